@@ -1,0 +1,97 @@
+package app.dialog;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+public class BroadcastThread extends Thread {
+    private static final String TAG = BroadcastThread.class.getSimpleName();
+
+    private boolean running=true;
+    private DatagramSocket socket;
+    private BroadcastListener listener;
+    private String deviceId;
+    private int port;
+    private String deviceName;
+    private final int maxAttempts = 180;
+
+    protected interface BroadcastListener {
+        void onBroadcastFinished();
+        void onBroadcastFailed();
+    }
+
+    public BroadcastThread(String id, int port, String name) {
+        deviceId = id;
+        this.port = port;
+        deviceName = name;
+        try {
+            socket = new DatagramSocket();
+            socket.setBroadcast(true);
+        } catch (SocketException e) {
+            // Nothing
+        }
+    }
+
+    public void setKeepRunning(boolean keep) {
+        if (!keep) {
+            running = false;
+        }
+    }
+
+    public void stopBroadcast() {
+        if (socket == null) {
+            return;
+        }
+        try {
+            running = false;
+            socket.setBroadcast(false);
+            socket.close();
+            socket = null;
+            deviceId = null;
+        } catch (SocketException e) {
+            // Nothing
+        }
+    }
+
+    public void setListener(BroadcastListener lis) {
+        listener = lis;
+    }
+
+    @Override
+    public void run() {
+        InetAddress mInetAddress;
+
+        if (deviceId == null || socket == null) {
+            return;
+        }
+
+        try {
+            int cnt = 0;
+            while (cnt < maxAttempts && running) {
+                String bString = String.format("iLifeBroadcast:%s:%s", deviceId, deviceName);
+                byte[] buffer = bString.getBytes();
+                DatagramPacket bdp;
+                bdp = new DatagramPacket(buffer, buffer.length);
+                String uaString = "255.255.255.255";
+                mInetAddress = InetAddress.getByName(uaString);
+                bdp.setAddress(mInetAddress);
+                bdp.setPort(port);
+                socket.send(bdp);
+                Thread.sleep(1000);
+                cnt++;
+            }
+
+            if (cnt >= maxAttempts) {
+                if (listener != null) {
+                    listener.onBroadcastFinished();
+                }
+            }
+        } catch (InterruptedException | IOException e) {
+            if (listener != null) {
+                listener.onBroadcastFailed();
+            }
+        }
+    }
+}

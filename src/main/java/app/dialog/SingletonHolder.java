@@ -1,0 +1,5 @@
+package app.dialog;
+
+class SingletonHolder {
+    public static final ConnectionManager INSTANCE = new ConnectionManager();
+}

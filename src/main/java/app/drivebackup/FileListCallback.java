@@ -1,0 +1,12 @@
+package app.drivebackup;
+
+import java.util.ArrayList;
+
+/**
+ * Listing callback with separate error and completion signals.
+ */
+public interface FileListCallback {
+    void onFilesListed(ArrayList<DeviceEntry> files);
+    void onError(int errorCode);
+    void onComplete();
+}

@@ -1,0 +1,376 @@
+package app.drivebackup;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+
+import auth.DriveConfig;
+import auth.TokenStore;
+
+import client.DriveClient;
+
+import com.facebook.d_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import config.AppContext;
+
+import exceptions.DriveException;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import model.Credential;
+import model.DeleteResult;
+import model.DownloadListener;
+import model.FileList;
+import model.UploadResult;
+
+/**
+ * Wraps Google sign-in and Drive backup calls. Results go to callbacks as (step, outcome) pairs.
+ * It caches the credential, the selected folder entry and the last backup listing.
+ */
+class GoogleDriveBackup {
+    private final String TAG = GoogleDriveBackup.class.getSimpleName();
+    private Activity activity;
+    private DriveBackupManager.TransferResultCallback callback;
+    private DriveConfig driveConfig;
+    private Credential drive;
+    private ArrayList<DeviceEntry> files;
+    private DeviceEntry selectedFile;
+
+    /**
+     * Sign-in starts right away. A DriveException leaves the credential null, and later calls
+     * reload it through getDriveClient.
+     */
+    GoogleDriveBackup(Activity main, int codeRequest, DriveBackupManager.TransferResultCallback tResult) {
+        this.activity = main;
+        ArrayList<DriveConfig.DriveScope> gScopes = new ArrayList<>();
+        gScopes.add(DriveConfig.DriveScope.DRIVE);
+        // The values come back in request order: redirect, client id, secret. The DriveConfig
+        // constructor takes them in that order.
+        String[] driveparams = AppContext.getValues(
+                "backup.googledrive.redirect",
+                "backup.googledrive.ClientId",
+                "backup.googledrive.ClientSecret");
+        try {
+            this.driveConfig = new DriveConfig(driveparams[0], driveparams[1], driveparams[2], gScopes);
+            this.drive = TokenStore.getInstance().load(main);
+        } catch (DriveException e) {
+            e.printStackTrace();
+        }
+        startSignIn(activity, codeRequest, tResult);
+    }
+
+    /**
+     * Reads the store on every call. Returns null when no activity is attached or the store
+     * throws.
+     */
+    private Credential getDriveClient() {
+        Activity activity = this.activity;
+        if (activity == null) {
+            return null;
+        }
+        try {
+            return TokenStore.getInstance().load(activity);
+        } catch (DriveException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Exact, case-sensitive name match among non-trashed entries whose parent is the selected
+     * folder. It only sees the last listBackups result, so it returns null until listBackups has
+     * run.
+     */
+    private String findFileId(String file) {
+        ArrayList<DeviceEntry> arrayList = this.files;
+        if (arrayList == null) {
+            return null;
+        }
+        if (this.selectedFile == null) {
+            return null;
+        }
+        Iterator<DeviceEntry> it = arrayList.iterator();
+        while (it.hasNext()) {
+            DeviceEntry e = it.next();
+            if (!e.isTrashed() && e.getParentId().compareTo(this.selectedFile.getId()) == 0 && e.getName().compareTo(file) == 0) {
+                return e.getId();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clears only the stored credential. The cached drive field keeps its value.
+     */
+    void clearAccount() {
+        TokenStore.getInstance().clear(d_2.d());
+    }
+
+    /**
+     * The first non-trashed entry named filename becomes the selected folder. Later listing,
+     * lookup and upload all rely on its id.
+     */
+    void findBackupFile(String filename, BackupCallback callback) {
+        if (this.drive == null) {
+            Credential drive = getDriveClient();
+            if (drive == null) {
+                callback.onResult(4, 46);
+                return;
+            }
+            this.drive = drive;
+        }
+        DriveClient.getInstance().listFolders(this.activity, this.drive, this.driveConfig, new FileList.Callback() {
+            @Override
+            public void onError(DriveException error) {
+                int errorCode = error.getCode();
+                // Auth errors report the same outcome as a missing credential. Any other error
+                // gets a separate outcome.
+                if (errorCode == DriveException.UNAUTHORIZED || errorCode == DriveException.INVALID_TOKEN) {
+                    callback.onResult(4, 46);
+                } else {
+                    callback.onResult(4, 33);
+                }
+            }
+
+            @Override
+            public void onSuccess(FileList result) {
+                Iterator<DeviceEntry> it = result.files.iterator();
+                while (it.hasNext()) {
+                    DeviceEntry e = it.next();
+                    if (!e.isTrashed() && e.getName().compareTo(filename) == 0) {
+                        GoogleDriveBackup.this.selectedFile = e;
+                        callback.onResult(4, 32);
+                        return;
+                    }
+                }
+                callback.onResult(4, 30);
+            }
+        });
+    }
+
+    /**
+     * Uses the cached credential without reloading it, unlike findBackupFile and listBackups.
+     */
+    void deleteFile(String fileId, BackupCallback callback) {
+        DriveClient.getInstance().deleteFile(d_2.d(), this.drive, this.driveConfig, fileId, new DeleteResult.Callback() {
+            @Override
+            public void onError(DriveException error) {
+                callback.onResult(2, 31);
+            }
+
+            @Override
+            public void onSuccess(DeleteResult result) {
+                callback.onResult(2, 11);
+            }
+        });
+    }
+
+    /**
+     * The buffer is null on failure.
+     */
+    void downloadFile(String fileId, DownloadCallback callback) {
+        DriveClient.getInstance().downloadFile(d_2.d(), this.drive, this.driveConfig, fileId, new DownloadListener() {
+            @Override
+            public void onError(DriveException error) {
+                callback.onResult(41, null);
+            }
+
+            @Override
+            public void onSuccess(ByteBuffer buffer) {
+                callback.onResult(11, buffer);
+            }
+        });
+    }
+
+    /**
+     * Needs a selected folder whose name equals parentFolderName. subFolders is compared against
+     * each entry's MIME type. Only non-folder entries directly inside the selected folder count.
+     */
+    void listBackups(String parentFolderName, String subFolders, BackupCallback callback) {
+        DeviceEntry deviceEntry = this.selectedFile;
+        if (deviceEntry == null || deviceEntry.getName().compareTo(parentFolderName) != 0) {
+            callback.onResult(4, 33);
+            return;
+        }
+        if (this.drive == null) {
+            Credential drive = getDriveClient();
+            if (drive == null) {
+                callback.onResult(4, 33);
+                return;
+            }
+            this.drive = drive;
+        }
+        DriveClient.getInstance().listFiles(this.activity, this.drive, this.driveConfig, new FileList.Callback() {
+            @Override
+            public void onSuccess(FileList result) {
+                ArrayList<DeviceEntry> matches = new ArrayList<>();
+                Iterator<DeviceEntry> it = result.files.iterator();
+                while (it.hasNext()) {
+                    DeviceEntry e = it.next();
+                    if (!e.isTrashed() && !e.isFolder() && e.getMimeType().compareTo(subFolders) == 0 && e.getParentId().compareTo(GoogleDriveBackup.this.selectedFile.getId()) == 0) {
+                        matches.add(e);
+                    }
+                }
+                // The list is replaced even when there are no matches. It is set before the
+                // callbacks, so hasBackup called from onFilesListed already sees it.
+                GoogleDriveBackup.this.files = matches;
+                callback.onResult(4, 11);
+                callback.onFilesListed(matches);
+            }
+
+            @Override
+            public void onError(DriveException error) {
+                if (error.getCode() == DriveException.NOT_FOUND) {
+                    callback.onResult(4, 33);
+                } else {
+                    callback.onResult(4, 40);
+                }
+            }
+        });
+    }
+
+    boolean hasBackup(String file) {
+        return findFileId(file) != null;
+    }
+
+    /**
+     * Does nothing, and calls no callback, when no folder is selected. folder is the entry name on
+     * Drive and fileName is the local path. An existing entry with that name is updated; otherwise
+     * a new one is created in the selected folder.
+     */
+    void uploadFile(String folder, String fileName, String description, final BackupCallback callback) {
+        if (this.selectedFile != null) {
+            File file = new File(fileName);
+            String fileId = findFileId(folder);
+            DriveClient client = DriveClient.getInstance();
+            Context context = d_2.d();
+            Credential token = this.drive;
+            DriveConfig config = this.driveConfig;
+            // no existing entry with that name: create it, otherwise overwrite it
+            if (fileId == null) {
+                client.createFile(context, token, config, this.selectedFile.getId(), folder, file, description, new UploadResult.Callback() {
+                    @Override
+                    public void onError(DriveException error) {
+                        callback.onResult(3, 45);
+                    }
+
+                    @Override
+                    public void onSuccess(UploadResult result) {
+                        callback.onResult(3, 11);
+                    }
+                });
+                return;
+            }
+            client.updateFile(context, token, config, fileId, file, description, new UploadResult.Callback() {
+                @Override
+                public void onError(DriveException error) {
+                    callback.onResult(3, 45);
+                }
+
+                @Override
+                public void onSuccess(UploadResult result) {
+                    callback.onResult(3, 11);
+                }
+            });
+        }
+    }
+
+    /**
+     * An ApiException counts as no account. In that case, or when requestCredential fails, no
+     * callback fires.
+     */
+    void handleSignInResult(Task<GoogleSignInAccount> task, final int requestCode, int result) {
+        GoogleSignInAccount signedInAccount;
+        try {
+            signedInAccount = task.getResult(ApiException.class);
+        } catch (ApiException e) {
+            signedInAccount = null;
+        }
+        if (signedInAccount != null) {
+            String access = signedInAccount.getServerAuthCode();
+            DriveClient.getInstance().requestCredential(access, this.driveConfig, new Credential.Callback() {
+                // The credential is kept in memory before saving, so a failing save still leaves
+                // it usable. -1 is the same value startSignIn reports when a stored credential
+                // already exists.
+                private void applyCredential(Credential drive, int requestCode) {
+                    GoogleDriveBackup.this.drive = drive;
+                    try {
+                        TokenStore.getInstance().save(GoogleDriveBackup.this.activity, drive);
+                    } catch (Exception e) {
+                        // ignored: the credential is still kept in memory
+                    }
+                    if (GoogleDriveBackup.this.callback != null) {
+                        GoogleDriveBackup.this.callback.onTransferResult(requestCode, -1);
+                    }
+                }
+
+                @Override
+                public void onError(DriveException error) {
+                }
+
+                @Override
+                public void onSuccess(final Credential drive) {
+                    // Applied on the UI thread because it touches the activity and the transfer
+                    // callback.
+                    GoogleDriveBackup.this.activity.runOnUiThread(() -> applyCredential(drive, requestCode));
+                }
+            });
+        }
+    }
+
+    void attachActivity(Activity activity2, BackupCallback callback2) {
+        this.activity = activity2;
+        callback2.onResult(5, 11);
+    }
+
+    /**
+     * If a stored credential loads, success is reported at once with no UI. Otherwise the store is
+     * cleared and Google sign-in is launched. It asks for a server auth code, which
+     * handleSignInResult exchanges for a credential.
+     */
+    void startSignIn(Activity activity2, int requestCode, DriveBackupManager.TransferResultCallback res) {
+        this.callback = res;
+        try {
+            if (TokenStore.getInstance().load(this.activity) != null) {
+                res.onTransferResult(requestCode, -1);
+                return;
+            }
+        } catch (DriveException e) {
+            // no usable stored credential: fall through to the sign-in flow
+        }
+        // Cleared first so getDriveClient cannot load an old entry while sign-in is pending.
+        TokenStore.getInstance().clear(d_2.d());
+        Intent intent = GoogleSignIn.getClient(activity2, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(this.driveConfig.getClientId(), true).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build()).getSignInIntent();
+        activity2.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Runs only when Google Sign-In has a last account, and ignores the outcome. TokenStore is
+     * left alone; clearAccount handles that.
+     */
+    void signOut(Activity activity2) {
+        if (GoogleSignIn.getLastSignedInAccount(d_2.d()) != null) {
+            GoogleSignIn.getClient(activity2, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope(DriveConfig.DriveScope.APP_FOLDER.getValue())).build()).signOut().addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                }
+            });
+        }
+    }
+}

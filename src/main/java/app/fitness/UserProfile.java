@@ -1,0 +1,1309 @@
+package app.fitness;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import app.log.Logger;
+import app.training.BlobTable;
+import app.training.DataManager;
+import app.training.EventRecord;
+import app.training.HealthStore;
+import app.training.Message2;
+import app.util.NetworkUtils;
+
+import com.branotix.ilib.UserLocation;
+import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiRequest;
+import com.branotix.ilib.net.v2.ApiResponse;
+import com.branotix.ilib.net.v2.NetAccessToken;
+import com.branotix.ilib.net.v2.UserAccount;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserProfile {
+    // String resource ids of the predefined messages, indexed by preDef
+    public static final int[] messageResIds;
+    private static final String logTag;
+    private static DataSyncTask syncTask;
+    private static PreferenceKeys preloadTask;
+    private static AccountSync contactTask;
+    private static SendMessageTask.SendCallback uploadCallback;
+    public int accountType;
+    public String competitionType;
+    public String email;
+    public int gender;
+    public String name;
+    public String nickname;
+    public String password;
+    public String personalUrl;
+    public String picUrl;
+    public String quickAccount;
+    public String quickPwd;
+    public String region;
+    public int sharingPermission;
+    public String thirdPartyId;
+    public String uid;
+    public int version;
+    public String whatsup;
+
+    public UserProfile() {
+        this.version = 1;
+        this.uid = "";
+        this.accountType = 0;
+        this.name = "";
+        this.email = "";
+        this.picUrl = "";
+        this.password = "";
+        this.thirdPartyId = "";
+        this.gender = 0;
+        // 23 is binary 10111, so flags 1, 2, 4 and 16 start set.
+        this.sharingPermission = 23;
+        this.competitionType = "steps";
+        this.nickname = "";
+        this.whatsup = "";
+        this.personalUrl = "";
+        this.region = "";
+        this.quickAccount = "";
+        this.quickPwd = "";
+    }
+
+    /**
+     * 0 maps to FEMALE, 1 to MALE, and any other value to UNKNOWN.
+     */
+    public static UserAccount.Gender toGender(final int gender) {
+        return gender == 0 ? UserAccount.Gender.FEMALE
+                : gender == 1 ? UserAccount.Gender.MALE : UserAccount.Gender.UNKNOWN;
+    }
+
+    /**
+     * startSync will not start a task whose field is still set, so each field is cleared here
+     * after its task is cancelled.
+     */
+    public static void cancelTasks() {
+        if (UserProfile.contactTask != null) {
+            UserProfile.contactTask.cancel(true);
+            UserProfile.contactTask = null;
+        }
+        if (UserProfile.preloadTask != null) {
+            UserProfile.preloadTask.cancel(true);
+            UserProfile.preloadTask = null;
+        }
+        if (UserProfile.syncTask != null) {
+            UserProfile.syncTask.cancel(true);
+            UserProfile.syncTask = null;
+        }
+    }
+
+    private static HashMap<Long, String[]> contactCache;
+
+    /**
+     * A missing or empty value leaves the defaults; a failed parse is ignored.
+     */
+    private void loadSettings(final Context context) {
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        final String string = preferences.getString("MA_KEY_FITNESS_PALS_SETTING", "");
+        if (string.length() > 0) {
+            this.parseProfile(string);
+        }
+    }
+
+    /**
+     * Accepts an encrypted or a plain JSON string. ver is optional. Keys uid through
+     * competitionType are required: a missing one returns false, and the fields already assigned
+     * keep their parsed values while the rest keep their defaults.
+     */
+    private boolean parseProfile(final String s) {
+        try {
+            // The stored value is encrypted; fall back to plain JSON
+            String s2 = NetworkUtils.decrypt(s);
+            JSONObject jsonObject;
+            if (s2 != null && s2.length() > 0) {
+                jsonObject = new JSONObject(s2);
+            } else {
+                jsonObject = new JSONObject(s);
+            }
+            // When absent, version keeps its default of 1.
+            if (jsonObject.has("ver")) {
+                this.version = jsonObject.getInt("ver");
+            }
+            this.uid = jsonObject.getString("uid");
+            this.accountType = jsonObject.getInt("accType");
+            this.name = jsonObject.getString("name");
+            this.email = jsonObject.getString("email");
+            this.picUrl = jsonObject.getString("userPicUrl");
+            this.password = jsonObject.getString("password");
+            this.thirdPartyId = jsonObject.getString("thirdPartyId");
+            this.gender = jsonObject.getInt("gender");
+            this.sharingPermission = jsonObject.getInt("sharingPermission");
+            this.competitionType = jsonObject.getString("competitionType");
+            // These optional groups stop at the first missing key: a missing whatsup leaves
+            // whatsup, personalUrl and region at their defaults while nickname keeps its parsed
+            // value.
+            try {
+                this.nickname = jsonObject.getString("nickname");
+                this.whatsup = jsonObject.getString("whatsup");
+                this.personalUrl = jsonObject.getString("personalUrl");
+                this.region = jsonObject.getString("region");
+            } catch (Exception ex3) {
+            }
+            try {
+                this.quickAccount = jsonObject.getString("quickAccount");
+                this.quickPwd = jsonObject.getString("quickPwd");
+            } catch (Exception ex2) {
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Never returns null. Each call rereads and decrypts preferences, so callers always see the
+     * last saved profile.
+     */
+    public static UserProfile load(final Context context) {
+        final UserProfile userProfile = new UserProfile();
+        userProfile.loadSettings(context);
+        return userProfile;
+    }
+
+    public static long getUploadTime(final Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong("KEY_ICARE_UPLOAD_TIME", 0L);
+    }
+
+    public static void resetUploadTime(final Context context) {
+        setUploadTime(context, 0L);
+    }
+
+    /**
+     * Writes defaults back, always keeping region; when b is true and accountType is 1,
+     * accountType and email are kept too.
+     */
+    public static void resetProfile(final Context context, final boolean b) {
+        final UserProfile load = load(context);
+        final UserProfile saveProfile = new UserProfile();
+        if (b && load.accountType == 1) {
+            saveProfile.accountType = 1;
+            saveProfile.email = load.email;
+        }
+        saveProfile.region = load.region;
+        saveProfile(context, saveProfile);
+    }
+
+    public static void setUploadTime(final Context context, final long n) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("KEY_ICARE_UPLOAD_TIME", n).apply();
+    }
+
+    /**
+     * Sends {"cmd","result","data"} as a command push to the single target n. When not logged in,
+     * nothing is sent and the callback is never called.
+     */
+    public static void sendCommand(final Context context, final long n, final String s, final long n2, final String s2,
+            final SendMessageTask.SendCallback sendCallback) {
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("cmd", s);
+            jsonObject.put("result", n2);
+            jsonObject.put("data", s2);
+        } catch (Exception ex) {
+        }
+        final UserProfile load = load(context);
+        if (load.isLoggedIn()) {
+            final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, load.uid,
+                    String.valueOf(n), load.name, load.picUrl, load.gender, jsonObject.toString(),
+                    "ILIFE_CMD");
+            pushMessage2.type = PushMessage2.TYPE_CMD;
+            final SendMessageTask sendMessageTask = new SendMessageTask(context, sendCallback);
+            sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                    new String[] { pushMessage2.toFullJsonString() });
+        }
+    }
+
+    /**
+     * Like sendCommand but sends "parameter" instead of result and data. Because extra data is
+     * passed, the callback gets onResultData and no local message record is stored. Returns null
+     * when not logged in.
+     */
+    public static SendMessageTask sendCommandTask(final Context context, final long n, final String s,
+            final String s2, final Object o, final JSONObject jsonObject,
+            final SendMessageTask.SendCallback sendCallback) {
+        final JSONObject jsonObject2 = new JSONObject();
+        try {
+            jsonObject2.put("cmd", s);
+            jsonObject2.put("parameter", s2);
+        } catch (Exception ex) {
+        }
+        final UserProfile load = load(context);
+        if (load.isLoggedIn()) {
+            final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, load.uid,
+                    String.valueOf(n), load.name, load.picUrl, load.gender, jsonObject2.toString(),
+                    "ILIFE_CMD");
+            pushMessage2.type = PushMessage2.TYPE_CMD;
+            final SendMessageTask sendMessageTask = new SendMessageTask(context, sendCallback, o, jsonObject);
+            sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                    new String[] { pushMessage2.toFullJsonString() });
+            return sendMessageTask;
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when the context is null or the user is not logged in. The SOS text and any
+     * location travel in an EventRecord serialized under "parameter"; the link goes in only when a
+     * location is known.
+     */
+    public static SendMessageTask sendSos(final Context context, final long n, final String s,
+            final Location location, final String s2, final Object o, final SendMessageTask.SendCallback sendCallback) {
+        if (context == null) {
+            return null;
+        }
+        final UserProfile load = load(context);
+        if (!load.isLoggedIn()) {
+            return null;
+        }
+        UserLocation userLocation;
+        if (location == null) {
+            // Use the newest location stored within the last two hours
+            userLocation = null;
+            final DataManager dataManager = new DataManager(context);
+            final long n2 = System.currentTimeMillis() / 1000L;
+            // Window in seconds: at now = 10,000,000 it covers 9,992,800 to 10,000,000. Blobs that
+            // fail fromBlob are skipped, and on equal times the first one found is kept.
+            final ArrayList<BlobTable.BlobRecord> blobsInRange = dataManager.getBlobsInRange(n2 - 7200L, n2, 8L);
+            for (int i = 0; i < blobsInRange.size(); ++i) {
+                final UserLocation userLocation2 = new UserLocation();
+                final BlobTable.BlobRecord blobRecord = blobsInRange.get(i);
+                if (userLocation2.fromBlob(blobRecord.blob)
+                        && (userLocation == null || userLocation2.time > userLocation.time)) {
+                    userLocation = userLocation2;
+                }
+            }
+        } else {
+            // The given location is stamped with the current time in seconds, not with its own fix
+            // time.
+            userLocation = new UserLocation(location, System.currentTimeMillis() / 1000L);
+        }
+        final EventRecord eventRecord = new EventRecord();
+        eventRecord.setType(1000L);
+        eventRecord.setLongValue(n);
+        eventRecord.setTime(System.currentTimeMillis() / 1000L);
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            final JSONObject jsonObject2 = new JSONObject();
+            jsonObject2.put("sos_msg", s);
+            if (userLocation != null) {
+                jsonObject2.put("loc_time", userLocation.time);
+                jsonObject2.put("lat", userLocation.latitude);
+                jsonObject2.put("lng", userLocation.longitude);
+                // An accuracy of -1.0 leaves the key out.
+                if (userLocation.accuracy != -1.0) {
+                    jsonObject2.put("accuracy", userLocation.accuracy);
+                }
+                if (s2 != null && s2.length() > 0) {
+                    jsonObject2.put("link", s2);
+                }
+            }
+            eventRecord.setTextValue(jsonObject2.toString());
+            jsonObject.put("cmd", "sos");
+            jsonObject.put("parameter", eventRecord.toJson());
+        } catch (Exception ex) {
+        }
+        final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, load.uid,
+                String.valueOf(n), load.name, load.picUrl, load.gender, jsonObject.toString(),
+                "ILIFE_CMD");
+        pushMessage2.type = PushMessage2.TYPE_CMD;
+        final SendMessageTask sendMessageTask = new SendMessageTask(context, sendCallback, o);
+        sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new String[] { pushMessage2.toFullJsonString() });
+        return sendMessageTask;
+    }
+
+    /**
+     * Copies into the existing array, and only when the lengths match; any other length is
+     * silently ignored.
+     */
+    public static void setMessageResIds(final int[] array) {
+        if (array != null && array.length == UserProfile.messageResIds.length) {
+            for (int i = 0; i < array.length; ++i) {
+                UserProfile.messageResIds[i] = array[i];
+            }
+        }
+    }
+
+    /**
+     * Stores the reference, not a copy. It is read only when startSync creates a new contact sync
+     * task.
+     */
+    public static void setContactCache(final HashMap<Long, String[]> contactCache) {
+        UserProfile.contactCache = contactCache;
+    }
+
+    /**
+     * The inverse of parseProfile, with ver always written. The result is encrypted when encrypt
+     * returns non-empty text and plain JSON otherwise. An empty result on failure is later read as
+     * "no profile", so load falls back to defaults.
+     */
+    private String toJson() {
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("ver", this.version);
+            jsonObject.put("uid", this.uid);
+            jsonObject.put("accType", this.accountType);
+            jsonObject.put("name", this.name);
+            jsonObject.put("email", this.email);
+            jsonObject.put("userPicUrl", this.picUrl);
+            jsonObject.put("password", this.password);
+            jsonObject.put("thirdPartyId", this.thirdPartyId);
+            jsonObject.put("gender", this.gender);
+            jsonObject.put("sharingPermission", this.sharingPermission);
+            jsonObject.put("competitionType", this.competitionType);
+            jsonObject.put("nickname", this.nickname);
+            jsonObject.put("whatsup", this.whatsup);
+            jsonObject.put("personalUrl", this.personalUrl);
+            jsonObject.put("region", this.region);
+            jsonObject.put("quickAccount", this.quickAccount);
+            jsonObject.put("quickPwd", this.quickPwd);
+            final String encrypt = NetworkUtils.encrypt(jsonObject.toString());
+            if (encrypt != null && encrypt.length() > 0) {
+                return encrypt;
+            }
+            return jsonObject.toString();
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    /**
+     * Returns without doing anything when there is no network, no login, or a negative sync time.
+     * The contact sync and the preload-then-data-sync chain are started independently of each
+     * other.
+     */
+    public static void startSync(final Context context) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            return;
+        }
+        if (!load(context).isLoggedIn()) {
+            return;
+        }
+        if (ChartSettings.getInstance(context).getSyncTime() < 0L) {
+            return;
+        }
+        if (UserProfile.contactTask == null) {
+            (UserProfile.contactTask = new AccountSync(context, UserProfile.contactCache,
+                    new AccountSync.ContactSyncCallback() {
+                        @Override
+                        public void onComplete(final int n) {
+                            UserProfile.contactTask = null;
+                        }
+                    })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
+        }
+        // A set preload or data sync field means the chain is already running, so a second chain
+        // is not started.
+        if (UserProfile.preloadTask != null) {
+            return;
+        }
+        if (UserProfile.syncTask != null) {
+            return;
+        }
+        // The data sync starts once the preload task has finished
+        UserProfile.preloadTask = new PreferenceKeys(context, new PreferenceKeys.PreloadCallback() {
+            @Override
+            public void onComplete(final int n) {
+                // The preload field is cleared and the sync field set in the same callback, so
+                // startSync still sees one of them set and does not start another chain.
+                UserProfile.preloadTask = null;
+                (UserProfile.syncTask = new DataSyncTask(context, new DataSyncTask.DataSyncCallback() {
+                    @Override
+                    public void onComplete(final int n) {
+                        UserProfile.syncTask = null;
+                    }
+                })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
+            }
+        });
+        UserProfile.preloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
+    }
+
+    /**
+     * commit blocks until the write to storage finishes.
+     */
+    public static void saveProfile(final Context context, final UserProfile userProfile) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("MA_KEY_FITNESS_PALS_SETTING", userProfile.toJson()).commit();
+    }
+
+    public String getDisplayName() {
+        if (this.nickname != null && this.nickname.length() > 0) {
+            return this.nickname;
+        }
+        return this.name;
+    }
+
+    /**
+     * All bits of n must be set: with 23 (binary 10111), n = 5 gives true, n = 8 gives false, and
+     * n = 0 is always true.
+     */
+    public boolean hasSharingPermission(final int n) {
+        return (this.sharingPermission & n) == n;
+    }
+
+    // Logged in only with a stored uid and a usable access token
+    public boolean isLoggedIn() {
+        // An empty uid means logged out whatever the token state.
+        boolean b = !TextUtils.isEmpty(this.uid);
+        final NetAccessToken token = NetAccessToken.getCurrent();
+        if (token == null || token.isExpired()) {
+            b = false;
+        }
+        return b;
+    }
+
+    @Override
+    public String toString() {
+        return this.toJson();
+    }
+
+    static {
+        logTag = "f";
+        // Twelve slots; -1 marks a slot with no resource, which parseGcmMessage leaves untouched.
+        messageResIds = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+        // Expects the extra data to be a Long, or the cast throws ClassCastException. On result 0
+        // it removes type 11 records at exactly that time.
+        UserProfile.uploadCallback = new SendMessageTask.SendCallback() {
+            @Override
+            void onResultData(final Context context, final long n, final Object o) {
+                super.onResultData(context, n, o);
+                final DataManager dataManager = new DataManager(context);
+                final long longValue = (Long) o;
+                if (n == 0L) {
+                    dataManager.removeRecords(longValue, longValue, 11L);
+                }
+            }
+        };
+    }
+
+    /**
+     * A per-slot long stored as {"anchor":n} under "MA_FP_ANCHOR_<slot>", e.g. slot 2 uses
+     * "MA_FP_ANCHOR_2".
+     */
+    public static class Anchor {
+        public long anchor;
+        public int slot;
+
+        public Anchor(final int slot, final long anchor) {
+            this.slot = slot;
+            this.anchor = anchor;
+        }
+
+        /**
+         * A missing or unparseable value leaves anchor unchanged.
+         */
+        private void loadFromPrefs(final Context context, final int n) {
+            final String string = PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString(String.format("%s_%d", "MA_FP_ANCHOR", n), "");
+            if (string.length() > 0) {
+                this.parseAnchor(string);
+            }
+        }
+
+        private boolean parseAnchor(final String s) {
+            try {
+                this.anchor = new JSONObject(s).getLong("anchor");
+                return true;
+            } catch (Exception ex) {
+                return false;
+            }
+        }
+
+        public static Anchor load(final Context context, final int n) {
+            final Anchor anchor = new Anchor(n, 0L);
+            anchor.loadFromPrefs(context, n);
+            return anchor;
+        }
+
+        /**
+         * Resets slots 0 to 3 only, with one synchronous commit each.
+         */
+        public static void resetAll(final Context context) {
+            for (int i = 0; i < 4; ++i) {
+                final Anchor load = load(context, i);
+                load.anchor = 0L;
+                save(context, load);
+            }
+        }
+
+        public static void reset(final Context context, final int n) {
+            final Anchor load = load(context, n);
+            if (load != null) {
+                load.anchor = 0L;
+                save(context, load);
+            }
+        }
+
+        public static void save(final Context context, final Anchor anchor) {
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            final String format = String.format("%s_%d", "MA_FP_ANCHOR", anchor.slot);
+            preferences.edit().putString(format, anchor.toJson()).commit();
+        }
+
+        private String toJson() {
+            final JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("anchor", this.anchor);
+                return jsonObject.toString();
+            } catch (Exception ex) {
+                return "";
+            }
+        }
+
+        @Override
+        public String toString() {
+            return this.toJson();
+        }
+    }
+
+    public static class LoginSource {
+        public String label;
+        public Bitmap icon;
+        public int sourceId;
+
+        public LoginSource(final String label, final int sourceId, final Bitmap icon) {
+            this.label = label;
+            this.sourceId = sourceId;
+            this.icon = icon;
+        }
+
+        /**
+         * Ids 1 to 3 have names; any other id gives "unknown".
+         */
+        public static String getSourceName(final int n) {
+            switch (n) {
+                case 1:
+                    return "mobileaction";
+                case 2:
+                    return "fb";
+                case 3:
+                    return "google";
+                default:
+                    return "unknown";
+            }
+        }
+    }
+
+    public static class PushMessage2 {
+        private static long DEFAULT_TTL;
+        private static String[] EMOJIS_ALL;
+        private static String[] EMOJIS_PREFIX;
+        private static String KEY_3RD_ID;
+        private static String KEY_3RD_NAME;
+        private static String KEY_ACTION;
+        private static String KEY_DELIVER_STATUS;
+        private static String KEY_PRE_DEF;
+        private static String KEY_TIME_TO_LIVE;
+        private static String KEY_TYPE;
+        private static String KEY_URL;
+        private static String KEY_VER;
+        private static int defaultVersion;
+        public static int STATUS_FAILED;
+        public static int STATUS_INIT;
+        public static int STATUS_PENDING;
+        public static int STATUS_SENT;
+        public static int TYPE_ACTION;
+        public static int TYPE_ALERT;
+        public static int TYPE_AUTH;
+        public static int TYPE_CMD;
+        public static int TYPE_INIT;
+        public static int TYPE_LOG;
+        public static int TYPE_PLAIN;
+        private static long SHORT_TTL;
+        public String action;
+        public int deliverStatus;
+        public long time;
+        public int preDef;
+        public String highlight;
+        public String thirdId;
+        public String thirdName;
+        public String title;
+        public ArrayList<String> targetUids;
+        public String fromUid;
+        public int formatVersion;
+        public String message;
+        public String url;
+        public long timeToLive;
+        public int type;
+        public String userName;
+        public String userIconUrl;
+        public int userGender;
+
+        /**
+         * The sent time is in seconds, the gender is 1 and the TTL is 7 days until overwritten.
+         */
+        public PushMessage2() {
+            this.formatVersion = PushMessage2.defaultVersion;
+            this.preDef = -1;
+            this.time = 0L;
+            this.fromUid = "";
+            this.targetUids = new ArrayList<String>();
+            this.message = "";
+            this.action = "";
+            this.userName = "";
+            this.userIconUrl = "";
+            this.userGender = 1;
+            this.deliverStatus = PushMessage2.STATUS_INIT;
+            this.type = PushMessage2.TYPE_INIT;
+            this.preDef = -1;
+            this.url = "";
+            this.title = "";
+            this.highlight = "";
+            this.timeToLive = PushMessage2.DEFAULT_TTL;
+        }
+
+        public PushMessage2(final long time, final String fromUid, final String s, final String userName,
+                String userIconUrl, final int userGender, final String message, final String s2) {
+            this.formatVersion = PushMessage2.defaultVersion;
+            this.preDef = -1;
+            this.time = time;
+            this.fromUid = fromUid;
+            (this.targetUids = new ArrayList<String>()).add(s);
+            this.message = message;
+            this.action = s2;
+            this.userName = userName;
+            this.userIconUrl = userIconUrl;
+            this.userGender = userGender;
+            this.deliverStatus = PushMessage2.STATUS_INIT;
+            this.type = PushMessage2.TYPE_INIT;
+            this.preDef = -1;
+            this.url = "";
+            this.title = "";
+            this.highlight = "";
+            this.timeToLive = PushMessage2.DEFAULT_TTL;
+        }
+
+        /**
+         * Keeps the given list itself, not a copy, so addTarget and later changes to that list
+         * affect both sides.
+         */
+        public PushMessage2(final long time, final String fromUid, final ArrayList<String> targetUids,
+                final String userName, String userIconUrl, final int userGender, final String message,
+                final String s) {
+            this.formatVersion = PushMessage2.defaultVersion;
+            this.time = time;
+            this.fromUid = fromUid;
+            this.targetUids = targetUids;
+            this.message = message;
+            this.action = s;
+            this.userName = userName;
+            this.userIconUrl = userIconUrl;
+            this.userGender = userGender;
+            this.deliverStatus = PushMessage2.STATUS_INIT;
+            this.type = PushMessage2.TYPE_INIT;
+            this.preDef = -1;
+            this.url = "";
+            this.title = "";
+            this.highlight = "";
+            this.timeToLive = PushMessage2.DEFAULT_TTL;
+        }
+
+        /**
+         * If s is not valid Base64, s itself is returned.
+         */
+        public static String decodeBase64(final String s) {
+            try {
+                final byte[] decode = Base64.decode(s, 0);
+                String s2 = null;
+                try {
+                    s2 = new String(decode, "UTF-8");
+                } catch (UnsupportedEncodingException ex) {
+                    ex.printStackTrace();
+                }
+                return s2;
+            } catch (Exception ex2) {
+                return s;
+            }
+        }
+
+        public static PushMessage2 parse(final Context context, final String s) {
+            return parseGcmMessage(context, s);
+        }
+
+        public static PushMessage2 parseFitLog(final Context context, final String s) {
+            return parseFitLogMessage(context, s);
+        }
+
+        public static PushMessage2 fromRecord(final Message2 message2) {
+            final PushMessage2 pushMessage2 = new PushMessage2();
+            pushMessage2.fromUid = String.valueOf(message2.getSenderId());
+            pushMessage2.targetUids.add(String.valueOf(message2.getReceiverId()));
+            pushMessage2.message = message2.getText();
+            pushMessage2.time = message2.getDate();
+            return pushMessage2;
+        }
+
+        /**
+         * Required keys are time, from_uid, target_uids, message, user_name and user_gender; if
+         * any is missing or of the wrong type the result is null. Every other key is optional and
+         * keeps the constructor default. JSONObject.getLong also accepts numeric strings, which is
+         * why from_uid written as a string by toFullJsonString parses back.
+         */
+        public static PushMessage2 parseGcmMessage(final Context context, final String s) {
+            final PushMessage2 pushMessage2 = new PushMessage2();
+            try {
+                final JSONObject jsonObject = new JSONObject(s);
+                try {
+                    pushMessage2.formatVersion = jsonObject.getInt(PushMessage2.KEY_VER);
+                } catch (JSONException ex8) {
+                }
+                pushMessage2.time = jsonObject.getLong("time");
+                pushMessage2.fromUid = String.valueOf(jsonObject.getLong("from_uid"));
+                final JSONArray jsonArray = jsonObject.getJSONArray("target_uids");
+                for (int i = 0; i < jsonArray.length(); ++i) {
+                    final long long1 = jsonArray.getLong(i);
+                    pushMessage2.targetUids.add(String.valueOf(long1));
+                }
+                pushMessage2.message = jsonObject.getString("message");
+                pushMessage2.userName = jsonObject.getString("user_name");
+                if (jsonObject.has("fromUserIconURL")) {
+                    pushMessage2.userIconUrl = jsonObject.getString("fromUserIconURL");
+                }
+                pushMessage2.userGender = jsonObject.getInt("user_gender");
+                try {
+                    pushMessage2.action = jsonObject.getString(PushMessage2.KEY_ACTION);
+                    // The third-party id and name are read only for the auth dialog action. If
+                    // either is missing, the catch keeps the action already set, and the later
+                    // keys are still read because each has its own try.
+                    if (pushMessage2.action.equals("BUTTON_ACTION_OPEN_AUTH_DLG")) {
+                        pushMessage2.thirdId = jsonObject.getString(PushMessage2.KEY_3RD_ID);
+                        pushMessage2.thirdName = jsonObject.getString(PushMessage2.KEY_3RD_NAME);
+                    }
+                } catch (JSONException ex7) {
+                }
+                try {
+                    pushMessage2.type = jsonObject.getInt(PushMessage2.KEY_TYPE);
+                } catch (JSONException ex6) {
+                }
+                try {
+                    pushMessage2.timeToLive = jsonObject.getLong(PushMessage2.KEY_TIME_TO_LIVE);
+                } catch (JSONException ex5) {
+                }
+                try {
+                    pushMessage2.deliverStatus = jsonObject.getInt(PushMessage2.KEY_DELIVER_STATUS);
+                } catch (JSONException ex4) {
+                }
+                try {
+                    // A predefined message replaces the text with a localized one
+                    pushMessage2.preDef = jsonObject.getInt(PushMessage2.KEY_PRE_DEF);
+                    // The text is replaced only when preDef indexes a slot of messageResIds that
+                    // holds a resource. Indices 0 and 1, inside EMOJIS_PREFIX, get the decoded
+                    // prefix and a space in front; indices 2 to 11 get the plain localized text.
+                    if (pushMessage2.preDef >= 0 && pushMessage2.preDef < UserProfile.messageResIds.length
+                            && UserProfile.messageResIds[pushMessage2.preDef] != -1) {
+                        if (pushMessage2.preDef < 0 || pushMessage2.preDef >= PushMessage2.EMOJIS_PREFIX.length) {
+                            pushMessage2.message = context.getString(UserProfile.messageResIds[pushMessage2.preDef]);
+                        } else {
+                            pushMessage2.message = decodeBase64(PushMessage2.EMOJIS_PREFIX[pushMessage2.preDef]) + " "
+                                    + context.getString(UserProfile.messageResIds[pushMessage2.preDef]);
+                        }
+                    }
+                } catch (JSONException ex3) {
+                }
+                try {
+                    pushMessage2.url = jsonObject.getString(PushMessage2.KEY_URL);
+                } catch (JSONException ex2) {
+                }
+                if (jsonObject.has("highlight")) {
+                    pushMessage2.highlight = jsonObject.getString("highlight");
+                }
+                if (jsonObject.has("title")) {
+                    pushMessage2.title = jsonObject.getString("title");
+                }
+                return pushMessage2;
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+                return null;
+            }
+        }
+
+        /**
+         * Builds a log message with fixed sender "-2" and target "-1". When both highlight
+         * spellings are present, "highLight" wins. A link also sets the open-URL action. Invalid
+         * JSON gives null.
+         */
+        public static PushMessage2 parseFitLogMessage(final Context context, final String s) {
+            final PushMessage2 pushMessage2 = new PushMessage2();
+            try {
+                final JSONObject jsonObject = new JSONObject(s);
+                pushMessage2.type = PushMessage2.TYPE_LOG;
+                pushMessage2.userName = "My Fit Log";
+                pushMessage2.fromUid = "-2";
+                if (jsonObject.has("title")) {
+                    pushMessage2.title = jsonObject.getString("title");
+                }
+                if (jsonObject.has("text")) {
+                    pushMessage2.message = jsonObject.getString("text");
+                }
+                if (jsonObject.has("highlight")) {
+                    pushMessage2.highlight = jsonObject.getString("highlight");
+                }
+                if (jsonObject.has("highLight")) {
+                    pushMessage2.highlight = jsonObject.getString("highLight");
+                }
+                if (jsonObject.has("link")) {
+                    pushMessage2.url = jsonObject.getString("link");
+                    pushMessage2.action = "BUTTON_ACTION_OPEN_URL";
+                }
+                pushMessage2.targetUids.add("-1");
+                return pushMessage2;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+        }
+
+        public void addTarget(final String s) {
+            this.targetUids.add(s);
+        }
+
+        /**
+         * Wraps the compact JSON in data.message with the topic. Plain messages always get
+         * SHORT_TTL (21600 s = 6 h); all other types use their own timeToLive, 604800 s = 7 days
+         * unless changed.
+         */
+        public JSONObject buildPayload() {
+            final String jsonString = this.toJsonString();
+            final JSONObject jsonObject = new JSONObject();
+            try {
+                final JSONObject jsonObject2 = new JSONObject();
+                jsonObject2.put("topic", "/topics/ilife");
+                jsonObject2.put("message", jsonString);
+                jsonObject.put("data", jsonObject2);
+                final JSONObject jsonObject3 = new JSONObject();
+                String key_TIME_TO_LIVE;
+                long n;
+                if (PushMessage2.TYPE_PLAIN == this.type) {
+                    key_TIME_TO_LIVE = PushMessage2.KEY_TIME_TO_LIVE;
+                    n = PushMessage2.SHORT_TTL;
+                } else {
+                    key_TIME_TO_LIVE = PushMessage2.KEY_TIME_TO_LIVE;
+                    n = this.timeToLive;
+                }
+                jsonObject3.put(key_TIME_TO_LIVE, n);
+                jsonObject.put("gcm_options", jsonObject3);
+                return jsonObject;
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+                return null;
+            }
+        }
+
+        /**
+         * Same layout as buildPayload. A null notification leaves the key out, giving the same
+         * result as buildPayload.
+         */
+        public JSONObject buildPayloadWithNotification(final JSONObject jsonObject) {
+            final String jsonString = this.toJsonString();
+            final JSONObject jsonObject2 = new JSONObject();
+            try {
+                final JSONObject jsonObject3 = new JSONObject();
+                jsonObject3.put("topic", "/topics/ilife");
+                jsonObject3.put("message", jsonString);
+                jsonObject2.put("data", jsonObject3);
+                if (jsonObject != null) {
+                    jsonObject2.put("notification", jsonObject);
+                }
+                final JSONObject jsonObject4 = new JSONObject();
+                String key_TIME_TO_LIVE;
+                long n;
+                if (PushMessage2.TYPE_PLAIN == this.type) {
+                    key_TIME_TO_LIVE = PushMessage2.KEY_TIME_TO_LIVE;
+                    n = PushMessage2.SHORT_TTL;
+                } else {
+                    key_TIME_TO_LIVE = PushMessage2.KEY_TIME_TO_LIVE;
+                    n = this.timeToLive;
+                }
+                jsonObject4.put(key_TIME_TO_LIVE, n);
+                jsonObject2.put("gcm_options", jsonObject4);
+                return jsonObject2;
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+                return null;
+            }
+        }
+
+        /**
+         * When the current user sent the message, there is one record per target; otherwise there
+         * is a single record addressed to the current user. The uid match ignores case. Every id
+         * involved must be a numeric string, or Long.valueOf throws NumberFormatException.
+         */
+        public ArrayList<Message2> toMessageRecords(final Context context, final boolean read) {
+            final UserProfile load = UserProfile.load(context);
+            final ArrayList<Message2> list = new ArrayList<Message2>();
+            if (load.uid.equalsIgnoreCase(this.fromUid)) {
+                for (int i = 0; i < this.targetUids.size(); ++i) {
+                    final Message2 message2 = new Message2();
+                    message2.setDate(this.time);
+                    message2.setSenderId(Long.valueOf(this.fromUid));
+                    message2.setReceiverId(Long.valueOf(this.targetUids.get(i)));
+                    message2.setText(this.message);
+                    message2.setRead(read);
+                    list.add(message2);
+                }
+            } else {
+                final Message2 message3 = new Message2();
+                message3.setDate(this.time);
+                message3.setSenderId(Long.valueOf(this.fromUid));
+                message3.setReceiverId(Long.valueOf(load.uid));
+                message3.setText(this.message);
+                message3.setRead(read);
+                list.add(message3);
+            }
+            return list;
+        }
+
+        /**
+         * Every target must be a numeric string; Long.valueOf throws on anything else, such as "".
+         */
+        public long[] getTargetUidsArray() {
+            final long[] array = new long[this.targetUids.size()];
+            for (int i = 0; i < this.targetUids.size(); ++i) {
+                array[i] = Long.valueOf(this.targetUids.get(i));
+            }
+            return array;
+        }
+
+        /**
+         * Removes the decoded prefix for preDef 0 or 1 only when the message starts with it. Only
+         * the prefix itself is cut, so a message built by parseGcmMessage keeps its separating
+         * space. A message shorter than the prefix throws inside the try and comes back unchanged.
+         */
+        public String stripEmojiPrefix(final Context context) {
+            try {
+                if (this.preDef >= 0 && this.preDef < PushMessage2.EMOJIS_PREFIX.length) {
+                    final String decodeBase64 = decodeBase64(PushMessage2.EMOJIS_PREFIX[this.preDef]);
+                    Logger.log(UserProfile.logTag, "sEmoji -> " + decodeBase64 + " len -> "
+                            + decodeBase64.length());
+                    final String substring = this.message.substring(0, decodeBase64.length());
+                    Logger.log(UserProfile.logTag,
+                            "first -> " + substring + " len -> " + substring.length());
+                    if (substring.equals(decodeBase64)) {
+                        Logger.log(UserProfile.logTag, "result -> "
+                                + this.message.substring(decodeBase64.length()));
+                        return this.message.substring(decodeBase64.length());
+                    }
+                }
+            } catch (Exception ex) {
+            }
+            return this.message;
+        }
+
+        public void setPreDef(final int preDef) {
+            this.preDef = preDef;
+        }
+
+        /**
+         * Compact form sent inside the push payload. Unlike toFullJsonString it leaves out
+         * time_to_live, the third-party keys, highlight and title, and it omits action when empty.
+         * Target uids go out as numbers and from_uid as a string.
+         */
+        public String toJsonString() {
+            final JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put(PushMessage2.KEY_VER, this.formatVersion);
+                jsonObject.put("time", this.time);
+                jsonObject.put("from_uid", this.fromUid);
+                final JSONArray jsonArray = new JSONArray();
+                for (int i = 0; i < this.targetUids.size(); ++i) {
+                    jsonArray.put(Long.valueOf(this.targetUids.get(i)).longValue());
+                }
+                jsonObject.put("target_uids", jsonArray);
+                jsonObject.put("message", this.message);
+                jsonObject.put("user_name", this.userName);
+                jsonObject.put("fromUserIconURL", this.userIconUrl);
+                jsonObject.put("user_gender", this.userGender);
+                if (!TextUtils.isEmpty(this.action)) {
+                    jsonObject.put(PushMessage2.KEY_ACTION, this.action);
+                }
+                jsonObject.put(PushMessage2.KEY_TYPE, this.type);
+                jsonObject.put(PushMessage2.KEY_DELIVER_STATUS, this.deliverStatus);
+                jsonObject.put(PushMessage2.KEY_PRE_DEF, this.preDef);
+                jsonObject.put(PushMessage2.KEY_URL, this.url);
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+            return jsonObject.toString();
+        }
+
+        /**
+         * Full form used as the SendMessageTask input, so every key written here must be one
+         * parseGcmMessage reads back. A null thirdId or thirdName puts no key, because
+         * JSONObject.put with a null value removes the mapping.
+         */
+        public String toFullJsonString() {
+            final JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put(PushMessage2.KEY_VER, this.formatVersion);
+                jsonObject.put("time", this.time);
+                jsonObject.put("from_uid", this.fromUid);
+                final JSONArray jsonArray = new JSONArray();
+                for (int i = 0; i < this.targetUids.size(); ++i) {
+                    jsonArray.put(Long.valueOf(this.targetUids.get(i)).longValue());
+                }
+                jsonObject.put("target_uids", jsonArray);
+                jsonObject.put("message", this.message);
+                jsonObject.put("user_name", this.userName);
+                jsonObject.put("fromUserIconURL", this.userIconUrl);
+                jsonObject.put("user_gender", this.userGender);
+                if (!TextUtils.isEmpty(this.action)) {
+                    jsonObject.put(PushMessage2.KEY_ACTION, this.action);
+                }
+                jsonObject.put(PushMessage2.KEY_TYPE, this.type);
+                jsonObject.put(PushMessage2.KEY_TIME_TO_LIVE, this.timeToLive);
+                jsonObject.put(PushMessage2.KEY_DELIVER_STATUS, this.deliverStatus);
+                jsonObject.put(PushMessage2.KEY_PRE_DEF, this.preDef);
+                jsonObject.put(PushMessage2.KEY_URL, this.url);
+                jsonObject.put(PushMessage2.KEY_3RD_ID, this.thirdId);
+                jsonObject.put(PushMessage2.KEY_3RD_NAME, this.thirdName);
+                jsonObject.put("highlight", this.highlight);
+                jsonObject.put("title", this.title);
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+            return jsonObject.toString();
+        }
+
+        @Override
+        public String toString() {
+            return this.toFullJsonString();
+        }
+
+        static {
+            PushMessage2.KEY_VER = "formatVer";
+            PushMessage2.KEY_ACTION = "action";
+            PushMessage2.KEY_TYPE = "type";
+            PushMessage2.KEY_DELIVER_STATUS = "deliverStatus";
+            PushMessage2.KEY_PRE_DEF = "preDef";
+            PushMessage2.KEY_URL = "url";
+            PushMessage2.KEY_3RD_ID = "3rd_id";
+            PushMessage2.KEY_3RD_NAME = "3rd_name";
+            // 604800 s = 7 × 24 × 3600, a week.
+            PushMessage2.DEFAULT_TTL = 604800L;
+            // 21600 s = 6 × 3600, six hours, used for plain messages.
+            PushMessage2.SHORT_TTL = 21600L;
+            PushMessage2.KEY_TIME_TO_LIVE = "time_to_live";
+            PushMessage2.STATUS_INIT = 0;
+            PushMessage2.STATUS_PENDING = 1;
+            PushMessage2.STATUS_FAILED = 2;
+            PushMessage2.STATUS_SENT = 3;
+            PushMessage2.TYPE_INIT = 0;
+            PushMessage2.TYPE_PLAIN = 1;
+            PushMessage2.TYPE_CMD = 3;
+            PushMessage2.TYPE_ACTION = 2;
+            PushMessage2.TYPE_ALERT = 100;
+            PushMessage2.TYPE_LOG = 101;
+            PushMessage2.TYPE_AUTH = 102;
+            PushMessage2.EMOJIS_ALL = new String[]{"8J+TnQ==", "8J+RjQ==", "8J+Rjg=="};
+            // Its length decides which preDef indices get a prefix, here 0 and 1.
+            PushMessage2.EMOJIS_PREFIX = new String[]{"8J+RjQ==", "8J+Rjg=="};
+        }
+    }
+
+    /**
+     * Sends one push message given as a toFullJsonString() string in the first parameter, parsed
+     * back with parseGcmMessage. The context and callback are held only through weak references,
+     * so a callback with no other strong reference may be collected before onPostExecute and never
+     * run; callers must keep their own reference to it.
+     */
+    public static class SendMessageTask extends AsyncTask<String, Void, Integer> {
+        private static int resultCode;
+        private JSONObject extraPayload;
+        private Object extraData;
+        private PushMessage2 message;
+        private boolean updateStatus;
+        private WeakReference<Context> contextRef;
+        private WeakReference<SendCallback> callbackRef;
+
+        /**
+         * updateStatus stays true, so a send returning 0 is stored locally and the callback gets
+         * onResult.
+         */
+        public SendMessageTask(final Context referent, final SendCallback sendCallback) {
+            this.callbackRef = null;
+            this.extraData = null;
+            this.updateStatus = true;
+            this.extraPayload = null;
+            this.message = null;
+            this.contextRef = new WeakReference<Context>(referent);
+            this.updateStatus = true;
+            if (sendCallback != null) {
+                this.callbackRef = new WeakReference<SendCallback>(sendCallback);
+            }
+        }
+
+        /**
+         * Supplying extra data turns off local storage and routes the result to onResultData
+         * together with that object.
+         */
+        public SendMessageTask(final Context referent, final SendCallback sendCallback, final Object extraData) {
+            this.callbackRef = null;
+            this.extraData = null;
+            this.updateStatus = true;
+            this.extraPayload = null;
+            this.message = null;
+            this.contextRef = new WeakReference<Context>(referent);
+            this.extraData = extraData;
+            this.updateStatus = false;
+            if (sendCallback != null) {
+                this.callbackRef = new WeakReference<SendCallback>(sendCallback);
+            }
+        }
+
+        /**
+         * Like the extra-data constructor, and a non-null extraPayload is sent as the push's
+         * notification block.
+         */
+        public SendMessageTask(final Context referent, final SendCallback sendCallback, final Object extraData,
+                final JSONObject extraPayload) {
+            this.callbackRef = null;
+            this.extraData = null;
+            this.updateStatus = true;
+            this.extraPayload = null;
+            this.message = null;
+            this.contextRef = new WeakReference<Context>(referent);
+            this.extraData = extraData;
+            this.updateStatus = false;
+            this.extraPayload = extraPayload;
+            if (sendCallback != null) {
+                this.callbackRef = new WeakReference<SendCallback>(sendCallback);
+            }
+        }
+
+        @Override
+        protected Integer doInBackground(final String... array) {
+            // Starts at 10, which is also what comes back when the context is already gone; 9 is
+            // returned when parsing or building the payload fails.
+            Integer result = SendMessageTask.resultCode = 10;
+            if (this.contextRef.get() == null) {
+                return SendMessageTask.resultCode;
+            }
+            final Context context = this.contextRef.get();
+            final String s = array[0];
+            try {
+                this.message = PushMessage2.parseGcmMessage(context, s);
+            }
+            catch (Exception e) {
+                SendMessageTask.resultCode = 9;
+                return SendMessageTask.resultCode;
+            }
+            try {
+                Logger.log(UserProfile.logTag, "SendGCMMessageTask , from -> " + this.message.fromUid + " toUid -> " + this.message.targetUids.get(0) + " fromName " + this.message.userName + " gender -> " + this.message.userGender + " message -> \n " + this.message.message + " \naction -> " + this.message.action);
+            }
+            catch (Exception ex2) {
+                Logger.log(UserProfile.logTag, ex2.toString());
+            }
+            JSONObject payload;
+            if (this.extraPayload != null) {
+                payload = this.message.buildPayloadWithNotification(this.extraPayload);
+            }
+            else {
+                payload = this.message.buildPayload();
+            }
+            if (payload == null) {
+                SendMessageTask.resultCode = 9;
+                result = SendMessageTask.resultCode;
+            }
+            else {
+                final ApiRequest sendRequest = ApiClient2.sendRequest(this.message.getTargetUidsArray(), payload, new ApiRequest.ResponseCallback() {
+                    @Override
+                    public void onResponse(final ApiResponse apiResponse) {
+                        if (apiResponse.getError() == null) {
+                            final JSONObject json = apiResponse.getJson();
+                            try {
+                                final long long1 = json.getLong("result");
+                                if (long1 == 0L) {
+                                    SendMessageTask.resultCode = (int)long1;
+                                }
+                            }
+                            catch (JSONException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                        else {
+                            SendMessageTask.resultCode = apiResponse.getError().code;
+                        }
+                    }
+                });
+                if (sendRequest != null) {
+                    sendRequest.release();
+                    return SendMessageTask.resultCode;
+                }
+                return SendMessageTask.resultCode;
+            }
+            return result;
+        }
+
+        /**
+         * Nothing runs, not even the callback, once the context has been collected. The callback
+         * gets onResultData when extra data was given and onResult otherwise.
+         */
+        @Override
+        protected void onPostExecute(final Integer n) {
+            final Context context = this.contextRef.get();
+            if (context == null) {
+                return;
+            }
+            if (this.callbackRef != null && this.callbackRef.get() != null) {
+                final SendCallback sendCallback = this.callbackRef.get();
+                if (this.extraData != null) {
+                    sendCallback.onResultData(context, (long)SendMessageTask.resultCode, this.extraData);
+                }
+                else {
+                    sendCallback.onResult((long)SendMessageTask.resultCode);
+                }
+            }
+            if (this.message == null) {
+                return;
+            }
+            // Status and local records change only on this task's own parsed copy of the message,
+            // never on the caller's PushMessage2.
+            if (this.updateStatus) {
+                if (n == 0) {
+                    // Store the sent message locally once delivered
+                    this.message.deliverStatus = PushMessage2.STATUS_SENT;
+                    final HealthStore healthStore = new HealthStore(context);
+                    // The current user is the sender here, so this stores one read record per
+                    // target.
+                    final ArrayList<Message2> messageRecords = this.message.toMessageRecords(context, true);
+                    for (int i = 0; i < messageRecords.size(); ++i) {
+                        healthStore.insertPoint(messageRecords.get(i));
+                    }
+                }
+                else {
+                    this.message.deliverStatus = PushMessage2.STATUS_FAILED;
+                }
+            }
+        }
+
+        /**
+         * Both hooks do nothing by default; override the one that matches whether the task was
+         * given extra data.
+         */
+        public abstract static class SendCallback {
+            void onResult(final long n) {
+            }
+
+            void onResultData(final Context context, final long n, final Object o) {
+            }
+        }
+    }
+}

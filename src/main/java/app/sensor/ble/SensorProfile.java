@@ -1,0 +1,72 @@
+package app.sensor.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import app.ble.gatt.GattProfile;
+import app.ble.gatt.OperationCallback;
+
+import java.util.UUID;
+
+/**
+ * Base for one selectable sensor profile. While active, the profile is installed as the
+ * GattProfile's delegate so it receives its operation callbacks.
+ */
+public abstract class SensorProfile implements OperationCallback {
+    protected boolean active;
+    protected final int index;
+    protected final GattProfile manager;
+
+    public SensorProfile(int i, GattProfile gattProfile) {
+        this.index = i;
+        this.manager = gattProfile;
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    }
+
+    @Override
+    public void onDescriptorRead(BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
+    }
+
+    @Override
+    public void onOperationFailed(int i) {
+        // Only failure code 0 re-runs activation; other codes are ignored.
+        if (i == 0) {
+            activate();
+        }
+    }
+
+    public void release() {
+        // Hands the delegate back only if this profile still holds it, so releasing a stale
+        // profile never unhooks its replacement.
+        if (this.manager.delegate == this) {
+            this.manager.delegate = this.manager;
+        }
+        this.active = false;
+    }
+
+    public BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
+        return this.manager.getCharacteristic(uuid);
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+
+    public boolean activate() {
+        // onActivated() runs before this profile becomes the delegate.
+        onActivated();
+        this.manager.delegate = this;
+        this.active = true;
+        return true;
+    }
+
+    protected void onActivated() {
+    }
+}

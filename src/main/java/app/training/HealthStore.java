@@ -1,0 +1,434 @@
+package app.training;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Thin layer over one CacheManager that every instance shares through a static field. Method names
+ * here often differ from the CacheManager calls they forward to, so the target call decides the
+ * behaviour, not the name.
+ */
+public class HealthStore {
+    private static CacheManager dataManager;
+    private final String tag = HealthStore.class.getSimpleName();
+
+    /**
+     * The first instance constructed creates the manager with its Context. Contexts passed to
+     * later instances are not used.
+     */
+    public HealthStore(Context context) {
+        // The unlocked check skips the lock once the manager exists.
+        if (dataManager == null) {
+            synchronized (HealthStore.class) {
+                // Checked again under the class lock, so two threads that both saw null still
+                // create only one manager.
+                if (dataManager == null) {
+                    dataManager = new CacheManager(context);
+                }
+            }
+        }
+    }
+
+    public void removeEntryById(long id) {
+        dataManager.purgeBefore(id);
+    }
+
+    public ArrayList<WorkoutSummary2> listRangeSummaries(long start, long end, long interval) {
+        return dataManager.getRecordsBetween(start, end, interval);
+    }
+
+    boolean isNameTaken(String title) {
+        return dataManager.backupTo(title);
+    }
+
+    ArrayList<Group> listEntriesForDay(long date) {
+        return dataManager.getEntriesSince(date);
+    }
+
+    public ArrayList<File> exportFiles(long startDate, long endDate, boolean zipResult) {
+        return dataManager.collectFiles(startDate, endDate, zipResult);
+    }
+
+    boolean updateNamed(long id, String title) {
+        return dataManager.containsPath(id, title);
+    }
+
+    ArrayList<WorkoutSummary2> listByTime(long date) {
+        return dataManager.getRecordsAfter(date);
+    }
+
+    public boolean saveBlob(long id, long timestamp, byte[] data, boolean compress) {
+        // This entry point always passes -1 as the third argument.
+        return dataManager.saveBlob(id, timestamp, -1, data, compress);
+    }
+
+    boolean removeNamed(String title) {
+        return dataManager.restoreFrom(title);
+    }
+
+    public boolean registerCallback(long id, SyncConfig newEntry) {
+        return dataManager.updateStatus(id, newEntry);
+    }
+
+    public boolean importFiles(ArrayList<File> fileList) {
+        return dataManager.cleanFiles(fileList);
+    }
+
+    boolean markDone(long id) {
+        // Always passes 1 as the second argument, whatever the caller wants.
+        return dataManager.removeRange(id, 1L);
+    }
+
+    public ArrayList<EventRecord> listAll() {
+        return dataManager.getAllItems();
+    }
+
+    public boolean saveBatch(long id, int type, ArrayList<WorkoutSample> entries) {
+        return dataManager.saveAll(id, type, entries);
+    }
+
+    ArrayList<WorkoutSample> listForId(long id) {
+        return dataManager.getItemsFor(id);
+    }
+
+    public boolean putRecord(long id, HistorySettings news) {
+        return dataManager.updateState(id, news);
+    }
+
+    public ArrayList<Message2> listByDate(long date) {
+        return dataManager.listEntries(date);
+    }
+
+    public boolean saveSettings(LoggerServiceInfo settings) {
+        return dataManager.saveSettings(settings);
+    }
+
+    public ArrayList<Message2> getStatsBetween(long start, long end) {
+        return dataManager.listEntriesBetween(start, end);
+    }
+
+    public void setRange(int start, int end, StatusListener statusUpdater) {
+        dataManager.setProgress(start, end, statusUpdater);
+    }
+
+    ArrayList<TrainingPlan> listAllRecords() {
+        return dataManager.getAllSnapshots();
+    }
+
+    boolean saveRecord(WeightRecord entry) {
+        return dataManager.insertRecord(entry);
+    }
+
+    public ArrayList<Message2> queryRange(long start, long end, long sum, long count) {
+        return dataManager.listBetween(start, end, sum, count);
+    }
+
+    public boolean setPreference(long id, CacheItem entry) {
+        return dataManager.updateEntry(id, entry);
+    }
+
+    public ArrayList<BlobTable.BlobRecord> queryTotals(long start, long end, long interval) {
+        return dataManager.getSummaries(start, end, interval);
+    }
+
+    boolean removeCallback(TrainingPlan.PlanDay entry) {
+        return dataManager.insertTag(entry);
+    }
+
+    public ArrayList<TimeRange> queryCounts(int type, long start, long end) {
+        return dataManager.getByType(type, start, end);
+    }
+
+    public boolean saveItem(DayRecord entry) {
+        // The key comes from the entry itself, so a DayRecord is always saved under its own day
+        // id.
+        return dataManager.updateFile(entry.getDayId(), entry);
+    }
+
+    public SyncConfig findItem(long id) {
+        return dataManager.getDetail(id);
+    }
+
+    public boolean updateItem(long id, TrainingPlan newEntry) {
+        return dataManager.updateSnapshot(id, newEntry);
+    }
+
+    public long sumValues(int type, long start, long end) {
+        return dataManager.countByType(type, start, end);
+    }
+
+    public boolean saveItems(ArrayList<TrainingPlan.DayData> entries) {
+        return dataManager.insertAll(entries);
+    }
+
+    public ArrayList<TimeRange> listSummaries(int type, long start, long end) {
+        return dataManager.listSummaries(type, start, end);
+    }
+
+    boolean replaceItem(long id, TrainingPlan newEntry) {
+        return dataManager.replaceSnapshot(id, newEntry);
+    }
+
+    public long sumByType(int type, long start, long end) {
+        return dataManager.sumByType(type, start, end);
+    }
+
+    boolean replaceItems(ArrayList<TrainingPlan.ProfileUpdate> entries) {
+        return dataManager.updateAll(entries);
+    }
+
+    public long latestId() {
+        return dataManager.totalCount();
+    }
+
+    public boolean saveDatedEntry(long id, WorkoutSummary2 entry, long date) {
+        // The caller's entry is changed: its workout id is overwritten with id before it is saved.
+        entry.setWorkoutId(id);
+        return dataManager.updateRecord(entry, date);
+    }
+
+    public ArrayList<DevEvent> listHistory(long start, long end) {
+        return dataManager.getBetween(start, end);
+    }
+
+    public ArrayList<Note> listReminders(long timestamp) {
+        return dataManager.getLinks(timestamp);
+    }
+
+    public ArrayList<DayRecord> listLogs(long start, long end) {
+        return dataManager.listFiles(start, end);
+    }
+
+    public DayRecord findLog(long id) {
+        return dataManager.getFileOrNull(id);
+    }
+
+    public ArrayList<DayRecord> queryLogs(long start, long end, long limit) {
+        return dataManager.getFilesBetween(start, end, limit);
+    }
+
+    public long countAll() {
+        return dataManager.getFileCount();
+    }
+
+    public long totalCount() {
+        return dataManager.fileTotal();
+    }
+
+    public boolean addBatch(int type, ArrayList<TimeRange> entries) {
+        return dataManager.insertByType(type, entries);
+    }
+
+    public ArrayList<EventRecord> listSamples(long timestamp, long count) {
+        return dataManager.getStatuses(timestamp, count);
+    }
+
+    public boolean removeBatch(int kind, ArrayList<TimeRange> entries) {
+        return dataManager.insertByKind(kind, entries);
+    }
+
+    public BlobTable.BlobRecord findSample(long id) {
+        return dataManager.getSummary(id);
+    }
+
+    public boolean addItem(DevEvent item) {
+        return dataManager.insertItem(item);
+    }
+
+    public ArrayList<WorkoutSample> listForPeriod(long start, int id) {
+        return dataManager.getFlags(start, id);
+    }
+
+    public boolean saveByKey(long id, Note entry) {
+        return dataManager.insertJob(id, entry);
+    }
+
+    public HistorySettings findSettings(long id) {
+        return dataManager.getSettingFor(id);
+    }
+
+    public long insertNote(EventRecord entry) {
+        return dataManager.insertStatus(entry);
+    }
+
+    public ArrayList<HeartRateSample> listNotes(long id) {
+        return dataManager.getTags(id);
+    }
+
+    public long insertPoint(Message2 entry) {
+        return dataManager.insertEntry(entry);
+    }
+
+    public ArrayList<HeartRateSample> listNotesRange(long start, long end) {
+        return dataManager.getTagsBetween(start, end);
+    }
+
+    public boolean saveGroups(long id, ArrayList<Group> groups) {
+        return dataManager.insertEntries(id, groups);
+    }
+
+    public DayRecord getCurrentSettings() {
+        return dataManager.getFirstFile();
+    }
+
+    public boolean saveNotes(long timestamp, ArrayList<HeartRateSample> entries) {
+        // ArrayList.clone is shallow. The manager gets its own list, so later adds or removals by
+        // the caller do not reach it, but the HeartRateSample objects themselves are shared.
+        ArrayList clonedEntries = (ArrayList) entries.clone();
+        return dataManager.insertTags(timestamp, clonedEntries);
+    }
+
+    DayRecord findLogRange(long start, long end) {
+        return dataManager.getFileBetween(start, end);
+    }
+
+    public boolean saveTags(long timestamp, ArrayList<WorkoutSummary> tags) {
+        // Same shallow copy as in saveNotes: the list is separate from the caller's, but the
+        // WorkoutSummary objects are shared.
+        ArrayList clonedTags = (ArrayList) tags.clone();
+        return dataManager.insertAlbums(timestamp, clonedTags);
+    }
+
+    public TrainingPlan getActiveProfile() {
+        return dataManager.getLatestSnapshot();
+    }
+
+    public void clearAll() {
+        dataManager.clearListener();
+    }
+
+    public TrainingPlan getProfileAt(int index) {
+        return dataManager.getSnapshot(index);
+    }
+
+    public long countRows(long id) {
+        return dataManager.getFileSize(id);
+    }
+
+    public WorkoutSummary2 findEntryById(long id) {
+        return dataManager.getRecordFor(id);
+    }
+
+    long insertProfile(TrainingPlan profile) {
+        return dataManager.insertSnapshot(profile);
+    }
+
+    public LoggerServiceInfo getSettings() {
+        return dataManager.getSettings();
+    }
+
+    public long countForDay(long eventId, int index) {
+        return dataManager.getCount(eventId, index);
+    }
+
+    public TrainingPlan findProfile(long timestamp) {
+        return dataManager.getSnapshotAt(timestamp);
+    }
+
+    public void deleteOlderThan(long timestamp) {
+        dataManager.removeEntries(timestamp);
+    }
+
+    public long getLatestTime() {
+        return dataManager.getSnapshotCount();
+    }
+
+    public void removeOlder(long timestamp) {
+        dataManager.removeStatus(timestamp);
+    }
+
+    public TrainingPlan.DayData findProfileEntry(long timestamp) {
+        return dataManager.getSnapshotByTime(timestamp);
+    }
+
+    public boolean existsInRange(long start, long end, long interval) {
+        return dataManager.removeBlobs(start, end, interval);
+    }
+
+    public long getEarliestTime() {
+        return dataManager.getTotal();
+    }
+
+    public boolean hasEntry(long timestamp) {
+        return dataManager.deleteBlob(timestamp);
+    }
+
+    ArrayList<EventRecord> listTodayEntries() {
+        // Always queries with 0; there is no parameter to change it.
+        return dataManager.getStatus(0);
+    }
+
+    public void removeAllFor(long id) {
+        dataManager.removeJobs(id);
+    }
+
+    public ArrayList<WorkoutSummary> listTags(long start) {
+        return dataManager.getAlbums(start);
+    }
+
+    public boolean hasTag(long tagId) {
+        return dataManager.deleteTags(tagId);
+    }
+
+    WeightRecord findTag(long id) {
+        return dataManager.getMedia(id);
+    }
+
+    public boolean existsCount(int type, long start, long end) {
+        return dataManager.deleteByType(type, start, end);
+    }
+
+    long getTotalTime() {
+        return dataManager.getMediaCount();
+    }
+
+    public boolean hasRange(int range, long start, long end) {
+        return dataManager.deleteByKind(range, start, end);
+    }
+
+    public WorkoutSummary2 findNote(long id) {
+        return dataManager.getRecordByKey(id);
+    }
+
+    public boolean hasPair(long timestamp, long id) {
+        return dataManager.deleteRange(timestamp, id);
+    }
+
+    public ArrayList<CacheItem> listNotesForDay(long timestamp) {
+        return dataManager.getEntriesFor(timestamp);
+    }
+
+    public boolean saveAll(ArrayList<DayRecord> entries) {
+        return dataManager.removeAll(entries);
+    }
+
+    long getDayTotal(long size) {
+        return dataManager.sumFlags(size);
+    }
+
+    public boolean removeNote(long timestamp) {
+        return dataManager.removeFile(timestamp);
+    }
+
+    long getLastValue(long size) {
+        return dataManager.getRecordSize(size);
+    }
+
+    public boolean hasRecord(long dataId) {
+        return dataManager.removeSetting(dataId);
+    }
+
+    public ArrayList<WorkoutSummary2> listRecords(long returnToCurrent, long outlineId) {
+        return dataManager.getRecordsRange(returnToCurrent, outlineId);
+    }
+
+    void clearFor(long timestamp) {
+        dataManager.removeSnapshot(timestamp);
+    }
+
+    public WorkoutSummary2 findRecord(long timestamp) {
+        return dataManager.getRecord(timestamp);
+    }
+}

@@ -1,0 +1,8 @@
+package app.training;
+
+/**
+ * Callback that receives the new status value when a status changes.
+ */
+public interface StatusListener {
+	void onStatusChanged(int status);
+}

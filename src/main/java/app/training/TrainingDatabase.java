@@ -1,0 +1,604 @@
+package app.training;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteQueryBuilder;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+import logging.Logger;
+import util.NetworkUtils;
+
+/**
+ * Stores training plans in the TrainingInfo table, and moves them to and from an XML file. Day and
+ * week child rows are kept by the two child stores under the parent row id.
+ */
+class TrainingDatabase extends StepSample {
+	private final String fileName = "TrainingInfo.xml";
+	private final String tableName = "TrainingInfo";
+
+	private final String versionKey = "Version";
+	private final String trainingTag = "training";
+	private final String versionValue = "1";
+	private final String idKey = "id";
+	private final String createDateKey = "create_date";
+	private final String nameKey = "name";
+	private final String goalKey = "goal";
+	private final String levelKey = "level";
+	private final String hardDayKey = "hard_day";
+	private final String statusKey = "status";
+	private final String dayDataListKey = "daydatalist";
+	private final String weekDataListKey = "weekdatalist";
+	private final String trainingEndTimeKey = "training_end_time";
+	private final String completeTimeDurationKey = "complete_time_duration";
+	private final String completeDistanceKey = "complete_distance";
+	private final String weightDiffKey = "weight_diff";
+	private final String totalCountKey = "total_count";
+	private final String finishCountKey = "finish_count";
+	private final String bgnYearKey = "bgn_year";
+	private final String bgnMonthKey = "bgn_month";
+	private final String bgnDayKey = "bgn_day";
+	private final String endYearKey = "end_year";
+	private final String endMonthKey = "end_month";
+	private final String endDayKey = "end_day";
+
+	private final String logTag = TrainingDatabase.class.getSimpleName();
+
+	private SQLiteDatabase database;
+	private TrainingDayTable dayDataStore;
+	private WeekDataTable weekDataStore;
+
+	TrainingDatabase(SQLiteDatabase sQLiteDatabase) {
+		this.database = sQLiteDatabase;
+		this.dayDataStore = new TrainingDayTable(this.database);
+		this.weekDataStore = new WeekDataTable(this.database);
+	}
+
+	/**
+	 * Reads columns by position, so the order must match createTable: 0 is _id, 1 CreateTime, 2
+	 * TrainingName, 3 SportGoal, 4 StrengthLevel, and so on up to 18 EndDay. Every query here
+	 * passes a null projection, which returns all columns in table order. Day and week lists are
+	 * left unset.
+	 */
+	private RangeSegment cursorToRecord(Cursor cursor) {
+		RangeSegment record = new RangeSegment();
+		record.setBasicInfo(cursor.getLong(0), cursor.getString(2), cursor.getInt(3),
+		cursor.getInt(4));
+		record.setCreateTime(cursor.getLong(1));
+		record.setHardDay(cursor.getInt(5));
+		record.setStatus(cursor.getInt(6));
+		record.setTrainingEndTime(cursor.getLong(7));
+		record.setCompleteTimeDuration(cursor.getLong(8));
+		record.setCompleteDistance(cursor.getLong( 9));
+		record.setWeightDiff(cursor.getInt(10));
+		record.setTotalCount(cursor.getInt(11));
+		record.setFinishCount(cursor.getInt(12));
+		record.setBgnYear(cursor.getInt(13));
+		record.setBgnMonth(cursor.getInt(14));
+		record.setBgnDay(cursor.getInt(15));
+		record.setEndYear(cursor.getInt(16));
+		record.setEndMonth(cursor.getInt(17));
+		record.setEndDay(cursor.getInt(18));
+		return record;
+	}
+
+	/**
+	 * The CreateTime index backs the ordering and the BETWEEN range that the queries in this class
+	 * use.
+	 */
+	protected void createIndexes(SQLiteDatabase saa_db) {
+		saa_db.execSQL("CREATE INDEX " + this.tableName + "_INDEX" + " ON "
+		+ this.tableName + " (CreateTime);");
+	}
+
+	protected void createTable(SQLiteDatabase sQLiteDatabase) {
+		sQLiteDatabase.execSQL("create table " + this.tableName + "("
+		+ "_id integer primary key autoincrement, " + "CreateTime" + " integer, "
+		+ "TrainingName" + " text, " + "SportGoal" + " integer, " + "StrengthLevel"
+		+ " integer, " + "HardDay" + " integer, " + "TrainingStatus" + " integer, "
+		+ "TrainingEndTime" + " integer, " + "CompleteTimeDuration" + " integer, "
+		+ "CompleteDistance" + " integer, " + "WeightDiff" + " integer, "
+		+ "TotalCount" + " integer, " + "FinishedCount" + " integer, " + "BgnYear"
+		+ " integer, " + "BgnMonth" + " integer, " + "BgnDay" + " integer, "
+		+ "EndYear" + " integer, " + "EndMonth" + " integer, " + "EndDay" + " integer);");
+	}
+
+	/**
+	 * Returns the new row id, or -1 when SQLite rejects the insert. In that case no day or week
+	 * rows are written.
+	 */
+	long insertRecord(RangeSegment record) {
+		ContentValues contentValues = new ContentValues();
+		contentValues.put("CreateTime", Long.valueOf(record.getCreateTime()));
+		contentValues.put("TrainingName", record.getName());
+		contentValues.put("SportGoal", Integer.valueOf(record.getGoal()));
+		contentValues.put("StrengthLevel", Integer.valueOf(record.getLevel()));
+		contentValues.put("HardDay", Integer.valueOf(record.getHardDay()));
+		contentValues.put("TrainingStatus", Integer.valueOf(record.getStatus()));
+		contentValues.put("TrainingEndTime", Long.valueOf(record.getTrainingEndTime()));
+		contentValues.put("CompleteTimeDuration", Long.valueOf(record.getCompleteTimeDuration()));
+		contentValues.put("CompleteDistance", Long.valueOf(record.getCompleteDistance()));
+		contentValues.put("WeightDiff", Integer.valueOf(record.getWeightDiff()));
+		contentValues.put("TotalCount", Integer.valueOf(record.getTotalCount()));
+		contentValues.put("FinishedCount", Integer.valueOf(record.getFinishCount()));
+		contentValues.put("BgnYear", Integer.valueOf(record.getBgnYear()));
+		contentValues.put("BgnMonth", Integer.valueOf(record.getBgnMonth()));
+		contentValues.put("BgnDay", Integer.valueOf(record.getBgnDay()));
+		contentValues.put("EndYear", Integer.valueOf(record.getEndYear()));
+		contentValues.put("EndMonth", Integer.valueOf(record.getEndMonth()));
+		contentValues.put("EndDay", Integer.valueOf(record.getEndDay()));
+		long insert = this.database.insert(this.tableName, null, contentValues);
+		if (insert == -1) {
+			return insert;
+		}
+		// Child rows are keyed by the new parent id, so they can only be written after the parent
+		// insert succeeds.
+		this.dayDataStore.insertDays(insert, record.getDayDataList());
+		this.weekDataStore.insertWeeks(insert, record.getWeekDataList());
+		return insert;
+	}
+
+	/**
+	 * Child rows go first so that none are left under a removed parent id. An id with no row
+	 * changes nothing.
+	 */
+	void deleteRecord(long _id) {
+		this.dayDataStore.deleteDays(_id);
+		this.weekDataStore.deleteWeeks(_id);
+		this.database.delete(this.tableName, "_id" + "=" + _id, null);
+	}
+
+	/**
+	 * Both bounds are inclusive, as with SQL BETWEEN. Each matching record is removed together
+	 * with its day and week rows.
+	 */
+	void deleteRecordsBetween(long startTime, long endTime) {
+		for (RangeSegment record : getRecordsBetween(startTime, endTime)) {
+			deleteRecord(record.getId());
+		}
+	}
+
+	protected void dropTable(SQLiteDatabase saa_db) {
+		saa_db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
+	}
+
+	/**
+	 * Writes every record whose CreateTime lies in [startTime, endTime] to TrainingInfo.xml in
+	 * outputDir, overwriting a file of that name. With no records, the file holds only the root
+	 * and the Version element. The returned list always holds that one file.
+	 */
+	ArrayList<File> exportXml(long startTime, long endTime, File outputDir) {
+		ArrayList<RangeSegment> records = getRecordsBetween(startTime, endTime);
+		ArrayList<File> result = new ArrayList<>();
+		File outputFile = new File(outputDir, this.fileName);
+		try {
+			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+			Document doc = dBuilder.newDocument();
+			Element rootElement = doc.createElement(this.tableName);
+			doc.appendChild(rootElement);
+			Element versionElement = doc.createElement(this.versionKey);
+			versionElement.appendChild(doc.createTextNode(this.versionValue));
+			rootElement.appendChild(versionElement);
+			// The id attribute is the record's position in this export, counting from 0, not its
+			// database _id. importXml does not read it and assigns fresh row ids.
+			int trainingIndex = 0;
+			for (RangeSegment record : records) {
+				Element trainingElement = doc.createElement(this.trainingTag);
+				Attr idAttr = doc.createAttribute(this.idKey);
+				int nextIndex = trainingIndex + 1;
+				idAttr.setValue(String.valueOf(trainingIndex));
+				trainingElement.setAttributeNode(idAttr);
+				Element createDateElement = doc.createElement(this.createDateKey);
+				createDateElement.appendChild(doc.createTextNode(Long.toString(record.getCreateTime())));
+				trainingElement.appendChild(createDateElement);
+				Element nameElement = doc.createElement(this.nameKey);
+				String name = record.getName();
+				// A null name is written as an empty element.
+				if (name == null) {
+					name = "";
+				}
+				nameElement.appendChild(doc.createTextNode(name));
+				trainingElement.appendChild(nameElement);
+				Element goalElement = doc.createElement(this.goalKey);
+				goalElement.appendChild(doc.createTextNode(Long.toString(record.getGoal())));
+				trainingElement.appendChild(goalElement);
+				Element levelElement = doc.createElement(this.levelKey);
+				levelElement.appendChild(doc.createTextNode(Long.toString(record.getLevel())));
+				trainingElement.appendChild(levelElement);
+				Element hardDayElement = doc.createElement(this.hardDayKey);
+				hardDayElement.appendChild(doc.createTextNode(Long.toString(record.getHardDay())));
+				trainingElement.appendChild(hardDayElement);
+				Element statusElement = doc.createElement(this.statusKey);
+				statusElement.appendChild(doc.createTextNode(Long.toString(record.getStatus())));
+				trainingElement.appendChild(statusElement);
+				Element endTimeElement = doc.createElement(this.trainingEndTimeKey);
+				endTimeElement.appendChild(doc.createTextNode(Long.toString(record.getTrainingEndTime())));
+				trainingElement.appendChild(endTimeElement);
+				Element durationElement = doc.createElement(this.completeTimeDurationKey);
+				durationElement.appendChild(doc.createTextNode(Long.toString(record.getCompleteTimeDuration())));
+				trainingElement.appendChild(durationElement);
+				Element distanceElement = doc.createElement(this.completeDistanceKey);
+				distanceElement.appendChild(doc.createTextNode(Long.toString(record.getCompleteDistance())));
+				trainingElement.appendChild(distanceElement);
+				Element weightDiffElement = doc.createElement(this.weightDiffKey);
+				weightDiffElement.appendChild(doc.createTextNode(Integer.toString(record.getWeightDiff())));
+				trainingElement.appendChild(weightDiffElement);
+				Element totalCountElement = doc.createElement(this.totalCountKey);
+				totalCountElement.appendChild(doc.createTextNode(Integer.toString(record.getTotalCount())));
+				trainingElement.appendChild(totalCountElement);
+				Element finishCountElement = doc.createElement(this.finishCountKey);
+				finishCountElement.appendChild(doc.createTextNode(Integer.toString(record.getFinishCount())));
+				trainingElement.appendChild(finishCountElement);
+				Element bgnYearElement = doc.createElement(this.bgnYearKey);
+				bgnYearElement.appendChild(doc.createTextNode(Integer.toString(record.getBgnYear())));
+				trainingElement.appendChild(bgnYearElement);
+				Element bgnMonthElement = doc.createElement(this.bgnMonthKey);
+				bgnMonthElement.appendChild(doc.createTextNode(Integer.toString(record.getBgnMonth())));
+				trainingElement.appendChild(bgnMonthElement);
+				Element bgnDayElement = doc.createElement(this.bgnDayKey);
+				bgnDayElement.appendChild(doc.createTextNode(Integer.toString(record.getBgnDay())));
+				trainingElement.appendChild(bgnDayElement);
+				Element endYearElement = doc.createElement(this.endYearKey);
+				endYearElement.appendChild(doc.createTextNode(Integer.toString(record.getEndYear())));
+				trainingElement.appendChild(endYearElement);
+				Element endMonthElement = doc.createElement(this.endMonthKey);
+				endMonthElement.appendChild(doc.createTextNode(Integer.toString(record.getEndMonth())));
+				trainingElement.appendChild(endMonthElement);
+				Element endDayElement = doc.createElement(this.endDayKey);
+				endDayElement.appendChild(doc.createTextNode(Integer.toString(record.getEndDay())));
+				trainingElement.appendChild(endDayElement);
+				Element dayDataElement = doc.createElement(this.dayDataListKey);
+				this.dayDataStore.exportDays(doc, dayDataElement, record.getDayDataList());
+				trainingElement.appendChild(dayDataElement);
+				Element weekDataElement = doc.createElement(this.weekDataListKey);
+				this.weekDataStore.appendWeeksXml(doc, weekDataElement, record.getWeekDataList());
+				trainingElement.appendChild(weekDataElement);
+				rootElement.appendChild(trainingElement);
+				trainingIndex = nextIndex;
+			}
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.transform(new DOMSource(doc), new StreamResult(new FileOutputStream(outputFile)));
+		} catch (ParserConfigurationException | TransformerException | FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		result.add(outputFile);
+		return result;
+	}
+
+	/**
+	 * Adds each training in the file as a new row and never matches or replaces an existing one.
+	 * Returns false only when the Version element is missing or is not "1".
+	 */
+	boolean importXml(File inputFile) {
+		try {
+			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+			// External entities resolve to nothing, so an imported file cannot pull in other content
+			dBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+			Document doc = dBuilder.parse(inputFile);
+			Element rootElement = doc.getDocumentElement();
+			String versionString = NetworkUtils.getChildText(rootElement, this.versionKey);
+			// This must equal versionValue written by exportXml. Any other version is rejected
+			// before a row is written.
+			if (versionString == null || !versionString.equals("1")) {
+				return false;
+			}
+			// getElementsByTagName matches training elements at any depth under the root, not only
+			// direct children.
+			NodeList trainingNodes = rootElement.getElementsByTagName(this.trainingTag);
+			if (trainingNodes != null && trainingNodes.getLength() > 0) {
+				for (int i = 0; i < trainingNodes.getLength(); i++) {
+					Element trainingElement = (Element) trainingNodes.item(i);
+					String createDateStr = NetworkUtils.getChildText(trainingElement, this.createDateKey);
+					String name = NetworkUtils.getChildText(trainingElement, this.nameKey);
+					String goalStr = NetworkUtils.getChildText(trainingElement, this.goalKey);
+					String levelStr = NetworkUtils.getChildText(trainingElement, this.levelKey);
+					String hardDayStr = NetworkUtils.getChildText(trainingElement, this.hardDayKey);
+					String statusStr = NetworkUtils.getChildText(trainingElement, this.statusKey);
+					String endTimeStr = NetworkUtils.getChildText(trainingElement, this.trainingEndTimeKey);
+					String durationStr = NetworkUtils.getChildText(trainingElement, this.completeTimeDurationKey);
+					String distanceStr = NetworkUtils.getChildText(trainingElement, this.completeDistanceKey);
+					String weightDiffStr = NetworkUtils.getChildText(trainingElement, this.weightDiffKey);
+					String totalCountStr = NetworkUtils.getChildText(trainingElement, this.totalCountKey);
+					String finishCountStr = NetworkUtils.getChildText(trainingElement, this.finishCountKey);
+					String bgnYearStr = NetworkUtils.getChildText(trainingElement, this.bgnYearKey);
+					String bgnMonthStr = NetworkUtils.getChildText(trainingElement, this.bgnMonthKey);
+					String bgnDayStr = NetworkUtils.getChildText(trainingElement, this.bgnDayKey);
+					String endYearStr = NetworkUtils.getChildText(trainingElement, this.endYearKey);
+					String endMonthStr = NetworkUtils.getChildText(trainingElement, this.endMonthKey);
+					String endDayStr = NetworkUtils.getChildText(trainingElement, this.endDayKey);
+					RangeSegment record = new RangeSegment();
+					// Only name, goal and level are set before the insert, which gives the row its
+					// id. The remaining fields are written later by replaceRecord.
+					record.setBasicInfo(0L, name, Integer.parseInt(goalStr), Integer.parseInt(levelStr));
+					long newId = insertRecord(record);
+					record.setCreateTime(Long.parseLong(createDateStr));
+					record.setHardDay(Integer.parseInt(hardDayStr));
+					record.setStatus(Integer.parseInt(statusStr));
+					record.setTrainingEndTime(Long.parseLong(endTimeStr));
+					record.setCompleteTimeDuration(Long.parseLong(durationStr));
+					record.setCompleteDistance(Long.parseLong(distanceStr));
+					record.setWeightDiff(Integer.parseInt(weightDiffStr));
+					record.setTotalCount(Integer.parseInt(totalCountStr));
+					record.setFinishCount(Integer.parseInt(finishCountStr));
+					record.setBgnYear(Integer.parseInt(bgnYearStr));
+					record.setBgnMonth(Integer.parseInt(bgnMonthStr));
+					record.setBgnDay(Integer.parseInt(bgnDayStr));
+					record.setEndYear(Integer.parseInt(endYearStr));
+					record.setEndMonth(Integer.parseInt(endMonthStr));
+					record.setEndDay(Integer.parseInt(endDayStr));
+					// Day and week entries are parsed with the new id so that they attach to this
+					// row.
+					ArrayList<RangeSegment.PlanEntry> planEntries = this.dayDataStore.parseDays(trainingElement, this.dayDataListKey, newId);
+					record.setDayDataList(planEntries);
+					ArrayList<RangeSegment.DayRecord> weeks = this.weekDataStore.parseWeeksXml(trainingElement, this.weekDataListKey, newId);
+					record.setWeekDataList(weeks);
+					// Overwrites every column of the row inserted above and swaps in the parsed
+					// day and week lists.
+					replaceRecord(newId, record);
+				}
+			}
+		} catch (ParserConfigurationException | IOException | SAXException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
+	/**
+	 * Matches on the file name alone, ignoring case.
+	 */
+	protected boolean isXmlFile(File iFile) {
+		return iFile.getName().equalsIgnoreCase(this.fileName);
+	}
+
+	/**
+	 * Returns all rows, oldest CreateTime first, without day or week lists.
+	 */
+	ArrayList<RangeSegment> getAllRecords() {
+		ArrayList<RangeSegment> arrayList = new ArrayList<>();
+		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+		sQLiteQueryBuilder.setTables(this.tableName);
+		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		"CreateTime" + " ASC");
+		query.moveToFirst();
+		while (true) {
+			boolean isAfterLast = query.isAfterLast();
+			if (isAfterLast) {
+				query.close();
+				return arrayList;
+			}
+			arrayList.add(cursorToRecord(query));
+			query.moveToNext();
+		}
+	}
+
+	/**
+	 * Returns the row with the newest CreateTime, or null on an empty table. Day and week lists
+	 * are not loaded.
+	 */
+	RangeSegment getLatestRecord() {
+		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+		sQLiteQueryBuilder.setTables(this.tableName);
+		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		"CreateTime" + " DESC");
+		query.moveToFirst();
+		if (query.isAfterLast()) {
+			query.close();
+			return null;
+		}
+		RangeSegment cursorToRecord = cursorToRecord(query);
+		query.close();
+		return cursorToRecord;
+	}
+
+	/**
+	 * Returns the newest record with the given status, or null if none has it. Day and week lists
+	 * are not loaded.
+	 */
+	RangeSegment getRecordByStatus(int trainingStatus) {
+		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+		sQLiteQueryBuilder.setTables(this.tableName);
+		sQLiteQueryBuilder.appendWhere("TrainingStatus" + " = " +
+		trainingStatus);
+		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		"CreateTime" + " DESC");
+		query.moveToFirst();
+		if (query.isAfterLast()) {
+			query.close();
+			return null;
+		}
+		RangeSegment cursorToRecord = cursorToRecord(query);
+		query.close();
+		return cursorToRecord;
+	}
+
+	/**
+	 * Returns records with startTime <= CreateTime <= endTime, oldest first, each with its day and
+	 * week lists loaded. Each row costs one extra lookup per child store.
+	 */
+	ArrayList<RangeSegment> getRecordsBetween(long startTime, long endTime) {
+		ArrayList<RangeSegment> arrayList = new ArrayList<>();
+		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+		sQLiteQueryBuilder.setTables(this.tableName);
+		sQLiteQueryBuilder.appendWhere("CreateTime" + " BETWEEN " + startTime + " AND " + endTime);
+		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		"CreateTime" + " ASC");
+		query.moveToFirst();
+		while (true) {
+			boolean isAfterLast = query.isAfterLast();
+			if (isAfterLast) {
+				query.close();
+				return arrayList;
+			}
+			RangeSegment cursorToRecord = cursorToRecord(query);
+			ArrayList<RangeSegment.PlanEntry> items = this.dayDataStore.getDays(cursorToRecord.getId());
+			cursorToRecord.setDayDataList(items);
+			ArrayList<RangeSegment.DayRecord> loadWeeks = this.weekDataStore.loadWeeks(cursorToRecord.getId());
+			cursorToRecord.setWeekDataList(loadWeeks);
+			arrayList.add(cursorToRecord);
+			query.moveToNext();
+		}
+	}
+
+	/**
+	 * Returns null when no row has this id. Otherwise returns the record with its day and week
+	 * lists.
+	 */
+	RangeSegment getRecordById(long id) {
+		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+		sQLiteQueryBuilder.setTables(this.tableName);
+		sQLiteQueryBuilder.appendWhere("_id" + " = " + id);
+		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null, null);
+		if (query.getCount() == 0) {
+			query.close();
+			return null;
+		}
+		query.moveToFirst();
+		RangeSegment cursorToRecord = cursorToRecord(query);
+		query.close();
+		RangeSegment record = cursorToRecord;
+		ArrayList<RangeSegment.PlanEntry> items = this.dayDataStore.getDays(id);
+		record.setDayDataList(items);
+		ArrayList<RangeSegment.DayRecord> loadWeeks = this.weekDataStore.loadWeeks(id);
+		record.setWeekDataList(loadWeeks);
+		return record;
+	}
+
+	/**
+	 * 0 is also the result for an empty table, so callers cannot tell an empty table from a stored
+	 * time of 0.
+	 */
+	long getEarliestCreateTime() {
+		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+		sQLiteQueryBuilder.setTables(this.tableName);
+		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		"CreateTime" + " ASC");
+		query.moveToFirst();
+		if (query.isAfterLast()) {
+			query.close();
+			return 0;
+		}
+		RangeSegment cursorToRecord = cursorToRecord(query);
+		query.close();
+		return cursorToRecord.getCreateTime();
+	}
+
+	RangeSegment.PlanEntry getDayDataById(long id) {
+		return this.dayDataStore.getTrainingItem(id);
+	}
+
+	/**
+	 * 0 is also the result for an empty table, so callers cannot tell an empty table from a stored
+	 * time of 0.
+	 */
+	long getLatestCreateTime() {
+		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+		sQLiteQueryBuilder.setTables(this.tableName);
+		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		"CreateTime" + " DESC");
+		query.moveToFirst();
+		if (query.isAfterLast()) {
+			query.close();
+			return 0L;
+		}
+		RangeSegment cursorToRecord = cursorToRecord(query);
+		query.close();
+		return cursorToRecord.getCreateTime();
+	}
+
+	/**
+	 * Returns true even when no row has this id, because the update count is not checked. Returns
+	 * false only on a SQLite error.
+	 */
+	boolean renameRecord(long _id, String _name) {
+		ContentValues contentValues = new ContentValues();
+		contentValues.put("TrainingName", _name);
+		try {
+			this.database.update(this.tableName, contentValues, "_id" + "=" + _id, null);
+			return true;
+		} catch (SQLiteException e) {
+			Logger.handleSQLiteException(this.logTag, e);
+			return false;
+		}
+	}
+
+	/**
+	 * Child rows are touched only after the parent update has matched a row. All old day and week
+	 * rows are deleted before the record's lists are inserted, so the stored children end up
+	 * exactly equal to those lists.
+	 */
+	boolean replaceRecord(long id, RangeSegment rangeSegment) {
+		if (!updateRecord(id, rangeSegment)) {
+			return false;
+		}
+		this.dayDataStore.deleteDays(id);
+		this.weekDataStore.deleteWeeks(id);
+		this.dayDataStore.insertDays(id, rangeSegment.getDayDataList());
+		this.weekDataStore.insertWeeks(id, rangeSegment.getWeekDataList());
+		return true;
+	}
+
+	boolean saveDayDataList(ArrayList<RangeSegment.PlanEntry> arrayList) {
+		return this.dayDataStore.saveItems(arrayList);
+	}
+
+	/**
+	 * Writes every column, so fields left unset in record overwrite the stored values. Returns
+	 * false when no row has this id or SQLite throws. Child rows are not touched.
+	 */
+	boolean updateRecord(long _id, RangeSegment record) {
+		ContentValues contentValues = new ContentValues();
+		contentValues.put("CreateTime", Long.valueOf(record.getCreateTime()));
+		contentValues.put("TrainingName", record.getName());
+		contentValues.put("SportGoal", Integer.valueOf(record.getGoal()));
+		contentValues.put("StrengthLevel", Integer.valueOf(record.getLevel()));
+		contentValues.put("HardDay", Integer.valueOf(record.getHardDay()));
+		contentValues.put("TrainingStatus", Integer.valueOf(record.getStatus()));
+		contentValues.put("TrainingEndTime", Long.valueOf(record.getTrainingEndTime()));
+		contentValues.put("CompleteTimeDuration", Long.valueOf(record.getCompleteTimeDuration()));
+		contentValues.put("CompleteDistance", Long.valueOf(record.getCompleteDistance()));
+		contentValues.put("WeightDiff", Integer.valueOf(record.getWeightDiff()));
+		contentValues.put("TotalCount", Integer.valueOf(record.getTotalCount()));
+		contentValues.put("FinishedCount", Integer.valueOf(record.getFinishCount()));
+		contentValues.put("BgnYear", Integer.valueOf(record.getBgnYear()));
+		contentValues.put("BgnMonth", Integer.valueOf(record.getBgnMonth()));
+		contentValues.put("BgnDay", Integer.valueOf(record.getBgnDay()));
+		contentValues.put("EndYear", Integer.valueOf(record.getEndYear()));
+		contentValues.put("EndMonth", Integer.valueOf(record.getEndMonth()));
+		contentValues.put("EndDay", Integer.valueOf(record.getEndDay()));
+		try {
+			return this.database.update(this.tableName, contentValues, "_id" + "=" + _id, null) != 0;
+		} catch (SQLiteException e) {
+			Logger.handleSQLiteException(this.logTag, e);
+			return false;
+		}
+	}
+
+	boolean saveWeekDataList(ArrayList<RangeSegment.DayRecord> arrayList) {
+		return this.weekDataStore.updateWeeks(arrayList);
+	}
+}

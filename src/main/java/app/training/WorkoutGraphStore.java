@@ -1,0 +1,323 @@
+package app.training;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
+import android.util.Xml;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+class WorkoutGraphStore extends TableHelper {
+
+    private final String tableName = "SportGraphInfo";
+    private final String rootTag = "SportGraphInfo";
+    private final String versionTag = "Version";
+    private final String pointTag = "Point";
+    private final String versionValue = "1";
+
+    private final String workoutIdTag = "workout_id";
+    private final String chartTypeTag = "chart_type";
+    private final String xTag = "x";
+    private final String yTag = "y";
+    private SQLiteDatabase database;
+    private final String tag = WorkoutGraphStore.class.getSimpleName();
+
+    WorkoutGraphStore(SQLiteDatabase sqLiteDatabase) {
+        database = sqLiteDatabase;
+    }
+
+    protected void createIndex(SQLiteDatabase sqLiteDatabase) {
+        sqLiteDatabase.execSQL("CREATE INDEX SportGraphInfoAccess_INDEX ON SportGraphInfoAccess (WorkoutID);");
+    }
+
+    protected void createTable(SQLiteDatabase sqLiteDatabase) {
+        sqLiteDatabase.execSQL("create table SportGraphInfoAccess(_id integer primary key autoincrement, WorkoutID integer, ChartType integer, XValue integer, YValue integer);");
+    }
+
+    boolean deleteByWorkout(long workoutId) {
+        return database.delete("SportGraphInfoAccess",
+                "WorkoutID = "+workoutId,
+                null) != 0;
+    }
+
+    protected void dropTable(SQLiteDatabase sqLiteDatabase) {
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS SportGraphInfoAccess");
+    }
+
+    /**
+     * Writes one XML file per workout that has at least one stored point and returns the files in
+     * write order. The file counter only advances when a file is written, so names stay
+     * contiguous: three workouts where the middle one is empty give SportGraphInfo(0).xml and
+     * SportGraphInfo(1).xml.
+     */
+    ArrayList<File> exportWorkouts(ArrayList<Long> arrayList, File file) {
+        ArrayList<File> arrayList2 = new ArrayList<>();
+        int i = 0;
+        for (Long l : arrayList) {
+            ArrayList<WorkoutSample> list;
+            synchronized (this) {
+                // Reads under the store's monitor so the whole read of one workout is done before
+                // another synchronized caller on this instance runs.
+                list = getPointsForWorkout(l);
+            }
+            if (!list.isEmpty()) {
+                File file2 = new File(file, String.format("%s(%d).xml", "SportGraphInfo", i));
+                writeXml(list, file2);
+                arrayList2.add(file2);
+                i++;
+            }
+        }
+        return arrayList2;
+    }
+
+    /**
+     * Parses a file written by writeXml, remaps each point's workout id through arrayList, and
+     * inserts every point in one transaction. Returns false when no complete point was read,
+     * including when parsing fails before the first one. If parsing fails later, the points read
+     * so far are still inserted.
+     */
+    boolean importXml(File xmlFile, ArrayList<WorkoutSummary2> arrayList) {
+        long localWorkoutId;
+        XmlPullParser pullParser;
+        WorkoutSample workoutSample;
+        // which child tag of the current Point the next text event belongs to (0 = none)
+        int i = 0;
+        FileInputStream fis;
+        ArrayList<WorkoutSample> workoutSampleArrayList = new ArrayList<>();
+        fis = null;
+        try {
+            fis = new FileInputStream(xmlFile);
+            pullParser = Xml.newPullParser();
+            String xmlWorkoutId = null, chartType = null, xValues = null, yValues = null;
+            pullParser.setInput(fis, "utf-8");
+            workoutSample = null;
+            int eventType = pullParser.getEventType();
+            // XmlPullParser event codes: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4 TEXT.
+            while (eventType != 1) {
+                if (eventType != 2) {
+                    if (eventType != 3) {
+                        if (eventType == 4) {
+                            String text = pullParser.getText();
+                            if (i == 1) {
+                                xmlWorkoutId = text;
+                            } else if (i == 2) {
+                                chartType = text;
+                            } else if (i == 3) {
+                                xValues = text;
+                            } else if (i == 4) {
+                                yValues = text;
+                            }
+                        }
+                    } else if (pullParser.getName().equals(pointTag) &&
+                            workoutSample != null &&
+                            xmlWorkoutId != null &&
+                            chartType != null &&
+                            xValues != null &&
+                            yValues != null) {
+                        // Long.parseLong throws NumberFormatException on non-numeric text, and the
+                        // catch below does not handle it.
+                        workoutSample.setWorkoutId(Long.parseLong(xmlWorkoutId, 10));
+                        workoutSample.setType(Long.parseLong(chartType, 10));
+                        workoutSample.setX(Long.parseLong(xValues, 10));
+                        workoutSample.setY(Long.parseLong(yValues, 10));
+                        workoutSampleArrayList.add(workoutSample);
+                    }
+                } else {
+                    String name = pullParser.getName();
+                    switch (name) {
+                        case pointTag:
+                            // Starting a Point clears the previous point's values so they cannot
+                            // carry over into this one.
+                            workoutSample = new WorkoutSample();
+                            i = 0;
+                            xmlWorkoutId = null;
+                            chartType = null;
+                            xValues = null;
+                            yValues = null;
+                            break;
+                        case "workout_id":
+                            i = 1;
+                            break;
+                        case "chart_type":
+                            i = 2;
+                            break;
+                        case "x":
+                            i = 3;
+                            break;
+                        case "y":
+                            i = 4;
+                            break;
+                        // Root, Version and any unknown tags set 0, so their text is ignored.
+                        default:
+                            i = 0;
+                            break;
+                    }
+                }
+                eventType = pullParser.next();
+            }
+        } catch (XmlPullParserException | IOException e) {
+            e.printStackTrace();
+        }
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // Nothing is written to the database when no complete point was read.
+        if (workoutSampleArrayList.size() == 0) {
+            return false;
+        }
+        for (WorkoutSample workoutSample2 : workoutSampleArrayList) {
+            localWorkoutId = findLocalWorkoutId(workoutSample2.getWorkoutId(), arrayList);
+            // A return of 0 is treated as no local match, and the sample keeps the id read from
+            // the file.
+            if (localWorkoutId == 0) {
+                continue;
+            }
+            workoutSample2.setWorkoutId(localWorkoutId);
+        }
+        insertAll(workoutSampleArrayList);
+        return true;
+    }
+
+    /**
+     * Matches names whose first 14 characters are "SportGraphInfo", ignoring case, which is the
+     * prefix exportWorkouts uses. Names shorter than 14 characters are rejected before substring
+     * can throw.
+     */
+    protected boolean isGraphFile(File file) {
+        return file.getName().length() >= 14 && file.getName().substring(0, 14).equalsIgnoreCase("SportGraphInfo");
+    }
+
+    ArrayList<WorkoutSample> getPointsForWorkout(long workoutId) {
+        SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+        sQLiteQueryBuilder.setTables("SportGraphInfoAccess");
+        sQLiteQueryBuilder.appendWhere("WorkoutID = " + workoutId);
+        ArrayList<WorkoutSample> list = new ArrayList<>();
+        Cursor query = sQLiteQueryBuilder.query(database, null, null, null, null, null, "WorkoutID ASC");
+        query.moveToFirst();
+        while (!query.isAfterLast()) {
+            // readPoint reads columns by position, so a null projection must return them in
+            // createTable order.
+            list.add(readPoint(query));
+            query.moveToNext();
+        }
+        query.close();
+        return list;
+    }
+
+    protected ArrayList<WorkoutSample> getPointsByChart(long workoutId, int chartType) {
+        SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
+        sQLiteQueryBuilder.setTables("SportGraphInfoAccess");
+        sQLiteQueryBuilder.appendWhere("WorkoutID = " + workoutId + " AND ChartType = " + chartType);
+        ArrayList<WorkoutSample> list = new ArrayList<>();
+        // Points of one chart come back sorted by XValue.
+        Cursor query = sQLiteQueryBuilder.query(database, null, null, null, null, null, "XValue ASC");
+        query.moveToFirst();
+        while (!query.isAfterLast()) {
+            list.add(readPoint(query));
+            query.moveToNext();
+        }
+        query.close();
+        return list;
+    }
+
+    /**
+     * Stores only X and Y from each sample. The workout id and chart type come from the arguments,
+     * not from the samples. An empty list returns false and touches nothing.
+     */
+    boolean insertForWorkout(long workoutId, int chartType, ArrayList<WorkoutSample> arrayList) {
+        if (arrayList.size() == 0) {
+            return false;
+        }
+        SQLiteStatement compileStatement = database.compileStatement("INSERT INTO SportGraphInfoAccess (WorkoutID, ChartType, XValue, YValue) VALUES (?, ?, ?, ?);");
+        // All rows commit together, and the compiled statement is reused with its bindings cleared
+        // for each row.
+        database.beginTransaction();
+        for (WorkoutSample workoutSample : arrayList) {
+            compileStatement.clearBindings();
+            compileStatement.bindLong(1, workoutId);
+            compileStatement.bindLong(2, chartType);
+            compileStatement.bindLong(3, workoutSample.getX());
+            compileStatement.bindLong(4, workoutSample.getY());
+            compileStatement.execute();
+        }
+        database.setTransactionSuccessful();
+        database.endTransaction();
+        return true;
+    }
+
+    /**
+     * Unlike insertForWorkout, takes the workout id and chart type from each sample.
+     */
+    private boolean insertAll(ArrayList<WorkoutSample> arrayList) {
+        if (arrayList.size() == 0) {
+            return false;
+        }
+        SQLiteStatement compileStatement = database.compileStatement("INSERT INTO SportGraphInfoAccess (WorkoutID, ChartType, XValue, YValue) VALUES (?, ?, ?, ?);");
+        database.beginTransaction();
+        for (WorkoutSample workoutSample : arrayList) {
+            compileStatement.clearBindings();
+            compileStatement.bindLong(1, workoutSample.getWorkoutId());
+            compileStatement.bindLong(2, workoutSample.getType());
+            compileStatement.bindLong(3, workoutSample.getX());
+            compileStatement.bindLong(4, workoutSample.getY());
+            compileStatement.execute();
+        }
+        database.setTransactionSuccessful();
+        database.endTransaction();
+        return true;
+    }
+
+    private WorkoutSample readPoint(Cursor cursor) {
+        // Column positions follow createTable: 1 WorkoutID, 2 ChartType, 3 XValue, 4 YValue.
+        WorkoutSample WorkoutSample = new WorkoutSample(cursor.getLong(3), cursor.getLong(4));
+        WorkoutSample.setWorkoutId(cursor.getLong(1));
+        WorkoutSample.setType(cursor.getLong(2));
+        return WorkoutSample;
+    }
+
+    private void writeXml(List<WorkoutSample> list, File xmlOutputFile) {
+        try {
+            // Starts from an empty file so the append-mode writer below does not add to an earlier
+            // export.
+            if (xmlOutputFile.exists()) {
+                xmlOutputFile.delete();
+            }
+            xmlOutputFile.createNewFile();
+            BufferedWriter bw = new BufferedWriter(new FileWriter(xmlOutputFile, true));
+            bw.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+            bw.append("<SportGraphInfo>");
+            bw.append("<Version>1</Version>");
+            long index = 0;
+            for (WorkoutSample workoutSample : list) {
+                // Values are numbers, so no escaping is needed. The id attribute is not read back
+                // by importXml.
+                bw.append("<Point id=\"" + index + "\">");
+                bw.append("<workout_id>" + workoutSample.getWorkoutId() + "</workout_id>");
+                bw.append("<chart_type>" + workoutSample.getType() + "</chart_type>");
+                bw.append("<x>" + workoutSample.getX() + "</x>");
+                bw.append("<y>" + workoutSample.getY() + "</y>");
+                bw.append("</Point>");
+                index++;
+            }
+            bw.append("</SportGraphInfo>");
+            bw.flush();
+            bw.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

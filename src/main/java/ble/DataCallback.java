@@ -1,0 +1,8 @@
+package ble;
+
+/**
+ * Implemented by receivers of raw byte payloads.
+ */
+public abstract class DataCallback {
+    public abstract void onReceive(byte[] data, Object mbl, int id);
+}

@@ -1,0 +1,108 @@
+package com.branotix.fenvazo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Debug;
+
+import ble.BleEnvironment;
+
+import app.util.AppUtils2;
+
+import com.branotix.ilib.service.NotificationListener;
+import com.branotix.ilib.service.SensorService;
+import com.branotix.fenvazo.ui.MainActivity;
+
+import app.fitness.AppSettings;
+
+public class AutoStarter extends BroadcastReceiver {
+    private static final String TAG = AutoStarter.class.getSimpleName();
+    private AppSettings appHelper;
+
+    private boolean canAutoStart(Context c) {
+        if (appHelper == null) {
+            appHelper = AppSettings.getInstance(c);
+        }
+
+        if (BleEnvironment.isBluetoothReady() == false) {
+            return false;
+        } else if (appHelper.isServiceEnabled() == false) {
+            return false;
+        } else if (appHelper.isAutoStartEnabled() == false) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        String packageName = context.getPackageName();
+        String class2Start = null;
+        boolean doStart = false;
+        boolean doRestart = true;
+        boolean preCmd = false;
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            class2Start = "com.branotix.ilib.service.ACTION_AUTO_START";
+            doStart = canAutoStart(context);
+            doRestart = false;
+        } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
+            Debug.isDebuggerConnected();
+            if (appHelper == null) {
+                appHelper = AppSettings.getInstance(context);
+            }
+            // Reset stored state after the app is updated.
+            appHelper.setLastVersionCode(-1);
+            appHelper.setLastVersionName(null);
+        } else if ((packageName + ".ACTION_RESTART").equals(action)) {
+            doStart = true;
+            class2Start = "com.branotix.ilib.service.ACTION_AUTO_START";
+        } else if ((packageName + ".ACTION_EXTLCMD").equals(action)) {
+            if (SensorService.hasExternalCommand(intent)) {
+                class2Start = "com.branotix.ilib.service.ACTION_EXTERNAL";
+                doStart = true;
+                doRestart = false;
+                preCmd = true;
+            }
+        }
+
+        if (doStart && class2Start != null) {
+            boolean isRunning = SensorService.isServiceRunning(context);
+            boolean restart = intent.getBooleanExtra("SVC_REQUIRED", true);
+            if (!(restart || isRunning)) {
+                if (preCmd) {
+                    SensorService.handleNonServiceCommand(intent);
+                }
+                return;
+            }
+            final Context appContext = context.getApplicationContext();
+            String msg = context.getString(R.string.notification_connected_background);
+            msg = NotificationListener.sourcePackage = msg;
+            NotificationListener.packageCallback = new NotificationListener.PackageCallback() {
+                @Override
+                public void onPackage(String source) {
+                    AppUtils2.showNotification(appContext, source);
+                }
+            };
+            if (isRunning && doRestart) {
+                // Ignore a restart request when the service is running.
+                return;
+            }
+            Intent svc = new Intent(context, SensorService.class);
+            svc.setAction(class2Start);
+            svc.putExtra("FRGND_NOTIFICATION_CLASS", MainActivity.class.getName());
+            svc.putExtra("FRGND_NOTIFICATION_TITLE", context.getString(R.string.app_name));
+            svc.putExtra("FRGND_NOTIFICATION_MESSAGE", msg);
+            svc.putExtra("FRGND_NOTIFICATION_IMAGEID", AppUtils2.getSmallIconRes());
+            if (preCmd) {
+                svc.putExtras(intent);
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(svc);
+            } else {
+                context.startService(svc);
+            }
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package com.branotix.fenvazo.ui.inspect;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.branotix.ilib.service.DeviceUtil;
+
+import app.util.AppUtils;
+import display.DisplayUtils;
+import app.fitness.AppSettings;
+import app.training.DataManager;
+import app.training.WorkoutSummary2;
+
+public class InspectUtils {
+    /**
+     * After 1 to 50, the list repeats 1 to 5 and 10 to 50 multiplied by 52.8. 158.39999999999998
+     * is 52.8 × 3 as a double.
+     */
+    public static final double[] stepValues = new double[]{
+            1.0, 2.0, 3.0, 4.0, 5.0, 10.0, 20.0, 30.0, 40.0, 50.0, 52.8, 105.6,
+            158.39999999999998, 211.2, 264.0, 528.0, 1056.0, 1584.0, 2112.0, 2640.0
+    };
+
+    public static final int[] seriesColors;
+
+    static {
+        seriesColors = new int[]{
+                Color.argb(255, 231, 117, 99), // #E77563
+                Color.argb(255, 239, 195, 107), // #EFC36B
+                Color.argb(255, 173, 203, 115), // #ADCB73
+                Color.argb(255, 173, 203, 214), // #ADCBD6
+                Color.argb(255, 206, 203, 206)  // #CECBCE
+        };
+    }
+
+    public static Context appContext;
+    /**
+     * Stays null until init, so getDistanceUnit throws on unboxing if called before it.
+     */
+    public static Boolean metricUnits;
+
+    public static String[] monthNames;
+    public static String[] weekdayNames;
+
+    /**
+     * Converts dp to pixels; returns 0 until {@link #init} has set the context.
+     */
+    public static float dpToPx(float dp) {
+        if (appContext == null) return 0;
+
+        return DisplayUtils.dpToPx(dp, appContext);
+    }
+
+    /**
+     * Converts pixels to dp.
+     */
+    public static float pxToDp(float px) {
+        return DisplayUtils.pxToDp(px, appContext);
+    }
+
+    public static String getDistanceUnit() {
+        return InspectUtils.appContext.getString(InspectUtils.metricUnits ? 2131559710 : 2131559699);
+    }
+
+    public static String getStringById(int id) {
+        return InspectUtils.appContext.getString(id);
+    }
+
+    public static void init(Context context) {
+        // Only the application context is kept in the static field, not the caller's context.
+        appContext = context.getApplicationContext();
+        AppUtils.init(context);
+        AppSettings st = AppSettings.getInstance(context);
+        String units = st.getUnitSystem();
+        // An empty unit setting counts as metric; otherwise only the exact value "metric" does.
+        InspectUtils.metricUnits = units.isEmpty() ? Boolean.TRUE : Boolean.valueOf(units.equals("metric"));
+
+        monthNames = appContext.getResources().getStringArray(2130837537);
+        weekdayNames = appContext.getResources().getStringArray(2130837594);
+    }
+
+    /**
+     * Picks a max heart rate, first from the cached day entry, then an estimate from its age and
+     * sex, then the app setting. A ts of -1 goes straight to the setting.
+     */
+    public static int getDailyGoal(long ts) {
+        int dailyGoal = -1;
+
+        if (ts != -1) {
+            var dataManager = new DataManager(InspectUtils.appContext);
+            WorkoutSummary2 entry = dataManager.getCachedDayEntry(ts);
+            //エントリーの値を優先する
+            if (entry != null)
+                dailyGoal = entry.getUserMaxHeartRate();
+            if (dailyGoal <= 0 && entry != null)
+                dailyGoal = DeviceUtil.estimateMaxHeartRate(entry.getAge(), entry.getSex() == 1);
+        }
+        if (dailyGoal <= 0)
+            dailyGoal = AppSettings.getInstance(InspectUtils.appContext).getMaxHeartRate();
+        return dailyGoal;
+    }
+
+    static public int getScreenWidth() {
+        WindowManager wm = (WindowManager) InspectUtils.appContext.getSystemService(Context.WINDOW_SERVICE);
+        Display disp = wm.getDefaultDisplay();
+        Point size = new Point();
+        disp.getSize(size);
+        return size.x;
+    }
+
+    /**
+     * Whole minutes, zero-padded, with a trailing apostrophe: 125 gives 02'. formatSeconds gives
+     * 05" for the same input.
+     */
+    static public String formatMinutes(int seconds) {
+        var minutesString = String.format("%02d'", seconds / 60);
+        return minutesString;
+    }
+
+    static public String formatSeconds(int seconds) {
+        var secondsString = String.format("%02d\"", seconds % 60);
+        return secondsString;
+    }
+
+    /**
+     * Blends toward white: ratio 1 keeps the color and 0 gives white. At 0.5 a red of 231 becomes
+     * 243. Alpha is always 255 and fractions are truncated.
+     */
+    public static int blendColor(int aFactor, final float aRatio) {
+        return blendColors(aFactor, 0xFFFFFFFF, aRatio);
+    }
+
+    protected static int blendColors(int aFactor, int aFactor2, final float aRatio) {
+        final int r1 = Color.red(aFactor);
+        final int g1 = Color.green(aFactor);
+        final int b1 = Color.blue(aFactor);
+
+        final int r2 = Color.red(aFactor2);
+        final int g2 = Color.green(aFactor2);
+        final int b2 = Color.blue(aFactor2);
+
+        final float inverseRatio = 1.0f - aRatio;
+
+        final int red = (int) (r1 * aRatio + r2 * inverseRatio);
+        final int green = (int) (g1 * aRatio + g2 * inverseRatio);
+        final int blue = (int) (b1 * aRatio + b2 * inverseRatio);
+
+        return Color.argb(255, red, green, blue);
+    }
+
+    public static class AxisTick {
+        public String footer;
+        public String label;
+    }
+
+    public static class ValueRange {
+        public double min, max;
+    }
+
+    /**
+     * The padding of a chart.
+     */
+    public static class ChartPadding {
+        public double minX;
+        public double minY;
+        public double maxX;
+        public double maxY;
+
+        public ChartPadding(double minX, double minY, double maxX, double maxY) {
+            this.minX = minX;
+            this.minY = minY;
+            this.maxX = maxX;
+            this.maxY = maxY;
+        }
+
+        public double getHeight() {
+            return this.maxY - this.minY;
+        }
+
+        public double getWidth() {
+            return this.maxX - this.minX;
+        }
+
+        @Override
+        public String toString() {
+            return String.format("(%f, %f, %f, %f)", this.minX, this.minY, this.maxX, this.maxY);
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.branotix.ilib.service;
+
+import messaging.DownloadStatus;
+
+/**
+ * Redeclares onProgress as abstract, so every concrete subclass must implement it.
+ */
+public abstract class BaseListener implements ServiceCallback
+{
+    @Override
+    public abstract void onProgress(int percent, DownloadStatus status);
+}

@@ -1,0 +1,30 @@
+package com.branotix.ilib.service;
+
+import android.location.Location;
+
+class LocationFix {
+    public long timestamp = 0;
+    public double latitude = 0.0d;
+    public double longitude = 0.0d;
+    public long interval = 0;
+
+    LocationFix() {
+    }
+
+    void update(long ts, double lat, double lng, long te) {
+        this.timestamp = ts;
+        this.latitude = lat;
+        this.longitude = lng;
+        this.interval = te;
+    }
+
+    /**
+     * Returns the distance in meters from this fix to the given point. A fix that was never
+     * updated sits at 0,0.
+     */
+    double distanceTo(double lat, double lng) {
+        float[] rs = new float[1];
+        Location.distanceBetween(this.latitude, this.longitude, lat, lng, rs);
+        return rs[0];
+    }
+}

@@ -1,0 +1,60 @@
+package com.branotix.ilib.share.sns;
+
+import snscore.SnsContent;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Defaults: every operation reports code 11 unless overridden. Both login paths call startLogin
+ * and ignore the fragment or activity.
+ */
+public abstract class AbstractSnsRequest implements SnsRequest {
+
+    /**
+     * Empty for platforms that do not route results through here.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public void loginWithFragment(Fragment fragment, SnsContent content, ResultCallback cb) {
+        startLogin(content, cb);
+    }
+
+    @Override
+    public void getFriends(int platform, ResultCallback cb) {
+        failUnsupported(cb);
+    }
+
+    @Override
+    public void getPerson(String encryptedId, ResultCallback cb) {
+        failUnsupported(cb);
+    }
+
+    @Override
+    public void loginWithActivity(Activity activity, SnsContent content, ResultCallback cb) {
+        startLogin(content, cb);
+    }
+
+    /**
+     * A null callback makes this a no-op.
+     */
+    void failUnsupported(ResultCallback cb) {
+        // default for all unsupported
+        if (cb != null) {
+            SnsException ex = new SnsException(11,
+                    "Unsupported operator");
+            Response resp = new Response(this, ex);
+            cb.onResult(resp);
+        }
+    }
+
+    public void startLogin(SnsContent content, ResultCallback cb) {
+        failUnsupported(cb);
+    }
+
+}

@@ -1,0 +1,43 @@
+package googlefit;
+
+/**
+ * Holds the last share record stored by GoogleFitManager. A new instance holds 0, 0 and a null
+ * address.
+ */
+public class DataShareInfo {
+    private long timestamp;
+    private int type;
+    private String address;
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    /**
+     * The address is left out of the text form.
+     */
+    @Override
+    public String toString() {
+        return "\n\tlatestDataTimeInMillis:" + timestamp + "\n\tlatestDataType:" + type;
+    }
+}

@@ -1,0 +1,249 @@
+package mqtt;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import h5.a_2;
+import h5.c_2;
+import h5.e_2;
+import h5.h_2;
+import h5.j_2;
+import h5.l_2;
+import h5.m_2;
+
+import java.util.Locale;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import w3.i_2;
+
+public class MqttConnection {
+    /**
+     * Captured when the class loads, so disconnect can restore the process-wide verifier after
+     * connect replaces it.
+     */
+    private static HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    /**
+     * Discards every callback.
+     */
+    private static final i_2 noOpListener = new i_2() {
+        @Override
+        public void c(String status) {}
+        @Override
+        public void b(String event) {}
+        @Override
+        public void a(String key, Exception err){}
+    };
+
+    private MqttClient client;
+    private ConnectOptions options;
+    private w3.c_2 asyncClient;
+    private ConnectionState state = ConnectionState.DISCONNECTED;
+    private boolean autoReconnect;
+    private boolean hostnameVerifierOverridden;
+
+    private final h_2 mqttCallback = new h_2() {
+        @Override
+        public void b(Throwable cause) {
+            setState(ConnectionState.DISCONNECTED, cause);
+        }
+
+        @Override
+        public void d(boolean auto, String uri) {
+            setState(ConnectionState.CONNECTED, null);
+        }
+
+        @Override
+        public void c(c_2 token){
+            if(client.listener != null) {
+                // The cast relies on the object being the MqttMessage that publish passes to u0.
+                MqttMessage msg = (MqttMessage) token.e();
+                client.listener.onPublishError(MqttConnection.this, msg, null);
+            }
+        }
+
+        @Override
+        public void a(String topic, m_2 message) {
+            if(client.listener != null) {
+                client.listener.onMessageReceived(MqttConnection.this,
+                        new MqttMessage(topic, message));
+            }
+        }
+    };
+
+    MqttConnection(@NonNull MqttClient client, @NonNull ConnectOptions options) {
+        final String prefix = options.isTlsEnabled() ? "ssl" : "tcp";
+        final int port = options.isTlsEnabled()? options.getTlsPort(): options.getServerPort();
+        final String serverUri = String.format(Locale.US, "%s://%s:%d", prefix, options.getServerHost(), port);
+
+        this.client = client;
+        this.options = options;
+        this.asyncClient = new w3.c_2(client.context, serverUri, client.getClientId(), w3.a_2.AUTO_ACK);
+        this.asyncClient.z0(noOpListener);
+        this.asyncClient.A0(true);
+        this.asyncClient.y0(mqttCallback);
+    }
+
+    public void connect() {
+        // Starts only from DISCONNECTED. While autoReconnect is set, this returns early until a
+        // disconnect completes and clears it.
+        if(state != ConnectionState.DISCONNECTED || this.autoReconnect) {
+            return;
+        }
+
+        a_2 listener = new a_2() {
+            @Override
+            public void b(e_2 asyncActionToken) {
+                setState(ConnectionState.CONNECTED, null);
+            }
+
+            @Override
+            public void a(e_2 asyncActionToken, Throwable anException) {
+                // 32100: the client is already connected
+                if (anException instanceof l_2 &&
+                        ((l_2) anException).a() == 32100) {
+                    setState(ConnectionState.CONNECTED, null);
+                } else {
+                    setState(ConnectionState.DISCONNECTED, anException);
+                }
+            }
+        };
+
+        try {
+            j_2 paho = options.toMqttConnectOptions();
+            // A failed attempt leaves this set; only disconnect clears it.
+            this.autoReconnect = options.isAutoReconnect();
+            setState(ConnectionState.CONNECTING, null);
+            if(options.isTlsEnabled()) {
+                // Replaces the default verifier for every HttpsURLConnection in the process until
+                // disconnect restores it.
+                HttpsURLConnection.setDefaultHostnameVerifier(
+                        (hostname, sslSession) -> verifyHostname(hostname, sslSession));
+                hostnameVerifierOverridden = true;
+            }
+            asyncClient.A(paho, null, listener);
+        } catch (Exception e) {
+            // Exceptions from building options or starting the connect take the same path as an
+            // async failure and end in DISCONNECTED.
+            listener.a(null, e);
+        }
+    }
+
+    /**
+     * Both outcomes end in DISCONNECTED and clear autoReconnect. W is called even when the state
+     * is already DISCONNECTED.
+     */
+    public void disconnect(final long quiesce) {
+        a_2 listener = new a_2() {
+            @Override
+            public void b(e_2 asyncActionToken) {
+                setState(ConnectionState.DISCONNECTED, null);
+                autoReconnect = false;
+            }
+
+            @Override
+            public void a(e_2 asyncActionToken, Throwable anException) {
+                setState(ConnectionState.DISCONNECTED, anException);
+                autoReconnect = false;
+            }
+        };
+
+        ConnectionState beforeState = state;
+        try {
+            if(beforeState != ConnectionState.DISCONNECTED) {
+                setState(ConnectionState.DISCONNECTING, null);
+            }
+            asyncClient.W(quiesce, null, listener);
+        } catch (Exception e) {
+            // An exception is reported only if there was a connection to drop. From DISCONNECTED
+            // it is discarded.
+            if(beforeState != ConnectionState.DISCONNECTED) {
+                listener.a(null, e);
+            }
+        } finally {
+            // Runs in finally, so the default verifier is restored even when W throws.
+            if(hostnameVerifierOverridden) {
+                hostnameVerifierOverridden = false;
+                HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
+            }
+        }
+    }
+
+    public void publish(final MqttMessage message) {
+        a_2 listener = new a_2() {
+            @Override
+            public void b(e_2 asyncActionToken) {}
+
+            @Override
+            public void a(e_2 asyncActionToken, Throwable anException) {
+                if(client.listener != null) {
+                    client.listener.onPublishError(MqttConnection.this, message, anException);
+                }
+            }
+        };
+
+        // Bad input and the not-connected case go to onPublishError; they are not thrown.
+        if(message == null || !message.isValid()) {
+            listener.a(null, new IllegalArgumentException("Invalid"));
+            return;
+        }
+
+        if(state != ConnectionState.CONNECTED) {
+            listener.a(null, new IllegalStateException("Not connected"));
+            return;
+        }
+
+        try {
+            asyncClient.u0(message.getTopic(), message.getMqttMessage(), message, listener);
+
+        } catch (Exception e) {
+            listener.a(null, e);
+        }
+    }
+
+    /**
+     * Notifies on every state change, and on a repeated state when an error accompanies it. For
+     * example, CONNECTING→CONNECTED with a null error notifies, but DISCONNECTED→DISCONNECTED with
+     * a null error does not. Every notification calls onConnectionLost.
+     */
+    void setState(@NonNull ConnectionState newState, @Nullable Throwable err) {
+        final ConnectionState oldState = this.state;
+        this.state = newState;
+        if(oldState != newState || err != null) {
+            if(client.listener != null) {
+                client.listener.onConnectionLost(this, err);
+            }
+        }
+    }
+
+    public ConnectionState getState() {
+        return this.state;
+    }
+
+    public boolean isAutoReconnect() {
+        return autoReconnect;
+    }
+
+    /**
+     * Requires a case-insensitive exact match with the configured host. An empty name on either
+     * side fails, and the session is not consulted.
+     */
+    private boolean verifyHostname(String hostname, SSLSession session) {
+        String targetHostname = options.getServerHost();
+        return !TextUtils.isEmpty(hostname)
+                && !TextUtils.isEmpty(targetHostname)
+                && hostname.compareToIgnoreCase(targetHostname) == 0;
+    }
+
+
+    public enum ConnectionState {
+        DISCONNECTED,
+        CONNECTING,
+        CONNECTED,
+        DISCONNECTING
+    }
+}
