@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.R;
+import com.branotix.fenvazo.R;
 import app.drivebackup.BackupEngine;
 import app.heartrate.ProgressDrawable;
 import app.heartrate.WaitDialog;

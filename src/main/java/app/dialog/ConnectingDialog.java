@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.R;
+import com.branotix.fenvazo.R;
 
 import com.branotix.ilib.service.SensorService;
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.R;
+import com.branotix.fenvazo.R;
 
 import logging.Logger;
 

@@ -22,7 +22,7 @@ import androidx.loader.content.Loader;
 
 import app.util.AppUtils2;
 
-import com.google.android.gms.auth.api.R;
+import com.branotix.fenvazo.R;
 
 import java.util.List;
 

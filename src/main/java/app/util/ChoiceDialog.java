@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.R;
+import com.branotix.fenvazo.R;
 
 import app.club.MessageHistory;
 import r3.DisplayUtils;

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import app.fitness.ProfileSettings;
 import app.util.AppUtils2;
 
-import com.google.android.gms.auth.api.R;
+import com.branotix.fenvazo.R;
 
 import java.util.UUID;
 

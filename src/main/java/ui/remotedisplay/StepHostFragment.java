@@ -136,7 +136,7 @@ public class StepHostFragment extends BaseFragment {
 
         // The enter animation is used only when replacing a step, not for the first one.
         if (step1 != 0)
-            ft.setCustomAnimations(2130772017, 0);
+            ft.setCustomAnimations(R.anim.n7f010031, 0);
         ft.replace(2131232048, newFrag).commit();
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import fitness.UserProfile;
 
-import com.branotix.igotulib.R;
+import com.branotix.fenvazo.R;
 import com.branotix.ilib.receiver.PhoneEventDetecter;
 
 import java.util.HashMap;

@@ -618,7 +618,7 @@ public class WorkoutTrackingFragment extends Fragment
             beginWorkout();
             return;
         }
-        Animation animation = countdownAnimation = AnimationUtils.loadAnimation(getActivity(), 2130771998);
+        Animation animation = countdownAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.n7f01001e);
         countdownPanel.startAnimation(animation);
         countdownAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -912,7 +912,7 @@ public class WorkoutTrackingFragment extends Fragment
             return;
         }
         Class<?>[] classNames = {WorkoutStatusStop.class, WorkoutStatusPause.class, WorkoutStatusLock.class};
-        int[][] animates = {{2130772016, 2130771998}, {2130771996, 2130771998}, {2130772016, 2130771998}};
+        int[][] animates = {{R.anim.n7f010030, R.anim.n7f01001e}, {R.anim.n7f01001c, R.anim.n7f01001e}, {R.anim.n7f010030, R.anim.n7f01001e}};
         ft.setCustomAnimations(animates[status][0], animates[status][1]);
         try {
             Fragment f = fm.findFragmentById(2131231390);
@@ -1808,8 +1808,8 @@ public class WorkoutTrackingFragment extends Fragment
         tvLeft.setAlpha(1.0F);
         tvLeft.setText(String.format("%d", Integer.valueOf(seconds - 1)));
         tvRight.setText(String.format("%d", Integer.valueOf(seconds)));
-        Animation animIn = AnimationUtils.loadAnimation(getActivity(), 2130771992);
-        Animation animOut = AnimationUtils.loadAnimation(getActivity(), 2130771993);
+        Animation animIn = AnimationUtils.loadAnimation(getActivity(), R.anim.n7f010018);
+        Animation animOut = AnimationUtils.loadAnimation(getActivity(), R.anim.n7f010019);
         tvLeft.startAnimation(animIn);
         tvRight.startAnimation(animOut);
         if (seconds == 1) {

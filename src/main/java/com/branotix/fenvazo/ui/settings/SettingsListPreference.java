@@ -17,7 +17,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.R;
+import com.branotix.fenvazo.R;
 import com.branotix.ilib.service.DeviceUtil;
 import com.branotix.fenvazo.iLifeApp;
 import app.fitness.AppSettings;

@@ -1,0 +1,37 @@
+package com.branotix.fenvazo;
+
+import android.app.Application;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * The application: holds the app-wide instance and hands out the storage directory that exports,
+ * imports and temporary files go to.
+ */
+public class iLifeApp extends Application {
+
+    private static iLifeApp instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    /**
+     * The app's storage directory: the app's folder on shared storage when publicDir is set (or
+     * when no such storage is mounted, its private files folder), created if missing.
+     */
+    public static File getStorageDirectory(boolean publicDir) {
+        File dir = null;
+        if (publicDir && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            dir = instance.getExternalFilesDir(null);
+        }
+        if (dir == null) {
+            dir = instance.getFilesDir();
+        }
+        dir.mkdirs();
+        return dir;
+    }
+}
