@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Holds one record picked for upload, with its slot in category and a note. The static code copies
  * local device records into server-side types, packing and unpacking block blobs.
  */
-public class ApiException2 {
+public class RecordSyncer {
     private static final String TAG;
     private static final int[] DEVICE_TYPES;
     private static final int[] SERVER_TYPES;
@@ -59,7 +59,7 @@ public class ApiException2 {
      * wrapped with its slot, or null when none is left. The first call (prev null) resets
      * successCount and, given an unsynced list, first copies local data into the server types.
      */
-    public static ApiException2 nextRecord(Context context, HealthStore store, ApiException2 prev, ArrayList<SyncItem> unsyncLocalData) {
+    public static RecordSyncer nextRecord(Context context, HealthStore store, RecordSyncer prev, ArrayList<SyncItem> unsyncLocalData) {
         UserProfile.load(context);
         if (prev == null && unsyncLocalData != null) {
             AppSettings settings = AppSettings.getInstance(context);
@@ -96,7 +96,7 @@ public class ApiException2 {
         } else {
             prevRemoved = true;
         }
-        ApiException2 result = null;
+        RecordSyncer result = null;
         if (prevRemoved) {
             int cnt = SERVER_TYPES.length;
             BlobTable.BlobRecord rt = null;
@@ -156,7 +156,7 @@ public class ApiException2 {
                 store.existsInRange(rtTime, rtTime, rt.recordType);
                 rt = null;
             }
-            result = new ApiException2();
+            result = new RecordSyncer();
             result.record = rt;
             result.category = getTableFor(curTp);
             result.note = "";
@@ -1279,7 +1279,7 @@ public class ApiException2 {
             int dataLen = usedLength();
             byte[] dest = new byte[dataLen + 2 + 2];
             dest[0] = -3;
-            dest[1] = ApiException2.encodeVersion();
+            dest[1] = RecordSyncer.encodeVersion();
             dest[2] = (byte) (this.baseMinute & 255);
             dest[3] = (byte) (this.lastValue & 255);
             for (int j = 0; j < dataLen; j++) {
@@ -1382,8 +1382,8 @@ public class ApiException2 {
          * time 1000 falls in the window starting at 840, at offset 160.
          */
         public void add(HealthStore store, int recordType, long time, int intervalData) {
-            int timeOffset = ApiException2.getTimeOffset(recordType, time);
-            long newTm = ApiException2.getProperRecordTime(recordType, time, 0L, timeOffset, false);
+            int timeOffset = RecordSyncer.getTimeOffset(recordType, time);
+            long newTm = RecordSyncer.getProperRecordTime(recordType, time, 0L, timeOffset, false);
             if (newTm != this.time) {
                 flush(store, recordType);
                 reset();
@@ -1495,17 +1495,17 @@ public class ApiException2 {
                 }
                 if (this.count == 0) {
                     this.data[0] = (byte) (minuteKey & 255);
-                    ApiException2.writeBigEndian(value, 2, this.data, 1);
+                    RecordSyncer.writeBigEndian(value, 2, this.data, 1);
                     this.count = 1;
                 } else {
-                    long prev = ApiException2.readUnsigned(2, this.data, 1);
-                    ApiException2.writeBigEndian(prev + value, 2, this.data, 1);
+                    long prev = RecordSyncer.readUnsigned(2, this.data, 1);
+                    RecordSyncer.writeBigEndian(prev + value, 2, this.data, 1);
                 }
                 return false;
             }
             int offset = this.count * 3;
             this.data[offset] = (byte) (minuteKey & 255);
-            ApiException2.writeBigEndian(value, 2, this.data, offset + 1);
+            RecordSyncer.writeBigEndian(value, 2, this.data, offset + 1);
             this.count++;
             return false;
         }
@@ -1539,7 +1539,7 @@ public class ApiException2 {
             int dstLen = this.count * 3;
             int dstLen2 = dstLen + 1 + 1;
             byte[] dest = new byte[dstLen2];
-            dest[0] = ApiException2.encodeVersion();
+            dest[0] = RecordSyncer.encodeVersion();
             dest[1] = (byte) (this.count & 255);
             for (int i = 2; i < dstLen2; i++) {
                 dest[i] = this.data[i - 2];
@@ -1554,8 +1554,8 @@ public class ApiException2 {
             if (intervalData == 0) {
                 return;
             }
-            int timeOffset = ApiException2.getTimeOffset(recordType, time);
-            long newTm = ApiException2.getProperRecordTime(recordType, time, 0L, timeOffset, false);
+            int timeOffset = RecordSyncer.getTimeOffset(recordType, time);
+            long newTm = RecordSyncer.getProperRecordTime(recordType, time, 0L, timeOffset, false);
             if (newTm != this.time) {
                 flush(store, recordType);
                 reset();
@@ -1648,24 +1648,24 @@ public class ApiException2 {
                 }
                 if (this.count == 0) {
                     this.data[0] = (byte) (minuteKey & 255);
-                    ApiException2.writeBigEndian(value, 3, this.data, 1);
+                    RecordSyncer.writeBigEndian(value, 3, this.data, 1);
                     this.count = 1;
                 } else {
-                    long prev = ApiException2.readUnsigned(3, this.data, 1);
-                    ApiException2.writeBigEndian(prev + value, 3, this.data, 1);
+                    long prev = RecordSyncer.readUnsigned(3, this.data, 1);
+                    RecordSyncer.writeBigEndian(prev + value, 3, this.data, 1);
                 }
                 return false;
             }
             int offset = this.count * 4;
             this.data[offset] = (byte) (minuteKey & 255);
-            ApiException2.writeBigEndian(value, 3, this.data, offset + 1);
+            RecordSyncer.writeBigEndian(value, 3, this.data, offset + 1);
             this.count++;
             return false;
         }
 
         private boolean parse(long timestamp, byte[] src) {
             int sz = src.length;
-            Logger.logFormat(ApiException2.TAG, "--> transDBFmtToInterData (DB rec. len:%d)", Integer.valueOf(sz));
+            Logger.logFormat(RecordSyncer.TAG, "--> transDBFmtToInterData (DB rec. len:%d)", Integer.valueOf(sz));
             if (sz < 2 || sz > 962) {
                 return false;
             }
@@ -1686,7 +1686,7 @@ public class ApiException2 {
             int dstLen = this.count * 4;
             int dstLen2 = dstLen + 1 + 1;
             byte[] dest = new byte[dstLen2];
-            dest[0] = ApiException2.encodeVersion();
+            dest[0] = RecordSyncer.encodeVersion();
             dest[1] = (byte) (this.count & 255);
             for (int i = 2; i < dstLen2; i++) {
                 dest[i] = this.data[i - 2];
@@ -1698,8 +1698,8 @@ public class ApiException2 {
             if (intervalData == 0) {
                 return;
             }
-            int timeOffset = ApiException2.getTimeOffset(recordType, time);
-            long newTm = ApiException2.getProperRecordTime(recordType, time, 0L, timeOffset, false);
+            int timeOffset = RecordSyncer.getTimeOffset(recordType, time);
+            long newTm = RecordSyncer.getProperRecordTime(recordType, time, 0L, timeOffset, false);
             if (newTm != this.time) {
                 flush(store, recordType);
                 reset();
@@ -1786,8 +1786,8 @@ public class ApiException2 {
         private boolean putValue(int minute, int value) {
             int minuteKey = minute / 60;
             int offset = minuteKey * 2;
-            long prev = ApiException2.readUnsigned(2, this.data, offset);
-            ApiException2.writeBigEndian(prev + value, 2, this.data, offset);
+            long prev = RecordSyncer.readUnsigned(2, this.data, offset);
+            RecordSyncer.writeBigEndian(prev + value, 2, this.data, offset);
             return false;
         }
 
@@ -1817,7 +1817,7 @@ public class ApiException2 {
          */
         private byte[] serialize() {
             byte[] dest = new byte[482];
-            dest[0] = ApiException2.encodeVersion();
+            dest[0] = RecordSyncer.encodeVersion();
             dest[1] = this.flag;
             for (int i = 2; i < 482; i++) {
                 dest[i] = this.data[i - 2];
@@ -1826,8 +1826,8 @@ public class ApiException2 {
         }
 
         public void add(HealthStore store, int recordType, long time, int intervalData) {
-            int timeOffset = ApiException2.getTimeOffset(recordType, time);
-            long newTm = ApiException2.getProperRecordTime(recordType, time, 0L, timeOffset, false);
+            int timeOffset = RecordSyncer.getTimeOffset(recordType, time);
+            long newTm = RecordSyncer.getProperRecordTime(recordType, time, 0L, timeOffset, false);
             if (newTm != this.time) {
                 flush(store, recordType);
                 set(newTm, (byte) (time % 60));

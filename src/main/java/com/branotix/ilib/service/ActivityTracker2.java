@@ -50,7 +50,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * events in HealthStore. It also drives live workout sessions and the sedentary check. Most state
  * is static, so the session, timer, lock and sedentary buffers are shared by every instance.
  */
-public class SplitStats implements SyncCallback, WorkoutCallback {
+public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
     private static final String TAG = "z";
 
@@ -110,8 +110,8 @@ public class SplitStats implements SyncCallback, WorkoutCallback {
                 Logger.log(TAG, "timeHandler.postDelayed()");
                 timeHandler.postDelayed(this, 1000L);
             }
-            if (SplitStats.this.uiListener != null) {
-                SplitStats.this.uiListener.onTick(session, 0, null);
+            if (ActivityTracker2.this.uiListener != null) {
+                ActivityTracker2.this.uiListener.onTick(session, 0, null);
             }
         }
     };
@@ -148,9 +148,9 @@ public class SplitStats implements SyncCallback, WorkoutCallback {
      * Returns the shared instance. A non-null context replaces the static appContext used by every
      * later store and profile lookup; a null context keeps the previous one.
      */
-    static SplitStats getInstance(Context context) {
-        SplitStats instance;
-        synchronized (SplitStats.class) {
+    static ActivityTracker2 getInstance(Context context) {
+        ActivityTracker2 instance;
+        synchronized (ActivityTracker2.class) {
             instance = SingletonHolder.INSTANCE;
             if (context != null) appContext = context;
         }
@@ -162,14 +162,14 @@ public class SplitStats implements SyncCallback, WorkoutCallback {
      * initialisation only once.
      */
     private static class SingletonHolder {
-        private static final SplitStats INSTANCE = new SplitStats();
+        private static final ActivityTracker2 INSTANCE = new ActivityTracker2();
     }
 
     /**
      * Every construction recomputes the static retention: with retentionDays 7 it is 7 * 86400 =
      * 604800 s.
      */
-    public SplitStats() {
+    public ActivityTracker2() {
         retentionSeconds = retentionDays * 86400L;
     }
 
@@ -3492,7 +3492,7 @@ public class SplitStats implements SyncCallback, WorkoutCallback {
             public void run() {
                 new Date(System.currentTimeMillis());
                 syncing = true;
-                SplitStats.this.analyzeSleep();
+                ActivityTracker2.this.analyzeSleep();
                 syncing = false;
             }
         };
