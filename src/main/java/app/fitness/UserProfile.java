@@ -398,7 +398,7 @@ public class UserProfile {
         if (!load(context).isLoggedIn()) {
             return;
         }
-        if (ChartSettings.getInstance(context).getSyncTime() < 0L) {
+        if (AppSettings.getInstance(context).getSyncTime() < 0L) {
             return;
         }
         if (UserProfile.contactTask == null) {

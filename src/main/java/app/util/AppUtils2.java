@@ -41,7 +41,7 @@ import androidx.loader.content.Loader;
 
 import ble.BleUuids;
 
-import app.fitness.ChartSettings;
+import app.fitness.AppSettings;
 import app.fitness.NotificationItem;
 import app.log.Logger;
 import app.ui.DisplayUtils;
@@ -77,7 +77,7 @@ public class AppUtils2 {
         public int count;
 
         public ThresholdTable(Context context) {
-            count = ChartSettings.getInstance(context).getLevel();
+            count = AppSettings.getInstance(context).getLevel();
             values = WorkoutTracker.getZoneBounds(count);
         }
     }
@@ -284,11 +284,11 @@ public class AppUtils2 {
     }
 
     /**
-     * Maps the UUID stored in ChartSettings to a device type code. No stored device, an unknown
+     * Maps the UUID stored in AppSettings to a device type code. No stored device, an unknown
      * UUID and VENDOR_SERVICE_ALIAS2 all give 0, so callers cannot tell them apart.
      */
     public static int getDeviceType(Context context) {
-        ChartSettings.DeviceInfo deviceInfo = ChartSettings.getInstance(context).getDeviceInfo();
+        AppSettings.DeviceInfo deviceInfo = AppSettings.getInstance(context).getDeviceInfo();
         if (deviceInfo != null) {
             UUID deviceUuid = deviceInfo.uuid;
             if (BleUuids.VENDOR_SERVICE_ALIAS2.equals(deviceUuid)) {
@@ -339,9 +339,9 @@ public class AppUtils2 {
      * missing firmware version is passed on as an empty string.
      */
     public static boolean isSupportedDevice(Context context) {
-        ChartSettings settings = ChartSettings.getInstance(context);
-        ChartSettings.DeviceInfo deviceInfo = settings.getDeviceInfo();
-        ChartSettings.FirmwareInfo firmwareInfo = settings.getFirmwareInfo();
+        AppSettings settings = AppSettings.getInstance(context);
+        AppSettings.DeviceInfo deviceInfo = settings.getDeviceInfo();
+        AppSettings.FirmwareInfo firmwareInfo = settings.getFirmwareInfo();
         String version = (firmwareInfo != null && firmwareInfo.version != null) ? firmwareInfo.version : "";
         return DeviceProfile.isSupported(deviceInfo.uuid, version);
     }
@@ -376,11 +376,11 @@ public class AppUtils2 {
     }
 
     public static int getStoredLevel(Context context) {
-        return ChartSettings.getInstance(context).getLevel();
+        return AppSettings.getInstance(context).getLevel();
     }
 
     public static int getUnitSetting(Context context) {
-        return ChartSettings.getInstance(context).getUnit();
+        return AppSettings.getInstance(context).getUnit();
     }
 
     /**
@@ -459,7 +459,7 @@ public class AppUtils2 {
      */
     public static int getDeviceIndex(Context context, UUID deviceUuid, boolean sensor) {
         // With no UUID given, this falls back to the UUID held by the app component, not the one
-        // in ChartSettings.
+        // in AppSettings.
         if (deviceUuid == null) {
             deviceUuid = getDeviceUuid(context);
         }
@@ -536,7 +536,7 @@ public class AppUtils2 {
      * component holds no device.
      */
     static UUID getDeviceUuid(Context context) {
-        ChartSettings.DeviceInfo device = ((iLifeApp)context.getApplicationContext()).getAppComponent().getDeviceInfo();
+        AppSettings.DeviceInfo device = ((iLifeApp)context.getApplicationContext()).getAppComponent().getDeviceInfo();
         return device != null ? device.uuid : null;
     }
 
@@ -997,7 +997,7 @@ public class AppUtils2 {
      */
     public static boolean needsLegacyUpdate(Context context) {
         if (11 == getDeviceType(context) || 10 == getDeviceType(context)) {
-            ChartSettings.FirmwareInfo firmwareInfo = ChartSettings.getInstance(context).getFirmwareInfo();
+            AppSettings.FirmwareInfo firmwareInfo = AppSettings.getInstance(context).getFirmwareInfo();
             if (firmwareInfo != null) {
                 if (JPodProfile.compareVersions(firmwareInfo.version, "2.0.1708.23P") > 0) {
                     return true;
@@ -1018,12 +1018,12 @@ public class AppUtils2 {
      */
     public static boolean needsFirmwareUpdate(Context context) {
         if (11 == getDeviceType(context)) {
-            ChartSettings.FirmwareInfo firmwareInfo = ChartSettings.getInstance(context).getFirmwareInfo();
+            AppSettings.FirmwareInfo firmwareInfo = AppSettings.getInstance(context).getFirmwareInfo();
             if (firmwareInfo != null && JPodProfile.compareVersions(firmwareInfo.version, "3.3.1812.01P") > 0) {
                 return true;
             }
         } else if (13 == getDeviceType(context)) {
-            ChartSettings.FirmwareInfo firmwareInfo = ChartSettings.getInstance(context).getFirmwareInfo();
+            AppSettings.FirmwareInfo firmwareInfo = AppSettings.getInstance(context).getFirmwareInfo();
             if (firmwareInfo != null && JPodProfile.compareVersions(firmwareInfo.version, "1.0.1812.01P") > 0) {
                 return true;
             }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.net.URI;
 
-import app.fitness.DeviceRegistry;
+import app.fitness.AppSettings;
 import app.fitness.DeviceTypes;
 import app.fitness.ErrorCodeException;
 
@@ -110,7 +110,7 @@ public class NetRequestTask extends AsyncTask<HttpClient.Request, NetRequestTask
 		}
 	}
 
-	public void submitLoginRecord(final DeviceRegistry.FirmwareInfo record, long lastSync) throws ErrorCodeException {
+	public void submitLoginRecord(final AppSettings.FirmwareInfo record, long lastSync) throws ErrorCodeException {
 		// Maps password to userKey, model to label and code to product_code.
 		submitLogin(record.user, record.password, record.model, record.code, lastSync);
 	}
@@ -127,7 +127,7 @@ public class NetRequestTask extends AsyncTask<HttpClient.Request, NetRequestTask
 		}
 	}
 
-	public void submitSyncRecord(final DeviceRegistry.FirmwareInfo record, long lastSync) throws ErrorCodeException {
+	public void submitSyncRecord(final AppSettings.FirmwareInfo record, long lastSync) throws ErrorCodeException {
 		submitSync(record.user, record.password, record.model, record.code, lastSync);
 	}
 

@@ -3,6 +3,8 @@ package com.branotix.fenvazo;
 import android.app.Application;
 import android.os.Environment;
 
+import app.fitness.AppSettings;
+
 import java.io.File;
 
 /**
@@ -33,5 +35,14 @@ public class iLifeApp extends Application {
         }
         dir.mkdirs();
         return dir;
+    }
+
+    /** The app-wide settings. */
+    public AppSettings getAppComponent() {
+        return AppSettings.getInstance(this);
+    }
+
+    public AppSettings getSettings() {
+        return AppSettings.getInstance(this);
     }
 }

@@ -75,7 +75,7 @@ import app.sensor.ble.SensorMeasurement;
 import mqtt.RelayConnection;
 import mqtt.RelayMessage;
 import payload.BleUuid;
-import settings.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.DeviceTypes;
 import app.fitness.StorageHelper;
 import settings.UserProfile;

@@ -68,7 +68,7 @@ import ble.ProfileListener;
 import common.ArrayUtils2;
 import common.NetworkUtils;
 import display.DisplayUtils;
-import fitness.AppSettings;
+import app.fitness.AppSettings;
 import fitness.PalsEvents;
 import app.fitness.ProfileSettings;
 import fitness.ScreenItem;

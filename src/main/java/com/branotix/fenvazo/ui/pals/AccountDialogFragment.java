@@ -29,7 +29,7 @@ import com.branotix.fenvazo.R;
 import app.heartrate.MessageDialog;
 import links.LinkUtils;
 import logging.Logger;
-import model.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.FriendEntry;
 import app.fitness.PreferenceKeys;
 import app.fitness.UserProfile;

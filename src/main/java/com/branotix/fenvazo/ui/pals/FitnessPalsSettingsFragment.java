@@ -53,7 +53,7 @@ import app.club.ClubDataManager;
 import app.club.Leaderboard;
 import app.heartrate.MessageDialog;
 import display.DisplayUtils;
-import fitness.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.FriendEntry;
 import app.fitness.UserProfile;
 import link.LinkUtils;

@@ -40,7 +40,7 @@ import app.heartrate.WaitDialog;
 import app.club.FriendCache;
 import links.LinkUtils;
 import network.NetworkUtils;
-import profile.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.util.AppUtils2;
 import app.util.ChoiceDialog;

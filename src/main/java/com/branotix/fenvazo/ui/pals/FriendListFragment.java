@@ -27,7 +27,7 @@ import com.branotix.fenvazo.ui.PushMessageReceiver2;
 import common.DisplayUtils;
 import app.heartrate.MessageDialog;
 import log.AppLog;
-import settings.AppSettings;
+import app.fitness.UserProfile;
 import util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class FriendListFragment extends ListFragment implements AccountDialogFra
             filter.setPriority(100);
             receiver = new PushMessageReceiver2(new PushMessageReceiver2.PushMessageListener() {
                 @Override
-                public void onMessageReceived(AppSettings.PushMessage2 message) {
+                public void onMessageReceived(UserProfile.PushMessage2 message) {
                     PalsHelper.openMessageDialog(getActivity(), -1, message);
                 }
             });
@@ -155,7 +155,7 @@ public class FriendListFragment extends ListFragment implements AccountDialogFra
      * signed-in uid is removed; break also avoids iterating over shifted indexes.
      */
     private void updateList(List<FriendItem> friends) {
-        AppSettings appSettings = AppSettings.load(getActivity());
+        UserProfile appSettings = UserProfile.load(getActivity());
 
         AppLog.d(TAG, "updateList ->");
         if (friends != null) {

@@ -32,7 +32,7 @@ import app.util.AppUtils2;
 
 import com.branotix.ilib.share.sns.SnsRequest;
 import logging.AppLog;
-import settings.AppSettings;
+import app.fitness.UserProfile;
 import sns.AppContext;
 import sns.SnsPlatform;
 import sns.SnsSession;
@@ -111,7 +111,7 @@ public class FriendsFragment extends ListFragment implements
                                 String outputName = PalsHelper.tempPngPath(context, "png");
                                 AppUtils2.saveBitmapAsJpeg(outputName, personResp.person.photo);
                                 Bitmap b1 = AppUtils2.decodeSampledBitmap(outputName, 256, 256);
-                                AppSettings.LoginSource savedSource = new AppSettings.LoginSource(personResp.person.id, 2, b1);
+                                UserProfile.LoginSource savedSource = new UserProfile.LoginSource(personResp.person.id, 2, b1);
                                 PalsHelper.saveSticker(context, savedSource);
                                 PalsHelper.saveStickerBitmap(context, b1, friendUid, false);
                                 // friendUid must be a decimal long, because getView looks photos
@@ -519,7 +519,7 @@ public class FriendsFragment extends ListFragment implements
                 // 將交友邀請訊息送出給對方
                 String text = PalsHelper.getStringInLocale(activity, value.note,
                         2131558928);
-                AppSettings as = AppSettings.load(activity);
+                UserProfile as = UserProfile.load(activity);
                 // The sender fields come from the logged-in user's settings, and the recipient is
                 // the uid just requested.
                 showSendMessageDialog(as.uid, uid, as.name, as.picUrl,
@@ -529,7 +529,7 @@ public class FriendsFragment extends ListFragment implements
             if (resultCode == AccountDialogFragment.RESULT_OK) {
                 // On success data is the raw message string.
                 String rawGcmMessage = (String)data;
-                AppSettings.GcmMessage.parseGcmMessage(activity, rawGcmMessage);
+                UserProfile.GcmMessage.parseGcmMessage(activity, rawGcmMessage);
             }
         }
     }
@@ -543,7 +543,7 @@ public class FriendsFragment extends ListFragment implements
         // The tag check stops a second send dialog from stacking on a visible one.
         if (fm.findFragmentByTag("DIALOG_SEND_MSG") == null) {
             // The timestamp is in whole seconds, e.g. 12345 ms becomes 12.
-            AppSettings.GcmMessage msg = new AppSettings.GcmMessage(System.currentTimeMillis() / 1000L,
+            UserProfile.GcmMessage msg = new UserProfile.GcmMessage(System.currentTimeMillis() / 1000L,
                     from,
                     to,
                     senderName,

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import app.club.FitnessPalsFragment;
 import display.DisplayUtils;
 import app.fitness.AccountSync;
-import fitness.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.PreferenceKeys;
 import app.fitness.UserProfile;
 import app.heartrate.MessageDialog;

@@ -39,7 +39,7 @@ import com.branotix.fenvazo.ui.OptionMenuDialog;
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
 import com.branotix.fenvazo.ui.ViewPagerEx;
 
-import config.AppSettings;
+import app.fitness.UserProfile;
 import app.heartrate.TermOfUseDialog;
 import host.ParentFragment;
 import link.LinkUtils;
@@ -61,7 +61,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
 
     private StreetViewUpdateReceiver connectivityReceiver;
 
-    private AppSettings settings;
+    private UserProfile settings;
     private boolean isResumed;
     private boolean isConnected;
     private PalsPagerAdapter pagerAdapter;
@@ -291,7 +291,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = AppSettings.load(this.getActivity());
+        settings = UserProfile.load(this.getActivity());
         Bundle args = getArguments();
         if (null != args) {
             // A missing key reads as 0, so the first page is the default.
@@ -431,9 +431,9 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
         // clears the token and refreshes the parent, just as declining the terms does.
         if (cmd == AccountDialogFragment.CMD_VERIFY_ACCOUNT ) {
             if (resultCode == AccountDialogFragment.RESULT_OK ) {
-                AppSettings settings = AppSettings.load(getContext());
+                UserProfile settings = UserProfile.load(getContext());
                 settings.region = LinkUtils.getRegion(getContext());
-                AppSettings.saveProfile(getContext(), settings);
+                UserProfile.saveProfile(getContext(), settings);
             }
             else
             {

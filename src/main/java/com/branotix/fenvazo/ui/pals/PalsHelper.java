@@ -41,7 +41,7 @@ import app.club.Leaderboard;
 import club.PalProfile;
 import app.club.UserIconCache;
 import app.fitness.AccountSync;
-import fitness.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.fitness.UserSettings;
 import logging.Logger;

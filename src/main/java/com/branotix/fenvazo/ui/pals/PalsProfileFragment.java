@@ -57,7 +57,7 @@ import app.heartrate.MessageDialog;
 import app.util.AppUtils2;
 import app.util.MapUtils;
 import app.util.TextInputDialog;
-import account.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.club.ClubDataManager;
 import sns.AppContext;

@@ -44,7 +44,7 @@ import app.heartrate.WaitDialog;
 import display.DisplayUtils;
 import log.AppLog;
 import network.NetworkUtils;
-import settings.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import units.UnitConverter;
 

@@ -54,7 +54,7 @@ import app.heartrate.MessageDialog;
 import app.heartrate.RuleEditDialog;
 import app.heartrate.WaitDialog;
 import display.DisplayUtils;
-import fitness.AppSettings;
+import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import link.LinkUtils;
 import log.AppLog;

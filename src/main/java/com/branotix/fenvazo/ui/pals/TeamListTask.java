@@ -11,7 +11,7 @@ import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import network.NetworkUtils;
-import settings.AppSettings;
+import app.fitness.UserProfile;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class TeamListTask extends AsyncTask<String, Void, TeamListTask.TeamListR
             return null;
         }
 
-        AppSettings appSettings = AppSettings.load(context);
+        UserProfile appSettings = UserProfile.load(context);
         if (!appSettings.isLoggedIn()) {
             // Not logged in
             return null;

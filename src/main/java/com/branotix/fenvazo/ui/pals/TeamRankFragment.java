@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.club.UserIconCache;
-import fitness.AppSettings;
+import app.fitness.UserProfile;
 import logging.AppLog;
 import network.NetworkUtils;
 import com.branotix.fenvazo.R;
@@ -68,7 +68,7 @@ public class TeamRankFragment extends ListFragment
 
 	private ClubRankLoadTask rankTask = null;
 
-	private AppSettings userStore;
+	private UserProfile userStore;
 
 	private PushMessageReceiver2 teamReceiver = null;
 	private StreetViewUpdateReceiver networkReceiver = null;
@@ -200,7 +200,7 @@ public class TeamRankFragment extends ListFragment
 			nextAnchor = savedInstanceState.getInt("m_nextAnchor");
 			time = savedInstanceState.getLong("time");
 		}
-		userStore = AppSettings.load(getContext());
+		userStore = UserProfile.load(getContext());
 
 		// The receiver registered here is unregistered in onDestroyView.
 		registerNetworkReceiver();
@@ -328,7 +328,7 @@ public class TeamRankFragment extends ListFragment
 			teamReceiver = new PushMessageReceiver2(new PushMessageReceiver2.PushMessageListener() {
 
 				@Override
-				public void onMessageReceived(AppSettings.PushMessage2 message) {
+				public void onMessageReceived(UserProfile.PushMessage2 message) {
 				}
 			});
 
@@ -493,7 +493,7 @@ public class TeamRankFragment extends ListFragment
 	public static class RankAdapter extends ArrayAdapter<QSportClubRankInfo> {
 
 		private final LayoutInflater inflater;
-		private AppSettings store;
+		private UserProfile store;
 		private Bitmap[] bitmaps;
 		private Bitmap placeholder;
 		private DecimalFormat oneDecimalFormat;
@@ -537,7 +537,7 @@ public class TeamRankFragment extends ListFragment
 		public RankAdapter(Context context) {
 			super(context, 2131427536);
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			store = AppSettings.load(context);
+			store = UserProfile.load(context);
 			placeholder = PalsHelper.defaultSticker(context, 1);
 			// Rounds half-even to one decimal: 1234567.89 becomes "1,234,567.9". wholeFormat gives
 			// "1,234,567" for 1234567.

@@ -16,7 +16,7 @@ import com.branotix.ilib.net.v2.PalRequest;
 import com.branotix.ilib.net.v2.PalResponse;
 import com.branotix.ilib.service.WorkoutTracker;
 
-import fitness.AppSettings;
+import app.fitness.UserProfile;
 import logging.AppLog;
 import app.training.DataManager;
 import app.training.WorkoutSummary;
@@ -98,7 +98,7 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
 
 
         // check anchor here
-        AppSettings.Anchor anchor = AppSettings.Anchor.load(c, 3);
+        UserProfile.Anchor anchor = UserProfile.Anchor.load(c, 3);
         long stringAnchor = anchor.value;
 
         long startTimestamp = 0;
@@ -213,12 +213,12 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
                                 if (jData != null) {
                                     long newAnchor = jData.getLong("anchor");
                                     // update the anchor here
-                                    AppSettings.Anchor anchor = AppSettings.Anchor.load(c, 3);
+                                    UserProfile.Anchor anchor = UserProfile.Anchor.load(c, 3);
                                     // Only a positive anchor that differs from the stored one is
                                     // saved, so the next batch starts after it.
                                     if (anchor.value != newAnchor && newAnchor > 0) {
                                         anchor.value = newAnchor;
-                                        AppSettings.Anchor.save(c, anchor);
+                                        UserProfile.Anchor.save(c, anchor);
                                     }
                                 }
                             } catch (JSONException e) {
