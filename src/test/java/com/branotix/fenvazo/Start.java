@@ -1,0 +1,144 @@
+package com.branotix.fenvazo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The start: runs the app under Robolectric as Android would. Robolectric has already created the
+ * manifest's Application (iLifeApp); this resolves the launcher activity from the manifest, starts
+ * it, follows every activity it starts in turn (on a fresh install, the pairing wizard), and saves
+ * a PNG of each screen under target/screens/, printing what it opened.
+ * <p>
+ * -Dstart.entry=N taps row N of the main screen's drawer, as a finger would (the drawer's list
+ * item click, then the drawer closing), and shows the screen it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+    private int shots;
+
+    @Test
+    public void start() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        System.out.println("start: application " + app.getClass().getName());
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        String launcher = found.get(0).activityInfo.name;
+        launch.setClassName(app, launcher);
+
+        Activity main = open(launch);
+        String entry = System.getProperty("start.entry", "");
+        if (!entry.isEmpty() && main instanceof FragmentActivity) {
+            tapDrawerEntry((FragmentActivity) main, Integer.parseInt(entry));
+        }
+    }
+
+    /** Starts the activity the intent names, shows it, then opens whatever it started. */
+    @SuppressWarnings("unchecked")
+    private Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        settle();
+        shot(activity);
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        while (next != null) {
+            if (next.getComponent() != null && !activity.isFinishing()) {
+                open(next);
+            } else if (next.getComponent() == null) {
+                System.out.println("start: " + type.getSimpleName() + " sent " + next);
+            }
+            next = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    /** Taps drawer row N: the row's click, as the list gives it, then the drawer closing. */
+    private void tapDrawerEntry(FragmentActivity activity, int row) throws Exception {
+        DrawerLayout drawer = find(activity.getWindow().getDecorView(), DrawerLayout.class);
+        ListView list = find(drawer, ListView.class);
+        View drawerView = list;
+        while (drawerView.getParent() != drawer) drawerView = (View) drawerView.getParent();
+        drawer.openDrawer(drawerView, false);
+        settle();
+        View rowView = list.getAdapter().getView(row, null, list);
+        TextView label = rowView instanceof TextView ? (TextView) rowView : find(rowView, TextView.class);
+        System.out.println("start: tap drawer row " + row + (label != null ? " \"" + label.getText() + "\"" : ""));
+        list.performItemClick(rowView, row, list.getAdapter().getItemId(row));
+        settle();
+        shot(activity);
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("start: the drawer entry sent " + next);
+            if (next.getComponent() != null) open(next);
+        }
+        if (activity.isFinishing()) System.out.println("start: " + activity.getClass().getSimpleName() + " finished");
+    }
+
+    private static void settle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Saves the activity's window as target/screens/NN-Activity[-Fragment].png and prints it. */
+    private void shot(Activity activity) throws Exception {
+        String what = activity.getClass().getSimpleName();
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f.isVisible()) what += "-" + f.getClass().getSimpleName();
+            }
+        }
+        View v = activity.getWindow().getDecorView();
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", ++shots, what));
+        if (v.getWidth() > 0 && v.getHeight() > 0) {
+            Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(b));
+            try (FileOutputStream o = new FileOutputStream(png)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+        }
+        System.out.println("start: opened " + what + (activity.isFinishing() ? " (finished)" : "") + " -> " + png);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}
