@@ -1,14 +1,14 @@
 package qrcode;
 
-import common.BitMatrix;
-import encoder.ByteMatrix;
-import encoder.QRCode;
-import encoder.QRCodeEncoder;
-import errorcorrection.ErrorCorrectionLevel;
-import writer.BarcodeFormat;
-import writer.EncodeHintType;
-import writer.Writer;
-import writer.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.QRCode;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
 import java.util.Map;
 
@@ -61,6 +61,12 @@ public final class QRCodeWriter implements Writer {
   }
 
   @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+      throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
+
+  @Override
   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
                           Map<EncodeHintType,?> hints) throws WriterException {
 
@@ -95,7 +101,7 @@ public final class QRCodeWriter implements Writer {
     }
 
     // hints may be null here and are passed on unchanged.
-    QRCode code = QRCodeEncoder.encode(contents, errorCorrectionLevel, hints);
+    QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
     return renderResult(code, width, height, quietZone);
   }
 }
