@@ -22,7 +22,7 @@ import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
-import com.branotix.ilib.net.v2.UserAccount;
+import com.branotix.ilib.net.v2.GenderTypes;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -83,9 +83,9 @@ public class UserProfile {
     /**
      * 0 maps to FEMALE, 1 to MALE, and any other value to UNKNOWN.
      */
-    public static UserAccount.Gender toGender(final int gender) {
-        return gender == 0 ? UserAccount.Gender.FEMALE
-                : gender == 1 ? UserAccount.Gender.MALE : UserAccount.Gender.UNKNOWN;
+    public static GenderTypes.GenderCode toGender(final int gender) {
+        return gender == 0 ? GenderTypes.GenderCode.FEMALE
+                : gender == 1 ? GenderTypes.GenderCode.MALE : GenderTypes.GenderCode.UNKNOWN;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Environment;
 
 import app.fitness.AppSettings;
+import com.branotix.ilib.net.v2.NetworkInit;
 
 import java.io.File;
 
@@ -19,6 +20,7 @@ public class iLifeApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        NetworkInit.init(this);
     }
 
     /**

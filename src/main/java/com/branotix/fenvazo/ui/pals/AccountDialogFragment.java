@@ -23,7 +23,7 @@ import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
-import com.branotix.ilib.net.v2.UserInfo.GenderCode;
+import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.fenvazo.R;
 
 import app.heartrate.MessageDialog;
@@ -184,7 +184,7 @@ public class AccountDialogFragment extends DialogFragment
 			{
 				request = ApiClient2.getFriends(offset, step, new ApiRequest.ResponseCallback() {
 					@Override
-					public void onCompleted(ApiResponse response)
+					public void onResponse(ApiResponse response)
 					{
 						ApiError error = response.getError();
 						// Error code 4 is not a failure here; like result 4, it marks a page with
@@ -291,7 +291,7 @@ public class AccountDialogFragment extends DialogFragment
 			ApiRequest request;
 			request = ApiClient2.checkRegion(region, new ApiRequest.ResponseCallback() {
 				@Override
-				public void onCompleted(ApiResponse response)
+				public void onResponse(ApiResponse response)
 				{
 					ApiError error = response.getError();
 					// The parsed "result" or the transport error code becomes the answer; 0 means
@@ -542,7 +542,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "MA3rdBind , userId ->" + requestArgs[0] + "\npasswd -> ***" + "\nname -> " + requestArgs[2] + "\ngender -> " + GenderCode.fromString(requestArgs[3]));
 		pendingRequest = ApiClient2.bindThirdParty(requestArgs[0], AppUtils2.decodeBase64(requestArgs[1]), requestArgs[2], GenderCode.fromString(requestArgs[3]), new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -602,7 +602,7 @@ public class AccountDialogFragment extends DialogFragment
 		GenderCode genderCode = appSettings.getGender().equalsIgnoreCase("male") ? GenderCode.MALE : GenderCode.FEMALE;
 		pendingRequest = ApiClient2.oneStepLogin(requestArgs[0], requestArgs[1], teamName, genderCode, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -808,7 +808,7 @@ public class AccountDialogFragment extends DialogFragment
 		
 		pendingRequest =  ApiClient2.quickLogin(appSettings.getUserName(), genderCode, "", "", "", teamName, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -998,7 +998,7 @@ public class AccountDialogFragment extends DialogFragment
 		// session.password is base64-decoded before sending.
 		pendingRequest = ApiClient2.login(session.account, AppUtils2.decodeBase64(session.password), new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1136,7 +1136,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "MAForgotPwd -> " + email);
 		pendingRequest =  ApiClient2.forgotPassword(email, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1192,7 +1192,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "MA3rdLinkQuickAcc , appType ->" + requestArgs[0] + "\nuserId -> " + requestArgs[1]);
 		pendingRequest = ApiClient2.linkQuickAccount(requestArgs[0], requestArgs[1], new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1246,7 +1246,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "MADeleteAccount -> ");
 		pendingRequest = ApiClient2.deleteAccount(new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1304,7 +1304,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "MALogout -> ");
 		pendingRequest = ApiClient2.logout(new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1387,7 +1387,7 @@ public class AccountDialogFragment extends DialogFragment
 		final JSONObject finalTimeline = timeline;
 		ApiRequest request = ApiClient2.fetchRecords(targetId, startTime, endTime, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1462,7 +1462,7 @@ public class AccountDialogFragment extends DialogFragment
 		{
 			request = ApiClient2.getTimeline(finalTargetId, 0, offset, step, new ApiRequest.ResponseCallback() {
 				@Override
-				public void onCompleted(ApiResponse response)
+				public void onResponse(ApiResponse response)
 				{
 					ApiError error = response.getError();
 					if (error != null && error.code != 4)
@@ -1669,7 +1669,7 @@ public class AccountDialogFragment extends DialogFragment
 		// both as null.
 		pendingRequest =  ApiClient2.requestAuthorize(permission == 1 ? ids : null, permission != 0 ? null : ids, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response) {
+			public void onResponse(ApiResponse response) {
 				ApiError error = response.getError();
 				if (error == null)
 				{
@@ -1724,7 +1724,7 @@ public class AccountDialogFragment extends DialogFragment
 		// Long.valueOf throws NumberFormatException on a non-numeric id.
 		pendingRequest =  ApiClient2.requestFriend(Long.valueOf(targetId),new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1790,7 +1790,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "MAFriendAccept , uid target -> " + targetId);
 		pendingRequest = ApiClient2.acceptFriend(Long.valueOf(targetId), new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1852,7 +1852,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "MAFriendUnFriend , uid target -> " + targetId);
 		pendingRequest =  ApiClient2.unfriend(Long.valueOf(targetId),new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -1951,7 +1951,7 @@ public class AccountDialogFragment extends DialogFragment
 		}
 		pendingRequest =  ApiClient2.updateUserPic(bitmap, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -2011,7 +2011,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "Message -> \n" + xml.toString());
 		pendingRequest =  ApiClient2.sendMessage(message.getRecipients(), xml, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -2073,7 +2073,7 @@ public class AccountDialogFragment extends DialogFragment
 									requestArgs[7],
 									deviceId, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				ApiError error = response.getError();
 				if (error == null)
@@ -2266,7 +2266,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "getUpdateUserProfileIgnoreResult -> " + name + " gender ->" + code + " password ->" + (decodedPwd == null ? "null" : "***") + " sharingPermission -> " + settings);
 		return ApiClient2.updateUserProfile(name, code, decodedPwd, settings, new ApiRequest.ResponseCallback() {
 			@Override
-			public void onCompleted(ApiResponse response)
+			public void onResponse(ApiResponse response)
 			{
 				// Assumes the head is still the entry this request was sent for. That holds
 				// because only one step runs at a time.
@@ -2297,7 +2297,7 @@ public class AccountDialogFragment extends DialogFragment
 		if (picBitmap != null) {
 			return ApiClient2.updateUserPic(picBitmap, new ApiRequest.ResponseCallback() {
 				@Override
-				public void onCompleted(ApiResponse response)
+				public void onResponse(ApiResponse response)
 				{
 					PendingResult pending = pendingResults.get(0);
 					ApiError error = response.getError();

@@ -44,7 +44,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.branotix.ilib.net.v2.NetAccessToken;
-import com.branotix.ilib.net.v2.Profile.GenderCode;
+import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.OptionMenuDialog;
 import com.fenvazo.ui.workout.WorkoutFormatter;

@@ -18,7 +18,7 @@ import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
-import com.branotix.ilib.net.v2.UserInfo;
+import com.branotix.ilib.net.v2.GenderTypes;
 import com.branotix.ilib.share.sns.SnsRequest;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.MainActivity;
@@ -326,7 +326,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
                                         // the same order and count as the ids that were sent.
                                         item.socialId = friendUids[i];
                                         item.source = 2;
-                                        item.gender = PalsHelper.genderToInt(UserInfo.GenderCode.fromKey(String.valueOf(jsonObject.getInt("user_gender"))));
+                                        item.gender = PalsHelper.genderToInt(GenderTypes.GenderCode.fromKey(String.valueOf(jsonObject.getInt("user_gender"))));
                                         friendList.add(item);
                                     }
                                     catch (JSONException e) {

@@ -210,7 +210,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 
 			hasMore = false;
 			if (request != null) {
-				request.cancel();
+				request.execute();
 			}
 
 			if (hasMore) {
@@ -379,7 +379,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 
 			hasMore = false;
 			if (request != null) {
-				request.cancel();
+				request.execute();
 			}
 
 			if (hasMore) {

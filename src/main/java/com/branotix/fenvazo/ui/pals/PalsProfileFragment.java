@@ -48,7 +48,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.branotix.ilib.net.v2.NetAccessToken;
-import com.branotix.ilib.net.v2.UserInfo.GenderCode;
+import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.share.sns.SnsRequest;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.OptionMenuDialog;

@@ -22,7 +22,7 @@ import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
-import com.branotix.ilib.net.v2.UserInfo;
+import com.branotix.ilib.net.v2.GenderTypes;
 import com.branotix.ilib.share.sns.SnsException;
 import com.branotix.ilib.share.sns.SnsRequest;
 import com.branotix.fenvazo.R;
@@ -408,7 +408,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                                     item.userName = obj.getString("user_name");
                                     item.snsId = friendUids[i];
                                     item.snsType = 2;
-                                    item.gender = PalsHelper.genderToInt(UserInfo.GenderCode.fromCode(String.valueOf(obj.getInt("user_gender"))));
+                                    item.gender = PalsHelper.genderToInt(GenderTypes.GenderCode.fromCode(String.valueOf(obj.getInt("user_gender"))));
                                     userList.add(item);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
