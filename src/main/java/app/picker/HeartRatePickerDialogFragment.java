@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.branotix.ilib.service.DeviceUtil;
+import com.branotix.ilib.service.WorkoutTracker;
 
 import app.fitness.AppSettings;
 
@@ -95,7 +95,7 @@ public class HeartRatePickerDialogFragment extends DialogFragment {
 
         int age = AppSettings.calculateAge(birthDate[0], birthDate[1], birthDate[2]);
 
-        return DeviceUtil.getMaxHeartRate(age, male);
+        return WorkoutTracker.getMaxHeartRate(age, male);
     }
 
     public static HeartRatePickerDialogFragment newInstance() {

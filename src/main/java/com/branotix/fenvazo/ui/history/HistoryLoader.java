@@ -19,7 +19,7 @@ import app.training.WorkoutSummary;
 import app.training.WorkoutSummary2;
 import util.ScreenUtils;
 
-import com.branotix.ilib.service.DeviceUtil;
+import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.ilib.service.SportType;
 import com.branotix.fenvazo.R;
 import com.fenvazo.ui.workout.WorkoutFormatter;
@@ -366,9 +366,9 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 				// A stored maximum of -1 or 0 counts as unset and falls back to an estimate from
 				// age and sex. Only sex == 1 counts as male.
 				if (hrMax == -1 || hrMax == 0) {
-					hrMax = DeviceUtil.getMaxHeartRate(userAge, isMale);
+					hrMax = WorkoutTracker.getMaxHeartRate(userAge, isMale);
 				}
-				ArrayList<Integer> zones = DeviceUtil.getHrZoneTimeFromDb(dataManager, workoutId, hrMax);
+				ArrayList<Integer> zones = WorkoutTracker.getHrZoneTimeFromDb(dataManager, workoutId, hrMax);
 
 				// Sum the time spent from the fourth zone upwards
 				int totalZoneTime = 0;

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.branotix.ilib.service.DeviceUtil;
+import com.branotix.ilib.service.WorkoutTracker;
 
 import app.util.AppUtils;
 import display.DisplayUtils;
@@ -96,7 +96,7 @@ public class InspectUtils {
             if (entry != null)
                 dailyGoal = entry.getUserMaxHeartRate();
             if (dailyGoal <= 0 && entry != null)
-                dailyGoal = DeviceUtil.estimateMaxHeartRate(entry.getAge(), entry.getSex() == 1);
+                dailyGoal = WorkoutTracker.estimateMaxHeartRate(entry.getAge(), entry.getSex() == 1);
         }
         if (dailyGoal <= 0)
             dailyGoal = AppSettings.getInstance(InspectUtils.appContext).getMaxHeartRate();

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.branotix.ilib.service.DeviceUtil;
+import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.fenvazo.R;
 import app.fitness.AppSettings;
 import network.NetworkUtils;
@@ -455,7 +455,7 @@ public class SettingSeekBar extends DialogPreference
                             // A change of 10 cm or more reloads the stride profile. Any change at
                             // all updates today's record and notifies listeners.
                             if (Math.abs(oldHt - WHtmp) >= 10.0f) {
-                                DeviceUtil.readStrideProfile(
+                                WorkoutTracker.readStrideProfile(
                                     settings, true);
                             }
                             if (oldHt != WHtmp) {
@@ -494,7 +494,7 @@ public class SettingSeekBar extends DialogPreference
                                         settings.notifyChanged();
                                     }
                                     if (Math.abs(oldHt - WHtmp) >= 10.0f) {
-                                        DeviceUtil.readStrideProfile(settings, true);
+                                        WorkoutTracker.readStrideProfile(settings, true);
                                     }
                                     break;
                                 case 3:

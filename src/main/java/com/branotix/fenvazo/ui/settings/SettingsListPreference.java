@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.branotix.fenvazo.R;
-import com.branotix.ilib.service.DeviceUtil;
+import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.fenvazo.iLifeApp;
 import app.fitness.AppSettings;
 import ble.BleUuids;
@@ -77,7 +77,7 @@ public class SettingsListPreference extends ListPreference {
     private void setGenderIfChanged(String gender) {
         AppSettings appSettings = AppSettings.getInstance(getContext());
         if (!appSettings.getGender().equals(gender)) {
-            DeviceUtil.readStrideProfile(appSettings, true);
+            WorkoutTracker.readStrideProfile(appSettings, true);
         }
     }
 

@@ -18,7 +18,7 @@ import app.training.DataManager;
 import app.training.TrainingPlan;
 import app.training.WorkoutSummary2;
 
-import com.branotix.ilib.service.DeviceUtil;
+import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.inspect.InspectAttr;
 import com.branotix.fenvazo.ui.inspect.InspectUtils;
@@ -1246,7 +1246,7 @@ public static class PlanDay {
 
     static List<Integer> getLevelList(PlanDay day) {
         int dayId = dayIndexOf(day);
-        List<Integer> out = DeviceUtil.getZoneBounds(dayId);
+        List<Integer> out = WorkoutTracker.getZoneBounds(dayId);
         // The zone bounds are reversed so the highest bound comes first; interpolateColor's search
         // depends on that order.
         Collections.reverse(out);
@@ -1281,23 +1281,23 @@ public static class PlanDay {
                     bar = new ChartBar();
                     if (action.zoneFlag == 1) {
                         if (action.lowerBound() != -9999 && action.upperBound() != -9999) {
-                            bar.lowerBound = DeviceUtil.minPercentOf((int) action.lowerBound(), dayId);
+                            bar.lowerBound = WorkoutTracker.minPercentOf((int) action.lowerBound(), dayId);
                             // The upper bound is taken one below its zone start, unless it is 100,
                             // so that adjacent ranges do not share a boundary value.
-                            bar.upperBound = DeviceUtil.minPercentOf((int) action.upperBound(), dayId) - (action.upperBound() == 100 ? 0 : 1);
+                            bar.upperBound = WorkoutTracker.minPercentOf((int) action.upperBound(), dayId) - (action.upperBound() == 100 ? 0 : 1);
                             bar.type = BarType.HZB_NORMAL;
                         } else if (action.lowerBound() != -9999) {
-                            bar.lowerBound = DeviceUtil.minPercentOf((int) action.lowerBound(), dayId) ;
+                            bar.lowerBound = WorkoutTracker.minPercentOf((int) action.lowerBound(), dayId) ;
                             bar.type = BarType.HZB_GREATER;
                         } else if (action.upperBound() != -9999) {
-                            bar.upperBound = DeviceUtil.minPercentOf((int) action.upperBound(), dayId) ;
+                            bar.upperBound = WorkoutTracker.minPercentOf((int) action.upperBound(), dayId) ;
                             bar.type = BarType.HZB_LESS;
                         }
                     } else {
                         // Without a zone flag, a type 3 action is drawn as the fixed 50 to 60
                         // percent band.
-                        bar.lowerBound = DeviceUtil.minPercentOf(50, dayId);
-                        bar.upperBound = DeviceUtil.minPercentOf(60, dayId) - 1;
+                        bar.lowerBound = WorkoutTracker.minPercentOf(50, dayId);
+                        bar.upperBound = WorkoutTracker.minPercentOf(60, dayId) - 1;
                         bar.type = BarType.HZB_EASY;
                     }
                     if (action.valueAt(0) != -9999) {
@@ -1321,12 +1321,12 @@ public static class PlanDay {
                         // replaced by HZB_GREATER when the upper bound is missing too. HZB_DASH
                         // applies only when both are present.
                         if (action.lowerBound() != -9999)
-                            bar.lowerBound = DeviceUtil.minPercentOf((int) action.lowerBound(), dayId) - 1;
+                            bar.lowerBound = WorkoutTracker.minPercentOf((int) action.lowerBound(), dayId) - 1;
                         else
                             bar.type = PlanAttr.BarType.HZB_LESS;
 
                         if (action.upperBound() != -9999)
-                            bar.upperBound = DeviceUtil.minPercentOf((int) action.upperBound(), dayId);
+                            bar.upperBound = WorkoutTracker.minPercentOf((int) action.upperBound(), dayId);
                         else
                             bar.type = PlanAttr.BarType.HZB_GREATER;
 
