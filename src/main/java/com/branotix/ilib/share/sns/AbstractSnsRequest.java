@@ -1,6 +1,6 @@
 package com.branotix.ilib.share.sns;
 
-import snscore.SnsContent;
+import sns.SnsContent;
 
 import android.app.Activity;
 import android.content.Intent;

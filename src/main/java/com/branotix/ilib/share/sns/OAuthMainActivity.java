@@ -1,7 +1,7 @@
 package com.branotix.ilib.share.sns;
 
 import share.ShareContext;
-import snscore.AppContext;
+import sns.AppContext;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;

@@ -1,7 +1,7 @@
 package com.branotix.ilib.share.sns;
 
-import snscore.SnsContent;
-import snscore.SnsPerson;
+import sns.SnsContent;
+import sns.SnsPerson;
 
 import android.app.Activity;
 import android.content.Intent;

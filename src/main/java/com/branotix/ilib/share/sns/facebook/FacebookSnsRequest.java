@@ -1,12 +1,12 @@
 package com.branotix.ilib.share.sns.facebook;
 
-import content.ActivityPost;
-import content.AppContext;
-import content.LinkContent;
-import content.PhotoContent;
-import content.PhotoItem;
-import content.SnsContent;
-import content.SnsPerson;
+import sns.ActivityPost;
+import sns.AppContext;
+import sns.LinkContent;
+import sns.PhotoContent;
+import sns.PhotoItem;
+import sns.SnsContent;
+import sns.SnsPerson;
 
 import android.app.Activity;
 import android.content.Intent;

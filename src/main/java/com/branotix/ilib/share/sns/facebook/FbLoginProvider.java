@@ -12,10 +12,10 @@ import com.branotix.ilib.share.sns.SnsException;
 
 import k0.j_2;
 import logging.Logger;
-import snscore.AppContext;
-import snscore.SnsAuth;
-import snscore.SnsPlatform;
-import snscore.SnsSession;
+import sns.AppContext;
+import sns.SnsAuth;
+import sns.SnsPlatform;
+import sns.SnsSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;

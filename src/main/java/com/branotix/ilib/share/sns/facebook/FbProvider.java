@@ -1,9 +1,9 @@
 package com.branotix.ilib.share.sns.facebook;
 
-import snscore.AppContext;
-import snscore.SnsAuth;
-import snscore.SnsContent;
-import snscore.SnsPlatform;
+import sns.AppContext;
+import sns.SnsAuth;
+import sns.SnsContent;
+import sns.SnsPlatform;
 
 import android.content.Context;
 

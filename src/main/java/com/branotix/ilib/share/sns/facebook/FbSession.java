@@ -6,7 +6,7 @@ import com.facebook.AccessToken;
 import com.branotix.ilib.share.sns.SnsRequest;
 
 import logging.Logger;
-import snscore.SnsSession;
+import sns.SnsSession;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -1,8 +1,8 @@
 package com.branotix.ilib.share.sns.google;
 
-import social.AppContext;
-import social.SnsAuth;
-import social.SnsPlatform;
+import sns.AppContext;
+import sns.SnsAuth;
+import sns.SnsPlatform;
 
 import androidx.annotation.Keep;
 

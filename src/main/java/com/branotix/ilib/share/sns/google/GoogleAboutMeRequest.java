@@ -1,6 +1,6 @@
 package com.branotix.ilib.share.sns.google;
 
-import social.SnsPerson;
+import sns.SnsPerson;
 
 import android.net.Uri;
 

@@ -1,6 +1,6 @@
 package com.branotix.ilib.share.sns.google;
 
-import social.SnsSession;
+import sns.SnsSession;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.branotix.ilib.share.sns.SnsRequest;

@@ -1,9 +1,9 @@
 package com.branotix.ilib.share.sns.google;
 
-import social.AppContext;
-import social.SnsAuth;
-import social.SnsPlatform;
-import social.SnsSession;
+import sns.AppContext;
+import sns.SnsAuth;
+import sns.SnsPlatform;
+import sns.SnsSession;
 
 import android.app.Activity;
 import android.content.Intent;

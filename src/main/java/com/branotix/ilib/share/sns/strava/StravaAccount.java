@@ -2,7 +2,7 @@ package com.branotix.ilib.share.sns.strava;
 
 import androidx.annotation.NonNull;
 
-import social.SnsSession;
+import sns.SnsSession;
 
 import com.branotix.ilib.share.sns.SnsRequest;
 

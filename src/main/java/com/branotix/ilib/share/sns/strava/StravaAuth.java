@@ -1,7 +1,7 @@
 package com.branotix.ilib.share.sns.strava;
 
-import a3.AppContext;
-import a3.SnsSession;
+import sns.AppContext;
+import sns.SnsSession;
 
 import android.app.Activity;
 import android.content.ComponentName;

@@ -1,8 +1,8 @@
 package com.branotix.ilib.share.sns.strava;
 
-import a3.ActivityPost;
-import a3.AppContext;
-import a3.SnsContent;
+import sns.ActivityPost;
+import sns.AppContext;
+import sns.SnsContent;
 
 import android.app.Activity;
 import android.content.Intent;
