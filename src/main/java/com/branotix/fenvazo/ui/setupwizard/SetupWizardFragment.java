@@ -35,7 +35,7 @@ public class SetupWizardFragment
 
         // Bluetooth readiness is checked only when the flow is built.
         if (BleEnvironment.isBluetoothReady()) {
-            setButtonsVisibility(View.INVISIBLE, View.INVISIBLE);
+            setNavVisibility(View.INVISIBLE, View.INVISIBLE);
             builder = new WizardFlow.Builder();
             builder.add(WizardStep_Welcome2.class, null, null);
             builder.add(WizardStep_CheckPower.class, null, null)
@@ -78,7 +78,7 @@ public class SetupWizardFragment
         else {
             // GONE also frees the buttons' space; the ready flow uses INVISIBLE, which keeps the
             // layout in place.
-            setButtonsVisibility(View.GONE, View.GONE);
+            setNavVisibility(View.GONE, View.GONE);
             builder = new WizardFlow.Builder()
                 .add(WizardStep_NoBLE.class, null,null);
         }

@@ -41,7 +41,7 @@ public class WizardStep_CheckPower extends BaseWizardStep {
 
         Class next;
 
-        fragment.setButtonsVisibility(View.INVISIBLE, View.INVISIBLE);
+        fragment.setNavVisibility(View.INVISIBLE, View.INVISIBLE);
         fragment.setStepIndicator(0);
 
         // deviceReady picks both the animation and the next step: phase 0 with the found message
@@ -88,7 +88,7 @@ public class WizardStep_CheckPower extends BaseWizardStep {
         }
 
         // Back always leads to WizardStep_Welcome2.
-        setNavigation(
+        setSteps(
             WizardStep_Welcome2.class,
             next);
     }

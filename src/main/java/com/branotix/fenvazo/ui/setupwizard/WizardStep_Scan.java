@@ -313,7 +313,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
         activity.setNextEnabled(true);
         activity.setCallback(bleCallbacks);
         SetupWizardFragment fragment = (SetupWizardFragment) getWizardFragment();
-        fragment.setButtonVisibility(4, 4);
+        fragment.setNavVisibility(4, 4);
         fragment.updateButtons();
         titleText.setText(getString(R.string.wizard_scan_title));
         detailText.setText(getString(R.string.wizard_scan_detail));

@@ -111,7 +111,7 @@ public class WizardStep_SerialNo extends BaseWizardStep implements SerialFragmen
     @Override
     public void onStepFinished(String stepTag, boolean success) {
         // Results that arrive while another step is active are dropped.
-        if (getActiveStep() == this) {
+        if (getCurrentStep() == this) {
             finishStep(success);
             serialChecked = success;
         }

@@ -239,7 +239,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
         // 203 (timeout or submit failure) goes to the retry screen from any state, before the
         // state dispatch.
         if (result == 203) {
-            goToStep(WizardStep_SetDeviceRetry.class);
+            navigateTo(WizardStep_SetDeviceRetry.class);
             return;
         }
 
@@ -268,7 +268,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
                 }
             }
             catch (Exception exception) {
-                goToStep(WizardStep_SetDeviceRetry.class);
+                navigateTo(WizardStep_SetDeviceRetry.class);
             }
             break;
 
@@ -294,10 +294,10 @@ public class WizardStep_SetDevice extends BaseWizardStep {
                 } else {
                     nextStep = WizardStep_SetNotification.class;
                 }
-                goToStep(nextStep);
+                navigateTo(nextStep);
             }
             catch (Exception exception) {
-                goToStep(WizardStep_SetDeviceRetry.class);
+                navigateTo(WizardStep_SetDeviceRetry.class);
             }
             break;
 
@@ -308,7 +308,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
                 }
             }
             catch (Exception exception) {
-                goToStep(WizardStep_SetDeviceRetry.class);
+                navigateTo(WizardStep_SetDeviceRetry.class);
             }
             break;
 
@@ -326,11 +326,11 @@ public class WizardStep_SetDevice extends BaseWizardStep {
                 }
                 else {
                     nextStep = WizardStep_AuthFailed.class;
-                    goToStep(nextStep);
+                    navigateTo(nextStep);
                 }
             }
             catch (Exception exception) {
-                goToStep(WizardStep_SetDeviceRetry.class);
+                navigateTo(WizardStep_SetDeviceRetry.class);
             }
             break;
 
@@ -341,7 +341,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
                 }
             }
             catch (Exception exception) {
-                goToStep(WizardStep_SetDeviceRetry.class);
+                navigateTo(WizardStep_SetDeviceRetry.class);
             }
             break;
 
