@@ -1100,7 +1100,7 @@ public class DashboardFragment extends Fragment
 	 * than other states.
 	 */
 	@Override
-	public void onModeSelectDone(int button, int choice)
+	public void onSelectDone(int button, int choice)
 	{
 		if (sensorService == null)
 			return;

@@ -2103,7 +2103,7 @@ public class DashboardFragment2 extends Fragment
      * anything else sets 0x00. States 0 and 1 report not ready, and any other state reports busy.
      */
     @Override
-    public void onDeviceSelected(int position, int dialog) {
+    public void onSelectDone(int position, int dialog) {
         if (sensorService == null)
             return;
 

@@ -447,7 +447,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                     // Values above 11 are capped at 11, the last index DayNames is asked for.
                     if (pos >= 11)
                         pos = 11;
-                    return getString(DayNames.getMessageResId((int)pos));
+                    return getString(DayNames.getDayName((int)pos));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -544,7 +544,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                             long pos = value.getLong("current");
                             if (pos >= 11)
                                 pos = 11;
-                            return String.format(getString(idMaps[j][1]), pos, getActivity().getString(DayNames.getNameResId((int)pos)));
+                            return String.format(getString(idMaps[j][1]), pos, getActivity().getString(DayNames.getDayName((int)pos)));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             return "";

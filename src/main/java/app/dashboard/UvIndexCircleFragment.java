@@ -50,7 +50,7 @@ public class UvIndexCircleFragment extends Fragment
 		this.uvIndex = uvIndex;
 		
 		// Text, color and description get the unclamped index. Only the arc uses the clamped one.
-		levelText.setText(DayNames.getLevelText(uvIndex));
+		levelText.setText(DayNames.getLevelLabel(uvIndex));
 		levelText.setTextColor(DayNames.getLevelColor(this.uvIndex));
 		descriptionText.setText(DayNames.getDescription(getActivity(), this.uvIndex));
         

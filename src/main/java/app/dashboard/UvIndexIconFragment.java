@@ -56,7 +56,7 @@ public class UvIndexIconFragment extends Fragment
 		this.uvIndex = uvIndex;
 		
 		iconView.setImageResource(DayNames.getIconResource(getActivity(), uvIndex));
-		levelText.setText(DayNames.getLevelText(uvIndex));
+		levelText.setText(DayNames.getLevelLabel(uvIndex));
 		levelText.setTextColor(DayNames.getLevelColor(uvIndex));
 		descriptionText.setText(DayNames.getDescription(getActivity(), uvIndex));
 		

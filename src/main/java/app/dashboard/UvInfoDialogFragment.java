@@ -60,7 +60,7 @@ public class UvInfoDialogFragment extends DialogFragment implements SwipeGesture
 		iconView.setImageResource(DayNames.getIconResource(getActivity(), uvIndex));
 		levelText.setText(DayNames.getLevelLabel(uvIndex));
 		levelText.setTextColor(DayNames.getLevelColor(uvIndex));
-		categoryText.setText(DayNames.getCategory(uvIndex));
+		categoryText.setText(DayNames.getDayName(uvIndex));
 		adviceText.setText(DayNames.getAdvice(getActivity(), uvIndex));
 		precautionText.setText(DayNames.getPrecaution(uvIndex));
 		tipText.setText(DayNames.getTip(getActivity(), uvIndex));

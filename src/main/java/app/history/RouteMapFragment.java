@@ -452,7 +452,7 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Initialize WorkoutRouteView
         routeView = rootView.findViewById(2131231898);
-        if (!MapUtils.isMapAvailable(getActivity()))
+        if (!MapUtils.checkMapAvailable(getActivity(), false, 0))
             routeView.setVisibility(View.GONE);
 
         // Initialize markers and info bubble.
@@ -1204,7 +1204,7 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
     public void onResume() {
         resumed = true;
         // Without map services only the slider and text panel are used.
-        if (MapUtils.isMapAvailable(getActivity()))
+        if (MapUtils.checkMapAvailable(getActivity(), false, 0))
             attachRouteFragment();
         super.onResume();
     }

@@ -211,10 +211,10 @@ public class WorkoutMapFragment extends Fragment implements LoaderManager.Loader
         }
 
         LatLng latLngStart = data.get(0);
-        MarkerOptions markerStart = MapUtils.createMarker(getActivity(), latLngStart, R.drawable.marker_start, 50, 50, 0.104166664f, 0.9375f, 0.8f);
+        MarkerOptions markerStart = MapUtils.createMarkerOptions(getActivity(), latLngStart, R.drawable.marker_start, 50, 50, 0.104166664f, 0.9375f, 0.8f);
         map.addMarker(markerStart);
         LatLng latLngFinish = data.get(data.size() - 1);
-        MarkerOptions markerFinish = MapUtils.createMarker(getActivity(), latLngFinish, R.drawable.marker_finish, 50, 50, 0.104166664f, 0.9375f, 0.8f);
+        MarkerOptions markerFinish = MapUtils.createMarkerOptions(getActivity(), latLngFinish, R.drawable.marker_finish, 50, 50, 0.104166664f, 0.9375f, 0.8f);
         map.addMarker(markerFinish);
 
         // Zero padding here because the map's own 40 px padding already insets the fit.
@@ -345,7 +345,7 @@ public class WorkoutMapFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onResume() {
         // The map is requested on each resume, but only until a map has been received.
-        if (MapUtils.isMapAvailable(getActivity())) {
+        if (MapUtils.checkMapAvailable(getActivity(), false, 0)) {
             loadMapFragment();
         }
 

@@ -380,7 +380,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
         photoBitmap = Bitmap.createScaledBitmap(bm, 1024, 1024, true);
 
         // Days with at most one item (or none) hide the map layout and show the photo layout.
-        metricUnits = MapUtils.getUnitPreference(getActivity(), false, 0);
+        metricUnits = MapUtils.checkMapAvailable(getActivity(), false, 0);
         DataManager manager = new DataManager(getActivity());
         ArrayList<WorkoutSummary> list = manager.getItemsForDay(workoutId);
 
@@ -397,7 +397,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
 
             // The map fragment goes into R.id.my_map only when the preference is also set.
             // ensureMapFragment finds it there by id.
-            if (MapUtils.getUnitPreference(getActivity(), false, 0)) {
+            if (MapUtils.checkMapAvailable(getActivity(), false, 0)) {
                 RouteMapFragment map = new RouteMapFragment();
                 trans.p(R.id.my_map, map);
                 trans.h();
@@ -1154,7 +1154,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
 
         ((WorkoutShareActivity)getActivity()).setCustomTitle(true, getString(R.string.share_image));
 
-         if (MapUtils.isPlayServicesAvailable(getActivity())) {
+         if (MapUtils.checkMapAvailable(getActivity(), false, 0)) {
             ensureMapFragment();
         }
 

@@ -62,7 +62,7 @@ import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
 import app.logging.Logger;
 
 import app.render.DisplayUtils;
-import app.render.RouteSimplifier;
+import app.common.RouteSimplifier;
 
 import app.network.NetworkUtils;
 
@@ -751,14 +751,14 @@ public class WorkoutMapFragment
 			// red. Accuracy over 10 up to 15 m keeps the colors from the previous call.
 			if ( acc <= 10 )
 			{
-				locationRipple.setColors( 
+				locationRipple.setRippleStyle( 
 						Color.parseColor( "#FF00BFF3" ),
 						1,
 						Color.parseColor( "#0000A0" ) );
 			}
 			else if ( acc > 15 && acc <= 30 )
 			{
-				locationRipple.setColors(
+				locationRipple.setRippleStyle(
 						Color.parseColor( "#FFFF7F27" ),
 						1,
 						Color.parseColor( "#F26100" ) );
@@ -766,7 +766,7 @@ public class WorkoutMapFragment
 			}
 			else if ( acc > 30 )
 			{
-				locationRipple.setColors( 
+				locationRipple.setRippleStyle( 
 						Color.parseColor( "#F0FF4242" ),
 						1,
 						Color.parseColor( "#BF0000" ) );
@@ -897,7 +897,7 @@ public class WorkoutMapFragment
 
 					Point p1 = new Point(0,0);
 		
-					LatLng ll1 = MapUtils.fromScreenPoint( p1, googleMap );
+					LatLng ll1 = MapUtils.fromScreenLocation( p1, googleMap );
 		
 					if ( ll1.equals( lastCameraTarget ) )
 					{
@@ -928,7 +928,7 @@ public class WorkoutMapFragment
 	
 			Point p1 = new Point(0,0);
 	
-			lastCameraTarget = MapUtils.fromScreenPoint( p1, googleMap );
+			lastCameraTarget = MapUtils.fromScreenLocation( p1, googleMap );
 			
 			uiHandler.postDelayed( cameraIdleCheck, 500 );
 
@@ -985,10 +985,10 @@ public class WorkoutMapFragment
 				routeView.getWidth() - 100, 
 				routeView.getHeight() - 100 );
 
-		LatLng ll1 = MapUtils.fromScreenPoint( p1, googleMap );
-		LatLng ll2 = MapUtils.fromScreenPoint( p2, googleMap );
-		LatLng ll3 = MapUtils.fromScreenPoint( p3, googleMap );
-		LatLng ll4 = MapUtils.fromScreenPoint( p4, googleMap );
+		LatLng ll1 = MapUtils.fromScreenLocation( p1, googleMap );
+		LatLng ll2 = MapUtils.fromScreenLocation( p2, googleMap );
+		LatLng ll3 = MapUtils.fromScreenLocation( p3, googleMap );
+		LatLng ll4 = MapUtils.fromScreenLocation( p4, googleMap );
 
 		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
@@ -1473,7 +1473,7 @@ public class WorkoutMapFragment
 		
 		routeView = (WorkoutRouteView) rootView.findViewById( R.id.route_view );
 		
-		if ( !MapUtils.isGoogleMapsAvailable( getActivity() ) )
+		if ( !MapUtils.checkMapAvailable(getActivity(), false, 0) )
 		{
 			routeView.setVisibility( 
 					View.GONE );
@@ -1548,11 +1548,11 @@ public class WorkoutMapFragment
 	@Override
 	public void onResume() {
 		registerConnectivityReceiver();
-		final boolean googleMapsAvailable = MapUtils.isGoogleMapsAvailable( getActivity() );
+		final boolean googleMapsAvailable = MapUtils.checkMapAvailable(getActivity(), false, 0);
 		boolean googlePlayServicesAvailable = true;
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) 
 		{
-			googlePlayServicesAvailable = MapUtils.hasPermissions( getActivity(), false );
+			googlePlayServicesAvailable = MapUtils.checkLocationPermission( getActivity(), false );
 		}
 		if( googleMapsAvailable && googlePlayServicesAvailable ) 
 		{
@@ -1617,12 +1617,12 @@ public class WorkoutMapFragment
 	 * Drag and fling hide the overlays. Ending a drag only clears isDragging, and the overlays
 	 * return on the next settled camera change.
 	 */
-	private MapHost.MapHostListener mapHostListener = 
-			new MapHost.MapHostListener() 
+	private MapTouchWrapper.MapHostListener mapHostListener = 
+			new MapTouchWrapper.MapHostListener() 
 	{
 		
 		@Override
-		public void onDragStart() 
+		public void onMapTouchDown() 
 		{
 			routeView.clear();  // wipe out the 2D view
 
@@ -1633,7 +1633,7 @@ public class WorkoutMapFragment
 		}
 
 		@Override
-		public void onFling()
+		public void onMapZoom()
 		{
 			routeView.clear();
 			setLocationViewsVisible( false );
@@ -1642,14 +1642,14 @@ public class WorkoutMapFragment
 		}
 
 		@Override
-		public void onDragMove() 
+		public void onMapTouchMove() 
 		{
 			isDragging = true;
 			setLocationViewsVisible( false );
 		}
 
 		@Override
-		public void onDragEnd(
+		public void onMapTouchUp(
 				boolean fromGPSUpdate) 
 		{
 			isDragging = false;

@@ -3787,7 +3787,7 @@ public class WorkoutTrackingFragment extends Fragment
             if (LocationTracker.isGpsEnabled(getActivity())) {
                 // Asked once per fragment instance. isLocPermsRequesting defers the HR detect
                 // dialog until the request ends.
-                if (!askGpsPermission && Build.VERSION.SDK_INT >= 23 && !MapUtils.hasLocationPermission(getActivity(), false)) {
+                if (!askGpsPermission && Build.VERSION.SDK_INT >= 23 && !MapUtils.checkLocationPermission(getActivity(), false)) {
                     new LocationPermissionDialog().show(getChildFragmentManager(), "ASK_GPS_PERMISSION");
                     askGpsPermission = true;
                     isLocPermsRequesting = true;
@@ -3893,7 +3893,7 @@ public class WorkoutTrackingFragment extends Fragment
         String[] desc = getResources().getStringArray(2130837620);
         FragmentManager fm = getChildFragmentManager();
         if (fm.findFragmentByTag("SELECT_CELL_TYPE") == null) {
-            DialogFragment dlg = DashboardCallbacks.newSelectDialog(cell, selIdx, getString(2131558641), iconRes, desc);
+            DialogFragment dlg = DashboardCallbacks.newInstance(cell, selIdx, getString(2131558641), iconRes, desc);
             dlg.setCancelable(false);
             dlg.show(fm, "SELECT_CELL_TYPE");
         }
@@ -3950,7 +3950,7 @@ public class WorkoutTrackingFragment extends Fragment
      * An unknown value falls back to type 0. The choice is saved per sport type.
      */
     @Override
-    public void onCellTypeSelected(int cell, int value) {
+    public void onSelectDone(int cell, int value) {
         int[] indexToType = getResources().getIntArray(2130837618);
         int type = 0;
         while (true) {

@@ -78,7 +78,7 @@ public class WorkoutRouteActivity extends FragmentActivity {
         this.setActionBarMode(true, getString(2131559243));
         dataStore = AppSettings.getInstance(getApplicationContext());
         // Without map support no fragment is added, and only the layout is shown.
-        if (MapUtils.isMapSupported(this)) {
+        if (MapUtils.checkMapAvailable(this, false, 0)) {
             FragmentManager fm = getSupportFragmentManager();
             routeFragment = (RouteMapFragment)fm.findFragmentById(2131231363);
             // A fragment restored after recreation is reused instead of adding a second one.
