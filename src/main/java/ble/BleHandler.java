@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import log.Logger;
+import logging.Logger;
 import util.NetworkUtils;
 
 public class BleHandler {

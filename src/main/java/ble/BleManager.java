@@ -34,7 +34,7 @@ import logging.Logger;
 
 import util.LinkUtils;
 
-import messaging.NetworkUtils;
+import util.NetworkUtils;
 
 import messaging.ProfileMessages;
 

@@ -2,11 +2,11 @@ package mqtt;
 
 import android.content.Context;
 
-import j2.Logger;
+import logging.Logger;
 
-import q2.LinkUtils;
+import util.LinkUtils;
 
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 import java.util.Locale;
 import java.util.Random;
@@ -31,7 +31,7 @@ public class MqttClient {
      */
     private static String buildClientId(Context context, String prefix, int colorId, boolean random) {
         // Session identity: id + package name
-        String id = NetworkUtils.getDeviceId(context) + "/" + context.getPackageName();
+        String id = NetworkUtils.getDeviceUuid(context) + "/" + context.getPackageName();
 
         // Without random, the id depends only on the device id, package name, prefix and colorId.
         if( random ) {
@@ -43,7 +43,7 @@ public class MqttClient {
         if( prefix == null ) prefix = "";
         else prefix = prefix.trim();
 
-        String md5 = LinkUtils.hash(id);
+        String md5 = LinkUtils.encode(id);
 
         return String.format(Locale.US, "%s%s%d", prefix, md5, colorId);
     }

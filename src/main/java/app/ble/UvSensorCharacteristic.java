@@ -8,7 +8,7 @@ import app.ble.gatt.GattProfile;
 
 import java.util.UUID;
 
-import app.net.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Caches one byte read from the value characteristic, and -1 means no value has been received yet.
@@ -57,7 +57,7 @@ public class UvSensorCharacteristic extends GattProfile
 			// query the value again, then enable notifications after a short delay
 			getLastValue(true);
 
-			NetworkUtils.runDelayed(getHandler(false), new Runnable() { public void run() { enableNotification(valueUuid, true); } }, null, 500);
+			NetworkUtils.postDelayed(getHandler(false), new Runnable() { public void run() { enableNotification(valueUuid, true); } }, null, 500);
 
 		}
 	}

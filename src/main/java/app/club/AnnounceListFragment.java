@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.logging.Logger;
-import app.links.LinkUtils;
-import app.network.NetworkUtils;
+import logging.Logger;
+import util.LinkUtils;
+import util.NetworkUtils;
 
 /**
  * Loads club announcements in the background and reloads them when the network comes back while
@@ -262,7 +262,7 @@ public class AnnounceListFragment extends ListFragment implements
     }
 
     /**
-     * Opens the url only when LinkUtils.isSafeUrl accepts it. Parse errors and a missing handler
+     * Opens the url only when LinkUtils.isAllowedUri accepts it. Parse errors and a missing handler
      * activity are swallowed.
      */
     private void openItem(int position)
@@ -271,7 +271,7 @@ public class AnnounceListFragment extends ListFragment implements
 
         try {
             Uri uri = Uri.parse(item.url);
-            if (LinkUtils.isSafeUrl(uri)) {
+            if (LinkUtils.isAllowedUri(uri)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

@@ -30,8 +30,8 @@ import com.branotix.fenvazo.ui.pals.QSportClubAnnounceActivity;
 
 import java.util.List;
 
-import app.logging.Logger;
-import app.network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 
 /**
  * Hosts a one-page ViewPager whose only page is the announcement list.

@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.broadcast.LocalBroadcast;
 import app.fitness.UserProfile;
 import app.heartrate.MessageDialog;
-import app.log.Logger;
+import logging.Logger;
 import app.util.AppUtils2;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;

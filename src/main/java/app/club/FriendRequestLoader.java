@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 import app.util.AppUtils2;
 import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.ApiRequest;

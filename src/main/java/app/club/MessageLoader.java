@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.fitness.UserProfile;
-import app.log.Logger;
+import logging.Logger;
 import app.training.HealthStore;
 import app.training.Message2;
 import com.branotix.ilib.net.v2.ApiClient2;

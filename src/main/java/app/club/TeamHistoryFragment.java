@@ -42,7 +42,7 @@ import java.util.List;
 
 import app.fitness.UserProfile;
 import logging.Logger;
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * A team's history as a paged list. The first page loads when the activity is created and again on

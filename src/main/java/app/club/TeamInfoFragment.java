@@ -38,7 +38,7 @@ import java.util.List;
 import app.fitness.UserProfile;
 import display.DisplayUtils;
 import logging.Logger;
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Team detail screen: a header with logo, name, day and sport, a row of rating dots, and a

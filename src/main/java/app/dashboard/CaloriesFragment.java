@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.heartrate.ProgressDrawable;
 
-import app.display.DisplayUtils;
+import display.DisplayUtils;
 
 import java.text.DecimalFormat;
 

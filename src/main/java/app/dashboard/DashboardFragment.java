@@ -69,14 +69,14 @@ import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.history.Formatter;
 import app.history.InspectFragment;
-import app.log.Logger;
-import app.net.DownloadProgress;
-import app.net.NetworkUtils;
+import logging.Logger;
+import util.DownloadProgress;
+import util.NetworkUtils;
 import app.training.DataManager;
 import app.training.DayRecord;
 import app.training.EventRecord;
 import app.training.WorkoutSummary2;
-import app.ui.DisplayUtils;
+import display.DisplayUtils;
 import app.util.AppUtils2;
 import app.util.DashboardCallbacks;
 import app.util.DateChangeReceiver2;
@@ -1967,7 +1967,7 @@ public class DashboardFragment extends Fragment
 				for (int i = 0; i < androidButtonIds.length; i ++) {
 					View button = rootView.findViewById(androidButtonIds[i]);
 					if (button != view && button != null)
-						DisplayUtils.clearPressed(button);
+						DisplayUtils.resetView(button);
 				}
 			}
 

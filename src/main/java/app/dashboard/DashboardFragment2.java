@@ -38,14 +38,14 @@ import androidx.fragment.app.FragmentTransaction;
 import app.ble.gatt.BleGattConnection;
 import app.ble.listener.BleCallbacks;
 import app.ble.listener.ProfileListener;
-import app.common.DownloadProgress;
-import app.common.NetworkUtils;
-import app.display.DisplayUtils;
+import util.DownloadProgress;
+import util.NetworkUtils;
+import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.history.Formatter;
 import app.history.InspectFragment;
-import app.log.Logger;
+import logging.Logger;
 import app.training.DataManager;
 import app.training.DayRecord;
 import app.training.EventRecord;
@@ -221,7 +221,7 @@ public class DashboardFragment2 extends Fragment
                 for (int buttonId : buttons) {
                     View bv = rootView.findViewById(buttonId);
                     if (bv != v && bv != null) {
-                        DisplayUtils.resetPressedState(bv);
+                        DisplayUtils.resetView(bv);
                     }
                 }
             }
@@ -1256,20 +1256,20 @@ public class DashboardFragment2 extends Fragment
 
         // Today's steps come from getStepsToday, and other days use the stored total. Negative
         // results are shown as 0.
-        long totalSteps = NetworkUtils.isToday(todaySec, dayRecord.getTimestamp()) ?
+        long totalSteps = NetworkUtils.isSameDay(todaySec, dayRecord.getTimestamp()) ?
                 dayRecord.getStepsToday(dataManager)
                 : dayRecord.getStoredSteps();
         if (totalSteps < 0) {
             totalSteps = 0;
         }
 
-        long calories = NetworkUtils.isToday(todaySec, dayRecord.getTimestamp()) ?
+        long calories = NetworkUtils.isSameDay(todaySec, dayRecord.getTimestamp()) ?
                 dayRecord.getCaloriesToday(dataManager)
                 : dayRecord.getStoredCalories(true);
 
         double ratePerDay = dayRecord.getRatePerDay();
         double bmrVal;
-        if (NetworkUtils.isToday(todaySec, dayRecord.getTimestamp())) {
+        if (NetworkUtils.isSameDay(todaySec, dayRecord.getTimestamp())) {
             // full day with BMR (seconds per day)
             bmrVal = (long) (ratePerDay * 86400.0);
         } else {

@@ -38,14 +38,14 @@ import androidx.fragment.app.FragmentTransaction;
 import app.ble.callback.BleCallbacks;
 import app.ble.callback.ProfileListener;
 import app.ble.gatt.BleGattConnection;
-import app.display.DisplayUtils;
+import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.history.Formatter;
 import app.history.InspectFragment;
-import app.logging.Logger;
-import app.net.DownloadProgress;
-import app.net.NetworkUtils;
+import logging.Logger;
+import util.DownloadProgress;
+import util.NetworkUtils;
 import app.training.DataManager;
 import app.training.DayRecord;
 import app.training.EventRecord;
@@ -2030,7 +2030,7 @@ public class DashboardFragment3 extends Fragment
 
         @Override
         public void onDownloadProgress(int downloadState, DownloadProgress p) {
-            int percent = (int) p.getPercent();
+            int percent = (int) p.getProgress();
             // Download state 1 shows the heart-rate-measuring status and 100 the device-measure
             // status. The percent always goes out as code 4, which the handler shows as a hint
             // such as "37%".

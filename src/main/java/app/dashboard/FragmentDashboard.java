@@ -55,14 +55,14 @@ import com.branotix.fenvazo.ui.inspect.InspectAttr;
 import app.ble.callback.BleCallbacks;
 import app.ble.callback.ProfileListener;
 import app.ble.gatt.BleGattConnection;
-import app.display.DisplayUtils;
+import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.history.Formatter;
 import app.history.InspectFragment;
-import app.log.Logger;
-import app.net.DownloadProgress;
-import app.net.NetworkUtils;
+import logging.Logger;
+import util.DownloadProgress;
+import util.NetworkUtils;
 import app.training.DataManager;
 import app.training.DayRecord;
 import app.training.EventRecord;
@@ -591,7 +591,7 @@ public class FragmentDashboard extends Fragment
                 for (int i=0; i<keys.length; i++) {
                     View btn = rootView.findViewById(keys[i]);
                     if ((btn != v) && (btn != null)) {
-                        DisplayUtils.resetPressed(btn);
+                        DisplayUtils.resetView(btn);
                     }
                 }
             }
@@ -1958,7 +1958,7 @@ public class FragmentDashboard extends Fragment
 
         long trackerTimeSec;
         long availableStamp = now / 1000;
-        if (NetworkUtils.isToday(availableStamp, rec.getDayTimestamp())) {
+        if (NetworkUtils.isSameDay(availableStamp, rec.getDayTimestamp())) {
             trackerTimeSec = rec.getStepsToNow(dm);
         } else {
             trackerTimeSec = rec.getTotalSteps();
@@ -1970,7 +1970,7 @@ public class FragmentDashboard extends Fragment
         }
 
         long trackerCal;
-        if (NetworkUtils.isToday(availableStamp, rec.getDayTimestamp())) {
+        if (NetworkUtils.isSameDay(availableStamp, rec.getDayTimestamp())) {
             trackerCal = rec.getCaloriesToNow(dm);
         } else {
             trackerCal = rec.getTotalCalories(true);
@@ -1978,7 +1978,7 @@ public class FragmentDashboard extends Fragment
 
         double bmrRate = rec.getBmrRate();
         long defaultCal;
-        if (NetworkUtils.isToday(availableStamp, rec.getDayTimestamp())) {
+        if (NetworkUtils.isSameDay(availableStamp, rec.getDayTimestamp())) {
             // For today the baseline is a full day of resting calories; a rate of 0.01 per second
             // gives 864. For other days it is the rate times the seconds elapsed since midnight of
             // the current day.

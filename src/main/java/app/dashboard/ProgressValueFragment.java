@@ -16,7 +16,7 @@ import com.branotix.fenvazo.R;
 
 import app.heartrate.ProgressDrawable;
 
-import util.DisplayUtils;
+import display.DisplayUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

@@ -44,12 +44,12 @@ import app.club.FriendCache;
 import app.club.UserStats;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
-import app.log.Logger;
+import logging.Logger;
 import app.training.DataManager;
 import app.training.EventRecord;
 import app.util.AppUtils2;
 import app.util.DayNames;
-import app.web.LinkUtils;
+import util.LinkUtils;
 import ui.dialog.WeightDialogFragment;
 
 import java.text.DecimalFormat;

@@ -16,9 +16,9 @@ import com.branotix.fenvazo.ui.pals.PalSyncTask;
 import com.branotix.fenvazo.ui.pals.PalsHelper;
 import com.fenvazo.ui.workout.TrainingListBuilder;
 
-import app.log.Logger;
+import logging.Logger;
 
-import app.net.NetworkUtils;
+import util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;

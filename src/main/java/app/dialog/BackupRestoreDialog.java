@@ -31,8 +31,8 @@ import com.branotix.fenvazo.R;
 import app.drivebackup.BackupEngine;
 import app.heartrate.ProgressDrawable;
 import app.heartrate.WaitDialog;
-import app.log.Logger;
-import app.util.DisplayUtils;
+import logging.Logger;
+import display.DisplayUtils;
 
 import com.branotix.ilib.service.SensorService;
 

@@ -25,8 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.heartrate.MessageDialog;
-import app.log.Logger;
-import app.util.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.MainActivity;
 

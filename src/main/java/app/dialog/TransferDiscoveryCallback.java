@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import app.drivebackup.DeviceEntry;
 import app.drivebackup.FileListCallback;
-import app.network.NetworkUtils;
+import util.NetworkUtils;
 
 import com.branotix.fenvazo.R;
 

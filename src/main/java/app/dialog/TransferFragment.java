@@ -33,9 +33,9 @@ import app.drivebackup.BackupEngine;
 import app.drivebackup.DeviceEntry;
 import app.heartrate.MessageDialog;
 import app.heartrate.WaitDialog;
-import app.logging.Logger;
-import app.network.NetworkUtils;
-import app.util.ScreenUtils;
+import logging.Logger;
+import util.NetworkUtils;
+import app.util.AppUtils2;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.MainActivity;
@@ -925,7 +925,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
     rootView.requestFocus();
 
     titleView = (TextView) rootView.findViewById(R.id.transfer_title);
-    titleView.setText(ScreenUtils.replaceDeviceName(getActivity(), getString(R.string.transfer)));
+    titleView.setText(AppUtils2.replaceDeviceName(getActivity(), getString(R.string.transfer)));
 
     startButton = (Button) rootView.findViewById(R.id.transfer_btn_start);
     startButton.setOnClickListener(this);

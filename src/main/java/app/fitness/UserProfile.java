@@ -9,13 +9,13 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.log.Logger;
+import logging.Logger;
 import app.training.BlobTable;
 import app.training.DataManager;
 import app.training.EventRecord;
 import app.training.HealthStore;
 import app.training.Message2;
-import app.util.NetworkUtils;
+import util.NetworkUtils;
 
 import com.branotix.ilib.UserLocation;
 import com.branotix.ilib.net.v2.ApiClient2;

@@ -37,7 +37,7 @@ import java.util.UUID;
 
 import app.picker.SyncPreferences;
 
-import util.ScreenUtils;
+import app.util.AppUtils2;
 
 /**
  * Heart-rate dialog with a pulsing heart image and a ripple that repeats every few seconds. OK
@@ -188,7 +188,7 @@ public class HeartRateDialog extends DialogFragment {
         int sensor;
         // With feature set A, the device model picks the layout. Otherwise the pulse-sensor check
         // picks between the simple and compact layouts.
-        if (ScreenUtils.hasFeatureSetA(this.getContext())) {
+        if (AppUtils2.hasFeatureSetA(this.getContext())) {
             sensor = AppSettings.getInstance(this.getContext()).getDeviceModel();
             switch(sensor) {
                 case 17:

@@ -26,7 +26,7 @@ import com.branotix.ilib.service.LocationRequest;
 import com.branotix.fenvazo.ui.inspect.InspectController;
 import com.fenvazo.ui.workout.WorkoutFormatter;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.util.AppUtils2;
 
 import java.text.DecimalFormat;

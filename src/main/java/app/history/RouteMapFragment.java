@@ -39,9 +39,9 @@ import com.branotix.ilib.service.WorkoutTracker;
 import com.fenvazo.ui.workout.WorkoutFormatter;
 import com.fenvazo.ui.workout.WorkoutRouteView;
 
-import app.common.DisplayUtils;
+import display.DisplayUtils;
 import app.common.RouteSimplifier;
-import app.log.Logger;
+import logging.Logger;
 import app.picker.RoutePoint;
 import app.training.DataManager;
 import app.training.WorkoutSummary2;

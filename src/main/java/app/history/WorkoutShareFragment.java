@@ -78,7 +78,7 @@ import com.fenvazo.ui.workout.WorkoutFormatter;
 import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.heartrate.MessageDialog;
-import logging.AppLog;
+import logging.Logger;
 import app.training.DataManager;
 import app.training.WorkoutSummary;
 import app.training.WorkoutSummary2;
@@ -835,7 +835,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
                         if ((v == view) || (v == null)) {
                             continue;
                         }
-                        DisplayUtils.clearPressed(v);
+                        DisplayUtils.resetView(v);
                     }
                     break;
             }
@@ -1121,7 +1121,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
     @Override
     public void onDestroy() {
 
-        AppLog.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         super.onDestroy();
 
         if (!photoPath.isEmpty()) {

@@ -9,7 +9,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.training.DataManager;
 import app.training.HistorySettings;
 import app.training.WorkoutSample;

@@ -160,7 +160,7 @@ public class HeartRateFragment
                 {
                     View button = rootView.findViewById(id[i]);
                     if(button != view && button != null)
-                        DisplayUtils.resetState(button);
+                        DisplayUtils.resetView(button);
                 }
             }
 

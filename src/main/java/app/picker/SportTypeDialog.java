@@ -20,10 +20,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.display.DisplayUtils;
+import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.heartrate.RemindHrDialog;
-import app.logging.Logger;
+import logging.Logger;
 import app.util.TextInputDialog;
 
 /**
@@ -164,7 +164,7 @@ public class SportTypeDialog extends DialogFragment
                     for (int i = 0; i < size; i++)
                     {
                         View otherBtn = contentView.findViewById(allButtons[i]);
-                        if (otherBtn != view) DisplayUtils.resetState(otherBtn);
+                        if (otherBtn != view) DisplayUtils.resetView(otherBtn);
                     }
                     break;
                 }

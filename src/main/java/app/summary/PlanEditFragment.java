@@ -19,8 +19,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.display.DisplayUtils;
-import app.logging.Logger;
+import display.DisplayUtils;
+import logging.Logger;
 import app.picker.SportTypeDialog;
 import app.training.TrainingPlan;
 import app.util.AppUtils2;
@@ -543,7 +543,7 @@ public class PlanEditFragment extends Fragment
                     View v = rootView.findViewById(buttons[i]);
                     if (v == view || v == null)
                         continue;
-                    DisplayUtils.clearSelection(v);
+                    DisplayUtils.resetView(v);
                 }
             }
             return false;
@@ -581,13 +581,13 @@ public class PlanEditFragment extends Fragment
                     View v = typeGroupView.findViewById(dayActiveChecks[i]);
                     if (v == view || v == null)
                         continue;
-                    DisplayUtils.clearSelection(v);
+                    DisplayUtils.resetView(v);
                 }
                 for (int i = 0; i < 7; i++) {
                     View v = typeGroupView.findViewById(dayTypeSelectors[i]);
                     if (v == view || v == null)
                         continue;
-                    DisplayUtils.clearSelection(v);
+                    DisplayUtils.resetView(v);
                 }
             }
             return false;

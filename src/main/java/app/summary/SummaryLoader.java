@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 import app.fitness.AppSettings;
-import app.logging.Logger;
+import logging.Logger;
 import app.training.DataManager;
 import app.training.TrainingPlan;
 import app.training.TrainingPlan.DayData;

@@ -101,7 +101,7 @@ public class WizardOptionFragment extends Fragment implements OnClickListener {
 					if (rootView.findViewById(titleIds[i]) == v) {
 						continue;
 					}
-					DisplayUtils.resetState(rootView.findViewById(titleIds[i]));
+					DisplayUtils.resetView(rootView.findViewById(titleIds[i]));
 				}
 				break;
 			}

@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * SQLite table BlobInfo of typed byte blobs stamped with a datetime and a user parameter, with

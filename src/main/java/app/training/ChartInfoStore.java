@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Keeps one chart setting row per diary in the ChartExInfo table, and moves those rows to and from

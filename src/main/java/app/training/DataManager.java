@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Facade over one HealthStore. The store and context are static, so the first constructor call
@@ -251,7 +251,7 @@ public class DataManager {
                     // type-1 diary has an entry; day then holds that day. If no day down to
                     // firstDayId has either, record stays null and day ends at firstDayId - 1.
                     for (day = dayId; day >= firstDayId && (record = this.findWeightRecord((long) day)) == null; --day) {
-                        ArrayList<DayRecord> items = this.getItemsInRange(NetworkUtils.dayStartTime(day), NetworkUtils.dayStartTime(day + 1) - 1L, 1L);
+                        ArrayList<DayRecord> items = this.getItemsInRange(NetworkUtils.dayIdToSeconds(day), NetworkUtils.dayIdToSeconds(day + 1) - 1L, 1L);
                         if (!items.isEmpty()) {
                             DayRecord item = items.get(0);
                             record = new WeightRecord((long) day, Math.round(item.getWeightKg() * 1000.0F));
@@ -381,9 +381,9 @@ public class DataManager {
      * months are 1-based, hence the -1 for GregorianCalendar.
      */
     public Long computeDaysDelta(TrainingPlan plan) {
-        long endTime = NetworkUtils.dateToSeconds((new GregorianCalendar(plan.endYear, plan.endMonth - 1, plan.endDay)).getTime());
-        long now = NetworkUtils.dateToSeconds(Calendar.getInstance().getTime());
-        long startTime = NetworkUtils.dateToSeconds((new GregorianCalendar(plan.startYear, plan.startMonth - 1, plan.startDay)).getTime());
+        long endTime = NetworkUtils.toSeconds((new GregorianCalendar(plan.endYear, plan.endMonth - 1, plan.endDay)).getTime());
+        long now = NetworkUtils.toSeconds(Calendar.getInstance().getTime());
+        long startTime = NetworkUtils.toSeconds((new GregorianCalendar(plan.startYear, plan.startMonth - 1, plan.startDay)).getTime());
         long startWeight = (long) this.getDayValue(startTime);
         // When the start weight is unknown, stores the settings weight for the start day and
         // returns 0 instead of a difference.

@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Stores timestamped device events in DevEventInfo and moves them to and from DevEventInfo.xml.
@@ -219,7 +219,7 @@ class DevEventTable extends TableHelper {
 
          Element documentElement = document.getDocumentElement();
 
-         String version = NetworkUtils.getElementValue(documentElement, versionTag);
+         String version = NetworkUtils.getChildText(documentElement, versionTag);
          // A missing or different Version rejects the whole file before anything is inserted.
          if (version == null || !version.equals(formatVersion)) return false;
 
@@ -229,9 +229,9 @@ class DevEventTable extends TableHelper {
 
                Element eventElement = (Element) eventNodes.item(i);
 
-               String dateTime = NetworkUtils.getElementValue(eventElement, dateTimeTag);
-               String eventType = NetworkUtils.getElementValue(eventElement, eventTypeTag);
-               String eventValue = NetworkUtils.getElementValue(eventElement, eventValueTag);
+               String dateTime = NetworkUtils.getChildText(eventElement, dateTimeTag);
+               String eventType = NetworkUtils.getChildText(eventElement, eventTypeTag);
+               String eventValue = NetworkUtils.getChildText(eventElement, eventValueTag);
 
                DevEvent event = new DevEvent();
                if (dateTime != null) event.setDateTime(Long.parseLong(dateTime, 10));

@@ -242,7 +242,7 @@ class DeviceInfoTable extends TableHelper {
 
         if (doc != null) {
             Element root = doc.getDocumentElement();
-            String versionValue = NetworkUtils.getElementText(root, this.versionTag);
+            String versionValue = NetworkUtils.getChildText(root, this.versionTag);
             // Only version "1" is read. Any other value, or a missing Version element, makes
             // import return false.
             if (versionValue != null && versionValue.equals(this.versionValue)) {
@@ -256,10 +256,10 @@ class DeviceInfoTable extends TableHelper {
                             break;
                         }
                         Element device = (Element) deviceNodes.item(deviceId);
-                        String diaryId = NetworkUtils.getElementText(device, this.diaryIdTag);
-                        String deviceType = NetworkUtils.getElementText(device, this.deviceTypeTag);
-                        String deviceAddress = NetworkUtils.getElementText(device, this.btAddressTag);
-                        String deviceAlias = NetworkUtils.getElementText(device, this.aliasTag);
+                        String diaryId = NetworkUtils.getChildText(device, this.diaryIdTag);
+                        String deviceType = NetworkUtils.getChildText(device, this.deviceTypeTag);
+                        String deviceAddress = NetworkUtils.getChildText(device, this.btAddressTag);
+                        String deviceAlias = NetworkUtils.getChildText(device, this.aliasTag);
 
                         Note deviceInfo = new Note();
                         // A missing element leaves that field as the new Note holds it.

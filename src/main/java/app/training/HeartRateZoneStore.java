@@ -12,7 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import app.util.NetworkUtils;
+import util.NetworkUtils;
 
 public class HeartRateZoneStore extends TableHelper {
 
@@ -96,13 +96,13 @@ public class HeartRateZoneStore extends TableHelper {
             return null;
         }
         element = (Element) elementsByTagName.item(0);
-        str = NetworkUtils.getTagValue(element, zone0Tag);
-        String str2 = NetworkUtils.getTagValue(element, zone1Tag);
-        String str3 = NetworkUtils.getTagValue(element, zone2Tag);
-        String str4 = NetworkUtils.getTagValue(element, zone3Tag);
-        String str5 = NetworkUtils.getTagValue(element, zone4Tag);
-        String str6 = NetworkUtils.getTagValue(element, zone5Tag);
-        String str7 = NetworkUtils.getTagValue(element, zone6Tag);
+        str = NetworkUtils.getChildText(element, zone0Tag);
+        String str2 = NetworkUtils.getChildText(element, zone1Tag);
+        String str3 = NetworkUtils.getChildText(element, zone2Tag);
+        String str4 = NetworkUtils.getChildText(element, zone3Tag);
+        String str5 = NetworkUtils.getChildText(element, zone4Tag);
+        String str6 = NetworkUtils.getChildText(element, zone5Tag);
+        String str7 = NetworkUtils.getChildText(element, zone6Tag);
         if (str == null || str2 == null || str3 == null || str4 == null || str5 == null || str6 == null || str7 == null) {
             return null;
         }

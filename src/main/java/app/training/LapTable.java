@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Stores laps per workout in SportLapsInfo and moves them to and from SportLapsInfo.xml. The
@@ -246,7 +246,7 @@ class LapTable extends TableHelper {
 
          Element documentElement = document.getDocumentElement();
 
-         String version = NetworkUtils.getElementValue(documentElement, versionTag);
+         String version = NetworkUtils.getChildText(documentElement, versionTag);
          if (version == null || !version.equals(formatVersion)) return false;
 
          NodeList lapNodes = documentElement.getElementsByTagName(lapTag);
@@ -255,11 +255,11 @@ class LapTable extends TableHelper {
 
                Element lapElement = (Element) lapNodes.item(i);
 
-               String workoutId = NetworkUtils.getElementValue(lapElement, workoutIdTag);
-               String lapIndex = NetworkUtils.getElementValue(lapElement, lapIndexTag);
-               String lapDistance = NetworkUtils.getElementValue(lapElement, lapDistanceTag);
-               String lapStartTime = NetworkUtils.getElementValue(lapElement, lapStartTimeTag);
-               String lapStopTime = NetworkUtils.getElementValue(lapElement, lapStopTimeTag);
+               String workoutId = NetworkUtils.getChildText(lapElement, workoutIdTag);
+               String lapIndex = NetworkUtils.getChildText(lapElement, lapIndexTag);
+               String lapDistance = NetworkUtils.getChildText(lapElement, lapDistanceTag);
+               String lapStartTime = NetworkUtils.getChildText(lapElement, lapStartTimeTag);
+               String lapStopTime = NetworkUtils.getChildText(lapElement, lapStopTimeTag);
 
                // A lap without workout_id is dropped. The other fields are parsed as base-10
                // longs.

@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Stores the actions of a training item, one row per action linked by TrainingItemID, and converts
@@ -257,23 +257,23 @@ class TrainingActionTable extends TableHelper {
             for (int j = 0; j < actionNodeList.getLength(); ++j) {
                 Element actionElement = (Element) actionNodeList.item(j);
 
-                String type = NetworkUtils.getTagValue(actionElement, typeTag);
-                String isAnd = NetworkUtils.getTagValue(actionElement, isAndTag);
-                String condition0 = NetworkUtils.getTagValue(actionElement, condition0Tag);
-                String condition1 = NetworkUtils.getTagValue(actionElement, condition1Tag);
-                String condition2 = NetworkUtils.getTagValue(actionElement, condition2Tag);
-                String condition3 = NetworkUtils.getTagValue(actionElement, condition3Tag);
-                String condition4 = NetworkUtils.getTagValue(actionElement, condition4Tag);
-                String condition5 = NetworkUtils.getTagValue(actionElement, condition5Tag);
-                String condition6 = NetworkUtils.getTagValue(actionElement, condition6Tag);
-                String condition7 = NetworkUtils.getTagValue(actionElement, condition7Tag);
-                String boundType = NetworkUtils.getTagValue(actionElement, boundTypeTag);
-                String boundUpper = NetworkUtils.getTagValue(actionElement, boundUpperTag);
-                String boundLower = NetworkUtils.getTagValue(actionElement, boundLowerTag);
-                String loopCount = NetworkUtils.getTagValue(actionElement, loopCountTag);
-                String loopIndex = NetworkUtils.getTagValue(actionElement, loopIndexTag);
-                String trainingStyle = NetworkUtils.getTagValue(actionElement, trainingStyleTag);
-                String trainingDegree = NetworkUtils.getTagValue(actionElement, trainingDegreeTag);
+                String type = NetworkUtils.getChildText(actionElement, typeTag);
+                String isAnd = NetworkUtils.getChildText(actionElement, isAndTag);
+                String condition0 = NetworkUtils.getChildText(actionElement, condition0Tag);
+                String condition1 = NetworkUtils.getChildText(actionElement, condition1Tag);
+                String condition2 = NetworkUtils.getChildText(actionElement, condition2Tag);
+                String condition3 = NetworkUtils.getChildText(actionElement, condition3Tag);
+                String condition4 = NetworkUtils.getChildText(actionElement, condition4Tag);
+                String condition5 = NetworkUtils.getChildText(actionElement, condition5Tag);
+                String condition6 = NetworkUtils.getChildText(actionElement, condition6Tag);
+                String condition7 = NetworkUtils.getChildText(actionElement, condition7Tag);
+                String boundType = NetworkUtils.getChildText(actionElement, boundTypeTag);
+                String boundUpper = NetworkUtils.getChildText(actionElement, boundUpperTag);
+                String boundLower = NetworkUtils.getChildText(actionElement, boundLowerTag);
+                String loopCount = NetworkUtils.getChildText(actionElement, loopCountTag);
+                String loopIndex = NetworkUtils.getChildText(actionElement, loopIndexTag);
+                String trainingStyle = NetworkUtils.getChildText(actionElement, trainingStyleTag);
+                String trainingDegree = NetworkUtils.getChildText(actionElement, trainingDegreeTag);
 
                 TrainingPlan.TrainingAction action = tp.new TrainingAction();
 

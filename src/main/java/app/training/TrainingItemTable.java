@@ -203,13 +203,13 @@ class TrainingItemTable extends StepSample {
             for (int i = 0; i < itemsList.getLength(); i++) {
                 Element subElement = (Element) itemsList.item(i);
 
-                String styleS = NetworkUtils.getTagValue(subElement, styleTag);
-                String bgnS = NetworkUtils.getTagValue(subElement, bgnTag);
-                String reachS = NetworkUtils.getTagValue(subElement, reachTag);
-                String commS = NetworkUtils.getTagValue(subElement, commentTag);
-                String degreeS = NetworkUtils.getTagValue(subElement, degreeTag);
-                String type = NetworkUtils.getTagValue(subElement, workoutTypeTag);
-                String typeName = NetworkUtils.getTagValue(subElement, workoutTypeNameTag);
+                String styleS = NetworkUtils.getChildText(subElement, styleTag);
+                String bgnS = NetworkUtils.getChildText(subElement, bgnTag);
+                String reachS = NetworkUtils.getChildText(subElement, reachTag);
+                String commS = NetworkUtils.getChildText(subElement, commentTag);
+                String degreeS = NetworkUtils.getChildText(subElement, degreeTag);
+                String type = NetworkUtils.getChildText(subElement, workoutTypeTag);
+                String typeName = NetworkUtils.getChildText(subElement, workoutTypeNameTag);
 
                 TrainingPlan.DayData item = trainPlan.new DayData();
                 // A value that is not a number makes these parse calls throw

@@ -151,9 +151,9 @@ public class WeekDataTable extends StepSample {
         for (int i = 0; i < wList.getLength(); i++) {
             Element subElement = (Element) wList.item(i);
 
-            String wtypeS = NetworkUtils.getTagValue(subElement, typeTag);
-            String durationS = NetworkUtils.getTagValue(subElement, durationTag);
-            String distanceS = NetworkUtils.getTagValue(subElement, distanceTag);
+            String wtypeS = NetworkUtils.getChildText(subElement, typeTag);
+            String durationS = NetworkUtils.getChildText(subElement, durationTag);
+            String distanceS = NetworkUtils.getChildText(subElement, distanceTag);
 
             TrainingPlan trainingPlan = new TrainingPlan();
             TrainingPlan.ProfileUpdate wdata = trainingPlan.new ProfileUpdate();

@@ -43,8 +43,8 @@ import ble.BleUuids;
 
 import app.fitness.AppSettings;
 import app.fitness.NotificationItem;
-import app.log.Logger;
-import app.ui.DisplayUtils;
+import logging.Logger;
+import display.DisplayUtils;
 
 import com.branotix.bluetooth.le.profile.jpod.JPodProfile;
 import com.branotix.bluetooth.le.profile.commands.DeviceProfile;

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.branotix.fenvazo.R;
 
 import app.club.MessageHistory;
-import r3.DisplayUtils;
+import display.DisplayUtils;
 
 /**
  * Lists fixed categories, each prefixed with its icon text, followed by saved message history.

@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 @SuppressLint({ "HandlerLeak", "DefaultLocale" })
 public class MonthViewFragment extends Fragment implements View.OnClickListener, View.OnLayoutChangeListener {
@@ -200,7 +200,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 				// day of the grid.
 				date = NetworkUtils.addDays(position - 7, gridStartDate);
 
-				text = "" + NetworkUtils.getDayNumber(date);
+				text = "" + NetworkUtils.getDayOfMonth(date);
 				if (AppUtils.isSameMonth(date, displayDate)) {
 					if (hasEventOn(date)) {
 						if(themeStyle == 3){
@@ -500,7 +500,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 		};
 		int delay = 0;
 		boolean discard = true;
-		NetworkUtils.runOn(handler, runnable, delay, discard);
+		NetworkUtils.postDelayed(handler, runnable, delay, discard);
 	}
 
 	private void setLoadingVisible(boolean visible) {
@@ -533,7 +533,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 		};
 		int delay = 0;
 		boolean discard = true;
-		NetworkUtils.runOn(handler, runnable, delay, discard);
+		NetworkUtils.postDelayed(handler, runnable, delay, discard);
 
 	}
 

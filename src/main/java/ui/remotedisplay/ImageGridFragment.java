@@ -21,7 +21,7 @@ import androidx.collection.ArrayMap;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.display.DisplayUtils;
+import display.DisplayUtils;
 import app.fitness.ItemState;
 import app.fitness.ProfileSettings;
 import app.util.AppUtils2;

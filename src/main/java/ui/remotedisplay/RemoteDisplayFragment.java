@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.util.BaseFragment;
 import app.util.DashboardCallbacks;
 import app.util.DateChangeReceiver2;
-import app.util.ScreenUtils;
+import app.util.AppUtils2;
 
 import app.fitness.AppSettings;
 import app.fitness.ItemState;
@@ -590,9 +590,9 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             FragmentManager fragment = getChildFragmentManager();
             if ((CheckListDialogFragment) fragment.d("DIALOG_WRITE_ERROR") == null) {
                 ArrayList<String> items = new ArrayList<>();
-                items.add(ScreenUtils.replaceDeviceName(getActivity(),getString(R.string.err_remote_display_settings)));
+                items.add(AppUtils2.replaceDeviceName(getActivity(),getString(R.string.err_remote_display_settings)));
                 items.add(getActivity().getString(R.string.err_common_not_connected));
-                items.add(ScreenUtils.replaceDeviceName(getActivity(),getString(R.string.err_write_powercycle)));
+                items.add(AppUtils2.replaceDeviceName(getActivity(),getString(R.string.err_write_powercycle)));
                 // Three fixed hints are always listed; the write error line is added only for
                 // OPTION_WRITE_ERROR.
                 if(result==ConfigDialog.OPTION_WRITE_ERROR) {
@@ -737,7 +737,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
 
         this.container = (ViewGroup) rootView.findViewById(R.id.container);
         titleView=(TextView)rootView.findViewById(R.id.title);
-        titleView.setText(ScreenUtils.replaceDeviceName(getActivity() , getString(R.string.title_remote_display)));
+        titleView.setText(AppUtils2.replaceDeviceName(getActivity() , getString(R.string.title_remote_display)));
         syncCheckBox = (CheckBox) rootView.findViewById(R.id.sync_checkbox);
         syncButton = (Button) rootView.findViewById(R.id.sync_button);
         repeatCheckBox = (CheckBox) rootView.findViewById(R.id.repeat_checkbox);

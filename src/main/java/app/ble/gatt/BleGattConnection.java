@@ -357,7 +357,7 @@ public class BleGattConnection implements ConnectionCallback {
                 BluetoothGatt gatt2 = gatt;
                 // The device is the token. connectDevice removes it with the same device, so a new
                 // connect cancels a pending forced close.
-                NetworkUtils.postDelayedWithToken(handler, forceCloseTask, device, 3000);
+                NetworkUtils.postDelayed(handler, forceCloseTask, device, 3000);
                 gatt2.disconnect();
                 gatt2.disconnect();
             }

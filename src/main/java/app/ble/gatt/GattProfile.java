@@ -96,7 +96,7 @@ public abstract class GattProfile implements OperationCallback {
     }
 
     public void sendMessage(int msgType, int param1, int param2, Object message) {
-        NetworkUtils.sendHandlerMessage(
+        NetworkUtils.sendMessage(
             getHandler(true), msgType, param1, param2, message, 0);
     }
 

@@ -8,7 +8,7 @@ import androidx.collection.ArrayMap;
 import com.branotix.ilib.net.v2.NetworkInit;
 
 import net.ixvito.DownloadManager;
-import encoding.LinkUtils;
+import util.LinkUtils;
 import epo.EpoData.EpoFile;
 import epo.EpoData.EpoSegment;
 import epo.EpoTime.ValidityPeriod;

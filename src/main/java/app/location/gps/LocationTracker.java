@@ -24,7 +24,7 @@ import androidx.core.content.PermissionChecker;
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Logger;
+import logging.Logger;
 import util.NetworkUtils;
 
 /**

@@ -13,7 +13,7 @@ import java.util.List;
 import app.location.gps.ZoneOffsetLookup.ZoneOffsetFilter;
 import app.location.gps.ZoneOffsetLookup.ZoneOffsets;
 import ble.BtUtils;
-import log.Logger;
+import logging.Logger;
 import util.NetworkUtils;
 
 /**

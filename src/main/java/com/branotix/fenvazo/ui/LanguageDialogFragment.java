@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.branotix.fenvazo.R;
 
 import display.DisplayUtils;
-import util.ScreenUtils;
+import app.util.AppUtils2;
 
 /**
  * Dialog listing the languages in LANGUAGE_CODES with a check mark on the current one. The choice
@@ -180,7 +180,7 @@ public class LanguageDialogFragment extends DialogFragment
         // made before recreation survives.
         selectedLanguage = getArguments().getString("m_defLng");
 
-        int device_type = ScreenUtils.getDeviceType(getContext());
+        int device_type = AppUtils2.getDeviceType(getContext());
         // these device types use the alternate language name array
         switch (device_type)
         {
@@ -280,7 +280,7 @@ public class LanguageDialogFragment extends DialogFragment
     public void onPause()
     {
         super.onPause();
-        DisplayUtils.releaseListView(dialog.getListView());
+        DisplayUtils.clearListFocus(dialog.getListView());
     }
 
     @Override

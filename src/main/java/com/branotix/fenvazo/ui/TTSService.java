@@ -26,7 +26,7 @@ import java.util.Locale;
 import app.fitness.UserProfile;
 import app.picker.SyncPreferences;
 
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Bound clients must call the binder's getService() to get this instance. Each call reloads the

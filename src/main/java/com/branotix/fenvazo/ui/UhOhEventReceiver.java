@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import util.ScreenUtils;
+import app.util.AppUtils2;
 
 import com.branotix.ilib.service.SensorService;
 import com.branotix.ilib.service.UhOhEvent;
@@ -45,7 +45,7 @@ public class UhOhEventReceiver extends BroadcastReceiver {
                         .putExtra("FRGND_NOTIFICATION_CLASS", MainActivity.class.getName())
                         .putExtra("FRGND_NOTIFICATION_TITLE", context.getString(R.string.xdlg_cannot_find_sensor_service_title))
                         .putExtra("FRGND_NOTIFICATION_MESSAGE", context.getString(R.string.xdlg_cannot_find_sensor_service_message))
-                        .putExtra("FRGND_NOTIFICATION_IMAGEID", ScreenUtils.getSmallIconRes());
+                        .putExtra("FRGND_NOTIFICATION_IMAGEID", AppUtils2.getSmallIconRes());
                 context.startService(startIntent);
             } else {
                 Intent dialogIntent = null;
@@ -86,7 +86,7 @@ public class UhOhEventReceiver extends BroadcastReceiver {
             launchActivity.setAction(Intent.ACTION_MAIN);
             launchActivity.addCategory(Intent.CATEGORY_LAUNCHER);
             Notification newNotification = new Notification.Builder(context)
-                    .setSmallIcon(ScreenUtils.getSmallIconRes())
+                    .setSmallIcon(AppUtils2.getSmallIconRes())
                     .setContentTitle("NLS Test")
                     .setContentText(message)
                     .setContentIntent(PendingIntent.getActivity(context, 0, launchActivity, PendingIntent.FLAG_IMMUTABLE))

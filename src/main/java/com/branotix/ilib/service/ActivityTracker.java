@@ -11,7 +11,7 @@ import data.HistoryConfig;
 import app.training.WorkoutSample;
 import data.WorkoutSummary;
 import data.WorkoutTag;
-import log.Logger;
+import logging.Logger;
 import app.fitness.AppSettings;
 import util.Utils;
 

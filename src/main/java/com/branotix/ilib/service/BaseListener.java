@@ -1,6 +1,6 @@
 package com.branotix.ilib.service;
 
-import messaging.DownloadStatus;
+import util.DownloadProgress;
 
 /**
  * Redeclares onProgress as abstract, so every concrete subclass must implement it.
@@ -8,5 +8,5 @@ import messaging.DownloadStatus;
 public abstract class BaseListener implements ServiceCallback
 {
     @Override
-    public abstract void onProgress(int percent, DownloadStatus status);
+    public abstract void onProgress(int percent, DownloadProgress status);
 }

@@ -203,7 +203,7 @@ class BluetoothConnector
 			}
 		}
 		if (success) {
-			NetworkUtils.postTimed(handler, resetTask, 60000, true);
+			NetworkUtils.postDelayed(handler, resetTask, 60000, true);
 		}
 		return success;
 	}
@@ -309,7 +309,7 @@ class BluetoothConnector
 		// A positive delay only schedules pollTask and returns true, without checking permissions
 		// or state.
 		if (delayTime > 0) {
-			NetworkUtils.postKeyed(handler, pollTask, lock, delayTime, true);
+			NetworkUtils.postDelayed(handler, pollTask, lock, delayTime, true);
 			return true;
 		}
 		Context context = adapter.context;

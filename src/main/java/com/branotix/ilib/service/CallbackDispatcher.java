@@ -4,7 +4,7 @@ import android.os.Message;
 
 import app.ble.gatt.BleGattConnection;
 
-import messaging.DownloadStatus;
+import util.DownloadProgress;
 import messaging.ProfileMessages;
 
 /**
@@ -54,7 +54,7 @@ public class CallbackDispatcher extends ProfileMessages<ServiceCallback> impleme
     }
 
     @Override
-    public void onProgress(int percent, DownloadStatus status)
+    public void onProgress(int percent, DownloadProgress status)
     {
         this.sendMessage(CB_PROGRESS, percent, 0, status);
     }
@@ -71,7 +71,7 @@ public class CallbackDispatcher extends ProfileMessages<ServiceCallback> impleme
                                                             ((ProfileMessages.ProfileValue) msg.obj).second, msg.arg1);   break;
         case CB_CONN_EVENT:         callback.onConnectionEvent((BleGattConnection) msg.obj, msg.arg1, msg.arg2);    break;
         case CB_MESSAGE:            callback.onMessage(msg.arg1, msg.obj);                                          break;
-        case CB_PROGRESS:           callback.onProgress(msg.arg1, (DownloadStatus) msg.obj);                        break;
+        case CB_PROGRESS:           callback.onProgress(msg.arg1, (DownloadProgress) msg.obj);                        break;
 
         // Unknown ids return false so they are left to other handling.
         default:                    handled = false;                                                                break;

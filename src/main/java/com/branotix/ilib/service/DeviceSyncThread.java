@@ -31,8 +31,8 @@ import app.ble.gatt.BleGattConnection;
 import app.ble.gatt.GattManager;
 import app.location.gps.EpoManager;
 import hrm.HeartRateDevice;
-import log.Logger;
-import util.DownloadStatus;
+import logging.Logger;
+import util.DownloadProgress;
 import util.Holders.ProfileValue;
 import util.NetworkUtils;
 
@@ -392,7 +392,7 @@ class DeviceSyncThread extends CompatHandlerThread
             this.connecting = true;
             this.uploadStarted = false;
             this.sensorService.setDeviceState(8, false);
-            ((DeviceProfile) q60Device).writeRecord(this.pendingRequest, new DownloadStatus());
+            ((DeviceProfile) q60Device).writeRecord(this.pendingRequest, new DownloadProgress());
         }
     }
 
@@ -877,7 +877,7 @@ class DeviceSyncThread extends CompatHandlerThread
         }
 
         @Override
-        public void onProgress(BleGattConnection profile, int msgId, DownloadStatus status) {
+        public void onProgress(BleGattConnection profile, int msgId, DownloadProgress status) {
             // Progress goes to the download for ID 1 and to the upload for ID 3. Other IDs are
             // dropped.
             if (msgId == 1) {
@@ -913,7 +913,7 @@ class DeviceSyncThread extends CompatHandlerThread
      */
     boolean switchRole(final int roleId, int delay) {
         if (delay > 0) {
-            NetworkUtils.postReplacing(this.handler, new Runnable() {
+            NetworkUtils.postDelayed(this.handler, new Runnable() {
                 @Override
                 public void run() {
                     DeviceSyncThread.this.switchRole(roleId, 0);
@@ -1045,7 +1045,7 @@ class DeviceSyncThread extends CompatHandlerThread
             return;
         }
         if (btState == 1) {
-            NetworkUtils.postRunnable(this.handler, new Runnable() {
+            NetworkUtils.postDelayed(this.handler, new Runnable() {
                 @Override
                 public void run() {
                     DeviceSyncThread.this.connectByUuid(uuid);

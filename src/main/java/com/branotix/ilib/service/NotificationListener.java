@@ -28,7 +28,7 @@ import androidx.annotation.RequiresApi;
 
 import app.fitness.AppSettings;
 import app.fitness.NotificationItem;
-import log.Logger;
+import logging.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

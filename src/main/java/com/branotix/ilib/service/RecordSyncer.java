@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.fitness.AppSettings;
 import fitness.UserProfile;
-import log.Logger;
+import logging.Logger;
 import sync.SyncItem;
 import app.training.BlobTable;
 import app.training.DataManager;

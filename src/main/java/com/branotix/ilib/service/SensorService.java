@@ -70,7 +70,7 @@ import icu.IcuMessage;
 import loader.FitnessLogin;
 import net.ixvito.NetRequestTask;
 import location.LocationUtils;
-import log.LogUtils;
+import logging.Logger;
 import app.sensor.ble.SensorMeasurement;
 import mqtt.RelayConnection;
 import mqtt.RelayMessage;
@@ -492,7 +492,7 @@ public class SensorService extends Service {
                                 getAppState().putString("K_NEWVER_REGGCMTOKEN", null);
                                 // A logged-in user also gets the device capability sent.
                                 if (NetAccessToken.current() != null) {
-                                    NetworkUtils.postRunnable(handler, capabilityTask, 1000, true);
+                                    NetworkUtils.postDelayed(handler, capabilityTask, 1000, true);
                                 }
                             } else {
                                 handler.postDelayed(tokenRefreshTask, 60000);
@@ -508,7 +508,7 @@ public class SensorService extends Service {
     private final Runnable capabilityTask = new Runnable() {
         @Override
         public void run() {
-            LogUtils.i(TAG, "sendCapabilityToServer");
+            Logger.i(TAG, "sendCapabilityToServer");
             AppSettings app = getAppState();
             final AppSettings.DeviceInfo dev = app.getDeviceInfo();
             final AppSettings.FirmwareInfo fw = app.getFirmwareInfo();
@@ -538,7 +538,7 @@ public class SensorService extends Service {
             acknow.getJSONObject("data").put("message", replyMsg.toString());
             return acknow;
         } catch (JSONException e) {
-            LogUtils.e(TAG, "Bad JSON format!", e);
+            Logger.e(TAG, "Bad JSON format!", e);
             return null;
         }
     }
@@ -548,7 +548,7 @@ public class SensorService extends Service {
      * keepConnection with the tag and duration. Release reason 1 drops every ICU asker.
      */
     private void connectMqServer(String mqTag, long duration) {
-        LogUtils.d(TAG, "[MQTT] connectIotMqServer, conn=true, refTag=%s, duration=%d", mqTag, duration);
+        Logger.d(TAG, "[MQTT] connectIotMqServer, conn=true, refTag=%s, duration=%d", mqTag, duration);
         if (mqttClient == null) {
             AppSettings.DeviceInfo currentDevice = getAppState().getDeviceInfo();
             mqttClient = new MqttConnectionManager(this, new MqttConnectionManager.ConnectionListener() {
@@ -566,9 +566,9 @@ public class SensorService extends Service {
 
                 @Override
                 public void onReleased(int reason) {
-                    LogUtils.d(TAG, "[MQTT] onMqConnectionTimeout, hint=%d", reason);
+                    Logger.d(TAG, "[MQTT] onMqConnectionTimeout, hint=%d", reason);
                     if (reason == 1) {
-                        LogUtils.i(TAG, "[MQTT] Clear all PPG user and stop PPG mode!");
+                        Logger.i(TAG, "[MQTT] Clear all PPG user and stop PPG mode!");
                         setIcuMonitor(false, -1L);
                     }
                     logSensorState();
@@ -614,7 +614,7 @@ public class SensorService extends Service {
     }
 
     private void disconnectMqServer(String refTag) {
-        LogUtils.d(TAG, "[MQTT] connectIotMqServer, conn=false, refTag=%s", refTag);
+        Logger.d(TAG, "[MQTT] connectIotMqServer, conn=false, refTag=%s", refTag);
         MqttConnectionManager client = mqttClient;
         if (client != null) {
             client.keepConnection(false, refTag, 0L);
@@ -747,13 +747,13 @@ public class SensorService extends Service {
      */
     private void handleExternalCommand(Intent intent) {
         final String cmd = intent.getStringExtra("KCMD_TYPE");
-        LogUtils.i(TAG, "handleExternalCommand, cmd=" + cmd);
+        Logger.i(TAG, "handleExternalCommand, cmd=" + cmd);
         if ("debugOn".equalsIgnoreCase(cmd)) {
-            LogUtils.getInstance().setDebug(true, this);
-            LogUtils.v(TAG, "[ExtCmd] Debug ON");
+            Logger.getInstance().setDebug(true, this);
+            Logger.v(TAG, "[ExtCmd] Debug ON");
         } else if ("debugOff".equalsIgnoreCase(cmd)) {
-            LogUtils.v(TAG, "[ExtCmd] Debug OFF");
-            LogUtils.getInstance().setDebug(false, this);
+            Logger.v(TAG, "[ExtCmd] Debug OFF");
+            Logger.getInstance().setDebug(false, this);
         } else if ("resetDlCache".equalsIgnoreCase(cmd)) {
             NetworkUtils.sendMessage(syncThread.awaitHandler(), 313, 0, 0, null, 0);
         } else if ("showText".equalsIgnoreCase(cmd)) {
@@ -784,10 +784,10 @@ public class SensorService extends Service {
 
     public static void handleNonServiceCommand(Intent intent) {
         final String cmd = intent.getStringExtra("KCMD_TYPE");
-        LogUtils.i(TAG, "handleExternalNonServiceCommand, cmd=" + cmd);
+        Logger.i(TAG, "handleExternalNonServiceCommand, cmd=" + cmd);
         if ("adjustRscMessure".equalsIgnoreCase(cmd)) {
             hrTrimValue = intent.getIntExtra("RSC_HR_INCVAL", 0);
-            LogUtils.v(TAG, "[TEST] sTestHeartRateTrims = " + hrTrimValue);
+            Logger.v(TAG, "[TEST] sTestHeartRateTrims = " + hrTrimValue);
         }
     }
 
@@ -801,7 +801,7 @@ public class SensorService extends Service {
         IcuMessage message = IcuMessage.parse(null, jsonMsg);
         int result = 0;
         if (message == null) {
-            LogUtils.w(TAG, "[ICU] handleICareMonitorMessage, BAD message! appMsg=\"%s\"", jsonMsg);
+            Logger.w(TAG, "[ICU] handleICareMonitorMessage, BAD message! appMsg=\"%s\"", jsonMsg);
             return;
         }
         boolean permit = getAppState().getLastIcuTime() >= 0L;
@@ -813,9 +813,9 @@ public class SensorService extends Service {
             icuMonTime = System.currentTimeMillis();
         }
         logSensorState();
-        LogUtils.d(TAG, "[ICU] handleICareMonitorMessage, permit=%b, snrState=%d, monTouch=%s", permit, snrState, message);
+        Logger.d(TAG, "[ICU] handleICareMonitorMessage, permit=%b, snrState=%d, monTouch=%s", permit, snrState, message);
         if (!valid) {
-            LogUtils.warn(TAG, "[ICU] Ignore message from non-care user!");
+            Logger.warn(TAG, "[ICU] Ignore message from non-care user!");
             sendIcuResponse(message, 51);
             return;
         }
@@ -844,7 +844,7 @@ public class SensorService extends Service {
             boolean tokenValid = accessToken != null && accessToken.isValid(true);
             boolean reqIcu = (message.flags & 2) != 0;
             boolean toPpg = snrState == 2 && hrSensing && tokenValid && getHrWearState() == 0;
-            LogUtils.d(TAG, "[ICU]: Monitor, ppgMode=%b, ppgAllow=%b (snrState=%d, hr=%b, wo=%d)",
+            Logger.d(TAG, "[ICU]: Monitor, ppgMode=%b, ppgAllow=%b (snrState=%d, hr=%b, wo=%d)",
                     reqIcu, toPpg, snrState, hrSensing, getHrWearState());
             if (reqIcu) {
                 if (!toPpg) {
@@ -1233,7 +1233,7 @@ public class SensorService extends Service {
                     stopPpg("ICUMON");
                 }
                 if (icuAskers.size() != 0) {
-                    LogUtils.warn(TAG, "Disable PPG, but rejected! Other used");
+                    Logger.warn(TAG, "Disable PPG, but rejected! Other used");
                     return false;
                 }
             }

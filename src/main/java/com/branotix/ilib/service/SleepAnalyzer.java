@@ -1,6 +1,6 @@
 package com.branotix.ilib.service;
 
-import util.Logger;
+import logging.Logger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -152,7 +152,7 @@ class UhOhWatchdog {
                     UhOhWatchdog.this.dispatch(re, 5);
                     return;
                 }
-                NetworkUtils.repost(UhOhWatchdog.this.handler, UhOhWatchdog.this.recheckTask, 2000, true);
+                NetworkUtils.postDelayed(UhOhWatchdog.this.handler, UhOhWatchdog.this.recheckTask, 2000, true);
                 return;
             }
             if (status != 4) {
@@ -165,7 +165,7 @@ class UhOhWatchdog {
             // RESTART_PHONE.
             UhOhWatchdog.this.restartFailCount++;
             if (UhOhWatchdog.this.restartFailCount % 2 != 0) {
-                NetworkUtils.repost(UhOhWatchdog.this.handler, UhOhWatchdog.this.recheckTask, 20000, true);
+                NetworkUtils.postDelayed(UhOhWatchdog.this.handler, UhOhWatchdog.this.recheckTask, 20000, true);
                 return;
             }
             UhOhWatchdog.this.nlsCheckStart = 0L;
@@ -328,7 +328,7 @@ class UhOhWatchdog {
             long elapsed = SystemClock.elapsedRealtime();
             long delay = 20000 - (elapsed - this.nlsCheckStart);
             if (delay > 0) {
-                NetworkUtils.repost(this.handler, this.recheckTask, (int) delay, true);
+                NetworkUtils.postDelayed(this.handler, this.recheckTask, (int) delay, true);
                 return;
             }
         }

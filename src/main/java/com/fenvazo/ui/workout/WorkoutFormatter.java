@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.format.DateFormat;
 
-import util.ScreenUtils;
+import app.util.AppUtils2;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.iLifeApp;
@@ -386,7 +386,7 @@ public class WorkoutFormatter {
             value = count;
         } else {
             // feet
-            value = (int)ScreenUtils.metersToFeet(count);
+            value = (int)AppUtils2.metersToFeet(count);
         }
         text = String.format(getFormatPattern(TYPE_INTEGER), value);
         return text;
@@ -503,7 +503,7 @@ public class WorkoutFormatter {
             distance = Math.round(distance * 100.0) / 100.0; // only keep 2 decimals
             formatted = String.format(getFormatPattern(TYPE_FLOAT), distance); // distance in km
         } else {
-            distance = ScreenUtils.kmToMiles(distance);
+            distance = AppUtils2.kmToMiles(distance);
             distance = Math.round(distance * 100.0) / 100.0; // only keep 2 decimals
             formatted = String.format(getFormatPattern(TYPE_FLOAT), distance); // distance in mi
         }
@@ -515,7 +515,7 @@ public class WorkoutFormatter {
         double distance = 0;
         distance = distanceInMeters / 1000.0; // km
         if (!isMetric()) {
-            distance = ScreenUtils.kmToMiles(distance);
+            distance = AppUtils2.kmToMiles(distance);
         }
         // The threshold is checked before rounding. At 100 or more in the current unit one decimal
         // is kept, e.g. 123456 m gives "123.5". Just below, 99.996 rounds up to "100.00".
@@ -539,7 +539,7 @@ public class WorkoutFormatter {
             // localized labels instead.
             formatted = String.format("%s %s", String.format(getFormatPattern(TYPE_FLOAT), distance), "km"); // km
         } else {
-            distance = ScreenUtils.kmToMiles(distance);
+            distance = AppUtils2.kmToMiles(distance);
             distance = Math.round(distance * 100.0) / 100.0; // only keep 2 decimals
             formatted = String.format("%s %s", String.format(getFormatPattern(TYPE_FLOAT), distance), "mi"); // mile
         }
@@ -554,7 +554,7 @@ public class WorkoutFormatter {
             distance = Math.round(distance * 100.0) / 100.0; // only keep 2 decimals
             formatted = String.format("%s %s", String.format(getFormatPattern(TYPE_FLOAT), distance), getUnitLabel(TYPE_FLOAT)); // km
         } else {
-            distance = ScreenUtils.kmToMiles(distance);
+            distance = AppUtils2.kmToMiles(distance);
             distance = Math.round(distance * 100.0) / 100.0; // only keep 2 decimals
             formatted = String.format("%s %s", String.format(getFormatPattern(TYPE_FLOAT), distance), getUnitLabel(TYPE_FLOAT)); // mile
         }
@@ -570,7 +570,7 @@ public class WorkoutFormatter {
             distance = Math.round(distance * 10.0) / 10.0; // only keep one decimal
             formatted = String.format("%.1f", distance); // km
         } else {
-            distance = ScreenUtils.kmToMiles(distance);
+            distance = AppUtils2.kmToMiles(distance);
             distance = Math.round(distance * 10.0) / 10.0; // only keep one decimal
             formatted = String.format("%.1f", distance); // mile
         }
@@ -580,7 +580,7 @@ public class WorkoutFormatter {
     public int getIconResource(int type) {
         // The icon is chosen by type index from one of two typed arrays, depending on
         // isExtendedTypeStrict. A missing entry gives resource id 0.
-        TypedArray icons = context.getResources().obtainTypedArray(ScreenUtils.isExtendedTypeStrict(context) ? R.array.icons : R.array.icons_black);
+        TypedArray icons = context.getResources().obtainTypedArray(AppUtils2.isExtendedTypeStrict(context) ? R.array.icons : R.array.icons_black);
         int iconResource = icons.getResourceId(type, 0);
         return iconResource;
     }
@@ -604,7 +604,7 @@ public class WorkoutFormatter {
             } else {
                 // Non-metric passes the pace through milesToKmLong and splits the result again, so
                 // the minutes and seconds computed above are replaced.
-                secondTemp = ScreenUtils.milesToKmLong(pace);
+                secondTemp = AppUtils2.milesToKm(pace);
                 minutes = secondTemp / 60;
                 seconds = secondTemp % 60;
                 formatted = String.format(getFormatPattern(TYPE_PACE), minutes, seconds); // miles
@@ -635,7 +635,7 @@ public class WorkoutFormatter {
             // "10.5".
             formatted = String.format(getFormatPattern(TYPE_SPEED), (float)metersPerHour / 1000); // kilometers
         } else {
-            float miles = ScreenUtils.kmToMilesFloat((float)metersPerHour / 1000);
+            float miles = AppUtils2.kmToMilesFloat((float)metersPerHour / 1000);
             formatted = String.format(getFormatPattern(TYPE_SPEED), miles); // miles
         }
         return formatted;

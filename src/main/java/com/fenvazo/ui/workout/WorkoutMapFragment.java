@@ -59,12 +59,12 @@ import app.picker.SyncPreferences;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.render.DisplayUtils;
+import display.DisplayUtils;
 import app.common.RouteSimplifier;
 
-import app.network.NetworkUtils;
+import util.NetworkUtils;
 
 public class WorkoutMapFragment 
 	extends Fragment

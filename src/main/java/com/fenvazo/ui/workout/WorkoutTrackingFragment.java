@@ -66,7 +66,7 @@ import broadcast.LocalBroadcast;
 import ble.BleCallbacks;
 import ble.ProfileListener;
 import common.ArrayUtils2;
-import common.NetworkUtils;
+import util.NetworkUtils;
 import display.DisplayUtils;
 import app.fitness.AppSettings;
 import fitness.PalsEvents;

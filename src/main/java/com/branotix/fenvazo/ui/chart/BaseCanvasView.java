@@ -129,20 +129,20 @@ public class BaseCanvasView extends View {
         lineColorCount = ChartAttr.LINE_COLORS.length;
         viewWidth = getWidth();
         viewHeight = getHeight();
-        smallTextSize = (int) DisplayUtils.toPx(10, getContext());
+        smallTextSize = (int) DisplayUtils.dpToPx(10, getContext());
         labelTextSize = smallTextSize;
         textPaint.setTextSize(smallTextSize);
         Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
         textHeight = metrics.bottom - metrics.top;
         labelOffset = 0;
-        baselineGap = (int) DisplayUtils.toPx(3, getContext());
+        baselineGap = (int) DisplayUtils.dpToPx(3, getContext());
 
         int plotTop = textHeight + baselineGap;
         // plotRect holds insets, not a rectangle: left margin, top margin, right inset and bottom
         // inset. At density 2 with a 1000 px wide view: left 70, right inset 30, rightEdge 970,
         // plot right 939, plotWidth 870.
-        plotRect = new Rect((int) DisplayUtils.toPx(35, getContext()), plotTop,
-                (int) DisplayUtils.toPx(15, getContext()), textHeight);
+        plotRect = new Rect((int) DisplayUtils.dpToPx(35, getContext()), plotTop,
+                (int) DisplayUtils.dpToPx(15, getContext()), textHeight);
         rightInset = plotRect.right;
         rightEdge = viewWidth - rightInset;
         plotWidth = getPlotRight() - getPlotLeft() + 1;
@@ -153,8 +153,8 @@ public class BaseCanvasView extends View {
             attr.notify();
         }
         plotHeight = getPlotBottom() - getPlotTop() + 1;
-        titleTextSize = (int) DisplayUtils.toPx(14, getContext());
-        tickLength = (int) DisplayUtils.toPx(5, getContext());
+        titleTextSize = (int) DisplayUtils.dpToPx(14, getContext());
+        tickLength = (int) DisplayUtils.dpToPx(5, getContext());
         // The visible width is split into eight x steps. With plot left 70 and plot right 939 this
         // gives 869 / 8 = 108.625 px per step.
         pxPerStep = (double) (getPlotRight() - getPlotLeft()) / (8);

@@ -11,7 +11,7 @@ import com.branotix.fenvazo.ui.inspect.InspectUtils;
 import java.util.List;
 
 import training.DataPoint;
-import util.Logger;
+import logging.Logger;
 
 @SuppressLint("DefaultLocale")
 public class ChartAttr extends InspectUtils implements Parcelable {

@@ -26,7 +26,7 @@ import java.util.List;
 
 import display.DisplayUtils;
 
-import tasks.NetworkUtils;
+import util.NetworkUtils;
 
 import app.training.DataManager;
 import app.training.HistorySettings;
@@ -753,7 +753,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         if (!compute) {
             return;
         }
-        NetworkUtils.postTask(this.handler, new Runnable() {
+        NetworkUtils.postDelayed(this.handler, new Runnable() {
             @Override
             public void run() {
                 ChartFragment.this.computeData(reason);

@@ -17,7 +17,7 @@ import app.training.Group;
 import app.training.TrainingPlan;
 import app.training.WorkoutSummary;
 import app.training.WorkoutSummary2;
-import util.ScreenUtils;
+import app.util.AppUtils2;
 
 import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.ilib.service.SportType;
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Loads the detail rows for one workout in the background. It looks up and stores a missing
@@ -286,7 +286,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 			} else {
 				sdf = new SimpleDateFormat("hh:mm aa");
 			}
-			String val2 = String.format(format, ScreenUtils.formatDateShort(getContext(), date), sdf.format(date));
+			String val2 = String.format(format, AppUtils2.formatDateShort(getContext(), date), sdf.format(date));
 
 			item = new HistoryRow(HistoryRow.TYPE_DETAIL, 1
 					, R.drawable.icon_wellness_duration
@@ -320,7 +320,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 								, applicationContext.getString(R.string.HI_Accuracy)
 								, String.format("%.1f%% (%.2f %s)"
 								, lastDayEntry.getDistanceAccuracy() / 100f
-								, formatter.isMetric() ? distance : ScreenUtils.kmToMiles(distance)
+								, formatter.isMetric() ? distance : AppUtils2.kmToMiles(distance)
 								, applicationContext.getString(formatter.isMetric() ? R.string.Unit_Km : R.string.Unit_Mi))
 								, "");
 						appDetails.add(item);
@@ -330,7 +330,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 				float strideLength = lastDayEntry.getStrideLength();
 				if (strideLength != -1f && strideLength > 0) {
 					if (!formatter.isMetric()) {
-						strideLength = ScreenUtils.cmToInches(strideLength);
+						strideLength = AppUtils2.cmToInches(strideLength);
 					}
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 20
 							, formatter.getIconRes(20)
@@ -394,7 +394,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 3
 						, formatter.getIconRes(3)
 						, applicationContext.getString(R.string.History_Velocity)
-						, lastDayEntry.getAvgMovingSpeed() == -1 ? formatter.getPlaceholder(3) : String.format(formatter.getFormat(3), (formatter.isMetric() ? lastDayEntry.getAvgMovingSpeed() / 1000F : ScreenUtils.kmToMilesFloat(lastDayEntry.getAvgMovingSpeed() / 1000F)))
+						, lastDayEntry.getAvgMovingSpeed() == -1 ? formatter.getPlaceholder(3) : String.format(formatter.getFormat(3), (formatter.isMetric() ? lastDayEntry.getAvgMovingSpeed() / 1000F : AppUtils2.kmToMilesFloat(lastDayEntry.getAvgMovingSpeed() / 1000F)))
 						, formatter.getDescription(3));
 				appDetails.add(item);
 			}
@@ -403,7 +403,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 4
 						, formatter.getIconRes(4)
 						, applicationContext.getString(R.string.SE_MaxSpeed)
-						, lastDayEntry.getMaxSpeed() == -1 ? formatter.getPlaceholder(4) : String.format(formatter.getFormat(4), (formatter.isMetric() ? lastDayEntry.getMaxSpeed() / 1000F : ScreenUtils.kmToMilesFloat(lastDayEntry.getMaxSpeed() / 1000F)))
+						, lastDayEntry.getMaxSpeed() == -1 ? formatter.getPlaceholder(4) : String.format(formatter.getFormat(4), (formatter.isMetric() ? lastDayEntry.getMaxSpeed() / 1000F : AppUtils2.kmToMilesFloat(lastDayEntry.getMaxSpeed() / 1000F)))
 						, formatter.getDescription(4));
 				appDetails.add(item);
 			}
@@ -426,7 +426,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 11
 							, formatter.getIconRes(11)
 							, applicationContext.getString(R.string.History_Altitude)
-							, lastDayEntry.getMaxAltitude() == -9999 ? formatter.getPlaceholder(11) : String.format(formatter.getFormat(11), (formatter.isMetric() ? lastDayEntry.getMaxAltitude() : ScreenUtils.metersToFeet(lastDayEntry.getMaxAltitude())))
+							, lastDayEntry.getMaxAltitude() == -9999 ? formatter.getPlaceholder(11) : String.format(formatter.getFormat(11), (formatter.isMetric() ? lastDayEntry.getMaxAltitude() : AppUtils2.metersToFeet(lastDayEntry.getMaxAltitude())))
 							, formatter.getDescription(11));
 					appDetails.add(item);
 				}
@@ -436,7 +436,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 						HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 18
 								, formatter.getIconRes(18)
 								, applicationContext.getString(R.string.HistoryDescrip_minAltitude)
-								, lastDayEntry.getMinAltitude() == -9999 ? formatter.getPlaceholder(18) : String.format(formatter.getFormat(18), (formatter.isMetric() ? lastDayEntry.getMinAltitude() : ScreenUtils.metersToFeet(lastDayEntry.getMinAltitude())))
+								, lastDayEntry.getMinAltitude() == -9999 ? formatter.getPlaceholder(18) : String.format(formatter.getFormat(18), (formatter.isMetric() ? lastDayEntry.getMinAltitude() : AppUtils2.metersToFeet(lastDayEntry.getMinAltitude())))
 								, formatter.getDescription(18));
 						appDetails.add(item);
 					}
@@ -446,7 +446,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 12
 							, formatter.getIconRes(12)
 							, applicationContext.getString(R.string.SE_Ascent)
-							, String.format(formatter.getFormat(12), (formatter.isMetric() ? lastDayEntry.getRiseHeight() : ScreenUtils.metersToFeet(lastDayEntry.getRiseHeight())))
+							, String.format(formatter.getFormat(12), (formatter.isMetric() ? lastDayEntry.getRiseHeight() : AppUtils2.metersToFeet(lastDayEntry.getRiseHeight())))
 							, formatter.getDescription(12));
 					appDetails.add(item);
 				}
@@ -455,7 +455,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 13
 							, formatter.getIconRes(13)
 							, applicationContext.getString(R.string.SE_Descent)
-							, String.format(formatter.getFormat(13), (formatter.isMetric() ? lastDayEntry.getDropHeight() : ScreenUtils.metersToFeet(lastDayEntry.getDropHeight())))
+							, String.format(formatter.getFormat(13), (formatter.isMetric() ? lastDayEntry.getDropHeight() : AppUtils2.metersToFeet(lastDayEntry.getDropHeight())))
 							, formatter.getDescription(13));
 					appDetails.add(item);
 				}

@@ -39,7 +39,7 @@ import app.training.TrainingPlan;
 
 import sns.SnsPlatform;
 import display.DisplayUtils;
-import net.NetworkUtils;
+import util.NetworkUtils;
 import logging.Logger;
 
 import com.branotix.fenvazo.R;

@@ -25,7 +25,7 @@ import com.branotix.fenvazo.ui.PushMessageReceiver2;
 import com.branotix.fenvazo.ui.pals.PalsHelper;
 
 import logging.Logger;
-import net.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Shows the route map for one workout, only on devices with map support. Push messages open a

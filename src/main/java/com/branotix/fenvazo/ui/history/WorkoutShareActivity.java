@@ -25,7 +25,7 @@ import logging.Logger;
 
 import java.util.List;
 
-import network.NetworkUtils;
+import util.NetworkUtils;
 import push.PushMessages.PushMessage2;
 import app.history.WorkoutShareFragment;
 

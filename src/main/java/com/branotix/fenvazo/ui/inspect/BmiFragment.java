@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.branotix.fenvazo.R;
 
-import common.NetworkUtils;
+import util.NetworkUtils;
 import app.training.DataManager;
 import app.training.DayRecord;
 

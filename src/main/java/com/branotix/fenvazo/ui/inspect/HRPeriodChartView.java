@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import app.util.AppUtils;
 import logging.Logger;
-import utils.NetworkUtils;
+import util.NetworkUtils;
 
 import java.util.Date;
 

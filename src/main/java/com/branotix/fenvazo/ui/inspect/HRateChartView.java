@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import app.fitness.AppSettings;
 import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.fenvazo.ui.training_plan.PlanHeartZoneView;
-import utils.NetworkUtils;
+import util.NetworkUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

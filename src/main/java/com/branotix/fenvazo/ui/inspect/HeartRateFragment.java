@@ -17,7 +17,7 @@ import com.branotix.fenvazo.R;
 
 import app.util.AppUtils;
 import app.util.AppUtils2;
-import common.NetworkUtils;
+import util.NetworkUtils;
 
 import java.util.Date;
 

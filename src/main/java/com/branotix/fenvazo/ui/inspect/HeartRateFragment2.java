@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.OptionMenuDialog;
-import common.NetworkUtils;
+import util.NetworkUtils;
 import app.fitness.AppSettings;
 import app.training.DataManager;
 import app.training.DayRecord;

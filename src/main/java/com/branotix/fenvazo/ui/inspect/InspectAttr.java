@@ -172,7 +172,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
     static LabelInfo weightLabel(long j) {
         String string;
         // Rounded by roundWeight, then shown with one decimal, so 70500 gives "70.5" with kg.
-        String str = String.format("%.1f", Double.valueOf(NetworkUtils.roundWeight(unitScale(null, ValueKind.Weight).factor * j)));
+        String str = String.format("%.1f", Double.valueOf(NetworkUtils.roundToTenth(unitScale(null, ValueKind.Weight).factor * j)));
         if (metricUnits) {
             string = appContext.getString(R.string.kg);
         } else {
@@ -418,17 +418,17 @@ public class InspectAttr extends InspectUtils implements Parcelable {
             // this two-decimal pattern. Zero also shows in kilometres. A threshold d below 10
             // keeps metres whatever the value.
             if (dG != 0.0d && ((d != null && !(d >= 10.0d)) || !(dG >= 10.0d))) {
-                value = decimalFormat.format(NetworkUtils.roundDistance(dG));
+                value = decimalFormat.format(NetworkUtils.roundTo(dG));
                 unitRes = R.string.m;
             } else {
-                value = decimalFormat.format(NetworkUtils.roundDistance(dG / 1000.0d));
+                value = decimalFormat.format(NetworkUtils.roundTo(dG / 1000.0d));
                 unitRes = R.string.kilo_meter;
             }
         } else if (dG != 0.0d && ((d != null && !(d >= 52.8d)) || !(dG >= 52.8d))) {
-            value = decimalFormat.format(NetworkUtils.roundDistance(dG));
+            value = decimalFormat.format(NetworkUtils.roundTo(dG));
             unitRes = R.string.feet;
         } else {
-            value = decimalFormat.format(NetworkUtils.roundDistance(dG / 5280.0d));
+            value = decimalFormat.format(NetworkUtils.roundTo(dG / 5280.0d));
             unitRes = R.string.mile;
         }
         String unit = unitString(unitRes);
@@ -1212,7 +1212,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
             }
             switch (grouping) {
                 case Days:
-                    return NetworkUtils.dayStartMillis(i);
+                    return NetworkUtils.dayIdToMillis(i);
                 case Months:
                     return NetworkUtils.monthStartMillis(i);
                 case Weeks:

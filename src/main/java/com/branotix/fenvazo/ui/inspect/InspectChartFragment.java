@@ -14,8 +14,8 @@ import com.branotix.fenvazo.R;
 
 import app.util.AppUtils;
 import app.util.AppUtils2;
-import log.Logger;
-import common.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -354,7 +354,7 @@ public class InspectChartFragment extends InspectHostFragment
 
         // Deferred through the main handler. The host is looked up again inside because it may be
         // gone by the time this runs.
-        NetworkUtils.postTask(AppUtils.mainHandler, new Runnable() {
+        NetworkUtils.postDelayed(AppUtils.mainHandler, new Runnable() {
             @Override
             public void run() {
                 InspectController hostFragment = findHostFragment();

@@ -19,7 +19,7 @@ import app.training.SyncConfig;
 import app.training.TimeRange;
 import app.training.WorkoutSummary2;
 import app.util.AppUtils;
-import v3.NetworkUtils;
+import util.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
         switch (attr.pageType) {
             case PAGE_WEIGHT: {
                 // entry 기간 중 값이 있는 날자만을 대상으로 평균을 구한다.
-                int startDay = NetworkUtils.toDayIndex(entry.startMillis);
-                int endDay = NetworkUtils.toDayIndex(entry.endMillis);
+                int startDay = NetworkUtils.dayIndex(entry.startMillis);
+                int endDay = NetworkUtils.dayIndex(entry.endMillis);
                 int count = 0;
                 int sum = 0;
                 for (int idx = startDay; idx <= endDay; idx++) {

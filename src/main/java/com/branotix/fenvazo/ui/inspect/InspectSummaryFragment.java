@@ -19,7 +19,7 @@ import ui.dialog.WeightDialogFragment;
 import app.fitness.AppSettings;
 import googlefit.GoogleFitManager;
 import app.heartrate.MessageDialog;
-import timeutil.NetworkUtils;
+import util.NetworkUtils;
 import app.training.DataManager;
 import app.training.DayRecord;
 import app.util.AppUtils;

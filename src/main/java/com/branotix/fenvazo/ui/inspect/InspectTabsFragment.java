@@ -18,7 +18,7 @@ import com.branotix.fenvazo.R;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 import training.HeartRateSample;
-import utils.NetworkUtils;
+import util.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -83,7 +83,7 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 			t.h();
 
 			// Resize the chart panel to fit the selected tab
-			NetworkUtils.post(AppUtils.handler, new Runnable() {
+			NetworkUtils.postDelayed(AppUtils.handler, new Runnable() {
 				@Override
 				public void run() {
 					ViewGroup.LayoutParams params = chartContainer.getLayoutParams();

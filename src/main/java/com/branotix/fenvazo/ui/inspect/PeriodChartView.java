@@ -17,7 +17,7 @@ import com.branotix.fenvazo.ui.inspect.InspectAttr.Grouping;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 import display.DisplayUtils;
-import timeutil.NetworkUtils;
+import util.NetworkUtils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -694,7 +694,7 @@ public class PeriodChartView extends TimeChartView  {
                 // Each label uses a copy, so the grey colour for future days does not carry over
                 // into the shared textPaint.
                 Paint textPaint0 = new Paint(textPaint);
-                boolean isToday = NetworkUtils.isToday(todayDate, date);
+                boolean isToday = NetworkUtils.isSameDay(todayDate, date);
                 if (isToday)  label = this.getString(R.string.inspect_summary_today);
                 // Rows timed after the start of today are greyed.
                 if (millis > NetworkUtils.startOfDayMillis(todayDate)) textPaint0.setColor(0xFFB0B0B0);

@@ -15,7 +15,7 @@ import java.text.DecimalFormat;
 
 import com.branotix.fenvazo.R;
 
-import common.NetworkUtils;
+import util.NetworkUtils;
 import app.util.AppUtils;
 
 /**
@@ -212,9 +212,9 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
 
         // The same startX is converted to a day, week and month index, and each index sizes one
         // marker. markersPositioned is set only after all three.
-        dayEndX = NetworkUtils.dayIndexOf(startX);
-        weekEndX = NetworkUtils.weekIndexOf(startX);
-        monthEndX = NetworkUtils.monthIndexOf(startX);
+        dayEndX = NetworkUtils.dayIndex(startX);
+        weekEndX = NetworkUtils.weekIndex(startX);
+        monthEndX = NetworkUtils.monthIndex(startX);
 
         setViewWidth(firstMarker, dayEndX,
                 currentScale,

@@ -167,7 +167,7 @@ public class TimeChartFragment extends InspectBaseFragment
                 int biggerLength1 = (int)Math.ceil(
                         Math.max(paint1.measureText(firstStat.getText().toString()),
                                 paint1.measureText(fourthStat.getText().toString()))
-                        + DisplayUtils.dipToPixels(13, InspectUtils.appContext) );
+                        + DisplayUtils.dpToPx(13, InspectUtils.appContext) );
                 firstStat.setMinWidth(biggerLength1);
                 fourthStat.setMinWidth(biggerLength1);
 
@@ -175,7 +175,7 @@ public class TimeChartFragment extends InspectBaseFragment
                 int biggerLength2 = (int)Math.ceil(
                         Math.max(paint1.measureText(secondStat.getText().toString()),
                                 paint1.measureText(fifthStat.getText().toString()))
-                        + DisplayUtils.dipToPixels(13, InspectUtils.appContext) );
+                        + DisplayUtils.dpToPx(13, InspectUtils.appContext) );
                 secondStat.setMinWidth(biggerLength2);
                 fifthStat.setMinWidth(biggerLength2);
 
@@ -530,10 +530,10 @@ public class TimeChartFragment extends InspectBaseFragment
         // top 50, the header Y is 70 and the arrow Y is 49.
         if (this.expanded) {
             headerContainer.setY(this.timeChart.getChartTop()
-                    + expandArrow.getHeight() - DisplayUtils.dipToPixels(2.0f, InspectUtils.appContext));
+                    + expandArrow.getHeight() - DisplayUtils.dpToPx(2.0f, InspectUtils.appContext));
 
             expandArrow.setY(headerContainer.getY() -
-                    expandArrow.getHeight() + DisplayUtils.dipToPixels(1.5f, InspectUtils.appContext));
+                    expandArrow.getHeight() + DisplayUtils.dpToPx(1.5f, InspectUtils.appContext));
 
         } else {
             // Collapsed: the header goes to the chart frame Y saved by onLayoutChange, with the
@@ -542,7 +542,7 @@ public class TimeChartFragment extends InspectBaseFragment
 
             expandArrow.setY(headerContainer.getY()
                     + headerContainer.getHeight() -
-                    DisplayUtils.dipToPixels(1.5f, InspectUtils.appContext));
+                    DisplayUtils.dpToPx(1.5f, InspectUtils.appContext));
 
             // Only the collapsed layout marks layout as settled and runs any pending chart
             // relayout.

@@ -104,7 +104,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      */
     private static Paint createTextPaint(Context ctx) {
         Paint p = new Paint(new TextView(ctx).getPaint());
-        p.setTextSize((int) DisplayUtils.toPixels(14.0F, ctx));
+        p.setTextSize((int) DisplayUtils.dpToPx(14.0F, ctx));
         return p;
     }
 
@@ -437,7 +437,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
                     String msg = getStringRes(R.string.inspect_not_enough_data);
                     Paint p1 = new Paint(axisPaint);
                     p1.setTextAlign(Paint.Align.CENTER);
-                    p1.setTextSize((int) DisplayUtils.toPixels(14.0F, getContext()));
+                    p1.setTextSize((int) DisplayUtils.dpToPx(14.0F, getContext()));
                     canvas.drawText(msg, (float) (prevChartPoint.x + chartPoint.x) / 2,
                             viewHeight / 2, p1);
                 }
@@ -582,7 +582,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
         margins.bottom = (int) ChartUtil.dpToPx(22.0F);
         rightEdge = viewWidth - margins.right;
         cursorY = fragment.getCursorIconY();
-        iconSize = (int) DisplayUtils.toPixels(20.0F, getContext());  // also used for hit radius
+        iconSize = (int) DisplayUtils.dpToPx(20.0F, getContext());  // also used for hit radius
         axisHeight = getAxisHeight(getContext());
         // Width of the widest "HH:mm" label plus a space. Ticks closer than this to either edge
         // are skipped.

@@ -27,13 +27,13 @@ import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.fenvazo.R;
 
 import app.heartrate.MessageDialog;
-import links.LinkUtils;
+import util.LinkUtils;
 import logging.Logger;
 import app.fitness.AppSettings;
 import app.fitness.FriendEntry;
 import app.fitness.PreferenceKeys;
 import app.fitness.UserProfile;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import app.training.HealthStore;
 import app.util.AppUtils2;
 

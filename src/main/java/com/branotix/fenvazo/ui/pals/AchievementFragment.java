@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
-import app.logging.AppLog;
+import logging.Logger;
 import app.util.AppUtils2;
 import app.util.DateChangeReceiver;
 
@@ -382,7 +382,7 @@ public class AchievementFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AppLog.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         super.onDestroy();
     }
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import app.club.FriendListLoader;
 import app.fitness.FriendEntry;
-import logging.AppLog;
+import logging.Logger;
 import com.branotix.fenvazo.R;
 
 /**
@@ -127,7 +127,7 @@ public class AuthorizationListFragment extends ListFragment implements LoaderMan
     }
 
     public void onLoadFinished(Loader<ArrayList<FriendEntry>> loader, ArrayList<FriendEntry> data) {
-        AppLog.info(logTag, "onLoadFinished ");
+        Logger.info(logTag, "onLoadFinished ");
         adapter.setItems(data);
         if (isResumed()) {
             setListShown(true);
@@ -141,7 +141,7 @@ public class AuthorizationListFragment extends ListFragment implements LoaderMan
     }
 
     public void reload() {
-        AppLog.info(logTag, "reload ");
+        Logger.info(logTag, "reload ");
         // Shows the progress view until onLoadFinished makes the list visible again.
         setListShown(false);
 

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.fitness.UserProfile;
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Loads one page of up to 10 club rank entries. The params are groupId, themeId, rankType and

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.club.ClubDataManager;
 import app.fitness.UserProfile;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import app.util.AppUtils2;
 
 import com.branotix.ilib.net.v2.ApiClient;

@@ -34,8 +34,8 @@ import app.club.ClubDataManager;
 import app.heartrate.MessageDialog;
 import app.heartrate.WaitDialog;
 import display.DisplayUtils;
-import log.Logger;
-import network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import app.fitness.UserProfile;
 import app.util.AppUtils2;
 

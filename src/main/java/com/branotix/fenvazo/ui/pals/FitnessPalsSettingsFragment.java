@@ -56,8 +56,8 @@ import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.fitness.FriendEntry;
 import app.fitness.UserProfile;
-import link.LinkUtils;
-import log.Logger;
+import util.LinkUtils;
+import logging.Logger;
 import sns.AppContext;
 import sns.SnsPlatform;
 import app.util.AppUtils2;
@@ -150,7 +150,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
                     View vv = rootView.findViewById(rid);
                     if (vv != view) {
                         if (vv != null) {
-                            DisplayUtils.clearFocus(vv);
+                            DisplayUtils.resetView(vv);
                         }
                     }
                 }

@@ -38,8 +38,8 @@ import com.fenvazo.ui.workout.WorkoutFormatter;
 import app.heartrate.MessageDialog;
 import app.heartrate.WaitDialog;
 import app.club.FriendCache;
-import links.LinkUtils;
-import network.NetworkUtils;
+import util.LinkUtils;
+import util.NetworkUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.util.AppUtils2;
@@ -254,7 +254,7 @@ public class FriendAchievementFragment extends Fragment
 
                     // The browser is opened only for links that LinkUtils accepts. Rejected links
                     // are ignored without feedback.
-                    if (LinkUtils.isAllowed(Uri.parse(url))) {
+                    if (LinkUtils.isAllowedUri(Uri.parse(url))) {
                         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(webIntent);
                     }

@@ -37,7 +37,7 @@ import app.club.FriendCache;
 import app.club.MessageLoader;
 import app.fitness.UserProfile;
 import app.fitness.UserProfile.PushMessage2;
-import logging.AppLog;
+import logging.Logger;
 import app.training.HealthStore;
 import app.training.Message2;
 import app.util.AppUtils2;
@@ -365,13 +365,13 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
             // Works on a copy parsed back from the JSON, not on the listed object. targetUids must
             // hold at least one entry for the log line.
             PushMessage2 message2 = PushMessage2.parseGcmMessage(contextRef.get(), params[0]);
-            AppLog.info(logTag, "SendMessageTask" +
+            Logger.info(logTag, "SendMessageTask" +
                     " , from -> " + message2.fromUid + " toUid -> " + (String) message2.targetUids.get(0) +
                     " fromName " + message2.userName + " gender -> " + message2.userGender +
                     " message -> \n " + message2.message +  " \naction -> " + message2.action);
             JSONObject json = message2.buildPayload();
 
-            AppLog.info(logTag, "Message -> \n" + json.toString());
+            Logger.info(logTag, "Message -> \n" + json.toString());
 
             ApiRequest task = ApiClient2.sendPushMessage(message2.getTargetUidsArray(),  json, new ApiRequest.ResponseCallback() {
                 @Override

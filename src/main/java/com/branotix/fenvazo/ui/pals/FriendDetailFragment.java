@@ -34,7 +34,7 @@ import app.util.ChoiceDialog;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.OptionMenuDialog;
 import com.fenvazo.ui.workout.WorkoutFormatter;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Detail screen for one pal. It shows the sticker, name, note and date-range title, plus a child

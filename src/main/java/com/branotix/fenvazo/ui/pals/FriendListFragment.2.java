@@ -47,7 +47,7 @@ import app.heartrate.MessageDialog;
 import app.heartrate.WaitDialog;
 import logging.Logger;
 import display.DisplayUtils;
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -24,9 +24,9 @@ import app.club.FriendCache;
 import app.club.Leaderboard;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.PushMessageReceiver2;
-import common.DisplayUtils;
+import display.DisplayUtils;
 import app.heartrate.MessageDialog;
-import log.AppLog;
+import logging.Logger;
 import app.fitness.UserProfile;
 import util.NetworkUtils;
 
@@ -157,7 +157,7 @@ public class FriendListFragment extends ListFragment implements AccountDialogFra
     private void updateList(List<FriendItem> friends) {
         UserProfile appSettings = UserProfile.load(getActivity());
 
-        AppLog.d(TAG, "updateList ->");
+        Logger.d(TAG, "updateList ->");
         if (friends != null) {
             // the signed-in user is not listed as a friend
             for (int i = 0; i < friends.size(); ++i) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.loader.content.AsyncTaskLoader;
 
 import app.club.FriendRequest;
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.ApiError;

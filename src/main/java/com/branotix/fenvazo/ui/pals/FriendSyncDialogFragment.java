@@ -395,20 +395,20 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
                 @Override
                 public void onResult(SnsRequest.Response response) {
                     if (response.error == null) {
-                        logging.AppLog.debug(TAG, "sendGetAboutMeRequest onCompleted OK ->" + response);
+                        logging.Logger.debug(TAG, "sendGetAboutMeRequest onCompleted OK ->" + response);
 
                         if (response instanceof SnsRequest.PersonResponse) {
                             SnsRequest.PersonResponse r = (SnsRequest.PersonResponse) response;
                             if (r.person != null) {
-                                logging.AppLog.debug(TAG, "User Name -> " + r.person.name);
-                                logging.AppLog.debug(TAG, "User Gender -> " + r.person.gender);
+                                logging.Logger.debug(TAG, "User Name -> " + r.person.name);
+                                logging.Logger.debug(TAG, "User Gender -> " + r.person.gender);
 
                                 postResult(CMD_SUCCESS, r, 0);
                             }
                         }
                     }
                     else {
-                        logging.AppLog.debug(TAG, "sendGetAboutMeRequest onCompleted Error -> " + response.error.toString());
+                        logging.Logger.debug(TAG, "sendGetAboutMeRequest onCompleted Error -> " + response.error.toString());
                         finishWithError(CMD_NETWORK_ERROR, response.error.toString(), 0);
                     }
                 }
@@ -432,7 +432,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
                             JSONArray jArray = new JSONArray();
                             for (int i = 0; i < fr.friends.size(); i++) {
                                 SnsPerson p = fr.friends.get(i);
-                                logging.AppLog.debug(TAG, "person " + i + " -> " + p.toString());
+                                logging.Logger.debug(TAG, "person " + i + " -> " + p.toString());
 
                                 JSONObject jItem = new JSONObject();
                                 try {
@@ -457,13 +457,13 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
                         }
                     }
                     else {
-                        logging.AppLog.debug(TAG, "sendGetMyFriendsRequest onCompleted Error -> " + response.error.toString());
+                        logging.Logger.debug(TAG, "sendGetMyFriendsRequest onCompleted Error -> " + response.error.toString());
                         finishWithError(CMD_NETWORK_ERROR, response.error.toString(), 0);
                     }
                 }
             });
         } else {
-            logging.AppLog.debug(TAG, "Not implement ?");
+            logging.Logger.debug(TAG, "Not implement ?");
             postResult(CMD_NOT_IMPLEMENTED, null, 0);
         }
 

@@ -31,7 +31,7 @@ import app.club.FriendRequest;
 import app.util.AppUtils2;
 
 import com.branotix.ilib.share.sns.SnsRequest;
-import logging.AppLog;
+import logging.Logger;
 import app.fitness.UserProfile;
 import sns.AppContext;
 import sns.SnsPlatform;
@@ -99,12 +99,12 @@ public class FriendsFragment extends ListFragment implements
                 @Override
                 public void onResult(SnsRequest.Response baseResp) {
                     if (baseResp.error == null) {
-                        AppLog.r(TAG, "sendGetPersonInfoRequest onCompleted OK ->" + baseResp);
+                        Logger.r(TAG, "sendGetPersonInfoRequest onCompleted OK ->" + baseResp);
                         if (baseResp instanceof SnsRequest.PersonResponse) {
                             SnsRequest.PersonResponse personResp = (SnsRequest.PersonResponse) baseResp;
                             if (personResp.person != null && personResp.person.photo != null) {
-                                AppLog.r(TAG, "personResp.person-> " + personResp.person.toString());
-                                AppLog.r(TAG, "personResp.person.photo size -> " + personResp.person.photo.getWidth() + "," + personResp.person.photo.getHeight());
+                                Logger.r(TAG, "personResp.person-> " + personResp.person.toString());
+                                Logger.r(TAG, "personResp.person.photo size -> " + personResp.person.photo.getWidth() + "," + personResp.person.photo.getHeight());
                                 // The photo is written to a temporary file and decoded back with
                                 // sampling bounded by 256 x 256. The file is deleted once the
                                 // bitmap is stored.
@@ -126,7 +126,7 @@ public class FriendsFragment extends ListFragment implements
                             }
                         }
                     } else {
-                        AppLog.r(TAG, "sendGetPersonInfoRequest onCompleted Error -> " + baseResp.error.toString());
+                        Logger.r(TAG, "sendGetPersonInfoRequest onCompleted Error -> " + baseResp.error.toString());
                     }
                 }
             });
@@ -441,7 +441,7 @@ public class FriendsFragment extends ListFragment implements
                 if (friends != null) {
                     for (int i = 0; i < friends.size(); i++) {
                         FriendItem friendItem = friends.get(i);
-                        AppLog.r(TAG, "friendItem " + i + " -> " + friendItem.toString());
+                        Logger.r(TAG, "friendItem " + i + " -> " + friendItem.toString());
                         // Each row starts as type 1, and the uid is stored as a decimal string.
                         items.add(new FriendRequest(2, String.valueOf(friendItem.uid),
                                 friendItem.name, friendItem.note, 1,

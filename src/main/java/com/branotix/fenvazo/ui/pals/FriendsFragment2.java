@@ -22,7 +22,7 @@ import app.club.FriendCache;
 import app.club.SportOption;
 import app.fitness.UserProfile;
 import app.heartrate.MessageDialog;
-import app.logging.AppLog;
+import logging.Logger;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.OptionMenuDialog;
@@ -212,7 +212,7 @@ public class FriendsFragment2 extends Fragment implements MessageDialog.MessageD
 
     @Override
     public void onDestroy() {
-        AppLog.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         super.onDestroy();
     }
 

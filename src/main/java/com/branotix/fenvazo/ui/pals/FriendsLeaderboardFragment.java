@@ -49,7 +49,7 @@ import app.util.FriendPickerDialog;
 import sns.SnsPerson;
 import logging.Logger;
 import display.DisplayUtils;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import com.fenvazo.ui.workout.WorkoutFormatter;
 
 import java.io.File;
@@ -274,7 +274,7 @@ public class FriendsLeaderboardFragment extends Fragment
         // The listener removes itself, so this runs only on the first layout pass.
         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-        DisplayUtils.initScreenSize(getActivity());
+        DisplayUtils.getScreenRect(getActivity());
         int densityDpi = (int) (getResources().getDisplayMetrics().densityDpi);
       }
     });
@@ -354,7 +354,7 @@ public class FriendsLeaderboardFragment extends Fragment
             // reset previous clicks
             View otherButton = rootView.findViewById(clickables[i]);
             if (otherButton != null && otherButton != v) {
-              DisplayUtils.resetPressedState(otherButton);
+              DisplayUtils.resetView(otherButton);
             }
           }
           break;

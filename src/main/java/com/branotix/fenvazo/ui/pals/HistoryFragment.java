@@ -27,7 +27,7 @@ import app.util.AppUtils2;
 import com.branotix.fenvazo.R;
 import com.fenvazo.ui.workout.WorkoutFormatter;
 import com.branotix.ilib.service.LocationRequest;
-import log.Logger;
+import logging.Logger;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.club.ActivityBundle;
 import app.club.StepSummary;
-import logging.AppLog;
+import logging.Logger;
 import app.training.WorkoutSummary2;
 import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.ApiError;
@@ -107,7 +107,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
         final ArrayList<WorkoutSummary2> arrListFine = new ArrayList<WorkoutSummary2>();
 
         final long uid = userId;
-        AppLog.info(logTag, "mUid -> " + uid);
+        Logger.info(logTag, "mUid -> " + uid);
 
         hasMore = true;
         int offset = 0;
@@ -217,7 +217,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
             // Workouts are kept by their single time, inclusive at both ends.
             if (record.getTime() >= this.startTime && record.getTime() <= this.endTime) {
                 arrListFine.add(record);        // add inside
-                AppLog.debug(logTag, "add....");
+                Logger.debug(logTag, "add....");
             }
         }
 
@@ -227,7 +227,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
             // A step summary is kept only if it lies entirely inside the range.
             if (srec.startTime >= this.startTime && srec.endTime <= this.endTime) {
                 arrSteps.add(srec);        // add inside
-                AppLog.debug(logTag, "add....");
+                Logger.debug(logTag, "add....");
             }
         }
 

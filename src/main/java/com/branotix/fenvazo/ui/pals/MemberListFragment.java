@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import app.fitness.UserProfile;
 import app.heartrate.MessageDialog;
-import app.logging.Logger;
+import logging.Logger;
 import app.training.HealthStore;
 import app.training.Message2;
 import app.util.ChoiceDialog;

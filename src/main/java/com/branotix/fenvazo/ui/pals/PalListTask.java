@@ -12,7 +12,7 @@ import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;
 
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

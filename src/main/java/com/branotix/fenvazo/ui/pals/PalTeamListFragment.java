@@ -41,8 +41,8 @@ import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
 import display.DisplayUtils;
 import app.fitness.UserProfile;
 import image.ImageUtils;
-import logging.AppLog;
-import network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import app.training.HealthStore;
 import app.training.Message2;
 
@@ -249,9 +249,9 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
      * toggles the empty view and always sends the refresh broadcast, whatever showList is.
      */
     private void updateTeamList(List<QSportClubTeamInfo> data, boolean showList) {
-        AppLog.d(TAG, "updateList ->");
+        Logger.d(TAG, "updateList ->");
         if (data == null) {
-            AppLog.d(TAG, "data == null");
+            Logger.d(TAG, "data == null");
             if (showList) {
                 if (isResumed()) {
                     H1(false);

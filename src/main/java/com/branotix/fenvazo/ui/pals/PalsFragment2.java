@@ -33,7 +33,7 @@ import broadcast.LocalBroadcast;
 import app.club.FitnessPalsFragment;
 import app.fitness.UserProfile;
 import app.heartrate.TermOfUseDialog;
-import log.Logger;
+import logging.Logger;
 import util.NetworkUtils;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;

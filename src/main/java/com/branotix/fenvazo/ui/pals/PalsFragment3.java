@@ -42,9 +42,9 @@ import com.branotix.fenvazo.ui.ViewPagerEx;
 import app.fitness.UserProfile;
 import app.heartrate.TermOfUseDialog;
 import host.ParentFragment;
-import link.LinkUtils;
-import log.AppLog;
-import network.NetworkUtils;
+import util.LinkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 
 // The container fragment: hosts the two pals pages in a view pager
 public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSelectListener,
@@ -165,7 +165,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
     }
 
     private void updateTabStyles(int i) {
-        AppLog.log(logTag, "updateCurrentPage -> " + i);
+        Logger.log(logTag, "updateCurrentPage -> " + i);
         // The order matches the page indices 0 and 1. An index outside 0..1 styles both tabs as
         // unselected.
         int[] textIds = {R.id.pals_nav_follow_me, R.id.pals_nav_my_friends};
@@ -389,7 +389,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
 
     @Override
     public void onDestroy() {
-        AppLog.log(logTag, "onDestroy");
+        Logger.log(logTag, "onDestroy");
 
         unregisterConnectivityReceiver();
 
@@ -432,7 +432,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
         if (cmd == AccountDialogFragment.CMD_VERIFY_ACCOUNT ) {
             if (resultCode == AccountDialogFragment.RESULT_OK ) {
                 UserProfile settings = UserProfile.load(getContext());
-                settings.region = LinkUtils.getRegion(getContext());
+                settings.region = LinkUtils.getDefaultRegion(getContext());
                 UserProfile.saveProfile(getContext(), settings);
             }
             else

@@ -45,7 +45,7 @@ import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.fitness.UserSettings;
 import logging.Logger;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import tracking.TimeTracker;
 import app.training.EventRecord;
 import app.training.HealthStore;

@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.branotix.fenvazo.R;
 
 import app.heartrate.MessageDialog;
-import logging.AppLog;
-import network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import app.util.AppUtils2;
 
 public class PalsListFragment extends Fragment
@@ -160,7 +160,7 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		AppLog.debug(TAG, "onCreateOptionsMenu");
+		Logger.debug(TAG, "onCreateOptionsMenu");
 		MenuItem item = menu.findItem(R.id.action_check_verseion);
 		if (item != null)
 		{

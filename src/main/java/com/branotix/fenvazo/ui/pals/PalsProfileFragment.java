@@ -62,10 +62,10 @@ import app.fitness.UserProfile;
 import app.club.ClubDataManager;
 import sns.AppContext;
 import sns.SnsPlatform;
-import link.LinkUtils;
+import util.LinkUtils;
 import display.DisplayUtils;
 import common.ArrayUtils2;
-import log.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.util.List;

@@ -35,8 +35,8 @@ import java.util.List;
 
 import app.club.UserIconCache;
 import app.fitness.UserProfile;
-import logging.AppLog;
-import network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import com.branotix.fenvazo.R;
 import com.fenvazo.ui.workout.WorkoutFormatter;
 import com.branotix.fenvazo.ui.PushMessageReceiver2;
@@ -155,9 +155,9 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 	 * while resumed.
 	 */
 	private void updateList( List<QSportClubRankInfo> data, boolean isAppend ) {
-		AppLog.d(TAG, "updateList ->");
+		Logger.d(TAG, "updateList ->");
 		if(data == null ) {
-			AppLog.d(TAG, "data == null");
+			Logger.d(TAG, "data == null");
 			if(isResumed()) {
 				setListShown(false);
 			} else {

@@ -43,8 +43,8 @@ import app.training.WorkoutSummary2;
 import app.heartrate.MessageDialog;
 import geo.RouteSimplifier;
 import app.history.WorkoutRouteLoader;
-import logging.AppLog;
-import network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import app.picker.RoutePoint;
 import sns.ActivityPost;
 import sns.AppContext;
@@ -472,17 +472,17 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                 @Override
                 public void onResult(SnsRequest.Response result) {
                     if (result.error == null) {
-                        AppLog.log(TAG, "sendGetAboutMeRequest onCompleted OK ->" + result);
+                        Logger.log(TAG, "sendGetAboutMeRequest onCompleted OK ->" + result);
                         if (result instanceof SnsRequest.PersonResponse) {
                             SnsRequest.PersonResponse ret = (SnsRequest.PersonResponse) result;
                             if (ret.person != null && ret.person.details != null) {
-                                AppLog.log(TAG, "User Name -> " + ret.person.name);
-                                AppLog.log(TAG, "User Gender -> " + ret.person.gender);
+                                Logger.log(TAG, "User Name -> " + ret.person.name);
+                                Logger.log(TAG, "User Gender -> " + ret.person.gender);
                                 sendDelayedMessage(RESULT_OK, ret, 0);
                             }
                         }
                     } else {
-                        AppLog.log(TAG, "sendGetAboutMeRequest onCompleted Error -> " + result.error.toString());
+                        Logger.log(TAG, "sendGetAboutMeRequest onCompleted Error -> " + result.error.toString());
                         // SNS error code 2 maps to RESULT_AUTH_ERROR, and every other error maps
                         // to RESULT_FAIL.
                         sendDelayedResult((result.error.code == 2 ? RESULT_AUTH_ERROR : RESULT_FAIL),
@@ -508,7 +508,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
 
                             for ( int i = 0; i< ret.friends.size(); i++) {
                                 SnsPerson person = ret.friends.get(i);
-                                AppLog.log(TAG, "person " + i + " -> " + person.toString());
+                                Logger.log(TAG, "person " + i + " -> " + person.toString());
 
                                 JSONObject obj = new JSONObject();
                                 try {
@@ -529,7 +529,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                             sendDelayedMessage(resultCode, userArray, 0);
                         }
                     } else {
-                        AppLog.log(TAG, "sendGetMyFriendsRequest onCompleted Error -> " + result.error.toString());
+                        Logger.log(TAG, "sendGetMyFriendsRequest onCompleted Error -> " + result.error.toString());
                         sendDelayedResult((result.error.code == 2 ? RESULT_AUTH_ERROR : RESULT_FAIL), "", 0);
                     }
                 }
@@ -546,7 +546,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                         if (ret.friends != null && ret.friends.size() > 0) {
                             for ( int i = 0; i< ret.friends.size(); i++) {
                                 SnsPerson person = ret.friends.get(i);
-                                AppLog.log(TAG, "person " + i + " -> " + person.toString());
+                                Logger.log(TAG, "person " + i + " -> " + person.toString());
                             }
                             friends = ret.friends;
                         } else {
@@ -556,7 +556,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
 
                         sendDelayedMessage(resultCode, friends, 0);
                     } else {
-                        AppLog.log(TAG, "sendGetMyFriendsRequest onCompleted Error -> " + result.error.toString());
+                        Logger.log(TAG, "sendGetMyFriendsRequest onCompleted Error -> " + result.error.toString());
                         sendDelayedResult((result.error.code == 2 ? RESULT_AUTH_ERROR : RESULT_FAIL), "", 0);
                     }
                 }
@@ -609,7 +609,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                     if (result.error == null) {
                         sendDelayedMessage(RESULT_OK, jsonData, 0);
                     } else {
-                        AppLog.log(TAG, "sendPublishRequest onCompleted Error -> " + result.error.toString());
+                        Logger.log(TAG, "sendPublishRequest onCompleted Error -> " + result.error.toString());
                         if (result.error.code == 3) {
                             sendDelayedMessage(RESULT_CANCELLED, null, 0);
                         } else {
@@ -648,7 +648,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
             if (workoutId != -1) initWorkoutLoader(workoutId);
         } else {
             //핸들링 되지 않은 request
-            AppLog.log(TAG, "Not implement ?");
+            Logger.log(TAG, "Not implement ?");
             sendDelayedMessage(RESULT_FAIL, null, 0);
         }
         // STATUS_REQUEST is set for every command, including the loader-based route. It makes
@@ -834,7 +834,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                 if (result.error == null) {
                     sendDelayedMessage(RESULT_OK, jsonData, 0);
                 } else {
-                    AppLog.log(TAG, "sendPublishRequest onCompleted Error -> " + result.error.toString());
+                    Logger.log(TAG, "sendPublishRequest onCompleted Error -> " + result.error.toString());
                     // Every publish error on this path is reported as RESULT_NO_NETWORK.
                     sendDelayedResult(RESULT_NO_NETWORK, result.error.toString(), 0);
                 }

@@ -42,8 +42,8 @@ import app.heartrate.MessageDialog;
 import app.heartrate.SerialNumberDialog;
 import app.heartrate.WaitDialog;
 import display.DisplayUtils;
-import log.AppLog;
-import network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import units.UnitConverter;
@@ -777,7 +777,7 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
 
     @Override
     public void onDestroy() {
-        AppLog.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         // The request is cancelled so its callback does not touch a destroyed fragment.
         if(pendingRequest != null)
             pendingRequest.cancel(true);

@@ -56,9 +56,9 @@ import app.heartrate.WaitDialog;
 import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
-import link.LinkUtils;
-import log.AppLog;
-import network.NetworkUtils;
+import util.LinkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import app.util.AppUtils2;
 import app.util.TextInputDialog;
 
@@ -394,7 +394,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 
 	private void updatePageIndicator(int page)
 	{
-		AppLog.debug(TAG, "updateCurrentPage -> " + page);
+		Logger.debug(TAG, "updateCurrentPage -> " + page);
 		// Each row holds the dot's view id, its selected drawable and its unselected drawable; the
 		// page index picks the selected one.
 		int dots[][] = { {R.id.team_pager_dot1, R.drawable.page_dot_on_1_hd, R.drawable.page_dot_off_1_hd},
@@ -481,7 +481,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			rguArray = toRosterEntries(rules);
 		
 		UserProfile profile = UserProfile.getInstance(getContext());
-		String country = profile.country.isEmpty() ? LinkUtils.getCountryCode(getContext()) : profile.country;
+		String country = profile.country.isEmpty() ? LinkUtils.getDefaultRegion(getContext()) : profile.country;
 		
 		ApiRequest request = ApiClient.updateTeam(Long.valueOf(teamId), privacy, activityMask, country,
         		teamName, description, rguArray, logo,
@@ -764,7 +764,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		final int activityMask = (int)PalsHelper.getActivityMask();
 		
 		UserProfile profile = UserProfile.getInstance(getContext());
-		String country = profile.country.isEmpty() ? LinkUtils.getCountryCode(getContext()) : profile.country;
+		String country = profile.country.isEmpty() ? LinkUtils.getDefaultRegion(getContext()) : profile.country;
 		final String description = teamInfo.description.isEmpty() ? "" : teamInfo.description;
 		
 		ApiRequest request = ApiClient.createTeam(privacyProtected, activityMask, country, teamInfo.name,
@@ -1377,7 +1377,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	}
 	
 	/**
-	 * On touch down, calls DisplayUtils.hideView on the other two of the name, logo and privacy
+	 * On touch down, calls DisplayUtils.resetView on the other two of the name, logo and privacy
 	 * views. Returning false lets the click listeners still run.
 	 */
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -1389,7 +1389,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 				for (int i = 0; i < item_ids.length; i++) {
 					View item = rootView.findViewById(item_ids[i]);
 					if (item != v && item != null) {
-						DisplayUtils.hideView(item);
+						DisplayUtils.resetView(item);
 					}						
 				}
 			}

@@ -38,8 +38,8 @@ import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
 import com.branotix.fenvazo.ui.ViewPagerEx;
-import logging.AppLog;
-import network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -227,7 +227,7 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
      */
     private void highlightTab(int index)
     {
-        AppLog.debug(TAG, "updateCurrentPage -> " + index);
+        Logger.debug(TAG, "updateCurrentPage -> " + index);
         Resources r = getActivity().getResources();
         for (int i = 0; i < tabs.length; i++) {
             TextView tabView = (TextView)rootView.findViewById(tabs[i]);
@@ -492,7 +492,7 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
 
     @Override
     public void onDestroy() {
-        AppLog.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         unregisterNetworkReceiver();
         
         // A request still in flight is cancelled before the fragment is destroyed.

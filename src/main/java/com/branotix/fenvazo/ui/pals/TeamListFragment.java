@@ -34,7 +34,7 @@ import com.branotix.fenvazo.ui.PushMessageReceiver2;
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
 import logging.Logger;
 import display.DisplayUtils;
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

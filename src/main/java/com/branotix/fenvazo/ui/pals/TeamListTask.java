@@ -10,7 +10,7 @@ import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import app.fitness.UserProfile;
 
 import java.lang.ref.WeakReference;

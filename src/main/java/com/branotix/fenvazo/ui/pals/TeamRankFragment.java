@@ -36,8 +36,8 @@ import java.util.Set;
 
 import app.club.UserIconCache;
 import app.fitness.UserProfile;
-import logging.AppLog;
-import network.NetworkUtils;
+import logging.Logger;
+import util.NetworkUtils;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.PushMessageReceiver2;
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
@@ -434,10 +434,10 @@ public class TeamRankFragment extends ListFragment
 	 * another page may load.
 	 */
 	private void updateList(List<QSportClubRankInfo> data, boolean append) {
-		AppLog.debug(logTag,"updateList ->");
+		Logger.debug(logTag,"updateList ->");
 
 		if (data == null) {
-			AppLog.debug(logTag,"data == null");
+			Logger.debug(logTag,"data == null");
 			if (isResumed()) {
 				setListShown(false);
 			} else {

@@ -43,9 +43,9 @@ import app.heartrate.MessageDialog;
 import app.heartrate.SerialNumberDialog;
 import app.heartrate.WaitDialog;
 import display.DisplayUtils;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import app.fitness.UserProfile;
-import region.LinkUtils;
+import util.LinkUtils;
 import app.util.AppUtils2;
 
 import java.text.DecimalFormat;
@@ -460,7 +460,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
             }
         });
         // The region falls back to the LinkUtils region when the profile has none.
-        String region = sessionManager.region.isEmpty() ? LinkUtils.getRegion(getContext()):sessionManager.region;
+        String region = sessionManager.region.isEmpty() ? LinkUtils.getDefaultRegion(getContext()):sessionManager.region;
         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,key,region,String.format("%d",anchor));
     }
 
@@ -478,7 +478,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
                 handleTeamResult(result,true);
             }
         });
-        String region = sessionManager.region.isEmpty() ? LinkUtils.getRegion(getContext()):sessionManager.region;
+        String region = sessionManager.region.isEmpty() ? LinkUtils.getDefaultRegion(getContext()):sessionManager.region;
         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,key,region,String.format("%d",anchor));
     }
 

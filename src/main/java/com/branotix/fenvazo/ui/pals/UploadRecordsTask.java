@@ -17,7 +17,7 @@ import com.branotix.ilib.net.v2.PalResponse;
 import com.branotix.ilib.service.WorkoutTracker;
 
 import app.fitness.UserProfile;
-import logging.AppLog;
+import logging.Logger;
 import app.training.DataManager;
 import app.training.WorkoutSummary;
 import app.training.WorkoutSummary2;
@@ -116,7 +116,7 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
         }
 
         if (startTimestamp == 0 || endTimestamp == 0) {
-            AppLog.error(logTag, "Error ? uploadDate = null");
+            Logger.error(logTag, "Error ? uploadDate = null");
             return -1;
         }
 

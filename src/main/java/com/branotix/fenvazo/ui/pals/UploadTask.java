@@ -13,7 +13,7 @@ import app.util.AppUtils2;
 import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
-import log.Logger;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

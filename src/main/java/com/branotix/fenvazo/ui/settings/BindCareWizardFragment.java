@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.fitness.UserProfile;
 import app.heartrate.MessageDialog;
-import app.util.NetworkUtils;
+import util.NetworkUtils;
 
 import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.ApiError;

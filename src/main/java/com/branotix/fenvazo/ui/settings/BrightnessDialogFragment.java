@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.branotix.fenvazo.R;
 import app.fitness.AppSettings;
-import viewutils.DisplayUtils;
+import display.DisplayUtils;
 
 /**
  * Dialog with two rows. Row 0 is the brightness time range with its value, and row 1 is the other
@@ -232,7 +232,7 @@ implements AppConfig.StorageConfig, TimeRangePickerFragment.OnTimeRangeSetListen
         super.onPause();
         // Refreshes the list so the rows reflect stored values. onCreateDialog must have run
         // first.
-        DisplayUtils.refreshListView(dialog.getListView());
+        DisplayUtils.clearListFocus(dialog.getListView());
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.fenvazo.R;
 import app.fitness.AppSettings;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import app.training.DataManager;
 import app.training.DayRecord;
 import app.util.DayNames;

@@ -64,7 +64,7 @@ import heartrate.HeartRateSources;
 import heartrate.OpticalHeartRateFragment;
 import app.picker.SyncPreferences;
 import logging.Logger;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import sns.AppContext;
 import sns.SnsAuth;
 import sns.SnsPlatform;

@@ -231,7 +231,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
         activity.stopSensor(false);
         if (delay > 0) {
             Handler handler = activity.handler;
-            NetworkUtils.runDelayed(handler, new Runnable() {
+            NetworkUtils.postDelayed(handler, new Runnable() {
                 @Override
                 public void run() {
                     startScan(0);

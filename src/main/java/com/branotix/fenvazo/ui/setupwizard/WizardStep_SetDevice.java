@@ -24,7 +24,7 @@ import com.branotix.fenvazo.ui.setupwizard.wizardcore.PersistProperty;
 import app.ble.gatt.BleGattConnection;
 import gattevents.BleCallbacks;
 import gattevents.ProfileListener;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import wizard.BaseWizardStep;
 
 /**
@@ -366,14 +366,14 @@ public class WizardStep_SetDevice extends BaseWizardStep {
 
             case 3:
             case 2:
-                NetworkUtils.scheduleTimeout(getHandler(), timeoutRunnable,
+                NetworkUtils.postDelayed(getHandler(), timeoutRunnable,
                         8000, true);
                 break;
 
             case 1:
             case 4:
             case 5:
-                NetworkUtils.scheduleTimeout(getHandler(), timeoutRunnable,
+                NetworkUtils.postDelayed(getHandler(), timeoutRunnable,
                         30000, true);
                 break;
 

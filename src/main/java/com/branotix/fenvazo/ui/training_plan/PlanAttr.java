@@ -435,7 +435,7 @@ public class PlanAttr extends InspectUtils {
         int count = days.size();
         int n = 0;
         int currentWeek = -1;
-        int day_id = NetworkUtils.todayDayId();
+        int day_id = NetworkUtils.currentDayId();
 
         if (moveupWeek != -1) {
             currentWeek = days.get(moveupWeek).getWeekNumber();
@@ -678,7 +678,7 @@ public static class PlanDay {
         }
 
         boolean isToday() {
-            return dayId == NetworkUtils.todayDayId();
+            return dayId == NetworkUtils.currentDayId();
         }
 
         /**
@@ -1002,7 +1002,7 @@ public static class PlanDay {
      */
     private static void launchWorkout(MainActivity soloTracking, long planId) {
         resetDayRecord(planId);
-        NetworkUtils.postNamedTask(AppUtils.mainHandler, new Runnable() {
+        NetworkUtils.postDelayed(AppUtils.mainHandler, new Runnable() {
             @Override
             public void run() {
                 openWorkout(soloTracking, planId);
@@ -1063,7 +1063,7 @@ public static class PlanDay {
         if(PlanListFragment.listener == null)
             return;
 
-        NetworkUtils.postTask(getInstance().workerHandler, new Runnable() {
+        NetworkUtils.postDelayed(getInstance().workerHandler, new Runnable() {
             @Override
             public void run() {
                 launchWorkout(soloTracking, planId);
@@ -1081,7 +1081,7 @@ public static class PlanDay {
      */
     static PlanDay getTodayDay(TrainingPlan plan) {
         PlanDay out = null;
-        int todayDayId = NetworkUtils.todayDayId();
+        int todayDayId = NetworkUtils.currentDayId();
 
         for (TrainingPlan.PlanDay day : plan.getDays()) {
             int dayId = NetworkUtils.dayIdOfPlanDay(day);
@@ -1102,7 +1102,7 @@ public static class PlanDay {
     }
 
     static PlanAttr.PlanDay findTodayDay(TrainingPlan plan) {
-        int todayIndex = NetworkUtils.todayDayId();
+        int todayIndex = NetworkUtils.currentDayId();
 
         return findDayAt(plan, todayIndex);
     }
@@ -1237,7 +1237,7 @@ public static class PlanDay {
     }
 
     static boolean isExpired(TrainingPlan plan) {
-        int todayDayId = NetworkUtils.todayDayId();
+        int todayDayId = NetworkUtils.currentDayId();
         int endDayId = NetworkUtils.dayIdOf(plan.endYear, plan.endMonth, plan.endDay);
 
         // The end day itself still counts as not expired.

@@ -29,7 +29,7 @@ import com.branotix.fenvazo.ui.inspect.TimeChartView;
 import java.util.Collections;
 import java.util.List;
 
-import utils.NetworkUtils;
+import util.NetworkUtils;
 
 /// Chart view listing the days of a training plan under month folder rows.
 /// Handles taps, the check box and info button, and long press to swap days by dragging.

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.heartrate.MessageDialog;
-import app.net.NetworkUtils;
+import util.NetworkUtils;
 import app.picker.DatePickerFragment;
 import app.util.AppUtils;
 
@@ -96,7 +96,7 @@ public class PlanDetailFragment extends Fragment implements
 
 	private void scheduleUpdate() {
 		loading = true;
-		NetworkUtils.postTask(PlanAttr.getInstance().workerHandler, new Runnable() {
+		NetworkUtils.postDelayed(PlanAttr.getInstance().workerHandler, new Runnable() {
 			@Override
 			public void run() {
 				// selfRef is set in onResume. The task finishes only if this instance is still the
@@ -124,7 +124,7 @@ public class PlanDetailFragment extends Fragment implements
 		// update to the newer one.
 		if (isLoading()) return;
 		
-		NetworkUtils.postTaskNamed(AppUtils.workerHandler, new Runnable() {
+		NetworkUtils.postDelayed(AppUtils.workerHandler, new Runnable() {
 			@Override
 			public void run() {
 				updateUi();
@@ -187,7 +187,7 @@ public class PlanDetailFragment extends Fragment implements
 		if (isSensorBusy()) return;
 		
 		// Only today's day starts a workout. Any other day just hides the progress.
-		if (dayId == NetworkUtils.getTodayId()) {
+		if (dayId == NetworkUtils.currentDayId()) {
 			final FragmentActivity a = getActivity();
 			if (a instanceof MainActivity) {
 				PlanAttr.startWorkout((MainActivity) a, trainingInfoId);
@@ -228,7 +228,7 @@ public class PlanDetailFragment extends Fragment implements
 		}
 		if ((DatePickerFragment) fm.findFragmentById(R.id.pick_date_fragment) == null) {
 			// dayId is converted to year, month and day to preselect the picker.
-			Date date = NetworkUtils.toDate(NetworkUtils.toTimeMillis(dayId));
+			Date date = NetworkUtils.toDate(NetworkUtils.dayIdToMillis(dayId));
 			int year = NetworkUtils.getYear(date);
 			int month = NetworkUtils.getMonth(date);
 			int day = NetworkUtils.getDayOfMonth(date);

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Lists training plans grouped by status, with a placeholder row that starts the plan wizard.
@@ -580,7 +580,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
         loading = true;
         setProgressVisible(true);
 
-        NetworkUtils.postTask(PlanAttr.getInstance().workerHandler, new Runnable()
+        NetworkUtils.postDelayed(PlanAttr.getInstance().workerHandler, new Runnable()
         {
             @Override
             public void run()
@@ -603,7 +603,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
         refreshPlanStates();
         if (isLoading())
             return;
-        NetworkUtils.postTaggedTask(AppUtils.mainHandler, new Runnable()
+        NetworkUtils.postDelayed(AppUtils.mainHandler, new Runnable()
         {
             @Override
             public void run()

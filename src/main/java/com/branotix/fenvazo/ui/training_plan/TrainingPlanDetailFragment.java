@@ -33,7 +33,7 @@ import com.branotix.fenvazo.ui.inspect.InspectUtils;
 
 import java.util.List;
 
-import net.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Shows one training plan and lets the user rename it, change its level, finish it, reset it or
@@ -214,12 +214,12 @@ public class TrainingPlanDetailFragment extends Fragment implements View.OnClick
         final WaitDialog dialogC = dialog;
         // The database write runs on the worker handler. The dismissal is posted back to the main
         // handler, and allowing state loss lets it finish after the fragment has saved its state.
-        NetworkUtils.postTaggedTask(PlanAttr.getInstance().workerHandler, new Runnable()
+        NetworkUtils.postDelayed(PlanAttr.getInstance().workerHandler, new Runnable()
         {
             private void saveLevel()
             {
                 new DataManager(getContext()).updateRecord(m_trainingPlanID, m_trainingPlan);
-                NetworkUtils.postTaggedTask(AppUtils.mainHandler, new Runnable()
+                NetworkUtils.postDelayed(AppUtils.mainHandler, new Runnable()
                 {
                     @Override
                     public void run()

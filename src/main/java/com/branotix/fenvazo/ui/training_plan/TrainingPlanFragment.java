@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import logging.Logger;
-import common.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Chart fragment for one plan day. It also serves as touch handler for the scroll view, layout
@@ -91,7 +91,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
     public static TrainingPlanFragment newLiveInstance(long infoId, boolean dayMode) {
         TrainingPlanFragment fragment = new TrainingPlanFragment();
         fragment.trainingInfoId = infoId;
-        fragment.dayId = NetworkUtils.getTodayId();
+        fragment.dayId = NetworkUtils.currentDayId();
         fragment.liveMode = true;
         fragment.dayMode = dayMode;
         return fragment;
@@ -379,7 +379,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         loadData();
         if (isLoading())
             return;
-        NetworkUtils.postTask(AppUtils.uiHandler,
+        NetworkUtils.postDelayed(AppUtils.uiHandler,
                 new Runnable() {
                     public void run() {
                         updateViews();
@@ -556,7 +556,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
     void startLoading()
     {
         loading = true;
-        NetworkUtils.postTaskOn(PlanAttr.getInstance().workerHandler,
+        NetworkUtils.postDelayed(PlanAttr.getInstance().workerHandler,
                 new Runnable() {
                     public void run() {
                         if (currentFragment.get() != TrainingPlanFragment.this) return;

@@ -336,7 +336,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
     private void startLoad() {
         loading = true;
         setLoadingVisible(true);
-        NetworkUtils.post(PlanAttr.getInstance().workerHandler, new Runnable() {
+        NetworkUtils.postDelayed(PlanAttr.getInstance().workerHandler, new Runnable() {
             @Override
             public void run() {
                 // Only the most recently resumed instance finishes the load.
@@ -370,7 +370,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
             }
         };
 
-        NetworkUtils.postTagged(AppUtils.uiHandler, uiRunner, "Update", 0, true);
+        NetworkUtils.postDelayed(AppUtils.uiHandler, uiRunner, "Update", 0, true);
     }
 
     /**
@@ -591,7 +591,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
 
         // Today's day id is one more than getToday(); this is used only to decide which moves are
         // logged.
-        int todayId = NetworkUtils.getToday() + 1;
+        int todayId = NetworkUtils.currentDayId() + 1;
         // Folders are skipped and use no id, so the remaining days get consecutive ids from the
         // plan's first day. For example, with first day 5, days shown as 5, 7, 6 become 5, 6, 7,
         // and only the last two are saved.

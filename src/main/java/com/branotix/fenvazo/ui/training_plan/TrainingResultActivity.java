@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.log.Logger;
+import logging.Logger;
 import app.push.PushMessages.PushMessage2;
 import app.summary.SummaryFragment;
 import app.training.DataManager;

@@ -15,7 +15,7 @@ import firmware.FirmwareBundle;
 import app.ble.gatt.BleGattConnection;
 import app.ble.gatt.GattManager;
 import app.ble.gatt.GattProfile;
-import model.DownloadProgress;
+import util.DownloadProgress;
 import model.ValueRange;
 import app.sensor.ble.SensorDevice;
 import app.sensor.ble.SensorProfile;

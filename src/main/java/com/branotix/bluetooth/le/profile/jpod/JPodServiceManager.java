@@ -7,7 +7,7 @@ import ble.BleUuids;
 import com.branotix.bluetooth.le.BleDevice;
 import firmware.FirmwareBundle;
 import firmware.FirmwareProfile;
-import model.DownloadProgress;
+import util.DownloadProgress;
 import app.sensor.ble.SensorDeviceManager;
 import app.sensor.ble.SensorMeasurement;
 import app.sensor.ble.SensorProfile;

@@ -135,7 +135,7 @@ public class StepProfile extends AbstractJPodProfile {
 		// A failed descriptor write is retried on the handler with the last state that succeeded.
 		if (notify && isLiveChar) {
 			if (!success) {
-				NetworkUtils.runOnHandler(getHandler(), new Runnable() {
+				NetworkUtils.postDelayed(getHandler(), new Runnable() {
 					@Override
 					public void run() {
 						setNotifications(notificationsEnabled);

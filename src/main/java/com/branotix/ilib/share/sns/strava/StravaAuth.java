@@ -89,7 +89,7 @@ class StravaAuth extends a3.SnsAuth {
 
   @Override
   public void logout(Activity activity) {
-    j2.Logger.debug(TAG, "[SNS:STV] logout");
+    logging.Logger.debug(TAG, "[SNS:STV] logout");
     // Drops both the in-memory session and the stored token. The activity argument is not used,
     // which is why the fragment variant passes null.
     session = null;
@@ -151,7 +151,7 @@ class StravaAuth extends a3.SnsAuth {
   }
 
   private void parseAuthRedirect(String url) {
-    j2.Logger.debug(TAG, "[SNS:STV] onAuthCodeGrantResult");
+    logging.Logger.debug(TAG, "[SNS:STV] onAuthCodeGrantResult");
 
     // The empty and cancel checks run before onProgress, so progress is reported only for a real
     // redirect.
@@ -171,7 +171,7 @@ class StravaAuth extends a3.SnsAuth {
     // An "error" parameter means authorization was refused, so no code is exchanged.
     String error = uri.getQueryParameter("error");
     if (!TextUtils.isEmpty(error)) {
-      j2.Logger.warn(TAG, "[SNS:STV] onAuthCodeGrantResult, error=" + error);
+      logging.Logger.warn(TAG, "[SNS:STV] onAuthCodeGrantResult, error=" + error);
       throw new SnsException(2, error);
     }
 
@@ -253,14 +253,14 @@ class StravaAuth extends a3.SnsAuth {
   private void startAuthCodeFlow(ShareContext context, int type) {
     Uri uri = buildAuthUri(type);
     if (uri == null) {
-      j2.Logger.warn(TAG, "[SNS:STV] doAuthCodeGrantFlow failed! URI empty!");
+      logging.Logger.warn(TAG, "[SNS:STV] doAuthCodeGrantFlow failed! URI empty!");
       throw new SnsException(11, "No meta-data 'sns.strava.ApplicationId' found!");
     }
 
     // The installed Strava app is preferred; without it the authorize URL opens in a browser.
     ActivityInfo activityInfo = findStravaActivity();
     if (activityInfo != null) {
-      j2.Logger.debugf(TAG, "[SNS:STV] doAuthCodeGrantFlow, app=\"%s/%s\"", activityInfo.packageName, activityInfo.name);
+      logging.Logger.debugf(TAG, "[SNS:STV] doAuthCodeGrantFlow, app=\"%s/%s\"", activityInfo.packageName, activityInfo.name);
       ComponentName componentName = new ComponentName(activityInfo.packageName, activityInfo.name);
       OAuthMainActivity.launchBrowserComponent(context, uri, componentName, true, REQUEST_CODE);
     } else {
@@ -269,12 +269,12 @@ class StravaAuth extends a3.SnsAuth {
   }
 
   private void exchangeAccessToken(String authCode, final String[] scopes) {
-    j2.Logger.debug(TAG, "[SNS:STV] doExchangeAccessToken, scope=" + Arrays.toString(scopes));
+    logging.Logger.debug(TAG, "[SNS:STV] doExchangeAccessToken, scope=" + Arrays.toString(scopes));
 
     Strava.exchangeCode(((SvProvider) provider).getAppId(), ((SvProvider) provider).getAppKey(), authCode, new x4.HttpCallback() {
       @Override
       public void onFailure(x4.HttpCall call, IOException error) {
-        j2.Logger.error(TAG, "[SNS:STV] doExchangeAccessToken/onFailure", error);
+        logging.Logger.error(TAG, "[SNS:STV] doExchangeAccessToken/onFailure", error);
         notifyResult(null, error);
       }
 
@@ -283,7 +283,7 @@ class StravaAuth extends a3.SnsAuth {
         try {
           int respCode = resp.code();
           String body = resp.body().string();
-          j2.Logger.debugf(TAG, "[SNS:STV] doExchangeAccessToken/onResponse, resp={HTTP%d %s}", respCode, resp.message());
+          logging.Logger.debugf(TAG, "[SNS:STV] doExchangeAccessToken/onResponse, resp={HTTP%d %s}", respCode, resp.message());
 
           if (resp.isSuccessful()) {
             Strava.TokenInfo info = Strava.TokenInfo.parse(body, true);
@@ -316,12 +316,12 @@ class StravaAuth extends a3.SnsAuth {
   }
 
   private void refreshAccessToken(final ShareContext context, String refreshToken) {
-    j2.Logger.debug(TAG, "[SNS:STV] doRefreshAccessToken");
+    logging.Logger.debug(TAG, "[SNS:STV] doRefreshAccessToken");
 
     Strava.refreshToken(((SvProvider) provider).getAppId(), ((SvProvider) provider).getAppKey(), refreshToken, new x4.HttpCallback() {
       @Override
       public void onFailure(x4.HttpCall call, IOException error) {
-        j2.Logger.error(TAG, "[SNS:STV] doRefreshAccessToken/onFailure", error);
+        logging.Logger.error(TAG, "[SNS:STV] doRefreshAccessToken/onFailure", error);
         notifyResult(null, error);
       }
 
@@ -330,7 +330,7 @@ class StravaAuth extends a3.SnsAuth {
         try {
           int respCode = resp.code();
           String body = resp.body().string();
-          j2.Logger.debugf(TAG, "[SNS:STV] doRefreshAccessToken/onResponse, resp={HTTP%d %s}", respCode, resp.message());
+          logging.Logger.debugf(TAG, "[SNS:STV] doRefreshAccessToken/onResponse, resp={HTTP%d %s}", respCode, resp.message());
 
           if (resp.isSuccessful()) {
             Strava.TokenInfo info = Strava.TokenInfo.parse(body, true);

@@ -22,7 +22,7 @@ import java.util.List;
 import app.fitness.StorageHelper;
 import app.location.gps.GpxWriter;
 import v3.DateFormatter;
-import v3.NetworkUtils;
+import util.NetworkUtils;
 import v3.ShareContext;
 
 /**
@@ -78,13 +78,13 @@ class StravaRequest implements SnsRequest {
    */
   @Override
   public void publish(ResultCallback callback) {
-    j2.Logger.info(TAG, "[SNS:STV] sendGetAboutMeRequest");
+    logging.Logger.info(TAG, "[SNS:STV] sendGetAboutMeRequest");
 
     try {
       Strava.fetchAthlete(session.info.token, new x4.HttpCallback() {
         @Override
         public void onFailure(x4.HttpCall call, IOException error) {
-          j2.Logger.error(TAG, "[SNS:STV] sendGetAboutMeRequest/onFailure", error);
+          logging.Logger.error(TAG, "[SNS:STV] sendGetAboutMeRequest/onFailure", error);
           postResponse(callback, new PersonResponse(StravaRequest.this, SnsException.fromThrowable(error)));
         }
 
@@ -93,7 +93,7 @@ class StravaRequest implements SnsRequest {
           try {
             int respCode = resp.code();
             String body = resp.body().string();
-            j2.Logger.debugf(TAG, "[SNS:STV] sendGetAboutMeRequest/onResponse, resp={HTTP%d %s, body=%s}", respCode, resp.message(), body);
+            logging.Logger.debugf(TAG, "[SNS:STV] sendGetAboutMeRequest/onResponse, resp={HTTP%d %s, body=%s}", respCode, resp.message(), body);
 
             if (!resp.isSuccessful()) {
               throw new SnsException(13, body);
@@ -107,7 +107,7 @@ class StravaRequest implements SnsRequest {
         }
       });
     } catch (Throwable error) {
-      j2.Logger.error(TAG, "[SNS:STV] sendGetAboutMeRequest failed", error);
+      logging.Logger.error(TAG, "[SNS:STV] sendGetAboutMeRequest failed", error);
       postResponse(callback, new PersonResponse(StravaRequest.this, SnsException.fromThrowable(error)));
     }
   }
@@ -121,7 +121,7 @@ class StravaRequest implements SnsRequest {
 
   @Override
   public void getPerson(String personId, ResultCallback callback) {
-    j2.Logger.info(TAG, "[SNS:STV] sendGetPersonInfoRequest, userId=" + personId);
+    logging.Logger.info(TAG, "[SNS:STV] sendGetPersonInfoRequest, userId=" + personId);
 
     // Only the session's own athlete can be looked up; any other id gets SnsException 11.
     if (personId.equals(session.getAthleteId())) {
@@ -197,7 +197,7 @@ class StravaRequest implements SnsRequest {
   }
 
   private void sendPublish(ShareContext context, final SnsContent content, final ResultCallback callback) {
-    j2.Logger.info(TAG, "[SNS:STV] sendPublishRequest");
+    logging.Logger.info(TAG, "[SNS:STV] sendPublishRequest");
 
     if (!(content instanceof ActivityPost)) {
       SnsException exception = new SnsException(11);
@@ -217,7 +217,7 @@ class StravaRequest implements SnsRequest {
         uploadActivityGpx(post, callback);
       }
     } catch (Throwable error) {
-      j2.Logger.error(TAG, "[SNS:STV] sendPublishRequest failed", error);
+      logging.Logger.error(TAG, "[SNS:STV] sendPublishRequest failed", error);
       postResponse(callback, new PublishResponse(this, SnsException.fromThrowable(error)));
     }
   }
@@ -309,13 +309,13 @@ class StravaRequest implements SnsRequest {
   }
 
   private void uploadActivity(ActivityPost post, final ResultCallback callback) {
-    j2.Logger.info(TAG, "[SNS:STV] uploadActivity");
+    logging.Logger.info(TAG, "[SNS:STV] uploadActivity");
 
     Strava.Activity activity = toStravaActivity(post);
     Strava.createActivity(session.info.token, activity, new x4.HttpCallback() {
       @Override
       public void onFailure(x4.HttpCall call, IOException error) {
-        j2.Logger.error(TAG, "[SNS:STV] uploadActivity/onFailure", error);
+        logging.Logger.error(TAG, "[SNS:STV] uploadActivity/onFailure", error);
         postResponse(callback, new PublishResponse(StravaRequest.this, SnsException.fromThrowable(error)));
       }
 
@@ -324,7 +324,7 @@ class StravaRequest implements SnsRequest {
         try {
           int respCode = resp.code();
           String body = resp.body().string();
-          j2.Logger.debugf(TAG, "[SNS:STV] uploadActivity/onResponse, resp={HTTP%d %s, body=%s}", respCode, resp.message(), body);
+          logging.Logger.debugf(TAG, "[SNS:STV] uploadActivity/onResponse, resp={HTTP%d %s, body=%s}", respCode, resp.message(), body);
 
           SnsException error = buildError(resp, body);
           if (error != null) {
@@ -343,13 +343,13 @@ class StravaRequest implements SnsRequest {
   }
 
   private void uploadActivityGpx(ActivityPost post, final ResultCallback callback) {
-    j2.Logger.info(TAG, "[SNS:STV] uploadActivityGPX");
+    logging.Logger.info(TAG, "[SNS:STV] uploadActivityGPX");
 
     final Strava.ActivityGPX gpx = toStravaGpx(post);
     Strava.uploadGpx(session.info.token, gpx, new x4.HttpCallback() {
       @Override
       public void onFailure(x4.HttpCall call, IOException error) {
-        j2.Logger.error(TAG, "[SNS:STV] uploadActivityGPX/onFailure", error);
+        logging.Logger.error(TAG, "[SNS:STV] uploadActivityGPX/onFailure", error);
         // The temp GPX file is removed on network failure too; onResponse removes it in finally.
         gpx.file.delete();
         postResponse(callback, new PublishResponse(StravaRequest.this, SnsException.fromThrowable(error)));
@@ -360,7 +360,7 @@ class StravaRequest implements SnsRequest {
         try {
           int respCode = resp.code();
           String body = resp.body().string();
-          j2.Logger.debugf(TAG, "[SNS:STV] uploadActivityGPX/onResponse, resp={HTTP%d %s, body=%s}", respCode, resp.message(), body);
+          logging.Logger.debugf(TAG, "[SNS:STV] uploadActivityGPX/onResponse, resp={HTTP%d %s, body=%s}", respCode, resp.message(), body);
 
           SnsException error = buildError(resp, body);
           if (error != null) {

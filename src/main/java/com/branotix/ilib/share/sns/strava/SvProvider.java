@@ -43,7 +43,7 @@ public class SvProvider extends AppContext {
             appId = item[0];
             // The key string is stored encoded and goes through LinkUtils before use; the
             // resulting bytes become a String in the platform default charset.
-            byte[] bytes = LinkUtils.decrypt(false, LinkUtils.toBytes(item[1]));
+            byte[] bytes = LinkUtils.decrypt(false, LinkUtils.decodeBytes(item[1]));
             appKey = new String(bytes);
         }
     }
