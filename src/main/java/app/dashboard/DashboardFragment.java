@@ -942,16 +942,16 @@ public class DashboardFragment extends Fragment
 
 		ProgressValueFragment kcal = (ProgressValueFragment)fm.findFragmentById(R.id.kcal_fragment_id);
 		if (kcal == null)
-			ft.p(R.id.kcal_fragment_id, ProgressValueFragment.newInstance());
+			ft.replace(R.id.kcal_fragment_id, ProgressValueFragment.newInstance());
 
 		SleepSummaryFragment sleep = (SleepSummaryFragment)fm.findFragmentById(R.id.sleep_fragment_id);
 		if (sleep == null)
-			ft.p(R.id.sleep_fragment_id, SleepSummaryFragment.newInstance());
+			ft.replace(R.id.sleep_fragment_id, SleepSummaryFragment.newInstance());
 
 		if (isAuthen) {
 			PalsStatsFragment pals = (PalsStatsFragment)fm.findFragmentById(R.id.pals_fragment_id);
 			if (pals == null)
-				ft.p(R.id.pals_fragment_id, PalsStatsFragment.newInstance());
+				ft.replace(R.id.pals_fragment_id, PalsStatsFragment.newInstance());
 		}
 		else {
 			// hide PALS card
@@ -959,7 +959,7 @@ public class DashboardFragment extends Fragment
 			layout.setVisibility(View.GONE);
 		}
 
-		ft.h();
+		ft.commit();
 
 		// Put sync information (state, battery, device).
 		setStatusText(R.string.scanning, true);
@@ -1580,8 +1580,8 @@ public class DashboardFragment extends Fragment
 			UvIndexIconFragment card = (UvIndexIconFragment)fm.findFragmentById(R.id.uv_index_fragment_id);
 			if (card == null) {
 				card = UvIndexIconFragment.newInstance(uvIndex);
-				ft.p(R.id.uv_index_fragment_id, card);
-				ft.h();
+				ft.replace(R.id.uv_index_fragment_id, card);
+				ft.commit();
 			}
 		}
 		else {
@@ -1823,7 +1823,7 @@ public class DashboardFragment extends Fragment
 			}
 			FragmentTransaction summaryFt = fm.beginTransaction();
 			summaryFt.p(R.id.calendar_panel_id, WorkoutDayFragment.newInstance(displayMillis));
-			summaryFt.h();
+			summaryFt.commit();
 			return;
 		}
 		else {
@@ -1832,8 +1832,8 @@ public class DashboardFragment extends Fragment
 			ft = fm.beginTransaction();
 			frag = NoRecordFragment.newInstance();
 		}
-		ft.p(R.id.calendar_panel_id, frag);
-		ft.h();
+		ft.replace(R.id.calendar_panel_id, frag);
+		ft.commit();
 	}
 
 	private void onUserEventReceived(EventRecord record)
@@ -2000,8 +2000,8 @@ public class DashboardFragment extends Fragment
 		// Add action card progress fragment.
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.p(R.id.action_fragment_id, frag);
-		ft.h();
+		ft.replace(R.id.action_fragment_id, frag);
+		ft.commit();
 
 		// Any event of type 201 or 202 up to now moves the month calendar to the selected date;
 		// one match is enough.

@@ -178,7 +178,7 @@ public class DashboardFragment2 extends Fragment
             setCalendarExpanded(false);
             if (curDisplayMillis <= 0) {
                 CalendarShiftFragment calendarFragment = (CalendarShiftFragment) getChildFragmentManager()
-                        .c(R.id.dash_calendar_fragment);
+                        .findFragmentById(R.id.dash_calendar_fragment);
                 if (calendarFragment != null) {
                     calendarFragment.setShift(0);
                 }
@@ -196,7 +196,7 @@ public class DashboardFragment2 extends Fragment
                 refreshToday(curDisplayMillis);
             } else {
                 CalendarShiftFragment calendarFragment = (CalendarShiftFragment) getChildFragmentManager()
-                        .c(R.id.dash_calendar_fragment);
+                        .findFragmentById(R.id.dash_calendar_fragment);
                 if (calendarFragment != null) {
                     calendarFragment.setShift(shiftDay);
                 }
@@ -289,13 +289,13 @@ public class DashboardFragment2 extends Fragment
             // Redraws the selected day and the month view so data delivered with the message shows
             // at once.
             FragmentManager fm = getChildFragmentManager();
-            fm.a();
-            CalendarShiftFragment calendarFragment = (CalendarShiftFragment) fm.c(R.id.dash_calendar_fragment);
+            fm.beginTransaction();
+            CalendarShiftFragment calendarFragment = (CalendarShiftFragment) fm.findFragmentById(R.id.dash_calendar_fragment);
             if (calendarFragment != null) {
                 refreshToday(calendarFragment.getSelectedDate());
                 long selDate = calendarFragment.getSelectedDate();
                 Date date = new Date(selDate);
-                MonthViewFragment monthFragment = (MonthViewFragment) fm.c(R.id.dash_calendar_month);
+                MonthViewFragment monthFragment = (MonthViewFragment) fm.findFragmentById(R.id.dash_calendar_month);
                 if (monthFragment != null) {
                     monthFragment.setDisplayDate(date, true);
                 }
@@ -571,14 +571,14 @@ public class DashboardFragment2 extends Fragment
      */
     private void updateWorkoutPanel() {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction tr = fm.a();
+        FragmentTransaction tr = fm.beginTransaction();
         if (AppUtils2.hasFeatureSetB(getActivity())) {
-            UvIndexBarFragment barFragment = (UvIndexBarFragment) fm.c(R.id.dash_uv_index_bar);
+            UvIndexBarFragment barFragment = (UvIndexBarFragment) fm.findFragmentById(R.id.dash_uv_index_bar);
             if (barFragment == null) {
                 barFragment = UvIndexBarFragment.newInstance(uvIndex);
-                tr.p(R.id.dash_uv_index_bar, barFragment);
+                tr.replace(R.id.dash_uv_index_bar, barFragment);
             }
-            tr.h();
+            tr.commit();
         } else {
             ViewGroup uvBarLayout = (ViewGroup) rootView.findViewById(R.id.dash_uvbar_layout);
             uvBarLayout.setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public class DashboardFragment2 extends Fragment
         if (visible) {
             refreshEvents();
             FragmentManager manager = getChildFragmentManager();
-            RecordListFragment recordListFragment = (RecordListFragment) manager.d("DIALOG_EVENT_VIEW");
+            RecordListFragment recordListFragment = (RecordListFragment) manager.findFragmentByTag("DIALOG_EVENT_VIEW");
             if (recordListFragment != null)
                 recordListFragment.reloadRecords();
         }
@@ -873,15 +873,15 @@ public class DashboardFragment2 extends Fragment
     private void refreshChildFragments() {
         FragmentManager fragmentManager = getChildFragmentManager();
         Fragment fragment;
-        fragment = fragmentManager.c(R.id.dash_steps_bar_fragment);
+        fragment = fragmentManager.findFragmentById(R.id.dash_steps_bar_fragment);
         if (fragment != null && fragment instanceof BarProgressFragment) {
             ((BarProgressFragment) fragment).setProgress(0, 1);
         }
-        fragment = fragmentManager.c(R.id.dash_calories_bar_fragment);
+        fragment = fragmentManager.findFragmentById(R.id.dash_calories_bar_fragment);
         if (fragment != null && fragment instanceof DashboardBarFragment) {
             ((DashboardBarFragment) fragment).updateValues(0, 0, 1);
         }
-        fragment = fragmentManager.c(R.id.dash_sleep_fragment);
+        fragment = fragmentManager.findFragmentById(R.id.dash_sleep_fragment);
         if (fragment != null && fragment instanceof SleepSummaryFragment2) {
             ((SleepSummaryFragment2) fragment).setSleepData(null);
         }
@@ -907,7 +907,7 @@ public class DashboardFragment2 extends Fragment
         ArrayList<EventRecord> evtRecords = dataManager.getEventsInRange(0, nowSec);
         if (evtRecords != null && evtRecords.size() > 0) {
             FragmentManager fm = getChildFragmentManager();
-            RecordListFragment recordListFragment = (RecordListFragment) fm.d("DIALOG_EVENT_VIEW");
+            RecordListFragment recordListFragment = (RecordListFragment) fm.findFragmentByTag("DIALOG_EVENT_VIEW");
             if (recordListFragment == null) {
                 recordListFragment = RecordListFragment.newInstance("");
                 recordListFragment.show(fm, "DIALOG_EVENT_VIEW");
@@ -935,13 +935,13 @@ public class DashboardFragment2 extends Fragment
 
         long curMillis1 = 0;
         fm = getChildFragmentManager();
-        shiftFragment = (CalendarShiftFragment) fm.c(R.id.dash_calendar_fragment);
+        shiftFragment = (CalendarShiftFragment) fm.findFragmentById(R.id.dash_calendar_fragment);
         if (shiftFragment != null) {
             curMillis1 = shiftFragment.getSelectedDate();
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        UvInfoDialogFragment uvFragment = (UvInfoDialogFragment) fm.d("DIALOG_UV_PROTECTION");
+        UvInfoDialogFragment uvFragment = (UvInfoDialogFragment) fm.findFragmentByTag("DIALOG_UV_PROTECTION");
 
         // Nothing opens while the UV dialog is already shown.
         if (uvFragment != null) {
@@ -1150,7 +1150,7 @@ public class DashboardFragment2 extends Fragment
         mBotVal = mTopVal;
 
         DashboardBarFragment barFragment = (DashboardBarFragment) getChildFragmentManager()
-                .c(R.id.dash_calories_bar_fragment);
+                .findFragmentById(R.id.dash_calories_bar_fragment);
         if (barFragment != null) {
             barFragment.updateValues(totalCalories / 1000, mBotVal / 1000, goal / 1000);
         }
@@ -1364,9 +1364,9 @@ public class DashboardFragment2 extends Fragment
         }
 
         BadgeFragment badgeFragment = BadgeFragment.newInstance(evtMsg, (int) count);
-        FragmentTransaction tr = getChildFragmentManager().a();
-        tr.p(R.id.badge_frame, badgeFragment);
-        tr.h();
+        FragmentTransaction tr = getChildFragmentManager().beginTransaction();
+        tr.replace(R.id.badge_frame, badgeFragment);
+        tr.commit();
 
         boolean refreshCalendar = false;
         ArrayList<EventRecord> arrayList = dataManager.getEventsInRange(0, nowSec);
@@ -1411,11 +1411,11 @@ public class DashboardFragment2 extends Fragment
 
     private void refreshCalendarDay() {
         FragmentManager fm = getChildFragmentManager();
-        CalendarShiftFragment calendarFragment = (CalendarShiftFragment) fm.c(R.id.dash_calendar_fragment);
+        CalendarShiftFragment calendarFragment = (CalendarShiftFragment) fm.findFragmentById(R.id.dash_calendar_fragment);
         if (calendarFragment != null) {
             long selDate = calendarFragment.getSelectedDate();
             Date date = new Date(selDate);
-            MonthViewFragment monthFragment = (MonthViewFragment) fm.c(R.id.dash_calendar_month);
+            MonthViewFragment monthFragment = (MonthViewFragment) fm.findFragmentById(R.id.dash_calendar_month);
             if (monthFragment != null) {
                 monthFragment.setDisplayDate(date, true);
             }
@@ -1424,7 +1424,7 @@ public class DashboardFragment2 extends Fragment
 
     private void updateDailySummary(DayRecord.SleepStages sleepStages) {
         FragmentManager manager = getChildFragmentManager();
-        SleepSummaryFragment2 fragment = (SleepSummaryFragment2) manager.c(R.id.dash_sleep_fragment);
+        SleepSummaryFragment2 fragment = (SleepSummaryFragment2) manager.findFragmentById(R.id.dash_sleep_fragment);
         if (fragment != null) {
             fragment.setSleepData(sleepStages);
         }
@@ -1436,7 +1436,7 @@ public class DashboardFragment2 extends Fragment
 
         int goal = appSet.getStepGoal();
         FragmentManager manager = getChildFragmentManager();
-        BarProgressFragment barFragment = (BarProgressFragment) manager.c(R.id.dash_steps_bar_fragment);
+        BarProgressFragment barFragment = (BarProgressFragment) manager.findFragmentById(R.id.dash_steps_bar_fragment);
         if (barFragment != null) {
             barFragment.setProgress(curValue, goal);
         }
@@ -1450,7 +1450,7 @@ public class DashboardFragment2 extends Fragment
 
     private void updateUvFragment(int uvId) {
         FragmentManager manager = getChildFragmentManager();
-        UvIndexBarFragment barFragment = (UvIndexBarFragment) manager.c(R.id.dash_uv_index_bar);
+        UvIndexBarFragment barFragment = (UvIndexBarFragment) manager.findFragmentById(R.id.dash_uv_index_bar);
         if (barFragment != null) {
             barFragment.showUvIndex(uvId);
         }
@@ -1472,16 +1472,16 @@ public class DashboardFragment2 extends Fragment
                 && date.getDate() == currentDate.getDate();
 
         FragmentManager mFragmentManager = getChildFragmentManager();
-        Fragment baseFrag = mFragmentManager.c(R.id.dash_today_fragment);
+        Fragment baseFrag = mFragmentManager.findFragmentById(R.id.dash_today_fragment);
         WorkoutSummary2 summary = findLastRecordOfDay(timeMillis);
         if (isToday && summary == null) {
             if (baseFrag != null && baseFrag instanceof NoDataFragment)
                 return;
 
-            FragmentTransaction tr = mFragmentManager.a();
+            FragmentTransaction tr = mFragmentManager.beginTransaction();
             Fragment fragment = NoDataFragment.newInstance();
-            tr.p(R.id.dash_today_fragment, fragment);
-            tr.h();
+            tr.replace(R.id.dash_today_fragment, fragment);
+            tr.commit();
         } else {
             if (summary != null) {
                 if (baseFrag != null && baseFrag instanceof DailyIconFragment) {
@@ -1489,18 +1489,18 @@ public class DashboardFragment2 extends Fragment
                     return;
                 }
 
-                FragmentTransaction tr = mFragmentManager.a();
+                FragmentTransaction tr = mFragmentManager.beginTransaction();
                 Fragment fragment = DailyIconFragment.newInstance(timeMillis);
-                tr.p(R.id.dash_today_fragment, fragment);
-                tr.h();
+                tr.replace(R.id.dash_today_fragment, fragment);
+                tr.commit();
             } else {
                 if (baseFrag != null && baseFrag instanceof TeamPlayersFragment)
                     return;
 
-                FragmentTransaction tr = mFragmentManager.a();
+                FragmentTransaction tr = mFragmentManager.beginTransaction();
                 Fragment fragment = TeamPlayersFragment.newInstance();
-                tr.p(R.id.dash_today_fragment, fragment);
-                tr.h();
+                tr.replace(R.id.dash_today_fragment, fragment);
+                tr.commit();
             }
         }
     }
@@ -1524,7 +1524,7 @@ public class DashboardFragment2 extends Fragment
     public void onDateClick() {
         setCalendarExpanded(true);
         MonthViewFragment monthFragment = (MonthViewFragment) getChildFragmentManager()
-                .c(R.id.dash_calendar_month);
+                .findFragmentById(R.id.dash_calendar_month);
         if (monthFragment != null) {
             // With no picked day, the month view opens on today.
             long ts = curDisplayMillis > 0 ? curDisplayMillis : System.currentTimeMillis();
@@ -1539,7 +1539,7 @@ public class DashboardFragment2 extends Fragment
         refreshToday(timeMillis);
 
         MonthViewFragment monthFragment = (MonthViewFragment) getChildFragmentManager()
-                .c(R.id.dash_calendar_month);
+                .findFragmentById(R.id.dash_calendar_month);
         if (monthFragment != null) {
             monthFragment.setCurrentDate(new Date(timeMillis));
         }
@@ -1556,7 +1556,7 @@ public class DashboardFragment2 extends Fragment
     @Override
     public void onSwipeLeft() {
         CalendarShiftFragment calendarFragment = (CalendarShiftFragment) getChildFragmentManager()
-                .c(R.id.dash_calendar_fragment);
+                .findFragmentById(R.id.dash_calendar_fragment);
         if (calendarFragment != null)
             calendarFragment.nextDay();
     }
@@ -1564,7 +1564,7 @@ public class DashboardFragment2 extends Fragment
     @Override
     public void onSwipeRight() {
         CalendarShiftFragment calendarFragment = (CalendarShiftFragment) getChildFragmentManager()
-                .c(R.id.dash_calendar_fragment);
+                .findFragmentById(R.id.dash_calendar_fragment);
         if (calendarFragment != null)
             calendarFragment.previousDay();
     }
@@ -1839,7 +1839,7 @@ public class DashboardFragment2 extends Fragment
             @Override
             public void onClick(View v) {
                 FragmentManager ft = getChildFragmentManager();
-                Fragment fragment = ft.c(R.id.dash_today_fragment);
+                Fragment fragment = ft.findFragmentById(R.id.dash_today_fragment);
                 // With no workout for today, this goes to the detail function. Otherwise it opens
                 // the week of steps.
                 if (fragment != null && fragment instanceof NoDataFragment) {
@@ -1925,13 +1925,13 @@ public class DashboardFragment2 extends Fragment
         // Children are created only when absent, so instances restored after recreation are kept.
         // All additions go into one transaction.
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction tr = fm.a();
-        CalendarShiftFragment calendarFragment = (CalendarShiftFragment) fm.c(R.id.dash_calendar_fragment);
+        FragmentTransaction tr = fm.beginTransaction();
+        CalendarShiftFragment calendarFragment = (CalendarShiftFragment) fm.findFragmentById(R.id.dash_calendar_fragment);
         if (calendarFragment == null) {
             calendarFragment = CalendarShiftFragment.newInstance(0);
-            tr.p(R.id.dash_calendar_fragment, calendarFragment);
+            tr.replace(R.id.dash_calendar_fragment, calendarFragment);
         }
-        MonthViewFragment monthFragment = (MonthViewFragment) fm.c(R.id.dash_calendar_month);
+        MonthViewFragment monthFragment = (MonthViewFragment) fm.findFragmentById(R.id.dash_calendar_month);
         if (monthFragment == null) {
             Date curDate = new Date(System.currentTimeMillis());
             monthFragment = MonthViewFragment.newInstance(curDate);
@@ -1945,36 +1945,36 @@ public class DashboardFragment2 extends Fragment
         // over.
         monthFragment.setDateSelectListener(calendarListener);
 
-        Fragment barFragment = fm.c(R.id.dash_steps_bar_fragment);
+        Fragment barFragment = fm.findFragmentById(R.id.dash_steps_bar_fragment);
         if (barFragment == null) {
             barFragment = BarProgressFragment.newInstance();
-            tr.p(R.id.dash_steps_bar_fragment, barFragment);
+            tr.replace(R.id.dash_steps_bar_fragment, barFragment);
         }
 
-        barFragment = fm.c(R.id.dash_calories_bar_fragment);
+        barFragment = fm.findFragmentById(R.id.dash_calories_bar_fragment);
         if (barFragment == null) {
             barFragment = DashboardBarFragment.newInstance();
-            tr.p(R.id.dash_calories_bar_fragment, barFragment);
+            tr.replace(R.id.dash_calories_bar_fragment, barFragment);
         }
 
-        Fragment fragment = fm.c(R.id.dash_sleep_fragment);
+        Fragment fragment = fm.findFragmentById(R.id.dash_sleep_fragment);
         if (fragment == null) {
             fragment = SleepSummaryFragment2.newInstance();
-            tr.p(R.id.dash_sleep_fragment, fragment);
+            tr.replace(R.id.dash_sleep_fragment, fragment);
         }
 
         if (isLogin) {
-            Fragment palsFragment = fm.c(R.id.dash_pals_activity_fragment);
+            Fragment palsFragment = fm.findFragmentById(R.id.dash_pals_activity_fragment);
             if (palsFragment == null) {
                 palsFragment = PalsActivityFragment.newInstance();
-                tr.p(R.id.dash_pals_activity_fragment, palsFragment);
+                tr.replace(R.id.dash_pals_activity_fragment, palsFragment);
             }
         } else {
             ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.dash_left_pane);
             layout.setVisibility(View.GONE);
         }
 
-        tr.h();
+        tr.commit();
 
         // Shows deactivated until message 0 reports the real state.
         setStatusText(R.string.datum_is_deactivated, true);

@@ -908,7 +908,7 @@ public class FragmentDashboard extends Fragment
         CalendarShiftFragment sf = (CalendarShiftFragment) fm.findFragmentById(R.id.calendar_shifter);
         if (sf == null) {
             sf = CalendarShiftFragment.newInstance(0L);
-            ft.p(R.id.calendar_shifter, sf);
+            ft.replace(R.id.calendar_shifter, sf);
         }
 
         MonthViewFragment mf = (MonthViewFragment) fm.findFragmentById(R.id.calendar_month);
@@ -924,13 +924,13 @@ public class FragmentDashboard extends Fragment
         mf.setDateSelectListener(calendarListener);
 
         if (fm.findFragmentById(R.id.circle_progress) == null) {
-            ft.p(R.id.circle_progress, CircleProgressFragment.newInstance());
+            ft.replace(R.id.circle_progress, CircleProgressFragment.newInstance());
         }
         if (fm.findFragmentById(R.id.circle_dashboard) == null) {
-            ft.p(R.id.circle_dashboard, DashboardCircleFragment.newInstance());
+            ft.replace(R.id.circle_dashboard, DashboardCircleFragment.newInstance());
         }
         if (fm.findFragmentById(R.id.circle_sleep) == null) {
-            ft.p(R.id.circle_sleep, SleepCircleFragment.newInstance());
+            ft.replace(R.id.circle_sleep, SleepCircleFragment.newInstance());
         }
 
 
@@ -938,13 +938,13 @@ public class FragmentDashboard extends Fragment
             DashboardCircleFragment2 dcf2 = (DashboardCircleFragment2) fm.findFragmentById(R.id.circle_dashboard2);
             if (dcf2 == null) {
                 dcf2 = DashboardCircleFragment2.newInstance();
-                ft.p(R.id.circle_dashboard2, dcf2);
+                ft.replace(R.id.circle_dashboard2, dcf2);
             }
         } else if (!isFeatureSetB){
             ((ViewGroup) rootView.findViewById(R.id.layout_extra_circle)).setVisibility(View.GONE);
         }
 
-        ft.h();
+        ft.commit();
 
         setStatusText(R.string.ut_measure_stop, true);
 
@@ -1154,9 +1154,9 @@ public class FragmentDashboard extends Fragment
             ucfrag = (UvIndexCircleFragment) fm.findFragmentById(R.id.circle_dashboard2);
             if (ucfrag == null) {
                 ucfrag = UvIndexCircleFragment.newInstance(uvIndex);
-                ft.p(R.id.circle_dashboard2, ucfrag);
+                ft.replace(R.id.circle_dashboard2, ucfrag);
             }
-            ft.h();
+            ft.commit();
 
             ViewGroup groupDetails = (ViewGroup)rootView.findViewById(R.id.layout_details);
             groupDetails.setVisibility(View.INVISIBLE);
@@ -1176,9 +1176,9 @@ public class FragmentDashboard extends Fragment
             ucfrag = (UvIndexCircleFragment) fm.findFragmentById(R.id.uv_index_fragment);
             if (ucfrag == null) {
                 ucfrag = UvIndexCircleFragment.newInstance(uvIndex);
-                ft.p(R.id.uv_index_fragment, ucfrag);
+                ft.replace(R.id.uv_index_fragment, ucfrag);
             }
-            ft.h();
+            ft.commit();
 
             tempUvButton = (Button) rootView.findViewById(R.id.uv_index_button);
         }
@@ -1579,8 +1579,8 @@ public class FragmentDashboard extends Fragment
         BadgeFragment badgeFrag = BadgeFragment.newInstance(newestEvent, msgCount);
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.p(R.id.badge_view, badgeFrag);
-        ft.h();
+        ft.replace(R.id.badge_view, badgeFrag);
+        ft.commit();
 
         // Any idle or active event (type 201 or 202) up to now triggers refreshCalendarDate.
         ArrayList<EventRecord> uelist = dm.getEventsInRange(0, startToday);
@@ -2162,8 +2162,8 @@ public class FragmentDashboard extends Fragment
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
                 Fragment frag = NoDeviceFragment.newInstance();
-                ft.p(R.id.daily_view, frag);
-                ft.h();
+                ft.replace(R.id.daily_view, frag);
+                ft.commit();
             }
         } else if (aws != null) {
             if ((prevFrag != null) && (prevFrag instanceof DailyCircleFragment)) {
@@ -2171,8 +2171,8 @@ public class FragmentDashboard extends Fragment
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
                 Fragment frag = DailyCircleFragment.newInstance(millisec);
-                ft.p(R.id.daily_view, frag);
-                ft.h();
+                ft.replace(R.id.daily_view, frag);
+                ft.commit();
             }
         } else {
             if ((prevFrag != null) && (prevFrag instanceof NoDataFragment2)) {
@@ -2180,8 +2180,8 @@ public class FragmentDashboard extends Fragment
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
                 Fragment frag = NoDataFragment2.newInstance();
-                ft.p(R.id.daily_view, frag);
-                ft.h();
+                ft.replace(R.id.daily_view, frag);
+                ft.commit();
             }
         }
     }

@@ -520,8 +520,8 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
         // one is added only when none exists.
         if (inner_frag == null) { // create map fragment
             FragmentTransaction m_fragmentTransaction = fragmentMgr.beginTransaction();
-            m_fragmentTransaction.p(2131231718, innerMapFrag);
-            m_fragmentTransaction.h();
+            m_fragmentTransaction.replace(2131231718, innerMapFrag);
+            m_fragmentTransaction.commit();
         }
         return rootView;
     }
@@ -1157,9 +1157,9 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Branches on whether a loader with id 604 exists; onDestroy destroys the same id.
         if (getActivity().getSupportLoaderManager().getLoader(604) == null) {
-            getActivity().getSupportLoaderManager().e(604, args, this);
+            getActivity().getSupportLoaderManager().initLoader(604, args, this);
         } else {
-            getActivity().getSupportLoaderManager().g(604, args, this);
+            getActivity().getSupportLoaderManager().restartLoader(604, args, this);
         }
     }
 

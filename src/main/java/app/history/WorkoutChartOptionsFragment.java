@@ -176,7 +176,7 @@ public class WorkoutChartOptionsFragment extends Fragment implements OptionMenuD
 
             FragmentManager fm = getChildFragmentManager();
             // The tag check keeps a second tap from opening another menu while one is showing.
-            Fragment fragment = fm.d("HEADER_OPTION_MENU");
+            Fragment fragment = fm.findFragmentByTag("HEADER_OPTION_MENU");
             if (fragment == null) {
                 OptionMenuDialog optionMenu = OptionMenuDialog.newInstance(id, getString(title), items, iconIds, true, "", true, selection);
                 optionMenu.show(fm, "HEADER_OPTION_MENU");
@@ -239,7 +239,7 @@ public class WorkoutChartOptionsFragment extends Fragment implements OptionMenuD
         updateIcons();
 
         FragmentManager fm = getChildFragmentManager();
-        ChartFragment chartFragment = (ChartFragment)fm.c(R.id.chartFragment);
+        ChartFragment chartFragment = (ChartFragment)fm.findFragmentById(R.id.chartFragment);
 
         if (chartFragment != null) {
             updateChartAxes(chartFragment);
@@ -289,10 +289,10 @@ public class WorkoutChartOptionsFragment extends Fragment implements OptionMenuD
 
         // A restored chart fragment is reused. The workout id and axes are applied to it every
         // time.
-        ChartFragment chartFragment = (ChartFragment)fm.c(R.id.chartFragment);
+        ChartFragment chartFragment = (ChartFragment)fm.findFragmentById(R.id.chartFragment);
         if (chartFragment == null) {
             chartFragment = ChartFragment.newInstance(getActivity());
-            fm.a().p(R.id.chartFragment, chartFragment).h();
+            fm.beginTransaction().replace(R.id.chartFragment, chartFragment).commit();
         }
 
         chartFragment.setWorkoutId(workoutId);
@@ -390,13 +390,13 @@ public class WorkoutChartOptionsFragment extends Fragment implements OptionMenuD
 
         // update stats fragment
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.a();
-        WorkoutStatsFragment f = (WorkoutStatsFragment)fm.c(R.id.workoutStatsFragment);
+        FragmentTransaction ft = fm.beginTransaction();
+        WorkoutStatsFragment f = (WorkoutStatsFragment)fm.findFragmentById(R.id.workoutStatsFragment);
 
         if (f == null) {
             f = WorkoutStatsFragment.newInstance(workoutId);
             ft.p(R.id.workoutStatsFragment, f);
-            ft.h();
+            ft.commit();
         } else {
             f.setWorkoutId(workoutId);
         }

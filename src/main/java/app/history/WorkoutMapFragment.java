@@ -150,7 +150,7 @@ public class WorkoutMapFragment extends Fragment implements LoaderManager.Loader
                 args.putLong("workoutId", workoutId);
 
                 // load the route points of this workout
-                getActivity().getSupportLoaderManager().e(602, args, WorkoutMapFragment.this);
+                getActivity().getSupportLoaderManager().initLoader(602, args, WorkoutMapFragment.this);
             }
         });
     }
@@ -162,7 +162,7 @@ public class WorkoutMapFragment extends Fragment implements LoaderManager.Loader
 
         // There is no child map fragment when maps were unavailable in onCreateView. In that case
         // no map is ever requested.
-        SupportMapFragment mapFragment = (RouteMapFragment)getChildFragmentManager().c(R.id.routeMapFragment);
+        SupportMapFragment mapFragment = (RouteMapFragment)getChildFragmentManager().findFragmentById(R.id.routeMapFragment);
 
         if (mapFragment == null) {
             return;
@@ -274,21 +274,21 @@ public class WorkoutMapFragment extends Fragment implements LoaderManager.Loader
         paceMetricLabel.setText(getString(wfmt.isMetric() ? R.string.metric_min_per_km : R.string.standard_min_per_mile));
 
         FragmentManager childFragmentManager = getChildFragmentManager();
-        FragmentTransaction childTransaction = childFragmentManager.a();
+        FragmentTransaction childTransaction = childFragmentManager.beginTransaction();
 
         // map fragment for the route
         if (MapUtils.checkMapAvailable(getActivity(), false, 0)) {
             RouteMapFragment routeFragment = new RouteMapFragment();
-            childTransaction.p(R.id.routeMapFragment, routeFragment);
+            childTransaction.replace(R.id.routeMapFragment, routeFragment);
         }
 
-        WorkoutDetailFragment detailFragment = (WorkoutDetailFragment)childFragmentManager.c(R.id.detailFragment);
+        WorkoutDetailFragment detailFragment = (WorkoutDetailFragment)childFragmentManager.findFragmentById(R.id.detailFragment);
         if (detailFragment == null) {
             detailFragment = WorkoutDetailFragment.newInstance(workoutId);
-            childTransaction.p(R.id.detailFragment, detailFragment);
+            childTransaction.replace(R.id.detailFragment, detailFragment);
         }
 
-        childTransaction.h();
+        childTransaction.commit();
 
         Button viewRouteButton = (Button)rootView.findViewById(R.id.viewRouteButton);
         viewRouteButton.setOnClickListener(new View.OnClickListener() {

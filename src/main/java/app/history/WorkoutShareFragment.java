@@ -399,8 +399,8 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
             // ensureMapFragment finds it there by id.
             if (MapUtils.checkMapAvailable(getActivity(), false, 0)) {
                 RouteMapFragment map = new RouteMapFragment();
-                trans.p(R.id.my_map, map);
-                trans.h();
+                trans.replace(R.id.my_map, map);
+                trans.commit();
             }
         }
 
@@ -677,7 +677,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
      */
     private void shareImage() {
 
-        PermissionChecker.b(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photoPath = PalsHelper.tempPathWithFlag(getActivity(), "png", true);
         Bitmap processedPhoto = drawLabels(photoBitmap);
         AppUtils2.saveBitmapAsJpeg(photoPath, processedPhoto);
@@ -971,7 +971,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
                 // onCreateLoader reads this key. Loader id 602 identifies this load in the
                 // activity's loader manager.
                 locationsBundle.putLong("workoutId", workoutId);
-                getActivity().getSupportLoaderManager().e(602, locationsBundle, WorkoutShareFragment.this);
+                getActivity().getSupportLoaderManager().initLoader(602, locationsBundle, WorkoutShareFragment.this);
             }
         });
 
@@ -1253,7 +1253,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
         if (permissionType == 0) {
             if (choiceType == 0) {
                 // Launch the camera and take a photo.
-                if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (PermissionChecker.b(getActivity(), Manifest.permission.CAMERA) != PermissionChecker.PERMISSION_GRANTED)) {
+                if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PermissionChecker.PERMISSION_GRANTED)) {
                     // Request code 110 is matched in onRequestPermissionsResult, which then starts
                     // the camera.
                     getActivity().requestPermissions(new String[] {Manifest.permission.CAMERA}, 110);
@@ -1271,7 +1271,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
                     String permissionName = (Build.VERSION.SDK_INT  < Build.VERSION_CODES.TIRAMISU) ?
                             Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES;
 
-                    if  (PermissionChecker.b(getActivity(), permissionName) != PermissionChecker.PERMISSION_GRANTED) {
+                    if  (PermissionChecker.checkSelfPermission(getActivity(), permissionName) != PermissionChecker.PERMISSION_GRANTED) {
                         // Request code 107 resumes pickImage once the permission is granted.
                         getActivity().requestPermissions(new String[]{permissionName}, 107);
                         return;

@@ -1490,9 +1490,9 @@ public class WorkoutMapFragment
 		// restores is not added twice.
 		if( fm.findFragmentById( R.id.map ) == null ) 
 		{
-			FragmentTransaction transaction = fm.a();
-			transaction.p( R.id.map, mapFragment );
-			transaction.h();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.replace( R.id.map, mapFragment );
+			transaction.commit();
 		}
 		
 		return rootView;

@@ -789,7 +789,7 @@ public class WorkoutTrackingFragment extends Fragment
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (status == 3) {
-            ft.o(fm.findFragmentById(2131231390)).u(4099);
+            ft.remove(fm.findFragmentById(2131231390)).setTransition(4099);
             Handler msgHandler = this.handler;
             if (msgHandler != null) {
                 msgHandler.removeMessages(MSG_UPDATE);
@@ -802,7 +802,7 @@ public class WorkoutTrackingFragment extends Fragment
         } else {
             showStatusFragment(status);
         }
-        ft.h();
+        ft.commit();
         Fragment mapFragment = fm.findFragmentById(2131231724);
         // The map locks while running and unlocks when paused. Without a map fragment, the request
         // goes out as a page broadcast.
@@ -919,7 +919,7 @@ public class WorkoutTrackingFragment extends Fragment
             if (f != null && classNames[status].getSimpleName().equals(f.getClass().getSimpleName())) {
                 return;
             }
-            ft.p(2131231390,
+            ft.replace(2131231390,
                     classNames[status].getSimpleName().equals(WorkoutStatusLock.class.getSimpleName())
                             ? WorkoutStatusLock.newInstance(dayMode)
                             : (Fragment) classNames[status].newInstance());
@@ -928,7 +928,7 @@ public class WorkoutTrackingFragment extends Fragment
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        ft.h();
+        ft.commit();
         if (status == 2) {
             Fragment mapFragment = fm.findFragmentById(2131231724);
             if (mapFragment != null && mapFragment instanceof MapPageFragment) {
@@ -953,7 +953,7 @@ public class WorkoutTrackingFragment extends Fragment
             dlg.setCancelable(false);
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(dlg, "DETECT_HR_DIALOG");
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -3588,7 +3588,7 @@ public class WorkoutTrackingFragment extends Fragment
                 v.setBackgroundColor(dayMode ? Color.parseColor("#C0C0C0") : Color.parseColor("#000000"));
             }
         }
-        ft.h();
+        ft.commit();
         MapUtils.applyWindowSettings(getActivity(), true, 200);
         startUpdateTimer();
         startLocationTimer();
@@ -3967,7 +3967,7 @@ public class WorkoutTrackingFragment extends Fragment
         // 1 ^ dayMode gives the same night flag as !dayMode in onCreateView.
         WorkoutCellFragment fragment = WorkoutCellFragment.newInstance(cell, cellIds[cell][1], type, 1 ^ (dayMode ? 1 : 0), "");
         ft.p(cellIds[cell][0], fragment);
-        ft.h();
+        ft.commit();
         cellConfig.cellTypes[cell] = type;
         CellConfig.save(getActivity(), settings.sportType, cellConfig);
     }

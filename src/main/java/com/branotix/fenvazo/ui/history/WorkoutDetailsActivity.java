@@ -87,7 +87,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
 	 * Page order is fixed: 0 map, 1 chart options, 2 plan day. The tab buttons and the icon rows
 	 * in updateCurrentItem use the same indices.
 	 */
-	public class WorkoutPagerAdapter extends androidx.fragment.app.k_2 {
+	public class WorkoutPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		private long trainingId;
 		private int setIndex;
 

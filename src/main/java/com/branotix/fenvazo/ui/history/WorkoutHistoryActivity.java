@@ -68,7 +68,7 @@ public class WorkoutHistoryActivity extends FragmentActivity {
         // fragment is kept rather than a second one being added.
         if(fragment == null) {
         	fragment = InspectFragment.newInstance(categoryId, 3, date, attrId, focusBegin, focusEnd);
-        	fm.a().p(R.id.container, fragment).h();
+        	fm.beginTransaction().replace(R.id.container, fragment).commit();
         }
 	}
 	
@@ -191,7 +191,7 @@ public class WorkoutHistoryActivity extends FragmentActivity {
 	public boolean popBackStack() {
 		FragmentManager fm = getSupportFragmentManager();
 		if(fm.getBackStackEntryCount() > 0) {
-			fm.i();
+			fm.popBackStack();
 			// The menu is rebuilt because a different fragment may now be shown.
 			invalidateOptionsMenu();
 			return true;

@@ -84,7 +84,7 @@ public class WorkoutRouteActivity extends FragmentActivity {
             // A fragment restored after recreation is reused instead of adding a second one.
             if(routeFragment == null) {
                 routeFragment = RouteMapFragment.newInstance(workoutId);
-                fm.a().p(2131231363, routeFragment).h();
+                fm.beginTransaction().replace(2131231363, routeFragment).commit();
             }
         }
 

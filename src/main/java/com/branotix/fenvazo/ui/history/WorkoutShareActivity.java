@@ -90,7 +90,7 @@ public class WorkoutShareActivity extends FragmentActivity {
         // Returns true only when the back stack had entries; the home handler finishes the
         // activity on false.
         if (fm.getBackStackEntryCount()>0) {
-	    	fm.i();
+	    	fm.popBackStack();
 	    	invalidateOptionsMenu();
 	    	bHandled = true;
         }
@@ -190,7 +190,7 @@ public class WorkoutShareActivity extends FragmentActivity {
 			if (frag == null) {
 			    // add the first fragment into the activity
 			    Fragment iFragment = WorkoutShareFragment.newInstance(workoutId);
-				fm.beginTransaction().p(R.id.fragmentView, iFragment).h();
+				fm.beginTransaction().replace(R.id.fragmentView, iFragment).commit();
 			}
 		}
 

@@ -41,7 +41,7 @@ public class WorkoutStepDistanceActivity extends FragmentActivity {
     	boolean bHandled = false;
 	    FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount()>0) {
-	    	fm.i();
+	    	fm.popBackStack();
 	    	invalidateOptionsMenu();
 	    	bHandled = true;
         }
@@ -88,7 +88,7 @@ public class WorkoutStepDistanceActivity extends FragmentActivity {
 			if (frag == null) {
 			    // add the first fragment into the activity
 			    Fragment iFragment = WorkoutStepDistanceFragment.newInstance();
-				fm.beginTransaction().p(2131231198, iFragment).h();
+				fm.beginTransaction().replace(2131231198, iFragment).commit();
 			}
 		}
 

@@ -157,15 +157,15 @@ public class InspectChartFragment extends InspectHostFragment
             bottomPanel.setVisibility(View.GONE);
         }
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The summary child is added only when none exists, so a recreated view does not stack a
         // second one.
         if (getSummaryChild() == null) {
-            transaction.p(R.id.chart_summary_pane, SummaryFragment.newInstance());
+            transaction.replace(R.id.chart_summary_pane, SummaryFragment.newInstance());
         }
 
-        transaction.h();
+        transaction.commit();
 
         return chartView;
     }
@@ -318,9 +318,9 @@ public class InspectChartFragment extends InspectHostFragment
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.p(R.id.chart_info_pane, InspectSummaryFragment.newInstance());
-        transaction.h();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.chart_info_pane, InspectSummaryFragment.newInstance());
+        transaction.commit();
     }
 
     /**
@@ -346,10 +346,10 @@ public class InspectChartFragment extends InspectHostFragment
                 iae.printStackTrace();
             }
 
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.chart_container, childFragment);
-            transaction.h();
+            transaction.replace(R.id.chart_container, childFragment);
+            transaction.commit();
         }
 
         // Deferred through the main handler. The host is looked up again inside because it may be

@@ -79,8 +79,8 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 				e.printStackTrace();
 			}
 			FragmentTransaction t = fm.beginTransaction();
-			t.p(R.id.chartPanel, f);
-			t.h();
+			t.replace(R.id.chartPanel, f);
+			t.commit();
 
 			// Resize the chart panel to fit the selected tab
 			NetworkUtils.postDelayed(AppUtils.handler, new Runnable() {

@@ -224,7 +224,7 @@ public class PlanDetailFragment extends Fragment implements
 		final FragmentTransaction tr = fm.beginTransaction();
 		// Child fragments are added only when absent, so recreation does not duplicate them.
 		if ((TrainingPlanFragment) fm.findFragmentById(R.id.plan_item_fragment) == null) {
-			tr.p(R.id.plan_item_fragment, TrainingPlanFragment.newInstance(trainingInfoId, dayId));
+			tr.replace(R.id.plan_item_fragment, TrainingPlanFragment.newInstance(trainingInfoId, dayId));
 		}
 		if ((DatePickerFragment) fm.findFragmentById(R.id.pick_date_fragment) == null) {
 			// dayId is converted to year, month and day to preselect the picker.
@@ -234,7 +234,7 @@ public class PlanDetailFragment extends Fragment implements
 			int day = NetworkUtils.getDayOfMonth(date);
 			tr.p(R.id.pick_date_fragment, DatePickerFragment.newInstance(trainingInfoId, year, month, day, true, true));
 		}
-		tr.h();
+		tr.commit();
 		// Bound here and unbound in onDestroyView, so every created view pairs one bind with one
 		// unbind.
 		bindSensorService();

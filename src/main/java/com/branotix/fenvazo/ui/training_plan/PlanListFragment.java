@@ -354,10 +354,10 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         TrainingPlanFragment2 frag = TrainingPlanFragment2.newInstance(trainingPlanID);
-        transaction.r(R.anim.fa_new_fragment, 0);
-        transaction.p(R.id.fragment_container, frag);
-        transaction.f(null);
-        transaction.h();
+        transaction.setCustomAnimations(R.anim.fa_new_fragment, 0);
+        transaction.replace(R.id.fragment_container, frag);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void expandAllGroups()

@@ -282,10 +282,10 @@ public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.Pl
         updateButtons(stepIndex);
 
         // With only three pages present, the schedule page is put back at position 2.
-        if(adapter.c() == 3)
+        if(adapter.getCount() == 3)
         {
             adapter.pages.add(2, schedulePage);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -475,12 +475,12 @@ public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.Pl
     }
 
 
-    private class WizardPagerAdapter extends androidx.fragment.app.k_2 {
+    private class WizardPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private ArrayList<Fragment> pages = new ArrayList<>();
 
         //POSITION_NONE
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
@@ -496,12 +496,12 @@ public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.Pl
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
     }

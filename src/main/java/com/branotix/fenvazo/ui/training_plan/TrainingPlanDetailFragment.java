@@ -118,8 +118,8 @@ public class TrainingPlanDetailFragment extends Fragment implements View.OnClick
                         dataMgr.deleteTrainingEvents(m_trainingPlanID);
                     else
                         dataMgr.replaceRecord(m_trainingPlanID, m_trainingPlan);
-                    fragmentManager.i();
-                    fragmentManager.i(); // up to 2 times
+                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStack(); // up to 2 times
                     dialogShowing = false;
                 }
             })
@@ -180,8 +180,8 @@ public class TrainingPlanDetailFragment extends Fragment implements View.OnClick
                             FragmentManager fragmentManager = getFragmentManager();
                             new DataManager(getContext()).replaceRecord(
                                     m_trainingPlan.getId(), m_trainingPlan);
-                            fragmentManager.i();
-                            fragmentManager.i(); // up to 2 times
+                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStack(); // up to 2 times
                         }
                         dialogShowing = false;
                     }
@@ -341,7 +341,7 @@ public class TrainingPlanDetailFragment extends Fragment implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == android.R.id.home) {
-            getFragmentManager().i();
+            getFragmentManager().popBackStack();
             return true;
         }
         return false;
