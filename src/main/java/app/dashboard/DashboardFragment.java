@@ -55,8 +55,8 @@ import app.ble.callback.BleCallbacks;
 import app.ble.callback.ProfileListener;
 import app.ble.gatt.BleGattConnection;
 import app.dashboard.ActionCardFragment;
-import app.dashboard.DateShiftFragment;
-import app.dashboard.PercentBarFragment;
+import app.dashboard.CalendarPanelFragment;
+import app.dashboard.CaloriesFragment;
 import app.dashboard.ProgressValueFragment;
 import app.dashboard.SleepSummaryFragment;
 import app.dashboard.PalsStatsFragment;
@@ -94,7 +94,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DashboardFragment extends Fragment
-	implements DateShiftFragment.DateShiftListener, SwipeGestureDetector.SwipeListener, RecordListFragment.ParentRefreshListener,
+	implements CalendarPanelFragment.DateShiftListener, SwipeGestureDetector.SwipeListener, RecordListFragment.ParentRefreshListener,
 		ActionCardFragment.OnActionListener, DashboardCallbacks.DashboardActionListener, ConfigDialog.SyncListener
 {
 	private static final String TAG = DashboardFragment.class.getSimpleName();
@@ -149,7 +149,7 @@ public class DashboardFragment extends Fragment
 				refreshForDate(0);
 			}
 			else {
-				DateShiftFragment frag = (DateShiftFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
+				CalendarPanelFragment frag = (CalendarPanelFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
 				if (frag != null)
 					frag.setShiftDay(days);
 			}
@@ -167,7 +167,7 @@ public class DashboardFragment extends Fragment
 
 			// if -> refresh Today card again
 			if (curDisplayMillis <= 0) {
-				DateShiftFragment frag = (DateShiftFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
+				CalendarPanelFragment frag = (CalendarPanelFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
 				if (frag != null)
 					frag.setShiftDay(0);
 			}
@@ -264,7 +264,7 @@ public class DashboardFragment extends Fragment
 
 			// Reloads the cards for the date the date shift control shows and moves the calendar
 			// to it.
-			DateShiftFragment frag = (DateShiftFragment)fm.findFragmentById(R.id.date_shift_id);
+			CalendarPanelFragment frag = (CalendarPanelFragment)fm.findFragmentById(R.id.date_shift_id);
 			if (frag != null) {
 				refreshForDate(frag.getSelectedMillis());
 
@@ -539,7 +539,7 @@ public class DashboardFragment extends Fragment
 	@Override
 	public void onSwipeLeft()
 	{
-		DateShiftFragment frag = (DateShiftFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
+		CalendarPanelFragment frag = (CalendarPanelFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
 		if (frag != null)
 			frag.nextDay();
 	}
@@ -547,7 +547,7 @@ public class DashboardFragment extends Fragment
 	@Override
 	public void onSwipeRight()
 	{
-		DateShiftFragment frag = (DateShiftFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
+		CalendarPanelFragment frag = (CalendarPanelFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
 		if (frag != null)
 			frag.previousDay();
 	}
@@ -824,7 +824,7 @@ public class DashboardFragment extends Fragment
 				// instead of the GPS page.
 				FragmentManager fm = getChildFragmentManager();
 				Fragment frag = fm.findFragmentById(R.id.calendar_panel_id);
-				if (frag != null && (frag instanceof EmptyDayFragment)) {
+				if (frag != null && (frag instanceof NoDataFragment)) {
 					MainActivity activity = (MainActivity)getActivity();
 					if (activity != null)
 						activity.selectFunction(MainActivity.FUN_DETAIL);
@@ -916,18 +916,18 @@ public class DashboardFragment extends Fragment
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
-		DateShiftFragment frag = (DateShiftFragment)fm.findFragmentById(R.id.date_shift_id);
+		CalendarPanelFragment frag = (CalendarPanelFragment)fm.findFragmentById(R.id.date_shift_id);
 		// Child fragments are added only when absent, so a recreated view reuses the restored ones
 		// instead of adding duplicates.
 		if (frag == null)
-			ft.p(R.id.date_shift_id, DateShiftFragment.newInstance(0));
+			ft.replace(R.id.date_shift_id, CalendarPanelFragment.newInstance(0));
 
 		// Add MyHistory calendar control.
 		MonthViewFragment cal = (MonthViewFragment)fm.findFragmentById(R.id.date_calendar_id);
 		if (cal == null) {
 			Date date = new Date(System.currentTimeMillis());
 			cal = MonthViewFragment.newInstance(date);
-			ft.p(R.id.date_calendar_id, cal);
+			ft.replace(R.id.date_calendar_id, cal);
 		}
 		else {
 			Date date = new Date(curDisplayMillis > 0 ? curDisplayMillis : System.currentTimeMillis());
@@ -936,9 +936,9 @@ public class DashboardFragment extends Fragment
 		cal.setDateSelectListener(calendarListener);
 
 
-		PercentBarFragment percent = (PercentBarFragment)fm.findFragmentById(R.id.stepbar_fragment_id);
+		CaloriesFragment percent = (CaloriesFragment)fm.findFragmentById(R.id.stepbar_fragment_id);
 		if (percent == null)
-			ft.p(R.id.stepbar_fragment_id, PercentBarFragment.newInstance());
+			ft.replace(R.id.stepbar_fragment_id, CaloriesFragment.newInstance());
 
 		ProgressValueFragment kcal = (ProgressValueFragment)fm.findFragmentById(R.id.kcal_fragment_id);
 		if (kcal == null)
@@ -1509,7 +1509,7 @@ public class DashboardFragment extends Fragment
 
 		FragmentManager fm = getChildFragmentManager();
 		// Get selected Date.
-		DateShiftFragment dash = (DateShiftFragment)fm.findFragmentById(R.id.date_shift_id);
+		CalendarPanelFragment dash = (CalendarPanelFragment)fm.findFragmentById(R.id.date_shift_id);
 		if (dash != null)
 			beginMillis = dash.getSelectedMillis();
 
@@ -1775,7 +1775,7 @@ public class DashboardFragment extends Fragment
 	{
 		FragmentManager fm = getChildFragmentManager();
 
-		PercentBarFragment frag = (PercentBarFragment)fm.findFragmentById(R.id.stepbar_fragment_id);
+		CaloriesFragment frag = (CaloriesFragment)fm.findFragmentById(R.id.stepbar_fragment_id);
 		if (frag != null)
 			frag.setProgress(0, 1);
 
@@ -1807,22 +1807,22 @@ public class DashboardFragment extends Fragment
 		WorkoutSummary2 last = findLatestEventOn(displayMillis);
 		FragmentTransaction ft;
 		Fragment frag;
-		// Today with no workout shows EmptyDayFragment, any day with a workout shows
-		// WorkoutDayFragment, and other days show NoRecordFragment. A panel of the right type is
+		// Today with no workout shows NoDataFragment, any day with a workout shows
+		// DailySummaryFragment, and other days show NoRecordFragment. A panel of the right type is
 		// kept, and a workout panel is only moved to the new date.
 		if (isCurrentDay && last == null) {
-			if (panel != null && panel instanceof EmptyDayFragment)
+			if (panel != null && panel instanceof NoDataFragment)
 				return;
 			ft = fm.beginTransaction();
-			frag = EmptyDayFragment.newInstance();
+			frag = NoDataFragment.newInstance();
 		}
 		else if (last != null) {
-			if (panel != null && panel instanceof WorkoutDayFragment) {
-				((WorkoutDayFragment)panel).setDisplayMillis(displayMillis);
+			if (panel != null && panel instanceof DailySummaryFragment) {
+				((DailySummaryFragment)panel).showSummary(displayMillis);
 				return;
 			}
 			FragmentTransaction summaryFt = fm.beginTransaction();
-			summaryFt.p(R.id.calendar_panel_id, WorkoutDayFragment.newInstance(displayMillis));
+			summaryFt.replace(R.id.calendar_panel_id, DailySummaryFragment.newInstance(displayMillis));
 			summaryFt.commit();
 			return;
 		}
@@ -1884,7 +1884,7 @@ public class DashboardFragment extends Fragment
 		long stepGoal = appComponent.getStepGoal();
 
 		FragmentManager fm = getChildFragmentManager();
-		PercentBarFragment frag = (PercentBarFragment)fm.findFragmentById(R.id.stepbar_fragment_id);
+		CaloriesFragment frag = (CaloriesFragment)fm.findFragmentById(R.id.stepbar_fragment_id);
 		if (frag != null)
 			frag.setProgress(stpCount, stepGoal);
 
@@ -2039,7 +2039,7 @@ public class DashboardFragment extends Fragment
 	private void selectEventDate()
 	{
 		FragmentManager fm = getChildFragmentManager();
-		DateShiftFragment calendar = (DateShiftFragment)fm.findFragmentById(R.id.date_shift_id);
+		CalendarPanelFragment calendar = (CalendarPanelFragment)fm.findFragmentById(R.id.date_shift_id);
 		if (calendar != null) {
 			long curTick = calendar.getSelectedMillis();
 			Date date = new Date(curTick);

@@ -1458,7 +1458,7 @@ public class DashboardFragment2 extends Fragment
 
     /**
      * Picks the day panel. Today without a workout shows NoDataFragment. Any day with one shows
-     * DailyIconFragment, reused through showDay. A past day without one shows TeamPlayersFragment.
+     * DailyIconFragment, reused through showDay. A past day without one shows NoRecordFragment.
      * A panel of the right type is kept to avoid needless replacement.
      */
     private void updateRecordFragment(long timeMillis) {
@@ -1494,11 +1494,11 @@ public class DashboardFragment2 extends Fragment
                 tr.replace(R.id.dash_today_fragment, fragment);
                 tr.commit();
             } else {
-                if (baseFrag != null && baseFrag instanceof TeamPlayersFragment)
+                if (baseFrag != null && baseFrag instanceof NoRecordFragment)
                     return;
 
                 FragmentTransaction tr = mFragmentManager.beginTransaction();
-                Fragment fragment = TeamPlayersFragment.newInstance();
+                Fragment fragment = NoRecordFragment.newInstance();
                 tr.replace(R.id.dash_today_fragment, fragment);
                 tr.commit();
             }
@@ -1935,7 +1935,7 @@ public class DashboardFragment2 extends Fragment
         if (monthFragment == null) {
             Date curDate = new Date(System.currentTimeMillis());
             monthFragment = MonthViewFragment.newInstance(curDate);
-            tr.p(R.id.dash_calendar_month, monthFragment);
+            tr.replace(R.id.dash_calendar_month, monthFragment);
         } else {
             long ts = curDisplayMillis > 0 ? curDisplayMillis : System.currentTimeMillis();
             monthFragment.setCurrentDate(new Date(ts));

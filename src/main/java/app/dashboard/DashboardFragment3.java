@@ -1214,11 +1214,11 @@ public class DashboardFragment3 extends Fragment
         // summary. A past day without one shows the empty-day card. Each case skips the replace
         // when that card is already there.
         if (isToday && event == null) {
-            if (currentFragment != null && currentFragment instanceof EmptyTodayFragment) {
+            if (currentFragment != null && currentFragment instanceof NoDataFragment) {
                 return;
             }
             FragmentTransaction ft = fm.beginTransaction();
-            Fragment emptyFragment = EmptyTodayFragment.newInstance();
+            Fragment emptyFragment = NoDataFragment.newInstance();
             ft.replace(R.id.cell_workout_summary, emptyFragment);
             ft.commit();
         } else if (event != null) {
@@ -1232,12 +1232,12 @@ public class DashboardFragment3 extends Fragment
                 ft.commit();
             }
         } else {
-            if (currentFragment != null && currentFragment instanceof EmptyDayFragment) {
+            if (currentFragment != null && currentFragment instanceof NoRecordFragment) {
                 // 不需要反复更新
                 return;
             }
             FragmentTransaction ft = fm.beginTransaction();
-            Fragment emptyDayFragment = EmptyDayFragment.newInstance();
+            Fragment emptyDayFragment = NoRecordFragment.newInstance();
             ft.replace(R.id.cell_workout_summary, emptyDayFragment);
             ft.commit();
         }
@@ -1605,7 +1605,7 @@ public class DashboardFragment3 extends Fragment
             public void onClick(View v) {
                 FragmentManager fmInCallback = getChildFragmentManager();
                 Fragment currentFragment = fmInCallback.findFragmentById(R.id.cell_workout_summary);
-                if (currentFragment != null && currentFragment instanceof EmptyTodayFragment) {
+                if (currentFragment != null && currentFragment instanceof NoDataFragment) {
                     MainActivity activityRef = (MainActivity) getActivity();
                     if (activityRef != null) {
                         activityRef.selectFunction(MainActivity.FUN_DETAIL);

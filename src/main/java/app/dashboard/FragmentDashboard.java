@@ -842,7 +842,7 @@ public class FragmentDashboard extends Fragment
                 Fragment custInspectFragment = fm.findFragmentById(R.id.daily_view);
                 // While the daily view shows the no-device view, this button switches to the
                 // detail function instead of opening page 3.
-                if (custInspectFragment != null && (custInspectFragment instanceof NoDeviceFragment)) {
+                if (custInspectFragment != null && (custInspectFragment instanceof NoDataFragment)) {
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (mainActivity != null) {
                         mainActivity.selectFunction( MainActivity.FUN_DETAIL );
@@ -915,7 +915,7 @@ public class FragmentDashboard extends Fragment
         if (mf == null) {
             Date date = new Date(System.currentTimeMillis());
             mf = MonthViewFragment.newInstance(date);
-            ft.p(R.id.calendar_month, mf);
+            ft.replace(R.id.calendar_month, mf);
         } else {
             long milli = curDispMillis <= 0 ? System.currentTimeMillis() : curDispMillis;
             Date date = new Date(milli);
@@ -2155,13 +2155,13 @@ public class FragmentDashboard extends Fragment
         WorkoutSummary2 aws = findLatestEvent(millisec);
         noData = aws == null;
         // Today without a workout shows the no-device view, and a past day without one gets
-        // NoDataFragment2. A view of the same kind that is already shown is kept.
+        // NoRecordFragment. A view of the same kind that is already shown is kept.
         if (isToday && noData) {
             if ((prevFrag != null) && (prevFrag instanceof NoDataFragment)) {
                 // repeat display
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
-                Fragment frag = NoDeviceFragment.newInstance();
+                Fragment frag = NoDataFragment.newInstance();
                 ft.replace(R.id.daily_view, frag);
                 ft.commit();
             }
@@ -2175,11 +2175,11 @@ public class FragmentDashboard extends Fragment
                 ft.commit();
             }
         } else {
-            if ((prevFrag != null) && (prevFrag instanceof NoDataFragment2)) {
+            if ((prevFrag != null) && (prevFrag instanceof NoRecordFragment)) {
                 // repeat display
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
-                Fragment frag = NoDataFragment2.newInstance();
+                Fragment frag = NoRecordFragment.newInstance();
                 ft.replace(R.id.daily_view, frag);
                 ft.commit();
             }

@@ -395,7 +395,7 @@ public class WorkoutChartOptionsFragment extends Fragment implements OptionMenuD
 
         if (f == null) {
             f = WorkoutStatsFragment.newInstance(workoutId);
-            ft.p(R.id.workoutStatsFragment, f);
+            ft.replace(R.id.workoutStatsFragment, f);
             ft.commit();
         } else {
             f.setWorkoutId(workoutId);

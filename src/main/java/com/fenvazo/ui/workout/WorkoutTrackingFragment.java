@@ -3573,7 +3573,7 @@ public class WorkoutTrackingFragment extends Fragment
         for (int idx = 0; idx < cellIds.length; idx++) {
             WorkoutCellFragment fragment = WorkoutCellFragment.newInstance(idx, cellIds[idx][1], cellConfig.cellTypes[idx],
                     !dayMode ? 1 : 0, "");
-            ft.p(cellIds[idx][0], fragment);
+            ft.replace(cellIds[idx][0], fragment);
         }
         ((ViewGroup) rootView.findViewById(2131231387))
                 .setBackgroundColor(!dayMode ? Color.parseColor("#000000") : Color.parseColor("#E0E0E0"));
@@ -3966,7 +3966,7 @@ public class WorkoutTrackingFragment extends Fragment
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // 1 ^ dayMode gives the same night flag as !dayMode in onCreateView.
         WorkoutCellFragment fragment = WorkoutCellFragment.newInstance(cell, cellIds[cell][1], type, 1 ^ (dayMode ? 1 : 0), "");
-        ft.p(cellIds[cell][0], fragment);
+        ft.replace(cellIds[cell][0], fragment);
         ft.commit();
         cellConfig.cellTypes[cell] = type;
         CellConfig.save(getActivity(), settings.sportType, cellConfig);

@@ -232,7 +232,7 @@ public class PlanDetailFragment extends Fragment implements
 			int year = NetworkUtils.getYear(date);
 			int month = NetworkUtils.getMonth(date);
 			int day = NetworkUtils.getDayOfMonth(date);
-			tr.p(R.id.pick_date_fragment, DatePickerFragment.newInstance(trainingInfoId, year, month, day, true, true));
+			tr.replace(R.id.pick_date_fragment, DatePickerFragment.newInstance(trainingInfoId, year, month, day, true, true));
 		}
 		tr.commit();
 		// Bound here and unbound in onDestroyView, so every created view pairs one bind with one

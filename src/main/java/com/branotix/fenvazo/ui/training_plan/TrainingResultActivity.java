@@ -160,7 +160,7 @@ public class TrainingResultActivity extends FragmentActivity {
 			final FragmentTransaction tr = fm.beginTransaction();
 			SummaryFragment sf;
 			sf = SummaryFragment.newInstance(trainingPlanId);
-			tr.p(R.id.content_frame, sf).h();
+			tr.replace(R.id.content_frame, sf).commit();
 		}
 		
 		setupActionBar(true, getString(R.string.title_activity_training_result));
