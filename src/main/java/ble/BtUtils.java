@@ -81,18 +81,18 @@ public final class BtUtils {
         List<String> permissionList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S) {
             if (scanDevice) {
-                if (PermissionChecker.b(context, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add("android.permission.BLUETOOTH_SCAN");
                 }
             }
             if (connectDevice) {
-                if (PermissionChecker.b(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add("android.permission.BLUETOOTH_CONNECT");
                 }
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (scanDevice) {
-                if (PermissionChecker.b(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add("android.permission.ACCESS_FINE_LOCATION");
                 }
             }

@@ -2,19 +2,21 @@ package app.location.gps;
 
 import android.content.Context;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import androidx.collection.ArrayMap;
 
 import com.branotix.ilib.net.v2.NetworkInit;
 
 import net.ixvito.DownloadManager;
-import util.LinkUtils;
-import epo.EpoData.EpoFile;
-import epo.EpoData.EpoSegment;
-import epo.EpoTime.ValidityPeriod;
+import app.location.gps.ZoneDataReader.ZoneFileSource;
+import app.location.gps.ZoneDataReader.ZoneRecord;
+import app.location.gps.ZoneOffsetLookup.ZoneOffsetFilter;
+import app.location.gps.ZoneOffsetLookup.ZoneOffsets;
 import http.HttpStatusException;
 import logging.Logger;
 import util.DownloadProgress;
+import util.LinkUtils;
 import util.NetworkUtils;
 
 import java.io.File;
@@ -27,10 +29,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import static epo.EpoTime.align;
-import static epo.EpoTime.formatTime;
-import static epo.EpoTime.now;
-import static epo.EpoTime.toSeconds;
+import static app.location.gps.ZoneOffsetLookup.align;
+import static app.location.gps.ZoneOffsetLookup.formatTime;
+import static app.location.gps.ZoneOffsetLookup.now;
+import static app.location.gps.ZoneOffsetLookup.toSeconds;
 
 public class EpoManager {
     static private final String logTag = "h";
@@ -46,6 +48,8 @@ public class EpoManager {
     private static final int HOUR_SECONDS = 3600;
     private static final int VALIDITY_SECONDS = 259200;
     private static final String EPO_DOWN_SERVER = "https://wpepodownload.mediatek.com";
+    /** Setting (default shared preferences) that points the EPO download at another server. */
+    public static final String PREF_EPO_SERVER = "epo_server_url";
     private static final String EPO_DOWN_VENDOR = "YOUR_VENDOR_ID";
     private static final String EPO_DOWN_PROJECT = "YOUR_PROJECT_ID";
 
@@ -63,7 +67,7 @@ public class EpoManager {
         /**
          * 下載新檔案並加入 cache 時通知
          */
-        void onFileAdded(EpoManager mgr, EpoFile file);
+        void onFileAdded(EpoManager mgr, ZoneFileSource file);
 
         /**
          * 全部檔案下載完成時通知
@@ -127,7 +131,7 @@ public class EpoManager {
     /**
      * 以檔名為 key 的 EPO 檔案暫存
      */
-    private ArrayMap<String, EpoFile> epoFileCache = new ArrayMap<>();
+    private ArrayMap<String, ZoneFileSource> epoFileCache = new ArrayMap<>();
     /**
      * EPO 檔案擺放處
      */
@@ -185,27 +189,27 @@ public class EpoManager {
      * @return true 則 cache 中的 EPO 有效時間不足
      */
     private boolean isCacheExpired(boolean renew) {
-        List<EpoFile> files = loadEpoFiles(renew, false);
+        List<ZoneFileSource> files = loadEpoFiles(renew, false);
         // Returning early also keeps files.get(0) in the logging below from running on an empty
         // list.
         if (files.size() == 0)
             return true; // avoid index out of bounds
 
         // The target period starts now and lasts validitySeconds.
-        ValidityPeriod target = new ValidityPeriod(now(true), validitySeconds);
-        List<EpoFile> selected = selectFilesForPeriod(target, files, renew);
-        ValidityPeriod actual = computeCoverage(target, selected, renew);
+        ZoneOffsets target = new ZoneOffsets(now(true), validitySeconds);
+        List<ZoneFileSource> selected = selectFilesForPeriod(target, files, renew);
+        ZoneOffsets actual = computeCoverage(target, selected, renew);
 
         // Expired when no segment lay inside the target period (start stays 0), or when coverage
         // is shorter than the required length plus a 6-hour margin. With the defaults that is
         // 259200 + 21600 = 280800 seconds.
-        boolean isExpired = actual.start == 0 || actual.length < validitySeconds + (6 * HOUR_SECONDS);
+        boolean isExpired = actual.start == 0 || actual.duration < validitySeconds + (6 * HOUR_SECONDS);
 
         if (Logger.getSettings().isEnabled()) {
-            EpoFile first = files.get(0), end = files.get(files.size() - 1);
-            ValidityPeriod f = first.getValidityPeriod(true);
-            ValidityPeriod e = end.getValidityPeriod(true);
-            ValidityPeriod min = new ValidityPeriod(align(actual.start), actual.length);
+            ZoneFileSource first = files.get(0), end = files.get(files.size() - 1);
+            ZoneOffsets f = first.getCachedValidity(true);
+            ZoneOffsets e = end.getCachedValidity(true);
+            ZoneOffsets min = new ZoneOffsets(align(actual.start), actual.duration);
             Logger.info(logTag, "[EPO MGR] 1st file=%s, VP=[%s ~ %s)",
                     first.file.getName(), formatTime(f.start), formatTime(f.end()));
             Logger.info(logTag, "[EPO MGR] end file=%s, VP=[%s ~ %s)",
@@ -319,8 +323,8 @@ public class EpoManager {
                         DownloadManager.DownloadTask target = task.tasks[0];
                         if (target != null && target.file != null) {
                             // 有下載成功的 target, onFinished 時新增到暫存
-                            EpoFile epoFile = new EpoFile(target.file);
-                            ValidityPeriod vp = epoFile.getValidityPeriod(true);
+                            ZoneFileSource epoFile = new ZoneFileSource(target.file);
+                            ZoneOffsets vp = epoFile.getCachedValidity(true);
                             Logger.debug(logTag, "[EPO MGR] Add File=%s, VP=[%s ~ %s)",
                                     epoFile.file.getName(), formatTime(vp.start), formatTime(vp.end()));
 
@@ -376,7 +380,10 @@ public class EpoManager {
      * @return 含 vendor, project 及 device_id 參數的下載網址
      */
     private String buildDownloadUrl(String filename, boolean alias) {
-        return Uri.parse(EPO_DOWN_SERVER).buildUpon().appendPath(filename)
+        Context context = getAppContext();
+        String server = context == null ? null
+                : PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_EPO_SERVER, null);
+        return Uri.parse(server != null ? server : EPO_DOWN_SERVER).buildUpon().appendPath(filename)
                 .appendQueryParameter("vendor", EPO_DOWN_VENDOR)
                 .appendQueryParameter("project", EPO_DOWN_PROJECT)
                 .appendQueryParameter("device_id", getDeviceId(alias))
@@ -388,19 +395,19 @@ public class EpoManager {
      * @param log   是否印出每個檔案的有效期間
      * @return 依檔名序號升冪排序, 若檔案數與 cache 不符則重讀 flash
      */
-    private List<EpoFile> loadEpoFiles(boolean renew, boolean log) {
+    private List<ZoneFileSource> loadEpoFiles(boolean renew, boolean log) {
         File[] array = listEpoFiles(true);
-        List<EpoFile> files = new ArrayList<>();
+        List<ZoneFileSource> files = new ArrayList<>();
         // The cache is keyed by file name, so a count mismatch means files were added or removed
         // on disk and everything is re-read.
         if (renew || epoFileCache.size() != array.length) {
             epoFileCache.clear();
             for (File file : array) {
-                EpoFile efile = new EpoFile(file);
+                ZoneFileSource efile = new ZoneFileSource(file);
                 files.add(efile);
                 epoFileCache.put(file.getName(), efile);
                 if (log) {
-                    ValidityPeriod vp = efile.getValidityPeriod(true);
+                    ZoneOffsets vp = efile.getCachedValidity(true);
                     Logger.debug(logTag, "[EPO MGR] File=%s, VP=[%s ~ %s)",
                             efile.file.getName(), formatTime(vp.start), formatTime(vp.end()));
                 }
@@ -409,9 +416,9 @@ public class EpoManager {
             files.addAll(epoFileCache.values());
             // The cached values are re-sorted because ArrayMap iteration does not follow the file
             // index order.
-            Collections.sort(files, new Comparator<EpoFile>() {
+            Collections.sort(files, new Comparator<ZoneFileSource>() {
                 @Override
-                public int compare(EpoFile l, EpoFile r) {
+                public int compare(ZoneFileSource l, ZoneFileSource r) {
                     return fileOrder.compare(l.file, r.file);
                 }
             });
@@ -434,10 +441,10 @@ public class EpoManager {
         return filename + (md5 ? ".MD5" : ".DAT");
     }
 
-    private List<EpoFile> selectFilesForPeriod(ValidityPeriod vp, List<EpoFile> source, boolean _renew) {
-        List<EpoFile> copy = source == null ? loadEpoFiles(_renew, false) : source;
-        List<EpoFile> selected = new ArrayList<>();
-        for (EpoFile file : copy) {
+    private List<ZoneFileSource> selectFilesForPeriod(ZoneOffsets vp, List<ZoneFileSource> source, boolean _renew) {
+        List<ZoneFileSource> copy = source == null ? loadEpoFiles(_renew, false) : source;
+        List<ZoneFileSource> selected = new ArrayList<>();
+        for (ZoneFileSource file : copy) {
             // Sizes are checked only when renewing. Any undersized file empties the whole
             // selection, so coverage starts at 0 and the cache counts as expired.
             if (_renew && file.file.length() < EPO_FILE_SIZE) {
@@ -447,7 +454,7 @@ public class EpoManager {
                 break;
             }
 
-            if (file.getValidityPeriod(false).overlaps(vp))
+            if (file.getCachedValidity(false).overlaps(vp))
                 selected.add(file);
         }
 
@@ -459,45 +466,45 @@ public class EpoManager {
      * in-period segment, the last file adds only its in-period segments, and middle files add
      * their full length. With a single file only the first branch runs.
      */
-    private ValidityPeriod computeCoverage(ValidityPeriod vp, List<EpoFile> source, boolean renew) {
+    private ZoneOffsets computeCoverage(ZoneOffsets vp, List<ZoneFileSource> source, boolean renew) {
         source = source == null ? selectFilesForPeriod(vp, null, renew) : source;
 
         // The start stays 0 if the first file has no segment in the period, and isCacheExpired
         // treats that as expired.
-        ValidityPeriod actual = new ValidityPeriod();
+        ZoneOffsets actual = new ZoneOffsets();
         int count = source.size();
         for (int i = 0; i < count; ++i) {
-            EpoFile file = source.get(i);
+            ZoneFileSource file = source.get(i);
             if (i == 0) {
-                EpoSegment[] segments = file.getSegments(vp);
+                ZoneRecord[] segments = file.readEntries(overlapping(vp));
                 if (segments.length > 0) {
-                    ValidityPeriod first = segments[0].getValidityPeriod(false);
+                    ZoneOffsets first = segments[0].getCachedValidity(false);
                     actual.set(first);
                     for (int j = 1; j < segments.length; ++j) {
-                        ValidityPeriod origin = segments[j].getValidityPeriod(false);
-                        actual.length += origin.length;
+                        ZoneOffsets origin = segments[j].getCachedValidity(false);
+                        actual.duration += origin.duration;
                     }
                 }
             } else if (i == count - 1) {
-                EpoSegment[] segments = file.getSegments(vp);
-                for (EpoSegment segment : segments) {
-                    ValidityPeriod origin = segment.getValidityPeriod(false);
-                    actual.length += origin.length;
+                ZoneRecord[] segments = file.readEntries(overlapping(vp));
+                for (ZoneRecord segment : segments) {
+                    ZoneOffsets origin = segment.getCachedValidity(false);
+                    actual.duration += origin.duration;
                 }
             } else {
-                ValidityPeriod origin = file.getValidityPeriod(false);
-                actual.length += origin.length;
+                ZoneOffsets origin = file.getCachedValidity(false);
+                actual.duration += origin.duration;
             }
         }
 
         return actual;
     }
 
-    private List<EpoSegment> collectSegments(ValidityPeriod expect, List<EpoFile> source, boolean renew) {
+    private List<ZoneRecord> collectSegments(ZoneOffsets expect, List<ZoneFileSource> source, boolean renew) {
         source = source == null ? selectFilesForPeriod(expect, null, renew) : source;
-        List<EpoSegment> segmentList = new ArrayList<>();
-        for (EpoFile file : source) {
-            Collections.addAll(segmentList, file.getSegments(expect));
+        List<ZoneRecord> segmentList = new ArrayList<>();
+        for (ZoneFileSource file : source) {
+            Collections.addAll(segmentList, file.readEntries(overlapping(expect)));
         }
 
         return segmentList;
@@ -513,6 +520,15 @@ public class EpoManager {
     /**
      * true 則正在下載 EPO
      */
+    private static ZoneOffsetFilter overlapping(final ZoneOffsets vp) {
+        return new ZoneOffsetFilter() {
+            @Override
+            public boolean accept(ZoneOffsets offsets) {
+                return offsets.overlaps(vp);
+            }
+        };
+    }
+
     public boolean isDownloading() {
         return downloadManager != null;
     }
@@ -553,22 +569,22 @@ public class EpoManager {
      * @param currentTimeMillis 若 <=0 則以系統時間為準
      * @param duration          需要產生的 EPO 有效區段長度(秒), 若 <=0 則用 currentTime 至下一個 EPO_OFFSET 邊界的秒數
      */
-    public synchronized List<EpoSegment> getEpoSegments(long currentTimeMillis, int duration) {
+    public synchronized List<ZoneRecord> getEpoSegments(long currentTimeMillis, int duration) {
         long startTime = currentTimeMillis <= 0 ? now(true) : toSeconds(currentTimeMillis);
         // Defaults to the seconds left until the next 21600-second boundary. If startTime % 21600
         // is 3600, the duration becomes 18000.
         duration = duration <= 0 ? EPO_OFFSET - (int) (startTime % EPO_OFFSET) : duration;
 
-        ValidityPeriod vp = new ValidityPeriod(startTime, duration);
-        List<EpoSegment> segmentList = collectSegments(vp, null, false);
+        ZoneOffsets vp = new ZoneOffsets(startTime, duration);
+        List<ZoneRecord> segmentList = collectSegments(vp, null, false);
 
         if (Logger.getSettings().isEnabled()) {
             int count = segmentList.size();
             if (count == 0)
                 Logger.verbose(logTag, "[EPO MGR] getEpoSegments, segments=0, VP=null");
             else {
-                ValidityPeriod f = segmentList.get(0).getValidityPeriod(true);
-                ValidityPeriod e = segmentList.get(count - 1).getValidityPeriod(true);
+                ZoneOffsets f = segmentList.get(0).getCachedValidity(true);
+                ZoneOffsets e = segmentList.get(count - 1).getCachedValidity(true);
                 Logger.debug(logTag, "[EPO MGR] getEpoSegments, segments=%d, VP=[%s ~ %s)", count,
                         formatTime(f.start), formatTime(e.end()));
             }
