@@ -40,7 +40,7 @@ import com.fenvazo.ui.workout.WorkoutFormatter;
 import java.util.ArrayList;
 
 import app.training.DataManager;
-import app.training.WorkoutSummary;
+import app.training.SportWaypoint;
 import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
 import app.util.MapUtils;
@@ -295,7 +295,7 @@ public class WorkoutMapFragment extends Fragment implements LoaderManager.Loader
             @Override
             public void onClick(View view) {
                 DataManager dm = new DataManager(getActivity());
-                ArrayList<WorkoutSummary> routes = dm.getItemsForDay(workoutId);
+                ArrayList<SportWaypoint> routes = dm.getItemsForDay(workoutId);
 
                 // At least two items are needed. Zero, one or null shows a toast instead.
                 if (routes == null || routes.size() <= 1) {

@@ -80,7 +80,7 @@ import app.fitness.AppSettings;
 import app.heartrate.MessageDialog;
 import logging.Logger;
 import app.training.DataManager;
-import app.training.WorkoutSummary;
+import app.training.SportWaypoint;
 import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
 import app.util.MapUtils;
@@ -382,7 +382,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
         // Days with at most one item (or none) hide the map layout and show the photo layout.
         metricUnits = MapUtils.checkMapAvailable(getActivity(), false, 0);
         DataManager manager = new DataManager(getActivity());
-        ArrayList<WorkoutSummary> list = manager.getItemsForDay(workoutId);
+        ArrayList<SportWaypoint> list = manager.getItemsForDay(workoutId);
 
         if ((list == null) || (list.size() <= 1)) {
             metricUnits = false;

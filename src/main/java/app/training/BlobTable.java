@@ -284,6 +284,16 @@ public class BlobTable extends TableHelper {
     /**
      * Earliest row of the type, or null when none exists.
      */
+    /**
+     * The row with that id, or null.
+     */
+    BlobRecord findById(long id) {
+        Cursor cursor = this.database.query("BlobInfo", null, "_id=?", new String[] { String.valueOf(id) }, null, null, null);
+        BlobRecord record = cursor.moveToFirst() ? this.readRecord(cursor) : null;
+        cursor.close();
+        return record;
+    }
+
     BlobRecord queryFirstByType(long type) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("BlobInfo");

@@ -60,20 +60,20 @@ class CacheManager {
 
     // ------------------------------------------
     // 各テーブル
-    private ExtraCardFragment fileTable;
-    private PodDevice reportTable;
-    private ChartPanel groupTable;
+    private DiaryInfoTable fileTable;
+    private EventTimeTable reportTable;
+    private EventTimeTable groupTable;
     private DeviceInfoTable linkTable;
     private ChartInfoStore tagTable;
     private DevEventTable albumTable;
     private LoggerServiceInfoDao settingTable;
     private EventLoggerTable statusTable;
-    private MinuteSample recordTable;
+    private SportWorkoutTable recordTable;
     private SportWaypointTable snapshotTable;
     private HeartRateStore blobTable;
     private WorkoutGraphStore entryTable;
-    private CompetitionResultFragment jobTable;
-    private FriendDetailsFragment sessionTable;
+    private SportCacheTable jobTable;
+    private SportSettingsTable sessionTable;
     private MessageTable itemTable;
     private WeightTable summaryTable;
     private LapTable statTable;
@@ -106,20 +106,20 @@ class CacheManager {
         database = dbHelper.getWritableDatabase();
 
         // table
-        fileTable = new ExtraCardFragment(database);
-        reportTable = new PodDevice(database);
-        groupTable = new ChartPanel(database);
+        fileTable = new DiaryInfoTable(database);
+        reportTable = new EventTimeTable(database, "ReportTimeInfo");
+        groupTable = new EventTimeTable(database, "GroupTimeInfo");
         linkTable = new DeviceInfoTable(database);
         tagTable = new ChartInfoStore(database);
         albumTable = new DevEventTable(database);
         settingTable = new LoggerServiceInfoDao(database);
         statusTable = new EventLoggerTable(database);
-        recordTable = new MinuteSample(database);
+        recordTable = new SportWorkoutTable(database);
         snapshotTable = new SportWaypointTable(database);
         blobTable = new HeartRateStore(database);
         entryTable = new WorkoutGraphStore(database);
-        jobTable = new CompetitionResultFragment(database);
-        sessionTable = new FriendDetailsFragment(database);
+        jobTable = new SportCacheTable(database);
+        sessionTable = new SportSettingsTable(database);
         itemTable = new MessageTable(database);
         summaryTable = new WeightTable(database);
         statTable = new LapTable(database);
@@ -142,11 +142,11 @@ class CacheManager {
         recordTable.deleteBySportId(aDate);
         snapshotTable.deleteForWorkout(aDate);
         blobTable.deleteByWorkoutId(aDate);
-        entryTable.deleteGraph(aDate);
+        entryTable.deleteByWorkout(aDate);
         jobTable.deleteBySportId(aDate);
         sessionTable.deleteBySportId(aDate);
         statTable.deleteLaps(aDate);
-        dataTable.deleteBySportId(aDate);
+        dataTable.deleteByWorkout(aDate);
     }
 
     /*
@@ -253,7 +253,7 @@ class CacheManager {
                 // diaryFound gates the tagTable, reportTable, groupTable, albumTable and linkTable
                 // exports. They run only if at least one diary lies in the range.
                 if (lstDiary.size() != 0) diaryFound = true;
-                for (DayRecord aDay : lstDiary) diaryIds.add(aDay.getId());
+                for (DayRecord aDay : lstDiary) diaryIds.add(aDay.getRecordId());
 
                 // アプリバージョン
                 try {
@@ -362,7 +362,7 @@ class CacheManager {
 
                     // IDリストを作成
                     for (WorkoutSummary2 tmpRec : tmpRecs) {
-                        sportIds.add(tmpRec.getId());
+                        sportIds.add(tmpRec.getWorkoutId());
                     }
 
                     // スポーツ記録ファイルを収集
@@ -405,7 +405,7 @@ class CacheManager {
                 if (listener != null) listener.onProgress(curProgress);
                 curProgress += stepSize;
                 // アルバム詳細を取得
-                result.addAll(entryTable.exportXml(sportIds, internalDir));
+                result.addAll(entryTable.exportWorkouts(sportIds, internalDir));
 
                 if (BackupEngine.isCancelled()) {
 
@@ -425,7 +425,7 @@ class CacheManager {
                 if (listener != null) listener.onProgress(curProgress);
                 curProgress += stepSize;
                 // アルバムテーブルを取得
-                result.addAll(snapshotTable.exportToXml(sportIds, internalDir));
+                result.addAll(snapshotTable.exportFiles(sportIds, internalDir));
 
                 synchronized (this) {
 
@@ -489,7 +489,7 @@ class CacheManager {
      */
     synchronized ArrayList<Group> getEntriesSince(long aStartTime) {
 
-        return statTable.findLaps(aStartTime);
+        return statTable.queryLaps(aStartTime);
     }
 
     /*
@@ -505,7 +505,7 @@ class CacheManager {
      */
     synchronized boolean containsPath(long aDate, String aFilePath) {
 
-        return snapshotDataTable.containsPath(aDate, aFilePath);
+        return snapshotDataTable.renameRecord(aDate, aFilePath);
     }
 
     /*
@@ -550,7 +550,7 @@ class CacheManager {
      */
     synchronized boolean saveBlob(long aBlobType, long aAlbumIndex, long aTimeStamp, byte[] aData, boolean aIsCompressed) {
 
-        return bundleTable.saveBlob(aBlobType, aAlbumIndex, aTimeStamp, aData, aIsCompressed);
+        return bundleTable.insertRecord(aBlobType, aAlbumIndex, aTimeStamp, aData, aIsCompressed);
     }
 
     /*
@@ -597,7 +597,7 @@ class CacheManager {
                 fileTable.deleteBetween(markedRange.startTime, markedRange.endTime);
 
                 // 機能券事前消去
-                for (DayRecord aDiary : targetDiaryList) tagTable.deleteDiary(aDiary.getId());
+                for (DayRecord aDiary : targetDiaryList) tagTable.deleteDiary(aDiary.getRecordId());
 
                 // イベント時刻を消去
                 long rangeStart = markedRange.startTime - (86400 * 1);
@@ -613,7 +613,7 @@ class CacheManager {
                 albumTable.deleteEventsBetween(markedRange.startTime, markedRange.endTime);
 
                 // ダイアリーファイル付属情報を消去
-                for (DayRecord aDiary : targetDiaryList) linkTable.deleteForDiary(aDiary.getId());
+                for (DayRecord aDiary : targetDiaryList) linkTable.deleteForDiary(aDiary.getRecordId());
 
                 // ステータステーブルを消去
                 statusTable.deleteBetweenTimes(markedRange.startTime, markedRange.endTime);
@@ -623,22 +623,22 @@ class CacheManager {
 
                 // スポーツ関連データを消去
                 // ジョブテーブルを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) jobTable.deleteBySportId(aSportLog.getId());
+                for (WorkoutSummary2 aSportLog : targetLogList) jobTable.deleteBySportId(aSportLog.getWorkoutId());
 
                 // スポーツ設定サマリテーブルを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) sessionTable.deleteBySportId(aSportLog.getId());
+                for (WorkoutSummary2 aSportLog : targetLogList) sessionTable.deleteBySportId(aSportLog.getWorkoutId());
 
                 // アルバム詳細を消去
-                for (WorkoutSummary2 aSportLog : targetLogList) entryTable.deleteGraph(aSportLog.getId());
+                for (WorkoutSummary2 aSportLog : targetLogList) entryTable.deleteByWorkout(aSportLog.getWorkoutId());
 
                 // タグを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) blobTable.deleteByWorkoutId(aSportLog.getId());
+                for (WorkoutSummary2 aSportLog : targetLogList) blobTable.deleteByWorkoutId(aSportLog.getWorkoutId());
 
                 // アルバムテーブルを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) snapshotTable.deleteForWorkout(aSportLog.getId());
+                for (WorkoutSummary2 aSportLog : targetLogList) snapshotTable.deleteForWorkout(aSportLog.getWorkoutId());
 
                 // 自動計測データテーブルを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) statTable.deleteLaps(aSportLog.getId());
+                for (WorkoutSummary2 aSportLog : targetLogList) statTable.deleteLaps(aSportLog.getWorkoutId());
 
                 // ダイエットプロファイル変更履歴テーブルを消去
                 snapshotDataTable.deleteRecordsBetween(markedRange.startTime, markedRange.endTime);
@@ -932,7 +932,7 @@ class CacheManager {
     /*
      * 指定機能券のステータスを更新
      */
-    synchronized boolean updateStatus(long aDiaryID, DataRecord aItem) {
+    synchronized boolean updateStatus(long aDiaryID, SyncConfig aItem) {
 
         return tagTable.saveRecord(aDiaryID, aItem);
     }
@@ -942,7 +942,7 @@ class CacheManager {
      */
     synchronized boolean removeRange(long aFromTime, long aToTime) {
 
-        return statusTable.queryBetweenTimes(aFromTime, aToTime);
+        return statusTable.deleteBetweenTimes(aFromTime, aToTime);
     }
 
     /*
@@ -958,7 +958,7 @@ class CacheManager {
      */
     synchronized boolean saveAll(long aSportID, int aCount, ArrayList<WorkoutSample> aRecords) {
 
-        return entryTable.saveGraph(aSportID, aCount, aRecords);
+        return entryTable.insertForWorkout(aSportID, aCount, aRecords);
     }
 
     /*
@@ -966,7 +966,7 @@ class CacheManager {
      */
     synchronized ArrayList<WorkoutSample> getItemsFor(long aSportID) {
 
-        return entryTable.findGraph(aSportID);
+        return entryTable.getPointsForWorkout(aSportID);
     }
 
     /*
@@ -982,13 +982,13 @@ class CacheManager {
      */
     synchronized ArrayList<Message2> listEntries(long aSportID) {
 
-        return itemTable.findBySportId(aSportID);
+        return itemTable.getMessagesBySender(aSportID);
     }
 
     /*
      * スポーツ設定を保存
      */
-    synchronized boolean saveSettings(LoggerServiceInfo aData) {
+    synchronized boolean saveSettings(SedentaryState aData) {
 
         return settingTable.saveInfo(aData);
     }
@@ -998,7 +998,7 @@ class CacheManager {
      */
     synchronized ArrayList<Message2> listEntriesBetween(long aStartTime, long aEndTime) {
 
-        return itemTable.findBetween(aStartTime, aEndTime);
+        return itemTable.getConversation(aStartTime, aEndTime);
     }
 
     /*
@@ -1018,7 +1018,7 @@ class CacheManager {
      */
     synchronized ArrayList<TrainingPlan> getAllSnapshots() {
 
-        return snapshotDataTable.findAll();
+        return snapshotDataTable.getAllRecords();
     }
 
     /*
@@ -1034,7 +1034,7 @@ class CacheManager {
      */
     synchronized ArrayList<Message2> listBetween(long aStartTime, long aEndTime, long aAnrSerial, long aAnrType) {
 
-        return itemTable.findInRange(aStartTime, aEndTime, aAnrSerial, aAnrType);
+        return itemTable.getMessagesInRange(aStartTime, aEndTime, aAnrSerial, aAnrType);
     }
 
     /*
@@ -1048,17 +1048,17 @@ class CacheManager {
     /*
      * 指定条件のBlobデータ一覧を取得
      */
-    synchronized ArrayList<BlobTable.BlobInfo> getSummaries(long aStartTime, long aEndTime, long aLastTime) {
+    synchronized ArrayList<BlobTable.BlobRecord> getSummaries(long aStartTime, long aEndTime, long aLastTime) {
 
-        return bundleTable.findBlobs(aStartTime, aEndTime, aLastTime);
+        return bundleTable.queryByTypeAndDateRange(aStartTime, aEndTime, aLastTime);
     }
 
     /*
      * ダイエットプログラムを挿入
      */
-    synchronized boolean insertTag(TrainingPlan.SyncConfig aArg) {
+    synchronized boolean insertTag(TrainingPlan.PlanDay aArg) {
 
-        return rowTable.insertConfig(aArg);
+        return rowTable.updateDay(aArg);
     }
 
     /*
@@ -1080,7 +1080,7 @@ class CacheManager {
     /*
      * 指定ダイアリーの機能券を取得
      */
-    synchronized DataRecord getDetail(long aDiaryRowKey) {
+    synchronized SyncConfig getDetail(long aDiaryRowKey) {
 
         return tagTable.findByDiaryId(aDiaryRowKey);
     }
@@ -1106,7 +1106,7 @@ class CacheManager {
      */
     synchronized boolean insertAll(ArrayList<TrainingPlan.DayData> aData) {
 
-        return snapshotDataTable.insertDays(aData);
+        return snapshotDataTable.saveDayDataList(aData);
     }
 
     /*
@@ -1122,7 +1122,7 @@ class CacheManager {
      */
     synchronized boolean replaceSnapshot(long aSportID, TrainingPlan aData) {
 
-        return snapshotDataTable.replaceForId(aSportID, aData);
+        return snapshotDataTable.replaceRecord(aSportID, aData);
     }
 
     /*
@@ -1138,7 +1138,7 @@ class CacheManager {
      */
     synchronized boolean updateAll(ArrayList<TrainingPlan.ProfileUpdate> aData) {
 
-        return snapshotDataTable.updateProfiles(aData);
+        return snapshotDataTable.saveWeekDataList(aData);
     }
 
     /*
@@ -1250,7 +1250,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<EventRecord> getStatuses(long aStartTime, long aEndTime) {
 
-        return statusTable.queryByTimeRange(aStartTime, aEndTime);
+        return statusTable.queryBetweenTimes(aStartTime, aEndTime);
     }
 
     /*
@@ -1258,13 +1258,13 @@ class CacheManager {
      */
     synchronized boolean insertJob(long aDiaryID, HistoryEntry aList) {
 
-        return linkTable.insertForDiary(aDiaryID, aList);
+        return linkTable.insertDevice(aDiaryID, aList);
     }
 
     /*
      * 指定IDのBlobデータを取得
      */
-    synchronized BlobTable.BlobInfo getBlob(long aBlobRowKey) {
+    synchronized BlobTable.BlobRecord getBlob(long aBlobRowKey) {
 
         return bundleTable.findById(aBlobRowKey);
     }
@@ -1287,7 +1287,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<WorkoutSample> getFlags(long aID, int aInitStatus) {
 
-        return entryTable.findByFlag(aID, aInitStatus);
+        return entryTable.getPointsByChart(aID, aInitStatus);
     }
 
     /*
@@ -1317,7 +1317,7 @@ class CacheManager {
     /*
      * 指定スポーツIDのタグを取得
      */
-    synchronized ArrayList<Note> getTags(long aID) {
+    synchronized ArrayList<HeartRateSample> getTags(long aID) {
 
         return blobTable.findByWorkoutId(aID);
     }
@@ -1325,7 +1325,7 @@ class CacheManager {
     /*
      * スポーツ記録に紐付くタグを登録
      */
-    synchronized boolean insertTags(long aID, ArrayList<Note> aTags) {
+    synchronized boolean insertTags(long aID, ArrayList<HeartRateSample> aTags) {
 
         return blobTable.saveWorkout(aID, aTags);
     }
@@ -1333,7 +1333,7 @@ class CacheManager {
     /*
      * 指定時刻範囲のタグを取得
      */
-    synchronized ArrayList<Note> getTagsBetween(long aStartTime, long aEndTime) {
+    synchronized ArrayList<HeartRateSample> getTagsBetween(long aStartTime, long aEndTime) {
 
         return blobTable.findByTimeRange(aStartTime, aEndTime);
     }
@@ -1385,7 +1385,7 @@ class CacheManager {
      */
     synchronized TrainingPlan getLatestSnapshot() {
 
-        return snapshotDataTable.findLatest();
+        return snapshotDataTable.getLatestRecord();
     }
 
     /*
@@ -1393,7 +1393,7 @@ class CacheManager {
      */
     synchronized long insertSnapshot(TrainingPlan aProfile) {
 
-        return snapshotDataTable.replaceRecord(aProfile);
+        return snapshotDataTable.insertRecord(aProfile);
     }
 
     /*
@@ -1401,7 +1401,7 @@ class CacheManager {
      */
     synchronized TrainingPlan getSnapshot(int aProfileID) {
 
-        return snapshotDataTable.findByStatus(aProfileID);
+        return snapshotDataTable.getRecordByStatus(aProfileID);
     }
 
     /*
@@ -1425,13 +1425,13 @@ class CacheManager {
      */
     synchronized void removeEntries(long aSportID) {
 
-        itemTable.deleteEntries(aSportID);
+        itemTable.deleteBySender(aSportID);
     }
 
     /*
      * スポーツ設定を取得
      */
-    synchronized LoggerServiceInfo getSettings() {
+    synchronized SedentaryState getSettings() {
 
         return settingTable.getInfo();
     }
@@ -1441,7 +1441,7 @@ class CacheManager {
      */
     synchronized void removeStatus(long aStatusID) {
 
-        itemTable.deleteStatus(aStatusID);
+        itemTable.deleteByReceiver(aStatusID);
     }
 
     /*
@@ -1449,7 +1449,7 @@ class CacheManager {
      */
     synchronized TrainingPlan getSnapshotAt(long aRowKey) {
 
-        return snapshotDataTable.findById(aRowKey);
+        return snapshotDataTable.getRecordById(aRowKey);
     }
 
     /*
@@ -1465,7 +1465,7 @@ class CacheManager {
      */
     synchronized long getSnapshotCount() {
 
-        return snapshotDataTable.count();
+        return snapshotDataTable.getEarliestCreateTime();
     }
 
     /*
@@ -1481,7 +1481,7 @@ class CacheManager {
      */
     synchronized TrainingPlan.DayData getSnapshotByTime(long aTime) {
 
-        return snapshotDataTable.findDayAt(aTime);
+        return snapshotDataTable.getDayDataById(aTime);
     }
 
     /*
@@ -1489,7 +1489,7 @@ class CacheManager {
      */
     synchronized void removeJobs(long aID) {
 
-        itemTable.deleteJobs(aID);
+        itemTable.deleteById(aID);
     }
 
     /*
@@ -1497,7 +1497,7 @@ class CacheManager {
      */
     synchronized long getTotal() {
 
-        return snapshotDataTable.total();
+        return snapshotDataTable.getLatestCreateTime();
     }
 
     /*
@@ -1505,7 +1505,7 @@ class CacheManager {
      */
     synchronized boolean deleteTags(long aID) {
 
-        return entryTable.deleteGraph(aID);
+        return entryTable.deleteByWorkout(aID);
     }
 
     /*
@@ -1513,7 +1513,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<SportWaypoint> getAlbums(long aSportID) {
 
-        return snapshotTable.findByWorkout(aSportID);
+        return snapshotTable.readWaypoints(aSportID);
     }
 
     /*
@@ -1545,7 +1545,7 @@ class CacheManager {
      */
     synchronized long getMediaCount() {
 
-        return summaryTable.count();
+        return summaryTable.queryEarliestTime();
     }
 
     /*
@@ -1575,7 +1575,7 @@ class CacheManager {
         int max = aDiaryList.size();
         for (int i = 0; i < max; ++i) {
 
-            if (removeFile(aDiaryList.get(i).getId()) == false) {
+            if (removeFile(aDiaryList.get(i).getRecordId()) == false) {
 
                 return false;
             }

@@ -34,7 +34,7 @@ import util.NetworkUtils;
  * a single ChartExInfo.xml file.
  */
 class ChartInfoStore extends TableHelper {
-    private final String tag = PodDevice.class.getSimpleName();
+    private final String tag = ChartInfoStore.class.getSimpleName();
 
     private SQLiteDatabase database;
 
@@ -275,7 +275,7 @@ class ChartInfoStore extends TableHelper {
         for (SyncConfig info : extraInfoList) {
             // When the lookup yields 0, the entry keeps the id from the file and is saved under
             // that exported diary id.
-            final long diaryId = resolveDiaryId(info.getId(), day_record_list);
+            final long diaryId = findRecordIdByExtraId(info.getId(), day_record_list);
             if (diaryId == 0) {
                 continue;
             }

@@ -208,7 +208,7 @@ public class DataManager {
         return database.listTodayEntries();
     }
 
-    public ArrayList<WorkoutSummary> getItemsForDay(long time) {
+    public ArrayList<SportWaypoint> getItemsForDay(long time) {
         return database.listTags(time);
     }
 
@@ -236,7 +236,7 @@ public class DataManager {
             long dayKey = (long) dayId;
             WeightRecord record = this.findWeightRecord(dayKey);
             if (record != null) {
-                return (int) record.getWeightGrams();
+                return (int) record.getWeight();
             } else {
                 if (dayId == todayId) {
                     // The settings weight is in kilograms, e.g. 70.5 kg becomes 70500 g, and is
@@ -254,7 +254,7 @@ public class DataManager {
                         ArrayList<DayRecord> items = this.getItemsInRange(NetworkUtils.dayIdToSeconds(day), NetworkUtils.dayIdToSeconds(day + 1) - 1L, 1L);
                         if (!items.isEmpty()) {
                             DayRecord item = items.get(0);
-                            record = new WeightRecord((long) day, Math.round(item.getWeightKg() * 1000.0F));
+                            record = new WeightRecord((long) day, Math.round(item.getWeight() * 1000.0F));
                             break;
                         }
                     }
@@ -262,13 +262,13 @@ public class DataManager {
                     if (record == null) {
                         return -1;
                     } else {
-                        int grams = (int) record.getWeightGrams();
+                        int grams = (int) record.getWeight();
 
                         // Writes the found weight to every day from the found day through dayId,
                         // including the found day itself, so later lookups for these days read
                         // storage directly.
                         while (day <= dayId) {
-                            this.saveDayRecord(new WeightRecord((long) day, record.getWeightGrams()));
+                            this.saveDayRecord(new WeightRecord((long) day, record.getWeight()));
                             ++day;
                         }
 
@@ -341,12 +341,12 @@ public class DataManager {
      */
     public WorkoutSummary2 getCachedDayEntry(long id) {
         if (id != cachedDayKey) {
-            cachedDayEntry = database.findWorkoutSummary(id);
+            cachedDayEntry = database.findEntryById(id);
             cachedDayTime = System.currentTimeMillis();
         } else {
             synchronized(cachedDayTime) {
                 if (System.currentTimeMillis() - cachedDayTime > 200L) {
-                    cachedDayEntry = database.findWorkoutSummary(id);
+                    cachedDayEntry = database.findEntryById(id);
                     cachedDayTime = System.currentTimeMillis();
                 }
             }

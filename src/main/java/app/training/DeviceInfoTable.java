@@ -58,7 +58,7 @@ class DeviceInfoTable extends TableHelper {
         this.database = sqLiteDatabase;
     }
 
-    private boolean insertDevices(ArrayList<Note> deviceList) {
+    private boolean insertDevices(ArrayList<HistoryEntry> deviceList) {
         if (deviceList.size() == 0) {
             return false;
         } else {
@@ -70,7 +70,7 @@ class DeviceInfoTable extends TableHelper {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                Note device = (Note) iterator.next();
+                HistoryEntry device = (HistoryEntry) iterator.next();
                 statement.clearBindings();
                 statement.bindLong(1, device.getDiaryId());
                 statement.bindLong(2, device.getDeviceType());
@@ -86,8 +86,8 @@ class DeviceInfoTable extends TableHelper {
         }
     }
 
-    private Note readDevice(Cursor cursor) {
-        Note deviceInfo = new Note();
+    private HistoryEntry readDevice(Cursor cursor) {
+        HistoryEntry deviceInfo = new HistoryEntry();
         // Index 0 is _id. The indices follow the column order in onCreateTable.
         deviceInfo.setDiaryId(cursor.getLong(1));
         deviceInfo.setDeviceType(cursor.getLong(2));
@@ -108,7 +108,7 @@ class DeviceInfoTable extends TableHelper {
      * Any row with the same diary id and address is removed first, so the pair stays unique. The
      * delete and the insert do not share a transaction.
      */
-    boolean insertDevice(long diaryId, Note deviceInfo) {
+    boolean insertDevice(long diaryId, HistoryEntry deviceInfo) {
         if (deviceExists(diaryId, deviceInfo.getBtAddress())) {
             deleteDevice(diaryId, deviceInfo.getBtAddress());
         }
@@ -155,7 +155,7 @@ class DeviceInfoTable extends TableHelper {
     }
 
     ArrayList<File> exportFiles(ArrayList<Long> diaryIds, File directory) {
-        ArrayList<Note> deviceList = new ArrayList<>();
+        ArrayList<HistoryEntry> deviceList = new ArrayList<>();
         Iterator iter = diaryIds.iterator();
         while (true) {
             // 判断是否还有下一个元素
@@ -164,7 +164,7 @@ class DeviceInfoTable extends TableHelper {
             }
 
             Long diaryId = (Long) iter.next();
-            ArrayList<Note> linkDeviceList = this.readDevices(diaryId);
+            ArrayList<HistoryEntry> linkDeviceList = this.readDevices(diaryId);
             if (linkDeviceList != null) {
                 deviceList.addAll(linkDeviceList);
             }
@@ -190,7 +190,7 @@ class DeviceInfoTable extends TableHelper {
             Iterator iterator = deviceList.iterator();
 
             while (iterator.hasNext()) {
-                Note deviceInfo = (Note) iterator.next();
+                HistoryEntry deviceInfo = (HistoryEntry) iterator.next();
                 Element device = doc.createElement(this.entryTag);
                 Attr id = doc.createAttribute(this.idAttribute);
                 // Ids count from 0 across the whole file, not per diary.
@@ -228,7 +228,7 @@ class DeviceInfoTable extends TableHelper {
 
     boolean importFile(File file, ArrayList<DayRecord> diaryList) {
         boolean result = true;
-        ArrayList<Note> deviceList = new ArrayList<>();
+        ArrayList<HistoryEntry> deviceList = new ArrayList<>();
         Document doc = null;
         try {
             DocumentBuilderFactory dbf = null;
@@ -261,8 +261,8 @@ class DeviceInfoTable extends TableHelper {
                         String deviceAddress = NetworkUtils.getChildText(device, this.btAddressTag);
                         String deviceAlias = NetworkUtils.getChildText(device, this.aliasTag);
 
-                        Note deviceInfo = new Note();
-                        // A missing element leaves that field as the new Note holds it.
+                        HistoryEntry deviceInfo = new HistoryEntry();
+                        // A missing element leaves that field as the new HistoryEntry holds it.
                         if (diaryId != null) {
                             deviceInfo.setDiaryId(Long.parseLong(diaryId, 10));
                         }
@@ -291,9 +291,9 @@ class DeviceInfoTable extends TableHelper {
                     Iterator diaryIter = deviceList.iterator();
 
                     while (diaryIter.hasNext()) {
-                        Note devideTemp = (Note) diaryIter.next();
+                        HistoryEntry devideTemp = (HistoryEntry) diaryIter.next();
                         // A mapped id of 0 leaves the diary id read from the file in place.
-                        long diaryId = this.mapDiaryId(devideTemp.getDiaryId(), diaryList);
+                        long diaryId = this.findRecordIdByExtraId(devideTemp.getDiaryId(), diaryList);
                         if (diaryId != 0L) {
                             devideTemp.setDiaryId(diaryId);
                         }
@@ -316,11 +316,11 @@ class DeviceInfoTable extends TableHelper {
         return file.getName().equalsIgnoreCase(this.fileName);
     }
 
-    protected ArrayList<Note> readDevices(long activityId) {
+    protected ArrayList<HistoryEntry> readDevices(long activityId) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables("DeviceInfo");
         queryBuilder.appendWhere("DiaryID=" + activityId);
-        ArrayList<Note> deviceList = new ArrayList<>();
+        ArrayList<HistoryEntry> deviceList = new ArrayList<>();
         // No sort order is given, so rows come back in whatever order the query returns them.
         Cursor cursor = queryBuilder.query(database, null, null, null, null, null, null);
         cursor.moveToFirst();

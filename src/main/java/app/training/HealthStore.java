@@ -101,7 +101,7 @@ public class HealthStore {
         return dataManager.listEntries(date);
     }
 
-    public boolean saveSettings(LoggerServiceInfo settings) {
+    public boolean saveSettings(SedentaryState settings) {
         return dataManager.saveSettings(settings);
     }
 
@@ -144,7 +144,7 @@ public class HealthStore {
     public boolean saveItem(DayRecord entry) {
         // The key comes from the entry itself, so a DayRecord is always saved under its own day
         // id.
-        return dataManager.updateFile(entry.getDayId(), entry);
+        return dataManager.updateFile(entry.getRecordId(), entry);
     }
 
     public SyncConfig findItem(long id) {
@@ -164,7 +164,7 @@ public class HealthStore {
     }
 
     public ArrayList<TimeRange> listSummaries(int type, long start, long end) {
-        return dataManager.listSummaries(type, start, end);
+        return dataManager.getByKind(type, start, end);
     }
 
     boolean replaceItem(long id, TrainingPlan newEntry) {
@@ -193,7 +193,7 @@ public class HealthStore {
         return dataManager.getBetween(start, end);
     }
 
-    public ArrayList<Note> listReminders(long timestamp) {
+    public ArrayList<HistoryEntry> listReminders(long timestamp) {
         return dataManager.getLinks(timestamp);
     }
 
@@ -230,7 +230,7 @@ public class HealthStore {
     }
 
     public BlobTable.BlobRecord findSample(long id) {
-        return dataManager.getSummary(id);
+        return dataManager.getBlob(id);
     }
 
     public boolean addItem(DevEvent item) {
@@ -241,7 +241,7 @@ public class HealthStore {
         return dataManager.getFlags(start, id);
     }
 
-    public boolean saveByKey(long id, Note entry) {
+    public boolean saveByKey(long id, HistoryEntry entry) {
         return dataManager.insertJob(id, entry);
     }
 
@@ -284,9 +284,9 @@ public class HealthStore {
         return dataManager.getFileBetween(start, end);
     }
 
-    public boolean saveTags(long timestamp, ArrayList<WorkoutSummary> tags) {
+    public boolean saveTags(long timestamp, ArrayList<SportWaypoint> tags) {
         // Same shallow copy as in saveNotes: the list is separate from the caller's, but the
-        // WorkoutSummary objects are shared.
+        // SportWaypoint objects are shared.
         ArrayList clonedTags = (ArrayList) tags.clone();
         return dataManager.insertAlbums(timestamp, clonedTags);
     }
@@ -315,7 +315,7 @@ public class HealthStore {
         return dataManager.insertSnapshot(profile);
     }
 
-    public LoggerServiceInfo getSettings() {
+    public SedentaryState getSettings() {
         return dataManager.getSettings();
     }
 
@@ -364,7 +364,7 @@ public class HealthStore {
         dataManager.removeJobs(id);
     }
 
-    public ArrayList<WorkoutSummary> listTags(long start) {
+    public ArrayList<SportWaypoint> listTags(long start) {
         return dataManager.getAlbums(start);
     }
 

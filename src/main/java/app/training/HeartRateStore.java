@@ -330,7 +330,7 @@ class HeartRateStore extends TableHelper {
         for (HeartRateSample sample : sample_list) {
             // When the lookup yields 0, the sample keeps the workout id from the file and is
             // inserted under it.
-            final long workoutId = resolveWorkoutId(sample.getWorkoutId(), summary_list);
+            final long workoutId = findWorkoutIdByMinPace(sample.getWorkoutId(), summary_list);
             if (workoutId == 0) {
                 continue;
             }

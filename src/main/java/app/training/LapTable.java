@@ -283,7 +283,7 @@ class LapTable extends TableHelper {
 
       // Replace the stored workout ids with the ones resolved from the given summaries
       for (Group lap : laps) {
-         long id = lookupWorkoutId(lap.workoutId, summaries);
+         long id = findWorkoutIdByMinPace(lap.workoutId, summaries);
          // A result of 0 keeps the workout id read from the file.
          if (id == 0) continue;
          lap.workoutId = id;

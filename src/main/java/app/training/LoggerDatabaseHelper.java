@@ -26,14 +26,14 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		database.execSQL("alter table DiaryInfo add column CombinedDistance double default -1;");
 		database.execSQL("alter table DiaryInfo add column CombinedFlag integer default 16711680;");
 		
-		(new CompetitionResultFragment(null)).createTable(database);
-		(new CompetitionResultFragment(null)).createIndex(database);
+		(new SportCacheTable(null)).createTable(database);
+		(new SportCacheTable(null)).createIndex(database);
 		
 		(new WorkoutGraphStore(null)).createTable(database);
 		(new WorkoutGraphStore(null)).createIndex(database);
 		
-		(new FriendDetailsFragment(null)).createIndex(database);
-		(new FriendDetailsFragment(null)).createTable(database);
+		(new SportSettingsTable(null)).createTable(database);
+		(new SportSettingsTable(null)).createIndex(database);
 		
 		(new HeartRateStore(null)).createTable(database);
 		(new HeartRateStore(null)).createIndexes(database);
@@ -41,11 +41,11 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		(new SportWaypointTable(null)).onCreateTable(database);
 		(new SportWaypointTable(null)).onCreateIndex(database);
 		
-		(new MinuteSample(null)).createTable(database);
-		(new MinuteSample(null)).createIndex(database);
+		(new SportWorkoutTable(null)).createTable(database);
+		(new SportWorkoutTable(null)).createIndex(database);
 		
-		(new ChartPanel(null)).createTable(database);
-		(new ChartPanel(null)).createIndex(database);
+		(new EventTimeTable(null, "GroupTimeInfo")).createTable(database);
+		(new EventTimeTable(null, "GroupTimeInfo")).createIndex(database);
 		
 		(new MessageTable(null)).createTable(database);
 		(new MessageTable(null)).createIndexes(database);
@@ -119,8 +119,8 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		(new LapTable(null)).createTable(database);
 		(new LapTable(null)).createIndex(database);
 		
-		(new TrainingDatabase(null)).createIndexes(database);
 		(new TrainingDatabase(null)).createTable(database);
+		(new TrainingDatabase(null)).createIndexes(database);
 		
 		(new TrainingDayTable(null)).createTable(database);
 		(new TrainingDayTable(null)).createIndexes(database);
@@ -149,20 +149,20 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 	 */
 	private void dropAllTables(SQLiteDatabase database)
 	{
-		(new ExtraCardFragment(null)).dropTable(database);
-		(new PodDevice(null)).dropTable(database);
-		(new ChartPanel(null)).dropTable(database);
-		(new DeviceInfoTable(null)).dropTable(database);
+		(new DiaryInfoTable(null)).dropTable(database);
+		(new EventTimeTable(null, "ReportTimeInfo")).dropTable(database);
+		(new EventTimeTable(null, "GroupTimeInfo")).dropTable(database);
+		(new DeviceInfoTable(null)).onDropTable(database);
 		(new ChartInfoStore(null)).dropTable(database);
 		(new DevEventTable(null)).dropTable(database);
 		(new LoggerServiceInfoDao(null)).dropTable(database);	
 		(new EventLoggerTable(null)).dropTable(database);
-		(new CompetitionResultFragment(null)).dropTable(database);
+		(new SportCacheTable(null)).dropTable(database);
 		(new WorkoutGraphStore(null)).dropTable(database);
-		(new FriendDetailsFragment(null)).dropTable(database);
+		(new SportSettingsTable(null)).dropTable(database);
 		(new HeartRateStore(null)).dropTable(database);
-		(new SportWaypointTable(null)).dropTable(database);
-		(new MinuteSample(null)).dropTable(database);
+		(new SportWaypointTable(null)).onDropTable(database);
+		(new SportWorkoutTable(null)).dropTable(database);
 		(new MessageTable(null)).dropTable(database);
 		(new WeightTable(null)).dropTable(database);
 		(new LapTable(null)).dropTable(database);
@@ -182,8 +182,8 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 	private void recreateTrainingTablesAndAddDiaryColumns(SQLiteDatabase database)
 	{
 		(new TrainingDatabase(null)).dropTable(database);
-		(new TrainingDatabase(null)).createIndexes(database);
 		(new TrainingDatabase(null)).createTable(database);
+		(new TrainingDatabase(null)).createIndexes(database);
 		
 		(new TrainingDayTable(null)).dropTable(database);
 		(new TrainingDayTable(null)).createTable(database);
@@ -202,8 +202,8 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		(new TrainingActionTable(null)).createIndex(database);
 		
 		(new HeartRateZoneStore(null)).dropTable(database);
-		(new HeartRateZoneStore(null)).createIndex(database);
 		(new HeartRateZoneStore(null)).createTable(database);
+		(new HeartRateZoneStore(null)).createIndex(database);
 		
 		// DiaryInfo keeps its rows here; only the new columns are added, filled with -1.
 		database.execSQL("alter table DiaryInfo add column UserdefHRM integer default -1;");
@@ -265,9 +265,9 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 	 */
 	private void createBaseIndexes(SQLiteDatabase database)
 	{
-		(new ExtraCardFragment(null)).createIndex(database);
-		(new PodDevice(null)).createIndex(database);
-		(new DeviceInfoTable(null)).createIndex(database);
+		(new DiaryInfoTable(null)).createIndex(database);
+		(new EventTimeTable(null, "ReportTimeInfo")).createIndex(database);
+		(new DeviceInfoTable(null)).onCreateIndex(database);
 		(new ChartInfoStore(null)).createIndex(database);
 		(new DevEventTable(null)).createIndex(database);
 		(new LoggerServiceInfoDao(null)).onPrepare(database);
@@ -308,17 +308,17 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 	@Override
     public void onCreate(SQLiteDatabase database)
     {
-		(new ExtraCardFragment(null)).createTable(database);
-		(new ExtraCardFragment(null)).createIndex(database);
+		(new DiaryInfoTable(null)).createTable(database);
+		(new DiaryInfoTable(null)).createIndex(database);
 		
-		(new PodDevice(null)).createTable(database);
-		(new PodDevice(null)).createIndex(database);
+		(new EventTimeTable(null, "ReportTimeInfo")).createTable(database);
+		(new EventTimeTable(null, "ReportTimeInfo")).createIndex(database);
 		
-		(new ChartPanel(null)).createTable(database);
-		(new ChartPanel(null)).createIndex(database);
+		(new EventTimeTable(null, "GroupTimeInfo")).createTable(database);
+		(new EventTimeTable(null, "GroupTimeInfo")).createIndex(database);
 		
-		(new DeviceInfoTable(null)).createTable(database);
-		(new DeviceInfoTable(null)).createIndex(database);
+		(new DeviceInfoTable(null)).onCreateTable(database);
+		(new DeviceInfoTable(null)).onCreateIndex(database);
 		
 		(new ChartInfoStore(null)).createTable(database);
 		(new ChartInfoStore(null)).createIndex(database);
@@ -332,14 +332,14 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		(new EventLoggerTable(null)).createTable(database);
 		(new EventLoggerTable(null)).createIndex(database);
 		
-		(new CompetitionResultFragment(null)).createTable(database);
-		(new CompetitionResultFragment(null)).createIndex(database);
+		(new SportCacheTable(null)).createTable(database);
+		(new SportCacheTable(null)).createIndex(database);
 		
 		(new WorkoutGraphStore(null)).createTable(database);
 		(new WorkoutGraphStore(null)).createIndex(database);
 		
-		(new FriendDetailsFragment(null)).createIndex(database);
-		(new FriendDetailsFragment(null)).createTable(database);
+		(new SportSettingsTable(null)).createTable(database);
+		(new SportSettingsTable(null)).createIndex(database);
 		
 		(new HeartRateStore(null)).createTable(database);
 		(new HeartRateStore(null)).createIndexes(database);
@@ -347,8 +347,8 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		(new SportWaypointTable(null)).onCreateTable(database);
 		(new SportWaypointTable(null)).onCreateIndex(database);
 		
-		(new MinuteSample(null)).createTable(database);
-		(new MinuteSample(null)).createIndex(database);
+		(new SportWorkoutTable(null)).createTable(database);
+		(new SportWorkoutTable(null)).createIndex(database);
 		
 		(new MessageTable(null)).createTable(database);
 		(new MessageTable(null)).createIndexes(database);
@@ -359,8 +359,8 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		(new LapTable(null)).createTable(database);
 		(new LapTable(null)).createIndex(database);
 		
-		(new TrainingDatabase(null)).createIndexes(database);
 		(new TrainingDatabase(null)).createTable(database);
+		(new TrainingDatabase(null)).createIndexes(database);
 		
 		(new TrainingDayTable(null)).createTable(database);
 		(new TrainingDayTable(null)).createIndexes(database);
@@ -374,8 +374,8 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		(new TrainingActionTable(null)).createTable(database);
 		(new TrainingActionTable(null)).createIndex(database);
 		
-		(new HeartRateZoneStore(null)).createIndex(database);
 		(new HeartRateZoneStore(null)).createTable(database);
+		(new HeartRateZoneStore(null)).createIndex(database);
 		
 		(new BlobTable(null)).createTable(database);
 		(new BlobTable(null)).createIndex(database);

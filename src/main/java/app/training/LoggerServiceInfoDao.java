@@ -71,9 +71,9 @@ class LoggerServiceInfoDao extends TableHelper
 	}
 	
 	/**
-	 * Reads only the first row; an empty table yields a fresh LoggerServiceInfo rather than null.
+	 * Reads only the first row; an empty table yields a fresh SedentaryState rather than null.
 	 */
-	LoggerServiceInfo getInfo()
+	SedentaryState getInfo()
 	{
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("LoggerServiceInfo");
@@ -83,19 +83,19 @@ class LoggerServiceInfoDao extends TableHelper
 		if (cursor.isAfterLast())
 		{
 			cursor.close();
-			return new LoggerServiceInfo();
+			return new SedentaryState();
 		}
 		else
 		{
-			LoggerServiceInfo result = fromCursor(cursor);
+			SedentaryState result = fromCursor(cursor);
 			cursor.close();
 			return result;
 		}
 	}
 	
-	private LoggerServiceInfo fromCursor(Cursor cursor)
+	private SedentaryState fromCursor(Cursor cursor)
 	{
-		LoggerServiceInfo info = new LoggerServiceInfo();
+		SedentaryState info = new SedentaryState();
 		// Position 0 is _id, since the query returns all columns in table order.
 		int index = 1;
 		info.setRemindSportTimeA(cursor.getLong(index++));
@@ -158,7 +158,7 @@ class LoggerServiceInfoDao extends TableHelper
 	/**
 	 * alarms must hold at least 4 entries and the tip array at least 37, or indexing throws.
 	 */
-	boolean saveInfo(LoggerServiceInfo info)
+	boolean saveInfo(SedentaryState info)
 	{
 		ContentValues values = new ContentValues();
 		values.put("RemindSportTimeA", info.getRemindSportTimeA());

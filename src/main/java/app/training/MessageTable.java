@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Keeps messages in the FitPalsMsgInfo table, with one row per message from one sender to one
  * receiver.
  */
-class MessageTable extends StepSample
+class MessageTable extends TableHelper
 {
     private final String fileName = "FitPalsMsgInfo.xml"; 
     private final String tableName = "FitPalsMsgInfo";

@@ -50,7 +50,7 @@ class SportWaypointTable extends TableHelper {
      * @param wayptList 所有的路标
      * @return 是否执行成功
      */
-    private boolean insertWaypoints(List<WorkoutSummary> wayptList) {
+    private boolean insertWaypoints(List<SportWaypoint> wayptList) {
         boolean result;
         if (wayptList.size() == 0) {
             result = false;
@@ -60,7 +60,7 @@ class SportWaypointTable extends TableHelper {
                     "WorkoutID, Time, Latitude, Longitude, Altitude, Speed, Distance, WayptFlag, HeartRate, Duration" +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
             this.database.beginTransaction();
-            for (WorkoutSummary waypt : wayptList) {
+            for (SportWaypoint waypt : wayptList) {
                 if (waypt.getWorkoutId() != 0) {
                     stat.clearBindings();
                     stat.bindLong(1, waypt.getWorkoutId());
@@ -88,8 +88,8 @@ class SportWaypointTable extends TableHelper {
      *
      * @param cursor 从sqlite中读取
      */
-    private WorkoutSummary readWaypoint(Cursor cursor) {
-        WorkoutSummary waypt = new WorkoutSummary();
+    private SportWaypoint readWaypoint(Cursor cursor) {
+        SportWaypoint waypt = new SportWaypoint();
         waypt.setWorkoutId(cursor.getLong(1));
         waypt.setTime(cursor.getLong(2));
         waypt.setLatitude(cursor.getDouble(3));
@@ -103,7 +103,7 @@ class SportWaypointTable extends TableHelper {
         return waypt;
     }
 
-    private void writeXmlFile(List<WorkoutSummary> wayptList, File filename) {
+    private void writeXmlFile(List<SportWaypoint> wayptList, File filename) {
         try {
             // The file is deleted and recreated, so the append-mode FileWriter starts on an empty
             // file.
@@ -117,7 +117,7 @@ class SportWaypointTable extends TableHelper {
             fileOut.append("<" + this.xmlRootName + ">");
             fileOut.append("<" + this.versionTag + ">" + this.versionValue + "</" + this.versionTag + ">");
             long waypointId = 0L;
-            for (WorkoutSummary waypointt : wayptList) {
+            for (SportWaypoint waypointt : wayptList) {
                 // The id attribute counts from 0 within each file. importFile ignores it.
                 fileOut.append("<" + this.entryTag + " " + "id" + "=\"" + Long.toString(waypointId) + "\">");
                 fileOut.append("<" + this.workoutIdColumn + ">" + waypointt.getWorkoutId() + "</" + this.workoutIdColumn + ">");
@@ -146,7 +146,7 @@ class SportWaypointTable extends TableHelper {
      * Every row gets the given workoutId, whatever each entry carries. Entries with id 0 are not
      * skipped here.
      */
-    boolean insertWaypointsForWorkout(long workoutId, List<WorkoutSummary> wayptList) {
+    boolean insertWaypointsForWorkout(long workoutId, List<SportWaypoint> wayptList) {
         boolean result;
         if (wayptList.size() == 0) {
             result = false;
@@ -156,7 +156,7 @@ class SportWaypointTable extends TableHelper {
                     "WorkoutID, Time, Latitude, Longitude, Altitude, Speed, Distance, WayptFlag, HeartRate, Duration" +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
             this.database.beginTransaction();
-            for (WorkoutSummary waypt : wayptList) {
+            for (SportWaypoint waypt : wayptList) {
                 stat.clearBindings();
                 stat.bindLong(1, workoutId);
                 stat.bindLong(2, waypt.getTime());
@@ -213,7 +213,7 @@ class SportWaypointTable extends TableHelper {
             }
 
             Long workoutId = (Long) iterator.next();
-            ArrayList<WorkoutSummary> waypointList;
+            ArrayList<SportWaypoint> waypointList;
             // Reads are serialized on this table object. Writing the file happens outside the
             // lock.
             synchronized (this) {
@@ -235,7 +235,7 @@ class SportWaypointTable extends TableHelper {
     }
 
     boolean importFile(File file, ArrayList<WorkoutSummary2> workoutMap) {
-        ArrayList<WorkoutSummary> waypointList = new ArrayList<>();
+        ArrayList<SportWaypoint> waypointList = new ArrayList<>();
         FileInputStream inStream = null;
         try {
             // 文件读取
@@ -244,7 +244,7 @@ class SportWaypointTable extends TableHelper {
             XmlPullParser parser = Xml.newPullParser();
             // 输入流设置
             parser.setInput(inStream, "utf-8");
-            WorkoutSummary entry = null;
+            SportWaypoint entry = null;
             // 当前文本所属的字段编号，0 表示其他标签
             int field = 0;
             String workoutId = null;
@@ -267,7 +267,7 @@ class SportWaypointTable extends TableHelper {
                             // A new entry clears every pending value, so a field missing from this
                             // entry does not inherit the previous entry's text.
                             case "WaypointInfo":
-                                entry = new WorkoutSummary();
+                                entry = new SportWaypoint();
                                 field = 0;
                                 workoutId = null;
                                 timestamp = null;
@@ -411,9 +411,9 @@ class SportWaypointTable extends TableHelper {
         Iterator iter = waypointList.iterator();
 
         while (iter.hasNext()) {
-            WorkoutSummary wayptTemp = (WorkoutSummary) iter.next();
+            SportWaypoint wayptTemp = (SportWaypoint) iter.next();
             // A mapped id of 0 leaves the workout id read from the file in place.
-            long workoutId = this.mapWorkoutId(wayptTemp.getWorkoutId(), workoutMap);
+            long workoutId = this.findWorkoutIdByMinPace(wayptTemp.getWorkoutId(), workoutMap);
             if (workoutId != 0L) {
                 wayptTemp.setWorkoutId(workoutId);
             }
@@ -435,8 +435,8 @@ class SportWaypointTable extends TableHelper {
         return bool;
     }
 
-    ArrayList<WorkoutSummary> readWaypoints(long workoutId) {
-        ArrayList<WorkoutSummary> waypointList = new ArrayList<>();
+    ArrayList<SportWaypoint> readWaypoints(long workoutId) {
+        ArrayList<SportWaypoint> waypointList = new ArrayList<>();
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables(this.tableName);
         queryBuilder.appendWhere("WorkoutID = " + workoutId);

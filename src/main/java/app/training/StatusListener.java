@@ -4,5 +4,5 @@ package app.training;
  * Callback that receives the new status value when a status changes.
  */
 public interface StatusListener {
-	void onStatusChanged(int status);
+	void onProgress(int status);
 }

@@ -36,7 +36,7 @@ import util.NetworkUtils;
  * Stores training plans in the TrainingInfo table, and moves them to and from an XML file. Day and
  * week child rows are kept by the two child stores under the parent row id.
  */
-class TrainingDatabase extends StepSample {
+class TrainingDatabase extends TableHelper {
 	private final String fileName = "TrainingInfo.xml";
 	private final String tableName = "TrainingInfo";
 
@@ -83,8 +83,8 @@ class TrainingDatabase extends StepSample {
 	 * passes a null projection, which returns all columns in table order. Day and week lists are
 	 * left unset.
 	 */
-	private RangeSegment cursorToRecord(Cursor cursor) {
-		RangeSegment record = new RangeSegment();
+	private TrainingPlan cursorToRecord(Cursor cursor) {
+		TrainingPlan record = new TrainingPlan();
 		record.setBasicInfo(cursor.getLong(0), cursor.getString(2), cursor.getInt(3),
 		cursor.getInt(4));
 		record.setCreateTime(cursor.getLong(1));
@@ -130,7 +130,7 @@ class TrainingDatabase extends StepSample {
 	 * Returns the new row id, or -1 when SQLite rejects the insert. In that case no day or week
 	 * rows are written.
 	 */
-	long insertRecord(RangeSegment record) {
+	long insertRecord(TrainingPlan record) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("CreateTime", Long.valueOf(record.getCreateTime()));
 		contentValues.put("TrainingName", record.getName());
@@ -176,7 +176,7 @@ class TrainingDatabase extends StepSample {
 	 * with its day and week rows.
 	 */
 	void deleteRecordsBetween(long startTime, long endTime) {
-		for (RangeSegment record : getRecordsBetween(startTime, endTime)) {
+		for (TrainingPlan record : getRecordsBetween(startTime, endTime)) {
 			deleteRecord(record.getId());
 		}
 	}
@@ -191,7 +191,7 @@ class TrainingDatabase extends StepSample {
 	 * and the Version element. The returned list always holds that one file.
 	 */
 	ArrayList<File> exportXml(long startTime, long endTime, File outputDir) {
-		ArrayList<RangeSegment> records = getRecordsBetween(startTime, endTime);
+		ArrayList<TrainingPlan> records = getRecordsBetween(startTime, endTime);
 		ArrayList<File> result = new ArrayList<>();
 		File outputFile = new File(outputDir, this.fileName);
 		try {
@@ -206,7 +206,7 @@ class TrainingDatabase extends StepSample {
 			// The id attribute is the record's position in this export, counting from 0, not its
 			// database _id. importXml does not read it and assigns fresh row ids.
 			int trainingIndex = 0;
-			for (RangeSegment record : records) {
+			for (TrainingPlan record : records) {
 				Element trainingElement = doc.createElement(this.trainingTag);
 				Attr idAttr = doc.createAttribute(this.idKey);
 				int nextIndex = trainingIndex + 1;
@@ -331,7 +331,7 @@ class TrainingDatabase extends StepSample {
 					String endYearStr = NetworkUtils.getChildText(trainingElement, this.endYearKey);
 					String endMonthStr = NetworkUtils.getChildText(trainingElement, this.endMonthKey);
 					String endDayStr = NetworkUtils.getChildText(trainingElement, this.endDayKey);
-					RangeSegment record = new RangeSegment();
+					TrainingPlan record = new TrainingPlan();
 					// Only name, goal and level are set before the insert, which gives the row its
 					// id. The remaining fields are written later by replaceRecord.
 					record.setBasicInfo(0L, name, Integer.parseInt(goalStr), Integer.parseInt(levelStr));
@@ -353,9 +353,9 @@ class TrainingDatabase extends StepSample {
 					record.setEndDay(Integer.parseInt(endDayStr));
 					// Day and week entries are parsed with the new id so that they attach to this
 					// row.
-					ArrayList<RangeSegment.PlanEntry> planEntries = this.dayDataStore.parseDays(trainingElement, this.dayDataListKey, newId);
+					ArrayList<TrainingPlan.PlanDay> planEntries = this.dayDataStore.parseDays(trainingElement, this.dayDataListKey, newId);
 					record.setDayDataList(planEntries);
-					ArrayList<RangeSegment.DayRecord> weeks = this.weekDataStore.parseWeeksXml(trainingElement, this.weekDataListKey, newId);
+					ArrayList<TrainingPlan.ProfileUpdate> weeks = this.weekDataStore.parseWeeksXml(trainingElement, this.weekDataListKey, newId);
 					record.setWeekDataList(weeks);
 					// Overwrites every column of the row inserted above and swaps in the parsed
 					// day and week lists.
@@ -378,8 +378,8 @@ class TrainingDatabase extends StepSample {
 	/**
 	 * Returns all rows, oldest CreateTime first, without day or week lists.
 	 */
-	ArrayList<RangeSegment> getAllRecords() {
-		ArrayList<RangeSegment> arrayList = new ArrayList<>();
+	ArrayList<TrainingPlan> getAllRecords() {
+		ArrayList<TrainingPlan> arrayList = new ArrayList<>();
 		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
 		sQLiteQueryBuilder.setTables(this.tableName);
 		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
@@ -400,7 +400,7 @@ class TrainingDatabase extends StepSample {
 	 * Returns the row with the newest CreateTime, or null on an empty table. Day and week lists
 	 * are not loaded.
 	 */
-	RangeSegment getLatestRecord() {
+	TrainingPlan getLatestRecord() {
 		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
 		sQLiteQueryBuilder.setTables(this.tableName);
 		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
@@ -410,7 +410,7 @@ class TrainingDatabase extends StepSample {
 			query.close();
 			return null;
 		}
-		RangeSegment cursorToRecord = cursorToRecord(query);
+		TrainingPlan cursorToRecord = cursorToRecord(query);
 		query.close();
 		return cursorToRecord;
 	}
@@ -419,7 +419,7 @@ class TrainingDatabase extends StepSample {
 	 * Returns the newest record with the given status, or null if none has it. Day and week lists
 	 * are not loaded.
 	 */
-	RangeSegment getRecordByStatus(int trainingStatus) {
+	TrainingPlan getRecordByStatus(int trainingStatus) {
 		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
 		sQLiteQueryBuilder.setTables(this.tableName);
 		sQLiteQueryBuilder.appendWhere("TrainingStatus" + " = " +
@@ -431,7 +431,7 @@ class TrainingDatabase extends StepSample {
 			query.close();
 			return null;
 		}
-		RangeSegment cursorToRecord = cursorToRecord(query);
+		TrainingPlan cursorToRecord = cursorToRecord(query);
 		query.close();
 		return cursorToRecord;
 	}
@@ -440,8 +440,8 @@ class TrainingDatabase extends StepSample {
 	 * Returns records with startTime <= CreateTime <= endTime, oldest first, each with its day and
 	 * week lists loaded. Each row costs one extra lookup per child store.
 	 */
-	ArrayList<RangeSegment> getRecordsBetween(long startTime, long endTime) {
-		ArrayList<RangeSegment> arrayList = new ArrayList<>();
+	ArrayList<TrainingPlan> getRecordsBetween(long startTime, long endTime) {
+		ArrayList<TrainingPlan> arrayList = new ArrayList<>();
 		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
 		sQLiteQueryBuilder.setTables(this.tableName);
 		sQLiteQueryBuilder.appendWhere("CreateTime" + " BETWEEN " + startTime + " AND " + endTime);
@@ -454,10 +454,10 @@ class TrainingDatabase extends StepSample {
 				query.close();
 				return arrayList;
 			}
-			RangeSegment cursorToRecord = cursorToRecord(query);
-			ArrayList<RangeSegment.PlanEntry> items = this.dayDataStore.getDays(cursorToRecord.getId());
+			TrainingPlan cursorToRecord = cursorToRecord(query);
+			ArrayList<TrainingPlan.PlanDay> items = this.dayDataStore.getDays(cursorToRecord.getId());
 			cursorToRecord.setDayDataList(items);
-			ArrayList<RangeSegment.DayRecord> loadWeeks = this.weekDataStore.loadWeeks(cursorToRecord.getId());
+			ArrayList<TrainingPlan.ProfileUpdate> loadWeeks = this.weekDataStore.loadWeeks(cursorToRecord.getId());
 			cursorToRecord.setWeekDataList(loadWeeks);
 			arrayList.add(cursorToRecord);
 			query.moveToNext();
@@ -468,7 +468,7 @@ class TrainingDatabase extends StepSample {
 	 * Returns null when no row has this id. Otherwise returns the record with its day and week
 	 * lists.
 	 */
-	RangeSegment getRecordById(long id) {
+	TrainingPlan getRecordById(long id) {
 		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
 		sQLiteQueryBuilder.setTables(this.tableName);
 		sQLiteQueryBuilder.appendWhere("_id" + " = " + id);
@@ -478,12 +478,12 @@ class TrainingDatabase extends StepSample {
 			return null;
 		}
 		query.moveToFirst();
-		RangeSegment cursorToRecord = cursorToRecord(query);
+		TrainingPlan cursorToRecord = cursorToRecord(query);
 		query.close();
-		RangeSegment record = cursorToRecord;
-		ArrayList<RangeSegment.PlanEntry> items = this.dayDataStore.getDays(id);
+		TrainingPlan record = cursorToRecord;
+		ArrayList<TrainingPlan.PlanDay> items = this.dayDataStore.getDays(id);
 		record.setDayDataList(items);
-		ArrayList<RangeSegment.DayRecord> loadWeeks = this.weekDataStore.loadWeeks(id);
+		ArrayList<TrainingPlan.ProfileUpdate> loadWeeks = this.weekDataStore.loadWeeks(id);
 		record.setWeekDataList(loadWeeks);
 		return record;
 	}
@@ -502,12 +502,12 @@ class TrainingDatabase extends StepSample {
 			query.close();
 			return 0;
 		}
-		RangeSegment cursorToRecord = cursorToRecord(query);
+		TrainingPlan cursorToRecord = cursorToRecord(query);
 		query.close();
 		return cursorToRecord.getCreateTime();
 	}
 
-	RangeSegment.PlanEntry getDayDataById(long id) {
+	TrainingPlan.DayData getDayDataById(long id) {
 		return this.dayDataStore.getTrainingItem(id);
 	}
 
@@ -525,7 +525,7 @@ class TrainingDatabase extends StepSample {
 			query.close();
 			return 0L;
 		}
-		RangeSegment cursorToRecord = cursorToRecord(query);
+		TrainingPlan cursorToRecord = cursorToRecord(query);
 		query.close();
 		return cursorToRecord.getCreateTime();
 	}
@@ -551,7 +551,7 @@ class TrainingDatabase extends StepSample {
 	 * rows are deleted before the record's lists are inserted, so the stored children end up
 	 * exactly equal to those lists.
 	 */
-	boolean replaceRecord(long id, RangeSegment rangeSegment) {
+	boolean replaceRecord(long id, TrainingPlan rangeSegment) {
 		if (!updateRecord(id, rangeSegment)) {
 			return false;
 		}
@@ -562,7 +562,7 @@ class TrainingDatabase extends StepSample {
 		return true;
 	}
 
-	boolean saveDayDataList(ArrayList<RangeSegment.PlanEntry> arrayList) {
+	boolean saveDayDataList(ArrayList<TrainingPlan.DayData> arrayList) {
 		return this.dayDataStore.saveItems(arrayList);
 	}
 
@@ -570,7 +570,7 @@ class TrainingDatabase extends StepSample {
 	 * Writes every column, so fields left unset in record overwrite the stored values. Returns
 	 * false when no row has this id or SQLite throws. Child rows are not touched.
 	 */
-	boolean updateRecord(long _id, RangeSegment record) {
+	boolean updateRecord(long _id, TrainingPlan record) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("CreateTime", Long.valueOf(record.getCreateTime()));
 		contentValues.put("TrainingName", record.getName());
@@ -598,7 +598,7 @@ class TrainingDatabase extends StepSample {
 		}
 	}
 
-	boolean saveWeekDataList(ArrayList<RangeSegment.DayRecord> arrayList) {
+	boolean saveWeekDataList(ArrayList<TrainingPlan.ProfileUpdate> arrayList) {
 		return this.weekDataStore.updateWeeks(arrayList);
 	}
 }

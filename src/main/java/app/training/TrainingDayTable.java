@@ -20,7 +20,7 @@ import util.NetworkUtils;
  * Stores the days of a training plan in TrainingDayData, one row per day, and hands each day's
  * items to TrainingItemTable. It also writes days to XML and reads them back.
  */
-class TrainingDayTable extends StepSample
+class TrainingDayTable extends TableHelper
 {
     private SQLiteDatabase db;
     private final String dayTableName = "daydata";

@@ -20,7 +20,7 @@ import util.NetworkUtils;
  * Stores the items of a training day in the TrainingItem table, one row per item. Each item's
  * actions go to a TrainingActionTable that shares the same database.
  */
-class TrainingItemTable extends StepSample {
+class TrainingItemTable extends TableHelper {
     private final String itemTag = "trainingitem";
     private final String styleTag = "style";
     private final String bgnTag = "workoutbgn";

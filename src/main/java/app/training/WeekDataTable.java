@@ -19,7 +19,7 @@ import util.NetworkUtils;
 /**
  * Stores the week entries of a training in TrainingWeekData, one row per week, ordered by OrderID.
  */
-public class WeekDataTable extends StepSample {
+public class WeekDataTable extends TableHelper {
     private final String weekTag = "weekdata";
     private final String orderTag = "order";
     private final String typeTag = "type";

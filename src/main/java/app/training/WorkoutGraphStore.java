@@ -180,7 +180,7 @@ class WorkoutGraphStore extends TableHelper {
             return false;
         }
         for (WorkoutSample workoutSample2 : workoutSampleArrayList) {
-            localWorkoutId = findLocalWorkoutId(workoutSample2.getWorkoutId(), arrayList);
+            localWorkoutId = findWorkoutIdByMinPace(workoutSample2.getWorkoutId(), arrayList);
             // A return of 0 is treated as no local match, and the sample keeps the id read from
             // the file.
             if (localWorkoutId == 0) {

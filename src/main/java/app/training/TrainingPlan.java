@@ -1,0 +1,178 @@
+package app.training;
+
+import java.util.ArrayList;
+
+/**
+ * A training plan as the TrainingInfo table stores it, with its days (TrainingDayData), each day's
+ * exercises (TrainingItem) and their actions (TrainingAction), and its weeks (TrainingWeekData).
+ * The inner classes are not static: each belongs to a plan (plan.new PlanDay()).
+ */
+public class TrainingPlan {
+
+    /** One exercise of a plan day (a TrainingItem row). */
+    public class DayData {
+        public long id;
+        public int style;
+        public long bgnTime;
+        public double reachRate;
+        public String comment;
+        public int degree;
+        public int workoutType;
+        public String typeName;
+        public ArrayList<TrainingAction> actions = new ArrayList<>();
+    }
+
+    /** One day of the plan (a TrainingDayData row). */
+    public class PlanDay {
+        public long id;
+        public long planId;
+        public long order;
+        public int year;
+        public int month;
+        public int day;
+        public int weekday;
+        public boolean hardDay;
+        public boolean finished;
+        public ArrayList<DayData> items = new ArrayList<>();
+    }
+
+    /** One week of the plan (a TrainingWeekData row). */
+    public class ProfileUpdate {
+        public long id;
+        public long trainingId;
+        public int weekType;
+        public long duration;
+        public long distance;
+    }
+
+    /** One step of an exercise (a TrainingAction row): what to do and until which bound. */
+    public class TrainingAction {
+        public int actionType;
+        public boolean isAnd;
+        public long[] conditions = new long[8];
+        public int boundType;
+        public long boundUpper;
+        public long boundLower;
+        public int loopCount;
+        public int loopIndex;
+        public int trainingStyle;
+        public int trainingDegree;
+    }
+
+    /** A weekday in the plan wizard: whether it is a training day and whether a hard one. */
+    public class DayRecord {
+        public boolean active;
+        public boolean primary;
+    }
+
+    /** Counts of a generated plan: training days and the two target ranges. */
+    public class WeekStats {
+        public int count;
+        public int rangeOneLow;
+        public int rangeOneHigh;
+        public int rangeTwoLow;
+        public int rangeTwoHigh;
+        public int days;
+    }
+
+    /** A kind of exercise by workout type and name. */
+    public class Exercise {
+        public int type;
+        public String name;
+    }
+
+    private long id;
+    private long createTime;
+    private String name;
+    private int goal;
+    private int level;
+    private int hardDay;
+    private int status;
+    private long trainingEndTime;
+    private long completeTimeDuration;
+    private long completeDistance;
+    private int weightDiff;
+    private int totalCount;
+    private int finishCount;
+    public int startYear;
+    public int startMonth;
+    public int startDay;
+    public int endYear;
+    public int endMonth;
+    public int endDay;
+    private ArrayList<PlanDay> dayDataList = new ArrayList<>();
+    private ArrayList<ProfileUpdate> weekDataList = new ArrayList<>();
+
+    public TrainingPlan() {
+    }
+
+    public void setBasicInfo(long id, String name, int goal, int level) {
+        this.id = id;
+        this.name = name;
+        this.goal = goal;
+        this.level = level;
+    }
+
+    public long getId() { return id; }
+    public long getTrainingId() { return id; }
+    public long getPlanId() { return id; }
+    public void setId(long id) { this.id = id; }
+    public long getCreateTime() { return createTime; }
+    public void setCreateTime(long createTime) { this.createTime = createTime; }
+    public String getName() { return name; }
+    public String getTitle() { return name; }
+    public void setName(String name) { this.name = name; }
+    public int getGoal() { return goal; }
+    public int getPlanType() { return goal; }
+    public int getType() { return goal; }
+    public int getLevel() { return level; }
+    public int getLevelType() { return level; }
+    public void setLevel(int level) { this.level = level; }
+    public int getHardDay() { return hardDay; }
+    public void setHardDay(int hardDay) { this.hardDay = hardDay; }
+    public int getStatus() { return status; }
+    public void setStatus(int status) { this.status = status; }
+    public long getTrainingEndTime() { return trainingEndTime; }
+    public void setTrainingEndTime(long time) { this.trainingEndTime = time; }
+    public long getCompleteTimeDuration() { return completeTimeDuration; }
+    public long getTotalDuration() { return completeTimeDuration; }
+    public void setCompleteTimeDuration(long duration) { this.completeTimeDuration = duration; }
+    public void setTotalDuration(long duration) { this.completeTimeDuration = duration; }
+    public long getCompleteDistance() { return completeDistance; }
+    public long getTotalDistance() { return completeDistance; }
+    public void setCompleteDistance(long distance) { this.completeDistance = distance; }
+    public void setTotalDistance(long distance) { this.completeDistance = distance; }
+    public int getWeightDiff() { return weightDiff; }
+    public int getDaysDelta() { return weightDiff; }
+    public void setWeightDiff(int weightDiff) { this.weightDiff = weightDiff; }
+    public void setDayCount(int days) { this.weightDiff = days; }
+    public int getTotalCount() { return totalCount; }
+    public int getTotalDays() { return totalCount; }
+    public void setTotalCount(int count) { this.totalCount = count; }
+    public void setActiveDays(int count) { this.totalCount = count; }
+    public int getFinishCount() { return finishCount; }
+    public int getCompletedDays() { return finishCount; }
+    public void setFinishCount(int count) { this.finishCount = count; }
+    public void setCompletedDays(int count) { this.finishCount = count; }
+    public int getBgnYear() { return startYear; }
+    public void setBgnYear(int year) { this.startYear = year; }
+    public int getBgnMonth() { return startMonth; }
+    public void setBgnMonth(int month) { this.startMonth = month; }
+    public int getBgnDay() { return startDay; }
+    public void setBgnDay(int day) { this.startDay = day; }
+    public int getEndYear() { return endYear; }
+    public void setEndYear(int year) { this.endYear = year; }
+    public int getEndMonth() { return endMonth; }
+    public void setEndMonth(int month) { this.endMonth = month; }
+    public int getEndDay() { return endDay; }
+    public void setEndDay(int day) { this.endDay = day; }
+    public ArrayList<PlanDay> getDayDataList() { return dayDataList; }
+    public ArrayList<PlanDay> getDays() { return dayDataList; }
+    public ArrayList<PlanDay> getPlanDays() { return dayDataList; }
+    public ArrayList<PlanDay> getExerciseRefs() { return dayDataList; }
+    public void setDayDataList(ArrayList<PlanDay> days) { this.dayDataList = days; }
+    public ArrayList<ProfileUpdate> getWeekDataList() { return weekDataList; }
+    public ArrayList<ProfileUpdate> getWeekData() { return weekDataList; }
+    public ArrayList<ProfileUpdate> getProfiles() { return weekDataList; }
+    public void setWeekDataList(ArrayList<ProfileUpdate> weeks) { this.weekDataList = weeks; }
+}
