@@ -1506,7 +1506,7 @@ public class DashboardFragment2 extends Fragment
     }
 
     @Override
-    public void onSyncStateChanged(int reqId) {
+    public void onSyncResult(int reqId) {
         // Only the sync request clears the pending flag and rebuilds the menu.
         if (reqId == ConfigDialog.SYNC_CODE) {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).

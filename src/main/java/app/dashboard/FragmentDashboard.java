@@ -977,7 +977,7 @@ public class FragmentDashboard extends Fragment
     }
 
     @Override
-    public void onMenuModeChanged(int newMode) {
+    public void onSyncResult(int newMode) {
         if (newMode == ConfigDialog.MENU_REFRESH) {
             getActivity().invalidateOptionsMenu();
             ((MainActivity) getActivity()).setSyncPending(false);

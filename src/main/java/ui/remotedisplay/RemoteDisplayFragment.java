@@ -564,7 +564,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
     }
 
     @Override
-    public void onWriteResult(int result) {
+    public void onSyncResult(int result) {
         // 0 is success: the settings are stored and both the local and activity-level pending
         // flags are cleared.
         if (result==0) {

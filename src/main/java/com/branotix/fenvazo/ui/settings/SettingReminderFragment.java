@@ -162,9 +162,9 @@ public class SettingReminderFragment extends DialogFragment implements TimePicke
 			FragmentActivity mainActivity = (MainActivity)this.getActivity();
 			if(mainActivity != null)
 	    	{
-				SettingsFragment fragment = (SettingsFragment) mainActivity.getSupportFragmentManager().d(SettingsFragment.FRAGMENT_TAG);
+				SettingsFragment fragment = (SettingsFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.SETTINGS_TAG);
 				String key = isWeight?"setting_weight_reminder":"setting_goal_reminder_a";
-				preference = fragment.getSettingPreference(key);
+				preference = fragment.findPreference(key);
 			}
     	}
 

@@ -144,8 +144,8 @@ public class SettingSleepStartFragment extends DialogFragment implements TimePic
 			FragmentActivity mainActivity = (MainActivity)this.getActivity();
 			if(mainActivity != null)
 	    	{
-				SettingsFragment fragment = (SettingsFragment) mainActivity.getSupportFragmentManager().d(SettingsFragment.FRAGMENT_TAG);
-				preference = fragment.getSettingPreference("setting_auto_sleep_mode_start");
+				SettingsFragment fragment = (SettingsFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.SETTINGS_TAG);
+				preference = fragment.findPreference("setting_auto_sleep_mode_start");
 			}
     	}
 

@@ -85,6 +85,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         ConnectingDialog.ConnectionListener {
 
     public static final String TAG = SettingsFragment.class.getSimpleName();
+    /** The tag MainActivity adds this screen under; the setting dialogs find it by it. */
+    public static final String SETTINGS_TAG = "SETTINGS";
     public static String DATE_FORMAT = "yyyy/MM/dd";
     /**
      * Static and shared by every instance of this fragment.
@@ -292,8 +294,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                 }
                 preference.setSummary(value);
                 return true;
-            } else if (preference instanceof SettingSeekBarGoalStep) {
-                SettingSeekBarGoalStep prefSeekBar = (SettingSeekBarGoalStep) preference;
+            } else if (preference instanceof SettingSeekBarStep) {
+                SettingSeekBarStep prefSeekBar = (SettingSeekBarStep) preference;
                 String key = preference.getKey();
                 // These bars deliver an Integer. A negative step means no value and is ignored.
                 int step = (Integer) newValue;
@@ -1447,7 +1449,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     }
 
     private void showResetDialog() {
-        // IS_RESET is stored before the dialog opens, so onDialogResult and onPositiveAction can
+        // IS_RESET is stored before the dialog opens, so onSyncResult and onPositiveAction can
         // tell a reset from a normal write. Both writes, and the Google Fit wait dialog, share the
         // DIALOG_CONFIG tag, so only one of them is open at a time.
         prefs.edit().putBoolean(IS_RESET, true).commit();
@@ -1685,8 +1687,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                 value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).
                         getInt(preference.getKey(), -1);
 
-        } else if (preference instanceof SettingSeekBarGoalStep) {
-            SettingSeekBarGoalStep seekBar = (SettingSeekBarGoalStep) preference;
+        } else if (preference instanceof SettingSeekBarStep) {
+            SettingSeekBarStep seekBar = (SettingSeekBarStep) preference;
             // Goal bars of any other type get the listener but no summary.
             if (seekBar.type != 11)
                 return;
@@ -1741,7 +1743,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     }
 
     @Override
-    public void onDialogResult(int result) {
+    public void onSyncResult(int result) {
         boolean isReset = prefs.getBoolean(IS_RESET, false);
         Logger.debug(TAG, "Is Reset = " + isReset);
         FragmentManager fragm;
@@ -2574,7 +2576,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                             resetDialog = HeartRateSample.newInstance(title, "", 1001);
                             resetDialog.show(fm, "Reset");
                             // The message is captured now and shown later by the reset-complete
-                            // dialog in onDialogResult.
+                            // dialog in onSyncResult.
                             resetMessage = AppUtils2.getStyledString(getActivity(), R.string.message_Bluetooth_device_disconnected);
                             return true;
                         }

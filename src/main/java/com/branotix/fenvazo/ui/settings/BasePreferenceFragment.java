@@ -1,0 +1,68 @@
+package com.branotix.fenvazo.ui.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * An androidx Fragment that shows android.preference rows from an XML resource in a list, as the
+ * platform's PreferenceFragment does, so that it can live in a FragmentActivity's fragments.
+ */
+public class BasePreferenceFragment extends Fragment {
+
+    private static final int FIRST_REQUEST_CODE = 100;
+    private PreferenceManager preferenceManager;
+    private PreferenceScreen preferenceScreen;
+    private ListView listView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        preferenceManager = new PreferenceManager(requireActivity(), FIRST_REQUEST_CODE);
+        super.onCreate(savedInstanceState);
+    }
+
+    public PreferenceManager getPreferenceManager() {
+        return preferenceManager;
+    }
+
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceScreen;
+    }
+
+    /** Inflates the preferences of the XML resource into this fragment's screen. */
+    public void addPreferencesFromResource(int resId) {
+        preferenceScreen = preferenceManager.inflateFromResource(requireActivity(), resId, preferenceScreen);
+        if (listView != null) preferenceScreen.bind(listView);
+    }
+
+    public Preference findPreference(CharSequence key) {
+        return preferenceScreen == null ? null : preferenceScreen.findPreference(key);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        listView = new ListView(requireContext());
+        listView.setId(android.R.id.list);
+        if (preferenceScreen != null) preferenceScreen.bind(listView);
+        return listView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        listView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}

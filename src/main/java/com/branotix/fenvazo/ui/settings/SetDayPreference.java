@@ -1,0 +1,31 @@
+package com.branotix.fenvazo.ui.settings;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.util.AttributeSet;
+
+import app.fitness.AppSettings;
+
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
+
+/**
+ * The profile's birthday (key setting_profile_age): a row showing the date, set from
+ * SettingProfileFragment's or DatePickerHelper's result.
+ */
+public class SetDayPreference extends Preference {
+
+    public SetDayPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Keeps the date (month from 0), if the change listener takes it, and shows it. */
+    public void setDate(int year, int month, int day) {
+        if (year < 0 || month < 0 || day < 1) return;
+        int[] date = {year, month, day};
+        if (!callChangeListener(date)) return;
+        AppSettings.getInstance(getContext()).setBirthday(year, month, day);
+        setSummary(DateFormat.getDateInstance(DateFormat.MEDIUM)
+            .format(new GregorianCalendar(year, month, day).getTime()));
+    }
+}
