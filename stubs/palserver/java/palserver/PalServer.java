@@ -57,7 +57,8 @@ public class PalServer {
     static class Team {
         long id, captain;
         String name, description, country, logoUrl = "", coupon;
-        boolean privacy;
+        /** True: the team is visible in searches and open to join. */
+        boolean privacy = true;
         int activityMask;
         JSONArray rules = new JSONArray();
         final List<Long> members = new ArrayList<>();
@@ -468,7 +469,7 @@ public class PalServer {
                 JSONArray all = new JSONArray();
                 String text = p.optString("text").toLowerCase();
                 for (Team team : teams.values()) {
-                    if (!team.privacy && team.name.toLowerCase().contains(text)) all.put(teamJson(team));
+                    if (team.privacy && team.name.toLowerCase().contains(text)) all.put(teamJson(team));
                 }
                 JSONObject r = page(all, p.optInt("anchor"), p.optInt("max", 20));
                 int next = p.optInt("anchor") + r.getJSONArray("data").length();
@@ -517,7 +518,7 @@ public class PalServer {
             case "getTeamMembers": {
                 JSONArray members = new JSONArray();
                 for (long u : t.members) members.put(person(accounts.get(u)).put("captain", u == t.captain));
-                return result(OK).put("team", teamJson(t)).put("members", members);
+                return teamJson(t).put("result", OK).put("members", members);
             }
             case "updateTeam":
                 if (t.captain != me.uid) return result(DENIED);
@@ -527,7 +528,7 @@ public class PalServer {
                 if (t.members.contains(me.uid)) return result(OK);
                 boolean coupon = p.has("coupon");
                 if (coupon && !p.optString("coupon").equals(t.coupon)) return result(WRONG);
-                if (!coupon && t.privacy) return result(NOT_ALLOWED);
+                if (!coupon && !t.privacy) return result(NOT_ALLOWED);
                 if (!coupon && t.members.size() >= TEAM_LIMIT) return result(DENIED);
                 t.members.add(me.uid);
                 return result(OK);
@@ -616,7 +617,8 @@ public class PalServer {
                 .put("captain_id", t.captain).put("captain_name", captain != null ? captain.name : "")
                 .put("captain_photo", captain != null ? captain.iconUrl : "").put("privacy", t.privacy)
                 .put("activity_mask", t.activityMask).put("country", t.country).put("rules", t.rules)
-                .put("logo_url", t.logoUrl).put("member_count", t.members.size());
+                .put("logo_url", t.logoUrl).put("member_count", t.members.size() - 1)
+                .put("team_type", t.coupon != null ? 1 : 0);
     }
 
     // ---- device account

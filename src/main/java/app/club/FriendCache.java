@@ -162,7 +162,7 @@ public class FriendCache
             for (int i = 0; i < friends.size(); ++i) {
                 FriendItem item = friends.get(i);
                 // type 2 marks a friend entry
-                if (item.type == 2)
+                if (item.accountType == 2)
                 {
                     // Matching ignores case, and the first match wins.
                     if(item.name.equalsIgnoreCase(name))
@@ -182,7 +182,7 @@ public class FriendCache
             for (int i = 0; i < friends.size(); ++i) {
                 FriendItem item = friends.get(i);
                 // Matches any entry type; the first match wins.
-                if (item.id == id)
+                if (item.uid == id)
                 {
                     return item;
                 }

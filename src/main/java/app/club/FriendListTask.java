@@ -70,10 +70,10 @@ public class FriendListTask extends AsyncTask<String, Void, FriendListTask.Frien
                 friend.alias = jUser.getString("alias");
             }
             if (jUser.has("user_name")) {
-                friend.userName = jUser.getString("user_name");
+                friend.name = jUser.getString("user_name");
             }
             if (jUser.has("thumb_url")) {
-                friend.thumbUrl = jUser.getString("thumb_url");
+                friend.iconUrl = jUser.getString("thumb_url");
             }
             if (jUser.has("user_gender")) {
                 friend.gender = jUser.getInt("user_gender");

@@ -278,7 +278,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 		});
 		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				new String[] {
-						String.valueOf(teamInfo.id),
+						String.valueOf(teamInfo.teamId),
 						String.valueOf(0),
 						String.valueOf(FriendDetailsFragment.HISTORY_TYPE_FIRST),
 						String.valueOf(0),
@@ -300,7 +300,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 		});
 		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				new String[] {
-						String.valueOf(teamInfo.id),
+						String.valueOf(teamInfo.teamId),
 						String.valueOf(0),
 						String.valueOf(ClubRankLoadTask.MODE_REFRESH),
 						String.valueOf(anchor),
@@ -530,13 +530,13 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 				QSportClubRankInfo rank = (QSportClubRankInfo) info.rankList.get(i);
 				if (rank.rank == 1 && first == null) {
 					((TextView) v.findViewById(2131232404)).setText(
-							first = (info.rank == 1 || rank.id.equals(prefs.id) ?
+							first = (info.rank == 1 || rank.uid.equals(prefs.id) ?
 									getContext().getString(2131559001)
 							: rank.getDisplayName()));
 				}
 				if (rank.rank == 2 && second == null) {
 					((TextView) v.findViewById(2131232406)).setText(
-							second = (info.rank == 2 || rank.id.equals(prefs.id) ?
+							second = (info.rank == 2 || rank.uid.equals(prefs.id) ?
 									getContext().getString(2131559001)
 							: rank.getDisplayName()));
 
@@ -544,7 +544,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 				}
 				if (rank.rank == 3 && third == null) {
 					((TextView) v.findViewById(2131232408)).setText(
-							third = (info.rank == 3 || rank.id.equals(prefs.id) ?
+							third = (info.rank == 3 || rank.uid.equals(prefs.id) ?
 									getContext().getString(2131559001)
 							: rank.getDisplayName()));
 				}

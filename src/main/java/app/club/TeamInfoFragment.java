@@ -306,7 +306,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewUpdateReceiv
 		ImageView logoView = (ImageView) rootView.findViewById(2131231555);
 		// teamInfo is set only in onCreate, from the arguments or saved state; it must be present
 		// before the view is built.
-		logoView.setImageBitmap(PalsHelper.loadTeamLogo(getContext(), teamInfo.id));
+		logoView.setImageBitmap(PalsHelper.loadTeamLogo(getContext(), teamInfo.teamId));
 
 		TextView name = (TextView) rootView.findViewById(2131232454);
 		name.setText(teamInfo.name);

@@ -194,12 +194,12 @@ public class FriendAchievementFragment extends Fragment
         // The default icon is set first so the view is never empty while the avatar loads or if no
         // URL exists.
         userIconView.setImageBitmap(ImageUtils.getDefaultIcon(getActivity(),
-                friend.uid, friend.iconType));
+                friend.uid, friend.gender));
 
         // The passed-in bitmap is reused only when it belongs to the same picture URL as the
         // achievement. Otherwise a non-empty thumbUrl is fetched asynchronously, and the bitmap
         // serves only as the fallback when thumbUrl is empty.
-        if (userIcon != null && achievement.thumbUrl.equals(friend.picUrl)) {
+        if (userIcon != null && achievement.thumbUrl.equals(friend.iconUrl)) {
             userIconView.setImageBitmap(userIcon);
         } else {
             if (achievement.thumbUrl.length() > 0) {

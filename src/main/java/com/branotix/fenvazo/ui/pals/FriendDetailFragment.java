@@ -165,7 +165,7 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 
 		// setup pal sticker
 		ImageView iconView = (ImageView) rootView.findViewById(R.id.club_item);
-		iconView.setImageBitmap(PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.sticker));
+		iconView.setImageBitmap(PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender));
 
 		// setup pal name
 		TextView nameView = (TextView) rootView.findViewById(R.id.pal_name);

@@ -284,9 +284,9 @@ public class FriendListFragment extends ListFragment
             TextView message = (TextView)convertView.findViewById(R.id.textViewMemberItemMessage);
             // Recycled rows may hold an old message, so the view is hidden again when this member
             // has none.
-            if (friend.message.length() > 0) {
+            if (friend.note.length() > 0) {
                 message.setVisibility(View.VISIBLE);
-                message.setText(friend.message);
+                message.setText(friend.note);
             } else {
                 message.setVisibility(View.GONE);
             }
@@ -1046,7 +1046,7 @@ public class FriendListFragment extends ListFragment
             if (result == AccountDialogFragment.RESULT_OK || result == AccountDialogFragment.RESULT_ALREADY_DONE) {
                 Toast.makeText(getActivity(), getString(R.string.profile_notice_sent), Toast.LENGTH_LONG).show();
                 //メッセージ送信
-                String message = PalsHelper.getStringInLocale(getActivity(), targetFriend.locale, R.string.pals_friend_push_msg_accept);
+                String message = PalsHelper.getStringInLocale(getActivity(), targetFriend.language, R.string.pals_friend_push_msg_accept);
                 UserProfile self = UserProfile.getInstance(getActivity());
                 showSendMessageDialog(self.userId, String.valueOf(targetFriend.uid), self.userName, self.photoUrl, self.sex, message, MESSAGE_ACTION_OPEN_FRIEND_MGT_ACT);
             }

@@ -320,12 +320,12 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
 
                                     try {
                                         item.uid = jsonObject.getLong("uid");
-                                        item.userName = jsonObject.getString("user_name");
+                                        item.name = jsonObject.getString("user_name");
                                         // Index i of the server's data array is matched to
                                         // friendUids[i], so this relies on the server answering in
                                         // the same order and count as the ids that were sent.
-                                        item.socialId = friendUids[i];
-                                        item.source = 2;
+                                        item.appUserId = friendUids[i];
+                                        item.accountType = 2;
                                         item.gender = PalsHelper.genderToInt(GenderTypes.GenderCode.fromKey(String.valueOf(jsonObject.getInt("user_gender"))));
                                         friendList.add(item);
                                     }

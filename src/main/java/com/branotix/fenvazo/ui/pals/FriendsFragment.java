@@ -141,7 +141,7 @@ public class FriendsFragment extends ListFragment implements
      */
     private void loadFriendImage(int position, final FriendItem friendItem) {
         Uri stickerUri = null;
-        String imageUrl = friendItem.photoUrl;
+        String imageUrl = friendItem.iconUrl;
         stickerUri = Uri.parse(imageUrl);
         if (stickerUri == null) {
             return;
@@ -448,8 +448,8 @@ public class FriendsFragment extends ListFragment implements
                                 friendItem.gender));
                         // photoUrl must be non-null. An empty URL falls back to a Facebook lookup
                         // by snsId.
-                        if (friendItem.photoUrl.isEmpty()) {
-                            fetchFriendPhoto(i, friendItem.snsId, String.valueOf(friendItem.uid));
+                        if (friendItem.iconUrl.isEmpty()) {
+                            fetchFriendPhoto(i, friendItem.appUserId, String.valueOf(friendItem.uid));
                         } else {
                             loadFriendImage(i, friendItem);
                         }

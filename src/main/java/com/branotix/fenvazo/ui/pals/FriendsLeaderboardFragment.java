@@ -510,11 +510,11 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.stickerPath, friend.stickerType);
+      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
       // When the value 2 in flags is clear, the default sticker for the sticker type replaces the
       // stored one.
       if ((friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.stickerType);
+        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_1);
       avatarView.setVisibility(View.VISIBLE);
@@ -536,9 +536,9 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.stickerPath, friend.stickerType);
+      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
       if ((friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.stickerType);
+        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_2);
       avatarView.setVisibility(View.VISIBLE);
@@ -560,11 +560,11 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.stickerPath, friend.stickerType);
+      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
       // Only this third slot also falls back to the default sticker when stickerBitmap returns
       // null. The other two slots fall back only on the flags test.
       if (sticker == null || (friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.stickerType);
+        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_3);
       avatarView.setVisibility(View.VISIBLE);
@@ -793,9 +793,9 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.stickerPath, friend.stickerType);
+      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
       if ((friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.stickerType);
+        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_1);
       avatarView.setVisibility(View.VISIBLE);
@@ -818,9 +818,9 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.stickerPath, friend.stickerType);
+      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
       if ((friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.stickerType);
+        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_2);
       avatarView.setVisibility(View.VISIBLE);
@@ -843,9 +843,9 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.stickerPath, friend.stickerType);
+      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
       if (sticker == null || (friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.stickerType);
+        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_3);
       avatarView.setVisibility(View.VISIBLE);

@@ -229,7 +229,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 		for (int i = 0; i < friendStore.size(); ++i) {
 			item = friendStore.getFriend(i);
 			if (!PalsHelper.hasSticker(context, item.uid)) {
-				item.stickerUrl = "";
+				item.iconUrl = "";
 			}
 		}
 
@@ -240,7 +240,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 				item = friends.get(i);
 				FriendItem item2 = friendStore.findFriendById(item.uid);
 				if (item2 != null) {
-					if (!item2.stickerUrl.equalsIgnoreCase(item.stickerUrl)) {
+					if (!item2.iconUrl.equalsIgnoreCase(item.iconUrl)) {
 						changedFriends.add(item);
 					}
 				}
@@ -433,7 +433,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 				item = changedFriends.get(i);
 				AsyncTask<String, Void, Bitmap> task = new PalsHelper.StickerLoadTask(context, item.uid, null);
 				try {
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.stickerUrl).get();
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.iconUrl).get();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {

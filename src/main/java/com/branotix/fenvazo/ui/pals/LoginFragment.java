@@ -481,7 +481,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
 
                 session.uid = uid;
                 session.name = TextUtils.isEmpty(f.name) ? PalsHelper.getTeamName(getActivity()) : f.name;
-                session.picUrl = f.picUrl;
+                session.picUrl = f.iconUrl;
 
                 if (f.accountType == 2 || f.accountType == 3) {
                     session.accountType = f.accountType;
@@ -499,9 +499,9 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
                 int perferGender = appSettings.getGenderString().equalsIgnoreCase("male") ? 1 : 0;
                 session.gender = perferGender;
                 session.region = f.region;
-                session.nickname = f.nickname;
-                session.whatsup = f.whatsup;
-                session.personalUrl = f.personalUrl;
+                session.nickname = f.alias;
+                session.whatsup = f.intro;
+                session.personalUrl = f.blogUrl;
 
                 UserProfile.saveProfile(getActivity(), session);
 
@@ -556,12 +556,12 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
 
                 session.name = TextUtils.isEmpty(f.name) ? PalsHelper.getTeamName(getActivity()) : f.name;
                 session.uid = String.valueOf(f.uid);
-                session.picUrl = f.picUrl;
+                session.picUrl = f.iconUrl;
                 session.sharingPermission = f.sharingPermission;
                 session.region = f.region;
-                session.nickname = f.nickname;
-                session.whatsup = f.whatsup;
-                session.personalUrl = f.personalUrl;
+                session.nickname = f.alias;
+                session.whatsup = f.intro;
+                session.personalUrl = f.blogUrl;
 
                 UserProfile.saveProfile(getActivity(), session);
 
@@ -605,18 +605,18 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
 
                 session.uid = uid;
                 session.name = TextUtils.isEmpty(f.name) ? PalsHelper.getTeamName(getActivity()) : f.name;
-                session.picUrl = f.picUrl;
+                session.picUrl = f.iconUrl;
                 session.accountType = f.accountType;
-                session.thirdPartyId = f.thirdPartyId;
+                session.thirdPartyId = f.appUserId;
                 session.sharingPermission = f.sharingPermission;
                 int perferGender = appSettings.getGenderString().equalsIgnoreCase("male") ? 1 : 0;
                 session.gender = perferGender;
                 session.region = f.region;
-                session.nickname = f.nickname;
-                session.whatsup = f.whatsup;
-                session.personalUrl = f.personalUrl;
-                session.quickAccount = f.quickAccount;
-                session.quickPwd = f.quickPwd;
+                session.nickname = f.alias;
+                session.whatsup = f.intro;
+                session.personalUrl = f.blogUrl;
+                session.quickAccount = f.value1;
+                session.quickPwd = f.value2;
                 session.email = "";
                 UserProfile.saveProfile(getActivity(), session);
 

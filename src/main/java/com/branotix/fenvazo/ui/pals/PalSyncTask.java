@@ -198,7 +198,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
             for (int i = 0; i < palList.size(); i++) {
                 FriendItem newPal = palList.get(i);
                 FriendItem oldPal = friendList.findFriendById(newPal.uid);
-                if (oldPal == null || oldPal.avatarUrl.equalsIgnoreCase(newPal.avatarUrl)) {
+                if (oldPal == null || oldPal.iconUrl.equalsIgnoreCase(newPal.iconUrl)) {
                     continue;
                 }
 
@@ -363,7 +363,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
                 try {
                     // get() waits for each avatar load in turn, so the callback fires only after
                     // all of them finish.
-                    avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.avatarUrl).get();
+                    avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.iconUrl).get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {

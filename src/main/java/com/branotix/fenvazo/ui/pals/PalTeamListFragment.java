@@ -660,7 +660,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
             logoPic.setImageBitmap(logo);
 
             TextView tvName = rowView.findViewById(R.id.lbTeamName);
-            tvName.setText(item.teamName);
+            tvName.setText(item.name);
 
             TextView tvNumber = rowView.findViewById(R.id.lbPlayerNum);
             String info = String.format(context.getString(R.string.msg_team_player_info_format),

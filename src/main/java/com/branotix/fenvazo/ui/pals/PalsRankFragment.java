@@ -560,20 +560,20 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
             	thumbnail = bitmaps[position];
             } else {
             	// first check to see whether we have a sticker file for the user
-            	if(ImageUtils.hasStickerById(context, rank.uid) && !avatarCache.hasChanged(context, rank.uid, rank.thumbUrl)) {
+            	if(ImageUtils.hasStickerById(context, rank.uid) && !avatarCache.hasChanged(context, rank.uid, rank.iconUrl)) {
             		bitmaps[position] = ImageUtils.loadSticker(getContext(), rank.uid, 1);
             		thumbnail = bitmaps[position];
             	} else {
-                    if( ! rank.thumbUrl.isEmpty()) {
+                    if( ! rank.iconUrl.isEmpty()) {
                     	synchronized(this) {
                     		// Each uid is queued once. A download starts only when none is
                     		// running; the callback starts the rest.
                     		if( pendingUrls.get(rank.uid) == null) {
-                    			pendingUrls.put(rank.uid, rank.thumbUrl);
+                    			pendingUrls.put(rank.uid, rank.iconUrl);
 	                    		if(activeLoader == null) {
 	                    			// rank.uid must be numeric text for Long.valueOf.
 	                    			activeLoader = new ImageUtils.AvatarLoadTask(context, Long.valueOf(rank.uid), null, avatarCallback);
-	                    			activeLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rank.thumbUrl);
+	                    			activeLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rank.iconUrl);
 	                    		}
                     		}
                     	}

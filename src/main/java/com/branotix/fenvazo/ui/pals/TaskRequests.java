@@ -405,9 +405,9 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                                 }
                                 try {
                                     item.uid = obj.getLong("uid");
-                                    item.userName = obj.getString("user_name");
-                                    item.snsId = friendUids[i];
-                                    item.snsType = 2;
+                                    item.name = obj.getString("user_name");
+                                    item.appUserId = friendUids[i];
+                                    item.accountType = 2;
                                     item.gender = PalsHelper.genderToInt(GenderTypes.GenderCode.fromCode(String.valueOf(obj.getInt("user_gender"))));
                                     userList.add(item);
                                 } catch (JSONException e) {

@@ -178,12 +178,12 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
         DecimalFormat timeFormatter = new DecimalFormat("###,###,###.#");
         boolean metric = AppSettings.getInstance(getActivity()).isMetric();
         // A goal of -1 leaves the rule out of the summary entirely.
-        if (rule.goal == -1)
+        if (rule.condition == -1)
             return "";
 
-        if (rule.ruleType == QSportClubTeamInfo.TeamRule.RULE_COUNT) {
+        if (rule.type == QSportClubTeamInfo.TeamRule.TYPE_BASIC) {
             String indicator = getString(R.string.team_best_num_count);
-            String kmStr = String.format("%s", rule.goal > 0 ? kmFormatter.format(rule.goal) : "");
+            String kmStr = String.format("%s", rule.condition > 0 ? kmFormatter.format(rule.condition) : "");
             String pointsUnit = getString(R.string.team_points);
             String pointsStr = String.format("%s", rule.points > 0 ? kmFormatter.format(rule.points) : "");
             String minumumStr = String.format("%s", rule.minimum > 0 ? kmFormatter.format(rule.minimum) : "");
@@ -192,15 +192,15 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
             // optional minimum clause. Values of zero or less print as empty text.
             String statDetail = String.format(getString(R.string.team_rule_pattern), indicator, kmStr, pointsUnit, pointsStr, statPart);
             return statDetail;
-        } else if (rule.ruleType == QSportClubTeamInfo.TeamRule.RULE_DISTANCE) {
+        } else if (rule.type == QSportClubTeamInfo.TeamRule.TYPE_BONUS) {
             String indicator = getString(R.string.team_best_walking_distance);
             // Goal and minimum come in thousandths of a kilometre. For example, 5000 shows as "5"
             // km, or about 3.1 in miles when not metric, with one decimal at most.
-            double km = rule.goal / 1000.0;
+            double km = rule.condition / 1000.0;
             if(! metric)
                 km = UnitConverter.kmToMiles(km);
 
-            String kmStr = String.format("%s", rule.goal > 0 ? timeFormatter.format(km) : "");
+            String kmStr = String.format("%s", rule.condition > 0 ? timeFormatter.format(km) : "");
             String unitStr = getString(metric ? R.string.team_km : R.string.team_mile);
             String pointsStr = String.format("%s", rule.points > 0 ? kmFormatter.format(rule.points) : "");
             km = rule.minimum / 1000.0;
@@ -211,9 +211,9 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
             String statPart = (rule.minimum > 0) ? String.format(getString(R.string.team_min_duration), minumumStr, unitStr) : "";
             String statDetail = String.format(getString(R.string.team_rule_pattern), indicator, kmStr, unitStr, pointsStr, statPart);
             return statDetail;
-        } else if (rule.ruleType == QSportClubTeamInfo.TeamRule.RULE_DURATION) {
+        } else if (rule.type == QSportClubTeamInfo.TeamRule.TYPE_EXTRA) {
             String indicator = getString(R.string.team_best_minutes);
-            String kmStr = String.format("%s", rule.goal > 0 ? kmFormatter.format(rule.goal) : "");
+            String kmStr = String.format("%s", rule.condition > 0 ? kmFormatter.format(rule.condition) : "");
             String pointsUnit = getString(R.string.team_minutes);
             String pointsStr = String.format("%s", rule.points > 0 ? kmFormatter.format(rule.points) : "");
             String minumumStr = String.format("%s", rule.minimum > 0 ? kmFormatter.format(rule.minimum) : "");
@@ -492,7 +492,7 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
         }
 
         TextView headView = (TextView) rootView.findViewById(R.id.team_name);
-        headView.setText(teamInfo.teamName);
+        headView.setText(teamInfo.name);
 
         TextView statView = (TextView) rootView.findViewById(R.id.team_capt_id);
         statView.setText(teamInfo.getDisplayName());
@@ -736,7 +736,7 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
         }
 
         TextView headView = rootView.findViewById(R.id.team_name);
-        headView.setText(teamInfo.teamName);
+        headView.setText(teamInfo.name);
 
         TextView statView = rootView.findViewById(R.id.count_member);
         statView.setText(String.format(getString(R.string.team_member_fmt), teamInfo.memberCount + 1));
@@ -805,7 +805,7 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
                 }
             }
 
-            String promptMsg = String.format(getString(R.string.request_join_team), teamInfo.teamName);
+            String promptMsg = String.format(getString(R.string.request_join_team), teamInfo.name);
             FragmentManager fm = getChildFragmentManager();
             DialogFragment dialog = (MessageDialog) fm.findFragmentByTag("DIALOG_ASK_JOIN");
             if (dialog == null) {

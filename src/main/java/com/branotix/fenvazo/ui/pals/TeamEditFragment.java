@@ -123,7 +123,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	 * Error 22 shows the member-limit toast and keeps the screen open.
 	 */
 	private void sendInvites() {
-		long teamid = Long.valueOf(teamInfo.id);
+		long teamid = Long.valueOf(teamInfo.teamId);
 		final long[] memberIds = new long[inviteList.size()];
 		for (int i = 0; i < inviteList.size(); i++)
 			memberIds[i] = inviteList.get(i).id;
@@ -557,10 +557,10 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	{
 		// The logo is downloaded only when the URL is non-empty and differs from the last one
 		// loaded, so repeated refreshes don't fetch it again.
-		if (teamInfo.logoUrl.length() > 0 && !teamInfo.logoUrl.equals(logoUrl)) {
-			logoUrl = teamInfo.logoUrl;
-        	new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.id),
-        			logoView, true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, teamInfo.logoUrl);
+		if (teamInfo.iconUrl.length() > 0 && !teamInfo.iconUrl.equals(logoUrl)) {
+			logoUrl = teamInfo.iconUrl;
+        	new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.teamId),
+        			logoView, true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, teamInfo.iconUrl);
 		}
 		String teamName = new String((teamInfo.name.length() > 0) ? teamInfo.name : "");
 		nameView.setText(toSpannable(teamName));
@@ -779,7 +779,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 						long result = json.getLong("result");
 						if (result == 0) {
 							long teamid = json.getLong("teamid");
-							teamInfo.id = String.format("%d", teamid);
+							teamInfo.teamId = String.format("%d", teamid);
 							teamInfo.captainId = userProfile.userId;
 							teamInfo.captainPhoto = userProfile.photo;
 							teamInfo.captainName = userProfile.name;
@@ -1091,7 +1091,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		if (memberList != null) {
 			for (int i = 0; i < memberList.size(); i++) {
   				FriendItem member = memberList.get(i);
-  				if (member.id == memberId) {
+  				if (member.uid == memberId) {
   					memberList.remove(i);
   					break;
   				}
@@ -1143,14 +1143,14 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	public void onCaptainChanged(FriendItem captain)
 	{
 		descriptionView.setText(captain.getDisplayName());
-		teamInfo.captainId = String.valueOf(captain.id);
+		teamInfo.captainId = String.valueOf(captain.uid);
 		teamInfo.captainName = captain.name;
-		teamInfo.captainPhoto = captain.photo;
+		teamInfo.captainPhoto = captain.iconUrl;
 		ClubDataManager.saveTeamInfo(getActivity(), teamInfo);		
 		editMode = 0;
 		
 	    UserProfile userProfile = UserProfile.getInstance(getContext());
-		if (!userProfile.userId.equalsIgnoreCase(String.valueOf(captain.id))) {			
+		if (!userProfile.userId.equalsIgnoreCase(String.valueOf(captain.uid))) {			
 			nameView.setTextColor(getResources().getColor(R.color.primary_dark_text));
 			privacyView.setTextColor(getResources().getColor(R.color.primary_dark_text));
 		}
@@ -1463,16 +1463,16 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			Bitmap bmp = PalsHelper.loadTeamLogo(getActivity(), teamId);
 			logoView.setImageBitmap(bmp);
 		} else {
-			logoUrl = teamInfo.logoUrl;
-			if (!PalsHelper.hasTeamLogo(getContext(), teamInfo.id)) {
-				if (teamInfo.logoUrl.length() > 0) {
+			logoUrl = teamInfo.iconUrl;
+			if (!PalsHelper.hasTeamLogo(getContext(), teamInfo.teamId)) {
+				if (teamInfo.iconUrl.length() > 0) {
 					defaultLogo = PalsHelper.getDefaultTeamLogo(getContext());
 					logoView.setImageBitmap(defaultLogo);
-					new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.id),
-		        			logoView, true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, teamInfo.logoUrl);
+					new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.teamId),
+		        			logoView, true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, teamInfo.iconUrl);
 				}
 			} else {
-				Bitmap bmp = PalsHelper.loadTeamLogo(getContext(), teamInfo.id);
+				Bitmap bmp = PalsHelper.loadTeamLogo(getContext(), teamInfo.teamId);
 				logoView.setImageBitmap(bmp);
 			}
 		}

@@ -114,7 +114,7 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
             return;
         }
 
-        ApiRequest request = ApiClient.queryTeamInfo((long)teamInfo.teamId, new ApiRequest.ResponseCallback() {
+        ApiRequest request = ApiClient.queryTeamInfo(Long.valueOf(teamInfo.teamId), new ApiRequest.ResponseCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {
@@ -247,12 +247,12 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
         // it.
         if (teamInfo.iconUrl.length() > 0 && !teamInfo.iconUrl.equals(lastLogoUrl)) {
             lastLogoUrl = teamInfo.iconUrl;
-            PalsHelper.TeamLogoLoadTask task = new PalsHelper.TeamLogoLoadTask(getContext(), (long)teamInfo.teamId, imageView, true, null);
+            PalsHelper.TeamLogoLoadTask task = new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.teamId), imageView, true, null);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, teamInfo.iconUrl);
         }
         
         // Set the team's name
-        String teamName = new String((teamInfo.teamName.length() > 0) ? teamInfo.teamName : "");
+        String teamName = new String((teamInfo.name.length() > 0) ? teamInfo.name : "");
         TextView textView = (TextView)rootView.findViewById(R.id.team_name);
         textView.setText(teamName);
         
@@ -445,11 +445,11 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
         
         ImageView imageView = (ImageView)rootView.findViewById(R.id.user_avatar);
         // Shows the cached logo at once; refreshViews loads a new one only if the URL changes.
-        imageView.setImageBitmap(PalsHelper.getTeamLogo(getContext(), (long)teamInfo.teamId));
+        imageView.setImageBitmap(PalsHelper.loadTeamLogo(getContext(), teamInfo.teamId));
         
         // Set the team's name
         TextView textView = (TextView)rootView.findViewById(R.id.team_name);
-        textView.setText(teamInfo.teamName);
+        textView.setText(teamInfo.name);
         
         // Set the team members count.
         textView = (TextView)rootView.findViewById(R.id.member_count);

@@ -220,7 +220,7 @@ public class TeamListFragment extends ListFragment implements StreetViewUpdateRe
 
 			// team name
 			TextView name = (TextView) convertView.findViewById(R.id.name);
-			name.setText(team.teamName);
+			name.setText(team.name);
 
 			// member count
 			TextView countMember = (TextView) convertView.findViewById(R.id.count_player);

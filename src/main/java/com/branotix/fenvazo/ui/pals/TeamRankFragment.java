@@ -140,7 +140,7 @@ public class TeamRankFragment extends ListFragment
 		if (result != null && result.ranks != null) {
 			for (int i = 0; i < result.ranks.size(); i++) {
 				QSportClubRankInfo info = result.ranks.get(i);
-				if (info.memberId.equals(this.userStore.userId)) {
+				if (info.uid.equals(this.userStore.userId)) {
 					Fragment parent = getParentFragment();
 					if (parent instanceof RankChangeListener) {
 						((RankChangeListener)parent).onSelfRankChanged(info.rank);
@@ -613,7 +613,7 @@ public class TeamRankFragment extends ListFragment
 			final Context context = inflater.getContext();
 
 			// The user's own row is matched ignoring case and highlighted.
-			boolean my = store.userId.equalsIgnoreCase(rank.memberId);
+			boolean my = store.userId.equalsIgnoreCase(rank.uid);
 			row.setBackgroundColor(my ? getContext().getResources().getColor(R.color.friendMyselfBackground) : Color.parseColor("#00000000"));
 
 			Bitmap bitmap = placeholder;
@@ -623,20 +623,20 @@ public class TeamRankFragment extends ListFragment
 			// stale, then a network load. The placeholder shows until one arrives.
 			if (bitmaps[position] != null) {
 				bitmap = bitmaps[position];
-			} else if (PalsHelper.hasStickerById(context, rank.memberId) && !avatarCache.needsUpdate(context, rank.memberId, rank.iconUrl)) {
+			} else if (PalsHelper.hasStickerById(context, rank.uid) && !avatarCache.needsUpdate(context, rank.uid, rank.iconUrl)) {
 				// show local sticker first
-				bitmaps[position] = PalsHelper.loadSticker(getContext(), rank.memberId, 1);
+				bitmaps[position] = PalsHelper.loadSticker(getContext(), rank.uid, 1);
 				bitmap = bitmaps[position];
 			} else if (!rank.iconUrl.isEmpty()) {
 				synchronized (this) {
 					// get from network if needed
-					String existingUrl = pendingUrls.get(rank.memberId);
+					String existingUrl = pendingUrls.get(rank.uid);
 					// A member already queued is not queued again, and a new loader starts only
 					// when none is running.
 					if (existingUrl == null) {
-						pendingUrls.put(rank.memberId, rank.iconUrl);
+						pendingUrls.put(rank.uid, rank.iconUrl);
 						if (currentLoader == null) {
-							currentLoader = new PalsHelper.StickerLoadTask(context, Long.valueOf(rank.memberId), null, loadCallback);
+							currentLoader = new PalsHelper.StickerLoadTask(context, Long.valueOf(rank.uid), null, loadCallback);
 							currentLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{rank.iconUrl});
 						}
 					}

@@ -274,7 +274,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
             imageView_logo.setImageBitmap(logoBitmap);
 
             TextView textView_team = (TextView)convertView.findViewById(R.id.team_name);
-            textView_team.setText(item.teamName);
+            textView_team.setText(item.name);
 
             TextView textView_members = (TextView)convertView.findViewById(R.id.team_member_number);
             // The shown count is memberCount plus one, so a memberCount of 4 displays 5.
@@ -990,7 +990,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
                     }
                 }
 
-                String msg =String.format(getString(R.string.team_join),targetTeamInfo.teamName);
+                String msg =String.format(getString(R.string.team_join),targetTeamInfo.name);
                 FragmentManager fragmentManager = getChildFragmentManager();
                 MessageDialog askDialog = (MessageDialog)fragmentManager.findFragmentByTag("DIALOG_ASK_JOIN");
                 if(askDialog==null){

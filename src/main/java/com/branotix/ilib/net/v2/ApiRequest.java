@@ -90,6 +90,11 @@ public class ApiRequest {
         return response;
     }
 
+    /** Runs the call on this thread and returns once its callback has run. */
+    public void close() {
+        sendSync();
+    }
+
     public void cancel() {
         handle.cancel(true);
     }

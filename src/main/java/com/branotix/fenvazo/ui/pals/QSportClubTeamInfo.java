@@ -1,0 +1,151 @@
+package com.branotix.fenvazo.ui.pals;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * A team as the server describes it: {team_id, name, description, captain_id, captain_name,
+ * captain_photo, privacy (true = visible), team_type, rules:[{type, condition, minimum, points}],
+ * logo_url, member_count (members besides the captain), week_ranking, month_ranking, rating,
+ * day_index}; members come beside it as [person].
+ */
+public class QSportClubTeamInfo {
+
+    public static final int PRIVACY_HIDDEN = 0;
+    public static final int PRIVACY_VISIBLE = 1;
+    /** Anyone may join; other types need a coupon. */
+    public static final int TYPE_OPEN = 0;
+
+    /** One scoring rule: type basic (steps), bonus (distance in metres) or extra (minutes). */
+    public static class TeamRule {
+        public static final int TYPE_BASIC = 0;
+        public static final int TYPE_BONUS = 1;
+        public static final int TYPE_EXTRA = 2;
+
+        public int type;
+        public int condition = -1;
+        public int minimum = -1;
+        public int points = -1;
+
+        public TeamRule(int type, int condition, int minimum, int points) {
+            this.type = type;
+            this.condition = condition;
+            this.minimum = minimum;
+            this.points = points;
+        }
+    }
+
+    public String teamId = "";
+    public String name = "";
+    public String description = "";
+    public String captainId = "";
+    public String captainName = "";
+    public String captainPhoto = "";
+    public int privacy = PRIVACY_VISIBLE;
+    public int teamType = TYPE_OPEN;
+    public ArrayList<TeamRule> rules = new ArrayList<>();
+    public String iconUrl = "";
+    public int memberCount;
+    public int weekRanking;
+    public int monthRanking;
+    public double rating;
+    public int dayIndex;
+
+    /** The captain's name, which lists and headers show for a team. */
+    public String getDisplayName() {
+        return captainName;
+    }
+
+    public String getCaptainDisplayName() {
+        return captainName;
+    }
+
+    public static QSportClubTeamInfo fromJson(JSONObject json) {
+        if (json == null || !json.has("team_id")) {
+            return null;
+        }
+        QSportClubTeamInfo team = new QSportClubTeamInfo();
+        team.teamId = String.valueOf(json.optLong("team_id"));
+        team.name = json.optString("name", "");
+        team.description = json.optString("description", "");
+        team.captainId = String.valueOf(json.optLong("captain_id"));
+        team.captainName = json.optString("captain_name", "");
+        team.captainPhoto = json.optString("captain_photo", "");
+        team.privacy = json.optBoolean("privacy", true) ? PRIVACY_VISIBLE : PRIVACY_HIDDEN;
+        team.teamType = json.optInt("team_type", TYPE_OPEN);
+        team.iconUrl = json.optString("logo_url", "");
+        team.memberCount = json.optInt("member_count");
+        team.weekRanking = json.optInt("week_ranking");
+        team.monthRanking = json.optInt("month_ranking");
+        team.rating = json.optDouble("rating", 0);
+        team.dayIndex = json.optInt("day_index");
+        JSONArray rules = json.optJSONArray("rules");
+        for (int i = 0; rules != null && i < rules.length(); i++) {
+            JSONObject r = rules.optJSONObject(i);
+            team.rules.add(new TeamRule(r.optInt("type"), r.optInt("condition", -1), r.optInt("minimum", -1),
+                    r.optInt("points", -1)));
+        }
+        return team;
+    }
+
+    public static QSportClubTeamInfo fromJson(String text) {
+        try {
+            return text == null ? null : fromJson(new JSONObject(text));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public static QSportClubTeamInfo fromJsonString(String text) {
+        return fromJson(text);
+    }
+
+    /** The team of a team-with-members reply. */
+    public static QSportClubTeamInfo fromResponse(JSONObject reply) {
+        return fromJson(reply);
+    }
+
+    /** The members of a team-with-members reply. */
+    public static ArrayList<FriendItem> membersFromResponse(JSONObject reply) {
+        ArrayList<FriendItem> members = new ArrayList<>();
+        JSONArray array = reply.optJSONArray("members");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            FriendItem item = FriendItem.fromJson(array.optJSONObject(i));
+            if (item != null) {
+                members.add(item);
+            }
+        }
+        return members;
+    }
+
+    public static ArrayList<FriendItem> parseMembers(JSONObject reply) {
+        return membersFromResponse(reply);
+    }
+
+    public String toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            JSONArray array = new JSONArray();
+            for (TeamRule r : rules) {
+                array.put(new JSONObject().put("type", r.type).put("condition", r.condition)
+                        .put("minimum", r.minimum).put("points", r.points));
+            }
+            json.put("team_id", Long.parseLong(teamId)).put("name", name).put("description", description)
+                    .put("captain_id", captainId.length() > 0 ? Long.parseLong(captainId) : 0)
+                    .put("captain_name", captainName).put("captain_photo", captainPhoto)
+                    .put("privacy", privacy == PRIVACY_VISIBLE).put("team_type", teamType).put("rules", array)
+                    .put("logo_url", iconUrl).put("member_count", memberCount).put("week_ranking", weekRanking)
+                    .put("month_ranking", monthRanking).put("rating", rating).put("day_index", dayIndex);
+        } catch (JSONException | NumberFormatException e) {
+            throw new IllegalStateException(e);
+        }
+        return json.toString();
+    }
+
+    public String toJsonString() {
+        return toJson();
+    }
+}
