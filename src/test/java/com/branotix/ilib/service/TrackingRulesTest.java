@@ -1,0 +1,95 @@
+package com.branotix.ilib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the workout and sleep engine rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingRulesTest {
+
+    @Test
+    public void kalmanFiltersWeighReadingsByAccuracyAndElapsedTime() {
+        SimpleKalmanFilter position = new SimpleKalmanFilter(3f);
+        position.update(10.0, 20.0, 10f, 0);
+        // variance 100 grows by 1000 ms * 3^2 / 1000 = 9; gain 109 / (100 + 109)
+        position.update(11.0, 21.0, 10f, 1000);
+        assertEquals(10.0 + 109.0 / 209.0, position.getLat(), 1e-6);
+        assertEquals(20.0 + 109.0 / 209.0, position.getLng(), 1e-6);
+        // an older reading adds no time noise: gain 52.15 / (100 + 52.15)
+        double before = position.getLat();
+        position.update(before + 1, 21.0, 10f, 500);
+        double variance = 100.0 * 109.0 / 209.0;
+        assertEquals(before + variance / (100 + variance), position.getLat(), 1e-5);
+
+        // Altitude filter: speed picks the noise band, accuracy is scaled by 125 plus 1.
+        SpeedKalmanFilter walk = new SpeedKalmanFilter(1.0), car = new SpeedKalmanFilter(20.0);
+        assertEquals(1.5f, walk.getNoiseLevel(), 0f);
+        assertEquals(15f, car.getNoiseLevel(), 0f);
+        assertEquals(5.0, walk.getThreshold(), 0);
+        walk.update(100.0, 0, 0.2f, 0);
+        walk.update(110.0, 0, 0.2f, 2000);
+        double r = 0.2 * 125 + 1, v = r * r, grown = v + 2000 * 1.5 * 1.5 / 1000;
+        assertEquals(100.0 + 10.0 * grown / (r * r + grown), walk.getLat(), 1e-3);
+    }
+
+    private static ArrayList<SleepAnalyzer.SleepSample> night(long t0) {
+        ArrayList<SleepAnalyzer.SleepSample> s = new ArrayList<>();
+        for (int m = 0; m < 20; m++) {
+            s.add(new SleepAnalyzer.SleepSample(t0 + m * 60, 30, 0, false)); // awake in bed
+        }
+        for (long t = t0 + 20 * 60; t < t0 + 7 * 3600; t += 60) {
+            long m = (t - t0) / 60;
+            boolean restless = t >= t0 + 3 * 3600 && t < t0 + 4 * 3600; // 3 h to 4 h
+            if (restless ? m % 2 == 0 : m % 25 == 0) {
+                s.add(new SleepAnalyzer.SleepSample(t, restless ? 20 : 3, 0, false));
+            }
+        }
+        for (int m = 0; m < 20; m++) {
+            s.add(new SleepAnalyzer.SleepSample(t0 + 7 * 3600 + m * 60, 40, 0, false)); // up
+        }
+        return s;
+    }
+
+    @Test
+    public void sleepStagingSplitsANightIntoDeepLightAndAwake() {
+        long t0 = 1700000000L;
+        long[] bounds = SleepAnalyzer.detectSleepBounds(night(t0));
+        SleepAnalyzer.SleepResult result = SleepAnalyzer.analyzeSleep(night(t0), new ArrayList<>(), new ArrayList<>());
+        assertEquals(bounds[0], result.segments.get(0).start, 60);
+        assertEquals(bounds[1], result.segments.get(result.segments.size() - 1).end, 60);
+        assertTrue(bounds[0] < t0 + 20 * 60 && bounds[1] > t0 + 7 * 3600);
+        long deep = 0;
+        for (int i = 0; i < result.segments.size(); i++) {
+            SleepAnalyzer.SleepSegment seg = result.segments.get(i);
+            if (i > 0) {
+                assertEquals("segments follow each other", result.segments.get(i - 1).end, seg.start);
+            }
+            boolean inRestlessHour = seg.start < t0 + 4 * 3600 && seg.end > t0 + 3 * 3600;
+            if (inRestlessHour) {
+                assertEquals("restless hour is light sleep", 1, seg.stage);
+            }
+            if (seg.stage == 2) {
+                deep += seg.end - seg.start;
+            }
+        }
+        assertTrue("quiet hours are mostly deep sleep: " + deep, deep > 3 * 3600);
+        assertTrue(result.sleepEfficiency > 0 && result.sleepEfficiency <= 100);
+
+        // Fewer than one movement per two hours: the band was not worn.
+        ArrayList<SleepAnalyzer.SleepSample> few = new ArrayList<>();
+        for (int h = 0; h < 3; h++) {
+            few.add(new SleepAnalyzer.SleepSample(t0 + h * 4 * 3600, 10, 0, false));
+        }
+        SleepAnalyzer.SleepResult off = SleepAnalyzer.analyzeSleep(few, new ArrayList<>(), new ArrayList<>());
+        assertEquals(1, off.segments.size());
+        assertEquals(4, off.segments.get(0).stage);
+        assertNotEquals(2, off.segments.get(0).stage);
+    }
+}
