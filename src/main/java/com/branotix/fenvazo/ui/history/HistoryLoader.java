@@ -376,7 +376,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 				for(int i=3;i<zones.size();i++) {
 					totalZoneTime += zones.get(i);
 				}
-				String val = String.format(formatter.getFormat(15),workoutFormatter.formatHms(totalZoneTime));
+				String val = String.format(workoutFormatter.getFormatPattern(15),workoutFormatter.formatHms(totalZoneTime));
 				String zoneName = applicationContext.getString(R.string.DB_Target);
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 15
 						, formatter.getIconRes(15)
@@ -412,7 +412,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 19
 						, formatter.getIconRes(19)
 						, applicationContext.getString(R.string.HistoryDescrip_minPace)
-						, lastDayEntry.getMinPace() == -1 ? formatter.getPlaceholder(19) : workoutFormatter.formatPace(lastDayEntry.getMinPace())
+						, lastDayEntry.getMinPace() == -1 ? workoutFormatter.getPlaceholder(19) : workoutFormatter.formatPace(lastDayEntry.getMinPace())
 						, formatter.getDescription(19));
 				// The minimum pace row depends on the average pace being set, not on the minimum
 				// pace.

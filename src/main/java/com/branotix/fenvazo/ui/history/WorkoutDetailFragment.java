@@ -100,7 +100,7 @@ public class WorkoutDetailFragment extends ListFragment
         // An empty description is prefilled with the formatted type name instead.
         String description = entry.getTypeDescription();
         if (description.isEmpty()) {
-            description = new Formatter(getActivity()).format(entry.getType());
+            description = new Formatter(getActivity()).getSportName(entry.getType());
         }
 
         final FragmentManager fm = getChildFragmentManager();
