@@ -379,7 +379,7 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
         // Uses the "workoutId" key that startLoader writes, not the "m_workoutId"
         // fragment-argument key.
         long workoutId = args.getLong("workoutId");
-        return new ExtraCardFragment(getActivity(), workoutId);
+        return new WorkoutRouteLoader(getActivity(), workoutId);
     }
 
     @Override
