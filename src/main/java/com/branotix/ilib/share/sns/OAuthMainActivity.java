@@ -1,6 +1,6 @@
 package com.branotix.ilib.share.sns;
 
-import share.ShareContext;
+import util.ShareContext;
 import sns.AppContext;
 
 import android.app.Activity;
@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.os.Handler;
 
 /**
@@ -47,7 +50,7 @@ public class OAuthMainActivity extends Activity {
 
         handler.removeCallbacks(cancelTask);
         if (redirectReceiver != null) {
-            c0.a_2.b(this).f(redirectReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(redirectReceiver);
         }
 
         if (data != null) {
@@ -111,11 +114,11 @@ public class OAuthMainActivity extends Activity {
                 }
 
                 // the basic launching
-                i.a_2 customTab = new i.a_2.a_3().a();
-                customTab.a.setPackage(AppContext.getCustomTabPackage());
+                CustomTabsIntent customTab = new CustomTabsIntent.Builder().build();
+                customTab.intent.setPackage(AppContext.getCustomTabPackage());
                 // NO_HISTORY keeps the tab out of the back stack once the user leaves it.
-                customTab.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                customTab.a(this, browserUrl);
+                customTab.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                customTab.launchUrl(this, browserUrl);
 
                 willAutoClose = false;
             }
@@ -133,7 +136,7 @@ public class OAuthMainActivity extends Activity {
                     startActivity(refresh);
                 }
             };
-            c0.a_2.b(this).c(redirectReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(redirectReceiver,
                     new IntentFilter(OAuthRedirectActivity.ACTION_BROWSER_REDIRECT));
         }
     }
@@ -147,7 +150,7 @@ public class OAuthMainActivity extends Activity {
         if (ACTION_REFRESH.equals(action)) {
             // first destroy pob-up Custom Tab, then continue to deliver results
             Intent destroy = new Intent(OAuthRedirectActivity.ACTION_DESTROY);
-            c0.a_2.b(this).d(destroy);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(destroy);
         } else if (!OAuthRedirectActivity.ACTION_BROWSER_REDIRECT.equals(action)) {
             return;
         }

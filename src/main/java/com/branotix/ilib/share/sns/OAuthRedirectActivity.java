@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  *
 a) CCT redirect: this activity will receive the redirect URL and will start OAuthMainActivity, the Browser task will be destroyed, to return CANCELED to OAuthMainActivity.
@@ -29,7 +31,7 @@ public class OAuthRedirectActivity extends Activity {
             Intent redirect = new Intent(ACTION_BROWSER_REDIRECT);
             Intent orig = getIntent();
             redirect.putExtra(OAuthMainActivity.EXTRA_URL, orig.getDataString());
-            c0.a_2.b(this).d(redirect);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(redirect);
 
             // Lives until OAuthMainActivity.onNewIntent sends ACTION_DESTROY, just before it
             // finishes with RESULT_OK.
@@ -39,7 +41,7 @@ public class OAuthRedirectActivity extends Activity {
                     finish();
                 }
             };
-            c0.a_2.b(this).c(destroyReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(destroyReceiver,
                     new IntentFilter(ACTION_DESTROY));
         }
     }
@@ -65,7 +67,7 @@ public class OAuthRedirectActivity extends Activity {
     protected void onDestroy() {
         // The receiver exists only after a canceled result.
         if (destroyReceiver != null) {
-            c0.a_2.b(this).f(destroyReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(destroyReceiver);
         }
         super.onDestroy();
     }

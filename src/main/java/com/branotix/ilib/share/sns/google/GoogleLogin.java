@@ -73,7 +73,7 @@ class GoogleLogin extends SnsAuth {
     // -------------------------------------------------------------------------------------------------
 
     @Override
-    protected void setCallback(SnsSession.AccountCallback callback) {
+    public void setCallback(SnsSession.AccountCallback callback) {
         this.callback = callback;
     }
 

@@ -7,8 +7,9 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 import com.branotix.ilib.share.sns.SnsException;
 
-import f1.m_2;
-import f1.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,15 +17,19 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import x4.a0_2;
-import x4.b0_2;
-import x4.e_2;
-import x4.p_2;
-import x4.t_2;
-import x4.u_2;
-import x4.v_2;
-import x4.w_2;
-import x4.z_2;
+import android.preference.PreferenceManager;
+
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import sns.AppContext;
 
 /**
  * Strava API
@@ -106,8 +111,8 @@ abstract class Strava {
          */
         public static Athlete parse(String json) {
             try {
-                f1.e_2 mapper = new f1.e_2();
-                return mapper.j(json, Athlete.class);
+                Gson mapper = new Gson();
+                return mapper.fromJson(json, Athlete.class);
             } catch (Exception e) {
                 return null;
             }
@@ -151,19 +156,19 @@ abstract class Strava {
             AccessToken token = null;
             try {
                 if (fromTokenResponse) {
-                    f1.e_2 mapper = new f1.e_2();
+                    Gson mapper = new Gson();
                     // In the token response the token fields sit at the root and the athlete sits
                     // under its "athlete" key.
-                    m_2 root = (m_2) o_2.c(json);
+                    JsonObject root = (JsonObject) JsonParser.parseString(json);
                     // token is assigned before the athlete is read, so a failure on the athlete
                     // still leaves the token for the catch block.
-                    token = mapper.g(root, AccessToken.class);
-                    Athlete athlete = mapper.g(root.j("athlete"), Athlete.class);
+                    token = mapper.fromJson(root, AccessToken.class);
+                    Athlete athlete = mapper.fromJson(root.get("athlete"), Athlete.class);
                     return new TokenInfo(token, athlete);
                 }
                 // Reads a TokenInfo stored by toJson; a failure here returns null because token is
                 // still null.
-                return new f1.e_2().j(json, TokenInfo.class);
+                return new Gson().fromJson(json, TokenInfo.class);
             } catch (Exception e) {
                 // Keep the token even when the athlete could not be read
                 if (token != null) {
@@ -191,7 +196,7 @@ abstract class Strava {
         public String toJson() {
             try {
                 // A serialisation failure yields an empty string.
-                return new f1.e_2().t(this);
+                return new Gson().toJson(this);
             } catch (Exception e) {
                 return "";
             }
@@ -254,8 +259,8 @@ abstract class Strava {
 
         public static DetailedActivity parse(String json) {
             try {
-                f1.e_2 mapper = new f1.e_2();
-                return mapper.j(json, DetailedActivity.class);
+                Gson mapper = new Gson();
+                return mapper.fromJson(json, DetailedActivity.class);
             } catch (Exception e) {
                 return null;
             }
@@ -329,8 +334,8 @@ abstract class Strava {
 
         public static Upload parse(String json) {
             try {
-                f1.e_2 mapper = new f1.e_2();
-                return mapper.j(json, Upload.class);
+                Gson mapper = new Gson();
+                return mapper.fromJson(json, Upload.class);
             } catch (Exception e) {
                 return null;
             }
@@ -363,8 +368,8 @@ abstract class Strava {
          */
         public static BadResponse parse(String json) {
             try {
-                f1.e_2 mapper = new f1.e_2();
-                return mapper.j(json, BadResponse.class);
+                Gson mapper = new Gson();
+                return mapper.fromJson(json, BadResponse.class);
             } catch (Exception e) {
                 return null;
             }
@@ -424,55 +429,55 @@ abstract class Strava {
     //                  IMPLEMENTATION
     // ==========================================================================
 
-    static void fetchAthlete(AccessToken token, e_2 callback) {
+    static void fetchAthlete(AccessToken token, Callback callback) {
         // token must be non-null; an empty access token fails with SnsException(6) before any
         // request is made.
         if (TextUtils.isEmpty(token.accessToken)) throw new SnsException(6);
 
-        z_2 request = new z_2.a_2()
-                .j("https://www.strava.com/api/v3/athlete")
-                .b();
+        Request request = new Request.Builder()
+                .url(baseUrl() + "/api/v3/athlete")
+                .build();
 
-        w_2 client = createClient(token);
-        client.s(request).b(callback);
+        OkHttpClient client = createClient(token);
+        client.newCall(request).enqueue(callback);
     }
 
     static void refreshToken(String clientId, String clientSecret, String code,
-                             e_2 callback) {
-        p_2 body = new p_2.a_2()
-                .a("client_id", clientId)
-                .a("client_secret", clientSecret)
-                .a("refresh_token", code)
-                .a("grant_type", "refresh_token")
-                .b();
+                             Callback callback) {
+        FormBody body = new FormBody.Builder()
+                .add("client_id", clientId)
+                .add("client_secret", clientSecret)
+                .add("refresh_token", code)
+                .add("grant_type", "refresh_token")
+                .build();
 
-        z_2 request = new z_2.a_2()
-                .j("https://www.strava.com/api/v3/oauth/token")
-                .h(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(baseUrl() + "/api/v3/oauth/token")
+                .post(body)
+                .build();
 
         // No bearer header is added here; the client credentials and the refresh token travel in
         // the form body.
-        w_2 client = createClient(null);
-        client.s(request).b(callback);
+        OkHttpClient client = createClient(null);
+        client.newCall(request).enqueue(callback);
     }
 
-    static void exchangeCode(String appId, String appKey, String code, e_2 callback) {
-        p_2 body = new p_2.a_2()
-                .a("client_id", appId)
-                .a("client_secret", appKey)
-                .a("code", code)
-                .a("grant_type", "authorization_code")
-                .b();
+    static void exchangeCode(String appId, String appKey, String code, Callback callback) {
+        FormBody body = new FormBody.Builder()
+                .add("client_id", appId)
+                .add("client_secret", appKey)
+                .add("code", code)
+                .add("grant_type", "authorization_code")
+                .build();
 
-        z_2 request = new z_2.a_2()
-                .j("https://www.strava.com/api/v3/oauth/token")
-                .h(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(baseUrl() + "/api/v3/oauth/token")
+                .post(body)
+                .build();
 
         // As in refreshToken, the credentials go in the body, so the client carries no token.
-        w_2 client = createClient(null);
-        client.s(request).b(callback);
+        OkHttpClient client = createClient(null);
+        client.newCall(request).enqueue(callback);
     }
 
     // ---------------------------------------------------------------
@@ -481,34 +486,34 @@ abstract class Strava {
     /**
      * <b>Publish an Activity </b>
      */
-    static void createActivity(AccessToken token, Activity info, e_2 callback) {
+    static void createActivity(AccessToken token, Activity info, Callback callback) {
         // Same precondition as fetchAthlete: a non-null token with a non-empty access token.
         if (TextUtils.isEmpty(token.accessToken)) throw new SnsException(6);
 
 
         // nullToEmpty keeps every form value non-null, so missing fields are sent as empty
         // strings. Distance uses Float.toString, e.g. 1234.5f becomes "1234.5".
-        p_2 body = new p_2.a_2()
-                .a("name", nullToEmpty(info.name))
-                .a("type", nullToEmpty(info.type))
-                .a("start_date_local", nullToEmpty(info.startDateLocal))
-                .a("elapsed_time", Long.toString(info.elapsedTime))
-                .a("description", nullToEmpty(info.description))
-                .a("distance", Float.toString(info.distance))
-                .a("trainer", info.trainer != 0 ? "1" : "0")
-                .a("commute", info.commute == 0 ? "0" : "1")
-                .b();
+        FormBody body = new FormBody.Builder()
+                .add("name", nullToEmpty(info.name))
+                .add("type", nullToEmpty(info.type))
+                .add("start_date_local", nullToEmpty(info.startDateLocal))
+                .add("elapsed_time", Long.toString(info.elapsedTime))
+                .add("description", nullToEmpty(info.description))
+                .add("distance", Float.toString(info.distance))
+                .add("trainer", info.trainer != 0 ? "1" : "0")
+                .add("commute", info.commute == 0 ? "0" : "1")
+                .build();
 
-        z_2 request = new z_2.a_2()
-                .j("https://www.strava.com/api/v3/activities")
-                .h(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(baseUrl() + "/api/v3/activities")
+                .post(body)
+                .build();
 
-        w_2 client = createClient(token);
-        client.s(request).b(callback);
+        OkHttpClient client = createClient(token);
+        client.newCall(request).enqueue(callback);
     }
 
-    static void uploadGpx(AccessToken token, ActivityGPX info, e_2 callback) {
+    static void uploadGpx(AccessToken token, ActivityGPX info, Callback callback) {
         // Determine content type
         String mediaType, fileName = info.file.getName().toLowerCase();
         if (fileName.endsWith(".gpx")) {
@@ -524,26 +529,41 @@ abstract class Strava {
             throw new SnsException(12);
         }
         // File Data
-        v_2 body = new v_2.a_2()
-                .e(v_2.j)
-                .b("file", fileName,
-                        a0_2.c(u_2.d(mediaType), info.file))
+        MultipartBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", fileName,
+                        RequestBody.create(MediaType.parse(mediaType), info.file))
                 // Information
-                .a("name", nullToEmpty(info.name))
-                .a("activity_type", nullToEmpty(info.activityType))
-                .a("data_type", nullToEmpty(info.dataType))
-                .a("description", nullToEmpty(info.description))
-                .a("trainer", info.trainer != 0 ? "1" : "0")
-                .a("commute", info.commute == 0 ? "0" : "1")
-                .d();
+                .addFormDataPart("name", nullToEmpty(info.name))
+                .addFormDataPart("activity_type", nullToEmpty(info.activityType))
+                .addFormDataPart("data_type", nullToEmpty(info.dataType))
+                .addFormDataPart("description", nullToEmpty(info.description))
+                .addFormDataPart("trainer", info.trainer != 0 ? "1" : "0")
+                .addFormDataPart("commute", info.commute == 0 ? "0" : "1")
+                .build();
 
-        z_2 request = new z_2.a_2()
-                .j("https://www.strava.com/api/v3/uploads")
-                .h(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(baseUrl() + "/api/v3/uploads")
+                .post(body)
+                .build();
 
-        w_2 client = createClient(token);
-        client.s(request).b(callback);
+        OkHttpClient client = createClient(token);
+        client.newCall(request).enqueue(callback);
+    }
+
+    /**
+     * The "strava_url" setting (default shared preferences), else the system property
+     * "fenvazo.strava", else Strava's own address.
+     */
+    static String baseUrl() {
+        String url = null;
+        if (AppContext.context != null) {
+            url = PreferenceManager.getDefaultSharedPreferences(AppContext.context).getString("strava_url", null);
+        }
+        if (url == null) {
+            url = System.getProperty("fenvazo.strava", "https://www.strava.com");
+        }
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     /**
@@ -556,29 +576,29 @@ abstract class Strava {
     // -------------------------------------------------------------------------
     // HELPERS
 
-    private static w_2 createClient(final AccessToken token) {
-        w_2.b_2 builder = new w_2.b_2();
+    private static OkHttpClient createClient(final AccessToken token) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Each API call builds its own client; no client is shared between calls.
-        builder.c(30, TimeUnit.SECONDS);
-        builder.d(50, TimeUnit.SECONDS);
-        builder.f(50, TimeUnit.SECONDS);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(50, TimeUnit.SECONDS);
+        builder.writeTimeout(50, TimeUnit.SECONDS);
         // Without a token, no Authorization header is added.
         if (token != null) {
             // Adds the bearer token to every request
-            builder.a(new t_2() {
+            builder.addInterceptor(new Interceptor() {
                 @Override
-                public b0_2 a(t_2.a_2 chain) throws IOException {
+                public Response intercept(Interceptor.Chain chain) throws IOException {
                     // token.accessToken is read when each request runs, so a later change to the
                     // same object's accessToken is picked up.
-                    z_2 request = chain.e();
-                    request = request.g()
-                            .d("Authorization",
+                    Request request = chain.request();
+                    request = request.newBuilder()
+                            .header("Authorization",
                                     "Bearer " + token.accessToken)
-                            .b();
-                    return chain.a(request);
+                            .build();
+                    return chain.proceed(request);
                 }
             });
         }
-        return builder.b();
+        return builder.build();
     }
 }

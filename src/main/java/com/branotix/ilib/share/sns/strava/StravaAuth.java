@@ -1,6 +1,8 @@
 package com.branotix.ilib.share.sns.strava;
 
 import sns.AppContext;
+import sns.SnsAuth;
+import sns.SnsPlatform;
 import sns.SnsSession;
 
 import android.app.Activity;
@@ -24,7 +26,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import v3.ShareContext;
+import util.ShareContext;
 
 /**
  * Handles Strava sign-in. A stored token is loaded from the default shared preferences. A login
@@ -32,7 +34,7 @@ import v3.ShareContext;
  * authorization code flow in the Strava app or a browser. Every outcome goes to the callback set
  * by setCallback.
  */
-class StravaAuth extends a3.SnsAuth {
+class StravaAuth extends SnsAuth {
   private static final String TAG = "b";
 
   /**
@@ -42,7 +44,7 @@ class StravaAuth extends a3.SnsAuth {
   static final String[] SCOPES = {"read", "activity:write"};
 
   // OAuth authorize request code
-  private static final int REQUEST_CODE = a3.SnsPlatform.STRAVA.ordinal() * 10 + 32500;
+  private static final int REQUEST_CODE = SnsPlatform.STRAVA.ordinal() * 10 + 32500;
 
   /**
    * Bound to the looper of the thread that builds this object. notifyResult and StravaRequest post
@@ -57,13 +59,13 @@ class StravaAuth extends a3.SnsAuth {
   }
 
   @Override
-  protected a3.SnsSession loadSession() {
+  protected SnsSession loadSession() {
     Strava.TokenInfo info = loadSavedToken();
     return info != null ? new StravaAccount(info) : null;
   }
 
   @Override
-  protected void setCallback(SnsSession.AccountCallback callback) {
+  public void setCallback(SnsSession.AccountCallback callback) {
     this.callback = callback;
   }
 
@@ -138,7 +140,7 @@ class StravaAuth extends a3.SnsAuth {
   private void authorize(ShareContext context, int type) {
     try {
       StravaAccount account = (StravaAccount) session;
-      if (account != null && account.hasValidToken() && account.hasScope(type)) {
+      if (account != null && account.hasValidToken() && account.hasPermission(type)) {
         refreshAccessToken(context, account.getRefreshToken());
       } else {
         startAuthCodeFlow(context, type);
@@ -242,7 +244,7 @@ class StravaAuth extends a3.SnsAuth {
     }
 
     String redirectUri = "strava" + clientId + "://localhost";
-    return Uri.parse("https://www.strava.com/oauth/mobile/authorize").buildUpon()
+    return Uri.parse(Strava.baseUrl() + "/oauth/mobile/authorize").buildUpon()
         .appendQueryParameter("client_id", clientId)
         .appendQueryParameter("redirect_uri", redirectUri)
         .appendQueryParameter("response_type", "code")
@@ -271,15 +273,15 @@ class StravaAuth extends a3.SnsAuth {
   private void exchangeAccessToken(String authCode, final String[] scopes) {
     logging.Logger.debug(TAG, "[SNS:STV] doExchangeAccessToken, scope=" + Arrays.toString(scopes));
 
-    Strava.exchangeCode(((SvProvider) provider).getAppId(), ((SvProvider) provider).getAppKey(), authCode, new x4.HttpCallback() {
+    Strava.exchangeCode(((SvProvider) provider).getAppId(), ((SvProvider) provider).getAppKey(), authCode, new okhttp3.Callback() {
       @Override
-      public void onFailure(x4.HttpCall call, IOException error) {
+      public void onFailure(okhttp3.Call call, IOException error) {
         logging.Logger.error(TAG, "[SNS:STV] doExchangeAccessToken/onFailure", error);
         notifyResult(null, error);
       }
 
       @Override
-      public void onResponse(x4.HttpCall call, x4.HttpResponse resp) {
+      public void onResponse(okhttp3.Call call, okhttp3.Response resp) {
         try {
           int respCode = resp.code();
           String body = resp.body().string();
@@ -318,15 +320,15 @@ class StravaAuth extends a3.SnsAuth {
   private void refreshAccessToken(final ShareContext context, String refreshToken) {
     logging.Logger.debug(TAG, "[SNS:STV] doRefreshAccessToken");
 
-    Strava.refreshToken(((SvProvider) provider).getAppId(), ((SvProvider) provider).getAppKey(), refreshToken, new x4.HttpCallback() {
+    Strava.refreshToken(((SvProvider) provider).getAppId(), ((SvProvider) provider).getAppKey(), refreshToken, new okhttp3.Callback() {
       @Override
-      public void onFailure(x4.HttpCall call, IOException error) {
+      public void onFailure(okhttp3.Call call, IOException error) {
         logging.Logger.error(TAG, "[SNS:STV] doRefreshAccessToken/onFailure", error);
         notifyResult(null, error);
       }
 
       @Override
-      public void onResponse(x4.HttpCall call, x4.HttpResponse resp) {
+      public void onResponse(okhttp3.Call call, okhttp3.Response resp) {
         try {
           int respCode = resp.code();
           String body = resp.body().string();

@@ -3,6 +3,7 @@ package com.branotix.ilib.share.sns.strava;
 import sns.ActivityPost;
 import sns.AppContext;
 import sns.SnsContent;
+import sns.SnsPerson;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,9 +22,9 @@ import java.util.List;
 
 import app.fitness.StorageHelper;
 import app.location.gps.GpxWriter;
-import v3.DateFormatter;
+import util.DateFormatter;
 import util.NetworkUtils;
-import v3.ShareContext;
+import util.ShareContext;
 
 /**
  * Calls the Strava API for one signed-in account: athlete lookup and activity upload. Every result
@@ -81,15 +82,15 @@ class StravaRequest implements SnsRequest {
     logging.Logger.info(TAG, "[SNS:STV] sendGetAboutMeRequest");
 
     try {
-      Strava.fetchAthlete(session.info.token, new x4.HttpCallback() {
+      Strava.fetchAthlete(session.info.token, new okhttp3.Callback() {
         @Override
-        public void onFailure(x4.HttpCall call, IOException error) {
+        public void onFailure(okhttp3.Call call, IOException error) {
           logging.Logger.error(TAG, "[SNS:STV] sendGetAboutMeRequest/onFailure", error);
           postResponse(callback, new PersonResponse(StravaRequest.this, SnsException.fromThrowable(error)));
         }
 
         @Override
-        public void onResponse(x4.HttpCall call, x4.HttpResponse resp) {
+        public void onResponse(okhttp3.Call call, okhttp3.Response resp) {
           try {
             int respCode = resp.code();
             String body = resp.body().string();
@@ -99,7 +100,7 @@ class StravaRequest implements SnsRequest {
               throw new SnsException(13, body);
             }
 
-            a3.SnsPerson person = toPerson(Strava.Athlete.parse(body));
+            SnsPerson person = toPerson(Strava.Athlete.parse(body));
             postResponse(callback, new PersonResponse(StravaRequest.this, person));
           } catch (Exception error) {
             postResponse(callback, new PersonResponse(StravaRequest.this, SnsException.fromThrowable(error)));
@@ -134,7 +135,7 @@ class StravaRequest implements SnsRequest {
 
   /////////////////////////////////////////////////////////////////////////////////
 
-  private SnsException buildError(x4.HttpResponse response, String body) {
+  private SnsException buildError(okhttp3.Response response, String body) {
     if (response.isSuccessful()) {
       return null;
     }
@@ -187,7 +188,7 @@ class StravaRequest implements SnsRequest {
         pointWriter.add(location, 0);
       }
       // Finished before the file is returned so the upload reads complete output.
-      writer.getOutput().finish();
+      pointWriter.finish();
       return writer.getFile();
     } catch (Exception error) {
       throw new SnsException(error);
@@ -236,7 +237,7 @@ class StravaRequest implements SnsRequest {
     ActivityPost.ActivityStats stats = post.getStats();
     // Without stats, elapsed time and distance stay unset.
     if (stats != null) {
-      activity.elapsedTime = stats.elapsedTime;
+      activity.elapsedTime = stats.duration;
       activity.distance = stats.distance;
     }
 
@@ -282,7 +283,7 @@ class StravaRequest implements SnsRequest {
     }
   }
 
-  private static a3.SnsPerson toPerson(Strava.Athlete athlete) {
+  private static SnsPerson toPerson(Strava.Athlete athlete) {
     if (athlete == null) {
       throw new SnsException(12);
     }
@@ -303,7 +304,7 @@ class StravaRequest implements SnsRequest {
 
     // Only "F" gives 0; any other value, including null, gives 1.
     int gender = !"F".equals(athlete.sex) ? 1 : 0;
-    a3.SnsPerson person = new a3.SnsPerson(Long.toString(athlete.id), name, gender, 0);
+    SnsPerson person = new SnsPerson(Long.toString(athlete.id), name, gender, 0);
     person.country = athlete.country;
     return person;
   }
@@ -312,15 +313,15 @@ class StravaRequest implements SnsRequest {
     logging.Logger.info(TAG, "[SNS:STV] uploadActivity");
 
     Strava.Activity activity = toStravaActivity(post);
-    Strava.createActivity(session.info.token, activity, new x4.HttpCallback() {
+    Strava.createActivity(session.info.token, activity, new okhttp3.Callback() {
       @Override
-      public void onFailure(x4.HttpCall call, IOException error) {
+      public void onFailure(okhttp3.Call call, IOException error) {
         logging.Logger.error(TAG, "[SNS:STV] uploadActivity/onFailure", error);
         postResponse(callback, new PublishResponse(StravaRequest.this, SnsException.fromThrowable(error)));
       }
 
       @Override
-      public void onResponse(x4.HttpCall call, x4.HttpResponse resp) {
+      public void onResponse(okhttp3.Call call, okhttp3.Response resp) {
         try {
           int respCode = resp.code();
           String body = resp.body().string();
@@ -346,9 +347,9 @@ class StravaRequest implements SnsRequest {
     logging.Logger.info(TAG, "[SNS:STV] uploadActivityGPX");
 
     final Strava.ActivityGPX gpx = toStravaGpx(post);
-    Strava.uploadGpx(session.info.token, gpx, new x4.HttpCallback() {
+    Strava.uploadGpx(session.info.token, gpx, new okhttp3.Callback() {
       @Override
-      public void onFailure(x4.HttpCall call, IOException error) {
+      public void onFailure(okhttp3.Call call, IOException error) {
         logging.Logger.error(TAG, "[SNS:STV] uploadActivityGPX/onFailure", error);
         // The temp GPX file is removed on network failure too; onResponse removes it in finally.
         gpx.file.delete();
@@ -356,7 +357,7 @@ class StravaRequest implements SnsRequest {
       }
 
       @Override
-      public void onResponse(x4.HttpCall call, x4.HttpResponse resp) {
+      public void onResponse(okhttp3.Call call, okhttp3.Response resp) {
         try {
           int respCode = resp.code();
           String body = resp.body().string();
