@@ -21,6 +21,7 @@ public class iLifeApp extends Application {
         super.onCreate();
         instance = this;
         NetworkInit.init(this);
+        sns.AppContext.context = this;
     }
 
     /**
