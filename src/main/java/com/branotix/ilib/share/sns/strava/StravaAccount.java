@@ -35,7 +35,7 @@ class StravaAccount implements SnsSession {
 
     @Override
     public boolean isValid() {
-        return info.isExpired();
+        return !info.isExpired();
     }
 
     @Override

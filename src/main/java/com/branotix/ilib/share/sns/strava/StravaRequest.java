@@ -135,7 +135,7 @@ class StravaRequest implements SnsRequest {
 
   /////////////////////////////////////////////////////////////////////////////////
 
-  private SnsException buildError(okhttp3.Response response, String body) {
+  private SnsException buildError(okhttp3.Response response, String body) throws IOException {
     if (response.isSuccessful()) {
       return null;
     }
