@@ -82,6 +82,20 @@ public class NetworkUtils {
         return false;
     }
 
+    /**
+     * The app's own login to the device account server: {user name, user key}, the device id and
+     * a random key made on first use and kept in the app's preferences.
+     */
+    public static String[] getLoginInfo(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("device_id", Context.MODE_PRIVATE);
+        String key = prefs.getString("login_key", null);
+        if (key == null) {
+            key = UUID.randomUUID().toString();
+            prefs.edit().putString("login_key", key).apply();
+        }
+        return new String[]{getDeviceUuid(context), key};
+    }
+
     /** A random id made on first use and kept in the app's preferences. */
     public static String getDeviceUuid(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("device_id", Context.MODE_PRIVATE);

@@ -114,11 +114,11 @@ public class PalServer {
         accounts.get(uid).authorized.put(appId, new Object[]{appName, 0});
     }
 
-    /** Publishes a firmware for a product code; a device with an older version is offered it. */
+    /** Publishes a firmware for a product code; a device that last synced before it is offered it. */
     public synchronized void publishFirmware(String productCode, String version, String url, long size, String checksum,
                                              boolean force) throws JSONException {
         firmware.put(productCode, new JSONObject().put("version", version).put("url", url).put("size", size)
-                .put("checksum", checksum).put("force", force));
+                .put("checksum", checksum).put("force", force).put("time", System.currentTimeMillis() / 1000));
     }
 
     /** The e-mail addresses that asked for a password reset. */
@@ -638,28 +638,12 @@ public class PalServer {
         }
         JSONObject r = result(OK);
         JSONObject fw = firmware.get(p.optString("product_code"));
-        if (!name.equals("login") && fw != null && newer(fw.getString("version"), p.optString("version", ""))) {
+        if (!name.equals("login") && fw != null && fw.getLong("time") >= p.optLong("last_sync")) {
             r.put("firmware", fw);
         }
         return r;
     }
 
-    private static boolean newer(String offered, String installed) {
-        String[] a = offered.split("\\."), b = installed.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? parse(a[i]) : 0, y = i < b.length ? parse(b[i]) : 0;
-            if (x != y) return x > y;
-        }
-        return false;
-    }
-
-    private static int parse(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 
     // ---- helpers
 

@@ -74,7 +74,8 @@ public class HttpClient {
 
     public static class LoginRequest extends AccountRequest {
         /** The app's own login, shared by all tasks. */
-        public static String userKey, userName, label, version;
+        public static String userKey, userName, label;
+        public static int version;
 
         public LoginRequest(String uuid, String userName, String userKey, String label, String productCode, long lastSync) {
             super(1, uuid, userName, userKey, label, productCode, lastSync);
@@ -162,8 +163,7 @@ public class HttpClient {
                 AccountRequest account = (AccountRequest) request;
                 JSONObject json = new JSONObject().put("uuid", account.uuid).put("user_name", account.userName)
                         .put("user_key", account.userKey).put("label", account.label)
-                        .put("product_code", account.productCode).put("last_sync", account.lastSync)
-                        .put("version", LoginRequest.version);
+                        .put("product_code", account.productCode).put("last_sync", account.lastSync);
                 body = RequestBody.create(json.toString(), JSON);
                 url = base + (request.type == 1 ? "login" : request.type == 2 ? "sync" : "update") + query;
             }

@@ -118,7 +118,7 @@ public class FriendItem {
 
     public static FriendItem fromRankInfo(QSportClubRankInfo rank) {
         FriendItem item = new FriendItem();
-        item.uid = rank.uid;
+        item.uid = Long.parseLong(rank.uid);
         item.name = rank.name;
         item.iconUrl = rank.iconUrl;
         return item;

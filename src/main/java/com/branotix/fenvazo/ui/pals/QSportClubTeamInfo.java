@@ -54,6 +54,29 @@ public class QSportClubTeamInfo {
     public double rating;
     public int dayIndex;
 
+    public QSportClubTeamInfo() {
+    }
+
+    /** A copy of other. */
+    public QSportClubTeamInfo(QSportClubTeamInfo other) {
+        QSportClubTeamInfo copy = fromJson(other.toJson());
+        teamId = copy.teamId;
+        name = copy.name;
+        description = copy.description;
+        captainId = copy.captainId;
+        captainName = copy.captainName;
+        captainPhoto = copy.captainPhoto;
+        privacy = copy.privacy;
+        teamType = copy.teamType;
+        rules = copy.rules;
+        iconUrl = copy.iconUrl;
+        memberCount = copy.memberCount;
+        weekRanking = copy.weekRanking;
+        monthRanking = copy.monthRanking;
+        rating = copy.rating;
+        dayIndex = copy.dayIndex;
+    }
+
     /** The captain's name, which lists and headers show for a team. */
     public String getDisplayName() {
         return captainName;

@@ -15,7 +15,7 @@ public class NetworkInit {
     private static Context context;
 
     public static void init(Context ctx) {
-        if (ctx != null && context == null) {
+        if (ctx != null) {
             context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         }
     }
