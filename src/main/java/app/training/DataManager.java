@@ -124,11 +124,11 @@ public class DataManager {
     }
 
     public ArrayList<TimeRange> queryRangeSamples(DayRecord dayRecord, int type) {
-        return ActivityTracker.queryDayHistory(database, dayRecord, type);
+        return ActivityTracker.getDiaryRecords(database, dayRecord, type);
     }
 
     public long findNearestTime(long from, long to, int type) {
-        return ActivityTracker.sumHistory(database, from, to, type);
+        return ActivityTracker.sumRecords(database, from, to, type);
     }
 
     /**
@@ -139,10 +139,10 @@ public class DataManager {
     public ArrayList<DayRecord> getItemsInRange(long from, long to, long type) {
         ArrayList<DayRecord> items;
         if (to - from > 86400L) {
-            items = ActivityTracker.filterRangeDiaries(database, from, to, type);
+            items = ActivityTracker.findDiariesByStatus(database, from, to, type);
         } else {
             items = new ArrayList<>();
-            DayRecord item = ActivityTracker.findDiaryOnDate(database, (from + to) / 2L, type);
+            DayRecord item = ActivityTracker.findDiaryForDayWithStatus(database, (from + to) / 2L, type);
             if (item != null) {
                 items.add(item);
             }
@@ -176,7 +176,7 @@ public class DataManager {
     }
 
     public DayRecord getItemAt(long time, long type) {
-        return ActivityTracker.findDiaryOnDate(database, time, type);
+        return ActivityTracker.findDiaryForDayWithStatus(database, time, type);
     }
 
     /**
@@ -365,7 +365,7 @@ public class DataManager {
     }
 
     public DayRecord getItem(long time, boolean flag) {
-        return ActivityTracker.computeDailySummary(database, time, 0L, true, flag);
+        return ActivityTracker.computeRestingHeartRate(database, time, 0L, true, flag);
     }
 
     public boolean saveBlob(long time, long type, byte[] data, boolean replace) {
@@ -403,22 +403,22 @@ public class DataManager {
     }
 
     /**
-     * recordKey 0 means an entry has no linked record. A getCachedIdValue result of -1 also skips
+     * bgnTime 0 means an entry has no linked record. A getCachedIdValue result of -1 also skips
      * the entry. Both totals accumulate in int.
      */
     public DayTotals sumTotals(List<TrainingPlan.PlanDay> days) {
         int duration = 0;
         int distance = 0;
 
-        // day.entries must not be null here, unlike in the counting methods. Null entries inside
+        // day.items must not be null here, unlike in the counting methods. Null entries inside
         // it are skipped.
         for (TrainingPlan.PlanDay day : days) {
-            for (TrainingPlan.DayData entry : day.entries) {
+            for (TrainingPlan.DayData entry : day.items) {
                 if (entry == null) {
                     continue;
                 }
 
-                long key = entry.recordKey;
+                long key = entry.bgnTime;
                 long id;
                 if (key != 0L) {
                     id = this.getCachedIdValue(key);
@@ -587,7 +587,7 @@ public class DataManager {
 
     /**
      * Stops at the first day after today, so this relies on days being in date order. A day counts
-     * when its first entry has a nonzero recordKey.
+     * when its first entry has a nonzero bgnTime.
      */
     public int countActiveDays(List<TrainingPlan.PlanDay> days) {
         int today = NetworkUtils.currentDayId();
@@ -598,8 +598,8 @@ public class DataManager {
                 break;
             }
 
-            List<TrainingPlan.DayData> entries = day.entries;
-            if (entries != null && entries.size() != 0 && entries.get(0).recordKey != 0L) {
+            List<TrainingPlan.DayData> entries = day.items;
+            if (entries != null && entries.size() != 0 && entries.get(0).bgnTime != 0L) {
                 ++count;
             }
         }
@@ -619,7 +619,7 @@ public class DataManager {
         int count = 0;
 
         for (TrainingPlan.PlanDay day : days) {
-            List<TrainingPlan.DayData> entries = day.entries;
+            List<TrainingPlan.DayData> entries = day.items;
             if (entries != null && entries.size() != 0) {
                 long total = 0L;
 
@@ -706,7 +706,7 @@ public class DataManager {
     }
 
     public ArrayList<TimeRange> getSampleRange(int type, long from, long to) {
-        return ActivityTracker.queryHistory(database, type, from, to);
+        return ActivityTracker.getRecords(database, type, from, to);
     }
 
     public long getLastId() {

@@ -20,6 +20,11 @@ public class TrainingPlan {
         public int workoutType;
         public String typeName;
         public ArrayList<TrainingAction> actions = new ArrayList<>();
+
+        /** The number of actions the exercise holds; 0 marks an empty exercise. */
+        public long getAmount() {
+            return actions == null ? 0 : actions.size();
+        }
     }
 
     /** One day of the plan (a TrainingDayData row). */
