@@ -448,4 +448,17 @@ public class NetworkUtils {
         cal.set(1970 + Math.floorDiv(month, 12), Math.floorMod(month, 12), 1);
         return cal.getTimeInMillis();
     }
+
+    /** The day id of a training plan day (its year, 1-based month and day). */
+    public static int planDayId(app.training.TrainingPlan.PlanDay day) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(day.year, day.month - 1, day.day);
+        return toDayId(cal.getTimeInMillis() / 1000L);
+    }
+
+    /** Basal energy in kcal a minute (Mifflin-St Jeor) for the sex, weight in kg, height in cm and age. */
+    public static double getCalorieRate(boolean male, float weight, float height, int age) {
+        return (10.0 * weight + 6.25 * height - 5.0 * age + (male ? 5.0 : -161.0)) / 1440.0;
+    }
 }

@@ -1244,7 +1244,7 @@ public class UserProfile {
                     }
                 });
                 if (sendRequest != null) {
-                    sendRequest.release();
+                    sendRequest.sendSync();
                     return SendMessageTask.resultCode;
                 }
                 return SendMessageTask.resultCode;

@@ -2356,7 +2356,7 @@ public class AccountDialogFragment extends DialogFragment
 			{
 				dialogListener = new PreferenceKeys.PreloadCallback() {
 					@Override
-					public void onPreloaded(int result)
+					public void onComplete(int result)
 					{
 						handleDialogResult(result);
 					}

@@ -1,0 +1,13 @@
+package app.drivebackup;
+
+/**
+ * The backup and transfer engine. Written so far: the cancel flag that the database's XML backup
+ * and restore check between their steps.
+ */
+public class BackupEngine {
+    private static volatile boolean cancelled;
+
+    public static boolean isCancelled() {
+        return cancelled;
+    }
+}
