@@ -203,7 +203,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
     }
     /*-------------------------------------------------------*/
     @Override
-    public void onFriendOptionSelected(int requestCode, int selection, String tag)
+    public void onOptionSelected(int requestCode, int selection, String tag)
     {
         // Code 0 is the settings menu; any other request code is ignored.
         if(requestCode == 0) {

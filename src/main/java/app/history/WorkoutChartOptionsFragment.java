@@ -193,7 +193,7 @@ public class WorkoutChartOptionsFragment extends Fragment implements OptionMenuD
     }
 
     @Override
-    public void onOptionValueEntered(int id, String value) {
+    public void onOptionCanceled(int id, String value) {
     }
 
     /**

@@ -869,7 +869,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
     }
 
     @Override
-    public void onOptionPicked(int index, String option) {
+    public void onOptionCanceled(int index, String option) {
 
     }
 
@@ -1249,7 +1249,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
      * choiceType into the selected slot.
      */
     @Override
-    public void onPermissionChoice(int permissionType, int choiceType, String tag) {
+    public void onOptionSelected(int permissionType, int choiceType, String tag) {
         if (permissionType == 0) {
             if (choiceType == 0) {
                 // Launch the camera and take a photo.

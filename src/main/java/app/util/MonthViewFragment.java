@@ -140,7 +140,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 
 			// Only reached for dates in displayDate's month, so the index is 0..30 and fits the
 			// 31-slot array.
-			return eventDays[AppUtils.getDayOfMonth(date) - 1];
+			return eventDays[NetworkUtils.getDayOfMonth(date) - 1];
 		}
 
 		private boolean hasTaskOn(Date date) {
@@ -154,7 +154,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 			if (AppUtils.isSameMonth(date, displayDate) == false)
 				return false;
 
-			return taskDays[AppUtils.getDayOfMonth(date) - 1];
+			return taskDays[NetworkUtils.getDayOfMonth(date) - 1];
 		}
 
 		private void refreshVisibleItems() {
@@ -426,7 +426,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 			// Stops at the first record dated after todayDate, so future days are never marked.
 			if (NetworkUtils.compareDates(date, todayDate) > 0)
 				break;
-			days[AppUtils.getDayOfMonth(date) - 1] = true;
+			days[NetworkUtils.getDayOfMonth(date) - 1] = true;
 		}
 		return days;
 	}
@@ -453,7 +453,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 			Date date = NetworkUtils.toDate(event.getTime());
 			if (NetworkUtils.compareDates(date, todayDate) > 0)
 				break;
-			days[AppUtils.getDayOfMonth(date) - 1] = true;
+			days[NetworkUtils.getDayOfMonth(date) - 1] = true;
 		}
 		return days;
 	}

@@ -330,7 +330,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
 
 
     @Override
-    public void onDialogOption(int index) {
+    public void onDialogPositive(int index) {
         if (index == OPTION_NONE) {
             return;
         }
@@ -912,7 +912,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
     }
 
     @Override
-    public void onSaveConfirmed(int action) {
+    public void onDialogNegative(int action) {
         // Confirming stores the settings locally, leaves the device write pending in the activity
         // and leaves this screen.
         if(action==OPTION_ASK_SYNC) {

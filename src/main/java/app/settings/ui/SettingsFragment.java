@@ -97,11 +97,11 @@ public class SettingsFragment extends Fragment implements MessageDialog.MessageD
     }
 
     @Override
-    public void onNegativeClick(int i) {
+    public void onDialogNegative(int i) {
     }
 
     @Override
-    public void onPositiveClick(int i) {
+    public void onDialogPositive(int i) {
     }
 
     @Override

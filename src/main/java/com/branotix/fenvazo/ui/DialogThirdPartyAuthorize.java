@@ -64,7 +64,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity
     }
 
     /**
-     * Both MessageDialog callbacks finish the activity and ignore requestId.
+     * The OK (positive) and the negative callback finish the activity and ignore requestId.
      */
     @Override
     public void onDialogNegative(int requestId)
@@ -73,7 +73,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity
     }
 
     @Override
-    public void onDialogNeutral( int requestId)
+    public void onDialogPositive( int requestId)
     {
         closeDialog();
     }

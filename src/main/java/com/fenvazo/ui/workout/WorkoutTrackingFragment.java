@@ -1333,7 +1333,7 @@ public class WorkoutTrackingFragment extends Fragment
     private boolean showWaitDialog(boolean show) {
         DialogFragment dlg = (WaitDialog) getChildFragmentManager().findFragmentByTag("DIALOG_WAIT");
         if (dlg == null && show && isActive) {
-            WaitDialog.create().show(getChildFragmentManager(), "DIALOG_WAIT");
+            WaitDialog.newInstance().show(getChildFragmentManager(), "DIALOG_WAIT");
             return true;
         }
         if (dlg != null && !show) {
@@ -3008,7 +3008,7 @@ public class WorkoutTrackingFragment extends Fragment
     }
 
     @Override
-    public void onDialogConfirmed(int id) {
+    public void onDialogPositive(int id) {
         if (id == 0) {
             if (sensorService != null) {
                 showWaitDialog(true);

@@ -701,8 +701,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             value = e.value;
         }
         this.primaryAttr.value = value;
-        AppUtils.moveCursor(this.primaryChart, n, this.chartContainer);
-        AppUtils.moveMarkerPanel(this.primaryChart, n, this.markerPanel);
+        AppUtils.alignToX(this.primaryChart, n, this.chartContainer);
+        AppUtils.alignHeaderToX(this.primaryChart, n, 0, this.markerPanel);
         final ChartAttr.LabelRange d = chart.getLabelRange(value);
         if (d == null) {
             this.setInfoVisible(false);

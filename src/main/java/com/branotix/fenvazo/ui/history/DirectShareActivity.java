@@ -156,16 +156,16 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 	// ----------------------------------------------------------
 	// 処理の終了
 	@Override
-	public void onDialogButton(int id) {
+	public void onDialogPositive(int id) {
 		if (id == 100) {
 			finish();
 		}
 	}
 
 	@Override
-	public void onDialogDismiss(int id) {
+	public void onDialogDismissed(int id) {
 		// Dismissing the dialog also ends the activity.
-		onDialogButton(id);
+		onDialogPositive(id);
 	}
 
 

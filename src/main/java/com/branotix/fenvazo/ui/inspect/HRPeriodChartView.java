@@ -480,7 +480,7 @@ public class HRPeriodChartView extends TimeChartView {
         this.baseTime = attr.rangeStart;
         this.endTime = attr.rangeEnd;
         // Buckets are visited for indexes 0..maxIndex inclusive.
-        this.buckets.maxIndex = AppUtils.bucketCount(endTime,baseTime);
+        this.buckets.maxIndex = AppUtils.daysBetween(endTime,baseTime);
         this.unitShown = attr.isUnitShown();
         this.valueKind = attr.currentValueKind();
 

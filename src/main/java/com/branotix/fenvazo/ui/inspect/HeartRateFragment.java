@@ -280,7 +280,7 @@ public class HeartRateFragment extends InspectBaseFragment
             // Both markers take the first chart's bottom padding.
             params.bottomMargin = firstChart.padding.bottom;
             view.setLayoutParams(params);
-            AppUtils.updateLayout(getActivity(), view);
+            AppUtils.refreshLayout(getActivity(), view);
         }
     }
 

@@ -213,7 +213,7 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
     }
 
     @Override
-    public void onOptionCancelled(int requestCode, final String name) {
+    public void onOptionCanceled(int requestCode, final String name) {
     }
 
     @Override
@@ -264,7 +264,7 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
             time = hit != null ? hit.value : 0;
         }
         // The anchor is shifted left by half of 1dp so it is centred on the touch position.
-        AppUtils.placeView(chart, x - InspectUtils.dpToPx(1.0F) / 2.0F, anchorView);
+        AppUtils.alignToX(chart, x - InspectUtils.dpToPx(1.0F) / 2.0F, anchorView);
         bubbleX = x;
 
         MaBubble.BubbleData bubbleData = buildBubbleData(time);
@@ -299,7 +299,7 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
             // The tag lookup stops repeated taps from stacking a second range dialog.
             Fragment f = fm.findFragmentByTag("TIME_OPTION_MENU");
             if (f == null) {
-                OptionMenuDialog dlg = OptionMenuDialog.M1(0, getString(R.string.inspect_range_title), InspectAttr.stepLabels, null,
+                OptionMenuDialog dlg = OptionMenuDialog.newInstance(0, getString(R.string.inspect_range_title), InspectAttr.stepLabels, null,
                         true, "", true, InspectAttr.rangeIndex);
                 dlg.show(fm, "TIME_OPTION_MENU");
             }
@@ -380,14 +380,14 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
         }
 
         float x = anchorView.getX();
-        AppUtils.layoutBubble(chart, x, 50, bubble);
-        AppUtils.placeView(chartContainer, x, guideView);
+        AppUtils.alignHeaderToX(chart, x, 50, bubble);
+        AppUtils.alignToX(chartContainer, x, guideView);
     }
 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        AppUtils.refreshAnchor(getActivity(), anchorView);
+        AppUtils.refreshLayout(getActivity(), anchorView);
     }
 
     @Override

@@ -207,7 +207,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
         if (InspectAttr.initialized && attr.currentGrouping() == InspectAttr.Grouping.Days) {
             todayDate = NetworkUtils.toDate(series.todayMillis);
             selDate = NetworkUtils.toDate(time);
-            if (!AppUtils.isSameDay(todayDate, selDate)) {
+            if (!NetworkUtils.isSameDay(todayDate, selDate)) {
                 DataManager dm = new DataManager(InspectUtils.appContext);
                 firstPartEntry = series.getForTime(time);
                 while (true) {
@@ -225,7 +225,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                         return;
 
                     Date other = NetworkUtils.toDate(firstPartEntry.startMillis);
-                    if (!AppUtils.isSameDay(other, selDate)) {
+                    if (!NetworkUtils.isSameDay(other, selDate)) {
                         // 현재 선택 일자와 다른 날자를 찾았다면 원래 항목을 다시 가져 오도록 한다.
                         firstPartEntry = series.getForTime(time);
                         break;

@@ -306,7 +306,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
     }
 
     @Override
-    public void onDialogButton(int buttonId) {
+    public void onDialogPositive(int buttonId) {
         InspectAttr.sleepChart = false;
     }
 
@@ -560,7 +560,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                 DayRecord.SleepStages memory = point.getSleepStages();
                 titleView.setText(R.string.sleep);
                 // Every "0" in the formatted zero duration becomes "--".
-                valueView.setText(empty ? AppUtils.formatSleepDuration(0).replace("0", "--") : AppUtils.formatSleepDuration(memory.totalMillis));
+                valueView.setText(empty ? AppUtils.formatDuration(0).replace("0", "--") : AppUtils.formatDuration(memory.totalMillis));
                 labelView1.setText(R.string.sleep_quality);
 
                 int dayQuality3 = 0;
@@ -714,7 +714,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
             detail.selectedPoint = point;
             detail.points = currentAttr.points;
             detail.pageType = page;
-            AppUtils.handler.post(new Runnable() {
+            AppUtils.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     InspectSummaryFragment.this.currentAttr = detail;

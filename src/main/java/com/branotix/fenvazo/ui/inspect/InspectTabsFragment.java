@@ -83,7 +83,7 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 			t.commit();
 
 			// Resize the chart panel to fit the selected tab
-			NetworkUtils.postDelayed(AppUtils.handler, new Runnable() {
+			NetworkUtils.postDelayed(AppUtils.mainHandler, new Runnable() {
 				@Override
 				public void run() {
 					ViewGroup.LayoutParams params = chartContainer.getLayoutParams();

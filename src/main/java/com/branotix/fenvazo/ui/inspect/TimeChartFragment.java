@@ -582,7 +582,7 @@ public class TimeChartFragment extends InspectBaseFragment
         v.removeOnLayoutChangeListener(this);
 
         if (v == this.anchorView) {
-            AppUtils.fitToActivity(getActivity(), this.anchorView);
+            AppUtils.refreshLayout(getActivity(), this.anchorView);
         } else if (v == headerContainer) {
             this.savedChartY = chartFrame.getY();
         }

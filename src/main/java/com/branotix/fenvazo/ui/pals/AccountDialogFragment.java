@@ -2480,13 +2480,13 @@ public class AccountDialogFragment extends DialogFragment
 	 * result.
 	 */
 	@Override
-	public void onDialogResult(int result)
+	public void onDialogPositive(int result)
 	{
 		postReturn(result, null, 0);
 	}	
 	
 	@Override
-	public void onDialogDismiss(int result)
+	public void onDialogDismissed(int result)
 	{
 		postReturn(result, null, 0);
 	}	

@@ -403,7 +403,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
     public void onMessageButton(int btn, String txt) {}
 
     @Override
-    public void onMessageConfirmed(int userInput) {
+    public void onDialogPositive(int userInput) {
         // Id 1 clears the stored profile and the token and closes the screen. Id 2 opens the
         // delete-user request dialog.
         if (userInput == 1) {
@@ -459,7 +459,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
     }
 
     @Override
-    public void onOptionMenuCancelled(int menuId) {
+    public void onOptionCanceled(int menuId, String tag) {
     }
 
     @Override

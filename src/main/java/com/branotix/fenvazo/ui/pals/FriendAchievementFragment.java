@@ -404,12 +404,12 @@ public class FriendAchievementFragment extends Fragment
     }
 
     @Override
-    public void onDialogButtonClicked(int button) {
+    public void onDialogPositive(int button) {
         // do nothing
     }
 
     @Override
-    public void onDialogCancel(int requestCode, String tag) {
+    public void onOptionCanceled(int requestCode, String tag) {
         // do nothing
     }
 
@@ -424,7 +424,7 @@ public class FriendAchievementFragment extends Fragment
     }
 
     @Override
-    public void onReportAbuseResult(int resultCode, int which, String tag) {
+    public void onOptionSelected(int resultCode, int which, String tag) {
         // Only resultCode 0 is handled. Choice 0 opens messaging for an existing member or a pal
         // request for a non-member. Choice 1 asks to confirm an abuse report in both cases.
         if (resultCode == 0 && isPalMember) {

@@ -343,7 +343,7 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 
 	}
 	@Override
-	public void onOptionConfirmed(int resource, int position, String text) {
+	public void onOptionSelected(int resource, int position, String text) {
 		// Only the first row of resource 0 opens the conversation.
 		if (resource == 0 && position == 0) {
 			openFriendMessages();

@@ -919,7 +919,7 @@ public class FriendListFragment extends ListFragment
         FragmentManager mgr = getChildFragmentManager();
         // The tag check stops a double tap from stacking two menus.
         if (mgr.findFragmentByTag("CREATE_OPTION_MENU") == null) {
-            //ダイアログのcallback: onMenuSelected(int mode, int position, String tag)
+            //ダイアログのcallback: onOptionSelected(int mode, int position, String tag)
             OptionMenuDialog.newInstance(MENU_ADD_FRIEND, null, menuTitles, menuResIds, false, friend.toJson())
                     .show(mgr, "CREATE_OPTION_MENU");
         }
@@ -956,7 +956,7 @@ public class FriendListFragment extends ListFragment
         }
         FragmentManager mgr = getChildFragmentManager();
         if (mgr.findFragmentByTag("EDIT_OPTION_MENU") == null) {
-            //ダイアログのcallback: onMenuSelected(int mode, int position, String tag)
+            //ダイアログのcallback: onOptionSelected(int mode, int position, String tag)
             OptionMenuDialog.newInstance(modeId, null, menuTitles, null, false, friend.toJson())
                     .show(mgr, "EDIT_OPTION_MENU");
         }
@@ -976,11 +976,11 @@ public class FriendListFragment extends ListFragment
     }
 
     @Override
-    public void onMenuCanceled(int mode, String tag) {
+    public void onOptionCanceled(int mode, String tag) {
     }
 
     @Override
-    public void onMenuSelected(int mode, int position, String tag) {
+    public void onOptionSelected(int mode, int position, String tag) {
         // Position 0 of the add-friend menu removes that member from the list.
         if (mode == MENU_ADD_FRIEND) {
             if (position == 0) {
@@ -1054,7 +1054,7 @@ public class FriendListFragment extends ListFragment
     }
 
     @Override
-    public void onPositiveClick(int mode) {
+    public void onDialogPositive(int mode) {
         // mode is the first argument given to MessageDialog.newInstance in onMenuSelected.
         if (mode == 0) {
             //targetUid をチームから削除

@@ -190,12 +190,12 @@ public class FriendListFragment extends ListFragment implements AccountDialogFra
      * pos is the friend id given to MessageDialog.newInstance, not a list position.
      */
     @Override
-    public void onDialogResult(int pos) {
+    public void onDialogPositive(int pos) {
         showRemoveFriendDialog(pos);
     }
 
     @Override
-    public void onDialogDismiss(int message) {
+    public void onDialogDismissed(int message) {
     }
 
     @Override

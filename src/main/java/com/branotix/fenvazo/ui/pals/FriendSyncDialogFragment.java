@@ -500,7 +500,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
         if (dialog == null) {
             // errno becomes the dialog's command id, so onDialogCommand and onDialogDismiss post
             // it back as the result code for the caller.
-            dialog = MessageDialog.create((int) errno, R.drawable.pals3_icon_error, getString(R.string.error), errorText,
+            dialog = MessageDialog.newInstance((int) errno, R.drawable.pals3_icon_error, getString(R.string.error), errorText,
                     getString(android.R.string.ok),  // positive
                     null                             // negative
             );
@@ -534,7 +534,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
     }
 
     @Override
-    public void onDialogCommand(int cmdId)
+    public void onDialogPositive(int cmdId)
     {
         // A button on the error dialog passes its command id, the error code, on as this dialog's
         // result.
@@ -542,7 +542,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
     }
 
     @Override
-    public void onDialogDismiss(int cmdId)
+    public void onDialogDismissed(int cmdId)
     {
         postResult(cmdId, null, 0);
     }

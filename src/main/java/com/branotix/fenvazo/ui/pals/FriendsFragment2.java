@@ -57,7 +57,7 @@ public class FriendsFragment2 extends Fragment implements MessageDialog.MessageD
     };
 
     @Override
-    public void onDialogCancelled(int type) {
+    public void onDialogNegative(int type) {
 
     }
 

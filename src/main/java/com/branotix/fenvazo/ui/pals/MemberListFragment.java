@@ -137,7 +137,7 @@ public class MemberListFragment extends Fragment
     }
 
     @Override
-    public void onRequestError(int id, int errorCode, String errorMessage) {
+    public void onOptionSelected(int id, int errorCode, String errorMessage) {
 
     }
 

@@ -330,14 +330,14 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 	}
 	
 	@Override
-	public void onConfirmResult(int requestCode) {
+	public void onDialogPositive(int requestCode) {
 		if (requestCode == 0) {
 			((FriendManagementActivity) getActivity()).selectPage(6L);
 		}
 	}
 	
 	@Override
-	public void onDialogCancel(int requestCode) {
+	public void onDialogNegative(int requestCode) {
 	}
 
 	private void showMessageDialog() {

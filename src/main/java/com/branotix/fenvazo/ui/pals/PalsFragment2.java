@@ -114,7 +114,7 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
     }
 
     @Override
-    public void onOptionEvent(int friendsCount, String event) {
+    public void onOptionCanceled(int friendsCount, String event) {
     }
 
     @Override

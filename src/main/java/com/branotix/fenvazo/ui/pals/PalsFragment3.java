@@ -147,7 +147,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
     }
 
     @Override
-    public void onFriendOptionSelected(int dialogId, int index, String value) {
+    public void onOptionSelected(int dialogId, int index, String value) {
         // Index 0 opens friend management for a result, index 1 replaces this screen with the
         // settings fragment, and other indices are ignored.
         if(index == 0) {

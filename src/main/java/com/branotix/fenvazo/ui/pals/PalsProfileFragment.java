@@ -146,7 +146,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     };
 
     @Override
-    public void onMessageDialogPositive(int which) {
+    public void onDialogPositive(int which) {
         if (which == 1) {
             UserProfile.reset(getActivity(), true);
             NetAccessToken.setCurrent(null);
@@ -799,12 +799,12 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     }
 
     @Override
-    public void onMessageDialogNegative(int requestType) {
+    public void onDialogNegative(int requestType) {
 
     }
 
     @Override
-    public void onOptionMenuCanceled(int requestType) {
+    public void onOptionCanceled(int requestType, String tag) {
 
     }
 

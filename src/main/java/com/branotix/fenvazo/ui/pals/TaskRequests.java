@@ -853,7 +853,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
     }
 
     @Override
-    public void onDialogCancelled(int i) {
+    public void onDialogNegative(int i) {
         sendDelayedMessage(i, null, 0);
     }
 

@@ -532,7 +532,7 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
     }
 
     @Override
-    public void onDialogResult(int dialogId) {
+    public void onDialogPositive(int dialogId) {
         // Only dialog id 0, the join confirmation from onOptionsItemSelected, triggers a join.
         // Message dialogs use -1.
         if (dialogId == 0) {

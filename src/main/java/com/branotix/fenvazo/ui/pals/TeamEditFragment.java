@@ -1010,7 +1010,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	}
 	
 	@Override
-	public void onConfirmResult(int resultCode)
+	public void onDialogPositive(int resultCode)
 	{
 		// Only result 1 leaves the team.
 		if (resultCode == 1) {

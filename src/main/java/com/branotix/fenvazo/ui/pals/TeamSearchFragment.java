@@ -721,7 +721,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
      * leads on to it. Other team types join directly.
      */
     @Override
-    public void onClick(int button) {
+    public void onDialogPositive(int button) {
         switch (button){
             case 0:
                 if(targetTeamInfo.teamType == QSportClubTeamInfo.TYPE_OPEN){
@@ -755,7 +755,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
     }
 
     @Override
-    public void onDialogDismiss(int reason) {
+    public void onDialogDismissed(int reason) {
 
     }
 

@@ -188,7 +188,7 @@ public class BindCareWizardFragment extends Fragment {
 
       // Reusing the tag stops a second error dialog from stacking over one already shown.
       if (errorDialog == null) {
-        errorDialog = MessageDialog.create(requestId, R.drawable.dialog_icon_warning,
+        errorDialog = MessageDialog.newInstance(requestId, R.drawable.dialog_icon_warning,
           getString(R.string.bind_care_error_title), errorMsg,
           getString(android.R.string.ok), null);
         errorDialog.show(fm, "DIALOG_BIND_ERROR_MSG");

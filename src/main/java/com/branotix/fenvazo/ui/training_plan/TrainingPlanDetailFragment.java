@@ -237,7 +237,7 @@ public class TrainingPlanDetailFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void onOptionAction(int which, String tag)
+    public void onOptionCanceled(int which, String tag)
     {
     }
 

@@ -342,7 +342,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
                 return cursor;
             }
             int duration = bar.endX - bar.startX;
-            String durationText = PlanAttr.rawUnits ? AppUtils.formatDuration(getContext(), duration)
+            String durationText = PlanAttr.rawUnits ? AppUtils.formatDuration(duration)
                                        : PlanAttr.formatHundredMeters(bar.endY - bar.startY);
             cursor.valueText = durationText;
             // Easy bars show no rate. A bound of -9999 marks an open end: a missing lower bound
@@ -379,7 +379,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         loadData();
         if (isLoading())
             return;
-        NetworkUtils.postDelayed(AppUtils.uiHandler,
+        NetworkUtils.postDelayed(AppUtils.mainHandler,
                 new Runnable() {
                     public void run() {
                         updateViews();
@@ -510,7 +510,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         if (cursor == null) return;
         valueLabel.setText(cursor.valueText);
         detailLabel.setText(cursor.labelText);
-        AppUtils.alignView(heartZoneView, x, hintView);
+        AppUtils.alignToX(heartZoneView, x, hintView);
         // Repositions the info panel immediately after the hint moved, without waiting for a
         // layout pass.
         onGlobalLayout();
@@ -523,8 +523,8 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         if (!isResumed())
             return;
         float center = hintView.getX();
-        AppUtils.positionCursor(heartZoneView, center, 50, infoPanel);
-        AppUtils.alignView(widthTarget, center, emptyState);
+        AppUtils.alignHeaderToX(heartZoneView, center, 50, infoPanel);
+        AppUtils.alignToX(widthTarget, center, emptyState);
     }
 
     @Override

@@ -370,7 +370,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
             }
         };
 
-        NetworkUtils.postDelayed(AppUtils.uiHandler, uiRunner, "Update", 0, true);
+        NetworkUtils.postDelayed(AppUtils.mainHandler, uiRunner, "Update", 0, true);
     }
 
     /**
@@ -804,12 +804,12 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
                     chartView.requestRedraw();
                 } else {
                     lastScrollY = currScrollY;
-                    AppUtils.uiHandler.postDelayed(this, 100);
+                    AppUtils.mainHandler.postDelayed(this, 100);
                 }
 
             }
         };
         lastScrollY = scrollView.getScrollY();
-        AppUtils.uiHandler.postDelayed(r, 100);
+        AppUtils.mainHandler.postDelayed(r, 100);
     }
 }
