@@ -68,7 +68,7 @@ import app.dashboard.TipResources;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.history.Formatter;
-import app.history.InspectFragment;
+import com.branotix.fenvazo.ui.inspect.InspectController;
 import logging.Logger;
 import util.DownloadProgress;
 import util.NetworkUtils;
@@ -1523,10 +1523,10 @@ public class DashboardFragment extends Fragment
 			return;
 		}
 
-		// Check if the InspectFragment is included.
+		// Check if the InspectController is included.
 		fm = activity.getSupportFragmentManager();
 		checker = fm.findFragmentById(R.id.main_container_id);
-		if (checker != null && checker instanceof InspectFragment) {
+		if (checker != null && checker instanceof InspectController) {
 			Logger.warn("DEBUG_TAG", "WorkoutHistoryFragment existed!");
 			return;
 		}
@@ -1547,11 +1547,11 @@ public class DashboardFragment extends Fragment
 				initial = InspectAttr.PageType.PAGE_SLEEP;
 			else if (which == 5)
 				initial = InspectAttr.PageType.PAGE_HRATE;
-			frag = InspectFragment.newInstance(0, initial, beginMillis, 0);
+			frag = InspectController.newInstance(0, initial, beginMillis, 0);
 			break;
 		case 3: // GPS location
 			initial = InspectAttr.PageType.PAGE_STEP;
-			frag = InspectFragment.newInstance(0, initial, beginMillis, 1);
+			frag = InspectController.newInstance(0, initial, beginMillis, 1);
 			break;
 		case 4: // UV Protection
 			UvInfoDialogFragment dialog = UvInfoDialogFragment.newInstance(indexes);

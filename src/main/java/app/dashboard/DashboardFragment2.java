@@ -44,7 +44,7 @@ import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.history.Formatter;
-import app.history.InspectFragment;
+import com.branotix.fenvazo.ui.inspect.InspectController;
 import logging.Logger;
 import app.training.DataManager;
 import app.training.DayRecord;
@@ -953,8 +953,8 @@ public class DashboardFragment2 extends Fragment
         boolean isWeek = false;
 
         Fragment frag = mainActivity.getSupportFragmentManager().c(R.id.content_frame);
-        // Nothing opens while an InspectFragment already fills the content frame.
-        if (!(frag instanceof InspectFragment)) {
+        // Nothing opens while an InspectController already fills the content frame.
+        if (!(frag instanceof InspectController)) {
             Fragment inspect;
             if (index == 0 || index == 1 || index == 2 || index == 5) {
                 if (index == 0)
@@ -967,12 +967,12 @@ public class DashboardFragment2 extends Fragment
                     pageType = InspectAttr.PageType.PAGE_HRATE;
 
                 isWeek = false;
-                inspect = InspectFragment.newInstance(0, pageType, curMillis1, isWeek ? 1 : 0);
+                inspect = InspectController.newInstance(0, pageType, curMillis1, isWeek ? 1 : 0);
                 mainActivity.replaceFragmentWithBack(inspect);
             } else if (index == 3) {
                 pageType = InspectAttr.PageType.PAGE_STEP;
                 isWeek = true;
-                inspect = InspectFragment.newInstance(0, pageType, curMillis1, isWeek ? 1 : 0);
+                inspect = InspectController.newInstance(0, pageType, curMillis1, isWeek ? 1 : 0);
                 mainActivity.replaceFragmentWithBack(inspect);
             } else if (index == 4) {
                 UvInfoDialogFragment dialogFragment = UvInfoDialogFragment.newInstance(arg2);

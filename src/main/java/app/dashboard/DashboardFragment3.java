@@ -42,7 +42,7 @@ import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.history.Formatter;
-import app.history.InspectFragment;
+import com.branotix.fenvazo.ui.inspect.InspectController;
 import logging.Logger;
 import util.DownloadProgress;
 import util.NetworkUtils;
@@ -720,12 +720,12 @@ public class DashboardFragment3 extends Fragment
         }
 
         Fragment currentFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (currentFragment instanceof InspectFragment) {
+        if (currentFragment instanceof InspectController) {
             Logger.warn("DEBUG_TAG", "WorkoutHistoryFragment existed!");
             return;
         }
 
-        InspectFragment actualF;
+        InspectController actualF;
         if (targetType == FRAGMENT_STEPS_SUMMARY || targetType == FRAGMENT_CALORIES_ACTIVITY
                 || targetType == FRAGMENT_SLEEP_ACTIVITY || targetType == FRAGMENT_HR_MONITOR) {
             InspectAttr.PageType pt = InspectAttr.PageType.PAGE_STEP;
@@ -736,10 +736,10 @@ public class DashboardFragment3 extends Fragment
             } else if (targetType == FRAGMENT_HR_MONITOR) {
                 pt = InspectAttr.PageType.PAGE_HRATE;
             }
-            actualF = InspectFragment.newInstance(0, pt, selectedDate, 0);
+            actualF = InspectController.newInstance(0, pt, selectedDate, 0);
         } else if (targetType == FRAGMENT_CALORIES_SUMMARY) {
             // The workout summary opens the same step page, with last argument 1 instead of 0.
-            actualF = InspectFragment.newInstance(0,
+            actualF = InspectController.newInstance(0,
                     InspectAttr.PageType.PAGE_STEP, selectedDate, 1);
         } else {
             // Only the UV type uses index. Any other type reaching here does nothing.

@@ -59,7 +59,7 @@ import display.DisplayUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import app.history.Formatter;
-import app.history.InspectFragment;
+import com.branotix.fenvazo.ui.inspect.InspectController;
 import logging.Logger;
 import util.DownloadProgress;
 import util.NetworkUtils;
@@ -2238,13 +2238,13 @@ public class FragmentDashboard extends Fragment
         fm = getChildFragmentManager();
 
         // Only one detail page or UV dialog is open at a time. Nothing opens while the UV dialog
-        // is shown or while an InspectFragment already fills slowMotionFailedFrag.
+        // is shown or while an InspectController already fills slowMotionFailedFrag.
         if (fm.findFragmentByTag("DIALOG_UV_PROTECTION") != null) {
             Logger.warn("DEBUG_TAG", "UV Protection existed!");
-        } else if (mainActivity.getSupportFragmentManager().findFragmentById(R.id.slowMotionFailedFrag) instanceof InspectFragment) {
+        } else if (mainActivity.getSupportFragmentManager().findFragmentById(R.id.slowMotionFailedFrag) instanceof InspectController) {
             Logger.warn("DEBUG_TAG", "WorkoutHistoryFragment existed!");
         } else {
-            InspectFragment whFrag;
+            InspectController whFrag;
 
             if (index == 0 || index == 1 || index == 2 || index == 5) {
                 InspectAttr.PageType pageType = InspectAttr.PageType.PAGE_STEP;
@@ -2253,10 +2253,10 @@ public class FragmentDashboard extends Fragment
                 else if (index == 1) pageType = InspectAttr.PageType.PAGE_COLORIE;
                 else if (index == 2) pageType = InspectAttr.PageType.PAGE_SLEEP;
                 else if (index == 5) pageType = InspectAttr.PageType.PAGE_HRATE;
-                whFrag = InspectFragment.newInstance(0, pageType, disptime, 0);
+                whFrag = InspectController.newInstance(0, pageType, disptime, 0);
                 mainActivity.replaceFragmentWithBack(whFrag);
             } else if (index == 3) {
-                whFrag = InspectFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, disptime, 1);
+                whFrag = InspectController.newInstance(0, InspectAttr.PageType.PAGE_STEP, disptime, 1);
                 mainActivity.replaceFragmentWithBack(whFrag);
             } else if (index == 4) {
                 UvInfoDialogFragment dialogFragment = UvInfoDialogFragment.newInstance(extra);

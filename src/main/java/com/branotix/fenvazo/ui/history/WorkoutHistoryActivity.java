@@ -18,13 +18,13 @@ import androidx.fragment.app.FragmentManager;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.inspect.InspectAttr;
 
-import app.history.InspectFragment;
+import com.branotix.fenvazo.ui.inspect.InspectController;
 import logging.Logger;
 
 import java.util.List;
 
 /**
- * Hosts one InspectFragment built from the intent extras. On leaving, it returns that fragment's
+ * Hosts one InspectController built from the intent extras. On leaving, it returns that fragment's
  * current date, page and category.
  */
 public class WorkoutHistoryActivity extends FragmentActivity {
@@ -67,7 +67,7 @@ public class WorkoutHistoryActivity extends FragmentActivity {
         // A fragment is created only when the container is empty, so after recreation the restored
         // fragment is kept rather than a second one being added.
         if(fragment == null) {
-        	fragment = InspectFragment.newInstance(categoryId, 3, date, attrId, focusBegin, focusEnd);
+        	fragment = InspectController.newInstance(categoryId, 3, date, attrId, focusBegin, focusEnd);
         	fm.beginTransaction().replace(R.id.container, fragment).commit();
         }
 	}
@@ -170,17 +170,17 @@ public class WorkoutHistoryActivity extends FragmentActivity {
 	
 	/**
 	 * Always RESULT_OK. The extras stay empty when the container holds anything other than
-	 * InspectFragment.
+	 * InspectController.
 	 */
 	private void finishWithResult() {
         Intent resultIntent = new Intent();
         Bundle bundle = new Bundle();
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.container);
-        if(fragment instanceof InspectFragment) {
-			InspectFragment f = (InspectFragment)fragment;
+        if(fragment instanceof InspectController) {
+			InspectController f = (InspectController)fragment;
 			bundle.putLong("date", f.date);
-			bundle.putInt("pageId", f.page.ordinal());
+			bundle.putInt("pageId", f.pageType.ordinal());
 			bundle.putInt("categoryId", f.categoryId);
         }
         resultIntent.putExtras(bundle);

@@ -61,7 +61,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
     static boolean sleepChart = false;
     DayRecord selectedPoint;
     List<Session2> filteredSessions;
-    InspectHost host;
+    InspectController host;
     boolean loaded;
     long offset;
     SeriesBuffer seriesBuffer;
@@ -748,7 +748,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
         PAGE_HRATE,
         PAGE_MAX;
 
-        public static PageType fromIndex(InspectHost host, int i) {
+        public static PageType fromIndex(InspectController host, int i) {
             switch (i) {
                 case 0:
                     return PAGE_STEP;

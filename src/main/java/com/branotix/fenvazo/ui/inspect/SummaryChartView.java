@@ -279,8 +279,8 @@ public class SummaryChartView extends TimeChartView {
             if (cycleType == InspectAttr.Grouping.Months)
                 InspectAttr.initialized = true;
 
-            HistoryFragment hostFragment = historyFragment;
-            HistoryFragment.RangeListener listener = hostFragment.rangeListener;
+            InspectController hostFragment = historyFragment;
+            InspectController.RangeListener listener = hostFragment.rangeListener;
             if (listener != null)
                 listener.onRangeSelected(entry.startMillis, entry.endMillis, hostFragment.getGrouping());
         }
@@ -523,7 +523,7 @@ public class SummaryChartView extends TimeChartView {
             valueKind = data.currentValueKind();
             unitShown = data.isUnitShown();
             chartStyle = data.currentChartStyle();
-            HistoryFragment chartSettings = inspectFragment.findHostFragment();
+            InspectController chartSettings = inspectFragment.findHostFragment();
             historyFragment = chartSettings;
             InspectAttr.PageType pageType = data.pageType;
             // Scroll sync and the reveal animation are skipped for weight and heart-rate pages in

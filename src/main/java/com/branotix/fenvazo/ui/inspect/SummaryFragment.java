@@ -80,14 +80,14 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
     @Override
     protected void onAttrUpdated(InspectAttr attr)
     {
-        ChartSettings host = findHostFragment();
+        InspectController host = findHostFragment();
         if (host == null){
             return;
         }
 
         // No default branch, so a time scale outside these three leaves currentScroll on its
         // previous scroller, or null before the first match.
-        switch (host.getTimeScale()){
+        switch (host.getGrouping()){
             case Months:
                 currentScroll = monthsScroll;
                 break;
