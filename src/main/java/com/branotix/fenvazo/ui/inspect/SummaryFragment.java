@@ -262,7 +262,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
         }
 
         int labelId = attr.getLabelId();
-        ChartSettings sswBase = findHostFragment();
+        InspectController sswBase = findHostFragment();
 
         String labeledValueText = null;
         // Groups thousands with the default locale's separator, e.g. 1234567 becomes "1,234,567".
