@@ -741,6 +741,15 @@ public class AppSettings {
         put("MA_LAST_DEVICE_MODE_IDX", mode);
     }
 
+    /** The inspect charts' time step, an index into their list of steps. */
+    public int getIndex() {
+        return i("inspect_time_option", 0);
+    }
+
+    public void setIndex(int index) {
+        put("inspect_time_option", index);
+    }
+
     public void setLastPage(int page) {
         put("KEY_LAST_PAGE", page);
     }

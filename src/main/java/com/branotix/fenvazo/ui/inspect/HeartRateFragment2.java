@@ -246,7 +246,7 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
     void setTimeOption(int idx) {
         InspectAttr.rangeIndex = idx;
         timeButton.setText(InspectAttr.stepLabels[idx]);
-        AppSettings.edit(InspectUtils.TIME_OPTION_KEY).setRangeIndex(idx);
+        AppSettings.getInstance(getContext()).setIndex(idx);
     }
 
     void setInterceptTouch(boolean value) {

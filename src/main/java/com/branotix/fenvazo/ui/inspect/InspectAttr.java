@@ -287,7 +287,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
         Paint paint = TimeChartView.createTextPaint(appContext);
         int leftWidth = (int) ((int) (paint.measureText("000") + padding) + padding);
         int rightWidth = (int) (paint.measureText("00:00") / 2.0f + padding);
-        return chartWidth() - rightWidth - 1 - leftWidth + 1;
+        return getScreenWidth() - rightWidth - 1 - leftWidth + 1;
     }
 
     public static long ceilToMinute(long j) {
@@ -302,7 +302,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
         // Computed on first use from the chart width and kept in a static field for every later
         // call.
         if (cachedPoints == null) {
-            cachedPoints = Integer.valueOf((int) pixelsToSeconds(computeLabelWidth()));
+            cachedPoints = Integer.valueOf((int) pxToDp(computeLabelWidth()));
         }
         return cachedPoints.intValue() * stepWidth(i);
     }
@@ -809,7 +809,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
         long min;
         boolean selected;
         private Integer labelId;
-        BucketListener listener;
+        BarAnimator listener;
 
         Bucket() {
             reset();
@@ -837,7 +837,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
         }
 
         void notifyListener(String str) {
-            BucketListener bucketListener = this.listener;
+            BarAnimator bucketListener = this.listener;
             if (bucketListener != null) {
                 bucketListener.onChanged(str);
             }
@@ -871,14 +871,14 @@ public class InspectAttr extends InspectUtils implements Parcelable {
     }
 
     static class DataRow {
-        String color;
-        String icon;
-        int id;
-        String note;
-        int order;
-        String subtitle;
+        int color;
+        int iconRes;
         String title;
-        String unit;
+        String value;
+        String subValue;
+        String summary;
+        String detail;
+        String extra;
 
         DataRow() {
         }

@@ -151,6 +151,34 @@ public class InspectUtils {
         return Color.argb(255, red, green, blue);
     }
 
+    /** A formatted value and its unit. */
+    public static class LabelInfo {
+        public String value;
+        public String unit;
+    }
+
+    /** Turns a stored value into its display unit: value * factor, from base. */
+    public static class ScaleFactor {
+        public double base;
+        public double factor;
+    }
+
+    /** The data range a chart maps onto its plot. */
+    public static class Bounds {
+        public double xMin, yMax, xMax, yMin;
+
+        public Bounds(double xMin, double yMax, double xMax, double yMin) {
+            this.xMin = xMin;
+            this.yMax = yMax;
+            this.xMax = xMax;
+            this.yMin = yMin;
+        }
+    }
+
+    static String unitString(int resId) {
+        return appContext.getString(resId);
+    }
+
     public static class AxisTick {
         public String footer;
         public String label;

@@ -44,7 +44,7 @@ public class PeriodChartView extends TimeChartView  {
 
     private InspectAttr.TimeBuckets timeBuckets;
 
-    static double barSpan(ChartUtil.Bounds b, int top, int bottom) {
+    static double barSpan(InspectUtils.Bounds b, int top, int bottom) {
         return (valueToPixel(1.0, b, top, bottom, 0) - valueToPixel(0.0, b, top, bottom, 0));
     }
 
@@ -84,7 +84,7 @@ public class PeriodChartView extends TimeChartView  {
             }
             // While the animation runs, the right edge follows the animated value instead of the
             // final width.
-            if (BarAnimator.isAnimating(bucket.listener))
+            if (BarAnimator.isActive(bucket.listener))
                 rb = (Float)bucket.listener.getAnimatedValue();
 
             linePaint.setColor(0xFF7E7E7E);
@@ -131,7 +131,7 @@ public class PeriodChartView extends TimeChartView  {
                 ba.addListener(this);
                 ba.start();
             }
-            if (BarAnimator.isAnimating(bucket.listener))
+            if (BarAnimator.isActive(bucket.listener))
                 rb = (Float)bucket.listener.getAnimatedValue();
 
             this.linePaint.setStyle(Paint.Style.FILL);
@@ -218,7 +218,7 @@ public class PeriodChartView extends TimeChartView  {
             if ((n += zb.zoneValues[1]) != 0) {
                 ChartHit p = pointAt(n, x);
                 rb = (float)p.x;
-                color = ChartUtil.COLORS[3];
+                color = InspectUtils.seriesColors[3];
                 linePaint.setStyle(Paint.Style.FILL);
                 linePaint.setColor(color);
                 canvas.drawRect(rl, (float)p.y - barsize, rb, (float)p.y, linePaint);
@@ -231,7 +231,7 @@ public class PeriodChartView extends TimeChartView  {
             if ((n += zb.zoneValues[2]) != 0) {
                 ChartHit p = pointAt(n, x);
                 rb = (float)p.x;
-                color = ChartUtil.COLORS[2];
+                color = InspectUtils.seriesColors[2];
                 linePaint.setStyle(Paint.Style.FILL);
                 linePaint.setColor(color);
                 canvas.drawRect(rl, (float)p.y - barsize, rb, (float)p.y, linePaint);
@@ -243,7 +243,7 @@ public class PeriodChartView extends TimeChartView  {
             if ((n += zb.zoneValues[3]) != 0) {
                 ChartHit p = pointAt(n, x);
                 rb = (float)p.x;
-                color = ChartUtil.COLORS[1];
+                color = InspectUtils.seriesColors[1];
                 linePaint.setStyle(Paint.Style.FILL);
                 linePaint.setColor(color);
                 canvas.drawRect(rl, (float)p.y - barsize, rb, (float)p.y, linePaint);
@@ -255,7 +255,7 @@ public class PeriodChartView extends TimeChartView  {
             if ((n += zb.zoneValues[4]) != 0) {
                 ChartHit p = pointAt(n, x);
                 rb = (float)p.x;
-                color = ChartUtil.COLORS[0];
+                color = InspectUtils.seriesColors[0];
                 linePaint.setStyle(Paint.Style.FILL);
                 linePaint.setColor(color);
                 canvas.drawRect(rl, (float)p.y - barsize, rb, (float)p.y, linePaint);
@@ -335,7 +335,7 @@ public class PeriodChartView extends TimeChartView  {
         int bottom = plotBottom();
         // The vertical bounds span fontSize + 6 units, so barSpan yields one row's pixel height.
         // Padding must be set first, because plotTop and plotBottom depend on it.
-        ChartUtil.Bounds b = new ChartUtil.Bounds(0, 0, 0, fontSize + 6);
+        InspectUtils.Bounds b = new InspectUtils.Bounds(0, 0, 0, fontSize + 6);
         barHeight = barSpan(b, top, bottom);
     }
 
@@ -412,11 +412,11 @@ public class PeriodChartView extends TimeChartView  {
         // Keeps the minTime target line inside the scale.
         maxBarValue = Math.max(maxBarValue, timeBuckets.minTime);
         maxBarValue = Math.max(maxBarValue, 1L); // keep the scale non-zero
-        bounds = new ChartUtil.Bounds(0, 0, maxBarValue, fontSize + 6);
+        bounds = new InspectUtils.Bounds(0, 0, maxBarValue, fontSize + 6);
         if (this.chartStyle != InspectAttr.ChartStyle.HZONEBAR)  return true;
 
         // smallest visible zone segment
-        int maxValue = (int) Math.ceil(getMinorValue() * ChartUtil.dp(2));
+        int maxValue = (int) Math.ceil(getMinorValue() * InspectUtils.dpToPx(2));
         redraw = false;
         for (int i : timeBuckets.keys()) {
             // The first loop already returned false for any valued bucket that is not a
@@ -689,7 +689,7 @@ public class PeriodChartView extends TimeChartView  {
                 // DAY_NAMES.
                 int weekdayIdx = c0.get(Calendar.DAY_OF_WEEK) - 1;
                 int day = c0.get(Calendar.DAY_OF_MONTH);
-                String label = ChartUtil.DAY_NAMES[weekdayIdx] + " " + day;
+                String label = InspectUtils.weekdayNames[weekdayIdx] + " " + day;
 
                 // Each label uses a copy, so the grey colour for future days does not carry over
                 // into the shared textPaint.

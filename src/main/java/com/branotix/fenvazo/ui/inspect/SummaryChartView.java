@@ -380,7 +380,7 @@ public class SummaryChartView extends TimeChartView {
             // Setting the root animator to DUMMY is what lets drawBars cache columns beyond the
             // animated edge.
             if (target == this) {
-                rootAnimator.finish("before dummy");
+                rootAnimator.trace("before dummy");
                 rootAnimator = BarAnimator.DUMMY;
             } else if (target instanceof InspectAttr.Bucket) {
                 ((InspectAttr.Bucket) target).listener.finish("before dummy");

@@ -185,7 +185,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
         int newScrollX = currentScroll.getScrollX();
         if (lastScrollX != newScrollX) {
             chart.setScrollX(newScrollX);
-            if (BarAnimator.isRunning(chart.barAnimator)){
+            if (BarAnimator.isActive(chart.barAnimator)){
                 // if bar is currently animating, stop it.
                 chart.barAnimator.end();
             }

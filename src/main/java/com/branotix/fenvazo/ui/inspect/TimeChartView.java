@@ -42,7 +42,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     protected Paint paint = new Paint();
     protected Paint axisPaint;
     protected Rect margins = new Rect();
-    protected ChartUtil.Bounds bounds;
+    protected InspectUtils.Bounds bounds;
     protected Canvas canvas;
     protected InspectController controller;
     protected int axisHeight;
@@ -85,8 +85,8 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
         final Context ctx = getContext();
 
         // The density is shared and static, so it is initialised only once.
-        if (ChartUtil.density == null) {
-            ChartUtil.initDensity(ctx);
+        if (InspectUtils.appContext == null) {
+            InspectUtils.init(ctx);
         }
         axisPaint = createAxisPaint(ctx);
         axisHeight = getAxisHeight(ctx);
@@ -102,7 +102,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     /**
      * Copies a TextView's paint so the text matches platform text, at 14 dp.
      */
-    private static Paint createTextPaint(Context ctx) {
+    static Paint createTextPaint(Context ctx) {
         Paint p = new Paint(new TextView(ctx).getPaint());
         p.setTextSize((int) DisplayUtils.dpToPx(14.0F, ctx));
         return p;
@@ -117,7 +117,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
 
     public static Paint createAxisPaint(Context ctx) {
         Paint p = new Paint(new TextView(ctx).getPaint());
-        p.setTextSize((int) ChartUtil.dpToPx(10.0F));
+        p.setTextSize((int) InspectUtils.dpToPx(10.0F));
         return p;
     }
 
@@ -178,17 +178,17 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
         }
         row.title = title;
         if (value == -10000) {
-            row.subtitle = "";
+            row.value = "";
         } else {
             switch (chartType) {
                 case DISTANCE_VS_TIME:
-                    ChartUtil.LabelInfo li = InspectAttr.formatDistanceWithThreshold(value, stepValue);
-                    row.subtitle = li.text;
-                    row.unit = li.unit;
+                    InspectUtils.LabelInfo li = InspectAttr.formatDistanceWithThreshold(value, stepValue);
+                    row.value = li.value;
+                    row.subValue = li.unit;
                     break;
                 case CALORIE_VS_TIME:
                     // Calories are stored in thousandths, so 2500 shows as "2.5".
-                    row.subtitle = String.format("%.1f", value / 1000.0);
+                    row.value = String.format("%.1f", value / 1000.0);
                     break;
                 case SLEEP_VS_TIME:
                     int sleep = (int) value;
@@ -210,31 +210,31 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
                             resid = -1;
                     }
                     if (resid != -1) {
-                        row.subtitle = getStringRes(resid);
+                        row.value = getStringRes(resid);
                     }
                     break;
                 case SLEEP_VS_TIME_DEBUG:
                 case STEP_VS_TIME:
-                    row.subtitle = "" + value;
+                    row.value = "" + value;
                     break;
                 default:
                     break;
             }
             // Zero readings show an empty subtitle with no unit. Otherwise the unit defaults to
             // the host fragment's title.
-            if (row.subtitle != null && (row.subtitle.equals("0.0") || row.subtitle.equals("0"))) {
-                row.subtitle = "";
-                row.unit = null;
+            if (row.value != null && (row.value.equals("0.0") || row.value.equals("0"))) {
+                row.value = "";
+                row.subValue = null;
             } else {
-                if (row.unit == null) {
-                    row.unit = hostFragment.title;
+                if (row.subValue == null) {
+                    row.subValue = hostFragment.title;
                 }
             }
         }
         // The row id carries the bar colour for this span.
-        row.id = colorFor(beg, end, value);
+        row.color = colorFor(beg, end, value);
 
-        row.order = attr.currentPageIconRes();
+        row.iconRes = attr.currentPageIconRes();
         return row;
     }
 
@@ -252,14 +252,14 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
         // time.
         row.title = fmt.format(new Date(selectedSession.startMillis * 1000L)) + "-"
                 + fmt.format(new Date(selectedSession.durationMillis * 1000L));
-        row.countText = String.format("%d %s", selectedSession.count, getStringRes(2131559362));
+        row.summary = String.format("%d %s", selectedSession.steps, getStringRes(2131559362));
         // total is in thousandths and is shown with one decimal.
-        row.totalText = String.format("%.1f %s", selectedSession.total / 1000.0, getStringRes(2131559354));
-        Long extra = selectedSession.extra;
+        row.detail = String.format("%.1f %s", selectedSession.calories / 1000.0, getStringRes(2131559354));
+        Long extra = selectedSession.sampleCount;
         if (extra != null) {
-            row.extraText = InspectAttr.formatExtra(extra);
+            row.extra = String.valueOf(extra);
         }
-        row.order = session.getIconRes();
+        row.iconRes = session.getIconRes();
         return row;
     }
 
@@ -482,7 +482,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      * Maps yMin to bottom and yMax to top, then subtracts yOffset. With yMin 0, yMax 4, top 50 and
      * bottom 250, y = 1 maps to 200. Throws when bounds is null or the range is flat.
      */
-    protected static double valueToPixel(double y, ChartUtil.Bounds bounds, int top, int bottom, int yOffset) {
+    protected static double valueToPixel(double y, InspectUtils.Bounds bounds, int top, int bottom, int yOffset) {
         if (bounds == null) {
             throw new RuntimeException("data range null");
         }
@@ -572,14 +572,14 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
         needsLayout = false;
         viewWidth = getWidth();
         viewHeight = getHeight();
-        margins.left = (int) ChartUtil.dpToPx(35.0F);
+        margins.left = (int) InspectUtils.dpToPx(35.0F);
         if (!fragment.layoutSettled) {
             needsLayout = true;
             return;
         }
-        margins.top = fragment.getTotalHeaderHeight() + (int) ChartUtil.dpToPx(10.0F);
-        margins.right = (int) ChartUtil.dpToPx(15.0F);
-        margins.bottom = (int) ChartUtil.dpToPx(22.0F);
+        margins.top = fragment.getTotalHeaderHeight() + (int) InspectUtils.dpToPx(10.0F);
+        margins.right = (int) InspectUtils.dpToPx(15.0F);
+        margins.bottom = (int) InspectUtils.dpToPx(22.0F);
         rightEdge = viewWidth - margins.right;
         cursorY = fragment.getCursorIconY();
         iconSize = (int) DisplayUtils.dpToPx(20.0F, getContext());  // also used for hit radius
@@ -695,7 +695,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
             // The y range is exactly three steps, converted back from scaled units to data units.
             rangeMax = stepValue / scaleFactor * 3;
         }
-        bounds = new ChartUtil.Bounds(rangeStart, rangeMax, rangeEnd, baseValue);
+        bounds = new InspectUtils.Bounds(rangeStart, rangeMax, rangeEnd, baseValue);
         return !entries.isEmpty();
     }
 
@@ -714,10 +714,10 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
                 units = InspectAttr.periodSeconds;
                 break;
             case Distance:
-                if (ChartUtil.useMetric) {
+                if (InspectUtils.metricUnits) {
                     units = InspectAttr.timeSteps;
                 } else {
-                    units = ChartUtil.distanceSteps;
+                    units = InspectUtils.stepValues;
                 }
                 break;
             default:
@@ -847,7 +847,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      * outside [xMin, xMax] returns null. With xMin 0, xMax 86399, l 35 and r 300, x = 43200 maps
      * to about 167.5.
      */
-    protected Double xPixelIn(double x, boolean clip, ChartUtil.Bounds bounds) {
+    protected Double xPixelIn(double x, boolean clip, InspectUtils.Bounds bounds) {
         if (bounds == null) {
             throw new RuntimeException("data range null");
         }
@@ -872,7 +872,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     public void onAnimationEnd(Animator animator) {
         // Switching to IDLE makes isActive false, so onDraw stops clipping the bars.
         this.animator.trace("before dummy");
-        this.animator = BarAnimator.IDLE;
+        this.animator = BarAnimator.DUMMY;
         this.invalidate();
     }
 
@@ -1119,7 +1119,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
         dayRecord = attr.selectedPoint;
         this.attr = attr;
         chartType = attr.currentChartType();
-        timeUnit = this.attr.currentGrouping();
+        timeUnit = this.attr.currentTimeUnit();
         valueKind = this.attr.currentValueKind();
         this.chartStyle = this.attr.currentChartStyle();
         controller = this.hostFragment.findHostFragment();
@@ -1140,7 +1140,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
         this.attr = attr;
         attr.debugSleep = true;
         chartType = attr.currentChartType();
-        timeUnit = this.attr.currentGrouping();
+        timeUnit = this.attr.currentTimeUnit();
         valueKind = this.attr.currentValueKind();
         this.chartStyle = this.attr.currentChartStyle();
         invalidate();
@@ -1223,8 +1223,8 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
                     // divided by scaleFactor to get the data value.
                     for (long d = (long) stepValue; d <= stepValue * 3; d += stepValue) {
                         double y = yPixel(d / scaleFactor);
-                        ChartUtil.LabelInfo lblinfo = attr.formatCurrent((long) d, stepValue);
-                        String label = lblinfo.text;
+                        InspectUtils.LabelInfo lblinfo = attr.formatCurrent((long) d, stepValue);
+                        String label = lblinfo.value;
                         canvas.drawText(label, getLeftX() - 10, (float) y, axisPaint);
                         canvas.drawLine(getLeftX(), (float) y, getRightX(), (float) y, paint);
                     }
