@@ -87,7 +87,17 @@ public class InspectAttr extends InspectUtils implements Parcelable {
     boolean showAverage;
     List<DayRecord> points;
 
+    /** Counts load requests and finished loads; a page shows data only once both agree. */
+    int requestSeq;
+    int loadedSeq;
+    /** The host's page position these attributes belong to. */
+    int position;
+
     InspectAttr() {
+    }
+
+    int getPosition() {
+        return position;
     }
 
     /**

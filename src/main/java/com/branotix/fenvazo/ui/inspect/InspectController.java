@@ -205,6 +205,7 @@ public class InspectController extends Fragment {
     public void refreshData() {
         if (getContext() == null) return;
         applySettings();
+        attr.requestSeq++;
         DataManager dm = new DataManager(getContext());
         if (grouping == InspectAttr.Grouping.Days) {
             attr.selectedPoint = dm.getItemAt(attr.rangeEnd, 1L);
@@ -214,6 +215,7 @@ public class InspectController extends Fragment {
             InspectHostFragment.refreshSelection(attr);
         }
         attr.loaded = true;
+        attr.loadedSeq = attr.requestSeq;
         notifyDataChanged();
     }
 
@@ -269,7 +271,7 @@ public class InspectController extends Fragment {
         attr.rangeEnd = (focusEnd > 0 ? focusEnd : end.getTimeInMillis()) - 1;
         attr.windowStart = attr.rangeStart;
         attr.windowEnd = attr.rangeEnd;
-        attr.pageType = pageType;
+        attr.position = currentPosition;
         detailAttr.pageType = pageType;
     }
 

@@ -678,7 +678,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
         }
         // The minimum is pulled down to 0 so the axis always includes zero.
         minValue = Math.min(0, minValue);
-        scaleFactor = attr.currentUnitScale().yMax;
+        scaleFactor = attr.currentUnitScale().factor;
         baseValue = minValue;
         if (chartType == InspectAttr.ChartType.SLEEP_VS_TIME) {
             maxValue = 4L;
