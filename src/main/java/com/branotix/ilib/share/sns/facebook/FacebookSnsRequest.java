@@ -29,13 +29,17 @@ import com.branotix.ilib.share.sns.SnsException;
 import com.branotix.ilib.share.sns.SnsRequest;
 
 import logging.Logger;
-import k0.AuthException;
-import k0.CancelException;
-import k0.NetworkException;
-import photo.PhotoRequestBuilder;
-import photo.PhotoResult;
-import photo.RequestExecutor;
-import sharing.ShareResult;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookNetworkException;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.internal.ImageDownloader;
+import com.facebook.internal.ImageRequest;
+import com.facebook.internal.ImageResponse;
+import com.facebook.share.Sharer;
+import com.facebook.share.widget.ShareDialog;
 import util.DateFormatter;
 import util.ShareContext;
 
@@ -57,7 +61,7 @@ class FacebookSnsRequest implements SnsRequest
 	private static final String TAG = FacebookSnsRequest.class.getSimpleName();
 
 	private static String appName = null;
-	private k0.a_2 callbackManager;
+	private CallbackManager callbackManager;
 
 	FacebookSnsRequest()
 	{
@@ -184,7 +188,7 @@ class FacebookSnsRequest implements SnsRequest
 	private <T extends Response> T constructResponse(GraphResponse graphResp, Class<T> clazz)
 	{
 		T				resp = null;
-		FacebookRequestError fbError = graphResp.g();
+		FacebookRequestError fbError = graphResp.getError();
 
 		try {
 			Constructor<T> creator = clazz.getConstructor(SnsRequest.class, SnsException.class);
@@ -193,7 +197,7 @@ class FacebookSnsRequest implements SnsRequest
 				resp = creator.newInstance(this, null);
 			}
 			else {
-				SnsException error = toSnsException(fbError.f());
+				SnsException error = toSnsException(fbError.getException());
 
 				resp = creator.newInstance(this, error);
 			}
@@ -217,13 +221,13 @@ class FacebookSnsRequest implements SnsRequest
 		if (e != null) {
 			String msg = e.toString();
 
-			if (e instanceof NetworkException) {
+			if (e instanceof FacebookNetworkException) {
 				error = new SnsException(1, msg, e);
 			}
-			else if (e instanceof AuthException || msg.contains("OAuthException")) {
+			else if (e instanceof FacebookAuthorizationException || msg.contains("OAuthException")) {
 				error = new SnsException(2, msg, e);
 			}
-			else if (e instanceof CancelException) {
+			else if (e instanceof FacebookOperationCanceledException) {
 				error = new SnsException(3, msg, e);
 			}
 			else {
@@ -242,24 +246,24 @@ class FacebookSnsRequest implements SnsRequest
 		return builder.build();
 	}
 
-	private u0.a_2 createShareDialog(ShareContext context, final String actionName, final ResultCallback callback)
+	private ShareDialog createShareDialog(ShareContext context, final String actionName, final ResultCallback callback)
 	{
-		u0.a_2 dialog;
+		ShareDialog dialog;
 
 		if (context.getFragment() != null) {
-			dialog = new u0.a_2(context.getFragment());
+			dialog = new ShareDialog(context.getFragment());
 		}
 		else if (context.getActivity() != null) {
-			dialog = new u0.a_2(context.getActivity());
+			dialog = new ShareDialog(context.getActivity());
 		}
 		else {
-			dialog = new u0.a_2(context.getHost(false));
+			dialog = new ShareDialog(context.getHost(false));
 		}
 
 		// Each dialog gets a fresh manager that replaces the previous one, so onActivityResult
 		// reaches only the most recently created dialog.
-		this.callbackManager = k0.a_2.a_3.a();
-		dialog.g(this.callbackManager, new PublishCallback(actionName, callback));
+		this.callbackManager = CallbackManager.Factory.create();
+		dialog.registerCallback(this.callbackManager, new PublishCallback(actionName, callback));
 		return dialog;
 	}
 
@@ -316,14 +320,14 @@ class FacebookSnsRequest implements SnsRequest
 		}
 
 		final PersonResponse finalResp = resp;
-		RequestExecutor.execute(
-				new PhotoRequestBuilder.Builder(AppContext.context,
-						PhotoRequestBuilder.buildUrl(userId, width, height))
-						.withCache(cacheable)
-						.withCaller(this)
-						.withCallback(new PhotoRequestBuilder.Callback() {
+		ImageDownloader.downloadAsync(
+				new ImageRequest.Builder(AppContext.context,
+						ImageRequest.getProfilePictureUri(userId, width, height))
+						.setAllowCachedRedirects(cacheable)
+						.setCallerTag(this)
+						.setCallback(new ImageRequest.Callback() {
 							@Override
-							public void onComplete(PhotoResult result)
+							public void onCompleted(ImageResponse result)
 							{
 								SnsException error = toSnsException(result.getError());
 
@@ -333,7 +337,7 @@ class FacebookSnsRequest implements SnsRequest
 									// When more data is pending, the same response object is
 									// reused and the photo is fetched again without cache, so the
 									// callback fires only once, at the end of the chain.
-									if (result.hasMore()) {
+									if (result.isCachedRedirect()) {
 										downloadUserPhoto(userId, false, finalResp, callback);
 										return;
 									}
@@ -407,25 +411,25 @@ class FacebookSnsRequest implements SnsRequest
 		
 		// Falls back to the shared default image when the post has none.
 		if (TextUtils.isEmpty(imgUrl)) {
-			imgUrl = SnsContent.getDefaultImage();
+			imgUrl = SnsContent.getDefaultIconUrl();
 		}
 
 		final ShareOpenGraphObject.Builder builder = new ShareOpenGraphObject.Builder();
 
 		// The title is always set, as an empty string when absent.
-		builder.f("og:type", "fitness.course").f("og:title", title != null ? title : "");
+		builder.putString("og:type", "fitness.course").putString("og:title", title != null ? title : "");
 		if (!TextUtils.isEmpty(description)) {
-			builder.f("og:description", description);
+			builder.putString("og:description", description);
 		}
 		if (!TextUtils.isEmpty(imgUrl)) {
-			builder.f("og:image", imgUrl);
+			builder.putString("og:image", imgUrl);
 		}
 		if (!TextUtils.isEmpty(linkUrl)) {
-			builder.f("og:url", linkUrl);
+			builder.putString("og:url", linkUrl);
 		}
 		if (stats.duration > 0) {
-			builder.c("fitness:duration:value", stats.duration);
-			builder.f("fitness:duration:units", "s");
+			builder.putDouble("fitness:duration:value", stats.duration);
+			builder.putString("fitness:duration:units", "s");
 		}
 		if (stats.distance > 0) {
 			// Distance is divided by 1000, and for non-metric output the km value is converted to
@@ -441,20 +445,20 @@ class FacebookSnsRequest implements SnsRequest
 				unit = "km";
 			}
 
-			builder.c("fitness:distance:value", distanceVal);
-			builder.f("fitness:distance:units", unit);
+			builder.putDouble("fitness:distance:value", distanceVal);
+			builder.putString("fitness:distance:units", unit);
 		}
 		if (stats.speed > 0) {
-			builder.c("fitness:speed:value", stats.speed);
-			builder.f("fitness:speed:units", "m/s");
+			builder.putDouble("fitness:speed:value", stats.speed);
+			builder.putString("fitness:speed:units", "m/s");
 		}
 		if (stats.pace > 0) {
-			builder.c("fitness:pace:value", stats.pace);
-			builder.f("fitness:pace:units", "s/m");
+			builder.putDouble("fitness:pace:value", stats.pace);
+			builder.putString("fitness:pace:units", "s/m");
 		}
 		if (stats.calories > 0) {
 			// The value is sent divided by 1000, e.g. 250000 becomes 250.
-			builder.d("fitness:calories", stats.calories / 1000);
+			builder.putInt("fitness:calories", stats.calories / 1000);
 		}
 		if (points != null && points.size() > 0) {
 			int i = 0;
@@ -482,9 +486,9 @@ class FacebookSnsRequest implements SnsRequest
 				// i grows only for written entries, so 155 valid points fill indices 0 to 154.
 				String metricMap = String.format(Locale.US, "fitness:metrics[%d]:", i++);
 
-				builder.f(metricMap + "timestamp", DateFormatter.format(ts, false));
-				builder.c(metricMap + "location:latitude", pos.latitude);
-				builder.c(metricMap + "location:longitude", pos.longitude);
+				builder.putString(metricMap + "timestamp", DateFormatter.format(ts, false));
+				builder.putDouble(metricMap + "location:latitude", pos.latitude);
+				builder.putDouble(metricMap + "location:longitude", pos.longitude);
 				if (pt.distance > 0) {
 					float distanceVal = pt.distance / 1000;
 					String unit;
@@ -497,22 +501,22 @@ class FacebookSnsRequest implements SnsRequest
 						unit = "km";
 					}
 
-					builder.c(metricMap + "distance:value", distanceVal);
-					builder.f(metricMap + "distance:units", unit);
+					builder.putDouble(metricMap + "distance:value", distanceVal);
+					builder.putString(metricMap + "distance:units", unit);
 				}
 				if (pt.speed > 0) {
-					builder.c(metricMap + "speed:value", pt.speed);
-					builder.f(metricMap + "speed:units", "m/s");
+					builder.putDouble(metricMap + "speed:value", pt.speed);
+					builder.putString(metricMap + "speed:units", "m/s");
 				}
 				if (pt.pace > 0) {
-					builder.c(metricMap + "pace:value", pt.pace);
-					builder.f(metricMap + "pace:units", "s/m");
+					builder.putDouble(metricMap + "pace:value", pt.pace);
+					builder.putString(metricMap + "pace:units", "s/m");
 				}
 				if (pt.steps > 0) {
-					builder.d(metricMap + "steps", pt.steps);
+					builder.putInt(metricMap + "steps", pt.steps);
 				}
 				if (pt.calories > 0) {
-					builder.d(metricMap + "calories", pt.calories / 1000);
+					builder.putInt(metricMap + "calories", pt.calories / 1000);
 				}
 			}
 		}
@@ -537,20 +541,20 @@ class FacebookSnsRequest implements SnsRequest
 		ShareOpenGraphAction.Builder messageBuilder = new ShareOpenGraphAction.Builder();
 
 		messageBuilder.
-			l(actionName).
-			f("start_time", DateFormatter.format(startDate, false)).
-			f("end_time", DateFormatter.format(endDate, false)).
-			f("message", userMessage != null ? userMessage : "").
-			e("fitness:course", builder.i());
+			setActionType(actionName).
+			putString("start_time", DateFormatter.format(startDate, false)).
+			putString("end_time", DateFormatter.format(endDate, false)).
+			putString("message", userMessage != null ? userMessage : "").
+			putObject("fitness:course", builder.build());
 
 		if (tags != null && tags.size() != 0) {
-			messageBuilder.g("tags", new ArrayList<String>(tags));
+			messageBuilder.putStringArrayList("tags", new ArrayList<String>(tags));
 		}
 
 		ShareOpenGraphContent graphContent = new ShareOpenGraphContent.Builder()
-				.p(messageBuilder.i()).q("fitness:course").o();
+				.setAction(messageBuilder.build()).setPreviewPropertyName("fitness:course").build();
 
-		createShareDialog(context, "[SNS:FB] sendPublishRequest@Fitness", callback).i(graphContent);
+		createShareDialog(context, "[SNS:FB] sendPublishRequest@Fitness", callback).show(graphContent);
 	}
 
 	private void publishPhotoContent(ShareContext context, PhotoContent content, ResultCallback callback)
@@ -577,22 +581,22 @@ class FacebookSnsRequest implements SnsRequest
 			Uri localUrl = item.getUri();
 
 			SharePhoto.Builder pb = new SharePhoto.Builder()
-					.p(item.getCaption()).r(item.isUserGenerated());
+					.setCaption(item.getCaption()).setUserGenerated(item.isUserGenerated());
 			// A bitmap takes precedence over the URI. If neither is set, the photo carries only
 			// its caption and flag.
 			if (image != null) {
-				pb.o(image);
+				pb.setBitmap(image);
 			}
 			else if (localUrl != null) {
-				pb.q(localUrl);
+				pb.setImageUrl(localUrl);
 			}
 
-			builder.n(pb.i());
+			builder.addPhoto(pb.build());
 		}
 
-		SharePhotoContent photoContent = builder.p();
+		SharePhotoContent photoContent = builder.build();
 
-		createShareDialog(context, "[SNS:FB] sendPublishRequest@Photo", callback).i(photoContent);
+		createShareDialog(context, "[SNS:FB] sendPublishRequest@Photo", callback).show(photoContent);
 	}
 
 	@Override
@@ -600,7 +604,7 @@ class FacebookSnsRequest implements SnsRequest
 	{
 		// Results arriving before any share dialog was created are ignored.
 		if (this.callbackManager != null) {
-			this.callbackManager.a(reqCode, resCode, data);
+			this.callbackManager.onActivityResult(reqCode, resCode, data);
 		}
 	}
 
@@ -626,7 +630,7 @@ class FacebookSnsRequest implements SnsRequest
 			return;
 		}
 
-		AccessToken		token = AccessToken.g();
+		AccessToken		token = AccessToken.getCurrentAccessToken();
 		String subPath = "me/friends";
 		int source = 1;
 
@@ -642,7 +646,7 @@ class FacebookSnsRequest implements SnsRequest
 		}
 
 		final int src = source;
-		GraphRequest onMy_FriendsReq = GraphRequest.J(token, subPath,
+		GraphRequest onMy_FriendsReq = GraphRequest.newGraphPathRequest(token, subPath,
 				new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse resp)
@@ -652,7 +656,7 @@ class FacebookSnsRequest implements SnsRequest
 						FriendsResponse snsResp = constructResponse(resp, FriendsResponse.class);
 
 						if (snsResp != null && snsResp.error == null) {
-							JSONObject json = resp.h(); // resp.getJSONObject()
+							JSONObject json = resp.getJSONObject(); // resp.getJSONObject()
 							JSONArray jsonUsers;
 
 							jsonUsers = json != null ? json.optJSONArray("data") : null;
@@ -667,7 +671,7 @@ class FacebookSnsRequest implements SnsRequest
 					}
 				});
 
-		onMy_FriendsReq.i();
+		onMy_FriendsReq.executeAsync();
 	}
 
 	@Override
@@ -689,10 +693,10 @@ class FacebookSnsRequest implements SnsRequest
 		}
 
 		final boolean hexId = isHexId(userId);
-		AccessToken	token = AccessToken.g();
+		AccessToken	token = AccessToken.getCurrentAccessToken();
 		// The signed-in user's own id is requested as "me".
-		String idOrName = userId.equals(token.p()) ? "me" : userId;
-		GraphRequest onUserReq = GraphRequest.J(token, idOrName,
+		String idOrName = userId.equals(token.getUserId()) ? "me" : userId;
+		GraphRequest onUserReq = GraphRequest.newGraphPathRequest(token, idOrName,
 				new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse resp)
@@ -703,7 +707,7 @@ class FacebookSnsRequest implements SnsRequest
 						boolean photoDlNeeded = false;
 
 						if (snsResp != null && snsResp.error == null) {
-							JSONObject jsonUser = resp.h(); // resp.getJSONObject()
+							JSONObject jsonUser = resp.getJSONObject(); // resp.getJSONObject()
 
 							snsResp.person = constructSnsPerson(userId, jsonUser, 1);
 							// The photo is fetched only for hex-style ids and only when someone
@@ -723,7 +727,7 @@ class FacebookSnsRequest implements SnsRequest
 					}
 				});
 
-		onUserReq.i();
+		onUserReq.executeAsync();
 	}
 
 	@Override
@@ -748,13 +752,13 @@ class FacebookSnsRequest implements SnsRequest
 			return;
 		}
 
-		AccessToken		token = AccessToken.g();
+		AccessToken		token = AccessToken.getCurrentAccessToken();
 
 		// Resolves the signed-in user's own profile through getPerson with the token's id.
-		getPerson(token.p(), callback);
+		getPerson(token.getUserId(), callback);
 	}
 
-	class PublishCallback implements k0.c_2<ShareResult>
+	class PublishCallback implements FacebookCallback<Sharer.Result>
 	{
 		final String			actionName;
 		final ResultCallback	callback;
@@ -770,7 +774,7 @@ class FacebookSnsRequest implements SnsRequest
 		 * toSnsException.
 		 */
 		@Override
-		public void a(k0.e_2 error)
+		public void onError(FacebookException error)
 		{
 			if (this.actionName != null) {
 				Logger.debug(TAG, this.actionName + "/onError, error=" + error);
@@ -783,7 +787,7 @@ class FacebookSnsRequest implements SnsRequest
 		}
 
 		@Override
-		public void onSuccess(ShareResult result)
+		public void onSuccess(Sharer.Result result)
 		{
 			if (this.actionName != null) {
 				Logger.debug(TAG, this.actionName + "/onSuccess, postId=" + result.getPostId());

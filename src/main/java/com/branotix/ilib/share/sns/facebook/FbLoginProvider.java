@@ -6,11 +6,15 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginResult;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.branotix.ilib.share.sns.SnsException;
 
-import k0.j_2;
 import logging.Logger;
 import sns.AppContext;
 import sns.SnsAuth;
@@ -32,7 +36,7 @@ class FbLoginProvider extends SnsAuth {
     private static final String TAG = "b";
     static List<Collection<String>> permissionSets;
     private LoginManager loginManager;
-    private k0.a_2 callbackManager;
+    private CallbackManager callbackManager;
 
     private FbLoginProvider() {
         super(AppContext.forPlatform(SnsPlatform.FACEBOOK));
@@ -43,8 +47,8 @@ class FbLoginProvider extends SnsAuth {
         permissionSets.add(Arrays.asList("public_profile"));
         permissionSets.add(Collections.<String> emptyList());
 
-        loginManager = LoginManager.e();
-        callbackManager = k0.a_2.a_3.a();
+        loginManager = LoginManager.getInstance();
+        callbackManager = CallbackManager.Factory.create();
     }
 
     private static class Holder {
@@ -57,15 +61,15 @@ class FbLoginProvider extends SnsAuth {
 
     private void logout() {
         Logger.info(TAG, "[SNS:FB] logout");
-        loginManager.n();
+        loginManager.logOut();
         // Clearing session makes the next getSession rebuild it through FbSession.create.
         session = null;
     }
 
-    private String describeResult(r0.b_2 result) {
-        return "{accToken=" + result.a().toString()
-                + ", granted=" + Arrays.toString(result.c().toArray())
-                + ", denied=" + Arrays.toString(result.b().toArray())
+    private String describeResult(LoginResult result) {
+        return "{accToken=" + result.getAccessToken().toString()
+                + ", granted=" + Arrays.toString(result.getRecentlyGrantedPermissions().toArray())
+                + ", denied=" + Arrays.toString(result.getRecentlyDeniedPermissions().toArray())
                 + "}";
     }
 
@@ -79,7 +83,7 @@ class FbLoginProvider extends SnsAuth {
     }
 
     @Override
-    public void loginWithPermissionA(Activity activity, int permission) {
+    public void loginWithActivity(Activity activity, int permission) {
         Logger.info(TAG, "[SNS:FB] loginWithPermissionA, permission=" + permission);
         // Out-of-range indices are ignored without logging in.
         if (permission < 0 || permission >= permissionSets.size()) {
@@ -91,10 +95,10 @@ class FbLoginProvider extends SnsAuth {
             // With an Activity, both indices log in through k() with set 0. The Fragment path
             // instead uses i() with the empty set for index 1.
             if (permission == 0) {
-                loginManager.k(activity, permissions);
+                loginManager.logInWithReadPermissions(activity, permissions);
             } else if (permission == 1) {
                 Collection<String> permissions0 = permissionSets.get(0);
-                loginManager.k(activity, permissions0);
+                loginManager.logInWithReadPermissions(activity, permissions0);
             }
         } catch (Exception ex) {
             Logger.error(TAG, "[SNS:FB] loginWithPermissionA error!", ex);
@@ -106,7 +110,7 @@ class FbLoginProvider extends SnsAuth {
      * @param permission   index of the permission set
      */
     @Override
-    public void loginWithPermissionF(Fragment fragment, int permission) {
+    public void loginWithFragment(Fragment fragment, int permission) {
         Logger.info(TAG, "[SNS:FB] loginWithPermissionF, permission=" + permission);
         if (permission < 0 || permission >= permissionSets.size()) {
             return;
@@ -115,9 +119,9 @@ class FbLoginProvider extends SnsAuth {
         Collection<String> permissions = permissionSets.get(permission);
         try {
             if (permission == 0) {
-                loginManager.l(fragment, permissions);
+                loginManager.logInWithReadPermissions(fragment, permissions);
             } else if (permission == 1) {
-                loginManager.i(fragment, permissions);
+                loginManager.logInWithPublishPermissions(fragment, permissions);
             }
         } catch (Exception ex) {
             Logger.error(TAG, "[SNS:FB] loginWithPermissionF error!", ex);
@@ -125,12 +129,12 @@ class FbLoginProvider extends SnsAuth {
     }
 
     @Override
-    public void logoutWithActivity(Activity context) {
+    public void logout(Activity context) {
         logout();
     }
 
     @Override
-    public void logoutWithFragment(Fragment fagment) {
+    public void logoutFromFragment(Fragment fagment) {
         logout();
     }
 
@@ -138,21 +142,21 @@ class FbLoginProvider extends SnsAuth {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.infoFormat(TAG, "[SNS:FB] onActivityResult, request=%d, result=%d", requestCode, resultCode);
         // The same callbackManager is passed to r() in registerLoginCallback.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     protected void registerLoginCallback(final SnsSession.AccountCallback cb) {
         // Codes sent to cb: 2 when the token still fails the check, 3 on cancel, others from
         // FacebookSnsRequest.toSnsException.
-        loginManager.r(callbackManager, new k0.c_2<r0.b_2>() {
+        loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(r0.b_2 result) {
+            public void onSuccess(LoginResult result) {
                 SnsSession.AccountResult ar = null;
-                AccessToken at = AccessToken.g();
+                AccessToken at = AccessToken.getCurrentAccessToken();
 
                 // the token can still be expired after a successful login
-                if (at == null || at.r()) {
+                if (at == null || at.isExpired()) {
                     Logger.warn(TAG, "[SNS:FB] login/onSuccess?? Token still expires!");
 
                     SnsException err = new SnsException(2,
@@ -161,10 +165,10 @@ class FbLoginProvider extends SnsAuth {
                     if (at != null) {
                         // A Graph API DELETE on /me/permissions, built only when a token object
                         // exists.
-                        GraphRequest req = new GraphRequest(at, "/me/permissions", null, j_2.DELETE);
-                        req.i();
+                        GraphRequest req = new GraphRequest(at, "/me/permissions", null, HttpMethod.DELETE);
+                        req.executeAsync();
                     }
-                    loginManager.n();
+                    loginManager.logOut();
                     // Cleared before getSession so the result carries a freshly built session.
                     session = null;
                     ar = new SnsSession.AccountResult(getSession(), err);
@@ -186,7 +190,7 @@ class FbLoginProvider extends SnsAuth {
             }
 
             @Override
-            public void a(k0.e_2 ex) {
+            public void onError(FacebookException ex) {
                 Logger.info(TAG, "[SNS:FB] login/onError, exception=" + ex.toString());
                 SnsSession.AccountResult ar = new SnsSession.AccountResult(getSession(), FacebookSnsRequest.toSnsException(ex));
                 cb.onResult(ar);

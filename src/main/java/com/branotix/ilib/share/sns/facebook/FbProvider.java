@@ -42,9 +42,9 @@ public class FbProvider extends AppContext {
         // Skipped when initialized is already true, so SDK setup and the default icon run once.
         if (!initialized) {
             super.init(context);
-            FacebookSdk.y(context);
-            FacebookSdk.A(false);
-            loginManager = LoginManager.e();
+            FacebookSdk.sdkInitialize(context);
+            FacebookSdk.setAutoLogAppEventsEnabled(false);
+            loginManager = LoginManager.getInstance();
 
             String pkg = context.getPackageName();
             final String url;

@@ -3,6 +3,7 @@ package com.branotix.ilib.share.sns.facebook;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
+import com.facebook.login.LoginResult;
 import com.branotix.ilib.share.sns.SnsRequest;
 
 import logging.Logger;
@@ -14,9 +15,9 @@ import java.util.Collection;
 class FbSession implements SnsSession {
 
     private static final String TAG = "a";
-    private r0.b_2 result;
+    private LoginResult result;
 
-    FbSession(r0.b_2 result) {
+    FbSession(LoginResult result) {
         this.result = result;
     }
 
@@ -24,10 +25,10 @@ class FbSession implements SnsSession {
      * Returns null when there is no token or r() is true, so callers must handle null.
      */
     static FbSession create() {
-        AccessToken at = AccessToken.g();
+        AccessToken at = AccessToken.getCurrentAccessToken();
         FbSession si = null;
-        if (at != null && !at.r()) {
-            r0.b_2 result = new r0.b_2(at, at.l(), at.i());
+        if (at != null && !at.isExpired()) {
+            LoginResult result = new LoginResult(at, at.getPermissions(), at.getDeclinedPermissions());
             si = new FbSession(result);
         }
         return si;
@@ -35,7 +36,7 @@ class FbSession implements SnsSession {
 
     @Override
     public boolean hasPermission(int permission) {
-        AccessToken at = AccessToken.g();
+        AccessToken at = AccessToken.getCurrentAccessToken();
         // Out-of-range indices or a missing token give false. Index 1 is an empty set, so any
         // present token passes it.
         if (at == null
@@ -44,21 +45,21 @@ class FbSession implements SnsSession {
         }
 
         Collection<String> perm = FbLoginProvider.permissionSets.get(permission);
-        return at != null && at.l().containsAll(perm);
+        return at != null && at.getPermissions().containsAll(perm);
     }
 
     @Override
     public boolean isExpired() {
-        AccessToken at = AccessToken.g();
+        AccessToken at = AccessToken.getCurrentAccessToken();
         String tag;
         String status;
         // Expired when there is no token, r() is true, or p() is empty. p() is the value getUserId
         // returns.
-        if (at == null || at.r()) {
+        if (at == null || at.isExpired()) {
             tag = TAG;
             status = "isExpired=true, re-login first!";
         } else {
-            if (!TextUtils.isEmpty(at.p())) {
+            if (!TextUtils.isEmpty(at.getUserId())) {
                 return false;
             } else {
                 tag = TAG;
@@ -76,20 +77,25 @@ class FbSession implements SnsSession {
     }
 
     public String getUserId() {
-        AccessToken at = AccessToken.g();
-        return at != null ? at.p() :null;
+        AccessToken at = AccessToken.getCurrentAccessToken();
+        return at != null ? at.getUserId() :null;
+    }
+
+    public String getToken() {
+        AccessToken at = AccessToken.getCurrentAccessToken();
+        return at != null ? at.getToken() : null;
     }
 
     @Override
     public String toString() {
-        AccessToken at = AccessToken.g();
+        AccessToken at = AccessToken.getCurrentAccessToken();
         String strId = null;
         String strPerms = null;
         String strToken = null;
         if (at != null) {
-            strId = at.p();
-            strToken = at.o();
-            strPerms = Arrays.toString(at.l().toArray());
+            strId = at.getUserId();
+            strToken = at.getToken();
+            strPerms = Arrays.toString(at.getPermissions().toArray());
         }
         return getClass().getSimpleName()
                 + " {userId=" + strId

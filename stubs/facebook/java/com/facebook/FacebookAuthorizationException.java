@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK (sign-in and share services, not rebuilt): the members the app calls.
+package com.facebook;
+
+public class FacebookAuthorizationException extends FacebookException {
+    public FacebookAuthorizationException(String message) {
+        super(message);
+    }
+}
