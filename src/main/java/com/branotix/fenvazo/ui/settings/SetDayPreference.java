@@ -11,12 +11,18 @@ import java.util.GregorianCalendar;
 
 /**
  * The profile's birthday (key setting_profile_age): a row showing the date, set from
- * SettingProfileFragment's or DatePickerHelper's result.
+ * SettingProfileFragment's result.
  */
 public class SetDayPreference extends Preference {
 
     public SetDayPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onClick() {
+        SettingProfileFragment.newInstance(AppSettings.getInstance(getContext()).getBirthday())
+            .show(((android.app.Activity) getContext()).getFragmentManager(), getKey());
     }
 
     /** Keeps the date (month from 0), if the change listener takes it, and shows it. */

@@ -10,7 +10,8 @@ import android.widget.DatePicker;
 
 /**
  * Picks the user's birthday for the profile (REQ_AGE, extras "year", "month" and "day", the
- * month from 0 as DatePicker gives it).
+ * month from 0 as DatePicker gives it), for MainActivity or, in the pairing wizard, for the
+ * wizard's profile form.
  */
 public class SettingProfileFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     public static final int REQ_AGE = 1101;
@@ -32,7 +33,7 @@ public class SettingProfileFragment extends DialogFragment implements DatePicker
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        listener = (ProfileResultListener) activity;
+        listener = activity instanceof ProfileResultListener ? (ProfileResultListener) activity : null;
     }
 
     @Override
@@ -49,6 +50,12 @@ public class SettingProfileFragment extends DialogFragment implements DatePicker
         result.putExtra("year", year);
         result.putExtra("month", month);
         result.putExtra("day", dayOfMonth);
-        listener.onResult(REQ_AGE, Activity.RESULT_OK, result);
+        if (listener != null) {
+            listener.onResult(REQ_AGE, Activity.RESULT_OK, result);
+        } else if (getActivity() instanceof UserSettingsFragment.ActivityResultListener) {
+            // the pairing wizard hands it to its profile form
+            ((UserSettingsFragment.ActivityResultListener) getActivity())
+                .handleActivityResult(UserSettingsFragment.REQUEST_CODE, Activity.RESULT_OK, result);
+        }
     }
 }

@@ -42,7 +42,7 @@ public class SettingSeekBar extends DialogPreference
      * open.
      */
     public static int shownSetting = 0;
-    private int settingType = 0;  // 2=Height, 3=Weight, 5=Day
+    int settingType = 0;  // 2=Height, 3=Weight, 5=Day
     private final int baseMode = 0;   // 0=simple, just a number picker
     public int mode = 0;              // 1=advanced, with units picker and multiple number pickers
     private final int settingTwo = 2; // Height

@@ -76,7 +76,7 @@ public class SettingSeekBar2
     private boolean initialized;
 
 	// Type of dialog
-    private int dialogType;
+    int dialogType;
 
 	// Represents the labels for the slider elements.
     String[] labels;

@@ -47,7 +47,7 @@ public class SettingSeekBarGoalCal
 	@SuppressWarnings("unused")
     private boolean initialized;
 	private int dialogState = 0;
-	private int settingIndex;
+	int settingIndex;
 
 	public SettingSeekBarGoalCal(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.editTextPreferenceStyle);

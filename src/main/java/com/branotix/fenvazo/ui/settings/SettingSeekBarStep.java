@@ -63,7 +63,7 @@ public class SettingSeekBarStep extends DialogPreference
    private Float boxedFloat;
    private int minValue;
    private int maxValue;
-   private int dialogType;
+   int dialogType;
    private Preference parentPreference;
    private boolean initialized;
    // dialog type currently shown, 0 when none

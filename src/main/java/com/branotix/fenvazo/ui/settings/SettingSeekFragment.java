@@ -477,10 +477,10 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
 		
 		if (targetPreference != null)
         {
-			// The target must be a SettingListPreference. It receives selectedValue after OK with
+			// The target must be a SettingsListPreference. It receives selectedValue after OK with
 			// choice 1, and 0 otherwise.
-			SettingListPreference pref = (SettingListPreference)targetPreference;
-			pref.setSavedValue(choice > 0 ? selectedValue : choice);
+			SettingsListPreference pref = (SettingsListPreference)targetPreference;
+			pref.setValueIndex(choice > 0 ? selectedValue : choice);
         }
     }
 	

@@ -242,7 +242,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
                 // Types 1 and 2 are the float-valued bars for height and weight. A negative value
                 // changes no summary.
-                if (prefSeekBar.type == 1 || prefSeekBar.type == 2) {
+                if (prefSeekBar.settingType == 1 || prefSeekBar.settingType == 2) {
                     if (Float.valueOf(newValue.toString()) >= 0.0F) {
                         boolean show = SettingSeekBar.isImperial(preference.getContext());
                         Preference otherPreference = null;
@@ -329,7 +329,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                 SettingSeekBarGoalCal prefSeekBar = (SettingSeekBarGoalCal) preference;
                 String key = preference.getKey();
 
-                if (prefSeekBar.type == 12) {
+                if (prefSeekBar.settingIndex == 12) {
                     int step = (Integer) newValue;
 
                     if (step >= 0) {
@@ -1663,7 +1663,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         // floats; the others are ints.
         if (preference instanceof SettingSeekBar) {
             SettingSeekBar seekBar = (SettingSeekBar) preference;
-            if (seekBar.type == 1 || seekBar.type == 2) {
+            if (seekBar.settingType == 1 || seekBar.settingType == 2) {
                 value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).
                         getFloat(preference.getKey(), -1.0F);
             } else
@@ -1672,7 +1672,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
         } else if (preference instanceof SettingSeekBar2) {
             SettingSeekBar2 seekBar = (SettingSeekBar2) preference;
-            if (seekBar.type != 1)
+            if (seekBar.dialogType != 1)
                 value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).
                         getInt(preference.getKey(), -1);
             else
@@ -1680,7 +1680,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                         getFloat(preference.getKey(), -1.0F);
         } else if (preference instanceof SettingSeekBarStep) {
             SettingSeekBarStep seekBar = (SettingSeekBarStep) preference;
-            if (seekBar.type == 1 || seekBar.type == 2)
+            if (seekBar.dialogType == 1 || seekBar.dialogType == 2)
                 value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).
                         getFloat(preference.getKey(), -1.0F);
             else
@@ -1690,7 +1690,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         } else if (preference instanceof SettingSeekBarStep) {
             SettingSeekBarStep seekBar = (SettingSeekBarStep) preference;
             // Goal bars of any other type get the listener but no summary.
-            if (seekBar.type != 11)
+            if (seekBar.dialogType != 11)
                 return;
 
             value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).
@@ -1698,7 +1698,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
         } else if (preference instanceof SettingSeekBarGoalCal) {
             SettingSeekBarGoalCal seekBar = (SettingSeekBarGoalCal) preference;
-            if (seekBar.type != 12)
+            if (seekBar.settingIndex != 12)
                 return;
 
             value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).

@@ -28,7 +28,7 @@ public class WizardStep_SerialNo extends BaseWizardStep implements SerialFragmen
     }
 
     private SerialFragment getSyncFragment() {
-        Fragment fragment = getChildFragmentManager().c(R.id.sync_fragment_host);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.sync_fragment_host);
         return (fragment instanceof SerialFragment) ?
                 (SerialFragment)fragment : null;
     }
@@ -67,9 +67,9 @@ public class WizardStep_SerialNo extends BaseWizardStep implements SerialFragmen
         resumePending = true;
         // The active device is cleared when there is no target device or when its address differs
         // from the current device.
-        if (activity.targetDevice == null ||
+        if (activity.oldTarget == null ||
                 !activity.device.getAddress().equals(
-                        activity.targetDevice.address)) {
+                        activity.oldTarget.address)) {
             activity.presenter.setActiveDevice(null);
         }
 
@@ -81,8 +81,8 @@ public class WizardStep_SerialNo extends BaseWizardStep implements SerialFragmen
         // resumePending.
         if (fragment == null && isResumed()) {
             fragment = SerialFragment.newInstance();
-            getChildFragmentManager().a().p(R.id.sync_fragment_host,
-                    fragment).h();
+            getChildFragmentManager().beginTransaction().replace(R.id.sync_fragment_host,
+                    fragment).commit();
             // Looked up again after adding. If the lookup finds nothing, startSync is left to
             // onResume.
             fragment = getSyncFragment();
@@ -136,8 +136,8 @@ public class WizardStep_SerialNo extends BaseWizardStep implements SerialFragmen
         if (resumePending &&
                 getSyncFragment() == null) {
             SerialFragment fragment = SerialFragment.newInstance();
-            getChildFragmentManager().a().p(R.id.sync_fragment_host,
-                    fragment).h();
+            getChildFragmentManager().beginTransaction().replace(R.id.sync_fragment_host,
+                    fragment).commit();
 
             fragment = getSyncFragment();
             if (fragment != null) {

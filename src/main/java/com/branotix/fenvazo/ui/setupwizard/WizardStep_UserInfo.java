@@ -15,10 +15,9 @@ import androidx.annotation.Keep;
 
 import app.fitness.AppSettings;
 import com.branotix.fenvazo.R;
-import com.branotix.fenvazo.ui.settings.DatePickerHelper;
+import com.branotix.fenvazo.ui.settings.UserSettingsFragment;
 import com.branotix.fenvazo.ui.settings.SetDayPreference;
 import com.branotix.fenvazo.ui.settings.SettingSeekBar;
-import com.branotix.fenvazo.ui.settings.SettingsUtils;
 import wizard.BaseWizardStep;
 
 import java.util.GregorianCalendar;
@@ -57,7 +56,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
         profileChanged = true;
 
         // Exact class match, so step targets change only while this step is active.
-        if (getActiveStep().getClass() == WizardStep_UserInfo.class) {
+        if (getCurrentStep().getClass() == WizardStep_UserInfo.class) {
             if (profileChanged) {
                 setSteps(null, WizardStep_SetDevice.class);
             }
@@ -98,7 +97,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
     public static class SettingsFragment
             extends PreferenceFragment
             implements Preference.OnPreferenceChangeListener,
-            DatePickerHelper.DateResultListener {
+            UserSettingsFragment.ActivityResultListener {
 
         private static final String TAG =
                 SettingsFragment.class.getSimpleName();
@@ -158,7 +157,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
                         new GregorianCalendar(birthDate[0],
                                 birthDate[1],
                                 birthDate[2]);
-                string = DateFormat.format(SettingsUtils.DATE_FORMAT,
+                string = DateFormat.format(com.branotix.fenvazo.ui.settings.SettingsFragment.DATE_FORMAT,
                         birthTime).toString();
                 ageField.setSummary(string);
                 summaryMask |= 0x2;
@@ -177,7 +176,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
             float height = settings.getHeight(true);
             // -1.0f marks an unset value; no bit is added then.
             if (height != -1.0f) {
-                string = SettingsUtils.formatProfileSummary(
+                string = com.branotix.fenvazo.ui.settings.SettingsFragment.formatProfileSummary(
                         heightField, height, 1,
                         useMetric, true);
                 heightField.setSummary(string);
@@ -186,7 +185,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
 
             float weight = settings.getWeight(true);
             if (weight != -1.0f) {
-                string = SettingsUtils.formatProfileSummary(
+                string = com.branotix.fenvazo.ui.settings.SettingsFragment.formatProfileSummary(
                         weightField, weight, 0,
                         useMetric, true);
                 weightField.setSummary(string);
@@ -196,8 +195,8 @@ public class WizardStep_UserInfo extends BaseWizardStep {
         }
 
         @Override
-        public void onDateSet(int requestCode, int resultCode, Intent intent) {
-            if (requestCode == DatePickerHelper.REQUEST_CODE) {
+        public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
+            if (requestCode == UserSettingsFragment.REQUEST_CODE) {
                 // Missing extras arrive as -1 and are passed on unchanged.
                 int year = intent.getIntExtra("year", -1),
                         month = intent.getIntExtra("month", -1),
@@ -236,7 +235,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
                         new GregorianCalendar(birthDate[0],
                                 birthDate[1],
                                 birthDate[2]);
-                string = DateFormat.format(SettingsUtils.DATE_FORMAT,
+                string = DateFormat.format(com.branotix.fenvazo.ui.settings.SettingsFragment.DATE_FORMAT,
                         birthTime).toString();
                 preference.setSummary(string);
                 summaryMask |= 0x2;
@@ -250,7 +249,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
             else if (preference == heightField) {
                 useMetric = SettingSeekBar.isImperial(
                             getActivity());
-                string = SettingsUtils.formatProfileSummary(preference, newValue,
+                string = com.branotix.fenvazo.ui.settings.SettingsFragment.formatProfileSummary(preference, newValue,
                         1, useMetric, false);
                 preference.setSummary(string);
                 summaryMask |= 0x8;
@@ -258,7 +257,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
                 // Changing height also reformats a non-empty weight summary so both use the same
                 // unit setting.
                 if ( !weightField.getSummary().equals("") ) {
-                    string = SettingsUtils.formatProfileSummary(preference,
+                    string = com.branotix.fenvazo.ui.settings.SettingsFragment.formatProfileSummary(preference,
                             settings.getWeight(),
                             0, useMetric, true);
                     weightField.setSummary(string);
@@ -267,7 +266,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
             else if (preference == weightField) {
                 useMetric = SettingSeekBar.isImperial(
                             getActivity());
-                string = SettingsUtils.formatProfileSummary(preference, newValue,
+                string = com.branotix.fenvazo.ui.settings.SettingsFragment.formatProfileSummary(preference, newValue,
                         0, useMetric, false);
                 preference.setSummary(string);
                 summaryMask |= 0x10;
@@ -275,7 +274,7 @@ public class WizardStep_UserInfo extends BaseWizardStep {
                 // Changing weight also reformats a non-empty height summary so both use the same
                 // unit setting.
                 if ( !heightField.getSummary().equals("") ) {
-                    string = SettingsUtils.formatProfileSummary(preference,
+                    string = com.branotix.fenvazo.ui.settings.SettingsFragment.formatProfileSummary(preference,
                             settings.getHeight(),
                             1, useMetric, true);
                     heightField.setSummary(string);
