@@ -36,7 +36,7 @@ import util.LinkUtils;
 
 import util.NetworkUtils;
 
-import messaging.ProfileMessages;
+import util.ProfileMessages;
 
 /**
  * Wraps the legacy LE scan API. Listener callbacks go through ScanHandler, which uses the looper
@@ -206,7 +206,7 @@ public class BleManager {
 					break;
 				case MSG_DEVICE_FOUND:
 					ProfileMessages.ProfileValue pv = (ProfileMessages.ProfileValue) msg.obj;
-					mgr.listener.onDeviceFound((BluetoothDevice) pv.device, msg.arg1, (List<UUID>) pv.list);
+					mgr.listener.onDeviceFound((BluetoothDevice) pv.first, msg.arg1, (List<UUID>) pv.second);
 					break;
 				case MSG_SCAN_STOP:
 					mgr.stopScan();

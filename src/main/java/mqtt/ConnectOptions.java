@@ -2,7 +2,7 @@ package mqtt;
 
 import android.text.TextUtils;
 
-import h5.j_2;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,26 +76,26 @@ public class ConnectOptions {
     /**
      * Builds the options for the async client from the stored map.
      */
-    j_2 toMqttConnectOptions() {
+    MqttConnectOptions toMqttConnectOptions() {
         String userName;
         String userPwd;
-        j_2 paho = new j_2();
-        paho.t(isCleanSession());
-        paho.u(getTimeout());
-        paho.v(getKeepAlive());
-        paho.s(isAutoReconnect());
+        MqttConnectOptions paho = new MqttConnectOptions();
+        paho.setCleanSession(isCleanSession());
+        paho.setConnectionTimeout(getTimeout());
+        paho.setKeepAliveInterval(getKeepAlive());
+        paho.setAutomaticReconnect(isAutoReconnect());
         userName = getUserName();
         userPwd  = getUserPwd();
         // An empty user name or password is left unset rather than passed as an empty value.
         if( !TextUtils.isEmpty(userName) )
-            paho.z(userName);
+            paho.setUserName(userName);
         if( !TextUtils.isEmpty(userPwd) )
-            paho.x(userPwd.toCharArray());
+            paho.setPassword(userPwd.toCharArray());
 
         MqttMessage lwt = getLwtMessage();
         // A last-will is configured only when an lwtMessage was given.
         if( lwt != null ) {
-            paho.B(lwt.getTopic(),
+            paho.setWill(lwt.getTopic(),
                     lwt.getPayload(), lwt.getQos().getValue(), lwt.isRetained());
         }
 
@@ -103,7 +103,7 @@ public class ConnectOptions {
         if( isTlsEnabled() ) {
             SSLSocketFactory factory = getTlsFactory();
             if (factory != null)
-                paho.y(factory);
+                paho.setSocketFactory(factory);
         }
         return paho;
     }

@@ -5,13 +5,6 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import h5.a_2;
-import h5.c_2;
-import h5.e_2;
-import h5.h_2;
-import h5.j_2;
-import h5.l_2;
-import h5.m_2;
 
 import java.util.Locale;
 
@@ -19,7 +12,14 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import w3.i_2;
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.android.service.MqttTraceHandler;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public class MqttConnection {
     /**
@@ -30,44 +30,44 @@ public class MqttConnection {
     /**
      * Discards every callback.
      */
-    private static final i_2 noOpListener = new i_2() {
+    private static final MqttTraceHandler noOpListener = new MqttTraceHandler() {
         @Override
-        public void c(String status) {}
+        public void traceDebug(String tag, String status) {}
         @Override
-        public void b(String event) {}
+        public void traceError(String tag, String event) {}
         @Override
-        public void a(String key, Exception err){}
+        public void traceException(String tag, String key, Exception err){}
     };
 
     private MqttClient client;
     private ConnectOptions options;
-    private w3.c_2 asyncClient;
+    private MqttAndroidClient asyncClient;
     private ConnectionState state = ConnectionState.DISCONNECTED;
     private boolean autoReconnect;
     private boolean hostnameVerifierOverridden;
 
-    private final h_2 mqttCallback = new h_2() {
+    private final MqttCallbackExtended mqttCallback = new MqttCallbackExtended() {
         @Override
-        public void b(Throwable cause) {
+        public void connectionLost(Throwable cause) {
             setState(ConnectionState.DISCONNECTED, cause);
         }
 
         @Override
-        public void d(boolean auto, String uri) {
+        public void connectComplete(boolean auto, String uri) {
             setState(ConnectionState.CONNECTED, null);
         }
 
         @Override
-        public void c(c_2 token){
+        public void deliveryComplete(IMqttDeliveryToken token){
             if(client.listener != null) {
                 // The cast relies on the object being the MqttMessage that publish passes to u0.
-                MqttMessage msg = (MqttMessage) token.e();
+                MqttMessage msg = (MqttMessage) token.getUserContext();
                 client.listener.onPublishError(MqttConnection.this, msg, null);
             }
         }
 
         @Override
-        public void a(String topic, m_2 message) {
+        public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
             if(client.listener != null) {
                 client.listener.onMessageReceived(MqttConnection.this,
                         new MqttMessage(topic, message));
@@ -82,10 +82,10 @@ public class MqttConnection {
 
         this.client = client;
         this.options = options;
-        this.asyncClient = new w3.c_2(client.context, serverUri, client.getClientId(), w3.a_2.AUTO_ACK);
-        this.asyncClient.z0(noOpListener);
-        this.asyncClient.A0(true);
-        this.asyncClient.y0(mqttCallback);
+        this.asyncClient = new MqttAndroidClient(client.context, serverUri, client.getClientId(), MqttAndroidClient.Ack.AUTO_ACK);
+        this.asyncClient.setTraceCallback(noOpListener);
+        this.asyncClient.setTraceEnabled(true);
+        this.asyncClient.setCallback(mqttCallback);
     }
 
     public void connect() {
@@ -95,17 +95,17 @@ public class MqttConnection {
             return;
         }
 
-        a_2 listener = new a_2() {
+        IMqttActionListener listener = new IMqttActionListener() {
             @Override
-            public void b(e_2 asyncActionToken) {
+            public void onSuccess(IMqttToken asyncActionToken) {
                 setState(ConnectionState.CONNECTED, null);
             }
 
             @Override
-            public void a(e_2 asyncActionToken, Throwable anException) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable anException) {
                 // 32100: the client is already connected
-                if (anException instanceof l_2 &&
-                        ((l_2) anException).a() == 32100) {
+                if (anException instanceof MqttException &&
+                        ((MqttException) anException).getReasonCode() == 32100) {
                     setState(ConnectionState.CONNECTED, null);
                 } else {
                     setState(ConnectionState.DISCONNECTED, anException);
@@ -114,7 +114,7 @@ public class MqttConnection {
         };
 
         try {
-            j_2 paho = options.toMqttConnectOptions();
+            MqttConnectOptions paho = options.toMqttConnectOptions();
             // A failed attempt leaves this set; only disconnect clears it.
             this.autoReconnect = options.isAutoReconnect();
             setState(ConnectionState.CONNECTING, null);
@@ -125,11 +125,11 @@ public class MqttConnection {
                         (hostname, sslSession) -> verifyHostname(hostname, sslSession));
                 hostnameVerifierOverridden = true;
             }
-            asyncClient.A(paho, null, listener);
+            asyncClient.connect(paho, null, listener);
         } catch (Exception e) {
             // Exceptions from building options or starting the connect take the same path as an
             // async failure and end in DISCONNECTED.
-            listener.a(null, e);
+            listener.onFailure(null, e);
         }
     }
 
@@ -138,15 +138,15 @@ public class MqttConnection {
      * is already DISCONNECTED.
      */
     public void disconnect(final long quiesce) {
-        a_2 listener = new a_2() {
+        IMqttActionListener listener = new IMqttActionListener() {
             @Override
-            public void b(e_2 asyncActionToken) {
+            public void onSuccess(IMqttToken asyncActionToken) {
                 setState(ConnectionState.DISCONNECTED, null);
                 autoReconnect = false;
             }
 
             @Override
-            public void a(e_2 asyncActionToken, Throwable anException) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable anException) {
                 setState(ConnectionState.DISCONNECTED, anException);
                 autoReconnect = false;
             }
@@ -157,12 +157,12 @@ public class MqttConnection {
             if(beforeState != ConnectionState.DISCONNECTED) {
                 setState(ConnectionState.DISCONNECTING, null);
             }
-            asyncClient.W(quiesce, null, listener);
+            asyncClient.disconnect(quiesce, null, listener);
         } catch (Exception e) {
             // An exception is reported only if there was a connection to drop. From DISCONNECTED
             // it is discarded.
             if(beforeState != ConnectionState.DISCONNECTED) {
-                listener.a(null, e);
+                listener.onFailure(null, e);
             }
         } finally {
             // Runs in finally, so the default verifier is restored even when W throws.
@@ -174,12 +174,12 @@ public class MqttConnection {
     }
 
     public void publish(final MqttMessage message) {
-        a_2 listener = new a_2() {
+        IMqttActionListener listener = new IMqttActionListener() {
             @Override
-            public void b(e_2 asyncActionToken) {}
+            public void onSuccess(IMqttToken asyncActionToken) {}
 
             @Override
-            public void a(e_2 asyncActionToken, Throwable anException) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable anException) {
                 if(client.listener != null) {
                     client.listener.onPublishError(MqttConnection.this, message, anException);
                 }
@@ -188,20 +188,20 @@ public class MqttConnection {
 
         // Bad input and the not-connected case go to onPublishError; they are not thrown.
         if(message == null || !message.isValid()) {
-            listener.a(null, new IllegalArgumentException("Invalid"));
+            listener.onFailure(null, new IllegalArgumentException("Invalid"));
             return;
         }
 
         if(state != ConnectionState.CONNECTED) {
-            listener.a(null, new IllegalStateException("Not connected"));
+            listener.onFailure(null, new IllegalStateException("Not connected"));
             return;
         }
 
         try {
-            asyncClient.u0(message.getTopic(), message.getMqttMessage(), message, listener);
+            asyncClient.publish(message.getTopic(), message.getMqttMessage(), message, listener);
 
         } catch (Exception e) {
-            listener.a(null, e);
+            listener.onFailure(null, e);
         }
     }
 

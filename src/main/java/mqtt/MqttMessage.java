@@ -4,13 +4,12 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import h5.m_2;
 
 import v3.ByteUtils;
 
 public class MqttMessage implements Cloneable {
     private String topic = "test";
-    private m_2 mqttMessage = new m_2();
+    private org.eclipse.paho.client.mqttv3.MqttMessage mqttMessage = new org.eclipse.paho.client.mqttv3.MqttMessage();
     private int type;
 
     public MqttMessage(int type, String topic, PodDevice qos) {
@@ -20,13 +19,13 @@ public class MqttMessage implements Cloneable {
     }
 
     // Internally used
-    MqttMessage(String topic, m_2 message) {
+    MqttMessage(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
         this.setTopic(topic);
         this.mqttMessage = message;
     }
 
     /**
-     * The copy shares the same m_2, so payload, qos or retain changes on one show on the other.
+     * The copy shares the same org.eclipse.paho.client.mqttv3.MqttMessage, so payload, qos or retain changes on one show on the other.
      * clone() behaves the same way.
      */
     public MqttMessage(MqttMessage other) {
@@ -55,8 +54,8 @@ public class MqttMessage implements Cloneable {
         return sb.toString();
     }
 
-    public boolean isDuplicate() { return mqttMessage.e(); }
-    public boolean isRetained() { return mqttMessage.f(); }
+    public boolean isDuplicate() { return mqttMessage.isDuplicate(); }
+    public boolean isRetained() { return mqttMessage.isRetained(); }
 
     @NonNull
     @Override
@@ -77,32 +76,32 @@ public class MqttMessage implements Cloneable {
     }
 
     // Internally used
-    m_2 getMqttMessage() { return mqttMessage; }
+    org.eclipse.paho.client.mqttv3.MqttMessage getMqttMessage() { return mqttMessage; }
 
-    public int getId() { return mqttMessage.b(); }
+    public int getId() { return mqttMessage.getId(); }
 
     public @NonNull byte[] getPayload() {
-        return mqttMessage.c();
+        return mqttMessage.getPayload();
     }
 
     public @NonNull PodDevice getQos() {
-        return PodDevice.fromValue(mqttMessage.d());
+        return PodDevice.fromValue(mqttMessage.getQos());
     }
 
     public void setPayload(byte[] payload) {
         // null is stored as an empty array.
         if( payload == null ) payload = new byte[0];
-        mqttMessage.j(payload);
+        mqttMessage.setPayload(payload);
     }
 
     public void setQos(PodDevice qos) {
         // null falls back to PodDevice.DEFAULT.
         if( qos == null ) qos = PodDevice.DEFAULT;
-        mqttMessage.k(qos.getValue());
+        mqttMessage.setQos(qos.getValue());
     }
 
     public void setRetained(boolean retained) {
-        mqttMessage.l(retained);
+        mqttMessage.setRetained(retained);
     }
 
     public void setTopic(String topic) {

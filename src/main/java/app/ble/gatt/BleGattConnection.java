@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.UUID;
 
 import ble.BleEnvironment;
-import events.BleEventListener;
+import app.ble.callback.BleEventListener;
 import app.ble.UvSensorCharacteristic;
 import util.NetworkUtils;
 import util.ProfileMessages;
@@ -469,7 +469,7 @@ public class BleGattConnection implements ConnectionCallback {
             }
             else if (what == BleGattConnection.EVENT_PROFILE_VALUE) {
                 ProfileMessages.ProfileValue pv = (ProfileMessages.ProfileValue)msg.obj;
-                eventListener2.onProfileValue(this, (UUID)pv.uuid, pv.value);
+                eventListener2.onProfileValue(this, (UUID) pv.first, pv.second);
             }
         }
         return false;

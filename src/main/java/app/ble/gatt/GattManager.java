@@ -194,7 +194,7 @@ public class GattManager implements ConnectionCallback {
 	 * Only gives the connection back its own listener; no disconnect is issued.
 	 */
 	private void disconnectEntry(DeviceEntry entry) {
-		entry.connection.setConnectionCallback(entry.callback);
+		entry.connection.setStateListener(entry.callback);
 	}
 
 	private void reorderEntry(DeviceEntry entry, boolean toFront) {
@@ -219,7 +219,7 @@ public class GattManager implements ConnectionCallback {
 		}
 		removeDevice(device);
 		DeviceEntry entry = new DeviceEntry(device, bleDevice, timeout);
-		device.setConnectionCallback(this);
+		device.setStateListener(this);
 		this.entries.add(entry);
 	}
 

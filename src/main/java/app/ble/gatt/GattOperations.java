@@ -25,7 +25,7 @@ public class GattOperations {
 		protected boolean fired;
 		protected final int flags;
 		protected int maxTries;
-		protected GattService owner;
+		protected GattProfile owner;
 		protected long sentAt;
 		protected int timeout;
 
@@ -38,7 +38,7 @@ public class GattOperations {
 
 		abstract boolean start();
 
-		private GattOperation(GattService owner, int timeout, int maxTries, int flags) {
+		private GattOperation(GattProfile owner, int timeout, int maxTries, int flags) {
 			this.owner = owner;
 			this.flags = flags;
 			this.timeout = timeout;
@@ -67,12 +67,12 @@ public class GattOperations {
 		private final BluetoothGattCharacteristic characteristic;
 		private final Object target;
 
-		CharacteristicRead(GattService owner, BluetoothGattCharacteristic characteristic, Object target) {
+		CharacteristicRead(GattProfile owner, BluetoothGattCharacteristic characteristic, Object target) {
 			// Defaults are a 4000 ms timeout and two tries.
 			this(owner, characteristic, target, 4000, 2);
 		}
 
-		CharacteristicRead(GattService owner, BluetoothGattCharacteristic characteristic, Object target, int timeout, int maxTries) {
+		CharacteristicRead(GattProfile owner, BluetoothGattCharacteristic characteristic, Object target, int timeout, int maxTries) {
 			super(owner, timeout, maxTries, 0);
 			this.characteristic = characteristic;
 			this.target = target;
@@ -123,11 +123,11 @@ public class GattOperations {
 		private final byte[] data;
 		private final Object value;
 
-		CharacteristicWrite(GattService owner, BluetoothGattCharacteristic characteristic, Object value, byte[] data, boolean priority) {
+		CharacteristicWrite(GattProfile owner, BluetoothGattCharacteristic characteristic, Object value, byte[] data, boolean priority) {
 			this(owner, characteristic, value, data, priority, 4000, 2);
 		}
 
-		CharacteristicWrite(GattService owner, BluetoothGattCharacteristic characteristic, Object value, byte[] data, boolean priority, int timeout, int maxTries) {
+		CharacteristicWrite(GattProfile owner, BluetoothGattCharacteristic characteristic, Object value, byte[] data, boolean priority, int timeout, int maxTries) {
 			// Non-priority writes get flags 9, so they are sent without response; priority writes
 			// wait for one.
 			super(owner, timeout, maxTries, priority ? 1 : 9);
@@ -236,11 +236,11 @@ public class GattOperations {
 		private final BluetoothGattDescriptor descriptor;
 		private final byte[] value;
 
-		DescriptorWrite(GattService owner, BluetoothGattDescriptor descriptor, byte[] value) {
+		DescriptorWrite(GattProfile owner, BluetoothGattDescriptor descriptor, byte[] value) {
 			this(owner, descriptor, value, 4000, 2);
 		}
 
-		DescriptorWrite(GattService owner, BluetoothGattDescriptor descriptor, byte[] value, int timeout, int maxTries) {
+		DescriptorWrite(GattProfile owner, BluetoothGattDescriptor descriptor, byte[] value, int timeout, int maxTries) {
 			// Descriptor writes are always priority, so their timing goes to the priority slot.
 			super(owner, timeout, maxTries, 1);
 			this.descriptor = descriptor;
@@ -285,15 +285,15 @@ public class GattOperations {
 	/**
 	 * Factories that use the default 4000 ms timeout and two tries.
 	 */
-	static final CharacteristicRead newCharacteristicRead(GattService owner, BluetoothGattCharacteristic characteristic, Object target) {
+	static final CharacteristicRead newCharacteristicRead(GattProfile owner, BluetoothGattCharacteristic characteristic, Object target) {
 		return new CharacteristicRead(owner, characteristic, target);
 	}
 
-	static final CharacteristicWrite newCharacteristicWrite(GattService owner, BluetoothGattCharacteristic characteristic, Object target, byte[] data, boolean priority) {
+	static final CharacteristicWrite newCharacteristicWrite(GattProfile owner, BluetoothGattCharacteristic characteristic, Object target, byte[] data, boolean priority) {
 		return new CharacteristicWrite(owner, characteristic, target, data, priority);
 	}
 
-	static final DescriptorWrite newDescriptorWrite(GattService owner, BluetoothGattDescriptor descriptor, byte[] value) {
+	static final DescriptorWrite newDescriptorWrite(GattProfile owner, BluetoothGattDescriptor descriptor, byte[] value) {
 		return new DescriptorWrite(owner, descriptor, value);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
 
-import app.ble.event.BleEventListener;
+import app.ble.callback.BleEventListener;
 import app.ble.gatt.BleGattConnection;
 import ble.BleUuids;
 

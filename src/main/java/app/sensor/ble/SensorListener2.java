@@ -1,6 +1,6 @@
 package app.sensor.ble;
 
-import app.ble.event.BleCallbacks;
+import app.ble.callback.BleCallbacks;
 import app.ble.gatt.BleGattConnection;
 
 /**

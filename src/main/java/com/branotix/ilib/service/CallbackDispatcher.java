@@ -5,7 +5,7 @@ import android.os.Message;
 import app.ble.gatt.BleGattConnection;
 
 import util.DownloadProgress;
-import messaging.ProfileMessages;
+import util.ProfileMessages;
 
 /**
  * Turns each ServiceCallback call into a handler message, so callbacks run later in handleMessage

@@ -62,7 +62,7 @@ import ble.BleEnvironment;
 import ble.BleUuids;
 import app.ble.gatt.BleGattConnection;
 import dispatch.BleEventDispatcher;
-import dispatch.BleEventListener;
+import app.ble.callback.BleEventListener;
 import dispatch.MessageListener;
 import dispatch.StateListener;
 import gatt.GattUuids;

@@ -10,7 +10,7 @@ import ble.BleUuids;
 import ble.DataCallback;
 import com.branotix.bluetooth.le.BleDevice;
 import com.branotix.bluetooth.le.profile.BleDeviceInfo;
-import event.BleEventListener;
+import app.ble.callback.BleEventListener;
 import firmware.FirmwareBundle;
 import app.ble.gatt.BleGattConnection;
 import app.ble.gatt.GattManager;

@@ -1,6 +1,6 @@
 package com.branotix.bluetooth.le.profile.jpod;
 
-import callback.BleCallbacks;
+import app.ble.callback.BleCallbacks;
 import app.ble.gatt.BleGattConnection;
 import util.DownloadProgress;
 

@@ -1,0 +1,77 @@
+package com.branotix.bluetooth.le.profile;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.UUID;
+
+import app.ble.gatt.GattProfile;
+import ble.BleUuids;
+
+/**
+ * The standard Device Information service (0x180A). Once discovery has found it, it reads the
+ * manufacturer, model, serial number and the hardware, firmware and software revisions one after
+ * the other, then hands the BleDeviceInfo to the connection.
+ */
+public class DeviceInfoProfile extends GattProfile {
+    public static final UUID serviceUuid = BleUuids.buildStandardUuid(0x180a);
+
+    private static final UUID[] FIELDS = {
+            BleUuids.buildStandardUuid(0x2a29), BleUuids.buildStandardUuid(0x2a24),
+            BleUuids.buildStandardUuid(0x2a25), BleUuids.buildStandardUuid(0x2a27),
+            BleUuids.buildStandardUuid(0x2a26), BleUuids.buildStandardUuid(0x2a28)};
+
+    private BleDeviceInfo info;
+    private BleDeviceInfo reading;
+    private int next;
+
+    public DeviceInfoProfile() {
+        super(serviceUuid);
+    }
+
+    public BleDeviceInfo getDeviceInfo() {
+        return info;
+    }
+
+    @Override
+    protected void onStepChanged(int step) {
+        if (step == 0) {
+            info = null;
+        }
+    }
+
+    /** Called with 0 once the services are discovered: starts the reads. */
+    @Override
+    public void onOperationFailed(int reason) {
+        if (reason == 0) {
+            reading = new BleDeviceInfo();
+            next = 0;
+            readNext();
+        }
+    }
+
+    private void readNext() {
+        while (next < FIELDS.length) {
+            if (writeToUuid(FIELDS[next++], null)) {
+                return;
+            }
+        }
+        info = reading;
+        writeValue(serviceUuid, info);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, Object target, int status) {
+        if (reading == null) {
+            return;
+        }
+        String value = status == 0 ? characteristic.getStringValue(0) : null;
+        UUID uuid = characteristic.getUuid();
+        if (FIELDS[0].equals(uuid)) reading.manufacturer = value;
+        else if (FIELDS[1].equals(uuid)) reading.modelNumber = value;
+        else if (FIELDS[2].equals(uuid)) reading.serialNumber = value;
+        else if (FIELDS[3].equals(uuid)) reading.hardwareVersion = value;
+        else if (FIELDS[4].equals(uuid)) reading.firmwareVersion = value;
+        else if (FIELDS[5].equals(uuid)) reading.softwareVersion = value;
+        readNext();
+    }
+}
