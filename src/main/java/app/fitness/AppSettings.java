@@ -2,6 +2,7 @@ package app.fitness;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -272,12 +273,14 @@ public class AppSettings {
         flush();
     }
 
+    /** Listens to these settings and to the default SharedPreferences, where the per-app lists live. */
     public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener l) {
         prefs.registerOnSharedPreferenceChangeListener(l);
+        PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(l);
     }
 
     public void registerPrefsListener(SharedPreferences.OnSharedPreferenceChangeListener l) {
-        prefs.registerOnSharedPreferenceChangeListener(l);
+        registerOnSharedPreferenceChangeListener(l);
     }
 
     /** Forgets every setting and paired device. */
@@ -866,8 +869,9 @@ public class AppSettings {
         return l("KEY_DAY_MASK", 0x7fL);
     }
 
+    /** Whether the band's remote display is switched on (ProfileSettings). */
     public boolean isRemoteEnabled() {
-        return b("KEY_REMOTE_ENABLED", false);
+        return ProfileSettings.load(context).isActive();
     }
 
     public void setWorkoutTypeName(String name) {
