@@ -15,4 +15,8 @@ class LocationRecord extends ElapsedTimer
     float  heading;
 
     int    type;
+    double altitude;
+    double rawAltitude;
+    int    provider;
+    int    status;
 }

@@ -219,19 +219,19 @@ class SegmentTracker
 
                         // create the initial segment
                         grp    = new Group();
-                        grp.segmentId = this.segmentId;
-                        grp.number = this.segmentCount;
-                        grp.distance = adjusted_distance;
-                        grp.startTime = this.current.timestamp;
-                        grp.endTime = inId;
+                        grp.workoutId = this.segmentId;
+                        grp.lapIndex = this.segmentCount;
+                        grp.lapDistance = adjusted_distance;
+                        grp.lapStartTime = this.current.timestamp;
+                        grp.lapStopTime = inId;
 
                         this.segments.add(grp);
                     }
                     else
                     {
                         grp = this.segments.get(segmentSize - 1);
-                        grp.distance += adjusted_distance;
-                        grp.endTime = inId;
+                        grp.lapDistance += adjusted_distance;
+                        grp.lapStopTime = inId;
 
                         // A segment was added earlier, so lastAnchor is set. The next span then
                         // measures from that older anchor.
@@ -243,26 +243,26 @@ class SegmentTracker
                     this.segmentCount++;
 
                     grp = new Group();
-                    grp.segmentId = this.segmentId;
-                    grp.number = this.segmentCount;
-                    grp.distance = adjusted_distance;
-                    grp.startTime = this.current.timestamp;
-                    grp.endTime = inId;
+                    grp.workoutId = this.segmentId;
+                    grp.lapIndex = this.segmentCount;
+                    grp.lapDistance = adjusted_distance;
+                    grp.lapStartTime = this.current.timestamp;
+                    grp.lapStopTime = inId;
 
                     this.segments.add(grp);
                 }
 
                 // always update index, distance, speedKmh, paceSecs values for new point
-                long  currentSpanMs = (grp.endTime - grp.startTime);
+                long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
 
                 // The index is one more than the segment number, so segment 0 shows as 1.
                 this.index   = (this.segmentCount + 1);
-                this.distance = grp.distance;
+                this.distance = grp.lapDistance;
 
                 // Distance 5000 over a span of 18000 gives 1000, the cut-off below. A zero span
                 // makes the division infinite or NaN, and the cast turns that into Long.MAX_VALUE
                 // or 0.
-                this.speedKmh = (long)(((double) grp.distance / (double) currentSpanMs) * 3600.0);
+                this.speedKmh = (long)(((double) grp.lapDistance / (double) currentSpanMs) * 3600.0);
 
                 if (this.speedKmh < 1000) // less than 1.0 km/h?
                 {
@@ -271,7 +271,7 @@ class SegmentTracker
                 else
                 {
                     // A span of 18000 over distance 5000 gives 3600.
-                    this.paceSecs = (long)(((double) currentSpanMs / (double) grp.distance) * 1000.0);
+                    this.paceSecs = (long)(((double) currentSpanMs / (double) grp.lapDistance) * 1000.0);
                 }
 
                 // the current point becomes the anchor of the open segment
@@ -361,12 +361,12 @@ class SegmentTracker
                     // update start and end of the open segment
                     grp = this.openSegment;
                     // Replaced, not added. The span always runs from lastAnchor.interval.
-                    grp.distance = timeSpanMs;
-                    grp.startTime = this.lastAnchor.timestamp;
-                    grp.endTime = inId;
+                    grp.lapDistance = timeSpanMs;
+                    grp.lapStartTime = this.lastAnchor.timestamp;
+                    grp.lapStopTime = inId;
 
                     // always update distance, speedKmh, paceSecs values for new point
-                    long  currentSpanMs = (grp.endTime - grp.startTime);
+                    long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
 
                     this.distance = timeSpanMs;
                     this.speedKmh = (long)(((double) timeSpanMs / (double) currentSpanMs) * 3600.0);
@@ -471,11 +471,11 @@ class SegmentTracker
                     timeSpanMs = (inTimeMs - this.lastAnchor.interval);
 
                     // Replaced here, whereas a confirmed exit adds to the distance instead.
-                    grp.distance = timeSpanMs;
-                    grp.endTime = inId;
+                    grp.lapDistance = timeSpanMs;
+                    grp.lapStopTime = inId;
 
                     // reflect new timespan for segment
-                    long  currentSpanMs = (grp.endTime - grp.startTime);
+                    long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
 
                     this.distance = timeSpanMs;
                     this.speedKmh = (long)(((double) timeSpanMs / (double) currentSpanMs) * 3600.0);
@@ -562,15 +562,15 @@ class SegmentTracker
                 Group grp = this.pendingSegment;
 
                 // Added to the earlier distance, measured from the exit point's interval.
-                grp.distance += timeSpanMs;
-                grp.endTime = inId;
+                grp.lapDistance += timeSpanMs;
+                grp.lapStopTime = inId;
 
                 // add new timespan to segment
-                long  currentSpanMs = (grp.endTime - grp.startTime);
+                long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
 
                 this.index    = (this.segmentCount + 1);
-                this.distance = grp.distance;
-                this.speedKmh = (long)(((double) grp.distance / (double) currentSpanMs) * 3600.0);
+                this.distance = grp.lapDistance;
+                this.speedKmh = (long)(((double) grp.lapDistance / (double) currentSpanMs) * 3600.0);
 
                 if (this.speedKmh < 1000) // less than 1.0 km/h?
                 {
@@ -578,7 +578,7 @@ class SegmentTracker
                 }
                 else
                 {
-                    this.paceSecs = (long)(((double) currentSpanMs / (double) grp.distance) * 1000.0);
+                    this.paceSecs = (long)(((double) currentSpanMs / (double) grp.lapDistance) * 1000.0);
                 }
 
                 this.awaitingExit = false;
@@ -592,7 +592,7 @@ class SegmentTracker
 
             Group grp = this.pendingSegment;
 
-            long  currentSpanMs = (grp.endTime - grp.startTime);
+            long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
 
             this.awaitingExit = true;
         }

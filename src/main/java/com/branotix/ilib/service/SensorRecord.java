@@ -11,4 +11,5 @@ class SensorRecord extends ElapsedTimer
     int   status;
     int   satellites;
     int   mode;
+    double distance;
 }
