@@ -1,6 +1,9 @@
 package app.fitness;
 
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+
+import com.branotix.ilib.net.v2.NetworkInit;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -9,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,7 +44,9 @@ public class WeatherFetcher {
     private static String YQL_URL_SUFFIX = ")%22)" +
             "%0A&diagnostics=true";
 
-    private static String OPEN_WEATHER_URL = "https://api.openweathermap.org/data/2.5/weather?";
+    private static String OPEN_WEATHER_PATH = "/data/2.5/weather?";
+    /** The setting (default shared preferences) that points the weather requests at another server. */
+    public static final String PREF_WEATHER_URL = "weather_url";
     private static String OPEN_WEATHER_KEY_SUFFIX = "&appid=YOUR_OPENWEATHER_APP_ID";
 
     private String conditionText;
@@ -91,8 +97,24 @@ public class WeatherFetcher {
     public static WeatherFetcher forLocation(double latitude, double longitude) {
         WeatherFetcher result = new WeatherFetcher();
         result.yqlUrl = YQL_URL_PREFIX + latitude + "%2C" + longitude + YQL_URL_SUFFIX;
-        result.openWeatherUrl = String.format("%slat=%f&lon=%f%s", OPEN_WEATHER_URL, latitude, longitude, OPEN_WEATHER_KEY_SUFFIX);
+        result.openWeatherUrl = String.format(Locale.US, "%slat=%f&lon=%f%s", baseUrl() + OPEN_WEATHER_PATH, latitude, longitude,
+                OPEN_WEATHER_KEY_SUFFIX);
         return result;
+    }
+
+    /**
+     * The "weather_url" setting (default shared preferences), else the system property
+     * "fenvazo.weather", else OpenWeatherMap's own address.
+     */
+    static String baseUrl() {
+        String url = null;
+        if (NetworkInit.getContext() != null) {
+            url = PreferenceManager.getDefaultSharedPreferences(NetworkInit.getContext()).getString(PREF_WEATHER_URL, null);
+        }
+        if (url == null) {
+            url = System.getProperty("fenvazo.weather", "https://api.openweathermap.org");
+        }
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     /**

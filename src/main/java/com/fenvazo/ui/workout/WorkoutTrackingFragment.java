@@ -717,17 +717,17 @@ public class WorkoutTrackingFragment extends Fragment
         if (weatherFetcher == null) {
             weatherListener = new WeatherFetcher.WeatherListener() {
                 @Override
-                public void onFailed() {}
+                public void onFailure() {}
 
                 @Override
-                public void onWeather(int weather) {
+                public void onSuccess(int weather) {
                     if (workout != null) {
                         workout.getCurSportInfo().setWeather(weather);
                     }
                 }
             };
-            (weatherFetcher = WeatherFetcher.create(latitude, longitude)).setListener(weatherListener);
-            weatherFetcher.start();
+            (weatherFetcher = WeatherFetcher.forLocation(latitude, longitude)).addListener(weatherListener);
+            weatherFetcher.refresh();
         }
     }
 
