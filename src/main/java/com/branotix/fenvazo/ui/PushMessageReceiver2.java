@@ -46,8 +46,8 @@ public class PushMessageReceiver2 extends BroadcastReceiver
         if (action.equals(ACTION_RECEIVER))
         {
         	PushMessage message = (PushMessage)intent.getParcelableExtra("gcm-content");
-            String senderId = message.h();
-            String messageBody = message.f();
+            String senderId = message.getFrom();
+            String messageBody = message.getData();
             
             // Sender ids are matched by substring in this order, and the first match wins.
             if (senderId.indexOf("qsports") != -1)
