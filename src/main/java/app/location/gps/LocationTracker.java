@@ -37,7 +37,7 @@ public class LocationTracker implements LocationListener {
     private static final String TAG = LocationTracker.class.getSimpleName();
 
     private LocationManager locationManager;
-    private Config filter;
+    private LocationFilter filter;
     private LocationCallback callback;
     private Handler handler;
 
@@ -110,22 +110,22 @@ public class LocationTracker implements LocationListener {
         }
 
         public void onStarted() {
-            dispatchStatus(LocationManager.GPS_EVENT_STARTED, toGpsStatus(lastGnssStatus));
+            dispatchStatus(GpsStatus.GPS_EVENT_STARTED, toGpsStatus(lastGnssStatus));
         }
 
         public void onStopped() {
-            dispatchStatus(LocationManager.GPS_EVENT_STOPPED, toGpsStatus(lastGnssStatus));
+            dispatchStatus(GpsStatus.GPS_EVENT_STOPPED, toGpsStatus(lastGnssStatus));
         }
 
         // Stored before dispatch so the converted status carries this time to first fix.
         public void onFirstFix(int ttff) {
             timeToFirstFix = ttff;
-            dispatchStatus(LocationManager.GPS_EVENT_FIRST_FIX, toGpsStatus(lastGnssStatus));
+            dispatchStatus(GpsStatus.GPS_EVENT_FIRST_FIX, toGpsStatus(lastGnssStatus));
         }
 
         public void onSatelliteStatusChanged(@NonNull GnssStatus status) {
             lastGnssStatus = status;
-            dispatchStatus(LocationManager.GPS_EVENT_SATELLITE_STATUS, toGpsStatus(lastGnssStatus));
+            dispatchStatus(GpsStatus.GPS_EVENT_SATELLITE_STATUS, toGpsStatus(lastGnssStatus));
         }
     };
 
@@ -140,12 +140,12 @@ public class LocationTracker implements LocationListener {
     public static boolean hasLocationPermission(Context context, String provider) {
         boolean hasPermission = false;
         if ("gps".equals(provider)) {
-            hasPermission = PermissionChecker.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED
-                    || PermissionChecker.b(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PermissionChecker.PERMISSION_GRANTED;
+            hasPermission = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED
+                    || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PermissionChecker.PERMISSION_GRANTED;
         } else if ("network".equals(provider)) {
-            hasPermission = PermissionChecker.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED
-                    || PermissionChecker.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED
-                    || PermissionChecker.b(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PermissionChecker.PERMISSION_GRANTED;
+            hasPermission = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED
+                    || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED
+                    || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PermissionChecker.PERMISSION_GRANTED;
         }
         return hasPermission;
     }
@@ -177,7 +177,7 @@ public class LocationTracker implements LocationListener {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public void setFilter(Config config) {
+    public void setFilter(LocationFilter config) {
         this.filter = config;
     }
 
@@ -209,7 +209,7 @@ public class LocationTracker implements LocationListener {
         if ("gps".equals(provider)) {
             statusHolder.onGpsLocation(location);
         }
-        if (filter != null && !filter.accept(location, lastLocation)) {
+        if (filter != null && !filter.filter(location, lastLocation)) {
             return;
         }
         lastLocation = location;
@@ -225,7 +225,7 @@ public class LocationTracker implements LocationListener {
     public void onProviderDisabled(String provider) {
         if ("gps".equals(provider)) {
             statusHolder.setEnabled(false);
-            dispatchStatus(LocationManager.GPS_EVENT_STOPPED, null);
+            dispatchStatus(GpsStatus.GPS_EVENT_STOPPED, null);
         }
         if (callback != null) {
             callback.onProviderDisabled(provider);
@@ -243,7 +243,7 @@ public class LocationTracker implements LocationListener {
                 && status == LocationProvider.TEMPORARILY_UNAVAILABLE
                 && !statusHolder.isEnabled()) {
             statusHolder.setEnabled(false);
-            dispatchStatus(LocationManager.GPS_EVENT_SATELLITE_STATUS, null);
+            dispatchStatus(GpsStatus.GPS_EVENT_SATELLITE_STATUS, null);
         }
         if (callback != null) {
             callback.onStatusChanged(provider, status, extras);
