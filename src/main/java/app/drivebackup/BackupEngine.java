@@ -5,6 +5,11 @@ package app.drivebackup;
  * and restore check between their steps.
  */
 public class BackupEngine {
+
+    public interface TransferResultCallback {
+        void onResult(int requestCode, int resultCode);
+    }
+
     private static volatile boolean cancelled;
 
     public static boolean isCancelled() {

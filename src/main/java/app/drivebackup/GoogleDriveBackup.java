@@ -11,7 +11,6 @@ import auth.TokenStore;
 
 import client.DriveClient;
 
-import com.facebook.d_2;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -20,8 +19,6 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-
-import config.AppContext;
 
 import exceptions.DriveException;
 
@@ -43,7 +40,7 @@ import model.UploadResult;
 class GoogleDriveBackup {
     private final String TAG = GoogleDriveBackup.class.getSimpleName();
     private Activity activity;
-    private DriveBackupManager.TransferResultCallback callback;
+    private BackupEngine.TransferResultCallback callback;
     private DriveConfig driveConfig;
     private Credential drive;
     private ArrayList<DeviceEntry> files;
@@ -53,13 +50,13 @@ class GoogleDriveBackup {
      * Sign-in starts right away. A DriveException leaves the credential null, and later calls
      * reload it through getDriveClient.
      */
-    GoogleDriveBackup(Activity main, int codeRequest, DriveBackupManager.TransferResultCallback tResult) {
+    GoogleDriveBackup(Activity main, int codeRequest, BackupEngine.TransferResultCallback tResult) {
         this.activity = main;
         ArrayList<DriveConfig.DriveScope> gScopes = new ArrayList<>();
         gScopes.add(DriveConfig.DriveScope.DRIVE);
         // The values come back in request order: redirect, client id, secret. The DriveConfig
         // constructor takes them in that order.
-        String[] driveparams = AppContext.getValues(
+        String[] driveparams = sns.AppContext.getStrings(
                 "backup.googledrive.redirect",
                 "backup.googledrive.ClientId",
                 "backup.googledrive.ClientSecret");
@@ -115,7 +112,7 @@ class GoogleDriveBackup {
      * Clears only the stored credential. The cached drive field keeps its value.
      */
     void clearAccount() {
-        TokenStore.getInstance().clear(d_2.d());
+        TokenStore.getInstance().clear(this.activity);
     }
 
     /**
@@ -164,7 +161,7 @@ class GoogleDriveBackup {
      * Uses the cached credential without reloading it, unlike findBackupFile and listBackups.
      */
     void deleteFile(String fileId, BackupCallback callback) {
-        DriveClient.getInstance().deleteFile(d_2.d(), this.drive, this.driveConfig, fileId, new DeleteResult.Callback() {
+        DriveClient.getInstance().deleteFile(this.activity, this.drive, this.driveConfig, fileId, new DeleteResult.Callback() {
             @Override
             public void onError(DriveException error) {
                 callback.onResult(2, 31);
@@ -181,7 +178,7 @@ class GoogleDriveBackup {
      * The buffer is null on failure.
      */
     void downloadFile(String fileId, DownloadCallback callback) {
-        DriveClient.getInstance().downloadFile(d_2.d(), this.drive, this.driveConfig, fileId, new DownloadListener() {
+        DriveClient.getInstance().downloadFile(this.activity, this.drive, this.driveConfig, fileId, new DownloadListener() {
             @Override
             public void onError(DriveException error) {
                 callback.onResult(41, null);
@@ -255,7 +252,7 @@ class GoogleDriveBackup {
             File file = new File(fileName);
             String fileId = findFileId(folder);
             DriveClient client = DriveClient.getInstance();
-            Context context = d_2.d();
+            Context context = this.activity;
             Credential token = this.drive;
             DriveConfig config = this.driveConfig;
             // no existing entry with that name: create it, otherwise overwrite it
@@ -312,7 +309,7 @@ class GoogleDriveBackup {
                         // ignored: the credential is still kept in memory
                     }
                     if (GoogleDriveBackup.this.callback != null) {
-                        GoogleDriveBackup.this.callback.onTransferResult(requestCode, -1);
+                        GoogleDriveBackup.this.callback.onResult(requestCode, -1);
                     }
                 }
 
@@ -330,6 +327,23 @@ class GoogleDriveBackup {
         }
     }
 
+    /**
+     * Makes the backup folder in the app's data folder; step 3 as an upload.
+     */
+    void createFolder(String name, final BackupCallback callback) {
+        DriveClient.getInstance().createFolder(this.activity, this.drive, this.driveConfig, name, new UploadResult.Callback() {
+            @Override
+            public void onError(DriveException error) {
+                callback.onResult(3, 45);
+            }
+
+            @Override
+            public void onSuccess(UploadResult result) {
+                callback.onResult(3, 11);
+            }
+        });
+    }
+
     void attachActivity(Activity activity2, BackupCallback callback2) {
         this.activity = activity2;
         callback2.onResult(5, 11);
@@ -340,18 +354,18 @@ class GoogleDriveBackup {
      * cleared and Google sign-in is launched. It asks for a server auth code, which
      * handleSignInResult exchanges for a credential.
      */
-    void startSignIn(Activity activity2, int requestCode, DriveBackupManager.TransferResultCallback res) {
+    void startSignIn(Activity activity2, int requestCode, BackupEngine.TransferResultCallback res) {
         this.callback = res;
         try {
             if (TokenStore.getInstance().load(this.activity) != null) {
-                res.onTransferResult(requestCode, -1);
+                res.onResult(requestCode, -1);
                 return;
             }
         } catch (DriveException e) {
             // no usable stored credential: fall through to the sign-in flow
         }
         // Cleared first so getDriveClient cannot load an old entry while sign-in is pending.
-        TokenStore.getInstance().clear(d_2.d());
+        TokenStore.getInstance().clear(this.activity);
         Intent intent = GoogleSignIn.getClient(activity2, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(this.driveConfig.getClientId(), true).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build()).getSignInIntent();
         activity2.startActivityForResult(intent, requestCode);
     }
@@ -361,7 +375,7 @@ class GoogleDriveBackup {
      * left alone; clearAccount handles that.
      */
     void signOut(Activity activity2) {
-        if (GoogleSignIn.getLastSignedInAccount(d_2.d()) != null) {
+        if (GoogleSignIn.getLastSignedInAccount(activity2) != null) {
             GoogleSignIn.getClient(activity2, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope(DriveConfig.DriveScope.APP_FOLDER.getValue())).build()).signOut().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
