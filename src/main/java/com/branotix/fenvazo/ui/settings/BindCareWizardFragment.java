@@ -315,9 +315,10 @@ public class BindCareWizardFragment extends Fragment {
   }
 
   /**
-   * Serves a fixed list of pages. c returns its size (2), and n returns the page at a position.
+   * Serves a fixed list of pages. getCount returns its size (2), and getItem returns the page at a
+   * position.
    */
-  private class WizardPagerAdapter extends androidx.fragment.app.k_2 {
+  private class WizardPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private ArrayList<Fragment> pages = new ArrayList<Fragment>();
 
     public WizardPagerAdapter(FragmentManager fm,
@@ -328,12 +329,12 @@ public class BindCareWizardFragment extends Fragment {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
       return pages.size();
     }
 
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
       return pages.get(position);
     }
   }
