@@ -906,7 +906,7 @@ public class DashboardFragment3 extends Fragment
         if (triggerEvent) {
             // The logged event (type 1) carries the undivided total.
             EventRecord newEvent = new EventRecord(System.currentTimeMillis() / 1000, 1, totalCalories);
-            EventLoggerService.log(getActivity(), newEvent);
+            EventLoggerService.logEvent(getActivity(), newEvent);
         }
     }
 
@@ -1172,7 +1172,7 @@ public class DashboardFragment3 extends Fragment
             long currentTime = System.currentTimeMillis() / 1000;
             // Logs an event of type 2 carrying the step count.
             EventRecord newEvent = new EventRecord(currentTime, 2, steps);
-            EventLoggerService.log(getActivity(), newEvent);
+            EventLoggerService.logEvent(getActivity(), newEvent);
         }
     }
 

@@ -204,9 +204,9 @@ public class SummaryFragment
     public void onLoadFinished(Loader<List<SummaryItem>> loader, List<SummaryItem> items) {
         adapter.setItems(items);
         if (isResumed()) {
-            H1(true);
+            setListShown(true);
         } else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
     }
 
@@ -221,34 +221,34 @@ public class SummaryFragment
 
         adapter = new SummaryAdapter(getActivity());
         setListAdapter(adapter);
-        H1(false);
+        setListShown(false);
         int apiLevel = Build.VERSION.SDK_INT;
         if(apiLevel < 5){
-            E1().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
+            getListView().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
         }
 
-        E1().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
-        E1().setDividerHeight(1);
-        E1().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
-        H1(false);
+        getListView().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
+        getListView().setDividerHeight(1);
+        getListView().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
+        setListShown(false);
 
         if(apiLevel < 5){
-            E1().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
+            getListView().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
         }
         Bundle bundle = new Bundle();
         bundle.putLong("trainingPlanID",planId);
 
         // Which branch runs depends on whether loader 701 already exists. The same id is passed in
         // onDestroyView.
-        if(getActivity().getSupportLoaderManager().d(701)==null){
-            getActivity().getSupportLoaderManager().e(701,bundle,this);
+        if(getActivity().getSupportLoaderManager().getLoader(701)==null){
+            getActivity().getSupportLoaderManager().initLoader(701,bundle,this);
         }else{
-            getActivity().getSupportLoaderManager().g(701,bundle,this);
+            getActivity().getSupportLoaderManager().restartLoader(701,bundle,this);
         }
 
-        E1().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
-        E1().setDividerHeight(1);
-        E1().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
+        getListView().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
+        getListView().setDividerHeight(1);
+        getListView().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
 
     }
 

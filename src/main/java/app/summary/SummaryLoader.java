@@ -68,13 +68,13 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
             for(int k=0;k<planEntry.items.size();k++){
                 DayData dayData = planEntry.items.get(k);
 
-                if (dayData.recordId <= 0) {
+                if (dayData.bgnTime <= 0) {
                     continue;
                 }
-                if(!isCardioType(dayData.getActivityType())){
+                if(!isCardioType(dayData.workoutType)){
                     continue;
                 }
-                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.recordId);
+                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.bgnTime);
                 if (entry == null) {
                     continue;
                 }
@@ -171,13 +171,13 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
             for(int k=0;k<planEntry.items.size();k++){
                 DayData dayData = planEntry.items.get(k);
 
-                if (dayData.recordId <= 0) {
+                if (dayData.bgnTime <= 0) {
                     continue;
                 }
-               if(!isTrackedType(dayData.getActivityType())){
+               if(!isTrackedType(dayData.workoutType)){
                    continue;
                }
-                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.recordId);
+                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.bgnTime);
                 if (entry == null) {
                     continue;
                 }
@@ -202,13 +202,13 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
             for(int k=0;k<planEntry.items.size();k++){
                 DayData dayData = planEntry.items.get(k);
 
-                if (dayData.recordId <= 0) {
+                if (dayData.bgnTime <= 0) {
                     continue;
                 }
-                if(!isTrackedType(dayData.getActivityType())){
+                if(!isTrackedType(dayData.workoutType)){
                     continue;
                 }
-                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.recordId);
+                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.bgnTime);
                 if (entry == null) {
                     continue;
                 }
@@ -516,14 +516,14 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
                 dd = pd.items.get(j);
                 // Planned sessions counts items with a non-zero activity type. Done sessions
                 // counts items with a record, whatever their type, so done can exceed planned.
-                if(dd.getActivityType() != 0){
+                if(dd.workoutType != 0){
                     plannedSessions++;
                 }
-                if(dd.recordId<=0){
+                if(dd.bgnTime<=0){
                     continue;
                 }
                 sessions++;
-                winfo = dataManager.getCachedEntry(dd.recordId);
+                winfo = dataManager.getCachedEntry(dd.bgnTime);
                 // The session is already counted, so a missing cached record counts as done but
                 // adds nothing to the totals.
                 if(winfo == null){

@@ -64,10 +64,12 @@ public class TrainingPlan {
         public int trainingDegree;
     }
 
-    /** A weekday in the plan wizard: whether it is a training day and whether a hard one. */
+    /** A weekday in the plan wizard: whether it is a training day, whether a hard one, and its sport. */
     public class DayRecord {
         public boolean active;
         public boolean primary;
+        public int typeId;
+        public String typeName;
     }
 
     /** Counts of a generated plan: training days and the two target ranges. */
@@ -77,7 +79,7 @@ public class TrainingPlan {
         public int rangeOneHigh;
         public int rangeTwoLow;
         public int rangeTwoHigh;
-        public int days;
+        public DayRecord[] days;
     }
 
     /** A kind of exercise by workout type and name. */

@@ -1,0 +1,65 @@
+package com.branotix.ilib.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+
+import app.training.EventRecord;
+import app.training.HealthStore;
+
+/**
+ * Writes the user events the screens and services log (steps, calories, UV and the like) into the
+ * event table, one after the other on its own thread. logEvent hands an event to the service and
+ * starts it when it is not running.
+ */
+public class EventLoggerService extends Service {
+    static final String EXTRA_EVENT = "event";
+
+    private HandlerThread thread;
+    private Handler handler;
+    private HealthStore store;
+
+    public static void logEvent(Context context, EventRecord event) {
+        context.startService(new Intent(context, EventLoggerService.class).putExtra(EXTRA_EVENT, event.toJson()));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        store = new HealthStore(this);
+        thread = new HandlerThread("EventLogger");
+        thread.start();
+        handler = new Handler(thread.getLooper());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        final String json = intent != null ? intent.getStringExtra(EXTRA_EVENT) : null;
+        if (json != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    EventRecord event = new EventRecord();
+                    if (event.fromJson(json)) {
+                        store.insertNote(event);
+                    }
+                }
+            });
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        thread.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
