@@ -83,48 +83,48 @@ public class HRateChartView extends PlanHeartZoneView {
             right = windowStart + InspectAttr.pixelsForRange(InspectAttr.rangeIndex);
         }
 
-        dataRange = new InspectUtils.ChartPadding(left,top,right,bot);
+        chartRange = new InspectUtils.ChartPadding(left,top,right,bot);
     }
 
     private void scheduleScroll(){
         post(new Runnable() {
             @Override
             public void run() {
-                scrollX = 0;
+                scrollPos = 0;
 
                 // The content width reaches windowEnd plus the right inset, with 1 px extra.
-                int w = (int) Math.ceil(xFor(windowEnd, false) + insets.right + 1);
+                int w = (int) Math.ceil(toScreenX(windowEnd, false) + margins.right + 1);
                 chartFragment.setLineWidth(w);
 
                 // A pending offset from the attributes overrides the scroll position once,
                 // then is reset.
                 if (attr.offset != -1L) {
-                    tabsFragment.scale = attr.offset;
-                    tabsFragment.selectedIndex = 0;
+                    tabsFragment.value = attr.offset;
+                    tabsFragment.count = 0;
                     attr.offset= -1L;
                 }
                 int offset = 0;
                 // Mode 0 puts the time in scale at the left edge, mode 1 centers it, and mode 2
                 // takes scale as a pixel offset.
-                switch (tabsFragment.selectedIndex) {
+                switch (tabsFragment.count) {
 
                     case 0: {
                         // Scroll so the position is at the left edge
-                        offset = contentLeft();
-                        offset = (int) (xFor(tabsFragment.scale, false) - offset);
+                        offset = getLeftX();
+                        offset = (int) (toScreenX(tabsFragment.value, false) - offset);
                         break;
                     }
 
 
                     case 1: {
                         // Scroll so the position is centered
-                        offset = (contentLeft() + contentRight()) / 2;
-                        offset = (int) (xFor(tabsFragment.scale, false) - offset);
+                        offset = (getLeftX() + getRightX()) / 2;
+                        offset = (int) (toScreenX(tabsFragment.value, false) - offset);
                         break;
                     }
 
                     case 2: {
-                        offset = (int) tabsFragment.scale;
+                        offset = (int) tabsFragment.value;
                         break;
                     }
 
@@ -135,10 +135,10 @@ public class HRateChartView extends PlanHeartZoneView {
 
                 // The offset is clamped to 0..w-width, the scroll extent of content w px wide in a
                 // view width px wide.
-                offset = Math.min(Math.max(0, offset), w-width);
+                offset = Math.min(Math.max(0, offset), w-viewWidth);
                 // AFTER the size of the control has been set, scroll to the offset
                 chartFragment.scrollView.setScrollX(offset);
-                scrollX = offset;
+                scrollPos = offset;
 
                 // To ensure this sticks, run it again
                 final int clamped = offset;
@@ -148,7 +148,7 @@ public class HRateChartView extends PlanHeartZoneView {
                     @Override
                     public void run() {
                         chartFragment.scrollView.setScrollX(clamped);
-                        scrollX = clamped;
+                        scrollPos = clamped;
                     }
                 });
                 invalidate();
@@ -158,18 +158,18 @@ public class HRateChartView extends PlanHeartZoneView {
     }
 
     private void drawTimeTick(long stamp){
-        int xPos = (int)xFor(stamp,false).doubleValue();
-        if (xPos < contentLeft()) {
+        int xPos = (int)toScreenX(stamp,false).doubleValue();
+        if (xPos < getLeftX()) {
             return;
         }
         // Ticks are drawn up to extraPixels past the right edge, matching clampScroll.
-        if(xPos > contentRight()+this.extraPixels) {
+        if(xPos > getRightX()+this.extraPixels) {
             return;
         }
         String formatted = formatTick(stamp);
-        zoneCanvas.drawText(formatted,xPos,labelY,textPaint);
+        canvas.drawText(formatted,xPos,labelY,textPaint);
         // A labeled tick is 10 dp long; an unlabeled one is 5 dp.
-        zoneCanvas.drawLine(xPos,chartFragment.position,xPos,chartFragment.position + InspectUtils.dp(formatted.isEmpty() ? 5.0f : 10.0f),paint);
+        canvas.drawLine(xPos,chartFragment.position,xPos,chartFragment.position + InspectUtils.dpToPx(formatted.isEmpty() ? 5.0f : 10.0f),paint);
     }
 
 
@@ -228,30 +228,30 @@ public class HRateChartView extends PlanHeartZoneView {
     }
 
     @Override
-    protected void measureLayout() {
-        this.width = getWidth();
-        this.height = getHeight();
+    protected void updateLayout() {
+        this.viewWidth = getWidth();
+        this.viewHeight = getHeight();
 
-        textHeight = TimeChartView.measureLineHeight(getContext());
-        final float pad = InspectUtils.dp(5.0f);
+        textLineHeight = TimeChartView.getTextHeight(getContext());
+        final float pad = InspectUtils.dpToPx(5.0f);
         labelWidth = (int)(textPaint.measureText("000")+pad);
 
-        this.insets.left = (int)(labelWidth+pad);
+        this.margins.left = (int)(labelWidth+pad);
 
         // wait until container size and resources are initialized
-        if (this.chartFragment == null || this.width == 0) {
+        if (this.chartFragment == null || this.viewWidth == 0) {
             this.noData = true;
             return;
         }
 
-        float textTop = InspectUtils.dp(14.0f);
-        insets.top = (int)textTop;
+        float textTop = InspectUtils.dpToPx(14.0f);
+        margins.top = (int)textTop;
 
         // Half of a full HH:mm:ss label, so a centered label at the right edge fits.
-        insets.right = (int)(textPaint.measureText("00:00:00") / 2 + pad);
-        insets.bottom = 0 + (int) (3 * textTop );
+        margins.right = (int)(textPaint.measureText("00:00:00") / 2 + pad);
+        margins.bottom = 0 + (int) (3 * textTop );
 
-        chartRight = width - insets.right;
+        rightEdge = viewWidth - margins.right;
 
 
         this.noData = false;
@@ -264,7 +264,7 @@ public class HRateChartView extends PlanHeartZoneView {
     @Override
     public float clampScroll(float x) {
         // Before layout, only the left bound applies.
-        return !noData ? Math.min(Math.max(contentLeft(), x), contentRight() + this.extraPixels) : Math.max(contentLeft(), x);
+        return !noData ? Math.min(Math.max(getLeftX(), x), getRightX() + this.extraPixels) : Math.max(getLeftX(), x);
     }
 
 
@@ -275,13 +275,13 @@ public class HRateChartView extends PlanHeartZoneView {
         paint.setStyle(Paint.Style.STROKE);
         paint.setPathEffect(new CornerPathEffect(10));
         paint.setStrokeWidth(3);
-        PathBuilder pathBuilder = new PathBuilder(zoneCanvas,paint);
+        PathBuilder pathBuilder = new PathBuilder(canvas,paint);
 
         double unused = 0.0;
         // 160 px of slop on each side lets the rounded path run through the clip edges instead of
         // starting at them.
         int slopFactor = 20 * 8;
-        TimeChartView.ChartPoint startPoint = pointAt(contentLeft() - slopFactor, unused);
+        TimeChartView.ChartPoint startPoint = fromScreen(getLeftX() - slopFactor, unused);
         int pinStart = 0;
         int pinEnd = seriesBuffer.size()-1;
 
@@ -297,10 +297,10 @@ public class HRateChartView extends PlanHeartZoneView {
             }
         }
 
-        zoneCanvas.save();
+        canvas.save();
         // The clip keeps the curve and dots off the label areas; finally restores it even when
         // drawing throws.
-        zoneCanvas.clipRect(contentLeft(),0,contentRight(),height);
+        canvas.clipRect(getLeftX(),0,getRightX(),viewHeight);
         try {
             paint.setStyle(Paint.Style.FILL);
             for (int i= pinStart; i<seriesBuffer.size(); i++) {
@@ -310,24 +310,24 @@ public class HRateChartView extends PlanHeartZoneView {
                     pathBuilder.breakLine();
                     continue;
                 }
-                TimeChartView.ChartPoint chartPoint = pointFor(dataPoint.time,dataPoint.value);
-                if (chartPoint.x < contentLeft()-slopFactor) {
+                TimeChartView.ChartPoint chartPoint = toScreen(dataPoint.time,dataPoint.value);
+                if (chartPoint.x < getLeftX()-slopFactor) {
                     continue;
                 }
                 // Points are in time order, so the first one past the right slop ends the loop.
-                if (chartPoint.x > chartRight+slopFactor) {
+                if (chartPoint.x > getRightX()+slopFactor) {
                     break;
                 }
 
                 pathBuilder.lineTo((float)chartPoint.x,(float)chartPoint.y);
                 if (dataPoint.flagged) {
-                    zoneCanvas.drawCircle((float)chartPoint.x,(float)chartPoint.y,5.0f,paint);
+                    canvas.drawCircle((float)chartPoint.x,(float)chartPoint.y,5.0f,paint);
                 }
             }
             pathBuilder.flush();
         }
         finally {
-            zoneCanvas.restore(); // remove clipping rect
+            canvas.restore(); // remove clipping rect
         }
     }
 
@@ -343,32 +343,32 @@ public class HRateChartView extends PlanHeartZoneView {
             // 190, 171 ... 95 read 190, 172 ... 95.
             int padding = (0 == i || i == 5) ? 0 : 1;
             int value = n + padding;
-            float high = (float) yFor(n);
+            float high = (float) toScreenY(n);
             if (i < 5) {
                 int oo = zoneBounds.get(i + 1);
                 padding = (i + 1) == 5 ? 0 : 1;
                 int y2 = oo + padding;
-                float low = (float) yFor(y2);
+                float low = (float) toScreenY(y2);
                 // Draw filled rect
-                int c = InspectUtils.barColors[i];
+                int c = InspectUtils.zoneColors[i];
                 c = InspectUtils.withAlpha(c,0.5f);
                 paint.setColor(c);
-                zoneCanvas.drawRect(contentLeft(), high, contentRight(), low, paint);
+                canvas.drawRect(getLeftX(), high, getRightX(), low, paint);
             }
             textPaint.setTextAlign(Paint.Align.RIGHT);
             if (hasData) {
-                zoneCanvas.drawText("" + value, labelWidth, high, textPaint);
+                canvas.drawText("" + value, labelWidth, high, textPaint);
             }
         }
         if (hasData) {
-            zoneCanvas.drawText("" + topValue, labelWidth, chartFragment.position - InspectUtils.dp(5.0f), textPaint);
+            canvas.drawText("" + topValue, labelWidth, chartFragment.position - InspectUtils.dpToPx(5.0f), textPaint);
         }
     }
 
 
     protected double getCenterTime(){
-        int middle = (contentLeft() + contentRight()) / 2;
-        TimeChartView.ChartPoint  screenPoint = pointAt(middle,0.0);
+        int middle = (getLeftX() + getRightX()) / 2;
+        TimeChartView.ChartPoint  screenPoint = fromScreen(middle,0.0);
         return screenPoint!= null ? screenPoint.x : 0.0;
     }
 
@@ -376,10 +376,10 @@ public class HRateChartView extends PlanHeartZoneView {
     protected void onDraw(Canvas canvas) {
         // Nothing draws until setData has filled the series and updateZoneRange has set the bounds
         // and range.
-        if (this.zoneBounds != null && this.dataRange != null && this.seriesBuffer != null) {
-            this.zoneCanvas = canvas;
+        if (this.zoneBounds != null && this.chartRange != null && this.seriesBuffer != null) {
+            this.canvas = canvas;
             hasData = this.seriesBuffer.rawSize() != 0;
-            layoutChart();
+            updateLayout();
             // The fragment label shows only when the buffer has no raw points.
             chartFragment.setLabelVisible(!hasData);
             drawDataCurve();
@@ -409,7 +409,7 @@ public class HRateChartView extends PlanHeartZoneView {
         }
         // Adjust layout if needed
         if (noData) {
-            measureLayout();
+            updateLayout();
         }
         /*
          * If the width is 0, wait for layout to measure.
@@ -427,13 +427,13 @@ public class HRateChartView extends PlanHeartZoneView {
             updateZoneRange();
 
             /* Use current position to update label */
-            int maxValue = (int) pointAt(0.0, height-InspectUtils.dp(25.0f)).y;
+            int maxValue = (int) fromScreen(0.0, viewHeight-InspectUtils.dpToPx(25.0f)).y;
             // The axis line sits at the larger of the value 25 dp above the bottom and 40 below
             // the lowest bound; labels go 18 dp under it.
             this.topValue = (int) Math.max(maxValue,zoneBounds.get(5) - 40);
 
-            chartFragment.position = (int)yFor(this.topValue);
-            labelY = chartFragment.position + (int) InspectUtils.dp(18.0f);
+            chartFragment.position = (int)toScreenY(this.topValue);
+            labelY = chartFragment.position + (int) InspectUtils.dpToPx(18.0f);
 
             scheduleScroll();
         }
@@ -451,7 +451,7 @@ public class HRateChartView extends PlanHeartZoneView {
         paint.setColor(-2171170);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(4.0f);
-        zoneCanvas.drawLine(20,top,width-20,top,paint);
+        canvas.drawLine(20,top,viewWidth-20,top,paint);
 
         textPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -459,7 +459,7 @@ public class HRateChartView extends PlanHeartZoneView {
         int step = InspectAttr.isCompact() ? (8 * 60 * 60) :  InspectAttr.stepSeconds[InspectAttr.rangeIndex];
 
         // Start 160 pixels before visible rect
-        TimeChartView.ChartPoint refPoint = pointAt(contentLeft()-160,0.0);
+        TimeChartView.ChartPoint refPoint = fromScreen(getLeftX()-160,0.0);
         // Align to steps counted from the window start
         long baseStamp =  windowStart;
         long rawStamp = refPoint.toTime();
@@ -467,7 +467,7 @@ public class HRateChartView extends PlanHeartZoneView {
         // 3600 and raw 5000 give 3600.
         long startPos = baseStamp + ((rawStamp-baseStamp)/step)*step;
 
-        this.extraPixels = InspectAttr.isCompact() ? 0 : (int)InspectUtils.dp((float)(1.0/ InspectAttr.stepScale(InspectAttr.rangeIndex)));
+        this.extraPixels = InspectAttr.isCompact() ? 0 : (int)InspectUtils.dpToPx((float)(1.0/ InspectAttr.stepWidth(InspectAttr.rangeIndex)));
         for (long stamp=startPos; stamp <= windowEnd; stamp += step) {
             drawTimeTick(stamp);
         }

@@ -78,22 +78,22 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
         // Samples are fetched only when nothing is cached or the day changed. lastDay is static,
         // so the cache is shared by every instance. On a cache hit needOffset stays false and
         // attr.offset is -1.
-        if (fragment.entries == null || (lastDay != day)) {
+        if (fragment.samples == null || (lastDay != day)) {
             needOffset = true;
             // A day with a zero total caches null, so the buffer is rebuilt empty and callers get
             // a series with no points.
             if (selectedRecord.getTotal() != 0) {
-                fragment.entries = mgr.getDailyRange(day, dayEnd);
+                fragment.samples = mgr.getDailyRange(day, dayEnd);
             } else {
-                fragment.entries = null;
+                fragment.samples = null;
             }
             lastDay = day;
         }
 
-        if (fragment.entries != null && fragment.entries.size() != 0) {
+        if (fragment.samples != null && fragment.samples.size() != 0) {
             long time = 0;
             boolean start = true;
-            for (HeartRateSample p : fragment.entries) {
+            for (HeartRateSample p : fragment.samples) {
                 int value = p.getValue();
                 time = p.getTime();
                 if (start) {
@@ -218,8 +218,8 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
 
     @Override
     public void onOptionSelected(int requestCode, int index, String name) {
-        parentFragment.scale = chart.getCenterTime();
-        parentFragment.selectedIndex = 1;
+        parentFragment.value = chart.getCenterTime();
+        parentFragment.count = 1;
         setTimeOption(index);
         InspectController host = findHostFragment();
         if (host != null) {
@@ -397,8 +397,8 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
         hideBubble();
         // selectedIndex tells what scale holds: 2 means a scroll offset here, and 1 means a centre
         // time in onOptionSelected.
-        parentFragment.scale = chart.getScrollOffset();
-        parentFragment.selectedIndex = 2;
+        parentFragment.value = chart.getScrollOffset();
+        parentFragment.count = 2;
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.branotix.fenvazo.R;
 
 import app.util.AppUtils;
 import app.util.AppUtils2;
-import training.HeartRateSample;
+import app.training.HeartRateSample;
 import util.NetworkUtils;
 
 import java.lang.ref.WeakReference;
@@ -89,7 +89,7 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 					ViewGroup.LayoutParams params = chartContainer.getLayoutParams();
 					// The heart-rate tab gets a fixed height converted by InspectUtils.toPixels.
 					// The other tab fills its parent.
-					params.height = selectedTab == 0 ? (int) InspectUtils.toPixels(190.0F) : ViewGroup.LayoutParams.MATCH_PARENT;
+					params.height = selectedTab == 0 ? (int) InspectUtils.dpToPx(190.0F) : ViewGroup.LayoutParams.MATCH_PARENT;
 					chartContainer.setLayoutParams(params);
 				}
 			}, 0, true);

@@ -36,6 +36,9 @@ public class InspectUtils {
         };
     }
 
+    /** Heart-rate zone colours, from the top zone (peak) down to the lowest. */
+    public static final int[] zoneColors = {0xffe53935, 0xfffb8c00, 0xfffdd835, 0xff43a047, 0xff1e88e5};
+
     public static Context appContext;
     /**
      * Stays null until init, so getDistanceUnit throws on unboxing if called before it.
@@ -177,6 +180,11 @@ public class InspectUtils {
 
     static String unitString(int resId) {
         return appContext.getString(resId);
+    }
+
+    /** The colour with its alpha set to alpha (0..1). */
+    public static int withAlpha(int color, float alpha) {
+        return Color.argb((int) (alpha * 255), Color.red(color), Color.green(color), Color.blue(color));
     }
 
     public static class AxisTick {

@@ -613,7 +613,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     }
 
     protected int getRightX() {
-        return rightEdge - 1;
+        return viewWidth - margins.right - 1;
     }
 
     protected int getTopY() {
@@ -1252,5 +1252,59 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
             this.x = x;
             this.y = y;
         }
+    }
+
+    // ---- Shared by the chart views built on this one (plan zones, heart rate, periods, summary) ----
+
+    /** A point on a chart: in screen pixels, or in data units (x a time or distance, y a value). */
+    public static class ChartPoint {
+        public double x;
+        public double y;
+
+        public ChartPoint(double x, double y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        public long toTime() {
+            return (long) x;
+        }
+    }
+
+    protected Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected Paint labelPaint = createAxisPaint(getContext());
+    protected Paint messagePaint = createTextPaint(getContext());
+    /** The data window shown: minX..maxX across, minY at the top of the plot and maxY at its bottom. */
+    protected InspectUtils.ChartPadding chartRange;
+    /** How far the chart is scrolled to the left, in pixels. */
+    protected int scrollPos;
+    protected int textLineHeight;
+    /** Width of the plot window, and the baseline of the x labels. */
+    protected int viewportWidth, xLabelBaseline;
+    protected boolean hasData;
+
+    /** Screen x of a data x in chartRange; with clip, kept inside the plot. */
+    protected Double toScreenX(double x, boolean clip) {
+        double w = getRightX() - getLeftX();
+        double sx = getLeftX() + (x - chartRange.minX) / (chartRange.maxX - chartRange.minX) * w - scrollPos;
+        if (clip) sx = Math.min(Math.max(sx, getLeftX()), getRightX());
+        return sx;
+    }
+
+    /** Screen y of a data y in chartRange. */
+    protected double toScreenY(double y) {
+        return getTopY() + (y - chartRange.minY) / (chartRange.maxY - chartRange.minY) * (getBottomY() - getTopY());
+    }
+
+    protected ChartPoint toScreen(double x, double y) {
+        return new ChartPoint(toScreenX(x, false), toScreenY(y));
+    }
+
+    /** The data point at a screen position. */
+    protected ChartPoint fromScreen(double sx, double sy) {
+        double w = getRightX() - getLeftX();
+        double x = chartRange.minX + (sx + scrollPos - getLeftX()) / w * (chartRange.maxX - chartRange.minX);
+        double y = chartRange.minY + (sy - getTopY()) / (getBottomY() - getTopY()) * (chartRange.maxY - chartRange.minY);
+        return new ChartPoint(x, y);
     }
 }

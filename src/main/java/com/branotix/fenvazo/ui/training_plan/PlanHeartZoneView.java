@@ -146,7 +146,7 @@ public class PlanHeartZoneView extends TimeChartView {
         canvas.save();
         // Clipped so bars that extend past the scrolled window do not paint over the margins and
         // axis labels.
-        canvas.clipRect(chartLeft(), 0, chartRight(), chartBottom()); //inner rect of graph
+        canvas.clipRect(getLeftX(), 0, getRightX(), getBottomY()); //inner rect of graph
 
         for(int i = 0; i < cntZones; i++)
         {
@@ -211,19 +211,19 @@ public class PlanHeartZoneView extends TimeChartView {
                     if(cntZones == 1)
                     {
                         // Max frequency line
-                        String textMaxHeartRate = getResString(R.string.max_heartrate) + " " +
+                        String textMaxHeartRate = getStringRes(R.string.max_heartrate) + " " +
                                 hrZone.upperBound;
                         // labelPaint alignment is shared state. Later drawText calls inherit
                         // whatever was set last.
                         labelPaint.setTextAlign(Paint.Align.LEFT);
-                        canvas.drawText(textMaxHeartRate, (float)Math.max(chartLeft(), p1.x), (float)p1.y - InspectUtils.dpToPx(5),
+                        canvas.drawText(textMaxHeartRate, (float)Math.max(getLeftX(), p1.x), (float)p1.y - InspectUtils.dpToPx(5),
                                 labelPaint);
 
                         // min frequency line
-                        String textMinHeartRate = getResString(R.string.min_heartrate) + " " +
+                        String textMinHeartRate = getStringRes(R.string.min_heartrate) + " " +
                                 hrZone.lowerBound;
                         labelPaint.setTextAlign(Paint.Align.RIGHT);
-                        canvas.drawText(textMinHeartRate, (float)Math.min(p2.x, chartRight()), (float)p2.y + textLineHeight,
+                        canvas.drawText(textMinHeartRate, (float)Math.min(p2.x, getRightX()), (float)p2.y + textLineHeight,
                                 labelPaint);
                     }
                     break;
@@ -248,10 +248,10 @@ public class PlanHeartZoneView extends TimeChartView {
                     if(heartRateRectangleCnt == 1)
                     {
                         float y = (float)p1.y - 10;
-                        String strHeartRate = String.format("%s %d - %d", getResString(R.string.heart_rate),
+                        String strHeartRate = String.format("%s %d - %d", getStringRes(R.string.heart_rate),
                                 hrZone.lowerBound, hrZone.upperBound);
                         labelPaint.setTextAlign(Paint.Align.LEFT);
-                        canvas.drawText(strHeartRate, (float)Math.max(chartLeft(), p1.x), y,
+                        canvas.drawText(strHeartRate, (float)Math.max(getLeftX(), p1.x), y,
                                 labelPaint);
                     }
                     break;
@@ -263,10 +263,10 @@ public class PlanHeartZoneView extends TimeChartView {
 
 
     @Override
-    protected void measureLayout() {
+    protected void updateLayout() {
         viewWidth = getWidth();
         viewHeight = getHeight();
-        textLineHeight = TimeChartView.getTextLineHeight(getContext());
+        textLineHeight = TimeChartView.getTextHeight(getContext());
 
         boolean empty = false;
         // && binds tighter than ||, so this is empty when model is null, or when an id is set but
@@ -276,7 +276,7 @@ public class PlanHeartZoneView extends TimeChartView {
         else {
             int numWidth;
             // dpToPx below depends on InspectUtils being initialised.
-            if (InspectUtils.displayMetrics == null)
+            if (InspectUtils.appContext == null)
                 InspectUtils.init(getContext());
             float textHeight = InspectUtils.dpToPx(14f);
             float padding = InspectUtils.dpToPx(5);
@@ -315,7 +315,7 @@ public class PlanHeartZoneView extends TimeChartView {
     public float clampScroll(float pos) {
         float min = pos;
         if (!noData) {
-            min = Math.min(Math.max(chartLeft(), pos), chartRight());
+            min = Math.min(Math.max(getLeftX(), pos), getRightX());
         }
         if (min != pos) {
             model.lastTouchX = min;
@@ -350,7 +350,7 @@ public class PlanHeartZoneView extends TimeChartView {
         //do the drawing
         canvas.save();
         // Bottom clip at topValue's screen y keeps the curve from going below the x axis line.
-        canvas.clipRect(chartLeft(), 0, chartRight(), (int)(yStart)); //inner rect of graph
+        canvas.clipRect(getLeftX(), 0, getRightX(), (int)(yStart)); //inner rect of graph
         linePaint.setColor(0xFFEA4CBF);
         linePaint.setStrokeWidth(4f);
         linePaint.setStyle(Paint.Style.STROKE);
@@ -393,7 +393,7 @@ public class PlanHeartZoneView extends TimeChartView {
                 float alpha = 0.5f;
                 int color = InspectUtils.withAlpha(InspectUtils.zoneColors[i], alpha);
                 linePaint.setColor(color);
-                canvas.drawRect(chartLeft(), yValue, chartRight(), yLineNext, linePaint);
+                canvas.drawRect(getLeftX(), yValue, getRightX(), yLineNext, linePaint);
             }
 
             labelPaint.setTextAlign(Paint.Align.RIGHT);
@@ -407,7 +407,7 @@ public class PlanHeartZoneView extends TimeChartView {
     void refreshChart() {
         // Order matters: measureLayout supplies zoneBounds, updateRange needs zoneBounds and
         // zoneAttr, and fromScreen needs the chartRange set by updateRange.
-        if (noData) measureLayout(); //first time load or reset
+        if (noData) updateLayout(); //first time load or reset
         zoneAttr = model.plan;
         updateRange();
 
@@ -491,8 +491,8 @@ public class PlanHeartZoneView extends TimeChartView {
             x = (int) toScreenX(index, false).doubleValue();
             // x grows with index, so off-left ticks are skipped and the loop stops at the first
             // tick past the right edge.
-            if (x < chartLeft()) continue;
-            if (x > chartRight()) break;
+            if (x < getLeftX()) continue;
+            if (x > getRightX()) break;
 
             if (showTime) {
                 hourLabel = PlanAttr.formatHm(index);
@@ -515,7 +515,7 @@ public class PlanHeartZoneView extends TimeChartView {
 
         //No data warning
         if (!inPreview && !model.trainingInfo.hasExercise()) {
-            canvas.drawText(getResString(R.string.exercise_no_data), chartLeft(), emptyTextY, messagePaint);
+            canvas.drawText(getStringRes(R.string.exercise_no_data), getLeftX(), emptyTextY, messagePaint);
         }
         return true;
     }
