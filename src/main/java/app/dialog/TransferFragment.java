@@ -173,7 +173,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
   private void deliverRestoreList() {
     MainActivity mainActivity = (MainActivity) getActivity();
     if (mainActivity != null) {
-      mainActivity.showFragment(RestoreFragment.newInstance(titleList, driveIdArray));
+      mainActivity.replaceFragmentWithBack(RestoreFragment.newInstance(titleList, driveIdArray));
       // Clear these arrays since we are done with them
       titleList = null;
       driveIdArray = null;
@@ -504,7 +504,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
       dismissWaitDialog();
       MainActivity mainActivity = (MainActivity) getActivity();
       if (mainActivity != null) {
-        mainActivity.showFragment(HomeFragment.newInstance());
+        mainActivity.replaceFragmentWithBack(HomeFragment.newInstance());
       }
     }
   }
@@ -1012,7 +1012,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
   @Override
   public void onResume()
   {
-    ((MainActivity) getActivity()).setupActionBar(false, "");
+    ((MainActivity) getActivity()).applyActionBarMode(false, "");
     super.onResume();
     // Delivers a list deferred while state was saved, then allows direct delivery again.
     if (doLater) {

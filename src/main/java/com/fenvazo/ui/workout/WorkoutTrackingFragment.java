@@ -3782,7 +3782,7 @@ public class WorkoutTrackingFragment extends Fragment
     public void onResume() {
         super.onResume();
         isActive = true;
-        ((MainActivity) getActivity()).setWorkoutMode(true, "");
+        ((MainActivity) getActivity()).applyActionBarMode(true, "");
         if (!FeatureFlags.isEnabled(settings.sportType)) {
             if (LocationTracker.isGpsEnabled(getActivity())) {
                 // Asked once per fragment instance. isLocPermsRequesting defers the HR detect

@@ -767,7 +767,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         // nothing.
         try {
             MainActivity activity = (MainActivity) getActivity();
-            activity.showFragment(HeartRateFragment.newInstance());
+            activity.replaceFragmentWithBack(HeartRateFragment.newInstance());
         } catch (Exception e) {
 
         }
@@ -1755,7 +1755,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             if (!isReset) {
                 isModify = false;
                 this.getActivity().invalidateOptionsMenu();
-                ((MainActivity) this.getActivity()).setModified(false);
+                ((MainActivity) this.getActivity()).setSyncPending(false);
                 return;
             }
             Logger.debug(TAG, "Reset OK!");
@@ -1885,7 +1885,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             resetOkDialog = null;
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                mainActivity.restartAfterReset();
+                mainActivity.restartApp();
             }
         } else if (mode == 1003) {
             gestureDialog = null;
@@ -1914,8 +1914,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         // Only result 0 continues to the held-back destination. The activity is marked modified,
         // and backPosition returns to the main screen.
         if (result == 0) {
-            ((MainActivity) this.getActivity()).setModified(true);
-            ((MainActivity) this.getActivity()).navigateTo(backPosition);
+            ((MainActivity) this.getActivity()).setSyncPending(true);
+            ((MainActivity) this.getActivity()).selectFunction(backPosition);
             backPosition = MainActivity.FUN_MAIN;
         }
     }
@@ -1942,7 +1942,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             updateProfileSummaries(findPreference("setting_profile_age"));
             isModify = false;
             this.getActivity().invalidateOptionsMenu();
-            ((MainActivity) this.getActivity()).setModified(false);
+            ((MainActivity) this.getActivity()).setSyncPending(false);
 
             // The event time is in seconds since the epoch.
             EventRecord eventRecord = new EventRecord(System.currentTimeMillis() / 1000L, 25, 0L);
@@ -1973,7 +1973,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             isModify = savedInstanceState.getBoolean("mIsModify");
             backPosition = savedInstanceState.getInt("m_backPosition");
         } else
-            isModify = ((MainActivity) this.getActivity()).isModified();
+            isModify = ((MainActivity) this.getActivity()).isSyncPending();
 
         // These statics are shared by all instances, so they are reset on every create.
         resumeCount = 0;
@@ -2086,7 +2086,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                                 MainActivity activity = (MainActivity) getActivity();
                                 // The modified flag is handed to the activity and cleared here, so
                                 // leaving this screen does not prompt for a sync.
-                                activity.setModified(isModify);
+                                activity.setSyncPending(isModify);
                                 isModify = false;
                                 activity.showWorkoutSetting();
                             } catch (Exception e) {
@@ -2106,9 +2106,9 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                         public boolean onPreferenceClick(Preference p) {
                             try {
                                 MainActivity activity = (MainActivity) getActivity();
-                                activity.setModified(isModify);
+                                activity.setSyncPending(isModify);
                                 isModify = false;
-                                activity.showFragment(OpticalHeartRateFragment.newInstance());
+                                activity.replaceFragmentWithBack(OpticalHeartRateFragment.newInstance());
                             } catch (Exception e) {
 
                             }
@@ -2777,7 +2777,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
         // Either source marks the settings modified. The menu is invalidated so the refresh item
         // follows.
-        isModify = ((MainActivity) this.getActivity()).isModified() | isModify;
+        isModify = ((MainActivity) this.getActivity()).isSyncPending() | isModify;
         this.getActivity().invalidateOptionsMenu();
         super.onResume();
 

@@ -102,6 +102,13 @@ public class WizardStep_SetNotification extends BaseWizardStep {
         }
     }
 
+    /** Access to notifications was granted: says so in place of the prompt. */
+    private void refreshStatus() {
+        if (statusText == null) return;
+        statusText.setVisibility(View.VISIBLE);
+        statusText.setText(R.string.setnotifications_on);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
