@@ -305,10 +305,10 @@ public class AnnounceListFragment extends ListFragment implements
         {
             Logger.debug(TAG, "data == null");
             if (isResumed()) {
-                H1(false);
+                setListShown(false);
             }
             else {
-                J1(false);
+                setListShownNoAnimation(false);
             }
             return;
         }
@@ -318,10 +318,10 @@ public class AnnounceListFragment extends ListFragment implements
         adapter.updateData( data, append);
 
         if (isResumed()) {
-            H1(true);
+            setListShown(true);
         }
         else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
     }
 
@@ -399,7 +399,7 @@ public class AnnounceListFragment extends ListFragment implements
         adapter = new AnnounceAdapter(getActivity());
         setListAdapter(adapter);
 
-        H1(false);
+        setListShown(false);
 
         // ListView UI settings
         if ( Build.VERSION.SDK_INT < 5.0) {

@@ -190,7 +190,7 @@ public class AnnouncePagerFragment extends Fragment implements
 
         ViewPager.SimpleOnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) { updateCurrentPage(position); }
+            public void onPageSelected(int position) { updateCurrentPage(position); }
         };
 
         viewPager.setOnPageChangeListener(listener);
@@ -256,7 +256,7 @@ public class AnnouncePagerFragment extends Fragment implements
     }
 
     // Adapter for our view pager.
-    public class AnnouncePagerAdapter extends androidx.fragment.app.k_2 {
+    public class AnnouncePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public AnnouncePagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -144,7 +144,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
             // do not rebuild it.
             if (currentFragment == null || !(currentFragment instanceof LoginFragment)) {
                 LoginFragment newFragment = LoginFragment.newInstance(false);
-                fragmentTransaction.p(R.id.content_fragment, newFragment);
+                fragmentTransaction.replace(R.id.content_fragment, newFragment);
                 changed = true;
             }
             ((MainActivity) getActivity()).applyActionBarMode(false,
@@ -157,7 +157,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
                 Fragment currentFragment = fragmentManager.findFragmentById(R.id.content_fragment);
                 if (currentFragment == null || !(currentFragment instanceof PalsFragment2)) {
                     PalsFragment2 newFragment2 = PalsFragment2.newInstance(0);
-                    fragmentTransaction.p(R.id.content_fragment, newFragment2);
+                    fragmentTransaction.replace(R.id.content_fragment, newFragment2);
                     changed = true;
                 }
                 ((MainActivity) getActivity()).applyActionBarMode(false,
@@ -166,7 +166,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
                 Fragment currentFragment = fragmentManager.findFragmentById(R.id.content_fragment);
                 if (currentFragment == null || !(currentFragment instanceof PalsFragment3)) {
                     PalsFragment3 newFragment3 = PalsFragment3.newInstance(0);
-                    fragmentTransaction.p(R.id.content_fragment, newFragment3);
+                    fragmentTransaction.replace(R.id.content_fragment, newFragment3);
                     changed = true;
                 }
 
@@ -180,7 +180,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
 
         // The transaction is finished only when a child was added; otherwise it is left unused.
         if(changed) {
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         }
 
         // In other apps the team section is always hidden, overriding the visibility set above,

@@ -226,8 +226,8 @@ public class NotificationSettingsFragment extends Fragment  implements MessageDi
         // existing child, and adding again would duplicate it.
         if(authFragment == null) {
             authFragment = AuthorizationListFragment.newInstance();
-            fragmentTransaction.p(R.id.auth_fragment, authFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.auth_fragment, authFragment);
+            fragmentTransaction.commit();
         }
 
         super.onViewCreated(view, savedInstanceState);

@@ -71,8 +71,8 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 		boolean shouldLoadMore =
 			((touchDownY - touchY) >= 200.0f);
 		boolean allowedToLoad = shouldLoadMore &&
-				(E1() != null && E1().getAdapter() != null
-								&& E1().getLastVisiblePosition() == E1().getAdapter().getCount() - 1) // reached end
+				(getListView() != null && getListView().getAdapter() != null
+								&& getListView().getLastVisiblePosition() == getListView().getAdapter().getCount() - 1) // reached end
 				&& (!loadingMore);
 
 		return (shouldLoadMore && allowedToLoad);
@@ -88,7 +88,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 		if (prompt != null) {
 			prompt.setText(getString(2131559010));
 		}
-		((ViewGroup) E1().getParent()).addView(view);
+		((ViewGroup) getListView().getParent()).addView(view);
 		return view;
 	}
 
@@ -129,7 +129,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 		if (footerView == null) {
 			footerView = getActivity().getLayoutInflater().inflate(2131427545, null);
 		}
-		E1().addFooterView(footerView);
+		getListView().addFooterView(footerView);
 		loadingMore = true;
 		loadMore();
 	}
@@ -215,22 +215,22 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 		if (data == null) {
 			Logger.debug(TAG, "data == null");
 			if (isResumed()) {
-				H1(false);
+				setListShown(false);
 			} else {
-				J1(false);
+				setListShownNoAnimation(false);
 			}
 			return;
 		}
 		getActivity();
 
 		adapter.updateItems(data, append);
-		E1().removeFooterView(footerView);
+		getListView().removeFooterView(footerView);
 		loadingMore = false;
 
 		if (isResumed()) {
-			H1(true);
+			setListShown(true);
 		} else {
-			J1(true);
+			setListShownNoAnimation(true);
 		}
 	}
 
@@ -316,21 +316,21 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 		adapter = new HistoryAdapter(getActivity());
 		setListAdapter(adapter);
 
-		H1(false);
+		setListShown(false);
 		// turn off over-scroll on very old platform versions
 		if (Build.VERSION.SDK_INT < 5.0) {
-			E1().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
+			getListView().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		}
-		E1().setDividerHeight(0);
-		E1().setDivider(null);
-		E1().setItemsCanFocus(true);
-		E1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		getListView().setDividerHeight(0);
+		getListView().setDivider(null);
+		getListView().setItemsCanFocus(true);
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				openDetail(position);
 			}
 		});
-		E1().setOnTouchListener(new View.OnTouchListener() {
+		getListView().setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 
@@ -361,7 +361,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 			}
 		});
 		// The empty view is attached before the first load starts.
-		E1().setEmptyView(createEmptyView());
+		getListView().setEmptyView(createEmptyView());
 		loadFirstPage();
 	}
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
@@ -210,10 +210,10 @@ public class TeamInfoFragment extends Fragment implements StreetViewUpdateReceiv
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (getChildFragmentManager().h() != null) {
+		if (getChildFragmentManager().getFragments() != null) {
 			// An exception from one child is swallowed, so the remaining children still get the
 			// result.
-			for (Fragment f : getChildFragmentManager().h()) {
+			for (Fragment f : getChildFragmentManager().getFragments()) {
 				try {
 					f.onActivityResult(requestCode, resultCode, data);
 				} catch (Exception x) {
@@ -298,7 +298,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewUpdateReceiv
 
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int pageIndex) {
+			public void onPageSelected(int pageIndex) {
 				highlightPage(pageIndex);
 			}
 		});
@@ -378,7 +378,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewUpdateReceiv
 	 * Pager with a single page. It re-parses teamInfo from its JSON form instead of keeping the
 	 * caller's reference.
 	 */
-	public class TeamPagerAdapter extends k_2 {
+	public class TeamPagerAdapter extends FragmentPagerAdapter {
 		private QSportClubTeamInfo teamInfo;
 
 		public TeamPagerAdapter(FragmentManager fm, QSportClubTeamInfo teamInfo) {
@@ -387,12 +387,12 @@ public class TeamInfoFragment extends Fragment implements StreetViewUpdateReceiv
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return 1;
 		}
 
 		@Override
-		public Fragment n(int position) {
+		public Fragment getItem(int position) {
 			// Only position 0 has a page; any other position returns null.
 			switch (position) {
 				case 0:

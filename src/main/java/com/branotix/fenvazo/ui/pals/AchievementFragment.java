@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Shows the signed-in user's achievement totals. Views are drawn from the cached PalProfile first,
+ * Shows the signed-in user's achievement totals. Views are drawn from the cached PalInfo first,
  * then refreshed by PalListTask on resume and on date-change broadcasts.
  */
 public class AchievementFragment extends Fragment {
@@ -58,12 +58,12 @@ public class AchievementFragment extends Fragment {
      * Returns null when KEY_ACHIEVEMENT_CACHE is absent or empty, so callers must handle a missing
      * cache.
      */
-    private PalProfile loadAchievementCache() {
-        PalProfile pal = null;
+    private PalInfo loadAchievementCache() {
+        PalInfo pal = null;
         String json = PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getString("KEY_ACHIEVEMENT_CACHE", "");
         if (json.length() > 0) {
-            pal = PalProfile.fromJsonString(json);
+            pal = PalInfo.fromJsonString(json);
         }
         return pal;
     }
@@ -101,7 +101,7 @@ public class AchievementFragment extends Fragment {
         }
     }
 
-    private void saveAchievementCache(PalProfile pal) {
+    private void saveAchievementCache(PalInfo pal) {
         PalsHelper.saveAchievementCache(getContext(), pal);
     }
 
@@ -126,12 +126,12 @@ public class AchievementFragment extends Fragment {
     private void loadAchievements() {
         loadTask = new PalListTask(getActivity(), new PalListTask.PalListCallback() {
             @Override
-            public void onResult(long code, ArrayList<PalProfile> result) {
+            public void onResult(long code, ArrayList<PalInfo> result) {
                 // Cleared first so onPause does not cancel a task that has already delivered.
                 loadTask = null;
                 if (code == 0 && result != null) {
                     for (int i = 0; i < result.size(); i++) {
-                        PalProfile p = result.get(i);
+                        PalInfo p = result.get(i);
                         // The result may hold other pals, so only the entry whose numeric uid, as
                         // a string, equals user.uid is cached.
                         if (TextUtils.equals(String.valueOf(p.uid), user.uid)) {
@@ -152,7 +152,7 @@ public class AchievementFragment extends Fragment {
     }
 
     /**
-     * Must run after onCreateView has set rootView. With no cache, an empty PalProfile supplies
+     * Must run after onCreateView has set rootView. With no cache, an empty PalInfo supplies
      * the defaults.
      */
     private void bindAchievementViews() {
@@ -161,9 +161,9 @@ public class AchievementFragment extends Fragment {
         ((ImageView) rootView.findViewById(R.id.pal_avatar)).setImageBitmap(
                 PalsHelper.loadSticker(getActivity(), user.uid, user.gender));
 
-        PalProfile pal = loadAchievementCache();
+        PalInfo pal = loadAchievementCache();
         if (pal == null) {
-            pal = new PalProfile();
+            pal = new PalInfo();
         }
         // Both formats group thousands. The decimal one keeps at most two fraction digits, so
         // 12345.6 prints as "12,345.6".
@@ -242,7 +242,7 @@ public class AchievementFragment extends Fragment {
 
         if (pal.achievements != null) {
             for (int i = 0; i < pal.achievements.size(); i++) {
-                PalProfile.PalAchievement achieve = pal.achievements.get(i);
+                PalInfo.PalAchievement achieve = pal.achievements.get(i);
                 // Ranks outside 1..3 are skipped. A later entry with the same rank overwrites the
                 // earlier count.
                 if (achieve.rank >= 1 && achieve.rank <= 3) {

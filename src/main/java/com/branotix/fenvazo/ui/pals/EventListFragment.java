@@ -93,7 +93,7 @@ public class EventListFragment extends ListFragment
 		private int iconSize;
 		private Bitmap defaultLogo;
 		private HashMap<String, String> pendingUrls = new HashMap<>();
-		private ImageUtils.ImageLoadTask loadTask = null;
+		private PalsHelper.TeamLogoLoadTask loadTask = null;
 		
 		public InviteAdapter(Context context)
 		{
@@ -102,7 +102,7 @@ public class EventListFragment extends ListFragment
 			this.profile = UserProfile.load(context);
 			this.profile.name = context.getString(R.string.msg_loading);
 			this.iconSize = (int)DisplayUtils.dpToPx(50.0F, context);
-			this.defaultLogo = ImageUtils.defaultTeamLogo(context);
+			this.defaultLogo = PalsHelper.defaultTeamLogo(context);
 		}
 		
 		/**
@@ -178,7 +178,7 @@ public class EventListFragment extends ListFragment
 						if (pendingUrls.get(logoKey) == null) {
 							pendingUrls.put(logoKey, iconUrl);
 							if (loadTask == null) {
-								loadTask = new ImageUtils.ImageLoadTask(
+								loadTask = new PalsHelper.TeamLogoLoadTask(
 									context, Long.valueOf(logoKey), null, false, logoCallback);
 								loadTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR,
 									new String[] {iconUrl} );
@@ -270,8 +270,8 @@ public class EventListFragment extends ListFragment
 			notifyDataSetChanged();
 		}
 		
-		private ImageUtils.ImageLoadTask.LogoLoadCallback logoCallback =
-			new ImageUtils.ImageLoadTask.LogoLoadCallback() {
+		private PalsHelper.TeamLogoLoadTask.LogoLoadListener logoCallback =
+			new PalsHelper.TeamLogoLoadTask.LogoLoadListener() {
 				@Override
 				public void onLogoLoaded(long logoId, Bitmap logo)
 				{
@@ -307,7 +307,7 @@ public class EventListFragment extends ListFragment
 							if (iterator.hasNext()) {
 								String key = (String)iterator.next();
 								String value = pendingUrls.get(key);
-								loadTask = new ImageUtils.ImageLoadTask(
+								loadTask = new PalsHelper.TeamLogoLoadTask(
 									getContext(), Long.valueOf(key), null, false, logoCallback);
 								loadTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR, new String[]{value}

@@ -66,7 +66,7 @@ import app.util.TextInputDialog;
 import java.io.File;
 import java.util.List;
 
-public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFragment.ResultListener, MessageDialog.MessageDialogListener, OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListener, PasswordDialogFragment.PasswordDialogListener {
+public class FitnessPalsSettingsFragment extends Fragment implements AccountDialogFragment.ResultListener, MessageDialog.MessageDialogListener, OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListener, PasswordDialogFragment.PasswordDialogListener {
 
     private static final String TAG = FitnessPalsSettingsFragment.class.getSimpleName();
 
@@ -162,7 +162,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
 
     /**
      * Callers pass "" for name and weblink, GenderCode.UNKNOWN and -1 to mean "leave unchanged".
-     * onRequestResult skips an empty name, an UNKNOWN gender, an empty weblink and a flag of -1.
+     * onResult skips an empty name, an UNKNOWN gender, an empty weblink and a flag of -1.
      * The remaining profile fields are copied from the cached userProfile, and an empty avatar id
      * falls back to the default one.
      */
@@ -171,7 +171,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
     }
 
     /**
-     * The array order is a contract with onRequestResult, which reads slot 0 as the name, 1
+     * The array order is a contract with onResult, which reads slot 0 as the name, 1
      * gender, 2 weblink, 3 flags, 4 zoneUse, 5 brief, 6 socialUrl and 7 avatar id. Reordering or
      * inserting a slot here needs the same change there.
      */
@@ -189,7 +189,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
         FragmentManager fm = getChildFragmentManager();
         // The tag check keeps repeated taps from stacking a second update dialog.
         if (fm.findFragmentByTag("DIALOG_UPDATE_PROFILE") == null) {
-            ExtraCardFragment.newInstance(ExtraCardFragment.REQ_UPDATE_PROFILE, ary).show(fm, "DIALOG_UPDATE_PROFILE");
+            AccountDialogFragment.newInstance(AccountDialogFragment.CMD_UPDATE_PROFILE, ary).show(fm, "DIALOG_UPDATE_PROFILE");
         }
     }
 
@@ -280,7 +280,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
         if (isResumed) {
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag("DIALOG_FITNESS_PALS_REQUEST") == null) {
-                ExtraCardFragment.newInstance(reqId, reqDataAry).show(fm, "DIALOG_FITNESS_PALS_REQUEST");
+                AccountDialogFragment.newInstance(reqId, reqDataAry).show(fm, "DIALOG_FITNESS_PALS_REQUEST");
             }
         } else {
             pendingRequestId = reqId;
@@ -411,7 +411,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
             NetAccessToken.setCurrent(null);
             getActivity().finish();
         } else if (userInput == 2) {
-            showPalsRequestDialog(ExtraCardFragment.REQ_DELETE_USER, null);
+            showPalsRequestDialog(AccountDialogFragment.CMD_DELETE_ACCOUNT, null);
         }
     }
 
@@ -535,7 +535,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
                 String[] ary = {
                         tmpCropFile,
                 };
-                showPalsRequestDialog(ExtraCardFragment.REQ_UPLOAD_PHOTO, ary);
+                showPalsRequestDialog(AccountDialogFragment.CMD_UPDATE_PIC, ary);
                 return;
             } else if (reqCode == 303) {
                 if (data != null && data.getData() != null) {
@@ -692,9 +692,9 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
         ((FitnessPalsSettingsActivity) getActivity()).configureActionBar(true, getString(R.string.pals_settings));
         // onActivityResult runs before onResume, so an upload request queued there is shown here.
         // The id is reset so it is not replayed on the next resume.
-        if (pendingRequestId > ExtraCardFragment.REQ_NONE) {
+        if (pendingRequestId > AccountDialogFragment.CMD_NONE) {
             showPalsRequestDialog(pendingRequestId, pendingRequestArgs);
-            pendingRequestId = ExtraCardFragment.REQ_NONE;
+            pendingRequestId = AccountDialogFragment.CMD_NONE;
         }
 
         // With no token, or an expired one, the activity is asked to pop this screen.
@@ -779,7 +779,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
 
             @Override
             public void onClick(View view) {
-                showPalsRequestDialog(ExtraCardFragment.REQ_SIGN_OUT, null);
+                showPalsRequestDialog(AccountDialogFragment.CMD_LOGOUT, null);
             }
         });
 
@@ -1143,13 +1143,13 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
     }
 
     @Override
-    public void onRequestResult(int resId, int btn, Object data) {
+    public void onResult(int resId, int btn, Object data) {
         // On OK both sign-out and delete sign out of Google (type 3) or Facebook (type 2), reset
         // the terms agreement and mark the user signed out, then fall through to clearing local
         // data. A non-OK sign-out returns. A non-OK delete clears data unless the button was
         // BUTTON_CANCEL.
-        if (resId == ExtraCardFragment.REQ_SIGN_OUT || resId == ExtraCardFragment.REQ_DELETE_USER) {
-            if (btn == ExtraCardFragment.BUTTON_OK) {
+        if (resId == AccountDialogFragment.CMD_LOGOUT || resId == AccountDialogFragment.CMD_DELETE_ACCOUNT) {
+            if (btn == AccountDialogFragment.RESULT_OK) {
                 SnsPlatform platform;
                 if (userProfile.accountType == 3) {
                     platform = SnsPlatform.GOOGLE;
@@ -1161,18 +1161,18 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("MA_AGREE_TERM_OF_USED", false).commit();
                 PalsHelper.setSignedIn(getActivity(), false);
             } else {
-                if (resId != ExtraCardFragment.REQ_DELETE_USER || btn == ExtraCardFragment.BUTTON_CANCEL) {
+                if (resId != AccountDialogFragment.CMD_DELETE_ACCOUNT || btn == AccountDialogFragment.RESULT_CANCEL) {
                     return;
                 }
             }
             PalsHelper.clearUserData(getActivity());
             NetAccessToken.setCurrent(null);
             getActivity().finish();
-        } else if (resId == ExtraCardFragment.REQ_UPDATE_PROFILE) {
+        } else if (resId == AccountDialogFragment.CMD_UPDATE_PROFILE) {
             // Reloaded first, so every field not changed by this dialog keeps the value on disk
             // rather than the fragment's cached copy.
             userProfile = UserProfile.load(getActivity());
-            if (btn == ExtraCardFragment.BUTTON_OK) {
+            if (btn == AccountDialogFragment.RESULT_OK) {
                 String[] userInputAry = (String[]) data;
                 String displayName = userInputAry[0];
                 GenderCode gender = GenderCode.fromString(userInputAry[1]);
@@ -1218,8 +1218,8 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
                 // flags still on disk.
                 updateOptionChecks(userProfile.optionFlags);
             }
-        } else if (resId == ExtraCardFragment.REQ_UPLOAD_PHOTO) {
-            if (btn == ExtraCardFragment.BUTTON_OK) {
+        } else if (resId == AccountDialogFragment.CMD_UPDATE_PIC) {
+            if (btn == AccountDialogFragment.RESULT_OK) {
                 // Must run before the temp files below are deleted, because it reads the crop
                 // file.
                 this.showStickerFromFile(tmpCropFile);
@@ -1247,8 +1247,8 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
             } catch (Exception ex) {
 
             }
-        } else if (resId == ExtraCardFragment.REQ_SET_PASSWORD) {
-            if (btn == ExtraCardFragment.BUTTON_OK) {
+        } else if (resId == AccountDialogFragment.CMD_THIRD_PARTY_BIND) {
+            if (btn == AccountDialogFragment.RESULT_OK) {
                 String seconds = getString(R.string.update_pwd_success);
                 String[] merged = (String[]) data;
                 String info = merged[0];
@@ -1266,6 +1266,6 @@ public class FitnessPalsSettingsFragment extends Fragment implements ExtraCardFr
     }
 
     @Override
-    public void onCancelled() {
+    public void onPasswordCancelled() {
     }
 }

@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class FriendAchievementFragment extends Fragment
         implements MessageDialog.MessageDialogListener, OptionMenuDialog.OptionSelectListener,
-        ChoiceDialog.ChoiceListener, ExtraCardFragment.MessageDialogListener {
+        ChoiceDialog.ChoiceListener, MessageDialog.MessageDialogListener {
 
     private static final String TAG = FriendAchievementFragment.class.getSimpleName();
 
@@ -193,7 +193,7 @@ public class FriendAchievementFragment extends Fragment
         ImageView userIconView = (ImageView) rootView.findViewById(R.id.user_icon);
         // The default icon is set first so the view is never empty while the avatar loads or if no
         // URL exists.
-        userIconView.setImageBitmap(ImageUtils.getDefaultIcon(getActivity(),
+        userIconView.setImageBitmap(PalsHelper.stickerBitmap(getActivity(),
                 friend.uid, friend.gender));
 
         // The passed-in bitmap is reused only when it belongs to the same picture URL as the
@@ -203,8 +203,8 @@ public class FriendAchievementFragment extends Fragment
             userIconView.setImageBitmap(userIcon);
         } else {
             if (achievement.thumbUrl.length() > 0) {
-                ImageUtils.AvatarLoadTask task
-                        = new ImageUtils.AvatarLoadTask(getActivity(), Long.valueOf(achievement.uid),
+                PalsHelper.StickerLoadTask task
+                        = new PalsHelper.StickerLoadTask(getActivity(), Long.valueOf(achievement.uid),
                         userIconView, true);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, achievement.thumbUrl);
             } else if (userIcon != null) {
@@ -472,14 +472,14 @@ public class FriendAchievementFragment extends Fragment
     public void onResult(int requestCode, int resultCode, Object param) {
         // An already-done request is treated as success. Both outcomes congratulate the user and
         // then offer to send a greeting message to the friend.
-        if (requestCode == ExtraCardFragment.CMD_REQUEST_FRIEND
-                && (resultCode == ExtraCardFragment.RESULT_OK
-                || resultCode == ExtraCardFragment.RESULT_ALREADY_DONE)) {
+        if (requestCode == AccountDialogFragment.CMD_REQUEST_FRIEND
+                && (resultCode == AccountDialogFragment.RESULT_OK
+                || resultCode == AccountDialogFragment.RESULT_ALREADY_DONE)) {
             int tid = R.string.congrateYouGotFriend;
             Toast.makeText(getActivity(), getString(tid), Toast.LENGTH_LONG).show();
 
             tid = R.string.nowWeAreFriend;
-            String text = ImageUtils.getFriendText(getActivity(), friend.gender, tid);
+            String text = getString(tid);
             UserProfile userProfile = UserProfile.load(getActivity());
             showSendMessageDialog(
                     userProfile.uid,
@@ -639,8 +639,8 @@ public class FriendAchievementFragment extends Fragment
         // The tag lookup prevents opening a second send-message dialog while one is shown. The
         // same tag is shared with showSendMessageDialog.
         if (dialog == null) {
-            ExtraCardFragment.newInstance(
-                    ExtraCardFragment.CMD_SEND_MESSAGE,
+            AccountDialogFragment.newInstance(
+                    AccountDialogFragment.CMD_SEND_MESSAGE,
                     pushMessage.toFullJsonString()).show(fragmentManager,
                     "DIALOG_SEND_MSG");
         }
@@ -758,8 +758,8 @@ public class FriendAchievementFragment extends Fragment
                     uid, owner, userName, userPicUrl, gender,
                     message,
                     action);
-            ExtraCardFragment.newInstance(
-                    ExtraCardFragment.CMD_SEND_MESSAGE,
+            AccountDialogFragment.newInstance(
+                    AccountDialogFragment.CMD_SEND_MESSAGE,
                     pushMessage.toFullJsonString()
             ).show(fragmentManager, "DIALOG_SEND_MSG");
         }
@@ -823,8 +823,8 @@ public class FriendAchievementFragment extends Fragment
         FragmentManager fm = getChildFragmentManager();
         Fragment dlg = fm.findFragmentByTag("DIALOG_FITNESS_PALS_REQUEST");
         if (dlg == null) {
-            ExtraCardFragment.newInstance(
-                    ExtraCardFragment.CMD_REQUEST_FRIEND,
+            AccountDialogFragment.newInstance(
+                    AccountDialogFragment.CMD_REQUEST_FRIEND,
                     String.valueOf(friend.uid)).show(fm,
                     "DIALOG_FITNESS_PALS_REQUEST");
         }

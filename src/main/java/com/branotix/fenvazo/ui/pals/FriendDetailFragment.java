@@ -191,7 +191,7 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 		if (historyMap == null) {
 			historyMap = HistoryFragment.newInstance(0, startTime, endTime, String.valueOf(friend.uid));
 			androidx.fragment.app.FragmentTransaction trans = mgr.beginTransaction();
-			trans.p(R.id.framelayout_graph, historyMap).h();
+			trans.replace(R.id.framelayout_graph, historyMap).commit();
 		}
 
 		return rootView;

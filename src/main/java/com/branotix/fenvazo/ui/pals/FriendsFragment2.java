@@ -193,18 +193,18 @@ public class FriendsFragment2 extends Fragment implements MessageDialog.MessageD
         SportOptionsFragment optionsFragment = (SportOptionsFragment)
                 fm.findFragmentById(R.id.fragment_container);
         if (optionsFragment == null) {
-            trans.p(R.id.fragment_container, SportOptionsFragment.newInstance());
+            trans.replace(R.id.fragment_container, SportOptionsFragment.newInstance());
             needTransaction = true;
         }
         FitnessPalsFragment palsFragment = (FitnessPalsFragment)
                 fm.findFragmentById(R.id.fragment_container2);
         if (palsFragment == null) {
-            trans.p(R.id.fragment_container2, FitnessPalsFragment.newInstance());
+            trans.replace(R.id.fragment_container2, FitnessPalsFragment.newInstance());
             needTransaction = true;
         }
         // needTransaction is true only when at least one container was empty.
         if (needTransaction) {
-            trans.h();
+            trans.commit();
         }
 
         return rootView;

@@ -370,7 +370,7 @@ public class FriendsLeaderboardFragment extends Fragment
    */
   private void shareImage() {
     String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    PermissionChecker.b(getActivity(), perm);
+    PermissionChecker.checkSelfPermission(getActivity(), perm);
 
     String fileName = PalsHelper.tempPathWithFlag(getActivity(), "png", true);
 

@@ -288,7 +288,7 @@ public class MemberListFragment extends Fragment
         FriendListFragment fragment=(FriendListFragment)manager.findFragmentById(R.id.nearby_list_fragment);
         if (fragment == null) {
             fragment=FriendListFragment.newInstance(editMode, teamInfo);
-            manager.beginTransaction().p(R.id.nearby_list_fragment,fragment).h();
+            manager.beginTransaction().replace(R.id.nearby_list_fragment,fragment).commit();
         }
         // This must run after rootView is inflated, because updateInviteBar looks up views in it.
         updateInviteBar();

@@ -21,14 +21,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PalListTask extends AsyncTask<String, Void, ArrayList<PalProfile>> {
+public class PalListTask extends AsyncTask<String, Void, ArrayList<PalInfo>> {
     private static String TAG = PalListTask.class.getSimpleName();
     private WeakReference<Context> contextRef;
     private PalListCallback callback;
     private static long resultCode;
 
     public interface PalListCallback {
-        void onResult(long result, ArrayList<PalProfile> profiles);
+        void onResult(long result, ArrayList<PalInfo> profiles);
     }
 
     /**
@@ -41,8 +41,8 @@ public class PalListTask extends AsyncTask<String, Void, ArrayList<PalProfile>> 
     }
 
     @Override
-    protected ArrayList<PalProfile> doInBackground(String... ids) {
-        ArrayList<PalProfile> profiles = new ArrayList<>();
+    protected ArrayList<PalInfo> doInBackground(String... ids) {
+        ArrayList<PalInfo> profiles = new ArrayList<>();
         if (contextRef.get() == null) {
             return null;
         }
@@ -85,7 +85,7 @@ public class PalListTask extends AsyncTask<String, Void, ArrayList<PalProfile>> 
                         for (int i = 0; i < array.length(); i++) {
                             try {
                                 JSONObject json = array.getJSONObject(i);
-                                PalProfile profile = PalProfile.fromJson(json);
+                                PalInfo profile = PalInfo.fromJson(json);
                                 profiles.add(profile);
                             } catch (Exception e) {
                                 // The first bad entry stops parsing with code 9; profiles already
@@ -161,7 +161,7 @@ public class PalListTask extends AsyncTask<String, Void, ArrayList<PalProfile>> 
     }
 
     @Override
-    protected void onPostExecute(ArrayList<PalProfile> profiles) {
+    protected void onPostExecute(ArrayList<PalInfo> profiles) {
         // profiles is null when the context was gone or an id was bad. Exceptions thrown by the
         // callback are swallowed.
         try {

@@ -115,11 +115,11 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
             // "type" is read only so that a missing key fails here. If this key or any earlier one
             // is missing, start and end stay 0.
             root.getInt("type");
-            boolean isStep = !ImageUtils.categoryForKey(factor).equalsIgnoreCase("workout");
+            boolean isStep = !PalsHelper.categoryForKey(factor).equalsIgnoreCase("workout");
             // Non-workout ranges are shifted by the timezone offset, e.g. start 1000 with offset
             // 3600 gives 4600.
-            start = startValue + (isStep ? ImageUtils.getTimezoneOffsetSeconds() : 0);
-            end = endValue + (isStep ? ImageUtils.getTimezoneOffsetSeconds() : 0);
+            start = startValue + (isStep ? PalsHelper.getTimezoneOffsetSeconds() : 0);
+            end = endValue + (isStep ? PalsHelper.getTimezoneOffsetSeconds() : 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -211,7 +211,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
             FriendItem newPal = palList.get(i);
             FriendItem oldPal = friendList.findFriendById(newPal.uid);
             if (oldPal == null) {
-                ImageUtils.removeFriendMessages(context, newPal.uid);
+                PalsHelper.removeFriendMessages(context, newPal.uid);
             }
         }
 
@@ -266,7 +266,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
         hasMore = true;
         pageNum = 0;
         while (hasMore) {
-            final ApiRequest request = ApiClient2.getRanking(start, end, ImageUtils.categoryForKey(factor), factor, 0, pageNum, 20, new ApiRequest.ResponseCallback() {
+            final ApiRequest request = ApiClient2.getRanking(start, end, PalsHelper.categoryForKey(factor), factor, 0, pageNum, 20, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ApiError error = response.getError();
@@ -359,7 +359,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
         if (newFriends != null) {
             for (int i = 0; i < newFriends.size(); i++) {
                 FriendItem item = newFriends.get(i);
-                AsyncTask<String, Void, Bitmap> avatarTask = new ImageUtils.AvatarLoadTask(context, item.uid, null);
+                AsyncTask<String, Void, Bitmap> avatarTask = new PalsHelper.StickerLoadTask(context, item.uid, null);
                 try {
                     // get() waits for each avatar load in turn, so the callback fires only after
                     // all of them finish.

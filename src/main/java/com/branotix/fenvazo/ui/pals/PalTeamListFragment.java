@@ -1,5 +1,6 @@
 package com.branotix.fenvazo.ui.pals;
 
+import app.util.AppUtils2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,6 @@ import com.branotix.fenvazo.ui.PushMessageReceiver2;
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
 import display.DisplayUtils;
 import app.fitness.UserProfile;
-import image.ImageUtils;
 import logging.Logger;
 import util.NetworkUtils;
 import app.training.HealthStore;
@@ -254,9 +254,9 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
             Logger.d(TAG, "data == null");
             if (showList) {
                 if (isResumed()) {
-                    H1(false);
+                    setListShown(false);
                 } else {
-                    J1(false);
+                    setListShownNoAnimation(false);
                 }
             }
             return;
@@ -274,9 +274,9 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
 
         if (showList) {
             if (isResumed()) {
-                H1(true);
+                setListShown(true);
             } else {
-                J1(true);
+                setListShownNoAnimation(true);
             }
         }
 
@@ -343,9 +343,9 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
                     }
                 } else {
                     if (isResumed()) {
-                        H1(true);
+                        setListShown(true);
                     } else {
-                        J1(true);
+                        setListShownNoAnimation(true);
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
         // The adapter exists before onResume's load task can call updateTeamList.
         adapter = new TeamAdapter(getActivity());
         setListAdapter(adapter);
-        H1(false);
+        setListShown(false);
 
         if (Build.VERSION.SDK_INT < 5.0) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -528,7 +528,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
                         if (item.teamId.equalsIgnoreCase(String.valueOf(teamId))) {
                             synchronized (this) {
                                 try {
-                                    logos[i] = ImageUtils.roundCorners(logo, logo.getWidth());
+                                    logos[i] = AppUtils2.roundCorners(logo, logo.getWidth());
                                 } catch (Exception ex) {
                                     // NOP
                                 }

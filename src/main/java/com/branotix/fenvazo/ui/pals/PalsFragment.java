@@ -40,7 +40,7 @@ import java.util.List;
  * through loader 803 on the activity's loader manager.
  */
 public class PalsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<FriendRequest>>,
-		ExtraCardFragment.MessageDialogListener,
+		MessageDialog.MessageDialogListener,
 		MessageDialog.MessageDialogListener {
 
 	private static final String TAG = PalsFragment.class.getSimpleName();
@@ -272,11 +272,11 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 	@Override
 	public void onResult(int requestCode, int resultCode, Object data) {
 		switch (requestCode) {
-		case ExtraCardFragment.CMD_REQUEST_FRIEND:
+		case AccountDialogFragment.CMD_REQUEST_FRIEND:
 			// On OK or already-done, the matching row becomes type 3. It then shows the outline
 			// icon and is ignored by onListItemClick.
-			if (resultCode == ExtraCardFragment.RESULT_OK
-				|| resultCode == ExtraCardFragment.RESULT_ALREADY_DONE) {
+			if (resultCode == AccountDialogFragment.RESULT_OK
+				|| resultCode == AccountDialogFragment.RESULT_ALREADY_DONE) {
 				String uid = (String) data;
 				int c = palsAdapter.getCount();
 				FriendRequest fr = null;
@@ -311,7 +311,7 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 			FragmentManager fm = getChildFragmentManager();
 			Fragment f = fm.findFragmentByTag("DIALOG_FITNESS_PALS_REQUEST");
 			if (f == null) {
-				ExtraCardFragment d = ExtraCardFragment.newInstance(ExtraCardFragment.CMD_REQUEST_FRIEND, contact.uid);
+				AccountDialogFragment d = AccountDialogFragment.newInstance(AccountDialogFragment.CMD_REQUEST_FRIEND, contact.uid);
 				d.show(fm, "DIALOG_FITNESS_PALS_REQUEST");
 			}
 		}
@@ -324,7 +324,7 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 			// Timestamp in whole seconds since the epoch, not milliseconds.
 			long utcTime = System.currentTimeMillis() / 1000;
 			UserProfile.PushMessage2 msg = new UserProfile.PushMessage2(utcTime, myUid, hisUid, username, usericon, gender, defMsg, buttonAction);
-			ExtraCardFragment d = ExtraCardFragment.newInstance(ExtraCardFragment.CMD_SEND_MESSAGE, msg.toFullJsonString());
+			AccountDialogFragment d = AccountDialogFragment.newInstance(AccountDialogFragment.CMD_SEND_MESSAGE, msg.toFullJsonString());
 			d.show(fm, "DIALOG_SEND_MSG");
 		}
 	}

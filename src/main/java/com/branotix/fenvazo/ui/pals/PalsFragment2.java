@@ -210,7 +210,7 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Passes every result to all child fragments. An exception from one child is caught so the
         // remaining children still receive it.
-        List<Fragment> fms = getChildFragmentManager().h();
+        List<Fragment> fms = getChildFragmentManager().getFragments();
         if (fms != null) {
             for (Fragment f : fms) {
                 try {
@@ -286,9 +286,9 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
         viewPager.setOffscreenPageLimit(2);
 
         getActivity();
-        viewPager.setOnPageChangeListener(new ViewPager.l_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTabHighlight(position);
             }
         });
@@ -365,13 +365,13 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
      * Fixed two-page adapter: position 0 is AchievementFragment and position 1 is
      * PalsListFragment.
      */
-    public class PalsPagerAdapter extends androidx.fragment.app.k_2 {
-        public PalsPagerAdapter(androidx.fragment.app.h_2 fm) {
+    public class PalsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        public PalsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return AchievementFragment.newInstance();
             }
@@ -384,7 +384,7 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
     }

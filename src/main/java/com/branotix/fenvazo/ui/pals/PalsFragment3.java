@@ -349,7 +349,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
 
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTabStyles(position);
             }
         });
@@ -450,7 +450,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
         }
     }
 
-    public class PalsPagerAdapter extends androidx.fragment.app.k_2 {
+    public class PalsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public PalsPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -38,7 +38,7 @@ import com.branotix.fenvazo.ui.PushMessageReceiver2;
 import app.club.ClubDataManager;
 import app.club.FriendCache;
 import app.club.Leaderboard;
-import club.PalProfile;
+import app.club.PalProfile;
 import app.club.UserIconCache;
 import app.fitness.AccountSync;
 import app.fitness.AppSettings;

@@ -158,14 +158,14 @@ public class PalsHostFragment extends Fragment implements FriendsFragment.ListVi
         contentView.requestFocus();
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         // A FriendsFragment is added only when host_panel holds none, so a second copy is never
         // stacked.
         FriendsFragment fragment = (FriendsFragment) fm.findFragmentById(R.id.host_panel);
         if (fragment == null) {
-            ft.p(R.id.host_panel, FriendsFragment.newInstance());
+            ft.replace(R.id.host_panel, FriendsFragment.newInstance());
         }
-        ft.h();
+        ft.commit();
 
 		rootView = (ViewGroup) contentView;
         return contentView;

@@ -97,7 +97,7 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 		if (!NetworkUtils.isNetworkConnected(getActivity()))
         {
         	FragmentManager fm = getChildFragmentManager();
-        	MessageDialog dialog = (MessageDialog)fm.d("DIALOG_MESSAGE");
+        	MessageDialog dialog = (MessageDialog)fm.findFragmentByTag("DIALOG_MESSAGE");
         	// A new dialog is created only when the lookup returns null, so repeated attempts
         	// don't stack dialogs.
         	if (dialog == null)
@@ -126,15 +126,15 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
         loadingLayout.setVisibility(View.VISIBLE);
         
     	FragmentManager fm = getChildFragmentManager();
-    	FragmentTransaction transaction = fm.a();
-    	PalsFragment palsFragment = (PalsFragment)fm.c(R.id.pals_list_list);
+    	FragmentTransaction transaction = fm.beginTransaction();
+    	PalsFragment palsFragment = (PalsFragment)fm.findFragmentById(R.id.pals_list_list);
     	// The list fragment is added the first time; after that the existing one is reloaded in
     	// place.
     	if (palsFragment == null)
     	{
     		palsFragment = PalsFragment.newInstance();
-    		transaction.p(R.id.pals_list_list, palsFragment);
-    		transaction.h();
+    		transaction.replace(R.id.pals_list_list, palsFragment);
+    		transaction.commit();
     	}
     	else
     	{
@@ -222,7 +222,7 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 		if (!NetworkUtils.isNetworkConnected(getActivity()))
         {
         	FragmentManager fm = getChildFragmentManager();
-        	MessageDialog dialog = (MessageDialog)fm.d("DIALOG_MESSAGE");
+        	MessageDialog dialog = (MessageDialog)fm.findFragmentByTag("DIALOG_MESSAGE");
         	if (dialog == null)
         	{
         		dialog = MessageDialog.newInstance(0, R.drawable.street_holder_background, getString(R.string.error), getActivity().getString(R.string.pals_msg_connect_network), getString(android.R.string.ok), null);

@@ -163,7 +163,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     }
 
     @Override
-    public void onPasswordEntered(String data) {
+    public void onPasswordConfirmed(String data) {
         // Only account types 1 and 4 send a password update from here.
         if (userProfile.accountType == 1 || userProfile.accountType == 4) {
             updateRemoteProfile("", GenderCode.UNKNOWN, data, -1);
@@ -809,7 +809,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     }
 
     @Override
-    public void onPasswordCanceled() {
+    public void onPasswordCancelled() {
 
     }
 

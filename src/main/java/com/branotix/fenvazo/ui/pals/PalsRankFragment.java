@@ -448,12 +448,12 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 		private Bitmap defaultAvatar;
     	
     	private HashMap<String, String> pendingUrls = new HashMap<String, String>();
-    	private ImageUtils.AvatarLoadTask activeLoader = null;
+    	private PalsHelper.StickerLoadTask activeLoader = null;
     	public PalsAdapter( Context context ) {
     		super( context, R.layout.pal_rank_row);
 			inflater = (LayoutInflater) context.getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
 			userSession = UserProfile.load(context);
-			defaultAvatar = ImageUtils.defaultSticker(context, 1);
+			defaultAvatar = PalsHelper.defaultSticker(context, 1);
 			// One fraction digit with grouping, e.g. 12345.67 becomes "12,345.7". integerFormat
 			// gives 12,346 for that value.
 			decimalFormat = new DecimalFormat("###,###,###,###.#");
@@ -507,7 +507,7 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
          * The bitmap itself is not stored; getView looks up the sticker again. A null bitmap still
          * removes the entry, so the queue keeps moving.
          */
-        private ImageUtils.AvatarLoadTask.AvatarCallback avatarCallback = new ImageUtils.AvatarLoadTask.AvatarCallback() {
+        private PalsHelper.StickerLoadTask.ImageLoadListener avatarCallback = new PalsHelper.StickerLoadTask.ImageLoadListener() {
 			@Override
 			public void onImageLoaded(long userId, Bitmap bitmap) {
 				if(bitmap != null ) {
@@ -529,7 +529,7 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 						}
 						if( nextId != null ) {
 							String nextUrl = pendingUrls.get(nextId);
-							activeLoader = new ImageUtils.AvatarLoadTask(getContext(), Long.valueOf(nextId), null, avatarCallback);
+							activeLoader = new PalsHelper.StickerLoadTask(getContext(), Long.valueOf(nextId), null, avatarCallback);
 							activeLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextUrl);
 						}
 					}  else {
@@ -560,8 +560,8 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
             	thumbnail = bitmaps[position];
             } else {
             	// first check to see whether we have a sticker file for the user
-            	if(ImageUtils.hasStickerById(context, rank.uid) && !avatarCache.hasChanged(context, rank.uid, rank.iconUrl)) {
-            		bitmaps[position] = ImageUtils.loadSticker(getContext(), rank.uid, 1);
+            	if(PalsHelper.hasStickerById(context, rank.uid) && !avatarCache.hasChanged(context, rank.uid, rank.iconUrl)) {
+            		bitmaps[position] = PalsHelper.loadSticker(getContext(), rank.uid, 1);
             		thumbnail = bitmaps[position];
             	} else {
                     if( ! rank.iconUrl.isEmpty()) {
@@ -572,7 +572,7 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
                     			pendingUrls.put(rank.uid, rank.iconUrl);
 	                    		if(activeLoader == null) {
 	                    			// rank.uid must be numeric text for Long.valueOf.
-	                    			activeLoader = new ImageUtils.AvatarLoadTask(context, Long.valueOf(rank.uid), null, avatarCallback);
+	                    			activeLoader = new PalsHelper.StickerLoadTask(context, Long.valueOf(rank.uid), null, avatarCallback);
 	                    			activeLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rank.iconUrl);
 	                    		}
                     		}

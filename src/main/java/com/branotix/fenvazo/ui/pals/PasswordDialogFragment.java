@@ -125,8 +125,8 @@ public class PasswordDialogFragment extends DialogFragment {
 		newPasswordInput.setFilters(FILTERS);
 		confirmInput.setFilters(FILTERS);
 
-		newPasswordInput.setKeyListener(ImageUtils.createAlphaNumericKeyListener());
-		confirmInput.setKeyListener(ImageUtils.createAlphaNumericKeyListener());
+		newPasswordInput.setKeyListener(PalsHelper.createAlphaNumericKeyListener());
+		confirmInput.setKeyListener(PalsHelper.createAlphaNumericKeyListener());
 		// The text is restored before the TextWatchers are attached, so it triggers no validation
 		// here; onShow validates it.
 		if( savedInstance != null ) {

@@ -48,11 +48,11 @@ public class RankListLoader extends AsyncTaskLoader<List<UserStats>> {
 	public List<UserStats> loadInBackground() {
 		Context context = getContext();
 
-		Date[] range = ImageUtils.getWeekRange(period);
+		Date[] range = PalsHelper.getWeekRange(period);
 		AsyncTask<String, Void, Leaderboard> task = new PalSyncTask(context, null);
 		JSONObject jsonArgs = new JSONObject();
 		try {
-			jsonArgs.put("factor", ImageUtils.getCurrentCategory(getContext()));
+			jsonArgs.put("factor", PalsHelper.getCurrentCategory(getContext()));
 			// Start and end go out in seconds, e.g. 86,400,000 ms becomes 86400.
 			jsonArgs.put("start", range[0].getTime()/1000);
 			jsonArgs.put("end", range[1].getTime()/1000);

@@ -72,7 +72,7 @@ import org.json.JSONObject;
 
 public class TeamEditFragment extends Fragment
 implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListener,
-		TeamInfoFragment.TeamInfoListener, MemberListFragment.MemberListListener,
+		TeamInfoFragment2.OnFieldClickListener, MemberListFragment.TeamEditCallbacks,
 		RuleEditDialog.RuleEditListener, MessageDialog.MessageDialogListener
 {
 	private static final String TAG = TeamEditFragment.class.getSimpleName();
@@ -442,8 +442,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	{
 		String ruleText = rulesToText(teamInfo.rules);
 		Fragment fragment = getPageFragment(0);
-		if (fragment instanceof TeamInfoFragment)
-			((TeamInfoFragment)fragment).setTeamRuleDescription(ruleText);
+		if (fragment instanceof TeamInfoFragment2)
+			((TeamInfoFragment2)fragment).setTeamRuleDescription(ruleText);
 	}
 	
 	/**
@@ -502,8 +502,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 							} else if (editType == 3) {
 								teamInfo.description = description;
 								Fragment fragment = getPageFragment(0);
-								if (fragment instanceof TeamInfoFragment)
-									((TeamInfoFragment)fragment).setTeamDescription(description);
+								if (fragment instanceof TeamInfoFragment2)
+									((TeamInfoFragment2)fragment).setTeamDescription(description);
 							} else if (editType == 2) {
 								int privacy_value = (privacy == true) ? QSportClubTeamInfo.PRIVACY_VISIBLE : 
 										QSportClubTeamInfo.PRIVACY_HIDDEN;
@@ -591,20 +591,20 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		
 		String ruleText = rulesToText(teamInfo.rules);
 		Fragment fragment = getPageFragment(0);
-		if (fragment instanceof TeamInfoFragment)
-			((TeamInfoFragment)fragment).setTeamRuleDescription(ruleText);
+		if (fragment instanceof TeamInfoFragment2)
+			((TeamInfoFragment2)fragment).setTeamRuleDescription(ruleText);
 		
 		// Only the captain of an existing team gets edit mode on both pages and the quit entry as
 		// the activity title.
 		if (!isCreateMode() && teamInfo.captainId.equals(userProfile.userId)) {
-			if (fragment instanceof TeamInfoFragment)
-				((TeamInfoFragment)fragment).enterEditMode();
+			if (fragment instanceof TeamInfoFragment2)
+				((TeamInfoFragment2)fragment).enterEditMode();
 		}
 		
 		String description = teamInfo.description;
 		fragment = getPageFragment(0);
-		if (fragment instanceof TeamInfoFragment)
-			((TeamInfoFragment)fragment).setTeamDescription(description);
+		if (fragment instanceof TeamInfoFragment2)
+			((TeamInfoFragment2)fragment).setTeamDescription(description);
 		
 		if (!isCreateMode() && teamInfo.captainId.equals(userProfile.userId)) {
 			fragment = getPageFragment(1);
@@ -1019,7 +1019,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	}
 	
 	@Override
-	public void onInviteMember()
+	public void onInviteClicked()
 	{
 		Intent intent = new Intent(getActivity(), QSportClubFindTeamMemberActivity.class);
 		Bundle bundle = new Bundle();
@@ -1060,8 +1060,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			}
 		} else if (usage == 3) {
 			Fragment fragment = getPageFragment(currentPage);
-			if (fragment instanceof TeamInfoFragment) {
-				TeamInfoFragment infoFragment = (TeamInfoFragment)fragment;
+			if (fragment instanceof TeamInfoFragment2) {
+				TeamInfoFragment2 infoFragment = (TeamInfoFragment2)fragment;
 				if (!infoFragment.getTeamDescription().equals(text)) {
 					if (isCreateMode()) {
 						teamInfo.description = text;
@@ -1108,7 +1108,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	@Override
 	public void onFieldClicked(int fieldId)
 	{
-		if (fieldId == TeamInfoFragment.nameFieldId) {
+		if (fieldId == TeamInfoFragment2.nameFieldId) {
 			FragmentManager fm = getChildFragmentManager();
 			Fragment fragment = fm.findFragmentByTag("EDIT_TEAM_DESCRIPTION");
 			if (fragment == null) {
@@ -1119,7 +1119,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 				dialog.show(fm, "EDIT_TEAM_DESCRIPTION");
 				dialog.setCancelable(true);				
 			}
-		} else if (fieldId == TeamInfoFragment.descriptionFieldId) {			
+		} else if (fieldId == TeamInfoFragment2.descriptionFieldId) {			
 			FragmentManager fm = getChildFragmentManager();
 			if (fm.findFragmentByTag("EDIT_TEAM_RULE") == null) { 
 				DialogFragment dialog = RuleEditDialog.newInstance(teamInfo);
@@ -1140,7 +1140,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	 * broadcast then goes out.
 	 */
 	@Override
-	public void onCaptainChanged(FriendItem captain)
+	public void onMemberChanged(FriendItem captain)
 	{
 		descriptionView.setText(captain.getDisplayName());
 		teamInfo.captainId = String.valueOf(captain.uid);
@@ -1155,8 +1155,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			privacyView.setTextColor(getResources().getColor(R.color.primary_dark_text));
 		}
 		Fragment fragment = getPageFragment(0);
-		if (fragment instanceof TeamInfoFragment)
-			((TeamInfoFragment)fragment).exitEditMode(captain);		
+		if (fragment instanceof TeamInfoFragment2)
+			((TeamInfoFragment2)fragment).exitEditMode(captain);		
 		
 		if (!isCreateMode()) {
 	        FragmentActivity activity = getActivity();
@@ -1710,7 +1710,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	    	Fragment fragment = null;
 	    	if (index == 0) {
 	    		boolean createMode = (editMode & 2) == 2;
-	    		fragment = TeamInfoFragment.newInstance(teamId, editMode, teamInfo.description,
+	    		fragment = TeamInfoFragment2.newInstance(teamId, editMode, teamInfo.description,
 	    				createMode ? rulesToText(teamInfo.rules) : "");
 	    	} else if (index == 1) {
 	    		fragment = MemberListFragment.newInstance(teamInfo, editMode);	

@@ -74,7 +74,7 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
      * Keeps the team info it was built with. When the fragment's teamInfo field is later
      * reassigned by a reload, the new object never reaches this adapter.
      */
-    public class TeamPagerAdapter extends androidx.fragment.app.k_2 {
+    public class TeamPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private QSportClubTeamInfo teamInfo;
         public TeamPagerAdapter(FragmentManager fm, QSportClubTeamInfo teamInfo) {
             super(fm);
@@ -83,12 +83,12 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
         }
         
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment n(int i) {
+        public Fragment getItem(int i) {
             Fragment fragment = null;
             // Any index other than 0 or 1 yields null.
             switch (i) {
@@ -318,10 +318,10 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forward the result to the child fragments.
-        if (getChildFragmentManager().h() != null) {
+        if (getChildFragmentManager().getFragments() != null) {
             // Each child gets the result; an exception from one child is swallowed so the rest
             // still receive it.
-            for (Fragment f : getChildFragmentManager().h()) {
+            for (Fragment f : getChildFragmentManager().getFragments()) {
                 try {
                     f.onActivityResult(requestCode, resultCode, data);
                 } catch (Exception e) {
@@ -410,7 +410,7 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
         getActivity();
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 highlightTab(position);
                 // Hides the soft keyboard on a page change so it doesn't stay over the other tab.
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
