@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
@@ -22,6 +23,19 @@ public class MapUtils {
     /** The request code under which the location permission is asked. */
     public static final int REQUEST_LOCATION = 109;
     private static final double EARTH_RADIUS_KM = 6371.009;
+
+    /** The setting (default shared preferences) holding the reverse geocoding server's base URL. */
+    public static final String PREF_GEOCODE_URL = "geocode_url";
+
+    /**
+     * The reverse geocoding server: the geocode_url setting, else the system property
+     * fenvazo.geocode, else Google's own address; without a trailing slash.
+     */
+    public static String geocodeUrl(Context context) {
+        String url = context == null ? null : PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_GEOCODE_URL, null);
+        if (url == null) url = System.getProperty("fenvazo.geocode", "https://maps.googleapis.com");
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
 
     /** Whether a map can be shown; the map library is part of the app, so it can. */
     public static boolean checkMapAvailable(Context context, boolean showDialog, int requestCode) {

@@ -689,7 +689,7 @@ public class WorkoutTrackingFragment extends Fragment
                             language = locale.getLanguage() + "-" + locale.getCountry();
                         }
                         // Decimal commas are normalized before the '|' separator becomes the coordinate comma
-                        String url = String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f|%.6f&sensor=false&language=%s&key=%s",
+                        String url = String.format(MapUtils.geocodeUrl(getContext()) + "/maps/api/geocode/json?latlng=%.6f|%.6f&sensor=false&language=%s&key=%s",
                                 Double.valueOf(first.getLatitude()), Double.valueOf(first.getLongitude()), language, apiKey)
                                 .replace(",", ".").replace("|", ",");
                         String address = httpGet(url, 3000);

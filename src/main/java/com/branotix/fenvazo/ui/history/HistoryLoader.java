@@ -1,5 +1,6 @@
 package com.branotix.fenvazo.ui.history;
 
+import app.util.MapUtils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -237,7 +238,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 							// placeholder then becomes the coordinate comma: "52,123456|4,567890"
 							// turns into "52.123456,4.567890". Swapping the two replace calls
 							// would turn the separator into a dot.
-							String url = String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f|%.6f&sensor=false&language=%s&key=%s",
+							String url = String.format(MapUtils.geocodeUrl(applicationContext) + "/maps/api/geocode/json?latlng=%.6f|%.6f&sensor=false&language=%s&key=%s",
 									day.getAverageSpeed(), day.getMaxSpeed(), language, apiKey)
 									.replace(",", ".").replace("|", ",");
 							// An empty result leaves location empty, so the lookup is tried again
