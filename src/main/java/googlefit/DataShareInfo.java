@@ -9,11 +9,11 @@ public class DataShareInfo {
     private int type;
     private String address;
 
-    public long getTimestamp() {
+    public long getLastSyncTime() {
         return timestamp;
     }
 
-    public int getType() {
+    public int getState() {
         return type;
     }
 
@@ -21,11 +21,11 @@ public class DataShareInfo {
         return address;
     }
 
-    public void setTimestamp(long timestamp) {
+    public void setLastSyncTime(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setType(int type) {
+    public void setState(int type) {
         this.type = type;
     }
 

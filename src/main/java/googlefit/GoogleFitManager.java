@@ -38,6 +38,7 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
     ArrayList<FitRequest> pendingRequests;
 
     private AuthCallback pendingCallback = null;
+    private boolean pending;
 
     /**
      * The holder class defers creation until first call, and class initialization makes that
@@ -89,11 +90,11 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
     }
 
     @Override
-    public synchronized void onConnected() {
+    public synchronized void onFailed() {
     }
 
     @Override
-    public void onEnabledChanged(boolean enabled) {
+    public void onWeightSaved(boolean saved) {
     }
 
     /**
@@ -108,7 +109,7 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
      * If init was never called, the first context passed is kept. Missing values default to 0, 0
      * and an empty address.
      */
-    public DataShareInfo loadShareInfo(Context ctx) {
+    public DataShareInfo getShareInfo(Context ctx) {
 
         if (context == null) {
             context = ctx;
@@ -118,8 +119,8 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
         int shareType = preferences.getInt(shareTypeKey, 0);
         String btAddress = preferences.getString(btAddressKey, "");
         DataShareInfo ret = new DataShareInfo();
-        ret.setTimestamp(shareTime);
-        ret.setType(shareType);
+        ret.setLastSyncTime(shareTime);
+        ret.setState(shareType);
         ret.setAddress(btAddress);
         return ret;
     }
@@ -128,7 +129,7 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
      * Returns false only when there is no context. true means the request was handed to the
      * client, not that it completed.
      */
-    public synchronized boolean addFitnessData(String sessionName, ArrayList<FitDataPoint> dataPoints) {
+    public synchronized boolean insertActivities(String sessionName, ArrayList<FitDataPoint> dataPoints) {
 
         if (fitClient == null) {
             if (context == null) {
@@ -151,7 +152,7 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
      * When disabled, the callback succeeds at once and the client is never touched. When enabled,
      * the callback is held until the secondary listener reports, then cleared so it fires once.
      */
-    public void authorize(AuthCallback callback) {
+    public void checkAccount(AuthCallback callback) {
         if (!enabled) {
             if (callback != null) {
                 callback.onSuccess();
@@ -164,7 +165,7 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
             }
             fitClient.setSecondaryCallback(new FitConnectionListener() {
                 @Override
-                public void onSuspended(int cause) {
+                public void onConnectionResult(int cause) {
                     // Only cause 5 ends the attempt. Other causes leave the callback pending.
                     if (cause == 5) {
                         if (pendingCallback != null) {
@@ -177,7 +178,7 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
                 }
 
                 @Override
-                public void onFailed(int error) {
+                public void onSignInResult(int error) {
                     if (pendingCallback != null) {
                         // Errors 11 and 13 are reported as success and all others as failure. In
                         // every case the listener is removed afterwards.
@@ -205,7 +206,7 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
         Logger.debug(tag, "[ALEX] ***");
     }
 
-    public void pause() {
+    public void connect() {
         if (!enabled) {
             return;
         }
@@ -252,6 +253,26 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
         return fitClient.isAvailable();
     }
 
+    /**
+     * Sends every request still queued.
+     */
+    public synchronized void flush() {
+        while (fitClient != null && !pendingRequests.isEmpty()) {
+            sendNextRequest();
+        }
+    }
+
+    /**
+     * Marks that switching Google Fit on waits (for the network or a permission screen).
+     */
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }
@@ -289,14 +310,14 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
     /**
      * Installs the observer as the primary callback. Requires an existing client.
      */
-    public void removeObserver(FitConnectionListener observer) {
+    public void setListener(FitConnectionListener observer) {
         fitClient.setPrimaryCallback(observer);
     }
 
     /**
      * The point is silently dropped while no client exists.
      */
-    public void addDataPoint(long timeStamp, float data) {
+    public void insertWeight(long timeStamp, float data) {
 
         if (fitClient == null) {
             return;
@@ -309,14 +330,14 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
         if (context == null) {
             context = ctx;
         }
-        context.getSharedPreferences(GoogleFitManager.class.getSimpleName(), Context.MODE_PRIVATE).edit().putLong(shareTimeKey, info.getTimestamp()).putInt(shareTypeKey, info.getType()).putString(btAddressKey, info.getAddress()).apply();
+        context.getSharedPreferences(GoogleFitManager.class.getSimpleName(), Context.MODE_PRIVATE).edit().putLong(shareTimeKey, info.getLastSyncTime()).putInt(shareTypeKey, info.getState()).putString(btAddressKey, info.getAddress()).apply();
     }
 
     /**
      * Requires an existing client.
      */
-    public void setRange(int year, int month) {
-        fitClient.onActivityResult2(year, month);
+    public void onResult(int requestCode, int resultCode) {
+        fitClient.onActivityResult2(requestCode, resultCode);
     }
 
     private static class InstanceHolder {

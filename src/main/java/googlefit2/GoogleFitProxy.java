@@ -10,7 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.drive.Drive;
+import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.DataPoint;
@@ -218,14 +218,14 @@ public class GoogleFitProxy  {
             FitDataPoint tp = data_points.get(j);
             // One FitDataPoint can carry several heart-rate ranges, and each becomes its own data
             // point with its own interval.
-            for(FitDataPoint.HeartRateRange hr_range : tp.getHeartRateRanges())
+            for(FitDataPoint.Sample hr_range : tp.getHeartRates())
             {
                 // skip empty or reversed intervals
                 if(hr_range.start >= hr_range.end)
                     continue;
 
                 DataPoint dp = lHeartRateDataSet.createDataPoint().setTimeInterval(hr_range.start, hr_range.end, TimeUnit.MILLISECONDS);
-                dp.getValue(Field.FIELD_BPM).setFloat(hr_range.bpm);
+                dp.getValue(Field.FIELD_BPM).setFloat(hr_range.value);
 
                 try {
                     lHeartRateDataSet.add(dp);
@@ -282,7 +282,7 @@ public class GoogleFitProxy  {
         // Session covers the time range of all data points
         Session session2 = new Session.Builder()
                 .setName(sessionName)
-                .setDescription(session.getDescription())
+                .setDescription(session.getSessionName())
                 .setIdentifier(start_ticks2 + "-" + end_ticks2 + "-" + entropy)
 
                 .setStartTime(start_ticks2, TimeUnit.MILLISECONDS)
@@ -1055,8 +1055,8 @@ public class GoogleFitProxy  {
                             .requestScopes(Fitness.SCOPE_ACTIVITY_READ_WRITE,
                                     Fitness.SCOPE_LOCATION_READ_WRITE,
                                     Fitness.SCOPE_BODY_READ_WRITE,
-                                    Drive.SCOPE_APPFOLDER,
-                                    Drive.SCOPE_FILE)
+                                    new Scope("https://www.googleapis.com/auth/drive.appdata"),
+                                    new Scope("https://www.googleapis.com/auth/drive.file"))
                             .build();
 
             signInClient = GoogleSignIn.getClient(context, options);

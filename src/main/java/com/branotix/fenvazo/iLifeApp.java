@@ -22,6 +22,7 @@ public class iLifeApp extends Application {
         instance = this;
         NetworkInit.init(this);
         sns.AppContext.context = this;
+        registerActivityLifecycleCallbacks(tracking.ActivityTracker.getInstance());
     }
 
     /**

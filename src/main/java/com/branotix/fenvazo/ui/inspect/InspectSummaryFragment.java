@@ -293,7 +293,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
             float weightKg = (float) weightGram / 1000.0f;
             // The range start is in seconds; Google Fit receives milliseconds.
             long ts = pt * 1000;    //sec -> msec
-            GoogleFitManager.getInstance().addDataPoint(ts, weightKg);
+            GoogleFitManager.getInstance().insertWeight(ts, weightKg);
         }
 
         pager.notifyDataChanged();

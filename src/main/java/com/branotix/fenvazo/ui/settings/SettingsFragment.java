@@ -1013,7 +1013,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             }
 
             @Override
-            public void onStateChanged(int status) {
+            public void onSignInResult(int status) {
                 Logger.debug(TAG, "[OTTO] %%% >>>");
 
                 // 11 switches Google Fit off, 12 records permission granted, and 13 switches off
@@ -2260,11 +2260,11 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             // settings.
             if (settings.isGoogleFitEnabled()) {
                 connectGoogleFit();
-                if (isPermissionOk && GoogleFitManager.getInstance().isClientConnected()) {
+                if (isPermissionOk && GoogleFitManager.getInstance().isConnected()) {
                     googleFitPreference.setChecked(true);
                 } else {
                     Logger.debug(TAG, "[OTTO] %%% >>>");
-                    Logger.debug(TAG, "[OTTO] SettingActivityF::onCreate() ... isPermissionOK: " + isPermissionOk + ", isConnected: " + GoogleFitManager.getInstance().isClientConnected());
+                    Logger.debug(TAG, "[OTTO] SettingActivityF::onCreate() ... isPermissionOK: " + isPermissionOk + ", isConnected: " + GoogleFitManager.getInstance().isConnected());
                     setGoogleFitOff();
                     Logger.debug(TAG, "[OTTO] %%% <<<");
                 }
@@ -2326,7 +2326,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                                     }
 
                                     @Override
-                                    public void onStateChanged(int status) {
+                                    public void onSignInResult(int status) {
                                     }
                                 };
 

@@ -1,6 +1,7 @@
-// Stand-in for Google Sign-In (a sign-in service, not rebuilt): signs in the account that the
-// sign-in intent names when that intent comes back as an activity result; remembers it until
-// sign-out.
+// Stand-in for Google Sign-In (a sign-in service, not rebuilt). Its sign-in screen is absent and
+// always says yes: making the sign-in intent signs in the account it names, with the scopes asked
+// for; a result without that intent (the user backed out) signs out again. Asking for more
+// permissions grants them.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -13,8 +14,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 public final class GoogleSignIn {
@@ -34,22 +34,36 @@ public final class GoogleSignIn {
         return lastAccount;
     }
 
-    /**
-     * A result without the sign-in intent's extras (the user backed out) fails with status 12501.
-     */
-    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        String email = data != null ? data.getStringExtra("email") : null;
-        if (email == null) {
-            return Tasks.forException(new ApiException(new Status(12501)));
-        }
-        String code = data.getStringExtra("serverClientId") != null ? UUID.randomUUID().toString() : null;
+    static void signIn(String email, String serverClientId, List<Scope> scopes) {
+        String code = serverClientId != null ? UUID.randomUUID().toString() : null;
         GoogleSignInAccount account = new GoogleSignInAccount(
                 Integer.toString(Math.abs(email.hashCode())), email, email.substring(0, email.indexOf('@')), code);
-        ArrayList<String> scopes = data.getStringArrayListExtra("scopes");
-        for (String scope : scopes != null ? scopes : new ArrayList<String>()) {
-            account.grantedScopes.add(new Scope(scope));
-        }
+        account.grantedScopes.addAll(scopes);
         lastAccount = account;
-        return Tasks.forResult(account);
+    }
+
+    /**
+     * A result without the sign-in intent's extras fails with status 12501.
+     */
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+        if (data == null || data.getStringExtra("email") == null || lastAccount == null) {
+            lastAccount = null;
+            return Tasks.forException(new ApiException(new Status(12501)));
+        }
+        return Tasks.forResult(lastAccount);
+    }
+
+    public static boolean hasPermissions(GoogleSignInAccount account, GoogleSignInOptionsExtension extension) {
+        return account != null && account.grantedScopes.containsAll(extension.getImpliedScopes());
+    }
+
+    /**
+     * Grants the scopes and starts the (absent) consent screen for result, so the caller's
+     * result handling runs when it returns.
+     */
+    public static void requestPermissions(Activity activity, int requestCode, GoogleSignInAccount account,
+                                          GoogleSignInOptionsExtension extension) {
+        account.grantedScopes.addAll(extension.getImpliedScopes());
+        activity.startActivityForResult(new Intent(ACTION_SIGN_IN), requestCode);
     }
 }

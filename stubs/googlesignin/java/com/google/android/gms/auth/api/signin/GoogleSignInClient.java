@@ -3,11 +3,9 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.ArrayList;
 
 public class GoogleSignInClient {
 
@@ -18,20 +16,15 @@ public class GoogleSignInClient {
     }
 
     /**
-     * The sign-in screen's intent. The stand-in has no screen: the intent names the account it
-     * signs in (the system property "fenvazo.google.account", else user@example.com), and handing
-     * the intent back as the activity result signs that account in.
+     * The sign-in screen's intent; it signs in the account it names (the system property
+     * "fenvazo.google.account", else user@example.com).
      */
     public Intent getSignInIntent() {
         Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
         String email = System.getProperty("fenvazo.google.account", "user@example.com");
         intent.putExtra("email", email);
         intent.putExtra("serverClientId", options.serverClientId);
-        ArrayList<String> scopes = new ArrayList<>();
-        for (Scope scope : options.scopes) {
-            scopes.add(scope.getScopeUri());
-        }
-        intent.putStringArrayListExtra("scopes", scopes);
+        GoogleSignIn.signIn(email, options.serverClientId, options.scopes);
         return intent;
     }
 
