@@ -29,7 +29,7 @@ import com.branotix.fenvazo.iLifeApp;
 
 import app.heartrate.WaitDialog;
 
-import listeners.BleCallbacks;
+import app.ble.callback.BleCallbacks;
 
 import java.util.Date;
 import java.util.Timer;

@@ -10,7 +10,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import ble.BleUuids;
-import callback.BleCallbacks;
+import app.ble.callback.BleCallbacks;
 import app.util.DayDrawables;
 import app.ble.gatt.BleGattConnection;
 import app.fitness.AppSettings;

@@ -153,7 +153,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     /**
      * Keyed by preference key. It stays null until the authorized-apps screen is first opened.
      */
-    private androidx.collection.g_2<String, SnsAuth> appSyncMap;
+    private androidx.collection.ArrayMap<String, SnsAuth> appSyncMap;
 
     public Preference.OnPreferenceChangeListener changeListener = new Preference.OnPreferenceChangeListener() {
         /**
@@ -691,8 +691,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                 Float fValue2 = new Float(fValue / 2.54F);
                 int ft = Float.valueOf(fValue2 / 12.0F).intValue();
                 int inch = Float.valueOf(fValue2 - ft * 12).intValue();
-                if (ft < SettingSeekBarStep.MIN_VALUES[2]) {
-                    ft = SettingSeekBarStep.MIN_VALUES[2];
+                if (ft < SettingSeekBarStep.feetRange[2]) {
+                    ft = SettingSeekBarStep.feetRange[2];
                 }
             } else {
                 String unit = preference.getContext().getString(R.string.cm_unit);
@@ -1831,7 +1831,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         // The Strava entry is wired only the first time the authorized-apps screen opens.
         // appSyncMap being non-null marks that this is done.
         if ("setting_authorized_apps".equals(screen.getKey()) && appSyncMap == null) {
-            appSyncMap = new androidx.collection.g_2<>();
+            appSyncMap = new androidx.collection.ArrayMap<>();
             stravaPreference = (SettingSwitchPreference) findPreference("setting_apps_strava");
 
             SnsAuth stravaAuth = AppContext.get(SnsPlatform.STRAVA).getAuth();
@@ -1852,8 +1852,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
     @Override
     public void onDrawerDialogResult(int result) {
-        DrawerLayout drawer = (DrawerLayout) this.getActivity().findViewById(R.id.drawer_layout);
-        drawer.h();
+        DrawerLayout drawer = (DrawerLayout) this.getActivity().findViewById(2131231272);
+        drawer.closeDrawers();
         // Results 0 and 1 both open the settings write dialog.
         if (result == 0 || result == 1) {
             showConfigDialog();
@@ -1927,7 +1927,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         // Every authorized app sees every result and checks its own request code.
         if (appSyncMap != null) {
             for (int i = 0; i < appSyncMap.size(); i++) {
-                appSyncMap.l(i).handleActivityResult(requestCode, resultCode, data);
+                appSyncMap.valueAt(i).handleActivityResult(requestCode, resultCode, data);
             }
         }
         if (resultCode == Activity.RESULT_OK && requestCode == 2101) {
@@ -2737,7 +2737,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         super.onDestroy();
         if (appSyncMap != null) {
             for (int i = 0; i < appSyncMap.size(); i++) {
-                SnsAuth auth = appSyncMap.l(i);
+                SnsAuth auth = appSyncMap.valueAt(i);
                 // Callbacks are cleared before the map is emptied, so no account result reaches
                 // this destroyed fragment through the Strava callback.
                 auth.setCallback(null);

@@ -23,8 +23,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ble.BleUuids;
 
-import callback.BleCallbacks;
-import callback.BleEventListener;
+import app.ble.callback.BleCallbacks;
+import app.ble.callback.BleEventListener;
 
 import com.branotix.bluetooth.le.BleDevice;
 import com.branotix.bluetooth.le.profile.BleDeviceInfo;
@@ -215,7 +215,7 @@ public class SetupWizardActivity extends BaseWizardActivity
         else if (device != null) {
             presenter.setDeviceAddress(device.getAddress());
 
-            UUID vrtService = device.serviceUuid;
+            UUID vrtService = device.modelUuid;
             UUID deviceService = oldTarget != null ? oldTarget.uuid : null;
 
             if (isUnknownService(vrtService, deviceService)) {
@@ -342,7 +342,7 @@ public class SetupWizardActivity extends BaseWizardActivity
         if (sensorService == null)
             return;
 
-        UUID service = newDevice.serviceUuid;
+        UUID service = newDevice.modelUuid;
         if (service != null) {
             // The current profile is kept when the service matches no known model.
             DeviceTypes.DeviceModel newProfile = DeviceTypes.catalog.findModel(
@@ -355,7 +355,7 @@ public class SetupWizardActivity extends BaseWizardActivity
         device = newDevice;
         // The target is replaced here; a cancel in finishWizard() puts oldTarget back.
         presenter.setTargetDevice(
-            new AppSettings.DeviceInfo(newDevice.serviceUuid,
+            new AppSettings.DeviceInfo(newDevice.modelUuid,
                 newDevice.getAddress(), newDevice.getName()));
         sensorService.scheduleConnect(delay);
     }

@@ -31,7 +31,7 @@ public class WizardStep_Confirm extends BaseWizardStep {
     public void onEnter() {
         SetupWizardActivity activity = (SetupWizardActivity) getActivity();
         SetupWizardFragment wizardFragment = (SetupWizardFragment) getWizardFragment();
-        deviceIcon.setImageDrawable(activity.getStepIcon(activity.device.serviceUuid));
+        deviceIcon.setImageDrawable(activity.getStepIcon(activity.device.modelUuid));
         titleText.setText(activity.device.getName());
         messageText.setText(activity.getLocalizedString(R.string.setupwizard_confirm_msg));
         wizardFragment.showStep(2);

@@ -29,7 +29,7 @@ public class WizardStep_Connected extends BaseWizardStep {
     public void onEnter() {
         SetupWizardActivity activity = (SetupWizardActivity) getActivity();
         SetupWizardFragment wizardFragment = (SetupWizardFragment) getWizardFragment();
-        deviceIcon.setImageDrawable(activity.getStepIcon(activity.device.serviceUuid));
+        deviceIcon.setImageDrawable(activity.getStepIcon(activity.device.modelUuid));
         titleText.setText(activity.getLocalizedString(R.string.setupwizard_connected_title));
         messageText.setText(activity.device.getName());
         wizardFragment.setNavVisibility(View.INVISIBLE, View.VISIBLE);

@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import ble.BleManager;
 import ble.BleUuids;
 import ble.BtUtils;
-import blecallback.BleCallbacks;
+import app.ble.callback.BleCallbacks;
 import com.branotix.bluetooth.le.BleDevice;
 import com.branotix.bluetooth.le.profile.BleDeviceInfo;
 import com.branotix.fenvazo.R;
@@ -665,10 +665,10 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
             TextView addressView = (TextView) view.findViewById(R.id.id_address);
             ImageView doneView = (ImageView) view.findViewById(R.id.id_done);
             ProgressBar progressView = (ProgressBar) view.findViewById(R.id.id_progress);
-            Drawable icon = iconCache.get(device.typeUuid);
+            Drawable icon = iconCache.get(device.modelUuid);
             if (icon == null) {
-                icon = activity.getStepIcon(device.typeUuid);
-                iconCache.put(device.typeUuid, icon);
+                icon = activity.getStepIcon(device.modelUuid);
+                iconCache.put(device.modelUuid, icon);
             }
             iconView.setImageDrawable(icon);
             nameView.setText(device.getName());

@@ -22,8 +22,8 @@ import com.branotix.ilib.service.SensorService;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.setupwizard.wizardcore.PersistProperty;
 import app.ble.gatt.BleGattConnection;
-import gattevents.BleCallbacks;
-import gattevents.ProfileListener;
+import app.ble.callback.BleCallbacks;
+import app.ble.callback.ProfileListener;
 import util.NetworkUtils;
 import wizard.BaseWizardStep;
 
