@@ -2,14 +2,14 @@ package com.branotix.ilib.service;
 
 import android.content.Context;
 
-import data.DataPoint;
+import app.training.TimeRange;
 import app.training.DayRecord;
 import data.DeviceTag;
 import app.training.HealthStore;
 import app.training.HeartRateSample;
 import data.HistoryConfig;
 import app.training.WorkoutSample;
-import data.WorkoutSummary;
+import app.training.WorkoutSummary2;
 import data.WorkoutTag;
 import logging.Logger;
 import app.fitness.AppSettings;
@@ -111,7 +111,7 @@ public class ActivityTracker {
      * its interval's last second relative to startTime, and a field of -1 means no data. Guarded
      * by bucketLock together with bucketIndex.
      */
-    private ConnectionSnapshot[] buckets;
+    private DayBucket[] buckets;
     public long sleepTime;
     private boolean caloriesDirty;
     private long diaryEnd;
@@ -159,7 +159,7 @@ public class ActivityTracker {
     /**
      * Buckets at or before nextBucketTime, waiting to be merged into one slot.
      */
-    private ArrayList<ConnectionSnapshot> pendingBuckets = new ArrayList<>();
+    private ArrayList<DayBucket> pendingBuckets = new ArrayList<>();
     private short bucketIndex = 0;
 
     static {
@@ -173,8 +173,8 @@ public class ActivityTracker {
      * Example: [-1, 5, 7, -1, -1, 3] gives 5, 7, a marker, then 3. No marker comes before the
      * first value.
      */
-    private ArrayList<DataPoint> combinedDistance(boolean log) {
-        ArrayList<DataPoint> list = new ArrayList<>();
+    private ArrayList<TimeRange> combinedDistance(boolean log) {
+        ArrayList<TimeRange> list = new ArrayList<>();
         synchronized (bucketLock) {
             int gap = 1;
             for (int i = 0; i < bucketIndex; i++) {
@@ -189,9 +189,9 @@ public class ActivityTracker {
                                 + month + "/" + day + " " + date.getHours() + ":" + date.getMinutes() + ":"
                                 + date.getSeconds() + " ... " + this.buckets[i].offset + " (sec)");
                     }
-                    ConnectionSnapshot[] buckets = this.buckets;
+                    DayBucket[] buckets = this.buckets;
                     long distance = buckets[i].distance;
-                    list.add(new DataPoint(startTime + buckets[i].offset, buckets[i].distance));
+                    list.add(new TimeRange(startTime + buckets[i].offset, buckets[i].distance));
                     gap = 0;
                 } else if (gap == 0) {
                     if (log) {
@@ -204,7 +204,7 @@ public class ActivityTracker {
                                 + date.getHours() + ":" + date.getMinutes() + ":" + date.getSeconds() + " ... "
                                 + this.buckets[i].offset + " (sec)");
                     }
-                    list.add(new DataPoint(startTime + this.buckets[i].offset, -10000L));
+                    list.add(new TimeRange(startTime + this.buckets[i].offset, -10000L));
                     gap = 1;
                 }
             }
@@ -218,8 +218,8 @@ public class ActivityTracker {
     /**
      * Produces the same points as combinedDistance; only the log prefix differs.
      */
-    private ArrayList<DataPoint> diaryDistance(boolean log) {
-        ArrayList<DataPoint> list = new ArrayList<>();
+    private ArrayList<TimeRange> diaryDistance(boolean log) {
+        ArrayList<TimeRange> list = new ArrayList<>();
         synchronized (bucketLock) {
             int gap = 1;
             for (int i = 0; i < bucketIndex; i++) {
@@ -234,9 +234,9 @@ public class ActivityTracker {
                                 + month + "/" + day + " " + date.getHours() + ":" + date.getMinutes() + ":"
                                 + date.getSeconds() + " ... " + this.buckets[i].offset + " (sec)");
                     }
-                    ConnectionSnapshot[] buckets = this.buckets;
+                    DayBucket[] buckets = this.buckets;
                     long distance = buckets[i].distance;
-                    list.add(new DataPoint(startTime + buckets[i].offset, buckets[i].distance));
+                    list.add(new TimeRange(startTime + buckets[i].offset, buckets[i].distance));
                     gap = 0;
                 } else if (gap == 0) {
                     if (log) {
@@ -249,7 +249,7 @@ public class ActivityTracker {
                                 + date.getHours() + ":" + date.getMinutes() + ":" + date.getSeconds() + " ... "
                                 + this.buckets[i].offset + " (sec)");
                     }
-                    list.add(new DataPoint(startTime + this.buckets[i].offset, -10000L));
+                    list.add(new TimeRange(startTime + this.buckets[i].offset, -10000L));
                     gap = 1;
                 }
             }
@@ -263,8 +263,8 @@ public class ActivityTracker {
     /**
      * Steps counterpart of combinedDistance: same points and markers, read from the step field.
      */
-    private ArrayList<DataPoint> combinedSteps(boolean log) {
-        ArrayList<DataPoint> list = new ArrayList<>();
+    private ArrayList<TimeRange> combinedSteps(boolean log) {
+        ArrayList<TimeRange> list = new ArrayList<>();
         synchronized (bucketLock) {
             int gap = 1;
             for (int i = 0; i < bucketIndex; i++) {
@@ -279,9 +279,9 @@ public class ActivityTracker {
                                 + "/" + month + "/" + day + " " + date.getHours() + ":" + date.getMinutes() + ":"
                                 + date.getSeconds() + " ... " + this.buckets[i].offset + " (sec)");
                     }
-                    ConnectionSnapshot[] buckets = this.buckets;
+                    DayBucket[] buckets = this.buckets;
                     short steps = buckets[i].steps;
-                    list.add(new DataPoint(startTime + buckets[i].offset, buckets[i].steps));
+                    list.add(new TimeRange(startTime + buckets[i].offset, buckets[i].steps));
                     gap = 0;
                 } else if (gap == 0) {
                     if (log) {
@@ -294,7 +294,7 @@ public class ActivityTracker {
                                 + date.getHours() + ":" + date.getMinutes() + ":" + date.getSeconds() + " ... "
                                 + this.buckets[i].offset + " (sec)");
                     }
-                    list.add(new DataPoint(startTime + this.buckets[i].offset, -10000L));
+                    list.add(new TimeRange(startTime + this.buckets[i].offset, -10000L));
                     gap = 1;
                 }
             }
@@ -308,8 +308,8 @@ public class ActivityTracker {
     /**
      * Produces the same points as combinedSteps; only the log prefix differs.
      */
-    private ArrayList<DataPoint> diarySteps(boolean log) {
-        ArrayList<DataPoint> list = new ArrayList<>();
+    private ArrayList<TimeRange> diarySteps(boolean log) {
+        ArrayList<TimeRange> list = new ArrayList<>();
         synchronized (bucketLock) {
             int gap = 1;
             for (int i = 0; i < bucketIndex; i++) {
@@ -324,9 +324,9 @@ public class ActivityTracker {
                                 + "/" + month + "/" + day + " " + date.getHours() + ":" + date.getMinutes() + ":"
                                 + date.getSeconds() + " ... " + this.buckets[i].offset + " (sec)");
                     }
-                    ConnectionSnapshot[] buckets = this.buckets;
+                    DayBucket[] buckets = this.buckets;
                     short steps = buckets[i].steps;
-                    list.add(new DataPoint(startTime + buckets[i].offset, buckets[i].steps));
+                    list.add(new TimeRange(startTime + buckets[i].offset, buckets[i].steps));
                     gap = 0;
                 } else if (gap == 0) {
                     if (log) {
@@ -339,7 +339,7 @@ public class ActivityTracker {
                                 + date.getHours() + ":" + date.getMinutes() + ":" + date.getSeconds() + " ... "
                                 + this.buckets[i].offset + " (sec)");
                     }
-                    list.add(new DataPoint(startTime + this.buckets[i].offset, -10000L));
+                    list.add(new TimeRange(startTime + this.buckets[i].offset, -10000L));
                     gap = 1;
                 }
             }
@@ -350,7 +350,7 @@ public class ActivityTracker {
         }
     }
 
-    public static void printSleepRecords(ArrayList<DataPoint> list) {}
+    public static void printSleepRecords(ArrayList<TimeRange> list) {}
 
     /**
      * Calories per second for a heart rate. Below hrThreshold (55% of maxHeartRate) the resting
@@ -562,17 +562,17 @@ public class ActivityTracker {
      * ascending time. A slot at or past maxBucketCount ends the merge and is returned as is. A
      * null item also ends the merge.
      */
-    private int mergeCombined(ArrayList<DataPoint> list, int type, boolean log) {
+    private int mergeCombined(ArrayList<TimeRange> list, int type, boolean log) {
         int size = list.size();
         int i = 0;
         int index = 0;
         while (i < size) {
-            DataPoint point = list.get(i);
+            TimeRange point = list.get(i);
             if (point != null) {
-                long value = point.getValue();
+                long value = point.getEnd();
                 merge: {
                     if (value != -10000L) {
-                        long offset = point.getTime() - startTime;
+                        long offset = point.getStart() - startTime;
                         // Floor division, unlike the rounding in addBucket: 119 s goes to slot 1.
                         index = (int) (offset / bucketSeconds);
                         if (index < 0) {
@@ -597,12 +597,12 @@ public class ActivityTracker {
                             Date date;
                             StringBuilder builder;
                             long day;
-                            ConnectionSnapshot bucket;
+                            DayBucket bucket;
                             if (type != 105) {
                                 if (type != 109) {
                                     break merge;
                                 }
-                                ConnectionSnapshot[] buckets = this.buckets;
+                                DayBucket[] buckets = this.buckets;
                                 if (buckets[index].distance == -1L) {
                                     buckets[index].distance = value;
                                 } else {
@@ -620,7 +620,7 @@ public class ActivityTracker {
                                 builder.append("R:COMBINED_T(");
                                 builder.append(index);
                                 builder.append(") dist  = ");
-                                ConnectionSnapshot current = this.buckets[index];
+                                DayBucket current = this.buckets[index];
                                 day = dayOfMonth;
                                 builder.append(current.distance);
                                 builder.append(" (");
@@ -628,7 +628,7 @@ public class ActivityTracker {
                                 builder.append(")(cm), ");
                                 bucket = this.buckets[index];
                             } else {
-                                ConnectionSnapshot[] buckets = this.buckets;
+                                DayBucket[] buckets = this.buckets;
                                 if (buckets[index].calories == -1L) {
                                     buckets[index].calories = value;
                                 } else {
@@ -658,8 +658,8 @@ public class ActivityTracker {
                                     .append(" ... ").append(offset).append("(sec)").toString();
                             Logger.print(tag, message);
                         } else {
-                            ConnectionSnapshot[] buckets = this.buckets;
-                            ConnectionSnapshot bucket;
+                            DayBucket[] buckets = this.buckets;
+                            DayBucket bucket;
                             int steps;
                             if (buckets[index].steps == -1) {
                                 bucket = buckets[index];
@@ -702,18 +702,18 @@ public class ActivityTracker {
      * distance, a slot holding 0 counts as free. Values overwrite rather than add. A point past
      * the last slot stops the whole restore, and so does a null item.
      */
-    private void restoreHistory(ArrayList<DataPoint> list, int type, long firstOffset, boolean log) {
+    private void restoreHistory(ArrayList<TimeRange> list, int type, long firstOffset, boolean log) {
         int size = list.size();
         if (log) {
             Logger.print(TAG, "   -->recItemOffsetTime: " + firstOffset + ", _mIntervalT: " + (int) this.bucketSeconds);
         }
         int i = 0;
         while (i < size) {
-            DataPoint point = list.get(i);
+            TimeRange point = list.get(i);
             if (point != null) {
-                long value = point.getValue();
+                long value = point.getEnd();
                 if (value != -10000L) {
-                    long relative = point.getTime() - startTime - firstOffset;
+                    long relative = point.getStart() - startTime - firstOffset;
                     short seconds = this.bucketSeconds;
                     // Same rounding as addBucket: with 60-s buckets, a relative offset of 75 goes
                     // to slot 2 and 60 goes to slot 1.
@@ -739,7 +739,7 @@ public class ActivityTracker {
                     if (type != 104) {
                         if (type != 105) {
                             if (type == 109) {
-                                ConnectionSnapshot[] buckets = this.buckets;
+                                DayBucket[] buckets = this.buckets;
                                 String tag;
                                 StringBuilder builder;
                                 if (buckets[index].distance != -1L && buckets[index].distance != 0L) {
@@ -803,7 +803,7 @@ public class ActivityTracker {
                                 this.buckets[index].distance = value;
                             }
                         } else {
-                            ConnectionSnapshot[] buckets = this.buckets;
+                            DayBucket[] buckets = this.buckets;
                             if (buckets[index].calories != -1L && buckets[index].calories != 0L) {
                                 index++;
                                 if (log) {
@@ -879,15 +879,15 @@ public class ActivityTracker {
         long startMillis = System.currentTimeMillis();
         new Date(startMillis);
         if (store.getDiary(diaryId) != null) {
-            ArrayList<DataPoint> steps = loadRecords(diaryId, 104);
+            ArrayList<TimeRange> steps = loadRecords(diaryId, 104);
             if (steps != null && steps.size() > 0) {
                 restoreHistory(steps, 104, firstOffset, false);
             }
-            ArrayList<DataPoint> calories = loadRecords(diaryId, 105);
+            ArrayList<TimeRange> calories = loadRecords(diaryId, 105);
             if (calories != null && calories.size() > 0) {
                 restoreHistory(calories, 105, firstOffset, true);
             }
-            ArrayList<DataPoint> distances = loadRecords(diaryId, 109);
+            ArrayList<TimeRange> distances = loadRecords(diaryId, 109);
             if (distances != null && distances.size() > 0) {
                 restoreHistory(distances, 109, firstOffset, false);
             }
@@ -958,8 +958,8 @@ public class ActivityTracker {
      */
     private void combineDay(DayRecord diary, int type) {
         deleteDayHistory(diary, type);
-        ArrayList<TimeRange> ranges = collectWorkouts(diary);
-        ArrayList<DataPoint> records;
+        ArrayList<SummaryRange> ranges = collectWorkouts(diary);
+        ArrayList<TimeRange> records;
         if (type != 104 && type != 105 && type != 109) {
             records = new ArrayList<>();
         } else {
@@ -971,7 +971,7 @@ public class ActivityTracker {
             long savedStart = startTime;
             startTime = diary.getDayStart();
             bucketIndex = (short) mergeCombined(records, type, true);
-            ArrayList<DataPoint> combined = type == 104 ? combinedSteps(false)
+            ArrayList<TimeRange> combined = type == 104 ? combinedSteps(false)
                     : type == 105 ? combinedCalories(true) : combinedDistance(false);
             startTime = savedStart;
             store.putRecords(type, combined);
@@ -997,15 +997,15 @@ public class ActivityTracker {
         config.setInterval(bucketSeconds);
         config.setOffset(nextBucketTime);
         store.saveHistoryConfig(diaryId, config);
-        ArrayList<DataPoint> steps = diarySteps(true);
+        ArrayList<TimeRange> steps = diarySteps(true);
         if (steps.size() > 0) {
             store.addRecords(104, steps);
         }
-        ArrayList<DataPoint> calories = diaryCalories(false);
+        ArrayList<TimeRange> calories = diaryCalories(false);
         if (calories.size() > 0) {
             store.addRecords(105, calories);
         }
-        ArrayList<DataPoint> distances = diaryDistance(false);
+        ArrayList<TimeRange> distances = diaryDistance(false);
         if (distances.size() > 0) {
             store.addRecords(109, distances);
         }
@@ -1081,24 +1081,24 @@ public class ActivityTracker {
      * arrives. A bucket past nextBucketTime first forces the pending ones out and is then retried
      * by the recursive call at the end. A field value of -1 means no data and is never summed.
      */
-    private void addBucket(ConnectionSnapshot bucket, long source) {
-        ConnectionSnapshot remaining = bucket;
+    private void addBucket(DayBucket bucket, long source) {
+        DayBucket remaining = bucket;
         // flush is 1 for null or for an offset at or past the boundary. An offset strictly before
         // nextBucketTime only queues.
         int flush = bucket != null && bucket.offset < this.nextBucketTime ? 0 : 1;
-        ConnectionSnapshot taken = null;
+        DayBucket taken = null;
         if (bucket != null) {
             long offset = bucket.offset;
             long next = this.nextBucketTime;
-            ArrayList<ConnectionSnapshot> pending = this.pendingBuckets;
+            ArrayList<DayBucket> pending = this.pendingBuckets;
             // A bucket beyond the boundary closes the current interval. If something is pending, a
             // filler with all fields -1 is queued at nextBucketTime, so the merge below lands
             // exactly on that boundary offset.
             if (offset > next) {
                 if (!pending.isEmpty()) {
-                    ArrayList<ConnectionSnapshot> queued = this.pendingBuckets;
+                    ArrayList<DayBucket> queued = this.pendingBuckets;
                     long lastOffset = queued.get(queued.size() - 1).offset;
-                    ConnectionSnapshot filler = new ConnectionSnapshot();
+                    DayBucket filler = new DayBucket();
                     filler.steps = -1;
                     filler.calories = -1L;
                     filler.distance = -1L;
@@ -1127,7 +1127,7 @@ public class ActivityTracker {
                     int stepSource = (1L & source) != 0L ? 1 : 0;
                     int deviceSource = (2L & source) != 0L ? 1 : 0;
                     while (remaining.offset > this.nextBucketTime) {
-                        ConnectionSnapshot filler = new ConnectionSnapshot();
+                        DayBucket filler = new DayBucket();
                         filler.steps = stepSource == 0 && deviceSource == 0
                                 ? hasTrackerDevice() ? deviceSteps : sampleSteps
                                 : hasTrackerDevice() ? prevDeviceSteps : prevSampleSteps;
@@ -1174,7 +1174,7 @@ public class ActivityTracker {
                             int previous = slot - 1;
                             if (previous < limit) {
                                 if (previous >= 0) {
-                                    ConnectionSnapshot[] all = this.buckets;
+                                    DayBucket[] all = this.buckets;
                                     if (all[previous] != null && all[previous].offset >= fillerOffset) {
                                         slot = previous;
                                     }
@@ -1183,13 +1183,13 @@ public class ActivityTracker {
                                 slot = previous;
                             }
                             if (slot < limit) {
-                                ConnectionSnapshot[] all = this.buckets;
+                                DayBucket[] all = this.buckets;
                                 if (all[slot] == null) {
-                                    all[slot] = new ConnectionSnapshot();
+                                    all[slot] = new DayBucket();
                                 }
                                 // The new bucket absorbs what the slot already held, field by
                                 // field, skipping -1 values, and then replaces it.
-                                ConnectionSnapshot[] current = this.buckets;
+                                DayBucket[] current = this.buckets;
                                 if (current[slot].steps != -1) {
                                     filler.steps += current[slot].steps;
                                 }
@@ -1241,7 +1241,7 @@ public class ActivityTracker {
                         distanceCount = (short) distanceCount;
                     }
                 }
-                ConnectionSnapshot merged = new ConnectionSnapshot();
+                DayBucket merged = new DayBucket();
                 merged.steps = (short) (int) (stepCount == 0 ? -1L : stepSum);
                 merged.calories = calorieCount == 0 ? -1L : calorieSum;
                 merged.distance = distanceCount == 0 ? -1L : distanceSum;
@@ -1270,7 +1270,7 @@ public class ActivityTracker {
                     int previous = slot - 1;
                     if (previous < limit) {
                         if (previous >= 0) {
-                            ConnectionSnapshot[] all = this.buckets;
+                            DayBucket[] all = this.buckets;
                             if (all[previous] != null && all[previous].offset >= mergedOffset) {
                                 slot = previous;
                             }
@@ -1279,11 +1279,11 @@ public class ActivityTracker {
                         slot = previous;
                     }
                     if (slot < limit) {
-                        ConnectionSnapshot[] all = this.buckets;
+                        DayBucket[] all = this.buckets;
                         if (all[slot] == null) {
-                            all[slot] = new ConnectionSnapshot();
+                            all[slot] = new DayBucket();
                         }
-                        ConnectionSnapshot[] current = this.buckets;
+                        DayBucket[] current = this.buckets;
                         if (current[slot].steps != -1) {
                             merged.steps += current[slot].steps;
                         }
@@ -1853,15 +1853,15 @@ public class ActivityTracker {
      * before the day's end are read, so workouts that began earlier are caught. A summary counts
      * when its type is 1 or it has a tag of type 8192, and only if it has data.
      */
-    private ArrayList<TimeRange> collectWorkouts(DayRecord diary) {
+    private ArrayList<SummaryRange> collectWorkouts(DayRecord diary) {
         long dayStart = diary.getDayStart();
         long dayEnd = 86400L + dayStart - 1L;
-        ArrayList<TimeRange> ranges = new ArrayList<>();
-        ArrayList<WorkoutSummary> summaries = store.getSummaries(dayEnd - 172800L, dayEnd, 1L);
+        ArrayList<SummaryRange> ranges = new ArrayList<>();
+        ArrayList<WorkoutSummary2> summaries = store.getSummaries(dayEnd - 172800L, dayEnd, 1L);
         long count = summaries.size();
         for (int i = 0; i < count; i++) {
-            WorkoutSummary summary = summaries.get(i);
-            long start = summary.getStartTime();
+            WorkoutSummary2 summary = summaries.get(i);
+            long start = summary.getTime();
             long end = start + summary.getDuration();
             long type = summary.getType();
             int include = 1;
@@ -1873,7 +1873,7 @@ public class ActivityTracker {
             }
             check: {
                 if (isTypeOne == 0) {
-                    ArrayList<WorkoutTag> tags = store.getSummaryTags(summary.getId());
+                    ArrayList<WorkoutTag> tags = store.getSummaryTags(summary.getWorkoutId());
                     int size = tags.size();
                     for (int j = 0; j < size; j++) {
                         WorkoutTag tag = tags.get(j);
@@ -1885,17 +1885,17 @@ public class ActivityTracker {
                 }
                 include = isTypeOne;
             }
-            if (summary.getDataCount() != 0L && include != 0) {
-                TimeRange range;
+            if (summary.getSteps() != 0L && include != 0) {
+                SummaryRange range;
                 // Clipping: a workout inside the day is kept as is. One starting inside and
                 // running past the end is cut at dayEnd. One starting before and ending inside is
                 // cut at dayStart. One covering the whole day becomes the whole day. Anything else
                 // is dropped.
                 if (dayStart > start || end > dayEnd) {
-                    TimeRange partial;
+                    SummaryRange partial;
                     if (dayStart <= start && dayEnd < end && start < dayEnd) {
-                        partial = new TimeRange();
-                        partial.summaryId = summary.getId();
+                        partial = new SummaryRange();
+                        partial.summaryId = summary.getWorkoutId();
                         partial.start = start;
                         partial.end = dayEnd;
                         ranges.add(partial);
@@ -1905,19 +1905,19 @@ public class ActivityTracker {
                         if (start >= dayStart || dayEnd >= end) {
                             continue;
                         }
-                        partial = new TimeRange();
-                        partial.summaryId = summary.getId();
+                        partial = new SummaryRange();
+                        partial.summaryId = summary.getWorkoutId();
                         partial.start = dayStart;
                         partial.end = dayEnd;
                         ranges.add(partial);
                         continue;
                     }
-                    range = new TimeRange();
-                    range.summaryId = summary.getId();
+                    range = new SummaryRange();
+                    range.summaryId = summary.getWorkoutId();
                     range.start = dayStart;
                 } else {
-                    range = new TimeRange();
-                    range.summaryId = summary.getId();
+                    range = new SummaryRange();
+                    range.summaryId = summary.getWorkoutId();
                     range.start = start;
                 }
                 range.end = end;
@@ -1974,18 +1974,18 @@ public class ActivityTracker {
      * order, so they are expected sorted by start and not overlapping. A range starting before the
      * current position is skipped.
      */
-    private ArrayList<DataPoint> loadDayRecords(DayRecord diary, int type, ArrayList<TimeRange> ranges) {
+    private ArrayList<TimeRange> loadDayRecords(DayRecord diary, int type, ArrayList<SummaryRange> ranges) {
         long from = diary.getDayStart();
         long dayEnd = from + 86400L;
         int size = ranges.size();
         if (size != 0 && type != 104) {
-            ArrayList<DataPoint> records = new ArrayList<>();
+            ArrayList<TimeRange> records = new ArrayList<>();
             int i = 0;
             while (i < size) {
-                TimeRange range = ranges.get(i);
+                SummaryRange range = ranges.get(i);
                 long rangeStart = range.start;
                 if (from == rangeStart) {
-                    WorkoutSummary summary = store.getSummary(range.summaryId);
+                    WorkoutSummary2 summary = store.getSummary(range.summaryId);
                     HealthStore source;
                     long summaryId;
                     int valueType;
@@ -2006,14 +2006,14 @@ public class ActivityTracker {
                         sampleCount = samples.size();
                     }
                     if (summary != null && sampleCount > 0) {
-                        long summaryStart = summary.getStartTime();
+                        long summaryStart = summary.getTime();
                         for (int j = 0; j < sampleCount; j++) {
                             WorkoutSample sample = samples.get(j);
-                            long time = summaryStart + sample.getOffset();
+                            long time = summaryStart + sample.getX();
                             // Sample times are the summary start plus the sample offset. Only
                             // those inside the clipped range are used.
                             if (range.start <= time && time <= range.end) {
-                                records.add(new DataPoint(time, sample.getValue()));
+                                records.add(new TimeRange(time, sample.getY()));
                             }
                         }
                     }
@@ -2023,7 +2023,7 @@ public class ActivityTracker {
                     // before it. The same range is then visited again, without advancing the
                     // index.
                     if (from < rangeStart) {
-                        ArrayList<DataPoint> stored = store.getRecords(type, from, rangeStart - 1L);
+                        ArrayList<TimeRange> stored = store.getRecords(type, from, rangeStart - 1L);
                         if (stored != null && stored.size() != 0) {
                             records.addAll(stored);
                         }
@@ -2035,7 +2035,7 @@ public class ActivityTracker {
                 i++;
             }
             if (from < dayEnd) {
-                ArrayList<DataPoint> stored = store.getRecords(type, from, dayEnd);
+                ArrayList<TimeRange> stored = store.getRecords(type, from, dayEnd);
                 if (stored != null && stored.size() != 0) {
                     records.addAll(stored);
                 }
@@ -2067,7 +2067,7 @@ public class ActivityTracker {
      * Other types cover the day from dayStart, extended back to startTime when the diary began
      * earlier. Returns null only when the diary does not exist.
      */
-    private ArrayList<DataPoint> loadRecords(long id, int type) {
+    private ArrayList<TimeRange> loadRecords(long id, int type) {
         DayRecord diary = store.getDiary(id);
         if (diary == null) {
             return null;
@@ -2086,7 +2086,7 @@ public class ActivityTracker {
                 to = diary.getDuration() + start - 1L;
                 from = start;
             }
-            ArrayList<DataPoint> list = store.getRecords(type, from, to);
+            ArrayList<TimeRange> list = store.getRecords(type, from, to);
             if (list == null) {
                 list = new ArrayList<>();
             }
@@ -2141,8 +2141,8 @@ public class ActivityTracker {
      * from that midnight on come from getRecentRecords. A range spanning that midnight is split
      * there. Sleep states always come from getRecords. Never returns null.
      */
-    public static ArrayList<DataPoint> getRecords(HealthStore store, int type, long from, long to) {
-        ArrayList<DataPoint> list;
+    public static ArrayList<TimeRange> getRecords(HealthStore store, int type, long from, long to) {
+        ArrayList<TimeRange> list;
         synchronized (LOCK) {
             if (type != 107) {
                 long recentStart = store.getRecentStartTime();
@@ -2175,7 +2175,7 @@ public class ActivityTracker {
      * Sleep states cover the diary's own duration; other types cover the 24 hours from dayStart.
      * Returns null for a null diary.
      */
-    public static ArrayList<DataPoint> getDiaryRecords(HealthStore store, DayRecord diary, int type) {
+    public static ArrayList<TimeRange> getDiaryRecords(HealthStore store, DayRecord diary, int type) {
         if (diary == null) {
             return null;
         }
@@ -2369,15 +2369,15 @@ public class ActivityTracker {
         }
         samples.clear();
         System.gc();
-        ArrayList<DataPoint> steps = getRecords(store, 104, rangeStart, rangeEnd);
+        ArrayList<TimeRange> steps = getRecords(store, 104, rangeStart, rangeEnd);
         if (steps != null && !steps.isEmpty()) {
             int stepCount = steps.size();
             int m = 0;
             for (int i = 0; i < stepCount; i++) {
-                DataPoint point = steps.get(i);
-                long value = point.getValue();
+                TimeRange point = steps.get(i);
+                long value = point.getEnd();
                 if (value != -10000L) {
-                    long time = point.getTime();
+                    long time = point.getStart();
                     // A step record at time t marks the minutes whose midpoint lies in [t − 59,
                     // t). A minute with steps also marks the next two minutes as moving if their
                     // midpoint is within 120 s after its end. The minute pointer only moves
@@ -2420,7 +2420,7 @@ public class ActivityTracker {
                 }
             }
         }
-        ArrayList<DataPoint> sleepStates = store.getRecords(107, start, end);
+        ArrayList<TimeRange> sleepStates = store.getRecords(107, start, end);
         if (sleepStates == null) {
             sleepStates = new ArrayList<>();
         } else {
@@ -2513,17 +2513,17 @@ public class ActivityTracker {
         if (stateCount >= 2) {
             int m = 0;
             for (int i = 0; i < stateCount - 1; i++) {
-                DataPoint current = sleepStates.get(i);
+                TimeRange current = sleepStates.get(i);
                 int next = i + 1;
-                DataPoint following = sleepStates.get(next);
-                long from = current.getTime();
-                long to = following.getTime();
+                TimeRange following = sleepStates.get(next);
+                long from = current.getStart();
+                long to = following.getStart();
                 // Each sleep state covers [its time, next time). Two points with the same time
                 // mark a boundary, and that pair is skipped.
                 if (from == to) {
                     i = next;
                 } else {
-                    int state = (int) current.getValue();
+                    int state = (int) current.getEnd();
                     for (; m < minuteCount; m++) {
                         HeartRateMinute hrMinute = minutes.get(m);
                         long mid = hrMinute.mid;
@@ -2626,29 +2626,29 @@ public class ActivityTracker {
                     int m = 0;
                     int next;
                     for (int i = 0; i < stateCount - 1; i = next + 1) {
-                        DataPoint current = sleepStates.get(i);
+                        TimeRange current = sleepStates.get(i);
                         next = i + 1;
-                        DataPoint following = sleepStates.get(next);
-                        long from = current.getTime();
-                        long to = following.getTime();
+                        TimeRange following = sleepStates.get(next);
+                        long from = current.getStart();
+                        long to = following.getStart();
                         if (skip != 0) {
                             if (from == to) {
                                 skip = 0;
                                 continue;
                             }
                         } else {
-                            int state = (int) current.getValue();
+                            int state = (int) current.getEnd();
                             // A run starts at state 2 (after the first run, at 2 or 3) and extends
                             // over the following 2 or 3 states. Runs shorter than 300 s are
                             // ignored.
                             if (started != 0 ? state == 3 || state == 2 : state == 2) {
-                                int nextState = (int) following.getValue();
+                                int nextState = (int) following.getEnd();
                                 while (nextState == 3 || nextState == 2) {
                                     int afterNext = i + 2;
                                     if (afterNext < stateCount) {
-                                        DataPoint point = sleepStates.get(afterNext);
-                                        to = point.getTime();
-                                        nextState = (int) point.getValue();
+                                        TimeRange point = sleepStates.get(afterNext);
+                                        to = point.getStart();
+                                        nextState = (int) point.getEnd();
                                         i++;
                                     } else {
                                         break;
@@ -3004,7 +3004,7 @@ public class ActivityTracker {
         if (rebuild) {
             int next;
             for (int i = 0; i < maxBucketCount; i = next) {
-                ConnectionSnapshot bucket = new ConnectionSnapshot();
+                DayBucket bucket = new DayBucket();
                 next = i + 1;
                 // A fresh grid: slot i ends at (i + 1) × bucketSeconds − 1, which is 59, 119 … for
                 // 60-s buckets. Offsets count from the day start that combineDay switches to.
@@ -3015,7 +3015,7 @@ public class ActivityTracker {
             combineDay(diary, 105);
             combineDay(diary, 109);
         }
-        ArrayList<DataPoint> steps;
+        ArrayList<TimeRange> steps;
         if (rebuild) {
             steps = getDiaryRecords(store, diary, 104);
         } else {
@@ -3036,15 +3036,15 @@ public class ActivityTracker {
             quarterSteps = 0L;
             fiveSteps = 0L;
             for (int i = 0; i < size; i++) {
-                DataPoint point = steps.get(i);
-                if (point.getValue() != -10000L) {
-                    totalSteps += point.getValue();
-                    if (point.getTime() > lastHour) {
-                        hourSteps += point.getValue();
-                        if (point.getTime() > lastQuarter) {
-                            quarterSteps += point.getValue();
-                            if (point.getTime() > lastFive) {
-                                fiveSteps += point.getValue();
+                TimeRange point = steps.get(i);
+                if (point.getEnd() != -10000L) {
+                    totalSteps += point.getEnd();
+                    if (point.getStart() > lastHour) {
+                        hourSteps += point.getEnd();
+                        if (point.getStart() > lastQuarter) {
+                            quarterSteps += point.getEnd();
+                            if (point.getStart() > lastFive) {
+                                fiveSteps += point.getEnd();
                             }
                         }
                     }
@@ -3057,7 +3057,7 @@ public class ActivityTracker {
             fiveSteps = 0L;
         }
         diary.setSteps(totalSteps);
-        ArrayList<DataPoint> calories;
+        ArrayList<TimeRange> calories;
         if (rebuild) {
             calories = getDiaryRecords(store, diary, 105);
         } else {
@@ -3067,22 +3067,22 @@ public class ActivityTracker {
         long secondsOfDay;
         long dayCalories;
         if (size != 0) {
-            DataPoint last = calories.get(size - 1);
-            Date date = new Date(last.getTime() * 1000L);
+            TimeRange last = calories.get(size - 1);
+            Date date = new Date(last.getStart() * 1000L);
             // Seconds from midnight to the last calorie record. The calorie level compares the
             // day's calories with resting calories over that time.
             secondsOfDay = date.getHours() * 3600 + date.getMinutes() * 60 + date.getSeconds();
             if (rebuild) {
                 dayCalories = sumDayRecords(store, diary, 105);
             } else {
-                dayCalories = sumDayRecordsAt(store, last.getTime(), 105);
+                dayCalories = sumDayRecordsAt(store, last.getStart(), 105);
             }
         } else {
             dayCalories = 0L;
             secondsOfDay = 0L;
         }
         diary.setCalories(dayCalories);
-        ArrayList<DataPoint> distances;
+        ArrayList<TimeRange> distances;
         if (rebuild) {
             distances = getDiaryRecords(store, diary, 109);
         } else {
@@ -3091,12 +3091,12 @@ public class ActivityTracker {
         int distanceCount = distances.size();
         long dayDistance;
         if (distanceCount != 0) {
-            DataPoint last = distances.get(distanceCount - 1);
-            Date date = new Date(1000L * last.getTime());
+            TimeRange last = distances.get(distanceCount - 1);
+            Date date = new Date(1000L * last.getStart());
             date.getHours();
             date.getMinutes();
             date.getSeconds();
-            dayDistance = rebuild ? sumDayRecords(store, diary, 109) : sumDayRecordsAt(store, last.getTime(), 109);
+            dayDistance = rebuild ? sumDayRecords(store, diary, 109) : sumDayRecordsAt(store, last.getStart(), 109);
         } else {
             dayDistance = 0L;
         }
@@ -3228,7 +3228,7 @@ public class ActivityTracker {
      * delta is bucketed once. Otherwise the sampled steps and the computed calorieValue are used.
      */
     private void pushBucket(long source) {
-        ConnectionSnapshot bucket = new ConnectionSnapshot();
+        DayBucket bucket = new DayBucket();
         double distance = this.bucketDistance;
         bucket.distance = distance != -1.0 ? (long) (distance * 100.0) : -1L;
         double calories;
@@ -3273,8 +3273,8 @@ public class ActivityTracker {
      * Calories counterpart of combinedDistance: same points and markers, read from the calorie
      * field.
      */
-    private ArrayList<DataPoint> combinedCalories(boolean log) {
-        ArrayList<DataPoint> list = new ArrayList<>();
+    private ArrayList<TimeRange> combinedCalories(boolean log) {
+        ArrayList<TimeRange> list = new ArrayList<>();
         synchronized (bucketLock) {
             int gap = 1;
             for (int i = 0; i < bucketIndex; i++) {
@@ -3289,9 +3289,9 @@ public class ActivityTracker {
                                 + "/" + month + "/" + day + " " + date.getHours() + ":" + date.getMinutes() + ":"
                                 + date.getSeconds() + " ... " + this.buckets[i].offset + " (sec)");
                     }
-                    ConnectionSnapshot[] buckets = this.buckets;
+                    DayBucket[] buckets = this.buckets;
                     long calories = buckets[i].calories;
-                    list.add(new DataPoint(startTime + buckets[i].offset, buckets[i].calories));
+                    list.add(new TimeRange(startTime + buckets[i].offset, buckets[i].calories));
                     gap = 0;
                 } else if (gap == 0) {
                     if (log) {
@@ -3304,7 +3304,7 @@ public class ActivityTracker {
                                 + date.getHours() + ":" + date.getMinutes() + ":" + date.getSeconds() + " ... "
                                 + this.buckets[i].offset + " (sec)");
                     }
-                    list.add(new DataPoint(startTime + this.buckets[i].offset, -10000L));
+                    list.add(new TimeRange(startTime + this.buckets[i].offset, -10000L));
                     gap = 1;
                 }
             }
@@ -3318,8 +3318,8 @@ public class ActivityTracker {
     /**
      * Produces the same points as combinedCalories; only the log prefix differs.
      */
-    private ArrayList<DataPoint> diaryCalories(boolean log) {
-        ArrayList<DataPoint> list = new ArrayList<>();
+    private ArrayList<TimeRange> diaryCalories(boolean log) {
+        ArrayList<TimeRange> list = new ArrayList<>();
         synchronized (bucketLock) {
             int gap = 1;
             for (int i = 0; i < bucketIndex; i++) {
@@ -3334,9 +3334,9 @@ public class ActivityTracker {
                                 + "/" + month + "/" + day + " " + date.getHours() + ":" + date.getMinutes() + ":"
                                 + date.getSeconds() + " ... " + this.buckets[i].offset + " (sec)");
                     }
-                    ConnectionSnapshot[] buckets = this.buckets;
+                    DayBucket[] buckets = this.buckets;
                     long calories = buckets[i].calories;
-                    list.add(new DataPoint(startTime + buckets[i].offset, buckets[i].calories));
+                    list.add(new TimeRange(startTime + buckets[i].offset, buckets[i].calories));
                     gap = 0;
                 } else if (gap == 0) {
                     if (log) {
@@ -3349,7 +3349,7 @@ public class ActivityTracker {
                                 + date.getHours() + ":" + date.getMinutes() + ":" + date.getSeconds() + " ... "
                                 + this.buckets[i].offset + " (sec)");
                     }
-                    list.add(new DataPoint(startTime + this.buckets[i].offset, -10000L));
+                    list.add(new TimeRange(startTime + this.buckets[i].offset, -10000L));
                     gap = 1;
                 }
             }
@@ -3379,17 +3379,17 @@ public class ActivityTracker {
         }
         // The diary's times are written before this call's segment durations are added.
         updateDiaryTime();
-        ArrayList<DataPoint> records = new ArrayList<>();
-        ArrayList<DataPoint> states;
+        ArrayList<TimeRange> records = new ArrayList<>();
+        ArrayList<TimeRange> states;
         synchronized (bucketLock) {
             states = loadRecords(diaryId, 107);
             if (states != null && states.size() > 0) {
                 if (!states.isEmpty()) {
-                    DataPoint last = states.get(states.size() - 1);
+                    TimeRange last = states.get(states.size() - 1);
                     // A -10000 marker at the last stored point separates earlier states from the
                     // ones appended now. The list written below includes those stored points as
                     // well.
-                    states.add(new DataPoint(last.getTime(), -10000L));
+                    states.add(new TimeRange(last.getStart(), -10000L));
                 }
             } else {
                 states = new ArrayList<>();
@@ -3421,12 +3421,12 @@ public class ActivityTracker {
             } else {
                 sleepState1Time += length;
             }
-            states.add(new DataPoint(segment.start, state));
+            states.add(new TimeRange(segment.start, state));
         }
         sleepOtherTime = this.sleepTime - (this.sleepState2Time + sleepState1Time + sleepState3Time);
         if (segment != null) {
             // A closing point is added at the last segment's end, carrying its state.
-            states.add(new DataPoint(segment.end, segment.state));
+            states.add(new TimeRange(segment.end, segment.state));
             records.addAll(states);
             synchronized (bucketLock) {
                 store.addRecords(107, records);
@@ -3574,9 +3574,9 @@ public class ActivityTracker {
         // 2880 buckets of 60 s cover 48 hours from startTime.
         maxBucketCount = 2880;
         this.bucketSeconds = 60;
-        buckets = new ConnectionSnapshot[2880];
+        buckets = new DayBucket[2880];
         for (int i = 0; i < maxBucketCount; i++) {
-            buckets[i] = new ConnectionSnapshot();
+            buckets[i] = new DayBucket();
         }
         Date date = new Date(startTime * 1000L);
         // First boundary, computed as in addBucket: a start at hh:mm:20 puts it at offset 39.
@@ -4106,7 +4106,7 @@ public class ActivityTracker {
             // seconds. With firstOffset 39, slot 0 ends at 39, slot 1 at 99, and so on. Slots at
             // or past maxBucketCount are skipped.
             for (; i <= bucketIndex + 1; i++) {
-                ConnectionSnapshot bucket = new ConnectionSnapshot();
+                DayBucket bucket = new DayBucket();
                 bucket.offset = bucketSeconds * i + firstOffset;
                 if (i < maxBucketCount) {
                     buckets[i] = bucket;
@@ -4191,12 +4191,12 @@ public class ActivityTracker {
                     long end = latest.getStartTime() + latest.getDuration();
                     Date date = new Date(end * 1000L);
                     long endDay = end - (date.getHours() * 3600 + date.getMinutes() * 60 + date.getSeconds());
-                    ArrayList<DataPoint> list = store.getRecords(105, endDay, end);
+                    ArrayList<TimeRange> list = store.getRecords(105, endDay, end);
                     if (list != null && !list.isEmpty()) {
                         for (int i = list.size() - 1; i >= 0; i--) {
-                            DataPoint point = list.get(i);
-                            if (point.getValue() != -10000L) {
-                                lastCalorieTime = point.getTime();
+                            TimeRange point = list.get(i);
+                            if (point.getEnd() != -10000L) {
+                                lastCalorieTime = point.getStart();
                                 break;
                             }
                         }
@@ -4276,7 +4276,7 @@ public class ActivityTracker {
                                 bucketSum = 0L;
                                 int counted = 0;
                                 for (; i >= 0; i--) {
-                                    ConnectionSnapshot[] all = this.buckets;
+                                    DayBucket[] all = this.buckets;
                                     if (all[i].offset < dayOffset) {
                                         break;
                                     }
@@ -4296,7 +4296,7 @@ public class ActivityTracker {
                                     break;
                                 }
                                 for (int j = bucketIndex - 1; j >= 0; j--) {
-                                    ConnectionSnapshot[] all = this.buckets;
+                                    DayBucket[] all = this.buckets;
                                     if (all[j].offset < dayOffset) {
                                         break;
                                     }
@@ -4313,7 +4313,7 @@ public class ActivityTracker {
                             // total.
                             if (gained > 0L) {
                                 for (int i = bucketIndex - 1; i >= 0; i--) {
-                                    ConnectionSnapshot[] all = this.buckets;
+                                    DayBucket[] all = this.buckets;
                                     if (all[i].offset < dayOffset) {
                                         break;
                                     }
@@ -4329,7 +4329,7 @@ public class ActivityTracker {
                                 }
                             } else if (gained < 0L) {
                                 for (int i = bucketIndex - 1; i >= 0; i--) {
-                                    ConnectionSnapshot[] all = this.buckets;
+                                    DayBucket[] all = this.buckets;
                                     if (all[i].offset < dayOffset) {
                                         break;
                                     }
@@ -4362,7 +4362,7 @@ public class ActivityTracker {
                             int counted = 0;
                             long sum = 0L;
                             for (; i >= 0; i--) {
-                                ConnectionSnapshot[] all = this.buckets;
+                                DayBucket[] all = this.buckets;
                                 if (all[i].offset < dayOffset) {
                                     break;
                                 }
@@ -4380,7 +4380,7 @@ public class ActivityTracker {
                             }
                             if (perBucket > 0L) {
                                 for (int j = bucketIndex - 1; j >= 0; j--) {
-                                    ConnectionSnapshot[] all = this.buckets;
+                                    DayBucket[] all = this.buckets;
                                     if (all[j].offset < dayOffset) {
                                         break;
                                     }
@@ -4396,7 +4396,7 @@ public class ActivityTracker {
                             int j = bucketIndex - 1;
                             bucketSum = 0L;
                             for (; j >= 0; j--) {
-                                ConnectionSnapshot[] all = this.buckets;
+                                DayBucket[] all = this.buckets;
                                 if (all[j].offset < dayOffset) {
                                     break;
                                 }
@@ -4492,12 +4492,12 @@ public class ActivityTracker {
                     long end = latest.getStartTime() + latest.getDuration();
                     Date date = new Date(end * 1000L);
                     long endDay = end - (date.getHours() * 3600 + date.getMinutes() * 60 + date.getSeconds());
-                    ArrayList<DataPoint> list = store.getRecords(104, endDay, end);
+                    ArrayList<TimeRange> list = store.getRecords(104, endDay, end);
                     if (list != null && !list.isEmpty()) {
                         for (int i = list.size() - 1; i >= 0; i--) {
-                            DataPoint point = list.get(i);
-                            if (point.getValue() != -10000L) {
-                                this.lastStepTime = point.getTime();
+                            TimeRange point = list.get(i);
+                            if (point.getEnd() != -10000L) {
+                                this.lastStepTime = point.getStart();
                                 break;
                             }
                         }
@@ -4709,7 +4709,7 @@ public class ActivityTracker {
                         long sum = 0L;
                         int counted = 0;
                         for (; i >= 0; i--) {
-                            ConnectionSnapshot[] all = this.buckets;
+                            DayBucket[] all = this.buckets;
                             if (all[i].offset < dayOffset) {
                                 break;
                             }
@@ -4730,7 +4730,7 @@ public class ActivityTracker {
                         if (perBucket >= 0L && perBucket <= 0L) {
                             if (difference > 0L) {
                                 for (int j = bucketIndex - 1; j >= 0; j--) {
-                                    ConnectionSnapshot[] all = this.buckets;
+                                    DayBucket[] all = this.buckets;
                                     if (all[j].offset < dayOffset) {
                                         break;
                                     }
@@ -4746,7 +4746,7 @@ public class ActivityTracker {
                                 }
                             } else if (difference < 0L) {
                                 for (int j = bucketIndex - 1; j >= 0; j--) {
-                                    ConnectionSnapshot[] all = this.buckets;
+                                    DayBucket[] all = this.buckets;
                                     if (all[j].offset < dayOffset) {
                                         break;
                                     }
@@ -4764,7 +4764,7 @@ public class ActivityTracker {
                         // Otherwise the share, positive or negative, is applied to every non-empty
                         // bucket since midnight, clamped at 0, and the sum is measured again.
                         for (int j = bucketIndex - 1; j >= 0; j--) {
-                            ConnectionSnapshot[] all = this.buckets;
+                            DayBucket[] all = this.buckets;
                             if (all[j].offset < dayOffset) {
                                 break;
                             }

@@ -2751,21 +2751,21 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
         long tmpTime;
         // The minute loop starts at the earliest value in any stream.
-        if (!stepData.isEmpty() && stepData.get(0).getTime() < dev_dev_milli) {
-            tmpTime = stepData.get(0).getTime();
+        if (!stepData.isEmpty() && stepData.get(0).getStart() < dev_dev_milli) {
+            tmpTime = stepData.get(0).getStart();
         } else {
             tmpTime = dev_dev_milli;
         }
         if (!calorieData.isEmpty()) {
             TimeRange f2 = calorieData.get(0);
-            if (f2.getTime() < tmpTime) {
-                tmpTime = f2.getTime();
+            if (f2.getStart() < tmpTime) {
+                tmpTime = f2.getStart();
             }
         }
         if (!distanceData.isEmpty()) {
             TimeRange g2 = distanceData.get(0);
-            if (g2.getTime() < tmpTime) {
-                tmpTime = g2.getTime();
+            if (g2.getStart() < tmpTime) {
+                tmpTime = g2.getStart();
             }
         }
         if (!bpm.isEmpty()) {
@@ -2813,11 +2813,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 steps = 0;
                 while (!stepData.isEmpty()) {
                     TimeRange range = stepData.get(0);
-                    if (range == null || range.getTime() > time_second_offset2) break;
+                    if (range == null || range.getStart() > time_second_offset2) break;
                     // -10000 entries are consumed but not added.
-                    if (range.getValue() != -10000L) {
-                        range.getTime();
-                        steps += range.getValue();
+                    if (range.getEnd() != -10000L) {
+                        range.getStart();
+                        steps += range.getEnd();
                     }
                     stepData.remove(0);
                 }
@@ -2825,10 +2825,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 calories = 0;
                 while (!calorieData.isEmpty()) {
                     TimeRange range = calorieData.get(0);
-                    if (range == null || range.getTime() > time_second_offset2) break;
-                    if (range.getValue() != -10000L) {
-                        range.getTime();
-                        calories += range.getValue();
+                    if (range == null || range.getStart() > time_second_offset2) break;
+                    if (range.getEnd() != -10000L) {
+                        range.getStart();
+                        calories += range.getEnd();
                     }
                     calorieData.remove(0);
                 }
@@ -2836,10 +2836,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 distance = 0;
                 while (!distanceData.isEmpty()) {
                     TimeRange range = distanceData.get(0);
-                    if (range == null || range.getTime() > time_second_offset2) break;
-                    if (range.getValue() != -10000L) {
-                        range.getTime();
-                        distance += range.getValue();
+                    if (range == null || range.getStart() > time_second_offset2) break;
+                    if (range.getEnd() != -10000L) {
+                        range.getStart();
+                        distance += range.getEnd();
                     }
                     distanceData.remove(0);
                 }

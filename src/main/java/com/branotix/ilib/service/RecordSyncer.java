@@ -3,7 +3,7 @@ package com.branotix.ilib.service;
 import android.content.Context;
 
 import app.fitness.AppSettings;
-import fitness.UserProfile;
+import app.fitness.UserProfile;
 import logging.Logger;
 import sync.SyncItem;
 import app.training.BlobTable;
@@ -709,7 +709,7 @@ public class RecordSyncer {
                         // Step ranges are regrouped into ShortRecordBlocks per 14400-second
                         // window, with getEnd() supplying the stored value, then packed to the
                         // server type by syncDevice.
-                        ArrayList<TimeRange> unrangeList = ActivityTracker.queryHistory(store, 104, properRecordTm, endTm);
+                        ArrayList<TimeRange> unrangeList = ActivityTracker.getRecords(store, 104, properRecordTm, endTm);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
                         int atSize = unrangeList.size();
                         ShortRecordBlock blk = new ShortRecordBlock();
@@ -739,7 +739,7 @@ public class RecordSyncer {
                         // 14400-second window. ByteRecordBlock still places each value in its own
                         // window.
                         long properRecordTm2 = startTm - ((devTm.getHours() * 3600) + (devTm.getMinutes() * 60) + devTm.getSeconds());
-                        ArrayList<TimeRange> unrangeList2 = ActivityTracker.queryHistory(store, 105, properRecordTm2, endTm);
+                        ArrayList<TimeRange> unrangeList2 = ActivityTracker.getRecords(store, 105, properRecordTm2, endTm);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
                         int atSize2 = unrangeList2.size();
                         ByteRecordBlock blk2 = new ByteRecordBlock();
@@ -763,7 +763,7 @@ public class RecordSyncer {
                     case 3844: {
                         int timeOffset2 = getTimeOffset(DEVICE_TYPES[idx], startTm);
                         long properRecordTm3 = getProperRecordTime(DEVICE_TYPES[idx], startTm, endTm, timeOffset2, true);
-                        ArrayList<TimeRange> unrangeList3 = ActivityTracker.queryHistory(store, 109, properRecordTm3, endTm);
+                        ArrayList<TimeRange> unrangeList3 = ActivityTracker.getRecords(store, 109, properRecordTm3, endTm);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
                         int atSize3 = unrangeList3.size();
                         WideRecordBlock blk3 = new WideRecordBlock();
@@ -798,7 +798,7 @@ public class RecordSyncer {
                         } else {
                             sleepBeginTm = startTm;
                         }
-                        ArrayList<TimeRange> analyzeSleepData = ActivityTracker.queryHistory(store, 107, sleepBeginTm, endTm);
+                        ArrayList<TimeRange> analyzeSleepData = ActivityTracker.getRecords(store, 107, sleepBeginTm, endTm);
                         int atSize4 = analyzeSleepData.size();
                         // The JSON holds OS, COUNT, then TIME_i and TYPE_i per range, with TYPE_i
                         // taken from getEnd().
@@ -826,7 +826,7 @@ public class RecordSyncer {
                         String sleepJson = sleep_obj.toString();
                         byte[] oriDat2 = sleepJson.getBytes();
                         Logger.log(TAG, "    ======= DUMP_SLEEP =======");
-                        ActivityTracker.discardList(analyzeSleepData);
+                        ActivityTracker.printSleepRecords(analyzeSleepData);
                         Logger.log(TAG, "    ======= DUMP_SLEEP =======");
                         boolean setOk = store.saveBlob(sleepBeginTm, SERVER_TYPES[idx], oriDat2, true);
                         Date tmTemp2 = new Date(1000 * sleepBeginTm);
@@ -839,7 +839,7 @@ public class RecordSyncer {
                         break;
                     }
                     case 3846: {
-                        ArrayList<DayRecord> index_list = ActivityTracker.filterRangeDiaries(store, startTm, endTm, 1L);
+                        ArrayList<DayRecord> index_list = ActivityTracker.findDiariesByStatus(store, startTm, endTm, 1L);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
                         int syncStateListSz = index_list.size();
                         for (int rec = 0; rec < syncStateListSz; rec++) {
@@ -851,9 +851,9 @@ public class RecordSyncer {
                             // storing.
                             long dayTime2 = dayTime - ((dd.getHours() * 3600) + (dd.getMinutes() * 60) + dd.getSeconds());
                             long dayEnd = 86400L + dayTime2 - 1L;
-                            long steps = ActivityTracker.sumHistory(store, dayTime2, dayEnd, 104);
-                            long calories = ActivityTracker.sumHistory(store, dayTime2, dayEnd, 105);
-                            long distance = ActivityTracker.sumHistory(store, dayTime2, dayEnd, 109) / 100L;
+                            long steps = ActivityTracker.sumRecords(store, dayTime2, dayEnd, 104);
+                            long calories = ActivityTracker.sumRecords(store, dayTime2, dayEnd, 105);
+                            long distance = ActivityTracker.sumRecords(store, dayTime2, dayEnd, 109) / 100L;
                             dayRecord.setSteps(steps);
                             dayRecord.setCalories(calories);
                             dayRecord.setDistance(distance);
@@ -922,7 +922,7 @@ public class RecordSyncer {
                         break;
                     }
                     case 3849: {
-                        ArrayList<DayRecord> index_list2 = ActivityTracker.filterRangeDiaries(store, startTm, endTm, 1L);
+                        ArrayList<DayRecord> index_list2 = ActivityTracker.findDiariesByStatus(store, startTm, endTm, 1L);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
                         int syncStateListSz2 = index_list2.size();
                         for (int rec = 0; rec < syncStateListSz2; rec++) {
