@@ -10,15 +10,17 @@ import java.util.ArrayList;
 
 /**
  * The SportWorkoutInfo table: one WorkoutSummary2 a row, keyed by its workout id, with its start
- * time, type and distance in columns. The summary itself is kept in Data in the form
+ * time, type and distance in columns, and its heart-rate zone times in SportHRZoneInfo. The summary itself is kept in Data in the form
  * WorkoutSummary2.toJson writes; the other columns are the ones the upgrade steps add.
  */
 class SportWorkoutTable extends TableHelper {
     private static final String TABLE = "SportWorkoutInfo";
     private final SQLiteDatabase database;
+    private final HeartRateZoneStore zones;
 
     SportWorkoutTable(SQLiteDatabase database) {
         this.database = database;
+        this.zones = new HeartRateZoneStore(database);
     }
 
     protected void createTable(SQLiteDatabase db) {
@@ -44,6 +46,10 @@ class SportWorkoutTable extends TableHelper {
             WorkoutSummary2 s = new WorkoutSummary2();
             WorkoutSummary2.parseJson(s, c.getString(c.getColumnIndexOrThrow("Data")));
             s.setWorkoutId(c.getLong(0));
+            ArrayList<Integer> zoneTimes = zones.getZones(s.getWorkoutId());
+            if (zoneTimes != null) {
+                s.setZoneCounts(zoneTimes);
+            }
             list.add(s);
         }
         c.close();
@@ -68,20 +74,23 @@ class SportWorkoutTable extends TableHelper {
         long id = database.insertWithOnConflict(TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
         if (id == -1) return false;
         summary.setWorkoutId(id);
+        zones.saveZones(id, summary.getZoneCounts());
         return true;
     }
 
-    WorkoutSummary2 getRecord(long id) {
-        ArrayList<WorkoutSummary2> list = query("_id=?", new String[] { String.valueOf(id) });
+    /** The workout that starts at that time, or null. */
+    WorkoutSummary2 getRecord(long time) {
+        ArrayList<WorkoutSummary2> list = query("StartTime=?", new String[] { String.valueOf(time) });
         return list.isEmpty() ? null : list.get(0);
     }
 
     WorkoutSummary2 getRecordByKey(long id) {
-        return getRecord(id);
+        ArrayList<WorkoutSummary2> list = query("_id=?", new String[] { String.valueOf(id) });
+        return list.isEmpty() ? null : list.get(0);
     }
 
     WorkoutSummary2 getRecordFor(long id) {
-        return getRecord(id);
+        return getRecordByKey(id);
     }
 
     ArrayList<WorkoutSummary2> findSummariesBetween(long start, long end) {
@@ -107,9 +116,10 @@ class SportWorkoutTable extends TableHelper {
                 new String[] { String.valueOf(type), String.valueOf(distance) });
     }
 
-    /** 1 when a workout has that id, else 0. */
-    long getSize(long id) {
-        return DatabaseUtils.queryNumEntries(database, TABLE, "_id=?", new String[] { String.valueOf(id) });
+    /** The id of the workout that starts at that time, or -1 (how a plan's exercise finds its workout). */
+    long getSize(long time) {
+        WorkoutSummary2 s = getRecord(time);
+        return s != null ? s.getWorkoutId() : -1;
     }
 
     void deleteBySportId(long id) {
