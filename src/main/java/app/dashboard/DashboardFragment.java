@@ -696,7 +696,7 @@ public class DashboardFragment extends Fragment
 
 							// Display sedentary context, activity in last 1min, 3min
 							s = String.format("%s|T:%s|1ms:%d|3ms:%d\r\n1min->20 or 3min->40",
-								s, (new Formatter(getActivity())).formatDuration(ActivityTracker2.getSedentaryTime()),
+								s, (new Formatter(getActivity())).formatHms(ActivityTracker2.getSedentaryTime()),
 								ActivityTracker2.getRecentActivity(), ActivityTracker2.getLongActivity());
 							statusText.setText(s);
 						}

@@ -1697,7 +1697,7 @@ public class DashboardFragment2 extends Fragment
                                     pos = oriTitle.length();
 
                                 Formatter formatter = new Formatter(getActivity());
-                                String sedentaryTime = formatter.formatDuration(ActivityTracker2.getSedentaryTime());
+                                String sedentaryTime = formatter.formatHms(ActivityTracker2.getSedentaryTime());
                                 Long activityTime1 = Long.valueOf(ActivityTracker2.getRecentActivity());
                                 Long activityTime2 = Long.valueOf(ActivityTracker2.getLongActivity());
                                 String newTitle = String.format("%s|T:%s|1ms:%d|3ms:%d\r\n1min->20 or 3min->40",

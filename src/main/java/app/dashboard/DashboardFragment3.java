@@ -1476,7 +1476,7 @@ public class DashboardFragment3 extends Fragment
                                     Formatter mFormatter = new Formatter(getActivity());
                                     String detail = String.format("%s|T:%s|1ms:%d|3ms:%d\r\n1min->20 or 3min->40",
                                             prefix,
-                                            mFormatter.formatDuration(ActivityTracker2.getSedentaryTime()),
+                                            mFormatter.formatHms(ActivityTracker2.getSedentaryTime()),
                                             ActivityTracker2.getRecentActivity(),
                                             ActivityTracker2.getLongActivity());
                                     txt.setText(detail);

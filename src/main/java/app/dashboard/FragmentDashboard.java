@@ -705,7 +705,7 @@ public class FragmentDashboard extends Fragment
                                 }
                                 String suffix = String.format("%s|T:%s|1ms:%d|3ms:%d\r\n1min->20 or 3min->40",
                                         title,
-                                        new Formatter(getActivity()).formatDuration(ActivityTracker2.getSedentaryTime()),
+                                        new Formatter(getActivity()).formatHms(ActivityTracker2.getSedentaryTime()),
                                         Long.valueOf(ActivityTracker2.getRecentActivity()),
                                         Long.valueOf(ActivityTracker2.getLongActivity()));
                                 titleText.setText(suffix);

@@ -5,14 +5,15 @@ import android.content.res.TypedArray;
 
 import com.branotix.fenvazo.R;
 
-import app.util.AppUtils2;
+import com.fenvazo.ui.workout.WorkoutFormatter;
 
-/** Names, icons and durations of workouts for the history and dashboard screens. */
-public class Formatter {
+/** The workout formatter of the history and dashboard screens, which also names sport types and weather. */
+public class Formatter extends WorkoutFormatter {
     private final Context context;
 
     public Formatter(Context context) {
-        this.context = context.getApplicationContext();
+        super(context);
+        this.context = context;
     }
 
     /** The sport type's name; a type outside the list gives an empty name. */
@@ -21,17 +22,23 @@ public class Formatter {
         return type >= 0 && type < names.length ? names[type] : "";
     }
 
-    /** The sport type's icon, from the same icon sets as the workout cells; 0 when it has none. */
-    public int getTypeIcon(int type) {
-        TypedArray icons = context.getResources().obtainTypedArray(AppUtils2.isExtendedTypeStrict(context) ? R.array.icons : R.array.icons_black);
-        int id = icons.getResourceId(type, 0);
+    /** The icon of a weather number as the weather lookup stores it (0 unknown .. 20). */
+    public int getWeatherIcon(int weather) {
+        TypedArray icons = context.getResources().obtainTypedArray(R.array.weather_icons);
+        int id = icons.getResourceId(weather >= 0 && weather < icons.length() ? weather : 0, 0);
         icons.recycle();
         return id;
     }
 
-    /** Seconds as h:mm:ss, or m:ss under an hour. */
-    public String formatDuration(long seconds) {
-        long h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
-        return h > 0 ? String.format("%d:%02d:%02d", h, m, s) : String.format("%d:%02d", m, s);
+    /** The name of a weather number, as a string resource. */
+    public int getWeatherLabel(int weather) {
+        return weather >= 0 && weather < WEATHER_NAMES.length ? WEATHER_NAMES[weather] : WEATHER_NAMES[0];
     }
+
+    private static final int[] WEATHER_NAMES = {R.string.weather_unknown, R.string.weather_tornado, R.string.weather_storm,
+            R.string.weather_thunderstorm, R.string.weather_sleet, R.string.weather_drizzle, R.string.weather_rain,
+            R.string.weather_snow, R.string.weather_hail, R.string.weather_mist, R.string.weather_fog, R.string.weather_squalls,
+            R.string.weather_windy, R.string.weather_cold, R.string.weather_cloudy, R.string.weather_partly_cloudy,
+            R.string.weather_clear, R.string.weather_hot, R.string.weather_showers, R.string.weather_heavy_snow,
+            R.string.weather_snow_showers};
 }

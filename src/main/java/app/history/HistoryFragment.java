@@ -430,7 +430,7 @@ public class HistoryFragment extends Fragment implements
 
             String sDis = formatter
                     .formatTotalDistance(distance);
-            String sDuration = formatter.formatDuration((int) totDuration);
+            String sDuration = formatter.formatHms((int) totDuration);
             DecimalFormat df = new DecimalFormat("#,###,###");
             // totalSteps / 1000 is integer division, so 2750 shows as 2.
             String sSteps = String.format("%s%s",
