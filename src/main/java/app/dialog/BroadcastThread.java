@@ -74,7 +74,7 @@ public class BroadcastThread extends Thread {
                 byte[] buffer = bString.getBytes();
                 DatagramPacket bdp;
                 bdp = new DatagramPacket(buffer, buffer.length);
-                String uaString = "255.255.255.255";
+                String uaString = ConnectionManager.getInstance().getBroadcastAddress();
                 mInetAddress = InetAddress.getByName(uaString);
                 bdp.setAddress(mInetAddress);
                 bdp.setPort(port);
