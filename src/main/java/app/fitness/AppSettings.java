@@ -1097,6 +1097,44 @@ public class AppSettings {
         put("KEY_STRIDE_DOUBLE_SAMPLES", join(samples));
     }
 
+    /** The stride lengths (cm) per cadence bucket the workout engine stored, or null. */
+    public int[] getStrideLenTbl() {
+        JSONArray a = array("KEY_STRIDE_INT_SAMPLES");
+        if (a.length() == 0) {
+            return null;
+        }
+        int[] v = new int[a.length()];
+        for (int n = 0; n < v.length; n++) v[n] = a.optInt(n);
+        return v;
+    }
+
+    /** The step counts behind each stride length, or null. */
+    public long[] getStrideCountTbl() {
+        JSONArray a = array("KEY_STRIDE_LONG_SAMPLES");
+        if (a.length() == 0) {
+            return null;
+        }
+        long[] v = new long[a.length()];
+        for (int n = 0; n < v.length; n++) v[n] = a.optLong(n);
+        return v;
+    }
+
+    /** The stride lengths before rounding, or null. */
+    public double[] getStrideLenTempTbl() {
+        JSONArray a = array("KEY_STRIDE_DOUBLE_SAMPLES");
+        if (a.length() == 0) {
+            return null;
+        }
+        double[] v = new double[a.length()];
+        for (int n = 0; n < v.length; n++) v[n] = a.optDouble(n);
+        return v;
+    }
+
+    /** Marks that the stride table was rebuilt from the height. */
+    public void setStrideTableReset(boolean reset) {
+        put("KEY_STRIDE_TABLE_RESET", reset);
+    }
+
     // ---- devices ----
 
     private List<DeviceInfo> devices() {

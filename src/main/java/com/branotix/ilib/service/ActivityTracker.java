@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.training.TimeRange;
 import app.training.DayRecord;
-import data.DeviceTag;
+import app.training.HistoryEntry;
 import app.training.HealthStore;
 import app.training.HeartRateSample;
-import data.HistoryConfig;
+import app.training.HistorySettings;
 import app.training.WorkoutSample;
 import app.training.WorkoutSummary2;
-import data.WorkoutTag;
+import app.training.CacheItem;
 import logging.Logger;
 import app.fitness.AppSettings;
 import util.Utils;
@@ -84,7 +84,7 @@ public class ActivityTracker {
     private HealthStore store;
     private short deviceSteps;
     private int bufferLimit;
-    ServiceUtils.Profile profile;
+    WorkoutTracker.CalorieModel profile;
     private long lastDeviceSteps;
     public long diaryId;
     private long lastStepTime;
@@ -434,7 +434,7 @@ public class ActivityTracker {
     }
 
     /**
-     * Bit 8 of flags; setDevice falls back to this bit when ServiceUtils reports no device flags.
+     * Bit 8 of flags; setDevice falls back to this bit when WorkoutTracker reports no device flags.
      */
     private boolean isStepCounter() {
         return (flags & 8L) != 0L;
@@ -543,13 +543,13 @@ public class ActivityTracker {
         this.sampleSpeed = (long) ((float) (strideMeters * (sampleCadence / 60.0)) * 3600.0);
         this.cadence = (short) (int) sampleCadence;
         StateRecord record = new StateRecord();
-        record.setTime(sample.timeMs / 1000L);
-        record.setSpeed(this.sampleSpeed);
-        record.setSteps(steps);
-        record.setCadence(this.cadence);
-        record.setEventCount(events);
-        record.setClimbHeight(climbHeightCm);
-        record.setFlags(sampleFlags);
+        record.setStartTime(sample.timeMs / 1000L);
+        record.setEndTime(this.sampleSpeed);
+        record.setCount(steps);
+        record.setKind(this.cadence);
+        record.setTotal(events);
+        record.setState(climbHeightCm);
+        record.setFlag(sampleFlags);
         record.setMode(sampleMode);
         pendingRecords.add(record);
         return sampleDistance;
@@ -991,11 +991,11 @@ public class ActivityTracker {
     private void saveHistory() {
         long startMillis = System.currentTimeMillis();
         new Date(startMillis);
-        HistoryConfig config = new HistoryConfig();
-        config.setMaxCount(maxBucketCount);
-        config.setCount(bucketIndex);
-        config.setInterval(bucketSeconds);
-        config.setOffset(nextBucketTime);
+        HistorySettings config = new HistorySettings();
+        config.setMaxHistoryCount(maxBucketCount);
+        config.setHistCountTime(bucketIndex);
+        config.setIntervalTime(bucketSeconds);
+        config.setRawTimeBound(nextBucketTime);
         store.saveHistoryConfig(diaryId, config);
         ArrayList<TimeRange> steps = diarySteps(true);
         if (steps.size() > 0) {
@@ -1873,12 +1873,12 @@ public class ActivityTracker {
             }
             check: {
                 if (isTypeOne == 0) {
-                    ArrayList<WorkoutTag> tags = store.getSummaryTags(summary.getWorkoutId());
+                    ArrayList<CacheItem> tags = store.getSummaryTags(summary.getWorkoutId());
                     int size = tags.size();
                     for (int j = 0; j < size; j++) {
-                        WorkoutTag tag = tags.get(j);
-                        logTagType(tag.getType());
-                        if (tag.getType() == 8192L) {
+                        CacheItem tag = tags.get(j);
+                        logTagType(tag.getSize());
+                        if (tag.getSize() == 8192L) {
                             break check;
                         }
                     }
@@ -1940,24 +1940,24 @@ public class ActivityTracker {
         backup.copyFrom(diary);
         backup.setStatus(2L);
         if (store.updateDiary(backup)) {
-            HistoryConfig config = store.getHistoryConfig(id);
+            HistorySettings config = store.getHistoryConfig(id);
             if (config != null) {
-                HistoryConfig copy = new HistoryConfig();
-                copy.setMaxCount(config.getMaxCount());
-                copy.setCount(config.getCount());
-                copy.setInterval(config.getInterval());
-                copy.setOffset(config.getOffset());
+                HistorySettings copy = new HistorySettings();
+                copy.setMaxHistoryCount(config.getMaxHistoryCount());
+                copy.setHistCountTime(config.getHistCountTime());
+                copy.setIntervalTime(config.getTimeInterval());
+                copy.setRawTimeBound(config.getRawTimeBound());
                 store.saveHistoryConfig(backupId, copy);
-                ArrayList<DeviceTag> tags = store.getTags(id);
+                ArrayList<HistoryEntry> tags = store.getTags(id);
                 // Tags are copied only when a history config exists.
                 if (tags != null) {
                     int size = tags.size();
                     for (int i = 0; i < size; i++) {
-                        DeviceTag tag = tags.get(i);
-                        DeviceTag tagCopy = new DeviceTag();
-                        tagCopy.setFlags(tag.getFlags());
-                        tagCopy.setName(tag.getName());
-                        tagCopy.setInfo(tag.getInfo());
+                        HistoryEntry tag = tags.get(i);
+                        HistoryEntry tagCopy = new HistoryEntry();
+                        tagCopy.setDeviceType(tag.getDeviceType());
+                        tagCopy.setAliasName(tag.getAliasName());
+                        tagCopy.setBtAddress(tag.getBtAddress());
                         store.addTag(backupId, tagCopy);
                     }
                 }
@@ -2124,10 +2124,10 @@ public class ActivityTracker {
      * mode bits.
      */
     public static long getTagFlags(HealthStore store, long id) {
-        ArrayList<DeviceTag> tags = store.getTags(id);
+        ArrayList<HistoryEntry> tags = store.getTags(id);
         long flags = 0L;
         for (int i = 0; i < tags.size(); i++) {
-            flags |= tags.get(i).getFlags();
+            flags |= tags.get(i).getDeviceType();
         }
         return flags;
     }
@@ -2222,16 +2222,16 @@ public class ActivityTracker {
 
     /**
      * A custom table is used when settings enable one and supply it; otherwise the default table
-     * from ServiceUtils is used.
+     * from WorkoutTracker.readStrideProfile is used.
      */
     private void loadStrideTable(AppSettings settings) {
-        if (customStrideTable = ServiceUtils.hasCustomStrideTable(settings)) {
+        if (customStrideTable = settings.getStrideTable() != null) {
             strideTable = settings.getStrideTable();
         } else {
             strideTable = null;
         }
         if (strideTable == null) {
-            strideTable = ServiceUtils.getStrideTable(settings, false).values;
+            strideTable = WorkoutTracker.readStrideProfile(settings, false).intSamples;
         }
     }
 
@@ -2324,7 +2324,7 @@ public class ActivityTracker {
             rangeStart = (since < dayStart ? dayStart : since) - 3600L;
         }
         HeartRateMinute minute = new HeartRateMinute();
-        ArrayList<HeartRateSample> samples = SensorDataLoader.load(store, 1, rangeStart, rangeEnd);
+        ArrayList<HeartRateSample> samples = RecordSyncer.readSampleEntries(store, 1, rangeStart, rangeEnd);
         int sampleCount = samples.size();
         for (int i = 0; i < sampleCount; i++) {
             HeartRateSample sample = samples.get(i);
@@ -2445,7 +2445,7 @@ public class ActivityTracker {
                 if (!(value > 0.0)) {
                     value = -value;
                 }
-                if (value <= (int) (ServiceUtils.maxHeartRate(day.getAge(), day.getGender() != 0) * 0.5)) {
+                if (value <= (int) (WorkoutTracker.getMaxHeartRate(day.getAge(), day.getGender() != 0) * 0.5)) {
                     restingSum += value;
                     restingDays++;
                 }
@@ -2466,7 +2466,7 @@ public class ActivityTracker {
             DayRecord day = history.get(i);
             double value = day.getSleepHeartRate();
             if (value != 0.0 && value != -1.0) {
-                int limit = (int) (ServiceUtils.maxHeartRate(day.getAge(), day.getGender() != 0) * 0.5);
+                int limit = (int) (WorkoutTracker.getMaxHeartRate(day.getAge(), day.getGender() != 0) * 0.5);
                 double cap = 1.5 * avgResting;
                 double limitValue = limit;
                 if (limitValue < cap) {
@@ -2490,7 +2490,7 @@ public class ActivityTracker {
             DayRecord day = history.get(i);
             double value = day.getSleepHeartRate();
             if (((value != 0.0 ? 1 : 0) & (value != -1.0 ? 1 : 0)) != 0) {
-                int limit = (int) (ServiceUtils.maxHeartRate(day.getAge(), day.getGender() != 0) * 0.5);
+                int limit = (int) (WorkoutTracker.getMaxHeartRate(day.getAge(), day.getGender() != 0) * 0.5);
                 if (avgResting < value && value <= limit) {
                     double ratio;
                     // The first eight accepted days are taken as they are. After that, a day must
@@ -2538,7 +2538,7 @@ public class ActivityTracker {
             }
         }
         ArrayList<HeartRateMinute> sleepingMinutes = new ArrayList<>();
-        int hrLimit = (int) (ServiceUtils.maxHeartRate(diary.getAge(), diary.getGender() != 0) * 0.5);
+        int hrLimit = (int) (WorkoutTracker.getMaxHeartRate(diary.getAge(), diary.getGender() != 0) * 0.5);
         for (int i = 0; i < minuteCount; i++) {
             HeartRateMinute hrMinute = minutes.get(i);
             int state = hrMinute.state;
@@ -3364,7 +3364,7 @@ public class ActivityTracker {
      * Appends analysed sleep segments. Their durations are added to the state totals, the state
      * points are written as type 107, and sleepScore is updated. An empty list does nothing.
      */
-    public void applySleepSegments(ArrayList<SleepAnalyzer.Segment> segments) {
+    public void applySleepSegments(ArrayList<SleepAnalyzer.SleepSegment> segments) {
         if (segments.isEmpty()) {
             return;
         }
@@ -3395,12 +3395,12 @@ public class ActivityTracker {
                 states = new ArrayList<>();
             }
         }
-        SleepAnalyzer.Segment segment = null;
+        SleepAnalyzer.SleepSegment segment = null;
         int count = segments.size();
         for (int i = 0; i < count; i++) {
             segment = segments.get(i);
             long length = segment.end - segment.start;
-            int state = segment.state;
+            int state = segment.stage;
             if (state != 1) {
                 if (state != 2) {
                     if (state != 3) {
@@ -3426,7 +3426,7 @@ public class ActivityTracker {
         sleepOtherTime = this.sleepTime - (this.sleepState2Time + sleepState1Time + sleepState3Time);
         if (segment != null) {
             // A closing point is added at the last segment's end, carrying its state.
-            states.add(new TimeRange(segment.end, segment.state));
+            states.add(new TimeRange(segment.end, segment.stage));
             records.addAll(states);
             synchronized (bucketLock) {
                 store.addRecords(107, records);
@@ -3564,7 +3564,7 @@ public class ActivityTracker {
      * and aligns the diary's time zone fields.
      */
     public void init(Context context, long startTimeMs, HealthStore store, long diaryId, boolean reset) {
-        sleepDevice = ServiceUtils.isSleepDevice(context);
+        sleepDevice = WorkoutTracker.isSpecialDevice(context);
         deviceFlags = 0L;
         trackingActive = true;
         sleeping = false;
@@ -3666,8 +3666,8 @@ public class ActivityTracker {
         float height = settings.getHeight();
         heightCm = height == -1.0F ? 175.0F : height;
         // The resting rate is the basal rate times 1.2 or 1.5.
-        restingFactor = ServiceUtils.useLowRestingFactor(settings) ? 1.2 : 1.5;
-        maxHeartRate = (short) (settings.isAutoMaxHeartRate() ? ServiceUtils.maxHeartRate(age, isMale)
+        restingFactor = WorkoutTracker.useLowCalorieFactor(settings) ? 1.2 : 1.5;
+        maxHeartRate = (short) (settings.isAutoMaxHeartRate() ? WorkoutTracker.getMaxHeartRate(age, isMale)
                 : settings.getMaxHeartRate());
         hrThreshold = (long) (maxHeartRate * 0.55);
         double basal = Utils.calcBasalRate(isMale, weightKg, heightCm, age);
@@ -3684,8 +3684,8 @@ public class ActivityTracker {
             peakHr = 270;
         }
         double maxHrValue = maxHr;
-        if ((profile = ServiceUtils.createProfile(maxHrValue, isMale, weightKg, heightCm, age)) == null) {
-            profile = ServiceUtils.defaultProfile(isMale);
+        if ((profile = WorkoutTracker.getCalorieModel(maxHrValue, isMale, weightKg, heightCm, age)) == null) {
+            profile = WorkoutTracker.defaultCalorieModel(isMale);
         }
         long peakCalories = calorieForHeartRate(peakHr);
         double currentMax = maxCalorieRate;
@@ -3995,11 +3995,11 @@ public class ActivityTracker {
             idle = true;
             lastSampleSec = 0L;
             StateRecord record = new StateRecord();
-            record.setTime(time);
-            record.setSpeed(-1L);
-            record.setSteps(0);
-            record.setCadence((short) -1);
-            record.setFlags((short) 0);
+            record.setStartTime(time);
+            record.setEndTime(-1L);
+            record.setCount(0);
+            record.setKind((short) -1);
+            record.setFlag((short) 0);
             pendingRecords.add(record);
         }
         if (clearSpeed != 0 && !idleReported) {
@@ -4091,12 +4091,12 @@ public class ActivityTracker {
         eventTotal = events > 0L ? events : 0L;
         eventWeightedSum = events > 0L ? events * eventAverageValue : 0L;
         extraValue = diary.getExtraValue();
-        HistoryConfig config = store.getHistoryConfig(diaryId);
+        HistorySettings config = store.getHistoryConfig(diaryId);
         if (config != null) {
-            maxBucketCount = config.getMaxCount();
-            bucketIndex = config.getCount();
-            bucketSeconds = config.getInterval();
-            nextBucketTime = config.getOffset();
+            maxBucketCount = config.getMaxHistoryCount();
+            bucketIndex = config.getHistCountTime();
+            bucketSeconds = config.getTimeInterval();
+            nextBucketTime = config.getRawTimeBound();
             Date date = new Date(startTime * 1000L);
             long firstOffset = bucketSeconds - date.getSeconds() - 1;
             if (firstOffset == 0L) {
@@ -4118,11 +4118,11 @@ public class ActivityTracker {
     }
 
     /**
-     * Adds the device's mode bits to flags, using 8 (the step-counter bit) when ServiceUtils
+     * Adds the device's mode bits to flags, using 8 (the step-counter bit) when WorkoutTracker
      * reports none. Name and info are kept from the first call.
      */
     public void setDevice(String info, String name) {
-        if ((deviceFlags = ServiceUtils.deviceFlags(appContext, true)) == 0L) {
+        if ((deviceFlags = WorkoutTracker.getDeviceTypeFlag(appContext, true)) == 0L) {
             deviceFlags = 8L;
         }
         flags |= deviceFlags;
@@ -4657,17 +4657,17 @@ public class ActivityTracker {
             updateActiveSpeed();
             // These tags are what init reads back through getTagFlags to restore the mode bits.
             if (isStepCounter()) {
-                DeviceTag tag = new DeviceTag();
-                tag.setFlags(8L);
-                tag.setName(tagName);
-                tag.setInfo(tagInfo);
+                HistoryEntry tag = new HistoryEntry();
+                tag.setDeviceType(8L);
+                tag.setAliasName(tagName);
+                tag.setBtAddress(tagInfo);
                 store.addTag(diaryId, tag);
             }
             if (hasTrackerDevice()) {
-                DeviceTag tag = new DeviceTag();
-                tag.setFlags(ServiceUtils.deviceFlags(appContext, false));
-                tag.setName(tagName);
-                tag.setInfo(tagInfo);
+                HistoryEntry tag = new HistoryEntry();
+                tag.setDeviceType(WorkoutTracker.getDeviceTypeFlag(appContext, false));
+                tag.setAliasName(tagName);
+                tag.setBtAddress(tagInfo);
                 store.addTag(diaryId, tag);
             }
             clearPendingRecords();
