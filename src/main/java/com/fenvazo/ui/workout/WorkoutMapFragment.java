@@ -50,7 +50,7 @@ import app.dashboard.SwipeGestureDetector;
 import java.util.ArrayList;
 
 import app.training.DataManager;
-import app.training.WorkoutSummary;
+import app.training.SportWaypoint;
 
 import app.picker.FeatureFlags;
 import app.picker.RoutePoint;
@@ -1364,20 +1364,20 @@ public class WorkoutMapFragment
 			// populate the route from the stored workout points
 			DataManager dm = new DataManager( getActivity() );
 			
-			ArrayList< WorkoutSummary > summaries = 
+			ArrayList< SportWaypoint > summaries = 
 					dm.getItemsForDay(workoutId);
 			
 			if ( summaries != null )
 			{
-				WorkoutSummary ws;
+				SportWaypoint ws;
 				for ( int i=0; i<summaries.size(); i++ )
 				{
 					ws = summaries.get(i);
 					
-					// if we have an invalid time, then skip the point
+					// a lost fix (stored with speed -1) is skipped
 					if ( 
-							   ws.getEndTime() == -1
-							|| ws.getEndTime() < 0 
+							   ws.getSpeed() == -1
+							|| ws.getSpeed() < 0 
 						)
 					{
 						continue;
@@ -1385,13 +1385,13 @@ public class WorkoutMapFragment
 					
 					RoutePoint rp = 
 							new RoutePoint( 
-									ws.getStartTime(),
-									ws.getElevationGain(),
+									ws.getTime(),
+									ws.getDuration(),
 									new LatLng( 
-											ws.getAverageSpeed(), 
-											ws.getMaxSpeed() ),
-									ws.getTotalDistance(),
-									ws.getEndTime(),
+											ws.getLatitude(), 
+											ws.getLongitude() ),
+									ws.getAltitude(),
+									ws.getSpeed(),
 									0,
 									false );
 

@@ -16,7 +16,7 @@ import app.history.HistoryItem;
 import app.training.DataManager;
 import app.training.Group;
 import app.training.TrainingPlan;
-import app.training.WorkoutSummary;
+import app.training.SportWaypoint;
 import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
 
@@ -210,12 +210,12 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 		String location = lastDayEntry.getLocation();
 		if (location == null || location.length() <= 0) {
 			// Look up an address for the first item with a valid entry and store it with the workout
-			List<WorkoutSummary> items = dataManager.getItemsForDay(workoutId);
+			List<SportWaypoint> items = dataManager.getItemsForDay(workoutId);
 			if (NetworkUtils.isNetworkAvailable(applicationContext)
 					&& items != null && items.size() > 0) {
 				for(int x=0;x<items.size();x++) {
-					WorkoutSummary day = items.get(x);
-					if (day.getEndTime() != -1) {
+					SportWaypoint day = items.get(x);
+					if (day.getSpeed() != -1) {
 						try {
 							ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
 							Bundle aBundle = ai.metaData;
@@ -239,7 +239,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 							// turns into "52.123456,4.567890". Swapping the two replace calls
 							// would turn the separator into a dot.
 							String url = String.format(MapUtils.geocodeUrl(applicationContext) + "/maps/api/geocode/json?latlng=%.6f|%.6f&sensor=false&language=%s&key=%s",
-									day.getAverageSpeed(), day.getMaxSpeed(), language, apiKey)
+									day.getLatitude(), day.getLongitude(), language, apiKey)
 									.replace(",", ".").replace("|", ",");
 							// An empty result leaves location empty, so the lookup is tried again
 							// on the next load.
