@@ -1408,8 +1408,8 @@ public class WorkoutMapFragment
 					ws = summaries.get( summaries.size()-1 );
 					
 					Location l = new Location( LocationManager.GPS_PROVIDER );
-					l.setLatitude( ws.getAverageSpeed() );
-					l.setLongitude( ws.getMaxSpeed() );
+					l.setLatitude( ws.getLatitude() );
+					l.setLongitude( ws.getLongitude() );
 					l.setAccuracy( 10 );
 					
 					lastLocation = l;
