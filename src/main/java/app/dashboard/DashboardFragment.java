@@ -1710,21 +1710,21 @@ public class DashboardFragment extends Fragment
 
 		// Today's totals are recomputed from detail data, while any other day uses the totals
 		// stored with the record. Negative totals are shown as 0.
-		if (NetworkUtils.isSameDay(seconds, rcd.getTimestamp()))
-			totalSteps = rcd.computeSteps(dm);	// find latest value
+		if (NetworkUtils.isSameDay(seconds, rcd.getRecordTime()))
+			totalSteps = rcd.getCompSteps(dm);	// find latest value
 		else
-			totalSteps = rcd.getStoredSteps();	// historical data, get value stored in database
+			totalSteps = rcd.getSteps();	// historical data, get value stored in database
 		if (totalSteps < 0)
 			totalSteps = 0;
 
-		if (NetworkUtils.isSameDay(seconds, rcd.getTimestamp()))
-			totalCals = rcd.computeCalories(dm);
+		if (NetworkUtils.isSameDay(seconds, rcd.getRecordTime()))
+			totalCals = rcd.getCompCalories(dm);
 		else
-			totalCals = rcd.getStoredCalories(true);
+			totalCals = rcd.getCalories(true);
 
-		double consumption = rcd.getDailyRate();
+		double consumption = rcd.computeRate();
 		double consumed;
-		if (NetworkUtils.isSameDay(seconds, rcd.getTimestamp()))
+		if (NetworkUtils.isSameDay(seconds, rcd.getRecordTime()))
 			consumed = (long)(consumption * 24 * 3600);
 		else {
 			// get start time of current date
@@ -1739,8 +1739,8 @@ public class DashboardFragment extends Fragment
 		}
                 if (totalCals < 0)
 			totalCals = 0;
-		rcd.loadDetails();
-		rcd.normalize();
+		rcd.fillZoneTimes(getActivity());
+		rcd.updateCompFlags(getActivity(), dm);
 		DayRecord.SleepStages info = rcd.getSleepStages();
 
 		TodayInfoCache cache = TodayInfoCache.load(getActivity());

@@ -1256,20 +1256,20 @@ public class DashboardFragment2 extends Fragment
 
         // Today's steps come from getStepsToday, and other days use the stored total. Negative
         // results are shown as 0.
-        long totalSteps = NetworkUtils.isSameDay(todaySec, dayRecord.getTimestamp()) ?
-                dayRecord.getStepsToday(dataManager)
-                : dayRecord.getStoredSteps();
+        long totalSteps = NetworkUtils.isSameDay(todaySec, dayRecord.getRecordTime()) ?
+                dayRecord.getCompSteps(dataManager)
+                : dayRecord.getSteps();
         if (totalSteps < 0) {
             totalSteps = 0;
         }
 
-        long calories = NetworkUtils.isSameDay(todaySec, dayRecord.getTimestamp()) ?
-                dayRecord.getCaloriesToday(dataManager)
-                : dayRecord.getStoredCalories(true);
+        long calories = NetworkUtils.isSameDay(todaySec, dayRecord.getRecordTime()) ?
+                dayRecord.getCompCalories(dataManager)
+                : dayRecord.getCalories(true);
 
-        double ratePerDay = dayRecord.getRatePerDay();
+        double ratePerDay = dayRecord.computeRate();
         double bmrVal;
-        if (NetworkUtils.isSameDay(todaySec, dayRecord.getTimestamp())) {
+        if (NetworkUtils.isSameDay(todaySec, dayRecord.getRecordTime())) {
             // full day with BMR (seconds per day)
             bmrVal = (long) (ratePerDay * 86400.0);
         } else {
@@ -1285,8 +1285,8 @@ public class DashboardFragment2 extends Fragment
         }
 
         // Samples and totals are loaded before the sleep stages are read from the record.
-        dayRecord.loadSamples();
-        dayRecord.loadTotals();
+        dayRecord.fillZoneTimes(getActivity());
+        dayRecord.updateCompFlags(getActivity(), dataManager);
 
         sleepStages = dayRecord.getSleepStages();
 

@@ -992,21 +992,21 @@ public class DashboardFragment3 extends Fragment
             // A record from today is read through dataMgr, while older days use the stored totals.
             // Negative results are shown as 0.
             if (NetworkUtils.isSameDay(currDateSecs, r.getRecordTime())) {
-                sumSteps = r.getStepsFrom(dataMgr);
+                sumSteps = r.getCompSteps(dataMgr);
             } else {
-                sumSteps = r.getStepsTotal();
+                sumSteps = r.getSteps();
             }
             if (sumSteps < 0) {
                 sumSteps = 0;
             }
             if (NetworkUtils.isSameDay(currDateSecs, r.getRecordTime())) {
-                sumCalories = r.getCaloriesFrom(dataMgr);
+                sumCalories = r.getCompCalories(dataMgr);
             } else {
-                sumCalories = r.getCaloriesTotal(true);
+                sumCalories = r.getCalories(true);
             }
             // The fraction scales 86,400 s for a record from today and today's elapsed seconds
             // otherwise. A fraction of 0.5 on a record from today gives 43,200.
-            double BMR_CALORIES_PER_SECOND = r.getDayFraction();
+            double BMR_CALORIES_PER_SECOND = r.computeRate();
             long secondsActivity;
             if (NetworkUtils.isSameDay(currDateSecs, r.getRecordTime())) {
                 secondsActivity = (long) (86400 * BMR_CALORIES_PER_SECOND);
@@ -1023,8 +1023,8 @@ public class DashboardFragment3 extends Fragment
             if (sumCalories < 0) {
                 sumCalories = 0;
             }
-            r.loadDetails();
-            r.computeTotals();
+            r.fillZoneTimes(getActivity());
+            r.updateCompFlags(getActivity(), dataMgr);
             // 睡眠信息
             DayRecord.SleepStages sleepData = r.getSleepStages();
 

@@ -1958,10 +1958,10 @@ public class FragmentDashboard extends Fragment
 
         long trackerTimeSec;
         long availableStamp = now / 1000;
-        if (NetworkUtils.isSameDay(availableStamp, rec.getDayTimestamp())) {
-            trackerTimeSec = rec.getStepsToNow(dm);
+        if (NetworkUtils.isSameDay(availableStamp, rec.getRecordTime())) {
+            trackerTimeSec = rec.getCompSteps(dm);
         } else {
-            trackerTimeSec = rec.getTotalSteps();
+            trackerTimeSec = rec.getSteps();
         }
 
         // Negative counts from the record are shown as zero.
@@ -1970,15 +1970,15 @@ public class FragmentDashboard extends Fragment
         }
 
         long trackerCal;
-        if (NetworkUtils.isSameDay(availableStamp, rec.getDayTimestamp())) {
-            trackerCal = rec.getCaloriesToNow(dm);
+        if (NetworkUtils.isSameDay(availableStamp, rec.getRecordTime())) {
+            trackerCal = rec.getCompCalories(dm);
         } else {
-            trackerCal = rec.getTotalCalories(true);
+            trackerCal = rec.getCalories(true);
         }
 
-        double bmrRate = rec.getBmrRate();
+        double bmrRate = rec.computeRate();
         long defaultCal;
-        if (NetworkUtils.isSameDay(availableStamp, rec.getDayTimestamp())) {
+        if (NetworkUtils.isSameDay(availableStamp, rec.getRecordTime())) {
             // For today the baseline is a full day of resting calories; a rate of 0.01 per second
             // gives 864. For other days it is the rate times the seconds elapsed since midnight of
             // the current day.
@@ -1998,8 +1998,8 @@ public class FragmentDashboard extends Fragment
         }
 
         // actual steps, calories
-        rec.ensureLoaded();
-        rec.recalculate();
+        rec.fillZoneTimes(getActivity());
+        rec.updateCompFlags(getActivity(), dm);
 
         DayRecord.SleepStages sleepStages = rec.getSleepStages();
 

@@ -89,7 +89,7 @@ public class SleepCircleFragment extends Fragment {
 			totalSleepMin = sleepStages.totalMinutes;
 			deepSleepMin = sleepStages.deepMinutes;
 			remSleepMin = sleepStages.remMinutes;
-			percentage = sleepStages.percentage;
+			percentage = sleepStages.efficiency;
 		}
 		
 		// updateViews needs circleView and the text views, so this must be called only after

@@ -97,7 +97,7 @@ public class SleepSummaryFragment extends Fragment {
 			totalSleepMin = sleepStages.totalMinutes;
 			deepSleepMin = sleepStages.deepMinutes;
 			remSleepMin = sleepStages.remMinutes;
-			percentage = sleepStages.percentage;
+			percentage = sleepStages.efficiency;
 		}
 		
 		// updateViews uses the views set in onCreateView, so this must be called only after the

@@ -62,10 +62,10 @@ public class SleepSummaryFragment2 extends Fragment {
 			remSleepMin = 0;
 			percentage = 0;
 		} else {
-			totalSleepMin = stages.totalSleepMin;
-			deepSleepMin = stages.deepSleepMin;
-			remSleepMin = stages.remSleepMin;
-			percentage = stages.sleepPercentage;
+			totalSleepMin = stages.totalMinutes;
+			deepSleepMin = stages.deepMinutes;
+			remSleepMin = stages.remMinutes;
+			percentage = stages.efficiency;
 		}
 		updateViews();
 	}

@@ -61,10 +61,10 @@ public class SleepSummaryPercentFragment extends Fragment {
 			remSleepMin = 0;
 			percentage = 0;
 		} else {
-			totalSleepMin = stages.totalSleepMin;
-			deepSleepMin = stages.deepSleepMin;
-			remSleepMin = stages.remSleepMin;
-			percentage = stages.sleepPercentage;
+			totalSleepMin = stages.totalMinutes;
+			deepSleepMin = stages.deepMinutes;
+			remSleepMin = stages.remMinutes;
+			percentage = stages.efficiency;
 		}
 		updateViews();
 	}
