@@ -366,7 +366,7 @@ public class DashboardFragment extends Fragment
 			if ((devMode >> 8) == DayDrawables.TYPE_TODAY) {
 				// Start reading heart rate in this screen mode.
 				if (sensorService != null)
-					sensorService.startHrMeasure();
+					sensorService.startDefaultMeasure();
 			}
 
 			sendUiMessage(3, devMode);
@@ -2015,11 +2015,11 @@ public class DashboardFragment extends Fragment
 			}
 		}
 
-		// A notification is shown when the id saved under KEY_LAST_EVENT_ID is no longer among the
+		// A notification is shown when the id saved under lastUpdateEventIdKey is no longer among the
 		// events. A saved -1 means nothing is stored and shows nothing.
 		if (events != null) {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-			long id = pref.getLong(UserEventService.KEY_LAST_EVENT_ID, -1);
+			long id = pref.getLong(UserEventService.lastUpdateEventIdKey, -1);
 			if (id != -1) {
 				boolean found = false;
 				for (int i = 0; i < events.size(); i ++) {

@@ -464,7 +464,7 @@ public class DashboardFragment2 extends Fragment
             int screen = measure.getScreen();
             if ((screen >> 8) == DayDrawables.TYPE_TODAY) {
                 if (sensorService != null) {
-                    sensorService.startHrMeasure();
+                    sensorService.startDefaultMeasure();
                 }
             }
             sendMessage(3, screen);

@@ -1261,7 +1261,7 @@ public class DashboardFragment3 extends Fragment
     }
 
     @Override
-    public void onShowEvents() {
+    public void onEventTapped() {
         showEventDialog();
     }
 
@@ -1863,7 +1863,7 @@ public class DashboardFragment3 extends Fragment
         heartRateContainer.setVisibility(isSettingEnabled() ? View.VISIBLE : View.GONE);
         heartRateText.setVisibility(isSettingEnabled() ? View.VISIBLE : View.GONE);
         updateActionButtons();
-        // Set last, so the refresh calls above run with visible still false. onRefresh and
+        // Set last, so the refresh calls above run with visible still false. refresh and
         // handleUserEvent do their work only after this.
         visible = true;
     }
@@ -1881,7 +1881,7 @@ public class DashboardFragment3 extends Fragment
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
         if (visible) {
             refreshEvents();
         }
@@ -2188,7 +2188,7 @@ public class DashboardFragment3 extends Fragment
             // 当前屏幕为心率时开启心跳测量
             if (currentScreen >> 8 == DayDrawables.TYPE_TODAY) {
                 if (sensorService != null) {
-                    sensorService.startHrMeasure();
+                    sensorService.startDefaultMeasure();
                 }
             }
             postMessage(MSG_DEVICE_MODE_CHANGED, currentScreen);

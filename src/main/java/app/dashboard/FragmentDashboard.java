@@ -389,7 +389,7 @@ public class FragmentDashboard extends Fragment
             int ver = screen >> 8;
             if (ver == DayDrawables.TYPE_TODAY) {
                 if (sensorService != null) {
-                    sensorService.startHrMeasure();
+                    sensorService.startDefaultMeasure();
                 }
             }
             postMessage(UT_DEVICE_SCREEN_SET, screen);
@@ -1237,7 +1237,7 @@ public class FragmentDashboard extends Fragment
                 settings.setDisplayOption(0);
             }
             DeviceSettings deviceSettings = settings.getDeviceSettings();
-            if (sensorService.applyDeviceSettings(deviceSettings)) {
+            if (sensorService.startMeasure(deviceSettings)) {
                 Context context;
                 String title;
                 String message;
@@ -1746,23 +1746,23 @@ public class FragmentDashboard extends Fragment
     // callback process
     private MonthViewFragment.DateSelectListener calendarListener = new MonthViewFragment.DateSelectListener() {
         @Override
-        public void onMonthChanged(Date date) {
+        public void onDateChanged(Date date) {
         }
 
         @Override
-        public void onCalendarClosed() {
+        public void onTitleClicked() {
             setCalendarExpanded(false);
             // With no date picked, closing the calendar returns the shifter to today.
             if (curDispMillis <= 0) {
                 CalendarShiftFragment sf = (CalendarShiftFragment) getChildFragmentManager().findFragmentById(R.id.calendar_shifter);
                 if (sf != null) {
-                    sf.setDayOffset(0);
+                    sf.setShift(0);
                 }
             }
         }
 
         @Override
-        public void onDatePicked(Date date) {
+        public void onDateClicked(Date date) {
             long dayOffset = computeDayOffset(date);
             // A positive offset means a future date, so the dashboard falls back to the default
             // day instead of moving the shifter.
@@ -1774,7 +1774,7 @@ public class FragmentDashboard extends Fragment
             }
             CalendarShiftFragment sf = (CalendarShiftFragment) getChildFragmentManager().findFragmentById(R.id.calendar_shifter);
             if (sf != null) {
-                sf.setDayOffset(dayOffset);
+                sf.setShift(dayOffset);
             }
         }
     };
