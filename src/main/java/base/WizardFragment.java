@@ -23,6 +23,8 @@ public abstract class WizardFragment extends Fragment {
     protected View rootView;
     private WizardFlow flow;
     private BaseWizardStep current;
+    /** Set while the current step waits for its view before it is entered. */
+    private boolean enterPending;
     private Class<?> backStep;
     private Class<?> nextStep;
     private Bundle nextArgs;
@@ -47,9 +49,9 @@ public abstract class WizardFragment extends Fragment {
         flow = createFlow();
         Fragment shown = getChildFragmentManager().findFragmentById(R.id.wizard_container);
         if (shown instanceof BaseWizardStep) {
-            // recreated: the step is back in place, enter it again
+            // recreated: the step is back in place, entered again once started
             current = (BaseWizardStep) shown;
-            view.post(this::enterCurrent);
+            enterPending = true;
         } else {
             navigateTo(flow.getFirstStep(), null);
         }
@@ -80,11 +82,20 @@ public abstract class WizardFragment extends Fragment {
         next.setArguments(args);
         current = next;
         getChildFragmentManager().beginTransaction().replace(R.id.wizard_container, next).commitNow();
+        enterPending = true;
+        enterCurrent();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // the first step's view exists only once this fragment is started
         enterCurrent();
     }
 
     private void enterCurrent() {
-        if (current == null || current.getView() == null) return;
+        if (!enterPending || current == null || current.getView() == null) return;
+        enterPending = false;
         Class<?>[] targets = flow.targetsOf(current.getClass());
         setTargets(targets[0], targets[1], null);
         current.onEnter();
