@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 
-import v3.ByteUtils;
+import util.ByteUtils;
 
 public class MqttMessage implements Cloneable {
     private String topic = "test";
