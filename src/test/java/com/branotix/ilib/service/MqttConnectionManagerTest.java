@@ -58,6 +58,8 @@ public class MqttConnectionManagerTest {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
         caregiver.connect(options);
+        // a state another run left retained on the broker is cleared first
+        caregiver.publish(MqttConnectionManager.TOPIC_BASE + BAND + "/state", new byte[0], 1, true);
         caregiver.subscribe(MqttConnectionManager.TOPIC_BASE + BAND + "/#", 1, (topic, message) ->
                 received.add(new String[]{topic, new String(message.getPayload(), StandardCharsets.UTF_8)}));
 
