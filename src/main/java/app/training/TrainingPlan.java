@@ -113,6 +113,111 @@ public class TrainingPlan {
     public TrainingPlan() {
     }
 
+    /** Sessions a week for each plan type (0 none, 1 get fitter, 2 lose weight, 3 stay in shape). */
+    private static final int[] SESSIONS = { 3, 3, 4, 3 };
+    /** Minutes a session, low and high, for each plan type. */
+    private static final int[][] SESSION_MINUTES = { { 20, 30 }, { 30, 45 }, { 40, 60 }, { 30, 40 } };
+    /** The weekdays (0 Monday) that get a session, for 1 to 7 sessions a week. */
+    private static final int[][] WEEKDAYS = { { 2 }, { 1, 4 }, { 0, 2, 4 }, { 0, 2, 4, 6 }, { 0, 1, 3, 4, 6 },
+            { 0, 1, 2, 3, 4, 6 }, { 0, 1, 2, 3, 4, 5, 6 } };
+
+    /**
+     * Starts a plan of that type and length: its weeks, and what the wizard proposes for each
+     * week: the sessions, the minutes a session and a week (in seconds) and the weekdays to train,
+     * the first of them the hard day.
+     */
+    public WeekStats build(long id, String title, int planType, int weeks) {
+        int type = planType >= 0 && planType < SESSIONS.length ? planType : 0;
+        setBasicInfo(id, title, planType, level);
+        weekDataList = new ArrayList<>();
+        for (int w = 0; w < weeks; w++) {
+            ProfileUpdate week = new ProfileUpdate();
+            week.trainingId = id;
+            week.weekType = planType;
+            weekDataList.add(week);
+        }
+        WeekStats stats = new WeekStats();
+        stats.count = SESSIONS[type];
+        stats.rangeOneLow = SESSION_MINUTES[type][0] * 60;
+        stats.rangeOneHigh = SESSION_MINUTES[type][1] * 60;
+        stats.rangeTwoLow = stats.rangeOneLow * stats.count;
+        stats.rangeTwoHigh = stats.rangeOneHigh * stats.count;
+        stats.days = weekdays(stats.count);
+        return stats;
+    }
+
+    private DayRecord[] weekdays(int sessions) {
+        DayRecord[] days = new DayRecord[7];
+        for (int i = 0; i < 7; i++) days[i] = new DayRecord();
+        int[] on = WEEKDAYS[Math.max(1, Math.min(7, sessions)) - 1];
+        for (int i = 0; i < on.length; i++) {
+            days[on[i]].active = true;
+            days[on[i]].primary = i == 0;
+        }
+        return days;
+    }
+
+    /**
+     * Lays out the plan's days from day id firstDayId to lastDayId (both included), one PlanDay a day,
+     * and returns the proposed week for them.
+     */
+    public WeekStats generate(long planId, String planName, int firstDayId, int lastDayId) {
+        setBasicInfo(planId, planName, goal, level);
+        dayDataList = new ArrayList<>();
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        for (int d = firstDayId, order = 0; d <= lastDayId; d++, order++) {
+            cal.clear();
+            cal.set(1970, java.util.Calendar.JANUARY, 1);
+            cal.add(java.util.Calendar.DAY_OF_MONTH, d);
+            PlanDay day = new PlanDay();
+            day.planId = planId;
+            day.order = order;
+            day.year = cal.get(java.util.Calendar.YEAR);
+            day.month = cal.get(java.util.Calendar.MONTH) + 1;
+            day.day = cal.get(java.util.Calendar.DAY_OF_MONTH);
+            day.weekday = (cal.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7;
+            dayDataList.add(day);
+            if (order == 0) {
+                startYear = day.year;
+                startMonth = day.month;
+                startDay = day.day;
+            }
+            endYear = day.year;
+            endMonth = day.month;
+            endDay = day.day;
+        }
+        return build(planId, planName, goal, (dayDataList.size() + 6) / 7);
+    }
+
+    /**
+     * Gives each laid-out day that the week's sets mark active one exercise of the set's sport:
+     * lowSeconds to highSeconds long, or hardSeconds on the hard day. style is the exercise style.
+     */
+    public void fill(int lowSeconds, int highSeconds, int hardSeconds, DayRecord[] sets, int style) {
+        for (PlanDay day : dayDataList) {
+            DayRecord set = sets != null && day.weekday < sets.length ? sets[day.weekday] : null;
+            day.items = new ArrayList<>();
+            if (set == null || !set.active) {
+                continue;
+            }
+            day.hardDay = set.primary;
+            DayData item = new DayData();
+            item.style = style;
+            item.workoutType = set.typeId;
+            item.typeName = set.typeName;
+            TrainingAction action = new TrainingAction();
+            action.boundType = 1;
+            action.boundLower = set.primary ? hardSeconds : lowSeconds;
+            action.boundUpper = set.primary ? hardSeconds : highSeconds;
+            item.actions.add(action);
+            day.items.add(item);
+        }
+        totalCount = 0;
+        for (PlanDay day : dayDataList) {
+            if (!day.items.isEmpty()) totalCount++;
+        }
+    }
+
     public void setBasicInfo(long id, String name, int goal, int level) {
         this.id = id;
         this.name = name;

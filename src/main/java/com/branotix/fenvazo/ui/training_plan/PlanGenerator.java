@@ -53,7 +53,7 @@ public class PlanGenerator extends WaitDialog {
 			// The plan is saved first to get the id that generate needs. It is updated after
 			// filling, with status 1.
 			planId = dm.saveRecord(plan);
-			final TrainingPlan.DayRecord[] days = plan.generate(planId, planName, startIndex, endIndex).dayRecords;
+			final TrainingPlan.DayRecord[] days = plan.generate(planId, planName, startIndex, endIndex).days;
 			// planParams must hold at least three values.
 			plan.fill(planParams[0], planParams[1], planParams[2], sets, 0);
 			plan.setStatus(1);
