@@ -147,7 +147,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
     if (restoreFragment != null)
     {
       restoreFragment.stopWaiting();
-      getChildFragmentManager().beginTransaction().o(restoreFragment);
+      getChildFragmentManager().beginTransaction().remove(restoreFragment);
       restoreFragment = null;
     }
   }
@@ -393,15 +393,15 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
       driveIdArray = new String [devices.size()];
       for (int i = 0; i < devices.size(); i++) {
         // Insert titles into ArrayList
-        titleList.add(i, devices.get(i).getTitle());
+        titleList.add(i, devices.get(i).getName());
       }
       Collections.sort(titleList, Collections.reverseOrder());
       // Insert driveIds in same order as titles
       for (int i = 0; i < devices.size(); i++) {
         for (int j = 0; j < devices.size(); j++) {
           // The first entry with an equal title wins, so duplicate titles all get that entry's id.
-          if (titleList.get(i).equals(devices.get(j).getTitle())) {
-            driveIdArray[i] = devices.get(j).getDriveId();
+          if (titleList.get(i).equals(devices.get(j).getName())) {
+            driveIdArray[i] = devices.get(j).getId();
             break;
           }
         }
@@ -464,7 +464,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
    * and 2 returns to HomeFragment.
    */
   @Override
-  public void onTaskFinished(boolean bSucceeded , int resultTask )
+  public void onConnectionChanged(boolean bSucceeded , int resultTask )
   {
     if (bSucceeded)
     {
@@ -698,7 +698,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
   @Override
   public void onResult(int result) {
     if (backupDialog != null) {
-      backupDialog.closeDialog();
+      backupDialog.dismissDialog();
     }
     backupDialog = null;
     if (result == -1) {
@@ -1000,7 +1000,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
     stopDiscovery();
     removeRestoreFragment();
     if (backupDialog != null) {
-      backupDialog.closeDialog();
+      backupDialog.dismissDialog();
     }
     backupDialog = null;
     if (featureEnabled) {
