@@ -65,7 +65,13 @@ public class Start {
     /** Starts the activity the intent names, shows it, then opens whatever it started. */
     @SuppressWarnings("unchecked")
     private Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("start: " + intent.getComponent().getClassName()
+                + " is not in the build (pom.xml's exclusion list; README, Files left out)", e);
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity activity = controller.get();
         settle();
