@@ -215,7 +215,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
                     day = 11;
                 }
 
-                String msg = String.format( context.getString(R.string.hr_reminder_long), day, context.getString(DayNames.getDayNameRes((int)day)));
+                String msg = String.format( context.getString(R.string.hr_reminder_long), day, context.getString(DayNames.getDayName((int)day)));
                 return msg;
             } catch (JSONException e) {
                 e.printStackTrace();

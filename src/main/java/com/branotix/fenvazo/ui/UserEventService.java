@@ -260,7 +260,7 @@ public class UserEventService extends Service {
                     day = 11;
                 }
 
-                String msg = String.format( getString(R.string.hr_reminder_long), day, getApplicationContext().getString(DayNames.getDayNameRes((int)day)));
+                String msg = String.format( getString(R.string.hr_reminder_long), day, getApplicationContext().getString(DayNames.getDayName((int)day)));
                 return msg;
             } catch (JSONException e) {
                 e.printStackTrace();

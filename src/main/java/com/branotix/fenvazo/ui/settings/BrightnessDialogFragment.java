@@ -259,7 +259,7 @@ implements AppConfig.StorageConfig, TimeRangePickerFragment.OnTimeRangeSetListen
         int endMinute = end % 60;
 
         AppSettings.getInstance(getActivity())
-                .setBrightTimeRange(startHour, startMinute, endHour, endMinute);
+                .setBrightTime(startHour, startMinute, endHour, endMinute);
         boolean is24HourFormat = DateFormat.is24HourFormat(getActivity());
 
         ((TextView)  listView.getChildAt(0).
