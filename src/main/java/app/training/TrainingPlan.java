@@ -225,6 +225,20 @@ public class TrainingPlan {
         this.level = level;
     }
 
+    /** Takes the start and end dates from the first and last day when the record has none. */
+    public void load() {
+        if (startYear == 0 && !dayDataList.isEmpty()) {
+            PlanDay first = dayDataList.get(0);
+            PlanDay last = dayDataList.get(dayDataList.size() - 1);
+            startYear = first.year;
+            startMonth = first.month;
+            startDay = first.day;
+            endYear = last.year;
+            endMonth = last.month;
+            endDay = last.day;
+        }
+    }
+
     public long getId() { return id; }
     public long getTrainingId() { return id; }
     public long getPlanId() { return id; }
