@@ -114,8 +114,11 @@ public class GoogleFitSyncTest {
         manager.insertWeight(1700000000000L, 70.5f);
         assertEquals(70.5f, read(host, DataType.TYPE_WEIGHT, 1).get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
         manager.insertWeight(1700000100000L, 71f);
-        Thread.sleep(300);
         List<DataPoint> weights = read(host, DataType.TYPE_WEIGHT, 1);
+        // the save runs in the background: wait for the replaced value, not for a fixed time
+        for (int i = 0; i < 500 && weights.get(0).getValue(Field.FIELD_WEIGHT).asFloat() < 70.9f; i++) {
+            weights = read(host, DataType.TYPE_WEIGHT, 1);
+        }
         assertEquals(1, weights.size());
         assertEquals(71f, weights.get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
 
