@@ -85,6 +85,10 @@ public class GpxWriter implements Closeable {
             out.write("<time>" + time.format(location.getTime()) + "</time></trkpt>\n");
         }
 
+        public void flush() throws IOException {
+            out.flush();
+        }
+
         public void finish() throws IOException {
             out.write("</trkseg></trk>\n</gpx>\n");
             out.flush();

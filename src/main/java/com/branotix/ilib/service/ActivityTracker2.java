@@ -23,7 +23,6 @@ import gps.LocationFilter;
 import hrm.Hrm10Measure;
 import logging.Logger;
 import profile.UserProfile;
-import sync.ActivityBucket;
 import sync.DownloadListener;
 import sync.SyncCallback;
 import sync.WorkoutCallback;
@@ -104,7 +103,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             if (session.getState() == 1) {
                 long now_sec = System.currentTimeMillis() / 1000L;
                 new Date(now_sec * 1000L);
-                tracker.tick(System.currentTimeMillis() / 1000L);
+                tracker.processSample(System.currentTimeMillis() / 1000L);
             }
             if (session.getState() != 3) {
                 Logger.log(TAG, "timeHandler.postDelayed()");
@@ -344,52 +343,52 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
      * type being set.
      */
     private static int addTransitionEvent(ArrayList<DevEvent> list, DevEvent event, int lastState) {
-        int code = (int) event.getType();
-        long time = event.getTime();
+        int code = (int) event.getEventType();
+        long time = event.getDateTime();
         if (lastState == code) return lastState;
 
         if (lastState != -1) {
             DevEvent trackingEvent = new DevEvent();
-            trackingEvent.setTime(time);
+            trackingEvent.setDateTime(time);
             // Each close type is the open type of the same mode plus one; for example, 0xCA = 202
             // closes 0xC9 = 201. The same pairs 101/102, 301/302 and 351/352 serve as the range
             // marks in analyzeSleep.
             switch (lastState) {
                 case 522:
-                    trackingEvent.setType(0xCA);
+                    trackingEvent.setEventType(0xCA);
                     break;
                 case 523:
-                    trackingEvent.setType(0x66);
+                    trackingEvent.setEventType(0x66);
                     break;
                 case 524:
-                    trackingEvent.setType(0x12E);
+                    trackingEvent.setEventType(0x12E);
                     break;
                 case 525:
-                    trackingEvent.setType(0x192);
+                    trackingEvent.setEventType(0x192);
                     break;
                 case 526:
-                    trackingEvent.setType(0x160);
+                    trackingEvent.setEventType(0x160);
                     break;
             }
-            trackingEvent.setValue(0);
+            trackingEvent.setEventValue(0);
             list.add(trackingEvent);
         }
 
         switch (code) {
             case 522:
-                event.setType(0xC9);
+                event.setEventType(0xC9);
                 break;
             case 523:
-                event.setType(0x65);
+                event.setEventType(0x65);
                 break;
             case 524:
-                event.setType(0x12D);
+                event.setEventType(0x12D);
                 break;
             case 525:
-                event.setType(0x191);
+                event.setEventType(0x191);
                 break;
             case 526:
-                event.setType(0x15F);
+                event.setEventType(0x15F);
                 break;
         }
 
@@ -480,9 +479,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         case 525:
                         case 526:
                             DevEvent event = new DevEvent();
-                            event.setTime(time_sec);
-                            event.setType(code);
-                            event.setValue(0);
+                            event.setDateTime(time_sec);
+                            event.setEventType(code);
+                            event.setEventValue(0);
                             modeEvents.add(event);
                             break;
                     }
@@ -507,9 +506,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     }
                     if (mapped != -1) {
                         DevEvent evt = new DevEvent();
-                        evt.setTime(time_sec);
-                        evt.setType(mapped);
-                        evt.setValue(0);
+                        evt.setDateTime(time_sec);
+                        evt.setEventType(mapped);
+                        evt.setEventValue(0);
                         modeEvents.add(evt);
                     }
                 }
@@ -521,8 +520,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
         for (int ii = 0; ii < eventCount; ii++) {
             DevEvent currentEvent = modeEvents.get(ii);
-            int evtCode = (int) currentEvent.getType();
-            long time_sec = currentEvent.getTime();
+            int evtCode = (int) currentEvent.getEventType();
+            long time_sec = currentEvent.getDateTime();
 
             // Any mode other than 523 closes an open 523 range. The begin mark is popped first and
             // is put back only when the range lasted at least 300 s, so a shorter range leaves no
@@ -544,17 +543,17 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     while (time_sec > dayEnd) {
                         SortableRecord item = new SortableRecord();
                         item.time = dayEnd;
-                        item.exactTime = dayEnd;
+                        item.distance = dayEnd;
                         item.type = 102;
-                        item.value = 0;
-                        item.drop = true;
+                        item.duration = 0;
+                        item.valid = true;
                         sleepMarks.add(item);
 
                         SortableRecord next = new SortableRecord();
-                        next.exactTime = next.time = dayEnd + 1;
+                        next.distance = next.time = dayEnd + 1;
                         next.type = 101;
-                        next.value = 0;
-                        next.drop = true;
+                        next.duration = 0;
+                        next.valid = true;
                         sleepMarks.add(next);
 
                         Date nextDate = new Date(next.time * 1000);
@@ -563,10 +562,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
                     SortableRecord item = new SortableRecord();
                     item.time = time_sec;
-                    item.exactTime = time_sec;
+                    item.distance = time_sec;
                     item.type = 102;
-                    item.value = 0;
-                    item.drop = true;
+                    item.duration = 0;
+                    item.valid = true;
                     sleepMarks.add(item);
                 }
 
@@ -578,10 +577,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 //add begin marker
                 SortableRecord bog = new SortableRecord();
                 bog.time = time_sec;
-                bog.exactTime = time_sec;
+                bog.distance = time_sec;
                 bog.type = 101;
-                bog.value = 0;
-                bog.drop = true;
+                bog.duration = 0;
+                bog.valid = true;
                 sleepMarks.add(bog);
                 trackingState = true;
             }
@@ -774,9 +773,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 switch (category) {
                     case 0: {
                         DevEvent event6 = new DevEvent();
-                        event6.setTime(time_sec);
-                        event6.setType(code);
-                        event6.setValue(0);
+                        event6.setDateTime(time_sec);
+                        event6.setEventType(code);
+                        event6.setEventValue(0);
                         allEvents.add(event6);
 
                         // Code 1 of category 0 and code 0x401 of category 0x400 fill wakeEvents,
@@ -792,25 +791,25 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                             case 525:
                             case 526:
                                 DevEvent modeEvent = new DevEvent();
-                                modeEvent.setTime(time_sec);
-                                modeEvent.setType(code);
-                                modeEvent.setValue(0);
+                                modeEvent.setDateTime(time_sec);
+                                modeEvent.setEventType(code);
+                                modeEvent.setEventValue(0);
                                 modeEvents.add(modeEvent);
                                 break;
                         }
 
                         DevEvent event2 = new DevEvent();
-                        event2.setTime(time_sec);
-                        event2.setType(code);
-                        event2.setValue(0);
+                        event2.setDateTime(time_sec);
+                        event2.setEventType(code);
+                        event2.setEventValue(0);
                         allEvents.add(event2);
                         break;
                     }
                     case 0x400: {
                         DevEvent event11 = new DevEvent();
-                        event11.setTime(time_sec);
-                        event11.setType(code);
-                        event11.setValue(0);
+                        event11.setDateTime(time_sec);
+                        event11.setEventType(code);
+                        event11.setEventValue(0);
                         allEvents.add(event11);
 
                         if (code == 0x401) wakeEvents.add(event11);
@@ -822,9 +821,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         if (code == 0x501 || code == 0x502) {
                             SortableRecord record22 = new SortableRecord();
                             record22.time = time_sec;
-                            record22.exactTime = time_ms / 1000.0;
+                            record22.distance = time_ms / 1000.0;
                             record22.type = 3001;
-                            record22.value = code == 0x502 ? 1 : 0;
+                            record22.duration = code == 0x502 ? 1 : 0;
                             buttonEvents.add(record22);
                         }
                         break;
@@ -832,34 +831,34 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     case 0x30000: {
                         if (mapped != -1) {
                             DevEvent modeEvent = new DevEvent();
-                            modeEvent.setTime(time_sec);
-                            modeEvent.setType(code);
-                            modeEvent.setValue(0);
+                            modeEvent.setDateTime(time_sec);
+                            modeEvent.setEventType(code);
+                            modeEvent.setEventValue(0);
                             modeEvents.add(modeEvent);
                         }
 
                         DevEvent event3 = new DevEvent();
-                        event3.setTime(time_sec);
-                        event3.setType(code);
-                        event3.setValue(0);
+                        event3.setDateTime(time_sec);
+                        event3.setEventType(code);
+                        event3.setEventValue(0);
                         allEvents.add(event3);
                         break;
                     }
                     case 0x1000000: {
                         SortableRecord record23 = new SortableRecord();
                         record23.time = time_sec;
-                        record23.exactTime = time_ms / 1000.0;
+                        record23.distance = time_ms / 1000.0;
                         record23.type = 1002;
-                        record23.value = code;
+                        record23.duration = code;
                         calorieEvents.add(record23);
                         break;
                     }
                     case 0x2000000: {
                         SortableRecord record24 = new SortableRecord();
                         record24.time = time_sec;
-                        record24.exactTime = time_ms / 1000.0;
+                        record24.distance = time_ms / 1000.0;
                         record24.type = 1003;
-                        record24.value = code;
+                        record24.duration = code;
                         stepEvents.add(record24);
                         break;
                     }
@@ -890,14 +889,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // event, or 180 s before a type 1025 event. With no wake entries the limit is now.
         while (wakeIndex < wakeCount) {
             DevEvent wake = wakeEvents.get(wakeIndex++);
-            long wakeType = wake.getType();
+            long wakeType = wake.getEventType();
             if (wakeType == 1) {
-                wakeTime = wake.getTime();
+                wakeTime = wake.getDateTime();
                 hrLimit = wakeTime - 240;
                 break;
             }
             if (wakeType == 1025) {
-                wakeTime = wake.getTime();
+                wakeTime = wake.getDateTime();
                 hrLimit = wakeTime - 180;
                 break;
             }
@@ -934,7 +933,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     current.time = hrTime;
                     current.type = 1004;
                     long rate = item.rate;
-                    current.value = rate;
+                    current.duration = rate;
                     long gap = hrTime - previous.time;
                     // Gaps of 2 to 5 s are filled once per second. Example: 60 at t=100 and 70 at
                     // t=104 write 65 at 101, 102 and 103. If the new rate is zero or negative, the
@@ -942,11 +941,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     // itself is still written with its own rate.
                     if (1 < gap && gap <= 5) {
                         if (rate > 0) {
-                            if (previous.value > 0) {
-                                rate = (previous.value + rate) / 2;
+                            if (previous.duration > 0) {
+                                rate = (previous.duration + rate) / 2;
                             }
                         } else {
-                            rate = previous.value;
+                            rate = previous.duration;
                             if (rate <= 0) {
                                 rate = -1;
                             }
@@ -955,7 +954,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         for (int n = 1; n < gap; n++) {
                             interpolated.time = previous.time + n;
                             interpolated.type = 1004;
-                            interpolated.value = rate;
+                            interpolated.duration = rate;
                             writer.add(store, 1, interpolated.time, (int) rate);
                             if (hrCount == 0) {
                                 firstHrTime = interpolated.time;
@@ -964,14 +963,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         }
                     }
 
-                    writer.add(store, 1, current.time, (int) current.value);
+                    writer.add(store, 1, current.time, (int) current.duration);
                     if (hrCount == 0) {
                         firstHrTime = current.time;
                     }
                     hrCount++;
                     previous.time = current.time;
                     previous.type = current.type;
-                    previous.value = current.value;
+                    previous.duration = current.duration;
                     lastHrTime = hrTime;
                     lastHrSaved = current.time;
                 } else if (hrTime > wakeTime) {
@@ -980,14 +979,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     hrLimit = now_sec;
                     while (wakeIndex < wakeCount) {
                         DevEvent wake = wakeEvents.get(wakeIndex++);
-                        long wakeType = wake.getType();
+                        long wakeType = wake.getEventType();
                         if (wakeType == 1) {
-                            wakeTime = wake.getTime();
+                            wakeTime = wake.getDateTime();
                             hrLimit = wakeTime - 240;
                             break;
                         }
                         if (wakeType == 1025) {
-                            wakeTime = wake.getTime();
+                            wakeTime = wake.getDateTime();
                             hrLimit = wakeTime - 180;
                             break;
                         }
@@ -1064,28 +1063,28 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         boolean active = false;
         for (int i = 0; i < allCount; i++) {
             DevEvent event = allEvents.get(i);
-            int code = (int) event.getType();
-            long time = event.getTime();
+            int code = (int) event.getEventType();
+            long time = event.getDateTime();
             throttle(i, 500, 10);
             // Code 1 opens an active period (mark 1), and the next event with any other code
             // closes it (mark 2). Repeated 1s keep the first open mark.
             if (active && code != 1) {
                 SortableRecord item = new SortableRecord();
                 item.time = time;
-                item.exactTime = time;
+                item.distance = time;
                 item.type = 2;
-                item.value = 0;
-                item.drop = true;
+                item.duration = 0;
+                item.valid = true;
                 activeMarks.add(item);
                 active = false;
             }
             if (!active && code == 1) {
                 SortableRecord item = new SortableRecord();
                 item.time = time;
-                item.exactTime = time;
+                item.distance = time;
                 item.type = 1;
-                item.value = 0;
-                item.drop = true;
+                item.duration = 0;
+                item.valid = true;
                 activeMarks.add(item);
                 active = true;
             }
@@ -1099,8 +1098,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         boolean sleeping = false;
         for (int i = 0; i < modeCount; i++) {
             DevEvent event = modeEvents.get(i);
-            int code = (int) event.getType();
-            long time = event.getTime();
+            int code = (int) event.getEventType();
+            long time = event.getDateTime();
             if (sleeping && code != 523) {
                 SortableRecord last = sleepMarks.remove(sleepMarks.size() - 1);
                 if (time - last.time >= 300) {
@@ -1113,17 +1112,17 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     while (time > dayEnd) {
                         SortableRecord item = new SortableRecord();
                         item.time = dayEnd;
-                        item.exactTime = dayEnd;
+                        item.distance = dayEnd;
                         item.type = 102;
-                        item.value = 0;
-                        item.drop = true;
+                        item.duration = 0;
+                        item.valid = true;
                         sleepMarks.add(item);
 
                         SortableRecord next = new SortableRecord();
-                        next.exactTime = next.time = dayEnd + 1;
+                        next.distance = next.time = dayEnd + 1;
                         next.type = 101;
-                        next.value = 0;
-                        next.drop = true;
+                        next.duration = 0;
+                        next.valid = true;
                         sleepMarks.add(next);
 
                         Date nextDate = new Date(next.time * 1000);
@@ -1135,10 +1134,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
                     SortableRecord item = new SortableRecord();
                     item.time = time;
-                    item.exactTime = time;
+                    item.distance = time;
                     item.type = 102;
-                    item.value = 0;
-                    item.drop = true;
+                    item.duration = 0;
+                    item.valid = true;
                     sleepMarks.add(item);
                 }
                 sleeping = false;
@@ -1146,10 +1145,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             if (!sleeping && code == 523) {
                 SortableRecord item = new SortableRecord();
                 item.time = time;
-                item.exactTime = time;
+                item.distance = time;
                 item.type = 101;
-                item.value = 0;
-                item.drop = true;
+                item.duration = 0;
+                item.valid = true;
                 sleepMarks.add(item);
                 sleeping = true;
             }
@@ -1174,10 +1173,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // is placed at sleepBegin + 1.
         if (this.shareState == 301 && sleepBegin != 0) {
             SortableRecord item = new SortableRecord();
-            item.exactTime = item.time = sleepBegin + 1;
+            item.distance = item.time = sleepBegin + 1;
             item.type = 301;
-            item.value = 0;
-            item.drop = false;
+            item.duration = 0;
+            item.valid = false;
             modeMarks.add(item);
             inMode = true;
         } else {
@@ -1185,27 +1184,27 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         }
         for (int i = 0; i < modeCount; i++) {
             DevEvent event = modeEvents.get(i);
-            int code = (int) event.getType();
-            long time = event.getTime();
+            int code = (int) event.getEventType();
+            long time = event.getDateTime();
             // A 524 opens a 301 mark one second after its event, and any other mode closes it with
             // 302 at the event's own time. So a close and a following open in the same second sort
             // with the close first.
             if (inMode && code != 524) {
                 SortableRecord item = new SortableRecord();
                 item.time = time;
-                item.exactTime = time;
+                item.distance = time;
                 item.type = 302;
-                item.value = 0;
-                item.drop = false;
+                item.duration = 0;
+                item.valid = false;
                 modeMarks.add(item);
                 inMode = false;
             }
             if (!inMode && code == 524) {
                 SortableRecord item = new SortableRecord();
-                item.exactTime = item.time = time + 1;
+                item.distance = item.time = time + 1;
                 item.type = 301;
-                item.value = 0;
-                item.drop = false;
+                item.duration = 0;
+                item.valid = false;
                 modeMarks.add(item);
                 inMode = true;
             }
@@ -1224,10 +1223,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // stored state, so at most one of them starts open.
         if (this.shareState == 351 && sleepBegin != 0) {
             SortableRecord item = new SortableRecord();
-            item.exactTime = item.time = sleepBegin + 1;
+            item.distance = item.time = sleepBegin + 1;
             item.type = 351;
-            item.value = 0;
-            item.drop = false;
+            item.duration = 0;
+            item.valid = false;
             modeMarks.add(item);
             inMode = true;
         } else {
@@ -1235,31 +1234,31 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         }
         for (int i = 0; i < modeCount; i++) {
             DevEvent event = modeEvents.get(i);
-            int code = (int) event.getType();
-            long time = event.getTime();
+            int code = (int) event.getEventType();
+            long time = event.getDateTime();
             if (inMode && code != 526) {
                 SortableRecord item = new SortableRecord();
                 item.time = time;
-                item.exactTime = time;
+                item.distance = time;
                 item.type = 352;
-                item.value = 0;
-                item.drop = false;
+                item.duration = 0;
+                item.valid = false;
                 modeMarks.add(item);
                 inMode = false;
             }
             if (!inMode && code == 526) {
                 SortableRecord item = new SortableRecord();
-                item.exactTime = item.time = time + 1;
+                item.distance = item.time = time + 1;
                 item.type = 351;
-                item.value = 0;
-                item.drop = false;
+                item.duration = 0;
+                item.valid = false;
                 modeMarks.add(item);
                 inMode = true;
             }
         }
         // The marks from the two loops interleave, so they are sorted by time before workouts are
         // matched.
-        SortableRecord.sort(modeMarks);
+        SortableRecord.sortByTime(modeMarks);
         reportProgress(5);
 
         // device actions, accepted per 60 second window by activity level
@@ -1344,7 +1343,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     double rounded = (long) (evaluate * 10.0) / 10.0;
                     if (actionTime >= 5 && evaluate >= 1.0) {
                         for (int n = 0; n < pendingActions.size(); n++) {
-                            pendingActions.get(n).drop = false;
+                            pendingActions.get(n).valid = false;
                         }
                         Logger.log(TAG, "SLEEP:     ACCEPT ITEM (count: " + pendingActions.size() + ") ... action_time: "
                                 + actionTime + ", duration: " + duration + ", action_level: " + actionLevel
@@ -1372,7 +1371,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                                 Logger.log(TAG, "SLEEP:     (" + n + ") - " + when + " ... QDEV_ACTION_JUMP");
                                 break;
                             case 2003:
-                                Logger.log(TAG, "SLEEP:     (" + n + ") - " + when + " ... QDEV_ACTION_SLEEPMOTION (" + pending.value + ")");
+                                Logger.log(TAG, "SLEEP:     (" + n + ") - " + when + " ... QDEV_ACTION_SLEEPMOTION (" + pending.duration + ")");
                                 break;
                             default:
                                 break;
@@ -1398,20 +1397,20 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 SortableRecord action = new SortableRecord();
                 action.time = sampleSec;
                 lastDuration = dur;
-                action.exactTime = sampleMs / 1000.0;
-                action.drop = true;
+                action.distance = sampleMs / 1000.0;
+                action.valid = true;
                 int actionType = item.type;
                 if (actionType != 2) {
                     if (actionType == 3) {
                         action.type = 2002;
-                        action.value = item.getCount();
+                        action.duration = item.getCount();
                         // Level weights per sample are: jump 500, run 200, and sleep motion 100
                         // times its level.
                         actionLevel += 500;
                     } else if (actionType == 5) {
                         action.type = 2003;
-                        action.value = item.getLevel();
-                        actionLevel += action.value * 100;
+                        action.duration = item.getLevel();
+                        actionLevel += action.duration * 100;
                     }
                 } else {
                     long stepMs = record.getStepTime(item) / 1000;
@@ -1455,9 +1454,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     // Cadence is recorded only from the fifth step of a run on; the first four
                     // steps carry 0.
                     if (runCount >= 4) {
-                        action.value = spm;
+                        action.duration = spm;
                     } else {
-                        action.value = 0;
+                        action.duration = 0;
                     }
                     lastSpm = spm;
                     long newLevel = actionLevel + 200;
@@ -1468,7 +1467,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                             + (stepMs / 1000) % 1000 + "'" + stepMs % 1000 + "\"";
                     if (runCount >= 4) {
                         Logger.log(TAG, "SLEEP:     --> sampleItem[" + s + "] - " + when + " - " + span + " ... (org.val:"
-                                + item.rawValue + ")(spm:" + newSpm + "--> " + action.value + ") ... " + interval + "(ms)");
+                                + item.rawValue + ")(spm:" + newSpm + "--> " + action.duration + ") ... " + interval + "(ms)");
                     } else {
                         Logger.log(TAG, "SLEEP:     --> sampleItem[" + s + "] - " + when + " - " + span + " ... (org.val:"
                                 + item.rawValue + ")(spm:" + newSpm + "--> 0) ... " + interval + "(ms) ... 60cm");
@@ -1483,14 +1482,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         + " " + actionDate.getHours() + ":" + actionDate.getMinutes() + ":" + actionDate.getSeconds();
                 switch (action.type) {
                     case 2001:
-                        Logger.log(TAG, "SLEEP:     --> (" + s + ") - " + when + " ... QDEV_ACTION_RUN (spm:" + action.value
+                        Logger.log(TAG, "SLEEP:     --> (" + s + ") - " + when + " ... QDEV_ACTION_RUN (spm:" + action.duration
                                 + "), act_level: " + actionLevel);
                         break;
                     case 2002:
                         Logger.log(TAG, "SLEEP:     --> (" + s + ") - " + when + " ... QDEV_ACTION_JUMP, act_level: " + actionLevel);
                         break;
                     case 2003:
-                        Logger.log(TAG, "SLEEP:     --> (" + s + ") - " + when + " ... QDEV_ACTION_SLEEPMOTION (" + action.value
+                        Logger.log(TAG, "SLEEP:     --> (" + s + ") - " + when + " ... QDEV_ACTION_SLEEPMOTION (" + action.duration
                                 + "), act_level: " + actionLevel);
                         break;
                     default:
@@ -1514,7 +1513,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             double rounded = (long) (evaluate * 10.0) / 10.0;
             if (actionTime >= 5 && evaluate >= 1.0) {
                 for (int n = 0; n < pendingActions.size(); n++) {
-                    pendingActions.get(n).drop = false;
+                    pendingActions.get(n).valid = false;
                 }
                 Logger.log(TAG, "SLEEP:     ACCEPT ITEM (count: " + pendingActions.size() + ") ... action_time: "
                         + actionTime + ", duration: " + finalDuration + ", action_level: " + actionLevel
@@ -1542,7 +1541,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         Logger.log(TAG, "SLEEP:     (" + n + ") - " + when + " ... QDEV_ACTION_JUMP");
                         break;
                     case 2003:
-                        Logger.log(TAG, "SLEEP:     (" + n + ") - " + when + " ... QDEV_ACTION_SLEEPMOTION (" + pending.value + ")");
+                        Logger.log(TAG, "SLEEP:     (" + n + ") - " + when + " ... QDEV_ACTION_SLEEPMOTION (" + pending.duration + ")");
                         break;
                     default:
                         break;
@@ -1599,16 +1598,16 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     prevTime = firstDayStart - 1;
                     prevValue = 0;
                 } else if (NetworkUtils.isDifferentDay(prevTime, firstCalTime)) {
-                    prevValue = ActivityTracker.getDayTotal(store, prevTime, 105);
+                    prevValue = ActivityTracker.sumDayRecordsAt(store, prevTime, 105);
                 } else {
-                    prevValue = ActivityTracker.getDayTotal(store, firstCalTime, 105);
+                    prevValue = ActivityTracker.sumDayRecordsAt(store, firstCalTime, 105);
                 }
 
                 for (int i = 0; i < calCount; i++) {
                     SortableRecord calRec = calorieEvents.get(i);
                     long base = prevValue;
                     long calTime = calRec.time;
-                    long value = calRec.value;
+                    long value = calRec.duration;
                     long segStart;
                     // Example: with 150 s left before 23:59:59, two points are added 60 s apart. A
                     // last point at 23:59:59 then adds 30 s * energy, so energy is used as a
@@ -1632,17 +1631,17 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                             }
                             SortableRecord fill = new SortableRecord();
                             fill.time = cursor;
-                            fill.exactTime = cursor;
+                            fill.distance = cursor;
                             fill.type = 1002;
-                            fill.value = base;
+                            fill.duration = base;
                             calorieItems.add(fill);
                         }
                         if (dayEnd > cursor) {
                             SortableRecord fill = new SortableRecord();
                             fill.time = dayEnd;
-                            fill.exactTime = dayEnd;
+                            fill.distance = dayEnd;
                             fill.type = 1002;
-                            fill.value = base + (long) (remain * energy);
+                            fill.duration = base + (long) (remain * energy);
                             calorieItems.add(fill);
                         }
                         Date calDate = new Date(calRec.time * 1000);
@@ -1674,9 +1673,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                                 if (fillValue < value) {
                                     SortableRecord fill = new SortableRecord();
                                     fill.time = next;
-                                    fill.exactTime = next;
+                                    fill.distance = next;
                                     fill.type = 1002;
-                                    fill.value = fillValue;
+                                    fill.duration = fillValue;
                                     calorieItems.add(fill);
                                 }
                                 step++;
@@ -1721,28 +1720,28 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             actionItems.clear();
         }
         if (!merged.isEmpty()) {
-            SortableRecord.sort(merged);
+            SortableRecord.sortByTime(merged);
             // The 9001 marks at the first and last device event stretch the replayed range to
             // cover events that have no other record.
             if (!allEvents.isEmpty()) {
-                long firstEvent = allEvents.get(0).getTime();
+                long firstEvent = allEvents.get(0).getDateTime();
                 if (firstEvent < merged.get(0).time) {
                     SortableRecord item = new SortableRecord();
                     item.time = firstEvent;
-                    item.exactTime = firstEvent;
+                    item.distance = firstEvent;
                     item.type = 9001;
-                    item.value = 0;
-                    item.drop = true;
+                    item.duration = 0;
+                    item.valid = true;
                     merged.add(0, item);
                 }
-                long lastEvent = allEvents.get(allEvents.size() - 1).getTime();
+                long lastEvent = allEvents.get(allEvents.size() - 1).getDateTime();
                 if (lastEvent > merged.get(merged.size() - 1).time) {
                     SortableRecord item = new SortableRecord();
                     item.time = lastEvent;
-                    item.exactTime = lastEvent;
+                    item.distance = lastEvent;
                     item.type = 9001;
-                    item.value = 0;
-                    item.drop = true;
+                    item.duration = 0;
+                    item.valid = true;
                     merged.add(item);
                 }
             }
@@ -1788,9 +1787,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         new Date(this.sleepEnd * 1000);
         Logger.log(TAG, "SLP_ANALYSIS: >>> (PRE.) SLEEP ANALYSIS >>> ###########################################");
         int mergedCount = merged.size();
-        ArrayList<SleepPatternAnalyzer.SleepPoint> sleepPoints = new ArrayList<SleepPatternAnalyzer.SleepPoint>();
-        ArrayList<SleepPatternAnalyzer.SleepPoint> actionPoints = new ArrayList<SleepPatternAnalyzer.SleepPoint>();
-        new SleepPatternAnalyzer();
+        ArrayList<SleepAnalyzer.SleepSample> sleepPoints = new ArrayList<SleepAnalyzer.SleepSample>();
+        ArrayList<SleepAnalyzer.SleepSample> actionPoints = new ArrayList<SleepAnalyzer.SleepSample>();
+        new SleepAnalyzer();
         SortableRecord sleepBeginMark = null;
         boolean inSleep = false;
         // Each 101..102 pair from sleepStart on feeds the pattern analyzer. Points are weighted:
@@ -1807,12 +1806,12 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             if (recType == 101) {
                 Logger.log(TAG, "SLP_ANALYSIS:     (" + i + ") - " + when + " ... ENTER_USR_SLEEP_EVENT ... zZ.z.Z");
                 if (!inSleep) {
-                    sleepPoints = new ArrayList<SleepPatternAnalyzer.SleepPoint>();
-                    actionPoints = new ArrayList<SleepPatternAnalyzer.SleepPoint>();
-                    SleepPatternAnalyzer.SleepPoint point = new SleepPatternAnalyzer.SleepPoint();
-                    point.time = recTime;
-                    point.value = 1;
-                    point.drop = false;
+                    sleepPoints = new ArrayList<SleepAnalyzer.SleepSample>();
+                    actionPoints = new ArrayList<SleepAnalyzer.SleepSample>();
+                    SleepAnalyzer.SleepSample point = new SleepAnalyzer.SleepSample();
+                    point.timestamp = recTime;
+                    point.duration = 1;
+                    point.ignored = false;
                     sleepPoints.add(point);
                     sleepBeginMark = rec;
                     inSleep = true;
@@ -1820,20 +1819,20 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             } else if (recType == 102) {
                 Logger.log(TAG, "SLP_ANALYSIS:     (" + i + ") - " + when + " ... LEAVE_USR_SLEEP_EVENT ... zZ.z.Z");
                 if (inSleep) {
-                    SleepPatternAnalyzer.SleepPoint point = new SleepPatternAnalyzer.SleepPoint();
-                    point.time = recTime;
-                    point.value = 1;
-                    point.drop = false;
+                    SleepAnalyzer.SleepSample point = new SleepAnalyzer.SleepSample();
+                    point.timestamp = recTime;
+                    point.duration = 1;
+                    point.ignored = false;
                     sleepPoints.add(point);
 
-                    SleepPatternAnalyzer.Result result;
+                    SleepAnalyzer.SleepResult result;
                     if (sleepPoints.isEmpty() && actionPoints.isEmpty()) {
                         result = null;
                     } else {
                         // The heart rates written earlier in this pass are read back for the
                         // range.
                         ArrayList<SortableRecord> hrmList = HeartRateHelper.queryHeartRates(store, 1, sleepBeginMark.time, rec.time);
-                        result = SleepPatternAnalyzer.analyze(sleepPoints, actionPoints, hrmList);
+                        result = SleepAnalyzer.analyzeSleep(sleepPoints, actionPoints, hrmList);
                         Logger.logf(TAG, "SLP_ANALYSIS:      <== sleep pattern analysis (HrmList count:%d)", hrmList.size());
                         Logger.log(TAG, "SLP_ANALYSIS:  ");
                         sleepPoints.clear();
@@ -1856,18 +1855,18 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                                 // segment's begin and the last segment's end. Both cases change
                                 // times inside merged, which is why merged is sorted again before
                                 // use.
-                                SleepPatternAnalyzer.Segment segment = result.segments.get(0);
-                                if (segCount == 1 && segment.state == 4) {
-                                    segment.begin = sleepBeginMark.time;
+                                SleepAnalyzer.SleepSegment segment = result.segments.get(0);
+                                if (segCount == 1 && segment.stage == 4) {
+                                    segment.start = sleepBeginMark.time;
                                     sleepBeginMark.segments = result.segments;
                                     segment.end = rec.time;
                                 } else {
-                                    sleepBeginMark.time = segment.begin;
+                                    sleepBeginMark.time = segment.start;
                                     sleepBeginMark.segments = result.segments;
                                     segment = result.segments.get(segCount - 1);
                                     rec.time = segment.end;
                                 }
-                                int state = segment.state;
+                                int state = segment.stage;
                                 if (state == 4) {
                                     Logger.log(TAG, "SLP_ANALYSIS: ==> NO_WEAR ... change region");
                                 } else if (state != 0) {
@@ -1890,33 +1889,33 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 inSleep = false;
             } else if (recType == 3001) {
                 if (inSleep) {
-                    Logger.log(TAG, "SLP_ANALYSIS:     (" + i + ") - " + when + " ... USER_BUTTONPRESS (" + rec.value + ")");
-                    if (rec.value != 0) {
-                        actionPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, 1L, SleepPatternAnalyzer.SleepPoint.TYPE_BUTTON_LONG, rec.drop));
-                        sleepPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, 3L, SleepPatternAnalyzer.SleepPoint.TYPE_BUTTON_LONG, rec.drop));
+                    Logger.log(TAG, "SLP_ANALYSIS:     (" + i + ") - " + when + " ... USER_BUTTONPRESS (" + rec.duration + ")");
+                    if (rec.duration != 0) {
+                        actionPoints.add(new SleepAnalyzer.SleepSample(recTime, 1L, SleepAnalyzer.SleepSample.TYPE_LONG_PRESS, rec.valid));
+                        sleepPoints.add(new SleepAnalyzer.SleepSample(recTime, 3L, SleepAnalyzer.SleepSample.TYPE_LONG_PRESS, rec.valid));
                     } else {
-                        actionPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, 1L, SleepPatternAnalyzer.SleepPoint.TYPE_BUTTON_SHORT, rec.drop));
-                        sleepPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, 2L, SleepPatternAnalyzer.SleepPoint.TYPE_BUTTON_SHORT, rec.drop));
+                        actionPoints.add(new SleepAnalyzer.SleepSample(recTime, 1L, SleepAnalyzer.SleepSample.TYPE_SHORT_PRESS, rec.valid));
+                        sleepPoints.add(new SleepAnalyzer.SleepSample(recTime, 2L, SleepAnalyzer.SleepSample.TYPE_SHORT_PRESS, rec.valid));
                     }
                 }
             } else if (recType == 2001) {
                 if (inSleep) {
                     Logger.log(TAG, "SLP_ANALYSIS:     (" + i + ") - " + when + " ... QDEV_ACTION_RUN (spm:"
-                            + rec.value + "), drop:" + rec.drop + ", ignore_dis:" + rec.ignoreDistance);
-                    actionPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, 1L, SleepPatternAnalyzer.SleepPoint.TYPE_ACTION, rec.drop));
-                    sleepPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, 20L, SleepPatternAnalyzer.SleepPoint.TYPE_ACTION, rec.drop));
+                            + rec.duration + "), drop:" + rec.valid + ", ignore_dis:" + rec.moving);
+                    actionPoints.add(new SleepAnalyzer.SleepSample(recTime, 1L, SleepAnalyzer.SleepSample.TYPE_STEP, rec.valid));
+                    sleepPoints.add(new SleepAnalyzer.SleepSample(recTime, 20L, SleepAnalyzer.SleepSample.TYPE_STEP, rec.valid));
                 }
             } else if (recType == 2002) {
                 if (inSleep) {
-                    Logger.log(TAG, "SLP_ANALYSIS:     (" + i + ") - " + when + " ... QDEV_ACTION_JUMP --> drop:" + rec.drop);
-                    actionPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, 1L, SleepPatternAnalyzer.SleepPoint.TYPE_ACTION, rec.drop));
-                    sleepPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, 30L, SleepPatternAnalyzer.SleepPoint.TYPE_ACTION, rec.drop));
+                    Logger.log(TAG, "SLP_ANALYSIS:     (" + i + ") - " + when + " ... QDEV_ACTION_JUMP --> drop:" + rec.valid);
+                    actionPoints.add(new SleepAnalyzer.SleepSample(recTime, 1L, SleepAnalyzer.SleepSample.TYPE_STEP, rec.valid));
+                    sleepPoints.add(new SleepAnalyzer.SleepSample(recTime, 30L, SleepAnalyzer.SleepSample.TYPE_STEP, rec.valid));
                 }
             } else if (recType == 2003) {
                 if (inSleep) {
                     Logger.log(TAG, "SLP_ANALYSIS:     (" + i + ") - " + when + " ... QDEV_ACTION_SLEEPMOTION ("
-                            + rec.value + ") --> drop:" + rec.drop);
-                    sleepPoints.add(new SleepPatternAnalyzer.SleepPoint(recTime, rec.value, SleepPatternAnalyzer.SleepPoint.TYPE_MOTION, rec.drop));
+                            + rec.duration + ") --> drop:" + rec.valid);
+                    sleepPoints.add(new SleepAnalyzer.SleepSample(recTime, rec.duration, SleepAnalyzer.SleepSample.TYPE_MOVEMENT, rec.valid));
                 }
             }
 
@@ -1951,8 +1950,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     SortableRecord range = new SortableRecord();
                     range.time = rangeBeginTime;
                     range.type = 1001;
-                    range.value = markTime;
-                    range.drop = true;
+                    range.duration = markTime;
+                    range.valid = true;
                     ranges.add(range);
                 }
             }
@@ -1961,7 +1960,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         if (!ranges.isEmpty()) {
             merged.addAll(0, ranges);
         }
-        SortableRecord.sort(merged);
+        SortableRecord.sortByTime(merged);
         ranges.clear();
         reportProgress(10);
 
@@ -2051,7 +2050,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         } else if (modeStart != null) {
                             long endAt = mark.time;
                             long beginAt = modeStart.time;
-                            modeStart.value = endAt - beginAt;
+                            modeStart.duration = endAt - beginAt;
                             this.workoutCount += 1;
                             workoutHrm.addAll(HeartRateHelper.queryHeartRates(store, 1, beginAt, endAt));
                             int locTotal = locationList.size();
@@ -2068,13 +2067,13 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                                 long locTime = location.getTime() / 1000;
                                 if (locTime <= mark.time) {
                                     SortableRecord gps = new SortableRecord();
-                                    gps.exactTime = location.getTime();
+                                    gps.distance = location.getTime();
                                     gps.type = 1009;
                                     gps.time = locTime;
                                     // gps.value is the fix's index in usedLocations. locationList
                                     // is replaced with that list below, and saveWorkouts indexes
                                     // into it.
-                                    gps.value = usedLocations.size();
+                                    gps.duration = usedLocations.size();
                                     usedLocations.add(location);
                                     gpsItems.add(gps);
                                 }
@@ -2128,14 +2127,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     }
                 }
                 DevEvent event = new DevEvent();
-                event.setTime(endMark.time);
-                event.setType(522L);
-                event.setValue(0L);
+                event.setDateTime(endMark.time);
+                event.setEventType(522L);
+                event.setEventValue(0L);
                 modeEvents.add(event);
             } else if (modeStart != null) {
                 long endAt = endMark.time;
                 long beginAt = modeStart.time;
-                modeStart.value = endAt - beginAt;
+                modeStart.duration = endAt - beginAt;
                 this.workoutCount += 1;
                 workoutHrm.addAll(HeartRateHelper.queryHeartRates(store, 1, beginAt, endAt));
                 int locTotal = locationList.size();
@@ -2149,10 +2148,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     long locTime = location.getTime() / 1000;
                     if (locTime <= endMark.time) {
                         SortableRecord gps = new SortableRecord();
-                        gps.exactTime = location.getTime();
+                        gps.distance = location.getTime();
                         gps.type = 1009;
                         gps.time = locTime;
-                        gps.value = usedLocations.size();
+                        gps.duration = usedLocations.size();
                         usedLocations.add(location);
                         gpsItems.add(gps);
                     }
@@ -2190,7 +2189,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             }
             if (workoutMarks.size() != 0) {
                 merged.addAll(workoutMarks);
-                SortableRecord.sort(merged);
+                SortableRecord.sortByTime(merged);
             }
 
             // runs inside a stored workout keep their distance
@@ -2209,8 +2208,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 } else {
                     inside = true;
                 }
-                if (inside && recType == 2001 && !rec.ignoreDistance) {
-                    rec.ignoreDistance = inside;
+                if (inside && recType == 2001 && !rec.moving) {
+                    rec.moving = inside;
                 }
                 throttle(i, 1000, 10);
                 if (i % 1000 == 0) {
@@ -2227,8 +2226,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 } else {
                     inside = true;
                 }
-                if (inside && recType == 2001 && !rec.ignoreDistance) {
-                    rec.ignoreDistance = inside;
+                if (inside && recType == 2001 && !rec.moving) {
+                    rec.moving = inside;
                 }
                 throttle(i, 1000, 10);
                 if (i % 1000 == 0) {
@@ -2246,7 +2245,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             merged.addAll(gpsItems);
             gpsItems.clear();
         }
-        SortableRecord.sort(merged);
+        SortableRecord.sortByTime(merged);
         int total = merged.size();
         long firstTime;
         if (!merged.isEmpty()) {
@@ -2282,7 +2281,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     // Only open marks that got a length (value != 0) start a workout range. A
                     // calorie or step record from the same or the previous second is added first
                     // as the workout's base.
-                    inWorkoutRange = rec.value != 0;
+                    inWorkoutRange = rec.duration != 0;
                     if (inWorkoutRange) {
                         if (lastCalories != null) {
                             if (lastCalories.time == rec.time || lastCalories.time + 1 == rec.time) {
@@ -2361,7 +2360,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         int lastIndex = saveDeviceEvents(store, modeEvents);
         if (lastIndex != -1) {
             int state = -1;
-            switch ((int) modeEvents.get(lastIndex).getType()) {
+            switch ((int) modeEvents.get(lastIndex).getEventType()) {
                 case 522:
                     state = 201;
                     break;
@@ -2448,7 +2447,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         int listSize = sales2.size();
         ActivityTracker location = null;
         long haveActivity = 0;
-        ArrayList<SleepPatternAnalyzer.Segment> segments = null;
+        ArrayList<SleepAnalyzer.SleepSegment> segments = null;
         DayRecord dayA2 = null;
         long recordDay = 0;
 
@@ -2495,7 +2494,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 // mark chooses the next day.
                 if (origin.type == 1001) {
                     begin = origin.time;
-                    itemSec = origin.value;
+                    itemSec = origin.duration;
                     flag22 = true;
                 } else {
                     itemSec = end;
@@ -2510,16 +2509,16 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     }
                 } else if (location != null) {
                     // close the open day before a new one starts
-                    location.updateState(2, haveActivity);
+                    location.onEvent(2, haveActivity);
                     location.setSleeping(false, haveActivity);
                     if (segments != null) {
-                        location.addSleepSegments(segments);
+                        location.applySleepSegments(segments);
                     }
                     // The day is closed with state 3 when a 1001 record split it, and with 4
                     // otherwise.
-                    location.updateState(flag22 ? 3 : 4, haveActivity);
+                    location.onEvent(flag22 ? 3 : 4, haveActivity);
 
-                    DayRecord saved = store.getDayRecord(location.dayRecordId);
+                    DayRecord saved = store.getDayRecord(location.diaryId);
                     this.savedSessions.add(saved);
 
                     this.recordCount++;
@@ -2595,7 +2594,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     location.setStartTime(end);
                 }
                 location.setDevice(this.userName, this.deviceAddress);
-                location.updateState(1, end);
+                location.onEvent(1, end);
 
                 // recordDay is the day key of the open record. A later item opens a new day only
                 // if it falls after both this key and the day of the open day's first item.
@@ -2609,7 +2608,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             // A begin mark enters sleep only when the analyzer attached segments to it; those
             // segments are added when sleep ends.
             if (c5 == 101) {
-                ArrayList<SleepPatternAnalyzer.Segment> d3 = origin.segments;
+                ArrayList<SleepAnalyzer.SleepSegment> d3 = origin.segments;
                 if (d3 != null && d3.size() != 0) {
                     changed = location.setSleeping(true, end);
                     segments = origin.segments;
@@ -2624,7 +2623,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
             if (changed && !location.isSleeping()) {
                 if (segments != null) {
-                    location.addSleepSegments(segments);
+                    location.applySleepSegments(segments);
                 }
                 segments = null;
             }
@@ -2640,11 +2639,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 boolean exact = (c2 % 60) == 0;
                 for (int k2 = 0; k2 < c3; k2++) {
                     haveActivity += 60;
-                    location.tick(haveActivity);
+                    location.onTick(haveActivity);
                 }
 
                 if (!exact) {
-                    location.tick(end);
+                    location.onTick(end);
                 }
                 haveActivity = end;
             }
@@ -2653,32 +2652,32 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 switch (origin.type) {
                     case 1:
                         location.setStartTime(haveActivity);
-                        location.setResting(false, haveActivity);
+                        location.setSleeping(false, haveActivity);
                         break;
                     case 2:
-                        location.setResting(true, haveActivity);
+                        location.setSleeping(true, haveActivity);
                         break;
                     case 1002:
-                        location.addCalories(haveActivity, origin.value);
+                        location.addCalories(haveActivity, origin.duration);
                         break;
                     case 1003:
-                        location.addSteps(haveActivity, origin.value);
+                        location.addSteps(haveActivity, origin.duration);
                         break;
                     case 9001:
-                        location.tick(end);
+                        location.onTick(end);
                         break;
                     case 2001:
                         location.isSleeping();
-                        location.addAction(itemMs, 2001, (short) (int) origin.value, !origin.drop, origin.ignoreDistance);
+                        location.addStepEvent(itemMs, 2001, (short) (int) origin.duration, !origin.valid, origin.moving);
                         break;
                     case 2002:
                         location.isSleeping();
-                        location.addAction(itemMs, 2002, (short) (int) origin.value, !origin.drop, origin.ignoreDistance);
+                        location.addStepEvent(itemMs, 2002, (short) (int) origin.duration, !origin.valid, origin.moving);
                         break;
                     case 2003:
                         // Sleep motion counts only while the tracker is sleeping.
                         if (location.isSleeping()) {
-                            location.addAction(itemMs, 2003, (short) 0, !origin.drop, origin.ignoreDistance);
+                            location.addStepEvent(itemMs, 2003, (short) 0, !origin.valid, origin.moving);
                         }
                         break;
                     default:
@@ -2689,14 +2688,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
         // The last day is closed with state 4.
         if (location != null) {
-            location.updateState(2, haveActivity);
+            location.onEvent(2, haveActivity);
             location.setSleeping(false, haveActivity);
             if (segments != null) {
-                location.addSleepSegments(segments);
+                location.applySleepSegments(segments);
             }
-            location.updateState(4, haveActivity);
+            location.onEvent(4, haveActivity);
 
-            DayRecord a3 = store.getDayRecord(location.dayRecordId);
+            DayRecord a3 = store.getDayRecord(location.diaryId);
             this.savedSessions.add(a3);
 
             this.recordCount++;
@@ -2740,9 +2739,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         long dev_milli = start_time - new Date(start_time * 1000).getSeconds();
         long dev_dev_milli = end_time - new Date(end_time * 1000).getSeconds() - 1;
 
-        ArrayList<TimeRange> stepData = ActivityTracker.queryValues(database, 104, dev_milli, dev_dev_milli);
-        ArrayList<TimeRange> calorieData = ActivityTracker.queryValues(database, 105, dev_milli, dev_dev_milli);
-        ArrayList<TimeRange> distanceData = ActivityTracker.queryValues(database, 109, dev_milli, dev_dev_milli);
+        ArrayList<TimeRange> stepData = ActivityTracker.getRecords(database, 104, dev_milli, dev_dev_milli);
+        ArrayList<TimeRange> calorieData = ActivityTracker.getRecords(database, 105, dev_milli, dev_dev_milli);
+        ArrayList<TimeRange> distanceData = ActivityTracker.getRecords(database, 109, dev_milli, dev_dev_milli);
 
         // Heart rates are read in one-hour windows, and more are read whenever fewer than 60
         // remain.
@@ -2779,7 +2778,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
         ArrayList<FitDataPoint.Sample> intradayHRRecords = new ArrayList<FitDataPoint.Sample>();
         this.lastSyncTime = dev_dev_milli * 1000;
-        ArrayList<ActivityBucket> activityArrayList2 = new ArrayList<ActivityBucket>();
+        ArrayList<FitDataPoint> activityArrayList2 = new ArrayList<FitDataPoint>();
         ArrayList<FitDataPoint> fitData = new ArrayList<FitDataPoint>();
 
         // After all streams run dry, up to 120 more minutes are walked so an open group can still
@@ -2927,7 +2926,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     long stepSum = 0;
                     long distanceSum = 0;
                     while (!activityArrayList2.isEmpty()) {
-                        ActivityBucket bucket = activityArrayList2.get(0);
+                        FitDataPoint bucket = activityArrayList2.get(0);
                         activityArrayList2.remove(0);
                         stepSum += bucket.getSteps();
                         calorieSum += bucket.getCalories();
@@ -2965,14 +2964,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
             // A minute with no data adds no bucket but still counts toward groupDuration.
             if (steps != 0L || calories != 0L || distance != 0L || intradayHRRecords.size() != 0) {
-                ActivityBucket activityBucket = new ActivityBucket();
-                activityBucket.setStartTime(time_second_offset * 1000);
-                activityBucket.setEndTime(time_second_offset2 * 1000);
-                activityBucket.setSteps(steps);
-                activityBucket.setCalories(calories);
-                activityBucket.setDistance(distance);
-                activityBucket.setHeartRates(intradayHRRecords);
-                activityArrayList2.add(activityBucket);
+                FitDataPoint bucketPoint = new FitDataPoint();
+                bucketPoint.setStartTime(time_second_offset * 1000);
+                bucketPoint.setEndTime(time_second_offset2 * 1000);
+                bucketPoint.setSteps(steps);
+                bucketPoint.setCalories(calories);
+                bucketPoint.setDistance(distance);
+                bucketPoint.setHeartRates(intradayHRRecords);
+                activityArrayList2.add(bucketPoint);
                 groupStart = time_second_offset;
             }
 
@@ -3008,7 +3007,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         for (int i = 0; i < num2; i++) {
             DevEvent item = p22.get(i);
 
-            switch ((int) item.getType()) {
+            switch ((int) item.getEventType()) {
                 case 522:
                 case 523:
                 case 524:
@@ -3054,10 +3053,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
             short e2 = sales_val.type;
             if (e2 == 1002) {
-                caloryValue = sales_val.value;
+                caloryValue = sales_val.duration;
             }
             if (e2 == 1003) {
-                stepValue = sales_val.value;
+                stepValue = sales_val.duration;
             }
 
             long val_l = (long) ((++this.processedItems) * 86.0 / this.itemCount) + 12;
@@ -3078,9 +3077,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 if (sel_date_days <= today && last_days <= sel_date_days) {
                     short type = sales_val.type;
                     if ((type == 302 || type == 352) && activity != null) {
-                        activity.updateState(2, sel_time, false);
+                        activity.setMode(2, sel_time, false);
                         short endType = sales_val.type;
-                        activity.updateState(3, sel_time, endType == 302 || endType == 352);
+                        activity.setMode(3, sel_time, endType == 302 || endType == 352);
 
                         // keep only workouts of at least a minute with activity
                         if (activity.durationSeconds >= 60L && activity.movingTime != 0L) {
@@ -3099,7 +3098,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 short type = sales_val.type;
                 // Only open marks with a length start a workout; marks left at value 0 by the
                 // matching step are ignored.
-                if ((type == 301 || type == 351) && sales_val.value != 0L) {
+                if ((type == 301 || type == 351) && sales_val.duration != 0L) {
                     WorkoutRecord workout = findRecentWorkout(store, sel_time_sec, this.activeAddress);
                     if (workout != null) {
                         long k2 = sel_time_sec - (sel_date.getHours() * 3600 + sel_date.getMinutes() * 60 + sel_date.getSeconds());
@@ -3130,17 +3129,17 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
                     activity = new WorkoutTracker();
                     long start_ms = start_time * 1000;
-                    activity.init(sport, appContext, start_ms, store, act_day, 2L, true);
+                    activity.start(sport, appContext, start_ms, store, act_day, 2L, true);
                     new Date(start_ms).getYear();
                     if (workout == null) {
                         activity.startNew(sel_time_ms);
                     } else {
                         activity.resume(workout);
-                        activity.setResumeTime(sel_time_sec);
+                        activity.resetSession(sel_time_sec);
                     }
                     activity.setDevice(this.userName, this.deviceAddress);
                     activity.setBaseValues(start_time, caloryValue, stepValue);
-                    activity.updateState(1, sel_time_sec, false);
+                    activity.setMode(1, sel_time_sec, false);
 
                     // Locations are added only to workouts opened by 351.
                     withLocations = sales_val.type == 351;
@@ -3160,13 +3159,13 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         long limit = 6L + sel_time;
                         if (limit < sel_time_sec) {
                             for (; sel_time <= limit; sel_time++) {
-                                activity.tick(sel_time);
+                                activity.processSample(sel_time);
                             }
-                            activity.setResumeTime(sel_time_sec);
+                            activity.resetSession(sel_time_sec);
                             sel_time = sel_time_sec;
                         } else {
                             for (; sel_time < sel_time_sec; sel_time++) {
-                                activity.tick(sel_time);
+                                activity.processSample(sel_time);
                             }
                         }
                     }
@@ -3179,23 +3178,23 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 if (sel_time == sel_time_sec) {
                     short l2 = sales_val.type;
                     if (l2 == 302 || l2 == 352) {
-                        activity.tick(sel_time_sec);
+                        activity.processSample(sel_time_sec);
                     } else if (l2 == 1009) {
                         if (withLocations) {
-                            activity.addLocation(locations.get((int) sales_val.value));
+                            activity.onLocation(locations.get((int) sales_val.duration));
                         }
                     } else if (l2 == 2001 || l2 == 2002) {
-                        activity.addAction(sel_time_ms, l2, (short) (int) sales_val.value);
+                        activity.addAction(sel_time_ms, l2, (short) (int) sales_val.duration);
                     } else {
                         switch (l2) {
                             case 1002:
-                                activity.addCalories(sel_time, sales_val.value);
+                                activity.addCalories(sel_time, sales_val.duration);
                                 break;
                             case 1003:
-                                activity.addSteps(sel_time, sales_val.value);
+                                activity.addSteps(sel_time, sales_val.duration);
                                 break;
                             case 1004:
-                                activity.addHeartRate(sel_time, sales_val.value);
+                                activity.addHeartRate(sel_time, sales_val.duration);
                                 break;
                             default:
                                 break;
@@ -3207,8 +3206,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
         // A workout still open at the end is kept if it has moving time, without the 60 s rule.
         if (activity != null) {
-            activity.updateState(2, sel_time, false);
-            activity.updateState(3, sel_time, false);
+            activity.setMode(2, sel_time, false);
+            activity.setMode(3, sel_time, false);
 
             long moving = activity.movingTime;
             long id = activity.workoutId;

@@ -15,7 +15,7 @@ import app.location.gps.LocationFilter;
 import app.location.gps.LocationTracker;
 import sensor.ConnectionInfo;
 import sensor.ServiceUuids;
-import tracking.TrackRecorder;
+import sync.WorkoutCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,13 +28,13 @@ class LocationLogger
 	 */
 	private int gpsUsers, distance;
 	/**
-	 * stopping is set by startTracking until onReady or onFailed runs, and by finishTracking.
+	 * stopping is set by startTracking until onSessionStarted or onSessionStopped runs, and by finishTracking.
 	 * While set, start, pause, stop and finish are refused.
 	 */
 	private boolean flagHighAccuracy, stopping;
 
 	private LocationRequestHandler sink;
-	private TrackRecorder tracker;
+	private WorkoutCallback tracker;
 	private LocationTracker locationManager;
 	private LocationRequest currentTrack;
 	private DeviceSyncThread service;
@@ -66,12 +66,12 @@ class LocationLogger
 			{
 				if (writers[0] != null) {
 					try {
-						writers[0].write(fromLocation, 0);
+						writers[0].getPointWriter().add(fromLocation, 0);
 					} catch (IOException e) {
 						// write errors are ignored
 					}
 				}
-				written = tracker.absorb(currentTrack, fromLocation, toLocation);
+				written = tracker.onFilterLocation(currentTrack, fromLocation, toLocation);
 			}
 			if (!written) {
 				service.sensorService.userListeners.onLocation(currentTrack,
@@ -84,7 +84,7 @@ class LocationLogger
 	private final LocationTracker.LocationCallback gpsListener = new LocationTracker.LocationCallback()
 	{
 		@Override
-		public void onStatus(int event, GnssStatusHolder status) {
+		public void onGpsStatusChanged(int event, GnssStatusHolder status) {
 			service.sensorService.userListeners.onResult(event, status);
 		}
 		@Override
@@ -102,11 +102,11 @@ class LocationLogger
 				Location lastLocation = (writers[1] != null) ? new Location(rawLocation) : null;
 				currentTrack.location = rawLocation;
 
-				tracker.recordLocation(currentTrack, rawLocation);
+				tracker.onSessionLocation(currentTrack, rawLocation);
 
 				if (writers[1] != null) {
 					int dateOffset = LocationTracker.compareLocations(lastLocation, rawLocation, 95);
-					writers[1].write(rawLocation, dateOffset ^ 0x5f);
+					writers[1].getPointWriter().add(rawLocation, dateOffset ^ 0x5f);
 				}
 			} catch (Exception ex) {
 				// write errors are ignored
@@ -120,13 +120,13 @@ class LocationLogger
 	private final LocationRequestObserver trackListener = new LocationRequestObserver()
 	{
 		@Override
-		public void onEvent(final LocationRequest info, final int cause, Object state)
+		public void onTick(final LocationRequest info, final int cause, Object state)
 		{
 			sink.onEvent(info, cause, state);
 		}
 
 		@Override
-		public void onReady(final LocationRequest info, final int resultCode)
+		public void onSessionStarted(final LocationRequest info, final int resultCode)
 		{
 			// Posted so that track state changes happen on the service handler thread.
 			service.awaitHandler().post(new Runnable() {
@@ -152,7 +152,7 @@ class LocationLogger
 			});
 		}
 
-		@Override public void onFailed(final LocationRequest result, final int resultCode)
+		@Override public void onSessionStopped(final LocationRequest result, final int resultCode)
 		{
 			service.awaitHandler().post(new Runnable() {
 				@Override
@@ -188,7 +188,7 @@ class LocationLogger
 		if (master != null)
 			master.lastStatus = deviceStatus;
 		if (trackerCmd)
-			tracker.onTrackStatus(currentTrack);
+			tracker.onSessionState(currentTrack);
 		if (notifyState)
 			sink.onProgress(currentTrack, status, oldStatus);
 	}
@@ -203,11 +203,23 @@ class LocationLogger
 		distance = 0;
 		flagHighAccuracy = service.syncEnabled;
 		service.setActive(false);
-		tracker.begin(movementType, syncType);
+		tracker.onSessionStart(movementType, syncType);
 		//mark track registration
 		stopping = true;
 
-		StorageHelper.getStorageDir(false).exists();
+		// One GPX file for the raw fixes and one for the fixes the session takes.
+		File dir = StorageHelper.getStorageDir(false);
+		if (dir.exists() || dir.mkdirs()) {
+			long now = System.currentTimeMillis();
+			for (int i = 0; i < writers.length; i++) {
+				try {
+					writers[i] = new GpxWriter("track " + now, movementType);
+					writers[i].setOutputFile(new File(dir, "track_" + now + (i == 0 ? "_raw" : "") + ".gpx"));
+				} catch (IOException e) {
+					writers[i] = null;
+				}
+			}
+		}
 	}
 
 	public LocationRequest getCurrentTrack()
@@ -232,9 +244,9 @@ class LocationLogger
 		if (moving != isMoving)
 		{
 			if ((isMoving = moving) == true)
-				tracker.start();
+				tracker.onResume();
 			else
-				tracker.stop();
+				tracker.onPause();
 		}
 	}
 
@@ -244,7 +256,7 @@ class LocationLogger
 		service.awaitHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				tracker.recordDeviceData(conn, device, mask, kind);
+				tracker.onCommandResult(conn, device, mask, kind);
 			}
 		});
 	}
@@ -269,13 +281,13 @@ class LocationLogger
 				currentTrack.connection = (ConnectionInfo) info;
 			}
 
-			tracker.recordSample(currentTrack, profile, info, device);
+			tracker.onSessionMeasurement(currentTrack, profile, info, device);
 		}
 
 		service.awaitHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				tracker.notifyDeviceData(profile, info, device);
+				tracker.onMeasurement(profile, info, device);
 			}
 		});
 	}
@@ -318,7 +330,7 @@ class LocationLogger
 		for (GpxWriter writer : writers) {
 			if (writer != null) {
 				try {
-					writer.flush();
+					writer.getPointWriter().flush();
 				} catch (IOException iex) {
 					// storage errors are ignored
 				}
@@ -374,9 +386,9 @@ class LocationLogger
 			service.releaseDevice(ServiceUuids.DEVICE_UUID);
 		}
 
-		tracker.finish(currentTrack, discard);
-		// Set after tracker.finish, so further calls are refused until onReady or onFailed clears
-		// it.
+		tracker.onSessionStop(currentTrack, discard);
+		// Set after tracker.onSessionStop, so further calls are refused until onSessionStarted or
+		// onSessionStopped clears it.
 		stopping = true;
 
 		// close file and dispose writer
@@ -384,7 +396,12 @@ class LocationLogger
 			GpxWriter writer = writers[i];
 			if (writer != null) {
 				File file = writer.getFile();
-				writer.close();
+				try {
+					writer.getPointWriter().finish();
+					writer.close();
+				} catch (IOException e) {
+					// storage errors are ignored
+				}
 
 				// Files are deleted only when discarding, and only after the writer is closed.
 				if (discard && file != null)

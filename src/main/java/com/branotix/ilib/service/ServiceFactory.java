@@ -2,9 +2,9 @@ package com.branotix.ilib.service;
 
 import android.content.Context;
 
-import tracking.DownloadListener;
-import tracking.EpoHelper;
-import tracking.TrackRecorder;
+import sync.DownloadListener;
+import sync.SyncCallback;
+import sync.WorkoutCallback;
 
 abstract class ServiceFactory
 {
@@ -12,10 +12,10 @@ abstract class ServiceFactory
      * Looks the tracker up with the application context so no shorter-lived context is held. Only
      * the download listener is set here.
      */
-    static EpoHelper createLocationSink(Context context, DownloadListener listener)
+    static SyncCallback createLocationSink(Context context, DownloadListener listener)
     {
         ActivityTracker2 obj = ActivityTracker2.getInstance(context.getApplicationContext());
-        obj.setListener(listener);
+        obj.setDownloadListener(listener);
 
         return obj;
     }
@@ -23,10 +23,10 @@ abstract class ServiceFactory
     /**
      * Same lookup as above, but this one sets only the UI listener.
      */
-    static TrackRecorder createEventSink(Context context, LocationRequestObserver listener)
+    static WorkoutCallback createEventSink(Context context, LocationRequestObserver listener)
     {
         ActivityTracker2 obj = ActivityTracker2.getInstance(context.getApplicationContext());
-        obj.setUiListener(listener);
+        obj.setObserver(listener);
 
         return obj;
     }

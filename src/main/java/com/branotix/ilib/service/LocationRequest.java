@@ -1,0 +1,67 @@
+package com.branotix.ilib.service;
+
+import android.location.Location;
+
+/**
+ * A live workout session: its sport type, workout id and mode flags (1 GPS, 4 record on the
+ * band), its state (0 new, 1 running, 2 paused, 3 started), its workout engine and the latest
+ * GPS fix, band measure and sensor connection the session was fed.
+ */
+public class LocationRequest {
+    public Location location;
+    public Object sender;
+    public Object connection;
+
+    private final int type;
+    private final long id;
+    private final int mode;
+    private int state;
+    private long startTime;
+    private final WorkoutTracker tracker = new WorkoutTracker();
+
+    LocationRequest(int type, long id, int mode) {
+        this.type = type;
+        this.id = id;
+        this.mode = mode;
+    }
+
+    /** A workout's data flags show GPS (bit 2). */
+    public static boolean hasFlag(long flags) {
+        return SportType.hasGps(flags);
+    }
+
+    public WorkoutTracker getTracker() {
+        return tracker;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public int getFlags() {
+        return mode;
+    }
+
+    /** Indoor sports need no GPS. */
+    public boolean isValidType() {
+        return SportType.isIndoor(type);
+    }
+
+    public void setStartTime(long startTimeMs) {
+        this.startTime = startTimeMs;
+    }
+
+    /** The latest band measure. */
+    public Object getLastMeasure() {
+        return sender;
+    }
+
+    /** The band or strap that sent the latest measure. */
+    public Object getDeviceInfo() {
+        return sender;
+    }
+}
