@@ -523,7 +523,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         SyncPreferences prefs = SyncPreferences.getInstance(getBaseContext());
         enabled = prefs.ttsEnabled;
 
-        phoneListener = new PhoneEventDetecter.PhoneEventListener() {
+        phoneListener = new PhoneEventDetecter.Listener() {
             @Override
             public void onPhoneEvent(PhoneEventDetecter.Event event) {
                 if (event.type != 1)
@@ -705,7 +705,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
     private TextToSpeech localeTts = null;
 
     private PhoneEventDetecter phoneDetector;
-    private PhoneEventDetecter.PhoneEventListener phoneListener;
+    private PhoneEventDetecter.Listener phoneListener;
     private PushMessageReceiver2 alertReceiver;
     private boolean ready = false;
     private boolean defaultLocaleSupported = false;
