@@ -60,6 +60,7 @@ public class PalServer {
         /** True: the team is visible in searches and open to join. */
         boolean privacy = true;
         int activityMask;
+        long created = System.currentTimeMillis() / 1000;
         JSONArray rules = new JSONArray();
         final List<Long> members = new ArrayList<>();
         final List<JSONObject> announces = new ArrayList<>();
@@ -618,7 +619,8 @@ public class PalServer {
                 .put("captain_photo", captain != null ? captain.iconUrl : "").put("privacy", t.privacy)
                 .put("activity_mask", t.activityMask).put("country", t.country).put("rules", t.rules)
                 .put("logo_url", t.logoUrl).put("member_count", t.members.size() - 1)
-                .put("team_type", t.coupon != null ? 1 : 0);
+                .put("team_type", t.coupon != null ? 1 : 0).put("created", t.created)
+                .put("day_index", (System.currentTimeMillis() / 1000 - t.created) / 86400);
     }
 
     // ---- device account

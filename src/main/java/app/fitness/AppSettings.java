@@ -1250,6 +1250,12 @@ public class AppSettings {
         clearPending();
     }
 
+    /** The device account of the paired band (its firmware record's account), null when none. */
+    public String getAccountId() {
+        FirmwareInfo info = getFirmwareInfo();
+        return info != null ? info.account : null;
+    }
+
     public FirmwareInfo getFirmwareInfo() {
         String json = s(KEY_FIRMWARE, null);
         if (json == null) return null;

@@ -400,34 +400,34 @@ public class AccountDialogFragment extends DialogFragment
 	}
 	
 	private int timeoutSeconds;
-	public static int CMD_NONE=0;
-	public static int CMD_LOGIN=1;
-	public static int CMD_LOGOUT=2;
-	public static int CMD_DELETE_ACCOUNT = 3;
-	public static int CMD_FORGOT_PASSWORD = 4;
-	public static int CMD_ONE_STEP_LOGIN = 5;
-	public static int CMD_THIRD_PARTY_BIND = 6;
-	public static int CMD_UPDATE_PROFILE = 7;
-	public static int CMD_UPDATE_PIC = 8;
-	public static int CMD_QUICK_LOGIN = 9;
-	public static int CMD_THIRD_PARTY_LINK = 10;
-	public static int CMD_REQUEST_FRIEND = 20;
-	public static int CMD_ACCEPT_FRIEND = 21;
-	public static int CMD_UNFRIEND = 22;
-	public static int CMD_QUERY_UID = 23;
-	public static int CMD_SEND_MESSAGE = 30;
-	public static int CMD_LOAD_TIMELINE = 31;
-	public static int CMD_REQUEST_AUTHORIZE = 32;
-	public static int CMD_VERIFY_ACCOUNT = 33;
+	public static final int CMD_NONE =0;
+	public static final int CMD_LOGIN =1;
+	public static final int CMD_LOGOUT =2;
+	public static final int CMD_DELETE_ACCOUNT = 3;
+	public static final int CMD_FORGOT_PASSWORD = 4;
+	public static final int CMD_ONE_STEP_LOGIN = 5;
+	public static final int CMD_THIRD_PARTY_BIND = 6;
+	public static final int CMD_UPDATE_PROFILE = 7;
+	public static final int CMD_UPDATE_PIC = 8;
+	public static final int CMD_QUICK_LOGIN = 9;
+	public static final int CMD_THIRD_PARTY_LINK = 10;
+	public static final int CMD_REQUEST_FRIEND = 20;
+	public static final int CMD_ACCEPT_FRIEND = 21;
+	public static final int CMD_UNFRIEND = 22;
+	public static final int CMD_QUERY_UID = 23;
+	public static final int CMD_SEND_MESSAGE = 30;
+	public static final int CMD_LOAD_TIMELINE = 31;
+	public static final int CMD_REQUEST_AUTHORIZE = 32;
+	public static final int CMD_VERIFY_ACCOUNT = 33;
 	 
-	public static int RESULT_OK = 0;
-	public static int RESULT_CANCEL = -1;
-	public static int RESULT_NO_NETWORK = -2;
-	public static int RESULT_TIMEOUT = -3;
-	public static int RESULT_CANCELLED_BY_USER = -4;
-	public static int RESULT_ALREADY_DONE = -5;
-	public static int RESULT_FAILED = -6;
-	public static int RESULT_ERROR = -100; // internal error
+	public static final int RESULT_OK = 0;
+	public static final int RESULT_CANCEL = -1;
+	public static final int RESULT_NO_NETWORK = -2;
+	public static final int RESULT_TIMEOUT = -3;
+	public static final int RESULT_CANCELLED_BY_USER = -4;
+	public static final int RESULT_ALREADY_DONE = -5;
+	public static final int RESULT_FAILED = -6;
+	public static final int RESULT_ERROR = -100; // internal error
 	
 	public static int PENDING_FRIEND = 0;
 	public static int PENDING_BITMAP = 1;
@@ -751,7 +751,7 @@ public class AccountDialogFragment extends DialogFragment
 							Bitmap bitmap = PalsHelper.loadLocalPhoto(getActivity(), user.photoPath, user.photoKey);
 							if (bitmap != null)
 							{
-								PalsHelper.savePhoto(getActivity(), bitmap, String.valueOf(entry.uid), false);
+								PalsHelper.saveStickerBitmap(getActivity(), bitmap, String.valueOf(entry.uid), false);
 								pending = new PendingResult(PENDING_BITMAP, bitmap);
 								addPendingResult(pending);
 							}
@@ -1259,7 +1259,7 @@ public class AccountDialogFragment extends DialogFragment
 						{
 							// Local user data is cleared only once the server confirms the
 							// deletion.
-							PalsHelper.clearUserData(getActivity());
+							PalsHelper.resetPalsData(getActivity());
 							postReturn(AccountDialogFragment.RESULT_OK, 0, 0);
 						}
 						else
@@ -1318,7 +1318,7 @@ public class AccountDialogFragment extends DialogFragment
 					// result happens.
 					if (getActivity() != null)
 					{
-						PalsHelper.clearUserData(getActivity());
+						PalsHelper.resetPalsData(getActivity());
 						postReturn(AccountDialogFragment.RESULT_OK, null, 0);
 					}
 				}
@@ -1346,7 +1346,7 @@ public class AccountDialogFragment extends DialogFragment
 				{
 					if (getActivity() != null)
 					{
-						PalsHelper.clearUserData(getActivity());
+						PalsHelper.resetPalsData(getActivity());
 						postReturn(AccountDialogFragment.RESULT_OK, null, 0);
 					}
 				}

@@ -50,7 +50,7 @@ public class AuthorizationListFragment extends ListFragment implements LoaderMan
         FragmentManager manager = getChildFragmentManager();
         Fragment prev = manager.findFragmentByTag(tag);
         if (prev == null) {
-            AccountDialogFragment.newInstance(AccountDialogFragment.REQUEST_AUTHORIZE, params).show(manager, tag);
+            AccountDialogFragment.newInstance(AccountDialogFragment.CMD_REQUEST_AUTHORIZE, params).show(manager, tag);
         }
     }
 
@@ -151,7 +151,7 @@ public class AuthorizationListFragment extends ListFragment implements LoaderMan
     @Override
     public void onResult(int requestCode, int resultCode, Object data) {
         // Reloads for any resultCode, including a cancelled dialog.
-        if (requestCode == AccountDialogFragment.REQUEST_AUTHORIZE) {
+        if (requestCode == AccountDialogFragment.CMD_REQUEST_AUTHORIZE) {
             reload();
         }
     }

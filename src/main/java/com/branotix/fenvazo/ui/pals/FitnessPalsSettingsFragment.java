@@ -202,7 +202,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         try {
             Intent pickIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             boolean useExternal = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
-            tmpPicFile = PalsHelper.createTempFilePath(getActivity(), "png", useExternal);
+            tmpPicFile = PalsHelper.tempPathWithFlag(getActivity(), "png", useExternal);
             File infoFile = new File(tmpPicFile);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -319,7 +319,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         intent.putExtra("return-data", false);
 
         boolean useExternal = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
-        tmpCropFile = PalsHelper.createTempFilePath(getActivity(), "png", useExternal);
+        tmpCropFile = PalsHelper.tempPathWithFlag(getActivity(), "png", useExternal);
         File file1 = new File(tmpCropFile);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1159,13 +1159,13 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                     AppContext.forPlatform(platform).getAuth().signOut(getActivity());
                 }
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("MA_AGREE_TERM_OF_USED", false).commit();
-                PalsHelper.setSignedIn(getActivity(), false);
+                PalsHelper.setLastActiveQsportClub(getActivity(), false);
             } else {
                 if (resId != AccountDialogFragment.CMD_DELETE_ACCOUNT || btn == AccountDialogFragment.RESULT_CANCEL) {
                     return;
                 }
             }
-            PalsHelper.clearUserData(getActivity());
+            PalsHelper.resetPalsData(getActivity());
             NetAccessToken.setCurrent(null);
             getActivity().finish();
         } else if (resId == AccountDialogFragment.CMD_UPDATE_PROFILE) {

@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class FriendAchievementFragment extends Fragment
         implements MessageDialog.MessageDialogListener, OptionMenuDialog.OptionSelectListener,
-        ChoiceDialog.ChoiceListener, MessageDialog.MessageDialogListener {
+        ChoiceDialog.ChoiceListener, AccountDialogFragment.ResultListener {
 
     private static final String TAG = FriendAchievementFragment.class.getSimpleName();
 
@@ -182,7 +182,7 @@ public class FriendAchievementFragment extends Fragment
         if (TextUtils.equals(String.valueOf(friend.uid), userProfile.uid)) {
             hasOptionsMenu = false;
         } else {
-            isPalMember = FriendCache.getInstance(getActivity()).getFriend(friend.uid) != null;
+            isPalMember = FriendCache.load(getActivity()).findFriendById(friend.uid) != null;
         }
         setHasOptionsMenu(hasOptionsMenu);
 

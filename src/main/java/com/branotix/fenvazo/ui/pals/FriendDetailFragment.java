@@ -303,7 +303,7 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 	@Override
 	public void onResult(int what, int resultCode, Object result) {
 		if (what == AccountDialogFragment.CMD_SEND_MESSAGE) {
-			if (resultCode == AccountDialogFragment.OK) {
+			if (resultCode == AccountDialogFragment.RESULT_OK) {
 				String body = (String) result;
 				UserProfile.PushMessage2 msg = UserProfile.PushMessage2.parseGcmMessage(getActivity(), body);
 				if (msg != null) {

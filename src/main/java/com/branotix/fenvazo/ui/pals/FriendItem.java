@@ -1,6 +1,8 @@
 package com.branotix.fenvazo.ui.pals;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +14,7 @@ import app.fitness.UserProfile;
  * person object {uid, user_name, user_gender, user_icon_url, alias, intro, region, blog_url, ...}
  * and kept in caches as JSON text.
  */
-public class FriendItem {
+public class FriendItem implements Parcelable {
 
     public long uid;
     public String name = "";
@@ -177,4 +179,26 @@ public class FriendItem {
     public String toDataString() {
         return toJson();
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(toJson());
+    }
+
+    public static final Creator<FriendItem> CREATOR = new Creator<FriendItem>() {
+        @Override
+        public FriendItem createFromParcel(Parcel in) {
+            return fromJson(in.readString());
+        }
+
+        @Override
+        public FriendItem[] newArray(int size) {
+            return new FriendItem[size];
+        }
+    };
 }

@@ -187,8 +187,8 @@ public class FriendListFragment extends ListFragment
             //リストアイコン：デフォルトアバター設定(男性・女性)
             avatarSize = (int)DisplayUtils.dpToPx(50, context);
             defaultAvatars = new Bitmap[2];
-            defaultAvatars[0] = PalsHelper.createDefaultAvatar(context, 0, avatarSize, avatarSize);
-            defaultAvatars[1] = PalsHelper.createDefaultAvatar(context, 1, avatarSize, avatarSize);
+            defaultAvatars[0] = PalsHelper.defaultStickerScaled(context, 0, avatarSize, avatarSize);
+            defaultAvatars[1] = PalsHelper.defaultStickerScaled(context, 1, avatarSize, avatarSize);
             avatars = null;
             this.editMode = editMode;
             //チーム情報
@@ -243,10 +243,10 @@ public class FriendListFragment extends ListFragment
             // at least getCount() slots before rows are drawn; a null slot means "not loaded yet".
             if (avatars[position] != null) {
                 bmpIcon = avatars[position];
-            } else if (PalsHelper.hasCachedAvatar(context, String.valueOf(friend.uid)) &&
+            } else if (PalsHelper.hasStickerById(context, String.valueOf(friend.uid)) &&
                        avatarCache.hasChanged(context, String.valueOf(friend.uid), friend.iconUrl) == false) {
                 //キャッシュ済みのアイコンを保存・表示
-                avatars[position] = PalsHelper.loadCachedAvatar(getContext(), friend.uid, 1);
+                avatars[position] = PalsHelper.stickerBitmap(getContext(), friend.uid, 1);
                 bmpIcon = avatars[position];
             } else {
                 //IDから画像ダウンロード

@@ -24,6 +24,12 @@ public class FriendManagementActivity extends ClubActivity {
         configureActionBar(showBack, title);
     }
 
+    /** Shows in the title that the friends are being loaded. */
+    public void showLoading(boolean loading, String title) {
+        setProgressBarIndeterminateVisibility(loading);
+        configureActionBar(true, title);
+    }
+
     /** Back to the first page of the screen. */
     public void selectPage(long page) {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -87,7 +87,7 @@ public class FriendsFragment extends ListFragment implements
      */
     private Bitmap fetchFriendPhoto(int position, String fbUserId, final String friendUid) {
         Context context = getActivity();
-        final Bitmap bitmap = PalsHelper.loadStickerForType(context, 2, fbUserId);
+        final Bitmap bitmap = PalsHelper.loadSourceSticker(context, 2, fbUserId);
         if (bitmap != null) {
             return bitmap;
         }
@@ -371,7 +371,7 @@ public class FriendsFragment extends ListFragment implements
         adapter = new FriendsAdapter(getActivity());
         setListAdapter(adapter);
 
-        // Shows the progress state until onFriendsResult fills the list.
+        // Shows the progress state until onShareResult fills the list.
         setListShown(false);
 
         if (Build.VERSION.SDK_INT < 5.0) {
@@ -388,7 +388,7 @@ public class FriendsFragment extends ListFragment implements
         // The tag check stops a recreated fragment from opening a second login dialog when the
         // first one was restored.
         if (fm.findFragmentByTag("DIALOG_FB_REQUEST") == null) {
-            TaskRequests dialog = TaskRequests.newInstance(TaskRequests.CMD_FB_LOGIN, "");
+            TaskRequests dialog = TaskRequests.newInstance(TaskRequests.CMD_FRIENDS, "");
             dialog.show(fm, "DIALOG_FB_REQUEST");
         }
     }
@@ -427,10 +427,10 @@ public class FriendsFragment extends ListFragment implements
      * 實作TaskRequests的callback，在此處理完成後送來的好友行表
      */
     @Override
-    public void onFriendsResult(int cmd, int resultCode, Object data) {
+    public void onShareResult(int cmd, int resultCode, Object data) {
         // Other commands are ignored. Any result other than RESULT_OK still replaces the list with
         // an empty one and ends the progress state.
-        if (cmd == TaskRequests.CMD_FB_LOGIN) {
+        if (cmd == TaskRequests.CMD_FRIENDS) {
             List<FriendRequest> items = new ArrayList<FriendRequest>();
             if (resultCode == TaskRequests.RESULT_OK) {
                 ArrayList<FriendItem> allFriends = (ArrayList<FriendItem>)data;
@@ -444,8 +444,8 @@ public class FriendsFragment extends ListFragment implements
                         Logger.r(TAG, "friendItem " + i + " -> " + friendItem.toString());
                         // Each row starts as type 1, and the uid is stored as a decimal string.
                         items.add(new FriendRequest(2, String.valueOf(friendItem.uid),
-                                friendItem.name, friendItem.note, 1,
-                                friendItem.gender));
+                                friendItem.name, friendItem.gender, 1,
+                                friendItem.note));
                         // photoUrl must be non-null. An empty URL falls back to a Facebook lookup
                         // by snsId.
                         if (friendItem.iconUrl.isEmpty()) {

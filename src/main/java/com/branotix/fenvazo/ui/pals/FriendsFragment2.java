@@ -101,7 +101,7 @@ public class FriendsFragment2 extends Fragment implements MessageDialog.MessageD
     }
 
     @Override
-    public void onResult(int type, int errorCode, Object result) {
+    public void onShareResult(int type, int errorCode, Object result) {
 
     }
 

@@ -705,9 +705,9 @@ public class FriendsLeaderboardFragment extends Fragment
    * SnsPerson.
    */
   @Override
-  public void onTaskResult(int requestCode, int resultCode, Object data) {
-    if (requestCode == TaskRequests.SAVE_PHOTO) {
-      if (resultCode == TaskRequests.RESULT_SUCCESS) {
+  public void onShareResult(int requestCode, int resultCode, Object data) {
+    if (requestCode == TaskRequests.CMD_PUBLISH_LINK) {
+      if (resultCode == TaskRequests.RESULT_OK) {
         Toast.makeText(getActivity(), getActivity().getString(R.string.PhotoHasBeenSavedToGallery), Toast.LENGTH_SHORT).show();
         try {
           JSONObject json = new JSONObject((String) data);
@@ -722,8 +722,8 @@ public class FriendsLeaderboardFragment extends Fragment
         }
       }
     }
-    else if (requestCode == TaskRequests.FETCH_FB_FRIENDS) {
-      if (resultCode == TaskRequests.RESULT_SUCCESS) {
+    else if (requestCode == TaskRequests.CMD_FRIEND_LIST) {
+      if (resultCode == TaskRequests.RESULT_OK) {
         fbFriendIds.clear();
         fbFriendNames.clear();
         List<SnsPerson> persons = (List<SnsPerson>) data;

@@ -369,7 +369,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
                 // login fail
                 PreferenceManager.getDefaultSharedPreferences(getContext())
                     .edit().putBoolean("MA_AGREE_TERM_OF_USED", false).commit();
-                PalsHelper.setLastActiveClub(getActivity(), false);
+                PalsHelper.setLastActiveQsportClub(getActivity(), false);
             }
         }
     }
@@ -403,11 +403,11 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
     }
 
     @Override
-    public void onFacebookLoginResult(int taskCode, int succeeded, Object result) {
+    public void onShareResult(int taskCode, int succeeded, Object result) {
 
         if (taskCode == TaskRequests.CMD_ABOUT_ME) {
 
-            if (succeeded == TaskRequests.RESULT_SUCCESS) {
+            if (succeeded == TaskRequests.RESULT_OK) {
 
                 SnsRequest.PersonResponse response = (SnsRequest.PersonResponse) result;
 
@@ -436,7 +436,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
                     .edit()
                     .putBoolean("MA_AGREE_TERM_OF_USED", false)
                     .commit();
-                PalsHelper.setLastActiveClub(getActivity(), false);
+                PalsHelper.setLastActiveQsportClub(getActivity(), false);
             }
         }
     }

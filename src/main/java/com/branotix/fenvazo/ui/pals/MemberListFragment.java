@@ -151,14 +151,14 @@ public class MemberListFragment extends Fragment
     @Override
     public void onCountChanged(int count){}
     @Override
-    public void onMembersUpdated(){
+    public void onTeamMembersLoaded(){
         updateInviteBar();
     }
     @Override
     public void onCancelled(){}
 
     @Override
-    public void onMemberRemoved(long user_id)
+    public void onTeamMemberRemoved(long user_id)
     {
         Fragment f=getParentFragment();
         if (f instanceof TeamEditCallbacks) {
@@ -174,7 +174,7 @@ public class MemberListFragment extends Fragment
     public void onItemSelected(String name, int id){}
 
     @Override
-    public void onCaptainChanged(FriendItem captain)
+    public void onTeamCaptainChanged(FriendItem captain)
     {
         // The parent is notified before the bar is updated. The bar is hidden when the current
         // user is not the new captain.

@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class PalsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<FriendRequest>>,
 		MessageDialog.MessageDialogListener,
-		MessageDialog.MessageDialogListener {
+		AccountDialogFragment.ResultListener {
 
 	private static final String TAG = PalsFragment.class.getSimpleName();
 

@@ -131,7 +131,7 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
         } else if (requestCode == 1) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.replaceFragmentWithBack(PalTeamListFragment.startFetchTask());
+                activity.replaceFragmentWithBack(PalTeamListFragment.newInstance());
             }
         }
     }

@@ -1919,4 +1919,43 @@ public class PalsHelper {
             }
         }
     }
+
+    /** The activities a new team counts: steps (bit 0). */
+    public static long getActivityMask() {
+        return 1L;
+    }
+
+    /** Whether a login is followed by the account's region check; every app but FenvaZo checks. */
+    public static boolean needsAccountCheck(Context context) {
+        return !isFenvaZoApp(context);
+    }
+
+    /** The id of the paired band, 0 when none. */
+    public static long getDeviceId() {
+        Context context = com.branotix.ilib.net.v2.NetworkInit.getContext();
+        AppSettings.FirmwareInfo info = context != null ? AppSettings.getInstance(context).getFirmwareInfo() : null;
+        return info != null ? info.deviceId : 0L;
+    }
+
+    /** The name shown for a user who has set none. */
+    public static String getDefaultName(Context context) {
+        return context.getString(com.branotix.fenvazo.R.string.me);
+    }
+
+    /** The country name of a region code ("TW", "US"), in the phone's language. */
+    public static String getRegionName(Context context, String region) {
+        if (TextUtils.isEmpty(region)) {
+            return "";
+        }
+        String name = new java.util.Locale("", region).getDisplayCountry();
+        return TextUtils.isEmpty(name) ? region : name;
+    }
+
+    /** A picture the user picked on the phone, null when the file is gone. */
+    public static Bitmap loadLocalPhoto(Context context, String path, String key) {
+        if (TextUtils.isEmpty(path) || !new File(path).exists()) {
+            return null;
+        }
+        return BitmapFactory.decodeFile(path);
+    }
 }

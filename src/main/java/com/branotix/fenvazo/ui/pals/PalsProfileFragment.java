@@ -395,7 +395,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
             }
         });
         Bitmap sticker;
-        sticker = PalsHelper.loadAvatar(getActivity(), userProfile.uid, userProfile.gender);
+        sticker = PalsHelper.loadSticker(getActivity(), userProfile.uid, userProfile.gender);
         avatarImage.setImageBitmap(sticker);
 
         nameText = (TextView)rootView.findViewById(R.id.name_text);
@@ -769,7 +769,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     }
 
     /**
-     * Every profile update sends all eight slots, and onAccountResult reads them back by the same
+     * Every profile update sends all eight slots, and onResult reads them back by the same
      * index: 0 name, 1 gender, 2 encoded password, 3 sharing bits, 4 nickname, 5 whatsup, 6
      * personal URL, 7 region. An empty name or password, GenderCode.UNKNOWN or sharing -1 is left
      * unchanged by the result handler, so callers pass those to change only the other fields.
@@ -1006,7 +1006,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentByTag("LINK_FACEKBOOK");
         if (fragment == null) {
-            TaskRequests aboutMeDlg = TaskRequests.newInstance(TaskRequests.CMD_FACEBOOK_LOGIN, "");
+            TaskRequests aboutMeDlg = TaskRequests.newInstance(TaskRequests.CMD_ABOUT_ME, "");
             aboutMeDlg.show(fm, "LINK_FACEKBOOK");
         }
     }
@@ -1025,9 +1025,9 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
      * link result handler treats anything other than "google" as account type 2.
      */
     @Override
-    public void onFacebookLinkResult(int requestType, int status, Object data) {
-        if ((requestType == TaskRequests.CMD_FACEBOOK_LOGIN)
-                && status == TaskRequests.RESULT_SUCCESS) {
+    public void onShareResult(int requestType, int status, Object data) {
+        if ((requestType == TaskRequests.CMD_ABOUT_ME)
+                && status == TaskRequests.RESULT_OK) {
             SnsRequest.PersonResponse resp = (SnsRequest.PersonResponse)data;
             String[] fpStrAry = new String[2];
             fpStrAry[0] = "fb";
@@ -1048,7 +1048,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
         if (bm0 != null) {
             avatarImage.setImageBitmap(bm0);
             UserProfile profile = UserProfile.load(getActivity());
-            PalsHelper.saveAvatar(getActivity(), bm0, profile.uid, false);
+            PalsHelper.saveStickerBitmap(getActivity(), bm0, profile.uid, false);
         } else {
             Toast.makeText(getActivity(), "Failed to create photo sticker", Toast.LENGTH_SHORT).show();
         }
@@ -1076,7 +1076,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
      * type 3.
      */
     @Override
-    public void onGoogleLinkResult(int requestType, int resultCode, Object data) {
+    public void onRequestResult(int requestType, int resultCode, Object data) {
         if ((requestType == FriendSyncDialogFragment.CMD_ABOUT_ME) && (resultCode == FriendSyncDialogFragment.CMD_SUCCESS)) {
             SnsRequest.PersonResponse resp = (SnsRequest.PersonResponse)data;
             String[] fpStrAry = new String[2];
@@ -1098,7 +1098,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
      * still clears the local login and finishes.
      */
     @Override
-    public void onAccountResult(int requestId, int resultCode, Object data) {
+    public void onResult(int requestId, int resultCode, Object data) {
         if (requestId == AccountDialogFragment.CMD_LOGOUT || requestId == AccountDialogFragment.CMD_DELETE_ACCOUNT) {
             if (resultCode == AccountDialogFragment.RESULT_OK) {
                 if (userProfile.accountType == 3) {
@@ -1110,12 +1110,12 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
                 // commit() writes synchronously, so the flag is stored before the activity
                 // finishes below.
                 pref.edit().putBoolean("MA_AGREE_TERM_OF_USED", false).commit();
-                PalsHelper.setAccountActive(getActivity(), false);
+                PalsHelper.setLastActiveQsportClub(getActivity(), false);
             } else if (requestId != AccountDialogFragment.CMD_DELETE_ACCOUNT || AccountDialogFragment.RESULT_NO_NETWORK == resultCode) {
                 return;
             }
 
-            PalsHelper.clearLoginData(getActivity());
+            PalsHelper.resetPalsData(getActivity());
             NetAccessToken.setCurrent(null);
             getActivity().finish();
         } else if (requestId == AccountDialogFragment.CMD_UPDATE_PROFILE) {
@@ -1140,7 +1140,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
                 }
 
                 if (gender != GenderCode.UNKNOWN) {
-                    userProfile.gender = PalsHelper.toGenderValue(gender);
+                    userProfile.gender = PalsHelper.genderToInt(gender);
                 }
 
                 if (!TextUtils.isEmpty(newPwd)) {

@@ -11,4 +11,8 @@ public class QSportClubTeamDetailSimpleActivity extends ClubActivity {
     protected Fragment createFragment(Bundle extras) {
         return TeamDetailFragment.newInstance(QSportClubTeamInfo.fromJsonString(extras.getString("teamInfo")));
     }
+
+    public void updateActionBar(boolean showBack, String title) {
+        configureActionBar(showBack, title);
+    }
 }

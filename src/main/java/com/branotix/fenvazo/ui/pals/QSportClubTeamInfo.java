@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * A team as the server describes it: {team_id, name, description, captain_id, captain_name,
- * captain_photo, privacy (true = visible), team_type, rules:[{type, condition, minimum, points}],
+ * captain_photo, privacy (true = visible), team_type (1 = joined with a coupon), rules:[{type, condition, minimum, points}],
  * logo_url, member_count (members besides the captain), week_ranking, month_ranking, rating,
  * day_index}; members come beside it as [person].
  */
@@ -16,8 +16,8 @@ public class QSportClubTeamInfo {
 
     public static final int PRIVACY_HIDDEN = 0;
     public static final int PRIVACY_VISIBLE = 1;
-    /** Anyone may join; other types need a coupon. */
-    public static final int TYPE_OPEN = 0;
+    /** A team joined with a coupon code; other types are joined directly. */
+    public static final int TYPE_OPEN = 1;
 
     /** One scoring rule: type basic (steps), bonus (distance in metres) or extra (minutes). */
     public static class TeamRule {
@@ -45,7 +45,7 @@ public class QSportClubTeamInfo {
     public String captainName = "";
     public String captainPhoto = "";
     public int privacy = PRIVACY_VISIBLE;
-    public int teamType = TYPE_OPEN;
+    public int teamType;
     public ArrayList<TeamRule> rules = new ArrayList<>();
     public String iconUrl = "";
     public int memberCount;
@@ -53,6 +53,8 @@ public class QSportClubTeamInfo {
     public int monthRanking;
     public double rating;
     public int dayIndex;
+    /** When the team was made, in seconds. */
+    public long created;
 
     public QSportClubTeamInfo() {
     }
@@ -75,6 +77,7 @@ public class QSportClubTeamInfo {
         monthRanking = copy.monthRanking;
         rating = copy.rating;
         dayIndex = copy.dayIndex;
+        created = copy.created;
     }
 
     /** The captain's name, which lists and headers show for a team. */
@@ -84,6 +87,11 @@ public class QSportClubTeamInfo {
 
     public String getCaptainDisplayName() {
         return captainName;
+    }
+
+    /** The day the team was made, in the phone's date format. */
+    public String getDateText() {
+        return java.text.DateFormat.getDateInstance().format(new java.util.Date(created * 1000L));
     }
 
     public static QSportClubTeamInfo fromJson(JSONObject json) {
@@ -98,13 +106,14 @@ public class QSportClubTeamInfo {
         team.captainName = json.optString("captain_name", "");
         team.captainPhoto = json.optString("captain_photo", "");
         team.privacy = json.optBoolean("privacy", true) ? PRIVACY_VISIBLE : PRIVACY_HIDDEN;
-        team.teamType = json.optInt("team_type", TYPE_OPEN);
+        team.teamType = json.optInt("team_type");
         team.iconUrl = json.optString("logo_url", "");
         team.memberCount = json.optInt("member_count");
         team.weekRanking = json.optInt("week_ranking");
         team.monthRanking = json.optInt("month_ranking");
         team.rating = json.optDouble("rating", 0);
         team.dayIndex = json.optInt("day_index");
+        team.created = json.optLong("created");
         JSONArray rules = json.optJSONArray("rules");
         for (int i = 0; rules != null && i < rules.length(); i++) {
             JSONObject r = rules.optJSONObject(i);
@@ -161,7 +170,7 @@ public class QSportClubTeamInfo {
                     .put("captain_name", captainName).put("captain_photo", captainPhoto)
                     .put("privacy", privacy == PRIVACY_VISIBLE).put("team_type", teamType).put("rules", array)
                     .put("logo_url", iconUrl).put("member_count", memberCount).put("week_ranking", weekRanking)
-                    .put("month_ranking", monthRanking).put("rating", rating).put("day_index", dayIndex);
+                    .put("month_ranking", monthRanking).put("rating", rating).put("day_index", dayIndex).put("created", created);
         } catch (JSONException | NumberFormatException e) {
             throw new IllegalStateException(e);
         }

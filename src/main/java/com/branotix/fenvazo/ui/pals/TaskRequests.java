@@ -133,7 +133,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
         } else {
             snsAuthorizer.setAccountCallback(new SnsSession.AccountCallback() {
                 @Override
-                public void onAccountResult(SnsSession.AccountResult result) {
+                public void onResult(SnsSession.AccountResult result) {
                     SnsException error = result.error;
                     if (error == null) {
                         // The context and authorizer are fetched again after login so the request

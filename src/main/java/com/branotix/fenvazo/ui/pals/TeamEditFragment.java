@@ -141,7 +141,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 							showError((int)result);
 						}
 						
-			            PalsHelper.saveInvitedMembers(getContext(), memberIds);						
+			            PalsHelper.sendTeamManageNotice(getContext(), memberIds);						
 						finishWithResult();
 					} catch (JSONException e) {
 						showError(-1);
@@ -385,7 +385,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("return-data", false);
-		tmpCropFile = PalsHelper.createTempFilePath(getActivity(), "png", true);
+		tmpCropFile = PalsHelper.tempPathWithFlag(getActivity(), "png", true);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(tmpCropFile)));
 		try {
 			startActivityForResult(intent, 304);        		
@@ -511,7 +511,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 							} else if (editType == 1){								
 								logoBitmap = logo;
 								logoView.setImageBitmap(logo);
-								PalsHelper.saveTeamLogo(getContext(), logoBitmap, teamId, false);
+								PalsHelper.saveTeamLogo(getContext(), logoBitmap, Long.valueOf(teamId), false);
 							} else if (editType == 4){								
 								setRules(rules);
 								if (isResumed())
@@ -786,7 +786,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 							ClubDataManager.addTeamInfo(getContext(), teamInfo);
 							
 							if (logoBitmap != null)
-								PalsHelper.storeTeamLogo(getContext(), logoBitmap, teamid, false);							
+								PalsHelper.saveTeamLogo(getContext(), logoBitmap, teamid, false);							
 							
 							if (inviteList.size() > 0) {
 								sendInvites();
@@ -959,7 +959,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			            takePicUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	    		        tmpPicFile = getImagePath(getContext(), takePicUri);
 			        } catch (Exception e) {
-			        	tmpPicFile = PalsHelper.createTempFilePath(getActivity(), "png", true);
+			        	tmpPicFile = PalsHelper.tempPathWithFlag(getActivity(), "png", true);
 			        	takePicUri = Uri.fromFile(new File(tmpPicFile));
 					}
 			        
@@ -1457,7 +1457,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		
 		// The default logo stays in place while a download runs. In create mode, the logo stored
 		// under teamId replaces it.
-		Bitmap defaultLogo = PalsHelper.getDefaultTeamLogo(getContext());
+		Bitmap defaultLogo = PalsHelper.defaultTeamLogo(getContext());
 		logoView.setImageBitmap(defaultLogo);
 		if (createMode) {
 			Bitmap bmp = PalsHelper.loadTeamLogo(getActivity(), teamId);
@@ -1466,7 +1466,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			logoUrl = teamInfo.iconUrl;
 			if (!PalsHelper.hasTeamLogo(getContext(), teamInfo.teamId)) {
 				if (teamInfo.iconUrl.length() > 0) {
-					defaultLogo = PalsHelper.getDefaultTeamLogo(getContext());
+					defaultLogo = PalsHelper.defaultTeamLogo(getContext());
 					logoView.setImageBitmap(defaultLogo);
 					new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.teamId),
 		        			logoView, true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, teamInfo.iconUrl);

@@ -623,7 +623,7 @@ public class TeamRankFragment extends ListFragment
 			// stale, then a network load. The placeholder shows until one arrives.
 			if (bitmaps[position] != null) {
 				bitmap = bitmaps[position];
-			} else if (PalsHelper.hasStickerById(context, rank.uid) && !avatarCache.needsUpdate(context, rank.uid, rank.iconUrl)) {
+			} else if (PalsHelper.hasStickerById(context, rank.uid) && !avatarCache.hasChanged(context, rank.uid, rank.iconUrl)) {
 				// show local sticker first
 				bitmaps[position] = PalsHelper.loadSticker(getContext(), rank.uid, 1);
 				bitmap = bitmaps[position];

@@ -52,6 +52,8 @@ public class ApiClient2 {
                         array.put(v);
                     }
                     value = array;
+                } else if (value instanceof String[]) {
+                    value = new JSONArray(java.util.Arrays.asList((String[]) value));
                 } else if (value instanceof GenderCode) {
                     value = ((GenderCode) value).code;
                 } else if (value instanceof Bitmap) {
@@ -177,7 +179,7 @@ public class ApiClient2 {
         return request("requestAuthorizeList", true, callback);
     }
 
-    public static ApiRequest requestAuthorize(long[] allowIds, long[] denyIds, ResponseCallback callback) {
+    public static ApiRequest requestAuthorize(String[] allowIds, String[] denyIds, ResponseCallback callback) {
         return request("requestAuthorize", true, callback, "allow", allowIds, "deny", denyIds);
     }
 
