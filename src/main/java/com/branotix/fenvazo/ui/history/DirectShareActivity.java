@@ -183,7 +183,7 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 			long time = rp.getTimestamp() * 1000L;
 			ActivityPost.ActivityPoint p = new ActivityPost.ActivityPoint(time, (float)rp.getLatitude(), (float)rp.getLongitude());
 			if (rp.getAltitude() != -9999) {
-				p.elevation.altitude = (float)rp.getAltitude();
+				p.altitude = (float)rp.getAltitude();
 			}
 			p.speed = (float)rp.getSpeed();
 			p.accuracy = rp.getAccuracy();
@@ -195,11 +195,11 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 
 	private void askAuthAndPublish(boolean logout) {
 		Logger.info(TAG, "askAuthAndPublish, force" + logout);
-		SnsSession session = shareManager.getAuth();
+		SnsSession session = shareManager.getSession();
 		// Log in when forced, when there is no session, when it has expired, or when permission 1
 		// is missing. The timeout covers the wait for the login callback.
 		if (logout || session == null || session.isExpired() || !session.hasPermission(1)) {
-			shareManager.login(this, 1);
+			shareManager.loginWithActivity(this, 1);
 			scheduleTimeout(-1);
 		} else {
             publishContent(session);
@@ -283,9 +283,9 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 		stats.distance = (float)Math.max(s.getDistance(), 1);
 		stats.duration = (int)Math.max(s.getDuration(), 1);
 		stats.calories = (int)Math.max(s.getCalories(), 1);
-		stats.avgSpeed = s.getAvgSpeed() != -1 ? s.getAvgSpeed() / (60f * 60f) : 0f;
-		if (stats.avgSpeed > 0 && s.getAvgPace() != -1) {
-			stats.avgPace = s.getAvgPace() / 1000f;
+		stats.speed = s.getAvgSpeed() != -1 ? s.getAvgSpeed() / (60f * 60f) : 0f;
+		if (stats.speed > 0 && s.getAvgPace() != -1) {
+			stats.pace = s.getAvgPace() / 1000f;
 		}
 
 		Logger.info(TAG, "getFitnessContent, start=" + DateFormatter.format(startSec)
@@ -294,7 +294,7 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 			+ ", calories=" + stats.calories
 			+ ", distance=" + stats.distance
 			+ ", duration=" + stats.duration
-			+ ", avg-speed=" + stats.avgSpeed + ", avg-pace=" + stats.avgPace);
+			+ ", avg-speed=" + stats.speed + ", avg-pace=" + stats.pace);
 
 		return bldr.build();
 	}
@@ -423,7 +423,7 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 					if (tryAuth && (e.code == 2 || e.code == 6)) {
 						// メッセージを出さずにログインを試す
 						pendingContent = content;
-						shareManager.login(DirectShareActivity.this, 1);
+						shareManager.loginWithActivity(DirectShareActivity.this, 1);
 						scheduleTimeout(-1);
 					} else {
 						showError(e);
@@ -500,7 +500,7 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
             }
 
             @Override
-            public void onFailure(int errorCode) {
+            public void onProgress(int progress) {
                 // A login failure only re-arms the timeout; the error appears when it fires.
                 scheduleTimeout(-1);
             }

@@ -1153,10 +1153,10 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 SnsPlatform platform;
                 if (userProfile.accountType == 3) {
                     platform = SnsPlatform.GOOGLE;
-                    AppContext.forPlatform(platform).getAuth().signOut(getActivity());
+                    AppContext.forPlatform(platform).getAuth().logout(getActivity());
                 } else if (userProfile.accountType == 2) {
                     platform = SnsPlatform.FACEBOOK;
-                    AppContext.forPlatform(platform).getAuth().signOut(getActivity());
+                    AppContext.forPlatform(platform).getAuth().logout(getActivity());
                 }
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("MA_AGREE_TERM_OF_USED", false).commit();
                 PalsHelper.setLastActiveQsportClub(getActivity(), false);

@@ -186,7 +186,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
                 }
             });
 
-            snsSession.login(getActivity(), 0);
+            snsSession.loginWithActivity(getActivity(), 0);
 
             // Set after login is started; if the dialog is recreated while loading, the saved
             // status stops onCreateDialog from logging in a second time.
@@ -391,7 +391,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
         // 依參數型態，以確定執行那種呼叫
         if (requestCmdId == CMD_ABOUT_ME) {
             // 取得個人資料
-            session.getRequest().publish(new SnsRequest.ResultCallback() {
+            session.createRequest().publish(new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response response) {
                     if (response.error == null) {
@@ -416,7 +416,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
         }
         else if (requestCmdId == CMD_FRIENDS) {
             // 取得好友清單
-            session.getRequest().getFriends(0, new SnsRequest.ResultCallback() {
+            session.createRequest().getFriends(0, new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response response) {
                     if (response.error == null) {

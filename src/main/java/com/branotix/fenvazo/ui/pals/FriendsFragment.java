@@ -91,10 +91,10 @@ public class FriendsFragment extends ListFragment implements
         if (bitmap != null) {
             return bitmap;
         }
-        SnsSession fbSession = AppContext.get(SnsPlatform.FACEBOOK).getClient().getSession();
+        SnsSession fbSession = AppContext.forPlatform(SnsPlatform.FACEBOOK).getAuth().getSession();
         // Without an open session no lookup is made, and the row keeps its placeholder picture.
-        if (fbSession != null && !fbSession.isClosed()) {
-            SnsRequest go = fbSession.getRequest();
+        if (fbSession != null && !fbSession.isExpired()) {
+            SnsRequest go = fbSession.createRequest();
             go.getPerson(fbUserId, new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response baseResp) {

@@ -1102,9 +1102,9 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
         if (requestId == AccountDialogFragment.CMD_LOGOUT || requestId == AccountDialogFragment.CMD_DELETE_ACCOUNT) {
             if (resultCode == AccountDialogFragment.RESULT_OK) {
                 if (userProfile.accountType == 3) {
-                    AppContext.getHandler(SnsPlatform.GOOGLE).getClient().signOut(getActivity());
+                    AppContext.forPlatform(SnsPlatform.GOOGLE).getAuth().logout(getActivity());
                 } else if (userProfile.accountType == 2) {
-                    AppContext.getHandler(SnsPlatform.FACEBOOK).getClient().signOut(getActivity());
+                    AppContext.forPlatform(SnsPlatform.FACEBOOK).getAuth().logout(getActivity());
                 }
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // commit() writes synchronously, so the flag is stored before the activity

@@ -131,7 +131,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
         if (session != null && checkPermissions(requestCmdId, session) && session.isExpired() == false) {
             sendRequest(session);
         } else {
-            snsAuthorizer.setAccountCallback(new SnsSession.AccountCallback() {
+            snsAuthorizer.setCallback(new SnsSession.AccountCallback() {
                 @Override
                 public void onResult(SnsSession.AccountResult result) {
                     SnsException error = result.error;
@@ -154,7 +154,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                     }
                 }
             });
-            snsAuthorizer.login(getActivity(), getSessionType(requestCmdId));
+            snsAuthorizer.loginWithActivity(getActivity(), getSessionType(requestCmdId));
             // status becomes STATUS_AUTH so onActivityResult hands the login activity's result to
             // snsAuthorizer.
             status = STATUS_AUTH;
@@ -468,7 +468,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
         // raised.
         timeoutSeconds = SHORT_TIMEOUT_SECONDS;
         if (requestCmdId == CMD_ABOUT_ME) {
-            session.getRequest().getAboutMe(new SnsRequest.ResultCallback() {
+            session.createRequest().publish(new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response result) {
                     if (result.error == null) {
@@ -491,7 +491,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                 }
             });
         } else if (requestCmdId == CMD_FRIENDS) {
-            SnsRequest request = session.getRequest();
+            SnsRequest request = session.createRequest();
             request.getFriends(0, new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response result) {
@@ -535,7 +535,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                 }
             });
         } else if (requestCmdId == CMD_FRIEND_LIST) {
-            SnsRequest request = session.getRequest();
+            SnsRequest request = session.createRequest();
             request.getFriends(0, new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response result) {
@@ -599,10 +599,10 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                 return;
             }
 
-            session.getRequest();
+            session.createRequest();
             // snsRequest is stored before the login so onActivityResult can reach it and the guard
             // at the top blocks a repeat.
-            snsRequest = session.getRequest();
+            snsRequest = session.createRequest();
             snsRequest.loginWithFragment(TaskRequests.this, content, new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response result) {
@@ -768,10 +768,10 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
         }
         builder = new ActivityPost.ActivityPostBuilder()
                 .setKind(kind)
-                .setCaption(caption)
+                .setTitle(caption)
                 .setSummary(summary)
                 .setLink("http://www.vendor.example")
-                .setDescription(description);
+                .setComment(description);
 
         java.util.List<ActivityPost.ActivityPoint> routePointsHolder = buildRoutePoints(routePoints);
         builder.setPoints(routePointsHolder);
@@ -824,7 +824,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
         snsManager = AppContext.forPlatform(SnsPlatform.FACEBOOK);
         snsAuthorizer = snsManager.getAuth();
         SnsSession session = snsAuthorizer.getSession();
-        SnsRequest request = session.getRequest();
+        SnsRequest request = session.createRequest();
 
         snsRequest = request;
 
@@ -951,7 +951,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
         super.onDestroy();
         if (snsAuthorizer != null) {
             SnsAuth locator = snsAuthorizer;
-            locator.setAccountCallback(null);
+            locator.setCallback(null);
         }
         cancelTimer();
     }

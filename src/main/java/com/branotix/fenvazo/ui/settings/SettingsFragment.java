@@ -517,10 +517,10 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             // Turning on returns false, so the switch stays off until the auth callback reports an
             // account and checks it. Turning off disconnects and accepts the change at once.
             if ((Boolean) newValue) {
-                auth.connect(SettingsFragment.this, 1);
+                auth.loginWithFragment(SettingsFragment.this, 1);
                 return false;
             }
-            auth.disconnect(SettingsFragment.this);
+            auth.logoutFromFragment(SettingsFragment.this);
             return true;
         }
     };
@@ -1834,7 +1834,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             appSyncMap = new androidx.collection.ArrayMap<>();
             stravaPreference = (SettingSwitchPreference) findPreference("setting_apps_strava");
 
-            SnsAuth stravaAuth = AppContext.get(SnsPlatform.STRAVA).getAuth();
+            SnsAuth stravaAuth = AppContext.forPlatform(SnsPlatform.STRAVA).getAuth();
             appSyncMap.put(stravaPreference.getKey(), stravaAuth);
             stravaAuth.setCallback(new SnsSession.AccountCallback() {
                 @Override
@@ -1843,7 +1843,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                             && accountResult.error == null);
                 }
             });
-            stravaPreference.setChecked(stravaAuth.getAccount() != null);
+            stravaPreference.setChecked(stravaAuth.getSession() != null);
             stravaPreference.setOnPreferenceChangeListener(stravaChangeListener);
         }
 
