@@ -1661,4 +1661,20 @@ class CacheManager {
 
         return recordTable.findInRange(aStartTime, aEndTime);
     }
+
+    synchronized DayRecord getFileById(long aDiaryID) {
+        return fileTable.findById(aDiaryID);
+    }
+
+    synchronized DayRecord getLastFile() {
+        return fileTable.findLast();
+    }
+
+    synchronized long sumReports(int aKind, long aStartTime, long aEndTime) {
+        return reportTable.sumByType(aKind, aStartTime, aEndTime);
+    }
+
+    synchronized long getGroupStart() {
+        return groupTable.firstTime();
+    }
 }

@@ -716,6 +716,28 @@ public class DataManager {
     /**
      * Inner non-static class, so it needs an enclosing DataManager instance.
      */
+    // ---- the names the screens use, each on the method that does the work ----
+
+    public TrainingPlan getPlan(long id) {
+        return getCachedRecord(id);
+    }
+
+    public boolean updateTrainingPlan(long id, TrainingPlan plan) {
+        return updateRecord(id, plan);
+    }
+
+    public boolean updatePlanDay(TrainingPlan.PlanDay day) {
+        return saveEntry(day);
+    }
+
+    public boolean addDayData(ArrayList<TrainingPlan.DayData> entries) {
+        return saveRecords(entries);
+    }
+
+    public ArrayList<DayRecord> getRecordsBetween(long from, long to, long dayType) {
+        return getItemsInRange(from, to, dayType);
+    }
+
     public class DayTotals {
         public int totalDuration;
         public int totalDistance;

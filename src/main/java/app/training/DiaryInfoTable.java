@@ -107,12 +107,26 @@ class DiaryInfoTable extends TableHelper {
         return findDiariesBetween(start, end);
     }
 
-    /** The days between start and end; a positive limit keeps only the latest ones. */
-    ArrayList<DayRecord> findInRange(long start, long end, long limit) {
-        if (limit <= 0) return findDiariesBetween(start, end);
-        ArrayList<DayRecord> list = query("Date BETWEEN ? AND ?", range(start, end), "Date DESC", String.valueOf(limit));
-        java.util.Collections.reverse(list);
+    /** The days between start and end of that day type (DayRecord's dayTypeId); 0 takes every day. */
+    ArrayList<DayRecord> findInRange(long start, long end, long dayType) {
+        ArrayList<DayRecord> list = findDiariesBetween(start, end);
+        if (dayType > 0) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (list.get(i).getDayTypeId() != dayType) list.remove(i);
+            }
+        }
         return list;
+    }
+
+    DayRecord findById(long id) {
+        ArrayList<DayRecord> list = query("_id=?", new String[] { String.valueOf(id) }, null, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The latest day, or null. */
+    DayRecord findLast() {
+        ArrayList<DayRecord> list = query(null, null, "Date DESC", "1");
+        return list.isEmpty() ? null : list.get(0);
     }
 
     DayRecord findFirst() {

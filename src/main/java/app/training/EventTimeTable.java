@@ -9,8 +9,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * A table of time ranges of several kinds (Kind, StartTime, EndTime), with its backup file. Two
- * tables of this form exist: ReportTimeInfo and GroupTimeInfo.
+ * A table of typed records (steps 104, calories 105, distance 109, sleep states 107 …): Kind, the
+ * record's time in StartTime and its value in EndTime, read and written as TimeRange(time, value),
+ * with its backup file. Two tables of this form exist: ReportTimeInfo keeps the records as they
+ * come, GroupTimeInfo the combined ones of recent days.
  */
 class EventTimeTable extends TableHelper {
     private final String table;
@@ -37,7 +39,7 @@ class EventTimeTable extends TableHelper {
         return new String[] { String.valueOf(kind), String.valueOf(start), String.valueOf(end) };
     }
 
-    /** The ranges of that kind that start between start and end, in time order. */
+    /** The records of that kind between start and end, in time order. */
     ArrayList<TimeRange> findByType(int kind, long start, long end) {
         ArrayList<TimeRange> list = new ArrayList<>();
         Cursor c = database.query(table, new String[] { "StartTime", "EndTime" }, "Kind=? AND StartTime BETWEEN ? AND ?",
@@ -53,17 +55,22 @@ class EventTimeTable extends TableHelper {
         return DatabaseUtils.queryNumEntries(database, table, "Kind=? AND StartTime BETWEEN ? AND ?", args(kind, start, end));
     }
 
-    /** The total length in seconds of the ranges of that kind that start between start and end. */
+    /** The sum of the values of that kind between start and end; -10000 marks no value and is left out. */
     long sumByType(int kind, long start, long end) {
-        return DatabaseUtils.longForQuery(database, "SELECT IFNULL(SUM(EndTime - StartTime), 0) FROM " + table
-                + " WHERE Kind=? AND StartTime BETWEEN ? AND ?", args(kind, start, end));
+        return DatabaseUtils.longForQuery(database, "SELECT IFNULL(SUM(EndTime), 0) FROM " + table
+                + " WHERE Kind=? AND StartTime BETWEEN ? AND ? AND EndTime != -10000", args(kind, start, end));
+    }
+
+    /** The time of the earliest record, or 0 when there is none. */
+    long firstTime() {
+        return DatabaseUtils.longForQuery(database, "SELECT IFNULL(MIN(StartTime), 0) FROM " + table, null);
     }
 
     long totalSize() {
         return DatabaseUtils.queryNumEntries(database, table);
     }
 
-    /** Adds the ranges as that kind, replacing a stored range of that kind with the same start. */
+    /** Adds the records as that kind, replacing a stored record of that kind at the same time. */
     boolean insertByType(int kind, ArrayList<TimeRange> ranges) {
         database.beginTransaction();
         try {
@@ -99,7 +106,7 @@ class EventTimeTable extends TableHelper {
         return XmlRows.isFileOf(file, table);
     }
 
-    /** Inserts the ranges of the file; the two lists are not needed, since no row refers to a diary or workout. */
+    /** Inserts the records of the file; the two lists are not needed, since no row refers to a diary or workout. */
     boolean importFromXml(File file, ArrayList<DayRecord> diaries, ArrayList<WorkoutSummary2> workouts) {
         ArrayList<ContentValues> rows = XmlRows.read(file, table, null);
         if (rows == null) return false;

@@ -431,4 +431,156 @@ public class HealthStore {
     public WorkoutSummary2 findRecord(long timestamp) {
         return dataManager.getRecord(timestamp);
     }
+
+    // ---- the names the trackers use, each on the method above that does the work ----
+
+    /** Typed records as they come (TimeRange(time, value)): steps 104, calories 105, distance 109, sleep states 107. */
+    public ArrayList<TimeRange> getRecords(int type, long from, long to) {
+        return queryCounts(type, from, to);
+    }
+
+    public long sumRecords(int type, long from, long to) {
+        return dataManager.sumReports(type, from, to);
+    }
+
+    public boolean addRecords(int type, ArrayList<TimeRange> records) {
+        return addBatch(type, records);
+    }
+
+    public boolean deleteRecords(int type, long from, long to) {
+        return existsCount(type, from, to);
+    }
+
+    /** The combined records of recent days, from getRecentStartTime on. */
+    public ArrayList<TimeRange> getRecentRecords(int type, long from, long to) {
+        return listSummaries(type, from, to);
+    }
+
+    public long sumRecentRecords(int type, long from, long to) {
+        return sumByType(type, from, to);
+    }
+
+    public boolean putRecords(int type, ArrayList<TimeRange> records) {
+        return removeBatch(type, records);
+    }
+
+    public boolean deleteHistory(int type, long from, long to) {
+        return hasRange(type, from, to);
+    }
+
+    /** The time of the earliest combined record, or 0. */
+    public long getRecentStartTime() {
+        return dataManager.getGroupStart();
+    }
+
+    public DayRecord getDiary(long id) {
+        return dataManager.getFileById(id);
+    }
+
+    public DayRecord getDayRecord(long id) {
+        return getDiary(id);
+    }
+
+    public DayRecord getLatestDiary() {
+        return dataManager.getLastFile();
+    }
+
+    public ArrayList<DayRecord> getDiaries(long from, long to) {
+        return listLogs(from, to);
+    }
+
+    public ArrayList<DayRecord> getDiariesByStatus(long from, long to, long dayType) {
+        return queryLogs(from, to, dayType);
+    }
+
+    public boolean updateDiary(DayRecord day) {
+        return saveItem(day);
+    }
+
+    public boolean updateDayRecord(DayRecord day) {
+        return saveItem(day);
+    }
+
+    /** Saves an empty day starting at dayStart; returns its id, or -1. */
+    public long createDayRecord(long dayStart) {
+        DayRecord day = new DayRecord();
+        day.setDate(dayStart);
+        return saveItem(day) ? day.getRecordId() : -1L;
+    }
+
+    public boolean deleteDiary(long id) {
+        return removeNote(id);
+    }
+
+    public boolean deleteDiaries(ArrayList<DayRecord> days) {
+        return saveAll(days);
+    }
+
+    public boolean deleteDayRecords(ArrayList<DayRecord> days) {
+        return saveAll(days);
+    }
+
+    public ArrayList<WorkoutSummary2> getSummaries(long from, long to, long interval) {
+        return listRangeSummaries(from, to, interval);
+    }
+
+    public WorkoutSummary2 getSummary(long id) {
+        return findEntryById(id);
+    }
+
+    /** Saves a new workout of that type starting at time; returns its id, or -1. */
+    public long createWorkoutId(long time, int type) {
+        WorkoutSummary2 workout = new WorkoutSummary2();
+        workout.setTime(time);
+        workout.setType(type);
+        return saveDatedEntry(0L, workout, time) ? workout.getWorkoutId() : -1L;
+    }
+
+    public void deleteWorkout(long id) {
+        removeEntryById(id);
+    }
+
+    public void clearSportData(long id) {
+        removeEntryById(id);
+    }
+
+    public ArrayList<WorkoutSample> getSummaryValues(long workoutId, int chartType) {
+        return listForPeriod(workoutId, chartType);
+    }
+
+    public ArrayList<CacheItem> getSummaryTags(long workoutId) {
+        return listNotesForDay(workoutId);
+    }
+
+    public ArrayList<CacheItem> getWorkoutDevices(long workoutId) {
+        return listNotesForDay(workoutId);
+    }
+
+    public HistorySettings getHistoryConfig(long workoutId) {
+        return findSettings(workoutId);
+    }
+
+    public boolean saveHistoryConfig(long workoutId, HistorySettings settings) {
+        return putRecord(workoutId, settings);
+    }
+
+    public boolean addTag(long diaryId, HistoryEntry device) {
+        return saveByKey(diaryId, device);
+    }
+
+    public ArrayList<HistoryEntry> getTags(long diaryId) {
+        return listReminders(diaryId);
+    }
+
+    public ArrayList<HeartRateSample> queryHeartRates(long from, long to) {
+        return listNotesRange(from, to);
+    }
+
+    public boolean saveDeviceEvent(DevEvent event) {
+        return addItem(event);
+    }
+
+    public boolean deleteEventsBetween(long from, long to) {
+        return dataManager.removeRange(from, to);
+    }
 }
