@@ -51,9 +51,9 @@ public class HRPeriodChartView extends TimeChartView {
      * label2 = day name (weekly grouping only)
      */
     private void drawXLabel(long x){
-        Double x1 = xFor(x, true);
+        Double x1 = toScreenX(x, true);
         if (x1 == null) {
-            Logger.warn(TAG,"hjc#75223,drawXAxis:x1=null,dataRange=%s,pin=%d",dataRange,x);
+            Logger.warn(TAG,"hjc#75223,drawXAxis:x1=null,chartRange=%s,pin=%d",chartRange,x);
         }
         // Each offset adds a fixed 86400 seconds, so x = 7 gives baseTime + 604800.
         long timeValue = baseTime + (x *86400);
@@ -64,7 +64,7 @@ public class HRPeriodChartView extends TimeChartView {
         if (grouping == InspectAttr.Grouping.Weeks) {
             // The -1 turns the 1-based day of week into an index into weekdayNames.
             s  = InspectUtils.weekdayNames[NetworkUtils.getDayOfWeek(d)-1];
-            canvas.drawText(s,(float)x1.doubleValue(),labelY+ textHeight,textPaint);
+            canvas.drawText(s,(float)x1.doubleValue(),labelY+ textLineHeight,textPaint);
         }
     }
 
@@ -74,9 +74,9 @@ public class HRPeriodChartView extends TimeChartView {
      */
     private double computeUnitWidth(InspectUtils.ChartPadding padding) {
         double p1 = 1.0;
-        Double x1 = computeEdge(p1, false, padding);
+        Double x1 = toScreenX(p1, false, padding);
         p1 = 0.0;
-        Double x0 = computeEdge(p1, false, padding);
+        Double x0 = toScreenX(p1, false, padding);
         if (x1 == null || x0 == null) {
             return 0.0;
         }
@@ -107,7 +107,7 @@ public class HRPeriodChartView extends TimeChartView {
                 i++;
                 continue;
             }
-            chartPoint = pointFor(i, zoneBucket.zoneStart);
+            chartPoint = toScreen(i, zoneBucket.zoneStart);
             upper.lineTo((float)chartPoint.x,(float)chartPoint.y);
             i++;
         }
@@ -130,7 +130,7 @@ public class HRPeriodChartView extends TimeChartView {
                 i++;
                 continue;
             }
-            chartPoint = pointFor(i,zoneBucket.zoneEnd);
+            chartPoint = toScreen(i,zoneBucket.zoneEnd);
             lower.lineTo((float)chartPoint.x,(float)chartPoint.y);
             i++;
         }
@@ -157,8 +157,8 @@ public class HRPeriodChartView extends TimeChartView {
                 continue;
             }
             if (zoneBucket.zoneStart != -1.0) {
-                TimeChartView.ChartPoint pt = pointFor(i,zoneBucket.zoneStart);
-                canvas.drawCircle((float)pt.x,(float)pt.y,InspectUtils.dp(2.5f),paint);
+                TimeChartView.ChartPoint pt = toScreen(i,zoneBucket.zoneStart);
+                canvas.drawCircle((float)pt.x,(float)pt.y,InspectUtils.dpToPx(2.5f),paint);
             }
         }
         paint.setColor(-16740120);
@@ -168,8 +168,8 @@ public class HRPeriodChartView extends TimeChartView {
                 continue;
             }
             if (zoneBucket.zoneEnd != -1.0) {
-                TimeChartView.ChartPoint pt = pointFor(i,zoneBucket.zoneEnd);
-                canvas.drawCircle((float)pt.x,(float)pt.y,InspectUtils.dp(2.5f),paint);
+                TimeChartView.ChartPoint pt = toScreen(i,zoneBucket.zoneEnd);
+                canvas.drawCircle((float)pt.x,(float)pt.y,InspectUtils.dpToPx(2.5f),paint);
             }
         }
         return true;
@@ -197,12 +197,12 @@ public class HRPeriodChartView extends TimeChartView {
 
             // Cancellation ends the pass but still returns true, so onDraw goes on to update the
             // labels.
-            if (hostFragment.isCancelled()) {
+            if (controller.isCancelled()) {
                 return true;
             }
 
             // baseline is read again on each iteration
-            float y0 = bottomY();
+            float y0 = getBottomY();
 
             InspectAttr.ZoneBucket zoneBucket = (InspectAttr.ZoneBucket) buckets.getOrCreate(i);
             // One unselected bucket ends the whole pass and returns false, so onDraw skips the
@@ -212,7 +212,7 @@ public class HRPeriodChartView extends TimeChartView {
             } else if (zoneBucket.zoneValues == null) {
                 continue;
             }
-            paint.setStrokeWidth(InspectUtils.dp(0.5f));
+            paint.setStrokeWidth(InspectUtils.dpToPx(0.5f));
             // Segment tops are running sums: zoneValues[2] = 10, [3] = 5 and [4] = 3 put the tops
             // at 10, 15 and 18. Index 2 uses barColors[2] at the bottom, and index 4 uses
             // barColors[0] at the top.
@@ -226,10 +226,10 @@ public class HRPeriodChartView extends TimeChartView {
             // A zero running total draws nothing and keeps the lower edge, so the next segment
             // starts from the baseline.
             if (z2Value != 0) {
-                TimeChartView.ChartPoint chartPoint = pointFor(i, z2Value);
+                TimeChartView.ChartPoint chartPoint = toScreen(i, z2Value);
                 // Draw the top of the (stacked) bar
                 y2 = (float) chartPoint.y;
-                int c = InspectUtils.barColors[2];
+                int c = InspectUtils.zoneColors[2];
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(c);
                 canvas.drawRect((float) chartPoint.x - zoneWidth,y2,(float) chartPoint.x + zoneWidth,y0, paint);
@@ -246,10 +246,10 @@ public class HRPeriodChartView extends TimeChartView {
             z3Value = z2Value + zoneBucket.zoneValues[3];
             float y3 = y2;
             if (z3Value != 0) {
-                TimeChartView.ChartPoint chartPoint = pointFor(i, z3Value);
+                TimeChartView.ChartPoint chartPoint = toScreen(i, z3Value);
                 // Draw the top of the (stacked) bar
                 y3 = (float) chartPoint.y;
-                int c = InspectUtils.barColors[1];
+                int c = InspectUtils.zoneColors[1];
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(c);
                 canvas.drawRect((float) chartPoint.x - zoneWidth,y3,(float) chartPoint.x + zoneWidth,y2, paint);
@@ -263,10 +263,10 @@ public class HRPeriodChartView extends TimeChartView {
              */
             z4Value = z3Value + zoneBucket.zoneValues[4];
             if (z4Value != 0) {
-                TimeChartView.ChartPoint chartPoint = pointFor(i, z4Value);
+                TimeChartView.ChartPoint chartPoint = toScreen(i, z4Value);
                 // Draw the top of the (stacked) bar
                 float y4 = (float) chartPoint.y;
-                int c = InspectUtils.barColors[0];
+                int c = InspectUtils.zoneColors[0];
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(c);
                 canvas.drawRect((float) chartPoint.x - zoneWidth,y4,(float) chartPoint.x + zoneWidth,y3, paint);
@@ -279,23 +279,23 @@ public class HRPeriodChartView extends TimeChartView {
     }
 
     @Override
-    protected void measureLayout() {
-        width = getWidth();
-        height = getHeight();
+    protected void updateLayout() {
+        viewWidth = getWidth();
+        viewHeight = getHeight();
 
-        String s = loadString(2131559697);
-        String s95 = loadString(2131559713);
+        String s = getStringRes(2131559697);
+        String s95 = getStringRes(2131559713);
         // The left inset fits the wider of the two loaded strings plus 10 dp, and is never less
         // than 35 dp.
-        insets.left = (int)Math.max(InspectUtils.dp(35.0f),Math.max(textPaint.measureText(s),textPaint.measureText(s95))+InspectUtils.dp(10.0f));
-        insets.top = (int)InspectUtils.dp(10.0f);
-        insets.right = (int)InspectUtils.dp(15.0f);
+        margins.left = (int)Math.max(InspectUtils.dpToPx(35.0f),Math.max(textPaint.measureText(s),textPaint.measureText(s95))+InspectUtils.dpToPx(10.0f));
+        margins.top = (int)InspectUtils.dpToPx(10.0f);
+        margins.right = (int)InspectUtils.dpToPx(15.0f);
         // Three text rows below the axis: labelY is the baseline of the first, and weekly grouping
         // also uses the second for day names.
-        insets.bottom = textHeight * 3;
-        axisY = height - insets.bottom + 1;
-        chartRight = width - insets.right;
-        labelY = height - insets.bottom + textHeight;
+        margins.bottom = textLineHeight * 3;
+        axisY = viewHeight - margins.bottom + 1;
+        rightEdge = viewWidth - margins.right;
+        labelY = viewHeight - margins.bottom + textLineHeight;
 
         unitWidth = computeUnitWidth(new InspectUtils.ChartPadding(0-5.0,0.0,35.0,0.0));
 
@@ -303,7 +303,7 @@ public class HRPeriodChartView extends TimeChartView {
 
 
     @Override
-    protected boolean prepareData() {
+    protected boolean prepareRange() {
         /*
          * Load data range. Iterate over all data points, accumulating the minimum and
          * maximum values.
@@ -314,7 +314,7 @@ public class HRPeriodChartView extends TimeChartView {
         }
 
         // Scale + units K,M,G as necessary
-        scale = attr.currentUnitScale().value;
+        scaleFactor = attr.currentUnitScale().factor;
 
         // Any bucket that is not a ZoneBucket aborts the draw.
         for (Integer key : buckets.keys()) {
@@ -387,33 +387,33 @@ public class HRPeriodChartView extends TimeChartView {
             // round down to nearest 10
             yMin = (yMin / 10) * 10;
 
-            // Only this branch rounds the step up to a multiple of 10; with units shown, the step
+            // Only this branch rounds the stepValue up to a multiple of 10; with units shown, the stepValue
             // is used as computeStep leaves it.
-            computeStep();
+            computeSteps();
 
-            // round the step up to a multiple of 10
-            step = Math.ceil(step/ 10) * 10;
+            // round the stepValue up to a multiple of 10
+            stepValue = Math.ceil(stepValue/ 10) * 10;
 
         }
         else {
-            // Value steps represent the step size in K,M,G
-            computeStep();
+            // Value steps represent the stepValue size in K,M,G
+            computeSteps();
         }
 
-        // The axis spans three steps above yMin. The step is in display units, and dividing by
-        // scale converts it to data units: yMin 100, step 20 and scale 1 give yMax 160.
-        yMax = yMin + step / scale * 3;
+        // The axis spans three steps above yMin. The stepValue is in display units, and dividing by
+        // scaleFactor converts it to data units: yMin 100, stepValue 20 and scaleFactor 1 give yMax 160.
+        yMax = yMin + stepValue / scaleFactor * 3;
 
         /*
         * Move the range down by an additional tick, when there is room for it
         */
-        if (((double)(yMin - step / scale)) > 0 && (yMax - maxValue) >= (step / scale)) {
-            yMin -= +step/ scale;
-            yMax = yMax - step/ scale;
+        if (((double)(yMin - stepValue / scaleFactor)) > 0 && (yMax - maxValue) >= (stepValue / scaleFactor)) {
+            yMin -= +stepValue/ scaleFactor;
+            yMax = yMax - stepValue/ scaleFactor;
         }
-        if (((double)(yMin - step / scale)) > 0 && (yMax - maxValue) >= (step / scale)) {
-            yMin -= +step/ scale;
-            yMax = yMax - step/ scale;
+        if (((double)(yMin - stepValue / scaleFactor)) > 0 && (yMax - maxValue) >= (stepValue / scaleFactor)) {
+            yMin -= +stepValue/ scaleFactor;
+            yMax = yMax - stepValue/ scaleFactor;
         }
 
         /*
@@ -421,7 +421,7 @@ public class HRPeriodChartView extends TimeChartView {
         */
         int daysLeft = grouping == InspectAttr.Grouping.Weeks ? -1 : -5;
         int daysRight = grouping == InspectAttr.Grouping.Weeks ? 7 : 35;
-        dataRange = new InspectUtils.ChartPadding(daysLeft, yMax, daysRight, yMin);
+        chartRange = new InspectUtils.ChartPadding(daysLeft, yMax, daysRight, yMin);
 
         return true;
     }
@@ -435,11 +435,11 @@ public class HRPeriodChartView extends TimeChartView {
         first = true; // used to detect the first data point
 
         // Load data range
-        if (!prepareData()) {
+        if (!prepareRange()) {
             return;
         }
 
-        layoutChart();
+        updateLayout();
 
         switch (this.chartStyle) {
 
@@ -459,7 +459,7 @@ public class HRPeriodChartView extends TimeChartView {
                 break;
         }
         heartRateFragment.setLabelsVisible(true);
-        baseFragment.onVisibilityChanged(false);
+        heartRateFragment.onVisibilityChanged(false);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class HRPeriodChartView extends TimeChartView {
             this.valueKind = InspectAttr.ValueKind.HRateTime;
         }
 
-        hostFragment = baseFragment.findHostFragment();
+        controller = heartRateFragment.findHostFragment();
 
         invalidate();
     }
@@ -506,7 +506,7 @@ public class HRPeriodChartView extends TimeChartView {
         // Month name of the range start, left of the labels
         String monthName = InspectUtils.monthNames[NetworkUtils.getMonth(NetworkUtils.toDate(baseTime))-1];
         textPaint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(monthName, contentLeft() - InspectUtils.dp(5.0f), labelY, textPaint);
+        canvas.drawText(monthName, getLeftX() - InspectUtils.dpToPx(5.0f), labelY, textPaint);
 
         // numerical labels arranged evenly along x-axis
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -516,7 +516,7 @@ public class HRPeriodChartView extends TimeChartView {
         }
         drawXLabel(buckets.maxIndex);
         paint.setStrokeWidth(4.0f);
-        canvas.drawLine(0, axisY, contentRight(), axisY, paint);
+        canvas.drawLine(0, axisY, getRightX(), axisY, paint);
         return true;
     }
 
@@ -524,34 +524,34 @@ public class HRPeriodChartView extends TimeChartView {
     protected boolean drawYAxis() {
         paint.setColor(-2236963);
         paint.setStrokeWidth(2.0f);
-        canvas.drawLine(contentLeft(), contentTop(), contentLeft(), axisY, paint);
+        canvas.drawLine(getLeftX(), getTopY(), getLeftX(), axisY, paint);
         // prepare for dashed lines
         Paint dashPaint = new Paint(paint);
         dashPaint.setColor(-4473925);
         dashPaint.setPathEffect(new DashPathEffect (new float[] {10.0f,10.0f},10.0f));
-        if (step != 0) {
-            // Labels run from one step above yMin up to yMax, so the yMin line has no label.
-            // Values are in display units and are divided by scale for yFor: yMin 100, step 20 and
-            // scale 1 label 120, 140 and 160.
-            long value = Math.round(yMin * scale + step);
-            long limit = Math.round(yMin * scale + step * 3);
+        if (stepValue != 0) {
+            // Labels run from one stepValue above yMin up to yMax, so the yMin line has no label.
+            // Values are in display units and are divided by scaleFactor for yFor: yMin 100, stepValue 20 and
+            // scaleFactor 1 label 120, 140 and 160.
+            long value = Math.round(yMin * scaleFactor + stepValue);
+            long limit = Math.round(yMin * scaleFactor + stepValue * 3);
             textPaint.setTextAlign(Paint.Align.RIGHT);
             while (value <= limit) {
-                float y = (float) yFor(value / scale);
-                InspectUtils.LabelInfo labelData = attr.formatValue(value, this.step, this.valueKind);
-                String label = labelData.text;
-                topLabel = labelData.unitLabel;
-                canvas.drawText(label, contentLeft() - InspectUtils.dp(5.0f), y, textPaint);
+                float y = (float) toScreenY(value / scaleFactor);
+                InspectUtils.LabelInfo labelData = attr.formatValue(value, this.stepValue, this.valueKind);
+                String label = labelData.value;
+                topLabel = labelData.unit;
+                canvas.drawText(label, getLeftX() - InspectUtils.dpToPx(5.0f), y, textPaint);
                 // Dashed grid lines are drawn only in layout mode 1.
                 if (layoutMode == 1) {
-                    canvas.drawLine(contentLeft(), y, contentRight(), y, dashPaint);
+                    canvas.drawLine(getLeftX(), y, getRightX(), y, dashPaint);
                 }
 
-                value += step;
+                value += stepValue;
             }
         }
         // Units label appears top-left
-        canvas.drawText(topLabel, contentLeft() - InspectUtils.dp(5.0f),labelY- textHeight - InspectUtils.dp(5.0f), textPaint);
+        canvas.drawText(topLabel, getLeftX() - InspectUtils.dpToPx(5.0f),labelY- textLineHeight - InspectUtils.dpToPx(5.0f), textPaint);
         return true;
     }
 }

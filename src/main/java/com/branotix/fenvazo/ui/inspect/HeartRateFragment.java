@@ -85,9 +85,9 @@ public class HeartRateFragment extends InspectBaseFragment
         MaBubble.BubbleData data = new MaBubble.BubbleData();
         // Each bucket index adds 86400 to startTime. For example, index 2 gives startTime +
         // 172800.
-        Date date = NetworkUtils.toDate(chart.startTime + 86400 * index);
-        data.lines[0] = AppUtils2.formatDateShort(InspectUtils.context, date);
-        InspectAttr.ZoneBucket bucket = (InspectAttr.ZoneBucket) chart.zoneBuckets.get(index);
+        Date date = NetworkUtils.toDate(chart.baseTime + 86400 * index);
+        data.lines[0] = AppUtils2.formatDateShort(InspectUtils.appContext, date);
+        InspectAttr.ZoneBucket bucket = (InspectAttr.ZoneBucket) chart.buckets.getOrCreate(index);
 
         if (selectedChart == 1) {
             // -1 marks a missing value. If both are missing there is no bubble. If one is missing,
@@ -133,19 +133,19 @@ public class HeartRateFragment extends InspectBaseFragment
         MaBubble panel = selectedChart == 1 ? firstBubble : secondBubble;
 
         // No bubble until both zoneBuckets and dataSet are set.
-        if (chart.zoneBuckets == null) {
+        if (chart.buckets == null) {
             return;
         }
-        if (chart.dataSet == null) {
+        if (chart.chartRange == null) {
             return;
         }
 
-        TimeChartView.ChartPoint point = chart.findPoint(x, 0.0);
+        TimeChartView.ChartPoint point = chart.fromScreen(x, 0.0);
         // If no point is found, index 0 is used. The index is then clamped to the range 0..count.
-        int index = (int) (point != null ? point.position : 0.0);
-        int count = chart.zoneBuckets.count;
+        int index = (int) (point != null ? point.x : 0.0);
+        int count = chart.buckets.maxIndex;
         index = Math.min(Math.max(0, index), count);
-        float y = (float) chart.valueAt(index, false).doubleValue();
+        float y = (float) chart.toScreenX(index, false).doubleValue();
         AppUtils.setBubblePosition(chart, y, marker);
         MaBubble.BubbleData data = buildBubbleData(index);
 
@@ -209,7 +209,7 @@ public class HeartRateFragment extends InspectBaseFragment
         firstPanel = scrollView.findViewById(R.id.hr_first_period_pane);
         secondPanel = scrollView.findViewById(R.id.hr_second_period_pane);
         firstChart = firstPanel.findViewById(R.id.hr_first_period_chart_view);
-        firstChart.chartIndex = 1;
+        firstChart.layoutMode = 1;
         firstChart.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         firstMarker = firstPanel.findViewById(R.id.hr_first_period_marker);
         firstMarker.addOnLayoutChangeListener(this);
@@ -228,7 +228,7 @@ public class HeartRateFragment extends InspectBaseFragment
         // The second panel reuses the first panel's ids. The lookups are scoped to each panel, so
         // each panel still gets its own views.
         secondChart = secondPanel.findViewById(R.id.hr_first_period_chart_view);
-        secondChart.chartIndex = 2;
+        secondChart.layoutMode = 2;
         secondMarker = secondPanel.findViewById(R.id.hr_first_period_marker);
         secondMarker.addOnLayoutChangeListener(this);
         secondBubble = secondPanel.findViewById(R.id.hr_first_period_bubble);
@@ -239,10 +239,10 @@ public class HeartRateFragment extends InspectBaseFragment
         secondIcon = secondPanel.findViewById(R.id.hr_first_bar_icon);
         secondLabel = secondPanel.findViewById(R.id.hr_first_bar_label);
 
-        firstChart.listener = this;
-        secondChart.listener = this;
+        firstChart.heartRateFragment = this;
+        secondChart.heartRateFragment = this;
         // Both charts share the same findDayFragment result.
-        firstChart.dayFragment = secondChart.dayFragment = findDayFragment();
+        firstChart.hostFragment = secondChart.hostFragment = findDayFragment();
 
         progressView = scrollView.findViewById(R.id.hr_progress_overlay);
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -278,7 +278,7 @@ public class HeartRateFragment extends InspectBaseFragment
         if ((view == firstMarker) || (view == secondMarker)) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
             // Both markers take the first chart's bottom padding.
-            params.bottomMargin = firstChart.padding.bottom;
+            params.bottomMargin = firstChart.margins.bottom;
             view.setLayoutParams(params);
             AppUtils.refreshLayout(getActivity(), view);
         }

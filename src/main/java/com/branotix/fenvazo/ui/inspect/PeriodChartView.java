@@ -384,7 +384,7 @@ public class PeriodChartView extends TimeChartView  {
     }
 
     @Override
-    protected boolean prepareData() {
+    protected boolean prepareRange() {
         if (timeBuckets == null)  return false;
         boolean redraw = false;
 
@@ -437,7 +437,7 @@ public class PeriodChartView extends TimeChartView  {
         }
         // Rerun so the scale includes the raised zones. On the rerun firstPass is false, so
         // maxBarValue can only grow from its current value.
-        if (redraw) return prepareData();
+        if (redraw) return prepareRange();
         return true;
     }
 
@@ -471,7 +471,7 @@ public class PeriodChartView extends TimeChartView  {
         if (this.timeBuckets == null)  return;
         // Reset every frame so prepareData recomputes the maximum from scratch.
         firstPass = true;
-        if (!prepareData())  return;
+        if (!prepareRange())  return;
         // Drawing helpers use this.canvas, so it must be set before prepareFrame.
         this.canvas = canvas;
         if (!prepareFrame())   return;

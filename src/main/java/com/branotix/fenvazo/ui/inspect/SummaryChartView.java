@@ -300,7 +300,7 @@ public class SummaryChartView extends TimeChartView {
     }
 
     @Override
-    protected boolean computeBounds() {
+    protected boolean prepareRange() {
         if (records == null) return false;
         unitScale = inspectAttr.currentUnitScale().factor;
         dataLoading = false;
@@ -418,7 +418,7 @@ public class SummaryChartView extends TimeChartView {
             return;
         if (chartType == InspectAttr.ChartType.INVALID_VALUE) return;
         if (historyFragment == null) return;
-        if (!computeBounds()) return;
+        if (!prepareRange()) return;
         // The current selection is applied again on every draw, which keeps rangeStart and
         // rangeEnd in step with the history fragment.
         if (inspectAttr.selectedBucket != null)

@@ -1282,11 +1282,25 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     /** Width of the plot window, and the baseline of the x labels. */
     protected int viewportWidth, xLabelBaseline;
     protected boolean hasData;
+    /** Period charts: the value range shown, the first point flag, the axis line, the unit label. */
+    protected long yMin;
+    protected double yMax;
+    protected boolean first;
+    protected int axisY;
+    protected String topLabel = "";
+    protected boolean unitShown;
+    /** Period charts: the first and last day shown. */
+    protected long baseTime, endTime;
 
     /** Screen x of a data x in chartRange; with clip, kept inside the plot. */
     protected Double toScreenX(double x, boolean clip) {
+        return toScreenX(x, clip, chartRange);
+    }
+
+    /** Screen x of a data x in the given data window. */
+    protected Double toScreenX(double x, boolean clip, InspectUtils.ChartPadding range) {
         double w = getRightX() - getLeftX();
-        double sx = getLeftX() + (x - chartRange.minX) / (chartRange.maxX - chartRange.minX) * w - scrollPos;
+        double sx = getLeftX() + (x - range.minX) / (range.maxX - range.minX) * w - scrollPos;
         if (clip) sx = Math.min(Math.max(sx, getLeftX()), getRightX());
         return sx;
     }
