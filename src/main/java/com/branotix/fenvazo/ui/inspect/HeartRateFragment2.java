@@ -52,7 +52,7 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
 
     private void showBubbleAtTouch() {
         showBubbleAt(touchX);
-        setBubbleVisible(chart.enabled);
+        setBubbleVisible(chart.hasData);
     }
 
     private void hideBubble() {
@@ -100,11 +100,11 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
                     // If the first sample starts after midnight, a null point at the day start
                     // marks the gap. lastDay equals day at this point.
                     if (day < time) {
-                        buffer.add(new InspectAttr.DataPoint2(lastDay, null));
+                        buffer.addRawSample(new InspectAttr.DataPoint2(lastDay, null));
                     }
                     start = false;
                 }
-                buffer.add(new InspectAttr.DataPoint2(time, value));
+                buffer.addRawSample(new InspectAttr.DataPoint2(time, value));
                 // The offset is the time of the first positive sample, and it is set only on the
                 // pass that reloaded the entries.
                 if (needOffset && value > 0) {
@@ -113,12 +113,12 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
                 }
             }
             if (start) {
-                buffer.add(new InspectAttr.DataPoint2(day, null));
+                buffer.addRawSample(new InspectAttr.DataPoint2(day, null));
             }
             // A trailing null point stretches the series to dayEnd, so the gap after the last
             // sample draws as empty.
             if (time < dayEnd) {
-                buffer.add(new InspectAttr.DataPoint2(dayEnd, null));
+                buffer.addRawSample(new InspectAttr.DataPoint2(dayEnd, null));
             }
         }
         buffer.rebuild();
@@ -138,7 +138,7 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
         }
         // The time is clamped so a touch past the chart's last time still resolves to the final
         // segment.
-        time = Math.min(time, chart.maxTime);
+        time = Math.min(time, chart.windowEnd);
 
         DateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
@@ -203,8 +203,8 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
 
     private void showBubbleAt(float scrollX) {
         scrollX = chart.clampScroll(scrollX);
-        TimeChartView.ChartHit hit = chart.findHitAt(scrollX, 0.0);
-        updateBubble(scrollX, hit != null ? hit.value : 0);
+        TimeChartView.ChartPoint hit = chart.fromScreen(scrollX, 0.0);
+        updateBubble(scrollX, hit != null ? hit.x : 0);
     }
 
     private void setBubbleVisible(boolean value) {
@@ -259,9 +259,9 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
         // When x is clamped, the chart is hit-tested again so the time matches the clamped
         // position.
         if (x != offset) {
-            TimeChartView.ChartHit hit = chart.findHitAt(offset, 0.0);
+            TimeChartView.ChartPoint hit = chart.fromScreen(offset, 0.0);
             x = offset;
-            time = hit != null ? hit.value : 0;
+            time = hit != null ? hit.x : 0;
         }
         // The anchor is shifted left by half of 1dp so it is centred on the touch position.
         AppUtils.alignToX(chart, x - InspectUtils.dpToPx(1.0F) / 2.0F, anchorView);
@@ -311,8 +311,8 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
         super.onCreateView(inflater, container, savedInstanceState);
         parentFragment = (InspectTabsFragment) getParentFragment();
         chart = (HRateChartView) (rootView = inflater.inflate(R.layout.inspect_heart_page2, container, false)).findViewById(R.id.inspect_heart_chartview);
-        chart.host = this;
-        chart.dayFragment = findDayFragment();
+        chart.chartFragment = this;
+        chart.hostFragment = findDayFragment();
         bubbleX = 0;
         chartContainer = rootView.findViewById(R.id.inspect_heart_canvas_holder);
         chartContainer.setOnTouchListener(this);

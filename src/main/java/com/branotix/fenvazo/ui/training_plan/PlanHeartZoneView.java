@@ -22,7 +22,7 @@ public class PlanHeartZoneView extends TimeChartView {
     private static final String CLASS_NAME = PlanHeartZoneView.class.getName();
     TrainingPlanFragment model;
 
-    private PlanAttr.PlanTimeline zoneAttr;
+    private PlanAttr.ChartModel zoneAttr;
     private int xEnd; //max amount of time or distance selectable on this chart
 
     protected List<Integer> zoneBounds;
@@ -136,8 +136,8 @@ public class PlanHeartZoneView extends TimeChartView {
         int cntZones = zoneAttr.getBarCount();
         for(int i = 0; i < cntZones; i++)
         {
-            PlanAttr.PlanInterval hrZone = zoneAttr.getBar(i);
-            if (hrZone.type == PlanAttr.ZoneType.HZB_NORMAL)
+            PlanAttr.ChartBar hrZone = zoneAttr.getBar(i);
+            if (hrZone.type == PlanAttr.BarType.HZB_NORMAL)
             {
                 heartRateRectangleCnt++;
             }
@@ -150,7 +150,7 @@ public class PlanHeartZoneView extends TimeChartView {
 
         for(int i = 0; i < cntZones; i++)
         {
-            PlanAttr.PlanInterval hrZone = zoneAttr.getBar(i);
+            PlanAttr.ChartBar hrZone = zoneAttr.getBar(i);
 
             Paint keyPoint = new Paint(graphRect);
             keyPoint.setStrokeWidth(2.0f);
@@ -180,14 +180,14 @@ public class PlanHeartZoneView extends TimeChartView {
                     if (hrCurrentLimitBottom != -9999)
                         canvas.drawLine((float) p1.x, (float) p2.y, (float) p2.x, (float) p2.y, keyPoint);
 
-                    if(hrZone.type != PlanAttr.ZoneType.HZB_DASH)
+                    if(hrZone.type != PlanAttr.BarType.HZB_DASH)
                     {
                         int iconWidth = (int) InspectUtils.dpToPx(14);
                         int xIcon = (int)p1.x;
                         int iconId;
                         int yIcon;
 
-                        if(hrZone.type == PlanAttr.ZoneType.HZB_GREATER)
+                        if(hrZone.type == PlanAttr.BarType.HZB_GREATER)
                         {
                             // GREATER puts an up arrow resting on the lower bound line. LESS puts
                             // a down arrow hanging from the upper bound line. Each icon is 10dp
