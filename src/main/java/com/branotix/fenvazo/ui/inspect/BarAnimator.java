@@ -12,6 +12,7 @@ public class BarAnimator extends ValueAnimator {
     private static final String TAG = BarAnimator.class.getSimpleName();
     public static final BarAnimator DUMMY = new BarAnimator();
     public String tag = "";
+    private Object target;
 
     public static BarAnimator create(float from, float to) {
         BarAnimator a = new BarAnimator();
@@ -22,6 +23,16 @@ public class BarAnimator extends ValueAnimator {
     /** Whether the listener is a bar that is still growing. */
     public static boolean isActive(BarAnimator animator) {
         return animator != null && animator != DUMMY && animator.isRunning();
+    }
+
+    @Override
+    public void setTarget(Object target) {
+        this.target = target;
+    }
+
+    /** What the bar belongs to (a bucket or a chart). */
+    public Object getTarget() {
+        return target;
     }
 
     public void trace(String where) {

@@ -49,7 +49,7 @@ public class PeriodChartView extends TimeChartView  {
     }
 
     private boolean drawPercentBars() {
-        long min = padding.left;
+        long min = margins.left;
         // Half a row is the bar thickness. A row that rounds to zero pixels draws nothing.
         long barsize = (long) (barHeight/2.0);
         if (barsize == 0)   return false;
@@ -59,7 +59,7 @@ public class PeriodChartView extends TimeChartView  {
 
         for (int x = 0; x <= timeBuckets.maxIndex; x++) {
             // Cancelling still reports success, so onDraw goes on to restore the canvas.
-            if (settings.isCancelled())  return true;
+            if (controller.isCancelled())  return true;
 
             InspectAttr.Bucket bucket = timeBuckets.getOrCreate(x);
             // The first missing or unselected bucket stops the whole chart and reports failure to
@@ -69,7 +69,7 @@ public class PeriodChartView extends TimeChartView  {
             // A zero sum leaves the row blank and never gets an animator.
             if (bucket.sum == 0)  continue;
 
-            ChartHit sumHit = pointAt(bucket.sum, x);
+            ChartHit sumHit = toPoint(bucket.sum, x);
             linePaint.setStyle(Paint.Style.FILL);
             float rb = (float)sumHit.x;
             // Each bucket gets one animator, growing from the left edge to the final width.
@@ -90,7 +90,7 @@ public class PeriodChartView extends TimeChartView  {
             linePaint.setColor(0xFF7E7E7E);
             canvas.drawRect((float) min, (float) (sumHit.y - barsize), rb, (float) sumHit.y, linePaint);
 
-            ChartHit countHit = pointAt(bucket.count, x);
+            ChartHit countHit = toPoint(bucket.count, x);
             if (countHit == null)   return false;
             // The count bar is clipped to the grey bar's current edge, so it never runs ahead of
             // the growing sum bar.
@@ -109,19 +109,19 @@ public class PeriodChartView extends TimeChartView  {
 
     private boolean drawHBars() {
         this.linePaint.setStrokeWidth(4f);
-        long min = padding.left;
+        long min = margins.left;
         long barsize = (long) (barHeight/2.0);
         if (barsize == 0)   return false;
 
         for (int x = 0; x <= timeBuckets.maxIndex; x++) {
-            if (settings.isCancelled())  return true;
+            if (controller.isCancelled())  return true;
 
             InspectAttr.Bucket bucket = timeBuckets.getOrCreate(x);
             if (bucket == null || !bucket.selected) return false;
 
             if (bucket.sum == 0)  continue;
 
-            ChartHit p = pointAt(bucket.sum, x);
+            ChartHit p = toPoint(bucket.sum, x);
             float rb = (float)p.x;
             if (bucket.listener == null) {
                 BarAnimator ba = BarAnimator.create(min, rb);
@@ -151,7 +151,7 @@ public class PeriodChartView extends TimeChartView  {
 
     private void drawSummaryText() {
         long endTime = rangeEnd;
-        Grouping grouping = settings.getGrouping();
+        Grouping grouping = controller.getGrouping();
         String tStr = formatRange(rangeStart, endTime, grouping);
 
         // Heart-rate, weight and sleep charts show only the date range. Other types append the
@@ -168,7 +168,7 @@ public class PeriodChartView extends TimeChartView  {
                 } else if (chartType == InspectAttr.ChartType.HRATE2_VS_PERIOD) {
                     offset = offset/60L;
                 }
-                String valueStr = String.format("%s %s", new DecimalFormat("#,###,###").format(offset), config.unitLabel);
+                String valueStr = String.format("%s %s", new DecimalFormat("#,###,###").format(offset), weeklyFragment.unitLabel);
                 if (chartType == InspectAttr.ChartType.DISTANCE_VS_PERIOD) {
                     valueStr = InspectAttr.formatDistance(offset);
                 }
@@ -179,12 +179,12 @@ public class PeriodChartView extends TimeChartView  {
 
         String[] lines = tStr.split("\n");
         // Centres multi-line text around the second line height. For example, with 3 lines and
-        // lineHeight 40, h is 40 and the lines land at 40, 80 and 120.
-        float h = (lines.length - 1) * lineHeight / 2;
+        // textLineHeight 40, h is 40 and the lines land at 40, 80 and 120.
+        float h = (lines.length - 1) * textLineHeight / 2;
         textPaint.setTextAlign(Paint.Align.LEFT);
         int n = 0;
         for (String line: lines) {
-            canvas.drawText(line, labelMargin, (n + 2) * lineHeight - h, this.textPaint);
+            canvas.drawText(line, labelMargin, (n + 2) * textLineHeight - h, this.textPaint);
             n++;
         }
     }
@@ -199,9 +199,9 @@ public class PeriodChartView extends TimeChartView  {
         if (barsize == 0)   return false;
 
         for (int x = 0; x <= timeBuckets.maxIndex; x++) {
-            if (settings.isCancelled())  return true;
+            if (controller.isCancelled())  return true;
 
-            float rl = padding.left;
+            float rl = margins.left;
             InspectAttr.Bucket bucket = timeBuckets.getOrCreate(x);
             if (bucket == null) return false;
             if (!(bucket instanceof InspectAttr.ZoneBucket)) return false;
@@ -216,7 +216,7 @@ public class PeriodChartView extends TimeChartView  {
             // n is a running total, so pointAt gives the cumulative right edge of each stacked
             // zone. The test is on that total, not on the single zone.
             if ((n += zb.zoneValues[1]) != 0) {
-                ChartHit p = pointAt(n, x);
+                ChartHit p = toPoint(n, x);
                 rb = (float)p.x;
                 color = InspectUtils.seriesColors[3];
                 linePaint.setStyle(Paint.Style.FILL);
@@ -229,7 +229,7 @@ public class PeriodChartView extends TimeChartView  {
                 rl = rb + 1f;
             }
             if ((n += zb.zoneValues[2]) != 0) {
-                ChartHit p = pointAt(n, x);
+                ChartHit p = toPoint(n, x);
                 rb = (float)p.x;
                 color = InspectUtils.seriesColors[2];
                 linePaint.setStyle(Paint.Style.FILL);
@@ -241,7 +241,7 @@ public class PeriodChartView extends TimeChartView  {
                 rl = rb + 1f;
             }
             if ((n += zb.zoneValues[3]) != 0) {
-                ChartHit p = pointAt(n, x);
+                ChartHit p = toPoint(n, x);
                 rb = (float)p.x;
                 color = InspectUtils.seriesColors[1];
                 linePaint.setStyle(Paint.Style.FILL);
@@ -253,7 +253,7 @@ public class PeriodChartView extends TimeChartView  {
                 rl = rb + 1f;
             }
             if ((n += zb.zoneValues[4]) != 0) {
-                ChartHit p = pointAt(n, x);
+                ChartHit p = toPoint(n, x);
                 rb = (float)p.x;
                 color = InspectUtils.seriesColors[0];
                 linePaint.setStyle(Paint.Style.FILL);
@@ -274,7 +274,7 @@ public class PeriodChartView extends TimeChartView  {
         Date endDate = NetworkUtils.toDate(endTime);
         // Holds the current time for the same-week test, then is reused to read the start year.
         Calendar c0 = Calendar.getInstance();
-        switch (settings.getGrouping()) {
+        switch (controller.getGrouping()) {
             case Weeks:
                 String startStr = AppUtils2.formatDateShort(getContext(), startDate);
                 String endStr = AppUtils2.formatDateShort(getContext(), endDate);
@@ -302,37 +302,37 @@ public class PeriodChartView extends TimeChartView  {
      * Value span of one pixel along the bar axis, read from the current bounds.
      */
     private double getMinorValue() {
-        ChartHit p0 = valueAt(0, 0);
-        ChartHit p1 = valueAt(1, 0);
+        ChartHit p0 = toDataPoint(0, 0);
+        ChartHit p1 = toDataPoint(1, 0);
         return p1.x - p0.x;
     }
 
     @Override
     protected void updateLayout() {
-        if (config == null)
+        if (weeklyFragment == null)
             return;
 
         Context context = getContext();
         viewWidth = this.getWidth();
         viewHeight = this.getHeight();
 
-        lineHeight = TimeChartView.computeLineHeight(context);
-        this.padding.left = (int) DisplayUtils.dpToPx(70.0f, context);
-        this.padding.top = 5 * lineHeight;
-        this.padding.right = (int) DisplayUtils.dpToPx(15.f, context);
+        textLineHeight = TimeChartView.getTextHeight(context);
+        this.margins.left = (int) DisplayUtils.dpToPx(70.0f, context);
+        this.margins.top = 5 * textLineHeight;
+        this.margins.right = (int) DisplayUtils.dpToPx(15.f, context);
         if (chartType == ChartType.SLEEP_VS_PERIOD || chartType == ChartType.SLEEP_VS_SUMMARY) {
             // Sleep charts reserve room for the percent labels drawn 10 px past each bar's end.
-            this.padding.right = (int) ( DisplayUtils.dpToPx(15.f, context) + textPaint.measureText("100%"));
+            this.margins.right = (int) ( DisplayUtils.dpToPx(15.f, context) + textPaint.measureText("100%"));
         }
 
-        this.plotRight = viewWidth-padding.right;
+        this.rightEdge = viewWidth-margins.right;
 
         this.labelMargin = (int) DisplayUtils.dpToPx(20.0f, context);
-        this.padding.bottom = 3* lineHeight;
+        this.margins.bottom = 3* textLineHeight;
 
-        fontSize = config.density;
-        int top = plotTop();
-        int bottom = plotBottom();
+        fontSize = weeklyFragment.density;
+        int top = getTopY();
+        int bottom = getBottomY();
         // The vertical bounds span fontSize + 6 units, so barSpan yields one row's pixel height.
         // Padding must be set first, because plotTop and plotBottom depend on it.
         InspectUtils.Bounds b = new InspectUtils.Bounds(0, 0, 0, fontSize + 6);
@@ -349,18 +349,18 @@ public class PeriodChartView extends TimeChartView  {
                     return;
                 // The content height fits maxIndex rows past the first, plus the visible area
                 // below the header and 10dp.
-                double maxY = timeBuckets.maxIndex * barHeight + (viewHeight-headerHeight()) + DisplayUtils.dpToPx(10.f, getContext());
+                double maxY = timeBuckets.maxIndex * barHeight + (viewHeight-margins.top) + DisplayUtils.dpToPx(10.f, getContext());
                 weeklyFragment.setChartHeight((int)Math.ceil(maxY));
                 final int i = (int)Math.round(e * barHeight);
                 weeklyFragment.scrollView.setScrollY(i);
-                scrollOffset = i;
+                scrollPos = i;
                 // The offset is applied again one message later, after the new chart height has
                 // been set.
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        weeklyFragment.scrollView.setScrollY(scrollOffset);
-                        scrollOffset = i;
+                        weeklyFragment.scrollView.setScrollY(scrollPos);
+                        scrollPos = i;
                     }
                 });
             }
@@ -368,18 +368,18 @@ public class PeriodChartView extends TimeChartView  {
     }
 
     protected void syncScroll() {
-        if (config == null)
+        if (weeklyFragment == null)
             return;
 
-        // Snaps the offset to whole rows. For example, with barHeight 50 and scrollOffset 130, the
+        // Snaps the offset to whole rows. For example, with barHeight 50 and scrollPos 130, the
         // step is 3 and the view and scrollView both move to 150, because setScrollY rewrites
-        // scrollOffset.
-        this.scrollStep = (int)Math.round(this.scrollOffset / barHeight);
+        // scrollPos.
+        this.scrollStep = (int)Math.round(this.scrollPos / barHeight);
         int vp = (int)Math.round(scrollStep * barHeight);
         setScrollY(vp);
         if (weeklyFragment.scrollView == null)
             return;
-        weeklyFragment.scrollView.setScrollY(this.scrollOffset);
+        weeklyFragment.scrollView.setScrollY(this.scrollPos);
         invalidate();
     }
 
@@ -390,7 +390,7 @@ public class PeriodChartView extends TimeChartView  {
 
         for (int bIdx : timeBuckets.keys()) {
             InspectAttr.Bucket bucket = timeBuckets.getOrCreate(bIdx);
-            if (settings.isCancelled())   return false;
+            if (controller.isCancelled())   return false;
             if (bucket == null)   continue;
             // -10000 marks a bucket without a value
             if (bucket.sum == -10000L)  continue;
@@ -449,7 +449,7 @@ public class PeriodChartView extends TimeChartView  {
             Object obj = ((BarAnimator)animation).getTarget();
             if (obj instanceof InspectAttr.Bucket) {
                 InspectAttr.Bucket bucket = (InspectAttr.Bucket) obj;
-                bucket.listener.markDone("before dummy");
+                bucket.listener.trace("before dummy");
                 bucket.listener = BarAnimator.DUMMY;
                 invalidate();
             }
@@ -464,9 +464,9 @@ public class PeriodChartView extends TimeChartView  {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (config == null)    return;
-        if (settings == null)  return;
-        if (settings.getGrouping() == InspectAttr.Grouping.Days)  return;
+        if (weeklyFragment == null)    return;
+        if (controller == null)  return;
+        if (controller.getGrouping() == InspectAttr.Grouping.Days)  return;
         if (chartType == InspectAttr.ChartType.INVALID_VALUE)  return;
         if (this.timeBuckets == null)  return;
         // Reset every frame so prepareData recomputes the maximum from scratch.
@@ -474,13 +474,13 @@ public class PeriodChartView extends TimeChartView  {
         if (!prepareRange())  return;
         // Drawing helpers use this.canvas, so it must be set before prepareFrame.
         this.canvas = canvas;
-        if (!prepareFrame())   return;
-        if (settings.isCancelled())  return;
+        if (!drawAxes())   return;
+        if (controller.isCancelled())  return;
 
         canvas.save();
         // The clip reaches half a row above plotTop, because each bar is drawn from y - barsize up
         // to y and the top row would otherwise be cut.
-        canvas.clipRect(0, (float)(plotTop() - barHeight/2.0 - 10), viewWidth, (float) plotBottom() + 10);
+        canvas.clipRect(0, (float)(getTopY() - barHeight/2.0 - 10), viewWidth, (float) getBottomY() + 10);
 
         switch(this.chartStyle) {
             case HBar:
@@ -500,7 +500,7 @@ public class PeriodChartView extends TimeChartView  {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // months only
-        if (settings.getGrouping() != InspectAttr.Grouping.Months) {
+        if (controller.getGrouping() != InspectAttr.Grouping.Months) {
             return false;
         }
 
@@ -533,26 +533,26 @@ public class PeriodChartView extends TimeChartView  {
             this.timeBuckets = null;
             return;
         }
-        this.rangeStart = data.startTime;
-        this.rangeEnd = data.endTime;
+        this.rangeStart = data.rangeStart;
+        this.rangeEnd = data.rangeEnd;
 
-        this.data = data;
-        this.settings = config.getSettings();
-        this.timeBuckets = this.data.buckets;
+        this.attr = data;
+        this.controller = weeklyFragment.getSettings();
+        this.timeBuckets = this.attr.summaryGroups;
         if (timeBuckets == null)
             return;
 
-        ChartType ctype = this.data.getChartType();
+        ChartType ctype = this.attr.currentChartType();
         // Layout is recomputed only on a type change, since right padding depends on whether the
         // type is sleep.
         if (this.chartType != ctype) {
             this.chartType = ctype;
             updateLayout();
         }
-        this.timeUnit = this.data.getTimeUnit();
-        this.valueKind = this.data.getValueKind();
-        this.chartStyle = this.data.getChartStyle();
-        this.fontSize = this.config.density;
+        this.timeUnit = this.attr.currentTimeUnit();
+        this.valueKind = this.attr.currentValueKind();
+        this.chartStyle = this.attr.currentChartStyle();
+        this.fontSize = this.weeklyFragment.density;
 
         Calendar c0 = new GregorianCalendar();
         // Puts today's row near the bottom of the visible rows. For example, on day 20 with
@@ -563,7 +563,7 @@ public class PeriodChartView extends TimeChartView  {
         // maxIndex is inclusive: every draw loop runs from 0 to maxIndex.
         this.timeBuckets.maxIndex = n;
 
-        Grouping grouping = this.settings.getGrouping();
+        Grouping grouping = this.controller.getGrouping();
         if (grouping == Grouping.Months) {
             long millis = this.timeBuckets.todayMillis;
             // Today counts only when it lies in the half-open range from rangeStart to rangeEnd.
@@ -583,20 +583,20 @@ public class PeriodChartView extends TimeChartView  {
     @Override
     public void setScrollY(int p) {
 
-        this.scrollOffset = p;
+        this.scrollPos = p;
         this.scrollStep = (int)Math.round(p / barHeight);
         invalidate();
     }
 
     @Override
-    protected boolean drawMarkers() {
+    protected boolean drawXAxis() {
         DecimalFormat formatter = new DecimalFormat("#,###,###");
         if (bounds == null)  return false;
 
         // A null px skips the max line and its labels.
-        Double px = toPixel(timeBuckets.maxTime, true);
+        Double px = xPixel(timeBuckets.maxTime, true);
         if (this.chartType == InspectAttr.ChartType.HRATE2_VS_PERIOD)
-            px = toPixel(maxBarValue, true);
+            px = xPixel(maxBarValue, true);
 
         boolean retv = false;
         try {
@@ -615,15 +615,15 @@ public class PeriodChartView extends TimeChartView  {
             // even after an early return or exception.
             linePaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
             if (px != null) {
-                this.canvas.drawLine((float) px.doubleValue(), (float) (2.5 * lineHeight), (float) px.doubleValue(), viewHeight - this.padding.bottom + 2 * lineHeight, this.linePaint);
+                this.canvas.drawLine((float) px.doubleValue(), (float) (2.5 * textLineHeight), (float) px.doubleValue(), viewHeight - this.margins.bottom + 2 * textLineHeight, this.linePaint);
                 // Text goes on the side facing the wider half of the view: right of a line in the
                 // left half, left of one in the right half.
                 boolean left = px < viewWidth / 2;
                 this.textPaint.setTextAlign(left ? Paint.Align.LEFT : Paint.Align.RIGHT);
                 if (this.chartType == InspectAttr.ChartType.HRATE2_VS_PERIOD) {
-                    canvas.drawText(getString(2131559730) + " 2+", (float) px.doubleValue() + (left ? +10 : -10), 3 * lineHeight, this.textPaint);
+                    canvas.drawText(getStringRes(2131559730) + " 2+", (float) px.doubleValue() + (left ? +10 : -10), 3 * textLineHeight, this.textPaint);
                 } else {
-                    canvas.drawText(getString(R.string.inspect_summary_max), (float) px.doubleValue() + (left ? +10 : -10), 3 * lineHeight, this.textPaint);
+                    canvas.drawText(getStringRes(R.string.inspect_summary_max), (float) px.doubleValue() + (left ? +10 : -10), 3 * textLineHeight, this.textPaint);
                 }
                 String valueStr = "";
                 switch (this.chartType) {
@@ -644,22 +644,22 @@ public class PeriodChartView extends TimeChartView  {
                         valueStr = AppUtils.formatDuration(maxValue);
                         break;
                     default:
-                        valueStr = String.format("%s %s", formatter.format(maxValue), config.unitLabel);
+                        valueStr = String.format("%s %s", formatter.format(maxValue), weeklyFragment.unitLabel);
                         break;
                 }
-                this.canvas.drawText(valueStr, (float) px.doubleValue() + (left ? +10 : -10), 4 * lineHeight, this.textPaint);
+                this.canvas.drawText(valueStr, (float) px.doubleValue() + (left ? +10 : -10), 4 * textLineHeight, this.textPaint);
             }
 
             switch (this.chartType) {
                 case STEP_VS_PERIOD:
                 case CALORIE_VS_PERIOD:
-                    px = toPixel(timeBuckets.minTime, true);
+                    px = xPixel(timeBuckets.minTime, true);
                     if (px == null) return false;
-                    this.canvas.drawLine((float) px.doubleValue(), (float) (2.5 * lineHeight), (float) px.doubleValue(), viewHeight - this.padding.bottom + 2 * lineHeight, this.linePaint);
+                    this.canvas.drawLine((float) px.doubleValue(), (float) (2.5 * textLineHeight), (float) px.doubleValue(), viewHeight - this.margins.bottom + 2 * textLineHeight, this.linePaint);
                     boolean left = px < viewWidth / 2;
                     this.textPaint.setTextAlign(left ? Paint.Align.LEFT : Paint.Align.RIGHT);
-                    this.canvas.drawText(getString(R.string.inspect_summary_min), (float) px.doubleValue() + (left ? +10 : -10), viewHeight - this.padding.bottom + lineHeight, this.textPaint);
-                    this.canvas.drawText(String.format("%s %s", formatter.format(minValue), config.unitLabel), (float) px.doubleValue() + (left ? +10 : -10), viewHeight - this.padding.bottom + 2 * lineHeight, this.textPaint);
+                    this.canvas.drawText(getStringRes(R.string.inspect_summary_min), (float) px.doubleValue() + (left ? +10 : -10), viewHeight - this.margins.bottom + textLineHeight, this.textPaint);
+                    this.canvas.drawText(String.format("%s %s", formatter.format(minValue), weeklyFragment.unitLabel), (float) px.doubleValue() + (left ? +10 : -10), viewHeight - this.margins.bottom + 2 * textLineHeight, this.textPaint);
                     break;
             }
 
@@ -672,14 +672,14 @@ public class PeriodChartView extends TimeChartView  {
     }
 
     @Override
-    protected boolean drawDayLabels() {
+    protected boolean drawYAxis() {
         textPaint.setTextAlign(Paint.Align.RIGHT);
         Date todayDate = Calendar.getInstance().getTime();
         canvas.save();
-        canvas.clipRect(0, (float)(plotTop() - barHeight/2.0 - 10), plotWidth(), (float) plotBottom() + 10);
+        canvas.clipRect(0, (float)(getTopY() - barHeight/2.0 - 10), getRightX(), (float) getBottomY() + 10);
         try {
             for (int j = 0; j <= timeBuckets.maxIndex; j++) {
-                double y = pixelAt(j);
+                double y = yPixel(j);
 
                 Calendar c0 = new GregorianCalendar();
                 long millis = NetworkUtils.dayOffset(j, rangeStart);
@@ -695,10 +695,10 @@ public class PeriodChartView extends TimeChartView  {
                 // into the shared textPaint.
                 Paint textPaint0 = new Paint(textPaint);
                 boolean isToday = NetworkUtils.isSameDay(todayDate, date);
-                if (isToday)  label = this.getString(R.string.inspect_summary_today);
+                if (isToday)  label = this.getStringRes(R.string.inspect_summary_today);
                 // Rows timed after the start of today are greyed.
                 if (millis > NetworkUtils.startOfDayMillis(todayDate)) textPaint0.setColor(0xFFB0B0B0);
-                canvas.drawText(label, padding.left - 10, (float) y, textPaint0);
+                canvas.drawText(label, margins.left - 10, (float) y, textPaint0);
             }
         } finally {
             canvas.restore();

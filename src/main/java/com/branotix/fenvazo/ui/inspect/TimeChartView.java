@@ -1291,6 +1291,8 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     protected boolean unitShown;
     /** Period charts: the first and last day shown. */
     protected long baseTime, endTime;
+    /** Period bar charts: the largest bar value. */
+    protected long maxBarValue;
 
     /** Screen x of a data x in chartRange; with clip, kept inside the plot. */
     protected Double toScreenX(double x, boolean clip) {
