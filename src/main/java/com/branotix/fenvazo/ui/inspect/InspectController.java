@@ -164,6 +164,18 @@ public class InspectController extends Fragment {
         if (container != null) container.requestDisallowInterceptTouchEvent(!touching);
     }
 
+    /** A bar (a day of the week or month shown) was picked on the summary chart: true when it is a new pick. */
+    public boolean selectRange(long startMillis, long endMillis, InspectAttr.Grouping grouping) {
+        if (attr.selectedTime == startMillis) return false;
+        attr.selectedTime = startMillis;
+        return true;
+    }
+
+    /** The day shown from now on. */
+    public void setSelectedTime(long millis) {
+        date = millis;
+    }
+
     public void selectPage(int index) {
         InspectAttr.PageType p = InspectAttr.PageType.fromIndex(this, index);
         if (p != null) setPageType(p);

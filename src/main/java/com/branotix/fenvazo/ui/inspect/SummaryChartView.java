@@ -39,7 +39,7 @@ public class SummaryChartView extends TimeChartView {
         super(context, attrs);
     }
 
-    // Pixels per domain unit along x: the screen x of 1.0 minus that of 0.0. It is 0 when either
+    // Pixels per chartRange unit along x: the screen x of 1.0 minus that of 0.0. It is 0 when either
     // conversion fails.
     private double rangeWidth(InspectUtils.ChartPadding range) {
         Double minX = toScreenX(1.0, false, range);
@@ -54,7 +54,7 @@ public class SummaryChartView extends TimeChartView {
 
     private boolean drawPolyLine(Canvas canvas) {
         canvas.save();
-        canvas.clipRect(plotLeft(), 0, plotRight(), viewHeight);
+        canvas.clipRect(getLeftX(), 0, getRightX(), viewHeight);
         try {
             var path = new PathBuilder();
             ChartHit lastPoint = null;
@@ -65,10 +65,10 @@ public class SummaryChartView extends TimeChartView {
                 if (entry == null || entry.sum == -10000) continue;
                 // Round to the display unit and convert back, so the point sits at the value its
                 // label shows.
-                lastPoint = toPoint(i, NetworkUtils.round(entry.sum * unitScale) / unitScale);
+                lastPoint = toPoint(i, NetworkUtils.round(entry.sum * scaleFactor) / scaleFactor);
                 // Screen y grows downward, so taking the max keeps points from rising above the
                 // plot top.
-                lastPoint.y = Math.max(lastPoint.y, plotTop());
+                lastPoint.y = Math.max(lastPoint.y, getTopY());
                 path.lineTo((float) lastPoint.x, (float) lastPoint.y);
             }
             if (lastPoint != null) path.lineTo((float) lastPoint.x, (float) lastPoint.y);
@@ -81,7 +81,7 @@ public class SummaryChartView extends TimeChartView {
             for (int i = 0 + firstIndex; i < firstIndex + 8; i++) {
                 InspectAttr.Bucket entry = records.getOrCreate(i);
                 if (entry == null || entry.sum == -10000) continue;
-                var pt = toPoint(i, NetworkUtils.round(entry.sum * unitScale) / unitScale);
+                var pt = toPoint(i, NetworkUtils.round(entry.sum * scaleFactor) / scaleFactor);
                 int fillColor = Color.WHITE;
                 // Buckets starting inside [rangeStart, rangeEnd) get a filled dot; the others are
                 // hollow. The outline is drawn afterwards in red either way.
@@ -90,7 +90,7 @@ public class SummaryChartView extends TimeChartView {
                     fillColor = Color.RED;
                 linePaint.setStyle(Paint.Style.FILL);
                 linePaint.setColor(fillColor);
-                pt.y = Math.max(pt.y, plotTop());
+                pt.y = Math.max(pt.y, getTopY());
                 canvas.drawCircle((float) pt.x, (float) pt.y, 10, linePaint);
                 linePaint.setStyle(Paint.Style.STROKE);
                 linePaint.setColor(Color.RED);
@@ -109,12 +109,12 @@ public class SummaryChartView extends TimeChartView {
         if (halfWidth == 0) return false;
         canvas.save();
         // Clipping to animatedRight lets the root animation reveal the bars from left to right.
-        canvas.clipRect(plotLeft(), 0, animatedRight, viewHeight);
+        canvas.clipRect(getLeftX(), 0, animatedRight, viewHeight);
         int curX = -1;
         // While the root animation runs, curX is the column index at its moving edge. Otherwise it
         // stays -1, so every column counts as past the edge.
-        if (BarAnimator.isActive(rootAnimator))
-            curX = (int) Math.round(toDomain(animatedRight, 0).x);
+        if (BarAnimator.isActive(animator))
+            curX = (int) Math.round(fromScreen(animatedRight, 0).x);
 
         try {
             int mal = -1;
@@ -130,7 +130,7 @@ public class SummaryChartView extends TimeChartView {
                 if (entry == null) continue;
                 // Daily history plots the sum; other modes plot the max. The total bar always uses
                 // the max.
-                long v = (historyFragment.getHistoryMode() == InspectAttr.HistoryMode.DAILY_HISTORY) ? entry.sum : entry.max;
+                long v = (controller.getHistoryMode() == InspectAttr.HistoryMode.DAILY_HISTORY) ? entry.sum : entry.max;
                 long totalV = entry.max;
                 final var pos = toPoint(i, v);
                 final var totalPos = toScreenY(totalV);
@@ -145,7 +145,7 @@ public class SummaryChartView extends TimeChartView {
                     // columns past the animated edge are only cached once the root animation is done
                     // and while they lie within a page of the first cached column
                     if (i > curX) {
-                        if (rootAnimator != BarAnimator.DUMMY)
+                        if (animator != BarAnimator.DUMMY)
                             cacheValid = false;
                         else if (cachedFirstIndex > i)
                             cacheValid = false;
@@ -157,7 +157,7 @@ public class SummaryChartView extends TimeChartView {
                     // from then on.
                     if (cacheValid) {
                         final var min = Math.min(pos.y, totalPos);
-                        final var dummyBar = BarAnimator.create(plotBottom(), (float) min);
+                        final var dummyBar = BarAnimator.create(getBottomY(), (float) min);
                         dummyBar.tag = "summary cache";
                         entry.listener = dummyBar;
                         dummyBar.addUpdateListener(this);
@@ -168,7 +168,7 @@ public class SummaryChartView extends TimeChartView {
                     }
                 }
 
-                int totalColor = inspectAttr.pageType == InspectAttr.PageType.PAGE_SLEEP ? InspectAttr.lineColors[4] : 0xFF1D7CC8;
+                int totalColor = attr.pageType == InspectAttr.PageType.PAGE_SLEEP ? InspectAttr.lineColors[4] : 0xFF1D7CC8;
                 int rectColor;
                 if (rangeStart <= entry.startMillis
                         && entry.startMillis < rangeEnd) {
@@ -183,19 +183,19 @@ public class SummaryChartView extends TimeChartView {
                 if (v != 0) {
                     if (animating)
                         pos.y = Math.max(pos.y, (float) entry.listener.getAnimatedValue());
-                    pos.y = Math.max(pos.y, plotTop());
+                    pos.y = Math.max(pos.y, getTopY());
                     linePaint.setColor(rectColor);
-                    canvas.drawRect((float) (pos.x - halfWidth), (float) pos.y, (float) (pos.x + halfWidth), plotBottom() + 5, linePaint);
+                    canvas.drawRect((float) (pos.x - halfWidth), (float) pos.y, (float) (pos.x + halfWidth), getBottomY() + 5, linePaint);
                 }
                 // The total bar is drawn after the value bar, so it paints over it where they
                 // overlap.
-                if (historyFragment.getHistoryMode() == InspectAttr.HistoryMode.DAILY_HISTORY
+                if (controller.getHistoryMode() == InspectAttr.HistoryMode.DAILY_HISTORY
                         && totalV != 0) {
                     final var totalY = Math.max(
                             animating ? Math.max(totalPos, (float) entry.listener.getAnimatedValue()) : totalPos,
-                            plotTop());
+                            getTopY());
                     linePaint.setColor(totalColor);
-                    canvas.drawRect((float) (pos.x - halfWidth), (float) totalY, (float) (pos.x + halfWidth), plotBottom() + 5, linePaint);
+                    canvas.drawRect((float) (pos.x - halfWidth), (float) totalY, (float) (pos.x + halfWidth), getBottomY() + 5, linePaint);
                 }
             }
         } finally {
@@ -206,24 +206,24 @@ public class SummaryChartView extends TimeChartView {
 
     @Override
     protected void updateLayout() {
-        if (inspectFragment == null) return;
+        if (hostFragment == null) return;
         viewWidth = getWidth();
         viewHeight = getHeight();
         final var top = InspectUtils.dpToPx(10);
-        // Leave room for the two label rows drawXAxis writes at lineHeight and at lineHeight * 2.
-        chartInsets.top = (int) top + lineHeight * 2;
-        String dateLabel = resString(2131559355);
-        String yearLabel = resString(2131559707);
+        // Leave room for the two label rows drawXAxis writes at textLineHeight and at textLineHeight * 2.
+        margins.top = (int) top + textLineHeight * 2;
+        String dateLabel = getStringRes(2131559355);
+        String yearLabel = getStringRes(2131559707);
         // The left inset fits the wider of the two labels plus 10 dp, and is never narrower than
         // 40 dp.
         final var width = Math.max(InspectUtils.dpToPx(40), Math.max(textPaint.measureText(dateLabel), textPaint.measureText(yearLabel)) + InspectUtils.dpToPx(10));
-        chartInsets.left = (int) width;
-        chartInsets.right = 0;
-        View hostChildView = inspectFragment.getChartView();
+        margins.left = (int) width;
+        margins.right = 0;
+        View hostChildView = hostFragment.getChartView();
         if (hostChildView != null)
-            chartInsets.bottom = (int) (viewHeight - hostChildView.getY() - hostChildView.getHeight());
-        chartRight = viewWidth - chartInsets.right;
-        // The x domain from -8/12 to 7.5 spans about 8.17 columns, so a 490 px plot gives 60 px
+            margins.bottom = (int) (viewHeight - hostChildView.getY() - hostChildView.getHeight());
+        rightEdge = viewWidth - margins.right;
+        // The x chartRange from -8/12 to 7.5 spans about 8.17 columns, so a 490 px plot gives 60 px
         // per column. computeBounds uses the same x range, so bars and labels line up.
         columnWidth = rangeWidth(new InspectUtils.ChartPadding(-8.0 / 12.0, 0, 7.5, 0));
 
@@ -236,7 +236,7 @@ public class SummaryChartView extends TimeChartView {
                     return;
                 }
 
-                host.layoutMarkers(records.todayMillis, columnWidth, viewWidth, plotHeight());
+                host.layoutMarkers(records.todayMillis, columnWidth, viewWidth, (getBottomY() - getTopY()));
 
                 if (needsRefresh)
                     refreshData();
@@ -246,40 +246,40 @@ public class SummaryChartView extends TimeChartView {
     }
 
     protected InspectAttr.Bucket findRecordAt(float posX, float posY) {
-        ChartHit pos = toDomain(posX, 0);
+        ChartPoint pos = fromScreen(posX, 0);
         if (pos == null) return null;
         if (records.isEmpty()) return null;
         // Clamped to the visible start and to the last bucket, then rounded to the nearest column.
         double index = Math.min(Math.max(pos.x, firstIndex), records.maxIndex);
         var entry = records.getOrCreate((int) Math.round(index));
         // Tapping the bucket that is already selected yields null, so it is not selected again.
-        if (inspectAttr.selectedBucket == entry) return null;
+        if (attr.selectedBucket == entry) return null;
         return entry;
     }
 
     void refreshData() {
-        setData(inspectAttr);
+        setData(attr);
         needsRefresh = false;
     }
 
     boolean selectRecord(InspectAttr.Bucket entry) {
-        inspectAttr.selectedBucket = entry;
-        inspectFragment.refreshChart();
+        attr.selectedBucket = entry;
+        hostFragment.refreshChart();
 
-        if (historyFragment == null)
+        if (controller == null)
             return false;
 
         // Range bounds, the listener and the Months flag change only when the history fragment
         // accepts the range. The chart is refreshed either way.
-        if (historyFragment.selectRange(entry.startMillis, entry.endMillis, cycleType)) {
-            historyFragment.setSelectedTime(entry.startMillis);
-            rangeStart = historyFragment.getRangeStart(cycleType);
-            rangeEnd = historyFragment.getRangeEnd(cycleType);
-            historyFragment.refresh();
+        if (controller.selectRange(entry.startMillis, entry.endMillis, cycleType)) {
+            controller.setSelectedTime(entry.startMillis);
+            rangeStart = controller.getRangeStart();
+            rangeEnd = controller.getRangeEnd();
+            controller.refresh();
             if (cycleType == InspectAttr.Grouping.Months)
                 InspectAttr.initialized = true;
 
-            InspectController hostFragment = historyFragment;
+            InspectController hostFragment = controller;
             InspectController.RangeListener listener = hostFragment.rangeListener;
             if (listener != null)
                 listener.onRangeSelected(entry.startMillis, entry.endMillis, hostFragment.getGrouping());
@@ -289,20 +289,20 @@ public class SummaryChartView extends TimeChartView {
     }
 
     protected void syncScroll() {
-        if (inspectFragment == null) return;
+        if (hostFragment == null) return;
         // Snap to a whole column: offset 130 with 60 px columns gives index 2 and scroll 120.
         // setScrollX also stores the snapped offset that is passed on to the host.
-        firstIndex = (int) Math.round(scrollOffset / columnWidth);
+        firstIndex = (int) Math.round(scrollPos / columnWidth);
         setScrollX((int) Math.round(firstIndex * columnWidth));
         if (host.currentScroll != null)
-            host.currentScroll.setScrollX(scrollOffset);
+            host.currentScroll.setScrollX(scrollPos);
         invalidate();
     }
 
     @Override
     protected boolean prepareRange() {
         if (records == null) return false;
-        unitScale = inspectAttr.currentUnitScale().factor;
+        scaleFactor = attr.currentUnitScale().factor;
         dataLoading = false;
 
         var tdm = new DataManager(InspectUtils.appContext);
@@ -310,64 +310,64 @@ public class SummaryChartView extends TimeChartView {
             InspectAttr.Bucket entry = records.getOrCreate(i);
             if (entry == null) continue;
             if (!entry.selected)
-                InspectHostFragment.fillEntryOnce(tdm, inspectAttr, entry);
+                InspectHostFragment.fillEntryOnce(tdm, attr, entry);
 
             long v = Math.max(entry.sum, entry.max);
             if (v == -10000) continue;
 
             if (valueKind == InspectAttr.ValueKind.Weight)
-                v = (long) (NetworkUtils.round(v * unitScale) / unitScale);
+                v = (long) (NetworkUtils.round(v * scaleFactor) / scaleFactor);
 
             if (firstValue) {
-                dataMin = v;
-                dataMax = v;
+                minValue = v;
+                maxValue = v;
                 firstValue = false;
             }
-            dataMax = Math.max(v, dataMax);
-            dataMin = Math.min(v, dataMin);
+            maxValue = Math.max(v, maxValue);
+            minValue = Math.min(v, minValue);
         }
 
         if (firstValue) {
-            dataMin = 0;
-            dataMax = 0;
+            minValue = 0;
+            maxValue = 0;
             firstValue = false;
         }
 
-        // Without a unit shown, the data takes the top 80 %. With max 100 and min 60, yFrom
+        // Without a unit shown, the data takes the top 80 %. With max 100 and min 60, yMin
         // becomes 100 - 40 / 0.8 = 50.
         if (!unitShown) {
-            long top = dataMax;
-            yFrom = top - (long) ((top - dataMin) / 0.8);
+            long top = maxValue;
+            yMin = top - (long) ((top - minValue) / 0.8);
         }
-        computeStep();
+        computeSteps();
         switch (chartType) {
             case CALORIE_VS_SUMMARY:
-                yStep = Math.max(yStep, 1000.0);
+                stepValue = Math.max(stepValue, 1000.0);
                 break;
             case DISTANCE_VS_SUMMARY:
-                yStep = Math.max(yStep, InspectUtils.metricUnits ? 100.0 : 528.0);
+                stepValue = Math.max(stepValue, InspectUtils.metricUnits ? 100.0 : 528.0);
                 break;
             default:
                 break;
         }
 
-        // yStep is in display units, so it is divided by unitScale to get data units. With yFrom
-        // 50, step 20 and scale 1, yTo is 110.
-        yTo = yFrom + yStep / unitScale * 3;
+        // stepValue is in display units, so it is divided by scaleFactor to get data units. With yMin
+        // 50, step 20 and scale 1, yMax is 110.
+        yMax = yMin + stepValue / scaleFactor * 3;
 
         // lower the range by one step while it stays positive and the top keeps a step of headroom
-        if (yFrom - yStep / unitScale > 0
-                && yTo - dataMax >= yStep / unitScale) {
-            yFrom = (long) (yFrom - yStep / unitScale);
-            yTo = yTo - yStep / unitScale;
+        if (yMin - stepValue / scaleFactor > 0
+                && yMax - maxValue >= stepValue / scaleFactor) {
+            yMin = (long) (yMin - stepValue / scaleFactor);
+            yMax = yMax - stepValue / scaleFactor;
         }
-        if (yFrom - yStep / unitScale > 0
-                && yTo - dataMax >= yStep / unitScale) {
-            yFrom = (long) (yFrom - yStep / unitScale);
-            yTo = yTo - yStep / unitScale;
+        if (yMin - stepValue / scaleFactor > 0
+                && yMax - maxValue >= stepValue / scaleFactor) {
+            yMin = (long) (yMin - stepValue / scaleFactor);
+            yMax = yMax - stepValue / scaleFactor;
         }
-        // yTo is passed as the top, minY, and yFrom as the bottom, maxY.
-        domain = new InspectUtils.ChartPadding(-8.0 / 12.0, yTo, 7.5, yFrom);
+        // yMax is passed as the top, minY, and yMin as the bottom, maxY.
+        chartRange = new InspectUtils.ChartPadding(-8.0 / 12.0, yMax, 7.5, yMin);
 
         return true;
     }
@@ -380,10 +380,10 @@ public class SummaryChartView extends TimeChartView {
             // Setting the root animator to DUMMY is what lets drawBars cache columns beyond the
             // animated edge.
             if (target == this) {
-                rootAnimator.trace("before dummy");
-                rootAnimator = BarAnimator.DUMMY;
+                animator.trace("before dummy");
+                animator = BarAnimator.DUMMY;
             } else if (target instanceof InspectAttr.Bucket) {
-                ((InspectAttr.Bucket) target).listener.finish("before dummy");
+                ((InspectAttr.Bucket) target).listener.trace("before dummy");
                 ((InspectAttr.Bucket) target).listener = BarAnimator.DUMMY;
                 invalidate();
             }
@@ -401,7 +401,7 @@ public class SummaryChartView extends TimeChartView {
                 // touchDown stays set from the first ACTION_DOWN until the next setData, so every
                 // later bar animation is cut short at once.
                 if (touchDown) {
-                    ((InspectAttr.Bucket) target).listener.finish("before dummy");
+                    ((InspectAttr.Bucket) target).listener.trace("before dummy");
                     ((InspectAttr.Bucket) target).listener = BarAnimator.DUMMY;
                 }
             }
@@ -411,24 +411,24 @@ public class SummaryChartView extends TimeChartView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (inspectFragment == null) return;
+        if (hostFragment == null) return;
         if (records == null) return;
-        if (inspectAttr.viewMode == null) return;
-        if (chartType != inspectAttr.currentChartType())
+        if (attr.viewMode == null) return;
+        if (chartType != attr.currentChartType())
             return;
         if (chartType == InspectAttr.ChartType.INVALID_VALUE) return;
-        if (historyFragment == null) return;
+        if (controller == null) return;
         if (!prepareRange()) return;
         // The current selection is applied again on every draw, which keeps rangeStart and
         // rangeEnd in step with the history fragment.
-        if (inspectAttr.selectedBucket != null)
-            selectRecord(inspectAttr.selectedBucket);
-        drawCanvas = canvas;
+        if (attr.selectedBucket != null)
+            selectRecord(attr.selectedBucket);
+        canvas = canvas;
 
-        if (!drawFrame()) return;
+        if (!drawAxes()) return;
 
-        InspectAttr.PageType P = inspectAttr.pageType;
-        if (historyFragment.getHistoryMode() == InspectAttr.HistoryMode.WORKOUT_HISTORY) {
+        InspectAttr.PageType P = attr.pageType;
+        if (controller.getHistoryMode() == InspectAttr.HistoryMode.WORKOUT_HISTORY) {
             if (P == InspectAttr.PageType.PAGE_WEIGHT) ;
             else if (P == InspectAttr.PageType.PAGE_HRATE) ;
         }
@@ -444,15 +444,15 @@ public class SummaryChartView extends TimeChartView {
                 break;
         }
         if (dataLoading) {
-            inspectFragment.setChartVisibility(true);
-            historyFragment.reload();
+            hostFragment.setChartVisibility(true);
+            controller.refreshData();
         } else if (!InspectAttr.hasSleepPage) {
-            inspectFragment.setChartVisibility(false);
+            hostFragment.setChartVisibility(false);
             InspectAttr.hasSleepPage = true;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    historyFragment.refresh();
+                    controller.refresh();
                 }
             });
         }
@@ -474,7 +474,7 @@ public class SummaryChartView extends TimeChartView {
                 touchActive = false;
                 if (pressedRecord != null)
                     selectRecord(pressedRecord);
-                inspectFragment.getChartChild().onTouchFinished();
+                hostFragment.getChartChild().setTouchLocked(false);
                 break;
         }
         // Returning true keeps the ACTION_UP events coming.
@@ -492,13 +492,13 @@ public class SummaryChartView extends TimeChartView {
         if (data.pageType == null) return;
         rangeStart = data.rangeStart;
         rangeEnd = data.rangeEnd;
-        inspectAttr = data;
+        attr = data;
         records = data.summaryGroups;
         // Before layout has measured a column, or while the host is not loaded, only mark a
         // refresh as pending. The runnable posted by updateLayout calls refreshData once records
         // exist. The returns on a null grouping or a null selected bucket leave no refresh
         // pending.
-        if (columnWidth != 0 && host.loaded) {
+        if (columnWidth != 0 && data.loaded) {
             cycleType = data.currentGrouping();
             if (cycleType == null) return;
             final var bucket = data.selectedBucket;
@@ -523,8 +523,8 @@ public class SummaryChartView extends TimeChartView {
             valueKind = data.currentValueKind();
             unitShown = data.isUnitShown();
             chartStyle = data.currentChartStyle();
-            InspectController chartSettings = inspectFragment.findHostFragment();
-            historyFragment = chartSettings;
+            InspectController chartSettings = hostFragment.findHostFragment();
+            controller = chartSettings;
             InspectAttr.PageType pageType = data.pageType;
             // Scroll sync and the reveal animation are skipped for weight and heart-rate pages in
             // workout history.
@@ -535,7 +535,7 @@ public class SummaryChartView extends TimeChartView {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        host.currentScroll.setScrollX(scrollOffset);
+                        host.currentScroll.setScrollX(scrollPos);
                     }
                 });
 
@@ -545,14 +545,14 @@ public class SummaryChartView extends TimeChartView {
                 touchDown = false;
 
                 // reveal animation of the whole chart
-                if (rootAnimator != null) rootAnimator.cancel();
-                rootAnimator = BarAnimator.create(plotLeft(), plotRight());
-                rootAnimator.tag = "summary root";
-                rootAnimator.setTarget(this);
-                rootAnimator.addUpdateListener(this);
-                rootAnimator.addListener(this);
-                rootAnimator.setDuration(500);
-                rootAnimator.start();
+                if (animator != null) animator.cancel();
+                animator = BarAnimator.create(getLeftX(), getRightX());
+                animator.tag = "summary root";
+                animator.setTarget(this);
+                animator.addUpdateListener(this);
+                animator.addListener(this);
+                animator.setDuration(500);
+                animator.start();
             }
             return;
         }
@@ -563,7 +563,7 @@ public class SummaryChartView extends TimeChartView {
     @Override
     public void setScrollX(int value) {
         // super is not called; the offset is kept here and turned into the first visible column.
-        scrollOffset = value;
+        scrollPos = value;
         final var leftIndex = (int) Math.round(value / columnWidth);
         firstIndex = leftIndex;
         resetPressed();
@@ -574,8 +574,8 @@ public class SummaryChartView extends TimeChartView {
     @Override
     protected boolean drawXAxis() {
         textPaint.setTextAlign(Paint.Align.CENTER);
-        drawCanvas.save();
-        drawCanvas.clipRect(plotLeft(), 0, plotRight(), viewHeight);
+        canvas.save();
+        canvas.clipRect(getLeftX(), 0, getRightX(), viewHeight);
         try {
             int mal = -1;
             int numBar = 9;
@@ -585,7 +585,7 @@ public class SummaryChartView extends TimeChartView {
             }
             var hasBold = false;
             for (var i = mal + firstIndex; i < firstIndex + numBar; i++) {
-                var currentX = columnX(i, false);
+                var currentX = toScreenX(i, false);
                 var currentRecord = records.getOrCreate(i);
                 var previousRecord = records.getOrCreate(i - 1);
                 if (currentRecord == null) continue;
@@ -596,19 +596,19 @@ public class SummaryChartView extends TimeChartView {
                     // More than one bold column means several buckets fall inside the selected
                     // range.
                     if (hasBold)
-                        Logger.debug(TAG, "hjc#74710,drawXAxis:cycleType=%s,day=%s,%s,%s,qTime=%s", cycleType, NetworkUtils.formatDate(rangeStart), NetworkUtils.formatDate(currentRecord.startMillis), NetworkUtils.formatDate(rangeEnd), inspectAttr.selectedTime);
+                        Logger.debug(TAG, "hjc#74710,drawXAxis:cycleType=%s,day=%s,%s,%s,qTime=%s", cycleType, NetworkUtils.formatDate(rangeStart), NetworkUtils.formatDate(currentRecord.startMillis), NetworkUtils.formatDate(rangeEnd), attr.selectedTime);
                     hasBold = true;
                 }
-                drawCanvas.drawText(currentRecord.label, (float) currentX.doubleValue(), lineHeight, labelPaint);
+                canvas.drawText(currentRecord.label, (float) currentX.doubleValue(), textLineHeight, labelPaint);
                 if (previousRecord != null) {
                     // A sub-label is drawn only where it differs, by reference, from the previous
                     // column's, so a row shows it at its first column.
                     if (previousRecord.subLabel != currentRecord.subLabel)
-                        drawCanvas.drawText(currentRecord.subLabel, (float) currentX.doubleValue(), lineHeight * 2, labelPaint);
+                        canvas.drawText(currentRecord.subLabel, (float) currentX.doubleValue(), textLineHeight * 2, labelPaint);
                 }
             }
         } finally {
-            drawCanvas.restore();
+            canvas.restore();
         }
 
         textPaint.setTextAlign(Paint.Align.LEFT);
@@ -623,22 +623,22 @@ public class SummaryChartView extends TimeChartView {
 
         linePaint.setColor(Color.BLACK);
         linePaint.setStrokeWidth(1);
-        if (yStep != 0) {
-            // Three ticks are drawn, skipping the bottom one: yFrom 50, scale 1 and step 20 give
+        if (stepValue != 0) {
+            // Three ticks are drawn, skipping the bottom one: yMin 50, scale 1 and step 20 give
             // 70, 90 and 110. The footer comes from the last tick.
-            final var min = Math.round(yFrom * unitScale + yStep);
-            final var max = Math.round(yFrom * unitScale + yStep * 3);
+            final var min = Math.round(yMin * scaleFactor + stepValue);
+            final var max = Math.round(yMin * scaleFactor + stepValue * 3);
             var y = min;
             while (y <= max) {
-                final var currentY = toScreenY(y / unitScale);
-                final var tick = inspectAttr.formatCurrent(y, yStep);
+                final var currentY = toScreenY(y / scaleFactor);
+                final var tick = attr.formatCurrent(y, stepValue);
                 var yText = tick.label;
                 footer = tick.footer;
-                drawCanvas.drawText(yText, plotLeft() - 10, (float) currentY, textPaint);
-                y += yStep;
+                canvas.drawText(yText, getLeftX() - 10, (float) currentY, textPaint);
+                y += stepValue;
             }
             if (footer != null)
-                drawCanvas.drawText(footer, plotLeft() - 10, plotBottom() - 10, textPaint);
+                canvas.drawText(footer, getLeftX() - 10, getBottomY() - 10, textPaint);
             String monthT = null;
             var calendar = new GregorianCalendar();
             calendar.setTime(NetworkUtils.toDate(records.getOrCreate(firstIndex).startMillis));
@@ -659,13 +659,13 @@ public class SummaryChartView extends TimeChartView {
                     break;
             }
             if (monthT != null)
-                drawCanvas.drawText(monthT, plotLeft() - 10, lineHeight, textPaint);
+                canvas.drawText(monthT, getLeftX() - 10, textLineHeight, textPaint);
         }
         textPaint.setTextAlign(Paint.Align.LEFT);
 
         Paint mBorderPaint = new Paint(linePaint);
         mBorderPaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
-        drawCanvas.drawLine(plotLeft(), plotTop(), plotLeft(), plotBottom(), mBorderPaint);
+        canvas.drawLine(getLeftX(), getTopY(), getLeftX(), getBottomY(), mBorderPaint);
         return true;
     }
 }

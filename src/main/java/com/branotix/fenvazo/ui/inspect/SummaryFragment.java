@@ -136,7 +136,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
 
     /**
      * Polls every 100 ms. Once two consecutive polls read the same scrollX,
-     * chart.onScrollStopped() is called once and polling ends. If nothing moved in the first 100
+     * chart.syncScroll() is called once and polling ends. If nothing moved in the first 100
      * ms, it fires on the first poll.
      */
     protected void startScrollPolling(){
@@ -151,7 +151,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
 
 
                     // scroll stopped, stop polling
-                    chart.onScrollStopped();
+                    chart.syncScroll();
                 } else {
 
                     lastPolledScrollX = currScrollX;
@@ -185,9 +185,9 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
         int newScrollX = currentScroll.getScrollX();
         if (lastScrollX != newScrollX) {
             chart.setScrollX(newScrollX);
-            if (BarAnimator.isActive(chart.barAnimator)){
+            if (BarAnimator.isActive(chart.animator)){
                 // if bar is currently animating, stop it.
-                chart.barAnimator.end();
+                chart.animator.end();
             }
         }
 
@@ -304,7 +304,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
 
 
         // Places the header anchor at the x position of the selected label in the chart.
-        double xScroll = chart.getLabelX(labelId, false);
+        double xScroll = chart.toScreenX(labelId, false);
         float floatx = (float) xScroll;
         AppUtils.alignToX(chart, floatx, anchorView);
 
@@ -379,13 +379,13 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
 
 
         chart = (SummaryChartView) rootView.findViewById(R.id.muti_chart);
-        chart.summaryFragment = this;
+        chart.host = this;
 
         thirdMarker = rootView.findViewById(R.id.month_thumb);
         secondMarker = rootView.findViewById(R.id.day_break_thumb0);
         firstMarker = rootView.findViewById(R.id.day_break_thumb);
 
-        chart.dayFragment = findDayFragment();
+        chart.hostFragment = findDayFragment();
 
         overlay = rootView.findViewById(R.id.overlay);
 
