@@ -88,6 +88,8 @@ public class InspectAttr extends InspectUtils implements Parcelable {
     List<DayRecord> points;
 
     /** Counts load requests and finished loads; a page shows data only once both agree. */
+    /** Stands for the data these attributes were loaded with; see InspectController.currentRef. */
+    Object zoneData;
     int requestSeq;
     int loadedSeq;
     /** The host's page position these attributes belong to. */
@@ -901,6 +903,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
         long durationMillis = 0;
         long calories = 0;
         long steps = 0;
+        long distance = 0;
 
         public Session2() {
         }

@@ -225,12 +225,11 @@ public class InspectChartFragment extends InspectHostFragment
         int sub = bottomPanel.getLayoutParams().height;
         // This is the height left after the summary and graph panes.
         int height = chartHeight - top - middle;
-        int unit = TimeChartView.getUnitSize(getActivity());
+        int unit = TimeChartView.getTextHeight(getActivity());
         InspectUtils.ChartPadding padding = new InspectUtils.ChartPadding(0, 0, 0, 6);
         // The arguments derive from the unit size. For example, unit 10 gives 50 and scrollHeight
         // - 31.
-        this.scale = PeriodChartView.computeScale(
-                padding, unit * 5, scrollHeight - unit * 3 - 1);
+        this.scale = Math.abs(PeriodChartView.barSpan(new InspectUtils.Bounds(padding.minX, padding.maxY, padding.maxX, padding.minY), unit * 5, scrollHeight - unit * 3 - 1));
 
         switch (range) {
             case Days: {
@@ -310,7 +309,7 @@ public class InspectChartFragment extends InspectHostFragment
      * host.
      */
     void swapPageFragment() {
-        InspectSummaryFragment summaryFragment = getInfoChild();
+        InspectSummaryFragment summaryFragment = getSummaryChild();
         InspectController hostFragment = findHostFragment();
 
         if (summaryFragment != null && summaryFragment.page == hostFragment.pageType) {
@@ -333,7 +332,7 @@ public class InspectChartFragment extends InspectHostFragment
         FragmentManager fragmentManager = getChildFragmentManager();
         InspectBaseFragment childFragment = hostRef != null ? hostRef.get() : null;
         Class<? extends InspectBaseFragment> newClass =
-                chartFragmentClass(grouping, hostFragment.pageType);
+                chartClassFor(grouping, hostFragment.pageType);
         onVisibilityChanged(true);
 
         if (!newClass.isInstance(childFragment)) {

@@ -29,6 +29,9 @@ public class InspectController extends Fragment {
         void onRangeSelected(long startMillis, long endMillis, InspectAttr.Grouping grouping);
     }
 
+    /** The data of the page loaded last; a bucket filled for older data is dropped. */
+    static java.lang.ref.WeakReference<Object> currentRef = new java.lang.ref.WeakReference<>(null);
+
     public int categoryId;
     /** The day shown, in milliseconds. */
     public long date;
@@ -218,6 +221,8 @@ public class InspectController extends Fragment {
         if (getContext() == null) return;
         applySettings();
         attr.requestSeq++;
+        attr.zoneData = new Object();
+        currentRef = new java.lang.ref.WeakReference<>(attr.zoneData);
         DataManager dm = new DataManager(getContext());
         if (grouping == InspectAttr.Grouping.Days) {
             attr.selectedPoint = dm.getItemAt(attr.rangeEnd, 1L);

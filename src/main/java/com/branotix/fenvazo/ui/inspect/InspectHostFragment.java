@@ -394,7 +394,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
     private static void fillEntry(DataManager dm, InspectAttr attr, InspectAttr.Bucket entry) {
         // Returns without marking the bucket when the zone data no longer matches the current
         // chart settings, so the bucket can be filled later.
-        if (attr.zoneData != ChartSettings.currentRef.get())
+        if (attr.zoneData != InspectController.currentRef.get())
             return;
 
         if (!isEmptyDay(attr, dm, entry)) {
@@ -669,8 +669,8 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
         if (activeSession != null)
             outRaw.add(activeSession);
 
-        attr.activeSessions = outActive;
-        attr.rawSessions = outRaw;
+        attr.filteredSessions = outActive;
+        attr.sessions = outRaw;
     }
 
     @Nullable
@@ -959,7 +959,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                         title = getString(sid);
                         break;
                     case PAGE_DISTANCE:
-                        title = InspectUtils.getPageTitle();
+                        title = InspectUtils.getDistanceUnit();
                         break;
                     case PAGE_SLEEP:
                         title = null;

@@ -164,7 +164,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
 
         // Reload the record when requested
         if (updateServer && point != null) {
-            point.reload(InspectUtils.context);
+            point.reload(InspectUtils.appContext);
         }
 
         int lowMin = point != null ? point.getPart0() : 0;
@@ -278,18 +278,18 @@ public class InspectSummaryFragment extends InspectBaseFragment
         long pt = pager.getRangeStart();
         // sameDay selects pound input: the value is converted to kilograms and the metric flag is
         // cleared.
-        InspectUtils.metric = !sameDay;
+        InspectUtils.metricUnits = !sameDay;
 
         // Converts pounds to kilograms before rounding to grams. For example, 150 lb becomes
         // 68.0389 kg, which is 68039 g.
         if (sameDay) weight *= 0.45359236f;
         int weightGram = Math.round(weight * 1000.0f);
 
-        DataManager manager = new DataManager(InspectUtils.context);
+        DataManager manager = new DataManager(InspectUtils.appContext);
         manager.saveDayValueForTime(weightGram, pt);
 
         // Update weight to google fit
-        if (AppSettings.getInstance(InspectUtils.context).isGoogleFitSyncOn()) {
+        if (AppSettings.getInstance(InspectUtils.appContext).isGoogleFitSyncOn()) {
             float weightKg = (float) weightGram / 1000.0f;
             // The range start is in seconds; Google Fit receives milliseconds.
             long ts = pt * 1000;    //sec -> msec
@@ -348,18 +348,18 @@ public class InspectSummaryFragment extends InspectBaseFragment
         // Only day grouping fills the panel. Other groupings keep whatever the code above left.
         if (pager.getGrouping() != InspectAttr.Grouping.Days) return;
 
-        AppSettings settings = AppSettings.getInstance(InspectUtils.context);
+        AppSettings settings = AppSettings.getInstance(InspectUtils.appContext);
         DayRecord point = attr != null ? attr.selectedPoint : null;
         long pt = attr != null ? attr.startTime : 0;
         long selPt = attr != null ? attr.selectedTime : 0;
 
-        DataManager manager = new DataManager(InspectUtils.context);
+        DataManager manager = new DataManager(InspectUtils.appContext);
         DecimalFormat format1 = new DecimalFormat("#,###,###");
 
         // With no selected point, the record for the range start and selected time is loaded
         // instead.
         if (point == null) {
-            point = DayRecord.load(InspectUtils.context, manager, pt, selPt);
+            point = DayRecord.load(InspectUtils.appContext, manager, pt, selPt);
         }
 
         // The calorie page shows both sub values, heart rate shows only the second, and all other
@@ -605,7 +605,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                 labelView1.setText(R.string.bmi);
 
                 // The weight page always loads the record again and ignores the selected point.
-                DayRecord value1 = DayRecord.load(InspectUtils.context, manager, pt, selPt);
+                DayRecord value1 = DayRecord.load(InspectUtils.appContext, manager, pt, selPt);
                 final float weight = value1.getWeight();
                 // -1 marks a day without a weight. In that case setInfoEnabled is not called, so
                 // the weight row stays unclickable.
@@ -676,11 +676,11 @@ public class InspectSummaryFragment extends InspectBaseFragment
 
             // Stays set until one of the dialog callbacks clears it.
             InspectAttr.sleepChart = true;
-            DataManager manager = new DataManager(InspectUtils.context);
+            DataManager manager = new DataManager(InspectUtils.appContext);
             int startTime = (int) parent.getRangeStart();
             long endTime = (long) parent.getRangeEnd();
 
-            WeightDialogFragment dialog = WeightDialogFragment.newInstance(DayRecord.load(InspectUtils.context, manager, startTime, endTime).getWeight(), parent.isMetric());
+            WeightDialogFragment dialog = WeightDialogFragment.newInstance(DayRecord.load(InspectUtils.appContext, manager, startTime, endTime).getWeight(), parent.isMetric());
             dialog.show(getChildFragmentManager(), "WEIGHT_UI");
         } else if (v == rhrRow) {
             if (currentAttr == null) return;
@@ -703,7 +703,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
             // In debug mode the record is read again by id and the panel is rebound without a
             // reload. The rebind is posted so it runs after this click handler returns.
             if (!debugMode) return;
-            DataManager dayManager = new DataManager(InspectUtils.context);
+            DataManager dayManager = new DataManager(InspectUtils.appContext);
             long ptId = currentAttr.selectedPoint.getId();
             DayRecord point = dayManager.getItem(ptId, false);
 

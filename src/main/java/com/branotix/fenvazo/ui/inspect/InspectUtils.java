@@ -44,6 +44,8 @@ public class InspectUtils {
      * Stays null until init, so getDistanceUnit throws on unboxing if called before it.
      */
     public static Boolean metricUnits;
+    /** Whether page titles use their short form. */
+    public static boolean useShortLabel;
 
     public static String[] monthNames;
     public static String[] weekdayNames;

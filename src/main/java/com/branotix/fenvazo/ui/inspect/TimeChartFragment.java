@@ -46,8 +46,8 @@ public class TimeChartFragment extends InspectBaseFragment
     private View anchorView;
     private float savedChartY;
     private TextView headlineText;
-    private MaTextView primaryValue;
-    private MaTextView secondaryValue;
+    private TextView primaryValue;
+    private TextView secondaryValue;
     private TextView tertiaryText;
     private TextView quaternaryText;
     private ViewGroup headerContainer;
@@ -300,9 +300,9 @@ public class TimeChartFragment extends InspectBaseFragment
         attr.showAverage = false;
         TimeChartView chart;
         // Prefers timeChart when both are active. If neither is active, the header is left as is.
-        if (this.timeChart.isActive()) {
+        if (this.timeChart.isProcessMouseEvents()) {
             chart = this.timeChart;
-        } else if (this.secondTimeChart.isActive()) {
+        } else if (this.secondTimeChart.isProcessMouseEvents()) {
             chart = this.secondTimeChart;
         } else {
             return;
@@ -310,15 +310,15 @@ public class TimeChartFragment extends InspectBaseFragment
 
         double currentScale = 0;
                 // A miss leaves the scale at 0, so the row at 0 is shown.
-                TimeChartView.ChartHit point = chart.hitTest(xPos, 0);
+                TimeChartView.ChartHit point = chart.toDataPoint(xPos, 0);
         if (point != null){
-            currentScale = point.xValue;
+            currentScale = point.x;
         }
 
         attr.scale = currentScale;
         AppUtils.alignToX(this.timeChart, xPos, anchorView);
         InspectAttr.DataRow cellData;
-        cellData = chart.getRowAt(currentScale);
+        cellData = chart.buildDataRow(currentScale);
         String headerText = cellData.title;
         // A row without a title hides the header and leaves the other header views as they were.
         if (headerText == null) {
@@ -374,18 +374,18 @@ public class TimeChartFragment extends InspectBaseFragment
      */
     public void showSelectedDetail(float xPos) {
         attr.showAverage = true;
-        TimeChartView.ChartHit point = this.timeChart.hitTest(xPos, 0);
+        TimeChartView.ChartHit point = this.timeChart.toDataPoint(xPos, 0);
 
         double currentScale = 0;
         if (point != null){
-            currentScale = point.xValue;
+            currentScale = point.x;
         }
 
         attr.scale = currentScale;
         AppUtils.alignToX(this.timeChart, xPos, anchorView);
 
         InspectAttr.DataRow cellData;
-        cellData = this.timeChart.getRowFor( this.timeChart.selectedPosition);
+        cellData = this.timeChart.buildSessionRow(this.timeChart.selectedSession);
         String headerText = cellData.title;
         if (headerText == null) {
             setHeaderVisible(false);
@@ -465,8 +465,8 @@ public class TimeChartFragment extends InspectBaseFragment
         headerContainer.addOnLayoutChangeListener(this);
         toggleIcon = (ImageView) rootView.findViewById(R.id.header_icon_view);
         headlineText = (TextView) rootView.findViewById(R.id.header_headline_text);
-        primaryValue = (MaTextView) rootView.findViewById(R.id.header_primary_value);
-        secondaryValue= (MaTextView) rootView.findViewById(R.id.header_secondary_value);
+        primaryValue = (TextView) rootView.findViewById(R.id.header_primary_value);
+        secondaryValue= (TextView) rootView.findViewById(R.id.header_secondary_value);
         tertiaryText = (TextView) rootView.findViewById(R.id.header_tertiary_text);
         quaternaryText = (TextView) rootView.findViewById(R.id.header_quaternary_text);
         detailGroup = (ViewGroup) rootView.findViewById(R.id.header_data_container);
