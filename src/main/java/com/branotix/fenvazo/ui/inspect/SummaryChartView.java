@@ -632,13 +632,13 @@ public class SummaryChartView extends TimeChartView {
             while (y <= max) {
                 final var currentY = toScreenY(y / scaleFactor);
                 final var tick = attr.formatCurrent(y, stepValue);
-                var yText = tick.label;
-                footer = tick.footer;
+                var yText = tick.value;
+                topLabel = tick.unit;
                 canvas.drawText(yText, getLeftX() - 10, (float) currentY, textPaint);
                 y += stepValue;
             }
-            if (footer != null)
-                canvas.drawText(footer, getLeftX() - 10, getBottomY() - 10, textPaint);
+            if (topLabel != null)
+                canvas.drawText(topLabel, getLeftX() - 10, getBottomY() - 10, textPaint);
             String monthT = null;
             var calendar = new GregorianCalendar();
             calendar.setTime(NetworkUtils.toDate(records.getOrCreate(firstIndex).startMillis));

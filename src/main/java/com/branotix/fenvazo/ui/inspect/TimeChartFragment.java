@@ -282,8 +282,8 @@ public class TimeChartFragment extends InspectBaseFragment
     }
 
     public void resetValueViews() {
-        primaryValue.reset();
-        secondaryValue.reset();
+        primaryValue.setText("");
+        secondaryValue.setText("");
     }
 
 
@@ -484,9 +484,9 @@ public class TimeChartFragment extends InspectBaseFragment
         secondTimeChart = (TimeChartView)rootView.findViewById(R.id.second_time_chart);
 
         // Both charts share the day fragment and report back to this fragment.
-        timeChart.dayFragment = secondTimeChart.dayFragment = findDayFragment();
-        secondTimeChart.timeChartFragment = this;
-        timeChart.timeChartFragment = this;
+        timeChart.hostFragment = secondTimeChart.hostFragment = findDayFragment();
+        secondTimeChart.fragment = this;
+        timeChart.fragment = this;
 
         cursorIcon = (ImageView) rootView.findViewById(R.id.cursor_icon_view);
         detailOverlay = rootView.findViewById(R.id.overlay);
@@ -529,7 +529,7 @@ public class TimeChartFragment extends InspectBaseFragment
         // arrow sits above it, overlapping by 1.5 dp. With a 24 px arrow at density 2 and chart
         // top 50, the header Y is 70 and the arrow Y is 49.
         if (this.expanded) {
-            headerContainer.setY(this.timeChart.getChartTop()
+            headerContainer.setY(this.timeChart.getTopY()
                     + expandArrow.getHeight() - DisplayUtils.dpToPx(2.0f, InspectUtils.appContext));
 
             expandArrow.setY(headerContainer.getY() -
@@ -548,13 +548,13 @@ public class TimeChartFragment extends InspectBaseFragment
             // relayout.
             this.layoutSettled = true;
 
-            if (this.timeChart.needsRelayout) {
-                this.timeChart.relayout();
+            if (this.timeChart.needsLayout) {
+                this.timeChart.updateLayout();
                 this.timeChart.invalidate();
             }
 
-            if (this.secondTimeChart.needsRelayout) {
-                this.secondTimeChart.relayout();
+            if (this.secondTimeChart.needsLayout) {
+                this.secondTimeChart.updateLayout();
                 this.secondTimeChart.invalidate();
             }
 
