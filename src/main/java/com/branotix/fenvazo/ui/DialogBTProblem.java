@@ -123,7 +123,7 @@ public class DialogBTProblem extends FragmentActivity
     private BleCallbacks sensorListener = new BleCallbacks ()
     {
         @Override
-        public void onDataReceived( BleGattConnection conn, UUID storeType, Object data )
+        public void onProfileValue( BleGattConnection conn, UUID storeType, Object data )
         {
             // Any data from the sensor closes the dialog, whatever its store type.
             closeDialog();
@@ -132,14 +132,14 @@ public class DialogBTProblem extends FragmentActivity
 
         // Connection callbacks
         @Override
-        public void onConnectionChanged( BleGattConnection conn, BleDevice dev, int cont, int endCode )
+        public void onConnectionResult( BleGattConnection conn, BleDevice dev, int cont, int endCode )
         {
 
         }
 
         // Discovery callbacks
         @Override
-        public void onServicesDiscovered( BleGattConnection conn, int serviceQuantity )
+        public void onStatus( BleGattConnection conn, int serviceQuantity )
         {
 
         }

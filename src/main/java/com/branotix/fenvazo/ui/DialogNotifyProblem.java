@@ -93,10 +93,10 @@ public class DialogNotifyProblem extends FragmentActivity
             {
 
                 if ( needsPermission ) {
-                    NotificationListener.requestPermission(DialogNotifyProblem.this );
+                    NotificationListener.openListenerSettings(DialogNotifyProblem.this, 0);
                 }
                 else {
-                    NotificationListener.reconnect(DialogNotifyProblem.this, 0 );
+                    NotificationListener.rebindService(DialogNotifyProblem.this);
                 }
                 // pick 60 seconds
                 event.sendReply(DialogNotifyProblem.this, 60000);

@@ -226,7 +226,7 @@ public class RemoteDisplayService extends Service {
 		}
 		
 		@Override
-		public void onDeviceData(BleGattConnection gc, UUID characteristic, Object data2)
+		public void onProfileValue(BleGattConnection gc, UUID characteristic, Object data2)
 		{
 			if(dataReceiver == null)
 				return;

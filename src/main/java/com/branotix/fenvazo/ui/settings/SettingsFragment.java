@@ -450,7 +450,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
                         // The range is still accepted when the duration is invalid. The user only
                         // gets a short toast.
-                        if (MainActivity.isSleepDurationInvalid(startHHMM[0], startHHMM[1], endHHMM[0], endHHMM[1])) {
+                        if (MainActivity.isInAutoSleepWindow(startHHMM[0], startHHMM[1], endHHMM[0], endHHMM[1])) {
                             Toast.makeText(appContext, R.string.error_invalid_sleep_duration,
                                     Toast.LENGTH_SHORT).show();
                         }

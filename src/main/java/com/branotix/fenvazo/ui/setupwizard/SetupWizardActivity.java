@@ -159,7 +159,7 @@ public class SetupWizardActivity extends BaseWizardActivity
         }
 
         @Override
-        public void onMeasurement(BleGattConnection conn, UUID uuid,
+        public void onProfileValue(BleGattConnection conn, UUID uuid,
             Object data) {
             if (!(conn instanceof DeviceProfile))
                 return;
@@ -168,7 +168,7 @@ public class SetupWizardActivity extends BaseWizardActivity
                 return;
 
             if (callback != null) {
-                callback.onMeasurement(conn, uuid, data);
+                callback.onProfileValue(conn, uuid, data);
             }
         }
     };

@@ -486,7 +486,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
         super.onViewCreated(view, savedInstanceState);
         // A new BleManager for each view; onDestroyView releases it.
         bleManager = new BleManager(getActivity());
-        bleManager.setListener(scanListener);
+        bleManager.setScanListener(scanListener);
         scanButton = (Button) view.findViewById(R.id.id_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -560,7 +560,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
         public boolean accept(String name, String address, List<UUID> services) {
             for (UUID id : services) {
                 if (id.equals(BleUuids.HEART_RATE_SERVICE)) continue;
-                if (DeviceTypes.catalog.findType(null, id, name, null) != null) return true;
+                if (DeviceTypes.catalog.findModel(null, id, name, null) != null) return true;
             }
             return false;
         }
@@ -599,7 +599,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
         public void add(BleDevice device) {
             if (findByAddress(device.getAddress()) == null) {
                 // A catalog display name for the model replaces the advertised name.
-                String title = DeviceTypes.catalog.displayNames.get(device.getModel());
+                String title = DeviceTypes.catalog.nameAliases.get(device.getModel());
                 if (title != null) device.setName(title);
                 // Notifying is paused during the add so the sort below refreshes the list once.
                 setNotifyOnChange(false);
@@ -807,7 +807,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
         }
 
         @Override
-        public void onValueChanged(BleGattConnection conn, UUID uuid, Object val) {
+        public void onProfileValue(BleGattConnection conn, UUID uuid, Object val) {
             //the first value after the device info moves on to the confirm step
             wizard.BaseWizardStep step = getCurrentStep();
             if (step == WizardStep_Scan.this) {

@@ -144,7 +144,7 @@ public class WizardStep_ScanProblem extends wizard.BaseWizardStep {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                restartScan();
+                navigateTo(WizardStep_Scan.class);
             }
         });
    }
