@@ -79,11 +79,9 @@ public class DownloadManager {
                 try {
                     File part = new File(file.getPath() + ".part");
                     byte[] digest = fetch(data, part, retries, reportProgress ? listener : null);
-                    listener.onFinished(data);
                     current = sum;
                     ByteArrayOutputStream text = new ByteArrayOutputStream();
                     fetch(sum, text, retries);
-                    listener.onFinished(sum);
                     String expected = text.toString("US-ASCII").trim().split("\\s+")[0];
                     if (!expected.equalsIgnoreCase(toHex(digest))) {
                         part.delete();
@@ -93,6 +91,9 @@ public class DownloadManager {
                     if (!part.renameTo(file)) {
                         throw new IOException("cannot write " + file);
                     }
+                    // Members are reported finished only once the file stands checked in place.
+                    listener.onFinished(data);
+                    listener.onFinished(sum);
                     listener.onFinished(group);
                 } catch (Exception ex) {
                     listener.onError(current, ex);

@@ -96,5 +96,40 @@ public class EpoManagerTest {
         // A segment that spans a file boundary comes from the next file.
         segments = manager.getEpoSegments(ZoneOffsetLookup.adjustStart((firstHour + 66) * 3600) * 1000, 2 * 6 * 3600);
         assertArrayEquals(new byte[]{11, 12}, new byte[]{segments.get(0).data[3], segments.get(1).data[3]});
+
+        // A file that does not match its MD5 sum is refused, retried, then reported; none is kept.
+        File bad = tmp.newFolder("bad");
+        writeEpoFiles(bad);
+        try (FileOutputStream out = new FileOutputStream(new File(bad, "EPO_GPS_3_1.MD5"))) {
+            out.write("00000000000000000000000000000000\n".getBytes("US-ASCII"));
+        }
+        EpoServer badServer = new EpoServer(bad, 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(EpoManager.PREF_EPO_SERVER, badServer.getUrl()).commit();
+        final CountDownLatch failed = new CountDownLatch(1);
+        final int[] errors = {0};
+        try {
+            assertFalse(manager.updateEpo(true, new EpoManager.EpoListener() {
+                public void onProgress(EpoManager m, DownloadManager.DownloadTask t, DownloadProgress p, DownloadProgress all) {
+                }
+
+                public void onFileAdded(EpoManager m, ZoneDataReader.ZoneFileSource file) {
+                }
+
+                public void onComplete(EpoManager m) {
+                    failed.countDown();
+                }
+
+                public void onError(EpoManager m, DownloadManager.DownloadTask t, Exception e) {
+                    errors[0]++;
+                    failed.countDown();
+                }
+            }));
+            assertTrue(failed.await(60, TimeUnit.SECONDS));
+        } finally {
+            badServer.stop();
+        }
+        assertEquals(1, errors[0]);
+        assertEquals(0, new File(tmp.getRoot(), "files/gps_epo").list((d, n) -> n.endsWith(".DAT")).length);
     }
 }
