@@ -366,7 +366,7 @@ public class WorkoutTrackingFragment extends Fragment
                     }
                 }
                 if (coach != null) {
-                    coach.setTtsService(ttsService);
+                    coach.setTts(ttsService);
                 }
             } else {
                 if (ttsService == null || !ttsService.isInitialized()) {
@@ -394,7 +394,7 @@ public class WorkoutTrackingFragment extends Fragment
         public void onServiceDisconnected(ComponentName className) {
             ttsService = null;
             if (coach != null) {
-                coach.clearTtsService();
+                coach.onPause();
             }
         }
     };
@@ -807,8 +807,8 @@ public class WorkoutTrackingFragment extends Fragment
         // The map locks while running and unlocks when paused. Without a map fragment, the request
         // goes out as a page broadcast.
         if (status == 2) {
-            if (mapFragment != null && mapFragment instanceof MapPageFragment) {
-                ((MapPageFragment) mapFragment).setLocked(true);
+            if (mapFragment != null && mapFragment instanceof WorkoutMapFragment) {
+                ((WorkoutMapFragment) mapFragment).setLocked(true);
             } else {
                 String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
                 Intent intent = new Intent(action);
@@ -819,8 +819,8 @@ public class WorkoutTrackingFragment extends Fragment
                 coach.resume();
             }
         } else if (status == 1) {
-            if (mapFragment != null && mapFragment instanceof MapPageFragment) {
-                ((MapPageFragment) mapFragment).setLocked(false);
+            if (mapFragment != null && mapFragment instanceof WorkoutMapFragment) {
+                ((WorkoutMapFragment) mapFragment).setLocked(false);
             } else {
                 String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
                 Intent intent = new Intent(action);
@@ -931,8 +931,8 @@ public class WorkoutTrackingFragment extends Fragment
         ft.commit();
         if (status == 2) {
             Fragment mapFragment = fm.findFragmentById(2131231724);
-            if (mapFragment != null && mapFragment instanceof MapPageFragment) {
-                ((MapPageFragment) mapFragment).setLocked(true);
+            if (mapFragment != null && mapFragment instanceof WorkoutMapFragment) {
+                ((WorkoutMapFragment) mapFragment).setLocked(true);
             }
         }
     }
@@ -1904,8 +1904,8 @@ public class WorkoutTrackingFragment extends Fragment
         }
         FragmentManager fm = getChildFragmentManager();
         Fragment mapFragment = fm.findFragmentById(2131231724);
-        if (mapFragment != null && mapFragment instanceof MapPageFragment) {
-            ((MapPageFragment) mapFragment).setDayMode(day);
+        if (mapFragment != null && mapFragment instanceof WorkoutMapFragment) {
+            ((WorkoutMapFragment) mapFragment).animateDayMode(day);
         } else {
             String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
             Intent intent = new Intent(action);
@@ -1914,7 +1914,7 @@ public class WorkoutTrackingFragment extends Fragment
         }
         Fragment statusFragment = fm.findFragmentById(2131231390);
         if (statusFragment instanceof WorkoutStatusLock) {
-            ((WorkoutStatusLock) statusFragment).setDayMode(day);
+            ((WorkoutStatusLock) statusFragment).animateDayMode(day);
         }
     }
 
@@ -2091,10 +2091,10 @@ public class WorkoutTrackingFragment extends Fragment
         FragmentManager fm = getChildFragmentManager();
         for (int idx = 0; idx < cellIds.length; idx++) {
             if (cellConfig.cellTypes[idx] == 8) {
-                String valueText = formatter.getEmptyText(8);
+                String valueText = formatter.getPlaceholder(8);
                 if (hr != -1L) {
                     int zone = getHeartRateZone(hr);
-                    valueText = String.format(formatter.getFormat(8), Integer.valueOf(zone), Integer.valueOf(hr));
+                    valueText = String.format(formatter.getFormatPattern(8), Integer.valueOf(zone), Integer.valueOf(hr));
                 }
                 Fragment cf = fm.findFragmentById(cellIds[idx][0]);
                 if (cf instanceof WorkoutCellFragment) {
@@ -2225,8 +2225,8 @@ public class WorkoutTrackingFragment extends Fragment
         }
         boolean running = isWorkoutRunning();
         Fragment mapFragment = getChildFragmentManager().findFragmentById(2131231724);
-        if (mapFragment != null && mapFragment instanceof MapPageFragment) {
-            ((MapPageFragment) mapFragment).updateLocation(curLocation, isWorkoutRunning());
+        if (mapFragment != null && mapFragment instanceof WorkoutMapFragment) {
+            ((WorkoutMapFragment) mapFragment).onLocationChanged(curLocation, isWorkoutRunning());
         } else {
             String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
             Intent intent = new Intent(action);
@@ -2352,8 +2352,8 @@ public class WorkoutTrackingFragment extends Fragment
      */
     private void saveTrainingResult() {
         DataManager dataManager = new DataManager(getContext());
-        TrainingPlan plan = coach.getTrainingPlan();
-        TrainingPlan.DayData dayData = coach.getDayData();
+        TrainingPlan plan = coach.getWorkout();
+        TrainingPlan.DayData dayData = coach.getWorkoutData();
         long id = workoutId;
         long startTime;
         if (id != -1L) {
@@ -2642,8 +2642,8 @@ public class WorkoutTrackingFragment extends Fragment
         if (service != null && (service.getWorkoutStatus() == 0 || this.sensorService.getWorkoutStatus() == 3)) {
             curLocation = null;
             Fragment mapFragment = getChildFragmentManager().findFragmentById(2131231724);
-            if (mapFragment != null && mapFragment instanceof MapPageFragment) {
-                ((MapPageFragment) mapFragment).onGpsDisconnected();
+            if (mapFragment != null && mapFragment instanceof WorkoutMapFragment) {
+                ((WorkoutMapFragment) mapFragment).gpsDisconnected();
             } else {
                 String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
                 Intent intent = new Intent(action);
@@ -3103,7 +3103,7 @@ public class WorkoutTrackingFragment extends Fragment
     public void onWorkoutStarted(Workout startedWorkout, int result) {
         workout = startedWorkout;
         workoutId = startedWorkout.getId();
-        MapPageFragment mapFragment = (MapPageFragment) getChildFragmentManager().findFragmentById(2131231724);
+        WorkoutMapFragment mapFragment = (WorkoutMapFragment) getChildFragmentManager().findFragmentById(2131231724);
         if (mapFragment != null) {
             mapFragment.setWorkoutId(workoutId);
         } else {
@@ -3128,7 +3128,7 @@ public class WorkoutTrackingFragment extends Fragment
      * heights. For example, a duration of 3725 s formats as 1, 2, 5.
      */
     public String getSportValueText(SportInfo sport, int type) {
-        String str = formatter.getEmptyText(type);
+        String str = formatter.getPlaceholder(type);
         if (sport == null) {
             return str;
         }
@@ -3139,19 +3139,19 @@ public class WorkoutTrackingFragment extends Fragment
             }
             long now = System.currentTimeMillis();
             Date date = new Date(now);
-            str = String.format(formatter.getFormat(type), Integer.valueOf(date.getHours()), Integer.valueOf(date.getMinutes()));
+            str = String.format(formatter.getFormatPattern(type), Integer.valueOf(date.getHours()), Integer.valueOf(date.getMinutes()));
         } else if (type == 1) {
             long timeInSecs = sport.totalDuration;
             int hours = (int) timeInSecs / 3600;
             int minutes = (int) (timeInSecs - hours * 3600);
             int mins = minutes / 60;
             int secs = minutes % 60;
-            str = String.format(formatter.getFormat(type), Integer.valueOf(hours), Integer.valueOf(mins), Integer.valueOf(secs));
+            str = String.format(formatter.getFormatPattern(type), Integer.valueOf(hours), Integer.valueOf(mins), Integer.valueOf(secs));
         } else {
             if (type == 2) {
                 int rate = completeRate;
                 if (rate == -1L) {
-                    return formatter.getEmptyText(2);
+                    return formatter.getPlaceholder(2);
                 }
                 return String.valueOf(rate);
             }
@@ -3177,13 +3177,13 @@ public class WorkoutTrackingFragment extends Fragment
                 return formatter.formatSpeed(sport.maxSpeed);
             }
             if (type == 7) {
-                return String.format(formatter.getFormat(type), Long.valueOf(sport.totalCalories / 1000L));
+                return String.format(formatter.getFormatPattern(type), Long.valueOf(sport.totalCalories / 1000L));
             }
             if (type == 8) {
                 short heartRate = sport.heartRate;
                 if (heartRate != -1L && heartRate > 0) {
                     int zone = getHeartRateZone(heartRate);
-                    return String.format(formatter.getFormat(type), Integer.valueOf(zone), Short.valueOf(sport.heartRate));
+                    return String.format(formatter.getFormatPattern(type), Integer.valueOf(zone), Short.valueOf(sport.heartRate));
                 }
                 return str;
             }
@@ -3299,7 +3299,7 @@ public class WorkoutTrackingFragment extends Fragment
                 int minutes = (int) (timeInSecs - hours * 3600);
                 int mins = minutes / 60;
                 int secs = minutes % 60;
-                return String.format(formatter.getFormat(type), Integer.valueOf(hours), Integer.valueOf(mins), Integer.valueOf(secs));
+                return String.format(formatter.getFormatPattern(type), Integer.valueOf(hours), Integer.valueOf(mins), Integer.valueOf(secs));
             }
         }
         return str;
@@ -3655,7 +3655,7 @@ public class WorkoutTrackingFragment extends Fragment
             WorkoutCoach workoutCoach = coach;
             if (workoutCoach != null) {
                 workoutCoach.setTtsActive(false);
-                coach.release();
+                coach.stop();
             }
         }
         TTSService tts = this.ttsService;
@@ -3758,8 +3758,8 @@ public class WorkoutTrackingFragment extends Fragment
                 }
                 try {
                     Fragment mapFragment = getChildFragmentManager().findFragmentById(2131231724);
-                    if (mapFragment instanceof MapPageFragment) {
-                        ((MapPageFragment) mapFragment).onLocationPermissionGranted();
+                    if (mapFragment instanceof WorkoutMapFragment) {
+                        ((WorkoutMapFragment) mapFragment).initMap();
                     }
                 } catch (Exception e) {
                 }
