@@ -1,10 +1,10 @@
 package sync;
 
-import util.ProgressTick;
+import util.DownloadProgress;
 
 /** Hears how the analysis of downloaded records goes and how it ended (status, result). */
 public interface DownloadListener {
-    void onProgress(ProgressTick progress);
+    void onProgress(DownloadProgress progress);
 
     void onComplete(int status, Object result);
 }
