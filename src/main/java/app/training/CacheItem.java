@@ -42,4 +42,9 @@ public class CacheItem {
     protected void setTimestamp(long aDbKey) {
         this.timestamp = aDbKey;
     }
+
+    /** For a device kept with a workout: its Bluetooth address, kept as the item's path. */
+    public String getAddress() {
+        return getPath();
+    }
 }

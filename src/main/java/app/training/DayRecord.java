@@ -1323,4 +1323,97 @@ public class DayRecord
     this.userMaxHeartRate = userMaxHeartRate;
   }
 
+
+  // ---- the names the trackers and screens use, each on the field that holds the value ----
+
+  private long dstOffset;
+  private String timeZoneId;
+
+  public long getId() { return recordId; }
+  public void setId(long id) { this.recordId = id; }
+  public long getItemId() { return recordId; }
+  /** The start of the record (a day's midnight for a day record). */
+  public long getDayStart() { return date; }
+  public long getStartTime() { return date; }
+  public void setStartTime(long time) { this.date = time; }
+  public long getDayTime() { return date; }
+  /** The day type: 1 a day record, 2 its backup, others as the trackers set them. */
+  public long getStatus() { return dayTypeId; }
+  public void setStatus(long status) { this.dayTypeId = status; }
+  public long getTimeZone() { return timeZoneOffset; }
+  public void setTimeZone(long offset) { this.timeZoneOffset = offset; }
+  public long getDstOffset() { return dstOffset; }
+  public void setDstOffset(long offset) { this.dstOffset = offset; }
+  public String getTimeZoneId() { return timeZoneId; }
+  public void setTimeZoneId(String id) { this.timeZoneId = id; }
+  public int getGender() { return sex; }
+  public void setGender(int gender) { this.sex = gender; }
+  public short getMaxHeartRate() { return userMaxHeartRate; }
+  public void setMaxHeartRate(short rate) { this.userMaxHeartRate = rate; }
+  public float getRestingHeartRate() { return restHrValue; }
+  public void setRestingHeartRate(float rate) { this.restHrValue = rate; }
+  public void setAvgRestingHeartRate(int rate) { this.restHrBase = rate; }
+  public float getSleepHeartRate() { return sleepMinHrValue; }
+  public void setSleepHeartRate(float rate) { this.sleepMinHrValue = rate; }
+  public long getSleepHrStart() { return restHrStart; }
+  public void setSleepHrStart(long time) { this.restHrStart = time; }
+  public long getSleepHrEnd() { return restHrEnd; }
+  public void setSleepHrEnd(long time) { this.restHrEnd = time; }
+  /** Deep, light and REM sleep, the rest of the night awake, and the whole sleep, in seconds. */
+  public long getSleepState1Time() { return deepSleepTime; }
+  public void setSleepState1Time(long time) { this.deepSleepTime = time; }
+  public long getSleepState2Time() { return liteSleepTime; }
+  public void setSleepState2Time(long time) { this.liteSleepTime = time; }
+  public long getSleepState3Time() { return remSleepTime; }
+  public void setSleepState3Time(long time) { this.remSleepTime = time; }
+  public long getSleepOtherTime() { return insoTime; }
+  public void setSleepOtherTime(long time) { this.insoTime = time; }
+  public long getSleepTime() { return totalSleepTime; }
+  public void setSleepTime(long time) { this.totalSleepTime = time; }
+  public long getSleepScore() { return sleepQuality; }
+  public void setSleepScore(long score) { this.sleepQuality = score; }
+  public void setZoneTime1(int time) { this.zone0Time = time; }
+  public void setZoneTime2(int time) { this.zone1Time = time; }
+  public void setZoneTime3(int time) { this.zone2Time = time; }
+  public void setZoneTime4(int time) { this.zone3Time = time; }
+  public void setZoneTime5(int time) { this.zone4Time = time; }
+  public void setZoneTime6(int time) { this.zone5Time = time; }
+  public void setZoneTime7(int time) { this.zone6Time = time; }
+  public long getActivePace() { return avgPace; }
+  public void setActivePace(long pace) { this.avgPace = pace; }
+  public long getActiveSpeed() { return avgSpeed; }
+  public void setActiveSpeed(long speed) { this.avgSpeed = speed; }
+  public long getPaceAtMaxSpeed() { return minPace; }
+  public void setPaceAtMaxSpeed(long pace) { this.minPace = pace; }
+  /** Step events: their average cadence and their count. */
+  public long getEventAverage() { return avgCadence; }
+  public void setEventAverage(long value) { this.avgCadence = value; }
+  public long getEventCount() { return cadenceCount; }
+  public void setEventCount(long count) { this.cadenceCount = count; }
+  public long getExtraValue() { return extraId; }
+  public void setExtraValue(long value) { this.extraId = value; }
+  /** The band's own totals, which the combined ones start from. */
+  public void setDeviceSteps(long steps) { this.compSteps = steps; }
+  public void setDeviceCalories(long calories) { this.compCalories = calories; }
+  public void setTotalDistance(double distance) { this.distance = distance; }
+  /** Bit 0: steps goal reached, bit 1: calories goal reached. */
+  public void setGoalFlags(long flags) { this.comFlag = flags; }
+  public void setIntensityLevel(int level) { this.activityLevel = level; }
+  /** Uploaded (1) or not (0): the day's combined values have been loaded and saved. */
+  public long getUploadState() { return compSteps >= 0 && compCalories >= 0 ? 1 : 0; }
+
+  public static boolean parseFrom(DayRecord day, String json) {
+    return parseJson(day, json);
+  }
+
+  /** Loads the combined values of the day again from the records and saves them. */
+  public void refresh(Context context) {
+    DataManager db = new DataManager(context);
+    compSteps = -1;
+    compCalories = -1;
+    compDistance = -1;
+    getCompSteps(db);
+    getCompCalories(db);
+    getCompDistance(db);
+  }
 }

@@ -388,4 +388,9 @@ public class WorkoutSummary2 implements Serializable {
                 " Calories: " + calories +
                 " Duration: " + duration;
     }
+
+    /** 1 while the workout is running, that is not complete yet. */
+    public int getActiveFlag() {
+        return completeFlag == 0 ? 1 : 0;
+    }
 }
