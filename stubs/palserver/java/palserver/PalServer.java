@@ -563,21 +563,24 @@ public class PalServer {
                 t.captain = p.optLong("uid");
                 return result(OK);
             case "getClubRank": {
-                final Map<Long, double[]> sums = new HashMap<>();
                 long now = System.currentTimeMillis() / 1000;
-                long since = now - (p.optInt("rank_type") == 1 ? 30 : 7) * 86400L;
-                List<Long> uids = new ArrayList<>(t.members);
-                for (long u : uids) sums.put(u, totals(accounts.get(u), true, since, now));
-                Collections.sort(uids, (a, b) -> Double.compare(sums.get(b)[0], sums.get(a)[0]));
-                JSONArray all = new JSONArray();
-                for (int i = 0; i < uids.size(); i++) {
-                    Account a = accounts.get(uids.get(i));
-                    double[] s = sums.get(a.uid);
-                    all.put(new JSONObject().put("uid", a.uid).put("user_name", a.name).put("rank", i + 1)
-                            .put("thumb_url", a.iconUrl).put("steps", (long) s[0]).put("calories", s[1])
-                            .put("distance", s[2]).put("qpoints", (long) (s[0] / 100)).put("aerobic", a.workouts.size()));
-                }
+                JSONArray all = ranking(t, now - (p.optInt("rank_type") == 1 ? 30 : 7) * 86400L, now);
                 JSONObject r = page(all, p.optInt("anchor"), p.optInt("max", 10));
+                int next = p.optInt("anchor") + r.getJSONArray("data").length();
+                return r.put("result", OK).put("next_anchor", next < all.length() ? next : 0).put("total", all.length());
+            }
+            case "getTeamHistory": {
+                long week = 7 * 86400L, now = System.currentTimeMillis() / 1000;
+                JSONArray all = new JSONArray();
+                for (long end = now - (now - t.created) % week; end > t.created; end -= week) {
+                    JSONArray ranks = ranking(t, end - week, end);
+                    int mine = 0;
+                    for (int i = 0; i < ranks.length(); i++) {
+                        if (ranks.getJSONObject(i).getLong("uid") == me.uid) mine = i + 1;
+                    }
+                    all.put(new JSONObject().put("time", end - week).put("rank", mine).put("ranks", ranks));
+                }
+                JSONObject r = page(all, p.optInt("anchor"), p.optInt("max", 3));
                 int next = p.optInt("anchor") + r.getJSONArray("data").length();
                 return r.put("result", OK).put("next_anchor", next < all.length() ? next : 0).put("total", all.length());
             }
@@ -591,6 +594,23 @@ public class PalServer {
             default:
                 return result(NOT_ALLOWED);
         }
+    }
+
+    /** The team's members by their steps between start and end, first the most. */
+    private JSONArray ranking(Team t, long start, long end) throws JSONException {
+        final Map<Long, double[]> sums = new HashMap<>();
+        List<Long> uids = new ArrayList<>(t.members);
+        for (long u : uids) sums.put(u, totals(accounts.get(u), true, start, end));
+        Collections.sort(uids, (a, b) -> Double.compare(sums.get(b)[0], sums.get(a)[0]));
+        JSONArray all = new JSONArray();
+        for (int i = 0; i < uids.size(); i++) {
+            Account a = accounts.get(uids.get(i));
+            double[] s = sums.get(a.uid);
+            all.put(new JSONObject().put("uid", a.uid).put("user_name", a.name).put("rank", i + 1)
+                    .put("thumb_url", a.iconUrl).put("steps", (long) s[0]).put("calories", s[1])
+                    .put("distance", s[2]).put("qpoints", (long) (s[0] / 100)).put("aerobic", a.workouts.size()));
+        }
+        return all;
     }
 
     private void editTeam(Team t, JSONObject p) throws JSONException {

@@ -127,6 +127,12 @@ public class ApiClient {
                 "anchor", anchor, "max", max);
     }
 
+    /** A team's past weeks, newest first, each with its member ranking. */
+    public static ApiRequest getTeamHistory(long teamId, int themeId, int type, int anchor, int max, ResponseCallback callback) {
+        return request("getTeamHistory", true, callback, "team_id", teamId, "theme", themeId, "type", type,
+                "anchor", anchor, "max", max);
+    }
+
     public static ApiRequest requestClubAnnounces(String sportId, long clubId, int anchor, int max, ResponseCallback callback) {
         return request("getAnnounces", true, callback, "sport", sportId, "team_id", clubId, "anchor", anchor, "max", max);
     }
