@@ -878,6 +878,11 @@ public class AppSettings {
         put("KEY_WORKOUT_TYPE_NAME", name);
     }
 
+    /** The name the user gave the custom sport type. */
+    public String getTypeDescription() {
+        return s("KEY_WORKOUT_TYPE_NAME", "");
+    }
+
     public void setPlanWizardLaunched(boolean launched) {
         put("KEY_PLAN_WIZARD_LAUNCHED", launched);
     }

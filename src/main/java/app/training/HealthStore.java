@@ -508,6 +508,10 @@ public class HealthStore {
         return saveItem(day) ? day.getRecordId() : -1L;
     }
 
+    public long createDiary(long dayStart) {
+        return createDayRecord(dayStart);
+    }
+
     public boolean deleteDiary(long id) {
         return removeNote(id);
     }
