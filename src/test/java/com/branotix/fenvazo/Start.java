@@ -74,7 +74,7 @@ public class Start {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity activity = controller.get();
-        settle();
+        settle(activity);
         shot(activity);
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         while (next != null) {
@@ -95,12 +95,12 @@ public class Start {
         View drawerView = list;
         while (drawerView.getParent() != drawer) drawerView = (View) drawerView.getParent();
         drawer.openDrawer(drawerView, false);
-        settle();
+        settle(activity);
         View rowView = list.getAdapter().getView(row, null, list);
         TextView label = rowView instanceof TextView ? (TextView) rowView : find(rowView, TextView.class);
         System.out.println("start: tap drawer row " + row + (label != null ? " \"" + label.getText() + "\"" : ""));
         list.performItemClick(rowView, row, list.getAdapter().getItemId(row));
-        settle();
+        settle(activity);
         shot(activity);
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (next != null) {
@@ -110,8 +110,18 @@ public class Start {
         if (activity.isFinishing()) System.out.println("start: " + activity.getClass().getSimpleName() + " finished");
     }
 
-    private static void settle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    /**
+     * Lets two seconds pass as the display would: a frame drawn every 16 ms (the drawer slides
+     * and its listeners fire from the frames' scroll steps).
+     */
+    private static void settle(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+            Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 125; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
     }
 
     /** Saves the activity's window as target/screens/NN-Activity[-Fragment].png and prints it. */
