@@ -42,7 +42,7 @@ import com.branotix.fenvazo.ui.OptionMenuDialog;
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
 import com.branotix.fenvazo.ui.ViewPagerEx;
 
-public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSelectListener, CaloriesFragment.PalsCountListener,
+public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSelectListener, PalsListFragment.PalsCountListener,
         StreetViewUpdateReceiver.StreetViewUpdateListener, TermOfUseDialog.TermOfUseListener {
     private static final String TAG = PalsFragment2.class.getSimpleName();
     private PalsPagerAdapter pagerAdapter;

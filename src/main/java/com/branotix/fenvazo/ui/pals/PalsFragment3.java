@@ -48,7 +48,7 @@ import util.NetworkUtils;
 
 // The container fragment: hosts the two pals pages in a view pager
 public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSelectListener,
-        PalsFragment4.PalsCountListener,
+        PalsListFragment.PalsCountListener,
         StreetViewUpdateReceiver.StreetViewUpdateListener,
         TermOfUseDialog.TermOfUseListener,
         AccountDialogFragment.ResultListener
@@ -464,9 +464,9 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
         @Override
         public Fragment getItem(int position) {
             if (position == 0) {
-                return PalsFragment4.newInstance();
+                return AchievementFragment.newInstance();
             } else if (position == 1) {
-                return PalsFragment5.newInstance();
+                return PalsListFragment.newInstance();
             }
             return null;
         }

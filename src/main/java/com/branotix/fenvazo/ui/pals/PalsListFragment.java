@@ -29,6 +29,12 @@ import app.util.AppUtils2;
 public class PalsListFragment extends Fragment
 implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment.ResultListener {
 	private static final String TAG = PalsListFragment.class.getSimpleName();
+
+	/** Implemented by the pager that hosts this page; told how many rows the list shows. */
+	public interface PalsCountListener {
+		void onCountChanged(int count);
+	}
+
 	private View view;
 	private ViewGroup rootView;
 	private long lastTriggerTime;
@@ -218,6 +224,9 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 		
 		ViewGroup loadMoreLayout = (ViewGroup)view.findViewById(R.id.more_layout);
 		loadMoreLayout.setVisibility((listView.getCount() > 0) ? View.GONE : View.VISIBLE);
+		if (getParentFragment() instanceof PalsCountListener) {
+			((PalsCountListener) getParentFragment()).onCountChanged(listView.getCount());
+		}
 		
 		if (!NetworkUtils.isNetworkConnected(getActivity()))
         {
