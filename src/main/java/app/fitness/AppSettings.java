@@ -180,6 +180,10 @@ public class AppSettings {
         return calculateAge(year, month, day);
     }
 
+    public static int getAge(int year, int month, int day) {
+        return calculateAge(year, month, day);
+    }
+
     public static int toSecondsOfDay(int hour, int minute) {
         return hour * 3600 + minute * 60;
     }
@@ -346,6 +350,16 @@ public class AppSettings {
 
     public void setWeight(float kg) {
         put("setting_profile_weight", kg);
+        setWeightPending(true);
+    }
+
+    /** A weight was entered that Google Fit has not been given yet. */
+    public boolean isWeightPending() {
+        return b("KEY_WEIGHT_PENDING", false);
+    }
+
+    public void setWeightPending(boolean pending) {
+        put("KEY_WEIGHT_PENDING", pending);
     }
 
     /** The last weight of the plan summary, in kg. */
@@ -581,6 +595,14 @@ public class AppSettings {
 
     public void setMoveReminderInterval(int minutes) {
         put("setting_move_reminder_time", minutes);
+    }
+
+    public boolean isSedentaryAlertEnabled() {
+        return isMoveReminderEnabled();
+    }
+
+    public int getSedentaryMinutes() {
+        return getMoveReminderInterval();
     }
 
     public boolean isUvAlertEnabled() {

@@ -78,4 +78,25 @@ public class SedentaryState {
     public void setHealthSportReportTime(long value) { this.healthSportReportTime = value; }
     public long getHealthSleepTotalTime() { return healthSleepTotalTime; }
     public void setHealthSleepTotalTime(long value) { this.healthSleepTotalTime = value; }
+
+    // ---- the names the step tracker uses for the move-reminder check ----
+
+    /** When the current sitting check began. */
+    public long getBeginTime() { return bgnCheckTime; }
+    public void setBeginTime(long time) { this.bgnCheckTime = time; }
+    /** The step count at the start of the check. */
+    public long getStepBase() { return lastCheckTotalStep; }
+    public void setStepBase(long steps) { this.lastCheckTotalStep = steps; }
+    /** When the move reminder was last shown. */
+    public long getAlertTime() { return remindMoveReportTime; }
+    public void setAlertTime(long time) { this.remindMoveReportTime = time; }
+    /** When the state was last brought up to date. */
+    public void setUpdateTime(long time) { this.reminderSyncTime = time; }
+
+    /** Starts the sitting check over: no begin, no step base, no last check. */
+    public void reset() {
+        bgnCheckTime = 0;
+        lastCheckTime = 0;
+        lastCheckTotalStep = -1;
+    }
 }

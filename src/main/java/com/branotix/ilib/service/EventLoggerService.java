@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import app.training.EventRecord;
 import app.training.HealthStore;
+import app.training.SedentaryState;
 
 /**
  * Writes the user events the screens and services log (steps, calories, UV and the like) into the
@@ -24,6 +25,21 @@ public class EventLoggerService extends Service {
 
     public static void logEvent(Context context, EventRecord event) {
         context.startService(new Intent(context, EventLoggerService.class).putExtra(EXTRA_EVENT, event.toJson()));
+    }
+
+    /**
+     * Saves the step tracker's daily state into the store; with logIt it also logs an event of
+     * that type stamped with the state's last check time.
+     */
+    public static boolean saveState(HealthStore store, SedentaryState state, boolean logIt, int type) {
+        if (store == null || state == null) {
+            return false;
+        }
+        boolean saved = store.saveSettings(state);
+        if (logIt) {
+            store.insertNote(new EventRecord(System.currentTimeMillis() / 1000L, type, state.getLastCheckTime()));
+        }
+        return saved;
     }
 
     @Override
