@@ -1,0 +1,71 @@
+package app.summary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.training.DataManager;
+import app.training.TrainingPlan;
+
+import com.branotix.fenvazo.R;
+import com.branotix.fenvazo.ui.training_plan.TrainingResultActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class SummaryFragmentTest {
+
+    @Test
+    public void resultScreenShowsThePlansSummary() throws Exception {
+        DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+        TrainingPlan plan = new TrainingPlan();
+        long id = dm.saveRecord(plan);
+        Calendar today = Calendar.getInstance();
+        int first = util.NetworkUtils.toDayId(today.getTimeInMillis() / 1000L) - 7;
+        TrainingPlan.WeekStats week = plan.generate(id, "Spring plan", first, first + 13);
+        for (TrainingPlan.DayRecord d : week.days) {
+            d.typeId = 1;
+            d.typeName = "Run";
+        }
+        plan.fill(1200, 1800, 2400, week.days, 0);
+        plan.setStatus(1);
+        dm.replaceRecord(id, plan);
+
+        TrainingResultActivity activity = Robolectric.buildActivity(TrainingResultActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TrainingResultActivity.class).putExtra("trainingPlanID", id))
+                .setup().get();
+        assertEquals("Spring plan", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        SummaryFragment summary = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ListView list = null;
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = summary.getListView();
+            if (list.getAdapter() != null && list.getAdapter().getCount() > 0) break;
+            Thread.sleep(10);
+        }
+        assertTrue(list.getAdapter().getCount() > 3);
+        SummaryItem header = (SummaryItem) list.getAdapter().getItem(0);
+        assertEquals(SummaryItem.TYPE_HEADER, header.type);
+        assertEquals("Training plan", header.title);
+        boolean sessions = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SummaryItem item = (SummaryItem) list.getAdapter().getItem(i);
+            if ("Sessions".equals(item.title)) {
+                sessions = true;
+                assertEquals("0/" + 2 * week.count, item.valueText);
+            }
+        }
+        assertTrue(sessions);
+    }
+}
