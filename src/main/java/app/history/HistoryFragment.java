@@ -256,11 +256,11 @@ public class HistoryFragment extends Fragment implements
             }
 
             TextView time = (TextView) vi.findViewById(R.id.text_categoryName);
-            time.setText(String.format("%s", formatDateTime(item.getStartTime())));
+            time.setText(String.format("%s", formatDateTime(item.getStartEpoch())));
 
             ImageView catIcon = (ImageView) vi
                     .findViewById(R.id.IconEntry);
-            catIcon.setImageResource(iconHelper.getCategoryIcon((int) item.getCategory()));
+            catIcon.setImageResource(iconHelper.getIconResource((int) item.getCategory()));
 
             TextView des = (TextView) vi
                     .findViewById(R.id.text_categoryDescription);
@@ -429,7 +429,7 @@ public class HistoryFragment extends Fragment implements
             }
 
             String sDis = formatter
-                    .formatTotalDistance(distance);
+                    .formatDistanceWithUnit(distance);
             String sDuration = formatter.formatHms((int) totDuration);
             DecimalFormat df = new DecimalFormat("#,###,###");
             // totalSteps / 1000 is integer division, so 2750 shows as 2.
@@ -710,7 +710,7 @@ public class HistoryFragment extends Fragment implements
                     // Bounds are built in the default time zone, from 00:00:00 to 23:59:59 of the
                     // record's day. Both are inclusive seconds, so a full day spans 86399 seconds.
                     if (dd == null) {
-                        dd = new Date(w.getStartTime() * 1000);
+                        dd = new Date(w.getStartEpoch() * 1000);
                         dd.setHours(0);
                         dd.setMinutes(0);
                         dd.setSeconds(0);
@@ -725,8 +725,8 @@ public class HistoryFragment extends Fragment implements
                                 startHours, endHours);
                     }
 
-                    if (w.getStartTime() >= startHours
-                            && w.getStartTime() <= endHours) {
+                    if (w.getStartEpoch() >= startHours
+                            && w.getStartEpoch() <= endHours) {
                         // in the time period
                         group.workouts.add(w);
                     } else {
@@ -772,7 +772,7 @@ public class HistoryFragment extends Fragment implements
                     for (int i = 0; i < dbRecords.size(); i++) {
                         WorkoutRecord w = dbRecords.get(i);
 
-                        long time = w.getStartTime();
+                        long time = w.getStartEpoch();
 
                         if (time >= wStart && time <= wEnd) {
 
@@ -849,7 +849,7 @@ public class HistoryFragment extends Fragment implements
                             for (int k = 0; k < dbRecords.size(); k++) {
                                 WorkoutRecord w = dbRecords.get(k);
 
-                                long time = w.getStartTime();
+                                long time = w.getStartEpoch();
 
                                 if (time >= (dd[0].getTime() / 1000)
                                         && time <= (dd[1].getTime() / 1000)) {

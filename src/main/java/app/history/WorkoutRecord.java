@@ -2,6 +2,7 @@ package app.history;
 
 import java.util.Date;
 
+import app.training.DataManager;
 import app.training.WorkoutSummary2;
 
 /**
@@ -91,6 +92,42 @@ public class WorkoutRecord {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public long getId() {
+        return summary.getWorkoutId();
+    }
+
+    /** The sport type. */
+    public int getCategory() {
+        return summary.getType();
+    }
+
+    public String getDescription() {
+        return summary.getTypeDescription();
+    }
+
+    public long getAverageSpeed() {
+        return summary.getAvgSpeed();
+    }
+
+    /** Kilocalories, as shown. */
+    public String getCalories() {
+        return String.valueOf(summary.getCalories() / 1000);
+    }
+
+    /** The workout's mode; 2 marks the variant drawn in blue. */
+    public long getSubType() {
+        return summary.getMode();
+    }
+
+    /** The workout's sensor and mark flags, as stored with it. */
+    public long getFlags() {
+        return new DataManager(loader.getContext()).getValueByKey(getId());
+    }
+
+    public boolean hasPhoto() {
+        return (getFlags() & 4L) == 4L;
     }
 
     @Override

@@ -98,6 +98,14 @@ public class InspectAttr extends InspectUtils implements Parcelable {
     InspectAttr() {
     }
 
+    /** Back to the charts' first state: no page shown yet, no sleep chart open. */
+    public static void resetState() {
+        initialized = false;
+        hasSleepPage = false;
+        sleepChart = false;
+        zoomed = false;
+    }
+
     int getPosition() {
         return position;
     }

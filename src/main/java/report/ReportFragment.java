@@ -1,0 +1,32 @@
+package report;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.branotix.fenvazo.R;
+import com.branotix.fenvazo.ui.training_plan.PlanListFragment;
+
+/** The drawer's training report: the training plans by status (PlanListFragment). */
+public class ReportFragment extends Fragment {
+
+    public static ReportFragment newInstance() {
+        return new ReportFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout root = new FrameLayout(inflater.getContext());
+        root.setId(R.id.fragmentInspect);
+        if (getChildFragmentManager().findFragmentById(R.id.fragmentInspect) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragmentInspect, PlanListFragment.newInstance(inflater.getContext()))
+                    .commit();
+        }
+        return root;
+    }
+}
