@@ -25,4 +25,9 @@ public class DateFormatter {
     public static String format(long millis, boolean utc) {
         return format(new Date(millis), utc);
     }
+
+    /** The UTC time in milliseconds as the phone's local wall-clock time in milliseconds. */
+    public static long toLocalMillis(long utcMillis) {
+        return utcMillis + TimeZone.getDefault().getOffset(utcMillis);
+    }
 }

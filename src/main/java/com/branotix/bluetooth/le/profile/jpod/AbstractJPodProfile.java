@@ -203,7 +203,7 @@ public abstract class AbstractJPodProfile
                 // 42 requests steps 0x2, 0x8 and 0x20. 0x10 is added for JPOD_ALT_UUID devices,
                 // and 0x4 when the environment is enabled or this is not index 0.
                 AbstractJPodProfile.flags = 42;
-                if (BleUuids.JPOD_ALT_UUID.equals(this.getBleDevice().uuid)) {
+                if (BleUuids.JPOD_ALT_UUID.equals(this.getBleDevice().modelUuid)) {
                     AbstractJPodProfile.flags |= 0x10;
                 }
                 if (BleEnvironment.getEnabled() || this.index != 0) {
@@ -406,7 +406,7 @@ public abstract class AbstractJPodProfile
     public boolean sendQuery(final int n) {
         // Addresses outside the device's query range are refused without sending. Replies reach
         // onBlock with the bytes after the address byte.
-        if (!this.getDeviceInfo().getQueryRange().contains(n)) {
+        if (!this.getDeviceInfo().getRange().contains(n)) {
             return false;
         }
         return this.sendWithResponse(0, n, null, 180031492, true);
@@ -442,7 +442,7 @@ public abstract class AbstractJPodProfile
      */
     public boolean setIndex(final int selectedIndex) {
         int n = selectedIndex;
-        if (BleUuids.JPOD_ALT_UUID.equals(this.getBleDevice().uuid)) {
+        if (BleUuids.JPOD_ALT_UUID.equals(this.getBleDevice().modelUuid)) {
             if (selectedIndex == 0) {
                 n = 0;
             }
@@ -597,7 +597,7 @@ public abstract class AbstractJPodProfile
     public void writeBlocks(final int n, final byte[] array, final Object owner, final DataCallback callback) {
         final PacketBuffer packetBuffer = new PacketBuffer(n, (array.length + 16 - 1) / 16 * 16, 0, array, 0, array.length);
         packetBuffer.fill(255, packetBuffer.remaining());
-        final List<Object> sliceInternal = packetBuffer.sliceInternal(16, true);
+        final List<PacketBuffer> sliceInternal = packetBuffer.sliceInternal(16, true);
         final PacketBuffer packetBuffer2 = (PacketBuffer) sliceInternal.get(0);
         final DataCallback callback2 = new DataCallback() {
             @Override
@@ -842,7 +842,7 @@ public abstract class AbstractJPodProfile
             jPodServiceManager.state.parseClock(array, this.lastReceiveTime);
             final int version = jPodServiceManager.state.getVersion();
             final String address = jPodServiceManager.getDevice().getAddress();
-            final JPodRecord.HeadInfo findHead = jPodServiceManager.storage.findHead(address);
+            final JPodRecord.HeadInfo findHead = jPodServiceManager.storage.getHeadInfo(address);
             int diff;
             if (findHead != null) {
                 // With a stored head the count starts after its id; without one it starts at 0.

@@ -48,7 +48,7 @@ public class JPodActionRecord extends JPodRecord {
 	private List<Action> actions = new ArrayList<Action>();
 
 	// steps counted per step action; 0 counts as 2
-	public final int stepFactor = JPodConfig.USE_VARIABLE_STEP_FACTOR;
+	public final int stepFactor = 0;
 	
 	/**
 	 * Below 20 gives 0 and negative gives -1. Example: 100 gives (int)(1.225 + 0.5) + 3 = 4, and

@@ -157,7 +157,7 @@ public class JPodMemoryConfig {
 
         BleDeviceInfo info = null;
         if (device != null) {
-            info = device.getInfo();
+            info = device.getDeviceInfo();
             deviceUuid = device.modelUuid;
         }
         else

@@ -376,11 +376,11 @@ public class JPodProfile extends SensorDevice {
     public ValueRange getStorageRange() {
 
         BleDevice device = getDevice();
-        if (device != null && device.getInfo() != null) {
+        if (device != null && device.getDeviceInfo() != null) {
             // Region 3 is returned only while connected and once a firmware version has been read.
             // Otherwise the default range applies.
             if (device.connectionState == 2 &&
-                device.getInfo().getFirmwareVersion().length() > 0)
+                device.getDeviceInfo().getFirmwareVersion().length() > 0)
                 return memoryConfig.getRegion3().range;
         }
 

@@ -75,7 +75,7 @@ public class JPodServiceManager extends SensorDeviceManager {
     }
     
     long getStoredLength() {
-        BleDevice remote = getOwner().getDevice();
+        BleDevice remote = getConnection().getDevice();
         // Unlike storeSize, this assumes the owner has a device.
         return storage.getLong(remote.getAddress());
     }
@@ -117,7 +117,7 @@ public class JPodServiceManager extends SensorDeviceManager {
     }
     
     void storeSize(long bytes) {
-        BleDevice remote = getOwner().getDevice();
+        BleDevice remote = getConnection().getDevice();
         if (remote != null)
             storage.putLong(remote.getAddress(), bytes);
     }

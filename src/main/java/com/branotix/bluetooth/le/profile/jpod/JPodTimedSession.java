@@ -38,7 +38,7 @@ public class JPodTimedSession extends AbstractJPodProfile {
 			return sendCurrent();
 		}
 		
-		return sendReset();
+		return sendAccelRequest();
 	}
 	
 	// Poll delay in milliseconds for modes 0..2, -1 for any other mode.
@@ -62,10 +62,10 @@ public class JPodTimedSession extends AbstractJPodProfile {
 		scheduleNextPoll(false);
 		
 		if (sresult == 0) {
-			AccelSample sample = ((JPodServiceManager) connection).state.lastAccel;
+			AccelSample sample = ((JPodServiceManager) manager).state.lastAccel;
 			if (!sample.isValid()) return;
 			pending = new AccelSample(sample);
-			connection.sendMessage(121, 0, 0, pending);
+			manager.sendMessage(121, 0, 0, pending);
 		}
 	}
 	
@@ -126,7 +126,7 @@ public class JPodTimedSession extends AbstractJPodProfile {
 		setIndex(0);
 		if (state == 3) {
 			// Message 122 is sent only if polling was active.
-			connection.sendMessage(122, 0, 0, null);
+			manager.sendMessage(122, 0, 0, null);
 		}
 		state = 0;
 	}
@@ -150,10 +150,10 @@ public class JPodTimedSession extends AbstractJPodProfile {
 		super.onDataChunk(type, err);
 		if (type == 1) {
 			// With the environment disabled, a nonzero status turns success into error 5.
-			if (!BleEnvironment.getEnabled() && err==0 && !((JPodServiceManager) connection).state.isStatusZero()) {
+			if (!BleEnvironment.getEnabled() && err==0 && !((JPodServiceManager) manager).state.isStatusZero()) {
 				err = 5;  // because status is not 0
 			}
-			connection.sendMessage(120, err, 0, null);
+			manager.sendMessage(120, err, 0, null);
 			// Success starts polling immediately. Any error stops it.
 			if (err == 0) {
 				state = 3;

@@ -31,13 +31,13 @@ public class PanicRecord extends JPodRecord {
 		long hostTime = -1;
 		
 		if (n >= 2) {
-			appPanic = readUint16(bytes, p);
+			appPanic = BtUtils.readUint16(bytes, p);
 			n -= 2;
 			p += 2;
 		}
 		
 		if (n >= 2) {
-			fwPanic = readUint16(bytes, p);
+			fwPanic = BtUtils.readUint16(bytes, p);
 			n -= 2;
 			p += 2;
 		}

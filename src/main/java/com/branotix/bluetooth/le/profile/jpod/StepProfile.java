@@ -27,6 +27,8 @@ public class StepProfile extends AbstractJPodProfile {
 	
 	long notifyCount;
 	boolean notificationsEnabled;
+	/** The record index cancelPoll sets again before live notifications are re-enabled. */
+	int initialIndex;
 	
 	public StepProfile(JPodServiceManager service) {
 		super(0, service);
@@ -58,7 +60,7 @@ public class StepProfile extends AbstractJPodProfile {
 		if (record == null)
 			return record;
 		
-		connection.writeValue(STEP_CHARACTERISTIC_UUID, record);
+		manager.writeValue(STEP_CHARACTERISTIC_UUID, record);
 		
 		return record;
 	}
@@ -68,7 +70,7 @@ public class StepProfile extends AbstractJPodProfile {
 	 * GATT call returns true, and disabling also resets the notify counter.
 	 */
 	public boolean setNotifications(boolean enabled) {
-		GattProfile gatt = connection;
+		GattProfile gatt = manager;
 		boolean result;
 		
 		if (enabled) {
@@ -108,7 +110,7 @@ public class StepProfile extends AbstractJPodProfile {
 			if (JPodProfile.firmwareLevel == 0)
 				return;
 			
-			JPodServiceManager service = (JPodServiceManager) connection;
+			JPodServiceManager service = (JPodServiceManager) manager;
 			SensorMeasurement record;
 			byte[] data = characteristic.getValue();
 			
@@ -171,10 +173,10 @@ public class StepProfile extends AbstractJPodProfile {
 		// Mode 0 posts message 121 with a copy, so later updates to lastAccel do not change what
 		// the receiver gets.
 		if (mode == 0) {
-			JPodServiceManager jpod = (JPodServiceManager) connection;
+			JPodServiceManager jpod = (JPodServiceManager) manager;
 			AccelSample lastAccel = jpod.state.lastAccel;
 			AccelSample copy = new AccelSample(lastAccel);
-			connection.sendMessage(121, 0, 0, copy);
+			manager.sendMessage(121, 0, 0, copy);
 		}
 	}
 }
