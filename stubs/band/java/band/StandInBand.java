@@ -1,0 +1,190 @@
+package band;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the wristband (a device, not rebuilt): on Robolectric's Bluetooth shadows it
+ * answers the app's GATT services from the values its caller gives it. It advertises its name at
+ * its address; when the app connects it offers battery (0x180F/0x2A19), device information
+ * (0x180A) and the band service 0x1814 with the live characteristic 0x2A53 (notify) and the
+ * command characteristic 0x2AFF. A command frame (u32 little-endian type&lt;&lt;24|address, then up to
+ * 16 bytes) written to 0x2AFF is carried out at once: type 0 selects the address whose 20-byte
+ * reply the following reads give (byte 0 the address's low byte, then 19 bytes of memory; 0xFFFFFF
+ * answers the clock, 0xFFFFFE the status; the shadow reads a value more than once per GATT read,
+ * so the address does not advance by itself); type 1 writes the payload at the address; any other
+ * type is kept in {@link #commands}.
+ */
+public class StandInBand {
+    public static final UUID BATTERY_SERVICE = standard(0x180f);
+    public static final UUID BATTERY_LEVEL = standard(0x2a19);
+    public static final UUID INFO_SERVICE = standard(0x180a);
+    public static final UUID BAND_SERVICE = standard(0x1814);
+    public static final UUID LIVE = standard(0x2a53);
+    public static final UUID COMMAND = standard(0x2aff);
+    public static final UUID CCCD = standard(0x2902);
+
+    public final String name;
+    public final String address;
+    public String firmware = "1.0.1404.28C";
+    public String hardware = "1.0";
+    public String software = "1.0";
+    public String serial = "0001";
+    /** The band's memory: address to byte. */
+    public final Map<Integer, Byte> memory = new HashMap<>();
+    /** Frames of other types than 0 and 1, as written. */
+    public final java.util.List<byte[]> commands = new java.util.ArrayList<>();
+    public long clockSeconds;
+
+    private int battery;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic batteryLevel;
+    private BluetoothGattCharacteristic live;
+    private int readAddress = -1;
+
+    public StandInBand(String name, String address, int battery) {
+        this.name = name;
+        this.address = address;
+        this.battery = battery;
+    }
+
+    private static UUID standard(int id) {
+        return new UUID(((long) id << 32) | 0x1000L, 0x800000805f9b34fbL);
+    }
+
+    /** Makes the band known at its address; the app's next connect reaches it. */
+    public BluetoothDevice install() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::attach);
+        return device;
+    }
+
+    private void attach(BluetoothGatt gatt) {
+        this.gatt = gatt;
+        BluetoothGattService batteryService = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        batteryLevel = notifying(BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ);
+        batteryLevel.setValue(new byte[]{(byte) battery});
+        batteryService.addCharacteristic(batteryLevel);
+
+        BluetoothGattService info = new BluetoothGattService(INFO_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        String[] values = {"Branotix", name, serial, hardware, firmware, software};
+        int[] ids = {0x2a29, 0x2a24, 0x2a25, 0x2a27, 0x2a26, 0x2a28};
+        for (int i = 0; i < ids.length; i++) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(standard(ids[i]),
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            c.setValue(values[i].getBytes(StandardCharsets.UTF_8));
+            info.addCharacteristic(c);
+        }
+
+        BluetoothGattService band = new BluetoothGattService(BAND_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        live = notifying(LIVE, 0);
+        band.addCharacteristic(live);
+        band.addCharacteristic(new CommandCharacteristic());
+
+        shadowOf(gatt).addDiscoverableService(batteryService);
+        shadowOf(gatt).addDiscoverableService(info);
+        shadowOf(gatt).addDiscoverableService(band);
+        // the link comes up after connectGatt has returned, as a radio's would
+        new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(address));
+    }
+
+    private static BluetoothGattCharacteristic notifying(UUID uuid, int properties) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
+    }
+
+    /** The battery level changes and is notified. */
+    public void setBattery(int level) {
+        battery = level;
+        if (batteryLevel != null) {
+            batteryLevel.setValue(new byte[]{(byte) level});
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, batteryLevel);
+        }
+    }
+
+    /**
+     * Notifies one live record on 0x2A53: RSC flags 0 (speed u16/256, cadence u8), then steps u32,
+     * screen, calories u16 (x1000), UV u8 (x10), flags2 and the heart rate (255: none).
+     */
+    public void notifyLive(int speed256, int cadence, long steps, int calories, int uv10, int heartRate) {
+        ByteBuffer b = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0).putShort((short) speed256).put((byte) cadence).putInt((int) steps)
+                .put((byte) 0).put((byte) 0).putShort((short) calories).put((byte) uv10).put((byte) 0)
+                .put((byte) heartRate);
+        live.setValue(b.array());
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, live);
+    }
+
+    private byte[] reply(int address) {
+        ByteBuffer b = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) address);
+        if (address == 0xffffff) {
+            b.putShort((short) 1).putInt((int) clockSeconds);
+        } else if (address == 0xfffffe) {
+            b.putInt(0).putInt(0x20150417).put((byte) 0);
+        } else {
+            for (int i = 0; i < 19; i++) {
+                Byte value = memory.get(address + i);
+                b.put(value != null ? value : (byte) 0xff);
+            }
+        }
+        return b.array();
+    }
+
+    /** 0x2AFF: frames written are carried out; reads give the reply at the current address. */
+    private class CommandCharacteristic extends BluetoothGattCharacteristic {
+        CommandCharacteristic() {
+            super(COMMAND, PROPERTY_READ | PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE,
+                    PERMISSION_READ | PERMISSION_WRITE);
+        }
+
+        @Override
+        public boolean setValue(byte[] frame) {
+            super.setValue(frame);
+            if (frame == null || frame.length < 4) {
+                return true;
+            }
+            int header = ByteBuffer.wrap(frame, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            int type = header >>> 24;
+            int address = header & 0xffffff;
+            if (type == 0) {
+                readAddress = address;
+            } else if (type == 1) {
+                for (int i = 4; i < frame.length; i++) {
+                    memory.put(address + i - 4, frame[i]);
+                }
+            } else {
+                commands.add(Arrays.copyOf(frame, frame.length));
+            }
+            return true;
+        }
+
+        @Override
+        public byte[] getValue() {
+            if (readAddress < 0) {
+                return super.getValue();
+            }
+            return reply(readAddress);
+        }
+    }
+}
