@@ -111,7 +111,11 @@ public class MqttConnectionManagerTest {
         String[] state = next();
         assertEquals(MqttConnectionManager.TOPIC_BASE + BAND + "/state", state[0]);
         relay.updateSnrState(null, 2, 2, false);
-        assertEquals(2, new JSONObject(next()[1]).getInt("snr"));
+        String[] update = next();
+        while (update != null && update[0].endsWith("/state") && new JSONObject(update[1]).getInt("snr") != 2) {
+            update = next(); // a state published twice on connect
+        }
+        assertEquals(2, new JSONObject(update[1]).getInt("snr"));
 
         relay.onMeasure(null, 72);
         String[] live = next();
