@@ -22,7 +22,7 @@ import googlefit2.FitDataPoint;
 import gps.LocationFilter;
 import hrm.Hrm10Measure;
 import logging.Logger;
-import profile.UserProfile;
+import app.fitness.AppSettings;
 import sync.DownloadListener;
 import sync.SyncCallback;
 import sync.WorkoutCallback;
@@ -30,13 +30,13 @@ import app.training.CacheItem;
 import app.training.DayRecord;
 import app.training.DevEvent;
 import app.training.HealthStore;
-import training.HeartRateSample;
+import app.training.HeartRateSample;
 import app.training.Note;
-import training.SedentaryState;
+import app.training.SedentaryState;
 import app.training.TimeRange;
-import training.WorkoutRecord;
+import app.training.WorkoutSummary2;
 import util.NetworkUtils;
-import util.ProgressTick;
+import util.DownloadProgress;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -244,7 +244,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         boolean showAlert = true;
 
         if (ctx != null) {
-            UserProfile settings = UserProfile.getInstance(ctx);
+            AppSettings settings = AppSettings.getInstance(ctx);
             showAlert = settings.isBriefMode();
 
             if (showAlert && title != null) {
@@ -317,7 +317,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         if (sample != null) {
             WorkoutTracker tracker = sample.getTracker();
             if (tracker != null) {
-                tracker.stop();
+                tracker.saveAll();
             }
         }
     }
@@ -671,7 +671,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             }
             this.sleepStart = end;
 
-            ActivityTracker.clearRange(store, end, now_sec);
+            ActivityTracker.deleteRange(store, end, now_sec);
         } else {
             c5 = store.queryLogs(workoutBegin, now_sec, 1L);
             if (!c5.isEmpty()) {
@@ -704,10 +704,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         store.deleteEventsBetween(totalSleepTime, now_sec);
 
         long sleepBegin = this.sleepStart;
-        UserProfile userProfile = UserProfile.getInstance(appContext);
+        AppSettings userProfile = AppSettings.getInstance(appContext);
         boolean male = userProfile.getGender().equalsIgnoreCase("male");
         int[] birthday = userProfile.getBirthday();
-        long age = UserProfile.getAge(birthday[0], birthday[1], birthday[2]);
+        long age = AppSettings.getAge(birthday[0], birthday[1], birthday[2]);
         float weight = userProfile.getWeight();
         // A weight or height of -1 is replaced by 65 or 175 for the calorie rate.
         if (weight == -1.0F) {
@@ -881,7 +881,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // heart rate samples, with short gaps filled in
         int pulseCount = this.pulseRecords.size();
         int wakeCount = wakeEvents.size();
-        HeartRateHelper.BatchWriter writer = new HeartRateHelper.BatchWriter();
+        RecordSyncer.NibbleRecordBlock writer = new RecordSyncer.NibbleRecordBlock();
         int wakeIndex = 0;
         long wakeTime = 0;
         long hrLimit = now_sec;
@@ -1572,11 +1572,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // When the device supplies calories, its readings are used as they are. Otherwise points
         // are filled per minute between readings.
         double factor = WorkoutTracker.useLowCalorieFactor(userProfile) ? 1.2 : 1.5;
-        if (WorkoutTracker.hasDeviceCalories(appContext)) {
+        if (WorkoutTracker.isSpecialDevice(appContext)) {
             calorieItems.addAll(calorieEvents);
             calorieEvents.clear();
         } else {
-            double maxRate = ActivityTracker.getMaxCalorieRate(factor * energy, weight, 18000L);
+            double maxRate = ActivityTracker.calorieRate(factor * energy, weight, 18000L);
             long prevTime;
             // With no stored record, the first day starts from 0 one second before its midnight.
             // Otherwise the day total already stored serves as the base.
@@ -1831,7 +1831,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     } else {
                         // The heart rates written earlier in this pass are read back for the
                         // range.
-                        ArrayList<SortableRecord> hrmList = HeartRateHelper.queryHeartRates(store, 1, sleepBeginMark.time, rec.time);
+                        ArrayList<SortableRecord> hrmList = RecordSyncer.readSampleList(store, 1, sleepBeginMark.time, rec.time);
                         result = SleepAnalyzer.analyzeSleep(sleepPoints, actionPoints, hrmList);
                         Logger.logf(TAG, "SLP_ANALYSIS:      <== sleep pattern analysis (HrmList count:%d)", hrmList.size());
                         Logger.log(TAG, "SLP_ANALYSIS:  ");
@@ -1972,7 +1972,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         ArrayList<SortableRecord> gpsItems = new ArrayList<SortableRecord>();
         ArrayList<Location> usedLocations = new ArrayList<Location>();
         ArrayList<SortableRecord> workoutHrm = new ArrayList<SortableRecord>();
-        ArrayList<WorkoutRecord> workouts = store.queryWorkouts(searchFrom, searchTo, 1L);
+        ArrayList<WorkoutSummary2> workouts = store.getSummaries(searchFrom, searchTo, 1L);
         long workoutTotal = workouts.size();
         int modeMarkCount = modeMarks.size();
         SortableRecord lastMark = null;
@@ -1994,9 +1994,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 if (markType == 301 || markType == 351) {
                     boolean hit = false;
                     for (int w = 0; w < workoutTotal; w++) {
-                        WorkoutRecord workout = workouts.get(w);
-                        if (workout.getType() == 1L) {
-                            long start = workout.getStartTime();
+                        WorkoutSummary2 workout = workouts.get(w);
+                        if (workout.getMode() == 1L) {
+                            long start = workout.getTime();
                             long end = workout.getDuration() + start;
                             if (start <= mark.time && mark.time <= end) {
                                 hit = true;
@@ -2006,9 +2006,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     }
                     if (hit) {
                         if (modeStart != null) {
-                            WorkoutRecord found = findRecentWorkout(store, modeStart.time, this.activeAddress);
+                            WorkoutSummary2 found = findRecentWorkout(store, modeStart.time, this.activeAddress);
                             if (found != null) {
-                                store.deleteWorkout(found.getId());
+                                store.deleteWorkout(found.getWorkoutId());
                             }
                         }
                         modeStart = null;
@@ -2024,9 +2024,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     // seconds, and the range's heart rates and fixes are collected.
                     if (inWorkout && !overlaps) {
                         for (int w = 0; w < workoutTotal; w++) {
-                            WorkoutRecord workout = workouts.get(w);
-                            if (workout.getType() == 1L) {
-                                long start = workout.getStartTime();
+                            WorkoutSummary2 workout = workouts.get(w);
+                            if (workout.getMode() == 1L) {
+                                long start = workout.getTime();
                                 long end = start + workout.getDuration();
                                 long markAt = mark.time;
                                 if (start <= markAt && markAt <= end) {
@@ -2042,9 +2042,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         }
                         if (overlaps) {
                             if (modeStart != null) {
-                                WorkoutRecord found = findRecentWorkout(store, modeStart.time, this.activeAddress);
+                                WorkoutSummary2 found = findRecentWorkout(store, modeStart.time, this.activeAddress);
                                 if (found != null) {
-                                    store.deleteWorkout(found.getId());
+                                    store.deleteWorkout(found.getWorkoutId());
                                 }
                             }
                         } else if (modeStart != null) {
@@ -2052,7 +2052,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                             long beginAt = modeStart.time;
                             modeStart.duration = endAt - beginAt;
                             this.workoutCount += 1;
-                            workoutHrm.addAll(HeartRateHelper.queryHeartRates(store, 1, beginAt, endAt));
+                            workoutHrm.addAll(RecordSyncer.readSampleList(store, 1, beginAt, endAt));
                             int locTotal = locationList.size();
                             int li = 0;
                             while (li < locTotal) {
@@ -2103,9 +2103,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             endDate.getDate();
             boolean hit = overlaps;
             for (int w = 0; w < workoutTotal; w++) {
-                WorkoutRecord workout = workouts.get(w);
-                if (workout.getType() == 1L) {
-                    long start = workout.getStartTime();
+                WorkoutSummary2 workout = workouts.get(w);
+                if (workout.getMode() == 1L) {
+                    long start = workout.getTime();
                     long end = workout.getDuration() + start;
                     long endAt = endMark.time;
                     if (start <= endAt && endAt <= end) {
@@ -2121,9 +2121,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             }
             if (hit) {
                 if (modeStart != null) {
-                    WorkoutRecord found = findRecentWorkout(store, modeStart.time, this.activeAddress);
+                    WorkoutSummary2 found = findRecentWorkout(store, modeStart.time, this.activeAddress);
                     if (found != null) {
-                        store.deleteWorkout(found.getId());
+                        store.deleteWorkout(found.getWorkoutId());
                     }
                 }
                 DevEvent event = new DevEvent();
@@ -2136,7 +2136,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 long beginAt = modeStart.time;
                 modeStart.duration = endAt - beginAt;
                 this.workoutCount += 1;
-                workoutHrm.addAll(HeartRateHelper.queryHeartRates(store, 1, beginAt, endAt));
+                workoutHrm.addAll(RecordSyncer.readSampleList(store, 1, beginAt, endAt));
                 int locTotal = locationList.size();
                 int li;
                 for (li = 0; li < locTotal; li++) {
@@ -2169,11 +2169,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             ArrayList<SortableRecord> workoutMarks = new ArrayList<SortableRecord>();
             // Stored workouts from a minute before sleepStart on add 8001/8002 marks, and
             // sleepStart moves back to the earliest such start.
-            ArrayList<WorkoutRecord> recent = store.queryWorkouts(this.sleepStart - 60, this.sleepEnd, 1L);
+            ArrayList<WorkoutSummary2> recent = store.getSummaries(this.sleepStart - 60, this.sleepEnd, 1L);
             int recentCount = recent.size();
             for (int i = 0; i < recentCount; i++) {
-                WorkoutRecord workout = recent.get(i);
-                long start = workout.getStartTime();
+                WorkoutSummary2 workout = recent.get(i);
+                long start = workout.getTime();
                 long end = workout.getDuration() + start;
                 if (start < this.sleepStart) {
                     this.sleepStart = start;
@@ -2419,7 +2419,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 ActivityTracker.uploadDayRecord(store, dayRecord);
             }
         }
-        HeartRateHelper.updateDailySummary(appContext, store, userProfile, System.currentTimeMillis() / 1000L);
+        RecordSyncer.syncNetDb(appContext, store, userProfile, System.currentTimeMillis() / 1000L);
         this.analyzing = false;
         reportProgress(100);
 
@@ -2544,7 +2544,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 // at or before this item; otherwise the item is skipped. ownDevice tells whether a
                 // note of type 1, 16, 32 or 64 names this device, and the tracker receives its
                 // negation.
-                DayRecord c4 = ActivityTracker.findDayRecord(store, (dayStart + dayEnd) / 2, 1L);
+                DayRecord c4 = ActivityTracker.findDiaryForDayWithStatus(store, (dayStart + dayEnd) / 2, 1L);
                 boolean ownDevice;
                 if (c4 != null) {
                     ArrayList<Note> notes = store.getNotes(c4.getId());
@@ -2587,11 +2587,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 location = new ActivityTracker();
                 location.init(appContext, begin * 1000, store, key, !ownDevice);
                 if (dayA2 == null) {
-                    location.startNew(itemMs);
+                    location.resume(itemMs / 1000L);
                     dayA2 = c4;
                 } else {
-                    location.resume(dayA2);
-                    location.setStartTime(end);
+                    location.restore(dayA2);
+                    location.resume(end);
                 }
                 location.setDevice(this.userName, this.deviceAddress);
                 location.onEvent(1, end);
@@ -2651,17 +2651,17 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             if (haveActivity == end) {
                 switch (origin.type) {
                     case 1:
-                        location.setStartTime(haveActivity);
+                        location.resume(haveActivity);
                         location.setSleeping(false, haveActivity);
                         break;
                     case 2:
                         location.setSleeping(true, haveActivity);
                         break;
                     case 1002:
-                        location.addCalories(haveActivity, origin.duration);
+                        location.updateCalories(haveActivity, origin.duration);
                         break;
                     case 1003:
-                        location.addSteps(haveActivity, origin.duration);
+                        location.updateSteps(haveActivity, origin.duration);
                         break;
                     case 9001:
                         location.onTick(end);
@@ -2704,8 +2704,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
     private void reportProgress(long value) {
         if (this.listener != null) {
-            ProgressTick tick = new ProgressTick();
-            tick.setProgress(value);
+            DownloadProgress tick = new DownloadProgress();
+            tick.setCurrent(value);
             this.listener.onProgress(tick);
         }
     }
@@ -2849,7 +2849,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         if (sampleItem == null || sampleItem.getTime() > time_second_offset2) break;
 
                         long c2 = sampleItem.getTime();
-                        long b3 = sampleItem.getRate();
+                        long b3 = sampleItem.getValue();
                         if (b3 != -1L) {
                             FitDataPoint.Sample sample = new FitDataPoint.Sample();
                             sample.start = c2 * 1000;
@@ -3082,7 +3082,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         activity.setMode(3, sel_time, endType == 302 || endType == 352);
 
                         // keep only workouts of at least a minute with activity
-                        if (activity.durationSeconds >= 60L && activity.movingTime != 0L) {
+                        if (activity.totalDuration >= 60L && activity.movingTime != 0L) {
                             d2.add(Integer.valueOf((int) activity.workoutId));
                         } else {
                             store.deleteWorkout(activity.workoutId);
@@ -3099,7 +3099,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 // Only open marks with a length start a workout; marks left at value 0 by the
                 // matching step are ignored.
                 if ((type == 301 || type == 351) && sales_val.duration != 0L) {
-                    WorkoutRecord workout = findRecentWorkout(store, sel_time_sec, this.activeAddress);
+                    WorkoutSummary2 workout = findRecentWorkout(store, sel_time_sec, this.activeAddress);
                     if (workout != null) {
                         long k2 = sel_time_sec - (sel_date.getHours() * 3600 + sel_date.getMinutes() * 60 + sel_date.getSeconds());
                         long k3 = sel_time_sec - sel_date.getSeconds() + 59;
@@ -3122,9 +3122,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         start_time = sel_time_sec;
                         sport = 0;
                     } else {
-                        start_time = workout.getStartTime();
-                        sport = workout.getSport();
-                        act_day = workout.getId();
+                        start_time = workout.getTime();
+                        sport = (int) workout.getType();
+                        act_day = workout.getWorkoutId();
                     }
 
                     activity = new WorkoutTracker();
@@ -3132,13 +3132,13 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     activity.start(sport, appContext, start_ms, store, act_day, 2L, true);
                     new Date(start_ms).getYear();
                     if (workout == null) {
-                        activity.startNew(sel_time_ms);
+                        activity.resetSession(sel_time_sec);
                     } else {
-                        activity.resume(workout);
+                        activity.restoreOldWorkoutInfo(workout);
                         activity.resetSession(sel_time_sec);
                     }
-                    activity.setDevice(this.userName, this.deviceAddress);
-                    activity.setBaseValues(start_time, caloryValue, stepValue);
+                    activity.setBtDevice(this.userName, this.deviceAddress);
+                    activity.initQBand(start_time, caloryValue, stepValue);
                     activity.setMode(1, sel_time_sec, false);
 
                     // Locations are added only to workouts opened by 351.
@@ -3184,17 +3184,17 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                             activity.onLocation(locations.get((int) sales_val.duration));
                         }
                     } else if (l2 == 2001 || l2 == 2002) {
-                        activity.addAction(sel_time_ms, l2, (short) (int) sales_val.duration);
+                        activity.setOfflineSyncData(sel_time_ms, l2, (short) (int) sales_val.duration);
                     } else {
                         switch (l2) {
                             case 1002:
-                                activity.addCalories(sel_time, sales_val.duration);
+                                activity.updateCalorie(sel_time, sales_val.duration);
                                 break;
                             case 1003:
-                                activity.addSteps(sel_time, sales_val.duration);
+                                activity.updateSteps(sel_time, sales_val.duration);
                                 break;
                             case 1004:
-                                activity.addHeartRate(sel_time, sales_val.duration);
+                                activity.setOfflineHeartRate(sel_time, sales_val.duration);
                                 break;
                             default:
                                 break;
@@ -3224,7 +3224,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // step-rate slots, with -1 marking an empty slot. The state resets on enough recent steps
         // or when the check cannot run. Otherwise an alert is logged whenever the threshold has
         // passed since the begin time or since the last alert.
-        UserProfile userProfile = UserProfile.getInstance(appContext);
+        AppSettings userProfile = AppSettings.getInstance(appContext);
         if (!userProfile.isSedentaryAlertEnabled())
             return;
 
@@ -3363,7 +3363,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         }
     }
 
-    private WorkoutRecord findRecentWorkout(HealthStore store, long sales, String items) {
+    private WorkoutSummary2 findRecentWorkout(HealthStore store, long sales, String items) {
         // Looks for a device workout recorded by address items that ended no more than 300 s
         // before sales. The search covers midnight of the previous day to the end of sales' day.
         Date date = new Date(sales * 1000);
@@ -3374,11 +3374,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         new Date(mark * 1000);
         new Date(end * 1000);
 
-        ArrayList<WorkoutRecord> c2 = store.listWorkouts(mark, end);
+        ArrayList<WorkoutSummary2> c2 = store.listWorkouts(mark, end);
         while (c2.size() > 0) {
-            WorkoutRecord d2 = c2.remove(0);
+            WorkoutSummary2 d2 = c2.remove(0);
 
-            long e2 = d2.getStartTime();
+            long e2 = d2.getTime();
             long f2 = d2.getDuration();
             long j = e2 + f2;
 
@@ -3387,13 +3387,13 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             start.getYear();
 
             // Only type 2 workouts are considered.
-            if (d2.getType() == 1L || d2.getType() != 2L) {
+            if (d2.getMode() == 1L || d2.getMode() != 2L) {
                 continue;
             }
 
-            long m = d2.getId();
+            long m = d2.getWorkoutId();
             // only a workout that ended shortly before and was not uploaded yet
-            if (sales - (d2.getStartTime() + d2.getDuration()) <= 300L && f2 + (sales - j) < 86400L && d2.getUploadState() == 0L) {
+            if (sales - (d2.getTime() + d2.getDuration()) <= 300L && f2 + (sales - j) < 86400L && d2.getUploadState() == 0L) {
                 // The first workout that passes the time test ends the search. It is returned only
                 // if one of its devices has this address, compared ignoring case.
                 ArrayList<CacheItem> m2 = store.getWorkoutDevices(m);
@@ -3417,7 +3417,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // This uses the static session, not request.
         WorkoutTracker tracker = session.getTracker();
         boolean finished = session.getState() == 3;
-        tracker.updateState(session.getState(), System.currentTimeMillis() / 1000L, finished);
+        tracker.setMode(session.getState(), System.currentTimeMillis() / 1000L, finished);
     }
 
     @Override
@@ -3461,7 +3461,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         timeHandler = new Handler();
         locationFilter = new LocationFilter();
         deviceType = type;
-        int model = UserProfile.getInstance(appContext).getDeviceModel();
+        int model = AppSettings.getInstance(appContext).getDeviceModel();
         // Models 18 and 19 take heart rate from Q6xHRMeasure and ignore Hrm10Measure.
         hrmMode = model == 18 || model == 19;
         locationFilter.setInterval(2000L);
@@ -3475,7 +3475,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         long now_ms = System.currentTimeMillis();
         long id = sessionId = store.createWorkoutId(now_ms / 1000L, type);
         (session = new LocationRequest(type, id, mode)).setStartTime(now_ms);
-        session.getTracker().init(deviceType, appContext, now_ms, store, sessionId, 1L, true);
+        session.getTracker().start(deviceType, appContext, now_ms, store, sessionId, 1L, true);
         timeHandler.postDelayed(timeRunnable, 1000L);
         if (this.uiListener != null) {
             this.uiListener.onSessionStarted(session, 0);
@@ -3563,10 +3563,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             WorkoutTracker tracker = session.getTracker();
             if (session.getState() != 2) {
                 session.setState(2);
-                tracker.updateState(session.getState(), now_sec, false);
+                tracker.setMode(session.getState(), now_sec, false);
             }
             session.setState(3);
-            tracker.updateState(session.getState(), now_sec, true);
+            tracker.setMode(session.getState(), now_sec, true);
         }
         if (this.uiListener != null) {
             // The stop code is 204 on discard and 0 otherwise.
@@ -3591,7 +3591,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         if (locationFilter.accept(location, previous) && locationFilter.getMinAccuracy() != 50) {
             locationFilter.setMinAccuracy(50);
         }
-        return session.getTracker().addFilteredLocation(locationFilter.getStatus(), location);
+        return session.getTracker().acceptLocation(locationFilter.getStatus(), location);
     }
 
     @Override
@@ -3600,7 +3600,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // Hrm10Measure reaches the tracker only when hrmMode is off.
         if (!hrmMode && o instanceof Hrm10Measure) {
             if (session.getState() == 1) {
-                session.getTracker().onDeviceInfo(session.getDeviceInfo(), device);
+                session.getTracker().onHrm10HeartRate(session.getDeviceInfo(), device);
             }
         } else if (o instanceof Q6xHRMeasure) {
             Q6xHRMeasure measure = (Q6xHRMeasure) o;
