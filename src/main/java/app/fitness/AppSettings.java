@@ -1000,6 +1000,10 @@ public class AppSettings {
         return s("K_NEWVER_REGGCMTOKEN", "");
     }
 
+    public void setFcmToken(String token) {
+        put("K_NEWVER_REGGCMTOKEN", token);
+    }
+
     // ---- account and sync ----
 
     public String getToken() {

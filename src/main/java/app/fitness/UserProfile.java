@@ -180,6 +180,14 @@ public class UserProfile {
         return userProfile;
     }
 
+    public static UserProfile getInstance(final Context context) {
+        return load(context);
+    }
+
+    public static void save(final Context context, final UserProfile userProfile) {
+        saveProfile(context, userProfile);
+    }
+
     public static long getUploadTime(final Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong("KEY_ICARE_UPLOAD_TIME", 0L);
     }

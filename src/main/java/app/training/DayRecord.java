@@ -1416,4 +1416,8 @@ public class DayRecord
     getCompCalories(db);
     getCompDistance(db);
   }
+
+  public static DayRecord load(Context context, DataManager db, long begin, long end) {
+    return buildForDay(context, db, begin, end);
+  }
 }

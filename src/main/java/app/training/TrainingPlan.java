@@ -62,6 +62,17 @@ public class TrainingPlan {
         public int loopIndex;
         public int trainingStyle;
         public int trainingDegree;
+
+        /** The action's i-th condition value. */
+        public long getValue(int i) { return conditions[i]; }
+        public long valueAt(int i) { return conditions[i]; }
+        public long getLowerLimit() { return boundLower; }
+        public long lowerBound() { return boundLower; }
+        public long getUpperLimit() { return boundUpper; }
+        public long upperBound() { return boundUpper; }
+        /** The bounds as levels (-9999 when unset): the action starts at the lower and ends at the upper. */
+        public long getStartLevel() { return boundLower; }
+        public long getEndLevel() { return boundUpper; }
     }
 
     /** A weekday in the plan wizard: whether it is a training day, whether a hard one, and its sport. */

@@ -393,4 +393,8 @@ public class WorkoutSummary2 implements Serializable {
     public int getActiveFlag() {
         return completeFlag == 0 ? 1 : 0;
     }
+
+    public long getAverageSpeed() { return avgSpeed; }
+    public long getAveragePace() { return avgPace; }
+    public long getStartTime() { return time; }
 }
