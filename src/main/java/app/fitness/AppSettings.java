@@ -98,6 +98,14 @@ public class AppSettings {
         public String password;
         public String code;
 
+        /** Forgets everything read from the band. */
+        public void clear() {
+            address = model = firmwareRevision = hardwareRevision = softwareRevision = version = null;
+            currentVersion = firmwareKey = serialNumber = account = token = serverAddress = host = null;
+            user = password = code = null;
+            deviceId = syncTime = timestamp = 0;
+        }
+
         JSONObject toJson() throws JSONException {
             return new JSONObject().put("address", address).put("model", model).put("deviceId", deviceId)
                     .put("firmwareRevision", firmwareRevision).put("hardwareRevision", hardwareRevision)
@@ -287,6 +295,15 @@ public class AppSettings {
         registerOnSharedPreferenceChangeListener(l);
     }
 
+    public void unregisterPrefsListener(SharedPreferences.OnSharedPreferenceChangeListener l) {
+        prefs.unregisterOnSharedPreferenceChangeListener(l);
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(l);
+    }
+
+    public void putString(String key, String value) {
+        put(key, value);
+    }
+
     /** Forgets every setting and paired device. */
     public void resetAll() {
         prefs.edit().clear().commit();
@@ -471,6 +488,11 @@ public class AppSettings {
 
     public int getSyncMode() {
         return i("KEY_HR_SYNC_MODE", 0);
+    }
+
+    /** The optical heart-rate sensor's mode; -1 when it is to be asked again. */
+    public void setSensorMode(int mode) {
+        put("KEY_SENSOR_MODE", mode);
     }
 
     public void setSampleType(int type) {
@@ -676,6 +698,10 @@ public class AppSettings {
 
     public boolean isNotificationEnabled() {
         return b("MA_KEY_NOTIFICATIONS_ENABLE_SETTING", false);
+    }
+
+    public void setNotificationsActive(boolean on) {
+        put("MA_KEY_NOTIFICATIONS_ENABLE_SETTING", on);
     }
 
     public String getMessageDisplay() {
@@ -1063,6 +1089,11 @@ public class AppSettings {
         return b("KEY_EPO_UPDATE", true);
     }
 
+    /** A band is paired and syncs on its own. */
+    public boolean isReadyForSync() {
+        return getPrimaryDevice() != null && isAutoSyncEnabled();
+    }
+
     public boolean keepsLiveMode() {
         return b("KEY_KEEP_LIVE_MODE", false);
     }
@@ -1244,6 +1275,19 @@ public class AppSettings {
         List<DeviceInfo> list = devices();
         for (DeviceInfo d : list) {
             if (d.address != null && d.address.equalsIgnoreCase(address)) d.lastSeen = System.currentTimeMillis() / 1000L;
+        }
+        saveDevices(list);
+    }
+
+    /** Binds the device as the band, or with null forgets the band. */
+    public void setActiveDevice(DeviceInfo device) {
+        if (device != null) {
+            saveDevice(device);
+            return;
+        }
+        List<DeviceInfo> list = devices();
+        for (int n = list.size() - 1; n >= 0; n--) {
+            if (!ble.BleUuids.HEART_RATE_ALIAS2.equals(list.get(n).uuid)) list.remove(n);
         }
         saveDevices(list);
     }

@@ -33,6 +33,12 @@ public class SyncPreferences {
     public boolean pulseSensorEnabled;
     public int sensorMode;
     public boolean syncEnabled = true;
+    public boolean autoStop;
+    /** Spoken reports: 0 by time, 1 by distance. */
+    public int feedbackMode;
+    /** What a spoken report says: time, distance, pace, calories, heart rate. */
+    public boolean[] feedbackItems = { true, true, true, false, false };
+    public boolean hrZoneVoice;
 
     public static SyncPreferences load(Context context) {
         SyncPreferences p = new SyncPreferences();
@@ -59,6 +65,13 @@ public class SyncPreferences {
             p.pulseSensorEnabled = o.optBoolean("pulseSensorEnabled", p.pulseSensorEnabled);
             p.sensorMode = o.optInt("sensorMode", p.sensorMode);
             p.syncEnabled = o.optBoolean("syncEnabled", p.syncEnabled);
+            p.autoStop = o.optBoolean("autoStop", p.autoStop);
+            p.feedbackMode = o.optInt("feedbackMode", p.feedbackMode);
+            p.hrZoneVoice = o.optBoolean("hrZoneVoice", p.hrZoneVoice);
+            org.json.JSONArray items = o.optJSONArray("feedbackItems");
+            for (int i = 0; items != null && i < items.length() && i < p.feedbackItems.length; i++) {
+                p.feedbackItems[i] = items.optBoolean(i);
+            }
         } catch (JSONException e) {
             // unreadable settings give the defaults
         }
@@ -86,7 +99,8 @@ public class SyncPreferences {
                     .put("centerSetting", p.centerSetting).put("deviceScreen", p.deviceScreen)
                     .put("externalHrm", p.externalHrm).put("hrm10Enabled", p.hrm10Enabled)
                     .put("pulseSensorEnabled", p.pulseSensorEnabled).put("sensorMode", p.sensorMode)
-                    .put("syncEnabled", p.syncEnabled).toString();
+                    .put("syncEnabled", p.syncEnabled).put("autoStop", p.autoStop).put("feedbackMode", p.feedbackMode)
+                    .put("hrZoneVoice", p.hrZoneVoice).put("feedbackItems", new org.json.JSONArray(p.feedbackItems)).toString();
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY, json).apply();
         } catch (JSONException e) {
             // not stored
