@@ -22,7 +22,7 @@ import ble.BleEnvironment;
 import ble.BleManager;
 import ble.BleUuids;
 import ble.BtUtils;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.fitness.AppSettings;
 import app.fitness.DeviceTypes;
 import util.NetworkUtils;
@@ -66,7 +66,7 @@ class BluetoothConnector
 		this.callback = (callback != null) ? callback : new ConnectionCallback();
 
 		this.adapter = new BleManager(context);
-		this.adapter.addListener(adapterListener);
+		this.adapter.setScanListener(adapterListener);
 		setState(isBluetoothEnabled() ? 1 : 0);
 
 		loadSavedDevices(false);
@@ -198,7 +198,7 @@ class BluetoothConnector
 			if (success) {
 				if (retryCount == 1) {
 					Intent intent = new Intent("ACTION_BLUETOOTH_RESET");
-					LocalBroadcast.getInstance(adapter.context).send(intent);
+					LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent);
 				}
 			}
 		}
@@ -242,7 +242,7 @@ class BluetoothConnector
 			for (BluetoothDevice device : bm.getConnectedDevices(BluetoothProfile.GATT))
 				addDeviceIfAbsent(connectedDevices, device);
 		}
-		List<BluetoothDevice> discovered = BleManager.getScannedDevices();
+		BluetoothDevice[] discovered = BleManager.getScannedDevices();
 		for (BluetoothDevice device : discovered)
 			addDeviceIfAbsent(connectedDevices, device);
 
@@ -317,7 +317,7 @@ class BluetoothConnector
 		if (permissions.length != 0) {
 			Intent request = new Intent("ACTION_CHECK_PERMISSIONS");
 			request.putExtra("EXTRA_HINT", 1);
-			LocalBroadcast.getInstance(context).sendNow(request);
+			LocalBroadcastManager.getInstance(context).sendBroadcastSync(request);
 
 			// Other missing permissions only prompt the user. A missing BLUETOOTH_CONNECT aborts.
 			if (ArrayUtils.contains(permissions, Manifest.permission.BLUETOOTH_CONNECT)) {
@@ -330,7 +330,7 @@ class BluetoothConnector
 
 			List<UUID> uuids = new ArrayList<>();
 			for (BluetoothDevice device : devices) {
-				DeviceTypes.DeviceModel model = DeviceTypes.catalog.find(
+				DeviceTypes.DeviceModel model = DeviceTypes.catalog.findModel(
 						null, null, device.getName(), device.getAddress());
 				// Devices with no catalog model add no UUID to the scan filter.
 				if (model != null)
@@ -364,7 +364,7 @@ class BluetoothConnector
 			addresses[index++] = lastAddress = entry.address;
 		}
 		if (withExerciseDevice) {
-			AppSettings.DeviceInfo entry2 = settings.findDevice(BleUuids.HEART_RATE_ALIAS);
+			AppSettings.DeviceInfo entry2 = settings.findDevice(BleUuids.HEART_RATE_ALIAS2);
 			if (entry2 != null)
 				addresses[index++] = entry2.address;
 		}

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -164,7 +164,7 @@ public class UhOhEvent implements Parcelable, Cloneable {
         // Set before the intent is built so the reply carries the code.
         replyCode = code;
         final Intent intent = createIntent(false);
-        LocalBroadcast.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.List;
 import alarm.AlarmScheduler;
 import ble.BleManager;
 import ble.BtUtils;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.branotix.bluetooth.le.profile.jpod.AbstractJPodProfile;
 import com.branotix.bluetooth.le.profile.jpod.SocType;
 import app.fitness.AppSettings;
@@ -481,7 +481,7 @@ class UhOhWatchdog {
         IntentFilter itf = new IntentFilter();
         itf.addAction("com.branotix.uhoh.ACTION_REPLY");
         itf.addAction("com.branotix.uhoh.ACTION_TEST_CHECK");
-        LocalBroadcast.getInstance(this.appContext).registerReceiver(this.replyReceiver, itf);
+        LocalBroadcastManager.getInstance(this.appContext).registerReceiver(this.replyReceiver, itf);
         this.started = true;
         this.bleResetCount = 0;
         this.restartFailCount = 0;
@@ -506,7 +506,7 @@ class UhOhWatchdog {
     void stop() {
         if (this.started) {
             cancelCheck();
-            LocalBroadcast.getInstance(this.appContext).unregisterReceiver(this.replyReceiver);
+            LocalBroadcastManager.getInstance(this.appContext).unregisterReceiver(this.replyReceiver);
             releaseWakeLock(true);
             this.scheduled = false;
             this.started = false;
