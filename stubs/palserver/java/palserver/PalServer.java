@@ -422,7 +422,9 @@ public class PalServer {
                     all.put(new JSONObject().put("uid", uids.get(i)).put("steps", (long) s[0]).put("calories", s[1])
                             .put("distance", s[2]).put("order", i + 1));
                 }
-                return page(all, p.optInt("offset"), p.optInt("max", 20)).put("anchor", messages.size());
+                long records = 0;
+                for (long u : uids) records += accounts.get(u).daily.size() + accounts.get(u).workouts.size();
+                return page(all, p.optInt("offset"), p.optInt("max", 20)).put("anchor", records);
             }
             case "fetchRecords":
                 return result(accounts.containsKey(p.optLong("uid")) ? OK : NOT_FOUND);
