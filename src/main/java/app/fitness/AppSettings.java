@@ -696,6 +696,11 @@ public class AppSettings {
         return l("KEY_RAISE_OPTIONS", 0xffffffffL);
     }
 
+    /** Alerts on the band show briefly, without the full text. */
+    public boolean isBriefMode() {
+        return b("KEY_BRIEF_MODE", false);
+    }
+
     public boolean isNotificationEnabled() {
         return b("MA_KEY_NOTIFICATIONS_ENABLE_SETTING", false);
     }

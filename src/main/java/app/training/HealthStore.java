@@ -540,6 +540,24 @@ public class HealthStore {
         return saveDatedEntry(0L, workout, time) ? workout.getWorkoutId() : -1L;
     }
 
+    public ArrayList<WorkoutSummary2> listWorkouts(long from, long to) {
+        return listRecords(from, to);
+    }
+
+    /** The latest day record, or null before the first. */
+    public DayRecord getLatestRecord() {
+        return getLatestDiary();
+    }
+
+    /** Removes the workouts of that mode that never ran (no duration), left by sessions that did not end. */
+    public void cleanupWorkouts(long mode) {
+        for (WorkoutSummary2 w : listByTime(0L)) {
+            if (w.getMode() == mode && w.getDuration() <= 0) {
+                removeEntryById(w.getWorkoutId());
+            }
+        }
+    }
+
     public void deleteWorkout(long id) {
         removeEntryById(id);
     }

@@ -397,4 +397,13 @@ public class WorkoutSummary2 implements Serializable {
     public long getAverageSpeed() { return avgSpeed; }
     public long getAveragePace() { return avgPace; }
     public long getStartTime() { return time; }
+
+    /** Uploaded to the friends server (1) or not (0), kept as the share flag. */
+    public long getUploadState() { return shareFlag; }
+
+    private long offlineInitSteps;
+
+    /** The band's step count when an offline workout began. */
+    public long getOfflineInitSteps() { return offlineInitSteps; }
+    public void setOfflineInitSteps(long steps) { this.offlineInitSteps = steps; }
 }
