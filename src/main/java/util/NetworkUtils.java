@@ -457,8 +457,12 @@ public class NetworkUtils {
         return toDayId(cal.getTimeInMillis() / 1000L);
     }
 
-    /** Basal energy in kcal a minute (Mifflin-St Jeor) for the sex, weight in kg, height in cm and age. */
+    /**
+     * Basal energy in cal a second (Mifflin-St Jeor, kcal a day) for the sex, weight in kg, height
+     * in cm and age: the unit of the trackers' calorie rates, which the dashboards multiply by the
+     * seconds of a day.
+     */
     public static double getCalorieRate(boolean male, float weight, float height, int age) {
-        return (10.0 * weight + 6.25 * height - 5.0 * age + (male ? 5.0 : -161.0)) / 1440.0;
+        return (10.0 * weight + 6.25 * height - 5.0 * age + (male ? 5.0 : -161.0)) * 1000.0 / 86400.0;
     }
 }
