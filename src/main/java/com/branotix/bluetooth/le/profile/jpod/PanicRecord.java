@@ -1,5 +1,7 @@
 package com.branotix.bluetooth.le.profile.jpod;
 
+import ble.BtUtils;
+
 public class PanicRecord extends JPodRecord {
 	private int appPanic;
 	private int fwPanic;
