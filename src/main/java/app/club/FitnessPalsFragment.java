@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.fitness.UserProfile;
 import app.heartrate.MessageDialog;
 import logging.Logger;
@@ -194,7 +194,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
     }
     /*-------------------------------------------------------*/
     @Override
-    public void onDialogDismissed(int requestCode, String tag) {}
+    public void onOptionCanceled(int requestCode, String tag) {}
     /*-------------------------------------------------------*/
     public void loadPalsAccount()
     {
@@ -297,7 +297,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
 
         // Registered here and unregistered in onDestroy, so the receiver outlives view recreation.
         // The isResumed checks keep it from touching a missing view.
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(refreshReceiver, intentFilter2);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, intentFilter2);
     }
     @Override
     public Animation onCreateAnimation(final int transit, final boolean enter, final int nextAnim) {
@@ -400,7 +400,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
     @Override
     public void onDestroy() {
         Logger.debug(logTag, "onDestroy");
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         super.onDestroy();
     }
     @Override

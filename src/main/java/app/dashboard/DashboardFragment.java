@@ -1223,7 +1223,7 @@ public class DashboardFragment extends Fragment
 			syncReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback()
 			{
 				@Override
-				public void onMenuChanged(int type)
+				public void onUpdate(int type)
 				{
 					if (type == 2)
 						getActivity().invalidateOptionsMenu();

@@ -850,13 +850,13 @@ public class DashboardFragment2 extends Fragment
      */
     private void registerStatusReceiver() {
         if (statusReceiver == null) {
-            IntentFilter filter = new IntentFilter(DateChangeReceiver2.ACTION_UPDATE);
+            IntentFilter filter = new IntentFilter(DateChangeReceiver2.ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.setPriority(100);
 
             statusReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback() {
                 @Override
-                public void onStateChanged(int state) {
+                public void onUpdate(int state) {
                     if (state == 2) {
                         getActivity().invalidateOptionsMenu();
                     }
@@ -1239,7 +1239,7 @@ public class DashboardFragment2 extends Fragment
             long tdy = d.getTime();
             t -= tdy;
             t /= 1000;
-            long bmrVal = (long) (NetworkUtils.getBmrPerSecond(getActivity()) * t);
+            long bmrVal = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * t);
 
             updateTodayPanel(stuffCalories, stuffCalories - bmrVal, false);
             return;
@@ -1766,7 +1766,7 @@ public class DashboardFragment2 extends Fragment
                     t /= 1000;
                     // Same BMR-since-midnight split as in refreshToday, but this path also logs
                     // the calories event.
-                    long bmrVal = (long) (NetworkUtils.getBmrPerSecond(getActivity()) * t);
+                    long bmrVal = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * t);
 
                     updateTodayPanel(calories, calories - bmrVal, true);
                     return;

@@ -615,12 +615,12 @@ public class DashboardFragment3 extends Fragment
     private void registerOptionsReceiver() {
         if (optionsReceiver == null) {
             IntentFilter dataFilter = new IntentFilter();
-            dataFilter.addAction(DateChangeReceiver2.ACTION_DATE_CHANGED);
+            dataFilter.addAction(DateChangeReceiver2.ACTION);
             dataFilter.addCategory(Intent.CATEGORY_DEFAULT);
             dataFilter.setPriority(100);
             optionsReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback() {
                 @Override
-                public void onOptionsMenuChanged(int type) {
+                public void onUpdate(int type) {
                     // Only type 2 rebuilds the options menu.
                     if (type == 2) {
                         getActivity().invalidateOptionsMenu();

@@ -768,7 +768,7 @@ public class FragmentDashboard extends Fragment
                         // Resting calories since local midnight: BMR per second times the whole
                         // seconds elapsed. At 10:00 that is 36000 s. With 0.02 per second the
                         // offset is 720, and a reading of 1500 leaves 780 as the extra part.
-                        long offCal = (long) (NetworkUtils.getBmrPerSecond(getActivity()) * ((now - midnight) / 1000));
+                        long offCal = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * ((now - midnight) / 1000));
                         updateStepsDisplay(numCal, numCal-offCal, true);
                         break;
                     }
@@ -1026,9 +1026,9 @@ public class FragmentDashboard extends Fragment
             intentFilter.addAction(DateChangeReceiver2.ACTION);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             intentFilter.setPriority(100);
-            dateChangeReceiver = new DateChangeReceiver2(new DateChangeReceiver2.Listener() {
+            dateChangeReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback() {
                 @Override
-                public void onReceived(int type) {
+                public void onUpdate(int type) {
                     // Type 2 rebuilds the options menu; other types are ignored.
                     if (type == 2) {
                         getActivity().invalidateOptionsMenu();
@@ -1943,7 +1943,7 @@ public class FragmentDashboard extends Fragment
             dt5.setMinutes(0);
             dt5.setSeconds(0);
             long midnight5 = dt5.getTime();
-            long offCal5 = (long) (NetworkUtils.getBmrPerSecond(getActivity()) * ((now5 - midnight5) / 1000));
+            long offCal5 = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * ((now5 - midnight5) / 1000));
             updateStepsDisplay(rateCals, rateCals-offCal5, false);
             return;
         }

@@ -41,13 +41,16 @@ public class MessageDialog extends DialogFragment {
         return requireArguments().getInt("id");
     }
 
-    private MessageDialogListener getListener() {
-        Fragment parent = getParentFragment();
-        if (parent instanceof MessageDialogListener) return (MessageDialogListener) parent;
-        Fragment target = getTargetFragment();
-        if (target instanceof MessageDialogListener) return (MessageDialogListener) target;
-        if (getActivity() instanceof MessageDialogListener) return (MessageDialogListener) getActivity();
+    /** The dialog's listener of type: its parent fragment, else its target fragment, else its activity. */
+    public static <T> T findListener(Fragment dialog, Class<T> type) {
+        if (type.isInstance(dialog.getParentFragment())) return type.cast(dialog.getParentFragment());
+        if (type.isInstance(dialog.getTargetFragment())) return type.cast(dialog.getTargetFragment());
+        if (type.isInstance(dialog.getActivity())) return type.cast(dialog.getActivity());
         return null;
+    }
+
+    private MessageDialogListener getListener() {
+        return findListener(this, MessageDialogListener.class);
     }
 
     @Override

@@ -253,7 +253,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
         // The null check prevents a second registration; onPause unregisters and clears the field.
         if (statusReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(DateChangeReceiver2.ACTION_DATE_CHANGED);
+            filter.addAction(DateChangeReceiver2.ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.setPriority(100);
             statusReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback() {

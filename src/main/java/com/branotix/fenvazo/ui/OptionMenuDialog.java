@@ -10,7 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
+
+import app.heartrate.MessageDialog;
 
 /**
  * A list of options, with optional icons and title, shown as a menu or (radio) as a single choice
@@ -53,12 +54,7 @@ public class OptionMenuDialog extends DialogFragment {
     }
 
     private OptionSelectListener getListener() {
-        Fragment parent = getParentFragment();
-        if (parent instanceof OptionSelectListener) return (OptionSelectListener) parent;
-        Fragment target = getTargetFragment();
-        if (target instanceof OptionSelectListener) return (OptionSelectListener) target;
-        if (getActivity() instanceof OptionSelectListener) return (OptionSelectListener) getActivity();
-        return null;
+        return MessageDialog.findListener(this, OptionSelectListener.class);
     }
 
     @Override

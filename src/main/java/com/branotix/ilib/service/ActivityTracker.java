@@ -13,6 +13,7 @@ import app.training.WorkoutSummary2;
 import app.training.CacheItem;
 import logging.Logger;
 import app.fitness.AppSettings;
+import util.NetworkUtils;
 import util.Utils;
 
 import java.util.ArrayList;
@@ -1744,8 +1745,8 @@ public class ActivityTracker {
             int toMonth = toDate.getMonth() + 1;
             int toDay = toDate.getDate();
             // The range covers whole local days, from from's midnight to to's 23:59:59.
-            long rangeStart = Utils.toSeconds(new GregorianCalendar(fromYear, fromMonth - 1, fromDay).getTime());
-            long rangeEnd = Utils.toSeconds(new GregorianCalendar(toYear, toMonth - 1, toDay).getTime()) + 86399L;
+            long rangeStart = NetworkUtils.toSeconds(new GregorianCalendar(fromYear, fromMonth - 1, fromDay).getTime());
+            long rangeEnd = NetworkUtils.toSeconds(new GregorianCalendar(toYear, toMonth - 1, toDay).getTime()) + 86399L;
             DayRecord previous = null;
             for (int i = 0; i < size; i++) {
                 DayRecord diary = valid.get(i);
@@ -1758,7 +1759,7 @@ public class ActivityTracker {
                 int hasDate;
                 long diaryTime;
                 if (year != -1 && month != -1 && day != -1) {
-                    diaryTime = Utils.toSeconds(new GregorianCalendar(year, month - 1, day).getTime());
+                    diaryTime = NetworkUtils.toSeconds(new GregorianCalendar(year, month - 1, day).getTime());
                     String tag = TAG;
                     Logger.printf(tag, "         CASE-3: yyyy/mm/dd (%d/%d/%d) is valid", year, month, day);
                     Date diaryDate = new Date(diaryTime * 1000L);
@@ -3670,7 +3671,7 @@ public class ActivityTracker {
         maxHeartRate = (short) (settings.isAutoMaxHeartRate() ? WorkoutTracker.getMaxHeartRate(age, isMale)
                 : settings.getMaxHeartRate());
         hrThreshold = (long) (maxHeartRate * 0.55);
-        double basal = Utils.calcBasalRate(isMale, weightKg, heightCm, age);
+        double basal = NetworkUtils.getCalorieRate(isMale, weightKg, heightCm, age);
         basalRate = basal;
         halfBasalRate = 0.5 * basal;
         // The assignment inside this call sets restingCaloriesPerSec before calorieForHeartRate
@@ -4208,7 +4209,7 @@ public class ActivityTracker {
         long fromTime = lastCalorieTime;
         long elapsed = time - fromTime;
         long gained = calories - this.lastDeviceCalories;
-        boolean newDay = Utils.isDifferentDay(fromTime, time);
+        boolean newDay = NetworkUtils.isDifferentDay(fromTime, time);
         lastCalorieTime = time;
         boolean fromSleepDevice = sleepDevice;
         double value = -1.0;
@@ -4509,7 +4510,7 @@ public class ActivityTracker {
         long fromTime = this.lastStepTime;
         long elapsed = time - fromTime;
         long gained = steps - this.lastDeviceSteps;
-        boolean newDay = Utils.isDifferentDay(fromTime, time);
+        boolean newDay = NetworkUtils.isDifferentDay(fromTime, time);
         this.lastStepTime = time;
         if (gained >= 0L) {
             double rate;

@@ -33,7 +33,7 @@ import app.location.gps.EpoManager;
 import hrm.HeartRateDevice;
 import logging.Logger;
 import util.DownloadProgress;
-import util.Holders.ProfileValue;
+import util.ProfileMessages.ProfileValue;
 import util.NetworkUtils;
 
 import java.io.File;

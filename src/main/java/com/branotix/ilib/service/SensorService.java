@@ -1089,7 +1089,7 @@ public class SensorService extends Service {
             return false;
         }
         ProfileMessages.ProfileValue setting = new ProfileMessages.ProfileValue(text, null);
-        setting.mode = timeout;
+        setting.count = timeout;
         setting.flags = edit ? 1 : 0;
         return NetworkUtils.sendMessage(syncThread.awaitHandler(), 303, mode, 0, setting, 0);
     }
@@ -1113,7 +1113,7 @@ public class SensorService extends Service {
     void setAlarm(String action, int requestCode, long time) {
         AlarmScheduler scheduler = syncBroadcaster;
         if (scheduler != null) {
-            scheduler.setAlarm(action, false, requestCode, time);
+            scheduler.schedule(action, false, false, requestCode, time);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class SensorService extends Service {
             what = 312;
         } else {
             ProfileMessages.ProfileValue profile = new ProfileMessages.ProfileValue(null, null);
-            profile.mode = 1;
+            profile.count = 1;
             profile.flags = 2304;
             profile.extra = 0;
             value = profile;
@@ -1397,7 +1397,7 @@ public class SensorService extends Service {
             return false;
         }
         ProfileMessages.ProfileValue value = new ProfileMessages.ProfileValue(message, null);
-        value.mode = measure ? 1 : 0;
+        value.count = measure ? 1 : 0;
         value.flags = mode;
         value.extra = freq;
         return NetworkUtils.sendMessage(syncThread.awaitHandler(), 304, opts, 0, value, 0);

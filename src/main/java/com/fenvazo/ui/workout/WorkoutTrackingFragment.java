@@ -62,7 +62,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ble.BleCallbacks;
 import ble.ProfileListener;
 import common.ArrayUtils2;
@@ -813,7 +813,7 @@ public class WorkoutTrackingFragment extends Fragment
                 String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
                 Intent intent = new Intent(action);
                 intent.putExtra("lock", true);
-                LocalBroadcast.getInstance(getActivity()).send(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
             if (trainingActiveMode) {
                 coach.resume();
@@ -825,7 +825,7 @@ public class WorkoutTrackingFragment extends Fragment
                 String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
                 Intent intent = new Intent(action);
                 intent.putExtra("lock", false);
-                LocalBroadcast.getInstance(getActivity()).send(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
             if (trainingActiveMode) {
                 coach.suspend();
@@ -1910,7 +1910,7 @@ public class WorkoutTrackingFragment extends Fragment
             String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
             Intent intent = new Intent(action);
             intent.putExtra("change_day_mode", day);
-            LocalBroadcast.getInstance(getActivity()).send(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
         Fragment statusFragment = fm.findFragmentById(2131231390);
         if (statusFragment instanceof WorkoutStatusLock) {
@@ -2232,7 +2232,7 @@ public class WorkoutTrackingFragment extends Fragment
             Intent intent = new Intent(action);
             intent.putExtra("update_loc", curLocation);
             intent.putExtra("add_loc", running);
-            LocalBroadcast.getInstance(getActivity()).send(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
 
@@ -2553,7 +2553,7 @@ public class WorkoutTrackingFragment extends Fragment
             zoneDurations.add(Integer.valueOf(sport.zoneDurations[idx]));
         }
         intent.putIntegerArrayListExtra("zoneDuration", zoneDurations);
-        LocalBroadcast.getInstance(getActivity()).send(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         // Simulated values are written after the broadcast, so they show on the next tick.
         if (simulate) {
             hrmOnceConnected = true;
@@ -2602,7 +2602,7 @@ public class WorkoutTrackingFragment extends Fragment
             String focusAction = getString(2131558507) + "PAGE_ACTION_COMMAND";
             Intent focusIntent = new Intent(focusAction);
             focusIntent.putExtra("item_focus_changed", progress.focusIndex);
-            LocalBroadcast.getInstance(getActivity()).send(focusIntent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(focusIntent);
         }
     }
 
@@ -2648,7 +2648,7 @@ public class WorkoutTrackingFragment extends Fragment
                 String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
                 Intent intent = new Intent(action);
                 intent.putExtra("gps_disconnected", true);
-                LocalBroadcast.getInstance(getActivity()).send(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         }
     }
@@ -3110,7 +3110,7 @@ public class WorkoutTrackingFragment extends Fragment
             String action = getString(2131558507) + "PAGE_ACTION_COMMAND";
             Intent intent = new Intent(action);
             intent.putExtra("set_workoutId", workoutId);
-            LocalBroadcast.getInstance(getActivity()).send(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
         TTSService tts = this.ttsService;
         if (tts != null) {

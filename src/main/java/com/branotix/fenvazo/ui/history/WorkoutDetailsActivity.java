@@ -185,7 +185,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
                     if (day.records.get(0).startTime == startTime) {
                         trainingId = trainingPlan.getId();
                         // Passed to the plan day page. It stays -1 when no day matches.
-                        setIndex = NetworkUtils.getDayIndex(day);
+                        setIndex = NetworkUtils.planDayId(day);
                         break;
                     }
                 }

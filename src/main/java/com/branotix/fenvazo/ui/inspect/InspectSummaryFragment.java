@@ -549,7 +549,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                     subValueView2.setText(String.format("%s -- %s", activeCal, workoutsStr));
                 } else {
                     subValueView1.setText(String.format("%s %s %s", activeCal, format1.format(activeCalorie / 1000), caloriesStr));
-                    subValueView2.setText(String.format("%s %d %s", activeCal, NetworkUtils.toDays(activeCalorie), workoutsStr));
+                    subValueView2.setText(String.format("%s %d %s", activeCal, util.Utils.convertCalories(activeCalorie), workoutsStr));
                 }
 
                 break;

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.club.ClubDataManager;
 import app.heartrate.MessageDialog;
 import app.heartrate.WaitDialog;
@@ -586,7 +586,7 @@ public class EventListFragment extends ListFragment
 		
 		// Registered in onCreate and unregistered in onDestroy, so refresh commands keep arriving
 		// while the fragment is stopped.
-		LocalBroadcast.getInstance(getActivity()).registerReceiver(commandReceiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commandReceiver, filter);
 		registerStreetViewReceiver();
 		super.onCreate(savedInstanceState);
 	}
@@ -600,7 +600,7 @@ public class EventListFragment extends ListFragment
 	@Override
 	public void onDestroy()
 	{
-		LocalBroadcast.getInstance(getActivity()).unregisterReceiver(commandReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commandReceiver);
 		super.onDestroy();
 	}
 	

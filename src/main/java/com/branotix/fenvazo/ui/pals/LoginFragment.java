@@ -381,7 +381,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
     }
 
     @Override
-    public void onDialogConfirmed(int requestId, boolean confirmed) {
+    public void onDialogResult(int requestId, boolean confirmed) {
 
         if (confirmed) {
             switch (loginType) {

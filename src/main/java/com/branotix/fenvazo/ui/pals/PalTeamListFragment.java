@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.club.ClubDataManager;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.PushMessageReceiver2;
@@ -285,7 +285,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
         String action = getString(R.string.pack_name) + "PALS_ACTION_COMMAND";
         Intent command = new Intent(action);
         command.putExtra("team_refresh", true);
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(getActivity());
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(getActivity());
         localBroadcaster.sendBroadcast(command);
     }
 

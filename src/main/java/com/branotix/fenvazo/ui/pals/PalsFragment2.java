@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.club.FitnessPalsFragment;
 import app.fitness.UserProfile;
 import app.heartrate.TermOfUseDialog;
@@ -164,7 +164,7 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
                 String action = getString(R.string.global_action_prefix) + "PALS_ACTION_COMMAND";
                 Intent intent = new Intent(action);
                 intent.putExtra("Token_expired", true);
-                LocalBroadcast.getInstance(this.getActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(intent);
                 Toast.makeText(context, context.getString(R.string.pq_user_is_not_logged_in), Toast.LENGTH_SHORT).show();
             }
             return;
@@ -188,7 +188,7 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
     }
 
     @Override
-    public void onTokenCleared(int familysize, boolean noToken) {
+    public void onDialogResult(int familysize, boolean noToken) {
         // Only an empty family (size 0) is handled; every other size leaves the token untouched.
         if (familysize != 0) {
             return;

@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;
@@ -143,7 +143,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
     }
 
     @Override
-    public void onDialogDismissed(int dialogId, String dialogAction) {
+    public void onOptionCanceled(int dialogId, String dialogAction) {
     }
 
     @Override
@@ -208,7 +208,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
                 String intent_name = getString(R.string.value_adj_intent) + "PALS_ACTION_COMMAND";
                 Intent intent = new Intent(intent_name);
                 intent.putExtra("Token_expired", true);
-                LocalBroadcaster.getInstance(getActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                 Toast.makeText(context, context.getString(R.string.pals_token_expired), Toast.LENGTH_SHORT).show();
             }

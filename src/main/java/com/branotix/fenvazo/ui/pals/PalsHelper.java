@@ -46,7 +46,7 @@ import app.fitness.UserProfile;
 import app.fitness.UserSettings;
 import logging.Logger;
 import util.NetworkUtils;
-import tracking.TimeTracker;
+import common.TimeTracker;
 import app.training.EventRecord;
 import app.training.HealthStore;
 import app.training.Message2;

@@ -605,7 +605,7 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
     }
 
     @Override
-    public void onSerialNumberEntered(String serialNumber) {
+    public void onInputCoupon(String serialNumber) {
         String who = ((iLifeApp) getActivity().getApplication()).getAppComponent().getAccountId();
         // The serial number is submitted through the coupon call, with the account id as the
         // requester.
@@ -618,7 +618,7 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
     }
 
     @Override
-    public void onCouponDialogClosed(String coupon_id, boolean canceled) {
+    public void onSerialNumberEntered(String coupon_id, boolean canceled) {
         // A close that was not cancelled shows the coupon dialog again, unless one is still
         // attached.
         if (canceled)

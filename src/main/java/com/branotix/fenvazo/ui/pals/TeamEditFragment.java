@@ -39,7 +39,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.club.ClubDataManager;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
@@ -1169,7 +1169,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
         
         Intent intentCommand = new Intent(PalsActionCommand);
         intentCommand.putExtra("team_refresh", true);
-        LocalBroadcaster.getInstance(getActivity()).sendBroadcast(intentCommand);	
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentCommand);	
 	}
 	
 	@Override

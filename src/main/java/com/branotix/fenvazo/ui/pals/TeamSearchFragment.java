@@ -36,7 +36,7 @@ import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.iLifeApp;
 import com.branotix.fenvazo.ui.PushMessageReceiver2;
 import com.branotix.fenvazo.ui.StreetViewUpdateReceiver;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.club.ClubDataManager;
 import app.heartrate.CouponDialog;
 import app.heartrate.MessageDialog;
@@ -798,7 +798,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
                             String ACTION_EVENT = getString(R.string.app_name) + "PALS_ACTION_COMMAND";
                             Intent refreshIntent = new Intent(ACTION_EVENT);
                             refreshIntent.putExtra("pending_event_refresh",true);
-                            LocalBroadcaster.getInstance(getActivity()).sendBroadcast(refreshIntent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refreshIntent);
                         } else {
                             showError((int) result);
                         }

@@ -926,7 +926,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             screenOffReceiver = new DateChangeReceiver2(
                     new DateChangeReceiver2.OptionsMenuCallback() {
                         @Override
-                        public void onAction(int curAction) {
+                        public void onUpdate(int curAction) {
                             // Only action 2 refreshes the menu, and it does so with isModify
                             // false.
                             if (curAction == 2)

@@ -588,7 +588,7 @@ public static class PlanDay {
                 return;
             dayData = d;
             accumulateTotals();
-            dayId = NetworkUtils.dayIdOfPlanDay(d);
+            dayId = NetworkUtils.planDayId(d);
         }
 
         /**
@@ -1084,12 +1084,12 @@ public static class PlanDay {
         int todayDayId = NetworkUtils.currentDayId();
 
         for (TrainingPlan.PlanDay day : plan.getDays()) {
-            int dayId = NetworkUtils.dayIdOfPlanDay(day);
+            int dayId = NetworkUtils.planDayId(day);
 
             if (dayId == todayDayId) {
                 out = new PlanDay();
                 out.dayData = day;
-                out.dayId = NetworkUtils.dayIdOfPlanDay(day);
+                out.dayId = NetworkUtils.planDayId(day);
                 out.plan = plan;
                 if (out.getTotalSeconds() == 0)
                     out.kind = DayKind.REST;
@@ -1115,7 +1115,7 @@ public static class PlanDay {
         PlanAttr.PlanDay out = null;
 
         for (TrainingPlan.PlanDay day : plan.getDays()) {
-            int currentDayId = NetworkUtils.dayIdOfPlanDay(day);
+            int currentDayId = NetworkUtils.planDayId(day);
             if (currentDayId == todayIndex) {
                 out = new PlanAttr.PlanDay();
                 out.setDayData(day);

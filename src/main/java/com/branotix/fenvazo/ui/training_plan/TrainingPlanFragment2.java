@@ -486,7 +486,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
             }
             if (index < dayRecords.size()) {
                 pday = dayRecords.get(index);
-                maxId = NetworkUtils.getDayIndex(pday);
+                maxId = NetworkUtils.planDayId(pday);
             }
             // It's a rest day if the next plan record is for a later day.
             if (maxId > dayId) {
