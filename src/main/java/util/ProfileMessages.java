@@ -13,10 +13,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class ProfileMessages<T> {
 
-    /** Two values carried in one message's obj. */
+    /**
+     * Two values carried in one message's obj, and the numbers of a band command (count: a retry
+     * count, a timeout or an on/off; flags; extra).
+     */
     public static class ProfileValue {
         public final Object first;
         public final Object second;
+        public int count;
+        public int flags;
+        public int extra;
 
         public ProfileValue(Object first, Object second) {
             this.first = first;
