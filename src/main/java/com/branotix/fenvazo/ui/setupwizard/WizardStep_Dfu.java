@@ -14,8 +14,9 @@ import com.branotix.fenvazo.R;
 import wizard.BaseWizardStep;
 
 /**
- * The firmware update: the band takes its new firmware from the main screen's firmware entry
- * once paired, so this step says so and leads on to the notification step.
+ * The firmware update step. No firmware transfer to the band is part of this program, so the step
+ * says the band keeps its firmware (the drawer's firmware page shows the version offered) and leads
+ * on to the notification step.
  */
 public class WizardStep_Dfu extends BaseWizardStep {
     private ImageView deviceIcon;
