@@ -701,6 +701,15 @@ public class AppSettings {
         return b("KEY_BRIEF_MODE", false);
     }
 
+    /**
+     * The fields a band notice of the kind with this mask bit shows: 1 its kind, 2 the sender,
+     * 4 the title (else the content), 8 the sub text, 16 the extra text; in brief mode kind and
+     * title only.
+     */
+    public int getNotifyFields(int kindBit) {
+        return isBriefMode() ? 1 | 4 : 1 | 2 | 4 | 16;
+    }
+
     public boolean isNotificationEnabled() {
         return b("MA_KEY_NOTIFICATIONS_ENABLE_SETTING", false);
     }

@@ -3,7 +3,7 @@ package com.branotix.ilib.service;
 import android.content.Context;
 import android.text.TextUtils;
 
-import fitness.UserProfile;
+import app.fitness.AppSettings;
 
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.receiver.PhoneEventDetecter;
@@ -17,9 +17,9 @@ import java.util.Map;
  */
 class EventNotifier
 {
-    private final UserProfile listener;
+    private final AppSettings listener;
 
-    public EventNotifier(UserProfile lnr)
+    public EventNotifier(AppSettings lnr)
     {
         super();
 
@@ -278,8 +278,8 @@ class EventNotifier
      */
     public Notice buildNotice(final Context context, PhoneEventDetecter.Event event)
     {
-        boolean enabled = listener.isNotifyEnabled();
-        long mask = listener.getNotifyMask();
+        boolean enabled = listener.isNotificationEnabled();
+        long mask = listener.getRaiseOptions();
 
         if (!enabled)
             return (null); // notifications disabled

@@ -2,10 +2,12 @@ package com.branotix.ilib.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
@@ -15,9 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** A phone notification handed to the app's listener service is passed on for the band. */
+import app.fitness.AppSettings;
+import com.branotix.ilib.receiver.PhoneEventDetecter;
+
+/**
+ * A phone notification handed to the app's listener service is passed on, turned into a phone
+ * event and then into the notice text SensorService shows on the band.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BandNotificationListenerTest {
 
@@ -28,9 +37,17 @@ public class BandNotificationListenerTest {
     }
 
     @Test
-    public void mailNotificationIsRebroadcastWithSenderSubjectAndBody() {
+    public void mailNotificationBecomesTheBandNoticeText() {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setNotificationsActive(true);
+        List<EventNotifier.Notice> notices = new ArrayList<>();
+        EventNotifier notifier = new EventNotifier(settings);
+        new PhoneEventDetecter(RuntimeEnvironment.getApplication(),
+                e -> notices.add(notifier.buildNotice(RuntimeEnvironment.getApplication(), e))).start();
+
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
         listener.onNotificationPosted(posted("com.google.android.gm", "Ann", "Lunch?\nAt noon by the lake"));
+        shadowOf(Looper.getMainLooper()).idle();
 
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent intent = sent.get(sent.size() - 1);
@@ -41,5 +58,10 @@ public class BandNotificationListenerTest {
         assertEquals("At noon by the lake", intent.getStringExtra("NOTIF_MESSAGE"));
         assertNull(intent.getStringExtra("NOTIF_SUBTITLE"));
         assertEquals(1234L, intent.getLongExtra("NOTIF_TIME", 0));
+
+        EventNotifier.Notice notice = notices.get(0);
+        assertEquals(13, notice.kind);
+        assertEquals("Lunch?:Ann:At noon by the lake", notice.text);
+        assertTrue(notifier.shouldNotify(RuntimeEnvironment.getApplication(), notice));
     }
 }
