@@ -172,7 +172,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
                             null,
                             items);
                     // Not cancelable, so it closes only through a selection reported to
-                    // onRepeatChanged.
+                    // onSelectDone.
                     dialog.setCancelable(false);
                     dialog.show(fragment, "SELECT_REPEAT_SEC");
                 }
@@ -534,7 +534,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
      * @param sel selected position
      */
     @Override
-    public void onRepeatChanged(int type, int sel) {
+    public void onSelectDone(int type, int sel) {
         if(type==0) {
             // Must stay in the same order as the entries built in repeatSecClickListener, since
             // sel is a position in that list.

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import app.training.DataManager;
 import app.training.WorkoutSummary2;
 import app.heartrate.MessageDialog;
-import geo.RouteSimplifier;
+import app.common.RouteSimplifier;
 import app.history.WorkoutRouteLoader;
 import logging.Logger;
 import util.NetworkUtils;
@@ -215,7 +215,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                 RoutePoint routePoint = goodRoutePoint.get(startEndIds[i]);
                 // Route times are in seconds and the post wants milliseconds. The 1000L makes the
                 // product long, so 90 s becomes 90000 ms.
-                ActivityPost.ActivityPoint activityPoint = new ActivityPost.ActivityPoint(routePoint.getTime() * 1000L);
+                ActivityPost.ActivityPoint activityPoint = new ActivityPost.ActivityPoint(routePoint.getTimestamp() * 1000L);
                 if (routePoint.getSpeed() != -1.0f) {
                     activityPoint.location = new ActivityPost.GeoPoint((float) routePoint.getLatitude(), (float) routePoint.getLongitude());
                     activityPoint.altitude = (float) routePoint.getAltitude();
