@@ -764,7 +764,7 @@ public class SettingSeekBar extends DialogPreference
                 break;
             // The day setting shows the day name for the first picker's value instead of a number.
             case settingFive:
-                valText = DayNames.getDayName(feetPicker.getValue());
+                valText = getContext().getString(DayNames.getDayName(feetPicker.getValue()));
                 break;
             // Other setting types leave the summary text unchanged.
             default:
