@@ -39,7 +39,7 @@ public class HealthStore {
         return dataManager.getRecordsBetween(start, end, interval);
     }
 
-    boolean isNameTaken(String title) {
+    public boolean isNameTaken(String title) {
         return dataManager.backupTo(title);
     }
 
@@ -64,7 +64,7 @@ public class HealthStore {
         return dataManager.saveBlob(id, timestamp, -1, data, compress);
     }
 
-    boolean removeNamed(String title) {
+    public boolean removeNamed(String title) {
         return dataManager.restoreFrom(title);
     }
 
