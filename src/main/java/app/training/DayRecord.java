@@ -73,6 +73,7 @@ public class DayRecord
   private long comFlag = 0;
   private long compSteps = -1;
   private long compCalories = -1;
+  private long convertedCalories;
   private double compDistance = -1;
   private long compFlag = 0x00ff0000;
  
@@ -1398,6 +1399,8 @@ public class DayRecord
   public void setTotalDistance(double distance) { this.distance = distance; }
   /** Bit 0: steps goal reached, bit 1: calories goal reached. */
   public void setGoalFlags(long flags) { this.comFlag = flags; }
+  /** The day's calories in kcal, as the activity tracker rounds them. */
+  public void setConvertedCalories(long kcal) { this.convertedCalories = kcal; }
   public void setIntensityLevel(int level) { this.activityLevel = level; }
   /** Uploaded (1) or not (0): the day's combined values have been loaded and saved. */
   public long getUploadState() { return compSteps >= 0 && compCalories >= 0 ? 1 : 0; }

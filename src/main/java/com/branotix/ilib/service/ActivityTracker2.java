@@ -31,7 +31,7 @@ import app.training.DayRecord;
 import app.training.DevEvent;
 import app.training.HealthStore;
 import app.training.HeartRateSample;
-import app.training.Note;
+import app.training.HistoryEntry;
 import app.training.SedentaryState;
 import app.training.TimeRange;
 import app.training.WorkoutSummary2;
@@ -714,7 +714,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             weight = 65.0F;
         }
         float height = userProfile.getHeight();
-        double energy = NetworkUtils.getCalorieRate(male, weight, height == -1.0F ? 175.0F : height, age);
+        double energy = NetworkUtils.getCalorieRate(male, weight, height == -1.0F ? 175.0F : height, (int) age);
 
         // sort the device events of the new range by category
         long lastTime = sleepBegin;
@@ -2547,12 +2547,12 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 DayRecord c4 = ActivityTracker.findDiaryForDayWithStatus(store, (dayStart + dayEnd) / 2, 1L);
                 boolean ownDevice;
                 if (c4 != null) {
-                    ArrayList<Note> notes = store.getNotes(c4.getId());
+                    ArrayList<HistoryEntry> notes = store.getTags(c4.getId());
                     ownDevice = false;
                     for (int n = 0; n < notes.size(); n++) {
-                        Note note = notes.get(n);
-                        if (note.getType() == 1L || note.getType() == 32L || note.getType() == 16L || note.getType() == 64L) {
-                            String address = note.getAddress();
+                        HistoryEntry note = notes.get(n);
+                        if (note.getDeviceType() == 1L || note.getDeviceType() == 32L || note.getDeviceType() == 16L || note.getDeviceType() == 64L) {
+                            String address = note.getBtAddress();
                             if (this.activeAddress.equalsIgnoreCase(address)) {
                                 ownDevice = true;
                                 break;
@@ -2580,8 +2580,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 }
 
                 if (dayA2 != null) {
-                    // The resumed record is closed before the new tracker resumes it.
-                    ActivityTracker.closeDayRecord(store, dayA2);
+                    // The resumed record is backed up (the copy kept as status 2, the record set to 0) before the new tracker resumes it.
+                    ActivityTracker.backupDiary(store, dayA2);
                 }
 
                 location = new ActivityTracker();
@@ -3607,7 +3607,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             if (session.getState() == 1) {
                 WorkoutTracker tracker = session.getTracker();
                 if (hrmMode && measure.hasHeartRate()) {
-                    tracker.onHeartRate(measure, device);
+                    tracker.onQBandHeartRate(measure, device);
                 }
                 tracker.onMeasure((Q60Measure) o, device);
             }
