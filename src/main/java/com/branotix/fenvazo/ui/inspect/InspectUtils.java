@@ -180,7 +180,7 @@ public class InspectUtils {
         }
     }
 
-    static String unitString(int resId) {
+    public static String unitString(int resId) {
         return appContext.getString(resId);
     }
 

@@ -1317,7 +1317,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     }
 
     /** The data point at a screen position. */
-    protected ChartPoint fromScreen(double sx, double sy) {
+    public ChartPoint fromScreen(double sx, double sy) {
         double w = getRightX() - getLeftX();
         double x = chartRange.minX + (sx + scrollPos - getLeftX()) / w * (chartRange.maxX - chartRange.minX);
         double y = chartRange.minY + (sy - getTopY()) / (getBottomY() - getTopY()) * (chartRange.maxY - chartRange.minY);

@@ -279,11 +279,11 @@ public class PlanAttr extends InspectUtils {
 
         private int getChartWidth() {
             float dMargin = dpToPx(5);
-            Paint paintLabel = TimeChartView.labelPaint(appContext);
+            Paint paintLabel = TimeChartView.createAxisPaint(appContext);
             int leftMargin = (int) ((int) (paintLabel.measureText("000") + dMargin) + dMargin);
             int rightMargin = (int) (paintLabel.measureText("00:00") / 2 + dMargin);
 
-            return screenWidth() - rightMargin - 1 - leftMargin + 1;
+            return getScreenWidth() - rightMargin - 1 - leftMargin + 1;
         }
     }
 
@@ -709,10 +709,10 @@ public static class PlanDay {
             if (cellWidth == 0) {
                 // Cell sizes are static, worked out on first use and shared by every day. Example:
                 // a 1080 px screen with 70 dp = 210 px gives (1080 - 210) / 4 = 217 px.
-                cellWidth =  (int) (screenWidth() - dpToPx(70)) / 4;
+                cellWidth =  (int) (getScreenWidth() - dpToPx(70)) / 4;
             }
             if (cellHeight == 0) {
-                cellHeight = chartHeight - TimeChartView.labelHeight(appContext);
+                cellHeight = chartHeight - TimeChartView.getAxisHeight(appContext);
                 cellHeight = (cellHeight) / 4;
             }
             Bitmap bitmap = Bitmap.createBitmap(cellWidth, cellHeight, Bitmap.Config.ARGB_8888);
@@ -1186,13 +1186,13 @@ public static class PlanDay {
     }
 
     public static String formatDistance(long distance) {
-        ValueLabel vl = buildDistanceValue(distance);
+        LabelInfo vl = buildDistanceValue(distance);
 
         return String.format("%s %s", vl.value, vl.unit);
     }
 
-    static ValueLabel buildDistanceValue(long distance) {
-        ValueLabel vl = new ValueLabel();
+    static LabelInfo buildDistanceValue(long distance) {
+        LabelInfo vl = new LabelInfo();
         double f = InspectAttr.unitScale(null, InspectAttr.ValueKind.Distance).factor;
         double value = distance * f;
         DecimalFormat format = new DecimalFormat("#,###,###.##");
@@ -1211,7 +1211,7 @@ public static class PlanDay {
             vl.value = format.format(roundTo);
             unit = 2131559711;
         }
-        vl.unit = stringOf(unit);
+        vl.unit = unitString(unit);
         return vl;
     }
 
@@ -1254,7 +1254,7 @@ public static class PlanDay {
     }
 
     static int dayIndexOf(PlanDay day) {
-        return timeToDayId(day != null ? day.getRecordId() : -1);
+        return NetworkUtils.toDayId(day != null ? day.getRecordId() : -1);
     }
 
     /**
@@ -1388,9 +1388,9 @@ public static class PlanDay {
         float factor = (float) val / integral;
 
         if(!step)
-            result = InspectUtils.blendColor(colorPalette[lo], colorPalette[hi], factor);
+            result = InspectUtils.blendColors(InspectUtils.zoneColors[lo], InspectUtils.zoneColors[hi], factor);
         else
-            result = val != 0 ? colorPalette[lo] : colorPalette[hi];
+            result = val != 0 ? InspectUtils.zoneColors[lo] : InspectUtils.zoneColors[hi];
 
         return result;
     }

@@ -66,7 +66,7 @@ public class PlanChartView extends TimeChartView {
 
 	// Returns the device-pixel height of one full item row (top edge of day 1 to top edge of day 2).
 	private double computeUnitHeight() {
-		return toPixelY(1.) - toPixelY(0.);
+		return toScreenY(1.) - toScreenY(0.);
 	}
 
 	private void resetSelection() {
@@ -82,7 +82,7 @@ public class PlanChartView extends TimeChartView {
 		float touchY = event.getY();
 		// Row i spans chart y from i to i + 1, so subtracting 0.5 before rounding picks the row
 		// under the finger; y 3.7 gives row 3.
-		int index = (int) Math.round(toChartPoint(touchX, touchY).y - 0.5);
+		int index = (int) Math.round(fromScreen(touchX, touchY).y - 0.5);
 		
 		Handler handler = this.getHandler();
 		switch (event.getAction()) {
@@ -129,7 +129,7 @@ public class PlanChartView extends TimeChartView {
 											}
 											// Stored in content coordinates so that scrolling
 											// during the drag does not change the offset.
-											dragStartY = touchY + scrollOffset;
+											dragStartY = touchY + scrollPos;
 											planItems.selectDays(selectedIndex);
 											refresh();
 											getItemView(selectedIndex).setAlpha(.5f);
@@ -196,8 +196,8 @@ public class PlanChartView extends TimeChartView {
 		// findDraggedItem sets dragOffset to 0 whenever it returns null, so a non-zero offset here
 		// means dragged is set.
 		if (dragOffset != 0f) {
-			float srcY = (float) toPixelY(selectedIndex);
-			float dstY = (float) toPixelY(dragged.key);
+			float srcY = (float) toScreenY(selectedIndex);
+			float dstY = (float) toScreenY(dragged.key);
 
 			float distance = dstY - srcY;
 
@@ -224,7 +224,7 @@ public class PlanChartView extends TimeChartView {
 
 		case MotionEvent.ACTION_MOVE:
 			if (dragStartY >= 0) {
-				dragOffset = y + scrollOffset - dragStartY;
+				dragOffset = y + scrollPos - dragStartY;
 			}
 			trySwapWithNeighbor();
 
@@ -272,7 +272,7 @@ public class PlanChartView extends TimeChartView {
 				DialogFragment dlg = TextInputDialog.newInstance(
 					1, 
 					InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
-					getResString(2131558732), 
+					getStringRes(2131558732), 
 					info.getSubtitleText(), 
 					64, 
 					0,
@@ -282,7 +282,7 @@ public class PlanChartView extends TimeChartView {
 			}					
 		} else {
 			fragment.dialogShown = true;
-			DialogFragment dlg = SportTypeDialog.newInstance(exercise.type, getResString(2131559867), exercise.subtype);
+			DialogFragment dlg = SportTypeDialog.newInstance(exercise.type, getStringRes(2131559867), exercise.subtype);
 			fragment.selectedItem = info;
 			dlg.show(fm, "DIALOG_WORK_TYPE");
 		}
@@ -290,7 +290,7 @@ public class PlanChartView extends TimeChartView {
 	
 	// Positions and binds the day row views of the visible range.
 	private void layoutItems() {
-		if (chartPadding == null) {
+		if (chartRange == null) {
 			return;
 		}
 		
@@ -312,7 +312,7 @@ public class PlanChartView extends TimeChartView {
 
 			// The top slot shows the current month folder pinned to the chart top, unless the row
 			// below it is a folder, in which case it stays at its own position.
-			float y = (float) (i != upperIndex || prevKind == PlanAttr.DayKind.FOLDER ? toPixelY(i) : getChartTop());
+			float y = (float) (i != upperIndex || prevKind == PlanAttr.DayKind.FOLDER ? toScreenY(i) : getTopY());
 			if (day != null) {
 				View view = getItemView(i);
 				view.setAlpha(1.f);
@@ -335,12 +335,12 @@ public class PlanChartView extends TimeChartView {
 		// amount.
 		if (dragOffset != 0) {
 			View view = getItemView(selectedIndex);
-			bindItemView(view, planItems.getDay(selectedIndex), (float) toPixelY(selectedIndex) + dragOffset);
+			bindItemView(view, planItems.getDay(selectedIndex), (float) toScreenY(selectedIndex) + dragOffset);
 			view.findViewById(R.id.trophy).setVisibility(View.VISIBLE);
 			view.setAlpha(.5f);
 			view.bringToFront();
 			
-			float pdy = (float) toPixelY(draggedIndex);
+			float pdy = (float) toScreenY(draggedIndex);
 			view = getItemView(draggedIndex);
 			bindItemView(view, dragged, pdy - dragOffset);
 			view.findViewById(R.id.trophy).setVisibility(View.VISIBLE);
@@ -498,12 +498,12 @@ public class PlanChartView extends TimeChartView {
 	}
 	
 	private PlanAttr.PlanDay findDraggedItem() {
-		double y = toPixelY(selectedIndex);
+		double y = toScreenY(selectedIndex);
 		// One tenth of the usable height; a drag is cancelled when either row reaches the top or
 		// bottom tenth.
-		double step = (chartHeight - chartMargins.bottom) / 10;
+		double step = (viewHeight - margins.bottom) / 10;
 		
-		if (y < step || y > chartHeight - step) {		// cancel drag mode
+		if (y < step || y > viewHeight - step) {		// cancel drag mode
 			dragOffset = 0;
 		}
 		
@@ -517,8 +517,8 @@ public class PlanChartView extends TimeChartView {
 		
 		if (dragged != null) {
 			if (dragOffset != 0) {
-				y = toPixelY(dragged.key);
-				if (y < step || y > chartHeight - step) {	// cancel drag mode
+				y = toScreenY(dragged.key);
+				if (y < step || y > viewHeight - step) {	// cancel drag mode
 					dragOffset = 0;
 				}
 			}
@@ -575,22 +575,22 @@ public class PlanChartView extends TimeChartView {
 			return;
 		}
 		
-		chartWidth = getWidth();
-		chartHeight = getHeight();
+		viewWidth = getWidth();
+		viewHeight = getHeight();
 		
-		chartMargins.left = 0;
-		chartMargins.right = 0;
-		chartMargins.top = 0;
+		margins.left = 0;
+		margins.right = 0;
+		margins.top = 0;
 		// Leaves height minus 1 minus the margin divisible into 10 rows; a height of 1235 gives a
 		// margin of 4 and a span of 1230.
-		chartMargins.bottom = (chartHeight - 1) % 10;
+		margins.bottom = (viewHeight - 1) % 10;
 		
 		Context context = getContext();
-		chartPadding = new InspectUtils.ChartPadding(0, 0, chartWidth, 10);
+		chartRange = new InspectUtils.ChartPadding(0, 0, viewWidth, 10);
 		unitHeight = computeUnitHeight();
 
-		primaryStyle = createPrimaryStyle(context);
-		secondaryStyle = createSecondaryStyle(context);
+		textPaint = createTextPaint(context);
+		axisPaint = createAxisPaint(context);
 		
 		Rect rect = new Rect();
 		fragment.rowViews[0].findViewById(R.id.check_box).getGlobalVisibleRect(rect);
@@ -602,12 +602,12 @@ public class PlanChartView extends TimeChartView {
 		// Twice the system long-press delay, so a normal scroll does not start swapping.
 		longPressTimeout = 2 * ViewConfiguration.getLongPressTimeout();
 		
-		infoButtonLeft = chartWidth - (int) InspectUtils.dpToPx(80f);
-		infoButtonRight = chartWidth - (int) InspectUtils.dpToPx(60f);
+		infoButtonLeft = viewWidth - (int) InspectUtils.dpToPx(80f);
+		infoButtonRight = viewWidth - (int) InspectUtils.dpToPx(60f);
 	}
 
 	public int getScrollOffset() {
-		return scrollOffset;
+		return scrollPos;
 	}
 
 	public void reload() {
@@ -634,7 +634,7 @@ public class PlanChartView extends TimeChartView {
 			public void run() {
 				// The spacer is sized to one tenth of the chart height per day; 45 days at 1230 px
 				// give 5535 px.
-				double partHeight = chartHeight / 10. * planItems.getDayCount();
+				double partHeight = viewHeight / 10. * planItems.getDayCount();
 				
 				fragment.setSpacerHeight((int) Math.ceil(partHeight));
 				invalidate();
@@ -644,7 +644,7 @@ public class PlanChartView extends TimeChartView {
 				post(new Runnable() {
 					@Override
 					public void run() {
-						fragment.scrollView.setScrollY(scrollOffset);
+						fragment.scrollView.setScrollY(scrollPos);
 					}
 				});
 			}
@@ -688,7 +688,7 @@ public class PlanChartView extends TimeChartView {
 
 	@Override
 	public void setScrollY(int scrollY) {
-		scrollOffset = scrollY;
+		scrollPos = scrollY;
 
 		if (planItems == null) {
 			return;

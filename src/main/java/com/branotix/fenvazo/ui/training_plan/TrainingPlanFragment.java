@@ -405,14 +405,14 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         }
         heartZoneView.refreshChart();
 
-        int margin = (int) InspectUtils.toPx(80);
+        int margin = (int) InspectUtils.dpToPx(80);
         int width = rootView.getWidth();
         ViewGroup.LayoutParams panelLp = summaryPanel.getLayoutParams();
         // The summary panel spans the root width less 80 (through toPx) on each side.
         panelLp.width = width - margin * 2;
         summaryPanel.setLayoutParams(panelLp);
 
-        int barHeight = (int) InspectUtils.toPx(25);
+        int barHeight = (int) InspectUtils.dpToPx(25);
         for (int i = 0; i < 5; ++i) {
             int minutes = (int) zoneMinutes[i];
             valueLabels[i][0].setText(InspectUtils.formatValue(minutes));
@@ -491,8 +491,8 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
     void moveCursorTo(float x)
     {
         x = heartZoneView.clampScroll(x);
-        TimeChartView.ChartHit hit = heartZoneView.findHit(x, 0);
-        double distance = (hit != null) ? hit.dataX : 0;
+        TimeChartView.ChartPoint hit = heartZoneView.fromScreen(x, 0);
+        double distance = (hit != null) ? hit.x : 0;
         showCursor(x, distance);
     }
 
@@ -502,8 +502,8 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         // distance is kept.
         float clamped = heartZoneView.clampScroll(x);
         if (x != clamped) {
-            TimeChartView.ChartHit hit = heartZoneView.findHit(clamped, 0);
-            smoothDistance = (hit != null) ? hit.dataX : 0;
+            TimeChartView.ChartPoint hit = heartZoneView.fromScreen(clamped, 0);
+            smoothDistance = (hit != null) ? hit.x : 0;
             x = clamped;
         }
         PointInfo cursor = buildTooltip(smoothDistance);
