@@ -184,6 +184,16 @@ public class InspectUtils {
         return appContext.getString(resId);
     }
 
+    /** A time in minutes as shown beside a bar: minutes under an hour, else h:mm. */
+    public static String formatValue(int minutes) {
+        return minutes < 60 ? String.valueOf(minutes) : String.format("%d:%02d", minutes / 60, minutes % 60);
+    }
+
+    /** The unit that goes with formatValue. */
+    public static String formatUnit(int minutes) {
+        return appContext.getString(minutes < 60 ? com.branotix.fenvazo.R.string.minutes : com.branotix.fenvazo.R.string.hours);
+    }
+
     /** The colour with its alpha set to alpha (0..1). */
     public static int withAlpha(int color, float alpha) {
         return Color.argb((int) (alpha * 255), Color.red(color), Color.green(color), Color.blue(color));
