@@ -29,6 +29,7 @@ public abstract class BleUuids {
     public static final UUID VENDOR_CHARACTERISTIC_0X30 = buildVendorUuid(VENDOR_FIXED_UUID, 0x30);
     @Deprecated
     public static final UUID VENDOR_CHARACTERISTIC_0X30_DEPRECATED = VENDOR_CHARACTERISTIC_0X30;
+    public static final UUID JPOD_ALT_UUID = VENDOR_CHARACTERISTIC_0X30;
     public static final UUID VENDOR_SERVICE_ALIAS2 = VENDOR_SERVICE_ALIAS;
     public static final UUID VENDOR_CHARACTERISTIC_0X62 = buildVendorUuid(VENDOR_FIXED_UUID, 0x62);
     public static final UUID VENDOR_CHARACTERISTIC_0X1062 = buildVendorUuid(VENDOR_FIXED_UUID, 0x1062);

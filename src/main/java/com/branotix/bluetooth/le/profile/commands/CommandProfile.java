@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import ble.BleUuids;
 import com.branotix.bluetooth.le.profile.jpod.AbstractJPodProfile;
 import com.branotix.bluetooth.le.profile.jpod.JPodServiceManager;
-import util.ChartPanel;
+import util.ByteUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
@@ -63,7 +63,7 @@ class CommandProfile extends AbstractJPodProfile {
 
         @Override public String toString() {
             return "{CMD=0x" + Integer.toHexString(this.cmd) + ", " +
-                    "PKT=[" + String.format("%02x-%02x-%02x-%02x | ", this.low, this.mid, this.high, this.cmd)  + ChartPanel.join(payload, "-") + "]" +
+                    "PKT=[" + String.format("%02x-%02x-%02x-%02x | ", this.low, this.mid, this.high, this.cmd)  + ByteUtils.join(payload, "-") + "]" +
                     "}";
         }
     }

@@ -92,7 +92,7 @@ public class DeviceProfile extends JPodProfile {
         if (getState() == 2) {
             CommandProfile.Provider profile;
             try {
-                profile = (CommandProfile.Provider)((DeviceSession) deviceSession).getActiveProfile();
+                profile = (CommandProfile.Provider)((DeviceSession) manager).getActiveProfile();
                 return profile.getCommandProfile().isOpen();
             } catch (ClassCastException ex) {
                 // ignored
@@ -112,7 +112,7 @@ public class DeviceProfile extends JPodProfile {
         if (state == 2) {
             CommandProfile.Provider profile;
             try {
-                profile = (CommandProfile.Provider)((DeviceSession) deviceSession).getActiveProfile();
+                profile = (CommandProfile.Provider)((DeviceSession) manager).getActiveProfile();
                 result = !profile.getCommandProfile().writeKeys(rawSensor) ? errWriteFailed : 0;
             } catch (ClassCastException ex) {
                 // ignored
@@ -136,7 +136,7 @@ public class DeviceProfile extends JPodProfile {
         if (state == 2) {
             CommandProfile.Provider profile;
             try {
-                profile = (CommandProfile.Provider)((DeviceSession) deviceSession).getActiveProfile();
+                profile = (CommandProfile.Provider)((DeviceSession) manager).getActiveProfile();
                 result = !profile.getCommandProfile().writeSetting(hex, val, group, flags, text) ? errWriteFailed : 0;
             } catch (ClassCastException ex) {
                 // ignored
@@ -160,7 +160,7 @@ public class DeviceProfile extends JPodProfile {
         if (state == 2) {
             CommandProfile.Provider profile;
             try {
-                profile = (CommandProfile.Provider)((DeviceSession) deviceSession).getActiveProfile();
+                profile = (CommandProfile.Provider)((DeviceSession) manager).getActiveProfile();
                 result = !profile.getCommandProfile().writeText(text, limit) ? errWriteFailed : 0;
             } catch (ClassCastException ex) {
                 // ignored
@@ -185,7 +185,7 @@ public class DeviceProfile extends JPodProfile {
         if (state == 2) {
             CommandProfile.Provider profile;
             try {
-                profile = (CommandProfile.Provider)((DeviceSession) deviceSession).getActiveProfile();
+                profile = (CommandProfile.Provider)((DeviceSession) manager).getActiveProfile();
                 result = !profile.getCommandProfile().writeName(reset, text) ? errWriteFailed : 0;
             } catch (ClassCastException ex) {
                 // ignored
@@ -210,7 +210,7 @@ public class DeviceProfile extends JPodProfile {
         if (state == 2) {
             CommandProfile.Provider profile;
             try {
-                profile = (CommandProfile.Provider)((DeviceSession) deviceSession).getActiveProfile();
+                profile = (CommandProfile.Provider)((DeviceSession) manager).getActiveProfile();
                 result = !profile.getCommandProfile().sendFlagSetting(fastBleMode, extendedMtu) ? errWriteFailed : 0;
             } catch (ClassCastException ex) {
                 // ignored
@@ -229,8 +229,8 @@ public class DeviceProfile extends JPodProfile {
      * else 2) is set only when a firmware string is present.
      */
     @Override
-    public void onDataReceived(GattProfile profile, UUID uuid, Object value) {
-        super.onDataReceived(profile, uuid, value);
+    public void setProfileValue(GattProfile profile, UUID uuid, Object value) {
+        super.setProfileValue(profile, uuid, value);
         if (value instanceof BleDeviceInfo) {
             BleDevice device = getDevice();
             String firmware = ((BleDeviceInfo) value).getFirmwareVersion();
@@ -240,7 +240,7 @@ public class DeviceProfile extends JPodProfile {
                     newProtocol = isSupported(model, firmware);
                     if (!TextUtils.isEmpty(firmware)) {
                         boolean supported = newProtocol;
-                        ((JPodRecordService) ((DeviceSession) deviceSession).getProfile(1)).setRecordFormat(supported ? 4 : 2);
+                        ((JPodRecordService) ((DeviceSession) manager).getProfile(1)).setRecordFormat(supported ? 4 : 2);
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class DeviceProfile extends JPodProfile {
         PodEventListener l = (PodEventListener)getEventListener();
         int state = getState();
         if (state == 2) {
-            DeviceSession profile = (DeviceSession) deviceSession;
+            DeviceSession profile = (DeviceSession) manager;
             if (reload) {
                 ((DeviceSession) profile).store.load(context);
             }
@@ -297,7 +297,7 @@ public class DeviceProfile extends JPodProfile {
             if (newProtocol) {
                 PodDevice port = null;
                 try {
-                    port = (PodDevice)((DeviceSession) deviceSession).getProfile(0);
+                    port = (PodDevice)((DeviceSession) manager).getProfile(0);
                     result = !port.flushKeys(force) ? errWriteFailed : 0;
                 } catch (ClassCastException ex) {
                     result = 130;
@@ -322,7 +322,7 @@ public class DeviceProfile extends JPodProfile {
         if (state == 2) {
             CommandProfile.Provider profile;
             try {
-                profile = (CommandProfile.Provider)((DeviceSession) deviceSession).getActiveProfile();
+                profile = (CommandProfile.Provider)((DeviceSession) manager).getActiveProfile();
                 result = !profile.getCommandProfile().writeLevel(level) ? errWriteFailed : 0;
             } catch (ClassCastException ex) {
                 // ignored
@@ -346,7 +346,7 @@ public class DeviceProfile extends JPodProfile {
         if (state == 2) {
             CommandProfile.Provider profile;
             try {
-                profile = (CommandProfile.Provider)((DeviceSession) deviceSession).getActiveProfile();
+                profile = (CommandProfile.Provider)((DeviceSession) manager).getActiveProfile();
                 result = !profile.getCommandProfile().selectSlot(slot) ? errWriteFailed : 0;
             } catch (ClassCastException ex) {
                 // ignored
@@ -362,13 +362,13 @@ public class DeviceProfile extends JPodProfile {
 
     @Override protected void initManager() {
         final DeviceSession device = new DeviceSession(context);
-        initProfiles(new GattProfile[] { deviceSession = device }, 3);
+        initProfiles(new GattProfile[] { manager = device }, 3);
     }
 
     @Override
     public void onConnectionResult(BleGattConnection connection, BleDevice device, int oldState, int newState) {
         super.onConnectionResult(connection, device, oldState, newState);
-        DeviceSession session = (DeviceSession)deviceSession;
+        DeviceSession session = (DeviceSession)manager;
         // Saved keys are dropped when the link goes to state 0, so both keys are sent again after
         // reconnecting.
         if (newState == 0) {
@@ -381,14 +381,14 @@ public class DeviceProfile extends JPodProfile {
         // the same device keeps it.
         if (!device.getAddress().equals(lastDeviceAddress)) {
             lastDeviceAddress = device.getAddress();
-            ((DeviceSession)deviceSession).store.reset();
+            ((DeviceSession)manager).store.reset();
         }
         return super.connectDevice(device, timeoutMs);
     }
 
     @Override public void writeRecord(FirmwareBundle record, DownloadProgress progress) {
         super.writeRecord(record, progress);
-        DeviceSession session = (DeviceSession)deviceSession;
+        DeviceSession session = (DeviceSession)manager;
     }
 
 }

@@ -30,10 +30,10 @@ public class DeviceSession extends JPodServiceManager {
         return ok;
     }
 
-    @Override protected void onStateChanged(int state) {
-        super.onStateChanged(state);
+    @Override protected void onStepChanged(int state) {
+        super.onStepChanged(state);
         if (state == 2) {
-            String address = getDeviceInfo().getAddress();
+            String address = getDevice().getAddress();
             SettingRecordBuilder store = this.store;
             if (!address.equals(store.address)) {
                 this.store = new SettingRecordBuilder(address);

@@ -10,7 +10,7 @@ import com.branotix.bluetooth.le.profile.jpod.AbstractJPodProfile;
 import com.branotix.bluetooth.le.profile.jpod.JPodProfile;
 import com.branotix.bluetooth.le.profile.jpod.JPodRecord;
 import com.branotix.bluetooth.le.profile.jpod.SocType;
-import com.branotix.bluetooth.le.profile.commands.SettingsCommand.SettingRecord;
+import com.branotix.bluetooth.le.profile.commands.SettingRecordBuilder.SettingRecord;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -244,12 +244,12 @@ public class DeviceSettings {
 
         List<SettingRecord> recs = new ArrayList<>(12);
 
-        final boolean isVendorDevice = BleUuids.isVendorFlag1000(device.uuid);
+        final boolean isVendorDevice = BleUuids.isVendorFlag1000(device.modelUuid);
 
         BleDeviceInfo deviceInfo = device.getDeviceInfo();
-        String verName = deviceInfo !=null ? device.getDeviceInfo().getVersionName() : "";
+        String verName = deviceInfo !=null ? device.getDeviceInfo().getFirmwareVersion() : "";
 
-        UUID uuid = device.uuid;
+        UUID uuid = device.modelUuid;
 
         if (TextUtils.isEmpty(verName)) {
             verName = deviceName != null ? deviceName : "";
@@ -1048,7 +1048,7 @@ public class DeviceSettings {
                 int napDuration = BtUtils.readUint16(data, o);
                 o += 2;
 
-                final long rsItemsMask = JPodRecord.readUint32(data, o);
+                final long rsItemsMask = BtUtils.readUint32(data, o);
 
                 if (napDuration == 0xFFFF) {
                     napDuration = -1;
@@ -1143,7 +1143,7 @@ public class DeviceSettings {
 
                 // The device sends microseconds; 10,000,000 becomes 10, and the setter then clamps
                 // to 0 to 30.
-                long backlightOffDelay = JPodRecord.readUint32(data, o);
+                long backlightOffDelay = BtUtils.readUint32(data, o);
                 backlightOffDelay = backlightOffDelay == -1 ? 0 : backlightOffDelay;
 
                 // convert microseconds to seconds...

@@ -232,7 +232,7 @@ class EpoUpdater {
                 public void onReceive(byte[] data, Object tag, int status) {
                     // A failed clock read skips parsing but examining still goes ahead.
                     if (status == 0) {
-                        EpoUpdater.this.device.getHost().syncState.parseClock(data, EpoUpdater.this.device.lastReceiveTime);
+                        EpoUpdater.this.device.getHost().state.parseClock(data, EpoUpdater.this.device.lastReceiveTime);
                     }
 
                     EpoUpdater.this.enterState(EpoState.EXAMINING, 0);
