@@ -10,7 +10,7 @@ import com.branotix.fenvazo.ui.inspect.InspectUtils;
 
 import java.util.List;
 
-import training.DataPoint;
+import app.training.WorkoutSample;
 import logging.Logger;
 
 @SuppressLint("DefaultLocale")
@@ -55,7 +55,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	protected BaseCanvasView.ValueRange renderMode;
 	private long lastUpdateTime = -1;
 	protected int count;
-	List<DataPoint> dataPoints;
+	List<WorkoutSample> dataPoints;
 	protected int offset = 0;
 	/**
 	 * These static fields are shared by every ChartAttr instance, so changing one changes it for
@@ -68,7 +68,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	static boolean showGrid;
 	static boolean metric = false;
 	
-	public static class DataPoint2 extends DataPoint {
+	public static class DataPoint2 extends WorkoutSample {
 		public double value;
 		public Double nullableValue;
 		boolean flagged;
