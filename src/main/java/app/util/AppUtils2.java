@@ -380,7 +380,7 @@ public class AppUtils2 {
     }
 
     public static int getUnitSetting(Context context) {
-        return AppSettings.getInstance(context).getUnit();
+        return AppSettings.getInstance(context).getAppStyle();
     }
 
     /**
@@ -745,7 +745,7 @@ public class AppUtils2 {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permission != null && permission.length() > 0) {
-                if (PermissionChecker.b(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(
                             new String[]{permission}, request);
                     return true;
@@ -772,26 +772,26 @@ public class AppUtils2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isNotificationEnabled(activity, 0)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    if (PermissionChecker.b(activity, android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+                    if (PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                         phonePermissions.add(android.Manifest.permission.READ_CALL_LOG);
                     }
                 }
 
-                if (PermissionChecker.b(activity, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     phonePermissions.add(android.Manifest.permission.READ_PHONE_STATE);
                 }
 
-                if (PermissionChecker.b(activity, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     phonePermissions.add(android.Manifest.permission.READ_CONTACTS);
                 }
 
-                if (PermissionChecker.b(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     phonePermissions.add(android.Manifest.permission.CALL_PHONE);
                 }
             }
 
             if (isNotificationEnabled(activity, 2) &&
-                    PermissionChecker.b(activity, android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+                    PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
                 phonePermissions.add(android.Manifest.permission.RECEIVE_SMS);
             }
 
@@ -968,10 +968,10 @@ public class AppUtils2 {
 
     public static void destroyLoader(FragmentActivity activity, int id) {
         LoaderManager mLoaderManager = activity.getSupportLoaderManager();
-        Loader loader = mLoaderManager.d(id);
+        Loader loader = mLoaderManager.getLoader(id);
 
         if (loader != null) {
-            mLoaderManager.a(id);
+            mLoaderManager.destroyLoader(id);
         }
     }
 

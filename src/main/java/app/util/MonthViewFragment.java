@@ -419,10 +419,10 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 			if (loading == true)
 				break;
 
-			if (event.isEvent(d) == false)
+			if (event.hasCompCalories(d) == false)
 				continue;
 
-			Date date = NetworkUtils.toDate(event.getTime());
+			Date date = NetworkUtils.toDate(event.getDate());
 			// Stops at the first record dated after todayDate, so future days are never marked.
 			if (NetworkUtils.compareDates(date, todayDate) > 0)
 				break;
@@ -447,10 +447,10 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 			if (loading == true)
 				break;
 
-			if (event.isTask(activity, d) == false)
+			if (event.updateCompFlags(activity, d) == false)
 				continue;
 
-			Date date = NetworkUtils.toDate(event.getTime());
+			Date date = NetworkUtils.toDate(event.getDate());
 			if (NetworkUtils.compareDates(date, todayDate) > 0)
 				break;
 			days[NetworkUtils.getDayOfMonth(date) - 1] = true;

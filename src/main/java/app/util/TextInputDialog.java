@@ -203,7 +203,7 @@ public class TextInputDialog extends DialogFragment {
 
         ft.add(this, tag);
 
-        ft.i();
+        ft.commitAllowingStateLoss();
     }
 
     /**

@@ -16,12 +16,12 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.j0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 import java.util.WeakHashMap;
 
-import res.ColorStateListInflater;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 /**
  * Resolves color state lists so that theme attributes in them resolve below API 23. Below 23,
@@ -90,7 +90,7 @@ public final class ColorResources {
      */
     @Nullable
     public static Drawable getDrawable(@NonNull Context context, @DrawableRes int resId) {
-        return j0_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     private static void cacheColorStateList(@NonNull Context context, @ColorRes int resId,
@@ -155,7 +155,7 @@ public final class ColorResources {
         final XmlResourceParser rp = r.getXml(resId);
         try {
             // Inflating with the context theme is what makes theme attribute references resolve.
-            return ColorStateListInflater.createFromXml(r, rp, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, rp, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
