@@ -200,7 +200,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
 
         // The limit is 200 km/h, or the same speed in miles, truncated to a whole number.
         if (!metric)
-            max = (int) UnitConverter.kmToMiles(200);
+            max = (int) app.util.AppUtils2.kmToMiles(200);
         else
             max = 200;
 

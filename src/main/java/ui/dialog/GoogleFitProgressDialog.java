@@ -108,7 +108,7 @@ public class GoogleFitProgressDialog extends DialogFragment {
             if (remainingSeconds <= 0) {
                 dismissAndStop();
                 if (callback != null) {
-                    callback.onResult(4);
+                    callback.onConnectionResult(4);
                     callback = null;
                 }
                 return;
