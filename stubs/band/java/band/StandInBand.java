@@ -28,8 +28,9 @@ import java.util.UUID;
  * 16 bytes) written to 0x2AFF is carried out at once: type 0 selects the address whose 20-byte
  * reply the following reads give (byte 0 the address's low byte, then 19 bytes of memory; 0xFFFFFF
  * answers the clock, 0xFFFFFE the status; the shadow reads a value more than once per GATT read,
- * so the address does not advance by itself); type 1 writes the payload at the address; any other
- * type is kept in {@link #commands}.
+ * so the address does not advance by itself); type 1 writes the payload at the address; 0x70 + id
+ * writes settings record id (sizes {@link #RECORD_SIZES}) at its place in the settings block at
+ * 0x1B000; any other type is kept in {@link #commands}.
  */
 public class StandInBand {
     public static final UUID BATTERY_SERVICE = standard(0x180f);
@@ -39,6 +40,9 @@ public class StandInBand {
     public static final UUID LIVE = standard(0x2a53);
     public static final UUID COMMAND = standard(0x2aff);
     public static final UUID CCCD = standard(0x2902);
+    public static final int SETTINGS = 0x1b000;
+    /** Bytes of settings records 0 to 11, laid out one after the other from SETTINGS. */
+    public static final int[] RECORD_SIZES = {16, 16, 16, 16, 16, 16, 16, 16, 10, 12, 12, 14};
 
     public final String name;
     public final String address;
@@ -172,6 +176,14 @@ public class StandInBand {
             } else if (type == 1) {
                 for (int i = 4; i < frame.length; i++) {
                     memory.put(address + i - 4, frame[i]);
+                }
+            } else if (type >= 0x70 && type < 0x70 + RECORD_SIZES.length) {
+                int at = SETTINGS;
+                for (int id = 0; id < type - 0x70; id++) {
+                    at += RECORD_SIZES[id];
+                }
+                for (int i = 4; i < frame.length; i++) {
+                    memory.put(at + i - 4, frame[i]);
                 }
             } else {
                 commands.add(Arrays.copyOf(frame, frame.length));
