@@ -55,6 +55,9 @@ public class StandInBand {
     /** Frames of other types than 0 and 1, as written. */
     public final java.util.List<byte[]> commands = new java.util.ArrayList<>();
     public long clockSeconds;
+    /** The id the next stored record gets (the clock reply's version): records 0 to recordCount - 1
+     * are stored, record n in the 128-byte page n of the record region. */
+    public int recordCount = 1;
 
     private int battery;
     private BluetoothGatt gatt;
@@ -143,7 +146,7 @@ public class StandInBand {
         ByteBuffer b = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) address);
         if (address == 0xffffff) {
-            b.putShort((short) 1).putInt((int) clockSeconds);
+            b.putShort((short) recordCount).putInt((int) clockSeconds);
         } else if (address == 0xfffffe) {
             b.putInt(0).putInt(0x20150417).put((byte) 0);
         } else {
