@@ -150,6 +150,11 @@ public class Q60Measure extends SensorMeasurement implements Measurement {
         return set;
     }
 
+    /** Whether this measurement carries a heart rate; Q6xHRMeasure's may. */
+    public boolean hasHeartRate() {
+        return false;
+    }
+
     public boolean hasVibration() {
         boolean set = (this.flags2 & 256) != 0 ? true : false;
         return set;

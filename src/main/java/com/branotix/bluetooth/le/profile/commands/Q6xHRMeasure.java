@@ -56,6 +56,11 @@ public class Q6xHRMeasure extends Q60Measure {
         return super.hashCode() * 31 + this.heartRate;
     }
 
+    @Override
+    public boolean hasHeartRate() {
+        return isHeartRateValid();
+    }
+
     public boolean isHeartRateValid() {
         int rate = this.heartRate;
         // A rate of 0 counts as valid only while bit 0x10 of flags2 is clear.
