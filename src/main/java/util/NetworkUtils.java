@@ -465,4 +465,25 @@ public class NetworkUtils {
     public static double getCalorieRate(boolean male, float weight, float height, int age) {
         return (10.0 * weight + 6.25 * height - 5.0 * age + (male ? 5.0 : -161.0)) * 1000.0 / 86400.0;
     }
+    /** The user's basal energy use in cal a second (as getCalorieRate), from the stored profile. */
+    public static double getCaloriesPerSecond(Context context) {
+        return app.fitness.AppSettings.getInstance(context).getBmrValue() * 1000.0 / 86400.0;
+    }
+
+    /** The band's call button: ends the ringing or running call, when the app may do so. */
+    public static boolean handleCall(Context context) {
+        if (context.checkSelfPermission(android.Manifest.permission.ANSWER_PHONE_CALLS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        return ((android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+    }
+
+    /** Moves a plan day to the date of a day id. */
+    public static void setDayIndex(app.training.TrainingPlan.PlanDay day, int dayId) {
+        Calendar cal = dayIdToCalendar(dayId);
+        day.year = cal.get(Calendar.YEAR);
+        day.month = cal.get(Calendar.MONTH) + 1;
+        day.day = cal.get(Calendar.DAY_OF_MONTH);
+    }
+
 }

@@ -267,7 +267,7 @@ public class HeartRateFragment extends InspectBaseFragment
         // The bubble follows the marker's x, with a fixed offset of 50.
         float x = marker.getX();
         int offset = 50;
-        AppUtils.placeBubble(chart, x, offset, panel);
+        AppUtils.alignHeaderToX(chart, x, offset, panel);
     }
 
     @Override
