@@ -337,7 +337,7 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
         inflater.inflate(R.menu.pals, menu);
         MenuItem settingsMenuItem = menu.findItem(R.id.menu_item_settings);
         int icon = teamMode ? R.drawable.ic_accessory_team_white : R.drawable.ic_accessory_white;
-        AppUtils2.setMenuItemIcon(getActivity(), settingsMenuItem, icon);
+        AppUtils2.setMenuIconScaled(getActivity(), settingsMenuItem, icon);
         settingsMenuItem.setTitle(getString(R.string.settings));
 
         NetAccessToken accessToken = NetAccessToken.current();

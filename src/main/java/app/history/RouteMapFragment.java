@@ -979,7 +979,7 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
                 lapHrString = "---";
         } else {
             if (item.getAltitude() != -9999.0)
-                lapHrString = String.format("%d", AppUtils2.toImperial(altitude));
+                lapHrString = String.format("%d", AppUtils2.metersToFeet(altitude));
             else
                 lapHrString = "---";
         }

@@ -966,6 +966,15 @@ public class AppUtils2 {
         return kmUnit * .621371f;
     }
 
+    /** A pace in seconds a kilometre as seconds a mile, truncated. */
+    public static long paceKmToMile(long secondsPerKm) {
+        return (long) (secondsPerKm * 1.609344);
+    }
+
+    public static boolean isMetricUnit(Context context) {
+        return AppSettings.getInstance(context).isMetric();
+    }
+
     public static void destroyLoader(FragmentActivity activity, int id) {
         LoaderManager mLoaderManager = activity.getSupportLoaderManager();
         Loader loader = mLoaderManager.getLoader(id);

@@ -1098,7 +1098,7 @@ public class WorkoutTrackingFragment extends Fragment
                         value = 65535;
                     } else {
                         metric = formatter.isMetric();
-                        value = (int) ((metric ? speed / 1000.0F : AppUtils2.kmhToMph(speed / 1000.0F)) * 100.0F);
+                        value = (int) ((metric ? speed / 1000.0F : AppUtils2.kmToMilesFloat(speed / 1000.0F)) * 100.0F);
                     }
                     if (applyOffset && value != 65535) {
                         value += (int) (screenItem.offset * 100.0);
@@ -3551,7 +3551,7 @@ public class WorkoutTrackingFragment extends Fragment
         Logger.log(TAG, "onCreateOptionsMenu");
         inflater.inflate(2131492883, menu);
         MenuItem dayModeItem = menu.findItem(2131232555);
-        AppUtils2.setMenuIcon(getActivity(), dayModeItem, !dayMode ? 2131166254 : 2131166253);
+        AppUtils2.setMenuIconScaled(getActivity(), dayModeItem, !dayMode ? 2131166254 : 2131166253);
         MenuItem hiddenItem = menu.findItem(2131232089);
         if (hiddenItem != null) {
             hiddenItem.setVisible(false);

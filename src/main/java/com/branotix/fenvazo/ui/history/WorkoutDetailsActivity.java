@@ -286,7 +286,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
 	public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(2131492881, menu);
-        AppUtils2.setMenuIcon(this, menu.findItem(R.id.menu_share), 2131165705);
+        AppUtils2.setMenuIconScaled(this, menu.findItem(R.id.menu_share), 2131165705);
 		return true;
 	}
     

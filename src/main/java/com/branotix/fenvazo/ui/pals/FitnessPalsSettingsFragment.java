@@ -261,7 +261,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
     private void showStickerFromFile(String fName) {
         Bitmap iconV2Bmp = null;
         // The sticker is loaded at no more than 256x256 and saved under the profile's fitness id.
-        iconV2Bmp = AppUtils2.loadBitmap(fName, 256, 256);
+        iconV2Bmp = AppUtils2.decodeSampledBitmap(fName, 256, 256);
         if (iconV2Bmp != null) {
             stickerImageView.setImageBitmap(iconV2Bmp);
             UserProfile profile = UserProfile.load(getActivity());
@@ -526,12 +526,12 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 // The crop is decoded at no more than 256x256, the file is removed and the smaller
                 // bitmap is saved under the same path. The upload dialog then receives that path
                 // as slot 0.
-                Bitmap bMap = AppUtils2.decodeBitmap(tmpCropFile, 256, 256);
+                Bitmap bMap = AppUtils2.decodeRotatedBitmap(tmpCropFile, 256, 256);
                 final File temp = new File(tmpCropFile);
                 if (temp.exists()) {
                     temp.delete();
                 }
-                AppUtils2.saveBitmap(tmpCropFile, bMap);
+                AppUtils2.saveBitmapAsJpeg(tmpCropFile, bMap);
                 String[] ary = {
                         tmpCropFile,
                 };
@@ -1126,10 +1126,10 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         } else {
             // Stride is kept in cm and weight in kg. Stride 70 cm is about 27.56 in, shown as 2 ft
             // 3 in (both truncated), and 70 kg shows as 154.3 lb.
-            float stCM = AppUtils2.cmToInch(stride);
+            float stCM = AppUtils2.cmToInches(stride);
             int feet = (int) (stCM / 12);
             int inc = (int) (stCM - feet * 12.0);
-            float weightKG = AppUtils2.kgToLb(weight);
+            float weightKG = AppUtils2.kgToPounds(weight);
             statsTextView.setText(String.format("%d %s %d %s - %.1f %s", feet, getString(R.string.ft_unit), inc, getString(R.string.in_unit), weightKG, getString(R.string.lb_unit)));
         }
         return rootView;

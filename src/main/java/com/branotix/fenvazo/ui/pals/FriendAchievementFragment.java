@@ -163,7 +163,7 @@ public class FriendAchievementFragment extends Fragment
         // The overflow item gets its icon at runtime. The friend-request item is hidden on this
         // page; the null check allows a menu resource without it.
         menuItem = menu.findItem(R.id.action_buddy_options);
-        AppUtils2.setMenuIcon(getActivity(), menuItem,
+        AppUtils2.setMenuIconScaled(getActivity(), menuItem,
                 R.drawable.ic_action_content_overflow_dark_theme);
 
         menuItem = menu.findItem(R.id.action_friend_request);
@@ -573,7 +573,7 @@ public class FriendAchievementFragment extends Fragment
         // format keeps up to two decimals, e.g. 5234 shows as "5.23".
         double distance = achievement.distance / 1000.0;
         if (!workoutFormatter.isMetric())
-            distance = AppUtils2.toMiles(distance);
+            distance = AppUtils2.kmToMiles(distance);
         valueView.setText(df.format(distance));
 
         valueView = (TextView) rootView.findViewById(R.id.cardio_day_value);

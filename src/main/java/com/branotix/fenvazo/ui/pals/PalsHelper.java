@@ -1706,7 +1706,7 @@ public class PalsHelper {
         int week = calendar.get(Calendar.WEEK_OF_YEAR);
         int year = calendar.get(Calendar.YEAR);
         // late in the year, week 1 is counted as week 53
-        Date[] range = AppUtils2.getWeekDates(calendar.get(Calendar.MONTH) > 1 && week <= 1 ? 53 : week, year);
+        Date[] range = AppUtils2.getWeekRange(calendar.get(Calendar.MONTH) > 1 && week <= 1 ? 53 : week, year);
         if (weekOffset != 0) {
             // 604800 is the number of seconds in seven days (7 × 86400). An offset of -1 moves
             // both ends back one week and +2 moves them forward two. The shift is done in whole

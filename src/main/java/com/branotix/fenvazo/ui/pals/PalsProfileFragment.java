@@ -217,12 +217,12 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
                     Toast.makeText(getActivity(), "Failed to create photo sticker.\n" + e.toString(), Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == 304) {
-                Bitmap bitmap = AppUtils2.decodeBitmap(tmpCropFile, 256, 256);
+                Bitmap bitmap = AppUtils2.decodeRotatedBitmap(tmpCropFile, 256, 256);
                 File out = new File(tmpCropFile);
                 if ( out.exists() ) {
                     out.delete();
                 }
-                AppUtils2.saveBitmap(tmpCropFile, bitmap);
+                AppUtils2.saveBitmapAsJpeg(tmpCropFile, bitmap);
                 String [] data2 = {tmpCropFile};
                 showAccountDialog(AccountDialogFragment.CMD_UPDATE_PIC, data2);
                 return;
@@ -1044,7 +1044,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     private void setProfilePicture(String path) {
         // The picture is loaded at most 256x256. It is shown and then stored as the current user's
         // avatar. If it cannot be decoded, only a toast is shown.
-        Bitmap bm0 = AppUtils2.loadBitmap(path, 256, 256);
+        Bitmap bm0 = AppUtils2.decodeSampledBitmap(path, 256, 256);
         if (bm0 != null) {
             avatarImage.setImageBitmap(bm0);
             UserProfile profile = UserProfile.load(getActivity());

@@ -544,7 +544,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 
 	private void loadLogoFromPath(String path)
 	{
-		Bitmap bmp = AppUtils2.loadBitmap(path, 256, 256);
+		Bitmap bmp = AppUtils2.decodeSampledBitmap(path, 256, 256);
 		if (bmp != null) {
 			logoBitmap = bmp;
 			logoView.setImageBitmap(bmp);
@@ -1205,7 +1205,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 				// The crop is decoded at 256x256, the file deleted and the bitmap written back to
 				// the same path. The file therefore holds the reduced image before it is loaded as
 				// the logo.
-				Bitmap bmp = AppUtils2.decodeBitmap(tmpCropFile, 256, 256);				
+				Bitmap bmp = AppUtils2.decodeRotatedBitmap(tmpCropFile, 256, 256);				
 				try {
 			    	File file = new File(tmpCropFile);
 			    	if (file.exists())
@@ -1213,7 +1213,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 				} catch (Exception err) {					
 				}
 				
-				boolean succeeded = AppUtils2.saveBitmap(tmpCropFile, bmp);
+				boolean succeeded = AppUtils2.saveBitmapAsJpeg(tmpCropFile, bmp);
 				if (succeeded) {
 					// A team being created keeps the logo locally until submitNewTeam uploads it.
 					// An existing team uploads at once and shows the logo only after the server
@@ -1221,7 +1221,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 					if (isCreateMode()) {
 						loadLogoFromPath(tmpCropFile);
 					} else {				
-						Bitmap bmpLogo = AppUtils2.loadBitmap(tmpCropFile, 256, 256);
+						Bitmap bmpLogo = AppUtils2.decodeSampledBitmap(tmpCropFile, 256, 256);
 						
 						if (bmpLogo != null) {
 							editType = 1;
