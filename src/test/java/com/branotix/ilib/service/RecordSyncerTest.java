@@ -1,0 +1,59 @@
+package com.branotix.ilib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.fitness.AppSettings;
+import app.training.HealthStore;
+import app.training.HeartRateSample;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordSyncerTest {
+    private static final long T0 = 1_700_000_040L; // a 240-second window start
+
+    /**
+     * Heart rates written as the analysis writes them (nibble blocks of local type 1) come back
+     * from the local records, and after syncNetDb from the server's type 3841 blocks, unchanged; a missing rate (0) leaves no sample.
+     */
+    @Test
+    public void heartRatesPackedToServerBlocksAndBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        HealthStore store = new HealthStore(context);
+        int[] rates = { 70, 72, 75, 75, 81, 80, 0, 79 };
+        RecordSyncer.NibbleRecordBlock writer = new RecordSyncer.NibbleRecordBlock();
+        for (int i = 0; i < rates.length; i++) {
+            writer.add(store, 1, T0 + 10 + i, rates[i]);
+        }
+        writer.add(store, 1, T0 + 300, 60); // the next window
+        writer.flush(store, 1);
+
+        ArrayList<HeartRateSample> local = RecordSyncer.readSampleEntries(store, 1, T0, T0 + 600);
+        int[] expected = { 70, 72, 75, 75, 81, 80, 79, 60 };
+        long[] times = { 10, 11, 12, 13, 14, 15, 17, 300 };
+        assertEquals(expected.length, local.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(T0 + times[i], local.get(i).getTime());
+            assertEquals(expected[i], local.get(i).getValue());
+        }
+
+        AppSettings settings = AppSettings.createInstance(context);
+        settings.setSyncTime(0L);
+        RecordSyncer.syncNetDb(context, store, settings, T0 + 600);
+        ArrayList<HeartRateSample> server = RecordSyncer.readSampleEntries(store, 3841, T0, T0 + 600);
+        assertEquals(expected.length, server.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(local.get(i).getTime(), server.get(i).getTime());
+            assertEquals(local.get(i).getValue(), server.get(i).getValue());
+        }
+        assertTrue(settings.getLastSyncTime() >= 0L);
+    }
+}
