@@ -5,7 +5,7 @@ import android.location.Location;
 import com.branotix.bluetooth.le.BleDevice;
 import com.branotix.ilib.service.LocationRequest;
 
-import command.BleOperation;
+import app.ble.gatt.BleGattConnection;
 
 import java.util.UUID;
 
@@ -24,7 +24,7 @@ public interface WorkoutCallback {
 
     void onMeasurement(UUID uuid, Object measure, BleDevice device);
 
-    void onCommandResult(BleOperation operation, BleDevice device, int result, int value);
+    void onCommandResult(BleGattConnection operation, BleDevice device, int result, int value);
 
     void onPause();
 

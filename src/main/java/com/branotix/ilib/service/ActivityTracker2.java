@@ -15,7 +15,7 @@ import com.branotix.bluetooth.le.profile.jpod.LocationRecord;
 import com.branotix.bluetooth.le.profile.commands.Q60Measure;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
 
-import command.BleOperation;
+import app.ble.gatt.BleGattConnection;
 import googlefit.DataShareInfo;
 import googlefit.GoogleFitManager;
 import googlefit2.FitDataPoint;
@@ -460,13 +460,13 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
             for (int k = 0; k < listSize; k++) {
                 JPodListRecord.Item item = items.get(k);
-                long time_sec = item.getTime() / 1000;
+                long time_sec = item.getResolvedAddress() / 1000;
                 throttle(itemIndex++, 500, 10);
 
                 if (time_sec < rangeStart || time_sec >= rangeEnd) continue;
 
-                int cat = item.getCategory();
-                int code = item.getCode();
+                int cat = item.getHighBits();
+                int code = item.getLowBits();
 
                 // Mode changes come in two encodings. Category 0x200 carries the code itself;
                 // category 0x30000 has the high byte of its code mapped onto 522..526. Other codes
@@ -630,7 +630,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         for (int j = 0; j < recNum; j++) {
             List<JPodListRecord.Item> items = this.sleepRecords.get(j).getItems();
             if (items.size() != 0) {
-                this.sleepStart = items.get(0).getTime() / 1000 + 0;
+                this.sleepStart = items.get(0).getResolvedAddress() / 1000 + 0;
             }
             if (this.sleepStart != 0) break;
         }
@@ -639,7 +639,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             List<JPodListRecord.Item> items = this.sleepRecords.get(j).getItems();
             int listSize2 = items.size();
             if (listSize2 != 0) {
-                this.sleepEnd = items.get(listSize2 - 1).getTime() / 1000 + 0;
+                this.sleepEnd = items.get(listSize2 - 1).getResolvedAddress() / 1000 + 0;
             }
             if (this.sleepEnd != 0) break;
         }
@@ -726,11 +726,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
             for (int ii = 0; ii < listSize; ii++) {
                 JPodListRecord.Item item = items.get(ii);
-                long time_ms = item.getTime();
+                long time_ms = item.getResolvedAddress();
                 long time_sec = time_ms / 1000 + 0;
 
-                int category = item.getCategory();
-                int code = item.getCode();
+                int category = item.getHighBits();
+                int code = item.getLowBits();
 
                 // An item is taken only when it lies between lastTime and now. lastTime follows
                 // the last taken item, so an item older than one already taken is dropped and the
@@ -912,12 +912,12 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         long lastHrSaved = 0;
 
         for (int r = 0; r < pulseCount; r++) {
-            List<HeartRateRecord.Item> items = this.pulseRecords.get(r).getItems();
+            List<HeartRateRecord.HeartRateSample> items = this.pulseRecords.get(r).getSamples();
             int listSize = items.size();
 
             for (int j = 0; j < listSize; j++) {
-                HeartRateRecord.Item item = items.get(j);
-                long hrTime = item.getTime() / 1000 + 0;
+                HeartRateRecord.HeartRateSample item = items.get(j);
+                long hrTime = item.getEpochTime() / 1000 + 0;
                 throttle(pulseIndex++, 250, 10);
                 if (pulseIndex % 500 == 0) {
                     reportProgress(1);
@@ -932,7 +932,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 if (hrTime <= hrLimit) {
                     current.time = hrTime;
                     current.type = 1004;
-                    long rate = item.rate;
+                    long rate = item.bpm;
                     current.duration = rate;
                     long gap = hrTime - previous.time;
                     // Gaps of 2 to 5 s are filled once per second. Example: 60 at t=100 and 70 at
@@ -1282,8 +1282,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         int recIndex = 0;
         while (recIndex < actionRecords) {
             JPodActionRecord record = this.activityRecords.get(recIndex);
-            int sampleCount = record.getSampleCount();
-            long recStart = record.getStartTime() / 1000 + 0;
+            int sampleCount = record.getActionCount();
+            long recStart = record.getAdjustedClockUs() / 1000 + 0;
             Date recDate = new Date(recStart * 1000);
             Logger.log(TAG, "SLEEP: record[" + recIndex + "](id:" + record.getId() + ") ... sample count: " + sampleCount + " ... "
                     + (recDate.getYear() + 1900) + "/" + (recDate.getMonth() + 1) + "/" + recDate.getDate() + " "
@@ -1291,19 +1291,19 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             recIndex++;
             long recEnd;
             if (recIndex < actionRecords) {
-                recEnd = this.activityRecords.get(recIndex).getStartTime() / 1000 + 0;
+                recEnd = this.activityRecords.get(recIndex).getAdjustedClockUs() / 1000 + 0;
             } else {
                 recEnd = recStart + 86400;
             }
 
             for (int s = 0; s < sampleCount; s++) {
-                JPodActionRecord.Item item = record.getSample(s);
+                JPodActionRecord.Action item = record.getAction(s);
                 throttle(actionIndex++, 500, 10);
                 int itemType = item.type;
                 // Only sample types 2, 3 and 5 are used; they become records 2001, 2002 and 2003.
                 if (itemType != 2 && itemType != 3 && itemType != 5) continue;
 
-                long sampleMs = record.getSampleTime(item);
+                long sampleMs = record.getActionAdjustedClockUs(item);
                 long sampleSec = sampleMs / 1000 + 0;
                 if (sampleSec < sleepBegin) continue;
 
@@ -1389,7 +1389,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
                 long dur;
                 if (item.type == 5) {
-                    dur = item.getLevel();
+                    dur = item.getGotoTarget();
                 } else {
                     dur = 1;
                 }
@@ -1403,17 +1403,17 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 if (actionType != 2) {
                     if (actionType == 3) {
                         action.type = 2002;
-                        action.duration = item.getCount();
+                        action.duration = item.getJumpSteps();
                         // Level weights per sample are: jump 500, run 200, and sleep motion 100
                         // times its level.
                         actionLevel += 500;
                     } else if (actionType == 5) {
                         action.type = 2003;
-                        action.duration = item.getLevel();
+                        action.duration = item.getGotoTarget();
                         actionLevel += action.duration * 100;
                     }
                 } else {
-                    long stepMs = record.getStepTime(item) / 1000;
+                    long stepMs = record.getActionClockUs(item) / 1000;
                     double interval = stepMs - lastStepTime;
                     // A run restarts on the first step, or when 2350 ms or more have passed since
                     // the previous step. The restart clears the cadence memory and the run count.
@@ -1467,10 +1467,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                             + (stepMs / 1000) % 1000 + "'" + stepMs % 1000 + "\"";
                     if (runCount >= 4) {
                         Logger.log(TAG, "SLEEP:     --> sampleItem[" + s + "] - " + when + " - " + span + " ... (org.val:"
-                                + item.rawValue + ")(spm:" + newSpm + "--> " + action.duration + ") ... " + interval + "(ms)");
+                                + item.value + ")(spm:" + newSpm + "--> " + action.duration + ") ... " + interval + "(ms)");
                     } else {
                         Logger.log(TAG, "SLEEP:     --> sampleItem[" + s + "] - " + when + " - " + span + " ... (org.val:"
-                                + item.rawValue + ")(spm:" + newSpm + "--> 0) ... " + interval + "(ms) ... 60cm");
+                                + item.value + ")(spm:" + newSpm + "--> 0) ... " + interval + "(ms) ... 60cm");
                     }
                     runCount++;
                     lastStepTime = stepMs;
@@ -3434,7 +3434,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             try {
                 if (!measuringPaused) {
                     Q60Measure measure = (Q60Measure) o;
-                    long time = measure.getTime();
+                    long time = measure.getTimestamp();
                     lastStepCount = measure.getSteps(true);
                     checkSedentary(time);
                 }
@@ -3620,7 +3620,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
     }
 
     @Override
-    public void onCommandResult(BleOperation operation, BleDevice device, int result, int value) {
+    public void onCommandResult(BleGattConnection operation, BleDevice device, int result, int value) {
     }
 
     @Override

@@ -155,6 +155,11 @@ public class Q60Measure extends SensorMeasurement implements Measurement {
         return false;
     }
 
+    /** The heart rate, or -1 where there is no reading; Q6xHRMeasure gives its own. */
+    public int getHeartRate() {
+        return -1;
+    }
+
     public boolean hasVibration() {
         boolean set = (this.flags2 & 256) != 0 ? true : false;
         return set;
