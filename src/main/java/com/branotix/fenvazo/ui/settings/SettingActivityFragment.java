@@ -1,13 +1,8 @@
 package com.branotix.fenvazo.ui.settings;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.NumberPicker;
 
 import com.branotix.fenvazo.R;
 
@@ -15,7 +10,7 @@ import com.branotix.fenvazo.R;
  * Picks an activity value for the band: the minutes of sitting before the move reminder
  * (REQ_MOVE_REMINDER, extra "move_time") or the daily step goal (REQ_GOAL_STEPS, extra "goal_steps").
  */
-public class SettingActivityFragment extends DialogFragment implements DialogInterface.OnClickListener {
+public class SettingActivityFragment extends SettingPickerFragment {
     public static final int REQ_MOVE_REMINDER = 1231;
     public static final int REQ_GOAL_STEPS = 1232;
     private static final int[] MOVE_MINUTES = {15, 30, 45, 60, 90, 120};
@@ -26,7 +21,6 @@ public class SettingActivityFragment extends DialogFragment implements DialogInt
     }
 
     private ActivityResultListener listener;
-    private NumberPicker picker;
 
     public static SettingActivityFragment newInstance(int request, int value) {
         SettingActivityFragment f = new SettingActivityFragment();
@@ -41,19 +35,23 @@ public class SettingActivityFragment extends DialogFragment implements DialogInt
         return getArguments().getInt("request") == REQ_MOVE_REMINDER;
     }
 
-    private int[] steps() {
+    @Override
+    int[] steps() {
         return isMove() ? MOVE_MINUTES : GOAL_STEPS;
     }
 
-    private int scale() {
+    @Override
+    int scale() {
         return 1;
     }
 
-    private String extra() {
+    @Override
+    String extra() {
         return isMove() ? "move_time" : "goal_steps";
     }
 
-    private int title() {
+    @Override
+    int title() {
         return isMove() ? R.string.setting_move_reminder_prompt : R.string.setting_goal_steps_prompt;
     }
 
@@ -64,34 +62,7 @@ public class SettingActivityFragment extends DialogFragment implements DialogInt
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        picker = new NumberPicker(getActivity());
-        picker.setMinValue(0);
-        picker.setMaxValue(steps().length - 1);
-        picker.setDisplayedValues(labels());
-        picker.setWrapSelectorWheel(false);
-        int value = getArguments().getInt("value");
-        for (int i = 0; i < steps().length; i++) {
-            if (steps()[i] <= value) picker.setValue(i);
-        }
-        return new AlertDialog.Builder(getActivity())
-            .setTitle(title())
-            .setView(picker)
-            .setPositiveButton(android.R.string.ok, this)
-            .setNegativeButton(android.R.string.cancel, null)
-            .create();
-    }
-
-    private String[] labels() {
-        String[] labels = new String[steps().length];
-        for (int i = 0; i < labels.length; i++) labels[i] = String.valueOf(steps()[i] / scale());
-        return labels;
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        Intent result = new Intent();
-        result.putExtra(extra(), steps()[picker.getValue()]);
-        listener.onResult(getArguments().getInt("request"), Activity.RESULT_OK, result);
+    void deliver(int requestCode, int resultCode, Intent resultData) {
+        listener.onResult(requestCode, resultCode, resultData);
     }
 }
