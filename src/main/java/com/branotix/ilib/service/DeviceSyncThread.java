@@ -609,7 +609,7 @@ class DeviceSyncThread extends CompatHandlerThread
 
         @Override
         public void onDeviceStatus(BleGattConnection profile, int role) {
-            sensorService.profileEvents.onDeviceStatus(profile, role);
+            sensorService.stateListeners.onDeviceStatus(profile, role);
         }
 
         @Override
@@ -644,12 +644,12 @@ class DeviceSyncThread extends CompatHandlerThread
                     sensorService.notifyEvent(100);
                 }
             }
-            sensorService.profileEvents.onDeviceIdRead(profile, deviceId, status);
+            sensorService.stateListeners.onDeviceIdRead(profile, deviceId, status);
         }
 
         @Override
         public void onParameterResult(BleGattConnection profile, int value, int status) {
-            sensorService.profileEvents.onParameterResult(profile, value, status);
+            sensorService.stateListeners.onParameterResult(profile, value, status);
         }
 
         @Override
@@ -658,7 +658,7 @@ class DeviceSyncThread extends CompatHandlerThread
             if (status == 0 && syncEnabled && count > 0) {
                 checkAndSync();
             }
-            sensorService.profileEvents.onRecordCountRead(profile, count, status);
+            sensorService.stateListeners.onRecordCountRead(profile, count, status);
         }
 
         @Override
@@ -680,7 +680,7 @@ class DeviceSyncThread extends CompatHandlerThread
 
         @Override
         public void onCommandResult(BleGattConnection profile, int command, int status) {
-            sensorService.profileEvents.onCommandResult(profile, command, status);
+            sensorService.stateListeners.onCommandResult(profile, command, status);
         }
 
         @Override
@@ -718,7 +718,7 @@ class DeviceSyncThread extends CompatHandlerThread
                 if (state != 303 && state != 132) {
                     sensorService.getSettings().updateLastSeen(identity);
                 }
-                sensorService.uploadEvents.onUploadStarted(profile, state);
+                sensorService.eventListeners.onUploadStarted(profile, state);
             }
         }
 
@@ -746,7 +746,7 @@ class DeviceSyncThread extends CompatHandlerThread
             connecting = false;
             uploadStarted = false;
             uploadActive = false;
-            sensorService.uploadEvents.onUploadCompleted(connection);
+            sensorService.eventListeners.onUploadCompleted(connection);
             profile.trySetIndex(0);
             requestRole(0);
             sensorService.setDeviceState(-1, true);
@@ -756,7 +756,7 @@ class DeviceSyncThread extends CompatHandlerThread
         @Override
         public void onUploadProgress(BleGattConnection profile, int step, int status) {
             lastResult = status;
-            sensorService.uploadEvents.onUploadProgress(profile, step, status);
+            sensorService.eventListeners.onUploadProgress(profile, step, status);
             if (step == 5 && status == 0) {
                 // A reconnect after step 5 succeeded keeps slot 3 and the upload state instead of
                 // resetting the index. See connectQ60.
@@ -868,7 +868,7 @@ class DeviceSyncThread extends CompatHandlerThread
             if (settings instanceof DeviceSettings) {
                 sensorService.last24HourFormat = ((DeviceSettings) settings).getHrmEnableMode();
             }
-            sensorService.profileEvents.onSettingsRead(profile, settings, status);
+            sensorService.stateListeners.onSettingsRead(profile, settings, status);
         }
 
         @Override
@@ -883,14 +883,14 @@ class DeviceSyncThread extends CompatHandlerThread
             if (msgId == 1) {
                 recordHandler.notifyStatus(msgId, status);
             } else if (msgId == 3) {
-                sensorService.uploadEvents.onProgress(msgId, status);
+                sensorService.eventListeners.onProgress(msgId, status);
             }
         }
 
         @Override
         public void onLocationRead(BleGattConnection profile, JPodLocation location, int status) {
             recordHandler.jpodSession = location;
-            sensorService.profileEvents.onLocationRead(profile, location, status);
+            sensorService.stateListeners.onLocationRead(profile, location, status);
         }
 
         @Override
@@ -899,7 +899,7 @@ class DeviceSyncThread extends CompatHandlerThread
                 pendingRecord = null;
                 hasPendingRecord = false;
             }
-            sensorService.profileEvents.onSettingsWritten(profile, status);
+            sensorService.stateListeners.onSettingsWritten(profile, status);
         }
     };
 

@@ -64,7 +64,7 @@ import app.ble.gatt.BleGattConnection;
 import dispatch.BleEventDispatcher;
 import app.ble.callback.BleEventListener;
 import dispatch.MessageListener;
-import dispatch.StateListener;
+import app.ble.callback.ProfileListener;
 import gatt.GattUuids;
 import icu.IcuMessage;
 import loader.FitnessLogin;
@@ -1311,7 +1311,7 @@ public class SensorService extends Service {
         }
         if (oldState != state) {
             snrState = state;
-            stateListeners.notifyStateChanged(syncThread.q60Device, state);
+            stateListeners.onStateChanged(syncThread.q60Device, state);
             if (state == 0 && oldState == 1) {
                 sleepCycles++;
             } else if (state >= 2) {
@@ -1788,7 +1788,7 @@ public class SensorService extends Service {
         }, 1000L);
     }
 
-    public void removeStateListener(StateListener listener) {
+    public void removeStateListener(ProfileListener listener) {
         stateListeners.removeListener(listener);
     }
 
@@ -2021,7 +2021,7 @@ public class SensorService extends Service {
         DeviceTypes.appendLog(line.append(client != null ? (Object) client.getConnectionState() : "n/a").append("\n").toString(), false);
     }
 
-    public void addStateListener(StateListener listener) {
+    public void addStateListener(ProfileListener listener) {
         stateListeners.addListener(listener);
     }
 
