@@ -155,7 +155,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 
 			syncReceiver = new PushMessageReceiver2(new PushMessageReceiver2.PushMessageListener() {
 				@Override
-				public void onMessageReceived(UserProfile.PushMessage message) {
+				public void onMessageReceived(UserProfile.PushMessage2 message) {
 
 				}
 		});
@@ -524,19 +524,19 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 
 			// Only the first entry for each of ranks 1 to 3 fills its slot. It shows a fixed
 			// string instead of the name when the viewed team holds that rank or the entry id is
-			// prefs.id. Empty slots are hidden, because a recycled row would otherwise keep old
+			// prefs.uid. Empty slots are hidden, because a recycled row would otherwise keep old
 			// text.
 			for (int i = 0; i < info.rankList.size(); i++) {
 				QSportClubRankInfo rank = (QSportClubRankInfo) info.rankList.get(i);
 				if (rank.rank == 1 && first == null) {
 					((TextView) v.findViewById(2131232404)).setText(
-							first = (info.rank == 1 || rank.uid.equals(prefs.id) ?
+							first = (info.rank == 1 || rank.uid.equals(prefs.uid) ?
 									getContext().getString(2131559001)
 							: rank.getDisplayName()));
 				}
 				if (rank.rank == 2 && second == null) {
 					((TextView) v.findViewById(2131232406)).setText(
-							second = (info.rank == 2 || rank.uid.equals(prefs.id) ?
+							second = (info.rank == 2 || rank.uid.equals(prefs.uid) ?
 									getContext().getString(2131559001)
 							: rank.getDisplayName()));
 
@@ -544,7 +544,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 				}
 				if (rank.rank == 3 && third == null) {
 					((TextView) v.findViewById(2131232408)).setText(
-							third = (info.rank == 3 || rank.uid.equals(prefs.id) ?
+							third = (info.rank == 3 || rank.uid.equals(prefs.uid) ?
 									getContext().getString(2131559001)
 							: rank.getDisplayName()));
 				}

@@ -654,6 +654,7 @@ public class UserProfile {
         public String userName;
         public String userIconUrl;
         public int userGender;
+        public String ownerUid;
 
         /**
          * The sent time is in seconds, the gender is 1 and the TTL is 7 days until overwritten.
@@ -1013,6 +1014,11 @@ public class UserProfile {
             } catch (Exception ex) {
             }
             return this.message;
+        }
+
+        /** Marks whose history this message was fetched into (the signed-in user's uid). */
+        public void setOwnerUid(final String ownerUid) {
+            this.ownerUid = ownerUid;
         }
 
         public void setPreDef(final int preDef) {

@@ -658,7 +658,7 @@ public class AccountDialogFragment extends DialogFragment
 					
 						// The account is blanked and saved first. It is filled again only when the
 						// server returns a non-empty "user_id".
-						user.account = "";
+						user.email = "";
 						UserProfile.saveProfile(getActivity(), user);
 						// update user's cid
 						try
@@ -666,7 +666,7 @@ public class AccountDialogFragment extends DialogFragment
 							String icd = payload.getString("user_id");
 							if (!icd.isEmpty())
 							{
-								user.account = icd;
+								user.email = icd;
 								UserProfile.saveProfile(getActivity(), user);
 							}
 						}
@@ -748,7 +748,7 @@ public class AccountDialogFragment extends DialogFragment
 						if (entry.iconUrl == null || entry.iconUrl.isEmpty())
 						{
 							// no uploaded icon, use the local picture
-							Bitmap bitmap = PalsHelper.loadLocalPhoto(getActivity(), user.photoPath, user.photoKey);
+							Bitmap bitmap = PalsHelper.loadLocalPhoto(getActivity(), user.picUrl, user.uid);
 							if (bitmap != null)
 							{
 								PalsHelper.saveStickerBitmap(getActivity(), bitmap, String.valueOf(entry.uid), false);
@@ -996,7 +996,7 @@ public class AccountDialogFragment extends DialogFragment
 	{
 		Logger.debug(TAG, "MALogin ->  ");
 		// session.password is base64-decoded before sending.
-		pendingRequest = ApiClient2.login(session.account, AppUtils2.decodeBase64(session.password), new ApiRequest.ResponseCallback() {
+		pendingRequest = ApiClient2.login(session.email, AppUtils2.decodeBase64(session.password), new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -2006,10 +2006,10 @@ public class AccountDialogFragment extends DialogFragment
 	private void sendGgmMessage(UserProfile.PushMessage2 message)
 	{
 		// message.toUids needs at least one entry, because the log reads the first one.
-		Logger.debug(TAG, "MASendGGMMessage , from -> " + message.from + ", toUid -> " + message.toUids.get(0) + ", fromName " + message.fromName + ", gender -> " + message.gender + ", message -> \n " + message.message + "\naction -> " + message.action);
-		JSONObject xml = message.toJson();
+		Logger.debug(TAG, "MASendGGMMessage , from -> " + message.fromUid + ", toUid -> " + message.targetUids.get(0) + ", fromName " + message.userName + ", gender -> " + message.userGender + ", message -> \n " + message.message + "\naction -> " + message.action);
+		JSONObject xml = message.buildPayload();
 		Logger.debug(TAG, "Message -> \n" + xml.toString());
-		pendingRequest =  ApiClient2.sendMessage(message.getRecipients(), xml, new ApiRequest.ResponseCallback() {
+		pendingRequest =  ApiClient2.sendMessage(message.getTargetUidsArray(), xml, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{

@@ -167,7 +167,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
      * falls back to the default one.
      */
     private void sendProfileUpdate(String displayName, GenderCode gender, String weblink, int flags) {
-        showUpdateProfileDialog(displayName, gender, weblink, flags, userProfile.zoneUse, userProfile.brief, userProfile.socialUrl, userProfile.avatarId.isEmpty() ? LinkUtils.getDefaultAvatarId(getContext()) : userProfile.avatarId);
+        showUpdateProfileDialog(displayName, gender, weblink, flags, userProfile.nickname, userProfile.whatsup, userProfile.personalUrl, userProfile.region.isEmpty() ? LinkUtils.getDefaultAvatarId(getContext()) : userProfile.region);
     }
 
     /**
@@ -179,7 +179,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         String[] ary = {
                 displayName,
                 String.valueOf(gender),
-                AppUtils2.encode(weblink),
+                AppUtils2.encodeBase64(weblink),
                 String.valueOf(flags),
                 zoneUse,
                 brief,
@@ -265,7 +265,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         if (iconV2Bmp != null) {
             stickerImageView.setImageBitmap(iconV2Bmp);
             UserProfile profile = UserProfile.load(getActivity());
-            PalsHelper.saveSticker(getActivity(), iconV2Bmp, profile.fitnessId, false);
+            PalsHelper.saveSticker(getActivity(), iconV2Bmp, profile.uid, false);
         } else {
             Toast.makeText(getActivity(), "Failed to create photo sticker", Toast.LENGTH_SHORT).show();
         }
@@ -359,8 +359,8 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
      */
     private void setDisplayedMetric(String metric) {
         userProfile = UserProfile.load(getActivity());
-        if (!userProfile.metric.equals(metric)) {
-            userProfile.metric = metric;
+        if (!userProfile.competitionType.equals(metric)) {
+            userProfile.competitionType = metric;
             UserProfile.Anchor.reset(getActivity(), 1);
             UserProfile.Anchor.reset(getActivity(), 2);
             Leaderboard.clearSaved(getActivity());
@@ -379,7 +379,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
     private boolean toggleOptionFlag(int flag) {
         boolean ret = false;
         userProfile = UserProfile.load(getActivity());
-        int oldFlags = userProfile.optionFlags, newFlags = 0;
+        int oldFlags = userProfile.sharingPermission, newFlags = 0;
         if ((oldFlags & flag) == flag) {
             newFlags = oldFlags & (~flag);
             ret = false;
@@ -407,7 +407,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         // Id 1 clears the stored profile and the token and closes the screen. Id 2 opens the
         // delete-user request dialog.
         if (userInput == 1) {
-            UserProfile.clear(getActivity(), true);
+            UserProfile.resetProfile(getActivity(), true);
             NetAccessToken.setCurrent(null);
             getActivity().finish();
         } else if (userInput == 2) {
@@ -452,8 +452,8 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
             // update is sent when the chosen sticker is already the current one.
             String[] stickerAry = getResources().getStringArray(R.array.fitness_pals_default_sticker_array);
             String currentStciker = stickerAry[idx];
-            if (!userProfile.avatarId.equals(currentStciker)) {
-                showUpdateProfileDialog("", GenderCode.UNKNOWN, "", -1, userProfile.zoneUse, userProfile.brief, userProfile.socialUrl, currentStciker);
+            if (!userProfile.region.equals(currentStciker)) {
+                showUpdateProfileDialog("", GenderCode.UNKNOWN, "", -1, userProfile.nickname, userProfile.whatsup, userProfile.personalUrl, currentStciker);
             }
         }
     }
@@ -469,7 +469,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
     @Override
     public void onTextEntered(int requestId, String data) {
         if (requestId == 0) {
-            if (!userProfile.displayName.equals(data)) {
+            if (!userProfile.name.equals(data)) {
                 sendProfileUpdate(data, GenderCode.UNKNOWN, "", -1);
             }
         } else if (requestId == 1) {
@@ -483,22 +483,22 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 sendProfileUpdate("", GenderCode.UNKNOWN, data, -1);
             }
         } else if (requestId == 3) {
-            if (!userProfile.zoneUse.equals(data)) {
+            if (!userProfile.nickname.equals(data)) {
                 GenderCode gender = GenderCode.UNKNOWN;
-                String currentStciker = userProfile.avatarId.isEmpty() ? LinkUtils.getDefaultAvatarId(getContext()) : userProfile.avatarId;
-                showUpdateProfileDialog("", gender, "", -1, data, userProfile.brief, userProfile.socialUrl, currentStciker);
+                String currentStciker = userProfile.region.isEmpty() ? LinkUtils.getDefaultAvatarId(getContext()) : userProfile.region;
+                showUpdateProfileDialog("", gender, "", -1, data, userProfile.whatsup, userProfile.personalUrl, currentStciker);
             }
         } else if (requestId == 4) {
-            if (!userProfile.brief.equals(data)) {
+            if (!userProfile.whatsup.equals(data)) {
                 GenderCode gender = GenderCode.UNKNOWN;
-                String currentStciker = userProfile.avatarId.isEmpty() ? LinkUtils.getDefaultAvatarId(getContext()) : userProfile.avatarId;
-                showUpdateProfileDialog("", gender, "", -1, userProfile.zoneUse, data, userProfile.socialUrl, currentStciker);
+                String currentStciker = userProfile.region.isEmpty() ? LinkUtils.getDefaultAvatarId(getContext()) : userProfile.region;
+                showUpdateProfileDialog("", gender, "", -1, userProfile.nickname, data, userProfile.personalUrl, currentStciker);
             }
         } else if (requestId == 5) {
-            if (!userProfile.socialUrl.equals(data)) {
+            if (!userProfile.personalUrl.equals(data)) {
                 GenderCode gender = GenderCode.UNKNOWN;
-                String currentStciker = userProfile.avatarId.isEmpty() ? LinkUtils.getDefaultAvatarId(getContext()) : userProfile.avatarId;
-                showUpdateProfileDialog("", gender, "", -1, userProfile.zoneUse, userProfile.brief, data, currentStciker);
+                String currentStciker = userProfile.region.isEmpty() ? LinkUtils.getDefaultAvatarId(getContext()) : userProfile.region;
+                showUpdateProfileDialog("", gender, "", -1, userProfile.nickname, userProfile.whatsup, data, currentStciker);
             }
         }
     }
@@ -825,7 +825,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
             }
         });
         FragmentActivity activity = getActivity();
-        Bitmap iconV2Bmp = PalsHelper.loadSticker(activity,userProfile.fitnessId, userProfile.genderCode);
+        Bitmap iconV2Bmp = PalsHelper.loadSticker(activity,userProfile.uid, userProfile.gender);
         stickerImageView.setImageBitmap(iconV2Bmp);
 
         nameTextView = (TextView) rootView.findViewById(R.id.nameTextView);
@@ -838,7 +838,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 if (fm.findFragmentByTag("EDIT_NAME") == null) {
                     // Request id 0 is handled by the first branch of onTextEntered. Input is
                     // capped at 64 characters.
-                    DialogFragment fr = TextInputDialog.newInstance(0, 1, getString(R.string.change_name), profile.displayName, 64, 1, true);
+                    DialogFragment fr = TextInputDialog.newInstance(0, 1, getString(R.string.change_name), profile.name, 64, 1, true);
                     fr.show(fm, "EDIT_NAME");
                     fr.setCancelable(true);
                 }
@@ -847,14 +847,14 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
 
         AppSettings settings = AppSettings.getInstance(getActivity());
         final String nameToUse;
-        if (!TextUtils.isEmpty(userProfile.displayName)) {
-            nameToUse = userProfile.displayName;
+        if (!TextUtils.isEmpty(userProfile.name)) {
+            nameToUse = userProfile.name;
         } else {
             nameToUse = PalsHelper.getDefaultName(getActivity());
         }
         nameTextView.setText(nameToUse);
         TextView fitnessIDTextView = (TextView) rootView.findViewById(R.id.fitnessIDTextView);
-        fitnessIDTextView.setText(String.format("ID: %s", userProfile.fitnessId));
+        fitnessIDTextView.setText(String.format("ID: %s", userProfile.uid));
 
         friendsButton = (Button) rootView.findViewById(R.id.friendsButton);
         friendsButton.setOnTouchListener(touchListener);
@@ -903,7 +903,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 toggleOptionFlag(2);
             }
         });
-        optionTwoCheckBox.setChecked(userProfile.hasOption(2));
+        optionTwoCheckBox.setChecked(userProfile.hasSharingPermission(2));
 
         stepsButton = (Button) rootView.findViewById(R.id.stepsButton);
         stepsButton.setOnTouchListener(touchListener);
@@ -922,7 +922,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 setDisplayedMetric("steps");
             }
         });
-        stepsCheckBox.setChecked(userProfile.metric.equals("steps"));
+        stepsCheckBox.setChecked(userProfile.competitionType.equals("steps"));
 
         distanceButton = (Button) rootView.findViewById(R.id.distanceButton);
         distanceButton.setOnTouchListener(touchListener);
@@ -941,7 +941,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 setDisplayedMetric("distance");
             }
         });
-        distanceCheckBox.setChecked(userProfile.metric.equals("distance"));
+        distanceCheckBox.setChecked(userProfile.competitionType.equals("distance"));
 
         caloriesButton = (Button) rootView.findViewById(R.id.caloriesButton);
         caloriesButton.setOnTouchListener(touchListener);
@@ -960,7 +960,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 setDisplayedMetric("calories");
             }
         });
-        caloriesCheckBox.setChecked(userProfile.metric.equals("calories"));
+        caloriesCheckBox.setChecked(userProfile.competitionType.equals("calories"));
 
         optionSixteenButton = (Button) rootView.findViewById(R.id.optionSixteenButton);
         optionSixteenButton.setOnTouchListener(touchListener);
@@ -980,7 +980,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 toggleOptionFlag(16);
             }
         });
-        optionSixteenCheckBox.setChecked(userProfile.hasOption(16));
+        optionSixteenCheckBox.setChecked(userProfile.hasSharingPermission(16));
 
         optionFourButton = (Button) rootView.findViewById(R.id.optionFourButton);
         optionFourButton.setOnTouchListener(touchListener);
@@ -1000,7 +1000,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 toggleOptionFlag(4);
             }
         });
-        optionFourCheckBox.setChecked(userProfile.hasOption(4));
+        optionFourCheckBox.setChecked(userProfile.hasSharingPermission(4));
 
         optionEightButton = (Button) rootView.findViewById(R.id.optionEightButton);
         optionEightButton.setOnTouchListener(touchListener);
@@ -1020,7 +1020,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 toggleOptionFlag(8);
             }
         });
-        optionEightCheckBox.setChecked(userProfile.hasOption(8));
+        optionEightCheckBox.setChecked(userProfile.hasSharingPermission(8));
 
         if (userProfile.accountType == 1) {
             primaryActionButton = (Button) rootView.findViewById(R.id.primaryActionButton);
@@ -1095,12 +1095,12 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
             infoImageView.setVisibility(View.GONE);
 
             emailTextView = (TextView) rootView.findViewById(R.id.emailTextView);
-            String fullEmailName = String.format("%s %s", getString(R.string.sns_login_as), userProfile.maskedPassword);
+            String fullEmailName = String.format("%s %s", getString(R.string.sns_login_as), userProfile.quickPwd);
             emailTextView.setText(fullEmailName);
 
             ViewGroup vg = (ViewGroup) rootView.findViewById(R.id.thirdPartyViewGroup);
             vg.setVisibility(View.GONE);
-            primaryStatusText.setText(userProfile.thirdPartyName);
+            primaryStatusText.setText(userProfile.quickAccount);
         }
         // Types 1 and 4 both assign primaryActionButton above; a new account type reaching this
         // branch must assign it too.
@@ -1114,7 +1114,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         }
 
         // The result is built but not placed in any view here.
-        String zoneUseStr = String.format("%s %s", getContext().getString(R.string.zone_in_use), PalsHelper.getAvatarName(getActivity(), userProfile.avatarId));
+        String zoneUseStr = String.format("%s %s", getContext().getString(R.string.zone_in_use), PalsHelper.getRegionName(getActivity(), userProfile.region));
 
         statsTextView = (TextView) rootView.findViewById(R.id.statsTextView);
         float stride = settings.getStride();
@@ -1185,38 +1185,38 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 if (!TextUtils.isEmpty(displayName)) {
                     nameTextView.setText(displayName);
 
-                    userProfile.displayName = displayName;
+                    userProfile.name = displayName;
                 }
                 if (gender != GenderCode.UNKNOWN) {
-                    userProfile.genderCode = PalsHelper.toGenderCode(gender);
+                    userProfile.gender = PalsHelper.genderToInt(gender);
                 }
                 if (!TextUtils.isEmpty(weblink)) {
                     // Slot 2 (the weblink argument) is written into password. Both
                     // onPasswordConfirmed and text request 2 send their input through this slot.
                     userProfile.password = weblink;
                     if (userProfile.accountType == 4) {
-                        userProfile.maskedPassword = AppUtils2.mask(weblink);
+                        userProfile.quickPwd = AppUtils2.decodeBase64(weblink);
                     }
                 }
                 // -1 is the "unchanged" marker; any other value replaces all option bits at once,
                 // not just the toggled one.
                 if (flag != -1) {
-                    userProfile.optionFlags = flag;
+                    userProfile.sharingPermission = flag;
                     updateOptionChecks(flag);
                 }
 
                 if (userProfile.accountType == 4) {
-                    String fullEmailName = String.format("%s %s", getString(R.string.sns_login_as), userProfile.maskedPassword);
+                    String fullEmailName = String.format("%s %s", getString(R.string.sns_login_as), userProfile.quickPwd);
                     emailTextView.setText(fullEmailName);
                 }
                 UserProfile.save(getActivity(), userProfile);
-                ClubDataManager.updateMember(getActivity(), userProfile.fitnessId, userProfile.displayName, userProfile.zoneUse);
+                ClubDataManager.updateMember(getActivity(), userProfile.uid, userProfile.name, userProfile.nickname);
                 Toast.makeText(getActivity(), getString(R.string.profile_sent), Toast.LENGTH_SHORT).show();
             } else {
                 // The checkbox already flipped itself on click (and the button handlers set it
                 // from toggleOptionFlag), so a cancelled update must redraw the checks from the
                 // flags still on disk.
-                updateOptionChecks(userProfile.optionFlags);
+                updateOptionChecks(userProfile.sharingPermission);
             }
         } else if (resId == AccountDialogFragment.CMD_UPDATE_PIC) {
             if (btn == AccountDialogFragment.RESULT_OK) {
@@ -1226,7 +1226,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 Toast.makeText(getActivity(), getString(R.string.profile_sent), Toast.LENGTH_SHORT).show();
                 String[] dataAry = (String[]) data;
                 UserProfile profile = UserProfile.load(getContext());
-                profile.photoFile = dataAry[0];
+                profile.picUrl = dataAry[0];
                 UserProfile.save(getContext(), profile);
 
             }

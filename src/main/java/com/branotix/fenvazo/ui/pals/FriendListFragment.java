@@ -270,7 +270,7 @@ public class FriendListFragment extends ListFragment
             avatar.setImageBitmap(bmpIcon);
 
             //ユーザ名
-            boolean bMe = self.userId.equalsIgnoreCase(String.valueOf(friend.uid)) ? true : false;
+            boolean bMe = self.uid.equalsIgnoreCase(String.valueOf(friend.uid)) ? true : false;
             TextView title = (TextView)convertView.findViewById(R.id.textViewMemberItemTitle);
             title.setText((bMe) ? getContext().getString(R.string.pals_team_list_ownername) : friend.name);
 
@@ -467,7 +467,7 @@ public class FriendListFragment extends ListFragment
         if (memberAdapter != null) {
             for(int i = 0; i < memberAdapter.getCount(); i++) {
                 FriendItem item = new FriendItem(memberAdapter.getItem(i));
-                if (item.uid == Long.valueOf(self.userId).longValue()) continue;
+                if (item.uid == Long.valueOf(self.uid).longValue()) continue;
                 destList.add(item);
             }
         }
@@ -906,7 +906,7 @@ public class FriendListFragment extends ListFragment
         FriendItem friend = memberAdapter.getItem(position);
         UserProfile selfUser = UserProfile.getInstance(getActivity());
         //自分自身であればメニューを出力しない
-        if (friend.uid == Long.valueOf(selfUser.userId).longValue()) {
+        if (friend.uid == Long.valueOf(selfUser.uid).longValue()) {
             return;
         }
         String[] menuTitles = {
@@ -934,16 +934,16 @@ public class FriendListFragment extends ListFragment
         UserProfile selfUser = UserProfile.getInstance(getContext());
         // Captain mode is chosen whenever the user is the captain; the captain menu titles are
         // used only when another member was tapped.
-        if (TextUtils.equals(teamInfo.captainId, selfUser.userId)) {
+        if (TextUtils.equals(teamInfo.captainId, selfUser.uid)) {
             //自分がキャプテンで他メンバーを選択した場合は、キャプテンメニューを出力する
-        	if (TextUtils.equals(String.valueOf(friend.uid), selfUser.userId) == false) {
+        	if (TextUtils.equals(String.valueOf(friend.uid), selfUser.uid) == false) {
                 menuTitles = getResources().getStringArray(R.array.pals_team_captain_menu);
             }
             modeId = MENU_CAPTAIN;
         }
 
         //自分以外で友達でなければ友達申請メニューを追加する
-        if (TextUtils.equals(String.valueOf(friend.uid), selfUser.userId) == false
+        if (TextUtils.equals(String.valueOf(friend.uid), selfUser.uid) == false
                 && FriendCache.load(getActivity()).findFriendById(friend.uid) == null) {
             // onMenuSelected reads the appended entry as position 1 for MENU_MEMBER and position 3
             // for MENU_CAPTAIN, so the member and captain arrays must keep one and three entries.
@@ -1048,7 +1048,7 @@ public class FriendListFragment extends ListFragment
                 //メッセージ送信
                 String message = PalsHelper.getStringInLocale(getActivity(), targetFriend.language, R.string.pals_friend_push_msg_accept);
                 UserProfile self = UserProfile.getInstance(getActivity());
-                showSendMessageDialog(self.userId, String.valueOf(targetFriend.uid), self.userName, self.photoUrl, self.sex, message, MESSAGE_ACTION_OPEN_FRIEND_MGT_ACT);
+                showSendMessageDialog(self.uid, String.valueOf(targetFriend.uid), self.name, self.picUrl, self.gender, message, MESSAGE_ACTION_OPEN_FRIEND_MGT_ACT);
             }
         }
     }

@@ -26,11 +26,11 @@ import com.branotix.fenvazo.ui.MainActivity;
 import app.heartrate.MessageDialog;
 import app.heartrate.MessageDialog.MessageDialogListener;
 
-import social.AppContext;
-import social.SnsAuth;
-import social.SnsPerson;
-import social.SnsPlatform;
-import social.SnsSession;
+import sns.AppContext;
+import sns.SnsAuth;
+import sns.SnsPerson;
+import sns.SnsPlatform;
+import sns.SnsSession;
 
 import util.NetworkUtils;
 

@@ -529,7 +529,7 @@ public class FriendsFragment extends ListFragment implements
             if (resultCode == AccountDialogFragment.RESULT_OK) {
                 // On success data is the raw message string.
                 String rawGcmMessage = (String)data;
-                UserProfile.GcmMessage.parseGcmMessage(activity, rawGcmMessage);
+                UserProfile.PushMessage2.parseGcmMessage(activity, rawGcmMessage);
             }
         }
     }
@@ -543,7 +543,7 @@ public class FriendsFragment extends ListFragment implements
         // The tag check stops a second send dialog from stacking on a visible one.
         if (fm.findFragmentByTag("DIALOG_SEND_MSG") == null) {
             // The timestamp is in whole seconds, e.g. 12345 ms becomes 12.
-            UserProfile.GcmMessage msg = new UserProfile.GcmMessage(System.currentTimeMillis() / 1000L,
+            UserProfile.PushMessage2 msg = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000L,
                     from,
                     to,
                     senderName,

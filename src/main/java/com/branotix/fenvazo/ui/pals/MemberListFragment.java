@@ -187,7 +187,7 @@ public class MemberListFragment extends Fragment
         UserProfile profile=UserProfile.load(getActivity());
         // The profile keeps the user id as a string, so the numeric captain id is turned into text
         // before comparing.
-        if (!profile.userId.equalsIgnoreCase(String.valueOf(captain.uid))) {
+        if (!profile.uid.equalsIgnoreCase(String.valueOf(captain.uid))) {
             ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.invite_bar);
             layout.setVisibility(View.GONE);
         }

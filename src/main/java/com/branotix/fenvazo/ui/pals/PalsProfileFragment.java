@@ -148,7 +148,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     @Override
     public void onDialogPositive(int which) {
         if (which == 1) {
-            UserProfile.reset(getActivity(), true);
+            UserProfile.resetProfile(getActivity(), true);
             NetAccessToken.setCurrent(null);
             getActivity().finish();
         } else if (which == 2) {
@@ -781,7 +781,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
         dataAry[1] = String.valueOf(gender);
         // The password travels encoded. For account type 4 the result handler decodes it back into
         // quickPwd for the on-screen hint.
-        dataAry[2] = AppUtils2.encodePassword(pwd);
+        dataAry[2] = AppUtils2.encodeBase64(pwd);
         dataAry[3] = String.valueOf(sharing);
         dataAry[4] = nickname;
         dataAry[5] = whatsup;
@@ -1146,7 +1146,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
                 if (!TextUtils.isEmpty(newPwd)) {
                     userProfile.password = newPwd;
                     if (userProfile.accountType == 4) {
-                        userProfile.quickPwd = AppUtils2.decodePassword(newPwd);
+                        userProfile.quickPwd = AppUtils2.decodeBase64(newPwd);
                     }
                 }
 

@@ -220,7 +220,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
     			        		teamInfo.monthRanking = lastMonthRanking;
     		        			// The captain gets editMode 1 (existing team, not being created),
     		        			// which turns the edit handlers on.
-    		        			if (teamInfo.captainId.equals(userProfile.userId))
+    		        			if (teamInfo.captainId.equals(userProfile.uid))
     		        				editMode = 1;
     		        			ClubDataManager.saveTeamInfo(getActivity(), teamInfo);
         		        		// When the fragment isn't resumed, onResume calls refreshViews
@@ -341,7 +341,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	private void showTeamOptions()
 	{
 		String text;
-		if (TextUtils.equals(userProfile.userId, teamInfo.captainId))
+		if (TextUtils.equals(userProfile.uid, teamInfo.captainId))
 			text = getString(R.string.disband_team);
 		else
 			text = getString(R.string.quit_team);
@@ -481,7 +481,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			rguArray = toRosterEntries(rules);
 		
 		UserProfile profile = UserProfile.getInstance(getContext());
-		String country = profile.country.isEmpty() ? LinkUtils.getDefaultRegion(getContext()) : profile.country;
+		String country = profile.region.isEmpty() ? LinkUtils.getDefaultRegion(getContext()) : profile.region;
 		
 		ApiRequest request = ApiClient.updateTeam(Long.valueOf(teamId), privacy, activityMask, country,
         		teamName, description, rguArray, logo,
@@ -566,14 +566,14 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		nameView.setText(toSpannable(teamName));
 			
 		if (!isCreateMode()) {	
-			nameView.setTextColor((teamInfo.captainId.equals(userProfile.userId) ? getResources().getColor(R.color.primary_text) :
+			nameView.setTextColor((teamInfo.captainId.equals(userProfile.uid) ? getResources().getColor(R.color.primary_text) :
 				getResources().getColor(R.color.primary_dark_text)));
 		}
 		
 		setPrivacyText(teamInfo.privacy);
 		
 		if (!isCreateMode()) {	
-			privacyView.setTextColor((teamInfo.captainId.equals(userProfile.userId) ? getResources().getColor(R.color.primary_text) :
+			privacyView.setTextColor((teamInfo.captainId.equals(userProfile.uid) ? getResources().getColor(R.color.primary_text) :
 				getResources().getColor(R.color.primary_dark_text)));
 		}
 		
@@ -596,7 +596,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		
 		// Only the captain of an existing team gets edit mode on both pages and the quit entry as
 		// the activity title.
-		if (!isCreateMode() && teamInfo.captainId.equals(userProfile.userId)) {
+		if (!isCreateMode() && teamInfo.captainId.equals(userProfile.uid)) {
 			if (fragment instanceof TeamInfoFragment2)
 				((TeamInfoFragment2)fragment).enterEditMode();
 		}
@@ -606,7 +606,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		if (fragment instanceof TeamInfoFragment2)
 			((TeamInfoFragment2)fragment).setTeamDescription(description);
 		
-		if (!isCreateMode() && teamInfo.captainId.equals(userProfile.userId)) {
+		if (!isCreateMode() && teamInfo.captainId.equals(userProfile.uid)) {
 			fragment = getPageFragment(1);
 			if (fragment instanceof MemberListFragment)
 				((MemberListFragment)fragment).enterEditMode();
@@ -615,7 +615,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		if (!isCreateMode()) {
 	        FragmentActivity activity = getActivity();
 			if (activity instanceof QSportClubMyTeamActivity)
-				((QSportClubMyTeamActivity)activity).setTeamTitle(teamInfo.captainId.equals(userProfile.userId) ?
+				((QSportClubMyTeamActivity)activity).setTeamTitle(teamInfo.captainId.equals(userProfile.uid) ?
 					getString(R.string.menu_quit_team) : "");   	
 		}
 	}
@@ -764,7 +764,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		final int activityMask = (int)PalsHelper.getActivityMask();
 		
 		UserProfile profile = UserProfile.getInstance(getContext());
-		String country = profile.country.isEmpty() ? LinkUtils.getDefaultRegion(getContext()) : profile.country;
+		String country = profile.region.isEmpty() ? LinkUtils.getDefaultRegion(getContext()) : profile.region;
 		final String description = teamInfo.description.isEmpty() ? "" : teamInfo.description;
 		
 		ApiRequest request = ApiClient.createTeam(privacyProtected, activityMask, country, teamInfo.name,
@@ -780,8 +780,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 						if (result == 0) {
 							long teamid = json.getLong("teamid");
 							teamInfo.teamId = String.format("%d", teamid);
-							teamInfo.captainId = userProfile.userId;
-							teamInfo.captainPhoto = userProfile.photo;
+							teamInfo.captainId = userProfile.uid;
+							teamInfo.captainPhoto = userProfile.picUrl;
 							teamInfo.captainName = userProfile.name;
 							ClubDataManager.addTeamInfo(getContext(), teamInfo);
 							
@@ -993,7 +993,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 				}
 			}
 		} else if (menuGroup == 2) {
-			String name = userProfile.userId;
+			String name = userProfile.uid;
 			boolean leader = TextUtils.equals(name, teamInfo.captainId);
 			FragmentManager fm = getChildFragmentManager();
 			MessageDialog dialog = (MessageDialog)fm.findFragmentByTag("DIALOG_MSG_DISBAND");
@@ -1150,7 +1150,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		editMode = 0;
 		
 	    UserProfile userProfile = UserProfile.getInstance(getContext());
-		if (!userProfile.userId.equalsIgnoreCase(String.valueOf(captain.uid))) {			
+		if (!userProfile.uid.equalsIgnoreCase(String.valueOf(captain.uid))) {			
 			nameView.setTextColor(getResources().getColor(R.color.primary_dark_text));
 			privacyView.setTextColor(getResources().getColor(R.color.primary_dark_text));
 		}
@@ -1483,7 +1483,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			public void onClick(View v) {
 				// Only the captain can edit the logo, name or privacy; taps from anyone else are
 				// ignored.
-				if (!(userProfile.userId.equals(teamInfo.captainId)))
+				if (!(userProfile.uid.equals(teamInfo.captainId)))
 					return;
 				showLogoOptions();
 			}
@@ -1493,7 +1493,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		nameView.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
-				if (!(userProfile.userId.equals(teamInfo.captainId)))
+				if (!(userProfile.uid.equals(teamInfo.captainId)))
 					return;
 							
 				FragmentManager fm = getChildFragmentManager();
@@ -1512,7 +1512,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		privacyView.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
-				if (!(userProfile.userId.equals(teamInfo.captainId)))
+				if (!(userProfile.uid.equals(teamInfo.captainId)))
 					return;
 								
 				showPrivacyOptions();
@@ -1561,7 +1561,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			// A new team gets the current user as captain. Privacy defaults to visible only on a
 			// fresh start, so a choice restored from saved state is kept.
 			if (isCreateMode()) {
-				teamInfo.captainId = userProfile.userId;
+				teamInfo.captainId = userProfile.uid;
 				if (savedInstanceState == null)
 					teamInfo.privacy = QSportClubTeamInfo.PRIVACY_VISIBLE;
 			}

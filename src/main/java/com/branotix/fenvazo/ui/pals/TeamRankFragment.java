@@ -140,7 +140,7 @@ public class TeamRankFragment extends ListFragment
 		if (result != null && result.ranks != null) {
 			for (int i = 0; i < result.ranks.size(); i++) {
 				QSportClubRankInfo info = result.ranks.get(i);
-				if (info.uid.equals(this.userStore.userId)) {
+				if (info.uid.equals(this.userStore.uid)) {
 					Fragment parent = getParentFragment();
 					if (parent instanceof RankChangeListener) {
 						((RankChangeListener)parent).onSelfRankChanged(info.rank);
@@ -613,7 +613,7 @@ public class TeamRankFragment extends ListFragment
 			final Context context = inflater.getContext();
 
 			// The user's own row is matched ignoring case and highlighted.
-			boolean my = store.userId.equalsIgnoreCase(rank.uid);
+			boolean my = store.uid.equalsIgnoreCase(rank.uid);
 			row.setBackgroundColor(my ? getContext().getResources().getColor(R.color.friendMyselfBackground) : Color.parseColor("#00000000"));
 
 			Bitmap bitmap = placeholder;

@@ -19,7 +19,7 @@ import com.branotix.ilib.service.WorkoutTracker;
 import app.fitness.UserProfile;
 import logging.Logger;
 import app.training.DataManager;
-import app.training.WorkoutSummary;
+import app.training.SportWaypoint;
 import app.training.WorkoutSummary2;
 
 /**
@@ -99,7 +99,7 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
 
         // check anchor here
         UserProfile.Anchor anchor = UserProfile.Anchor.load(c, 3);
-        long stringAnchor = anchor.value;
+        long stringAnchor = anchor.anchor;
 
         long startTimestamp = 0;
         long endTimestamp = 0;
@@ -134,13 +134,13 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
         for (int i = 0; i < workouts.size(); i++) {
             WorkoutSummary2 ws2 = workouts.get(i);
 
-            ArrayList<WorkoutSummary> items = dm.getItemsForDay(ws2.getWorkoutId());
+            ArrayList<SportWaypoint> items = dm.getItemsForDay(ws2.getWorkoutId());
 
-            WorkoutSummary lastitem = null;
-            // Takes the first item whose end time is not -1. Without one, no location is added.
+            SportWaypoint lastitem = null;
+            // Takes the first item whose speed is not -1 (a point with a fix). Without one, no location is added.
             for (int j = 0; j < items.size(); j++) {
-                WorkoutSummary sum = items.get(j);
-                if (sum.getEndTime() != -1) {
+                SportWaypoint sum = items.get(j);
+                if (sum.getSpeed() != -1) {
                     lastitem = sum;
                     break;
                 }
@@ -184,8 +184,8 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
                     JSONObject locationJson = new JSONObject();
                     // Both values are scaled by 1,000,000 and truncated, e.g. 25.0339649 becomes
                     // 25033964.
-                    locationJson.put("lat", (long)(lastitem.getAverageSpeed() * 1000000));
-                    locationJson.put("lon", (long)(lastitem.getMaxSpeed() * 1000000));
+                    locationJson.put("lat", (long)(lastitem.getLatitude() * 1000000));
+                    locationJson.put("lon", (long)(lastitem.getLongitude() * 1000000));
 
                     json.put("location", locationJson);
                 }
@@ -216,8 +216,8 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
                                     UserProfile.Anchor anchor = UserProfile.Anchor.load(c, 3);
                                     // Only a positive anchor that differs from the stored one is
                                     // saved, so the next batch starts after it.
-                                    if (anchor.value != newAnchor && newAnchor > 0) {
-                                        anchor.value = newAnchor;
+                                    if (anchor.anchor != newAnchor && newAnchor > 0) {
+                                        anchor.anchor = newAnchor;
                                         UserProfile.Anchor.save(c, anchor);
                                     }
                                 }

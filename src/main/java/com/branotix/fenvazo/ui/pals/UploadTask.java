@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 
-import prefs.Prefs.Anchor;
+import app.fitness.UserProfile.Anchor;
 import app.training.DataManager;
 import app.util.AppUtils2;
 import com.branotix.ilib.net.v2.ApiClient2;
