@@ -1420,6 +1420,12 @@ public class DayRecord
     getCompDistance(db);
   }
 
+  /** Clears the stored heart-rate zone times and computes them again from the day's workouts. */
+  public void reload(Context context) {
+    clearZones(context);
+    fillZoneTimes(context);
+  }
+
   public static DayRecord load(Context context, DataManager db, long begin, long end) {
     return buildForDay(context, db, begin, end);
   }

@@ -61,6 +61,15 @@ public class AppUtils {
         });
     }
 
+    /** Stretches cursor over top..bottom (positions in its parent) and lays it out again. */
+    public static void layoutCursor(Activity activity, View cursor, int top, int bottom) {
+        android.view.ViewGroup.LayoutParams lp = cursor.getLayoutParams();
+        lp.height = bottom - top + 1;
+        cursor.setLayoutParams(lp);
+        cursor.setY(top);
+        refreshLayout(activity, cursor);
+    }
+
     // ---- dates --------------------------------------------------------------------------------
 
     private static Calendar calendar(Date date) {

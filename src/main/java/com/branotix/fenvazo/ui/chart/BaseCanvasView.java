@@ -93,7 +93,7 @@ public class BaseCanvasView extends View {
     private int dataColor;
     private long xStep;
     private Rect plotRect;
-    private InspectUtils.ChartPadding dataRange;
+    private InspectUtils.Bounds dataRange;
     private Canvas drawCanvas;
 
     public BaseCanvasView(Context context, AttributeSet attrs) {
@@ -208,9 +208,9 @@ public class BaseCanvasView extends View {
             rangeMin *= 0.8;
         }
         if (yType == ChartAttr.ValueType.PERCENTAGE) rangeMax = Math.min(rangeMax, 1000);
-        InspectUtils.ScaleFactors scales = attr.getUnitConversion();
-        scaleX = scales.scaleX;
-        scaleY = scales.scaleY;
+        InspectUtils.UnitConversion scales = attr.getUnitConversion();
+        scaleX = scales.distance;
+        scaleY = scales.value;
         xStart = 0;
         elapsedSpan = attr.elapsed;
         // At least two steps. xStep caps the x span at eight steps of elapsedSpan / scaleX.
@@ -257,7 +257,7 @@ public class BaseCanvasView extends View {
         }
         if (yType == ChartAttr.ValueType.PERCENTAGE) rangeFinish = Math.min(rangeFinish, 1000);
 
-        dataRange = new InspectUtils.ChartPadding(xStart, rangeFinish, xStep, rangeBottom);
+        dataRange = new InspectUtils.Bounds(xStart, rangeFinish, xStep, rangeBottom);
         // computeStep may also have rewritten rangeMin. Only the VPOLY_BAR reduction is undone
         // here.
         if (originalMin != null) rangeMin = originalMin;
@@ -270,7 +270,7 @@ public class BaseCanvasView extends View {
                 stepArray = ChartAttr.TIME_STEPS;
                 break;
             case SPEED:
-                stepArray = InspectUtils.kmhMode ? ChartAttr.SMALL_STEPS : InspectUtils.speedSteps;
+                stepArray = InspectUtils.metricUnits ? ChartAttr.SMALL_STEPS : InspectUtils.stepValues;
                 break;
             default:
                 stepArray = ChartAttr.SMALL_STEPS;
@@ -296,7 +296,7 @@ public class BaseCanvasView extends View {
                 if (count <= 4) {
                     double minStep = 1;
                     if (yType == ChartAttr.ValueType.SPEED) {
-                        if (InspectUtils.kmhMode) minStep = 10;
+                        if (InspectUtils.metricUnits) minStep = 10;
                         else minStep = 52.8;
                     }
                     // Flat, empty or too-fine ranges are widened to whole units that include zero
@@ -347,7 +347,7 @@ public class BaseCanvasView extends View {
     }
 
     private Double xToPixel(double x, boolean checkBounds) {
-        InspectUtils.ChartPadding r = dataRange;
+        InspectUtils.Bounds r = dataRange;
         if (r == null) throw new RuntimeException("data range null");
 
         double l = r.xMin;
@@ -366,7 +366,7 @@ public class BaseCanvasView extends View {
     }
 
     private double yToPixel(double y) {
-        InspectUtils.ChartPadding r = dataRange;
+        InspectUtils.Bounds r = dataRange;
         if (r == null) throw new RuntimeException("data range null");
 
         double t = r.yMax;
@@ -739,7 +739,7 @@ public class BaseCanvasView extends View {
             default:
                 break;
         }
-        InspectUtils.LabelPair labels = attr.buildYLabel(y, stepSize);
+        InspectUtils.LabelInfo labels = attr.buildYLabel(y, stepSize);
         if (labels != null) {
             info.startIndex = resId;
             info.startLabel = labels.value + " " + labels.unit;
@@ -761,7 +761,7 @@ public class BaseCanvasView extends View {
     }
 
     ChartAttr.DataPoint2 toDataPoint(double x, double y) {
-        InspectUtils.ChartPadding r = dataRange;
+        InspectUtils.Bounds r = dataRange;
         if (r == null) throw new RuntimeException("data range null");
 
         double l = r.xMin;
@@ -923,7 +923,7 @@ public class BaseCanvasView extends View {
         xType = attr.getXType();
         yType = attr.getYType();
         if (yType == ChartAttr.ValueType.HRM) {
-            List<Integer> zoneBounds = WorkoutTracker.getZoneBounds(InspectUtils.zoneCode(ChartAttr.sampleTime));
+            List<Integer> zoneBounds = WorkoutTracker.getZoneBounds(InspectUtils.getDailyGoal(ChartAttr.sampleTime));
             setExtraData(zoneBounds);
         } else {
             zoneBounds = null;

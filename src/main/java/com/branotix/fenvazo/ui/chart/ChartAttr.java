@@ -227,15 +227,15 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	 * Looks up a label string by resource id.
 	 */
 	static String getLabel(int stringId) {
-		return label(stringId);
+		return getStringById(stringId);
 	}
 	
 	/**
 	 * Without a context, this returns an empty string rather than failing.
 	 */
 	static String getSpeedUnit() {
-		if (context == null) return "";
-        return useMetric ? context.getString(R.string.pace_unit_metric) : context.getString(R.string.pace_unit_imperial);
+		if (appContext == null) return "";
+        return metricUnits ? appContext.getString(R.string.pace_unit_metric) : appContext.getString(R.string.pace_unit_imperial);
 	}
 	
 	/**
@@ -251,8 +251,8 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	 * Unlike getSpeedUnit, this has no null check on context, so context must be set first.
 	 */
 	static String formatPerUnit(int stringId) {
-		return String.format("%s/%s", context.getString(stringId),
-				context.getString(R.string.unit_singular));
+		return String.format("%s/%s", appContext.getString(stringId),
+				appContext.getString(R.string.unit_singular));
 	}
 	
 	/**
@@ -276,13 +276,13 @@ public class ChartAttr extends InspectUtils implements Parcelable {
     }
 	
 	static String getPercentLabel(double value) {
-		if (context == null) return "";
-		return context.getString(R.string.percent);
+		if (appContext == null) return "";
+		return appContext.getString(R.string.percent);
 	}
 	
 	
 	String buildTitle() {
-		if (context == null) return "";
+		if (appContext == null) return "";
 		DataType2 dt = getDataType();
 		Logger.debug(TAG, "dev bug#69396, getTitle:type=" + dt);
 		if (dt == null) return "";
@@ -303,7 +303,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 		default:
 			resId =0;
 		}
-		return (resId != 0) ? context.getString(resId) : "";
+		return (resId != 0) ? appContext.getString(resId) : "";
 	}
 	
 	///////////////////////////////////////////
@@ -368,42 +368,42 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 		return result;
 	}
 	
-	LabelValue buildXLabel(long value, double range) {
+	LabelInfo buildXLabel(long value, double range) {
 		String text, unit;
 		// This needs a chart type other than INVALID. For INVALID, getXType returns null, and
 		// switching on a null enum throws NullPointerException.
 		switch (getXType()) {
 		case DISTANCE:
-			if (useMetric) {
+			if (metricUnits) {
 				// The value is in meters. Each tenfold drop in range adds one decimal place, so
 				// value 1200 with range 500 gives "1.2" km. Ranges under 10 show whole meters.
 				if (range >= 1000.0) {
 					text = String.format("%.0f", value * 0.001);
-					unit = label(R.string.km);
+					unit = getStringById(R.string.km);
 				} else if (range >= 100.0) {
 					text = String.format("%.1f", value * 0.001);
-					unit = label(R.string.km);
+					unit = getStringById(R.string.km);
 				} else if (range >= 10.0) {
 					text = String.format("%.2f", value * 0.001);
-					unit = label(R.string.km);
+					unit = getStringById(R.string.km);
 				} else {
 					text = Long.toString(value);
-					unit = label(R.string.m);
+					unit = getStringById(R.string.m);
 				}
 			} else {
 				if (range >= 5280.0 && range != 7920.0) {
 					text = String.format("%d", value / 5280);
-					unit = label(R.string.miles);
+					unit = getStringById(R.string.miles);
 				} else if (range >= 528.0) {
 					// The value is in feet at 5280 per mile, so value 7920 gives "1.5" miles.
 					text = String.format("%.1f",  value / 5280.0);
-					unit = label(R.string.miles);
+					unit = getStringById(R.string.miles);
 				} else if (range >= 52.8) {
 					text = String.format("%.2f", value / 5280.0);
-					unit = label(R.string.miles);
+					unit = getStringById(R.string.miles);
 				} else {
 					text = Long.toString(value);
-					unit = label(R.string.feet);
+					unit = getStringById(R.string.feet);
 				}
 			}
 			break;
@@ -420,9 +420,9 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 			unit = null;
 			break;
 		}
-		LabelValue result = new LabelValue();
+		LabelInfo result = new LabelInfo();
 		result.unit = unit;
-		result.text = text;
+		result.value = text;
 		return result;
 	}
 	
@@ -467,7 +467,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 		return result;
 	}
 	
-	LabelValue buildYLabel(double value, double range) {
+	LabelInfo buildYLabel(double value, double range) {
 		String text = null, unit;
 	        // -10000 marks a missing value
 	        if (value == (double) -10000) {
@@ -476,23 +476,23 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 		switch  (getYType()) {
 		case ALTITUDE:
 			text = Long.toString((long)value);
-			unit = getLabel(useMetric ? R.string.m : R.string.feet);
+			unit = getLabel(metricUnits ? R.string.m : R.string.feet);
 			break;
 		case PERCENTAGE:
 			// The value is divided by 10 and truncated, so 853 gives "85".
 			text = Long.toString((long)(value/10));
-			unit = context.getString(R.string.bpm_zone_fmt);
+			unit = appContext.getString(R.string.bpm_zone_fmt);
 			break;	
 		case HRM:
 			text = Long.toString((long)value);
-			unit = context.getString(R.string.bpm);
+			unit = appContext.getString(R.string.bpm);
 			break;
 		case PACE: 
 			text = formatTime((long)value);
 			unit = getSpeedUnit();
 			break;
 		case SPEED:
-			if (useMetric) {
+			if (metricUnits) {
 				if (range >= 1000.0) {
 					text = String.format("%.0f", value * 0.001);
 					unit = formatPerUnit(R.string.km);
@@ -524,29 +524,29 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 			break;
 		case RUN_CADENCE:
 			text = Long.toString((long)value);
-			unit = context.getString(R.string.spm);
+			unit = appContext.getString(R.string.spm);
 			break;	
 		case JUMP_ALT:
-			if (useMetric) {
+			if (metricUnits) {
 				text = Long.toString((long)value);
-				unit = context.getString(R.string.milimeter);
+				unit = appContext.getString(R.string.milimeter);
 			} else {
 				text = Long.toString((long)value);
-				unit = context.getString(R.string.inch);
+				unit = appContext.getString(R.string.inch);
 			}
 			break;	
 		case CYCLING_CADENCE:
 			text = Long.toString((long)value);
-			unit = context.getString(R.string.rpm);
+			unit = appContext.getString(R.string.rpm);
 			break;	
 		// The text stays null here, and only the unit is set.
 		default:
 			unit = "not set";
 			break;
 		}
-		LabelValue result = new LabelValue();
+		LabelInfo result = new LabelInfo();
 		result.unit = unit;
-		result.text = text;
+		result.value = text;
 		return result;	
 	}
 	
@@ -699,7 +699,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	 * about 482.8 s/mile.
 	 */
 	UnitConversion getUnitConversion() {
-		if (useMetric) {
+		if (metricUnits) {
 			UnitConversion uc = new UnitConversion();
 			uc.distance = 1.0;
 			uc.value = 1.0;

@@ -583,7 +583,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             final List<WorkoutSample> primaryPoints = this.filterByType(samples, this.normalizeChartCode(currentChartCode));
             if (this.backgroundAttr.getDataType() == heartRate) {
                 this.zoneDurations = new long[5];
-                final int zoneBase = InspectUtils.getHeartRateZoneBase(ChartAttr.sampleTime);
+                final int zoneBase = InspectUtils.getDailyGoal(ChartAttr.sampleTime);
                 final List hrZoneTimeFromDb = WorkoutTracker.getHrZoneTimeFromDb(dataManager, ChartAttr.sampleTime, zoneBase);
                 // The seven stored zone times fold into five bars: entries 0 and 1 make the first,
                 // and entries 5 and 6 make the last.
@@ -594,7 +594,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                     this.zoneDurations[3] = ((Integer) hrZoneTimeFromDb.get(4)).intValue();
                     this.zoneDurations[4] = ((Integer) hrZoneTimeFromDb.get(5)).intValue() + ((Integer) hrZoneTimeFromDb.get(6)).intValue();
                 }
-                this.zoneTotal = dataManager.getRecordById(ChartAttr.sampleTime).getTotalTime();
+                this.zoneTotal = dataManager.getRecordById(ChartAttr.sampleTime).getHeartRateCount();
             }
             switch (this.primaryAttr.getSplitType()) {
                 case DISTANCE: {
@@ -615,11 +615,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             final ChartAttr attr = this.primaryAttr;
             final int splitSamples = (int) (attr.elapsed * 8L / interval);
             // This blocks the worker thread until the chart width is known. Whatever sets
-            // viewWidth must notify on primaryAttr, or the load never finishes.
+            // count (BaseCanvasView.initDimensions) must notify on primaryAttr, or the load never finishes.
             synchronized (attr) {
                 final ChartAttr currentAttr = this.primaryAttr;
                 // Wait until the chart width is known.
-                if (currentAttr.viewWidth == 0) {
+                if (currentAttr.count == 0) {
                     try {
                         currentAttr.wait();
                     } catch (InterruptedException ex) {
@@ -629,7 +629,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             }
             // One chart point is drawn per 10 px. 1600 samples on a 1080 px view gives 1600 / 108
             // = 14 samples per point. The factor is never below 1.
-            final int factor = Math.max(splitSamples / (this.primaryAttr.viewWidth / 10), 1);
+            final int factor = Math.max(splitSamples / (this.primaryAttr.count / 10), 1);
             applyData(this.primaryAttr, (int) ChartAttr.scale, primaryPoints, interval, factor);
             applyData(this.secondaryAttr, (int) ChartAttr.scale, secondaryPoints, interval, factor);
             // When a chart shows heart rate, background and rainbow get empty lists but share that
@@ -696,14 +696,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
     void onCursorMoved(final float n) {
         final BaseCanvasView chart = this.primaryChart;
         double value = 0.0;
-        final ChartAttr.DataPoint2 e = chart.findPoint(n, 0.0);
+        final ChartAttr.DataPoint2 e = chart.toDataPoint(n, 0.0);
         if (e != null) {
             value = e.value;
         }
         this.primaryAttr.value = value;
         AppUtils.alignToX(this.primaryChart, n, this.chartContainer);
         AppUtils.alignHeaderToX(this.primaryChart, n, 0, this.markerPanel);
-        final ChartAttr.LabelRange d = chart.getLabelRange(value);
+        final ChartAttr.LabelRange d = chart.getLabelAt(value);
         if (d == null) {
             this.setInfoVisible(false);
             return;
@@ -768,7 +768,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         this.rainbowAttr.setSplitType(splitType);
         switch (splitType) {
             case DISTANCE: {
-                if (InspectUtils.isMetric) {
+                if (InspectUtils.metricUnits) {
                     this.secondaryAttr.elapsed = length;
                     this.primaryAttr.elapsed = length;
                     this.backgroundAttr.elapsed = length;
@@ -837,7 +837,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         // value labels wrap their content.
         if (this.backgroundAttr.getDataType() == ChartAttr.DataType2.HEART_RATE && this.zoneDurations != null && this.zoneTotal != 0L) {
             final int width = this.scrollView.getWidth();
-            final int n = (int) DisplayUtils.dpToPx(80.0f, InspectUtils.density);
+            final int n = (int) DisplayUtils.dpToPx(80.0f, InspectUtils.appContext);
             final ViewGroup.LayoutParams layoutParams = this.primaryValue.getLayoutParams();
             layoutParams.width = n;
             this.primaryValue.setLayoutParams(layoutParams);
@@ -852,8 +852,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             final int n2 = (int) InspectUtils.dpToPx(25.0f);
             for (int i = 0; i < 5; ++i) {
                 final int n3 = (int) this.zoneDurations[i];
-                this.zoneLabels[i][0].setText(InspectUtils.formatZoneValue(n3));
-                this.zoneLabels[i][1].setText(InspectUtils.formatZoneTime(n3));
+                this.zoneLabels[i][0].setText(InspectUtils.formatMinutes(n3));
+                this.zoneLabels[i][1].setText(InspectUtils.formatSeconds(n3));
                 final ViewGroup.LayoutParams layoutParams4 = this.zoneBars[i].getLayoutParams();
                 // Bars scale with each zone's share of total time, up to 25dp. For 300 of 1200 s
                 // on a 75 px maximum, that is 18 px.
@@ -929,7 +929,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             }
         });
         this.overlay = view.findViewById(R.id.overlay);
-        (this.primaryChart = (BaseCanvasView) view.findViewById(R.id.primary_chart)).cursorView = this.overlay;
+        (this.primaryChart = (BaseCanvasView) view.findViewById(R.id.primary_chart)).scrollContent = this.overlay;
         this.primaryChart.attr = this.primaryAttr;
         this.primaryChart.colorScheme = ChartAttr.ColorScheme.FIRST;
         (this.secondaryChart = (BaseCanvasView) view.findViewById(R.id.secondary_chart)).attr = this.secondaryAttr;
@@ -942,10 +942,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         final BaseCanvasView secondaryChart = this.secondaryChart;
         final BaseCanvasView rainbowChart = this.rainbowChart;
         // Owners are set here and cleared in onDestroyView.
-        this.backgroundChart.owner = this;
-        rainbowChart.owner = this;
-        secondaryChart.owner = this;
-        primaryChart.owner = this;
+        this.backgroundChart.fragment = this;
+        rainbowChart.fragment = this;
+        secondaryChart.fragment = this;
+        primaryChart.fragment = this;
         this.primaryValue = (TextView) view.findViewById(R.id.primary_value);
         this.secondaryValue = (TextView) view.findViewById(R.id.secondary_value);
         this.secondaryToggle = (ViewGroup) view.findViewById(R.id.secondary_toggle);
@@ -989,10 +989,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         final BaseCanvasView primaryChart = this.primaryChart;
         final BaseCanvasView secondaryChart = this.secondaryChart;
         final BaseCanvasView rainbowChart = this.rainbowChart;
-        this.backgroundChart.owner = null;
-        rainbowChart.owner = null;
-        secondaryChart.owner = null;
-        primaryChart.owner = null;
+        this.backgroundChart.fragment = null;
+        rainbowChart.fragment = null;
+        secondaryChart.fragment = null;
+        primaryChart.fragment = null;
         this.scrollView.getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
     }
 
@@ -1005,7 +1005,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         // registered until then.
         view.removeOnLayoutChangeListener(this);
         if (view == this.chartContainer) {
-            AppUtils.layoutCursor(this.getActivity(), this.chartContainer, this.primaryChart.getChartTop(), this.primaryChart.getChartBottom());
+            AppUtils.layoutCursor(this.getActivity(), this.chartContainer, this.primaryChart.getPlotTop(), this.primaryChart.getPlotBottom());
         }
     }
 

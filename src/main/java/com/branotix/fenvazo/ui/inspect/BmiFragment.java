@@ -50,8 +50,8 @@ public class BmiFragment extends InspectBaseFragment  {
         // Loads the record for rangeStart to rangeEnd on every bind.
         DayRecord lastBindedActivity = DayRecord.load(InspectUtils.appContext, plib, current, current3Hour);
 
-        float bmi = lastBindedActivity.getBmi();
-        int labelCode = lastBindedActivity.getBmiLevel();
+        float bmi = lastBindedActivity.computeBmi();
+        int labelCode = lastBindedActivity.getBmiCategory();
 
         // -1 means no BMI value is available, and the no-setting message is shown instead.
         if (bmi == -1.0f) {

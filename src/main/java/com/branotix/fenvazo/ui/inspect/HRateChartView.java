@@ -54,7 +54,7 @@ public class HRateChartView extends PlanHeartZoneView {
     private void updateZoneRange() {
         // For today's date, or when no max heart rate is recorded, the zones use the max from the
         // app settings.
-        boolean isCurrent = NetworkUtils.isSameDay(NetworkUtils.toDate(attr.selectedPoint.getTimestamp()),Calendar.getInstance().getTime());
+        boolean isCurrent = NetworkUtils.isSameDay(NetworkUtils.toDate(attr.selectedPoint.getDayStart()),Calendar.getInstance().getTime());
         int maxHR = attr.selectedPoint.getMaxHeartRate();
         if (maxHR <= 0 || isCurrent ) {
             // Fall back to the max HR from the app settings

@@ -82,7 +82,7 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
             needOffset = true;
             // A day with a zero total caches null, so the buffer is rebuilt empty and callers get
             // a series with no points.
-            if (selectedRecord.getTotal() != 0) {
+            if (selectedRecord.hasCompCalories(mgr)) {
                 fragment.samples = mgr.getDailyRange(day, dayEnd);
             } else {
                 fragment.samples = null;

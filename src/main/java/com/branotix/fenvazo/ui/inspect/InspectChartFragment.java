@@ -339,7 +339,7 @@ public class InspectChartFragment extends InspectHostFragment
             try {
                 childFragment = newClass.newInstance();
                 hostRef = new WeakReference<>(childFragment);
-            } catch (InstantiationException ise) {
+            } catch (java.lang.InstantiationException ise) {
                 ise.printStackTrace();
             } catch (IllegalAccessException iae) {
                 iae.printStackTrace();

@@ -83,7 +83,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                     if (ev == null)
                         continue;
                     // Minutes are converted to seconds. 420 minutes becomes 25,200.
-                    value += ev.getSleepInfo().sleepMinutes * 60L;
+                    value += ev.getSleepStages().totalMinutes * 60L;
                 }
                 entry.sum = value;
 
@@ -116,11 +116,11 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                 int total = 0;
                 while (iter.hasNext()) {
                     DayRecord ev = iter.next();
-                    ev.loadFrom(InspectUtils.appContext);
-                    int hr0 = ev.getWarmupSeconds();
-                    int hr1 = ev.getFatBurnSeconds();
-                    int hr2 = ev.getCardioSeconds();
-                    int hr3 = ev.getPeakSeconds();
+                    ev.fillZoneTimes(InspectUtils.appContext);
+                    int hr0 = ev.getZone3Time();
+                    int hr1 = ev.getZone4Time();
+                    int hr2 = ev.getZone5Time();
+                    int hr3 = ev.getZone6Time();
 
                     // Negative zone times count as 0, so a missing-value marker cannot reduce the
                     // total.
@@ -542,7 +542,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
 
                 InspectAttr.Session2 session = new InspectAttr.Session2();
                 // The type index must be a valid ActivityType ordinal, or values() throws.
-                session.type = InspectAttr.ActivityType.values()[w.getTypeIndex()];
+                session.type = InspectAttr.ActivityType.values()[w.getType()];
                 session.startMillis = ws;
                 session.durationMillis = we;
                 session.steps = Math.max(0L, w.getSteps());
@@ -741,7 +741,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
 
                 InspectAttr.Bucket entry = summaryGroups.getOrCreate(index);
 
-                if (!ev.hasData(dm))
+                if (!ev.hasCompCalories(dm))
                     continue;
 
                 // PageType 순번에 따라 분기
@@ -752,16 +752,16 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                 switch (type.ordinal()) {
                     case 6:
                         // 심박 구간별 시간
-                        ev.loadFrom(InspectUtils.appContext);
+                        ev.fillZoneTimes(InspectUtils.appContext);
 
                         InspectAttr.ZoneBucket ze = null;
-                        int hr0 = ev.getWalkSteps();
-                        int hr1 = ev.getRunSteps();
-                        int hr2 = ev.getBikeSteps();
-                        int hr3 = ev.getWarmupSeconds();
-                        int hr4 = ev.getFatBurnSeconds();
-                        int hr5 = ev.getCardioSeconds();
-                        int hr6 = ev.getPeakSeconds();
+                        int hr0 = ev.getZone0Time();
+                        int hr1 = ev.getZone1Time();
+                        int hr2 = ev.getZone2Time();
+                        int hr3 = ev.getZone3Time();
+                        int hr4 = ev.getZone4Time();
+                        int hr5 = ev.getZone5Time();
+                        int hr6 = ev.getZone6Time();
 
                         // A plain bucket returned by getOrCreate is replaced with a ZoneBucket
                         // built from it, so zone values always have a place to go.
@@ -784,8 +784,8 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                         hr6 = Math.max(hr6, 0);
                         ze.zoneValues[4] = hr5 + hr6;
 
-                        ze.zoneStart = ev.getZoneStart();
-                        ze.zoneEnd = Math.max(-1, ev.getZoneEnd());
+                        ze.zoneStart = ev.getRestHr();
+                        ze.zoneEnd = Math.max(-1, ev.getSleepMinHr());
 
                         historyMillis = summaryGroups.maxTime;
                         // For heart rate, maxTime becomes the largest daily total of zones 1 to 4.
@@ -793,23 +793,23 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                         summaryGroups.maxTime = Math.max(historyMillis, ze.zoneValues[1] + ze.zoneValues[2] + ze.zoneValues[3] + ze.zoneValues[4]);
                         break;
                     case 0:
-                        v = ev.getStepTotal(dm);
+                        v = ev.getCompSteps(dm);
                         value = Math.max(0L, v);
                         break;
                     case 1:
-                        v = ev.getHeartRateTotal(dm);
+                        v = ev.getCompCalories(dm);
                         value = Math.max(0L, v);
                         break;
                     case 4:
-                        value = ev.getDistanceKm(dm);
+                        value = ev.getCompDistance(dm);
                         value = Math.max(0, value);
                         value *= 100;
                         break;
                     case 2:
-                        value = ev.getCalories();
-                        entry.count = ev.getActiveCalories() + ev.getRestCalories();
+                        value = ev.getTotalSleepTime();
+                        entry.count = ev.getDeepSleepTime() + ev.getRemSleepTime();
 
-                        entry.min = ev.getSleepInfo().detailValue;
+                        entry.min = ev.getSleepStages().efficiency;
                         break;
                     default:
                         break;
@@ -881,13 +881,13 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
             DayRecord ev = iter.next();
             switch (code) {
                 case 104:
-                    entry.sum += ev.getStepTotal(dm);
+                    entry.sum += ev.getCompSteps(dm);
                     break;
                 case 109:
-                    entry.sum += ev.getDistanceKm(dm) * 100;
+                    entry.sum += ev.getCompDistance(dm) * 100;
                     break;
                 case 105:
-                    entry.sum += ev.getHeartRateTotal(dm);
+                    entry.sum += ev.getCompCalories(dm);
                     break;
             }
         }

@@ -137,8 +137,8 @@ public class InspectSummaryFragment extends InspectBaseFragment
         long lowTime = 0;
         long highTime = 0;
         if (point != null) {
-            lowTime = point.getFirstValue();
-            highTime = point.getSecondValue();
+            lowTime = point.getRestHr();
+            highTime = point.getSleepMinHr();
         }
 
         String summaryStr1 = getString(R.string.fat_burning);
@@ -152,7 +152,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
         // In debug mode the record's note is appended to the subtitle. It is read before the
         // reload below, so it reflects the record as it was before reloading.
         if (debugMode && point != null) {
-            node = point.getNote();
+            node = point.getRestHrSummary();
         }
 
         String subTitle = getString(R.string.resting_heart_rate);
@@ -167,11 +167,11 @@ public class InspectSummaryFragment extends InspectBaseFragment
             point.reload(InspectUtils.appContext);
         }
 
-        int lowMin = point != null ? point.getPart0() : 0;
-        int lowZone = point != null ? point.getPart1() : 0;
+        int lowMin = point != null ? point.getZone3Time() : 0;
+        int lowZone = point != null ? point.getZone4Time() : 0;
 
-        int highMin = point != null ? point.getPart2() : 0;
-        int highZone = point != null ? point.getPart3() : 0;
+        int highMin = point != null ? point.getZone5Time() : 0;
+        int highZone = point != null ? point.getZone6Time() : 0;
 
         // Negative parts are clamped so they cannot reduce the total. For example, parts 10, -1, 5
         // and 0 give 15.
@@ -199,13 +199,13 @@ public class InspectSummaryFragment extends InspectBaseFragment
             for (DayRecord dp : points) {
                 if (dp == null) continue;
 
-                double low = dp.getDurationA();
+                double low = dp.getRestHrValue();
                 if (low > 0) {
                     lowMinute += low;
                     lowCount++;
                 }
 
-                double high = dp.getDurationB();
+                double high = dp.getSleepMinHrValue();
                 if (high > 0) {
                     highMinute += high;
                     highCount++;
@@ -265,7 +265,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
     }
 
     @Override
-    public void onPickerDismissed(int fragId) {
+    public void onDialogDismissed(int fragId) {
         // sleepChart is set when a dialog opens from onClick and cleared on every dialog outcome.
         InspectAttr.sleepChart = false;
     }
@@ -399,7 +399,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                     // The percentage formatted as 0 is turned into "--".
                     label = getString(R.string.step_achieved_fmt, 0, format1.format(goal)).replace("0%", "--");
                 } else {
-                    stepCount = point.getStepCount(manager);
+                    stepCount = point.getCompSteps(manager);
                     // Integer percent of the goal, capped at 999. For example, 25000 steps against
                     // a 10000 goal gives 250.
                     long percent = Math.min(100 * stepCount / goal, 999);
@@ -417,7 +417,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                 labelView1.setText(label1);
 
                 // Goal types 1 to 5 map to quality texts. Any other value shows the no-data text.
-                int goalType = (int) point.getGoalType();
+                int goalType = (int) point.getActivityLevel();
                 int dayQuality;
                 switch (goalType) {
                     case 1: {
@@ -458,14 +458,14 @@ public class InspectSummaryFragment extends InspectBaseFragment
             case PAGE_DISTANCE: {
                 chartIcon.setImageResource(R.drawable.icon_steps);
                 // The distance is scaled by 100 and truncated before formatting.
-                long distance = (long) (point.getDistance(manager) * 100.0);
+                long distance = (long) (point.getCompDistance(manager) * 100.0);
                 titleView.setText(null);
                 // Every "0" in the formatted zero distance is replaced, not only a leading one.
                 label = empty ? InspectAttr.formatDistance(0).replace("0", "--") : InspectAttr.formatDistance(distance);
                 valueView.setText(label);
 
                 int dayQuality1;
-                switch (((int) point.getGoalType())) {
+                switch (((int) point.getActivityLevel())) {
                     case 1: {
                         dayQuality1 = R.string.bad_but_close_goal;
                         break;
@@ -509,7 +509,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                 // Goal and value are divided by 1000 for display. For example, 2000000 becomes
                 // 2000.
                 long caloriesGoal = settings.getCalorieGoal() / 1000;
-                long caloriesValue = point.getCalorieValue(manager);
+                long caloriesValue = point.getCompCalories(manager);
                 long caloriesBurned = caloriesValue / 1000;
                 long goal = caloriesGoal;
                 if (empty) {
@@ -532,14 +532,14 @@ public class InspectSummaryFragment extends InspectBaseFragment
                 String workoutsStr = getString(R.string.workouts);
 
                 if (empty) labelView2.setText(String.format("-- %s", workoutsStr));
-                else labelView2.setText(String.format("%d %s", point.getWorkoutCount(), workoutsStr));
+                else labelView2.setText(String.format("%d %s", manager.getEntriesInRange(point.getDayStart(), NetworkUtils.getDayEnd(point.getDayStart())).size(), workoutsStr));
 
                 // Active calories are the total minus ratio times a duration, clamped at 0. The
-                // duration is wake plus bed minus offset when the selected time is today, and
+                // duration is the seconds since the day began when the selected time is today, and
                 // 24*3600 on other days.
-                long activeCalorie = Math.max(0, caloriesValue - (long) (point.getRatio() * (
+                long activeCalorie = Math.max(0, caloriesValue - (long) (point.computeRate() * (
                         NetworkUtils.isSameDay(NetworkUtils.toDate(selPt), Calendar.getInstance().getTime())
-                                ? point.getWakeMillis() + point.getBedMillis() - point.getOffsetMillis()
+                                ? NetworkUtils.toSeconds(Calendar.getInstance().getTime()) - point.getDayStart()
                                 : 24 * 3600))
                 );
 
@@ -560,7 +560,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                 DayRecord.SleepStages memory = point.getSleepStages();
                 titleView.setText(R.string.sleep);
                 // Every "0" in the formatted zero duration becomes "--".
-                valueView.setText(empty ? AppUtils.formatDuration(0).replace("0", "--") : AppUtils.formatDuration(memory.totalMillis));
+                valueView.setText(empty ? AppUtils.formatDuration(0).replace("0", "--") : AppUtils.formatDuration(memory.totalMinutes));
                 labelView1.setText(R.string.sleep_quality);
 
                 int dayQuality3 = 0;
@@ -618,7 +618,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                         chartIcon.setImageResource(R.drawable.ql_scale_solid);
                         label = InspectAttr.formatWeight(0).replace("0", "--");
                     } else {
-                        final float bmi = value1.getBmi();
+                        final float bmi = value1.computeBmi();
                         chartIcon.setImageResource(DrawCircleView.getStatusIcon(bmi));
                         // The weight is scaled by 1000 and truncated before formatting.
                         label = InspectAttr.formatWeight((int) (weight * 1000));
@@ -627,7 +627,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                     valueView.setText(label);
                     setInfoEnabled(true);
                     int bmiState;
-                    switch (value1.getCategory()) {
+                    switch (value1.getBmiCategory()) {
                         case 1: {
                             bmiState = R.string.you_are_obese;
                             break;

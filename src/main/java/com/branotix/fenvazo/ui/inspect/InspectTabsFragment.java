@@ -73,7 +73,7 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 				// found in the panel.
 				f = clazz.newInstance();
 				currentFragment = new WeakReference<>(f);
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();

@@ -101,7 +101,7 @@ public class InspectUtils {
             if (entry != null)
                 dailyGoal = entry.getUserMaxHeartRate();
             if (dailyGoal <= 0 && entry != null)
-                dailyGoal = WorkoutTracker.estimateMaxHeartRate(entry.getAge(), entry.getSex() == 1);
+                dailyGoal = WorkoutTracker.getMaxHeartRate(entry.getAge(), entry.getSex() == 1);
         }
         if (dailyGoal <= 0)
             dailyGoal = AppSettings.getInstance(InspectUtils.appContext).getMaxHeartRate();
@@ -178,6 +178,20 @@ public class InspectUtils {
             this.xMax = xMax;
             this.yMin = yMin;
         }
+
+        public double getXSpan() {
+            return xMax - xMin;
+        }
+
+        public double getYSpan() {
+            return yMax - yMin;
+        }
+    }
+
+    /** What distances (x) and values (y) are multiplied by to show them in the chosen units. */
+    public static class UnitConversion {
+        public double distance;
+        public double value;
     }
 
     public static String unitString(int resId) {

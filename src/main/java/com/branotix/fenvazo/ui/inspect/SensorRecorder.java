@@ -15,7 +15,7 @@ import com.branotix.bluetooth.le.profile.commands.DeviceProfile;
 import com.branotix.bluetooth.le.profile.commands.Q60Record;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
 import com.branotix.ilib.service.SensorService;
-import callbacks.BleCallbacks;
+import app.ble.callback.BleCallbacks;
 import chart.ChartPoint;
 import app.ble.gatt.BleGattConnection;
 

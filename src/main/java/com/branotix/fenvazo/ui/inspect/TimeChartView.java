@@ -315,15 +315,15 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
             case DISTANCE_VS_TIME:
                 // The index is used directly into barColors, so the record must return an index
                 // within that array. Distance values are divided by 100 first.
-                int index = (int) dayRecord.distanceIndex(value / 100, 600L, time1, time2);
+                int index = (int) dayRecord.rateByCoef(value / 100, 600L, time1, time2);
                 c = barColors[index];
                 break;
             case STEP_VS_TIME:
-                index = (int) dayRecord.stepIndex(value, 600L, time1, time2);
+                index = (int) dayRecord.rateByTime(value, 600L, time1, time2);
                 c = barColors[index];
                 break;
             case CALORIE_VS_TIME:
-                index = (int) dayRecord.calorieIndex(value, 600L, time1, time2);
+                index = (int) dayRecord.rateDualCalorie(value, 600L, time1, time2);
                 c = barColors[index];
                 break;
 
@@ -648,7 +648,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
                 if (dayRecord == null) {
                     return false;
                 }
-                rangeStart = dayRecord.dayStart();
+                rangeStart = dayRecord.getDayStart();
                 // A full day from dayStart, with the end inclusive: 86400 seconds minus one.
                 rangeEnd = rangeStart + 86400L - 1;
                 break;
