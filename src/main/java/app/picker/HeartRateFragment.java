@@ -50,7 +50,7 @@ import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.MainActivity;
 import com.fenvazo.ui.workout.LocationRippleView;
 import display.DisplayUtils;
-import hrm.HeartRateConnection;
+import hrm.HeartRateDevice;
 import hrm.HeartRateData;
 import logging.Logger;
 import sensor.BleCallbacks;
@@ -357,7 +357,7 @@ public class HeartRateFragment
                 return;
             }
 
-            if (gattConn instanceof HeartRateConnection)
+            if (gattConn instanceof HeartRateDevice)
             {
                 switch (curState)
                 {
@@ -381,9 +381,9 @@ public class HeartRateFragment
             if (sensorService == null)
                 return;
 
-            if (gattConn instanceof HeartRateConnection)
+            if (gattConn instanceof HeartRateDevice)
             {
-                // Data from a HeartRateConnection is assumed to be HeartRateData; any other type
+                // Data from a HeartRateDevice is assumed to be HeartRateData; any other type
                 // throws ClassCastException here.
                 HeartRateData reading = (HeartRateData) data;
                 showHeartRate(reading);
@@ -398,7 +398,7 @@ public class HeartRateFragment
         {
             // Signal updates refresh the icon without the bound-service check used in the other
             // callbacks.
-            if (gattConn instanceof HeartRateConnection)
+            if (gattConn instanceof HeartRateDevice)
                 showIcon(signalStrength);
         }
     };

@@ -82,7 +82,7 @@ import app.heartrate.MessageDialog;
 import heartrate.ReminderDialog;
 import app.heartrate.WaitDialog;
 import hrm.HrmMeasure;
-import hrm.HrmProfile;
+import hrm.HeartRateDevice;
 import logging.Logger;
 import picker.CellConfig;
 import picker.ChartPageFragment;
@@ -513,7 +513,7 @@ public class WorkoutTrackingFragment extends Fragment
                     return;
                 }
             } else {
-                if (!(profile instanceof HrmProfile)) {
+                if (!(profile instanceof HeartRateDevice)) {
                     return;
                 }
                 sensorService.getWorkoutStatus();
@@ -555,7 +555,7 @@ public class WorkoutTrackingFragment extends Fragment
                 if (statusHandler.getStatus(0) != 1) {
                     statusHandler.setStatus(0, 1);
                 }
-            } else if (profile instanceof HrmProfile) {
+            } else if (profile instanceof HeartRateDevice) {
                 int hr = ((HrmMeasure) data).getHeartRate();
                 onHeartRateUpdated(hr);
             }
