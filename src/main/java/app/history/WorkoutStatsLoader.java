@@ -441,12 +441,12 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
 
         WorkoutSummary2 summary = dm.getCachedDayEntry(workoutId);
 
-        PercentageProgressAnimation animation = PercentageProgressAnimation.getInstance(context);
+        WorkoutChartSettings animation = WorkoutChartSettings.load(context);
 
-        // Row 0 of animation.columns holds the segment group and its goal. Each later row names
+        // Row 0 of animation.selections holds the segment group and its goal. Each later row names
         // one value type to show as a column.
-        int group = animation.columns[0][0];
-        long goalSetting = animation.columns[0][1];
+        int group = animation.selections[0][0];
+        long goalSetting = animation.selections[0][1];
         long goal;
 
         // For group 1, goal is in metres. The imperial setting is read as thousandths of a mile
@@ -514,12 +514,12 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
         ArrayList<ArrayList<Double>> valueColumnValues = new ArrayList<>();
 
         // One list per value row, built in row order, so column c in the assembly below comes from
-        // row c + 1 of animation.columns.
-        for (int j=1; j<animation.columns.length; j++){
+        // row c + 1 of animation.selections.
+        for (int j=1; j<animation.selections.length; j++){
             ArrayList<String> arrJ = new ArrayList<>();
             ArrayList<Double> dblJ = new ArrayList<>();
 
-            int type = animation.columns[j][0];
+            int type = animation.selections[j][0];
             int columnId = columnIdForMode(group, type);
 
             ArrayList<WorkoutSample> samples = dm.getHistoryByType(workoutId, columnId);
@@ -812,7 +812,7 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
             ArrayList<Double> rowNumbers = new ArrayList<>();
             rowTexts.add(labels.get(j));
             rowNumbers.add(labelValues.get(j));
-            // Exactly three value columns are read, so animation.columns needs at least four rows.
+            // Exactly three value columns are read, so animation.selections needs at least four rows.
             // Shorter column lists are padded with "---" and -1.0. Cells past the last label are
             // dropped.
             for (int column=0; column<3; column++){
@@ -841,10 +841,10 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
 
         WorkoutSummary2 summary = dm.getCachedDayEntry(workoutId);
 
-        PercentageProgressAnimation animation = PercentageProgressAnimation.getInstance(context);
+        WorkoutChartSettings animation = WorkoutChartSettings.load(context);
 
-        int group = animation.columns[0][0];
-        long goalSetting = animation.columns[0][1];
+        int group = animation.selections[0][0];
+        long goalSetting = animation.selections[0][1];
         long goal;
 
         if (group == 1){
@@ -901,11 +901,11 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
         ArrayList<ArrayList<String>> strColumnValues = new ArrayList<>();
         ArrayList<ArrayList<Double>> valueColumnValues = new ArrayList<>();
 
-        for (int j=1; j<animation.columns.length; j++){
+        for (int j=1; j<animation.selections.length; j++){
             ArrayList<String> arrJ = new ArrayList<>();
             ArrayList<Double> dblJ = new ArrayList<>();
 
-            int type = animation.columns[j][0];
+            int type = animation.selections[j][0];
             int columnId = columnIdForMode(group, type);
 
             HistorySettings record = dm.getRecordById(workoutId);
@@ -1176,10 +1176,10 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
 
         WorkoutSummary2 summary = dm.getCachedDayEntry(workoutId);
 
-        PercentageProgressAnimation animation = PercentageProgressAnimation.getInstance(context);
+        WorkoutChartSettings animation = WorkoutChartSettings.load(context);
 
-        int group = animation.columns[0][0];
-        long goalSetting = animation.columns[0][1];
+        int group = animation.selections[0][0];
+        long goalSetting = animation.selections[0][1];
         long goal;
 
         if (group == 1){
@@ -1236,11 +1236,11 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
         ArrayList<ArrayList<String>> strColumnValues = new ArrayList<>();
         ArrayList<ArrayList<Double>> valueColumnValues = new ArrayList<>();
 
-        for (int j=1; j<animation.columns.length; j++){
+        for (int j=1; j<animation.selections.length; j++){
             ArrayList<String> arrJ = new ArrayList<>();
             ArrayList<Double> dblJ = new ArrayList<>();
 
-            int type = animation.columns[j][0];
+            int type = animation.selections[j][0];
             int columnId = columnIdForMode(group, type);
 
             HistorySettings record = dm.getRecordById(workoutId);
@@ -1473,11 +1473,11 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
                         } else if (type == 5){
                             cell.text = this.settings.formatPace(summary.getAveragePace());
                             summaryValue = summary.getAveragePace();
-                        } else if (summary.getAverageCadence() != -1){
+                        } else if (summary.getAvgCadence() != -1){
                             // With one short segment, cadence falls back to the summary average. A
                             // summary value of -1 shows "---".
-                            cell.text = String.format("%d", summary.getAverageCadence());
-                            summaryValue = summary.getAverageCadence();
+                            cell.text = String.format("%d", summary.getAvgCadence());
+                            summaryValue = summary.getAvgCadence();
                         } else {
                             cell.text = "---";
                             summaryValue = -1.0;

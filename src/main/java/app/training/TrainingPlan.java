@@ -25,6 +25,22 @@ public class TrainingPlan {
         public long getAmount() {
             return actions == null ? 0 : actions.size();
         }
+
+        /** The exercise's workout type, which is also its day type (an index into R.array.day_types). */
+        public int getWorkoutType() { return workoutType; }
+        public int getDayType() { return workoutType; }
+
+        /** The seconds the actions ask for (condition 0), unset (-9999) ones left out. */
+        public long getTotalTime() {
+            long total = 0;
+            for (TrainingAction action : actions) {
+                if (action.getValue(0) != -9999) total += action.getValue(0);
+            }
+            return total;
+        }
+
+        /** The number of sets: the actions, a repeated group's copies included. */
+        public int getTotalSets() { return actions.size(); }
     }
 
     /** One day of the plan (a TrainingDayData row). */
@@ -62,6 +78,8 @@ public class TrainingPlan {
         public int loopIndex;
         public int trainingStyle;
         public int trainingDegree;
+        /** Set for an action the user skipped; a skipped action shows no text. */
+        public boolean skipped;
 
         /** The action's i-th condition value. */
         public long getValue(int i) { return conditions[i]; }

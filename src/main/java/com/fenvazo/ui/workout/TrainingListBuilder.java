@@ -6,7 +6,7 @@ import app.fitness.AppSettings;
 import app.training.TrainingPlan;
 import app.training.TrainingPlan.PlanDay;
 import app.training.TrainingPlan.TrainingAction;
-import app.training.TrainingPlan.TrainingDay;
+import app.training.TrainingPlan.DayData;
 import app.util.AppUtils2;
 
 import com.branotix.ilib.service.WorkoutTracker;
@@ -95,12 +95,12 @@ public class TrainingListBuilder {
 		} else {
 			
 			// The text depends on the action's own type, not on the day's type
-			int actionType = entry.type;
+			int actionType = entry.actionType;
 			
 			if (actionType == 1) {
-				if (entry.mode == 0) {
+				if (entry.boundType == 0) {
 					text = context.getString(R.string.easy_run);
-				} else if (entry.mode == 1) {
+				} else if (entry.boundType == 1) {
 					// In mode 1, text is set only when at least one level is set. Otherwise the
 					// row stays blank.
 					if (entry.getStartLevel() != -9999 || entry.getEndLevel() != -9999) {
@@ -117,7 +117,7 @@ public class TrainingListBuilder {
 						String distText  = this.formatDistance(this.context, entry.getValue(2));
 						
 						// - - - - - Progressive - - - - -
-						if (entry.mode == 1) {
+						if (entry.boundType == 1) {
 							if (entry.getStartLevel() != -9999 &&
 									entry.getEndLevel() != -9999) {
 								
@@ -138,12 +138,12 @@ public class TrainingListBuilder {
 					} else if (entry.getValue(0) != -9999) {
 					
 						
-						if (entry.mode == 0) {
+						if (entry.boundType == 0) {
 							long runTime = entry.getValue(0);
 							// Whole minutes only; any leftover seconds are dropped.
 							text = String.format(context.getString(R.string.run_time_minutes), runTime/60);
 						// - - - - - Progressive - - - - -
-						} else if (entry.mode == 1) {
+						} else if (entry.boundType == 1) {
 							
 							if (entry.getStartLevel() != -9999 &&
 									entry.getEndLevel() != -9999) {
@@ -213,7 +213,7 @@ public class TrainingListBuilder {
 							entry.getValue(1) != 9999) {
 						
 						// - - - - - Progressive - - - - -
-						if (entry.mode == 1) {
+						if (entry.boundType == 1) {
 							// Unlike type 3 actions, the range runs from the end level down to one
 							// below the start level.
 							int fromPerc = WorkoutTracker.minPercentOf((int)entry.getEndLevel(), this.unitType);
@@ -231,7 +231,7 @@ public class TrainingListBuilder {
 					}					
 				}					
 			} else if (actionType == 2) {
-				if (entry.mode == 0 || entry.mode == 1) {
+				if (entry.boundType == 0 || entry.boundType == 1) {
 					text = context.getString(R.string.rest_day);
 				}			
 			}
@@ -292,7 +292,7 @@ public class TrainingListBuilder {
 		
 		for (int i = startIndex; i < actions.size(); i++) {
 			TrainingAction action = actions.get(i);
-			if (action.repeatCount > 1 && action.setIndex == 0) {
+			if (action.loopCount > 1 && action.loopIndex == 0) {
 				subSetActions.add(action);
 			} else {
 				break;
@@ -302,7 +302,7 @@ public class TrainingListBuilder {
 		return subSetActions;
 	}		
 	
-	public TrainingDay getTodayEntry(TrainingPlan currentPlan) {
+	public DayData getTodayEntry(TrainingPlan currentPlan) {
 		// The deprecated Date getters use the local time zone. getYear() counts from 1900 and
 		// getMonth() is 0-based, so both are converted to the calendar year and a 1-based month,
 		// as findEntry expects.
@@ -316,7 +316,7 @@ public class TrainingListBuilder {
 	 * rows follow. The adapter's highlight offset of 2 depends on there being exactly these two
 	 * header rows.
 	 */
-	public ArrayList<TrainingListBuilder.ListItem> buildDetailItems(TrainingDay entry) {
+	public ArrayList<TrainingListBuilder.ListItem> buildDetailItems(DayData entry) {
 		
 		ArrayList<TrainingListBuilder.ListItem> items = new ArrayList<TrainingListBuilder.ListItem>();
 		
@@ -336,7 +336,7 @@ public class TrainingListBuilder {
 		if (entry.getDayType() == 11 || entry.getDayType() == 4) {
 			for (int actionIndex = 0; actionIndex < entry.actions.size(); actionIndex++) {
 				TrainingAction action = entry.actions.get(actionIndex);
-				if (action.type == 3) {
+				if (action.actionType == 3) {
 					long distanceInMeters = action.getValue(2);
 					if (distanceInMeters != -9999) {
 						String distStr = formatDistance(context, distanceInMeters);
@@ -350,7 +350,7 @@ public class TrainingListBuilder {
 		} else if (entry.getDayType() == 3) {
 			for (int actionIndex = 0; actionIndex < entry.actions.size(); actionIndex++) {
 				TrainingAction action = entry.actions.get(actionIndex);
-				if (action.type == 4) {
+				if (action.actionType == 4) {
 					long reps = action.getValue(1);
 					if (reps != -9999) {
 						text = String.format(context.getString(R.string.total_reps), reps);
@@ -405,11 +405,11 @@ public class TrainingListBuilder {
 			TrainingAction action = entry.actions.get(i);
 			ArrayList<TrainingAction> subSetActions;
 			
-			if (action.repeatCount > 1 && action.setIndex == 0 && (subSetActions = collectConsecutiveSets(entry.actions, i)).size() > 0) {
+			if (action.loopCount > 1 && action.loopIndex == 0 && (subSetActions = collectConsecutiveSets(entry.actions, i)).size() > 0) {
 				
 				setGroups.add(subSetActions);				
 				// Skip the repeated copies of the group
-				i += (subSetActions.size()*action.repeatCount)-1;
+				i += (subSetActions.size()*action.loopCount)-1;
 				
 				for (int j = 0; j < subSetActions.size(); j++) {
 					entries.add(new EntryRow(subSetActions.get(j)));
@@ -419,7 +419,7 @@ public class TrainingListBuilder {
 				// from groupSize and repeatCount.
 				EntryRow parentEntry = new EntryRow(action);
 				parentEntry.groupSize = subSetActions.size();
-				parentEntry.repeatCount = action.repeatCount;
+				parentEntry.repeatCount = action.loopCount;
 				entries.add(parentEntry);
 				
 			} else {
@@ -459,7 +459,7 @@ public class TrainingListBuilder {
 	 * Builds the same title and header rows as buildDetailItems, with the app name in the title
 	 * and no action rows.
 	 */
-	public ArrayList<TrainingListBuilder.ListItem> buildSummaryItems(TrainingDay entry) {
+	public ArrayList<TrainingListBuilder.ListItem> buildSummaryItems(DayData entry) {
 		ArrayList<TrainingListBuilder.ListItem> items = new ArrayList<TrainingListBuilder.ListItem>();
 		
 		String[] days = context.getResources().getStringArray(R.array.day_types);
@@ -474,7 +474,7 @@ public class TrainingListBuilder {
 		if (entry.getDayType() == 11 || entry.getDayType() == 4) {
 			for (int actionIndex = 0; actionIndex < entry.actions.size(); actionIndex++) {
 				TrainingAction action = entry.actions.get(actionIndex);
-				if (action.type == 3) {
+				if (action.actionType == 3) {
 					long distanceInMeters = action.getValue(2);
 					if (distanceInMeters != -9999) {
 						String distStr = formatDistance(context, distanceInMeters);
@@ -488,7 +488,7 @@ public class TrainingListBuilder {
 		} else if (entry.getDayType() == 3) {
 			for (int actionIndex = 0; actionIndex < entry.actions.size(); actionIndex++) {
 				TrainingAction action = entry.actions.get(actionIndex);
-				if (action.type == 4) {
+				if (action.actionType == 4) {
 					long reps = action.getValue(1);
 					if (reps != -9999) {
 						text = String.format(context.getString(R.string.total_reps), reps);
@@ -540,16 +540,16 @@ public class TrainingListBuilder {
 	 * month is 1-based. Matching days with no training days are skipped. Returns the first
 	 * training day of the first match, or null if none is found.
 	 */
-	public TrainingDay findEntry(TrainingPlan trainingPlan, int year, int month, int dayOfMonth) {
+	public DayData findEntry(TrainingPlan trainingPlan, int year, int month, int dayOfMonth) {
 		
-		TrainingDay result = null;
+		DayData result = null;
 		
 		ArrayList<PlanDay> days = trainingPlan.getPlanDays();
 		for (int i = 0; i < days.size(); i++) {
 			PlanDay planDay = days.get(i);
 			if (planDay.year == year && planDay.month == month && planDay.day == dayOfMonth
-					&& planDay.trainingDays.size() > 0) {
-				result = planDay.trainingDays.get(0);
+					&& planDay.items.size() > 0) {
+				result = planDay.items.get(0);
 				break;
 			}
 		}

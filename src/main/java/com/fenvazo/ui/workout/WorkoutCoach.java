@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.fitness.AppSettings;
 import logging.Logger;
-import picker.AlertSettings;
+import app.picker.SyncPreferences;
 import app.training.DataManager;
 import app.training.TrainingPlan;
 import app.util.AppUtils2;
@@ -124,8 +124,8 @@ public class WorkoutCoach {
         // returns the next free speech id.
         speechSeq = buildSegments(speechSeq, workoutData);
 
-        AlertSettings alertSettings = AlertSettings.from(context);
-        alertInterval = alertSettings.interval;
+        SyncPreferences alertSettings = SyncPreferences.from(context);
+        alertInterval = alertSettings.intervalSeconds;
     }
 
     public TrainingPlan getWorkout() {
@@ -318,7 +318,7 @@ public class WorkoutCoach {
             // heart rate falls below lowerLimit after having been at or above upperLimit.
             if (seg.limitType == 3L || seg.limitType == 2L) {
                 if (elapsed >= seg.duration) {
-                    int level = lapSummary.level;
+                    int level = lapSummary.trainingDegree;
                     String text = context.getString(2131559644);
                     if (tts != null) {
                         tts.speakWithFlush(text, 1.0f, speechSeq++, true);
@@ -710,7 +710,7 @@ public class WorkoutCoach {
     }
 
     private void startCooldown(TrainingSegment seg) {
-        int level = lapSummary.level;
+        int level = lapSummary.trainingDegree;
         String text = context.getString(2131559644);
         seg.setPhaseStatus(TrainingSegment.PhaseStatus.PHASE_STATUS_START_COOLDOWN);
     }
@@ -751,7 +751,7 @@ public class WorkoutCoach {
         TrainingPlan.TrainingAction lap = null;
         for (int i = 0; i < dayData.actions.size(); i++) {
             lap = dayData.actions.get(i);
-            if (lap.type == phaseType) {
+            if (lap.actionType == phaseType) {
                 break;
             }
         }
@@ -800,14 +800,14 @@ public class WorkoutCoach {
             boolean speedUp = true;
             for (int i = 0; i < needData.actions.size(); i++) {
                 TrainingPlan.TrainingAction action = needData.actions.get(i);
-                if (action.type == 3) {
+                if (action.actionType == 3) {
                     if (action.getValue(2) != -9999L) {
                         TrainingSegment seg = new TrainingSegment();
                         seg.limitType = 1L;
                         seg.duration = action.getValue(0);
                         seg.distanceLimit = action.getValue(2);
-                        seg.groupCount = action.groupCount;
-                        seg.groupIndex = action.groupIndex;
+                        seg.groupCount = action.loopCount;
+                        seg.groupIndex = action.loopIndex;
                         if (action.getLowerLimit() != -9999L) {
                             seg.lowerLimit = WorkoutTracker.minPercentOf((int) action.getLowerLimit(), baseNumber);
                         }
@@ -852,8 +852,8 @@ public class WorkoutCoach {
                         seg.limitType = 0L;
                         seg.duration = action.getValue(0);
                         seg.speedUp = speedUp;
-                        seg.groupCount = action.groupCount;
-                        seg.groupIndex = action.groupIndex;
+                        seg.groupCount = action.loopCount;
+                        seg.groupIndex = action.loopIndex;
                         if (action.getLowerLimit() != -9999L) {
                             seg.lowerLimit = WorkoutTracker.minPercentOf((int) action.getLowerLimit(), baseNumber);
                         }
@@ -881,7 +881,7 @@ public class WorkoutCoach {
             boolean speedUp = true;
             for (int i = 0; i < needData.actions.size(); i++) {
                 TrainingPlan.TrainingAction action = needData.actions.get(i);
-                if (action.type == 3) {
+                if (action.actionType == 3) {
                     // Here previous is the preceding action of any type.
                     if (previous != null) {
                         speedUp = action.getLowerLimit() > previous.getLowerLimit();
@@ -890,8 +890,8 @@ public class WorkoutCoach {
                     seg.limitType = 0L;
                     seg.speedUp = speedUp;
                     seg.duration = action.getValue(0);
-                    seg.groupCount = action.groupCount;
-                    seg.groupIndex = action.groupIndex;
+                    seg.groupCount = action.loopCount;
+                    seg.groupIndex = action.loopIndex;
                     if (action.getLowerLimit() != -9999L) {
                         seg.lowerLimit = WorkoutTracker.minPercentOf((int) action.getLowerLimit(), baseNumber);
                     }
@@ -906,7 +906,7 @@ public class WorkoutCoach {
             boolean speedUp = true;
             for (int i = 0; i < needData.actions.size(); i++) {
                 TrainingPlan.TrainingAction action = needData.actions.get(i);
-                int actionType = action.type;
+                int actionType = action.actionType;
                 if (actionType == 3) {
                     if (previous != null) {
                         speedUp = action.getLowerLimit() > previous.getLowerLimit();
@@ -915,8 +915,8 @@ public class WorkoutCoach {
                     seg.limitType = 0L;
                     seg.speedUp = speedUp;
                     seg.duration = action.getValue(0);
-                    seg.groupCount = action.groupCount;
-                    seg.groupIndex = action.groupIndex;
+                    seg.groupCount = action.loopCount;
+                    seg.groupIndex = action.loopIndex;
                     if (action.getLowerLimit() != -9999L) {
                         seg.lowerLimit = WorkoutTracker.minPercentOf((int) action.getLowerLimit(), baseNumber);
                     }
@@ -936,8 +936,8 @@ public class WorkoutCoach {
                 } else if (actionType == 4) {
                     TrainingSegment seg = new TrainingSegment();
                     seg.duration = action.getValue(0);
-                    seg.groupCount = action.groupCount;
-                    seg.groupIndex = action.groupIndex;
+                    seg.groupCount = action.loopCount;
+                    seg.groupIndex = action.loopIndex;
                     if (action.getLowerLimit() != -9999L) {
                         seg.lowerLimit = WorkoutTracker.minPercentOf((int) action.getLowerLimit(), baseNumber);
                     }

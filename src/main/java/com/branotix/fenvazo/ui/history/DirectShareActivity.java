@@ -23,7 +23,7 @@ import androidx.loader.content.Loader;
 import app.heartrate.MessageDialog;
 import app.history.HistoryItem;
 import app.history.WorkoutRouteLoader;
-import route.AppConfig;
+import app.history.Formatter;
 import app.picker.RoutePoint;
 import app.training.DataManager;
 import app.training.WorkoutSummary2;
@@ -250,7 +250,7 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 		}
 		// The title comes from the history row; if it is empty, the workout type name is used.
 		if (TextUtils.isEmpty(title)) {
-			title = AppConfig.getWorkoutTypeName(s.getType(), this);
+			title = new Formatter(this).getSportName(s.getType());
 		}
 		ActivityPost.ActivityPostBuilder bldr = new ActivityPost.ActivityPostBuilder()
 				.setKind(kind)
@@ -288,8 +288,8 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 			stats.pace = s.getAvgPace() / 1000f;
 		}
 
-		Logger.info(TAG, "getFitnessContent, start=" + DateFormatter.format(startSec)
-			+ ", end=" + DateFormatter.format(endSec)
+		Logger.info(TAG, "getFitnessContent, start=" + DateFormatter.formatDateTime(startSec)
+			+ ", end=" + DateFormatter.formatDateTime(endSec)
 			+ ", duration=" + stats.duration
 			+ ", calories=" + stats.calories
 			+ ", distance=" + stats.distance
@@ -327,7 +327,7 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 				for (HistoryItem item: result) {
 					HistoryRow row = item.getRow();
 					if (row.type == HistoryRow.TYPE_WORKOUT) {
-						title = row.name;
+						title = row.title;
 						break;
 					}
 				}

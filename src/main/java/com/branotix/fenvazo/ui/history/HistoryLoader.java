@@ -21,7 +21,7 @@ import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
 
 import com.branotix.ilib.service.WorkoutTracker;
-import com.branotix.ilib.service.SportType;
+import com.branotix.ilib.service.LocationRequest;
 import com.branotix.fenvazo.R;
 import com.fenvazo.ui.workout.WorkoutFormatter;
 
@@ -203,7 +203,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 		// zone row is built.
 		boolean hasHeartMonitor = ((flags & (long) 4) == (long) 4) || ((flags & (long) 32) == (long) 32)
 				|| ((flags & (long) 64) == (long) 64) || (hasTrackerFlags(flags));
-		boolean hasHeart = SportType.hasFlag(flags);
+		boolean hasHeart = LocationRequest.hasFlag(flags);
 		// Bits 1, 16 or any sensor bit mark a step sensor. With one, a missing step count shows as
 		// "0" rather than a placeholder.
 		boolean hasSensor = ((flags & (long) 1) == (long) 1) || ((flags & (long) 16) == (long) 16) || (hasSensorFlags(flags));
@@ -531,7 +531,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 			{
 				TrainingPlan.DayData summaryFor = dataManager.getSummaryFor(lastDayEntry.getTime());
 				if (summaryFor != null) {
-					String label = summaryFor.label;
+					String label = summaryFor.typeName;
 					// A null label is treated like an empty one, which falls back to the default
 					// training title.
 					if (label == null) {

@@ -24,13 +24,13 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.util.AppUtils2;
-import util.ChartPanel;
+import app.util.DashboardCallbacks;
 import app.util.TextInputDialog;
 
 import app.history.Formatter;
 import app.history.HistoryItem;
 
-import storage.DailyRecords.DayData;
+import app.training.TrainingPlan.DayData;
 import app.training.DataManager;
 import app.training.WorkoutSummary2;
 
@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class WorkoutDetailFragment extends ListFragment
     implements LoaderManager.LoaderCallbacks<List<HistoryItem>>,
-    TextInputDialog.TextInputListener, ChartPanel.ChoiceListener {
+    TextInputDialog.TextInputListener, DashboardCallbacks.DashboardActionListener {
     private static final String TAG = WorkoutDetailFragment.class.getSimpleName();
 
     private static final int ID_LOADER_WORKOUT = 601;
@@ -118,7 +118,15 @@ public class WorkoutDetailFragment extends ListFragment
 
         final FragmentManager fm = getChildFragmentManager();
         if (fm.findFragmentByTag(WorkoutDetailFragment.DIALOG_WEATHER) == null) {
-            DialogFragment dlg = ChartPanel.newInstance(getString(R.string.outdoor_weather), entry.getWeather());
+            // The weather numbers 0 (unknown) to 20, each with its name and icon.
+            Formatter formatter = new Formatter(getContext());
+            String[] names = new String[21];
+            int[] icons = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = getString(formatter.getWeatherLabel(i));
+                icons[i] = formatter.getWeatherIcon(i);
+            }
+            DialogFragment dlg = DashboardCallbacks.newInstance(0, entry.getWeather(), getString(R.string.outdoor_weather), icons, names);
             dlg.show(fm, DIALOG_WEATHER);
             dlg.setCancelable(true);
         }
@@ -164,7 +172,6 @@ public class WorkoutDetailFragment extends ListFragment
         getActivity().getSupportLoaderManager().restartLoader(ID_LOADER_WORKOUT, b, this);
     }
 
-    @Override
     public void onDialogCancel() {
     }
 
@@ -321,7 +328,7 @@ public class WorkoutDetailFragment extends ListFragment
      * Stores the weather choice without comparing it to the current value, then reloads.
      */
     @Override
-    public void onChoiceSelected(int selection) {
+    public void onSelectDone(int id, int selection) {
         DataManager data = new DataManager(getContext());
         WorkoutSummary2 entry = data.getCachedDayEntry(workoutId);
         entry.setWeather(selection);

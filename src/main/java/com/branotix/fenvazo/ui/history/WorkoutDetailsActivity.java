@@ -33,7 +33,7 @@ import app.util.AppUtils2;
 import app.history.WorkoutChartOptionsFragment;
 import app.history.WorkoutMapFragment;
 import app.fitness.AppSettings;
-import service.PushMessages;
+import app.fitness.UserProfile;
 import app.training.DataManager;
 import app.training.TrainingPlan;
 
@@ -182,7 +182,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
                 ArrayList<TrainingPlan.PlanDay> days = trainingPlan.getDays();
                 for (int z = 0; z < days.size(); ++z) {
                     TrainingPlan.PlanDay day = days.get(z);
-                    if (day.records.get(0).startTime == startTime) {
+                    if (day.items.get(0).bgnTime == startTime) {
                         trainingId = trainingPlan.getId();
                         // Passed to the plan day page. It stays -1 when no day matches.
                         setIndex = NetworkUtils.planDayId(day);
@@ -199,7 +199,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
         Date d = new Date(startTime * 1000);
         // The time part follows the device's 24-hour setting: 14:05 with it on, 02:05 PM with it
         // off.
-        String info = String.format("%s - %s", AppUtils2.formatDate(this, d),
+        String info = String.format("%s - %s", AppUtils2.formatDateLong(this, d),
                 (DateFormat.is24HourFormat(this) ? new SimpleDateFormat("HH:mm") : new SimpleDateFormat("hh:mm aa")).format(d));
         setActionBarMode(true, info);
 
@@ -437,7 +437,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
 			syncReceiver = new PushMessageReceiver2(new PushMessageReceiver2.PushMessageListener() {
 
 				@Override
-				public void onMessageReceived(PushMessages.PushMessage2 message) {
+				public void onMessageReceived(UserProfile.PushMessage2 message) {
                     PalsHelper.openMessageDialog(WorkoutDetailsActivity.this, -1, message);
 				}
 				
@@ -530,17 +530,17 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
 
             FragmentManager fm = getSupportFragmentManager();
             if (fm.findFragmentByTag("DIALOG_FB_REQUEST") == null) {
-                TaskRequests.newInstance(TaskRequests.REQUEST_FB, obj.toString()).show(fm, "DIALOG_FB_REQUEST");
+                TaskRequests.newInstance(TaskRequests.CMD_WORKOUT_ROUTE, obj.toString()).show(fm, "DIALOG_FB_REQUEST");
             }
         }
     }
 
     @Override
-    public void onRequestResult(int requestTag, int requestCode, Object result) {
+    public void onShareResult(int requestTag, int requestCode, Object result) {
         int strResId = -1;
         // A canceled request shows nothing. Success and failure each show their own message.
-        if (requestTag == TaskRequests.REQUEST_FB && requestCode != TaskRequests.RESULT_CANCELED) {
-            strResId = (requestCode == TaskRequests.RESULT_SUCCEEDED ? 2131558998 : 2131558997);
+        if (requestTag == TaskRequests.CMD_WORKOUT_ROUTE && requestCode != TaskRequests.RESULT_CANCELLED) {
+            strResId = (requestCode == TaskRequests.RESULT_OK ? 2131558998 : 2131558997);
             Toast.makeText(getApplicationContext(), getString(strResId), Toast.LENGTH_LONG).show();
         }
     }

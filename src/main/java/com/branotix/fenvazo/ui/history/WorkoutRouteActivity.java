@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import app.util.MapUtils;
 import app.history.RouteMapFragment;
 import app.fitness.AppSettings;
-import service.PushMessages;
+import app.fitness.UserProfile;
 
 import com.branotix.fenvazo.ui.PushMessageReceiver2;
 import com.branotix.fenvazo.ui.pals.PalsHelper;
@@ -174,7 +174,7 @@ public class WorkoutRouteActivity extends FragmentActivity {
 			syncReceiver = new PushMessageReceiver2(new PushMessageReceiver2.PushMessageListener() {
 
 				@Override
-				public void onMessageReceived(PushMessages.PushMessage2 message) {
+				public void onMessageReceived(UserProfile.PushMessage2 message) {
                     PalsHelper.openMessageDialog(WorkoutRouteActivity.this, -1, message);
 				}
 				

@@ -26,7 +26,7 @@ import logging.Logger;
 import java.util.List;
 
 import util.NetworkUtils;
-import push.PushMessages.PushMessage2;
+import app.fitness.UserProfile.PushMessage2;
 import app.history.WorkoutShareFragment;
 
 /**

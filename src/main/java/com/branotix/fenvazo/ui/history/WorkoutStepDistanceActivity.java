@@ -123,36 +123,36 @@ public class WorkoutStepDistanceActivity extends FragmentActivity {
 		String	mWkStepDataDropRate = null;
 
 		// The fields are read once in onCreate and never refreshed while the activity stays open.
-		mWkTotalDistance = String.format("mWkTotalDistance %.2f", (double)WorkoutTracker.mWkTotalDistance / 100.0);
+		mWkTotalDistance = String.format("mWkTotalDistance %.2f", (double)WorkoutTracker.lastOffsetA / 100.0);
 		// Values are stored in hundredths, e.g. 12345 is shown as "mWkTotalDistance 123.45".
-		mWkTotalSteps = String.format("mWkTotalSteps %d", WorkoutTracker.mWkTotalSteps);
-		mWkTotalGPSDistance = String.format("mWkTotalGPSDistance %.2f", (double)WorkoutTracker.mWkTotalGPSDistance / 100.0);
-		mWkTotalGPSIncSteps = String.format("mWkTotalGPSIncSteps %d", WorkoutTracker.mWkTotalGPSIncSteps);
-		mWkTotalReviseDist = String.format("mWkTotalReviseDist %.2f", (double)WorkoutTracker.mWkTotalReviseDist / 100.0);
-		mWkTotalReviseSteps = String.format("mWkTotalReviseSteps %d", WorkoutTracker.mWkTotalReviseSteps);
+		mWkTotalSteps = String.format("mWkTotalSteps %d", WorkoutTracker.lastOffsetB);
+		mWkTotalGPSDistance = String.format("mWkTotalGPSDistance %.2f", (double)WorkoutTracker.gpsTotalDistance / 100.0);
+		mWkTotalGPSIncSteps = String.format("mWkTotalGPSIncSteps %d", WorkoutTracker.gpsTotalSteps);
+		mWkTotalReviseDist = String.format("mWkTotalReviseDist %.2f", (double)WorkoutTracker.lastOffsetE / 100.0);
+		mWkTotalReviseSteps = String.format("mWkTotalReviseSteps %d", WorkoutTracker.lastOffsetF);
 		// -1 means no value; this field alone is shown blank, the others print "= -1".
-		if (WorkoutTracker.mWkTotalFwStepsDist == -1) {
+		if (WorkoutTracker.fwDistance == -1) {
 			mWkTotalFwStepsDist = "";
 		} else {
 			// String.format uses the default locale, so the decimal separator can be a comma.
-			mWkTotalFwStepsDist = String.format("mWkTotalFwStepsDist %.2f", (float)WorkoutTracker.mWkTotalFwStepsDist / 100.0f);
+			mWkTotalFwStepsDist = String.format("mWkTotalFwStepsDist %.2f", (float)WorkoutTracker.fwDistance / 100.0f);
 		}
-		if (WorkoutTracker.mWkTotalFwDistPercent == -1) {
+		if (WorkoutTracker.fwDistAccuracy == -1) {
 			mWkTotalFwDistPercent = String.format("mWkTotalFwDistPercent = -1");
 		} else {
 			// %% prints a literal percent sign, e.g. 2550 is shown as "25.50%".
-			mWkTotalFwDistPercent = String.format("mWkTotalFwDistPercent %.2f%%", (double)WorkoutTracker.mWkTotalFwDistPercent / 100.0);
+			mWkTotalFwDistPercent = String.format("mWkTotalFwDistPercent %.2f%%", (double)WorkoutTracker.fwDistAccuracy / 100.0);
 		}
-		if (WorkoutTracker.mWkGPSSignalLossRate == -1) {
+		if (WorkoutTracker.lastOffsetI == -1) {
 			mWkGPSSignalLossRate = String.format("mWkGPSSignalLossRate = -1");
 		} else {
 			// Float here, double elsewhere; for the same stored value both give two decimals.
-			mWkGPSSignalLossRate = String.format("mWkGPSSignalLossRate %.2f%%", (float)WorkoutTracker.mWkGPSSignalLossRate / 100.0f);
+			mWkGPSSignalLossRate = String.format("mWkGPSSignalLossRate %.2f%%", (float)WorkoutTracker.lastOffsetI / 100.0f);
 		}
-		if (WorkoutTracker.mWkStepDataDropRate == -1) {
+		if (WorkoutTracker.lastOffsetK == -1) {
 			mWkStepDataDropRate = String.format("mWkStepDataDropRate = -1");
 		} else {
-			mWkStepDataDropRate = String.format("mWkStepDataDropRate %.2f%%", (double)WorkoutTracker.mWkStepDataDropRate / 100.0);
+			mWkStepDataDropRate = String.format("mWkStepDataDropRate %.2f%%", (double)WorkoutTracker.lastOffsetK / 100.0);
 		}
 		
 		// display
