@@ -162,9 +162,9 @@ public class BackupRestoreDialog extends DialogFragment {
     }
 
     public void showDialog(FragmentManager fm, String tag) {
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.add(this, tag);
-        ft.i();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class HeartRateFragment
     private SensorService sensorService;
     private BleManager bluetoothScanner;
 
-    private WorkoutSetting settings;
+    private SyncPreferences settings;
     private boolean resumed;
     private View.OnClickListener increaseMaxHrListener = new View.OnClickListener()
     {
@@ -115,7 +115,7 @@ public class HeartRateFragment
             FragmentManager dialogFragmentManager = getChildFragmentManager();
             DialogFragment dialogFragment = ValuePickerDialogFragment.newIntInstanceWithExtra(
                     21,
-                    settings.maxHr,
+                    settings.maxHeartRate,
                     getString(R.string.text_max_hr),
                     getString(R.string.text_bpm),
                     0);
@@ -134,7 +134,7 @@ public class HeartRateFragment
             FragmentManager dialogFragmentManager = getChildFragmentManager();
             DialogFragment dialogFragment = ValuePickerDialogFragment.newIntInstanceWithExtra(
                     21,
-                    settings.minHr,
+                    settings.minHeartRate,
                     getString(R.string.text_min_hr),
                     getString(R.string.text_bpm),
                     1);
@@ -262,8 +262,8 @@ public class HeartRateFragment
             bluetoothScanner = new BleManager(getActivity());
             bluetoothScanner.setScanListener(scannerCallback);
 
-            settings = WorkoutSetting.load(getActivity());
-            boolean bUseDevice = settings.useHrDevice;
+            settings = SyncPreferences.load(getActivity());
+            boolean bUseDevice = settings.externalHrm;
 
             if (bUseDevice)
             {
@@ -578,10 +578,10 @@ public class HeartRateFragment
         connectButton.setEnabled(true);
         connectionActive = true;
 
-        settings = WorkoutSetting.load(getActivity());
+        settings = SyncPreferences.load(getActivity());
         // With a saved device it reconnects directly. Without one it scans, unless a scan is
         // already under way.
-        boolean bUseDevice = settings.hasPairedDevice(getActivity());
+        boolean bUseDevice = AppSettings.getInstance(getActivity()).findDevice(BleUuids.HEART_RATE_ALIAS2) != null;
         if (sensorService != null && bUseDevice)
         {
             if (!BluetoothAdapter.getDefaultAdapter().isEnabled() && sensorService.getSnrState() != 3)
@@ -722,7 +722,7 @@ public class HeartRateFragment
             connectButton.setEnabled(false);
         }
         else
-            updateButtonsEnabled((settings = WorkoutSetting.load(getActivity())).manualHrMode);
+            updateButtonsEnabled((settings = SyncPreferences.load(getActivity())).manualHrMode);
 
         connectButton.setClickable(autoConnect);
         modeButton.setEnabled(autoConnect);
@@ -731,9 +731,9 @@ public class HeartRateFragment
 
     private void saveConnectionSetting(boolean value)
     {
-        settings = WorkoutSetting.load(getActivity());
-        settings.useHrDevice = value;
-        WorkoutSetting.save(getActivity(), settings);
+        settings = SyncPreferences.load(getActivity());
+        settings.externalHrm = value;
+        SyncPreferences.save(getActivity(), settings);
         autoConnectCheckBox.setChecked(value);
     }
 
@@ -751,18 +751,18 @@ public class HeartRateFragment
         if (m_modifyMaxHR)
         {
             // The float from the picker is truncated, so 72.9 is stored as 72.
-            settings.maxHr = (int) value;
+            settings.maxHeartRate = (int) value;
 			
-			maxHrText.setText(String.format("%s %s", String.valueOf(settings.maxHr), getString(R.string.text_bpm)));
+			maxHrText.setText(String.format("%s %s", String.valueOf(settings.maxHeartRate), getString(R.string.text_bpm)));
         }
         else
         {
-            settings.minHr = (int) value;
+            settings.minHeartRate = (int) value;
 			
-			minHrText.setText(String.format("%s %s", String.valueOf(settings.minHr), getString(R.string.text_bpm)));
+			minHrText.setText(String.format("%s %s", String.valueOf(settings.minHeartRate), getString(R.string.text_bpm)));
         }
 
-        WorkoutSetting.save(getActivity(), settings);
+        SyncPreferences.save(getActivity(), settings);
     }
 
     @Override
@@ -848,7 +848,7 @@ public class HeartRateFragment
 
         infoText = (TextView) rootView.findViewById(R.id.text_info);
         iconView = (ImageView) rootView.findViewById(R.id.status_bar);
-        settings = WorkoutSetting.load(getActivity());
+        settings = SyncPreferences.load(getActivity());
         Logger.log(LOG_TAG, "m_wkoSetting -> \n" + settings.toString());
 
         rootView.setOnKeyListener(new View.OnKeyListener()
@@ -860,7 +860,7 @@ public class HeartRateFragment
             }
         });
 
-        getChildFragmentManager().a().h();
+        getChildFragmentManager().beginTransaction().commit();
 
         connectButton = (Button) rootView.findViewById(R.id.btn_connect);
         connectButton.setOnClickListener(new View.OnClickListener()
@@ -874,7 +874,7 @@ public class HeartRateFragment
         });
         // Without a device in use the connect button starts disabled; scanning and setConnected
         // enable it.
-        if(!settings.useHrDevice)
+        if(!settings.externalHrm)
             connectButton.setEnabled(false);
 
         toggleButton = (Button) rootView.findViewById(R.id.btn_toggle);
@@ -884,14 +884,14 @@ public class HeartRateFragment
             @Override
             public void onClick(View view)
             {
-                settings = WorkoutSetting.load(getActivity());
+                settings = SyncPreferences.load(getActivity());
 
                 // bStart is taken before the flip and equals the new useHrDevice value. The same
                 // value then drives saving, the controls and the connection.
-                boolean bStart = !settings.useHrDevice;
-                settings.useHrDevice = !settings.useHrDevice;
-                autoConnectCheckBox.setChecked(settings.useHrDevice);
-                WorkoutSetting.save(getActivity(), settings);
+                boolean bStart = !settings.externalHrm;
+                settings.externalHrm = !settings.externalHrm;
+                autoConnectCheckBox.setChecked(settings.externalHrm);
+                SyncPreferences.save(getActivity(), settings);
                 saveConnectionSetting(bStart);
                 updateControls(bStart);
                 setConnected(bStart);
@@ -899,7 +899,7 @@ public class HeartRateFragment
         });
 
         autoConnectCheckBox = (CheckBox) rootView.findViewById(R.id.cb_autoconnect);
-        autoConnectCheckBox.setChecked(settings.useHrDevice);
+        autoConnectCheckBox.setChecked(settings.externalHrm);
         autoConnectCheckBox.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -909,8 +909,8 @@ public class HeartRateFragment
                 // saveConnectionSetting reloads from storage and saves again, so the checkbox
                 // value ends up persisted either way.
                 boolean bConnect = cb.isChecked();
-                settings.useHrDevice = cb.isChecked();
-                WorkoutSetting.save(getActivity(), settings);
+                settings.externalHrm = cb.isChecked();
+                SyncPreferences.save(getActivity(), settings);
                 saveConnectionSetting(bConnect);
                 updateControls(bConnect);
                 setConnected(bConnect);
@@ -924,10 +924,10 @@ public class HeartRateFragment
             @Override
             public void onClick(View view)
             {
-                settings = WorkoutSetting.load(getActivity());
+                settings = SyncPreferences.load(getActivity());
                 settings.manualHrMode = !settings.manualHrMode;
                 modeCheckBox.setChecked(settings.manualHrMode);
-                WorkoutSetting.save(getActivity(), settings);
+                SyncPreferences.save(getActivity(), settings);
                 updateButtonsEnabled(settings.manualHrMode);
             }
         });
@@ -948,7 +948,7 @@ public class HeartRateFragment
             {
                 CheckBox cb = (CheckBox) view;
                 settings.manualHrMode = cb.isChecked();
-                WorkoutSetting.save(getActivity(), settings);
+                SyncPreferences.save(getActivity(), settings);
 
                 // 开关手动模式切换按钮
                 updateButtonsEnabled(settings.manualHrMode);
@@ -965,15 +965,15 @@ public class HeartRateFragment
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_status);
         progressBar.setVisibility(View.GONE);
 
-        AppUtils2.initHeartRateZones(getActivity());
+        AppUtils2.newThresholdTable(getActivity());
         maxHrText = (TextView) rootView.findViewById(R.id.text_max_hr);
         minHrText = (TextView) rootView.findViewById(R.id.text_min_hr);
 
         // 初始化最大心和最小心率
-        if(settings.maxHr == -1)
+        if(settings.maxHeartRate == -1)
         {
-            int maxRange[] = AppUtils2.getHeartRateRange(5, getActivity());
-            int minRange[] = AppUtils2.getHeartRateRange(1, getActivity());
+            int maxRange[] = AppUtils2.getRangeBounds(5, getActivity());
+            int minRange[] = AppUtils2.getRangeBounds(1, getActivity());
 
             float minHR = (float)minRange[0];
             // The minimum is the bottom of range 1 less 10% of the top of range 5, rounded half
@@ -981,15 +981,15 @@ public class HeartRateFragment
             // 82.
             minHR -= maxRange[1] * 0.1f;
 
-            settings.maxHr = maxRange[1];
-            settings.minHr = (int) (minHR + 0.5f);
-            WorkoutSetting.save(getActivity(), settings);
+            settings.maxHeartRate = maxRange[1];
+            settings.minHeartRate = (int) (minHR + 0.5f);
+            SyncPreferences.save(getActivity(), settings);
         }
 
-        maxHrText.setText(String.format("%s %s", String.valueOf(settings.maxHr), getString(R.string.text_bpm)));
-        minHrText.setText(String.format("%s %s", String.valueOf(settings.minHr), getString(R.string.text_bpm)));
+        maxHrText.setText(String.format("%s %s", String.valueOf(settings.maxHeartRate), getString(R.string.text_bpm)));
+        minHrText.setText(String.format("%s %s", String.valueOf(settings.minHeartRate), getString(R.string.text_bpm)));
 
-        updateControls(settings.useHrDevice);
+        updateControls(settings.externalHrm);
         rippleView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             public void onGlobalLayout()

@@ -39,6 +39,8 @@ public class SyncPreferences {
     /** What a spoken report says: time, distance, pace, calories, heart rate. */
     public boolean[] feedbackItems = { true, true, true, false, false };
     public boolean hrZoneVoice;
+    /** The heart-rate limits are set by hand rather than from the zones. */
+    public boolean manualHrMode;
 
     public static SyncPreferences load(Context context) {
         SyncPreferences p = new SyncPreferences();
@@ -68,6 +70,7 @@ public class SyncPreferences {
             p.autoStop = o.optBoolean("autoStop", p.autoStop);
             p.feedbackMode = o.optInt("feedbackMode", p.feedbackMode);
             p.hrZoneVoice = o.optBoolean("hrZoneVoice", p.hrZoneVoice);
+            p.manualHrMode = o.optBoolean("manualHrMode", p.manualHrMode);
             org.json.JSONArray items = o.optJSONArray("feedbackItems");
             for (int i = 0; items != null && i < items.length() && i < p.feedbackItems.length; i++) {
                 p.feedbackItems[i] = items.optBoolean(i);
@@ -100,7 +103,7 @@ public class SyncPreferences {
                     .put("externalHrm", p.externalHrm).put("hrm10Enabled", p.hrm10Enabled)
                     .put("pulseSensorEnabled", p.pulseSensorEnabled).put("sensorMode", p.sensorMode)
                     .put("syncEnabled", p.syncEnabled).put("autoStop", p.autoStop).put("feedbackMode", p.feedbackMode)
-                    .put("hrZoneVoice", p.hrZoneVoice).put("feedbackItems", new org.json.JSONArray(p.feedbackItems)).toString();
+                    .put("hrZoneVoice", p.hrZoneVoice).put("manualHrMode", p.manualHrMode).put("feedbackItems", new org.json.JSONArray(p.feedbackItems)).toString();
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY, json).apply();
         } catch (JSONException e) {
             // not stored

@@ -175,9 +175,9 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
         int custom = selected - fixedItems.length;
         if (custom >= 0) { // index is on a custom type
             if (outdoor) {
-                ApiException2.x(getActivity(), custom);
+                SportTypeSettings.selectOutdoorName(getActivity(), custom);
             } else {
-                ApiException2.r(getActivity(), custom);
+                SportTypeSettings.selectIndoorName(getActivity(), custom);
             }
         }
         String value = items[selected];
@@ -223,13 +223,13 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
     private String[] buildItems() {
         String[] values = getFixedItems();
         int total = values.length;
-        ApiException2 dba = ApiException2.i(getActivity());
+        SportTypeSettings dba = SportTypeSettings.load(getActivity());
 
         int customCount;
         if (outdoor) {
-            customCount = dba.f();
+            customCount = dba.getOutdoorNameCount();
         } else {
-            customCount = dba.c();
+            customCount = dba.getIndoorNameCount();
         }
         // A negative count is treated as zero, so the array holds only the fixed entries and the
         // copy loop below does not run.
@@ -242,7 +242,7 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
 
         for (int i = 0; i < customCount; i++) {
             vals[values.length + i] = outdoor
-                    ? dba.g(i) :  dba.d(i);
+                    ? dba.getOutdoorNameAt(i) :  dba.getIndoorNameAt(i);
         }
 
         return vals;
@@ -257,8 +257,8 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
         String[] values = buildItems();
         int[] vals = new int[values.length];
         int selectAll = fixedItems.length;
-        int outdoorType = ApiException2.h(getActivity(), workout);
-        int indoorType = ApiException2.e(getActivity(), workout);
+        int outdoorType = SportTypeSettings.findOutdoorNameIndex(getActivity(), workout);
+        int indoorType = SportTypeSettings.findIndoorNameIndex(getActivity(), workout);
 
         for (int i = 0; i < values.length; i++) {
             // Stored types are offset by one from list positions because position 0 holds the
@@ -287,9 +287,9 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
         // Turns the list position into a custom index, as in editDone2.
         index -= fixedItems.length;
         if (outdoor) {
-            ApiException2.v(getActivity(), index);
+            SportTypeSettings.deleteOutdoorName(getActivity(), index);
         } else {
-            ApiException2.p(getActivity(), index);
+            SportTypeSettings.deleteIndoorName(getActivity(), index);
         }
 
         // Both arrays are rebuilt before setItems, because getView reads the outer types field and

@@ -1,0 +1,5 @@
+package component;
+
+/** A container of component values. */
+abstract class ComponentContainer implements Dependency {
+}

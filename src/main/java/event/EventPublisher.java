@@ -1,0 +1,5 @@
+package event;
+
+/** What a component is handed to publish events with. */
+public interface EventPublisher {
+}
