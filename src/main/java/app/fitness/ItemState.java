@@ -10,6 +10,8 @@ public class ItemState {
     public int state;
     public int iconIndex;
     public int flags;
+    /** Added to the screen's value before the workout screen sends it to the band (display units). */
+    public float offset;
 
     public ItemState(int iconIndex, int state, int flags) {
         this.iconIndex = iconIndex;

@@ -232,6 +232,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
     private static long lastToastTime = 0;
     static boolean toastReady = true;
+    /** Debug builds keep the band syncing during a workout; their toasts carry the caller's tag. */
+    public static final boolean KEEP_SYNC_ON = false;
 
     /**
      * Two kinds of toast share one 5 s limit. In brief mode, a titled message shows its title, or

@@ -2,6 +2,8 @@ package com.branotix.ilib.service;
 
 import android.location.Location;
 
+import app.location.gps.GnssStatusHolder;
+
 /**
  * A live workout session: its sport type, workout id and mode flags (1 GPS, 4 record on the
  * band), its state (0 new, 1 running, 2 paused, 3 started), its workout engine and the latest
@@ -23,6 +25,29 @@ public class LocationRequest {
         this.type = type;
         this.id = id;
         this.mode = mode;
+    }
+
+    /**
+     * Hears the live session through SensorService.addUserListener: its start, stop (with the
+     * result: 0 saved, 204 discarded), pause, state changes (1 running, 2 paused), tracker events,
+     * the GPS fixes and the GPS status.
+     */
+    public interface Listener {
+        void onWorkoutStarted(LocationRequest workout, int result);
+
+        void onWorkoutFinished(LocationRequest workout, int result);
+
+        void onWorkoutError(LocationRequest workout, int errorCode, Object param);
+
+        void onWorkoutPaused(LocationRequest workout, int reason);
+
+        void onWorkoutStateChanged(LocationRequest workout, int newState, int oldState);
+
+        void onWorkoutEvent(LocationRequest workout, int event, Object param);
+
+        void onLocationChanged(LocationRequest workout, Location location, boolean fromTracker);
+
+        void onGpsStatusChanged(int status, GnssStatusHolder holder);
     }
 
     /** A workout's data flags show GPS (bit 2). */
@@ -49,6 +74,16 @@ public class LocationRequest {
     /** Indoor sports need no GPS. */
     public boolean isValidType() {
         return SportType.isIndoor(type);
+    }
+
+    /** The workout's id in the database. */
+    public long getId() {
+        return id;
+    }
+
+    /** The start, in ms. */
+    public long getStartTime() {
+        return startTime;
     }
 
     public void setStartTime(long startTimeMs) {

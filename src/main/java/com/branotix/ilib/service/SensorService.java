@@ -1063,7 +1063,7 @@ public class SensorService extends Service {
         }
     }
 
-    public void addUserListener(HrMonitor.Listener listener) {
+    public void addUserListener(LocationRequest.Listener listener) {
         userListeners.addListener(listener);
     }
 
@@ -1369,10 +1369,10 @@ public class SensorService extends Service {
         logSensorState();
     }
 
-    public HrMonitor getHrMonitor() {
+    public LocationRequest getHrMonitor() {
         DeviceSyncThread thread = syncThread;
         if (thread != null) {
-            TrackHelper helper = thread.dataHelper;
+            LocationLogger helper = thread.dataHelper;
             if (helper != null) {
                 return helper.getCurrentTrack();
             }
@@ -1381,7 +1381,7 @@ public class SensorService extends Service {
     }
 
     public int getHrWearState() {
-        HrMonitor track = getHrMonitor();
+        LocationRequest track = getHrMonitor();
         return track != null ? track.getState() : 0;
     }
 
@@ -1972,7 +1972,7 @@ public class SensorService extends Service {
         measureListeners.removeListener(listener);
     }
 
-    public void removeUserListener(HrMonitor.Listener listener) {
+    public void removeUserListener(LocationRequest.Listener listener) {
         userListeners.removeListener(listener);
     }
 

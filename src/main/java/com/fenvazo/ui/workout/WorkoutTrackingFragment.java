@@ -63,38 +63,38 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import ble.BleCallbacks;
-import ble.ProfileListener;
+import app.ble.callback.BleCallbacks;
+import app.ble.callback.ProfileListener;
 import common.ArrayUtils2;
 import util.NetworkUtils;
 import display.DisplayUtils;
 import app.fitness.AppSettings;
-import fitness.PalsEvents;
+import app.fitness.UserProfile;
 import app.fitness.ProfileSettings;
-import fitness.ScreenItem;
+import app.fitness.ItemState;
 import app.fitness.WeatherFetcher;
-import format.SportNames;
+import app.history.Formatter;
 import app.ble.gatt.BleGattConnection;
 import app.location.gps.GnssStatusHolder;
 import app.location.gps.LocationTracker;
 import app.heartrate.HeartRateDialog;
 import app.heartrate.MessageDialog;
-import heartrate.ReminderDialog;
+import app.heartrate.ReminderDialog;
 import app.heartrate.WaitDialog;
 import hrm.HrmMeasure;
 import hrm.HeartRateDevice;
 import logging.Logger;
-import picker.CellConfig;
-import picker.ChartPageFragment;
+import app.picker.CellConfig;
+import app.picker.ChartPageFragment;
 import app.picker.FeatureFlags;
-import picker.MetricsPageFragment;
-import picker.ReminderSettings;
+import app.picker.MetricsPageFragment;
+import app.picker.ReminderSettings;
 import app.picker.SyncPreferences;
-import sensor.SensorTypes;
+import ble.BleUuids;
 import app.training.DataManager;
 import app.training.TrainingPlan;
-import training.WorkoutLocation;
-import app.training.WorkoutSummary;
+import app.training.SportWaypoint;
+import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
 import app.util.DashboardCallbacks;
 import app.util.DayDrawables;
@@ -110,8 +110,8 @@ import com.branotix.bluetooth.le.profile.commands.Q60Measure;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
 import com.branotix.ilib.service.ActivityTracker2;
 import com.branotix.ilib.service.SensorService;
-import com.branotix.ilib.service.SportInfo;
-import com.branotix.ilib.service.Workout;
+import com.branotix.ilib.service.LocationRequest;
+import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.fenvazo.iLifeApp;
 import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.TTSService;
@@ -149,7 +149,7 @@ public class WorkoutTrackingFragment extends Fragment
         WorkoutStatusPause.PauseListener,
         DashboardCallbacks.DashboardActionListener,
         MessageDialog.MessageDialogListener,
-        Workout.Listener,
+        LocationRequest.Listener,
         FinishWorkoutDialog.FinishListener, ReminderDialog.ConfirmListener,
         HeartRateDialog.UserSelectListener, CoachPageFragment.PageListener {
 
@@ -170,8 +170,8 @@ public class WorkoutTrackingFragment extends Fragment
     private CellConfig cellConfig;
     private boolean isActive;
     private AppUtils2.ThresholdTable hrZoneTable;
-    private Workout workout;
-    private SportInfo prepareSportInfo;
+    private LocationRequest workout;
+    private WorkoutTracker prepareSportInfo;
     private int autoPausedCount;
     private boolean autoPaused;
     private MediaPlayer warningPlayer;
@@ -312,22 +312,22 @@ public class WorkoutTrackingFragment extends Fragment
                 return;
             }
             sensorService = ((SensorService.SensorBinder) service).getService();
-            sensorService.getWorkoutStatus();
+            sensorService.getHrWearState();
             sensorService.setUiConfigMode(true);
             sensorService.addStateListener(stateListener);
             sensorService.addDataListener(dataListener);
-            sensorService.addClient(TAG);
+            sensorService.startPpg(TAG);
             if (externalHrm) {
-                sensorService.connectBleDevice(SensorTypes.HRM, 100);
+                sensorService.connectBleDevice(BleUuids.HEART_RATE_SERVICE_ALIAS, 100);
             } else {
-                sensorService.stopSensor(SensorTypes.HRM);
+                sensorService.stopSensor(BleUuids.HEART_RATE_SERVICE_ALIAS);
             }
             int snrState = sensorService.getSnrState();
             // snr state 2 counts as connected.
             updateStatusIcon(0, snrState != 2 ? 0 : 1);
-            sensorService.addWorkoutListener(WorkoutTrackingFragment.this);
+            sensorService.addUserListener(WorkoutTrackingFragment.this);
             if (!FeatureFlags.isEnabled(settings.sportType)) {
-                sensorService.requestLocationUpdate();
+                sensorService.startLocationTracking();
             }
         }
 
@@ -343,20 +343,20 @@ public class WorkoutTrackingFragment extends Fragment
             // HR detect dialog. Otherwise the start button is enabled when TTS initialises. The HR
             // detect dialog comes first when an external HRM or chart-first applies and the
             // fragment is resumed.
-            ttsService = ((TTSService.LocalBinder) service).getService();
+            ttsService = ((TTSService.TtsBinder) service).getService();
             if (trainingActiveMode) {
-                if (ttsService != null && ttsService.isInitialized()) {
+                if (ttsService != null && ttsService.isReady()) {
                     showTtsVolumeReminder();
                 } else {
-                    ttsService.addInitListener(new TTSService.InitListener() {
+                    ttsService.addListener(new TTSService.TtsListener() {
                         @Override
-                        public void onInit(boolean success) {
+                        public void onReady(boolean success) {
                             showTtsVolumeReminder();
-                            ttsService.removeInitListener(this);
+                            ttsService.toggleListener(this);
                         }
 
                         @Override
-                        public void onUtteranceDone(String utteranceId, boolean success) {}
+                        public void onUtteranceFinished(String utteranceId, boolean success) {}
                     });
                     if (isResumed()) {
                         showDetectHRDialog();
@@ -369,20 +369,20 @@ public class WorkoutTrackingFragment extends Fragment
                     coach.setTts(ttsService);
                 }
             } else {
-                if (ttsService == null || !ttsService.isInitialized()) {
-                    ttsService.addInitListener(new TTSService.InitListener() {
+                if (ttsService == null || !ttsService.isReady()) {
+                    ttsService.addListener(new TTSService.TtsListener() {
                         @Override
-                        public void onInit(boolean success) {
+                        public void onReady(boolean success) {
                             updateStopStatus(true);
                         }
 
                         @Override
-                        public void onUtteranceDone(String utteranceId, boolean success) {}
+                        public void onUtteranceFinished(String utteranceId, boolean success) {}
                     });
                 }
                 // && binds tighter than ||. The start button is enabled directly when the fragment
                 // is not resumed, or when neither external HRM nor chart-first applies.
-                if (!externalHrm && !AppUtils2.isChartFirst(getContext()) || !isResumed()) {
+                if (!externalHrm && !AppUtils2.hasFeatureSetA(getContext()) || !isResumed()) {
                     updateStopStatus(true);
                 } else {
                     showDetectHRDialog();
@@ -421,13 +421,13 @@ public class WorkoutTrackingFragment extends Fragment
     };
     private ProfileListener stateListener = new ProfileListener() {
         @Override
-        public void onProfileReady(BleGattConnection profile, int value) {}
+        public void onDeviceStatus(BleGattConnection profile, int value) {}
 
         @Override
-        public void onLocationUpdate(BleGattConnection profile, JPodLocation loc, int provider) {}
+        public void onLocationRead(BleGattConnection profile, JPodLocation loc, int provider) {}
 
         @Override
-        public void onIdChanged(BleGattConnection profile, int id, int type) {}
+        public void onDeviceIdRead(BleGattConnection profile, long id, int type) {}
 
         @Override
         public void onStateChanged(BleGattConnection profile, int newState) {
@@ -437,10 +437,7 @@ public class WorkoutTrackingFragment extends Fragment
         }
 
         @Override
-        public void onFeatureSupported(BleGattConnection profile, int feature, int mask) {}
-
-        @Override
-        public void onTimeSynced(BleGattConnection profile, long timestamp, int payload) {}
+        public void onParameterResult(BleGattConnection profile, int feature, int mask) {}
 
         @Override
         public void onSettingsWritten(BleGattConnection profile, int errorCode) {
@@ -449,13 +446,10 @@ public class WorkoutTrackingFragment extends Fragment
                 ((MainActivity) getActivity()).setSyncPending(false);
             }
         }
-
-        @Override
-        public void onJPodStateChanged(BleGattConnection profile, int newState, int oldState) {}
     };
     private BleCallbacks dataListener = new BleCallbacks() {
         @Override
-        public void onDeviceStateChanged(BleGattConnection profile, BleDevice device, int slot, int state) {
+        public void onConnectionResult(BleGattConnection profile, BleDevice device, int slot, int state) {
             if (sensorService == null) {
                 return;
             }
@@ -516,7 +510,7 @@ public class WorkoutTrackingFragment extends Fragment
                 if (!(profile instanceof HeartRateDevice)) {
                     return;
                 }
-                sensorService.getWorkoutStatus();
+                sensorService.getHrWearState();
                 if (state != 0) {
                     return;
                 }
@@ -544,7 +538,7 @@ public class WorkoutTrackingFragment extends Fragment
         }
 
         @Override
-        public void onDataUpdated(BleGattConnection profile, UUID serviceUuid, Object data) {
+        public void onProfileValue(BleGattConnection profile, UUID serviceUuid, Object data) {
             Logger.log(TAG, "onDataUpdated BleClientProfile -> " + profile.getClass().getSimpleName());
             if (sensorService == null) {
                 return;
@@ -562,7 +556,7 @@ public class WorkoutTrackingFragment extends Fragment
         }
 
         @Override
-        public void onProfileError(BleGattConnection profile, int errorCode) {}
+        public void onStatus(BleGattConnection profile, int errorCode) {}
     };
 
     /**
@@ -581,7 +575,7 @@ public class WorkoutTrackingFragment extends Fragment
         } else {
             tvScreen.setText(getContext().getString(2131558708));
             tvScreen.setTextColor(Color.parseColor("#FF0000"));
-            SportInfo sport = prepareSportInfo;
+            WorkoutTracker sport = prepareSportInfo;
             sport.heartRate = -1;
             sport.heartRateZone = -1;
         }
@@ -598,7 +592,7 @@ public class WorkoutTrackingFragment extends Fragment
             for (int idx = 0; idx < cellIds.length; idx++) {
                 if (cellConfig.cellTypes[idx] == 8) {
                     Fragment cf = getChildFragmentManager().findFragmentById(cellIds[idx][0]);
-                    SportInfo sport = prepareSportInfo;
+                    WorkoutTracker sport = prepareSportInfo;
                     sport.heartRate = -1;
                     sport.heartRateZone = -1;
                     String valueText = getSportValueText(sport, cellConfig.cellTypes[idx]);
@@ -670,12 +664,12 @@ public class WorkoutTrackingFragment extends Fragment
                 try {
                     Logger.log("Query_Location", "queryLocation...");
                     DataManager dataManager = new DataManager(getActivity());
-                    ArrayList<WorkoutLocation> locations = dataManager.getLocations(workoutId);
+                    ArrayList<SportWaypoint> locations = dataManager.getItemsForDay(workoutId);
                     if (NetworkUtils.isNetworkAvailable(getActivity()) && locations != null && locations.size() > 0) {
                         synchronized (this) {
                             queryLocation = true;
                         }
-                        WorkoutLocation first = locations.get(0);
+                        SportWaypoint first = locations.get(0);
                         // 128 is PackageManager.GET_META_DATA; without it metaData is not filled.
                         String apiKey = (String) getContext().getPackageManager()
                                 .getApplicationInfo(getContext().getPackageName(), 128).metaData
@@ -693,11 +687,11 @@ public class WorkoutTrackingFragment extends Fragment
                                 Double.valueOf(first.getLatitude()), Double.valueOf(first.getLongitude()), language, apiKey)
                                 .replace(",", ".").replace("|", ",");
                         String address = httpGet(url, 3000);
-                        WorkoutSummary summary = dataManager.getWorkout(workoutId);
+                        WorkoutSummary2 summary = dataManager.getCachedEntry(workoutId);
                         // An empty address is not stored.
                         if (summary != null && address.length() > 0) {
-                            summary.setAddress(address);
-                            dataManager.updateWorkout(workoutId, summary, 70368744177664L);
+                            summary.setLocation(address);
+                            dataManager.saveEntryWithTime(workoutId, summary, 70368744177664L);
                         }
                     }
                 } catch (Exception e) {
@@ -722,7 +716,7 @@ public class WorkoutTrackingFragment extends Fragment
                 @Override
                 public void onSuccess(int weather) {
                     if (workout != null) {
-                        workout.getCurSportInfo().setWeather(weather);
+                        workout.getTracker().setGpsWeatherValue(weather);
                     }
                 }
             };
@@ -988,25 +982,25 @@ public class WorkoutTrackingFragment extends Fragment
             Logger.log("RDV2Tag", "m_waitForChangeDeviceMode return ");
             return;
         }
-        SportInfo sport = getCurUsedSportInfo();
+        WorkoutTracker sport = getCurUsedSportInfo();
         int count = screenSettings.getItemCount();
         DashboardConfig config = new DashboardConfig();
         int slot = 0;
         for (int idx = 0; idx < count; idx++) {
-            ScreenItem screenItem = screenSettings.getItem(idx);
-            if ((screenItem.flags & ScreenItem.FLAG_VISIBLE) != ScreenItem.FLAG_VISIBLE) {
+            ItemState screenItem = screenSettings.getItem(idx);
+            if (screenItem.state < 1) {
                 continue;
             }
             // Hidden items do not use a slot. The ninth visible item and later are dropped.
             if (slot >= 8) {
                 break;
             }
-            String valueText = getSportValueText(sport, WorkoutFormatter.cellTypeFromScreenItem(screenItem.type));
+            String valueText = getSportValueText(sport, WorkoutFormatter.getCode(screenItem.iconIndex));
             DashboardConfig.Item item = config.items[slot];
             boolean metric;
             int value;
             // Unsigned values use 65535 and signed values -32768 as "no value"
-            switch (screenItem.type) {
+            switch (screenItem.iconIndex) {
                 case 0:
                     item.format.kind = 33;
                     break;
@@ -1045,15 +1039,15 @@ public class WorkoutTrackingFragment extends Fragment
                 case 3:
                 case 15: {
                     item.format.kind = 6;
-                    item.format.id = screenItem.type == 3 ? 3 : 17;
+                    item.format.id = screenItem.iconIndex == 3 ? 3 : 17;
                     item.format.unit = formatter.isMetric() ? 5 : 6;
                     // Distances go out in hundredths of a km or mile. The total is rounded to two
                     // decimals first; the lap value is truncated. For 4329 m the total sends 433
                     // and the lap sends 432. The offset is multiplied by 100 to match the
                     // hundredths.
-                    double km = (screenItem.type == 3 ? sport.totalDistance : sport.curLapDistance) / 1000.0;
+                    double km = (screenItem.iconIndex == 3 ? sport.totalDistance : sport.curLapDistance) / 1000.0;
                     double miles = AppUtils2.kmToMiles(km);
-                    if (screenItem.type == 3) {
+                    if (screenItem.iconIndex == 3) {
                         double kmRounded = Math.round(km * 100.0) / 100.0;
                         double milesRounded = Math.round(miles * 100.0) / 100.0;
                         if (formatter.isMetric()) {
@@ -1078,13 +1072,13 @@ public class WorkoutTrackingFragment extends Fragment
                 case 17: {
                     long speed;
                     item.format.kind = 6;
-                    if (screenItem.type == 4) {
+                    if (screenItem.iconIndex == 4) {
                         item.format.id = 4;
                         speed = sport.curSpeed;
-                    } else if (screenItem.type == 5) {
+                    } else if (screenItem.iconIndex == 5) {
                         item.format.id = 5;
                         speed = sport.aveMovingSpeed;
-                    } else if (screenItem.type == 6) {
+                    } else if (screenItem.iconIndex == 6) {
                         item.format.id = 6;
                         speed = sport.maxSpeed;
                     } else {
@@ -1141,21 +1135,21 @@ public class WorkoutTrackingFragment extends Fragment
                 case 20: {
                     long altitude;
                     item.format.kind = 5;
-                    if (screenItem.type == 9) {
+                    if (screenItem.iconIndex == 9) {
                         item.format.id = 9;
                         altitude = sport.altitude;
-                    } else if (screenItem.type == 10) {
+                    } else if (screenItem.iconIndex == 10) {
                         item.format.id = 10;
                         altitude = sport.maxAltitude;
-                    } else if (screenItem.type == 18) {
+                    } else if (screenItem.iconIndex == 18) {
                         item.format.id = 20;
                         altitude = sport.risingHeight;
-                    } else if (screenItem.type == 19) {
+                    } else if (screenItem.iconIndex == 19) {
                         item.format.id = 21;
                         altitude = sport.droppingHeight;
                     } else {
                         item.format.id = 22;
-                        altitude = sport.minAltitude;
+                        altitude = (long) sport.minAltitude;
                     }
                     item.format.unit = formatter.isMetric() ? 13 : 15;
                     // -9999 marks an unknown height and becomes -32768. Feet are converted before
@@ -1182,13 +1176,13 @@ public class WorkoutTrackingFragment extends Fragment
                 case 21: {
                     long pace;
                     item.format.kind = 1;
-                    if (screenItem.type == 11) {
+                    if (screenItem.iconIndex == 11) {
                         item.format.id = 11;
                         pace = sport.curPace;
-                    } else if (screenItem.type == 12) {
+                    } else if (screenItem.iconIndex == 12) {
                         item.format.id = 12;
                         pace = sport.avePace;
-                    } else if (screenItem.type == 16) {
+                    } else if (screenItem.iconIndex == 16) {
                         item.format.id = 18;
                         pace = sport.curLapPace;
                     } else {
@@ -1216,9 +1210,9 @@ public class WorkoutTrackingFragment extends Fragment
                 case 13:
                 case 14:
                     item.format.kind = 3;
-                    item.format.id = screenItem.type == 13 ? 13 : 16;
+                    item.format.id = screenItem.iconIndex == 13 ? 13 : 16;
                     item.format.unit = 1;
-                    value = (int) (screenItem.type == 13 ? sport.steps : sport.cadence);
+                    value = (int) (screenItem.iconIndex == 13 ? sport.steps : sport.cadence);
                     if (value >= 65535) {
                         value = 65535;
                     }
@@ -1231,10 +1225,10 @@ public class WorkoutTrackingFragment extends Fragment
                 case 23:
                 case 24:
                     item.format.kind = 3;
-                    if (screenItem.type == 22) {
+                    if (screenItem.iconIndex == 22) {
                         item.format.id = 14;
                         value = sport.runCadence;
-                    } else if (screenItem.type == 23) {
+                    } else if (screenItem.iconIndex == 23) {
                         item.format.id = 15;
                         value = (int) sport.aveRunCadence;
                     } else {
@@ -1298,7 +1292,7 @@ public class WorkoutTrackingFragment extends Fragment
                     }
                     message = String.format("%s", getString(2131559622));
                 }
-                AppUtils2.showDeviceMessage(getActivity(), message);
+                service1.showNotificationText(message, 0xf, 0, true);
             }
         }
     }
@@ -1444,7 +1438,7 @@ public class WorkoutTrackingFragment extends Fragment
             return;
         }
         long intervalInSecs = prefs.getIntervalSeconds();
-        SportInfo sport = getCurUsedSportInfo();
+        WorkoutTracker sport = getCurUsedSportInfo();
         boolean isMetric = formatter.isMetric();
         int feedback = audioFeedbackIdx;
         long feedbackTime = feedback * intervalInSecs;
@@ -1645,20 +1639,20 @@ public class WorkoutTrackingFragment extends Fragment
         // useGps is 0 for sport types with FeatureFlags enabled; those sports also get no location
         // updates.
         int useGps = !FeatureFlags.isEnabled(sportType) ? 1 : 0;
-        if (this.sensorService.startWorkout(sportType, useGps)) {
+        if (this.sensorService.sendWorkoutCommand(sportType, useGps)) {
             setActionStatus(2);
-            if (PalsEvents.getInstance(getActivity()).hasEvent(4)) {
-                PalsHelper.postMessage(getActivity(), getActivity().getString(2131558820), PalsEvents.Type.WORKOUT, 2);
+            if (UserProfile.load(getActivity()).hasSharingPermission(4)) {
+                PalsHelper.sendMessageToTeam(getActivity(), getActivity().getString(2131558820), UserProfile.PushMessage2.TYPE_PLAIN, 2);
             }
             // Firmware newer than 1.0.1610.10P is switched into device mode 3 for the workout.
-            if (JPodProfile.compareVersion(firmwareVersion, "1.0.1610.10P") > 0) {
+            if (JPodProfile.compareVersions(firmwareVersion, "1.0.1610.10P") > 0) {
                 SensorService service1 = this.sensorService;
                 if (service1 != null) {
-                    service1.setDeviceMode(3);
+                    service1.setSensorOption(3);
                 }
             }
             // Opens the chart page (1) unless chart-first is off and no external HRM is used.
-            if (!AppUtils2.isChartFirst(getContext()) && !externalHrm) {
+            if (!AppUtils2.hasFeatureSetA(getContext()) && !externalHrm) {
                 page = 0;
             }
             viewPager.setCurrentItem(page);
@@ -1710,7 +1704,7 @@ public class WorkoutTrackingFragment extends Fragment
         int target = settings.getTargetValue();
         int targetType = settings.targetType;
         if (targetType != 4 && !trainingActiveMode) {
-            SportInfo sport = getCurUsedSportInfo();
+            WorkoutTracker sport = getCurUsedSportInfo();
             long current;
             if (targetType == 0) {
                 current = sport.totalDistance;
@@ -1749,7 +1743,7 @@ public class WorkoutTrackingFragment extends Fragment
     private void changeColorMode(int styleId) {
         Logger.log(TAG, "changeColorMode -> " + styleId);
         Intent intent = new Intent();
-        intent.setAction(ColorModeReceiver.ACTION_CHANGE_STYLE);
+        intent.setAction(InfoUpdateReceiver.ACTION_COLOR_MODE);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getActivity().getPackageName());
         intent.putExtra("styleId", styleId);
@@ -1782,7 +1776,7 @@ public class WorkoutTrackingFragment extends Fragment
             return;
         }
         if (2 == service.getSnrState()) {
-            this.sensorService.setDeviceMode(mode);
+            this.sensorService.setSensorOption(mode);
         }
     }
 
@@ -1793,7 +1787,7 @@ public class WorkoutTrackingFragment extends Fragment
         SensorService service = this.sensorService;
         if (service != null) {
             service.removeDataListener(dataListener);
-            return this.sensorService.stopWorkout(save);
+            return this.sensorService.requestWorkoutSync(save);
         }
         return false;
     }
@@ -1939,12 +1933,12 @@ public class WorkoutTrackingFragment extends Fragment
                 // slow samples pause the workout.
                 if (++autoPausedCount >= 10) {
                     SensorService service = this.sensorService;
-                    if (service != null && service.getWorkoutStatus() == 1) {
+                    if (service != null && service.getHrWearState() == 1) {
                         TTSService tts = this.ttsService;
                         if (tts != null) {
                             tts.speakResourceFlushed(2131559613, 1.0F);
                         }
-                        this.sensorService.autoPauseWorkout(1);
+                        this.sensorService.requestSpecifSnrUpdate(1);
                         autoPaused = true;
                     }
                 }
@@ -1952,10 +1946,10 @@ public class WorkoutTrackingFragment extends Fragment
                 autoPausedCount = 0;
                 if (autoPaused) {
                     SensorService service = this.sensorService;
-                    if (service != null && service.getWorkoutStatus() == 2) {
+                    if (service != null && service.getHrWearState() == 2) {
                         // startWorkout(0, 0) on a paused workout resumes it, as in
                         // onResumeRequested.
-                        this.sensorService.startWorkout(0, 0);
+                        this.sensorService.sendWorkoutCommand(0, 0);
                         autoPaused = false;
                         TTSService tts = this.ttsService;
                         if (tts != null) {
@@ -1974,7 +1968,7 @@ public class WorkoutTrackingFragment extends Fragment
      * next measurement can enable it again.
      */
     private void setCustomScreenMode(boolean enable) {
-        if (enable && JPodProfile.compareVersion(firmwareVersion, "1.0.1610.10P") > 0) {
+        if (enable && JPodProfile.compareVersions(firmwareVersion, "1.0.1610.10P") > 0) {
             return;
         }
         if (settings.deviceScreen) {
@@ -1990,7 +1984,7 @@ public class WorkoutTrackingFragment extends Fragment
                 } else {
                     SensorService service1 = this.sensorService;
                     if (service1 != null) {
-                        service1.stopCustomMeasure();
+                        service1.startDefaultMeasure();
                     }
                     curScreenIndex = -1;
                     this.lastScreenIndex = -1;
@@ -2012,14 +2006,14 @@ public class WorkoutTrackingFragment extends Fragment
             sensorService.setUiConfigMode(false);
             sensorService.removeStateListener(stateListener);
             sensorService.removeDataListener(dataListener);
-            sensorService.stopLocationUpdate();
+            sensorService.sendSpecialCommand();
             if (externalHrm && finished) {
-                sensorService.stopSensor(SensorTypes.BAND);
+                sensorService.stopSensor(BleUuids.VENDOR_SERVICE_ALIAS);
             }
-            sensorService.removeWorkoutListener(this);
-            sensorService.removeClient(tag);
+            sensorService.removeUserListener(this);
+            sensorService.stopPpg(tag);
             if (externalHrm) {
-                sensorService.stopSensor(SensorTypes.HRM);
+                sensorService.stopSensor(BleUuids.HEART_RATE_SERVICE_ALIAS);
             }
             if (isDeviceModeRequired()) {
                 changeDeviceMode(1);
@@ -2028,7 +2022,7 @@ public class WorkoutTrackingFragment extends Fragment
             sensorService = null;
             TTSService tts = this.ttsService;
             if (tts != null) {
-                tts.release();
+                tts.stopSpeech();
                 unbindTtsService();
             }
             this.ttsService = null;
@@ -2044,9 +2038,9 @@ public class WorkoutTrackingFragment extends Fragment
     /**
      * Until the service reports a workout, the prepared values are used.
      */
-    private SportInfo getCurUsedSportInfo() {
-        Workout curWorkout = workout;
-        SportInfo sport;
+    private WorkoutTracker getCurUsedSportInfo() {
+        LocationRequest curWorkout = workout;
+        WorkoutTracker sport;
         String tag;
         String message;
         if (curWorkout == null) {
@@ -2054,9 +2048,9 @@ public class WorkoutTrackingFragment extends Fragment
             tag = TAG;
             message = "getCurUsedSportInfo -> m_prepareSportInfo";
         } else {
-            sport = curWorkout.getCurSportInfo();
+            sport = curWorkout.getTracker();
             tag = TAG;
-            message = "getCurUsedSportInfo -> m_workout.getCurSportInfo()";
+            message = "getCurUsedSportInfo -> m_workout.getTracker()";
         }
         Logger.log(tag, message);
         return sport;
@@ -2100,9 +2094,9 @@ public class WorkoutTrackingFragment extends Fragment
                 if (cf instanceof WorkoutCellFragment) {
                     ((WorkoutCellFragment) cf).setValueText(valueText);
                 }
-                int screenType = WorkoutFormatter.screenItemFromCellType(cellConfig.cellTypes[idx]);
-                if (settings.deviceScreen && sensorService.getWorkoutStatus() != 0) {
-                    if (JPodProfile.compareVersion(firmwareVersion, "1.0.1610.10P") > 0) {
+                int screenType = WorkoutFormatter.indexOfCode(cellConfig.cellTypes[idx]);
+                if (settings.deviceScreen && sensorService.getHrWearState() != 0) {
+                    if (JPodProfile.compareVersions(firmwareVersion, "1.0.1610.10P") > 0) {
                         updateDeviceDashboard();
                     } else {
                         updateDeviceScreen(screenType, valueText);
@@ -2357,11 +2351,11 @@ public class WorkoutTrackingFragment extends Fragment
         long id = workoutId;
         long startTime;
         if (id != -1L) {
-            startTime = dataManager.getWorkout(id).getStartTime();
+            startTime = dataManager.getCachedEntry(id).getStartTime();
         } else {
             startTime = workout.getStartTime() / 1000L;
         }
-        dayData.startTime = startTime;
+        dayData.bgnTime = startTime;
         ArrayList<TrainingPlan.PlanDay> days = plan.getDays();
         boolean alreadyRecorded = false;
         // Only the last day that has items is checked
@@ -2371,7 +2365,7 @@ public class WorkoutTrackingFragment extends Fragment
                 continue;
             }
             for (int j = 0; j < day.items.size(); j++) {
-                if (day.items.get(j).startTime == startTime) {
+                if (day.items.get(j).bgnTime == startTime) {
                     alreadyRecorded = true;
                     break;
                 }
@@ -2389,7 +2383,7 @@ public class WorkoutTrackingFragment extends Fragment
         for (int idx = 0; idx < days.size(); idx++) {
             TrainingPlan.PlanDay day = days.get(idx);
             if (year == day.year && month == day.month && dayOfMonth == day.day) {
-                day.completed = true;
+                day.finished = true;
                 dataManager.updatePlanDay(day);
                 break;
             }
@@ -2398,17 +2392,17 @@ public class WorkoutTrackingFragment extends Fragment
         dayDataList.add(dayData);
         dataManager.addDayData(dayDataList);
         dataManager.updateTrainingPlan(plan.getId(), plan);
-        WorkoutSummary summary = dataManager.getWorkout(workoutId);
-        String dayTitle = dayData.title;
+        WorkoutSummary2 summary = dataManager.getCachedEntry(workoutId);
+        String dayTitle = dayData.typeName;
         String title;
         if (dayTitle != null && dayTitle.length() > 0) {
-            title = String.format("%s - %s", getString(2131559559), dayData.title);
+            title = String.format("%s - %s", getString(2131559559), dayData.typeName);
         } else {
-            SportNames sportNames = new SportNames(getContext());
-            title = String.format("%s - %s", getString(2131559559), sportNames.getName(summary.getSportType()));
+            Formatter sportNames = new Formatter(getContext());
+            title = String.format("%s - %s", getString(2131559559), sportNames.getSportName(summary.getType()));
         }
-        summary.setTitle(title);
-        dataManager.updateWorkout(workoutId, summary, 1125899906842624L);
+        summary.setTypeDescription(title);
+        dataManager.saveEntryWithTime(workoutId, summary, 1125899906842624L);
     }
 
     /**
@@ -2419,18 +2413,18 @@ public class WorkoutTrackingFragment extends Fragment
     private void updateWorkoutInfo() {
         updateCompleteRate();
         speakAudioFeedback();
-        SportInfo sport = getCurUsedSportInfo();
+        WorkoutTracker sport = getCurUsedSportInfo();
         FragmentManager fm = getChildFragmentManager();
         // Firmware newer than 1.0.1610.10P gets the whole dashboard while running or paused.
         // Otherwise only the screen the device currently shows is updated.
-        if (JPodProfile.compareVersion(firmwareVersion, "1.0.1610.10P") > 0 && (isWorkoutRunning() || isWorkoutPaused())) {
+        if (JPodProfile.compareVersions(firmwareVersion, "1.0.1610.10P") > 0 && (isWorkoutRunning() || isWorkoutPaused())) {
             if (this.settings.deviceScreen) {
                 updateDeviceDashboard();
             }
         } else if (this.settings.deviceScreen) {
             int screenIndex = this.curScreenIndex;
             if (screenIndex != -1) {
-                String valueText = getSportValueText(sport, WorkoutFormatter.cellTypeFromScreenItem(screenIndex));
+                String valueText = getSportValueText(sport, WorkoutFormatter.getCode(screenIndex));
                 updateDeviceScreen(this.curScreenIndex, valueText);
             }
         }
@@ -2533,7 +2527,7 @@ public class WorkoutTrackingFragment extends Fragment
         if (!trainingActiveMode && completeRate >= 100) {
             TTSService tts = this.ttsService;
             if (tts != null && !completeTarget) {
-                tts.speakResource(2131559636, 1.0F, false);
+                tts.speakResourceFlag(2131559636, 1.0F, false);
                 AppUtils2.vibrate2(getActivity(), 500L);
                 completeTarget = true;
             }
@@ -2557,7 +2551,7 @@ public class WorkoutTrackingFragment extends Fragment
         // Simulated values are written after the broadcast, so they show on the next tick.
         if (simulate) {
             hrmOnceConnected = true;
-            SportInfo current = getCurUsedSportInfo();
+            WorkoutTracker current = getCurUsedSportInfo();
             long[] values = simulatedValues;
             current.heartRate = (short) (int) values[8];
             current.heartRateZone = (short) getHeartRateZone((int) values[8]);
@@ -2569,12 +2563,12 @@ public class WorkoutTrackingFragment extends Fragment
         }
         // The coach gets a copy holding only duration, zone, heart rate and distance.
         if (isWorkoutRunning() && trainingActiveMode) {
-            SportInfo snapshot = new SportInfo();
+            WorkoutTracker snapshot = new WorkoutTracker();
             snapshot.totalDuration = sport.totalDuration;
             snapshot.heartRateZone = sport.heartRateZone;
             snapshot.heartRate = sport.heartRate;
             snapshot.totalDistance = sport.totalDistance;
-            WorkoutCoach.Progress progress = coach.update(snapshot);
+            WorkoutCoach.CoachUpdate progress = coach.onSensorUpdate(snapshot);
             completeRate = progress.completeRate;
             if (progress.finished) {
                 // While the fragment is resumed, the workout is paused and the user is asked.
@@ -2582,7 +2576,7 @@ public class WorkoutTrackingFragment extends Fragment
                 if (this.settings.autoStop) {
                     SensorService service = this.sensorService;
                     if (service != null && isActive) {
-                        service.pauseWorkout();
+                        service.requestSpecifSnrUpdate();
                         DialogFragment dlg = MessageDialog.newInstance(2, 2131165590, getString(2131558489),
                                 getString(lastTraining ? 2131559618 : 2131559647), getString(android.R.string.ok), "");
                         dlg.setCancelable(false);
@@ -2639,7 +2633,7 @@ public class WorkoutTrackingFragment extends Fragment
      */
     private void onGpsLost() {
         SensorService service = this.sensorService;
-        if (service != null && (service.getWorkoutStatus() == 0 || this.sensorService.getWorkoutStatus() == 3)) {
+        if (service != null && (service.getHrWearState() == 0 || this.sensorService.getHrWearState() == 3)) {
             curLocation = null;
             Fragment mapFragment = getChildFragmentManager().findFragmentById(2131231724);
             if (mapFragment != null && mapFragment instanceof WorkoutMapFragment) {
@@ -2750,13 +2744,13 @@ public class WorkoutTrackingFragment extends Fragment
      * Needs the setting, the HRM model check and a stored HRM device.
      */
     private boolean isExternalHrmEnabled() {
-        AppSettings.DeviceInfo dev = AppSettings.getInstance(getActivity()).getDeviceInfo(SensorTypes.HRM);
+        AppSettings.DeviceInfo dev = AppSettings.getInstance(getActivity()).getDeviceInfo(1);
         return (settings.externalHrm && isHrmDevice() ? 1 : 0) != 0 && dev != null;
     }
 
     private boolean isWorkoutStopped() {
         SensorService service = this.sensorService;
-        return service != null && (service.getWorkoutStatus() == 0 || this.sensorService.getWorkoutStatus() == 3);
+        return service != null && (service.getHrWearState() == 0 || this.sensorService.getHrWearState() == 3);
     }
 
     private Boolean isDeviceModeRequired() {
@@ -2765,17 +2759,17 @@ public class WorkoutTrackingFragment extends Fragment
 
     private boolean isWorkoutPaused() {
         SensorService service = this.sensorService;
-        return service != null && service.getWorkoutStatus() == 2;
+        return service != null && service.getHrWearState() == 2;
     }
 
     private boolean isWorkoutRunning() {
         SensorService service = this.sensorService;
-        return service != null && service.getWorkoutStatus() == 1;
+        return service != null && service.getHrWearState() == 1;
     }
 
     private boolean isWorkoutActive() {
         SensorService service = this.sensorService;
-        return service != null && (service.getWorkoutStatus() == 1 || this.sensorService.getWorkoutStatus() == 2);
+        return service != null && (service.getHrWearState() == 1 || this.sensorService.getHrWearState() == 2);
     }
 
     public static WorkoutTrackingFragment newInstance() {
@@ -2798,7 +2792,7 @@ public class WorkoutTrackingFragment extends Fragment
      * which later loss reports require.
      */
     private void onHeartRateUpdated(int hr) {
-        SportInfo sport = prepareSportInfo;
+        WorkoutTracker sport = prepareSportInfo;
         short heartRate = sport.heartRate = (short) hr;
         sport.heartRateZone = (short) getHeartRateZone(hr);
         if (prepareSportInfo.heartRate != -1L) {
@@ -2831,7 +2825,7 @@ public class WorkoutTrackingFragment extends Fragment
         if (detectHRFrag instanceof HeartRateDialog) {
             ((HeartRateDialog) detectHRFrag).updateHeartRate(prepareSportInfo.heartRateZone, hr);
         }
-        SportInfo current = getCurUsedSportInfo();
+        WorkoutTracker current = getCurUsedSportInfo();
         if (current != null && hr > 0) {
             current.heartRate = heartRate;
             current.heartRateZone = (short) getHeartRateZone(hr);
@@ -2846,7 +2840,7 @@ public class WorkoutTrackingFragment extends Fragment
     private void onQ60DataUpdate(Q60Measure measure) {
         if (waitForWriteSetting) {
             DeviceSettings deviceSettings = ((iLifeApp) getActivity().getApplication()).getAppComponent().getDeviceSettings();
-            boolean success = sensorService.writeDeviceSettings(deviceSettings);
+            boolean success = sensorService.startMeasure(deviceSettings);
             if (success) {
                 Context applicationContext;
                 String toastTag;
@@ -2867,7 +2861,7 @@ public class WorkoutTrackingFragment extends Fragment
             return;
         }
         if (waitForChangeDeviceMode) {
-            waitForChangeDeviceMode = !sensorService.setDeviceMode(3);
+            waitForChangeDeviceMode = !sensorService.setSensorOption(3);
             return;
         }
         if (!(measure instanceof Q60Measure) && !(measure instanceof Q6xHRMeasure)) {
@@ -2933,8 +2927,8 @@ public class WorkoutTrackingFragment extends Fragment
      * set on the activity.
      */
     @Override
-    public void onWorkoutFinished(Workout finishedWorkout, int result) {
-        SportInfo sport = finishedWorkout.getCurSportInfo();
+    public void onWorkoutFinished(LocationRequest finishedWorkout, int result) {
+        WorkoutTracker sport = finishedWorkout.getTracker();
         if (trainingActiveMode && result == 0) {
             saveTrainingResult();
         }
@@ -2947,12 +2941,12 @@ public class WorkoutTrackingFragment extends Fragment
             showWaitDialog(false);
             handler.sendEmptyMessageDelayed(MSG_WAIT_FINISH, 100L);
         }
-        if (PalsEvents.getInstance(getActivity()).hasEvent(8)) {
-            PalsHelper.postMessage(getActivity(), getActivity().getString(2131558819), PalsEvents.Type.WORKOUT, 3);
+        if (UserProfile.load(getActivity()).hasSharingPermission(8)) {
+            PalsHelper.sendMessageToTeam(getActivity(), getActivity().getString(2131558819), UserProfile.PushMessage2.TYPE_PLAIN, 3);
         }
         TTSService tts = this.ttsService;
         if (tts != null) {
-            tts.onWorkoutFinished();
+            tts.disableAlerts();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean syncPending = prefs.getBoolean("MA_SYNC_PENDING", false);
@@ -2960,7 +2954,7 @@ public class WorkoutTrackingFragment extends Fragment
             SensorService service = this.sensorService;
             if (service != null && service.getSnrState() == 2) {
                 AppSettings appSettings = AppSettings.getInstance(getActivity());
-                if (this.sensorService.writeDeviceSettings(appSettings.getDeviceSettings())) {
+                if (this.sensorService.startMeasure(appSettings.getDeviceSettings())) {
                     prefs.edit().putBoolean("MA_SYNC_PENDING", false).commit();
                     Context applicationContext;
                     String message;
@@ -3003,7 +2997,7 @@ public class WorkoutTrackingFragment extends Fragment
     }
 
     @Override
-    public void onWorkoutError(Workout errorWorkout, int errorCode, Object param) {
+    public void onWorkoutError(LocationRequest errorWorkout, int errorCode, Object param) {
         Logger.log(TAG, "onWorkoutError errCode " + errorCode + " param " + param);
     }
 
@@ -3036,7 +3030,7 @@ public class WorkoutTrackingFragment extends Fragment
     }
 
     @Override
-    public void onWorkoutEvent(Workout eventWorkout, int event, Object param) {
+    public void onWorkoutEvent(LocationRequest eventWorkout, int event, Object param) {
         workout = eventWorkout;
         if (eventWorkout != null) {
             workoutId = eventWorkout.getId();
@@ -3073,7 +3067,7 @@ public class WorkoutTrackingFragment extends Fragment
     }
 
     @Override
-    public void onDetectHeartRateClosed(int result) {
+    public void onUserSelected(int result) {
         if (trainingActiveMode) {
             coach.setTtsActive(true);
         }
@@ -3089,7 +3083,7 @@ public class WorkoutTrackingFragment extends Fragment
         }
         SensorService service = this.sensorService;
         if (service != null) {
-            service.startWorkout(0, 0);
+            service.sendWorkoutCommand(0, 0);
         }
     }
 
@@ -3100,7 +3094,7 @@ public class WorkoutTrackingFragment extends Fragment
      * The map gets the workout id directly, or by broadcast when its page fragment is not found.
      */
     @Override
-    public void onWorkoutStarted(Workout startedWorkout, int result) {
+    public void onWorkoutStarted(LocationRequest startedWorkout, int result) {
         workout = startedWorkout;
         workoutId = startedWorkout.getId();
         WorkoutMapFragment mapFragment = (WorkoutMapFragment) getChildFragmentManager().findFragmentById(2131231724);
@@ -3114,7 +3108,7 @@ public class WorkoutTrackingFragment extends Fragment
         }
         TTSService tts = this.ttsService;
         if (tts != null) {
-            tts.onWorkoutStarted();
+            tts.enableAlerts();
         }
     }
 
@@ -3127,7 +3121,7 @@ public class WorkoutTrackingFragment extends Fragment
      * Returns the formatter's empty text for a null sport and for fields holding -1, or -9999 for
      * heights. For example, a duration of 3725 s formats as 1, 2, 5.
      */
-    public String getSportValueText(SportInfo sport, int type) {
+    public String getSportValueText(WorkoutTracker sport, int type) {
         String str = formatter.getPlaceholder(type);
         if (sport == null) {
             return str;
@@ -3191,13 +3185,13 @@ public class WorkoutTrackingFragment extends Fragment
                 if (sport.altitude == -9999L) {
                     return str;
                 }
-                return formatter.formatAltitude(sport.altitude);
+                return formatter.formatCount(sport.altitude);
             }
             if (type == 10) {
                 if (sport.maxAltitude == -9999L) {
                     return str;
                 }
-                return formatter.formatAltitude(sport.maxAltitude);
+                return formatter.formatCount(sport.maxAltitude);
             }
             if (type == 11) {
                 if (sport.curPace == -1L) {
@@ -3244,19 +3238,19 @@ public class WorkoutTrackingFragment extends Fragment
                 if (sport.risingHeight == -9999L) {
                     return str;
                 }
-                return formatter.formatAltitude(sport.risingHeight);
+                return formatter.formatCount(sport.risingHeight);
             }
             if (type == 19) {
                 if (sport.droppingHeight == -9999L) {
                     return str;
                 }
-                return formatter.formatAltitude(sport.droppingHeight);
+                return formatter.formatCount(sport.droppingHeight);
             }
             if (type == 20) {
                 if (sport.minAltitude == -9999L) {
                     return str;
                 }
-                return formatter.formatAltitude(sport.minAltitude);
+                return formatter.formatCount((long) sport.minAltitude);
             }
             if (type == 21) {
                 if (sport.minPace == -1L) {
@@ -3319,7 +3313,7 @@ public class WorkoutTrackingFragment extends Fragment
     @Override
     public void onPauseRequested() {
         SensorService service = this.sensorService;
-        if (service != null && !service.pauseWorkout()) {
+        if (service != null && !service.requestSpecifSnrUpdate()) {
             setActionStatus(1);
         }
     }
@@ -3464,15 +3458,15 @@ public class WorkoutTrackingFragment extends Fragment
         this.settings = SyncPreferences.from(getActivity());
         // lastTraining is true when today matches the plan's last day.
         if (trainingActiveMode) {
-            ArrayList<TrainingPlan.PlanDay> days = new DataManager(getActivity()).getTrainingPlan(trainingId).getDays();
+            ArrayList<TrainingPlan.PlanDay> days = new DataManager(getActivity()).getPlan(trainingId).getDays();
             TrainingPlan.PlanDay lastDay = days.get(days.size() - 1);
             Date dayDate = AppUtils2.buildUtcDate(lastDay.year, lastDay.month, lastDay.day, 0, 0, 0);
             Date currDate = new Date(System.currentTimeMillis());
             lastTraining = AppUtils2.isSameDay(dayDate.getTime() / 1000L, currDate.getTime() / 1000L);
-            TrainingPlan.DayData dayData = (coach = new WorkoutCoach(getContext(), trainingId, lastTraining)).getDayData();
+            TrainingPlan.DayData dayData = (coach = new WorkoutCoach(getContext(), trainingId, lastTraining)).getWorkoutData();
             SyncPreferences prefs = this.settings;
             // A negative sport type from the plan falls back to 0.
-            if ((prefs.sportType = dayData.sportType) < 0) {
+            if ((prefs.sportType = dayData.workoutType) < 0) {
                 prefs.sportType = 0;
             }
         }
@@ -3482,7 +3476,7 @@ public class WorkoutTrackingFragment extends Fragment
         externalHrm = isExternalHrmEnabled();
         // The sentinels -1 and -9999 mark unknown values; getSportValueText and
         // updateDeviceDashboard test for exactly these.
-        SportInfo sport = new SportInfo();
+        WorkoutTracker sport = new WorkoutTracker();
         prepareSportInfo = sport;
         sport.curPace = -1L;
         sport.avePace = -1L;
@@ -3500,7 +3494,7 @@ public class WorkoutTrackingFragment extends Fragment
         sport.aveRunCadence = -1L;
         sport.maxRunCadence = -1L;
         sport.aveStrideDist = -1.0;
-        sport.cadence = -1L;
+        sport.cadence = -1;
         sport.curLapPace = -1L;
         sport.curLapSpeed = -1L;
         sport.risingHeight = -9999L;
@@ -3660,7 +3654,7 @@ public class WorkoutTrackingFragment extends Fragment
         }
         TTSService tts = this.ttsService;
         if (tts != null) {
-            tts.release();
+            tts.stopSpeech();
             unbindTtsService();
         }
         WeatherFetcher fetcher = weatherFetcher;
@@ -3754,7 +3748,7 @@ public class WorkoutTrackingFragment extends Fragment
                 }
                 SensorService service = this.sensorService;
                 if (service != null) {
-                    service.requestLocationUpdate();
+                    service.startLocationTracking();
                 }
                 try {
                     Fragment mapFragment = getChildFragmentManager().findFragmentById(2131231724);
@@ -3862,10 +3856,10 @@ public class WorkoutTrackingFragment extends Fragment
     }
 
     @Override
-    public void onWorkoutPaused(Workout pausedWorkout, int reason) {}
+    public void onWorkoutPaused(LocationRequest pausedWorkout, int reason) {}
 
     @Override
-    public void onWorkoutStateChanged(Workout changedWorkout, int newState, int oldState) {
+    public void onWorkoutStateChanged(LocationRequest changedWorkout, int newState, int oldState) {
         // 2 means paused. Leaving pause for 1 shows the running lock screen again.
         if (newState == 2) {
             setActionStatus(1);
@@ -3885,7 +3879,7 @@ public class WorkoutTrackingFragment extends Fragment
             return;
         }
         int selIdx = getResources().getIntArray(2130837618)[type];
-        TypedArray array = getResources().obtainTypedArray(AppUtils2.isExtendedIcons(getContext()) ? 2130837615 : 2130837614);
+        TypedArray array = getResources().obtainTypedArray(AppUtils2.isExtendedTypeStrict(getContext()) ? 2130837615 : 2130837614);
         int[] iconRes = new int[array.length()];
         for (int idx = 0; idx < array.length(); idx++) {
             iconRes[idx] = array.getResourceId(idx, 0);
@@ -3905,7 +3899,7 @@ public class WorkoutTrackingFragment extends Fragment
      * is taken, and the first one starts the address and weather lookup.
      */
     @Override
-    public void onLocationChanged(Workout curWorkout, Location loc, boolean fromTracker) {
+    public void onLocationChanged(LocationRequest curWorkout, Location loc, boolean fromTracker) {
         if (loc != null && loc.getLatitude() == -1.0 && loc.getLongitude() == -1.0) {
             return;
         }
