@@ -5,17 +5,21 @@ package com.branotix.fenvazo.ui.history;
  * weather, ...), which value it is (id), its icon and texts, and for some kinds a mode and flags.
  */
 public class HistoryRow {
+    /** The workout's title row (its description or sport name); tapping it edits the description. */
     public static final int TYPE_SUMMARY = 0;
+    public static final int TYPE_DESCRIPTION = TYPE_SUMMARY;
+    public static final int TYPE_WORKOUT = TYPE_SUMMARY;
     public static final int TYPE_DETAIL = 1;
-    public static final int TYPE_SENSOR = 2;
-    public static final int TYPE_SIMPLE = 3;
-    public static final int TYPE_DESCRIPTION = 4;
+    /** The statistics row, with an icon for the sensors that the flags name. */
+    public static final int TYPE_STATS = 2;
+    public static final int TYPE_SENSOR = TYPE_STATS;
+    /** A plain text row: the workout's address. */
+    public static final int TYPE_NOTE = 3;
+    public static final int TYPE_SIMPLE = TYPE_NOTE;
     public static final int TYPE_WEATHER = 5;
-    public static final int TYPE_COMMENT = 6;
-    public static final int TYPE_STATS = 7;
-    public static final int TYPE_NOTE = 8;
-    public static final int TYPE_LOCATION = 9;
-    public static final int TYPE_WORKOUT = 10;
+    /** The plan exercise the workout belongs to; tapping it edits the exercise's comment. */
+    public static final int TYPE_LOCATION = 6;
+    public static final int TYPE_COMMENT = TYPE_LOCATION;
 
     public final int type;
     public final int rowId;
