@@ -79,7 +79,7 @@ public class DailySummaryFragment extends Fragment
 	public void showSummary(long utcMilliSeconds)
 	{
 		Date currentDate = new Date(utcMilliSeconds);
-		boolean clubEnabled = ((iLifeApp)getActivity().getApplication()).getAppComponent().isEnabled();
+		boolean clubEnabled = ((iLifeApp)getActivity().getApplication()).getAppComponent().isViewAsAdmin();
 
 		DataManager manager = new DataManager(getActivity());
 

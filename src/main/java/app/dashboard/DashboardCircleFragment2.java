@@ -167,7 +167,7 @@ public class DashboardCircleFragment2 extends Fragment {
             // the profile's name and gender. Other unknown users leave the slot unchanged.
             if (friend == null && profile.uid.equals(String.valueOf(s.userId)) && profile.uid.equals(String.valueOf(s.userId))) {
                 friend = new FriendItem();
-                friend.userId = Long.valueOf(profile.uid);
+                friend.uid = Long.valueOf(profile.uid);
                 friend.gender = profile.gender;
                 friend.name = profile.name;
             }
@@ -192,7 +192,7 @@ public class DashboardCircleFragment2 extends Fragment {
             FriendItem friend = cache.findFriendById(s.userId);
             if (friend == null &&  profile.uid.equals(String.valueOf(s.userId))) {
                 friend = new FriendItem();
-                friend.userId = Long.valueOf(profile.uid);
+                friend.uid = Long.valueOf(profile.uid);
                 friend.gender = profile.gender;
                 friend.name = profile.name;
             }
@@ -217,7 +217,7 @@ public class DashboardCircleFragment2 extends Fragment {
             FriendItem friend = cache.findFriendById(s.userId);
             if (friend == null &&   profile.uid.equals(String.valueOf(s.userId))) {
                 friend = new FriendItem();
-                friend.userId = Long.valueOf(profile.uid);
+                friend.uid = Long.valueOf(profile.uid);
                 friend.gender = profile.gender;
                 friend.name = profile.name;
             }

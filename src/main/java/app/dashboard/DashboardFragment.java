@@ -177,17 +177,17 @@ public class DashboardFragment extends Fragment
 	private ProfileListener profileListener = new ProfileListener()
 	{
 		@Override
-		public void onStatusChanged(BleGattConnection dev, int status)
+		public void onDeviceStatus(BleGattConnection dev, int status)
 		{
 		}
 
 		@Override
-		public void onValueChanged(BleGattConnection dev, int type, int value)
+		public void onParameterResult(BleGattConnection dev, int type, int value)
 		{
 		}
 
 		@Override
-		public void onLocationChanged(BleGattConnection dev, JPodLocation loc, int status)
+		public void onLocationRead(BleGattConnection dev, JPodLocation loc, int status)
 		{
 		}
 
@@ -221,17 +221,17 @@ public class DashboardFragment extends Fragment
 		}
 
 		@Override
-		public void onProximityChanged(BleGattConnection dev, int timeout, int proximity)
+		public void onRecordCountRead(BleGattConnection dev, int timeout, int proximity)
 		{
 		}
 
 		@Override
-		public void onDiagonalChanged(BleGattConnection dev, int higherDiagonal, int lowerDiagonal)
+		public void onCommandResult(BleGattConnection dev, int higherDiagonal, int lowerDiagonal)
 		{
 		}
 
 		@Override
-		public void onVersionRead(BleGattConnection dev, long nionyID, int majorVer)
+		public void onDeviceIdRead(BleGattConnection dev, long nionyID, int majorVer)
 		{
 		}
 	};
@@ -239,7 +239,7 @@ public class DashboardFragment extends Fragment
 	private BaseListener serviceListener = new BaseListener()
 	{
 		@Override
-		public void onServiceEvent(int event, Object extra)
+		public void onMessage(int event, Object extra)
 		{
 			// Status follows the service state: 2 is ready, 0 is idle and any other value is
 			// scanning. The start button is enabled only when ready.
@@ -280,7 +280,7 @@ public class DashboardFragment extends Fragment
 		}
 
 		@Override
-		public void onSyncStopped(BleGattConnection dev, Object extra, int errorCode)
+		public void onDataReceived(BleGattConnection dev, Object extra, int errorCode)
 		{
 			// Error 0 maps to sub-state 4, progress shown; any other error maps to idle.
 			sendUiMessage(1, errorCode == 0 ? 4 : 0); /* sync is stopped */
@@ -301,13 +301,13 @@ public class DashboardFragment extends Fragment
 		}
 
 		@Override
-		public void onInitDone(BleGattConnection dev, int initFlags, int errorCode)
+		public void onConnectionEvent(BleGattConnection dev, int initFlags, int errorCode)
 		{
 			sendUiMessage(1, errorCode == 0 ? 4 : 0); /* sync is stopped */
 		}
 
 		@Override
-		public void onDeviceReady(BleGattConnection dev, int errorCode)
+		public void onGattStatus(BleGattConnection dev, int errorCode)
 		{
 			// An errorCode of 0 or less counts as ready.
 			if (errorCode <= 0)
@@ -319,7 +319,7 @@ public class DashboardFragment extends Fragment
 	private BleCallbacks measureListener = new BleCallbacks()
 	{
 		@Override
-		public void onDataReceived(BleGattConnection dev, UUID uuid, Object extra)
+		public void onProfileValue(BleGattConnection dev, UUID uuid, Object extra)
 		{
 			if (!(extra instanceof Q60Measure) && !(extra instanceof Q6xHRMeasure))
 				return;
@@ -412,7 +412,7 @@ public class DashboardFragment extends Fragment
 		}
 
 		@Override
-		public void onConnectionChanged(BleGattConnection dev, BleDevice devInfo, int fromWhere, int toWhere)
+		public void onConnectionResult(BleGattConnection dev, BleDevice devInfo, int fromWhere, int toWhere)
 		{
 			int curSensorState = sensorService.getSnrState();
 
@@ -444,7 +444,7 @@ public class DashboardFragment extends Fragment
 		}
 
 		@Override
-		public void onBatteryChanged(BleGattConnection dev, int battery)
+		public void onStatus(BleGattConnection dev, int battery)
 		{
 			if (dev instanceof DeviceProfile)
 				sendUiMessage(2, AppUtils2.toStepIndex(battery));

@@ -36,8 +36,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ble.gatt.BleGattConnection;
-import app.ble.listener.BleCallbacks;
-import app.ble.listener.ProfileListener;
+import app.ble.callback.BleCallbacks;
+import app.ble.callback.ProfileListener;
 import util.DownloadProgress;
 import util.NetworkUtils;
 import display.DisplayUtils;
@@ -244,7 +244,7 @@ public class DashboardFragment2 extends Fragment
     private BaseListener connectionListener = new BaseListener() {
 
         @Override
-        public void onDisconnected(BleGattConnection conn, int reason) {
+        public void onGattStatus(BleGattConnection conn, int reason) {
             // Only a reason of 0 or less maps to the idle status 2. Positive reasons leave the
             // status unchanged.
             if (reason <= 0) {
@@ -253,13 +253,13 @@ public class DashboardFragment2 extends Fragment
         }
 
         @Override
-        public void onSessionChanged(BleGattConnection conn, Object prof, int code) {
+        public void onDataReceived(BleGattConnection conn, Object prof, int code) {
             boolean ok = code == 0;
             sendMessage(1, ok ? 4 : 0);
         }
 
         @Override
-        public void onStatusChanged(BleGattConnection conn, int maj, int min) {
+        public void onConnectionEvent(BleGattConnection conn, int maj, int min) {
             sendMessage(1, min == 0 ? 4 : 0);
         }
 
@@ -308,7 +308,7 @@ public class DashboardFragment2 extends Fragment
         // msgId 1 shows measuring (status 4), and 100 shows connecting (status 5). The percent
         // always goes to the subtitle, truncated to an int, e.g. 42.9 becomes 42%.
         @Override
-        public void onDownloadProgress(int msgId, DownloadProgress progress) {
+        public void onProgress(int msgId, DownloadProgress progress) {
             int val = (int) progress.getProgress();
             if (msgId == 1)
                 sendMessage(1, 4);
@@ -323,12 +323,12 @@ public class DashboardFragment2 extends Fragment
     private ProfileListener deviceStateListener = new ProfileListener() {
 
         @Override
-        public void onProfileAdded(BleGattConnection conn, int code) {
+        public void onDeviceStatus(BleGattConnection conn, int code) {
 
         }
 
         @Override
-        public void onProfileStateChanged(BleGattConnection conn, int code) {
+        public void onStateChanged(BleGattConnection conn, int code) {
             // States 0 and 1, and 3 and 4, reset the heart-rate view to its off look, but only
             // when feature set A is present.
             switch (code) {
@@ -360,19 +360,19 @@ public class DashboardFragment2 extends Fragment
         }
 
         @Override
-        public void onProfileProgress(BleGattConnection conn, int code, int prog) {
+        public void onRecordCountRead(BleGattConnection conn, int code, int prog) {
         }
 
         @Override
-        public void onProfileTimestamp(BleGattConnection conn, long ts, int msTick) {
+        public void onDeviceIdRead(BleGattConnection conn, long ts, int msTick) {
         }
 
         @Override
-        public void onProfileError(BleGattConnection conn, int code, int error) {
+        public void onCommandResult(BleGattConnection conn, int code, int error) {
         }
 
         @Override
-        public void onProfileStatus(BleGattConnection conn, int code, int value) {
+        public void onParameterResult(BleGattConnection conn, int code, int value) {
         }
 
         @Override
@@ -384,7 +384,7 @@ public class DashboardFragment2 extends Fragment
     private BleCallbacks measureListener = new BleCallbacks() {
 
         @Override
-        public void onStateChanged(BleGattConnection conn, BleDevice device,
+        public void onConnectionResult(BleGattConnection conn, BleDevice device,
                                    int oldState, int newState) {
             // Maps snrState to the status codes of message 1. 3 and 6 to 9 all show as
             // synchronizing. 5 and unknown states leave the status as it is.
@@ -417,7 +417,7 @@ public class DashboardFragment2 extends Fragment
         }
 
         @Override
-        public void onDataReceived(BleGattConnection conn, UUID uuid, Object data) {
+        public void onProfileValue(BleGattConnection conn, UUID uuid, Object data) {
             // Only these two packet kinds are handled. Heart-rate packets update the heart view
             // first and then continue through the shared handling below.
             if (!(data instanceof Q60Measure) && !(data instanceof Q6xHRMeasure))
@@ -513,7 +513,7 @@ public class DashboardFragment2 extends Fragment
         }
 
         @Override
-        public void onBatteryRead(BleGattConnection conn, int batteryLevel) {
+        public void onStatus(BleGattConnection conn, int batteryLevel) {
             // Only battery reads from a DeviceProfile connection update the icon.
             if (conn instanceof DeviceProfile) {
                 sendMessage(2, AppUtils2.toStepIndex(batteryLevel));

@@ -1904,7 +1904,7 @@ public class DashboardFragment3 extends Fragment
 
     private ProfileListener connectionListener = new ProfileListener() {
         @Override
-        public void onConnected(BleGattConnection connection, int status) {
+        public void onDeviceStatus(BleGattConnection connection, int status) {
         }
 
         @Override
@@ -1913,12 +1913,12 @@ public class DashboardFragment3 extends Fragment
         }
 
         @Override
-        public void onNotify(BleGattConnection connection, int notifyId, int newValue) {
+        public void onRecordCountRead(BleGattConnection connection, int notifyId, int newValue) {
 
         }
 
         @Override
-        public void onValueChanged(BleGattConnection connection, int valueId, int newValue) {
+        public void onParameterResult(BleGattConnection connection, int valueId, int newValue) {
 
         }
 
@@ -1958,12 +1958,12 @@ public class DashboardFragment3 extends Fragment
         }
 
         @Override
-        public void onWriteResult(BleGattConnection connection, int valueId, int status) {
+        public void onCommandResult(BleGattConnection connection, int valueId, int status) {
 
         }
 
         @Override
-        public void onTimeRead(BleGattConnection connection, long time, int status) {
+        public void onDeviceIdRead(BleGattConnection connection, long time, int status) {
 
         }
     };
@@ -1971,7 +1971,7 @@ public class DashboardFragment3 extends Fragment
     private BaseListener sensorListener = new BaseListener() {
 
         @Override
-        public void onConnectionStateChanged(BleGattConnection connection, int state) {
+        public void onGattStatus(BleGattConnection connection, int state) {
             // Zero or negative connection states are shown as sync complete (status 2).
             if (state <= 0) {
                 postMessage(MSG_STATE_CHANGED, 2);
@@ -1979,14 +1979,14 @@ public class DashboardFragment3 extends Fragment
         }
 
         @Override
-        public void onCharacteristicRead(BleGattConnection connection, Object characteristicObj, int status) {
+        public void onDataReceived(BleGattConnection connection, Object characteristicObj, int status) {
             boolean success = (status == 0);
             // Success shows the heart-rate-measuring status (4), and failure shows not synced (0).
             postMessage(MSG_STATE_CHANGED, (success ? 4 : 0));
         }
 
         @Override
-        public void onDescriptorWrite(BleGattConnection connection, int descriptorUUID, int status) {
+        public void onConnectionEvent(BleGattConnection connection, int descriptorUUID, int status) {
             boolean success = (status == 0);
             postMessage(MSG_STATE_CHANGED, (success ? 4 : 0));
         }
@@ -2029,7 +2029,7 @@ public class DashboardFragment3 extends Fragment
         }
 
         @Override
-        public void onDownloadProgress(int downloadState, DownloadProgress p) {
+        public void onProgress(int downloadState, DownloadProgress p) {
             int percent = (int) p.getProgress();
             // Download state 1 shows the heart-rate-measuring status and 100 the device-measure
             // status. The percent always goes out as code 4, which the handler shows as a hint
@@ -2142,7 +2142,7 @@ public class DashboardFragment3 extends Fragment
         }
 
         @Override
-        public void onMeasure(BleGattConnection connection, UUID serviceUUID, Object measureObj) {
+        public void onProfileValue(BleGattConnection connection, UUID serviceUUID, Object measureObj) {
             // Only these two measurement types are handled. The code below uses the object as a
             // Q60Measure in both cases.
             if (!(measureObj instanceof Q60Measure ||
@@ -2235,7 +2235,7 @@ public class DashboardFragment3 extends Fragment
         }
 
         @Override
-        public void onValueRead(BleGattConnection connection, int infoSource) {
+        public void onStatus(BleGattConnection connection, int infoSource) {
             // Battery level is taken only from DeviceProfile connections.
             if (connection instanceof DeviceProfile) {
                 postMessage(MSG_BATTERY_CHANGED, AppUtils2.toStepIndex(infoSource));

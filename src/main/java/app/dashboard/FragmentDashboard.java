@@ -169,7 +169,7 @@ public class FragmentDashboard extends Fragment
     private BaseListener measureEventListener = new BaseListener() {
 
         @Override
-        public void onStateChanged(BleGattConnection deviceProfile, int receiverState) {
+        public void onGattStatus(BleGattConnection deviceProfile, int receiverState) {
             // Zero or negative receiver states are shown as status 2.
             if (receiverState <= 0) {
                 postMessage(UT_SNR_STATE, 2);
@@ -177,14 +177,14 @@ public class FragmentDashboard extends Fragment
         }
 
         @Override
-        public void onResultReceived(BleGattConnection deviceProfile, Object result, int receiverState) {
+        public void onDataReceived(BleGattConnection deviceProfile, Object result, int receiverState) {
             // A receiver state of 0 shows status 4; any other value shows status 0.
             boolean isBgSyncResult = receiverState == 0;
             postMessage(UT_SNR_STATE, isBgSyncResult ? 4 : 0);
         }
 
         @Override
-        public void onEventReceived(BleGattConnection deviceProfile, int receiverState, int percent) {
+        public void onConnectionEvent(BleGattConnection deviceProfile, int receiverState, int percent) {
             // Here a percent of 0 chooses status 4, and any other percent status 0.
             boolean isBgSyncResult = percent == 0;
             postMessage(UT_SNR_STATE, isBgSyncResult ? 4 : 0);
@@ -248,22 +248,22 @@ public class FragmentDashboard extends Fragment
 
     private ProfileListener sensorStateListener = new ProfileListener() {
         @Override
-        public void onStateChanged(BleGattConnection deviceProfile, int receiverState) {
+        public void onDeviceStatus(BleGattConnection deviceProfile, int receiverState) {
 
         }
 
         @Override
-        public void onLocationChanged(BleGattConnection deviceProfile, JPodLocation location, int receiverState) {
+        public void onLocationRead(BleGattConnection deviceProfile, JPodLocation location, int receiverState) {
 
         }
 
         @Override
-        public void onRecordChanged(BleGattConnection deviceProfile, int recordIndex, int percentRecord) {
+        public void onRecordCountRead(BleGattConnection deviceProfile, int recordIndex, int percentRecord) {
 
         }
 
         @Override
-        public void onProfileReady(BleGattConnection deviceProfile, int listenerState) {
+        public void onStateChanged(BleGattConnection deviceProfile, int listenerState) {
             // States 0, 1, 3 and 4 clear the heart-rate display on Feature set A devices. Only
             // states 0, 1 and 2 change the status text.
             switch (listenerState) {
@@ -293,17 +293,17 @@ public class FragmentDashboard extends Fragment
         }
 
         @Override
-        public void onValueChanged(BleGattConnection deviceProfile, int profileState, int value) {
+        public void onParameterResult(BleGattConnection deviceProfile, int profileState, int value) {
 
         }
 
         @Override
-        public void onTimestampChanged(BleGattConnection deviceProfile, long syncTime, int receiverState) {
+        public void onDeviceIdRead(BleGattConnection deviceProfile, long syncTime, int receiverState) {
 
         }
 
         @Override
-        public void onProfileError(BleGattConnection deviceProfile, int receiverState, int errCode) {
+        public void onCommandResult(BleGattConnection deviceProfile, int receiverState, int errCode) {
 
         }
     };
@@ -342,7 +342,7 @@ public class FragmentDashboard extends Fragment
         }
 
         @Override
-        public void onDataReceived(BleGattConnection deviceProfile, UUID uuid, Object rawData) {
+        public void onProfileValue(BleGattConnection deviceProfile, UUID uuid, Object rawData) {
             Q60Measure measure;
             if (!(rawData instanceof Q60Measure) && !(rawData instanceof Q6xHRMeasure)) {
                 return;
@@ -438,7 +438,7 @@ public class FragmentDashboard extends Fragment
         }
 
         @Override
-        public void onProfileState(BleGattConnection profile, int state) {
+        public void onStatus(BleGattConnection profile, int state) {
             if (profile instanceof DeviceProfile) {
                 postMessage(UT_DEVICE_BATTERY_STATE, AppUtils2.toStepIndex(state));
             }

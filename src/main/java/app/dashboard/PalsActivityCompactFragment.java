@@ -206,7 +206,7 @@ public class PalsActivityCompactFragment extends Fragment {
 
 				if( userProfile.uid.equals(String.valueOf(friend.userId)) ) {	// me
 					item = new FriendItem();
-					item.userId = Long.valueOf(userProfile.uid);
+					item.uid = Long.valueOf(userProfile.uid);
 					item.gender = userProfile.gender;
 					item.name = userProfile.name;
 				}
@@ -240,7 +240,7 @@ public class PalsActivityCompactFragment extends Fragment {
 			if(item == null && userProfile.uid.equals(String.valueOf(friend.userId))) {
 				if( userProfile.uid.equals(String.valueOf(friend.userId)) ) {
 					item = new FriendItem();
-					item.userId = Long.valueOf(userProfile.uid);
+					item.uid = Long.valueOf(userProfile.uid);
 					item.gender = userProfile.gender;
 					item.name = userProfile.name;
 				}
@@ -271,7 +271,7 @@ public class PalsActivityCompactFragment extends Fragment {
 			if(item == null && userProfile.uid.equals(String.valueOf(friend.userId))) {
 				if(userProfile.uid.equals(String.valueOf(friend.userId))) {
 					item = new FriendItem();
-					item.userId = Long.valueOf(userProfile.uid);
+					item.uid = Long.valueOf(userProfile.uid);
 					item.gender = userProfile.gender;
 					item.name = userProfile.name;
 				}

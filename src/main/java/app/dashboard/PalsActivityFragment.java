@@ -207,7 +207,7 @@ public class PalsActivityFragment extends Fragment {
 			if(item == null && userProfile.uid.equals(String.valueOf(friend.userId))) {
 				if( userProfile.uid.equals(String.valueOf(friend.userId)) ) {	// me
 					item = new FriendItem();
-					item.userId = Long.valueOf(userProfile.uid);
+					item.uid = Long.valueOf(userProfile.uid);
 					item.gender = userProfile.gender;
 					item.name = userProfile.name;
 				}
@@ -242,7 +242,7 @@ public class PalsActivityFragment extends Fragment {
 			if(item == null && userProfile.uid.equals(String.valueOf(friend.userId))) {
 				if( userProfile.uid.equals(String.valueOf(friend.userId)) ) {
 					item = new FriendItem();
-					item.userId = Long.valueOf(userProfile.uid);
+					item.uid = Long.valueOf(userProfile.uid);
 					item.gender = userProfile.gender;
 					item.name = userProfile.name;
 				}
@@ -273,7 +273,7 @@ public class PalsActivityFragment extends Fragment {
 			if(item == null && userProfile.uid.equals(String.valueOf(friend.userId))) {
 				if(userProfile.uid.equals(String.valueOf(friend.userId))) {
 					item = new FriendItem();
-					item.userId = Long.valueOf(userProfile.uid);
+					item.uid = Long.valueOf(userProfile.uid);
 					item.gender = userProfile.gender;
 					item.name = userProfile.name;
 				}

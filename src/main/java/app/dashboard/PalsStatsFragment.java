@@ -169,7 +169,7 @@ public class PalsStatsFragment extends Fragment {
             // rebuilt from the profile. Any other unknown user leaves the slot unchanged.
             if (friend == null && profile.uid.equals(String.valueOf(s.userId)) && profile.uid.equals(String.valueOf(s.userId))) {
                 friend = new FriendItem();
-                friend.userId = Long.valueOf(profile.uid);
+                friend.uid = Long.valueOf(profile.uid);
                 friend.gender = profile.gender;
                 friend.name = profile.name;
             }
@@ -194,7 +194,7 @@ public class PalsStatsFragment extends Fragment {
             FriendItem friend = cache.findFriendById(s.userId);
             if (friend == null &&  profile.uid.equals(String.valueOf(s.userId))) {
                 friend = new FriendItem();
-                friend.userId = Long.valueOf(profile.uid);
+                friend.uid = Long.valueOf(profile.uid);
                 friend.gender = profile.gender;
                 friend.name = profile.name;
             }
@@ -219,7 +219,7 @@ public class PalsStatsFragment extends Fragment {
             FriendItem friend = cache.findFriendById(s.userId);
             if (friend == null &&   profile.uid.equals(String.valueOf(s.userId))) {
                 friend = new FriendItem();
-                friend.userId = Long.valueOf(profile.uid);
+                friend.uid = Long.valueOf(profile.uid);
                 friend.gender = profile.gender;
                 friend.name = profile.name;
             }

@@ -766,11 +766,11 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                                 item1 = FriendItem.fromProfile(getActivity(), user);
                         }
                         
-                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.sticker, item1.stickerKey);
+                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.uid, item1.gender);
                         // The friend's own sticker is kept only when bit 2 of flags is set.
                         // Otherwise the default sticker for stickerKey is used.
                         if ((item1.flags & 2) != 2)
-                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.stickerKey);
+                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.gender);
                         
                         rankIc = (ImageView) contentView.findViewById(2131231526);
                         rankIc.setVisibility(View.VISIBLE);
@@ -795,9 +795,9 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                                 item1 = FriendItem.fromProfile(getActivity(), user);
                         }
                         
-                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.sticker, item1.stickerKey);
+                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.uid, item1.gender);
                         if ((item1.flags & 2) != 2)
-                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.stickerKey);
+                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.gender);
 
                         rankIc = (ImageView) contentView.findViewById(2131231527);
                         rankIc.setVisibility(View.VISIBLE);
@@ -822,11 +822,11 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                                 item1 = FriendItem.fromProfile(getActivity(), user);
                         }
                         
-                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.sticker, item1.stickerKey);
+                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.uid, item1.gender);
                         // The third slot also falls back to the default sticker when no bitmap
                         // could be made.
                         if (bitmap == null || (item1.flags & 2) != 2)
-                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.stickerKey);
+                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.gender);
                         
                         rankIc = (ImageView) contentView.findViewById(2131231528);
                         rankIc.setVisibility(View.VISIBLE);

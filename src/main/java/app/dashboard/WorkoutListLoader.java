@@ -189,7 +189,7 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 			{
 				TrainingPlan.DayData dayData = builder.findEntry(record, yyyy, mm, dd);
 
-				if( (dayData != null) && (dayData.getCount() != 0) )
+				if( (dayData != null) && (dayData.getAmount() != 0) )
 				{
 					ArrayList<TrainingListBuilder.ListItem> items = builder.buildSummaryItems(dayData);
 

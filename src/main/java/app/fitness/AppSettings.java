@@ -10,6 +10,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
+import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1110,6 +1112,32 @@ public class AppSettings {
 
     public boolean keepsLiveMode() {
         return b("KEY_KEEP_LIVE_MODE", false);
+    }
+
+    /**
+     * The band's settings as the user set them here: the profile (sex, age, weight, height,
+     * stride), the step and calorie goals with their reminders, auto sleep, the UV alert and the
+     * band's name. Settings the app keeps none of stay at DeviceSettings' defaults.
+     */
+    public DeviceSettings getDeviceSettings() {
+        DeviceSettings ds = new DeviceSettings();
+        ds.getUserInfo().set("male".equalsIgnoreCase(getGender()), getAge(), getWeight(), getHeight(), getStride());
+        ds.getGoalsAndReminders().setGoals(isGoalStepsEnabled() ? getGoalSteps() : 0,
+                isGoalCaloriesEnabled() ? getGoalCalories() / 1000 : 0);
+        int[] a = getGoalReminderATime();
+        int[] b = getGoalReminderBTime();
+        ds.getGoalsAndReminders().setReminders(isGoalReminderAEnabled() ? toSecondsOfDay(a[0], a[1]) : -1,
+                isGoalReminderBEnabled() ? toSecondsOfDay(b[0], b[1]) : -1);
+        int[] start = getSleepStartTime();
+        int[] end = getSleepEndTime();
+        ds.setAutoSleep(isAutoSleepEnabled() ? toSecondsOfDay(start[0], start[1]) : -1,
+                isAutoSleepEnabled() ? toSecondsOfDay(end[0], end[1]) : -1);
+        ds.setUvAlert(isUvAlertEnabled() ? getUvLevel() : 0);
+        String name = getDeviceName();
+        if (name != null) {
+            ds.deviceName = name;
+        }
+        return ds;
     }
 
     /** The profile and goals as one settings record stamped now. */
