@@ -7,7 +7,7 @@ import util.DownloadProgress;
 
 /**
  * Profile 3 of the band: writes a firmware image page by page (select 4 KB pages, then 16-byte
- * blocks). The result comes as message 140 (PodEventListener.onStatus).
+ * blocks). The result comes as message 140 (PodEventListener.onUpdateStatus).
  */
 public class FirmwareProfile extends AbstractJPodProfile {
 

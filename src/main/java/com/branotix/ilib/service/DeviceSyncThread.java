@@ -12,10 +12,10 @@ import ble.BleEnvironment;
 import ble.BleUuids;
 import com.branotix.bluetooth.le.BleDevice;
 import com.branotix.bluetooth.le.profile.BleDeviceInfo;
-import com.branotix.bluetooth.le.profile.jpod.GattListener;
 import com.branotix.bluetooth.le.profile.jpod.JPodLocation;
 import com.branotix.bluetooth.le.profile.jpod.JPodProfile;
 import com.branotix.bluetooth.le.profile.jpod.JPodRecord;
+import com.branotix.bluetooth.le.profile.jpod.PodEventListener;
 import com.branotix.bluetooth.le.profile.commands.DeviceProfile;
 import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
 import com.branotix.bluetooth.le.profile.commands.Notification;
@@ -25,7 +25,7 @@ import com.branotix.bluetooth.le.profile.commands.SensorData;
 import firmware.FirmwareBundle;
 import app.fitness.AppSettings;
 import app.fitness.DeviceTypes;
-import fitness.SessionLog;
+import core.SessionLog;
 import app.fitness.StorageHelper;
 import app.ble.gatt.BleGattConnection;
 import app.ble.gatt.GattManager;
@@ -103,15 +103,15 @@ class DeviceSyncThread extends CompatHandlerThread
             boolean release = true;
             boolean idle = liveMode && syncDepth == 0;
             if (idle) {
-                boolean needsLiveData = this.sensorService.needsLiveData(false);
-                boolean keepsLiveMode = this.sensorService.getSettings().keepsLiveMode();
+                boolean needsLiveData = this.sensorService.hasPpgAsker(false);
+                boolean keepsLiveMode = this.sensorService.getAppState().keepsLiveMode();
                 if (needsLiveData || keepsLiveMode) {
                     release = false;
                 }
             }
             if (release && idle) {
                 q60Device.setLiveMode(false);
-                if (dataHelper.tracking) {
+                if (dataHelper.isMoving) {
                     // While tracking, live mode comes back briefly. About 120 s later one request
                     // is added, then dropped 5 s after that. The 5 s release path then ends it.
                     // With the 10 s check, live mode is on for roughly 10 s out of every 130 s.
@@ -131,7 +131,7 @@ class DeviceSyncThread extends CompatHandlerThread
             profile.selectSlot(0);
             return;
         }
-        this.sensorService.setDeviceState(1, false);
+        this.sensorService.updateSnrState(1, false);
         this.handler.removeMessages(906);
         // switchId holds the role that was being switched to when the link dropped. Role 1 resumes
         // the download and role 3 resumes the stored upload. Otherwise tryStartSync runs after 40
@@ -162,7 +162,7 @@ class DeviceSyncThread extends CompatHandlerThread
      * first measure.
      */
     private void onJPodDeviceDisconnected(final JPodProfile profile) {
-        this.sensorService.setDeviceState(0, false);
+        this.sensorService.updateSnrState(0, false);
         this.measuring = false;
         this.hrActive = false;
         this.lastMeasureIndex = -1;
@@ -182,13 +182,13 @@ class DeviceSyncThread extends CompatHandlerThread
      * The flag is false only in sensor mode 5.
      */
     private void updateSensorMode() {
-        int sensorMode = this.sensorService.getSensorMode();
+        int sensorMode = this.sensorService.getSnrState();
         boolean isModeLog = (sensorMode == 5) ? true : false;
         if (this.measuring != false) {
-            this.sensorService.setDeviceState(2, isModeLog ^ true);
+            this.sensorService.updateSnrState(2, isModeLog ^ true);
         } else {
-            int state = this.sensorService.getLinkState() == 2 ? 1 : 0;
-            this.sensorService.setDeviceState(state, isModeLog ^ true);
+            int state = this.sensorService.getSyncState() == 2 ? 1 : 0;
+            this.sensorService.updateSnrState(state, isModeLog ^ true);
         }
     }
 
@@ -201,17 +201,17 @@ class DeviceSyncThread extends CompatHandlerThread
         switch(status) {
             case 1:
             {
-                this.profileListener.onDownloadStarted(q60Device, 0, 203);
+                this.profileListener.onNotify(q60Device, 0, 203);
                 break;
             }
             case 2:
             {
-                this.profileListener.onSyncStarted(q60Device, 203);
+                this.profileListener.onSyncStart(q60Device, 203);
                 break;
             }
             case 3:
             {
-                this.profileListener.onUploadStarted(q60Device, 203);
+                this.profileListener.onUpdateStatus(q60Device, 203);
                 break;
             }
         }
@@ -231,10 +231,10 @@ class DeviceSyncThread extends CompatHandlerThread
         this.handler.removeCallbacksAndMessages(null);
         this.quit();
         if (this.dataHelper != null) {
-            this.dataHelper.release();
+            this.dataHelper.resetMotion();
         }
         if (this.connectionManager != null) {
-            this.connectionManager.close();
+            this.connectionManager.release();
             this.connectionManager = null;
         }
         if (this.q60Device != null) {
@@ -342,7 +342,7 @@ class DeviceSyncThread extends CompatHandlerThread
         if (!DeviceTypes.isEnabledFor(this.sensorService, 2)) {
             return;
         }
-        if (dataHelper.getState() != 0) {
+        if (dataHelper.getTrackStatus() != 0) {
             return;
         }
         this.recordHandler.startDownload();
@@ -372,32 +372,32 @@ class DeviceSyncThread extends CompatHandlerThread
         // of 2 plus a required capacity of 10 needs 12. With 8 available, the result is 303.
         int required = q60Device.getRetryLimit() + info.getRequiredCapacity();
         if (required > 0) {
-            int available = q60Device.readCapacity(false);
+            int available = q60Device.readProfileValue(false);
             if (available != -1 && available < required) {
-                this.profileListener.onUploadStarted(q60Device, 303);
+                this.profileListener.onUpdateStatus(q60Device, 303);
                 return;
             }
         }
         int curSlot = q60Device.getCurrentSlot();
         if (curSlot != 3) {
             if (curSlot != 0) {
-                this.profileListener.onUploadStarted(q60Device, 301);
+                this.profileListener.onUpdateStatus(q60Device, 301);
             } else {
                 requestRole(3);
                 if (!this.requestRole(3)) {
-                    this.profileListener.onUploadStarted(q60Device, 301);
+                    this.profileListener.onUpdateStatus(q60Device, 301);
                 }
             }
         } else {
             this.connecting = true;
             this.uploadStarted = false;
-            this.sensorService.setDeviceState(8, false);
+            this.sensorService.updateSnrState(8, false);
             ((DeviceProfile) q60Device).writeRecord(this.pendingRequest, new DownloadProgress());
         }
     }
 
     private void stopSync() {
-        this.sensorService.cancelUhOh("SYNC_DATA");
+        this.sensorService.cancelAlarm("SYNC_DATA");
     }
 
     private void cancelPendingSync() {
@@ -414,7 +414,7 @@ class DeviceSyncThread extends CompatHandlerThread
      * modes 3 and 5. During exercise it also needs the device to support sync.
      */
     private boolean canSyncNow() {
-        int mode = this.sensorService.getSensorMode();
+        int mode = this.sensorService.getSnrState();
         if (!this.syncEnabled) {
             return false;
         }
@@ -428,7 +428,7 @@ class DeviceSyncThread extends CompatHandlerThread
     }
 
     private int getBluetoothState() {
-        if (!this.sensorService.isBleSupported()) {
+        if (!this.sensorService.isBluetoothReady()) {
             return 0;
         }
         if (!DeviceTypes.isEnabledFor(this.sensorService, 1)) {
@@ -441,7 +441,7 @@ class DeviceSyncThread extends CompatHandlerThread
     }
 
     private void flushDataFile() {
-        if (!this.sensorService.getSettings().isEpoUpdateEnabled()) {
+        if (!this.sensorService.getAppState().isEpoUpdateEnabled()) {
             return;
         }
         File file = StorageHelper.getAppDir(this.sensorService, null);
@@ -456,7 +456,7 @@ class DeviceSyncThread extends CompatHandlerThread
     }
 
     private boolean connectJPod(boolean async) {
-        AppSettings settings = this.sensorService.getSettings();
+        AppSettings settings = this.sensorService.getAppState();
         AppSettings.DeviceInfo hrm = settings.getPairedDevice(BleUuids.HEART_RATE_ALIAS2);
         // Connects only with a valid paired heart-rate entry, and not while that device is
         // connecting or connected.
@@ -465,11 +465,11 @@ class DeviceSyncThread extends CompatHandlerThread
         }
         int state = this.hrmDevice.getState();
         if (state != BluetoothProfile.STATE_CONNECTING && state != BluetoothProfile.STATE_CONNECTED) {
-            final BleDevice device = new BleDevice(hrm.address, hrm.deviceType);
+            final BleDevice device = new BleDevice(hrm.address, hrm.uuid);
             device.setName(hrm.name);
-            connectionManager.connect(hrmDevice, device, getDefaultTimeout());
+            connectionManager.addDevice(hrmDevice, device, getDefaultTimeout());
             if (async) {
-                connectionManager.startConnecting();
+                connectionManager.connectImmediately();
             }
             return true;
         }
@@ -477,7 +477,7 @@ class DeviceSyncThread extends CompatHandlerThread
     }
 
     private boolean connectQ60(boolean async) {
-        AppSettings settings = this.sensorService.getSettings();
+        AppSettings settings = this.sensorService.getAppState();
         AppSettings.DeviceInfo info = settings.getPrimaryDevice();
         if (info == null || !info.isValid()) {
             return false;
@@ -489,28 +489,28 @@ class DeviceSyncThread extends CompatHandlerThread
                 return false;
             }
         }
-        bleDevice = new BleDevice(info.address, info.deviceType);
+        bleDevice = new BleDevice(info.address, info.uuid);
         // The download helper must use the same device object as the connection.
         this.recordHandler.device = bleDevice;
 
         // store the name the device reported when none is saved yet
-        if (TextUtils.isEmpty(info.name) && !TextUtils.isEmpty(bleDevice.getName()) && !this.sensorService.settingsLocked) {
+        if (TextUtils.isEmpty(info.name) && !TextUtils.isEmpty(bleDevice.getName()) && !this.sensorService.uiConfigMode) {
             info.name = bleDevice.getName();
             settings.saveDevice(info);
         }
         bleDevice.setName(info.name);
-        final String pid = DeviceTypes.catalog.logBuffer.get(bleDevice.getName());
+        final String pid = DeviceTypes.catalog.nameAliases.get(bleDevice.getName());
         // use the product id the catalog knows for this name
         if (pid != null) {
             bleDevice.setPid(pid);
         }
-        connectionManager.connect(q60Device, bleDevice, getDefaultTimeout());
+        connectionManager.addDevice(q60Device, bleDevice, getDefaultTimeout());
         this.switchId = -1;
         // resumeUpload is consumed once. Without it, every connect resets the device index to 0.
         if (this.resumeUpload) {
             this.resumeUpload = false;
             if (q60Device.getCurrentSlot() == 3) {
-                this.sensorService.setDeviceState(8, true);
+                this.sensorService.updateSnrState(8, true);
             } else {
                 q60Device.trySetIndex(0);
             }
@@ -518,7 +518,7 @@ class DeviceSyncThread extends CompatHandlerThread
             q60Device.trySetIndex(0);
         }
         if (async) {
-            connectionManager.startConnecting();
+            connectionManager.connectImmediately();
         }
         return true;
     }
@@ -544,8 +544,8 @@ class DeviceSyncThread extends CompatHandlerThread
     }
 
     private void onSyncTick(boolean notifyTimer) {
-        this.sensorService.getSensorMode();
-        final AppSettings settings = this.sensorService.getSettings();
+        this.sensorService.getSnrState();
+        final AppSettings settings = this.sensorService.getAppState();
         // Turning auto sync off clears syncEnabled, so this tick schedules nothing further.
         if (!settings.isAutoSyncEnabled()) {
             this.setActive(false);
@@ -573,7 +573,7 @@ class DeviceSyncThread extends CompatHandlerThread
     }
 
     private void sendParams(final int first, final int second) {
-        connectionManager.setParameters(first, second);
+        connectionManager.onAdapterEvent(first, second);
     }
 
     /**
@@ -582,7 +582,7 @@ class DeviceSyncThread extends CompatHandlerThread
      */
     private void tryStartSync() {
         int role = q60Device.getCurrentSlot();
-        int sensorMode = this.sensorService.getSensorMode();
+        int sensorMode = this.sensorService.getSnrState();
         this.handler.removeMessages(906);
         if (!measuring && sensorMode == 1 && role == 0) {
             connectionManager.reconnect(q60Device);
@@ -590,7 +590,7 @@ class DeviceSyncThread extends CompatHandlerThread
     }
 
     private void onDeviceBond(final BluetoothDevice device, final int state) {
-        if (bleDevice != null && device != null && device.equals(bleDevice.getDevice())) {
+        if (bleDevice != null && device != null && device.equals(bleDevice.getBluetoothDevice())) {
             this.needRefresh = true;
         }
     }
@@ -601,24 +601,24 @@ class DeviceSyncThread extends CompatHandlerThread
         }
     }
 
-    private final GattListener profileListener = new GattListener() {
+    private final PodEventListener profileListener = new PodEventListener() {
         @Override
-        public void onActiveRoleChanged(BleGattConnection profile, int newRole) {
+        public void onSyncStart(BleGattConnection profile, int newRole) {
             Logger.info(DeviceSyncThread.TAG, "onActiveRoleChanged, newRole=" + newRole);
         }
 
         @Override
-        public void onDeviceStatus(BleGattConnection profile, int role) {
+        public void onSyncEnd(BleGattConnection profile, int role) {
             sensorService.stateListeners.onDeviceStatus(profile, role);
         }
 
         @Override
-        public void onConnectionStateChange(BleGattConnection profile, final BleDevice device, int status, int state) {
+        public void onConnectionResult(BleGattConnection profile, final BleDevice device, int status, int state) {
             Logger.info(TAG, "onConnectionStateChange(), device=" + device.getName() + "(" + device.getAddress()
                     + "), status=" + status + ", newState=" + state);
-            if (pendingNameCheck && state == BluetoothProfile.STATE_CONNECTED && device.getDevice().getName() == null && status == 0) {
+            if (pendingNameCheck && state == BluetoothProfile.STATE_CONNECTED && device.getBluetoothDevice().getName() == null && status == 0) {
                 pendingNameCheck = false;
-                sensorService.getSettings().setNameStatus(1);
+                sensorService.getAppState().setNameStatus(1);
             }
             if (profile instanceof JPodProfile) {
                 switch (state) {
@@ -630,30 +630,30 @@ class DeviceSyncThread extends CompatHandlerThread
                         break;
                 }
             }
-            sensorService.onConnectionStateChange(profile, device, status, state);
-            dataHelper.onConnectionStateChange(profile, device, status, state);
+            sensorService.onDeviceStateChanged(profile, device, status, state);
+            dataHelper.postDeviceData(profile, device, status, state);
         }
 
         @Override
-        public void onDeviceIdRead(BleGattConnection profile, long deviceId, int status) {
+        public void onTimestamp(BleGattConnection profile, long deviceId, int status) {
             // The ID is saved for any successful read, but only a nonzero ID raises event 100.
             if (status == 0) {
                 syncInfo.deviceId = deviceId;
-                sensorService.getSettings().saveFirmwareInfo(syncInfo);
+                sensorService.getAppState().saveFirmwareInfo(syncInfo);
                 if (deviceId != 0) {
-                    sensorService.notifyEvent(100);
+                    sensorService.scheduleDataLoad(100);
                 }
             }
             sensorService.stateListeners.onDeviceIdRead(profile, deviceId, status);
         }
 
         @Override
-        public void onParameterResult(BleGattConnection profile, int value, int status) {
+        public void onProgress(BleGattConnection profile, int value, int status) {
             sensorService.stateListeners.onParameterResult(profile, value, status);
         }
 
         @Override
-        public void onRecordCountRead(BleGattConnection profile, int count, int status) {
+        public void onError(BleGattConnection profile, int count, int status) {
             // A successful read with records waiting starts a download.
             if (status == 0 && syncEnabled && count > 0) {
                 checkAndSync();
@@ -662,29 +662,29 @@ class DeviceSyncThread extends CompatHandlerThread
         }
 
         @Override
-        public void onDeviceInfoRead(BleGattConnection profile, BleDeviceInfo info) {
-            final BleDevice device = profile.getBleDevice();
+        public void onDeviceInfo(BleGattConnection profile, BleDeviceInfo info) {
+            final BleDevice device = profile.getDevice();
             if (profile instanceof JPodProfile) {
                 final String model = device.getModel();
-                syncInfo.address = profile.getBleDevice().getAddress();
+                syncInfo.address = profile.getDevice().getAddress();
                 syncInfo.model = model;
-                syncInfo.firmwareRevision = info.getFirmwareRevision();
-                syncInfo.hardwareRevision = info.getHardwareRevision();
-                syncInfo.softwareRevision = info.getSoftwareRevision();
-                sensorService.getSettings().saveFirmwareInfo(syncInfo);
+                syncInfo.firmwareRevision = info.getFirmwareVersion();
+                syncInfo.hardwareRevision = info.getHardwareVersion();
+                syncInfo.softwareRevision = info.getSoftwareVersion();
+                sensorService.getAppState().saveFirmwareInfo(syncInfo);
                 // canSync lets canSyncNow sync during exercise.
-                canSync = q60Device.supportsSync();
+                canSync = DeviceProfile.isSupported(device.modelUuid, info.getFirmwareVersion());
             }
-            sensorService.onDeviceInfoRead(profile, info);
+            sensorService.onDeviceInfo(profile, info);
         }
 
         @Override
-        public void onCommandResult(BleGattConnection profile, int command, int status) {
+        public void onResult(BleGattConnection profile, int command, int status) {
             sensorService.stateListeners.onCommandResult(profile, command, status);
         }
 
         @Override
-        public void onUploadStarted(final BleGattConnection profile, int state) {
+        public void onUpdateStatus(final BleGattConnection profile, int state) {
             JPodProfile jpodProfile = (JPodProfile) profile;
             // Status 200 re-arms the role-switch timeout instead of ending the switch. Any other
             // status ends the switch.
@@ -706,7 +706,7 @@ class DeviceSyncThread extends CompatHandlerThread
                     retryTimer.begin(1000 * 60 * 30);
                     connecting = true;
                     uploadActive = true;
-                    sensorService.setDeviceState(9, true);
+                    sensorService.updateSnrState(9, true);
                 } else {
                     pendingRequest = null;
                     connecting = false;
@@ -716,19 +716,19 @@ class DeviceSyncThread extends CompatHandlerThread
 
                 // Results 303 and 132 do not update the last-seen record.
                 if (state != 303 && state != 132) {
-                    sensorService.getSettings().updateLastSeen(identity);
+                    sensorService.getAppState().updateLastSeen(identity);
                 }
                 sensorService.eventListeners.onUploadStarted(profile, state);
             }
         }
 
         @Override
-        public void onUploadCompleted(BleGattConnection connection) {
+        public void onReset(BleGattConnection connection) {
             // lastResult is overwritten by every progress step, so success reflects the last
             // status reported.
             final boolean successful = (lastResult == 0);
             JPodProfile profile = (JPodProfile) connection;
-            AppSettings settings = sensorService.getSettings();
+            AppSettings settings = sensorService.getAppState();
             if (successful) {
                 // pendingRequest is read here and below before it is cleared.
                 settings.setInstalledVersion(pendingRequest.getVersion());
@@ -749,12 +749,12 @@ class DeviceSyncThread extends CompatHandlerThread
             sensorService.eventListeners.onUploadCompleted(connection);
             profile.trySetIndex(0);
             requestRole(0);
-            sensorService.setDeviceState(-1, true);
+            sensorService.updateSnrState(-1, true);
             retryTimer.end(true);
         }
 
         @Override
-        public void onUploadProgress(BleGattConnection profile, int step, int status) {
+        public void onPacket(BleGattConnection profile, int step, int status) {
             lastResult = status;
             sensorService.eventListeners.onUploadProgress(profile, step, status);
             if (step == 5 && status == 0) {
@@ -765,7 +765,7 @@ class DeviceSyncThread extends CompatHandlerThread
         }
 
         @Override
-        public void onDownloadStarted(BleGattConnection profile, final int count, int status) {
+        public void onNotify(BleGattConnection profile, final int count, int status) {
             if (status == 200) {
                 scheduleRoleSwitch(1);
             } else {
@@ -775,17 +775,17 @@ class DeviceSyncThread extends CompatHandlerThread
         }
 
         @Override
-        public void onDownloadCompleted(BleGattConnection profile) {
+        public void onComplete(BleGattConnection profile) {
             recordHandler.onDownloadEnd();
         }
 
         @Override
-        public void onRecordReceived(final BleGattConnection profile, final JPodRecord record, final int index) {
+        public void onRecord(final BleGattConnection profile, final JPodRecord record, final int index) {
             recordHandler.onRecord(record, index);
         }
 
         @Override
-        public void onDataReceived(final BleGattConnection profile, final UUID uuid, final Object data) {
+        public void onProfileValue(final BleGattConnection profile, final UUID uuid, final Object data) {
             boolean started;
             boolean result = false;
             if (data instanceof Q60Measure) {
@@ -797,9 +797,9 @@ class DeviceSyncThread extends CompatHandlerThread
                     measuring = true;
                     connecting = false;
                     cancelPendingSync();
-                    int sensorMode = sensorService.getSensorMode();
+                    int sensorMode = sensorService.getSnrState();
                     boolean notify = sensorMode == 3 || sensorMode == 4;
-                    sensorService.setDeviceState(2, notify);
+                    sensorService.updateSnrState(2, notify);
                     handler.removeMessages(906);
                     if (syncEnabled) {
                         scheduleSyncDelayed(-1);
@@ -816,12 +816,12 @@ class DeviceSyncThread extends CompatHandlerThread
 
                 if (measure.hasHeartRate() && !hrActive) {
                     hrActive = true;
-                    sensorService.getSettings().updateLastSeen(bleDevice.getAddress());
+                    sensorService.getAppState().updateLastSeen(bleDevice.getAddress());
                 }
 
                 if (needRefresh) {
                     needRefresh = false;
-                    q60Device.updateBonding(false, false);
+                    q60Device.sendFlags(false, false);
                 }
 
                 if (pendingRecord != null) {
@@ -836,7 +836,7 @@ class DeviceSyncThread extends CompatHandlerThread
                     lastSendTime = now;
                 }
 
-                if (sensorService.inCall && measure.isCallAction()) {
+                if (sensorService.inCall && measure.hasBacklight()) {
                     NetworkUtils.handleCall(sensorService);
                 }
 
@@ -844,7 +844,7 @@ class DeviceSyncThread extends CompatHandlerThread
                 lastMeasureIndex = measure.getScreen();
                 if (data instanceof Q6xHRMeasure) {
                     Q6xHRMeasure hrMeasure = (Q6xHRMeasure) data;
-                    if (hrMeasure.isExercising()) {
+                    if (hrMeasure.isMoving()) {
                         result = true;
                     }
                 }
@@ -858,13 +858,13 @@ class DeviceSyncThread extends CompatHandlerThread
 
             // Notifications are not passed to the logger.
             if (!(data instanceof Notification)) {
-                dataHelper.onDataReceived(profile, uuid, data);
+                dataHelper.onDeviceData(profile, uuid, data);
             }
-            sensorService.onDataReceived(profile, uuid, data, result);
+            sensorService.onDeviceData(profile, uuid, data, result);
         }
 
         @Override
-        public void onSettingsRead(final BleGattConnection profile, Object settings, int status) {
+        public void onValue(final BleGattConnection profile, Object settings, int status) {
             if (settings instanceof DeviceSettings) {
                 sensorService.last24HourFormat = ((DeviceSettings) settings).getHrmEnableMode();
             }
@@ -872,12 +872,12 @@ class DeviceSyncThread extends CompatHandlerThread
         }
 
         @Override
-        public void onProfileEvent(BleGattConnection profile, int event) {
-            sensorService.onProfileEvent(profile, event);
+        public void onStatus(BleGattConnection profile, int event) {
+            sensorService.onDeviceModeChanged(profile, event);
         }
 
         @Override
-        public void onProgress(BleGattConnection profile, int msgId, DownloadProgress status) {
+        public void onInfo(BleGattConnection profile, int msgId, DownloadProgress status) {
             // Progress goes to the download for ID 1 and to the upload for ID 3. Other IDs are
             // dropped.
             if (msgId == 1) {
@@ -888,13 +888,13 @@ class DeviceSyncThread extends CompatHandlerThread
         }
 
         @Override
-        public void onLocationRead(BleGattConnection profile, JPodLocation location, int status) {
+        public void onRequest(BleGattConnection profile, JPodLocation location, int status) {
             recordHandler.jpodSession = location;
             sensorService.stateListeners.onLocationRead(profile, location, status);
         }
 
         @Override
-        public void onSettingsWritten(BleGattConnection profile, int status) {
+        public void onFinish(BleGattConnection profile, int status) {
             if (status == 0) {
                 pendingRecord = null;
                 hasPendingRecord = false;
@@ -929,16 +929,16 @@ class DeviceSyncThread extends CompatHandlerThread
         }
         switch (roleId) {
             case 0:
-                if (sensorService.isActive()) {
+                if (sensorService.isConnecting()) {
                     scheduleTimeout();
                 }
                 break;
             case 1:
-                this.sensorService.setDeviceState(3, false);
+                this.sensorService.updateSnrState(3, false);
                 scheduleRoleSwitch(roleId);
                 break;
             case 3:
-                this.sensorService.setDeviceState(8, false);
+                this.sensorService.updateSnrState(8, false);
                 scheduleRoleSwitch(roleId);
                 break;
         }
@@ -952,7 +952,7 @@ class DeviceSyncThread extends CompatHandlerThread
      */
     void setActive(boolean active) {
         if (active) {
-            if (dataHelper.getState() == 0 && sensorService.getSettings().isAutoSyncEnabled()) {
+            if (dataHelper.getTrackStatus() == 0 && sensorService.getAppState().isAutoSyncEnabled()) {
                 scheduleSyncDelayed(-1);
             } else {
                 active = false;
@@ -968,7 +968,7 @@ class DeviceSyncThread extends CompatHandlerThread
     }
 
     void setRecord(int record) {
-        this.q60Device.selectRecord(record);
+        this.q60Device.sendSlot(record);
     }
 
     /**
@@ -1020,7 +1020,7 @@ class DeviceSyncThread extends CompatHandlerThread
         if (delayMillis < 0) {
             delayMillis = this.computeSyncInterval0();
         }
-        this.sensorService.scheduleAlarm("SYNC_DATA", 903, delayMillis);
+        this.sensorService.setAlarm("SYNC_DATA", 903, delayMillis);
     }
 
     /**
@@ -1058,7 +1058,7 @@ class DeviceSyncThread extends CompatHandlerThread
         // With no UUID, the primary device is always connected. The heart-rate device is connected
         // only when the running log session has flag 0x02.
         if (uuid == null) {
-            int flags = dataHelper.getState() != 0 ? dataHelper.getSession().getFlags() : 0;
+            int flags = dataHelper.getTrackStatus() != 0 ? dataHelper.getCurrentTrack().getFlags() : 0;
             isHRM = (flags & 0x02) != 0;
             isQ60 = true;
         } else if (DeviceProfile.SERVICE_UUID.equals(uuid)) {
@@ -1069,7 +1069,7 @@ class DeviceSyncThread extends CompatHandlerThread
 
         // The name check stays armed until a connect reports status 0 with no system name. The
         // name status then becomes 1.
-        pendingNameCheck = (sensorService.getSettings().getNameStatus() != 1);
+        pendingNameCheck = (sensorService.getAppState().getNameStatus() != 1);
         int success = 0;
         // Both connects are only queued, so a single startConnecting serves whichever were added.
         if (isQ60 && connectQ60(false)) {
@@ -1079,7 +1079,7 @@ class DeviceSyncThread extends CompatHandlerThread
             ++success;
         }
         if (success > 0) {
-            connectionManager.startConnecting();
+            connectionManager.connectImmediately();
         }
     }
 
@@ -1089,13 +1089,13 @@ class DeviceSyncThread extends CompatHandlerThread
         handler = new DeviceMessageHandler(this);
         retryTimer = new SessionLog(sensorService);
         if (BleEnvironment.isBluetoothReady()) {
-            BleDevice.catalog = DeviceTypes.catalog;
+            BleDevice.deviceTypeResolver = DeviceTypes.catalog;
             connectionManager = GattManager.getInstance();
             connectionManager.init();
             q60Device = new DeviceProfile(sensorService, "Q60", getLooper());
             q60Device.setEventListener(profileListener);
             recordHandler = new RecordDownloader(this, q60Device, retryTimer);
-            syncEnabled = sensorService.getSettings().isAutoSyncEnabled();
+            syncEnabled = sensorService.getAppState().isAutoSyncEnabled();
             hrmDevice = new HeartRateDevice(sensorService, "HRM", getLooper());
             hrmDevice.setEventListener(profileListener);
         }
@@ -1116,10 +1116,10 @@ class DeviceSyncThread extends CompatHandlerThread
         }
         // bleDevice is cleared so the next connectQ60 builds a fresh device object.
         if (isQ60) {
-            connectionManager.disconnect(q60Device);
+            connectionManager.cancelDevice(q60Device);
             bleDevice = null;
         }
-        if (isHRM) connectionManager.disconnect(hrmDevice);
+        if (isHRM) connectionManager.cancelDevice(hrmDevice);
     }
 
     /**
@@ -1399,32 +1399,32 @@ class DeviceSyncThread extends CompatHandlerThread
                 case 514: {
                     switch (msg.what) {
                         case 500: {
-                            owner.dataHelper.start();
+                            owner.dataHelper.startGps();
                             break;
                         }
                         case 501: {
-                            owner.dataHelper.stop(false);
+                            owner.dataHelper.stopGps(false);
                             break;
                         }
                         case 510: {
-                            owner.dataHelper.setInterval(msg.arg1, msg.arg2);
+                            owner.dataHelper.startTracking(msg.arg1, msg.arg2);
                             break;
                         }
                         case 511: {
-                            owner.dataHelper.pause(false);
+                            owner.dataHelper.stopTracking(false);
                             break;
                         }
                         case 512: {
-                            owner.dataHelper.setMode(msg.arg1);
+                            owner.dataHelper.pauseTracking(msg.arg1);
                             break;
                         }
                         case 513: {
-                            owner.dataHelper.setEnabled(msg.arg1 != 0);
+                            owner.dataHelper.finishTracking(msg.arg1 != 0);
                             break;
                         }
                         case 514: {
-                            owner.dataHelper.setTracking(msg.arg1 != 0, msg.arg2);
-                            if (!owner.dataHelper.tracking) {
+                            owner.dataHelper.setMoving(msg.arg1 != 0, msg.arg2);
+                            if (!owner.dataHelper.isMoving) {
                                 // Once tracking ends, the pending syncToken callbacks are removed
                                 // so the live-mode cycle stops.
                                 owner.handler.removeCallbacksAndMessages(DeviceSyncThread.syncToken);

@@ -30,7 +30,7 @@ import com.branotix.bluetooth.le.profile.BleDeviceInfo;
 import com.branotix.bluetooth.le.profile.jpod.JpodDevice;
 import com.branotix.bluetooth.le.profile.commands.DeviceProfile;
 import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
-import com.branotix.bluetooth.le.profile.commands.HeartRateData;
+import hrm.HrmMeasure;
 import com.branotix.bluetooth.le.profile.commands.Q60Command;
 import com.branotix.bluetooth.le.profile.commands.Q60Measure;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
@@ -74,7 +74,7 @@ import logging.Logger;
 import app.sensor.ble.SensorMeasurement;
 import mqtt.RelayConnection;
 import mqtt.RelayMessage;
-import payload.BleUuid;
+import firmware.FirmwareBundle;
 import app.fitness.AppSettings;
 import app.fitness.DeviceTypes;
 import app.fitness.StorageHelper;
@@ -131,7 +131,7 @@ public class SensorService extends Service {
 
     private int sosFlags;
 
-    private boolean inCall;
+    boolean inCall;
 
     boolean uiConfigMode;
 
@@ -1497,12 +1497,12 @@ public class SensorService extends Service {
     /**
      * Accepts snrState 1, but isReadyFor(true) still needs syncState 2.
      */
-    public boolean requestPpgData(BleUuid firmwareBundle) {
+    public boolean requestPpgData(FirmwareBundle firmwareBundle) {
         int state = snrState;
         if (state != 2 && state != 1) {
             return false;
         }
-        if (firmwareBundle.isEmpty()) {
+        if (firmwareBundle.isInvalid()) {
             return false;
         }
         if (!isReadyFor(true)) {
@@ -1627,7 +1627,7 @@ public class SensorService extends Service {
         if (data instanceof SensorMeasurement) {
             lastSensorTime = SystemClock.elapsedRealtime();
         }
-        if (data instanceof HeartRateData) {
+        if (data instanceof HrmMeasure) {
             hrSensing = true;
         } else if (data instanceof Q60Measure) {
             int oldWear = sosFlags;

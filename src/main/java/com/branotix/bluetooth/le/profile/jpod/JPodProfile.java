@@ -209,7 +209,7 @@ public class JPodProfile extends SensorDevice {
                 break;
 
             case 140:
-                ptl.onStatus(this, message.arg1);
+                ptl.onUpdateStatus(this, message.arg1);
             	break;
             case 141:
                 ptl.onPacket(this, message.arg1, message.arg2);
@@ -543,6 +543,6 @@ public class JPodProfile extends SensorDevice {
 
         PodEventListener ptl = (PodEventListener) getEventListener();
         if (error != 0 && ptl != null)
-            ptl.onStatus(this, error);
+            ptl.onUpdateStatus(this, error);
     }
 }

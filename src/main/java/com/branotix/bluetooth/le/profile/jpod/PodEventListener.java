@@ -16,7 +16,7 @@ public abstract class PodEventListener extends BleCallbacks {
 	public void onError(BleGattConnection conn, int errorCode, int mode) {}
 	public void onResult(BleGattConnection conn, int value, int mode) {}
 	public void onData(BleGattConnection conn, int mode, byte[] data) {}
-	public void onStatus(BleGattConnection conn, int status) {}
+	public void onUpdateStatus(BleGattConnection conn, int status) {}
 	public void onReset(BleGattConnection conn) {}
 	public void onPacket(BleGattConnection conn, int mode, int sequence) {}
 	public void onNotify(BleGattConnection conn, int notifyCount, int sequence) {}
