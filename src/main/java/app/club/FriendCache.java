@@ -112,7 +112,7 @@ public class FriendCache
             // The anchor slot is 100 plus the friend id; id 7 resets slot 107. The int cast keeps
             // only the low 32 bits of the id.
             UserProfile.Anchor.reset(context,
-                    100 + (int)cache.getFriend(i).id);
+                    100 + (int)cache.getFriend(i).uid);
         }
 
         // Anchors are reset before clearing, because their ids come from the stored list.

@@ -241,7 +241,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
         }
 
         // userProfile.uid must be numeric text, or Long.valueOf throws.
-        ArrayList<Message2> points = store.listPoints(Long.valueOf(userProfile.uid), fromId);
+        ArrayList<Message2> points = store.getStatsBetween(Long.valueOf(userProfile.uid), fromId);
         if (points != null) {
             for (int i = 0; i < points.size(); i++)
                 messages.add(UserProfile.PushMessage2.fromRecord(points.get(i)));

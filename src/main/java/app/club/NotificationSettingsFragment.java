@@ -52,7 +52,7 @@ public class NotificationSettingsFragment extends Fragment  implements MessageDi
             enableNotifications = (enableNotifications == 0) ? 1 : 0;
 
             //check notification access state
-            if(!NotificationListener.isAccessEnabled(getActivity())){
+            if(!NotificationListener.isListenerEnabled(getActivity())){
                 if(enableNotifications >= 1) {
                     // show a dialog telling user to setup
                     showAskAcsDialog();
@@ -144,7 +144,7 @@ public class NotificationSettingsFragment extends Fragment  implements MessageDi
         // Only code 0, the access prompt, opens the system notification access settings.
         if(requestCode == 0)
         {
-            NotificationListener.openAccessSettings(getActivity(), 0);
+            NotificationListener.openListenerSettings(getActivity(), 0);
         }
     }
     @Override

@@ -147,7 +147,7 @@ public class EventListFragment extends ListFragment
 			View row = null;
 			
 			QSportClubInviteInfo item = getItem(position);
-			String logoKey = String.valueOf(item.team.id);
+			String logoKey = String.valueOf(item.team.teamId);
 			String iconUrl = item.team.iconUrl;
 			// INVISIBLE rather than GONE, so the row keeps its layout whether or not the flag
 			// shows.
@@ -281,7 +281,7 @@ public class EventListFragment extends ListFragment
 						for (int i = 0; i < getCount(); i++) {
 							// Every row with this team id gets the bitmap, not just the row that
 							// queued it.
-							if (String.valueOf(getItem(i).team.id).equalsIgnoreCase(String.valueOf(logoId)))
+							if (String.valueOf(getItem(i).team.teamId).equalsIgnoreCase(String.valueOf(logoId)))
 							{
 								try {
 									synchronized (this) {

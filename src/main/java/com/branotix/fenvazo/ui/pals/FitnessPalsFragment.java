@@ -233,7 +233,6 @@ public class FitnessPalsFragment extends ListFragment implements LoaderManager.L
 		}
 	}
 
-	@Override
 	public void onDialogText(int id, String text) {
 
 	}

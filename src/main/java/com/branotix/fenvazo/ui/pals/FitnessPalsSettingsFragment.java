@@ -265,7 +265,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         if (iconV2Bmp != null) {
             stickerImageView.setImageBitmap(iconV2Bmp);
             UserProfile profile = UserProfile.load(getActivity());
-            PalsHelper.saveSticker(getActivity(), iconV2Bmp, profile.uid, false);
+            PalsHelper.saveStickerBitmap(getActivity(), iconV2Bmp, profile.uid, false);
         } else {
             Toast.makeText(getActivity(), "Failed to create photo sticker", Toast.LENGTH_SHORT).show();
         }
@@ -399,7 +399,6 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         optionEightCheckBox.setChecked((flags & 8) == 8);
     }
 
-    @Override
     public void onMessageButton(int btn, String txt) {}
 
     @Override
@@ -463,11 +462,11 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
     }
 
     @Override
-    public void onTextInputCancelled(int reason) {
+    public void onCancelled(int reason) {
     }
 
     @Override
-    public void onTextEntered(int requestId, String data) {
+    public void onConfirmed(int requestId, String data) {
         if (requestId == 0) {
             if (!userProfile.name.equals(data)) {
                 sendProfileUpdate(data, GenderCode.UNKNOWN, "", -1);
@@ -836,7 +835,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 UserProfile profile = UserProfile.load(getActivity());
                 FragmentManager fm = getChildFragmentManager();
                 if (fm.findFragmentByTag("EDIT_NAME") == null) {
-                    // Request id 0 is handled by the first branch of onTextEntered. Input is
+                    // Request id 0 is handled by the first branch of onConfirmed. Input is
                     // capped at 64 characters.
                     DialogFragment fr = TextInputDialog.newInstance(0, 1, getString(R.string.change_name), profile.name, 64, 1, true);
                     fr.show(fm, "EDIT_NAME");

@@ -68,7 +68,7 @@ public class FriendAchievementFragment extends Fragment
     private Bitmap userIcon;
     private View rootView;
 
-    private AchievementLoadTask imageTask;
+    private PalsHelper.StickerLoadTask imageTask;
     private ApiRequest2 netRequest;
 
     private boolean isPalMember = false;
@@ -491,7 +491,6 @@ public class FriendAchievementFragment extends Fragment
         }
     }
 
-    @Override
     public void onPalAction(int action) {
         // Only action 1 sends a pal request. Other actions are ignored.
         if (action == 1)
@@ -608,12 +607,12 @@ public class FriendAchievementFragment extends Fragment
         }
 
         for (int i = 0; i < achievement.achievements.size(); i++) {
-            PalInfo.AchievementLevel achievementLevel
+            PalInfo.PalAchievement achievementLevel
                     = achievement.achievements.get(i);
             // Levels 1–3 map to gold, silver and bronze through index level-1. Any other level is
             // ignored, which also keeps the array index in range.
-            if (achievementLevel.level >= 1 && achievementLevel.level <= 3) {
-                valueView = (TextView) rootView.findViewById(viewIds[achievementLevel.level - 1]);
+            if (achievementLevel.rank >= 1 && achievementLevel.rank <= 3) {
+                valueView = (TextView) rootView.findViewById(viewIds[achievementLevel.rank - 1]);
                 valueView.setText(df.format(achievementLevel.count));
             }
         }

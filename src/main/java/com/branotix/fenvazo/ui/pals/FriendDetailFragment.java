@@ -324,11 +324,9 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 		openFriendMessages();
 	}
 
-	@Override
 	public void onStringResult(int resultCode, String string) {
 	}
 
-	@Override
 	public void onIntResult(int value) {
 
 	}
@@ -338,7 +336,6 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 
 	}
 
-	@Override
 	public void onCodeResult(int code) {
 
 	}

@@ -66,7 +66,6 @@ public class FriendsFragment2 extends Fragment implements MessageDialog.MessageD
 
     }
 
-    @Override
     public void onDialogText(int type, String value) {
 
     }

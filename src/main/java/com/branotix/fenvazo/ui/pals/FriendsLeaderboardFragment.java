@@ -280,7 +280,7 @@ public class FriendsLeaderboardFragment extends Fragment
     });
 
     setProgressVisible(true);
-    fetchTask = new PalSyncTask(getActivity(), new PalSyncTask.PalSyncCallback() {
+    fetchTask = new PalSyncTask(getActivity(), new PalSyncTask.SyncCallback() {
       @Override
       public void onResult(int errCode, Leaderboard results) {
         // Cleared first, so onDestroyView will not cancel a task that has already delivered. A
@@ -437,7 +437,7 @@ public class FriendsLeaderboardFragment extends Fragment
         // rationale dialog is shown instead.
         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!showRationale) {
-          PalsDialogs.PermissionRationaleDialog alert = new PalsDialogs.PermissionRationaleDialog();
+          FitnessPalsSettingsFragment.PermissionRationaleDialog alert = new FitnessPalsSettingsFragment.PermissionRationaleDialog();
           alert.show(getChildFragmentManager(), "ASK_PERMISSION");
         }
       }

@@ -122,8 +122,8 @@ public class HistoryFragment extends Fragment {
             // Groups are built only for category 0. Any other category leaves groups empty, so the
             // list shows the ll_no_data view.
             if (categoryId == 0) { // days
-                for (int i = 0; i < bundle.stepSummaries.size(); i++) {
-                    StepSummary sum = bundle.stepSummaries.get(i);
+                for (int i = 0; i < bundle.summaries.size(); i++) {
+                    StepSummary sum = bundle.summaries.get(i);
 
                     // StepSummary and workout times are epoch seconds. Each day is bounded in the
                     // device's local time zone, with both ends inclusive. For example, a summary
@@ -142,8 +142,8 @@ public class HistoryFragment extends Fragment {
                     HistoryGroup group = new HistoryGroup(categoryId, start, end);
 
                     // parse entries able to fit into this day.
-                    for (int j = 0; j < bundle.workouts.size(); j++) {
-                        WorkoutSummary2 summary = bundle.workouts.get(j);
+                    for (int j = 0; j < bundle.entries.size(); j++) {
+                        WorkoutSummary2 summary = bundle.entries.get(j);
                         // Workouts are matched by start time only. If two step summaries fall on
                         // the same local day, both groups receive the same workouts.
                         if (summary.getStartTime() >= start && summary.getStartTime() <= end) {
@@ -159,14 +159,14 @@ public class HistoryFragment extends Fragment {
             HistoryGroup group = groups.get(i);
             // This loop runs only when groups was filled, and that needs a non-null bundle, so the
             // bundle is only read here in that case.
-            for (int j = 0; j < bundle.stepSummaries.size(); j++) {
-                StepSummary sum = bundle.stepSummaries.get(j);
+            for (int j = 0; j < bundle.summaries.size(); j++) {
+                StepSummary sum = bundle.summaries.get(j);
                 // Totals are copied only when the summary starts exactly at the group's local
                 // midnight. Otherwise steps, calories and distance stay 0.
                 if (group.startTime == sum.startTime) {
-                    group.totalSteps = sum.steps;
-                    group.totalCalories = sum.calories;
-                    group.totalDistance = sum.distance;
+                    group.totalSteps = sum.totalSteps;
+                    group.totalCalories = sum.totalCalories;
+                    group.totalDistance = sum.totalDistance;
                     break;
                 }
             }
@@ -462,7 +462,7 @@ public class HistoryFragment extends Fragment {
             iv.setVisibility(View.GONE);
 
             iv = (ImageView) child.findViewById(R.id.iv_upload);
-            if (LocationRequest.isLocationEnabled(0L))
+            if (LocationRequest.hasFlag(0L))
             {
                 iv.setVisibility(View.VISIBLE);
                 iv.setImageResource(R.drawable.ic_location);

@@ -354,7 +354,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
 
                 UserProfile.saveProfile(context, session);
                 UserProfile.LoginSource picSource =
-                    new UserProfile.LoginSource(response.person.id, 3, response.person.avatarUrl);
+                    new UserProfile.LoginSource(response.person.id, 3, response.person.photo);
                 PalsHelper.saveSticker(context, picSource);
 
                 String[] args = new String[]{"google", response.person.id, String.valueOf(response.person.gender)};
@@ -419,7 +419,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
                 UserProfile.saveProfile(context, session);
 
                 UserProfile.LoginSource picSource =
-                    new UserProfile.LoginSource(response.person.id, 2, response.person.avatarUrl);
+                    new UserProfile.LoginSource(response.person.id, 2, response.person.photo);
                 PalsHelper.saveSticker(context, picSource);
 
                 String[] args = new String[]{"fb", response.person.id, String.valueOf(response.person.gender)};
@@ -528,7 +528,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
                     .putBoolean(PreferenceKeys.KEY_FIRST_LOGIN, false)
                     .apply();
 
-                AccountSync.syncAccount(getContext());
+                UserProfile.startSync(getContext());
 
                 EventRecord log = new EventRecord();
                 log.setType(99L);
@@ -585,7 +585,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
                     .edit()
                     .putBoolean(PreferenceKeys.KEY_FIRST_LOGIN, false)
                     .apply();
-                AccountSync.syncAccount(getContext());
+                UserProfile.startSync(getContext());
 
                 EventRecord log = new EventRecord();
                 log.setType(99L);
@@ -639,7 +639,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
                     .edit()
                     .putBoolean(PreferenceKeys.KEY_FIRST_LOGIN, false)
                     .apply();
-                AccountSync.syncAccount(getContext());
+                UserProfile.startSync(getContext());
 
                 EventRecord log = new EventRecord();
                 log.setType(99L);

@@ -122,7 +122,6 @@ public class MemberListFragment extends Fragment
         updateInviteBar();
     }
 
-    @Override
     public void onRequestFailed(int requestId, String reason) {
 
     }
@@ -148,7 +147,6 @@ public class MemberListFragment extends Fragment
             fragment.copyMembersExcludingSelf(friends);
     }
 
-    @Override
     public void onCountChanged(int count){}
     @Override
     public void onTeamMembersLoaded(){
@@ -167,7 +165,6 @@ public class MemberListFragment extends Fragment
         }
     }
 
-    @Override
     public void onSelectionChanged(int count){}
 
     @Override

@@ -72,7 +72,7 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
         long id = Long.valueOf(idText);
         for (int i = 0; i < adapter.getCount(); ++i) {
             FriendItem friend = adapter.getItem(i);
-            if (friend.id == id)
+            if (friend.uid == id)
                 return friend;
         }
         return null;
@@ -161,7 +161,7 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
         if (friends != null) {
             // the signed-in user is not listed as a friend
             for (int i = 0; i < friends.size(); ++i) {
-                if (friends.get(i).id == Long.valueOf(appSettings.uid)) {
+                if (friends.get(i).uid == Long.valueOf(appSettings.uid)) {
                     friends.remove(i);
                     break;
                 }
@@ -183,7 +183,7 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         FriendItem item = adapter.getItem(position);
-        showDeleteDialog(item.id);
+        showDeleteDialog(item.uid);
     }
 
     /**
@@ -336,7 +336,7 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
             ImageView ivSelf = (ImageView)view.findViewById(R.id.self_indicator);
             ivSelf.setImageResource(2131165770);
 
-            ivAvatar.setImageBitmap(PalsHelper.loadStickerScaled(context, item.id, item.stickerIndex, avatarSize, avatarSize));
+            ivAvatar.setImageBitmap(PalsHelper.loadStickerScaled(context, item.uid, item.gender, avatarSize, avatarSize));
             return view;
         }
 

@@ -41,7 +41,7 @@ import com.branotix.fenvazo.ui.ViewPagerEx;
 
 import app.fitness.UserProfile;
 import app.heartrate.TermOfUseDialog;
-import host.ParentFragment;
+import app.club.FitnessPalsFragment;
 import util.LinkUtils;
 import logging.Logger;
 import util.NetworkUtils;
@@ -239,7 +239,7 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
 
         // Only dialog id 0 is handled, which is the id the terms dialog is created with.
         if(dialogID == 0) {
-            // Declining the terms clears the current token and asks a ParentFragment parent to
+            // Declining the terms clears the current token and asks a FitnessPalsFragment parent to
             // rebuild the pals view.
             if(!result) {
                 NetAccessToken.getCurrent();
@@ -247,8 +247,8 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
 
                 //refresh the palsView
                 Fragment fragment = getParentFragment();
-                if(fragment instanceof  ParentFragment) {
-                    ((ParentFragment) fragment).refreshPalsView();
+                if(fragment instanceof  FitnessPalsFragment) {
+                    ((FitnessPalsFragment) fragment).refreshPalsView();
                 }
 
             } else {
@@ -442,8 +442,8 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
 
                 //refresh the palsView by parent
                 Fragment fragment = getParentFragment();
-                if(fragment instanceof  ParentFragment) {
-                    ((ParentFragment) fragment).refreshPalsView();
+                if(fragment instanceof  FitnessPalsFragment) {
+                    ((FitnessPalsFragment) fragment).refreshPalsView();
                 }
 
             }

@@ -404,9 +404,9 @@ public class PalsHelper {
      * Save the achievement cache.
      *
      * @param context Context
-     * @param summary AchievementSummary, or null to clear the cache.
+     * @param summary PalInfo, or null to clear the cache.
      */
-    public static void saveAchievementCache(Context context, AchievementSummary summary) {
+    public static void saveAchievementCache(Context context, PalInfo summary) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         // A null summary stores an empty string rather than removing the key. commit writes
@@ -517,7 +517,7 @@ public class PalsHelper {
         // sync all records from the beginning up to now.
         RecordSyncer.commitAll(new HealthStore(context), 0, System.currentTimeMillis() / 1000);
 
-        AccountSync.reset(context);
+        UserProfile.cancelTasks();
         // also reset the app settings
         UserSettings.clear(context);
         // log the reset event
@@ -619,7 +619,7 @@ public class PalsHelper {
         ArrayList<String> targetUids = new ArrayList<>();
         FriendCache fcache = FriendCache.load(context);
         for (int i = 0; i < fcache.size(); i++) {
-            targetUids.add(String.valueOf(fcache.getFriend(i).calories));
+            targetUids.add(String.valueOf(fcache.getFriend(i).uid));
         }
         if (targetUids.size() > 0)
         {
@@ -1577,10 +1577,10 @@ public class PalsHelper {
     public static void syncStepsData(Context context) {
         if (NetworkUtils.isNetworkAvailable(context) == false) return;
 
-        ChartPanel chartFetch = new ChartPanel(context, new ChartPanel.EpoSegment() {
+        StepSyncTask chartFetch = new StepSyncTask(context, new StepSyncTask.ResultCallback() {
             @Override
-            public void onFetched(int segType) {
-                // Only segment type 0 updates the last sync time, stored in seconds.
+            public void onResult(int segType) {
+                // Only result 0 (the server took the totals) updates the last sync time, stored in seconds.
                 if (segType == 0) {
                     long now = System.currentTimeMillis() / 1000;
                     TimeTracker.setLastSyncTime(context, now);

@@ -715,7 +715,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     }
 
     @Override
-    public void onTextInputCanceled(int requestType, String input) {
+    public void onCancelled(int requestType) {
 
     }
 
@@ -725,7 +725,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
      * only the label and is ignored for account type 1.
      */
     @Override
-    public void onTextEntered(int requestType, String text) {
+    public void onConfirmed(int requestType, String text) {
         if (requestType == 0) {
             if (!userProfile.name.equals(text)) {
                 updateRemoteProfile(text, GenderCode.UNKNOWN, "", -1);

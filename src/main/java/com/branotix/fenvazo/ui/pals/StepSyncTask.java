@@ -15,7 +15,7 @@ import com.branotix.ilib.net.v2.ApiResponse;
 import common.TimeTracker;
 import app.training.DataManager;
 import app.training.WorkoutSummary2;
-import settings.DeviceSettings;
+import app.fitness.AppSettings;
 
 /**
  * Uploads tracker totals and the workout count since the tracker start. It yields the server's
@@ -62,15 +62,15 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer> {
                 new ApiClient2.SyncItem(1, now, trainingCount, 0)
         };
 
-        DeviceSettings appSettings = DeviceSettings.getInstance(context);
-        DeviceSettings.FirmwareInfo info = appSettings.getFirmwareInfo();
-        if (info == null || info.deviceKey == null || info.deviceKey.length() == 0) {
+        AppSettings appSettings = AppSettings.getInstance(context);
+        AppSettings.FirmwareInfo info = appSettings.getFirmwareInfo();
+        if (info == null || info.firmwareKey == null || info.firmwareKey.length() == 0) {
             return 10;
         }
 
-        String token = appSettings.getAccessToken();
+        String token = appSettings.getToken();
         // An empty token is sent when none is stored.
-        ApiRequest request = ApiClient2.sendRequest(info.deviceKey, token != null ? token : "", items, new ApiRequest.ResponseCallback() {
+        ApiRequest request = ApiClient2.sendRequest(info.firmwareKey, token != null ? token : "", items, new ApiRequest.ResponseCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {

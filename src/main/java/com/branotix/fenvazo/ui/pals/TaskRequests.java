@@ -475,7 +475,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                         Logger.log(TAG, "sendGetAboutMeRequest onCompleted OK ->" + result);
                         if (result instanceof SnsRequest.PersonResponse) {
                             SnsRequest.PersonResponse ret = (SnsRequest.PersonResponse) result;
-                            if (ret.person != null && ret.person.details != null) {
+                            if (ret.person != null && ret.person.isValid()) {
                                 Logger.log(TAG, "User Name -> " + ret.person.name);
                                 Logger.log(TAG, "User Gender -> " + ret.person.gender);
                                 sendDelayedMessage(RESULT_OK, ret, 0);
@@ -784,8 +784,8 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
             //시작/완료 시간을 확인하여 duration 대처
             RoutePoint routePointFirst = routePoints.get(0);
             RoutePoint routePointLast = routePoints.get(routePoints.size()-1);
-            if ( routePointLast.getTime() >= routePointFirst.getTime() ) {
-                duration = routePointLast.getTime() - routePointFirst.getTime();
+            if ( routePointLast.getTimestamp() >= routePointFirst.getTimestamp() ) {
+                duration = routePointLast.getTimestamp() - routePointFirst.getTimestamp();
             }
         }
         long startTime = workoutSummary.getTime() * 1000;

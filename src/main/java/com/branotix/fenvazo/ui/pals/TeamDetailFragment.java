@@ -46,7 +46,7 @@ import logging.Logger;
 import util.NetworkUtils;
 import app.fitness.AppSettings;
 import app.fitness.UserProfile;
-import units.UnitConverter;
+import app.util.AppUtils2;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -198,14 +198,14 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
             // km, or about 3.1 in miles when not metric, with one decimal at most.
             double km = rule.condition / 1000.0;
             if(! metric)
-                km = UnitConverter.kmToMiles(km);
+                km = AppUtils2.kmToMiles(km);
 
             String kmStr = String.format("%s", rule.condition > 0 ? timeFormatter.format(km) : "");
             String unitStr = getString(metric ? R.string.team_km : R.string.team_mile);
             String pointsStr = String.format("%s", rule.points > 0 ? kmFormatter.format(rule.points) : "");
             km = rule.minimum / 1000.0;
             if(! metric)
-                km = UnitConverter.kmToMiles(km);
+                km = AppUtils2.kmToMiles(km);
 
             String minumumStr = String.format("%s", rule.minimum > 0 ? timeFormatter.format(km) : "");
             String statPart = (rule.minimum > 0) ? String.format(getString(R.string.team_min_duration), minumumStr, unitStr) : "";

@@ -126,7 +126,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		long teamid = Long.valueOf(teamInfo.teamId);
 		final long[] memberIds = new long[inviteList.size()];
 		for (int i = 0; i < inviteList.size(); i++)
-			memberIds[i] = inviteList.get(i).id;
+			memberIds[i] = inviteList.get(i).uid;
 		ApiRequest request = ApiClient.addTeamMembers(teamid, memberIds,
         		new ApiRequest.ResponseCallback() {
 			@Override
@@ -933,7 +933,6 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		}
 	}
 	
-	@Override
 	public void onRequestFailed(int requestCode, String errorMsg)
 	{
 	}
@@ -1045,7 +1044,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	 * changes.
 	 */
 	@Override
-	public void onTextEntered(int usage, String text)
+	public void onConfirmed(int usage, String text)
 	{
 		if (usage == 0) {
 			if (!nameView.getText().toString().equals(text)) {
@@ -1129,7 +1128,6 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		}
 	}
 	
-	@Override
 	public void onSelectionChanged(int id)
 	{
 	}

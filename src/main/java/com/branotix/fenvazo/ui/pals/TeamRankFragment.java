@@ -652,9 +652,9 @@ public class TeamRankFragment extends ListFragment
 			TextView steps = (TextView) row.findViewById(R.id.rankSteps);
 			steps.setText(wholeFormat.format(rank.steps));
 			TextView distance = (TextView) row.findViewById(R.id.rankDistance);
-			distance.setText(String.format("%s %s", unitFormatter.formatDistance(rank.distance), context.getString(unitFormatter.usesMiles() ? R.string.text_unit_mile_title : R.string.text_unit_kilometer_title)));
+			distance.setText(String.format("%s %s", unitFormatter.formatDistance(rank.distance), context.getString(!unitFormatter.isMetric() ? R.string.text_unit_mile_title : R.string.text_unit_kilometer_title)));
 			TextView calories = (TextView) row.findViewById(R.id.rankCalories);
-			calories.setText(unitFormatter.formatCalories(rank.calories));
+			calories.setText(String.format(unitFormatter.getFormatPattern(WorkoutFormatter.TYPE_WORKOUT_KCAL), rank.calories));
 
 			TextView rankText = (TextView) row.findViewById(R.id.rankValue);
 			ImageView rankMedal = (ImageView) row.findViewById(R.id.medal);

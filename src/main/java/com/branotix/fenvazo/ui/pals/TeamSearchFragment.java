@@ -410,7 +410,6 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
         super.onAttach(activity);
     }
 
-    @Override
     public void onInputCancelled() {
 
     }
