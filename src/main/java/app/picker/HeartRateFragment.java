@@ -38,6 +38,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.ble.callback.BleCallbacks;
 import app.ble.gatt.BleGattConnection;
 import app.fitness.AppSettings;
 import app.heartrate.MessageDialog;
@@ -51,9 +52,8 @@ import com.branotix.fenvazo.ui.MainActivity;
 import com.fenvazo.ui.workout.LocationRippleView;
 import display.DisplayUtils;
 import hrm.HeartRateDevice;
-import hrm.HeartRateData;
+import hrm.HrmMeasure;
 import logging.Logger;
-import sensor.BleCallbacks;
 
 import java.util.List;
 import java.util.Timer;
@@ -328,23 +328,23 @@ public class HeartRateFragment
             }
         }
 
-        @Override
         public void onScanTimeout()
         {
             sendMessage(MSG_CONNECT_FAILED, null);
         }
 
+        /** The scan window ended or the scan was stopped: with no strap found, that is a failure. */
         @Override
         public void onScanStopped()
         {
-
+            onScanTimeout();
         }
     };
 
     private BleCallbacks sensorCallback =  new BleCallbacks()
     {
         @Override
-        public void onConnectionStateChanged(BleGattConnection gattConn, BleDevice device, int prevState, int curState) {
+        public void onConnectionResult(BleGattConnection gattConn, BleDevice device, int status, int curState) {
             // After onServiceDisconnected, late callbacks are ignored.
             if (sensorService == null)
                 return;
@@ -376,16 +376,16 @@ public class HeartRateFragment
         }
 
         @Override
-        public void onDataReceived(BleGattConnection gattConn, UUID dataUuid, Object data)
+        public void onProfileValue(BleGattConnection gattConn, UUID dataUuid, Object data)
         {
             if (sensorService == null)
                 return;
 
             if (gattConn instanceof HeartRateDevice)
             {
-                // Data from a HeartRateDevice is assumed to be HeartRateData; any other type
+                // Data from a HeartRateDevice is assumed to be an HrmMeasure; any other type
                 // throws ClassCastException here.
-                HeartRateData reading = (HeartRateData) data;
+                HrmMeasure reading = (HrmMeasure) data;
                 showHeartRate(reading);
 
                 BleDevice device = gattConn.getDevice();
@@ -393,7 +393,6 @@ public class HeartRateFragment
             }
         }
 
-        @Override
         public void onSignalStrengthChanged(BleGattConnection gattConn, int signalStrength)
         {
             // Signal updates refresh the icon without the bound-service check used in the other
@@ -443,7 +442,7 @@ public class HeartRateFragment
         }
         else
         {
-            sensorService.prepareScan();
+            sensorService.stopSensor(BleUuids.HEART_RATE_SERVICE_ALIAS);
 
             // paired is reset so onDeviceFound takes the first heart-rate device of this scan.
             // connectionActive is set so sendMessage lets its messages through.
@@ -562,7 +561,7 @@ public class HeartRateFragment
             connectionActive = false;
             stopTimer();
 
-            sensorService.disconnectBleDevice(BleUuids.HEART_RATE_ALIAS2);
+            sensorService.stopSensor(BleUuids.HEART_RATE_ALIAS2);
             // This also removes the delayed Runnable posted by startConnect, so a cancelled scan
             // never starts late.
             handler.removeCallbacksAndMessages(null);
@@ -659,7 +658,7 @@ public class HeartRateFragment
         return fragment;
     }
 
-    private void showHeartRate(HeartRateData reading)
+    private void showHeartRate(HrmMeasure reading)
     {
         // A null reading leaves the text unchanged but still ends the connecting state.
         if(reading != null)
@@ -1009,9 +1008,9 @@ public class HeartRateFragment
         // unbinding so no callback arrives afterwards.
         if(sensorService != null)
         {
-            sensorService.disconnectBleDevice(BleUuids.HEART_RATE_SERVICE_ALIAS);
+            sensorService.stopSensor(BleUuids.HEART_RATE_SERVICE_ALIAS);
             sensorService.removeDataListener(sensorCallback);
-            sensorService.setMode(0);
+            AppSettings.getInstance(getActivity()).setSensorMode(0);
             unbindSensorService();
         }
 
