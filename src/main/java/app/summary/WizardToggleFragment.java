@@ -54,7 +54,7 @@ public class WizardToggleFragment extends Fragment {
 				applyWizardMode(!checked);
 			}
 		});
-		wizard = (PlanWizardFragment) getFragmentManager().findFragmentById(R.id.config_plan);
+		wizard = PlanWizardFragment.find(getFragmentManager());
 		return rootView;
 	}
 	

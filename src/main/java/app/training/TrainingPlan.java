@@ -21,9 +21,13 @@ public class TrainingPlan {
         public String typeName;
         public ArrayList<TrainingAction> actions = new ArrayList<>();
 
-        /** The number of actions the exercise holds; 0 marks an empty exercise. */
+        /** The planned seconds of the exercise: its actions' times (condition 0, -9999 when unset); 0 marks a rest. */
         public long getAmount() {
-            return actions == null ? 0 : actions.size();
+            long seconds = 0;
+            for (TrainingAction action : actions) {
+                if (action.valueAt(0) > 0) seconds += action.valueAt(0);
+            }
+            return seconds;
         }
 
         /** The exercise's workout type, which is also its day type (an index into R.array.day_types). */
@@ -117,7 +121,7 @@ public class TrainingPlan {
         public String name;
     }
 
-    private long id;
+    private long id = -1;
     private long createTime;
     private String name;
     private int goal;
@@ -235,9 +239,11 @@ public class TrainingPlan {
             item.workoutType = set.typeId;
             item.typeName = set.typeName;
             TrainingAction action = new TrainingAction();
-            action.boundType = 1;
-            action.boundLower = set.primary ? hardSeconds : lowSeconds;
-            action.boundUpper = set.primary ? hardSeconds : highSeconds;
+            java.util.Arrays.fill(action.conditions, -9999);
+            action.actionType = 3;
+            action.conditions[0] = set.primary ? hardSeconds : (lowSeconds + highSeconds) / 2;
+            action.boundLower = -9999;
+            action.boundUpper = -9999;
             item.actions.add(action);
             day.items.add(item);
         }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.club.FriendCache;
-import model.Messages.PushMessage2;
+import app.fitness.UserProfile.PushMessage2;
 import permission.PermissionHelper;
 import util.LinkUtils;
 

@@ -126,6 +126,11 @@ public class InspectAttr extends InspectUtils implements Parcelable {
         this.cachedGroups = null;
     }
 
+    /** A count of days with its unit ("3 Days"), as the plan list shows a plan's lead or lag. */
+    public static String formatDays(long days) {
+        return String.format("%d %s", days, InspectUtils.getStringById(R.string.inspect_days));
+    }
+
     public static String formatDistance(long j) {
         InspectUtils.LabelInfo labelInfoFormatDistanceDefault = formatDistanceDefault(j);
         return String.format("%s %s", labelInfoFormatDistanceDefault.value, labelInfoFormatDistanceDefault.unit);

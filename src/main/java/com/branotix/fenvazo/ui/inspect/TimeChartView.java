@@ -102,7 +102,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     /**
      * Copies a TextView's paint so the text matches platform text, at 14 dp.
      */
-    static Paint createTextPaint(Context ctx) {
+    protected static Paint createTextPaint(Context ctx) {
         Paint p = new Paint(new TextView(ctx).getPaint());
         p.setTextSize((int) DisplayUtils.dpToPx(14.0F, ctx));
         return p;

@@ -497,6 +497,8 @@ public static class PlanDay {
 
         int totalCount;
         int totalDistance;
+        /** Seconds the day's workout spent in heart-rate zones 3 to 6. */
+        int weekSlot;
 
         TrainingPlan.PlanDay dayData;
 
@@ -519,7 +521,7 @@ public static class PlanDay {
             String out = null;
             int id = 2131559584;
 
-            switch (data.getKind()) {
+            switch (data.style) {
                 case 0:
                     id = 2131559590;
                     break;
@@ -575,7 +577,7 @@ public static class PlanDay {
             String out = String.format("%s,key=%d,dayid=%d,status=%s\n", super.toString(), key, dayId, kind);
             out += String.format("dbg, d1:dayData=%s\n", dayData);
             if (dayData != null)
-                out += String.format("dbg, d1:day=%d\n", dayData.dayNumber);
+                out += String.format("dbg, d1:day=%d\n", dayData.day);
             return out;
         }
 
@@ -598,13 +600,13 @@ public static class PlanDay {
         private void accumulateTotals() {
             if (dayData == null)
                 return;
-            List<TrainingPlan.DayData> exercises = dayData.exercises;
+            List<TrainingPlan.DayData> exercises = dayData.items;
             DataManager dm = new DataManager(appContext);
 
             for (TrainingPlan.DayData item : exercises) {
                 if (item == null)
                     continue;
-                long recId = item.recordId;
+                long recId = item.bgnTime;
                 if (recId == 0)
                     continue;
                 WorkoutSummary2 record = dm.getCachedEntry(recId);
@@ -654,7 +656,7 @@ public static class PlanDay {
             String status = null;
             int id = 0;
 
-            switch (rec.status) {
+            switch (rec.weekType) {
                 case 0:
                     id = 2131559768;
                     break;
@@ -762,7 +764,7 @@ public static class PlanDay {
             List<TrainingPlan.DayData> exercises = null;
 
             if(dayData != null)
-                 exercises = dayData.exercises;
+                 exercises = dayData.items;
 
             if (exercises == null || exercises.size() == 0)
                 cachedSubtitle = appContext.getString(2131559590);
@@ -776,14 +778,14 @@ public static class PlanDay {
         int getTotalSeconds() {
             List<TrainingPlan.DayData> exercises = null;
             if(dayData != null)
-                exercises = dayData.exercises;
+                exercises = dayData.items;
             long value = 0;
 
             if (exercises == null || exercises.size() == 0) {
                 return 0;
             }
             for (TrainingPlan.DayData item : exercises) {
-                long duration = item.getDuration();
+                long duration = item.getAmount();
                 value += duration;
             }
             return (int) value;
@@ -856,7 +858,7 @@ public static class PlanDay {
             List<TrainingPlan.DayData> exercises = null;
 
             if(dayData != null)
-                exercises = dayData.exercises;
+                exercises = dayData.items;
 
             return (exercises == null || exercises.size() <= 0) ? null : exercises.get(0);
         }
@@ -953,15 +955,15 @@ public static class PlanDay {
                 if (!s.isEmpty()) {
                     out = s;
                 } else {
-                    out = labelForLevel(exercise.kind, appContext);
+                    out = labelForLevel(exercise.degree, appContext);
                 }
             }
             // fall back to the exercise name, or its level label when unnamed
             if (out.isEmpty()) {
-                if (exercise.name == null || exercise.name.isEmpty())
-                    out = labelForLevel(exercise.kind, appContext);
+                if (exercise.typeName == null || exercise.typeName.isEmpty())
+                    out = labelForLevel(exercise.degree, appContext);
                 else
-                    out = exercise.name;
+                    out = exercise.typeName;
             }
             return out;
         }
@@ -970,10 +972,10 @@ public static class PlanDay {
             TrainingPlan.DayData exercise = getFirstExercise();
             if (exercise == null)
                 return -1;
-           if (exercise.recordId == 0)
+           if (exercise.bgnTime == 0)
                return -1;
             DataManager manager = new DataManager(appContext);
-            long recordId = manager.getCachedIdValue(exercise.recordId);
+            long recordId = manager.getCachedIdValue(exercise.bgnTime);
             return recordId;
         }
 
@@ -985,7 +987,7 @@ public static class PlanDay {
             TrainingPlan.DayData item = getFirstExercise();
             if (item == null)
                 return false;
-            return item.recordId != 0;
+            return item.bgnTime != 0;
         }
 
         /**
@@ -1028,11 +1030,11 @@ public static class PlanDay {
      * Nothing is saved when the day has no profile.
      */
     private static void clearDayStatus(DataManager m, PlanDay today) {
-        List<TrainingPlan.ProfileUpdate> profiles = today.plan.getProfiles();
+        ArrayList<TrainingPlan.ProfileUpdate> profiles = today.plan.getProfiles();
         TrainingPlan.ProfileUpdate dayProfile = today.getRecordForDay();
         if (dayProfile != null) {
-            dayProfile.endTime = -1;
-            dayProfile.startTime = -1;
+            dayProfile.distance = -1;
+            dayProfile.duration = -1;
             m.saveSeries(profiles);
         }
     }
@@ -1276,10 +1278,10 @@ public static class PlanDay {
             TrainingPlan.TrainingAction action = actions.get(i);
             ChartBar bar;
 
-            switch (action.type) {
+            switch (action.actionType) {
                 case 3:
                     bar = new ChartBar();
-                    if (action.zoneFlag == 1) {
+                    if (action.boundType == 1) {
                         if (action.lowerBound() != -9999 && action.upperBound() != -9999) {
                             bar.lowerBound = WorkoutTracker.minPercentOf((int) action.lowerBound(), dayId);
                             // The upper bound is taken one below its zone start, unless it is 100,
@@ -1315,7 +1317,7 @@ public static class PlanDay {
                     break;
 
                 case 4:
-                    if (action.zoneFlag == 1) {
+                    if (action.boundType == 1) {
                         bar = new ChartBar();
                         // For type 4, HZB_LESS is set when the lower bound is missing and then
                         // replaced by HZB_GREATER when the upper bound is missing too. HZB_DASH

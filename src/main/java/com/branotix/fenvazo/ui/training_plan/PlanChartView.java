@@ -106,7 +106,7 @@ public class PlanChartView extends TimeChartView {
 					
 					// The long press that starts swapping is only scheduled when the plan state is
 					// 1.
-					if (fragment.trainingInfo.getState() != 1) {
+					if (fragment.trainingInfo.getStatus() != 1) {
 						return false;
 					}
 					
@@ -282,7 +282,7 @@ public class PlanChartView extends TimeChartView {
 			}					
 		} else {
 			fragment.dialogShown = true;
-			DialogFragment dlg = SportTypeDialog.newInstance(exercise.type, getStringRes(2131559867), exercise.subtype);
+			DialogFragment dlg = SportTypeDialog.newInstance(exercise.workoutType, getStringRes(2131559867), exercise.typeName);
 			fragment.selectedItem = info;
 			dlg.show(fm, "DIALOG_WORK_TYPE");
 		}
@@ -430,7 +430,7 @@ public class PlanChartView extends TimeChartView {
 		
 		TrainingPlan.DayData exercise0 = day.getFirstExercise();
 		if (exercise0 != null) {
-			recIcon.setBackgroundResource(PlanEditFragment.getDayIcon(exercise0.type, true));
+			recIcon.setBackgroundResource(PlanEditFragment.getDayIcon(exercise0.workoutType, true));
 		}
 
 		if (recordId != -1) {
@@ -549,11 +549,11 @@ public class PlanChartView extends TimeChartView {
 	private void swapItems(PlanAttr.PlanDay f, PlanAttr.PlanDay s) {
 		int fPos = f.key, sPos = s.key;
 		
-		TrainingPlan.PlanDay fData = f.dayRecord, sData = s.dayRecord;
+		TrainingPlan.PlanDay fData = f.dayData, sData = s.dayData;
 		// The exercise list is only reordered when both days have a record; the row positions are
 		// swapped in all cases.
 		if (fData != null && sData != null) {
-			List data = fragment.trainingInfo.getExercises();
+			List data = fragment.trainingInfo.getDays();
 			Collections.swap(data, data.indexOf(fData), data.indexOf(sData));
 		}
 		
@@ -570,7 +570,7 @@ public class PlanChartView extends TimeChartView {
 	}
 	
 	@Override
-	protected void onSizeChanged2() {
+	protected void updateLayout() {
 		if (fragment == null) {
 			return;
 		}
@@ -625,7 +625,7 @@ public class PlanChartView extends TimeChartView {
 		
 		// The initial scroll position is only set once per ready flag.
 		if (fragment.ready) {
-			setScrollY((int) Math.round((fragment.trainingInfo.getState() == 1 ? findTopIndex() : 0) * unitHeight));
+			setScrollY((int) Math.round((fragment.trainingInfo.getStatus() == 1 ? findTopIndex() : 0) * unitHeight));
 			fragment.ready = false;
 		}
 		

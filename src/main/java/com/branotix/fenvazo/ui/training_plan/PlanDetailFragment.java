@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.heartrate.MessageDialog;
 import util.NetworkUtils;
-import app.picker.DatePickerFragment;
+import com.fenvazo.ui.workout.TrainingDetailFragment;
 import app.util.AppUtils;
 
 import com.branotix.ilib.service.SensorService;
@@ -143,7 +143,7 @@ public class PlanDetailFragment extends Fragment implements
 		boolean tb = false;
 		if (getActivity() instanceof MainActivity) {
 			String title = String.format("%d/%d/%d", 
-						plan.dayRecord.year, plan.dayRecord.month, plan.dayRecord.day);
+						plan.dayData.year, plan.dayData.month, plan.dayData.day);
 			((MainActivity) getActivity()).applyActionBarMode(true, title);
 		}
 		
@@ -226,13 +226,13 @@ public class PlanDetailFragment extends Fragment implements
 		if ((TrainingPlanFragment) fm.findFragmentById(R.id.plan_item_fragment) == null) {
 			tr.replace(R.id.plan_item_fragment, TrainingPlanFragment.newInstance(trainingInfoId, dayId));
 		}
-		if ((DatePickerFragment) fm.findFragmentById(R.id.pick_date_fragment) == null) {
+		if ((TrainingDetailFragment) fm.findFragmentById(R.id.pick_date_fragment) == null) {
 			// dayId is converted to year, month and day to preselect the picker.
 			Date date = NetworkUtils.toDate(NetworkUtils.dayIdToMillis(dayId));
 			int year = NetworkUtils.getYear(date);
 			int month = NetworkUtils.getMonth(date);
 			int day = NetworkUtils.getDayOfMonth(date);
-			tr.replace(R.id.pick_date_fragment, DatePickerFragment.newInstance(trainingInfoId, year, month, day, true, true));
+			tr.replace(R.id.pick_date_fragment, TrainingDetailFragment.newInstance(trainingInfoId, year, month, day, true, true));
 		}
 		tr.commit();
 		// Bound here and unbound in onDestroyView, so every created view pairs one bind with one

@@ -256,8 +256,8 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
                 // plan's stored values are used.
                 if (trainingDays != null) {
                     DataManager.DayTotals totals = dm.sumTotals(trainingDays);
-                    totalO = totals.sumO;
-                    totalM = totals.sumM;
+                    totalO = totals.totalDuration;
+                    totalM = totals.totalDistance;
                 } else {
                     totalO = trainingPlan.getTotalDuration();
                     totalM = trainingPlan.getTotalDistance();
@@ -321,12 +321,12 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
                     TextView progressText = (TextView) convertView.findViewById(R.id.progress_text);
                     progressText.setText(String.format("%d/%d", completedDays, totalDays));
 
-                    if (PlanAttr.hasPlayableDay(trainingPlan)) {
+                    if (PlanAttr.isTodayPlayable(trainingPlan)) {
                         syncButton.setEnabled(true);
                         syncButton.setOnClickListener(PlanListFragment.this);
                     } else {
-                        PlanAttr.PlanDay nextPlanDay = PlanAttr.getNextPlanDay(trainingPlan);
-                        if (nextPlanDay == null || !nextPlanDay.isCompleted())
+                        PlanAttr.PlanDay nextPlanDay = PlanAttr.findTodayDay(trainingPlan);
+                        if (nextPlanDay == null || !nextPlanDay.hasExercise())
                             viewButton.setOnClickListener(PlanListFragment.this);
                     }
                 }
@@ -452,7 +452,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
                     if (syncing)
                         return;
                     syncing = true;
-                    if (PlanAttr.hasPlayableDay(trainingPlan)) {
+                    if (PlanAttr.isTodayPlayable(trainingPlan)) {
                         FragmentActivity activity = getActivity();
                         if (activity instanceof MainActivity)
                             PlanAttr.startWorkout((MainActivity)activity, planID);
@@ -483,7 +483,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
     {
         final SensorService sensorService = this.sensorService;
         // With no bound service the state counts as 0, which is not an error.
-        final int state = sensorService != null ? sensorService.getState() : 0;
+        final int state = sensorService != null ? sensorService.getSnrState() : 0;
         // States 3 and 5 block syncing and show the error dialog once, reusing it if already
         // shown.
         if (state == 3 || state == 5) {
@@ -511,6 +511,9 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
 
         // Set before loadPlans so the worker check matches this fragment.
         instance = new WeakReference<>(this);
+        // The list is what lets a plan day start a workout (PlanAttr.startWorkout).
+        setListener(new PlanListener() {
+        });
         loadPlans();
     }
 
@@ -651,6 +654,9 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int result, Intent data)
     {
         super.onActivityResult(requestCode, result, data);
+        // The wizard has closed, so the next tap may open it again.
+        if (requestCode == 105)
+            PlanAttr.getInstance().ready = false;
     }
 
     public interface PlanListener

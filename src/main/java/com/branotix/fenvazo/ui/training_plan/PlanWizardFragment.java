@@ -20,6 +20,7 @@ import com.branotix.fenvazo.ui.settings.SettingsFragment;
 import java.util.ArrayList;
 
 import logging.Logger;
+import util.NetworkUtils;
 import app.training.EventRecord;
 import app.training.TrainingPlan;
 import app.fitness.AppSettings;
@@ -65,7 +66,7 @@ public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.Pl
     private void dismissCreateDialog()
     {
         if (planDialog != null)
-            planDialog.dismissDialog();
+            planDialog.stopWaiting();
         planDialog = null;
     }
 
@@ -77,13 +78,14 @@ public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.Pl
 
     private void applyPlanToDialog()
     {
-        planDialog.title = title;
-        planDialog.planType = planType;
-        planDialog.weeks = weeks;
-        // The array reference is shared, so the dialog sees later changes to counts.
-        planDialog.counts = counts;
+        planDialog.planName = title;
+        TrainingPlan.WeekStats stats = new TrainingPlan().build(0L, title, planType, weeks);
+        planDialog.planParams = new int[] { stats.rangeOneLow, stats.rangeOneHigh, stats.rangeOneHigh };
+        // counts holds the start date the summary page picked: year, month 1-12, day.
+        planDialog.startIndex = NetworkUtils.dayIdOf(counts[0], counts[1], counts[2]);
+        planDialog.endIndex = planDialog.startIndex + weeks * 7 - 1;
         // Starts generation at once, so the dialog's fields must be set before this call.
-        planDialog.startGeneration(summaryPage.collectDayRecords(), context);
+        planDialog.start2(summaryPage.collectDayRecords(), context);
     }
 
     private void finishWithResult(long trainingInfoId)
@@ -165,7 +167,7 @@ public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.Pl
         TrainingPlan.WeekStats stats = plan.build(0L, title, planType, weeks);
 
         summaryPage.showWeekData(stats);
-        summaryPage.titleView.setText(title);
+        summaryPage.nameView.setText(title);
     }
 
 

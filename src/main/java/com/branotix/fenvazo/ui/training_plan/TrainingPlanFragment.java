@@ -171,8 +171,8 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
                 : Math.ceil(Math.max(trainingInfo.totalDistance, plan.endY) * PlanAttr.getDistanceFactor()));
         renderLimit = (int) Math.min(renderLimit, maxValue);
         // The recorded step bounds how far buildTooltip may snap from the cursor to a sample.
-        dataPool.step = (int) (PlanAttr.rawUnits ? (int) record.getDurationSeconds()
-                                                          : (int) record.getDistanceMeters());
+        dataPool.step = (int) (PlanAttr.rawUnits ? (int) record.getTimeInterval()
+                                                          : (int) record.getDistInterval());
         dataPool.rebuildSmoothed(renderLimit);
     }
 

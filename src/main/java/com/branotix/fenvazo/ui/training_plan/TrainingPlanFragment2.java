@@ -43,7 +43,7 @@ import app.training.EventRecord;
 import app.training.TrainingPlan;
 import app.heartrate.MessageDialog;
 import app.util.AppUtils;
-import helper.MenuUtils;
+import app.util.AppUtils2;
 import app.picker.SportTypeDialog;
 import app.fitness.AppSettings;
 import util.NetworkUtils;
@@ -261,7 +261,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
         int mState = 0;
         // mState stays 0 when the service is not bound, which is not a sync state.
         if (sensorService != null)
-            mState = sensorService.getState();
+            mState = sensorService.getSnrState();
 
         // 3 and 5 are the service's sync states.
         if (mState == 3 || mState == 5) {
@@ -305,7 +305,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
         this.mode = Mode;
     }
 
-    void setRowHighlight(int rowNumber, PlanAttr.RowHighlight highlight) {
+    void setRowHighlight(int rowNumber, PlanAttr.SelectMode highlight) {
         View v = getRowView(rowNumber);
         View dv = v.findViewById(R.id.day_selected);
         Object tag = v.getTag();
@@ -432,23 +432,23 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
         }
 
         List<TrainingPlan.PlanDay> dayRecords = plan.getDays();
-        ArrayList<TrainingPlan.DayData> weekRecords = plan.getWeekData();
+        ArrayList<TrainingPlan.ProfileUpdate> weekRecords = plan.getWeekData();
 
-        planModel.clear();
+        planModel.clearDays();
 
         if (dayRecords == null || dayRecords.size() == 0) {
             return;
         }
 
-        int startId = PlanAttr.getFirstDay(plan);
-        int endId = PlanAttr.getLastDay(plan);
+        int startId = PlanAttr.startDayId(plan);
+        int endId = PlanAttr.endDayId(plan);
 
         boolean saveFolder = false;
         PlanAttr.PlanDay folderDay = null;
         int index = 0;
         TrainingPlan.PlanDay pday = null;
         int maxId = 0;
-        TrainingPlan.DayData folderRecord = null;
+        TrainingPlan.ProfileUpdate folderRecord = null;
         boolean sumFolder = false;
         boolean pday_unlog = false;
 
@@ -469,14 +469,14 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
                 folderRecord = folderDay.getRecordForDay();
 
                 if (folderRecord != null) {
-                    long count = folderRecord.totalCount;
+                    long count = folderRecord.duration;
                     // Totals of -1 are not stored yet and get summed from the days.
-                    sumFolder = count == -1 || folderRecord.totalDistance == -1;
+                    sumFolder = count == -1 || folderRecord.distance == -1;
                     if (!sumFolder) {
                         folderDay.totalCount = (int)
                                 Math.max(0, count);
                         folderDay.totalDistance = (int)
-                                Math.max(0, folderRecord.totalDistance);
+                                Math.max(0, folderRecord.distance);
                     }
                 } else {
                     sumFolder = false;
@@ -499,7 +499,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
 
             long recId = pday2.getRecordId();
             if (recId != -1) {
-                List<Integer> segList = WorkoutTracker.getStats(dm, recId, InspectUtils.getWorkoutType(recId));
+                List<Integer> segList = WorkoutTracker.getHrZoneTimeFromDb(dm, recId, InspectUtils.getDailyGoal(recId));
                 // Adds stats entries 3 to 6, four values, so the list must hold at least 7
                 // entries.
                 for (int i = 3; i < 7; ++i) {
@@ -515,12 +515,12 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
                 pday_unlog |= pday2.isUnrecorded();
 
                 if (!pday_unlog) {
-                    folderRecord.totalCount = folderDay.totalCount;
-                    folderRecord.totalDistance = folderDay.totalDistance;
+                    folderRecord.duration = folderDay.totalCount;
+                    folderRecord.distance = folderDay.totalDistance;
                 } else {
                     // Mark it unlogged if any day is unlogged.
-                    folderRecord.totalCount = -1;
-                    folderRecord.totalDistance = -1;
+                    folderRecord.duration = -1;
+                    folderRecord.distance = -1;
                 }
                 saveFolder = true;
             }
@@ -595,13 +595,13 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
         // Folders are skipped and use no id, so the remaining days get consecutive ids from the
         // plan's first day. For example, with first day 5, days shown as 5, 7, 6 become 5, 6, 7,
         // and only the last two are saved.
-        int nextId = PlanAttr.getFirstDay(trainingInfo);
+        int nextId = PlanAttr.startDayId(trainingInfo);
 
         int nDays = planModel.getDayCount();
         long index = 0;
         for (int i = 0; i < nDays; ++i) {
             PlanAttr.PlanDay pday = planModel.getDay(i);
-            TrainingPlan.PlanDay plDay = pday.dayRecord;
+            TrainingPlan.PlanDay plDay = pday.dayData;
             if (pday.kind == PlanAttr.DayKind.FOLDER) continue;
             if (pday.dayId != nextId) {
                 if (pday.dayId == todayId || nextId == todayId) {
@@ -652,7 +652,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
         inflater.inflate(R.menu.menu_training_plan, menu);
 
         MenuItem menuItem = menu.findItem(R.id.menu_info);
-        MenuUtils.setIcon(getActivity(), menuItem, R.drawable.ic_summary);
+        AppUtils2.setMenuIconScaled(getActivity(), menuItem, R.drawable.ic_summary);
     }
 
     @Override
@@ -744,13 +744,13 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
         PlanAttr.PlanDay day = selectedItem;
 
         // The whole exercise list of the day is saved, though only its first exercise changes.
-        ArrayList<TrainingPlan.Exercise> plan = day.dayRecord.plan;
+        ArrayList<TrainingPlan.DayData> plan = day.dayData.items;
 
-        TrainingPlan.Exercise data = day.getFirstExercise();
+        TrainingPlan.DayData data = day.getFirstExercise();
         if (data == null) return;
 
-        data.type = workoutId;
-        data.name = name;
+        data.workoutType = workoutId;
+        data.typeName = name;
 
         DataManager dm = new DataManager(getContext());
 

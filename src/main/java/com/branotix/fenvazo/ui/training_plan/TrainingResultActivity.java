@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import logging.Logger;
-import app.push.PushMessages.PushMessage2;
+import app.fitness.UserProfile.PushMessage2;
 import app.summary.SummaryFragment;
 import app.training.DataManager;
 import app.training.TrainingPlan;
