@@ -29,7 +29,7 @@ import wizard.SchedulePageFragment;
 import app.summary.WizardOptionFragment;
 import app.summary.WizardToggleFragment;
 
-public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.PlanCallback
+public class PlanWizardFragment  extends Fragment implements PlanGenerator.PlanCallback
 {
     private static final String TAG
             = PlanWizardFragment.class.getSimpleName();
@@ -58,7 +58,7 @@ public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.Pl
     private Button backButton;
 
     private View rootView;
-    private PlanCreateDialog planDialog;
+    private PlanGenerator planDialog;
     private PlanWizardActivity hostActivity;
     public String title = "Plan";
     private long chosenTime;
@@ -195,7 +195,7 @@ public class PlanWizardFragment  extends Fragment implements PlanCreateDialog.Pl
     private void showCreateDialog()
     {
         FragmentManager fm = getChildFragmentManager();
-        planDialog = new PlanCreateDialog();
+        planDialog = new PlanGenerator();
         planDialog.show(fm, "DIALOG_CREATE");
         // Not cancelable, so the wizard leaves only through onPlanSaved.
         planDialog.setCancelable(false);

@@ -13,7 +13,7 @@ import app.training.TrainingPlan;
  * Wait dialog that builds and saves a plan on a background thread. It then reports the id to the
  * parent fragment if the parent implements PlanCallback.
  */
-public class PlanCreateDialog extends WaitDialog {
+public class PlanGenerator extends WaitDialog {
 		private TrainingPlan.DayRecord[] sets;
 		private Context context;
 		private long planId;
@@ -22,7 +22,7 @@ public class PlanCreateDialog extends WaitDialog {
 		public int endIndex;
 		public String planName = "Plan";
 
-		private static final String TAG = PlanCreateDialog.class.getSimpleName();
+		private static final String TAG = PlanGenerator.class.getSimpleName();
 
 		public interface PlanCallback {
 			void onPlanSaved(long planId);
