@@ -289,8 +289,8 @@ public class SensorRecorder {
 		}
 
 		@Override
-		public void onStateChanged(BleGattConnection gatt, int newState) {
-			if (listener != null) listener.onStateChanged(gatt, newState);
+		public void onStatus(BleGattConnection gatt, int newState) {
+			if (listener != null) listener.onStatus(gatt, newState);
 		}
 	};
 
