@@ -511,6 +511,16 @@ class CacheManager {
     /*
      * データベースファイルを復元
      */
+    /*
+     * Closes the connection, so that what was written is flushed, and opens a fresh one at once:
+     * the store stays usable for everyone who shares it.
+     */
+    synchronized void closeDatabase() {
+        database.close();
+        database = dbHelper.getWritableDatabase();
+        initDaos(context);
+    }
+
     synchronized boolean restoreFrom(String aFileName) {
 
         boolean ret = false;

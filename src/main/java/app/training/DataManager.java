@@ -69,6 +69,13 @@ public class DataManager {
 
     }
 
+    /** Closes the shared store's connection (it opens again at once, see CacheManager.closeDatabase). */
+    public static void closeDatabase() {
+        if (database != null) {
+            database.closeDatabase();
+        }
+    }
+
     private long getLatestTime() {
         return database.countAll();
     }

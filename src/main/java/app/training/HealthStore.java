@@ -31,6 +31,10 @@ public class HealthStore {
         }
     }
 
+    public void closeDatabase() {
+        dataManager.closeDatabase();
+    }
+
     public void removeEntryById(long id) {
         dataManager.purgeBefore(id);
     }

@@ -32,6 +32,7 @@ import com.branotix.bluetooth.le.profile.commands.DeviceProfile;
 import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
 import hrm.HrmMeasure;
 import com.branotix.bluetooth.le.profile.commands.Q60Command;
+import com.branotix.bluetooth.le.profile.commands.DashboardConfig;
 import com.branotix.bluetooth.le.profile.commands.Q60Measure;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
 import com.branotix.ilib.gcm.FcmTokenService;
@@ -1401,6 +1402,22 @@ public class SensorService extends Service {
         value.flags = mode;
         value.extra = freq;
         return NetworkUtils.sendMessage(syncThread.awaitHandler(), 304, opts, 0, value, 0);
+    }
+
+    /**
+     * Newer firmware shows the whole workout dashboard: each used slot's value goes to the band as
+     * that screen's custom value (the write startCustomMeasure makes, with the item's id as its
+     * mode and its unit as option), then the default screen is selected.
+     */
+    public boolean setDashboardConfig(DashboardConfig config) {
+        boolean sent = true;
+        for (int slot = 0; slot < config.items.length; slot++) {
+            DashboardConfig.Item item = config.items[slot];
+            if (item.format.kind != 0) {
+                sent &= startCustomMeasure(false, 0x900 | slot, item.format.id, item.format.unit, String.valueOf(item.value));
+            }
+        }
+        return sent && startCustomMeasure(true, 0x900 | config.getDefaultScreen(), 1, 0, "");
     }
 
     /**

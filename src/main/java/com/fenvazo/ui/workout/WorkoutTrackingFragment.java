@@ -834,7 +834,7 @@ public class WorkoutTrackingFragment extends Fragment
         getActivity();
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 updatePageIndicator(pos);
                 getActivity().invalidateOptionsMenu();
             }
@@ -868,7 +868,7 @@ public class WorkoutTrackingFragment extends Fragment
         getActivity();
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 updatePageIndicator(pos);
                 getActivity().invalidateOptionsMenu();
             }
@@ -917,7 +917,7 @@ public class WorkoutTrackingFragment extends Fragment
                     classNames[status].getSimpleName().equals(WorkoutStatusLock.class.getSimpleName())
                             ? WorkoutStatusLock.newInstance(dayMode)
                             : (Fragment) classNames[status].newInstance());
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -2569,8 +2569,8 @@ public class WorkoutTrackingFragment extends Fragment
             snapshot.heartRate = sport.heartRate;
             snapshot.totalDistance = sport.totalDistance;
             WorkoutCoach.CoachUpdate progress = coach.onSensorUpdate(snapshot);
-            completeRate = progress.completeRate;
-            if (progress.finished) {
+            completeRate = progress.percent;
+            if (progress.completed) {
                 // While the fragment is resumed, the workout is paused and the user is asked.
                 // Otherwise it is ended directly.
                 if (this.settings.autoStop) {
@@ -2589,13 +2589,13 @@ public class WorkoutTrackingFragment extends Fragment
                 }
             }
             // The focus broadcast goes out only when the coach's focus index changes.
-            if (focusItem == progress.focusIndex) {
+            if (focusItem == progress.displayIndex) {
                 return;
             }
-            focusItem = progress.focusIndex;
+            focusItem = progress.displayIndex;
             String focusAction = getString(2131558507) + "PAGE_ACTION_COMMAND";
             Intent focusIntent = new Intent(focusAction);
-            focusIntent.putExtra("item_focus_changed", progress.focusIndex);
+            focusIntent.putExtra("item_focus_changed", progress.displayIndex);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(focusIntent);
         }
     }
