@@ -484,7 +484,7 @@ public class DashboardFragment extends Fragment
 	private Button startButton;
 
 	@Override
-	public DeviceSettings getDeviceProfile()
+	public DeviceSettings getDeviceSettings()
 	{
 		iLifeApp iapp = (iLifeApp) getActivity().getApplication();
 		AppSettings appComponent = iapp.getAppComponent();
@@ -530,7 +530,6 @@ public class DashboardFragment extends Fragment
 			cal.setCurrentDate(new Date(timeMillis));
 	}
 
-	@Override
 	public void onIndexChanged(int index)
 	{
 		// ignore
@@ -1123,7 +1122,7 @@ public class DashboardFragment extends Fragment
 			if (hasStart) {
 				String hint = getString(R.string.s_mode_sync);
 				String title = getString(R.string.sync);
-				if (ActivityTracker2.debugMode)
+				if (ActivityTracker2.flagN)
 					ActivityTracker2.showToast(getContext(), "FragmentDashboard-onSelectDone", title, false);
 				else
 					ActivityTracker2.showToast(getContext(), hint, title, false);

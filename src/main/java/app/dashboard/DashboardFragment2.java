@@ -952,7 +952,7 @@ public class DashboardFragment2 extends Fragment
         InspectAttr.PageType pageType = InspectAttr.PageType.PAGE_STEP;
         boolean isWeek = false;
 
-        Fragment frag = mainActivity.getSupportFragmentManager().c(R.id.content_frame);
+        Fragment frag = mainActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         // Nothing opens while an InspectController already fills the content frame.
         if (!(frag instanceof InspectController)) {
             Fragment inspect;
@@ -1339,7 +1339,7 @@ public class DashboardFragment2 extends Fragment
     }
 
     @Override
-    public DeviceSettings getSensorProfile() {
+    public DeviceSettings getDeviceSettings() {
         iLifeApp app = (iLifeApp) getActivity().getApplication();
         AppSettings appSet = app.getAppComponent();
         return appSet.getDeviceSettings();
@@ -1545,7 +1545,6 @@ public class DashboardFragment2 extends Fragment
         }
     }
 
-    @Override
     public void onPageChanged(int pageIndex) {
 
     }
@@ -2124,7 +2123,7 @@ public class DashboardFragment2 extends Fragment
                 String toastMsg;
                 String title;
                 Context ctx;
-                if (ActivityTracker2.DEBUG_MODE) {
+                if (ActivityTracker2.flagN) {
                     ctx = getContext();
                     title = getString(R.string.hd_rapid_test);
                     toastMsg = "FragmentDashboard(2)-onSelectDone";

@@ -1287,7 +1287,6 @@ public class DashboardFragment3 extends Fragment
         }
     }
 
-    @Override
     public void onItemSelected(int id) {
     }
 

@@ -972,7 +972,7 @@ public class FragmentDashboard extends Fragment
     }
 
     @Override
-    public DeviceSettings getMeasureDevice() {
+    public DeviceSettings getDeviceSettings() {
         return ((iLifeApp) getActivity().getApplication()).getAppComponent().getDeviceSettings();
     }
 
@@ -1241,7 +1241,7 @@ public class FragmentDashboard extends Fragment
                 Context context;
                 String title;
                 String message;
-                if (ActivityTracker2.debugMode) {
+                if (ActivityTracker2.flagN) {
                     context = getContext();
                     title = getString(2131558924);
                     message = "FragmentDashboard(1)-onSelectDone";
@@ -1250,7 +1250,7 @@ public class FragmentDashboard extends Fragment
                     message = getString(2131559461);
                     title = getString(2131558924);
                 }
-                ActivityTracker2.showMessage(context, message, title, false);
+                ActivityTracker2.showToast(context, message, title, false);
             }
             return;
         }
@@ -1799,7 +1799,6 @@ public class FragmentDashboard extends Fragment
     }
 
 
-    @Override
     public void onTabSelected(int index) {
     }
 

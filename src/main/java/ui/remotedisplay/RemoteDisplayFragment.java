@@ -608,7 +608,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
     }
 
     @Override
-    public DeviceSettings getSettingsMask() {
+    public DeviceSettings getDeviceSettings() {
         DeviceSettings settings = ((iLifeApp) getActivity().getApplication()).getAppComponent().getDeviceSettings();
         long mask = 0;
         for (int i = 0; i < remoteSetting.size(); i++) {

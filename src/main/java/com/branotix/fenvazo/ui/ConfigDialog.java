@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.R;
+import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
 import com.branotix.ilib.service.SensorService;
 
 /**
@@ -56,6 +57,9 @@ public class ConfigDialog extends DialogFragment {
 
     public interface SyncListener {
         void onSyncResult(int result);
+
+        /** The settings the screen wants on the band; they are sent before the sync. */
+        DeviceSettings getDeviceSettings();
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -84,6 +88,9 @@ public class ConfigDialog extends DialogFragment {
             service = ((SensorService.SensorBinder) binder).getService();
             if (!service.isReadyFor(false)) {
                 finish(RESULT_ERROR_SWITCH, ACTION_TROUBLESHOOT);
+            } else if (getParentFragment() instanceof SyncListener
+                    && !service.startMeasure(((SyncListener) getParentFragment()).getDeviceSettings())) {
+                finish(RESULT_FAILED, ACTION_SYNC_ERROR);
             } else if (!service.requestSyncIfReady()) {
                 finish(RESULT_FAILED, ACTION_SYNC_ERROR);
             } else {

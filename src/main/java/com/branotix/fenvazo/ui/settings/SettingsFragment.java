@@ -1646,7 +1646,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     }
 
     @Override
-    public DeviceSettings getBluetoothProfile() {
+    public DeviceSettings getDeviceSettings() {
         iLifeApp appl = (iLifeApp) this.getActivity().getApplication();
         return appl.getSettings().getDeviceSettings();
     }
