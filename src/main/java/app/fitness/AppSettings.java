@@ -1097,6 +1097,11 @@ public class AppSettings {
         return b("KEY_AUTO_SYNC", true);
     }
 
+    /** When remote care last asked for the band's live values; negative while remote care is refused. */
+    public long getLastIcuTime() {
+        return l("KEY_LAST_ICU_TIME", 0L);
+    }
+
     public boolean isSyncAllowed() {
         return isAutoSyncEnabled();
     }

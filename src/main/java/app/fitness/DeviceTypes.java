@@ -140,6 +140,12 @@ public final class DeviceTypes {
 			return result;
 		}
 
+		/** The name of the model whose service UUID this is, or null for none. */
+		public String lookup(final UUID service) {
+			final DeviceModel model = findModel(service, null, null, null);
+			return model != null ? model.names[0] : null;
+		}
+
 		/**
 		 * Returns the first match in table order, or null when nothing matches.
 		 */

@@ -424,6 +424,12 @@ class BluetoothConnector
 		return adapter.isActive(true);
 	}
 
+	/** Stops and lets the adapter go: its receivers are unregistered. */
+	void close() {
+		stop();
+		adapter.release();
+	}
+
 	public void stop()
 	{
 		stopConnecting();

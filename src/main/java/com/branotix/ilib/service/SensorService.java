@@ -27,12 +27,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.branotix.bluetooth.le.BleDevice;
 import com.branotix.bluetooth.le.profile.BleDeviceInfo;
-import com.branotix.bluetooth.le.profile.jpod.JpodDevice;
+import com.branotix.bluetooth.le.profile.jpod.JPodProfile;
 import com.branotix.bluetooth.le.profile.commands.DeviceProfile;
 import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
 import hrm.HrmMeasure;
-import com.branotix.bluetooth.le.profile.commands.Q60Command;
 import com.branotix.bluetooth.le.profile.commands.DashboardConfig;
+import com.branotix.bluetooth.le.profile.commands.SensorData;
 import com.branotix.bluetooth.le.profile.commands.Q60Measure;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
 import com.branotix.ilib.gcm.FcmTokenService;
@@ -66,20 +66,19 @@ import dispatch.BleEventDispatcher;
 import app.ble.callback.BleEventListener;
 import dispatch.MessageListener;
 import app.ble.callback.ProfileListener;
-import gatt.GattUuids;
 import icu.IcuMessage;
-import loader.FitnessLogin;
 import net.ixvito.NetRequestTask;
-import location.LocationUtils;
+import app.location.gps.LocationTracker;
 import logging.Logger;
 import app.sensor.ble.SensorMeasurement;
-import mqtt.RelayConnection;
-import mqtt.RelayMessage;
+import mqtt.MqttConnection;
+import mqtt.MqttMessage;
 import firmware.FirmwareBundle;
 import app.fitness.AppSettings;
 import app.fitness.DeviceTypes;
 import app.fitness.StorageHelper;
-import settings.UserProfile;
+import app.fitness.UserProfile;
+import app.fitness.UserSettings;
 import util.DownloadProgress;
 import util.NetworkUtils;
 import util.ProfileMessages;
@@ -242,7 +241,7 @@ public class SensorService extends Service {
         }
     };
 
-    private final BluetoothConnector.BleConnectionEventListener bleCallback = new BluetoothConnector.BleConnectionEventListener() {
+    private final BluetoothConnector.ConnectionCallback bleCallback = new BluetoothConnector.ConnectionCallback() {
         @Override
         public void onStateChanged(int state, int connState) {
             NetworkUtils.sendMessage(syncThread.awaitHandler(), 900, state, connState, null, 0);
@@ -261,7 +260,7 @@ public class SensorService extends Service {
         }
 
         @Override
-        public void onConnected() {
+        public void onScanStopped() {
             syncState = 0;
             sensorListeners.dispatchStateChanged(syncThread.q60Device,
                     syncThread.q60Device.getDevice(), 0, syncState);
@@ -271,7 +270,7 @@ public class SensorService extends Service {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onScanStarted() {
             syncState = 4;
             waitingSync = false;
             sensorListeners.dispatchStateChanged(syncThread.q60Device,
@@ -279,7 +278,7 @@ public class SensorService extends Service {
         }
 
         @Override
-        public void onDevicePaired(BluetoothDevice device, int state) {
+        public void onBondStateChanged(BluetoothDevice device, int state, int reason) {
             NetworkUtils.sendMessage(syncThread.awaitHandler(), 314, state, 0, device, 0);
         }
 
@@ -360,11 +359,11 @@ public class SensorService extends Service {
     /**
      * A null login result retries the load after 3000 ms, and loadTask is cleared either way.
      */
-    private final NetRequestTask.FitnessDataListener loadListener = new NetRequestTask.FitnessDataListener() {
+    private final NetRequestTask.ResultListener loadListener = new NetRequestTask.ResultListener() {
         @Override
-        public void onLoginResult(int i, FitnessLogin.LoginResult auth) {
+        public void onLoginResult(int i, net.ixvito.HttpClient.LoginResult auth) {
             if (auth != null) {
-                sendLoadResult(auth.status);
+                sendLoadResult(auth.resultCode);
             } else {
                 scheduleDataLoad(3000);
             }
@@ -513,7 +512,7 @@ public class SensorService extends Service {
             AppSettings app = getAppState();
             final AppSettings.DeviceInfo dev = app.getDeviceInfo();
             final AppSettings.FirmwareInfo fw = app.getFirmwareInfo();
-            ApiRequest request = ApiClient2.updateCapabilities(buildCapabilityFlags(dev, fw), dev.type, dev.address, fw.version,
+            ApiRequest request = ApiClient2.updateCapabilities(buildCapabilityFlags(dev, fw), dev.deviceType, dev.address, fw.version,
                     new ApiRequest.ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
@@ -554,12 +553,12 @@ public class SensorService extends Service {
             AppSettings.DeviceInfo currentDevice = getAppState().getDeviceInfo();
             mqttClient = new MqttConnectionManager(this, new MqttConnectionManager.ConnectionListener() {
                 @Override
-                public void onConnectionStateChanged(RelayConnection.ConnectionState newState, Throwable e) {
+                public void onConnectionStateChanged(MqttConnection.ConnectionState newState, Throwable e) {
                     logSensorState();
                 }
 
                 @Override
-                public boolean isMessageAllowed(RelayMessage msg) {
+                public boolean isMessageAllowed(MqttMessage msg) {
                     // Type 2 messages follow the same rule as ICU requests: they pass only when
                     // the last ICU time is not negative.
                     return msg.getType() != 2 || getAppState().getLastIcuTime() >= 0L;
@@ -579,7 +578,7 @@ public class SensorService extends Service {
         }
         BleDevice qd = syncThread.q60Device.getDevice();
         if (qd != null) {
-            mqttClient.updateSnrState(qd, snrState, qd.connState, uiConfigMode);
+            mqttClient.updateSnrState(qd, snrState, qd.connectionState, uiConfigMode);
         }
         mqttClient.keepConnection(true, mqTag, duration);
         logSensorState();
@@ -662,7 +661,7 @@ public class SensorService extends Service {
         if (!fromSetting && snrState != 2) {
             return false;
         }
-        last24HourFormat = ppg.getHourFormat();
+        last24HourFormat = ppg.getHrmEnableMode();
         return NetworkUtils.sendMessage(syncThread.awaitHandler(), 300, startWorkout ? 1 : 0, 0, ppg, 0);
     }
 
@@ -706,7 +705,7 @@ public class SensorService extends Service {
     }
 
     private Handler getWorkerHandler() {
-        WorkerThread thread = syncThread;
+        DeviceSyncThread thread = syncThread;
         return thread != null ? thread.awaitHandler() : null;
     }
 
@@ -806,7 +805,7 @@ public class SensorService extends Service {
             return;
         }
         boolean permit = getAppState().getLastIcuTime() >= 0L;
-        boolean valid = getAppState().isCareUser(message.userId);
+        boolean valid = UserSettings.get(this).findByUserId(message.userId) != null;
         // The counter and time are updated before the care-user check, so rejected requests are
         // counted too.
         if ((message.flags & 2) != 0) {
@@ -842,7 +841,7 @@ public class SensorService extends Service {
             // becomes 120000 ms.
             long duration = durationSec > 0 ? durationSec * 1000 : 600000L;
             NetAccessToken accessToken = NetAccessToken.current();
-            boolean tokenValid = accessToken != null && accessToken.isValid(true);
+            boolean tokenValid = accessToken != null && accessToken.isValid();
             boolean reqIcu = (message.flags & 2) != 0;
             boolean toPpg = snrState == 2 && hrSensing && tokenValid && getHrWearState() == 0;
             Logger.d(TAG, "[ICU]: Monitor, ppgMode=%b, ppgAllow=%b (snrState=%d, hr=%b, wo=%d)",
@@ -941,7 +940,7 @@ public class SensorService extends Service {
             return false;
         }
         if (auto) {
-            boolean forHeartRate = GattUuids.SENSOR_SERVICE.equals(serviceUuid);
+            boolean forHeartRate = BleUuids.HEART_RATE_SERVICE_ALIAS.equals(serviceUuid);
             bleManager.loadSavedDevices(forHeartRate);
             // If a reconnect is needed while a device is still in sync, the sensors are stopped
             // first and the connect waits 1000 ms. waitingSync stays true until a later state
@@ -1129,9 +1128,9 @@ public class SensorService extends Service {
         Object value;
         int what;
         // Newer firmware takes a dedicated command instead of a measure profile.
-        if (JpodDevice.compareVersion(getAppState().getFirmwareInfo().version, "1.0.1610.13P") >= 0) {
-            Q60Command command = new Q60Command();
-            command.type = 1;
+        if (JPodProfile.compareVersions(getAppState().getFirmwareInfo().version, "1.0.1610.13P") >= 0) {
+            SensorData command = new SensorData();
+            command.flags = 1;
             value = command;
             what = 312;
         } else {
@@ -1179,7 +1178,7 @@ public class SensorService extends Service {
     public int getSnrStateValue() {
         DeviceSyncThread thread = syncThread;
         if (thread != null) {
-            JpodDevice profile = thread.q60Device;
+            JPodProfile profile = thread.q60Device;
             if (profile != null) {
                 return profile.getRetryLimit();
             }
@@ -1194,9 +1193,9 @@ public class SensorService extends Service {
         return NetworkUtils.sendMessage(syncThread.awaitHandler(), 306, option, 0, null, 0);
     }
 
-    public RelayConnection.ConnectionState getMqConnState() {
+    public MqttConnection.ConnectionState getMqConnState() {
         MqttConnectionManager client = mqttClient;
-        return client != null ? client.getConnectionState() : RelayConnection.ConnectionState.DISCONNECTED;
+        return client != null ? client.getConnectionState() : MqttConnection.ConnectionState.DISCONNECTED;
     }
 
     /**
@@ -1249,7 +1248,7 @@ public class SensorService extends Service {
 
     public String getStatusText() {
         StringBuffer str = new StringBuffer();
-        RelayConnection.ConnectionState mqState = getMqConnState();
+        MqttConnection.ConnectionState mqState = getMqConnState();
         MqttConnectionManager client = mqttClient;
         int count = 0;
         boolean autoIcu = client != null && client.isConnected();
@@ -1386,7 +1385,7 @@ public class SensorService extends Service {
         return track != null ? track.getState() : 0;
     }
 
-    public boolean startHrProfile(Q60Command command) {
+    public boolean startHrProfile(SensorData command) {
         if (!isReadyFor(true) && snrState != 2) {
             return false;
         }
@@ -1482,7 +1481,7 @@ public class SensorService extends Service {
         try {
             NetRequestTask request = loadTask = new NetRequestTask(this, loadListener);
             AppSettings.FirmwareInfo info = syncThread.syncInfo;
-            request.load(info, info.syncTime);
+            request.submitLoginRecord(info, info.syncTime);
         } catch (Exception ignore) {
         }
     }
@@ -1534,7 +1533,7 @@ public class SensorService extends Service {
     }
 
     public boolean startLocationTracking() {
-        if (!LocationUtils.isProviderEnabled(this, "gps")) {
+        if (!LocationTracker.isGpsEnabled(this)) {
             Intent intent = new Intent("ACTION_CHECK_PERMISSIONS");
             intent.putExtra("EXTRA_HINT", 2);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -1571,7 +1570,7 @@ public class SensorService extends Service {
     void onDeviceModeChanged(BleGattConnection session, int mode) {
         MqttConnectionManager client = mqttClient;
         if (client != null && session instanceof DeviceProfile) {
-            client.updateSnrState(session.getDevice(), snrState, session.getConnState(), uiConfigMode);
+            client.updateSnrState(session.getDevice(), snrState, session.getState(), uiConfigMode);
         }
         sensorListeners.dispatchModeChanged(session, mode);
     }
@@ -1586,7 +1585,7 @@ public class SensorService extends Service {
      */
     void onDeviceStateChanged(BleGattConnection session, BleDevice device, int state, int devState) {
         if (devState == 2 && state == 0) {
-            bleManager.addConnectedDevice(device.getAddress());
+            bleManager.addConnectedDevice(device.getBluetoothDevice());
         }
         if (session instanceof DeviceProfile) {
             DeviceProfile q60Device = (DeviceProfile) session;
@@ -1595,8 +1594,8 @@ public class SensorService extends Service {
                 hrSensing = false;
                 sosFlags = 0;
             }
-            String deviceId = q60Device.getDevice().getId();
-            int layerId = q60Device.getCurrentMode();
+            String deviceId = q60Device.getDevice().getAddress();
+            int layerId = q60Device.getCurrentSlot();
             if (sleepCycles >= 5) {
                 session.forceRefresh = true;
             }
@@ -1713,7 +1712,7 @@ public class SensorService extends Service {
      * Data 0 marks a new start and clears the end time until onMeasureEnd sets it.
      */
     void onMeasureEvent(BleGattConnection session, int event, int data) {
-        measureListeners.dispatchEvent(session, event, data);
+        measureListeners.onConnectionEvent(session, event, data);
         if (data == 0) {
             syncStartTime = System.currentTimeMillis();
             syncEndTime = 0L;
@@ -1736,7 +1735,7 @@ public class SensorService extends Service {
     }
 
     void onMeasureEnd(BleGattConnection session, int status) {
-        measureListeners.dispatchEnd(session, status);
+        measureListeners.onGattStatus(session, status);
         syncEndTime = System.currentTimeMillis();
     }
 
@@ -1761,7 +1760,7 @@ public class SensorService extends Service {
     }
 
     void onMeasureData(BleGattConnection session, Object updates, int event) {
-        measureListeners.dispatchData(session, updates, event);
+        measureListeners.onDataReceived(session, updates, event);
     }
 
     /**
@@ -1796,7 +1795,7 @@ public class SensorService extends Service {
     }
 
     void onConnEvent(int event, Object obj) {
-        measureListeners.dispatchMessage(event, obj);
+        measureListeners.onMessage(event, obj);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1810,7 +1809,7 @@ public class SensorService extends Service {
     }
 
     void onMeasureStatus(int status, DownloadProgress download) {
-        measureListeners.dispatchStatus(status, download);
+        measureListeners.onProgress(status, download);
     }
 
     public void removeEventListener(MessageListener listener) {
