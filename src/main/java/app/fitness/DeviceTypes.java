@@ -162,6 +162,8 @@ public final class DeviceTypes {
 		}
 
 		public int connectState;
+		/** Bits of the record slots whose records a download leaves out. */
+		public int disabledMask;
 		public String productCode;
 		public String macAddress;
 		public String displayLabel;

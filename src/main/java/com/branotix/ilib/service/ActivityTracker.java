@@ -2048,6 +2048,20 @@ public class ActivityTracker {
         return store.getRecords(type, from, dayEnd);
     }
 
+    /** Sends one day's totals to the server, in the form DataSyncTask sends the days since the last upload. */
+    public static void uploadDayRecord(HealthStore store, DayRecord day) {
+        try {
+            org.json.JSONArray data = new org.json.JSONArray().put(new org.json.JSONObject().put("begin", day.getDate())
+                    .put("steps", day.getSteps()).put("calories", day.getCalories(false)).put("distance", day.getDistance()));
+            com.branotix.ilib.net.v2.ApiRequest request = com.branotix.ilib.net.v2.ApiClient2.uploadDailyStats(data, null);
+            if (request != null) {
+                request.execute();
+            }
+        } catch (org.json.JSONException e) {
+            Logger.printf(TAG, "uploadDayRecord: %s", e);
+        }
+    }
+
     public static void deleteBackupDiaries(HealthStore store, DayRecord diary) {
         long dayStart;
         long dayEnd = dayStart = diary.getDayStart();

@@ -11,6 +11,11 @@ import app.training.EventRecord;
 import app.training.HealthStore;
 import app.training.SedentaryState;
 
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Writes the user events the screens and services log (steps, calories, UV and the like) into the
  * event table, one after the other on its own thread. logEvent hands an event to the service and
@@ -38,6 +43,27 @@ public class EventLoggerService extends Service {
         boolean saved = store.saveSettings(state);
         if (logIt) {
             store.insertNote(new EventRecord(System.currentTimeMillis() / 1000L, type, state.getLastCheckTime()));
+        }
+        return saved;
+    }
+
+    /**
+     * Saves the step tracker's daily state into the store; with logIt it also logs an event of
+     * that type at time whose data is the dictionary of names to values.
+     */
+    public static boolean logEvent(Context context, HealthStore store, SedentaryState state, long time, int type,
+                                   boolean logIt, List<String> names, List<Long> values) {
+        boolean saved = saveState(store, state, false, type);
+        if (logIt && store != null) {
+            JSONObject dictionary = new JSONObject();
+            try {
+                for (int i = 0; i < names.size() && i < values.size(); i++) {
+                    dictionary.put(names.get(i), values.get(i));
+                }
+            } catch (JSONException e) {
+                // the names are plain keys
+            }
+            store.insertNote(new EventRecord(time, type, dictionary.toString()));
         }
         return saved;
     }

@@ -3,7 +3,7 @@ package com.branotix.ilib.service;
 import android.location.Location;
 
 import com.branotix.bluetooth.le.BleDevice;
-import com.branotix.bluetooth.le.profile.jpod.DeviceSyncInfo;
+import com.branotix.bluetooth.le.profile.jpod.StepRecord;
 import com.branotix.bluetooth.le.profile.jpod.JPodProfile;
 import com.branotix.bluetooth.le.profile.commands.Q60Measure;
 
@@ -13,8 +13,8 @@ import app.location.gps.GnssStatusHolder;
 import app.location.gps.GpxWriter;
 import app.location.gps.LocationFilter;
 import app.location.gps.LocationTracker;
-import sensor.ConnectionInfo;
-import sensor.ServiceUuids;
+import hrm.HeartRateDevice;
+import hrm.HrmMeasure;
 import sync.WorkoutCallback;
 
 import java.io.File;
@@ -269,16 +269,16 @@ class LocationLogger
 		// every case.
 		if (getTrackStatus() == 1)
 		{
-			if (info instanceof DeviceSyncInfo) {
-				DeviceSyncInfo di = (DeviceSyncInfo)info;
+			if (info instanceof StepRecord) {
+				StepRecord di = (StepRecord)info;
 				distance += di.getSteps(false);
 				currentTrack.sender = di;
 			} else if (info instanceof Q60Measure) {
 				Q60Measure measure = (Q60Measure)info;
 				distance += measure.getSteps(false);
 				currentTrack.sender = measure;
-			} else if (info instanceof ConnectionInfo) {
-				currentTrack.connection = (ConnectionInfo) info;
+			} else if (info instanceof HrmMeasure) {
+				currentTrack.connection = (HrmMeasure) info;
 			}
 
 			tracker.onSessionMeasurement(currentTrack, profile, info, device);
@@ -383,7 +383,7 @@ class LocationLogger
 		}
 
 		if ((flags & 2) != 0) {
-			service.releaseDevice(ServiceUuids.DEVICE_UUID);
+			service.releaseDevice(HeartRateDevice.SERVICE_UUID);
 		}
 
 		tracker.onSessionStop(currentTrack, discard);

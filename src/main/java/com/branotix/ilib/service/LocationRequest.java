@@ -3,16 +3,17 @@ package com.branotix.ilib.service;
 import android.location.Location;
 
 import app.location.gps.GnssStatusHolder;
+import hrm.HrmMeasure;
 
 /**
  * A live workout session: its sport type, workout id and mode flags (1 GPS, 4 record on the
  * band), its state (0 new, 1 running, 2 paused, 3 started), its workout engine and the latest
- * GPS fix, band measure and sensor connection the session was fed.
+ * GPS fix, band measure and heart-rate strap measure the session was fed.
  */
 public class LocationRequest {
     public Location location;
     public Object sender;
-    public Object connection;
+    public HrmMeasure connection;
 
     private final int type;
     private final long id;
@@ -95,8 +96,8 @@ public class LocationRequest {
         return sender;
     }
 
-    /** The band or strap that sent the latest measure. */
-    public Object getDeviceInfo() {
-        return sender;
+    /** The heart-rate strap's latest measure. */
+    public HrmMeasure getDeviceInfo() {
+        return connection;
     }
 }

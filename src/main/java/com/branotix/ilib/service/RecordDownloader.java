@@ -13,10 +13,10 @@ import app.fitness.DeviceTypes;
 import core.SessionLog;
 import app.location.gps.EpoManager;
 import logging.Logger;
-import tracking.DownloadListener;
-import tracking.EpoHelper;
+import sync.DownloadListener;
+import sync.SyncCallback;
 import util.DownloadProgress;
-import util.RecordState;
+import model.ValueRange;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +39,13 @@ class RecordDownloader
 	private SensorService sensorService;
 	private DeviceProfile q60Profile;
 	private SessionLog sessionLog;
-	private EpoHelper epoHelper;
+	private SyncCallback epoHelper;
 
 	public long getLastDownloadTime() {
 		return lastDownloadTime;
 	}
 
-	private RecordState pendingState;
+	private ValueRange pendingState;
 
 	private DeviceSyncThread context;
 	JPodLocation jpodSession;
@@ -173,7 +173,7 @@ class RecordDownloader
 			if (validCount == 0)
 				q60Profile.refreshHead();
 			sessionLog.open();
-			epoHelper.processRecords(filtered, device);
+			epoHelper.onRecordsDownloaded(filtered, device);
 		}
 		if (records != null) {
 			records.clear();
@@ -201,7 +201,7 @@ class RecordDownloader
 			sensorService.onMeasureStatus(100, rec);
 		}
 		@Override
-		public void onError(int status, Object state) {
+		public void onComplete(int status, Object state) {
 			q60Profile.refreshHead();
 			sensorService.onConnEvent(status, state);
 			sensorService.updateSnrState(-1, true);

@@ -333,7 +333,7 @@ class UhOhWatchdog {
             }
         }
         try {
-            NotificationListener.checkState(context, this.nlsCallback);
+            NotificationListener.checkNotificationAccess(context, this.nlsCallback);
         } catch (Exception e) {
         }
     }
@@ -350,7 +350,7 @@ class UhOhWatchdog {
         if (appCtx == null) {
             return;
         }
-        if (!SensorService.isRunning(appCtx)) {
+        if (!SensorService.isServiceRunning(appCtx)) {
             acquireWakeLock(50000);
             reportDelayed(UhOhEvent.IssueType.APP_SERVICE_NOT_RUNNING, UhOhEvent.Remedy.RESTART_APP, 0);
             return;
@@ -398,7 +398,7 @@ class UhOhWatchdog {
             } else if (negative.count >= 6 && negative.avgSetupSpend >= 4000L) {
                 issue = UhOhEvent.IssueType.BLE_CONNECT_FAILED;
                 remedy = UhOhEvent.Remedy.RESET_BLE;
-                resetAllowed = BtUtils.isResetAllowed(this.appContext);
+                resetAllowed = BtUtils.isLocationEnabled(this.appContext);
             }
         } else if (csr && now - positive.timestamp <= 5000L && positive.count - negative.count >= 30 && positive.avgDuration < 5000L) {
             issue = UhOhEvent.IssueType.BLE_CONNECT_FAILED;
@@ -406,7 +406,7 @@ class UhOhWatchdog {
         }
         if (issue != null) {
             UhOhEvent re = new UhOhEvent(issue, remedy);
-            re.resetAllowed = resetAllowed;
+            re.lbs = resetAllowed;
             dispatch(re, 0);
             // Failed-setup stats are cleared after a report so the same failures don't trigger the
             // next check.
