@@ -33,7 +33,7 @@ public class InspectController extends Fragment {
     static java.lang.ref.WeakReference<Object> currentRef = new java.lang.ref.WeakReference<>(null);
 
     public int categoryId;
-    /** The day shown, in milliseconds. */
+    /** The day shown, in milliseconds (the pages' times are in seconds). */
     public long date;
     public InspectAttr.PageType pageType = InspectAttr.PageType.PAGE_STEP;
     public InspectAttr.Grouping grouping = InspectAttr.Grouping.Days;
@@ -174,9 +174,9 @@ public class InspectController extends Fragment {
         return true;
     }
 
-    /** The day shown from now on. */
-    public void setSelectedTime(long millis) {
-        date = millis;
+    /** The day shown from now on (a bucket's start, in seconds). */
+    public void setSelectedTime(long seconds) {
+        date = seconds * 1000L;
     }
 
     public void selectPage(int index) {
@@ -284,8 +284,11 @@ public class InspectController extends Fragment {
         } else {
             end.add(Calendar.DAY_OF_MONTH, 1);
         }
-        attr.rangeStart = start.getTimeInMillis();
-        attr.rangeEnd = (focusEnd > 0 ? focusEnd : end.getTimeInMillis()) - 1;
+        // The pages and the data layer count time in seconds.
+        attr.rangeStart = start.getTimeInMillis() / 1000L;
+        attr.rangeEnd = (focusEnd > 0 ? focusEnd : end.getTimeInMillis()) / 1000L - 1;
+        attr.startTime = attr.rangeStart;
+        if (attr.selectedTime < 0) attr.selectedTime = attr.rangeStart;
         attr.windowStart = attr.rangeStart;
         attr.windowEnd = attr.rangeEnd;
         attr.position = currentPosition;
