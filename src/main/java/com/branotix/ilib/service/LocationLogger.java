@@ -136,15 +136,13 @@ class LocationLogger
 					//register new request
 					currentTrack = info;
 					currentTrack.setState(2);
-					setTrackStatus(3, true, false);
+					// The new session runs at once (1), and the engine hears it (its start time).
+					setTrackStatus(1, true, true);
 					if ((currentTrack.getFlags() & 4) != 0) {
 						service.setRecord(1);
 					}
 
 					sink.onStarted(info, resultCode);
-					// currentTrack is set only for setTrackStatus and the listeners, then cleared
-					// again.
-					currentTrack = null;
 					service.setActive(flagHighAccuracy);
 
 					service.scheduleSync(-1, TAG);
@@ -168,6 +166,8 @@ class LocationLogger
 						stopTracking(true);
 					} else
 						sink.onStopped(result, resultCode);
+					// The session is over: the next start may register a new one.
+					currentTrack = null;
 				}
 			});
 		}
