@@ -1624,12 +1624,12 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     private void updateNoteSummaries() {
         Preference goalReminderNotePreference = findPreference("setting_goal_reminder_note");
         if (goalReminderNotePreference != null) {
-            goalReminderNotePreference.setSummary(AppUtils2.getStyledString(getActivity(), R.string.setting_goal_notification_note));
+            goalReminderNotePreference.setSummary(AppUtils2.getLocalizedString(getActivity(), R.string.setting_goal_notification_note));
         }
 
         Preference autoSleepModePreference = findPreference("setting_auto_sleep_mode_note");
         if (autoSleepModePreference != null) {
-            autoSleepModePreference.setSummary(AppUtils2.getStyledString(getActivity(), R.string.setting_auto_sleep_mode_note));
+            autoSleepModePreference.setSummary(AppUtils2.getLocalizedString(getActivity(), R.string.setting_auto_sleep_mode_note));
         }
     }
 
@@ -1777,10 +1777,10 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
             if (fragm != null && fragm.findFragmentByTag("DIALOG_WRITE_ERROR") == null) {
                 ArrayList<String> failReasons = new ArrayList<>();
-                failReasons.add(AppUtils2.styleString(getActivity(), getActivity().getString(
+                failReasons.add(AppUtils2.replaceDeviceName(getActivity(), getActivity().getString(
                         R.string.The_watch_does_not_support_this_style_of_wearing)));
                 failReasons.add(this.getActivity().getString(R.string.This_style_was_not_set));
-                failReasons.add(AppUtils2.styleString(getActivity(), getString(R.string.This_watch_was_not_set_up)));
+                failReasons.add(AppUtils2.replaceDeviceName(getActivity(), getString(R.string.This_watch_was_not_set_up)));
 
                 if (result == ConfigDialog.RESULT_ERROR_SWITCH)
                     failReasons.add(this.getActivity().getString(R.string.is_not_connected_to));
@@ -2577,7 +2577,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                             resetDialog.show(fm, "Reset");
                             // The message is captured now and shown later by the reset-complete
                             // dialog in onSyncResult.
-                            resetMessage = AppUtils2.getStyledString(getActivity(), R.string.message_Bluetooth_device_disconnected);
+                            resetMessage = AppUtils2.getLocalizedString(getActivity(), R.string.message_Bluetooth_device_disconnected);
                             return true;
                         }
                     });
