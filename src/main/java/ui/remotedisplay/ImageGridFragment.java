@@ -35,7 +35,7 @@ import java.util.List;
  * and a child panel that switches between the item list and the chart.
  */
 public class ImageGridFragment extends StepHostFragment.StepFragment
-                               implements ItemFragment.ItemListener, ChartPanel.EpoSubSegment {
+                               implements ItemFragment.ItemListener, DetailFragment.SettingsListener {
     private int stepIndex;
     private int[] iconIds;
     private ViewGroup container;
@@ -175,8 +175,8 @@ public class ImageGridFragment extends StepHostFragment.StepFragment
                 // flipped true shows the chart, false shows the item list. The panel is replaced
                 // only when its type differs.
                 if (flipped) {
-                    if (!(frag1 instanceof ChartPanel))
-                        newFrag = ChartPanel.newInstance(settings.toString(), false);
+                    if (!(frag1 instanceof DetailFragment))
+                        newFrag = DetailFragment.newInstance(settings.toString());
                 } else {
                     if (!(frag1 instanceof ItemFragment))
                         newFrag = ItemFragment.newInstance(settings.toString());

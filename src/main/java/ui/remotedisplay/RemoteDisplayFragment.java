@@ -164,7 +164,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
                 }
                 FragmentManager fragment=getChildFragmentManager();
                 // The tag check keeps a second tap from stacking another dialog.
-                if (fragment.d("SELECT_REPEAT_SEC") == null) {
+                if (fragment.findFragmentByTag("SELECT_REPEAT_SEC") == null) {
                     DialogFragment dialog = DashboardCallbacks.newInstance(
                             0,
                             selected,
@@ -185,8 +185,8 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
      */
     private void updateReorderFragment() {
         FragmentManager childFragmentManager = getChildFragmentManager();
-        FragmentTransaction childTransaction = childFragmentManager.a();
-        Fragment fragment = childFragmentManager.c(R.id.list_area);
+        FragmentTransaction childTransaction = childFragmentManager.beginTransaction();
+        Fragment fragment = childFragmentManager.findFragmentById(R.id.list_area);
         if (editMode) {
             if(reorderEnabled) {
                 // While reordering the edit button is hidden; back, home and key release leave
@@ -198,7 +198,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             if (fragment == null || fragment instanceof ItemFragment) {
                 //edit mode
                 DetailFragment reorderFragment = DetailFragment.newInstance(remoteSetting.toString());
-                childTransaction.q(R.id.list_area, reorderFragment, "REORDER");
+                childTransaction.replace(R.id.list_area, reorderFragment, "REORDER");
             }
         } else {
             //閲覧モード
@@ -210,7 +210,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             // ItemFragment is updated in place instead.
             if (fragment == null || fragment instanceof DetailFragment) {
                 ItemFragment itemFragment = ItemFragment.newInstance(remoteSetting.toString());
-                childTransaction.p(R.id.list_area, itemFragment);
+                childTransaction.replace(R.id.list_area, itemFragment);
             } else if (fragment instanceof ItemFragment){
                 ItemFragment itemFragment=(ItemFragment)fragment;
                 String setting=remoteSetting.toString();
@@ -218,7 +218,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             }
 
         }
-        childTransaction.h();
+        childTransaction.commit();
     }
 
     public static RemoteDisplayFragment newInstance() {
@@ -234,7 +234,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
      */
     private void showAskSyncDialog() {
         FragmentManager fragment = getChildFragmentManager();
-        if ((MessageDialog) fragment.d("DIALOG_ASK_SYNC_SETTING") == null) {
+        if ((MessageDialog) fragment.findFragmentByTag("DIALOG_ASK_SYNC_SETTING") == null) {
             MessageDialog dialog = MessageDialog.newInstance(
                     OPTION_ASK_SYNC,
                     R.drawable.big_warn,
@@ -294,7 +294,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
      */
     private void showConfigDialog() {
         FragmentManager fragment = getChildFragmentManager();
-        if (fragment.d("DIALOG_CONFIG") == null) {
+        if (fragment.findFragmentByTag("DIALOG_CONFIG") == null) {
             ConfigDialog fragm = ConfigDialog.newInstance(getActivity().getString(R.string.config));
             fragm.show(fragment, "DIALOG_CONFIG");
         }
@@ -348,7 +348,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
         // Order matters: a running wizard gets the back press first, then edit mode is left, then
         // unsaved changes prompt for sync.
         FragmentManager fragm=getChildFragmentManager();
-        Fragment fragment=fragm.d("RDSWIZARD");
+        Fragment fragment=fragm.findFragmentByTag("RDSWIZARD");
         if (fragment instanceof BaseFragment) {
             BaseFragment baseFragment = (BaseFragment)fragment;
             return baseFragment.onBackPressed();
@@ -555,12 +555,12 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
      * @param index item index
      */
     @Override
-    public void onModeChanged(int index) {
+    public void onToggleItem(int index) {
         toggleSetting(index);
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onSelectItem(int index) {
     }
 
     @Override
@@ -575,7 +575,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
         }else if (result==ConfigDialog.OPTION_SYNC_ERROR) {
             //同期エラー
             FragmentManager fragment = getChildFragmentManager();
-            if ((MessageDialog) fragment.d("DIALOG_WRITE_ERROR_IN_SYNC") == null) {
+            if ((MessageDialog) fragment.findFragmentByTag("DIALOG_WRITE_ERROR_IN_SYNC") == null) {
                 MessageDialog dialog = MessageDialog.newInstance(
                         OPTION_WRITE_ERROR_SYNC,
                         R.drawable.big_warn,
@@ -588,7 +588,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
         }else{
             //エラー 一般
             FragmentManager fragment = getChildFragmentManager();
-            if ((CheckListDialogFragment) fragment.d("DIALOG_WRITE_ERROR") == null) {
+            if ((CheckListDialogFragment) fragment.findFragmentByTag("DIALOG_WRITE_ERROR") == null) {
                 ArrayList<String> items = new ArrayList<>();
                 items.add(AppUtils2.replaceDeviceName(getActivity(),getString(R.string.err_remote_display_settings)));
                 items.add(getActivity().getString(R.string.err_common_not_connected));
@@ -635,7 +635,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         FragmentManager fm = getChildFragmentManager();
-        List<Fragment> fl = fm.h();
+        List<Fragment> fl = fm.getFragments();
         // Results are passed on to every child fragment, such as the wizard and dialogs.
         if (fl == null) {
             return;
@@ -718,7 +718,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             item.setVisible(isModified);
         }
         FragmentManager fgm=getChildFragmentManager();
-        Fragment wizardFragment = fgm.d("RDSWIZARD");
+        Fragment wizardFragment = fgm.findFragmentByTag("RDSWIZARD");
         if (wizardFragment != null) {
             if (item != null) {
                 item.setVisible(false);
@@ -758,7 +758,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
                 setupLayoutTransition();
                 settingsArea.setVisibility(editMode?View.GONE:View.VISIBLE);
                 FragmentManager childFragmentManager=getChildFragmentManager();
-                Fragment fragment =childFragmentManager.d("REORDER");
+                Fragment fragment =childFragmentManager.findFragmentByTag("REORDER");
                 // editmode　→　view
                 if(!editMode && fragment instanceof DetailFragment){
                     DetailFragment detailFragment=(DetailFragment)fragment;
@@ -818,7 +818,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         FragmentManager fgm = getChildFragmentManager();
-        Fragment fragment = fgm.d("RDSWIZARD");
+        Fragment fragment = fgm.findFragmentByTag("RDSWIZARD");
         if (fragment != null){
             if(fragment.onOptionsItemSelected(item)){
                 return true;
@@ -907,7 +907,6 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             return false;
         }
     };
-    @Override
     public void onSelectionChanged(int position) {
     }
 
@@ -945,7 +944,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
     @Override
     public void onSettingsLoaded(ProfileSettings settings) {
         // A copy is kept so a cancelled wizard can restore the settings it started from.
-        backupSetting = new ProfileSettings(remoteSetting);
+        backupSetting = ProfileSettings.fromString(getContext(), remoteSetting.toString());
         previewing = true;
         remoteSetting = settings;
         View switchLayout = getView().findViewById(R.id.layout_switch);
@@ -953,7 +952,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
     }
 
     @Override
-    public void onItemToggled(int item) {
+    public void onTapItem(int item) {
         toggleSetting(item);
     }
 

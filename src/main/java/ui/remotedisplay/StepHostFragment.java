@@ -289,7 +289,7 @@ public class StepHostFragment extends BaseFragment {
 
         AppSettings.DeviceInfo deviceInfo = AppSettings.getInstance(getContext()).getDeviceInfo();
         // userId stays null when no device info is stored.
-        userId = deviceInfo != null ? deviceInfo.userId : null;
+        userId = deviceInfo != null ? deviceInfo.uuid : null;
 
         listener = findHost(StepHostListener.class);
         if (listener != null)

@@ -36,7 +36,7 @@ public class RemoteDisplayService extends Service {
 				if(!isEnabled()) {
 					if(sensorService != null) {
 						if(currentValue != -1) {
-							sensorService.startHrMeasure();
+							sensorService.startDefaultMeasure();
 							currentValue = -1;
 							stopTimer();
 						}
@@ -79,7 +79,7 @@ public class RemoteDisplayService extends Service {
 		if(sensorService != null)
 		{
 			if(currentValue != -1) {
-				sensorService.startHrMeasure();
+				sensorService.startDefaultMeasure();
 				currentValue = -1;
 			}
 			sensorService.removeDataListener(sensorListener);
@@ -384,7 +384,7 @@ public class RemoteDisplayService extends Service {
 
 		}else {
 			if ( sensorService != null) {
-				sensorService.startHrMeasure();
+				sensorService.startDefaultMeasure();
 			}
 
 			currentValue = -1;
