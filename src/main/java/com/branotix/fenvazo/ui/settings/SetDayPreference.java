@@ -19,17 +19,25 @@ public class SetDayPreference extends Preference {
         super(context, attrs);
     }
 
+    public SetDayPreference(Context context) {
+        this(context, null);
+    }
+
+    /** The age the profile takes from a birth date: a date less than a year back gives 0 (none). */
+    public int applyAge(int age) {
+        return Math.max(age, 0);
+    }
+
     @Override
     protected void onClick() {
         SettingProfileFragment.newInstance(AppSettings.getInstance(getContext()).getBirthday())
             .show(((android.app.Activity) getContext()).getFragmentManager(), getKey());
     }
 
-    /** Keeps the date (month from 0), if the change listener takes it, and shows it. */
+    /** Keeps the date (month from 0), if the change listener takes its age, and shows it. */
     public void setDate(int year, int month, int day) {
         if (year < 0 || month < 0 || day < 1) return;
-        int[] date = {year, month, day};
-        if (!callChangeListener(date)) return;
+        if (!callChangeListener(AppSettings.calculateAge(year, month, day))) return;
         AppSettings.getInstance(getContext()).setBirthday(year, month, day);
         setSummary(DateFormat.getDateInstance(DateFormat.MEDIUM)
             .format(new GregorianCalendar(year, month, day).getTime()));

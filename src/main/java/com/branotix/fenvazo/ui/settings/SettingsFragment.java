@@ -548,7 +548,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
             Logger.debug(TAG, "[OTTO] %%% >>>");
             Logger.debug(TAG, "[OTTO] SettingsActivityF::cancelDialogWaitGoogle() ==> DISMISS dialogWaitGoogle");
-            dialogWaitGoogle.dismissDialog();
+            dialogWaitGoogle.dismissAndStop();
             Logger.debug(TAG, "[OTTO] %%% <<<");
         }
     }
@@ -2301,7 +2301,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                             FragmentManager fragmentManager = getChildFragmentManager();
                             if (fragmentManager.findFragmentByTag("DIALOG_CONFIG") == null) {
                                 GoogleFitProgressDialog dialogWaitGoogle = GoogleFitProgressDialog.newInstance(getActivity().getString(2131559144));
-                                dialogWaitGoogle.listener = new FitConnectionListener() {
+                                dialogWaitGoogle.callback = new FitConnectionListener() {
 
                                     @Override
                                     public void onConnectionResult(int status) {
