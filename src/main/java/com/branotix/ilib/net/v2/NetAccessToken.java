@@ -72,8 +72,10 @@ public class NetAccessToken {
         setCurrent(token);
     }
 
-    public static void reset() {
-        setCurrent(null);
+    /** Forgets the session held in memory; the next access reads the saved one again (after a login). */
+    public static synchronized void reset() {
+        current = null;
+        loaded = false;
     }
 
     public boolean isValid() {

@@ -63,7 +63,7 @@ public class ApiClientTest {
 
     /** A new e-mail account, signed up while signed out. */
     private long signUp(String mail) throws Exception {
-        NetAccessToken.reset();
+        NetAccessToken.setCurrent(null);
         assertEquals(0, run(ApiClient2.bindThirdParty(mail, "pw-" + mail, mail, GenderCode.FEMALE, keep)));
         return last.getJson().getLong("uid");
     }
@@ -75,6 +75,8 @@ public class ApiClientTest {
         assertTrue(NetAccessToken.getCurrent().isValid());
         assertEquals(uid, NetAccessToken.getCurrent().getUserId());
         NetAccessToken.reset();
+        assertEquals(uid, NetAccessToken.getCurrent().getUserId());
+        NetAccessToken.setCurrent(null);
         assertEquals(1, run(ApiClient2.bindThirdParty("ann@example.org", "x", "x", GenderCode.MALE, keep)));
         assertEquals(2, run(ApiClient2.login("ann@example.org", "wrong", keep)));
         assertNull(NetAccessToken.getCurrent());
