@@ -23,10 +23,10 @@ import app.history.WorkoutRecord;
 
 /**
  * The drawer's workout history: the workouts' charts (InspectController, workout history) above
- * the list of workouts grouped by day (HistoryFragment); a tap on a workout opens its details, a
- * long press its route.
+ * the list of workouts (HistoryFragment), grouped by day, week or month as the charts are; a tap
+ * on a workout opens its details, a long press its route.
  */
-public class RecordPickerFragment extends Fragment implements HistoryFragment.HistoryListener {
+public class RecordPickerFragment extends Fragment implements HistoryFragment.HistoryListener, InspectController.RangeListener {
 
     public static RecordPickerFragment newInstance() {
         return new RecordPickerFragment();
@@ -45,10 +45,25 @@ public class RecordPickerFragment extends Fragment implements HistoryFragment.Hi
         if (getChildFragmentManager().findFragmentById(R.id.fragmentInspect) == null) {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.fragmentInspect, InspectController.newInstance(1, InspectAttr.PageType.PAGE_STEP, System.currentTimeMillis(), 1))
-                    .replace(R.id.history_list, HistoryFragment.newInstance(0))
+                    .replace(R.id.history_list, HistoryFragment.newInstance(1))
                     .commit();
         }
         return root;
+    }
+
+    @Override
+    public void onAttachFragment(Fragment child) {
+        if (child instanceof InspectController) ((InspectController) child).rangeListener = this;
+    }
+
+    /** The charts' grouping or picked range: the list groups the same way and marks that range. */
+    @Override
+    public void onRangeSelected(long startMillis, long endMillis, InspectAttr.Grouping grouping) {
+        Fragment list = getChildFragmentManager().findFragmentById(R.id.history_list);
+        if (list instanceof HistoryFragment) {
+            ((HistoryFragment) list).loadCategory(grouping.ordinal());
+            ((HistoryFragment) list).setFocusRange(startMillis, endMillis);
+        }
     }
 
     @Override

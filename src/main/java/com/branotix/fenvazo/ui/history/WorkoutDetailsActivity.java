@@ -182,7 +182,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
                 ArrayList<TrainingPlan.PlanDay> days = trainingPlan.getDays();
                 for (int z = 0; z < days.size(); ++z) {
                     TrainingPlan.PlanDay day = days.get(z);
-                    if (day.items.get(0).bgnTime == startTime) {
+                    if (!day.items.isEmpty() && day.items.get(0).bgnTime == startTime) {
                         trainingId = trainingPlan.getId();
                         // Passed to the plan day page. It stays -1 when no day matches.
                         setIndex = NetworkUtils.planDayId(day);

@@ -24,7 +24,7 @@ import app.training.DataManager;
  */
 public class InspectController extends Fragment {
 
-    /** Told when a bar (a range of days) is picked on the summary chart. */
+    /** Told when a bar (a range of days) is picked on the summary chart, and when the grouping changes. */
     public interface RangeListener {
         void onRangeSelected(long startMillis, long endMillis, InspectAttr.Grouping grouping);
     }
@@ -201,6 +201,7 @@ public class InspectController extends Fragment {
         showGroupingTabs();
         InspectChartFragment chart = getChartPage();
         if (chart != null && chart.isResumed()) chart.onRangeChanged(g);
+        if (rangeListener != null) rangeListener.onRangeSelected(attr.rangeStart * 1000L, (attr.rangeEnd + 1) * 1000L, g);
     }
 
     /** Shows the chart page's selectors and info for the current page. */
