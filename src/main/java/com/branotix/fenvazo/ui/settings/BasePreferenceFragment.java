@@ -40,7 +40,27 @@ public class BasePreferenceFragment extends Fragment {
     /** Inflates the preferences of the XML resource into this fragment's screen. */
     public void addPreferencesFromResource(int resId) {
         preferenceScreen = preferenceManager.inflateFromResource(requireActivity(), resId, preferenceScreen);
-        if (listView != null) preferenceScreen.bind(listView);
+        if (listView != null) bindList();
+    }
+
+    /** Binds the rows to the list; a tap on a nested screen tells onPreferenceScreenOpened first. */
+    private void bindList() {
+        preferenceScreen.bind(listView);
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            Object item = parent.getItemAtPosition(position);
+            if (item instanceof PreferenceScreen) onPreferenceScreenOpened((PreferenceScreen) item);
+            preferenceScreen.onItemClick(parent, view, position, id);
+        });
+    }
+
+    /** A nested screen of these preferences opens. */
+    public boolean onPreferenceScreenOpened(PreferenceScreen screen) {
+        return false;
+    }
+
+    /** The drawer is about to open entry position instead of this screen; false holds it back. */
+    public boolean onNavigationRequest(int position) {
+        return true;
     }
 
     public Preference findPreference(CharSequence key) {
@@ -51,7 +71,7 @@ public class BasePreferenceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         listView = new ListView(requireContext());
         listView.setId(android.R.id.list);
-        if (preferenceScreen != null) preferenceScreen.bind(listView);
+        if (preferenceScreen != null) bindList();
         return listView;
     }
 

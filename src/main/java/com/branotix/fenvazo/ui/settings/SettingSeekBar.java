@@ -330,7 +330,7 @@ public class SettingSeekBar extends DialogPreference
         if (records.size() > 0) {
             DayRecord record = records.get(0);
             record.setHeight(height);
-            dataManager.updateRecord(record);
+            dataManager.saveItem(record);
         }
     }
 

@@ -758,7 +758,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         if (time24)
             timeStr = hours + ":" + mins;
         else
-            timeStr = DateFormat.format(WorkoutRow.TIME_FORMAT_12H, nDate).toString();
+            timeStr = DateFormat.format("hh:mm aa", nDate).toString();
         return timeStr;
     }
 
@@ -1815,7 +1815,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     @Override
     public boolean onNavigationRequest(int position) {
         // With unsynced changes the navigation is held back. The target is kept in backPosition
-        // and the sync prompt is shown; onOptionsDialogResult carries it out.
+        // and the sync prompt is shown; its negative answer (onDialogNegative) carries it out.
         if (isModify) {
             backPosition = position;
             showSyncSettingDialog();
@@ -1839,7 +1839,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             stravaAuth.setCallback(new SnsSession.AccountCallback() {
                 @Override
                 public void onResult(SnsSession.AccountResult accountResult) {
-                    stravaPreference.setChecked(accountResult.account != null
+                    stravaPreference.setChecked(accountResult.session != null
                             && accountResult.error == null);
                 }
             });
@@ -1851,7 +1851,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     }
 
     @Override
-    public void onDrawerDialogResult(int result) {
+    public void onDialogPositive(int result) {
         DrawerLayout drawer = (DrawerLayout) this.getActivity().findViewById(2131231272);
         drawer.closeDrawers();
         // Results 0 and 1 both open the settings write dialog.
@@ -1910,7 +1910,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     }
 
     @Override
-    public void onOptionsDialogResult(int result) {
+    public void onDialogNegative(int result) {
         // Only result 0 continues to the held-back destination. The activity is marked modified,
         // and backPosition returns to the main screen.
         if (result == 0) {
@@ -1927,7 +1927,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         // Every authorized app sees every result and checks its own request code.
         if (appSyncMap != null) {
             for (int i = 0; i < appSyncMap.size(); i++) {
-                appSyncMap.valueAt(i).handleActivityResult(requestCode, resultCode, data);
+                appSyncMap.valueAt(i).onActivityResult(requestCode, resultCode, data);
             }
         }
         if (resultCode == Activity.RESULT_OK && requestCode == 2101) {

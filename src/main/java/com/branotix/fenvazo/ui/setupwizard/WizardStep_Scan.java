@@ -555,7 +555,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
      * Accepts a device only if one of its advertised services, other than heart rate, maps to a
      * catalog type. An empty list or heart rate alone is rejected.
      */
-    private final BleManager.UuidFilter scanFilter = new BleManager.UuidFilter() {
+    private final BleManager.ScanFilter scanFilter = new BleManager.ScanFilter() {
         @Override
         public boolean accept(String name, String address, List<UUID> services) {
             for (UUID id : services) {

@@ -86,16 +86,16 @@ public class WizardStep_SetDevice extends BaseWizardStep {
     private final ProfileListener sensorListener =
             new ProfileListener() {
                 @Override
-                public void onProfileValue(BleGattConnection connection, long value, int result) {
+                public void onDeviceIdRead(BleGattConnection connection, long value, int result) {
                     handleResult(result, value);
                 }
 
                 @Override
-                public void onProfileReady(BleGattConnection connection, int status) {
+                public void onDeviceStatus(BleGattConnection connection, int status) {
                 }
 
                 @Override
-                public void onProfileError(BleGattConnection connection, int code) {
+                public void onSettingsWritten(BleGattConnection connection, int code) {
                     // Profile errors are acted on only while configuring (state 4). In other
                     // states the timeout handles failure.
                     if (currentState == 4) {
@@ -139,7 +139,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
      * ignoreRestart is true, so a retry in state 3 re-arms the 8 s timeout.
      */
     private void startScan() {
-        sensorService.sendHrTrim(-1);
+        sensorService.sendLoadResult(-1);
         setState(3, true);
     }
 
@@ -223,7 +223,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
     }
 
     private void startUpdate(int resultCode) {
-        sensorService.sendHrTrim(resultCode);
+        sensorService.sendLoadResult(resultCode);
         setState(2, false);
     }
 
@@ -287,8 +287,8 @@ public class WizardStep_SetDevice extends BaseWizardStep {
                     mIsForceUpdate = syncResult.forceUpdate;
                     mNewFirmwareVer = syncResult.firmwareVersion;
                     mNewFirmwareUrl = syncResult.firmwareUrl;
-                    mNewFirmwareSize = syncResult.firmwareSize;
-                    mNewFirmwareChecksum = syncResult.firmwareChecksum;
+                    mNewFirmwareSize = (int) syncResult.firmwareSize;
+                    mNewFirmwareChecksum = syncResult.firmwareChecksum.getBytes();
                     mHasNewFirmware = syncResult.hasNewFirmware;
                     nextStep = WizardStep_DfuAsking.class;
                 } else {
