@@ -23,6 +23,8 @@ public class iLifeApp extends Application {
         NetworkInit.init(this);
         sns.AppContext.context = this;
         registerActivityLifecycleCallbacks(tracking.ActivityTracker.getInstance());
+        // which Bluetooth LE stack the phone has: the band service and its sync thread ask
+        ble.BleEnvironment.initialize(this);
     }
 
     /**

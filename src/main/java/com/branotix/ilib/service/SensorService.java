@@ -1145,6 +1145,10 @@ public class SensorService extends Service {
     }
 
     AppSettings getAppState() {
+        // loaded on first use, and again once marked stale
+        if (StorageHelper.instance == null || StorageHelper.instanceStale) {
+            return StorageHelper.getInstance(this);
+        }
         return StorageHelper.instance;
     }
 
