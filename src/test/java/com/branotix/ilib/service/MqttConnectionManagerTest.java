@@ -39,7 +39,9 @@ import mqtt.MqttMessage;
 /** The remote-care relay against the mosquitto broker on this machine (.ci/run starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class MqttConnectionManagerTest {
-    private static final String BAND = "00:18:8C:50:00:01";
+    // one band address per test run, so runs side by side on one broker don't hear each other
+    private static final String BAND = String.format("00:18:8C:50:%02X:%02X",
+            (ProcessHandle.current().pid() >> 8) & 0xff, ProcessHandle.current().pid() & 0xff);
 
     private final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
     private final List<Integer> released = new ArrayList<>();
