@@ -50,14 +50,14 @@ public class PlanGenerator extends WaitDialog {
 		private void generatePlan() {
 			final DataManager dm = new DataManager(context);
 			final TrainingPlan plan = new TrainingPlan();
-			// The plan is saved first to get the id that generate needs. It is updated after
-			// filling, with status 1.
+			// The plan is saved first to get the id that generate needs. It is stored again, days
+			// included, after filling, with status 1.
 			planId = dm.saveRecord(plan);
 			final TrainingPlan.DayRecord[] days = plan.generate(planId, planName, startIndex, endIndex).days;
 			// planParams must hold at least three values.
 			plan.fill(planParams[0], planParams[1], planParams[2], sets, 0);
 			plan.setStatus(1);
-			dm.updateRecord(planId, plan);
+			dm.replaceRecord(planId, plan);
 			postResult();
 		}
 		
