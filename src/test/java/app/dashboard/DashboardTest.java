@@ -1,0 +1,108 @@
+package app.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.branotix.fenvazo.ui.MainActivity;
+import com.branotix.ilib.service.SensorService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.fitness.AppSettings;
+import app.training.DayRecord;
+import app.training.HealthStore;
+import ble.BleUuids;
+
+/** The home dashboard in its four styles, as MainActivity opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private Context context;
+    private SensorService service;
+
+    @Before
+    public void pairedBandAndFreshStore() throws Exception {
+        for (String[] f : new String[][] { { "app.training.HealthStore", "dataManager" }, { "app.training.DataManager", "database" } }) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
+        // the band's service, as Android hands it to the activities that bind it
+        Intent intent = new Intent(context, SensorService.class);
+        service = Robolectric.buildService(SensorService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SensorService.class), service.onBind(intent));
+    }
+
+    private static long startOfToday() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    private void storeToday(long steps) {
+        DayRecord d = new DayRecord();
+        d.setDate(startOfToday());
+        d.setSteps(steps);
+        assertTrue(new HealthStore(context).saveItem(d));
+    }
+
+    private Fragment open(int style) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("setting_style", style).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity.getSupportFragmentManager().findFragmentById(2131231196);
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private static List<String> texts(Fragment f) {
+        List<String> out = new ArrayList<>();
+        texts(f.getView(), out);
+        return out;
+    }
+
+    @Test
+    public void eachStylePickedByItsSettingShowsTheStoredDay() {
+        storeToday(4321);
+        Class<?>[] styles = { DashboardFragment.class, DashboardFragment3.class, FragmentDashboard.class, DashboardFragment2.class };
+        for (int style = 0; style < styles.length; style++) {
+            Fragment dashboard = open(style);
+            assertEquals(styles[style], dashboard.getClass());
+            assertTrue(styles[style].getSimpleName() + " " + texts(dashboard), texts(dashboard).contains("4,321"));
+        }
+    }
+}
