@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 
-import com.branotix.bluetooth.le.BleDevice;
+import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -37,6 +42,13 @@ import ble.BleUuids;
 /** SensorService against the stand-in band, started and bound as MainActivity does it. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Object> values = new CopyOnWriteArrayList<>();
+    private final List<Integer> battery = new CopyOnWriteArrayList<>();
+    private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private StandInBand band;
+    private ServiceController<SensorService> controller;
+    private SensorService service;
 
     private static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
@@ -45,25 +57,21 @@ public class SensorServiceTest {
         }
     }
 
-    @Test
-    public void findsTheSavedBandConnectsAndHandsItsLiveValuesToTheListeners() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // a phone with Bluetooth LE switched on, as the app finds it at its start
+    /** A phone with Bluetooth LE on, the band paired; the service started, bound and connected, its live values asked for. */
+    private void connect(String firmware) throws InterruptedException {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleEnvironment.initialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:11", 77);
+        band = new StandInBand("Wristband HR", "00:18:8C:50:00:11", 77);
+        band.firmware = firmware;
         band.install();
         AppSettings.getInstance(app).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
 
         Intent intent = new Intent(app, SensorService.class);
-        ServiceController<SensorService> controller = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
-        SensorService service = ((SensorService.SensorBinder) controller.get().onBind(intent)).getService();
-        List<Object> values = new CopyOnWriteArrayList<>();
-        List<Integer> battery = new CopyOnWriteArrayList<>();
-        List<Integer> states = new CopyOnWriteArrayList<>();
+        controller = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
+        service = ((SensorService.SensorBinder) controller.get().onBind(intent)).getService();
         service.addDataListener(new BleCallbacks() {
             @Override
             public void onProfileValue(BleGattConnection connection, UUID uuid, Object value) {
@@ -82,14 +90,26 @@ public class SensorServiceTest {
             }
         });
         service.scheduleConnect(1000);
-        // no band seen by the scan (the shadows give no scan results), so it connects once the scan ends
+        // the scan sees no band (the shadows give no scan results), so the service connects once it ends
         run(55000);
-        assertEquals(2, service.getSyncState());
-        assertEquals(77, (int) battery.get(0));
-
         // the resumed MainActivity asks for the band's live values
         service.startPpg("MainActivity");
         run(2000);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void findsTheSavedBandConnectsAndHandsItsLiveValuesToTheListeners() throws Exception {
+        connect("1.0.1404.28C");
+        assertEquals(2, service.getSyncState());
+        assertEquals(77, (int) battery.get(0));
+
         band.notifyLive(768, 90, 1234, 56, 37, 72);
         run(1000);
         Q6xHRMeasure live = (Q6xHRMeasure) values.get(values.size() - 1);
@@ -97,6 +117,57 @@ public class SensorServiceTest {
         assertEquals(56000, live.getCalories(true));
         assertEquals(72, live.getHeartRate());
         assertTrue(states.contains(2));
-        controller.destroy();
+    }
+
+    @Test
+    public void clockSettingsAndAlarmsLandInTheBandsMemory() throws Exception {
+        connect("1.0.1404.28C");
+        // the start-up sequence set the band's clock: a date frame (type 21) of day-since-2013 first
+        byte[] clock = null;
+        for (byte[] frame : band.commands) {
+            if ((frame[3] & 0xff) == 21) {
+                clock = frame;
+            }
+        }
+        assertTrue(clock != null);
+        long days = (System.currentTimeMillis() / 1000L - 1356998400L) / 86400L;
+        assertEquals(days, (clock[4] & 0xff) | (clock[5] & 0xff) << 8, 1);
+
+        band.notifyLive(0, 0, 10, 1, 0, 60);
+        run(1000);
+        DeviceSettings settings = new DeviceSettings().setUvAlert(5);
+        settings.getAlarm(0).set((7 * 60 + 30) * 60, 0x7f, "Up");
+        assertTrue(service.startMeasure(settings));
+        run(6000);
+        // UV alert 5 is record 2 (goals and reminders), a u16 of tenths at its byte 12
+        int at = StandInBand.SETTINGS + 16 + 16 + 12;
+        assertEquals(50, (band.memory.get(at) & 0xff) | (band.memory.get(at + 1) & 0xff) << 8);
+        // the first alarm is record 1: its time in minutes, then further on its repeat days
+        at = StandInBand.SETTINGS + 16;
+        assertEquals(450, (band.memory.get(at) & 0xff) | (band.memory.get(at + 1) & 0xff) << 8);
+    }
+
+    @Test
+    public void aPhoneNotificationReachesTheBandAsText() throws Exception {
+        AppSettings.getInstance(app).setNotificationsActive(true);
+        // texts go to bands of the new protocol
+        connect("3.3.1901.10P");
+        band.notifyLive(0, 0, 10, 1, 0, 60);
+        run(1000);
+
+        Notification notification = new Notification.Builder(app, "c").setContentTitle("Ann")
+                .setContentText("Lunch?\nAt noon").setWhen(1234L).build();
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        listener.onNotificationPosted(new StatusBarNotification("com.google.android.gm", "com.google.android.gm", 1, null,
+                0, 0, notification, Process.myUserHandle(), null, 1234L));
+        run(3000);
+
+        StringBuilder text = new StringBuilder();
+        for (byte[] frame : band.commands) {
+            if ((frame[3] & 0xff) == 0x8b) {
+                text.append(new String(frame, 4, frame.length - 4, StandardCharsets.ISO_8859_1));
+            }
+        }
+        assertTrue(text.toString(), text.toString().contains("Lunch?"));
     }
 }
