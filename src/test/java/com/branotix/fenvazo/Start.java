@@ -2,7 +2,13 @@ package com.branotix.fenvazo;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -55,10 +61,34 @@ public class Start {
         String launcher = found.get(0).activityInfo.name;
         launch.setClassName(app, launcher);
 
+        bindableServices(app);
         Activity main = open(launch);
         String entry = System.getProperty("start.entry", "");
         if (!entry.isEmpty() && main instanceof FragmentActivity) {
             tapDrawerEntry((FragmentActivity) main, Integer.parseInt(entry));
+        }
+    }
+
+    /**
+     * Lets the app bind its own services as Android would: each service of the manifest is created
+     * and its binder handed to whoever binds it (Robolectric binds nothing by itself).
+     */
+    @SuppressWarnings("unchecked")
+    private static void bindableServices(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) return;
+        for (ServiceInfo service : info.services) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.name);
+                Intent intent = new Intent(app, type);
+                IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+                if (binder != null) {
+                    Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app, type), binder);
+                }
+            } catch (Exception | LinkageError e) {
+                System.out.println("start: service " + service.name + " not bindable: " + e);
+            }
         }
     }
 
