@@ -355,11 +355,17 @@ public class PalServer {
             case "sendMessage": {
                 JSONArray uids = p.getJSONArray("uids");
                 long time = System.currentTimeMillis();
+                // A push payload ({data:{topic, message}, gcm_options}) hands on its data's message, as FCM does.
+                String text = p.getString("message");
+                JSONObject payload = text.startsWith("{") ? new JSONObject(text) : null;
+                if (payload != null && payload.optJSONObject("data") != null && payload.getJSONObject("data").has("message")) {
+                    text = payload.getJSONObject("data").getString("message");
+                }
                 for (int i = 0; i < uids.length(); i++) {
                     long to = uids.getLong(i);
                     if (!accounts.containsKey(to)) return result(NOT_FOUND);
-                    messages.add(new Object[]{me.uid, to, p.getString("message"), time});
-                    if (pushListener != null) pushListener.onPush(to, "ilife", p.getString("message"));
+                    messages.add(new Object[]{me.uid, to, text, time});
+                    if (pushListener != null) pushListener.onPush(to, "ilife", text);
                 }
                 return result(OK);
             }

@@ -1,0 +1,124 @@
+package com.branotix.fenvazo.ui.pals;
+
+import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.enter;
+import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.branotix.fenvazo.R;
+import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiResponse;
+import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
+import com.branotix.ilib.net.v2.NetAccessToken;
+import com.branotix.ilib.net.v2.NetworkInit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.fitness.UserProfile;
+import app.util.AppUtils2;
+import palserver.PalServer;
+
+/**
+ * The friends settings screen (FitnessPalsSettingsActivity) of a signed-in e-mail account, against
+ * the server replacement: name, sharing and password changes reach the server, sign-out and
+ * account deletion end the session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FitnessPalsSettingsFragmentTest {
+
+    private final PalServer server = new PalServer();
+    private Context context;
+    private long uid;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        NetworkInit.init(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NetworkInit.PREF_SERVER_URL, server.start(0))
+                .putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        NetAccessToken.setCurrent(null);
+        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, r -> { }).sendSync();
+        uid = NetAccessToken.getCurrent().getUserId();
+        UserProfile me = new UserProfile();
+        me.uid = String.valueOf(uid);
+        me.name = "Ann";
+        me.accountType = 1;
+        me.email = "ann@example.org";
+        me.password = AppUtils2.encodeBase64("secret");
+        UserProfile.saveProfile(context, me);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private FitnessPalsSettingsFragment open() {
+        FitnessPalsSettingsActivity activity = Robolectric.buildActivity(FitnessPalsSettingsActivity.class).setup().get();
+        return (FitnessPalsSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.club_container);
+    }
+
+    private ApiResponse login(String password) {
+        NetAccessToken.setCurrent(null);
+        return ApiClient2.login("ann@example.org", password, null).sendSync();
+    }
+
+    @Test
+    public void nameSharingAndPasswordReachTheServer() throws Exception {
+        FitnessPalsSettingsFragment settings = open();
+        enter(settings, R.id.nameTextView, "Annie");
+        waitFor(() -> "Annie".equals(UserProfile.load(context).name));
+
+        int before = UserProfile.load(context).sharingPermission;
+        settings.getView().findViewById(R.id.optionEightButton).performClick();
+        waitFor(() -> UserProfile.load(context).sharingPermission == (before ^ 8));
+
+        settings.onPasswordConfirmed("n3w-secret");
+        waitFor(() -> AppUtils2.encodeBase64("n3w-secret").equals(UserProfile.load(context).password));
+
+        assertEquals(2, login("secret").getError().code);
+        ApiResponse reply = login("n3w-secret");
+        assertNull(reply.getError());
+        assertEquals("Annie", reply.getJson().getString("user_name"));
+        assertEquals(before ^ 8, reply.getJson().getJSONObject("settings").getInt("sharing_permission"));
+    }
+
+    @Test
+    public void signOutEndsTheSession() throws Exception {
+        FitnessPalsSettingsFragment settings = open();
+        settings.getView().findViewById(R.id.changePasswordButton).performClick();
+        waitFor(() -> settings.requireActivity().isFinishing());
+        assertNull(NetAccessToken.getCurrent());
+        assertFalse(UserProfile.load(context).isLoggedIn());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("MA_AGREE_TERM_OF_USED", true));
+        assertNull(login("secret").getError());
+    }
+
+    @Test
+    public void deleteAccountAfterConfirming() throws Exception {
+        FitnessPalsSettingsFragment settings = open();
+        settings.getView().findViewById(R.id.deleteAccountButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> settings.requireActivity().isFinishing());
+        assertNull(NetAccessToken.getCurrent());
+        assertNull(server.uidOf("ann@example.org"));
+        assertEquals(3, login("secret").getError().code);
+    }
+}
