@@ -1,0 +1,120 @@
+package com.branotix.fenvazo.ui.pals;
+
+import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.branotix.fenvazo.R;
+import com.branotix.ilib.gcm.FcmTokenService;
+import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiResponse;
+import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
+import com.branotix.ilib.net.v2.NetAccessToken;
+import com.branotix.ilib.net.v2.NetworkInit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.club.FriendCache;
+import app.fitness.UserProfile;
+import palserver.PalServer;
+
+/**
+ * Chatting with a friend (FriendMessageActivity), against the server replacement: a message sent
+ * from the chat reaches the friend as a push, and the friend's answer, pushed back through the FCM
+ * stand-in, shows as a notification and in the open chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendChatFragmentTest {
+
+    private final PalServer server = new PalServer();
+    private final List<String[]> pushes = Collections.synchronizedList(new ArrayList<>());
+    private Context context;
+    private long ann, bob;
+    private NetAccessToken annToken, bobToken;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        NetworkInit.init(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
+        server.setPushListener((uid, from, data) -> pushes.add(new String[]{String.valueOf(uid), from, data}));
+        NetAccessToken.setCurrent(null);
+        ApiClient2.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
+        bobToken = NetAccessToken.getCurrent();
+        bob = bobToken.getUserId();
+        NetAccessToken.setCurrent(null);
+        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        annToken = NetAccessToken.getCurrent();
+        ann = annToken.getUserId();
+        ApiClient2.requestFriend(bob, null).sendSync();
+        NetAccessToken.setCurrent(bobToken);
+        ApiClient2.acceptFriend(ann, null).sendSync();
+        NetAccessToken.setCurrent(annToken);
+
+        UserProfile me = new UserProfile();
+        me.uid = String.valueOf(ann);
+        me.name = "Ann";
+        UserProfile.saveProfile(context, me);
+        FriendItem friend = new FriendItem();
+        friend.uid = bob;
+        friend.name = "Bob";
+        friend.gender = 1;
+        FriendCache.save(context, new FriendCache(Collections.singletonList(friend)));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void messagesGoOutAndAnswersArriveAsPushes() throws Exception {
+        FriendMessageActivity activity = Robolectric.buildActivity(FriendMessageActivity.class,
+                new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup().get();
+        FriendChatFragment chat = (FriendChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.club_container);
+        UserProfile.PushMessage2 hello = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000, String.valueOf(ann),
+                String.valueOf(bob), "Ann", "", 0, "Hello Bob", "");
+        chat.sendMessage(hello);
+        waitFor(() -> hello.deliverStatus == UserProfile.PushMessage2.STATUS_SENT);
+        assertEquals(1, pushes.size());
+        assertEquals(String.valueOf(bob), pushes.get(0)[0]);
+        assertEquals("Hello Bob", new JSONObject(pushes.get(0)[2]).getString("message"));
+
+        NetAccessToken.setCurrent(bobToken);
+        UserProfile.PushMessage2 answer = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000, String.valueOf(bob),
+                String.valueOf(ann), "Bob", "", 1, "Hi Ann", "");
+        ApiResponse sent = ApiClient2.sendMessage(answer.getTargetUidsArray(), answer.buildPayload(), null).sendSync();
+        assertNull(sent.getError());
+        NetAccessToken.setCurrent(annToken);
+        String[] push = pushes.get(1);
+        assertEquals(String.valueOf(ann), push[0]);
+        FcmTokenService.deliver(context, push[1], push[2]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bob", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Hi Ann", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, chat.getListAdapter().getCount());
+    }
+}
