@@ -21,10 +21,10 @@ public class ReportFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(inflater.getContext());
-        root.setId(R.id.fragmentInspect);
-        if (getChildFragmentManager().findFragmentById(R.id.fragmentInspect) == null) {
+        root.setId(R.id.fragment_container);
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.fragmentInspect, PlanListFragment.newInstance(inflater.getContext()))
+                    .replace(R.id.fragment_container, PlanListFragment.newInstance(inflater.getContext()))
                     .commit();
         }
         return root;
