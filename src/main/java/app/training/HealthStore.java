@@ -566,8 +566,9 @@ public class HealthStore {
         removeEntryById(id);
     }
 
+    /** Clears a workout's stored history points (before the tracker writes them again); the workout stays. */
     public void clearSportData(long id) {
-        removeEntryById(id);
+        dataManager.deleteTags(id);
     }
 
     public ArrayList<WorkoutSample> getSummaryValues(long workoutId, int chartType) {

@@ -78,10 +78,9 @@ class SportWorkoutTable extends TableHelper {
         return true;
     }
 
-    /** The workout that starts at that time, or null. */
-    WorkoutSummary2 getRecord(long time) {
-        ArrayList<WorkoutSummary2> list = query("StartTime=?", new String[] { String.valueOf(time) });
-        return list.isEmpty() ? null : list.get(0);
+    /** The workout of that id, or null (its callers, CacheManager.getRecord and HealthStore.findRecord, pass ids). */
+    WorkoutSummary2 getRecord(long id) {
+        return getRecordByKey(id);
     }
 
     WorkoutSummary2 getRecordByKey(long id) {

@@ -1,0 +1,144 @@
+package com.fenvazo.ui.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.fitness.AppSettings;
+import app.picker.ChartPageFragment;
+import app.picker.MetricsPageFragment;
+import app.training.DataManager;
+import ble.BleUuids;
+import app.training.HealthStore;
+import app.training.TrainingPlan;
+
+import com.branotix.fenvazo.R;
+import com.branotix.fenvazo.ui.LocService;
+import com.branotix.fenvazo.ui.MainActivity;
+import com.branotix.fenvazo.ui.TTSService;
+import com.branotix.fenvazo.ui.history.WorkoutDetailsActivity;
+import com.branotix.ilib.service.SensorService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutTrackingFragmentTest {
+
+    /**
+     * A plan day's workout on the live screen: start (countdown skipped), the lock panel while it
+     * runs, hold to pause, resume, finish and save through SensorService; the workout's details open.
+     */
+    @Test
+    public void planWorkoutStartsPausesAndFinishesThroughSensorService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a band paired as the wizard leaves it (not in reach)
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:11", "Wristband HR"));
+        settings.setFirmwareVersion("1.0.1610.13P");
+        SensorService sensors = Robolectric.setupService(SensorService.class);
+        bind(app, SensorService.class, sensors.onBind(new Intent()));
+        bind(app, TTSService.class, Robolectric.setupService(TTSService.class).onBind(new Intent()));
+        bind(app, LocService.class, Robolectric.setupService(LocService.class).onBind(new Intent()));
+        DataManager dm = new DataManager(app);
+        TrainingPlan plan = new TrainingPlan();
+        long planId = dm.saveRecord(plan);
+        int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
+        TrainingPlan.WeekStats week = plan.generate(planId, "Spring plan", today - 7, today + 6);
+        for (TrainingPlan.DayRecord d : week.days) {
+            d.typeId = 1;
+            d.typeName = "Run";
+        }
+        plan.fill(1200, 1800, 2400, week.days, 0);
+        plan.setStatus(1);
+        dm.replaceRecord(planId, plan);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
+        idle();
+        WorkoutTrackingFragment screen = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WorkoutTrackingFragment) screen = (WorkoutTrackingFragment) f;
+        }
+        assertNotNull(screen);
+        final WorkoutTrackingFragment live = screen;
+        assertTrue(panel(live) instanceof WorkoutStatusStop);
+
+        panel(live).getView().performClick();
+        live.getView().findViewById(R.id.n7f080295).performClick();
+        waitFor(() -> panel(live) instanceof WorkoutStatusLock);
+        waitFor(() -> sensors.getHrWearState() == 1);
+        HealthStore store = new HealthStore(app);
+        assertEquals(1, store.listWorkouts(0L, Long.MAX_VALUE).size());
+        // the pages: the metrics page counts the time, the map page holds the live map
+        waitFor(() -> page(live, MetricsPageFragment.class) != null
+                && ((TextView) ((ViewGroup) page(live, MetricsPageFragment.class).getView()).getChildAt(0)).getText().length() > 0);
+        assertNotNull(page(live, ChartPageFragment.class));
+        assertTrue(page(live, CoachPageFragment.class).getChildFragmentManager().getFragments().get(0) instanceof WorkoutMapFragment);
+
+        panel(live).getView().performLongClick();
+        waitFor(() -> panel(live) instanceof WorkoutStatusPause);
+        LinearLayout buttons = (LinearLayout) panel(live).getView();
+        ((Button) buttons.getChildAt(0)).performClick();
+        waitFor(() -> panel(live) instanceof WorkoutStatusLock);
+
+        panel(live).getView().performLongClick();
+        waitFor(() -> panel(live) instanceof WorkoutStatusPause);
+        ((Button) ((LinearLayout) panel(live).getView()).getChildAt(1)).performClick();
+        idle();
+        FinishWorkoutDialog ask = (FinishWorkoutDialog) live.getChildFragmentManager().findFragmentByTag("ASK_FINISH_WORKOUT");
+        assertNotNull(ask);
+        shadowOf((android.app.AlertDialog) ask.getDialog()).clickOnItem(0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
+                && WorkoutDetailsActivity.class.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
+        long workoutId = shadowOf(main).getNextStartedActivity().getLongExtra("workout_id", -1L);
+        assertEquals(store.listWorkouts(0L, Long.MAX_VALUE).get(0).getWorkoutId(), workoutId);
+    }
+
+    private static Fragment page(WorkoutTrackingFragment screen, Class<?> type) {
+        for (Fragment f : screen.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f;
+        }
+        return null;
+    }
+
+    private static Fragment panel(WorkoutTrackingFragment screen) {
+        return screen.getChildFragmentManager().findFragmentById(R.id.n7f08029e);
+    }
+
+    private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
+        ComponentName name = new ComponentName(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), name, binder);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service works on its own threads: the main looper runs until the condition holds (10 s at most). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
