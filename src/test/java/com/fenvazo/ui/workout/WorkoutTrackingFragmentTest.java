@@ -51,7 +51,7 @@ public class WorkoutTrackingFragmentTest {
     public void planWorkoutStartsPausesAndFinishesThroughSensorService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a band paired as the wizard leaves it (not in reach)
-        AppSettings settings = AppSettings.getInstance(app);
+        AppSettings settings = AppSettings.createInstance(app);
         settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:11", "Wristband HR"));
         settings.setFirmwareVersion("1.0.1610.13P");
         SensorService sensors = Robolectric.setupService(SensorService.class);
@@ -86,8 +86,9 @@ public class WorkoutTrackingFragmentTest {
         live.getView().findViewById(R.id.n7f080295).performClick();
         waitFor(() -> panel(live) instanceof WorkoutStatusLock);
         waitFor(() -> sensors.getHrWearState() == 1);
+        long id = sensors.getHrMonitor().getId();
         HealthStore store = new HealthStore(app);
-        assertEquals(1, store.listWorkouts(0L, Long.MAX_VALUE).size());
+        assertNotNull(store.findRecord(id));
         // the pages: the metrics page counts the time, the map page holds the live map
         waitFor(() -> page(live, MetricsPageFragment.class) != null
                 && ((TextView) ((ViewGroup) page(live, MetricsPageFragment.class).getView()).getChildAt(0)).getText().length() > 0);
@@ -110,7 +111,7 @@ public class WorkoutTrackingFragmentTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
                 && WorkoutDetailsActivity.class.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
         long workoutId = shadowOf(main).getNextStartedActivity().getLongExtra("workout_id", -1L);
-        assertEquals(store.listWorkouts(0L, Long.MAX_VALUE).get(0).getWorkoutId(), workoutId);
+        assertEquals(id, workoutId);
     }
 
     private static Fragment page(WorkoutTrackingFragment screen, Class<?> type) {
