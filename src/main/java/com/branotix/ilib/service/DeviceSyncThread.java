@@ -668,7 +668,8 @@ class DeviceSyncThread extends CompatHandlerThread
                 final String model = device.getModel();
                 syncInfo.address = profile.getDevice().getAddress();
                 syncInfo.model = model;
-                syncInfo.firmwareRevision = info.getFirmwareVersion();
+                // the firmware version is read as version by the service, the tracker and the screens
+                syncInfo.version = syncInfo.firmwareRevision = info.getFirmwareVersion();
                 syncInfo.hardwareRevision = info.getHardwareVersion();
                 syncInfo.softwareRevision = info.getSoftwareVersion();
                 sensorService.getAppState().saveFirmwareInfo(syncInfo);

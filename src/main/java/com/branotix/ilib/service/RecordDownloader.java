@@ -10,6 +10,7 @@ import com.branotix.bluetooth.le.profile.commands.DeviceProfile;
 
 import ble.DataCallback;
 import app.fitness.DeviceTypes;
+import app.fitness.StorageHelper;
 import core.SessionLog;
 import app.location.gps.EpoManager;
 import logging.Logger;
@@ -68,7 +69,8 @@ class RecordDownloader
 	 */
 	private boolean isEpoUpdateDue() {
 		if (!sensorService.getAppState().isSyncAllowed()) return false;
-		if (EpoManager.getExistingInstance().isDownloading())
+		// the EPO manager is made by the first sync tick; a sync asked for before it makes it here
+		if (EpoManager.getInstance(sensorService, StorageHelper.getAppDir(sensorService, null)).isDownloading())
 			return false;
 		if (lastEpoUpdateTime == 0) return true;
 

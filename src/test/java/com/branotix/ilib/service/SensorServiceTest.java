@@ -59,6 +59,10 @@ public class SensorServiceTest {
 
     /** A phone with Bluetooth LE on, the band paired; the service started, bound and connected, its live values asked for. */
     private void connect(String firmware) throws InterruptedException {
+        connect(firmware, null);
+    }
+
+    private void connect(String firmware, java.util.function.Consumer<StandInBand> stored) throws InterruptedException {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleEnvironment.initialize(app);
@@ -66,6 +70,9 @@ public class SensorServiceTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         band = new StandInBand("Wristband HR", "00:18:8C:50:00:11", 77);
         band.firmware = firmware;
+        if (stored != null) {
+            stored.accept(band);
+        }
         band.install();
         AppSettings.getInstance(app).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
 
@@ -169,5 +176,53 @@ public class SensorServiceTest {
             }
         }
         assertTrue(text.toString(), text.toString().contains("Lunch?"));
+    }
+
+    @Test
+    public void aSyncDownloadsTheBandsStoredRecordsForTheTracker() throws Exception {
+        // the band's clock reads one hour; its one stored record (an action record, type 4, in the
+        // first page of the record region) holds 120 steps a second apart from clock 0 on
+        connect("1.0.1404.28C", b -> {
+            b.clockSeconds = 3600L * 1000000L >> 16;
+            b.recordCount = 1;
+            int page = 0x40000;
+            b.memory.put(page, (byte) 4);
+            for (int i = 1; i < 8; i++) {
+                b.memory.put(page + i, (byte) 0);
+            }
+            for (int i = 8; i < 128; i++) {
+                b.memory.put(page + i, (byte) 50);
+            }
+        });
+        List<String> sync = new CopyOnWriteArrayList<>();
+        service.addMeasureListener(new BaseListener() {
+            @Override
+            public void onConnectionEvent(BleGattConnection connection, int count, int status) {
+                sync.add("begin " + count + " " + status);
+            }
+
+            @Override
+            public void onGattStatus(BleGattConnection connection, int valid) {
+                sync.add("end " + valid);
+            }
+
+            @Override
+            public void onDataReceived(BleGattConnection connection, Object record, int status) {
+            }
+
+            @Override
+            public void onMessage(int msgId, Object arg1) {
+            }
+
+            @Override
+            public void onProgress(int percent, util.DownloadProgress status) {
+            }
+        });
+        band.notifyLive(0, 0, 10, 1, 0, 60);
+        run(1000);
+        assertTrue(service.requestSyncIfReady());
+        run(30000);
+        // the band's one record came down and went to the tracker, and the sync ended with it
+        assertEquals(List.of("begin 1 0", "end 1"), sync);
     }
 }

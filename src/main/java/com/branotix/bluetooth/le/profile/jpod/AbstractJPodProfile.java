@@ -1137,6 +1137,11 @@ public abstract class AbstractJPodProfile
         return AbstractJPodProfile.ready;
     }
 
+    /** Whether the start-up read of the band's clock, and with it its current record id, came in. */
+    static boolean hasClock() {
+        return (AbstractJPodProfile.readyFlags & 0x2) != 0;
+    }
+
     public boolean isFullyReady() {
         return this.active && this.isReady();
     }

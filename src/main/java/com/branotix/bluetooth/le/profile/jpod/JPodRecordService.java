@@ -19,6 +19,7 @@ public class JPodRecordService extends AbstractJPodProfile {
     private boolean updating;
     private int nextId;
     private int endId;
+    private int clockWaits;
 
     public JPodRecordService(JPodServiceManager manager) {
         super(1, manager);
@@ -38,6 +39,14 @@ public class JPodRecordService extends AbstractJPodProfile {
 
     /** Starts a download of the records stored since the last one. */
     public void requestSettings() {
+        // The download runs up to the band's current id, which its clock read gives: a request
+        // made right after the connect waits for the start-up reads, as long as a role switch may.
+        if (!hasClock()) {
+            if (clockWaits++ < 40)
+                handler.postDelayed(this::requestSettings, 1000);
+            return;
+        }
+        clockWaits = 0;
         JPodServiceManager host = getHost();
         deviceId = getBleDevice().getAddress();
         JPodRecord.HeadInfo head = host.storage.getHeadInfo(deviceId);
