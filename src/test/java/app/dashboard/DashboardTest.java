@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.ui.MainActivity;
+import com.branotix.fenvazo.ui.LocService;
+import com.branotix.fenvazo.ui.TTSService;
 import com.branotix.ilib.service.SensorService;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,6 +44,7 @@ import ble.BleUuids;
 public class DashboardTest {
     private Context context;
     private SensorService service;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void pairedBandAndFreshStore() throws Exception {
@@ -52,11 +56,18 @@ public class DashboardTest {
         context = RuntimeEnvironment.getApplication();
         AppSettings.getInstance(context).saveDevice(
                 new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
-        // the band's service, as Android hands it to the activities that bind it
-        Intent intent = new Intent(context, SensorService.class);
-        service = Robolectric.buildService(SensorService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, SensorService.class), service.onBind(intent));
+        // the services MainActivity binds, as Android hands them to it
+        service = host(SensorService.class);
+        host(TTSService.class);
+        host(LocService.class);
+    }
+
+    private <T extends Service> T host(Class<T> type) {
+        Intent intent = new Intent(context, type);
+        T s = Robolectric.buildService(type, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context, type), s.onBind(intent));
+        return s;
     }
 
     private static long startOfToday() {
@@ -70,16 +81,22 @@ public class DashboardTest {
 
     private void storeToday(long steps) {
         DayRecord d = new DayRecord();
+        Calendar today = Calendar.getInstance();
         d.setDate(startOfToday());
+        d.setYear(today.get(Calendar.YEAR));
+        d.setMonth(today.get(Calendar.MONTH) + 1);
+        d.setDay(today.get(Calendar.DAY_OF_MONTH));
+        d.setStatus(1);
         d.setSteps(steps);
         assertTrue(new HealthStore(context).saveItem(d));
     }
 
     private Fragment open(int style) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("setting_style", style).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("setting_style", style).commit();
+        if (main != null) main.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return activity.getSupportFragmentManager().findFragmentById(2131231196);
+        return main.get().getSupportFragmentManager().findFragmentById(2131231196);
     }
 
     private static void texts(View v, List<String> out) {
