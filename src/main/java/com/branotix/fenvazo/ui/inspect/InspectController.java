@@ -242,6 +242,7 @@ public class InspectController extends Fragment {
         InspectChartFragment chart = getChartPage();
         if (chart != null && chart.isResumed()) {
             chart.bindAttr(attr);
+            chart.updateChart(attr);
             chart.onAttrUpdated(attr);
         }
     }

@@ -997,7 +997,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
 
     protected InspectSummaryFragment getSummaryChild() {
         FragmentManager cfm = getChildFragmentManager();
-        return (InspectSummaryFragment) cfm.findFragmentById(R.id.summaryChild);
+        return (InspectSummaryFragment) cfm.findFragmentById(R.id.chart_info_pane);
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
 
     protected SummaryFragment getChartChild() {
         FragmentManager cfm = getChildFragmentManager();
-        return (SummaryFragment) cfm.findFragmentById(R.id.chartChild);
+        return (SummaryFragment) cfm.findFragmentById(R.id.chart_summary_pane);
     }
 
 
@@ -1057,7 +1057,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
 
     protected InspectBaseFragment getMainChild() {
         FragmentManager cfm = getChildFragmentManager();
-        return (InspectBaseFragment) cfm.findFragmentById(R.id.mainChild);
+        return (InspectBaseFragment) cfm.findFragmentById(R.id.chart_container);
     }
 
     protected void resetChart() {
