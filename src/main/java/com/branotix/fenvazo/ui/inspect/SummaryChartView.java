@@ -423,7 +423,7 @@ public class SummaryChartView extends TimeChartView {
         // rangeEnd in step with the history fragment.
         if (attr.selectedBucket != null)
             selectRecord(attr.selectedBucket);
-        canvas = canvas;
+        this.canvas = canvas;
 
         if (!drawAxes()) return;
 
