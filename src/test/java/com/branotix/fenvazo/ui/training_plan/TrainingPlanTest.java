@@ -25,9 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.branotix.fenvazo.ui.MainActivity;
+
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.Calendar;
+
 import java.util.List;
 
-/** The training plans: the new-plan wizard as the plan list opens it. */
+/** The training plans: the new-plan wizard as the plan list opens it; the list, calendar and day in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingPlanTest {
 
@@ -80,5 +89,68 @@ public class TrainingPlanTest {
             }
         }
         assertTrue(sessions >= 4 * 3);
+    }
+
+    /** Waits for the screens' worker threads and the main looper. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    private static Fragment shown(FragmentManager fm, Class<?> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.isVisible()) return f;
+            Fragment inner = shown(f.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    @Test
+    public void theReportListsThePlanAndOpensItsCalendarAndToday() throws Exception {
+        DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+        TrainingPlan stored = new TrainingPlan();
+        long id = dm.saveRecord(stored);
+        int first = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L) - 3;
+        TrainingPlan.WeekStats week = stored.generate(id, "Spring plan", first, first + 13);
+        for (TrainingPlan.DayRecord d : week.days) {
+            d.active = true;
+            d.typeId = 1;
+            d.typeName = "Run";
+        }
+        stored.fill(1200, 1800, 2400, week.days, 0);
+        stored.setStatus(1);
+        dm.replaceRecord(id, stored);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectFunction(MainActivity.FUN_CHART);
+        settle();
+        PlanListFragment list = (PlanListFragment) shown(main.getSupportFragmentManager(), PlanListFragment.class);
+        ExpandableListView rows = list.getView().findViewById(R.id.train_plan_listview);
+        int position = rows.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        View row = rows.getAdapter().getView(position, null, rows);
+        assertEquals("Spring plan", ((android.widget.TextView) row.findViewById(R.id.plan_name)).getText().toString());
+
+        rows.performItemClick(row, position, rows.getAdapter().getItemId(position));
+        settle();
+        TrainingPlanFragment2 calendar = (TrainingPlanFragment2) shown(main.getSupportFragmentManager(), TrainingPlanFragment2.class);
+        assertNotNull(calendar);
+        // two weeks and their week rows, one row a day
+        assertTrue(calendar.planModel.getDayCount() >= 14 + 2);
+        PlanAttr.PlanDay today = null;
+        for (int i = 0; i < calendar.planModel.getDayCount(); i++) {
+            PlanAttr.PlanDay day = calendar.planModel.getDay(i);
+            if (day.kind == PlanAttr.DayKind.NORMAL && day.isToday()) today = day;
+        }
+        assertNotNull(today);
+        // a session of 20 to 30 minutes, or 40 on the hard day
+        int seconds = today.getTotalSeconds();
+        assertTrue(String.valueOf(seconds), seconds == 1500 || seconds == 2400);
+
+        calendar.onItemClicked(today);
+        settle();
+        assertNotNull(shown(main.getSupportFragmentManager(), PlanDetailFragment.class));
     }
 }
