@@ -20,8 +20,13 @@ public class ReportFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The plan screens open inside this one: the list puts a plan's calendar in fragment_container,
+        // the calendar puts a day or the plan's details in the main container's id (n7f0801dc).
         FrameLayout root = new FrameLayout(inflater.getContext());
-        root.setId(R.id.fragment_container);
+        root.setId(R.id.n7f0801dc);
+        FrameLayout list = new FrameLayout(inflater.getContext());
+        list.setId(R.id.fragment_container);
+        root.addView(list);
         if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, PlanListFragment.newInstance(inflater.getContext()))

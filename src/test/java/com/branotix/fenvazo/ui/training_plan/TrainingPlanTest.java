@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.branotix.fenvazo.ui.MainActivity;
 
@@ -38,6 +40,8 @@ import java.util.List;
 
 /** The training plans: the new-plan wizard as the plan list opens it; the list, calendar and day in the app. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrainingPlanTest {
 
     private static void idle() {
@@ -111,6 +115,11 @@ public class TrainingPlanTest {
     @Test
     public void theReportListsThePlanAndOpensItsCalendarAndToday() throws Exception {
         DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+        // plans of earlier runs (the database outlives a test) count as finished
+        for (TrainingPlan earlier : dm.getAllRecords()) {
+            earlier.setStatus(2);
+            dm.updateRecord(earlier.getId(), earlier);
+        }
         TrainingPlan stored = new TrainingPlan();
         long id = dm.saveRecord(stored);
         int first = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L) - 3;
@@ -124,6 +133,14 @@ public class TrainingPlanTest {
         stored.setStatus(1);
         dm.replaceRecord(id, stored);
 
+        // the services MainActivity binds, as Android hands them over
+        for (Class<? extends android.app.Service> service : java.util.Arrays.asList(
+                com.branotix.ilib.service.SensorService.class, com.branotix.fenvazo.ui.TTSService.class,
+                com.branotix.fenvazo.ui.LocService.class)) {
+            android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), Robolectric.setupService(service).onBind(intent));
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectFunction(MainActivity.FUN_CHART);
         settle();
