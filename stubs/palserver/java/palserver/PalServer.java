@@ -63,7 +63,6 @@ public class PalServer {
         long created = System.currentTimeMillis() / 1000;
         JSONArray rules = new JSONArray();
         final List<Long> members = new ArrayList<>();
-        final List<JSONObject> announces = new ArrayList<>();
     }
 
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
@@ -73,6 +72,7 @@ public class PalServer {
     private final List<Object[]> invites = new ArrayList<>();
     private final Map<String, byte[]> pictures = new HashMap<>();
     private final Map<String, String> deviceKeys = new HashMap<>();
+    private final Map<String, List<JSONObject>> announces = new HashMap<>();
     private final Map<String, JSONObject> firmware = new HashMap<>();
     private final List<String> resetMails = new ArrayList<>();
     private long nextId = 1000;
@@ -104,9 +104,10 @@ public class PalServer {
         teams.get(teamId).coupon = code;
     }
 
-    /** Posts an announcement to a team. */
-    public synchronized void announce(long teamId, String title, String url) throws JSONException {
-        teams.get(teamId).announces.add(new JSONObject().put("title", title).put("url", url)
+    /** Posts an announcement to the club of a region ("TW", "US"). */
+    public synchronized void announce(String region, String title, String url) throws JSONException {
+        if (!announces.containsKey(region)) announces.put(region, new ArrayList<>());
+        announces.get(region).add(new JSONObject().put("title", title).put("url", url)
                 .put("time", System.currentTimeMillis() / 1000));
     }
 
@@ -518,6 +519,17 @@ public class PalServer {
                     }
                 }
                 return result(NOT_FOUND);
+            case "getAnnounces": {
+                // The club is the region the app sends as "sport"; the page's time comes as the club id.
+                List<JSONObject> posted = announces.containsKey(p.optString("sport")) ? announces.get(p.optString("sport")) : new ArrayList<>();
+                JSONArray all = new JSONArray();
+                for (int i = posted.size() - 1; i >= 0; i--) {
+                    if (posted.get(i).getLong("time") <= p.optLong("team_id")) all.put(posted.get(i));
+                }
+                JSONObject r = page(all, p.optInt("anchor"), p.optInt("max", 10));
+                int next = p.optInt("anchor") + r.getJSONArray("data").length();
+                return r.put("result", OK).put("next_anchor", next < all.length() ? next : 0).put("total", all.length());
+            }
             default:
         }
         if (t == null) return result(BAD_TEAM);
@@ -589,13 +601,6 @@ public class PalServer {
                     all.put(new JSONObject().put("time", end - week).put("rank", mine).put("ranks", ranks));
                 }
                 JSONObject r = page(all, p.optInt("anchor"), p.optInt("max", 3));
-                int next = p.optInt("anchor") + r.getJSONArray("data").length();
-                return r.put("result", OK).put("next_anchor", next < all.length() ? next : 0).put("total", all.length());
-            }
-            case "getAnnounces": {
-                JSONArray all = new JSONArray();
-                for (int i = t.announces.size() - 1; i >= 0; i--) all.put(t.announces.get(i));
-                JSONObject r = page(all, p.optInt("anchor"), p.optInt("max", 10));
                 int next = p.optInt("anchor") + r.getJSONArray("data").length();
                 return r.put("result", OK).put("next_anchor", next < all.length() ? next : 0).put("total", all.length());
             }
