@@ -20,6 +20,7 @@ public class iLifeApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppSettings.createInstance(this);
         NetworkInit.init(this);
         sns.AppContext.context = this;
         registerActivityLifecycleCallbacks(tracking.ActivityTracker.getInstance());
