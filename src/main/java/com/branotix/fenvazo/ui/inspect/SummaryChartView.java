@@ -368,6 +368,8 @@ public class SummaryChartView extends TimeChartView {
         }
         // yMax is passed as the top, minY, and yMin as the bottom, maxY.
         chartRange = new InspectUtils.ChartPadding(-8.0 / 12.0, yMax, 7.5, yMin);
+        // the same window for the bars and lines, which toPoint maps through bounds
+        bounds = new InspectUtils.Bounds(-8.0 / 12.0, yMax, 7.5, yMin);
 
         return true;
     }
