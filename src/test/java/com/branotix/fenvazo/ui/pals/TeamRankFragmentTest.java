@@ -1,0 +1,84 @@
+package com.branotix.fenvazo.ui.pals;
+
+import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.branotix.fenvazo.R;
+import com.branotix.ilib.net.v2.ApiClient;
+import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
+import com.branotix.ilib.net.v2.NetAccessToken;
+import com.branotix.ilib.net.v2.NetworkInit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.fitness.UserProfile;
+import palserver.PalServer;
+
+/**
+ * A team's ranking of a week (QSportClubHistoryDetailActivity), against the server replacement:
+ * the members are ranked by the steps they uploaded, the most first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeamRankFragmentTest {
+
+    private final PalServer server = new PalServer();
+    private Context context;
+    private QSportClubTeamInfo team;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        NetworkInit.init(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
+        long today = PalsHelper.getTodayRange()[0].getTime() / 1000;
+        NetAccessToken.setCurrent(null);
+        ApiClient2.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.MALE, null).sendSync();
+        long id = ApiClient.createTeam(true, 1, "TW", "Walkers", "", new ApiClient.RosterEntry[0], null, null)
+                .sendSync().getJson().getLong("teamid");
+        upload(today, 3000);
+        NetAccessToken.setCurrent(null);
+        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.joinTeam(id, null).sendSync();
+        upload(today, 7000);
+        UserProfile me = new UserProfile();
+        me.uid = String.valueOf(NetAccessToken.getCurrent().getUserId());
+        me.name = "Ann";
+        UserProfile.saveProfile(context, me);
+        team = QSportClubTeamInfo.fromJson(ApiClient.getTeam(id, null).sendSync().getJson());
+    }
+
+    private static void upload(long day, int steps) throws Exception {
+        ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", day).put("end", day + 86399)
+                .put("steps", steps).put("calories", steps / 20).put("distance", steps * 3 / 4)), null).sendSync();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void membersAreRankedByTheirSteps() throws Exception {
+        QSportClubHistoryDetailActivity activity = Robolectric.buildActivity(QSportClubHistoryDetailActivity.class,
+                new Intent().putExtra("teamInfo", team.toJsonString()).putExtra("time", System.currentTimeMillis() / 1000)).setup().get();
+        TeamRankFragment ranking = (TeamRankFragment) activity.getSupportFragmentManager().findFragmentById(R.id.club_container);
+        waitFor(() -> ranking.getListAdapter() != null && ranking.getListAdapter().getCount() == 2);
+        QSportClubRankInfo first = (QSportClubRankInfo) ranking.getListAdapter().getItem(0);
+        assertEquals(UserProfile.load(context).uid, first.uid);
+        assertEquals(7000, first.steps);
+    }
+}
