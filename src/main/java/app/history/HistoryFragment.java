@@ -260,7 +260,7 @@ public class HistoryFragment extends Fragment implements
 
             ImageView catIcon = (ImageView) vi
                     .findViewById(R.id.IconEntry);
-            catIcon.setImageResource(iconHelper.getIconResource((int) item.getCategory()));
+            catIcon.setImageResource(iconHelper.getSportIcon((int) item.getCategory()));
 
             TextView des = (TextView) vi
                     .findViewById(R.id.text_categoryDescription);

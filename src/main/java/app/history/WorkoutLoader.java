@@ -11,8 +11,9 @@ import app.training.DataManager;
 import app.training.WorkoutSummary2;
 
 /**
- * Loads every stored workout, in the order the database gives them, as list records. The
- * category (days, weeks or months) only says how the list will group them.
+ * Loads every stored workout as list records, the latest first: the list walks back from today
+ * when it groups them. The category (days, weeks or months) only says how the list will group
+ * them.
  */
 public class WorkoutLoader extends AsyncTaskLoader<List<WorkoutRecord>> {
     private final int category;
@@ -41,6 +42,7 @@ public class WorkoutLoader extends AsyncTaskLoader<List<WorkoutRecord>> {
             if (all != null) {
                 for (WorkoutSummary2 s : all) records.add(new WorkoutRecord(this, s));
             }
+            records.sort((a, b) -> Long.compare(b.getStartEpoch(), a.getStartEpoch()));
             return records;
         } finally {
             loading = false;

@@ -269,7 +269,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 			HistoryRow item = null;
 			String val = lastDayEntry.getTypeDescription();
 			item = new HistoryRow(HistoryRow.TYPE_SUMMARY, 0,
-					formatter.getIconResource(lastDayEntry.getType())
+					formatter.getSportIcon(lastDayEntry.getType())
 					, val.isEmpty() ? formatter.getSportName(lastDayEntry.getType()) : val
 					, "", ""
 					, lastDayEntry.getMode()
@@ -305,10 +305,10 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 						(hasSensor ? "0" : formatter.getPlaceholder(6)) :
 						String.format("%d", lastDayEntry.getSteps());
 				item = new HistoryRow(HistoryRow.TYPE_DETAIL, 6
-						, formatter.getIconResource(6)
+						, formatter.getIconRes(6)
 						, applicationContext.getString(R.string.WO_TileSteps)
 						, stepValue
-						, formatter.getLabel(6));
+						, formatter.getDescription(6));
 				appDetails.add(item);
 			}
 			if (higherThenPivot) {
@@ -317,7 +317,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 					double distance = lastDayEntry.getDeviceDistance() / 1000d;
 					if (accuracy > 0 && distance > 0) {
 						HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 17
-								, formatter.getIconResource(17)
+								, formatter.getIconRes(17)
 								, applicationContext.getString(R.string.HI_Accuracy)
 								, String.format("%.1f%% (%.2f %s)"
 								, lastDayEntry.getDistanceAccuracy() / 100f
@@ -334,29 +334,29 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 						strideLength = AppUtils2.cmToInches(strideLength);
 					}
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 20
-							, formatter.getIconResource(20)
+							, formatter.getIconRes(20)
 							, applicationContext.getString(R.string.SE_Stride)
-							, String.format(formatter.getFormatPattern(20), strideLength)
-							, formatter.getLabel(20));
+							, String.format(formatter.getFormat(20), strideLength)
+							, formatter.getDescription(20));
 					appDetails.add(item);
 				}
 			}
 
 			{
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 7
-						, formatter.getIconResource(7)
+						, formatter.getIconRes(7)
 						, applicationContext.getString(R.string.History_Payload)
-						, String.format(formatter.getFormatPattern(7), (long) (lastDayEntry.getCalories() / 1000))
-						, formatter.getLabel(7));
+						, String.format(formatter.getFormat(7), (long) (lastDayEntry.getCalories() / 1000))
+						, formatter.getDescription(7));
 				appDetails.add(item);
 			}
 
 			{
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 8
-						, formatter.getIconResource(8)
+						, formatter.getIconRes(8)
 						, applicationContext.getString(R.string.WD_Fats)
-						, String.format(formatter.getFormatPattern(8), (long) (lastDayEntry.getCalories() / 1000 / 9))
-						, formatter.getLabel(8));
+						, String.format(formatter.getFormat(8), (long) (lastDayEntry.getCalories() / 1000 / 9))
+						, formatter.getDescription(8));
 				appDetails.add(item);
 			}
 
@@ -377,13 +377,13 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 				for(int i=3;i<zones.size();i++) {
 					totalZoneTime += zones.get(i);
 				}
-				String val = String.format(workoutFormatter.getFormatPattern(15),workoutFormatter.formatHms(totalZoneTime));
+				String val = String.format(formatter.getFormat(15),workoutFormatter.formatHms(totalZoneTime));
 				String zoneName = applicationContext.getString(R.string.DB_Target);
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 15
-						, formatter.getIconResource(15)
+						, formatter.getIconRes(15)
 						, zoneName
 						, val
-						, formatter.getLabel(15));
+						, formatter.getDescription(15));
 				// The row is built in any case but added only when a maximum heart rate was
 				// recorded.
 				if (lastDayEntry.getMaxHeartRate() != -1) {
@@ -393,28 +393,28 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 
 			{
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 3
-						, formatter.getIconResource(3)
+						, formatter.getIconRes(3)
 						, applicationContext.getString(R.string.History_Velocity)
-						, lastDayEntry.getAvgMovingSpeed() == -1 ? formatter.getPlaceholder(3) : String.format(formatter.getFormatPattern(3), (formatter.isMetric() ? lastDayEntry.getAvgMovingSpeed() / 1000F : AppUtils2.kmToMilesFloat(lastDayEntry.getAvgMovingSpeed() / 1000F)))
-						, formatter.getLabel(3));
+						, lastDayEntry.getAvgMovingSpeed() == -1 ? formatter.getPlaceholder(3) : String.format(formatter.getFormat(3), (formatter.isMetric() ? lastDayEntry.getAvgMovingSpeed() / 1000F : AppUtils2.kmToMilesFloat(lastDayEntry.getAvgMovingSpeed() / 1000F)))
+						, formatter.getDescription(3));
 				appDetails.add(item);
 			}
 
 			{
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 4
-						, formatter.getIconResource(4)
+						, formatter.getIconRes(4)
 						, applicationContext.getString(R.string.SE_MaxSpeed)
-						, lastDayEntry.getMaxSpeed() == -1 ? formatter.getPlaceholder(4) : String.format(formatter.getFormatPattern(4), (formatter.isMetric() ? lastDayEntry.getMaxSpeed() / 1000F : AppUtils2.kmToMilesFloat(lastDayEntry.getMaxSpeed() / 1000F)))
-						, formatter.getLabel(4));
+						, lastDayEntry.getMaxSpeed() == -1 ? formatter.getPlaceholder(4) : String.format(formatter.getFormat(4), (formatter.isMetric() ? lastDayEntry.getMaxSpeed() / 1000F : AppUtils2.kmToMilesFloat(lastDayEntry.getMaxSpeed() / 1000F)))
+						, formatter.getDescription(4));
 				appDetails.add(item);
 			}
 
 			if (higherThenPivot) {
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 19
-						, formatter.getIconResource(19)
+						, formatter.getIconRes(19)
 						, applicationContext.getString(R.string.HistoryDescrip_minPace)
-						, lastDayEntry.getMinPace() == -1 ? workoutFormatter.getPlaceholder(19) : workoutFormatter.formatPace(lastDayEntry.getMinPace())
-						, formatter.getLabel(19));
+						, lastDayEntry.getMinPace() == -1 ? formatter.getPlaceholder(19) : workoutFormatter.formatPace(lastDayEntry.getMinPace())
+						, formatter.getDescription(19));
 				// The minimum pace row depends on the average pace being set, not on the minimum
 				// pace.
 				if (lastDayEntry.getAvgPace() != -1) {
@@ -425,39 +425,39 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 			if (hasHeart) {
 				{
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 11
-							, formatter.getIconResource(11)
+							, formatter.getIconRes(11)
 							, applicationContext.getString(R.string.History_Altitude)
-							, lastDayEntry.getMaxAltitude() == -9999 ? formatter.getPlaceholder(11) : String.format(formatter.getFormatPattern(11), (formatter.isMetric() ? lastDayEntry.getMaxAltitude() : AppUtils2.metersToFeet(lastDayEntry.getMaxAltitude())))
-							, formatter.getLabel(11));
+							, lastDayEntry.getMaxAltitude() == -9999 ? formatter.getPlaceholder(11) : String.format(formatter.getFormat(11), (formatter.isMetric() ? lastDayEntry.getMaxAltitude() : AppUtils2.metersToFeet(lastDayEntry.getMaxAltitude())))
+							, formatter.getDescription(11));
 					appDetails.add(item);
 				}
 
 				if (higherThenPivot) {
 					{
 						HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 18
-								, formatter.getIconResource(18)
+								, formatter.getIconRes(18)
 								, applicationContext.getString(R.string.HistoryDescrip_minAltitude)
-								, lastDayEntry.getMinAltitude() == -9999 ? formatter.getPlaceholder(18) : String.format(formatter.getFormatPattern(18), (formatter.isMetric() ? lastDayEntry.getMinAltitude() : AppUtils2.metersToFeet(lastDayEntry.getMinAltitude())))
-								, formatter.getLabel(18));
+								, lastDayEntry.getMinAltitude() == -9999 ? formatter.getPlaceholder(18) : String.format(formatter.getFormat(18), (formatter.isMetric() ? lastDayEntry.getMinAltitude() : AppUtils2.metersToFeet(lastDayEntry.getMinAltitude())))
+								, formatter.getDescription(18));
 						appDetails.add(item);
 					}
 				}
 
 				{
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 12
-							, formatter.getIconResource(12)
+							, formatter.getIconRes(12)
 							, applicationContext.getString(R.string.SE_Ascent)
-							, String.format(formatter.getFormatPattern(12), (formatter.isMetric() ? lastDayEntry.getRiseHeight() : AppUtils2.metersToFeet(lastDayEntry.getRiseHeight())))
-							, formatter.getLabel(12));
+							, String.format(formatter.getFormat(12), (formatter.isMetric() ? lastDayEntry.getRiseHeight() : AppUtils2.metersToFeet(lastDayEntry.getRiseHeight())))
+							, formatter.getDescription(12));
 					appDetails.add(item);
 				}
 
 				{
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 13
-							, formatter.getIconResource(13)
+							, formatter.getIconRes(13)
 							, applicationContext.getString(R.string.SE_Descent)
-							, String.format(formatter.getFormatPattern(13), (formatter.isMetric() ? lastDayEntry.getDropHeight() : AppUtils2.metersToFeet(lastDayEntry.getDropHeight())))
-							, formatter.getLabel(13));
+							, String.format(formatter.getFormat(13), (formatter.isMetric() ? lastDayEntry.getDropHeight() : AppUtils2.metersToFeet(lastDayEntry.getDropHeight())))
+							, formatter.getDescription(13));
 					appDetails.add(item);
 				}
 			}
@@ -465,34 +465,34 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 			if (higherThenPivot) {
 				if (lastDayEntry.getAvgCadence() != -1
 						&& lastDayEntry.getAvgCadence() > 0) {
-					String cadence = String.format(formatter.getFormatPattern(21), lastDayEntry.getAvgCadence());
+					String cadence = String.format(formatter.getFormat(21), lastDayEntry.getAvgCadence());
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 21
-							, formatter.getIconResource(21)
+							, formatter.getIconRes(21)
 							, applicationContext.getString(R.string.SE_AvgCadence)
 							, cadence
-							, formatter.getLabel(21));
+							, formatter.getDescription(21));
 					appDetails.add(item);
 				}
 
 				if (lastDayEntry.getMaxCadence() != -1
 						&& lastDayEntry.getMaxCadence() > 0) {
-					String cadence = String.format(formatter.getFormatPattern(22), lastDayEntry.getMaxCadence());
+					String cadence = String.format(formatter.getFormat(22), lastDayEntry.getMaxCadence());
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 22
-							, formatter.getIconResource(22)
+							, formatter.getIconRes(22)
 							, applicationContext.getString(R.string.SE_MaxCadence)
 							, cadence
-							, formatter.getLabel(22));
+							, formatter.getDescription(22));
 					appDetails.add(item);
 				}
 
 				ArrayList<Group> samplesSince = dataManager.getSamplesSince(workoutId);
 				if (samplesSince != null && samplesSince.size() > 0) {
-					String val = String.format(formatter.getFormatPattern(23), samplesSince.size());
+					String val = String.format(formatter.getFormat(23), samplesSince.size());
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_DETAIL, 23
-							, formatter.getIconResource(23)
+							, formatter.getIconRes(23)
 							, applicationContext.getString(R.string.History_view_recap)
 							, val
-							, formatter.getLabel(23));
+							, formatter.getDescription(23));
 					appDetails.add(item);
 				}
 			}
@@ -502,7 +502,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 		{
 			{
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_STATS, 16
-						, formatter.getIconResource(16)
+						, formatter.getIconRes(16)
 						, applicationContext.getString(R.string.UserData_Statistics)
 						, flags);
 				appDetails.add(item);
@@ -510,7 +510,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 
 			if (location != null && location.length() > 0) {
 				HistoryRow item = new HistoryRow(HistoryRow.TYPE_NOTE, 14
-						, formatter.getIconResource(14)
+						, formatter.getIconRes(14)
 						, location
 						, ""
 						, "");
@@ -538,7 +538,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 						label = "";
 					}
 					HistoryRow item = new HistoryRow(HistoryRow.TYPE_LOCATION, 25
-							, formatter.getIconResource(25)
+							, formatter.getIconRes(25)
 							, label.length() > 0 ? label : applicationContext.getString(R.string.MCP_Calendar_Training)
 							, ""
 							, ""

@@ -440,7 +440,7 @@ public class HistoryFragment extends Fragment {
             tv.setText(String.format("%s", formatDayTimeLabel(summary.getStartTime()))); // time
 
             ImageView iv = (ImageView) child.findViewById(R.id.iv_type);
-            iv.setImageResource(iconResolver.getIconResource(summary.getType()));
+            iv.setImageResource(iconResolver.getSportIcon(summary.getType()));
 
             iv = (ImageView) child.findViewById(R.id.iv_steps);
             iv.setImageResource(R.drawable.ic_pace20);
