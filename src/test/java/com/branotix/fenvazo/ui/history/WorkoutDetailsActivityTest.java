@@ -54,12 +54,29 @@ public class WorkoutDetailsActivityTest {
 
     @Before
     public void freshInstall() throws Exception {
-        for (String[] f : new String[][] { { "app.training.HealthStore", "dataManager" }, { "app.training.DataManager", "database" } }) {
+        dropStore();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh install: the store singletons and the store's caches of records go with the old app. */
+    public static void dropStore() throws Exception {
+        for (String[] f : new String[][] { { "app.training.HealthStore", "dataManager" }, { "app.training.DataManager", "database" },
+                { "app.training.DataManager", "cachedDayEntry" }, { "app.training.DataManager", "cachedEntry" },
+                { "app.training.DataManager", "cachedRecord" } }) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
-        context = RuntimeEnvironment.getApplication();
+        for (String key : new String[] { "cachedDayKey", "cachedRecordKey", "cachedIdValue" }) {
+            Field field = DataManager.class.getDeclaredField(key);
+            field.setAccessible(true);
+            field.set(null, -1L);
+        }
+        for (String key : new String[] { "cachedIdKey", "cachedEntryKey" }) {
+            Field field = DataManager.class.getDeclaredField(key);
+            field.setAccessible(true);
+            field.set(null, 0L);
+        }
     }
 
     /** A 30 minute, 5.23 km run of 30 fixes, stored as the workout engine stores one. */

@@ -38,11 +38,7 @@ public class WorkoutShareActivityTest {
 
     @Before
     public void freshInstall() throws Exception {
-        for (String[] f : new String[][] { { "app.training.HealthStore", "dataManager" }, { "app.training.DataManager", "database" } }) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        WorkoutDetailsActivityTest.dropStore();
         context = RuntimeEnvironment.getApplication();
     }
 
