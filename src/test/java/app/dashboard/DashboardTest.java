@@ -80,12 +80,17 @@ public class DashboardTest {
     }
 
     private void storeToday(long steps) {
+        storeDay(0, steps);
+    }
+
+    private void storeDay(int daysBack, long steps) {
         DayRecord d = new DayRecord();
-        Calendar today = Calendar.getInstance();
-        d.setDate(startOfToday());
-        d.setYear(today.get(Calendar.YEAR));
-        d.setMonth(today.get(Calendar.MONTH) + 1);
-        d.setDay(today.get(Calendar.DAY_OF_MONTH));
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -daysBack);
+        d.setDate(startOfToday() - daysBack * 86400L);
+        d.setYear(day.get(Calendar.YEAR));
+        d.setMonth(day.get(Calendar.MONTH) + 1);
+        d.setDay(day.get(Calendar.DAY_OF_MONTH));
         d.setStatus(1);
         d.setSteps(steps);
         assertTrue(new HealthStore(context).saveItem(d));
@@ -121,5 +126,19 @@ public class DashboardTest {
             assertEquals(styles[style], dashboard.getClass());
             assertTrue(styles[style].getSimpleName() + " " + texts(dashboard), texts(dashboard).contains("4,321"));
         }
+    }
+
+    @Test
+    public void theDayShifterChangesTheDayShown() {
+        storeDay(1, 1111);
+        storeToday(4321);
+        Fragment dashboard = open(0);
+        assertTrue(texts(dashboard).contains("4,321"));
+        main.get().findViewById(com.branotix.fenvazo.R.id.btnActionPrevDay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("1,111"));
+        main.get().findViewById(com.branotix.fenvazo.R.id.btnActionNextDay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("4,321"));
     }
 }
