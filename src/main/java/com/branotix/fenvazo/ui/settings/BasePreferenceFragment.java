@@ -40,6 +40,15 @@ public class BasePreferenceFragment extends Fragment {
     /** Inflates the preferences of the XML resource into this fragment's screen. */
     public void addPreferencesFromResource(int resId) {
         preferenceScreen = preferenceManager.inflateFromResource(requireActivity(), resId, preferenceScreen);
+        // the rows find each other through the manager, as in the platform's PreferenceFragment
+        // (which calls the manager's package-private setPreferences)
+        try {
+            java.lang.reflect.Method setPreferences = PreferenceManager.class.getDeclaredMethod("setPreferences", PreferenceScreen.class);
+            setPreferences.setAccessible(true);
+            setPreferences.invoke(preferenceManager, preferenceScreen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         if (listView != null) bindList();
     }
 

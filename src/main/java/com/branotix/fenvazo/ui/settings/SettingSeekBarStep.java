@@ -789,6 +789,11 @@ public class SettingSeekBarStep extends DialogPreference
       super(null);
    }
 
+   /** As the settings' XML inflates the row. */
+   public SettingSeekBarStep(Context context, android.util.AttributeSet attrs) {
+      super(context, attrs);
+   }
+
    private static class SavedState extends Preference.BaseSavedState {
       float floatValue;
       int intValue;
