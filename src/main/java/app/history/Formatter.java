@@ -62,7 +62,7 @@ public class Formatter extends WorkoutFormatter {
             case 6: return context.getString(R.string.steps);
             case 8: return "g";
             case 20: return isMetric() ? "cm" : "in";
-            case 21: case 22: return context.getString(R.string.cadency_units);
+            case 21: case 22: return context.getString(R.string.cadency_units) + "/min";
             default: return getUnitLabel(fieldOfRow(row));
         }
     }
