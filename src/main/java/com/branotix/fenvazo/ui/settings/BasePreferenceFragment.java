@@ -84,6 +84,16 @@ public class BasePreferenceFragment extends Fragment {
         return listView;
     }
 
+    /** A subclass's own layout holds the rows' list as android.R.id.list, as PreferenceFragment's does. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (listView == null && view.findViewById(android.R.id.list) instanceof ListView) {
+            listView = (ListView) view.findViewById(android.R.id.list);
+            if (preferenceScreen != null) bindList();
+        }
+    }
+
     @Override
     public void onDestroyView() {
         listView = null;
