@@ -19,11 +19,10 @@ import org.json.JSONObject;
 /**
  * The app-wide settings: the user's profile, goals, reminders, band options and the paired devices.
  * One instance per process (getInstance, or iLifeApp.getAppComponent/getSettings); every value
- * lives in the "app_settings" SharedPreferences file under the setting_* names the settings screen
- * uses for the same value.
+ * lives in the app's default SharedPreferences, where the settings screen writes it, under the
+ * setting_* names that screen uses for the same value.
  */
 public class AppSettings {
-    public static final String PREFS_NAME = "app_settings";
     private static final String KEY_DEVICES = "KEY_PAIRED_DEVICES";
     private static final String KEY_FIRMWARE = "KEY_FIRMWARE_INFO";
     private static final String KEY_TARGET = "KEY_TARGET_DEVICE";
@@ -152,7 +151,7 @@ public class AppSettings {
 
     private AppSettings(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static synchronized AppSettings getInstance(Context context) {
@@ -272,7 +271,7 @@ public class AppSettings {
 
     /** Reads the values again from the file, for values another process wrote. */
     public void reload() {
-        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public void load() {
@@ -881,7 +880,8 @@ public class AppSettings {
     }
 
     public int getAppStyle() {
-        return i("setting_style", 0);
+        // the settings screen's style list stores its value as text
+        return Integer.parseInt(s("setting_style", "0"));
     }
 
     public int getBrightTimeValue() {

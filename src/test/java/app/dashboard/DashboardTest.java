@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -97,7 +98,7 @@ public class DashboardTest {
     }
 
     private Fragment open(int style) {
-        context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("setting_style", style).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("setting_style", String.valueOf(style)).commit();
         if (main != null) main.pause().stop().destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
