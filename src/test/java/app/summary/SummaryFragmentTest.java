@@ -28,6 +28,10 @@ public class SummaryFragmentTest {
 
     @Test
     public void resultScreenShowsThePlansSummary() throws Exception {
+        // the plan cache is process-wide (5 s): a plan of an earlier test's database may sit under this id
+        java.lang.reflect.Field key = DataManager.class.getDeclaredField("cachedRecordKey");
+        key.setAccessible(true);
+        key.setLong(null, -1L);
         DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
         TrainingPlan plan = new TrainingPlan();
         long id = dm.saveRecord(plan);
