@@ -1,0 +1,179 @@
+package com.branotix.ilib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
+import app.training.HealthStore;
+import app.training.WorkoutSummary2;
+import band.StandInBand;
+import ble.BleEnvironment;
+import ble.BleUuids;
+
+/**
+ * A live workout as the live screen runs it through SensorService: the band connected, GPS on,
+ * the workout started, fed with fixes on a 200 m loop and the band's live measures, then finished
+ * or discarded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutSessionTest {
+    private static final double LAT = 25.0330, LON = 121.5654, RADIUS = 200 / (2 * Math.PI);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInBand band;
+    private ServiceController<SensorService> controller;
+    private SensorService service;
+    private long steps = 1000;
+    private int second;
+
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    /** The band paired and connected, GPS on, a running workout (type 0) with GPS started. */
+    private void start() throws InterruptedException {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleEnvironment.initialize(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        band = new StandInBand("Wristband HR", "00:18:8C:50:00:11", 77);
+        band.install();
+        // the band paired as the wizard leaves it (the settings singleton bound to this test's application)
+        AppSettings settings = AppSettings.createInstance(app);
+        settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
+        settings.setFirmwareVersion(band.firmware);
+        Intent intent = new Intent(app, SensorService.class);
+        controller = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
+        service = ((SensorService.SensorBinder) controller.get().onBind(intent)).getService();
+        service.scheduleConnect(1000);
+        run(55000);
+        service.startPpg("WorkoutTrackingFragment");
+        band.notifyLive(0, 0, steps, 50, 0, 70);
+        run(1000);
+        assertTrue(service.startLocationTracking());
+        assertTrue(service.sendWorkoutCommand(0, 1));
+        for (int i = 0; i < 100 && service.getHrWearState() != 1; i++) {
+            run(100);
+        }
+        assertEquals(1, service.getHrWearState());
+    }
+
+    /** One second of running: a fix on the loop at 4 m/s and a band measure at 150 bpm. */
+    private void runSecond() throws InterruptedException {
+        second++;
+        double angle = 4.0 * second / RADIUS;
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT + Math.toDegrees(RADIUS * Math.sin(angle) / 6371000.0));
+        fix.setLongitude(LON + Math.toDegrees(RADIUS * (1 - Math.cos(angle)) / (6371000.0 * Math.cos(Math.toRadians(LAT)))));
+        fix.setAltitude(10);
+        fix.setAccuracy(5);
+        fix.setSpeed(4);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        steps += 3;
+        band.notifyLive(4 * 256, 90, steps, 50 + second / 10, 0, 150);
+        run(1000);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private static List<File> tracks() {
+        List<File> files = new ArrayList<>();
+        File[] all = StorageHelper.getStorageDir(false).listFiles();
+        if (all != null) {
+            for (File f : all) {
+                if (f.getName().startsWith("track_") && f.getName().endsWith(".gpx")) files.add(f);
+            }
+        }
+        return files;
+    }
+
+    private void end(boolean discard) throws InterruptedException {
+        assertTrue(service.requestWorkoutSync(discard));
+        for (int i = 0; i < 100 && service.getHrWearState() != 0; i++) {
+            run(100);
+        }
+        assertEquals(0, service.getHrWearState());
+    }
+
+    @Test
+    public void aFinishedWorkoutIsSavedWithTheDistanceSpeedAndStepsItWasFed() throws Exception {
+        start();
+        for (int i = 0; i < 160; i++) {
+            runSecond();
+        }
+        // the track is written while it runs: the raw fixes and the fixes the session takes
+        List<File> gpx = tracks();
+        assertEquals(2, gpx.size());
+        long id = service.getHrMonitor().getId();
+        end(false);
+        // the store is process-wide: an earlier test's workouts may be there too
+        WorkoutSummary2 w = null;
+        for (WorkoutSummary2 saved : new HealthStore(app).listWorkouts(0L, Long.MAX_VALUE)) {
+            if (saved.getWorkoutId() == id) w = saved;
+        }
+        assertEquals(1, w.getCompleteFlag());
+        // 159 legs of 4 m on the loop, less what the position filter smooths away
+        assertEquals(600.0, w.getDistance(), 20.0);
+        // speeds in m/h: 4 m/s
+        assertEquals(14400L, w.getMaxSpeed());
+        assertTrue(w.getAvgSpeed() > 0 && w.getAvgSpeed() <= w.getMaxSpeed());
+        // 3 steps a second from the band
+        assertEquals(480L, w.getSteps());
+        for (File f : gpx) {
+            assertTrue(f.exists());
+            String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(f.getName(), text.contains("<trkpt") && text.trim().endsWith("</gpx>"));
+        }
+    }
+
+    @Test
+    public void aDiscardedWorkoutLeavesNoTrackAndNoWorkout() throws Exception {
+        int before = new HealthStore(app).listWorkouts(0L, Long.MAX_VALUE).size();
+        start();
+        for (int i = 0; i < 10; i++) {
+            runSecond();
+        }
+        assertEquals(2, tracks().size());
+        assertEquals(before + 1, new HealthStore(app).listWorkouts(0L, Long.MAX_VALUE).size());
+        end(true);
+        assertTrue(tracks().isEmpty());
+        assertEquals(before, new HealthStore(app).listWorkouts(0L, Long.MAX_VALUE).size());
+    }
+}
