@@ -35,6 +35,7 @@ import app.ble.callback.BleCallbacks;
 import app.ble.callback.ProfileListener;
 import app.ble.gatt.BleGattConnection;
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
 import band.StandInBand;
 import ble.BleEnvironment;
 import ble.BleUuids;
@@ -74,7 +75,8 @@ public class SensorServiceTest {
             stored.accept(band);
         }
         band.install();
-        AppSettings.getInstance(app).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
+        // the settings singletons bound to this test's application (an earlier test's outlive it)
+        StorageHelper.getInstance(app).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
 
         Intent intent = new Intent(app, SensorService.class);
         controller = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
@@ -156,7 +158,7 @@ public class SensorServiceTest {
 
     @Test
     public void aPhoneNotificationReachesTheBandAsText() throws Exception {
-        AppSettings.getInstance(app).setNotificationsActive(true);
+        StorageHelper.getInstance(app).setNotificationsActive(true);
         // texts go to bands of the new protocol
         connect("3.3.1901.10P");
         band.notifyLive(0, 0, 10, 1, 0, 60);

@@ -68,8 +68,8 @@ public class WorkoutSessionTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         band = new StandInBand("Wristband HR", "00:18:8C:50:00:11", 77);
         band.install();
-        // the band paired as the wizard leaves it (the settings singleton bound to this test's application)
-        AppSettings settings = AppSettings.createInstance(app);
+        // the band paired as the wizard leaves it (the settings singletons bound to this test's application)
+        AppSettings settings = StorageHelper.getInstance(app);
         settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
         settings.setFirmwareVersion(band.firmware);
         Intent intent = new Intent(app, SensorService.class);
