@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,6 +43,10 @@ import ble.BleUuids;
  * or discarded.
  */
 @RunWith(RobolectricTestRunner.class)
+// the workout's clock (its ticks and the band's measures) reads the wall clock: it follows the
+// test's looper clock here, as it follows the seconds on a phone
+@Config(instrumentedPackages = {"com.branotix.ilib.service.WorkoutTracker", "com.branotix.ilib.service.ActivityTracker2",
+        "com.branotix.bluetooth.le.profile.jpod.StepProfile"})
 public class WorkoutSessionTest {
     private static final double LAT = 25.0330, LON = 121.5654, RADIUS = 200 / (2 * Math.PI);
     private final Application app = RuntimeEnvironment.getApplication();
@@ -66,12 +71,21 @@ public class WorkoutSessionTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        band = new StandInBand("Wristband HR", "00:18:8C:50:00:11", 77);
+        // a model 18 band: its heart rate goes to the workout
+        band = new StandInBand("Wristband 18HR", "00:18:8C:50:00:11", 77);
         band.install();
         // the band paired as the wizard leaves it (the settings singletons bound to this test's application)
         AppSettings settings = StorageHelper.getInstance(app);
         settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
         settings.setFirmwareVersion(band.firmware);
+        // its model, as the band's device information leaves it
+        AppSettings.FirmwareInfo info = settings.getFirmwareInfo();
+        info.model = band.name;
+        settings.saveFirmwareInfo(info);
+        // a man of 30 (maximum heart rate 202 - 30 * 55 / 100 = 186), 70 kg
+        settings.setGender("male");
+        settings.setBirthday(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 30, 0, 1);
+        settings.setWeight(70);
         Intent intent = new Intent(app, SensorService.class);
         controller = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
         service = ((SensorService.SensorBinder) controller.get().onBind(intent)).getService();
@@ -133,7 +147,7 @@ public class WorkoutSessionTest {
     }
 
     @Test
-    public void aFinishedWorkoutIsSavedWithTheDistanceSpeedAndStepsItWasFed() throws Exception {
+    public void aFinishedWorkoutIsSavedWithWhatItWasFed() throws Exception {
         start();
         for (int i = 0; i < 160; i++) {
             runSecond();
@@ -153,9 +167,30 @@ public class WorkoutSessionTest {
         assertEquals(600.0, w.getDistance(), 20.0);
         // speeds in m/h: 4 m/s
         assertEquals(14400L, w.getMaxSpeed());
-        assertTrue(w.getAvgSpeed() > 0 && w.getAvgSpeed() <= w.getMaxSpeed());
+        // the distance over the workout's time, a little over 160 s
+        assertEquals(w.getDistance() * 3600.0 / w.getDuration(), w.getAvgSpeed(), 150.0);
+        assertEquals(13500.0, w.getAvgSpeed(), 700.0);
         // 3 steps a second from the band
         assertEquals(480L, w.getSteps());
+        // pace in s/km from the average moving speed (near 4 m/s: 250 s/km)
+        assertEquals(3600000.0 / w.getAvgMovingSpeed(), w.getAvgPace(), 1.0);
+        assertTrue("pace " + w.getAvgPace(), w.getAvgPace() >= 250 && w.getAvgPace() <= 275);
+        // 150 bpm: (-55.0969 + 0.6309 * 150 + 0.1988 * 70 kg + 0.2017 * 30) kJ a minute = 237 cal a
+        // second, 160 seconds of it (the seconds before and after add the resting rate)
+        assertEquals(38000.0, w.getCalories(), 2000.0);
+        assertEquals(150, w.getMaxHeartRate());
+        assertEquals(150, w.getAvgHeartRate());
+        // 150 bpm is zone 4 (149 to 167 bpm) for a maximum of 186: the time between the readings
+        ArrayList<Integer> zones = w.getZoneCounts();
+        assertEquals(159.0, zones.get(4), 3.0);
+        assertEquals(159, zones.get(0) + zones.get(1) + zones.get(2) + zones.get(3) + zones.get(4) + zones.get(5) + zones.get(6), 3);
+        // laps on the 200 m loop, as the workout's detail reads them
+        ArrayList<app.training.Group> laps = new app.training.DataManager(app).getSamplesSince(id);
+        assertEquals(3, laps.size());
+        for (app.training.Group lap : laps) {
+            assertEquals(200.0, lap.lapDistance, 20.0);
+            assertEquals(50.0, lap.lapStopTime - lap.lapStartTime, 3.0);
+        }
         for (File f : gpx) {
             assertTrue(f.exists());
             String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
