@@ -250,8 +250,9 @@ public class NetworkUtils {
         return new Date(millis);
     }
 
+    /** The app's bucket and record times: seconds since the epoch, as DataManager takes them. */
     public static long toMillis(Date date) {
-        return date.getTime();
+        return date.getTime() / 1000L;
     }
 
     public static long toSeconds(Date date) {
@@ -314,9 +315,10 @@ public class NetworkUtils {
         return cal.getTime();
     }
 
-    /** time in milliseconds; the result too. */
+    /** time in seconds or milliseconds (see toDate); the result in the same unit. */
     public static long addDays(int days, long time) {
-        return addDays(days, new Date(time)).getTime();
+        long later = addDays(days, toDate(time)).getTime();
+        return time < 100000000000L ? later / 1000L : later;
     }
 
     /** The time (seconds or milliseconds, see toDate) days later, in milliseconds. */
@@ -423,8 +425,9 @@ public class NetworkUtils {
 
     // ---- chart buckets: indexes of days, weeks (from Sunday) and months since 1970 -------------
 
-    public static int dayIndex(long millis) {
-        return toDayId(millis / 1000L);
+    /** time in seconds or milliseconds (see toDate). */
+    public static int dayIndex(long time) {
+        return toDayId(toDate(time).getTime() / 1000L);
     }
 
     /** 1970-01-01 was a Thursday: day id -4 is the Sunday that starts week 0. */
@@ -436,9 +439,9 @@ public class NetworkUtils {
         return dayIdToMillis(week * 7 - 4);
     }
 
-    public static int monthIndex(long millis) {
+    public static int monthIndex(long time) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(millis);
+        cal.setTime(toDate(time));
         return (cal.get(Calendar.YEAR) - 1970) * 12 + cal.get(Calendar.MONTH);
     }
 

@@ -93,11 +93,6 @@ public class AppUtils {
         return NetworkUtils.dayIndex(NetworkUtils.toDate(end).getTime()) - NetworkUtils.dayIndex(NetworkUtils.toDate(start).getTime());
     }
 
-    /** Weeks (from Sunday) from start to end, in the units of daysBetween. */
-    public static int weekCount(long end, long start) {
-        return NetworkUtils.weekIndex(NetworkUtils.toDate(end).getTime()) - NetworkUtils.weekIndex(NetworkUtils.toDate(start).getTime());
-    }
-
     // ---- texts --------------------------------------------------------------------------------
 
     /** Minutes as hours and minutes, such as 450 as "7:30". */

@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.Set;
 
 @SuppressLint("DefaultLocale")
-public class InspectAttr extends InspectUtils implements Parcelable {
+public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
     /**
      * Parcelable requires this field. It builds instances through the parcel constructor.
      */
@@ -108,6 +108,17 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 
     int getPosition() {
         return position;
+    }
+
+    /** The same data as the summary chart draws it: its days, weeks or months (SUMMARY mode). */
+    InspectAttr asSummary() {
+        try {
+            InspectAttr summary = (InspectAttr) super.clone();
+            summary.viewMode = ViewMode.SUMMARY;
+            return summary;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -224,14 +224,18 @@ public class InspectController extends Fragment {
         attr.requestSeq++;
         attr.zoneData = new Object();
         currentRef = new java.lang.ref.WeakReference<>(attr.zoneData);
+        // the summary chart's days, weeks or months fill again for this page and grouping
+        attr.summaryGroups = new InspectAttr.TimeBuckets();
+        attr.summaryGroups.setGrouping(grouping);
         DataManager dm = new DataManager(getContext());
         if (grouping == InspectAttr.Grouping.Days) {
             attr.selectedPoint = dm.getItemAt(attr.rangeEnd, 1L);
             if (attr.selectedPoint != null) InspectHostFragment.loadData(dm, attr);
         } else {
-            attr.summaryGroups = InspectHostFragment.buildSeries(dm, attr);
-            InspectHostFragment.refreshSelection(attr);
+            // the week's or month's days, as the period charts draw them
+            attr.primaryGroups = InspectHostFragment.buildSeries(dm, attr);
         }
+        InspectHostFragment.refreshSelection(attr);
         attr.loaded = true;
         attr.loadedSeq = attr.requestSeq;
         notifyDataChanged();
@@ -242,7 +246,7 @@ public class InspectController extends Fragment {
         InspectChartFragment chart = getChartPage();
         if (chart != null && chart.isResumed()) {
             chart.bindAttr(attr);
-            chart.updateChart(attr);
+            chart.updateChart(attr.asSummary());
             chart.onAttrUpdated(attr);
         }
     }

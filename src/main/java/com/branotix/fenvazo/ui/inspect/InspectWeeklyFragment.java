@@ -65,7 +65,8 @@ public class InspectWeeklyFragment extends InspectBaseFragment {
 
     @Override
     protected void bindAttr(InspectAttr attr) {
-        if (chart == null || attr == null) return;
+        // the page being replaced by a day page no longer binds
+        if (chart == null || attr == null || attr.currentGrouping() == InspectAttr.Grouping.Days) return;
         InspectUtils.LabelInfo unit = attr.formatCurrent(0, 1);
         unitLabel = unit.unit == null ? "" : unit.unit;
         setLoading(true);

@@ -42,7 +42,7 @@ public class PeriodChartView extends TimeChartView  {
 
     private boolean firstPass;
 
-    private InspectAttr.TimeBuckets timeBuckets;
+    InspectAttr.TimeBuckets timeBuckets;
 
     static double barSpan(InspectUtils.Bounds b, int top, int bottom) {
         return (valueToPixel(1.0, b, top, bottom, 0) - valueToPixel(0.0, b, top, bottom, 0));
@@ -538,7 +538,7 @@ public class PeriodChartView extends TimeChartView  {
 
         this.attr = data;
         this.controller = weeklyFragment.getSettings();
-        this.timeBuckets = this.attr.summaryGroups;
+        this.timeBuckets = this.attr.primaryGroups;
         if (timeBuckets == null)
             return;
 
@@ -559,7 +559,7 @@ public class PeriodChartView extends TimeChartView  {
         // fontSize 6, cp is 13 and the step is 7. Days up to cp clamp to 0.
         int cp = fontSize+7;
         c0.setTime(NetworkUtils.toDate(rangeStart));
-        int n = AppUtils.weekCount(rangeEnd, rangeStart);
+        int n = AppUtils.daysBetween(rangeEnd, rangeStart);
         // maxIndex is inclusive: every draw loop runs from 0 to maxIndex.
         this.timeBuckets.maxIndex = n;
 

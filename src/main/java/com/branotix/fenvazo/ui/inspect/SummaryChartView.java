@@ -27,7 +27,7 @@ public class SummaryChartView extends TimeChartView {
     private InspectAttr.Grouping cycleType;
     private boolean dataLoading;
     private boolean needsRefresh;
-    private InspectAttr.TimeBuckets records;
+    InspectAttr.TimeBuckets records;
     private int cachedFirstIndex;
     private double columnWidth;
     private boolean touchActive;

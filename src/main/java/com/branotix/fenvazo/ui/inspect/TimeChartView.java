@@ -1318,6 +1318,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
 
     /** The data point at a screen position. */
     public ChartPoint fromScreen(double sx, double sy) {
+        if (chartRange == null) return null; // not drawn yet
         double w = getRightX() - getLeftX();
         double x = chartRange.minX + (sx + scrollPos - getLeftX()) / w * (chartRange.maxX - chartRange.minX);
         double y = chartRange.minY + (sy - getTopY()) / (getBottomY() - getTopY()) * (chartRange.maxY - chartRange.minY);

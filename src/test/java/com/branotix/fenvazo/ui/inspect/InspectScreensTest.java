@@ -1,10 +1,15 @@
 package com.branotix.fenvazo.ui.inspect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -12,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.branotix.fenvazo.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +30,16 @@ import app.training.DataManager;
 import ble.BleUuids;
 import app.training.DayRecord;
 import graph.GraphFragment;
+import com.branotix.fenvazo.ui.history.WorkoutDetailsActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class InspectScreensTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        WorkoutDetailsActivityTest.dropStore();
+        DataManager.resetFirstDayId();
+    }
 
     /** Today's day record as the band sync leaves it: its combined steps and calories. */
     private static void seedToday(Context context, long steps, long calories) {
@@ -51,6 +64,99 @@ public class InspectScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** 2026-03-10, a Tuesday, as a band sync leaves it: every measure the pages show. */
+    private static long seedDay(Context context) {
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2026, Calendar.MARCH, 10);
+        DayRecord record = new DayRecord();
+        record.setDate(day.getTimeInMillis() / 1000L);
+        record.setRecordTime(day.getTimeInMillis() / 1000L);
+        record.setYear(2026);
+        record.setMonth(3);
+        record.setDay(10);
+        record.setStatus(1);
+        record.setDeviceSteps(6543);
+        record.setDeviceCalories(2_100_000);
+        record.setCompDistance(4250);
+        record.setTotalSleepTime(7 * 3600);
+        record.setDeepSleepTime(2 * 3600);
+        record.setWeight(70.5f);
+        record.setRestHrValue(58f);
+        record.setSleepMinHrValue(52f);
+        new DataManager(context).saveItem(record);
+        return day.getTimeInMillis();
+    }
+
+    /** Taps the tab or selector that shows this text, as a finger would. */
+    private static boolean tap(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isShown()) return view.performClick();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tap(((ViewGroup) view).getChildAt(i), label)) return true;
+        }
+        return false;
+    }
+
+    /** Draws the screen as a frame would (the charts' drawing runs on what they hold). */
+    private static void draw(View screen) {
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The days the week or month chart on screen holds. */
+    private static InspectAttr.TimeBuckets periodDays(View view) {
+        if (view instanceof PeriodChartView && view.isShown()) return ((PeriodChartView) view).timeBuckets;
+        if (view instanceof HRPeriodChartView && view.isShown()) return ((HRPeriodChartView) view).buckets;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                InspectAttr.TimeBuckets days = periodDays(((ViewGroup) view).getChildAt(i));
+                if (days != null) return days;
+            }
+        }
+        return null;
+    }
+
+    /** The value a page's week or month chart draws for a day. */
+    private static long dayValue(InspectAttr.PageType page, InspectAttr.Bucket day) {
+        return page == InspectAttr.PageType.PAGE_HRATE ? ((InspectAttr.ZoneBucket) day).zoneStart : day.sum;
+    }
+
+    @Test
+    public void eachPageShowsItsDayThenTheDayAmongItsWeeksAndMonthsDays() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:11:22:33:44:55", "Band"));
+        long day = seedDay(context);
+        InspectAttr.PageType[] pages = {InspectAttr.PageType.PAGE_STEP, InspectAttr.PageType.PAGE_COLORIE,
+                InspectAttr.PageType.PAGE_SLEEP, InspectAttr.PageType.PAGE_HRATE, InspectAttr.PageType.PAGE_DISTANCE,
+                InspectAttr.PageType.PAGE_WEIGHT};
+        // the day's value (heart rate: its resting rate), then the value the week's and month's charts hold for it
+        String[] dayTexts = {"6,543 steps", "2,100 calories", "7:00", "Fat burn:58", "4.25 km", "70.5 kg"};
+        long[] values = {6543, 2_100_000, 7 * 3600, 58, 425_000, 70_500};
+        for (int p = 0; p < pages.length; p++) {
+            // as a dashboard's button opens it: the page, the day, by days
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, InspectController.newInstance(0, pages[p], day + 12 * 3600_000L, 0)).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+            int dayView = pages[p] == InspectAttr.PageType.PAGE_HRATE ? R.id.summary_rhr_value1 : R.id.summary_value0;
+            assertEquals(dayTexts[p], text(activity, dayView));
+
+            View screen = activity.getWindow().getDecorView();
+            assertTrue(tap(screen, context.getString(R.string.inspect_weeks)));
+            shadowOf(Looper.getMainLooper()).idle();
+            draw(screen);
+            InspectAttr.TimeBuckets week = periodDays(screen);
+            assertEquals(pages[p].name(), 6, week.maxIndex);
+            assertEquals(pages[p].name(), values[p], dayValue(pages[p], week.getOrCreate(2)));
+
+            assertTrue(tap(screen, context.getString(R.string.inspect_months)));
+            shadowOf(Looper.getMainLooper()).idle();
+            draw(screen);
+            InspectAttr.TimeBuckets month = periodDays(screen);
+            assertEquals(pages[p].name(), 30, month.maxIndex);
+            assertEquals(pages[p].name(), values[p], dayValue(pages[p], month.getOrCreate(9)));
+        }
+    }
+
     @Test
     public void drawerChartsShowTheDaysStepsAndCaloriesThenTheWeeksAndMonthsTotals() {
         Context context = RuntimeEnvironment.getApplication();
@@ -72,10 +178,10 @@ public class InspectScreensTest {
         inspect.setPageType(InspectAttr.PageType.PAGE_STEP);
         inspect.setGrouping(InspectAttr.Grouping.Weeks);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(6543, inspect.attr.summaryGroups.anchor);
+        assertEquals(6543, inspect.attr.primaryGroups.anchor);
 
         inspect.setGrouping(InspectAttr.Grouping.Months);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(6543, inspect.attr.summaryGroups.anchor);
+        assertEquals(6543, inspect.attr.primaryGroups.anchor);
     }
 }
