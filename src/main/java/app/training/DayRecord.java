@@ -1327,7 +1327,7 @@ public class DayRecord
 
   // ---- the names the trackers and screens use, each on the field that holds the value ----
 
-  private long dstOffset;
+  private long dstOffset = -1;
   private String timeZoneId;
 
   public long getId() { return recordId; }

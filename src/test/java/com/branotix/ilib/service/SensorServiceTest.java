@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +37,8 @@ import app.ble.callback.ProfileListener;
 import app.ble.gatt.BleGattConnection;
 import app.fitness.AppSettings;
 import app.fitness.StorageHelper;
+import app.training.DataManager;
+import app.training.DayRecord;
 import band.StandInBand;
 import ble.BleEnvironment;
 import ble.BleUuids;
@@ -181,12 +184,19 @@ public class SensorServiceTest {
     }
 
     @Test
-    public void aSyncDownloadsTheBandsStoredRecordsForTheTracker() throws Exception {
-        // the band's clock reads one hour; its one stored record (an action record, type 4, in the
-        // first page of the record region) holds 120 steps a second apart from clock 0 on
+    public void aSyncDownloadsTheBandsStoredRecordsIntoTheDayTheDashboardsRead() throws Exception {
+        // a store of this test's own (the database singletons outlive an earlier test's application)
+        for (String[] f : new String[][] { { "app.training.HealthStore", "dataManager" }, { "app.training.DataManager", "database" } }) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // the band's clock reads one hour; its first stored record (an action record, type 4, in the
+        // first page of the record region) holds 120 steps a second apart from clock 0 on, the
+        // second (a list record, type 7) the day's step counter, 240, at 121 s (clock in us, CSR word order)
         connect("1.0.1404.28C", b -> {
             b.clockSeconds = 3600L * 1000000L >> 16;
-            b.recordCount = 1;
+            b.recordCount = 2;
             int page = 0x40000;
             b.memory.put(page, (byte) 4);
             for (int i = 1; i < 8; i++) {
@@ -194,6 +204,12 @@ public class SensorServiceTest {
             }
             for (int i = 8; i < 128; i++) {
                 b.memory.put(page + i, (byte) 50);
+            }
+            long clock = 121000000L;
+            int[] list = {7, 0, 0, 0, (int) (clock >> 16) & 0xff, (int) (clock >> 24) & 0xff, (int) clock & 0xff,
+                    (int) (clock >> 8) & 0xff, 0x00, 0x02, 240, 0};
+            for (int i = 0; i < list.length; i++) {
+                b.memory.put(page + 128 + i, (byte) list[i]);
             }
         });
         List<String> sync = new CopyOnWriteArrayList<>();
@@ -214,6 +230,7 @@ public class SensorServiceTest {
 
             @Override
             public void onMessage(int msgId, Object arg1) {
+                sync.add("analysed");
             }
 
             @Override
@@ -224,7 +241,18 @@ public class SensorServiceTest {
         run(1000);
         assertTrue(service.requestSyncIfReady());
         run(30000);
-        // the band's one record came down and went to the tracker, and the sync ended with it
-        assertEquals(List.of("begin 1 0", "end 1"), sync);
+        // the band's two records came down and went to the tracker, and the sync ended with them
+        assertEquals(List.of("begin 2 0", "end 2"), sync.subList(0, 2));
+        // the tracker's analysis (a thread of its own) wrote the record's steps into the day record
+        for (int i = 0; i < 600 && !sync.contains("analysed"); i++) {
+            run(100);
+        }
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.HOUR_OF_DAY, -1);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        DayRecord record = new DataManager(app).getItemAt(day.getTimeInMillis() / 1000, 1);
+        assertEquals(240, record.getSteps());
     }
 }
