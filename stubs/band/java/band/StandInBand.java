@@ -21,8 +21,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the wristband (a device, not rebuilt): on Robolectric's Bluetooth shadows it
- * answers the app's GATT services from the values its caller gives it. It advertises its name at
- * its address; when the app connects it offers battery (0x180F/0x2A19), device information
+ * answers the app's GATT services from the values its caller gives it. It is known at its address,
+ * answers a running LE scan with its name and the band service ({@link #advertise}); when the app connects it offers battery (0x180F/0x2A19), device information
  * (0x180A) and the band service 0x1814 with the live characteristic 0x2A53 (notify) and the
  * command characteristic 0x2AFF. A command frame (u32 little-endian type&lt;&lt;24|address, then up to
  * 16 bytes) written to 0x2AFF is carried out at once: type 0 selects the address whose 20-byte
@@ -60,6 +60,7 @@ public class StandInBand {
     public int recordCount = 1;
 
     private int battery;
+    private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic batteryLevel;
     private BluetoothGattCharacteristic live;
@@ -77,10 +78,26 @@ public class StandInBand {
 
     /** Makes the band known at its address; the app's next connect reaches it. */
     public BluetoothDevice install() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
         return device;
+    }
+
+    /**
+     * Answers the LE scans running now with one advertisement, as the band's advertising would:
+     * flags (general discoverable, LE only), the band service 0x1814 and its name.
+     */
+    public void advertise() {
+        byte[] label = name.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer b = ByteBuffer.allocate(9 + label.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 2).put((byte) 1).put((byte) 6).put((byte) 3).put((byte) 3).putShort((short) 0x1814)
+                .put((byte) (label.length + 1)).put((byte) 9).put(label);
+        for (BluetoothAdapter.LeScanCallback scan
+                : new java.util.ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            scan.onLeScan(device, -60, b.array());
+        }
     }
 
     private void attach(BluetoothGatt gatt) {

@@ -31,7 +31,6 @@ public class AppSettings {
 
     private final Context context;
     private SharedPreferences prefs;
-    private DeviceInfo targetDevice;
     private FirmwareInfo pendingFirmware;
 
     /** A paired BLE device: its service UUID, address and name. */
@@ -308,7 +307,6 @@ public class AppSettings {
     /** Forgets every setting and paired device. */
     public void resetAll() {
         prefs.edit().clear().commit();
-        targetDevice = null;
         pendingFirmware = null;
     }
 
@@ -1339,21 +1337,26 @@ public class AppSettings {
         saveDevices(list);
     }
 
-    /** The device the pairing wizard is about to bind; persist() binds it. */
+    /** Binds the band the service connects to (the pairing wizard's pick, at once); null forgets it. */
     public void setTargetDevice(DeviceInfo device) {
-        targetDevice = device;
+        setActiveDevice(null);
+        if (device != null) saveDevice(device);
     }
 
     public DeviceInfo getTargetDevice() {
-        return targetDevice;
+        return getPrimaryDevice();
     }
 
     public void clearTarget() {
-        targetDevice = null;
+        setActiveDevice(null);
     }
 
     public void setDeviceAddress(String address) {
-        if (targetDevice != null) targetDevice.address = address;
+        DeviceInfo d = getPrimaryDevice();
+        if (d != null) {
+            d.address = address;
+            saveDevice(d);
+        }
     }
 
     public void setFirmwareInfo(FirmwareInfo info) {
@@ -1364,11 +1367,9 @@ public class AppSettings {
         pendingFirmware = null;
     }
 
-    /** Binds the wizard's target device and its firmware info. */
+    /** Stores the wizard's firmware info (its target device is bound when it is set). */
     public void persist() {
-        if (targetDevice != null) saveDevice(targetDevice);
         if (pendingFirmware != null) saveFirmwareInfo(pendingFirmware);
-        clearTarget();
         clearPending();
     }
 
