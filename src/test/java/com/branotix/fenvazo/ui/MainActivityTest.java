@@ -18,6 +18,7 @@ import android.widget.NumberPicker;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -44,8 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import band.StandInBand;
 import ble.BleEnvironment;
@@ -57,14 +61,28 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PalServer server = new PalServer();
 
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+
+    /** The screens and services close as Android closes them (the wizard counts as shown until then). */
     @After
     public void tearDown() {
+        for (ActivityController<?> a : activities) a.pause().stop().destroy();
+        for (ServiceController<?> s : services) s.destroy();
         server.stop();
+    }
+
+    private <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(0, controller);
+        return controller.get();
     }
 
     private <T extends Service> void host(Class<T> type) {
         Intent intent = new Intent(app, type);
-        T s = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        services.add(controller);
+        T s = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), s.onBind(intent));
     }
 
@@ -80,6 +98,8 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleEnvironment.initialize(app);
+        // the settings singletons bound to this test's application (they outlive an earlier test's)
+        StorageHelper.getInstance(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
@@ -107,11 +127,10 @@ public class MainActivityTest {
         StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:41", 80);
         band.install();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SetupWizardActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<SetupWizardActivity> controller = Robolectric.buildActivity(SetupWizardActivity.class, started).setup();
-        SetupWizardActivity wizard = controller.get();
+        SetupWizardActivity wizard = launch(SetupWizardActivity.class, started);
         run(500);
         assertEquals("WizardStep_Welcome2", step(wizard));
         // welcome, the band's power, its status, its restart, then the scan
