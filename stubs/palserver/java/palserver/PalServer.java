@@ -398,7 +398,10 @@ public class PalServer {
                     JSONObject r = data.getJSONObject(i);
                     (daily ? me.daily : me.workouts).put(r.getLong(daily ? "begin" : "time"), r);
                 }
-                return result(OK).put("data", new JSONObject().put("anchor", (daily ? me.daily : me.workouts).size()));
+                // The anchor is the time of the latest record kept: the client uploads from there on.
+                long anchor = 0;
+                for (long t : (daily ? me.daily : me.workouts).keySet()) anchor = Math.max(anchor, t);
+                return result(OK).put("data", new JSONObject().put("anchor", anchor));
             }
             case "loadWorkouts":
             case "loadSteps": {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +41,7 @@ import palserver.PalServer;
 /**
  * Signing in from the friends tab's login screen (MALoginActivity hosts LoginFragment), against
  * the server replacement: by e-mail (a wrong password refused), quickly (a new account, after the
- * terms of use are agreed), and a forgotten password.
+ * terms of use, the app's own page, are agreed), and a forgotten password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
@@ -120,7 +123,12 @@ public class LoginFragmentTest {
         LoginFragment login = open();
         login.getView().findViewById(R.id.btn_login_mobile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        String page = shadowOf((WebView) shadowOf(terms).getView()).getLastLoadedUrl();
+        try (InputStream in = context.getAssets().open(page.replace("file:///android_asset/", ""))) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Terms of use"));
+        }
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> login.requireActivity().isFinishing());
         UserProfile me = UserProfile.load(context);
         assertTrue(me.isLoggedIn());
