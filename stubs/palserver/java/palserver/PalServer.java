@@ -498,11 +498,12 @@ public class PalServer {
                 return result(OK).put("teamid", t.id);
             }
             case "getClubInvites": {
+                // type 2: an invitation to a team that the user received, to accept or decline
                 JSONArray data = new JSONArray();
                 for (Object[] inv : invites) {
                     Team team = teams.get((Long) inv[1]);
                     if ((Long) inv[3] == me.uid && (Integer) inv[4] == p.optInt("status") && team != null) {
-                        data.put(new JSONObject().put("id", inv[0]).put("type", 0).put("team", teamJson(team))
+                        data.put(new JSONObject().put("id", inv[0]).put("type", 2).put("team", teamJson(team))
                                 .put("sender", person(accounts.get((Long) inv[2]))));
                     }
                 }

@@ -8,7 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,7 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 
 import app.fitness.UserProfile;
 import app.util.AppUtils2;
@@ -35,8 +47,8 @@ import palserver.PalServer;
 
 /**
  * The friends settings screen (FitnessPalsSettingsActivity) of a signed-in e-mail account, against
- * the server replacement: name, sharing and password changes reach the server, sign-out and
- * account deletion end the session.
+ * the server replacement: name, sharing and password changes reach the server, a photo taken and
+ * cropped becomes the picture, sign-out and account deletion end the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessPalsSettingsFragmentTest {
@@ -120,5 +132,43 @@ public class FitnessPalsSettingsFragmentTest {
         assertNull(NetAccessToken.getCurrent());
         assertNull(server.uidOf("ann@example.org"));
         assertEquals(3, login("secret").getError().code);
+    }
+
+    /** Writes a small photo where the camera or the crop app is asked to put it (the shared temp folder). */
+    private void writePhoto(Intent request) throws Exception {
+        Uri target = request.getParcelableExtra("output");
+        assertEquals("temp", target.getPathSegments().get(0));
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(new File(context.getDir("temp", 0), target.getLastPathSegment()))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void aPhotoTakenAndCroppedBecomesThePicture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        FitnessPalsSettingsFragment settings = open();
+        settings.getView().findViewById(R.id.stickerImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity screen = shadowOf(settings.requireActivity());
+        ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+        writePhoto(camera.intent);
+        screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        writePhoto(crop.intent);
+        screen.receiveResult(crop.intent, Activity.RESULT_OK, null);
+
+        waitFor(() -> !UserProfile.load(context).picUrl.isEmpty());
+        String url = UserProfile.load(context).picUrl;
+        assertEquals(url, login("secret").getJson().getString("user_icon_url"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
     }
 }

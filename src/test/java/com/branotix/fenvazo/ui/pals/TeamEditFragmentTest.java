@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.List;
+
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiClient2;
@@ -32,8 +34,10 @@ import app.fitness.UserProfile;
 import palserver.PalServer;
 
 /**
- * The user's teams (QSportClubTeamManageActivity, then QSportClubMyTeamActivity), against the server replacement: a team she joined is listed and opened,
- * and leaving it from the menu takes the user off the team.
+ * The user's teams (QSportClubTeamManageActivity, then QSportClubMyTeamActivity), against the
+ * server replacement: a team she joined is listed and opened, and leaving it from the menu takes
+ * the user off the team; its captain removes a member and makes another the captain; an
+ * invitation to the team is accepted from the invitations page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamEditFragmentTest {
@@ -66,25 +70,66 @@ public class TeamEditFragmentTest {
         server.stop();
     }
 
-    private int members() throws Exception {
-        return ApiClient.getTeamMembers(team, null).sendSync().getJson().getJSONArray("members").length();
+    private int members() {
+        return ApiClient.getTeamMembers(team, null).sendSync().getJson().optJSONArray("members").length();
     }
 
-    @Test
-    public void aMemberOpensHerTeamAndLeavesIt() throws Exception {
-        QSportClubTeamManageActivity teams = Robolectric.buildActivity(QSportClubTeamManageActivity.class).setup().get();
-        TeamListFragment mine = null;
-        for (Fragment f : teams.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TeamListFragment) mine = (TeamListFragment) f;
+    /** The page of the team screen's pager (or a fragment within it) of the given class. */
+    static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f)) return type.cast(f);
+            T inner = f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (inner != null) return inner;
         }
-        TeamListFragment list = mine;
+        return null;
+    }
+
+    /** Opens the user's first team from her list of teams, as a tap does. */
+    private QSportClubMyTeamActivity openMyTeam() throws Exception {
+        QSportClubTeamManageActivity teams = Robolectric.buildActivity(QSportClubTeamManageActivity.class).setup().get();
+        TeamListFragment list = find(teams.getSupportFragmentManager().getFragments(), TeamListFragment.class);
         waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
         list.getListView().performItemClick(null, 0, 0);
         Intent open = shadowOf(teams).getNextStartedActivity();
         assertEquals(QSportClubMyTeamActivity.class.getName(), open.getComponent().getClassName());
-
         QSportClubMyTeamActivity activity = Robolectric.buildActivity(QSportClubMyTeamActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void choose(int option) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, option, option);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long login(String account) {
+        NetAccessToken.setCurrent(null);
+        ApiClient2.login(account, "secret", null).sendSync();
+        return NetAccessToken.getCurrent().getUserId();
+    }
+
+    private long newMember(String name) {
+        NetAccessToken.setCurrent(null);
+        ApiClient2.bindThirdParty(name + "@example.org", "secret", name, GenderCode.MALE, null).sendSync();
+        return NetAccessToken.getCurrent().getUserId();
+    }
+
+    private void signedInAs(long uid, String name) {
+        UserProfile me = new UserProfile();
+        me.uid = String.valueOf(uid);
+        me.name = name;
+        UserProfile.saveProfile(context, me);
+    }
+
+    @Test
+    public void aMemberOpensHerTeamAndLeavesIt() throws Exception {
+        QSportClubMyTeamActivity activity = openMyTeam();
         assertEquals(2, members());
         shadowOf(activity).clickMenuItem(R.id.action_leave_team);
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,5 +138,50 @@ public class TeamEditFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
         assertEquals(1, members());
+    }
+
+    @Test
+    public void theCaptainRemovesAMemberAndHandsTheTeamOver() throws Exception {
+        long ann = NetAccessToken.getCurrent().getUserId();
+        long bob = newMember("Bob");
+        ApiClient.joinTeam(team, null).sendSync();
+        long cap = login("cap@example.org");
+        signedInAs(cap, "Cap");
+        QSportClubMyTeamActivity activity = openMyTeam();
+        FriendListFragment list = find(activity.getSupportFragmentManager().getFragments(), FriendListFragment.class);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+
+        list.getListView().performItemClick(null, row(list, bob), 0);
+        choose(1);
+        confirm();
+        waitFor(() -> members() == 2);
+        list.getListView().performItemClick(null, row(list, ann), 0);
+        choose(2);
+        confirm();
+        waitFor(() -> ApiClient.getTeam(team, null).sendSync().getJson().optLong("captain_id") == ann);
+    }
+
+    private static int row(FriendListFragment list, long uid) {
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            if (((FriendItem) list.getListAdapter().getItem(i)).uid == uid) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void anInvitationToATeamIsAccepted() throws Exception {
+        long dan = newMember("Dan");
+        login("cap@example.org");
+        ApiClient.addTeamMembers(team, new long[]{dan}, null).sendSync();
+        login("Dan@example.org");
+        signedInAs(dan, "Dan");
+        QSportClubTeamManageActivity teams = Robolectric.buildActivity(QSportClubTeamManageActivity.class,
+                new Intent().putExtra("def_page", 2)).setup().get();
+        EventListFragment invites = find(teams.getSupportFragmentManager().getFragments(), EventListFragment.class);
+        waitFor(() -> invites.getListAdapter() != null && invites.getListAdapter().getCount() == 1);
+        invites.getListView().performItemClick(null, 0, 0);
+        choose(0);
+        waitFor(() -> invites.getListAdapter().getCount() == 0);
+        assertEquals(3, members());
     }
 }
