@@ -104,6 +104,11 @@ public class PalServer {
         teams.get(teamId).coupon = code;
     }
 
+    /** Moves a team's founding the given days back, as if it had been made then. */
+    public synchronized void backdateTeam(long teamId, int days) {
+        teams.get(teamId).created -= days * 86400L;
+    }
+
     /** Posts an announcement to the club of a region ("TW", "US"). */
     public synchronized void announce(String region, String title, String url) throws JSONException {
         if (!announces.containsKey(region)) announces.put(region, new ArrayList<>());

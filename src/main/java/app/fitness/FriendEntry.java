@@ -63,21 +63,19 @@ public class FriendEntry {
     }
 
     /**
-     * Merges the list the server gave with the stored one: stored entries the server did not list
-     * are added to fresh, and the result is stored.
+     * Keeps the list the server gave, each entry with the state stored for the same id, and stores
+     * it: a stored entry the server no longer lists (such as the one saved right after an
+     * authorisation, which has no id) goes.
      */
     public static void syncWithLocal(List<FriendEntry> fresh, Context context) {
         for (FriendEntry local : loadList(context)) {
-            boolean listed = false;
             for (FriendEntry e : fresh) {
                 if (e.id.equals(local.id)) {
                     e.uid = local.uid;
                     e.state = local.state;
                     e.extra = local.extra;
-                    listed = true;
                 }
             }
-            if (!listed) fresh.add(local);
         }
         save(fresh, context);
     }

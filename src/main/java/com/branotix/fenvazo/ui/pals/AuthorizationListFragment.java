@@ -82,7 +82,7 @@ public class AuthorizationListFragment extends ListFragment implements LoaderMan
                 // status.
                 int action = entry.status == 1 ? 0 : 1;      // toggle the current state
 
-                showAuthorizeDialog(entry.uid, action);
+                showAuthorizeDialog(entry.id, action);
             }
         };
         adapter = new AuthorizationAdapter(getActivity(), clickHandler);

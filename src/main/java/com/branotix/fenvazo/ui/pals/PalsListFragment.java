@@ -247,7 +247,9 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		((FriendManagementActivity)getActivity()).updateActionBar(true, getString(R.string.pals_invite_title));
+		// The page also sits in the friends pager of the main screen, whose bar its host sets.
+		if (getActivity() instanceof FriendManagementActivity)
+			((FriendManagementActivity)getActivity()).updateActionBar(true, getString(R.string.pals_invite_title));
 		SensorManager sensorMgr = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		// Registered here and unregistered in onPause, so shakes count only while this fragment is
 		// resumed.

@@ -14,11 +14,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.branotix.fenvazo.R;
+import com.branotix.fenvazo.ui.DialogThirdPartyAuthorize;
 import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
@@ -48,7 +52,8 @@ import palserver.PalServer;
 /**
  * The friends settings screen (FitnessPalsSettingsActivity) of a signed-in e-mail account, against
  * the server replacement: name, sharing and password changes reach the server, a photo taken and
- * cropped becomes the picture, sign-out and account deletion end the session.
+ * cropped becomes the picture, a third party allowed on its request is listed and refused again,
+ * sign-out and account deletion end the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessPalsSettingsFragmentTest {
@@ -170,5 +175,39 @@ public class FitnessPalsSettingsFragmentTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(in.readAllBytes().length > 0);
         }
+    }
+
+    @Test
+    public void aThirdPartyAllowedOnItsRequestIsListedAndRefusedAgain() throws Exception {
+        server.addThirdParty(uid, 77, "Coach app");
+        // the app's request, as the push opens it
+        UserProfile.PushMessage2 request = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000, "0",
+                String.valueOf(uid), "Coach app", "", 0, "", "BUTTON_ACTION_OPEN_AUTH_DLG");
+        request.thirdId = "77";
+        request.thirdName = "Coach app";
+        DialogThirdPartyAuthorize ask = Robolectric.buildActivity(DialogThirdPartyAuthorize.class,
+                new Intent().putExtra("message", request.toFullJsonString())).setup().get();
+        ask.findViewById(R.id.button1).performClick();
+        waitFor(() -> authorized() == 1);
+
+        FitnessPalsSettingsFragment settings = open();
+        settings.getView().findViewById(R.id.thirdPartyButton).performClick();
+        Intent next = shadowOf(settings.requireActivity()).getNextStartedActivity();
+        ThirdPartySettingsActivity apps = Robolectric.buildActivity(ThirdPartySettingsActivity.class, next).setup().get();
+        AuthorizationListFragment list = TeamEditFragmentTest.find(apps.getSupportFragmentManager().getFragments(),
+                AuthorizationListFragment.class);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        assertEquals("Coach app", ((TextView) row.findViewById(R.id.friendNameLabel)).getText().toString());
+        CheckBox allowed = row.findViewById(R.id.authorizeChkBox);
+        assertTrue(allowed.isChecked());
+        allowed.performClick();
+        waitFor(() -> authorized() == 0);
+    }
+
+    /** The status the server keeps for the third party 77: 1 allowed. */
+    private int authorized() {
+        return ApiClient2.requestAuthorizeList(null).sendSync().getJson().optJSONObject("authorize")
+                .optJSONArray("data").optJSONObject(0).optInt("status");
     }
 }

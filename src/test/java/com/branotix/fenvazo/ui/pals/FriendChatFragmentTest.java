@@ -115,6 +115,6 @@ public class FriendChatFragmentTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Bob", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hi Ann", shown.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(2, chat.getListAdapter().getCount());
+        waitFor(() -> chat.getListAdapter().getCount() == 2);
     }
 }

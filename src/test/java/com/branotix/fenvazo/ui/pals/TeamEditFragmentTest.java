@@ -21,6 +21,7 @@ import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.fitness.UserProfile;
 import palserver.PalServer;
@@ -36,8 +38,9 @@ import palserver.PalServer;
 /**
  * The user's teams (QSportClubTeamManageActivity, then QSportClubMyTeamActivity), against the
  * server replacement: a team she joined is listed and opened, and leaving it from the menu takes
- * the user off the team; its captain removes a member and makes another the captain; an
- * invitation to the team is accepted from the invitations page.
+ * the user off the team; its captain removes a member and makes another the captain; a member
+ * asks another to be friends from the member list; an invitation to the team is accepted from the
+ * invitations page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamEditFragmentTest {
@@ -183,5 +186,20 @@ public class TeamEditFragmentTest {
         choose(0);
         waitFor(() -> invites.getListAdapter().getCount() == 0);
         assertEquals(3, members());
+    }
+
+    @Test
+    public void aMemberAsksTheCaptainToBeFriends() throws Exception {
+        long ann = NetAccessToken.getCurrent().getUserId();
+        QSportClubMyTeamActivity activity = openMyTeam();
+        FriendListFragment list = find(activity.getSupportFragmentManager().getFragments(), FriendListFragment.class);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        long cap = server.uidOf("cap@example.org");
+        list.getListView().performItemClick(null, row(list, cap), 0);
+        choose(1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        login("cap@example.org");
+        JSONArray asked = ApiClient2.fetchFriendRequests(null).sendSync().getJson().getJSONArray("unconfirm");
+        assertEquals(ann, asked.getJSONObject(0).getLong("uid"));
     }
 }

@@ -2,6 +2,7 @@ package com.branotix.fenvazo.ui.pals;
 
 import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.club.TeamHistoryFragment;
 import app.fitness.UserProfile;
 import palserver.PalServer;
 
 /**
  * A team's ranking of a week (QSportClubHistoryDetailActivity), against the server replacement:
- * the members are ranked by the steps they uploaded, the most first.
+ * the members are ranked by the steps they uploaded, the most first; the team's past weeks open
+ * from its page and each opens its week's ranking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamRankFragmentTest {
@@ -80,5 +83,25 @@ public class TeamRankFragmentTest {
         QSportClubRankInfo first = (QSportClubRankInfo) ranking.getListAdapter().getItem(0);
         assertEquals(UserProfile.load(context).uid, first.uid);
         assertEquals(7000, first.steps);
+    }
+
+    @Test
+    public void theTeamsPastWeeksOpenFromItsPage() throws Exception {
+        server.backdateTeam(Long.parseLong(team.teamId), 15);
+        QSportClubTeamCompActivity page = Robolectric.buildActivity(QSportClubTeamCompActivity.class,
+                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        shadowOf(page).clickMenuItem(R.id.action_team_info);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        QSportClubHistoryActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class, next).setup().get();
+        TeamHistoryFragment weeks = TeamEditFragmentTest.find(history.getSupportFragmentManager().getFragments(),
+                TeamHistoryFragment.class);
+        waitFor(() -> weeks.getListAdapter() != null && weeks.getListAdapter().getCount() == 2);
+        QSportClubHistoryInfo last = (QSportClubHistoryInfo) weeks.getListAdapter().getItem(0);
+        assertEquals(2, last.rankList.size());
+
+        weeks.getListView().performItemClick(null, 0, 0);
+        Intent detail = shadowOf(history).getNextStartedActivity();
+        assertEquals(QSportClubHistoryDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(last.time, detail.getLongExtra("time", 0));
     }
 }
