@@ -21,6 +21,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.DialogThirdPartyAuthorize;
 import com.branotix.ilib.net.v2.ApiClient2;
@@ -43,7 +45,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Map;
 
 import app.fitness.UserProfile;
 import app.util.AppUtils2;
@@ -152,6 +156,10 @@ public class FitnessPalsSettingsFragmentTest {
 
     @Test
     public void aPhotoTakenAndCroppedBecomesThePicture() throws Exception {
+        // FileProvider keeps the folders of the first app it served: an earlier test's, not this one's
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         FitnessPalsSettingsFragment settings = open();
         settings.getView().findViewById(R.id.stickerImageView).performClick();
