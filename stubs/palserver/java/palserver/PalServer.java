@@ -78,6 +78,8 @@ public class PalServer {
     private long nextId = 1000;
     private HttpServer http;
     private PushListener pushListener;
+    /** The remote-care relay's MQTT broker (tcp://host:port) that acks are passed on to; null: kept back. */
+    public String relayBroker;
 
     /** Starts listening on loopback (port 0 picks a free one); returns the base URL. */
     public synchronized String start(int port) throws IOException {
@@ -459,9 +461,25 @@ public class PalServer {
                 }
                 return result(OK).put("data", data);
             }
+            case "sendIcuAck":
+                // the ack's envelope names the topic its message is published on for the care giver
+                if (relayBroker != null) {
+                    JSONObject data = p.getJSONObject("ack").getJSONObject("data");
+                    try {
+                        org.eclipse.paho.client.mqttv3.MqttClient relay = new org.eclipse.paho.client.mqttv3.MqttClient(relayBroker,
+                                org.eclipse.paho.client.mqttv3.MqttClient.generateClientId(),
+                                new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+                        relay.connect();
+                        relay.publish(data.getString("topic"), data.getString("message").getBytes(StandardCharsets.UTF_8), 1, false);
+                        relay.disconnect();
+                        relay.close();
+                    } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return result(OK);
             case "registerToken":
             case "updateCapabilities":
-            case "sendIcuAck":
                 return result(OK);
             case "createPairingKey": {
                 String key = String.valueOf(100000 + (nextId++ * 7919) % 900000);

@@ -14,6 +14,21 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import android.content.ComponentName;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.branotix.ilib.gcm.PushMessage;
+import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.GenderTypes;
+import com.branotix.ilib.net.v2.NetAccessToken;
+import com.branotix.ilib.net.v2.NetworkInit;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
 import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
 
@@ -30,6 +45,8 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ble.callback.BleCallbacks;
@@ -37,11 +54,14 @@ import app.ble.callback.ProfileListener;
 import app.ble.gatt.BleGattConnection;
 import app.fitness.AppSettings;
 import app.fitness.StorageHelper;
+import app.fitness.UserProfile2;
+import app.fitness.UserSettings;
 import app.training.DataManager;
 import app.training.DayRecord;
 import band.StandInBand;
 import ble.BleEnvironment;
 import ble.BleUuids;
+import palserver.PalServer;
 
 /** SensorService against the stand-in band, started and bound as MainActivity does it. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,5 +274,60 @@ public class SensorServiceTest {
         day.set(Calendar.SECOND, 0);
         DayRecord record = new DataManager(app).getItemAt(day.getTimeInMillis() / 1000, 1);
         assertEquals(240, record.getSteps());
+    }
+
+    @Test
+    public void aRemoteCareRequestIsRelayedThroughTheBrokerAndItsAckComesBack() throws Exception {
+        // the wearer signed in at the maker's server (its stand-in), which passes acks on to the
+        // relay broker (the mosquitto .ci/run starts); care giver 77 in the wearer's care list
+        PalServer server = new PalServer();
+        server.relayBroker = "tcp://localhost:1883";
+        NetworkInit.init(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
+        ApiClient2.bindThirdParty("wearer@example.org", "pw", "Wearer", GenderTypes.GenderCode.FEMALE, r -> { }).sendSync();
+        UserSettings care = UserSettings.get(app);
+        UserProfile2 giver = new UserProfile2();
+        giver.userId = 77;
+        care.addUser(giver);
+        UserSettings.saveToPrefs(app, care);
+        // Android would bind the Paho service named in the manifest; Robolectric is told which one
+        MqttService paho = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), paho.onBind(new Intent()));
+        MqttClient caregiver = new MqttClient("tcp://localhost:1883", "giver-" + UUID.randomUUID(), new MemoryPersistence());
+        caregiver.connect();
+        BlockingQueue<String[]> heard = new LinkedBlockingQueue<>();
+        caregiver.subscribe("@indicator/icu/#", 1, (topic, message) ->
+                heard.add(new String[]{topic, new String(message.getPayload(), StandardCharsets.UTF_8)}));
+        try {
+            connect("1.0.1404.28C");
+            band.notifyLive(0, 0, 10, 1, 0, 72);
+            run(1000);
+
+            // the care giver's request, as the push hands it to the service
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_ICU_MON").putExtra("gcm-content",
+                    new PushMessage("icareu", "{\"userId\":77,\"ref\":\"r1\",\"flags\":2,\"msgId\":5,\"duration\":60}")));
+            String state = null;
+            JSONObject ack = null;
+            for (int i = 0; i < 300 && (state == null || ack == null); i++) {
+                run(100);
+                for (String[] m = heard.poll(); m != null; m = heard.poll()) {
+                    if (m[0].equals("@indicator/icu/" + band.address + "/state")) {
+                        state = m[1];
+                    } else if (m[0].equals("@indicator/icu/mon_ack")) {
+                        ack = new JSONObject(m[1]);
+                    }
+                }
+            }
+            // the relay holds the band's link state for the care giver, and the ack answers the request: accepted
+            assertEquals(2, new JSONObject(state).getInt("snr"));
+            assertEquals("r1", ack.getString("ref"));
+            assertEquals(5, ack.getLong("msgId"));
+            assertEquals(0, ack.getInt("result"));
+        } finally {
+            caregiver.disconnectForcibly(1000);
+            caregiver.close();
+            server.stop();
+            NetAccessToken.setCurrent(null);
+        }
     }
 }
