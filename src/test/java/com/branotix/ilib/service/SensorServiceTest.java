@@ -295,9 +295,17 @@ public class SensorServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), paho.onBind(new Intent()));
         MqttClient caregiver = new MqttClient("tcp://localhost:1883", "giver-" + UUID.randomUUID(), new MemoryPersistence());
         caregiver.connect();
+        // a state an earlier run left retained on the broker is cleared first
+        caregiver.publish("@indicator/icu/00:18:8C:50:00:11/state", new byte[0], 1, true);
         BlockingQueue<String[]> heard = new LinkedBlockingQueue<>();
         caregiver.subscribe("@indicator/icu/#", 1, (topic, message) ->
                 heard.add(new String[]{topic, new String(message.getPayload(), StandardCharsets.UTF_8)}));
+        // the local broadcasts reach this test's service alone (the manager is a singleton that holds
+        // the receivers of services earlier tests left running)
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        String ref = UUID.randomUUID().toString();
         try {
             connect("1.0.1404.28C");
             band.notifyLive(0, 0, 10, 1, 0, 72);
@@ -305,7 +313,7 @@ public class SensorServiceTest {
 
             // the care giver's request, as the push hands it to the service
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_ICU_MON").putExtra("gcm-content",
-                    new PushMessage("icareu", "{\"userId\":77,\"ref\":\"r1\",\"flags\":2,\"msgId\":5,\"duration\":60}")));
+                    new PushMessage("icareu", "{\"userId\":77,\"ref\":\"" + ref + "\",\"flags\":2,\"msgId\":5,\"duration\":60}")));
             String state = null;
             JSONObject ack = null;
             for (int i = 0; i < 300 && (state == null || ack == null); i++) {
@@ -313,14 +321,14 @@ public class SensorServiceTest {
                 for (String[] m = heard.poll(); m != null; m = heard.poll()) {
                     if (m[0].equals("@indicator/icu/" + band.address + "/state")) {
                         state = m[1];
-                    } else if (m[0].equals("@indicator/icu/mon_ack")) {
+                    } else if (m[0].equals("@indicator/icu/mon_ack") && m[1].contains(ref)) {
                         ack = new JSONObject(m[1]);
                     }
                 }
             }
             // the relay holds the band's link state for the care giver, and the ack answers the request: accepted
             assertEquals(2, new JSONObject(state).getInt("snr"));
-            assertEquals("r1", ack.getString("ref"));
+            assertEquals(ref, ack.getString("ref"));
             assertEquals(5, ack.getLong("msgId"));
             assertEquals(0, ack.getInt("result"));
         } finally {
