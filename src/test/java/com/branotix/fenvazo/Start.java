@@ -1,6 +1,8 @@
 package com.branotix.fenvazo;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -32,6 +34,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+
+import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
+import band.StandInBand;
+import ble.BleEnvironment;
+import ble.BleUuids;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -61,12 +69,30 @@ public class Start {
         String launcher = found.get(0).activityInfo.name;
         launch.setClassName(app, launcher);
 
+        String entry = System.getProperty("start.entry", "");
+        if (!entry.isEmpty()) pairedPhone(app);
         bindableServices(app);
         Activity main = open(launch);
-        String entry = System.getProperty("start.entry", "");
         if (!entry.isEmpty() && main instanceof FragmentActivity) {
             tapDrawerEntry((FragmentActivity) main, Integer.parseInt(entry));
         }
+    }
+
+    /**
+     * A later start, as a drawer entry needs it: the phone's Bluetooth LE on, and the stand-in band
+     * paired as the pairing wizard leaves it, so the launcher goes straight to the main screen.
+     */
+    private static void pairedPhone(Application app) {
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleEnvironment.initialize(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION);
+        StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:01", 80);
+        band.install();
+        StorageHelper.getInstance(app).setTargetDevice(
+            new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
+        System.out.println("start: a later start: " + band.name + " paired at " + band.address);
     }
 
     /**

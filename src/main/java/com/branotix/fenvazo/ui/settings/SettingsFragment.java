@@ -240,9 +240,9 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                 SettingSeekBar prefSeekBar = (SettingSeekBar) preference;
                 String key = preference.getKey();
 
-                // Types 1 and 2 are the float-valued bars for height and weight. A negative value
+                // Types 2 and 3 are the float-valued bars for height and weight. A negative value
                 // changes no summary.
-                if (prefSeekBar.settingType == 1 || prefSeekBar.settingType == 2) {
+                if (prefSeekBar.settingType == 2 || prefSeekBar.settingType == 3) {
                     if (Float.valueOf(newValue.toString()) >= 0.0F) {
                         boolean show = SettingSeekBar.isImperial(preference.getContext());
                         Preference otherPreference = null;
@@ -1659,11 +1659,11 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         Object value;
 
         // Each stored value is read with the type it was saved with, because SharedPreferences
-        // throws ClassCastException when the getter type does not match. Bars of type 1 and 2 are
+        // throws ClassCastException when the getter type does not match. Bars of type 2 and 3 are
         // floats; the others are ints.
         if (preference instanceof SettingSeekBar) {
             SettingSeekBar seekBar = (SettingSeekBar) preference;
-            if (seekBar.settingType == 1 || seekBar.settingType == 2) {
+            if (seekBar.settingType == 2 || seekBar.settingType == 3) {
                 value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).
                         getFloat(preference.getKey(), -1.0F);
             } else
