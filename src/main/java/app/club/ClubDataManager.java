@@ -67,8 +67,9 @@ public class ClubDataManager {
         save(context, manager);
     }
 
+    /** Refreshes the stored copy of a joined team; a team only looked at is not added. */
     public static void saveTeam(Context context, QSportClubTeamInfo team) {
-        saveTeamInfo(context, team);
+        if (getTeamInfo(context, team.teamId) != null) saveTeamInfo(context, team);
     }
 
     public static void addTeamInfo(Context context, QSportClubTeamInfo team) {

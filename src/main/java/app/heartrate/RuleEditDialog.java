@@ -17,9 +17,10 @@ import com.branotix.fenvazo.ui.pals.QSportClubTeamInfo;
 import java.util.ArrayList;
 
 /**
- * Edits a team's scoring rules: for the basic (steps), bonus (distance) and extra (minutes) rule
- * a minimum and the points it gives. OK hands the listener a team info (id, name) with the rules whose
- * minimum is set; a rule left empty is dropped.
+ * Edits a team's scoring rules: for the basic (steps), bonus (distance in metres) and extra
+ * (minutes) rule the amount that earns points (its condition), the points it gives and an optional
+ * minimum. OK hands the listener a team info (id, name) with the rules whose condition is set; a
+ * rule left empty is dropped.
  */
 public class RuleEditDialog extends DialogFragment {
 
@@ -58,6 +59,7 @@ public class RuleEditDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LinearLayout content = new LinearLayout(requireActivity());
         content.setOrientation(LinearLayout.VERTICAL);
+        final EditText[] conditions = new EditText[TYPES.length];
         final EditText[] minimums = new EditText[TYPES.length];
         final EditText[] points = new EditText[TYPES.length];
         for (int i = 0; i < TYPES.length; i++) {
@@ -69,6 +71,7 @@ public class RuleEditDialog extends DialogFragment {
             label.setText(LABELS[i]);
             content.addView(label);
             LinearLayout row = new LinearLayout(requireActivity());
+            conditions[i] = numberField(row, R.string.rule_every, rule != null ? rule.condition : -1);
             minimums[i] = numberField(row, R.string.rule_minimum, rule != null ? rule.minimum : -1);
             points[i] = numberField(row, R.string.rule_points, rule != null ? rule.points : -1);
             content.addView(row);
@@ -81,9 +84,9 @@ public class RuleEditDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         ArrayList<QSportClubTeamInfo.TeamRule> rules = new ArrayList<>();
                         for (int i = 0; i < TYPES.length; i++) {
-                            int minimum = parse(minimums[i]);
-                            if (minimum >= 0) {
-                                rules.add(new QSportClubTeamInfo.TeamRule(TYPES[i], -1, minimum, parse(points[i])));
+                            int condition = parse(conditions[i]);
+                            if (condition >= 0) {
+                                rules.add(new QSportClubTeamInfo.TeamRule(TYPES[i], condition, parse(minimums[i]), parse(points[i])));
                             }
                         }
                         QSportClubTeamInfo changed = new QSportClubTeamInfo();
