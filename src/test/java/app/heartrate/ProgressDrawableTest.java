@@ -23,6 +23,7 @@ import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.TTSService;
 import com.branotix.ilib.service.SensorService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
 import app.training.DayRecord;
 import app.training.HealthStore;
 import ble.BleUuids;
@@ -44,6 +46,12 @@ import ble.BleUuids;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgressDrawableTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** SensorService keeps the settings of this test's application for the whole process. */
+    @After
+    public void forgetTheSettingsCache() {
+        StorageHelper.instance = null;
+    }
 
     @Test
     public void theStepBarIsFilledToTheShareOfTheGoal() throws Exception {

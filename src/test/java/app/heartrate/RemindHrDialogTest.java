@@ -23,6 +23,7 @@ import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.TTSService;
 import com.branotix.ilib.service.SensorService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
 import ble.BleUuids;
 
 /** The battery reminder that the main screen shows at each start until it is told not to. */
@@ -63,6 +65,12 @@ public class RemindHrDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS", opened.getAction());
+    }
+
+    /** SensorService keeps the settings of this test's application for the whole process. */
+    @After
+    public void forgetTheSettingsCache() {
+        StorageHelper.instance = null;
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.branotix.ilib.service.SensorService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
 import ble.BleUuids;
 
 /** The help guide menu that the main screen's drawer opens for a band with the touch guide. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionMenuDialogTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** SensorService keeps the settings of this test's application for the whole process. */
+    @After
+    public void forgetTheSettingsCache() {
+        StorageHelper.instance = null;
+    }
 
     @Test
     public void theHelpRowListsTheGuidesAndOpensThePickedOne() {
