@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -189,6 +191,11 @@ public class WorkoutDetailsActivityTest {
         assertEquals(11, WorkoutChartSettings.load(context).selections[1][0]);
         ImageView icon = page.getView().findViewById(R.id.statsIcon2);
         assertEquals(R.drawable.ic_heart_outline_black_36dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        // the chart loads the heart-rate series on its own thread, then shows it with its zones
+        for (int i = 0; i < 3; i++) for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        View chart = page.getChildFragmentManager().findFragmentById(R.id.chartFragment).getView();
+        assertEquals(context.getString(R.string.heart_rate), ((TextView) chart.findViewById(R.id.primary_value)).getText().toString());
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.zone_legend).getVisibility());
 
         // the stats table below the chart: one line a kilometre, the last one for the 230 m left
         LinearLayout table = page.getView().findViewById(R.id.workoutStatsFragment).findViewById(R.id.stats_rows);
