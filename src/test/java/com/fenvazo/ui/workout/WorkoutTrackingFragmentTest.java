@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -134,11 +135,14 @@ public class WorkoutTrackingFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The service works on its own threads: the main looper runs until the condition holds (10 s at most). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * The service's band thread and the screen step on messages: each looper runs what is due, then
+     * Robolectric's clock moves 10 ms, until the condition holds (10 s of the app's time at most).
+     */
+    private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
     }
