@@ -162,6 +162,7 @@ public class DayRecord
       daily.setComFlag (jParentObject.optLong("comflg"));
       daily.setDayTypeId(jParentObject.optLong("dtid"));
       daily.setTimeZoneOffset(jParentObject.optLong("tmzo"));
+      daily.setDstOffset(jParentObject.optLong("dst", -1));
       daily.setCountry(jParentObject.optString("cnty"));
       daily.setUserMaxHeartRate((short)jParentObject.optInt("usrmaxhr"));
 
@@ -258,6 +259,7 @@ public class DayRecord
       jsonROOT.put("comflg", dayRecord.getComFlag());
       jsonROOT.put("dtid", dayRecord.getDayTypeId());
       jsonROOT.put("tmzo", dayRecord.getTimeZoneOffset());
+      jsonROOT.put("dst", dayRecord.getDstOffset());
       // getCountry maps null to "", so the cnty key is always written.
       jsonROOT.put("cnty", dayRecord.getCountry());
       jsonROOT.put("usrmaxhr", dayRecord.getUserMaxHeartRate());
@@ -1327,6 +1329,7 @@ public class DayRecord
 
   // ---- the names the trackers and screens use, each on the field that holds the value ----
 
+  /** -1 until the tracker fills the day's zone fields (dstOffset, time zone and its id). */
   private long dstOffset = -1;
   private String timeZoneId;
 
