@@ -131,6 +131,8 @@ public class RecordAnalysisTest {
 
     @Test
     public void aNightAndAMorningOfRecordsGiveTheDaysSleepStepsAndRestingHeartRate() throws Exception {
+        // a fresh install: no day records of an earlier test's application
+        com.branotix.fenvazo.ui.history.WorkoutDetailsActivityTest.dropStore();
         savedOffset = field("SyncState", "clockOffset").getLong(null);
         savedChip = field("AbstractJPodProfile", "chipType").get(null);
         // the band's clock counts from t0, as the sync worked out

@@ -39,6 +39,25 @@ public class TrackingRulesTest {
         assertEquals(100.0 + 10.0 * grown / (r * r + grown), walk.getLat(), 1e-3);
     }
 
+    @Test
+    public void heartRateZonesAreTheSmallestRatesAtEachShareOfTheMaximum() {
+        // the estimated maximum: 202 - age * 55 / 100 for a man, 216 - age * 109 / 100 for a woman
+        assertEquals(186, WorkoutTracker.getMaxHeartRate(30, true));
+        assertEquals(173, WorkoutTracker.getMaxHeartRate(40, false));
+        // zone upper bounds at 50, 60, 70, 80, 90 and 100 % of 186: the smallest whole rate at the
+        // share (93, 112, 131, 149, 168, 186), the middle four less one as their zones end below it
+        assertEquals(java.util.Arrays.asList(93, 111, 130, 148, 167, 186), WorkoutTracker.getZoneBounds(186));
+    }
+
+    @Test
+    public void caloriesBySpeedStartAtThreeKilometresAnHour() {
+        // below 3 km/h the resting rate, from there the speed's row per kg and hour (cal a second)
+        assertEquals(30.0, ActivityTracker.calorieRate(30.0, 70f, 2999L), 0);
+        assertEquals(47.44, ActivityTracker.calorieRate(30.0, 70f, 3000L), 0);
+        assertEquals(291.47, ActivityTracker.calorieRate(30.0, 70f, 14400L), 0);
+        assertEquals(364.77, ActivityTracker.calorieRate(30.0, 70f, 18000L), 0);
+    }
+
     private static ArrayList<SleepAnalyzer.SleepSample> night(long t0) {
         ArrayList<SleepAnalyzer.SleepSample> s = new ArrayList<>();
         for (int m = 0; m < 20; m++) {
