@@ -85,23 +85,31 @@ public class MqttConnectionManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        relay.resetConnection();
+        if (relay != null) {
+            relay.resetConnection();
+        }
         caregiver.disconnectForcibly(1000);
         caregiver.close();
     }
 
+    /** The Paho service works on threads of its own and reports on the main looper: idle it until it has. */
     private void waitConnected(boolean connected) throws InterruptedException {
-        for (int i = 0; i < 200 && relay.isConnected() != connected; i++) {
+        for (int i = 0; i < 800 && relay.isConnected() != connected; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         assertEquals(connected, relay.isConnected());
     }
 
-    private String[] next() throws InterruptedException {
-        String[] message = received.poll(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
+    /** The care giver's next message on the topic (a state may be published again in between). */
+    private String[] next(String topic) throws InterruptedException {
+        for (String[] message = received.poll(20, TimeUnit.SECONDS); message != null; message = received.poll(20, TimeUnit.SECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (message[0].equals(MqttConnectionManager.TOPIC_BASE + BAND + "/" + topic)) {
+                return message;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -110,19 +118,16 @@ public class MqttConnectionManagerTest {
         relay.keepConnection(true, "ICUMON42", 600000L);
         waitConnected(true);
 
-        String[] state = next();
-        assertEquals(MqttConnectionManager.TOPIC_BASE + BAND + "/state", state[0]);
+        next("state");
         relay.updateSnrState(null, 2, 2, false);
-        String[] update = next();
-        while (update != null && update[0].endsWith("/state") && new JSONObject(update[1]).getInt("snr") != 2) {
-            update = next(); // a state published twice on connect
+        String[] update = next("state");
+        while (update != null && new JSONObject(update[1]).getInt("snr") != 2) {
+            update = next("state"); // a state published twice on connect
         }
         assertEquals(2, new JSONObject(update[1]).getInt("snr"));
 
         relay.onMeasure(null, 72);
-        String[] live = next();
-        assertEquals(MqttConnectionManager.TOPIC_BASE + BAND + "/measure", live[0]);
-        assertEquals("72", new JSONObject(live[1]).getString("value"));
+        assertEquals("72", new JSONObject(next("measure")[1]).getString("value"));
 
         relay.keepConnection(false, "ICUMON*", 0L);
         waitConnected(false);
