@@ -19,6 +19,13 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.branotix.fenvazo.ui.LocService;
+import com.branotix.fenvazo.ui.MainActivity;
+import com.branotix.fenvazo.ui.TTSService;
+
 import com.branotix.ilib.gcm.PushMessage;
 import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.GenderTypes;
@@ -38,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
@@ -53,6 +61,7 @@ import app.ble.callback.BleCallbacks;
 import app.ble.callback.ProfileListener;
 import app.ble.gatt.BleGattConnection;
 import app.fitness.AppSettings;
+import app.fitness.ProfileSettings;
 import app.fitness.StorageHelper;
 import app.fitness.UserProfile2;
 import app.fitness.UserSettings;
@@ -62,10 +71,14 @@ import band.StandInBand;
 import ble.BleEnvironment;
 import ble.BleUuids;
 import palserver.PalServer;
+import ui.remotedisplay.RemoteDisplayFragment;
 
 /** SensorService against the stand-in band, started and bound as MainActivity does it. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
+    // one band address per test run: the remote-care relay's topics on the shared broker carry it
+    private static final String BAND = String.format("00:18:8C:51:%02X:%02X",
+            (ProcessHandle.current().pid() >> 8) & 0xff, ProcessHandle.current().pid() & 0xff);
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> values = new CopyOnWriteArrayList<>();
     private final List<Integer> battery = new CopyOnWriteArrayList<>();
@@ -92,7 +105,7 @@ public class SensorServiceTest {
         BleEnvironment.initialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        band = new StandInBand("Wristband HR", "00:18:8C:50:00:11", 77);
+        band = new StandInBand("Wristband HR", BAND, 77);
         band.firmware = firmware;
         if (stored != null) {
             stored.accept(band);
@@ -296,7 +309,7 @@ public class SensorServiceTest {
         MqttClient caregiver = new MqttClient("tcp://localhost:1883", "giver-" + UUID.randomUUID(), new MemoryPersistence());
         caregiver.connect();
         // a state an earlier run left retained on the broker is cleared first
-        caregiver.publish("@indicator/icu/00:18:8C:50:00:11/state", new byte[0], 1, true);
+        caregiver.publish("@indicator/icu/" + BAND + "/state", new byte[0], 1, true);
         BlockingQueue<String[]> heard = new LinkedBlockingQueue<>();
         caregiver.subscribe("@indicator/icu/#", 1, (topic, message) ->
                 heard.add(new String[]{topic, new String(message.getPayload(), StandardCharsets.UTF_8)}));
@@ -319,7 +332,7 @@ public class SensorServiceTest {
             for (int i = 0; i < 300 && (state == null || ack == null); i++) {
                 run(100);
                 for (String[] m = heard.poll(); m != null; m = heard.poll()) {
-                    if (m[0].equals("@indicator/icu/" + band.address + "/state")) {
+                    if (m[0].equals("@indicator/icu/" + band.address + "/state") && !m[1].isEmpty()) {
                         state = m[1];
                     } else if (m[0].equals("@indicator/icu/mon_ack") && m[1].contains(ref)) {
                         ack = new JSONObject(m[1]);
@@ -337,5 +350,44 @@ public class SensorServiceTest {
             server.stop();
             NetAccessToken.setCurrent(null);
         }
+    }
+
+    @Test
+    public void theBandsScreensEditedOnTheRemoteDisplayAreWrittenToTheBand() throws Exception {
+        connect("1.0.1404.28C");
+        band.notifyLive(0, 0, 10, 1, 0, 60);
+        run(1000);
+        // MainActivity and the settings sync bind the services as Android hands them over
+        Intent intent = new Intent(app, SensorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SensorService.class),
+                controller.get().onBind(intent));
+        for (Class<? extends android.app.Service> type : List.of(TTSService.class, LocService.class)) {
+            Intent i = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, type),
+                    Robolectric.buildService(type, i).create().get().onBind(i));
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        run(2000);
+        RemoteDisplayFragment screen = new RemoteDisplayFragment();
+        assertTrue(main.get().replaceFragmentWithBack(screen));
+        run(1000);
+
+        // the first screen switched on the list, then Up: asked to send, the user says yes
+        ListView list = (ListView) ((ViewGroup) screen.getView().findViewById(com.branotix.fenvazo.R.id.list_area)).getChildAt(0);
+        boolean on = !list.isItemChecked(0);
+        shadowOf(list).performItemClick(0);
+        shadowOf(main.get()).clickMenuItem(android.R.id.home);
+        run(500);
+        androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment)
+                screen.getChildFragmentManager().findFragmentByTag("DIALOG_ASK_SYNC_SETTING");
+        ((android.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        run(8000);
+
+        // settings record 0 holds the screens shown as a mask at its byte 12 (CSR: high half first)
+        int at = StandInBand.SETTINGS + 12;
+        int low = (band.memory.get(at + 2) & 0xff) | (band.memory.get(at + 3) & 0xff) << 8;
+        assertEquals(on, (low & 1) != 0);
+        assertEquals(on, ProfileSettings.load(app).getItem(0).state >= 1);
+        main.pause().stop().destroy();
     }
 }
