@@ -1400,9 +1400,9 @@ public class DashboardFragment3 extends Fragment
                 switch (msg.what) {
                     case 0: {
                         // 传感器服务已连接
-                        sensorService.removeStateListener(connectionListener);
-                        sensorService.removeDataListener(measureListener);
-                        sensorService.removeMeasureListener(sensorListener);
+                        sensorService.addStateListener(connectionListener);
+                        sensorService.addDataListener(measureListener);
+                        sensorService.addMeasureListener(sensorListener);
                         // When not measuring, state 2 shows sync complete, 0 shows not synced, and
                         // any other state shows connecting. The button is enabled only in state 2.
                         if (isMeasuring() == false) {
@@ -1810,9 +1810,9 @@ public class DashboardFragment3 extends Fragment
         cancelTimer();
         unregisterDataReceiver();
         if (sensorService != null) {
-            sensorService.addStateListener(connectionListener);
-            sensorService.addDataListener(measureListener);
-            sensorService.addMeasureListener(sensorListener);
+            sensorService.removeStateListener(connectionListener);
+            sensorService.removeDataListener(measureListener);
+            sensorService.removeMeasureListener(sensorListener);
             unbindSensorService();
         }
         // Cleared after unbinding, so posts from late callbacks are dropped.
