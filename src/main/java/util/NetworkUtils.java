@@ -291,8 +291,9 @@ public class NetworkUtils {
         return (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
     }
 
+    /** A missing date (a header or out-of-month cell of the month view) is no day. */
     public static boolean isSameDay(Date a, Date b) {
-        return toDayId(a.getTime() / 1000L) == toDayId(b.getTime() / 1000L);
+        return a != null && b != null && toDayId(a.getTime() / 1000L) == toDayId(b.getTime() / 1000L);
     }
 
     /** Either both in seconds or both in milliseconds (see toDate). */

@@ -758,6 +758,16 @@ public class DashboardFragment extends Fragment
 		rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 		rootView.setFocusableInTouchMode(true);
 		rootView.requestFocus();
+		// Swipes on the dashboard move the day shown.
+		final SwipeGestureDetector swipeDetector = new SwipeGestureDetector(getActivity(), this);
+		rootView.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View view, MotionEvent event)
+			{
+				return swipeDetector.onTouchEvent(event);
+			}
+		});
 
 		boolean isAuthen = UserProfile.load(getActivity()).isLoggedIn();
 		boolean featureB = AppUtils2.hasFeatureSetB(getActivity());

@@ -1784,6 +1784,14 @@ public class DashboardFragment2 extends Fragment
         rootView.setFocusableInTouchMode(true);
         // Taking focus on the root keeps child views from grabbing it when the dashboard opens.
         rootView.requestFocus();
+        // Swipes on the dashboard move the day shown.
+        final SwipeGestureDetector swipeDetector = new SwipeGestureDetector(getActivity(), this);
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return swipeDetector.onTouchEvent(event);
+            }
+        });
 
         UserProfile profile = UserProfile.load(getActivity());
         boolean isLogin = profile.isLoggedIn();

@@ -1548,6 +1548,14 @@ public class DashboardFragment3 extends Fragment
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
+        // Swipes on the dashboard move the day shown.
+        final SwipeGestureDetector swipeDetector = new SwipeGestureDetector(getActivity(), this);
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return swipeDetector.onTouchEvent(event);
+            }
+        });
 
         FragmentManager fm;
         boolean loggedIn = UserProfile.load(getActivity()).isLoggedIn();

@@ -786,6 +786,14 @@ public class FragmentDashboard extends Fragment
         rootView = inflater.inflate(R.layout.f_dashboard, container, false);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
+        // Swipes on the dashboard move the day shown.
+        final SwipeGestureDetector swipeDetector = new SwipeGestureDetector(getActivity(), this);
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return swipeDetector.onTouchEvent(event);
+            }
+        });
 
         boolean isLogIn = (UserProfile.load(getActivity()).isLoggedIn()) ? true : false;
         boolean isFeatureSetB = AppUtils2.hasFeatureSetB(getActivity());

@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.LocService;
 import com.branotix.fenvazo.ui.TTSService;
+import com.branotix.ilib.service.ServiceCallback;
 import com.branotix.ilib.service.SensorService;
 
 import org.junit.After;
@@ -39,8 +43,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
+import app.ble.gatt.BleGattConnection;
+import util.DownloadProgress;
 import app.fitness.AppSettings;
 import app.training.DayRecord;
 import app.training.HealthStore;
@@ -155,8 +162,8 @@ public class DashboardTest {
         }
     }
 
-    @Test
-    public void eachStyleShowsTheBandsLiveValues() throws Exception {
+    /** Bluetooth on and the paired band in range: MainActivity's service finds it once its scan ends. */
+    private StandInBand bandInRange() {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleEnvironment.initialize(context);
@@ -166,10 +173,15 @@ public class DashboardTest {
         ShadowChoreographer.setPaused(true);
         StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:01", 77);
         band.install();
+        return band;
+    }
+
+    @Test
+    public void eachStyleShowsTheBandsLiveValues() throws Exception {
+        StandInBand band = bandInRange();
         Class<?>[] styles = { DashboardFragment.class, DashboardFragment3.class, FragmentDashboard.class, DashboardFragment2.class };
         for (int style = 0; style < styles.length; style++) {
             Fragment dashboard = open(style);
-            // MainActivity connects the paired band once the scan ends
             if (style == 0) run(55000);
             band.notifyLive(0, 0, 5000 + style, 1, 0, 60 + style);
             run(1000);
@@ -179,7 +191,65 @@ public class DashboardTest {
     }
 
     @Test
-    public void theDayShifterChangesTheDayShown() {
+    public void theSyncButtonStartsASync() throws Exception {
+        StandInBand band = bandInRange();
+        Fragment dashboard = open(0);
+        run(55000);
+        // what the service reports of a sync, as the dashboard hears it
+        List<String> sync = new java.util.concurrent.CopyOnWriteArrayList<>();
+        service.addMeasureListener(new ServiceCallback() {
+            @Override
+            public void onConnectionEvent(BleGattConnection connection, int count, int status) {
+                sync.add("begin " + count + " " + status);
+            }
+
+            @Override
+            public void onGattStatus(BleGattConnection connection, int valid) {
+                sync.add("end " + valid);
+            }
+
+            @Override
+            public void onDataReceived(BleGattConnection connection, Object record, int status) {
+            }
+
+            @Override
+            public void onMessage(int msgId, Object arg1) {
+            }
+
+            @Override
+            public void onProgress(int percent, DownloadProgress status) {
+            }
+        });
+        band.notifyLive(0, 0, 10, 1, 0, 255);
+        run(1000);
+        Button button = dashboard.getView().findViewById(com.branotix.fenvazo.R.id.controlBotId);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        run(30000);
+        // the band's one stored page was read down (the stand-in's memory holds no valid record)
+        assertEquals(List.of("begin 1 0", "end 0"), sync);
+    }
+
+    private static void swipe(View v, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    private static View find(View v, java.util.function.Predicate<View> test) {
+        if (test.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDayShifterTheMonthViewAndASwipeChangeTheDayShown() {
         storeDay(1, 1111);
         storeToday(4321);
         Fragment dashboard = open(0);
@@ -190,5 +260,30 @@ public class DashboardTest {
         main.get().findViewById(com.branotix.fenvazo.R.id.btnActionNextDay).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(texts(dashboard).toString(), texts(dashboard).contains("4,321"));
+
+        // a swipe to the right over the dashboard goes back a day, one to the left forward again
+        View status = dashboard.getView().findViewById(com.branotix.fenvazo.R.id.statusTextId);
+        float y = status.getTop() + status.getHeight() / 2f;
+        swipe(dashboard.getView(), 50, 300, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("1,111"));
+        swipe(dashboard.getView(), 300, 50, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("4,321"));
+
+        // the date opens the month view; a day picked there is shown
+        main.get().findViewById(com.branotix.fenvazo.R.id.txtUiShowDate).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        if (yesterday.get(Calendar.DAY_OF_MONTH) > Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
+            main.get().findViewById(2131231869).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        View day = find(dashboard.getView(), v -> v.getTag() instanceof Date
+                && ((Date) v.getTag()).getDate() == yesterday.get(Calendar.DAY_OF_MONTH));
+        day.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("1,111"));
     }
 }
