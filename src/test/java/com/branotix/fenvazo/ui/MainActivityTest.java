@@ -1,6 +1,8 @@
 package com.branotix.fenvazo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +17,9 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.NumberPicker;
+import android.widget.TimePicker;
+import android.app.TimePickerDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import app.fitness.AppSettings;
@@ -25,12 +30,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.R;
@@ -53,6 +61,7 @@ import java.util.List;
 
 import band.StandInBand;
 import ble.BleEnvironment;
+import ble.BleUuids;
 import palserver.PalServer;
 
 /** The app as the launcher starts it: the pairing wizard on a fresh install, then the main screen. */
@@ -177,6 +186,132 @@ public class MainActivityTest {
         assertEquals(band.address, settings.getBoundDevice().address);
         next(wizard);
         assertEquals("WizardStep_SetDevice", step(wizard));
+    }
+
+    /** The band paired as the wizard leaves it. */
+    private StandInBand pairedBand() {
+        StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:42", 80);
+        band.install();
+        StorageHelper.getInstance(app).setTargetDevice(
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
+        return band;
+    }
+
+    /** Lets time pass as the display would: a frame every 16 ms (the drawer slides by them). */
+    private static void frames(Activity activity, int count) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    /** Opens the drawer, taps its row and lets the drawer slide shut; the screen then shown. */
+    private static String tapDrawer(MainActivity main, int row) {
+        DrawerLayout drawer = main.findViewById(2131231272);
+        ListView list = main.findViewById(2131231608);
+        drawer.openDrawer(list, false);
+        frames(main, 10);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        frames(main, 60);
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(2131231196);
+        return shown.getClass().getSimpleName();
+    }
+
+    @Test
+    public void aLaterStartOpensTheDashboardAndEachDrawerEntryItsScreenHelpItsPageExitEndsTheApp() throws Exception {
+        phone();
+        pairedBand();
+        MainActivity main = launch(MainActivity.class, null);
+        for (Intent started = shadowOf(main).getNextStartedActivity(); started != null;
+                started = shadowOf(main).getNextStartedActivity()) {
+            assertNotEquals("a paired band: no wizard", SetupWizardActivity.class.getName(),
+                    started.getComponent() != null ? started.getComponent().getClassName() : "");
+        }
+        String[] screens = {"DashboardFragment", "RecordPickerFragment", "FitnessPalsFragment", "GraphFragment",
+                "SleepFragment", "TransferFragment", "SettingsFragment", "ReportFragment"};
+        for (int row = 1; row < screens.length; row++) {
+            assertEquals("row " + row, screens[row], tapDrawer(main, row));
+        }
+        assertEquals("ExtraInfoFragment", tapDrawer(main, 10));
+        assertEquals(screens[0], tapDrawer(main, 0));
+
+        tapDrawer(main, 8);
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertTrue(help.getDataString(), help.getDataString().contains("help"));
+
+        assertFalse(main.isFinishing());
+        tapDrawer(main, 9);
+        assertTrue("exit ends the app", main.isFinishing());
+    }
+
+    /** The main screen of a later start, the band connected and in live mode as the dashboard keeps it. */
+    private MainActivity liveMain(StandInBand band) throws InterruptedException {
+        MainActivity main = launch(MainActivity.class, null);
+        SensorService service = (SensorService) services.get(0).get();
+        run(3000);
+        // the dashboard asks for live values on its timer's next tick; the band sends them
+        long since = System.currentTimeMillis();
+        while (service.getSnrState() != 2 && System.currentTimeMillis() - since < 20000) {
+            band.notifyLive(0, 0, 1200, 50, 0, 255);
+            run(100);
+            Thread.sleep(50);
+        }
+        assertEquals("live", 2, service.getSnrState());
+        return main;
+    }
+
+    @Test
+    public void settingsAreKeptAndSentToTheBandASleepWindowTooShortIsRefused() throws Exception {
+        phone();
+        StandInBand band = pairedBand();
+        MainActivity main = liveMain(band);
+        assertEquals("SettingsFragment", tapDrawer(main, 6));
+        ListView rows = main.getSupportFragmentManager().findFragmentById(2131231196).getView().findViewById(android.R.id.list);
+        AppSettings settings = AppSettings.getInstance(app);
+
+        tapRow(rows, "setting_units");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        run(200);
+        assertFalse("imperial units kept", settings.isMetric());
+
+        // a sleep window ending 10 minutes after it starts is refused, the start kept as it was
+        tapRow(rows, "setting_auto_sleep_mode_start");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(6, 50);
+        ok();
+        assertEquals(22, settings.getAutoSleepStartTime()[0]);
+        assertEquals(main.getString(2131559565), ShadowToast.getTextOfLatestToast());
+        tapRow(rows, "setting_auto_sleep_mode_start");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(23, 0);
+        ok();
+        assertEquals(23, settings.getAutoSleepStartTime()[0]);
+
+        // leaving the screen asks to send the changes; OK sends them to the band
+        tapDrawer(main, 0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.we_recommend_you_to_sync), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(2000);
+        // settings record 2 (after records 0 and 1, 16 bytes each): the sleep window in minutes at 8
+        int window = StandInBand.SETTINGS + 32 + 8;
+        assertEquals(23 * 60, (band.memory.get(window) & 0xff) | (band.memory.get(window + 1) & 0xff) << 8);
+        assertEquals(7 * 60, (band.memory.get(window + 2) & 0xff) | (band.memory.get(window + 3) & 0xff) << 8);
+    }
+
+    /** Taps the settings row of that key, as a finger would. */
+    private static void tapRow(ListView list, String key) throws InterruptedException {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                run(200);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
     }
 
     /** Taps the form's row of that key, as a finger would. */
