@@ -17,6 +17,11 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.NumberPicker;
+import android.view.Menu;
+import android.view.MotionEvent;
+import org.robolectric.fakes.RoboMenu;
+import com.branotix.fenvazo.ui.sos.SOSActivity;
+import com.branotix.ilib.service.UhOhEvent;
 import android.widget.TimePicker;
 import android.app.TimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +74,7 @@ import palserver.PalServer;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PalServer server = new PalServer();
+    private boolean serving;
 
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<ActivityController<?>> activities = new ArrayList<>();
@@ -78,7 +84,7 @@ public class MainActivityTest {
     public void tearDown() {
         for (ActivityController<?> a : activities) a.pause().stop().destroy();
         for (ServiceController<?> s : services) s.destroy();
-        server.stop();
+        if (serving) server.stop();
     }
 
     private <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -114,6 +120,7 @@ public class MainActivityTest {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
+        serving = true;
         host(SensorService.class);
         host(TTSService.class);
         host(LocService.class);
@@ -131,7 +138,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aFreshInstallPairsTheBandInTheWizardAndThenStartsOnTheDashboard() throws Exception {
+    public void aFreshInstallStartsInTheWizardThatFindsAndConnectsTheBandAndTakesTheProfile() throws Exception {
         phone();
         StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:41", 80);
         band.install();
@@ -251,8 +258,13 @@ public class MainActivityTest {
     /** The main screen of a later start, the band connected and in live mode as the dashboard keeps it. */
     private MainActivity liveMain(StandInBand band) throws InterruptedException {
         MainActivity main = launch(MainActivity.class, null);
-        SensorService service = (SensorService) services.get(0).get();
         run(3000);
+        live(band);
+        return main;
+    }
+
+    private void live(StandInBand band) throws InterruptedException {
+        SensorService service = (SensorService) services.get(0).get();
         // the dashboard asks for live values on its timer's next tick; the band sends them
         long since = System.currentTimeMillis();
         while (service.getSnrState() != 2 && System.currentTimeMillis() - since < 20000) {
@@ -261,7 +273,6 @@ public class MainActivityTest {
             Thread.sleep(50);
         }
         assertEquals("live", 2, service.getSnrState());
-        return main;
     }
 
     @Test
@@ -299,6 +310,91 @@ public class MainActivityTest {
         int window = StandInBand.SETTINGS + 32 + 8;
         assertEquals(23 * 60, (band.memory.get(window) & 0xff) | (band.memory.get(window + 1) & 0xff) << 8);
         assertEquals(7 * 60, (band.memory.get(window + 2) & 0xff) | (band.memory.get(window + 3) & 0xff) << 8);
+    }
+
+    @Test
+    public void syncFromTheOptionsMenuWhileTheBandIsNotLiveSaysSoTheSettingsGoOnceItIs() throws Exception {
+        phone();
+        StandInBand band = pairedBand();
+        MainActivity main = launch(MainActivity.class, null);
+        run(1000);
+        assertEquals("SettingsFragment", tapDrawer(main, 6));
+        ListView rows = main.getSupportFragmentManager().findFragmentById(2131231196).getView().findViewById(android.R.id.list);
+        tapRow(rows, "setting_auto_sleep_mode_start");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(23, 0);
+        ok();
+        // leaving, the changes are put off (Later): the main screen offers the sync in its menu
+        tapDrawer(main, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        frames(main, 60);
+        assertEquals("DashboardFragment", main.getSupportFragmentManager().findFragmentById(2131231196).getClass().getSimpleName());
+        assertTrue(optionsMenu(main).findItem(2131232089).isVisible());
+        shadowOf(main).clickMenuItem(2131232089);
+        run(1000);
+        // the band sends no live values yet: the sync says it could not run
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("DIALOG_CONFIG"));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ERROR_IN_SYNC"));
+        assertTrue(band.memory.isEmpty());
+        // once the band is live the settings put off are sent, and the menu has nothing to sync
+        live(band);
+        run(2000);
+        assertFalse(band.memory.isEmpty());
+        assertFalse(optionsMenu(main).findItem(2131232089).isVisible());
+    }
+
+    @Test
+    public void sosOpensAfterTheButtonIsHeldThreeSeconds() throws Exception {
+        phone();
+        // a care band, whose main screen has the SOS button
+        StandInBand band = new StandInBand("Wristcare HR", "00:18:8C:62:00:43", 80);
+        band.install();
+        StorageHelper.getInstance(app).setTargetDevice(
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1080, band.address, band.name));
+        MainActivity main = launch(MainActivity.class, null);
+        run(1000);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the problem dialogs and others the start opened
+        }
+        View sos = optionsMenu(main).findItem(2131232013).getActionView().findViewById(2131231074);
+        // a short press only tells how
+        sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        run(1000);
+        sos.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+        run(3000);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // held for three seconds, the SOS screen opens
+        sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        run(2500);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        run(600);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SOSActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachProblemEventOpensItsDialog() throws Exception {
+        phone();
+        UhOhEvent.IssueType[] issues = {UhOhEvent.IssueType.APP_KILLED_BY_SYSTEM,
+                UhOhEvent.IssueType.NLS_SERVICE_INCONSISTENT, UhOhEvent.IssueType.BLE_SCAN_FAILED};
+        Class<?>[] dialogs = {DialogAppProblem.class, DialogNotifyProblem.class, DialogBTProblem.class};
+        for (int i = 0; i < issues.length; i++) {
+            // the watchdog's broadcast, as the manifest's receiver gets it
+            app.sendBroadcast(new Intent("com.branotix.uhoh.ACTION_UHOHEVENT").setPackage(app.getPackageName())
+                    .putExtra("uhoh-content", new UhOhEvent(issues[i], null)));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(dialogs[i].getName(), started.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Activity dialog = launch((Class<? extends Activity>) dialogs[i], started);
+            assertFalse(issues[i].name(), dialog.isFinishing());
+        }
+    }
+
+    /** The main screen's options menu, as its action bar builds it. */
+    private static Menu optionsMenu(MainActivity main) {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     /** Taps the settings row of that key, as a finger would. */
