@@ -26,6 +26,9 @@ public class InspectWeeklyFragment extends InspectBaseFragment {
         scrollView = new ScrollView(inflater.getContext());
         chart = new PeriodChartView(inflater.getContext(), null);
         chart.weeklyFragment = this;
+        // a scroll view measures its child unbounded (a chart with no content size of its own is
+        // 0 tall there): the chart fills the page
+        scrollView.setFillViewport(true);
         scrollView.addView(chart, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) InspectUtils.dpToPx(400)));
         root.addView(scrollView);
         progress = new ProgressBar(inflater.getContext());

@@ -382,8 +382,8 @@ public class SummaryChartView extends TimeChartView {
             // Setting the root animator to DUMMY is what lets drawBars cache columns beyond the
             // animated edge.
             if (target == this) {
-                animator.trace("before dummy");
-                animator = BarAnimator.DUMMY;
+                this.animator.trace("before dummy");
+                this.animator = BarAnimator.DUMMY;
             } else if (target instanceof InspectAttr.Bucket) {
                 ((InspectAttr.Bucket) target).listener.trace("before dummy");
                 ((InspectAttr.Bucket) target).listener = BarAnimator.DUMMY;

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 import android.widget.RadioGroup;
 
 import androidx.viewpager.widget.ViewPager;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.branotix.fenvazo.ui.MainActivity;
 
@@ -95,12 +100,115 @@ public class TrainingPlanTest {
         assertTrue(sessions >= 4 * 3);
     }
 
-    /** Waits for the screens' worker threads and the main looper. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            idle();
+    /** The screens' worker loopers and the main looper run what is due, a few rounds. */
+    private static void settle() {
+        for (int i = 0; i < 5; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         }
+    }
+
+    /** A two-week plan from three days ago, in progress; plans of earlier tests count as finished. */
+    private static long storePlan(DataManager dm, String name) {
+        for (TrainingPlan earlier : dm.getAllRecords()) {
+            earlier.setStatus(2);
+            dm.updateRecord(earlier.getId(), earlier);
+        }
+        TrainingPlan stored = new TrainingPlan();
+        long id = dm.saveRecord(stored);
+        int first = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L) - 3;
+        TrainingPlan.WeekStats week = stored.generate(id, name, first, first + 13);
+        for (TrainingPlan.DayRecord d : week.days) {
+            d.active = true;
+            d.typeId = 1;
+            d.typeName = "Run";
+        }
+        stored.fill(1200, 1800, 2400, week.days, 0);
+        stored.setStatus(1);
+        dm.replaceRecord(id, stored);
+        return id;
+    }
+
+    /** The services MainActivity binds, as Android hands them over; then the app's main screen. */
+    private static MainActivity openMain() {
+        for (Class<? extends android.app.Service> service : java.util.Arrays.asList(
+                com.branotix.ilib.service.SensorService.class, com.branotix.fenvazo.ui.TTSService.class,
+                com.branotix.fenvazo.ui.LocService.class)) {
+            android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), Robolectric.setupService(service).onBind(intent));
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The calendar's info button, as a finger taps it: the plan's details. */
+    private static TrainingPlanDetailFragment openDetails(MainActivity main, long id) {
+        main.replaceFragmentWithBack(TrainingPlanFragment2.newInstance(id));
+        settle();
+        shadowOf(main).clickMenuItem(R.id.menu_info);
+        settle();
+        return (TrainingPlanDetailFragment) shown(main.getSupportFragmentManager(), TrainingPlanDetailFragment.class);
+    }
+
+    private static void clickOk() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void theDetailsRenameTheRunningPlanChangeItsLevelFinishItAndResetIt() throws Exception {
+        DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+        long id = storePlan(dm, "Spring plan");
+        MainActivity main = openMain();
+        TrainingPlanDetailFragment details = openDetails(main, id);
+        View screen = details.getView();
+        assertEquals("Spring plan", ((TextView) screen.findViewById(R.id.name)).getText().toString());
+
+        // rename
+        screen.findViewById(R.id.rename_btn).performClick();
+        settle();
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText field = rename.findViewById(R.id.n7f080250);
+        field.setText("  Summer plan ");
+        // typing takes longer than the 5 s the store keeps the plan it read
+        java.lang.reflect.Field cached = DataManager.class.getDeclaredField("cachedRecordKey");
+        cached.setAccessible(true);
+        cached.set(null, -1L);
+        clickOk();
+        assertEquals("Summer plan", ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        assertEquals("Summer plan", dm.getCachedRecord(id).getName());
+
+        // level: the rows run from -2 to 2, the fourth is one step up
+        screen.findViewById(R.id.change_level_btn).performClick();
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
+        settle();
+        dm = new DataManager(RuntimeEnvironment.getApplication());
+        assertEquals(1, dm.getAllRecords().stream().filter(p -> p.getId() == id).findFirst().get().getLevel());
+
+        // a reset while the plan runs only tells so
+        screen.findViewById(R.id.reset_button).performClick();
+        clickOk();
+        assertEquals(1, dm.getCachedRecord(id).getStatus());
+
+        // its course ended: finish it, which closes the details
+        TrainingPlan ended = dm.getCachedRecord(id);
+        ended.setStatus(3);
+        dm.updateRecord(id, ended);
+        details = openDetails(main, id);
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.layout_finish_btn).getVisibility());
+        details.getView().findViewById(R.id.finish_button).performClick();
+        clickOk();
+        assertTrue(!details.isAdded());
+
+        // the result screen gets the plan; a reset starts it again
+        details = openDetails(main, id);
+        details.getView().findViewById(R.id.result_button).performClick();
+        android.content.Intent result = shadowOf(main).getNextStartedActivity();
+        assertEquals(TrainingResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(id, result.getLongExtra("trainingPlanID", -1));
+        details.getView().findViewById(R.id.reset_button).performClick();
+        clickOk();
+        assertEquals(1, dm.getCachedRecord(id).getStatus());
     }
 
     private static Fragment shown(FragmentManager fm, Class<?> type) {
@@ -114,34 +222,8 @@ public class TrainingPlanTest {
 
     @Test
     public void theReportListsThePlanAndOpensItsCalendarAndToday() throws Exception {
-        DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
-        // plans of earlier runs (the database outlives a test) count as finished
-        for (TrainingPlan earlier : dm.getAllRecords()) {
-            earlier.setStatus(2);
-            dm.updateRecord(earlier.getId(), earlier);
-        }
-        TrainingPlan stored = new TrainingPlan();
-        long id = dm.saveRecord(stored);
-        int first = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L) - 3;
-        TrainingPlan.WeekStats week = stored.generate(id, "Spring plan", first, first + 13);
-        for (TrainingPlan.DayRecord d : week.days) {
-            d.active = true;
-            d.typeId = 1;
-            d.typeName = "Run";
-        }
-        stored.fill(1200, 1800, 2400, week.days, 0);
-        stored.setStatus(1);
-        dm.replaceRecord(id, stored);
-
-        // the services MainActivity binds, as Android hands them over
-        for (Class<? extends android.app.Service> service : java.util.Arrays.asList(
-                com.branotix.ilib.service.SensorService.class, com.branotix.fenvazo.ui.TTSService.class,
-                com.branotix.fenvazo.ui.LocService.class)) {
-            android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), service);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    intent.getComponent(), Robolectric.setupService(service).onBind(intent));
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        storePlan(new DataManager(RuntimeEnvironment.getApplication()), "Spring plan");
+        MainActivity main = openMain();
         main.selectFunction(MainActivity.FUN_CHART);
         settle();
         PlanListFragment list = (PlanListFragment) shown(main.getSupportFragmentManager(), PlanListFragment.class);
