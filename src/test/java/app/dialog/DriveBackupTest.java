@@ -1,0 +1,168 @@
+package app.dialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.fitness.AppSettings;
+import app.training.DayRecord;
+import app.training.HealthStore;
+import ble.BleUuids;
+
+import com.branotix.fenvazo.R;
+import com.branotix.fenvazo.ui.LocService;
+import com.branotix.fenvazo.ui.MainActivity;
+import com.branotix.fenvazo.ui.TTSService;
+import com.branotix.fenvazo.ui.history.WorkoutDetailsActivityTest;
+import com.branotix.ilib.service.SensorService;
+
+import driveserver.DriveServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drive backup from the drawer's transfer entry: sign in, back the database up, list the backups
+ * and restore one, against the Drive replacement on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriveBackupTest {
+
+    private Context context;
+    private DriveServer drive;
+    private MainActivity main;
+
+    @Before
+    public void pairedBandAndDrive() throws Exception {
+        WorkoutDetailsActivityTest.dropStore();
+        context = RuntimeEnvironment.getApplication();
+        drive = new DriveServer();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("drive_url", drive.start(0)).commit();
+        AppSettings.getInstance(context).saveDevice(
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
+        // the services MainActivity binds, as Android hands them over
+        for (Class<? extends Service> type : java.util.Arrays.asList(SensorService.class, TTSService.class, LocService.class)) {
+            Intent intent = new Intent(context, type);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(context, type), Robolectric.setupService(type).onBind(intent));
+        }
+    }
+
+    @After
+    public void stopDrive() {
+        drive.stop();
+    }
+
+    /** Lets the Drive calls (on their worker thread) and the main looper run until done holds. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void saveDay(long date, long steps) {
+        DayRecord day = new DayRecord();
+        day.setDate(date);
+        day.setStatus(1);
+        day.setSteps(steps);
+        new HealthStore(context).saveItem(day);
+    }
+
+    private long[] storedSteps() {
+        return new HealthStore(context).listLogs(0, Long.MAX_VALUE / 2).stream().mapToLong(DayRecord::getSteps).toArray();
+    }
+
+    private void click(int button) {
+        main.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void okOnLatestDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Two seconds of frames, as the display draws them (the drawer slides shut in them). */
+    private void frames() {
+        View decor = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 125; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(2131231196);
+    }
+
+    @Test
+    public void backsUpListsAndRestoresTheDatabase() throws Exception {
+        saveDay(1700006400L, 4321);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the drawer's transfer row
+        ListView rows = main.findViewById(2131231608);
+        ((DrawerLayout) rows.getParent()).openDrawer(rows, false);
+        rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 5);
+        frames();
+        assertEquals(TransferFragment.class, shown().getClass());
+
+        // start: confirm, sign in with Google, and the database goes up
+        click(R.id.transfer_btn_start);
+        okOnLatestDialog();
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Completed.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        DriveServer.Entry backup = drive.files.values().stream().filter(e -> e.content.length > 0).findFirst().get();
+        assertArrayEquals(Files.readAllBytes(context.getDatabasePath("q60_db_v01.db").toPath()), backup.content);
+
+        // a day stored after the backup
+        saveDay(1700092800L, 1234);
+        assertEquals(2, storedSteps().length);
+
+        // list: the backup is offered by its name, and restoring it puts the backed-up database back
+        click(R.id.transfer_btn_list);
+        until(() -> shown() instanceof RestoreFragment);
+        ListView list = shown().getView().findViewById(R.id.restore_list);
+        assertEquals(backup.metadata.getString("name"), list.getAdapter().getItem(0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        click(R.id.restore_restore);
+        okOnLatestDialog();
+        until(() -> storedSteps().length == 1);
+        assertArrayEquals(new long[] { 4321 }, storedSteps());
+    }
+}
