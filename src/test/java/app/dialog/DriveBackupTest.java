@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
 import app.training.DayRecord;
 import app.training.HealthStore;
 import ble.BleUuids;
@@ -34,6 +35,9 @@ import com.branotix.fenvazo.ui.TTSService;
 import com.branotix.fenvazo.ui.history.WorkoutDetailsActivityTest;
 import com.branotix.ilib.service.SensorService;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
 import driveserver.DriveServer;
 
 import org.junit.After;
@@ -43,11 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,7 +67,9 @@ public class DriveBackupTest {
 
     private Context context;
     private DriveServer drive;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @Before
     public void pairedBandAndDrive() throws Exception {
@@ -67,19 +77,33 @@ public class DriveBackupTest {
         context = RuntimeEnvironment.getApplication();
         drive = new DriveServer();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("drive_url", drive.start(0)).commit();
-        AppSettings.getInstance(context).saveDevice(
+        // the band paired (the settings singletons bound to this test's application)
+        StorageHelper.getInstance(context).saveDevice(
                 new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
         // the services MainActivity binds, as Android hands them over
         for (Class<? extends Service> type : java.util.Arrays.asList(SensorService.class, TTSService.class, LocService.class)) {
             Intent intent = new Intent(context, type);
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            services.add(service);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    intent, new ComponentName(context, type), Robolectric.setupService(type).onBind(intent));
+                    intent, new ComponentName(context, type), service.get().onBind(intent));
         }
     }
 
     @After
-    public void stopDrive() {
+    public void stopDrive() throws Exception {
         drive.stop();
+        // the app closed: its screen and services go, and Google's sign-in with them
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        // the settings singletons bound to this application go with it, so the next test binds its own
+        StorageHelper.instance = null;
+        java.lang.reflect.Field settings = AppSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
     }
 
     /** Lets the Drive calls (on their worker thread) and the main looper run until done holds. */
@@ -130,7 +154,8 @@ public class DriveBackupTest {
     @Test
     public void backsUpListsAndRestoresTheDatabase() throws Exception {
         saveDay(1700006400L, 4321);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // the drawer's transfer row
