@@ -1,5 +1,6 @@
 package com.branotix.fenvazo.ui.pals;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,15 @@ public class MALoginActivity extends ClubActivity {
 
     public void applyActionBarMode(boolean showBack, String title) {
         configureActionBar(showBack, title);
+    }
+
+    /** The Google or Facebook sign-in that the login screen started through this activity reports back to it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public void onLoginSuccess() {

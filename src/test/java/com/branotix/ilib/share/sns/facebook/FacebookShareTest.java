@@ -1,16 +1,18 @@
 package com.branotix.ilib.share.sns.facebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.branotix.fenvazo.ui.history.DirectShareActivity;
+import com.branotix.fenvazo.ui.history.WorkoutDetailsActivityTest;
 import com.branotix.ilib.share.sns.SnsRequest;
 import com.facebook.share.model.ShareOpenGraphContent;
 import com.facebook.share.widget.ShareDialog;
@@ -32,6 +34,7 @@ import sns.SnsSession;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareTest {
 
+    private static final long START = 1_700_000_000L;
     private final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
     private SnsSession.AccountResult logIn(SnsAuth auth, int resultCode) {
@@ -43,32 +46,29 @@ public class FacebookShareTest {
         return result.get();
     }
 
+    /** A stored workout shared to Facebook by the share screen: sign-in, then an Open Graph run. */
     @Test
-    public void logsInAndSharesAWorkout() {
-        SnsAuth auth = AppContext.forPlatform(SnsPlatform.FACEBOOK).getAuth();
-        SnsSession session = logIn(auth, Activity.RESULT_OK).session;
-        assertFalse(session.isExpired());
-        assertTrue(session.hasPermission(0));
-
-        AtomicReference<SnsRequest.Response> me = new AtomicReference<>();
-        session.createRequest().publish(me::set);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("10001", ((SnsRequest.PersonResponse) me.get()).person.id);
-
-        ActivityPost.ActivityStats stats = new ActivityPost.ActivityStats();
-        stats.duration = 1800;
-        stats.distance = 5000;
-        ActivityPost run = new ActivityPost.ActivityPostBuilder().setKind(ActivityPost.ActivityKind.RUNS)
-                .setTitle("Morning run").setStats(stats).setStartTime(1700000000000L).setEndTime(1700001800000L).build();
-        AtomicReference<SnsRequest.Response> shared = new AtomicReference<>();
-        session.createRequest().loginWithActivity(host, run, shared::set);
-        assertNull(shared.get().error);
+    public void sharesAStoredWorkoutFromTheShareScreen() throws Exception {
+        AppContext.forPlatform(SnsPlatform.FACEBOOK).getAuth().logout(host);
+        WorkoutDetailsActivityTest.dropStore();
+        WorkoutDetailsActivityTest.saveWorkout(host, START, 0);
+        Intent share = new Intent(host, DirectShareActivity.class)
+                .putExtra("share_type", SnsPlatform.FACEBOOK).putExtra("workout_id", START);
+        DirectShareActivity direct = Robolectric.buildActivity(DirectShareActivity.class, share).setup().get();
+        for (int i = 0; i < 100 && shadowOf(direct).peekNextStartedActivityForResult() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ShadowActivity.IntentForResult login = shadowOf(direct).getNextStartedActivityForResult();
+        shadowOf(direct).receiveResult(login.intent, Activity.RESULT_OK, login.intent);
+        for (int i = 0; i < 100 && !direct.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(direct.isFinishing());
         ShareOpenGraphContent posted = (ShareOpenGraphContent) ShareDialog.posted.get(ShareDialog.posted.size() - 1);
         assertEquals("fitness.runs", posted.getAction().getValues().getString("og:type"));
-        assertEquals(5.0, posted.getAction().getValues().getBundle("fitness:course").getDouble("fitness:distance:value"), 0.001);
-
-        auth.logout(host);
-        assertNull(auth.getSession());
+        assertEquals(5.23, posted.getAction().getValues().getBundle("fitness:course").getDouble("fitness:distance:value"), 0.001);
     }
 
     @Test
@@ -78,9 +78,15 @@ public class FacebookShareTest {
         assertEquals(3, logIn(auth, Activity.RESULT_CANCELED).error.code);
 
         SnsSession session = logIn(auth, Activity.RESULT_OK).session;
+        AtomicReference<SnsRequest.Response> me = new AtomicReference<>();
+        session.createRequest().publish(me::set);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10001", ((SnsRequest.PersonResponse) me.get()).person.id);
         AtomicReference<SnsRequest.Response> shared = new AtomicReference<>();
         session.createRequest().loginWithActivity(host,
                 new ActivityPost.ActivityPostBuilder().setKind(ActivityPost.ActivityKind.WALKS).build(), shared::set);
         assertEquals(8, shared.get().error.code);
+        auth.logout(host);
+        assertNull(auth.getSession());
     }
 }

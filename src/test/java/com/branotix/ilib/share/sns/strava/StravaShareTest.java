@@ -14,6 +14,10 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.branotix.fenvazo.R;
+import com.branotix.fenvazo.ui.history.DirectShareActivity;
+import com.branotix.fenvazo.ui.history.WorkoutDetailsActivity;
+import com.branotix.fenvazo.ui.history.WorkoutDetailsActivityTest;
 import com.branotix.ilib.share.sns.OAuthMainActivity;
 import com.branotix.ilib.share.sns.OAuthRedirectActivity;
 import com.branotix.ilib.share.sns.SnsRequest;
@@ -25,16 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 import java.util.zip.GZIPInputStream;
 
 import sns.ActivityPost;
@@ -51,6 +56,7 @@ import stravaserver.StravaServer;
 @RunWith(RobolectricTestRunner.class)
 public class StravaShareTest {
 
+    private static final long START = 1_700_000_000L;
     private StravaServer server;
     private FragmentActivity host;
 
@@ -60,6 +66,8 @@ public class StravaShareTest {
         String url = server.start(0);
         PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putString("strava_url", url).commit();
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // signed out, as after a fresh install (the session outlives an earlier test)
+        AppContext.forPlatform(SnsPlatform.STRAVA).getAuth().logout(host);
     }
 
     @After
@@ -67,21 +75,21 @@ public class StravaShareTest {
         server.stop();
     }
 
-    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
+    /** Lets the HTTP calls and the main looper run until value gives something. */
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500 && value.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return ref.get();
+        return value.get();
     }
 
-    /** Signs in as a user would: the browser opens the authorize page and follows its redirect. */
-    private SnsSession signIn(SnsAuth auth) throws Exception {
-        final AtomicReference<SnsSession.AccountResult> result = new AtomicReference<>();
-        auth.setCallback(result::set);
-        auth.loginWithActivity(host, 1);
-
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+    /**
+     * Signs in as a user would: the browser opens the authorize page and follows its redirect, and
+     * the sign-in's result goes back to the activity that asked for it (or, from a plain host, to auth).
+     */
+    private void signIn(FragmentActivity from, SnsAuth auth) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(OAuthMainActivity.class.getName(), started.intent.getComponent().getClassName());
         ActivityController<OAuthMainActivity> oauth = Robolectric.buildActivity(OAuthMainActivity.class, started.intent).setup();
         Intent tab = shadowOf(oauth.get()).getNextStartedActivity();
@@ -96,50 +104,62 @@ public class StravaShareTest {
                 new Intent(Intent.ACTION_VIEW, redirect)).create().get();
         oauth.newIntent(shadowOf(back).getNextStartedActivityForResult().intent);
         assertEquals(Activity.RESULT_OK, shadowOf(oauth.get()).getResultCode());
-
-        auth.onActivityResult(started.requestCode, Activity.RESULT_OK, shadowOf(oauth.get()).getResultIntent());
-        SnsSession.AccountResult account = await(result);
-        assertNull(account.error);
-        return account.session;
+        if (auth != null) {
+            auth.onActivityResult(started.requestCode, Activity.RESULT_OK, shadowOf(oauth.get()).getResultIntent());
+        } else {
+            shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(oauth.get()).getResultIntent());
+        }
     }
 
+    /** A stored workout shared from its screen: the share menu's Strava row, sign-in, its GPX track uploaded. */
     @Test
-    public void signsInAndSharesWorkouts() throws Exception {
+    public void sharesAWorkoutFromItsScreen() throws Exception {
+        WorkoutDetailsActivityTest.dropStore();
+        WorkoutDetailsActivityTest.saveWorkout(host, START, 0);
+        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class,
+                new Intent(host, WorkoutDetailsActivity.class).putExtra("workout_id", START)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent share = shadowOf(details).getNextStartedActivity();
+        assertEquals(DirectShareActivity.class.getName(), share.getComponent().getClassName());
+        shadowOf(details).getNextStartedActivityForResult();
+
+        DirectShareActivity direct = Robolectric.buildActivity(DirectShareActivity.class, share).setup().get();
+        await(() -> shadowOf(direct).peekNextStartedActivityForResult() != null ? true : null);
+        signIn(direct, null);
+        await(() -> direct.isFinishing() ? true : null);
+        assertEquals(1, server.uploads.size());
+        assertEquals("Run", server.uploads.get(0).fields.get("activity_type"));
+        InputStream gpx = new GZIPInputStream(new ByteArrayInputStream(server.uploads.get(0).file));
+        assertEquals(31, new String(gpx.readAllBytes(), StandardCharsets.UTF_8).split("<trkpt ").length);
+    }
+
+    /** A workout without a track is created from its numbers; the athlete is the one signed in. */
+    @Test
+    public void aWorkoutWithoutTrackIsCreatedFromItsNumbers() throws Exception {
         SnsAuth auth = AppContext.forPlatform(SnsPlatform.STRAVA).getAuth();
-        SnsSession session = signIn(auth);
+        AtomicReference<SnsSession.AccountResult> result = new AtomicReference<>();
+        auth.setCallback(result::set);
+        auth.loginWithActivity(host, 1);
+        signIn(host, auth);
+        SnsSession session = await(result::get).session;
         assertFalse(session.isExpired());
         assertTrue(session.hasPermission(1));
 
         AtomicReference<SnsRequest.Response> me = new AtomicReference<>();
         session.createRequest().publish(me::set);
-        assertEquals("Ada, Runner", ((SnsRequest.PersonResponse) await(me)).person.name);
+        assertEquals("Ada, Runner", ((SnsRequest.PersonResponse) await(me::get)).person.name);
 
-        // a workout with a track goes up as a gzipped GPX file
-        List<ActivityPost.ActivityPoint> points = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            points.add(new ActivityPost.ActivityPoint(1700000000000L + i * 1000, 59.91f + i * 0.001f, 10.75f));
-        }
         ActivityPost.ActivityStats stats = new ActivityPost.ActivityStats();
         stats.duration = 1800;
         stats.distance = 5000;
-        ActivityPost run = new ActivityPost.ActivityPostBuilder().setKind(ActivityPost.ActivityKind.RUNS)
-                .setTitle("Morning run").setStats(stats).setStartTime(1700000000000L).setPoints(points).build();
-        AtomicReference<SnsRequest.Response> shared = new AtomicReference<>();
-        session.createRequest().loginWithActivity(host, run, shared::set);
-        SnsRequest.PublishResponse published = (SnsRequest.PublishResponse) await(shared);
-        assertNull(published.error);
-        assertEquals(1, server.uploads.size());
-        assertEquals(Long.toString(server.uploads.get(0).id), published.postId);
-        assertEquals("Run", server.uploads.get(0).fields.get("activity_type"));
-        InputStream gpx = new GZIPInputStream(new ByteArrayInputStream(server.uploads.get(0).file));
-        assertEquals(4, new String(gpx.readAllBytes(), StandardCharsets.UTF_8).split("<trkpt lat=\"59.9").length);
-
-        // one without a track is created from its numbers
         ActivityPost ride = new ActivityPost.ActivityPostBuilder().setKind(ActivityPost.ActivityKind.BIKES)
                 .setTitle("Ride").setStats(stats).setStartTime(1700000000000L).build();
         AtomicReference<SnsRequest.Response> created = new AtomicReference<>();
         session.createRequest().loginWithActivity(host, ride, created::set);
-        assertNull(await(created).error);
+        assertNull(await(created::get).error);
         assertEquals("Ride", server.activities.get(0).get("type"));
         assertEquals("1800", server.activities.get(0).get("elapsed_time"));
     }
@@ -151,6 +171,6 @@ public class StravaShareTest {
         auth.setCallback(result::set);
         auth.onActivityResult(32520, Activity.RESULT_OK,
                 new Intent().putExtra(OAuthMainActivity.EXTRA_URL, "strava1000://localhost?error=access_denied"));
-        assertEquals(2, await(result).error.code);
+        assertEquals(2, await(result::get).error.code);
     }
 }
