@@ -6,13 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.SwitchPreference;
+import android.widget.ListView;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
+import ble.BleUuids;
+
+import com.branotix.fenvazo.ui.LocService;
+import com.branotix.fenvazo.ui.MainActivity;
+import com.branotix.fenvazo.ui.TTSService;
+import com.branotix.fenvazo.ui.settings.SettingsFragment;
+import com.branotix.ilib.service.SensorService;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataType;
@@ -23,24 +40,32 @@ import googlefit2.FitConnectionListener;
 import googlefit2.FitDataPoint;
 import googlefit2.FitResolutionObserver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Google Fit as the settings screen and the sync use it: switch on (sign-in and permissions),
- * upload a workout session with its steps, save the day's weight, switch off.
+ * Google Fit as the settings screen and the sync use it: switch on (sign-in and permissions) and
+ * off from the settings screen; a workout session with its steps and the day's weight as the
+ * band sync (ActivityTracker2) and the weight page hand them to GoogleFitManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitSyncTest {
 
     private final List<String> events = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
 
     private List<DataPoint> read(FragmentActivity host, DataType type, int expected) throws InterruptedException {
         List<DataPoint> points = new ArrayList<>();
@@ -54,8 +79,90 @@ public class GoogleFitSyncTest {
         return points;
     }
 
+    /** The services MainActivity binds, as Android hands them over. */
+    private void hostServices(Context context) {
+        for (Class<? extends Service> type : java.util.Arrays.asList(SensorService.class, TTSService.class, LocService.class)) {
+            Intent intent = new Intent(context, type);
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            services.add(service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(context, type), service.get().onBind(intent));
+        }
+    }
+
+    /** Taps the settings row of the key, as a finger would, then lets three seconds pass. */
+    private static void tapRow(Fragment settings, String key) {
+        ListView rows = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** The (absent) Google screen the app started for a result covers it, then answers OK. */
+    private void okOnGoogleScreen() {
+        Intent asked = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, asked);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void closeTheApp() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        StorageHelper.instance = null;
+        java.lang.reflect.Field settings = AppSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+    }
+
+    /** The settings screen's Google Fit switch: on signs in and asks for the fitness permissions, off revokes them. */
     @Test
-    public void enablesUploadsSavesWeightAndDisables() throws Exception {
+    public void theSettingsSwitchSignsInAndOut() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        StorageHelper.getInstance(context).saveDevice(
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
+        hostServices(context);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.selectFunction(MainActivity.FUN_PREFS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Fragment settings = main.getSupportFragmentManager().findFragmentById(2131231196);
+        SwitchPreference fit = (SwitchPreference) ((SettingsFragment) settings).findPreference("setting_google_fit");
+
+        tapRow(settings, "setting_google_fit");
+        okOnGoogleScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(fit.isChecked());
+        assertTrue(GoogleFitManager.getInstance().isConnected());
+        assertTrue(AppSettings.getInstance(context).isGoogleFitEnabled());
+
+        // the switch takes no second tap within two seconds of the wall clock
+        Thread.sleep(2100);
+        tapRow(settings, "setting_google_fit");
+        for (int i = 0; i < 100 && fit.isChecked(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(fit.isChecked());
+        assertFalse(GoogleFitManager.getInstance().isConnected());
+        assertFalse(AppSettings.getInstance(context).isGoogleFitEnabled());
+    }
+
+    /** Connected, as the settings switch leaves it: a workout session with its steps goes up, then the day's weight. */
+    @Test
+    public void uploadsAWorkoutSessionAndTheDaysWeight() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GoogleFitManager.init(host);
         GoogleFitManager manager = GoogleFitManager.getInstance();
@@ -121,13 +228,5 @@ public class GoogleFitSyncTest {
         }
         assertEquals(1, weights.size());
         assertEquals(71f, weights.get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
-
-        // switched off: access is revoked and the listener told
-        manager.setEnabled(false);
-        for (int i = 0; i < 100 && !events.contains("signIn11"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(events.contains("signIn11"));
-        assertFalse(manager.isConnected());
     }
 }
