@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,7 +25,10 @@ import app.fitness.AppSettings;
 import app.fitness.StorageHelper;
 import ble.BleUuids;
 
+import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.LocService;
+import com.branotix.fenvazo.ui.inspect.InspectAttr;
+import com.branotix.fenvazo.ui.inspect.InspectController;
 import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.TTSService;
 import com.branotix.fenvazo.ui.settings.SettingsFragment;
@@ -49,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,9 +63,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Google Fit as the settings screen and the sync use it: switch on (sign-in and permissions) and
- * off from the settings screen; a workout session with its steps and the day's weight as the
- * band sync (ActivityTracker2) and the weight page hand them to GoogleFitManager.
+ * Google Fit as the settings screen, the weight page and the sync use it: switch on (sign-in and
+ * permissions), a weight entered on the weight page, switch off; a workout session with its steps
+ * as the band sync (ActivityTracker2) hands it to GoogleFitManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitSyncTest {
@@ -126,7 +133,10 @@ public class GoogleFitSyncTest {
         settings.set(null, null);
     }
 
-    /** The settings screen's Google Fit switch: on signs in and asks for the fitness permissions, off revokes them. */
+    /**
+     * The settings screen's Google Fit switch: on signs in with the fitness permissions, a weight
+     * entered on the weight page then goes to Google Fit, and off revokes access.
+     */
     @Test
     public void theSettingsSwitchSignsInAndOut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -149,6 +159,21 @@ public class GoogleFitSyncTest {
         assertTrue(GoogleFitManager.getInstance().isConnected());
         assertTrue(AppSettings.getInstance(context).isGoogleFitEnabled());
 
+        // the day's weight, entered on the weight page as its row opens the weight dialog, goes to Google Fit
+        main.replaceFragmentWithBack(InspectController.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, 1700000000000L, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.summary_row_weight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog weight = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) weight.findViewById(R.id.first_weight_value)).setText("71");
+        ((TextView) weight.findViewById(R.id.second_weight_value)).setText("5");
+        weight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<DataPoint> saved = read(main, DataType.TYPE_WEIGHT, 1);
+        assertEquals(1, saved.size());
+        assertEquals(71.5f, saved.get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
         // the switch takes no second tap within two seconds of the wall clock
         Thread.sleep(2100);
         tapRow(settings, "setting_google_fit");
@@ -160,9 +185,9 @@ public class GoogleFitSyncTest {
         assertFalse(AppSettings.getInstance(context).isGoogleFitEnabled());
     }
 
-    /** Connected, as the settings switch leaves it: a workout session with its steps goes up, then the day's weight. */
+    /** Connected, as the settings switch leaves it: a workout session with its steps, as the band sync hands it over. */
     @Test
-    public void uploadsAWorkoutSessionAndTheDaysWeight() throws Exception {
+    public void uploadsAWorkoutSessionWithItsSteps() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GoogleFitManager.init(host);
         GoogleFitManager manager = GoogleFitManager.getInstance();
@@ -216,17 +241,5 @@ public class GoogleFitSyncTest {
         List<DataPoint> steps = read(host, DataType.TYPE_STEP_COUNT_DELTA, 2);
         assertEquals(201, steps.get(0).getValue(Field.FIELD_STEPS).asInt() + steps.get(1).getValue(Field.FIELD_STEPS).asInt());
         assertEquals(2, read(host, DataType.TYPE_HEART_RATE_BPM, 2).size());
-
-        // the day's weight, saved twice: the second replaces the first
-        manager.insertWeight(1700000000000L, 70.5f);
-        assertEquals(70.5f, read(host, DataType.TYPE_WEIGHT, 1).get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
-        manager.insertWeight(1700000100000L, 71f);
-        List<DataPoint> weights = read(host, DataType.TYPE_WEIGHT, 1);
-        // the save runs in the background: wait for the replaced value, not for a fixed time
-        for (int i = 0; i < 500 && weights.get(0).getValue(Field.FIELD_WEIGHT).asFloat() < 70.9f; i++) {
-            weights = read(host, DataType.TYPE_WEIGHT, 1);
-        }
-        assertEquals(1, weights.size());
-        assertEquals(71f, weights.get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
     }
 }
