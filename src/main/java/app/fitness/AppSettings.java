@@ -1193,20 +1193,20 @@ public class AppSettings {
     }
 
     public void setStrideIntSamples(int[] samples) {
-        put("KEY_STRIDE_INT_SAMPLES", join(samples));
+        put("KEY_STEP_TABLE_VALUES", join(samples));
     }
 
     public void setStrideLongSamples(long[] samples) {
-        put("KEY_STRIDE_LONG_SAMPLES", join(samples));
+        put("KEY_STEP_TABLE_COUNTS", join(samples));
     }
 
     public void setStrideDoubleSamples(double[] samples) {
-        put("KEY_STRIDE_DOUBLE_SAMPLES", join(samples));
+        put("KEY_STEP_LENGTHS", join(samples));
     }
 
     /** The stride lengths (cm) per cadence bucket the workout engine stored, or null. */
     public int[] getStrideLenTbl() {
-        JSONArray a = array("KEY_STRIDE_INT_SAMPLES");
+        JSONArray a = array("KEY_STEP_TABLE_VALUES");
         if (a.length() == 0) {
             return null;
         }
@@ -1217,7 +1217,7 @@ public class AppSettings {
 
     /** The step counts behind each stride length, or null. */
     public long[] getStrideCountTbl() {
-        JSONArray a = array("KEY_STRIDE_LONG_SAMPLES");
+        JSONArray a = array("KEY_STEP_TABLE_COUNTS");
         if (a.length() == 0) {
             return null;
         }
@@ -1228,7 +1228,7 @@ public class AppSettings {
 
     /** The stride lengths before rounding, or null. */
     public double[] getStrideLenTempTbl() {
-        JSONArray a = array("KEY_STRIDE_DOUBLE_SAMPLES");
+        JSONArray a = array("KEY_STEP_LENGTHS");
         if (a.length() == 0) {
             return null;
         }

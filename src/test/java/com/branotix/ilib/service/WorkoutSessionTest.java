@@ -1,5 +1,6 @@
 package com.branotix.ilib.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,8 @@ public class WorkoutSessionTest {
     private SensorService service;
     private long steps = 1000;
     private int second;
+    private String firmware;
+    private int heartRate = 150;
 
     private static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
@@ -73,6 +76,7 @@ public class WorkoutSessionTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // a model 18 band: its heart rate goes to the workout
         band = new StandInBand("Wristband 18HR", "00:18:8C:50:00:11", 77);
+        if (firmware != null) band.firmware = firmware;
         band.install();
         // the band paired as the wizard leaves it (the settings singletons bound to this test's application)
         AppSettings settings = StorageHelper.getInstance(app);
@@ -116,7 +120,7 @@ public class WorkoutSessionTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         steps += 3;
-        band.notifyLive(4 * 256, 90, steps, 50 + second / 10, 0, 150);
+        band.notifyLive(4 * 256, 90, steps, 50 + second / 10, 0, heartRate);
         run(1000);
     }
 
@@ -195,6 +199,44 @@ public class WorkoutSessionTest {
             assertTrue(f.exists());
             String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
             assertTrue(f.getName(), text.contains("<trkpt") && text.trim().endsWith("</gpx>"));
+        }
+    }
+
+    @Test
+    public void aRunMeasuredByGpsTeachesTheStrideTable() throws Exception {
+        // band firmware from 1.0.1608.25P has the engine learn the stride per bucket from GPS
+        firmware = "1.0.1608.25P";
+        AppSettings settings = StorageHelper.getInstance(app);
+        settings.setHeight(175);
+        start();
+        // the height-based table a 175 cm man starts from, 50 steps behind each stride
+        int[] before = settings.getStrideLenTbl();
+        assertEquals(91, before[3]);
+        assertEquals(108, before[7]);
+        // 4 m/s on the loop at 3 steps a second; the heart rate, which picks the bucket, 10 s at
+        // 130 bpm (bucket 3), 10 s at 170 (bucket 7), and so on
+        for (int i = 0; i < 160; i++) {
+            heartRate = i % 20 < 10 ? 130 : 170;
+            runSecond();
+        }
+        end(false);
+        // the table the next workout and the day tracker read
+        int[] table = settings.getStrideLenTbl();
+        long[] counts = settings.getStrideCountTbl();
+        assertArrayEquals(table, settings.getStrideTable());
+        for (int i = 0; i < 14; i++) {
+            if (i == 3 || i == 7) {
+                // about half of the run's steps in each, at the stride GPS measured over them:
+                // between the whole run's 123.5 cm (593 m over 480 steps, the first seconds
+                // slower through the position filter) and a steady 10 s's 126 (37.8 m, 30 steps)
+                long added = counts[i] - 50;
+                assertTrue("steps " + added, added >= 200 && added <= 240);
+                double stride = (table[i] * counts[i] - before[i] * 50.0) / added;
+                assertEquals(124.7, stride, 2.0);
+            } else {
+                assertEquals(before[i], table[i]);
+                assertEquals(50L, counts[i]);
+            }
         }
     }
 
