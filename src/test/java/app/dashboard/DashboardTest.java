@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.content.ComponentName;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,9 +28,18 @@ import androidx.fragment.app.Fragment;
 import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.LocService;
 import com.branotix.fenvazo.ui.TTSService;
+import com.branotix.fenvazo.ui.pals.CompetitionResultActivity;
+import com.branotix.fenvazo.ui.pals.FriendItem;
+import com.branotix.fenvazo.ui.pals.PalsHelper;
+import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
+import com.branotix.ilib.net.v2.NetAccessToken;
+import com.branotix.ilib.net.v2.NetworkInit;
 import com.branotix.ilib.service.ServiceCallback;
 import com.branotix.ilib.service.SensorService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,17 +55,26 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import app.ble.gatt.BleGattConnection;
 import util.DownloadProgress;
+import app.club.FriendCache;
+import app.club.Leaderboard;
+import app.club.UserStats;
 import app.fitness.AppSettings;
+import app.fitness.UserProfile;
+import app.training.DataManager;
 import app.training.DayRecord;
+import app.training.EventRecord;
 import app.training.HealthStore;
 import band.StandInBand;
 import ble.BleEnvironment;
 import ble.BleUuids;
+import palserver.PalServer;
+import ui.dialog.WeightDialogFragment;
 
 /** The home dashboard in its four styles, as MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +157,12 @@ public class DashboardTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        texts(v, out);
+        return out;
     }
 
     private static List<String> texts(Fragment f) {
@@ -228,6 +255,108 @@ public class DashboardTest {
         run(30000);
         // the band's one stored page was read down (the stand-in's memory holds no valid record)
         assertEquals(List.of("begin 1 0", "end 0"), sync);
+    }
+
+    @Test
+    public void theUvTileOpensTheUvDialogWhichSwipesThroughTheLevels() throws Exception {
+        // a band with the UV sensor (feature set B)
+        AppSettings.getInstance(context).saveDevice(
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1062, "00:18:8C:50:00:01", "Wristband HR"));
+        StandInBand band = bandInRange();
+        Fragment dashboard = open(0);
+        run(55000);
+        band.notifyLive(0, 0, 10, 1, 50, 255);
+        run(1000);
+        dashboard.getView().findViewById(com.branotix.fenvazo.R.id.btnUVTipsId).performClick();
+        run(1000);
+        UvInfoDialogFragment uv = (UvInfoDialogFragment) dashboard.getChildFragmentManager().findFragmentByTag("DIALOG_UV_PROTECTION");
+        View content = uv.getDialog().findViewById(com.branotix.fenvazo.R.id.intero_content);
+        assertEquals("5", ((TextView) content.findViewById(com.branotix.fenvazo.R.id.uv_advice)).getText().toString());
+        swipe(content, 100, 500, 100);
+        assertEquals("6", ((TextView) content.findViewById(com.branotix.fenvazo.R.id.uv_advice)).getText().toString());
+    }
+
+    @Test
+    public void theEventListListsTheEventsDeletesOneAndAllAndOpensEachRowsAction() throws Exception {
+        HealthStore store = new HealthStore(context);
+        long now = System.currentTimeMillis() / 1000;
+        store.insertNote(new EventRecord(now - 60, 204, ""));
+        store.insertNote(new EventRecord(now - 50, 108, ""));
+        store.insertNote(new EventRecord(now - 70, 106, "{\"begin_time\":" + (now - 86400) + ",\"end_time\":" + now + "}"));
+        Fragment dashboard = open(0);
+        dashboard.getView().findViewById(com.branotix.fenvazo.R.id.action_button).performClick();
+        run(1000);
+        RecordListFragment events = (RecordListFragment) dashboard.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW");
+        ListView list = events.getDialog().findViewById(2131231630);
+        run(1000);
+        // newest first: the weight reminder, the low battery, the competition result
+        assertEquals(3, list.getChildCount());
+
+        // a row's action: the weight reminder asks for today's weight, the competition shows its result
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        run(1000);
+        assertTrue(events.getChildFragmentManager().findFragmentByTag("RECORD_TODAY_WEIGHT") instanceof WeightDialogFragment);
+        list.getChildAt(2).findViewById(2131230863).performClick();
+        assertEquals(CompetitionResultActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // delete one, then all
+        list.getChildAt(1).findViewById(2131230909).performClick();
+        run(1000);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, new DataManager(context).getEventList().size());
+        ((AlertDialog) events.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(1000);
+        assertEquals(0, new DataManager(context).getEventList().size());
+    }
+
+    @Test
+    public void theFriendsTopThreeShowsTheCachedBoardThenTheServersOne() throws Exception {
+        PalServer server = new PalServer();
+        try {
+            NetworkInit.init(context);
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
+            long today = PalsHelper.getTodayRange()[0].getTime() / 1000;
+            // Ann is signed in; her friend Bob walked 9,000 steps today
+            NetAccessToken.setCurrent(null);
+            ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+            NetAccessToken ann = NetAccessToken.getCurrent();
+            NetAccessToken.setCurrent(null);
+            ApiClient2.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
+            FriendItem bob = new FriendItem();
+            bob.uid = NetAccessToken.getCurrent().getUserId();
+            bob.name = "Bob";
+            ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", today).put("end", today + 86399)
+                    .put("steps", 9000).put("calories", 450).put("distance", 6750)), null).sendSync();
+            ApiClient2.requestFriend(ann.getUserId(), null).sendSync();
+            NetAccessToken.setCurrent(ann);
+            ApiClient2.acceptFriend(bob.uid, null).sendSync();
+            UserProfile me = new UserProfile();
+            me.uid = String.valueOf(ann.getUserId());
+            me.name = "Ann";
+            UserProfile.saveProfile(context, me);
+            FriendCache.save(context, new FriendCache(Collections.singletonList(bob)));
+            // the board fetched earlier today
+            Leaderboard cached = Leaderboard.loadForTime(context, today, 0);
+            UserStats earlier = new UserStats();
+            earlier.userId = bob.uid;
+            earlier.steps = 1234;
+            cached.add(earlier);
+            Leaderboard.saveBoard(context, cached, 0);
+
+            Fragment dashboard;
+            synchronized (server) {
+                // the server answers only once this block is left
+                dashboard = open(0);
+                assertTrue(texts(dashboard).toString(), texts(dashboard).contains("1,234"));
+            }
+            for (int i = 0; i < 100 && !texts(dashboard).contains("9,000"); i++) run(100);
+            assertTrue(texts(dashboard).toString(), texts(dashboard).contains("9,000"));
+        } finally {
+            server.stop();
+            NetAccessToken.setCurrent(null);
+        }
     }
 
     private static void swipe(View v, float fromX, float toX, float y) {
