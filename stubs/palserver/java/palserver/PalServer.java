@@ -695,7 +695,8 @@ public class PalServer {
         String known = deviceKeys.get(user);
         if (known == null && name.equals("login")) {
             deviceKeys.put(user, p.optString("user_key"));
-        } else if (known == null || !known.equals(p.optString("user_key"))) {
+        } else if (!name.equals("update") && (known == null || !known.equals(p.optString("user_key")))) {
+            // an update is the firmware check of a band by its address: it needs no account
             return result(WRONG);
         }
         JSONObject r = result(OK);

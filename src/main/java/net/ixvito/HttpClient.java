@@ -59,9 +59,10 @@ public class HttpClient {
         AccountRequest(int type, String uuid, String userName, String userKey, String label, String productCode, long lastSync) {
             super(type);
             this.uuid = uuid;
-            this.userName = userName;
-            this.userKey = userKey;
-            this.label = label;
+            // what the band's record lacks comes from the app's own login (LoginRequest's)
+            this.userName = userName != null && userName.length() > 0 ? userName : LoginRequest.userName;
+            this.userKey = userKey != null && userKey.length() > 0 ? userKey : LoginRequest.userKey;
+            this.label = label != null ? label : LoginRequest.label;
             this.productCode = productCode;
             this.lastSync = lastSync;
         }

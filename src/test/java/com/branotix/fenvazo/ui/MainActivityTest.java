@@ -138,7 +138,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aFreshInstallStartsInTheWizardThatFindsAndConnectsTheBandAndTakesTheProfile() throws Exception {
+    public void aFreshInstallPairsTheBandInTheWizardTakesTheProfileAndLandsOnTheDashboard() throws Exception {
         phone();
         StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:41", 80);
         band.install();
@@ -193,6 +193,18 @@ public class MainActivityTest {
         assertEquals(band.address, settings.getBoundDevice().address);
         next(wizard);
         assertEquals("WizardStep_SetDevice", step(wizard));
+        // the band's account login, its settings and the firmware check, on the server replacement
+        for (int i = 0; i < 30 && step(wizard).equals("WizardStep_SetDevice"); i++) run(500);
+        assertEquals("WizardStep_SetNotification", step(wizard));
+        next(wizard);
+        assertEquals("WizardStep_Finished", step(wizard));
+        wizard.findViewById(R.id.setupwizard_primary_button0).performClick();
+        run(500);
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+        run(500);
+        assertEquals("DashboardFragment", main.getSupportFragmentManager().findFragmentById(2131231196).getClass().getSimpleName());
     }
 
     /** The band paired as the wizard leaves it. */
