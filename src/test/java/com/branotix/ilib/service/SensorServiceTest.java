@@ -26,7 +26,7 @@ import com.branotix.fenvazo.ui.LocService;
 import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.TTSService;
 
-import com.branotix.ilib.gcm.PushMessage;
+import com.branotix.ilib.gcm.FcmTokenService;
 import com.branotix.ilib.net.v2.ApiClient2;
 import com.branotix.ilib.net.v2.GenderTypes;
 import com.branotix.ilib.net.v2.NetAccessToken;
@@ -324,9 +324,8 @@ public class SensorServiceTest {
             band.notifyLive(0, 0, 10, 1, 0, 72);
             run(1000);
 
-            // the care giver's request, as the push hands it to the service
-            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_ICU_MON").putExtra("gcm-content",
-                    new PushMessage("icareu", "{\"userId\":77,\"ref\":\"" + ref + "\",\"flags\":2,\"msgId\":5,\"duration\":60}")));
+            // the care giver's request arrives as a push, which hands it on to the service
+            FcmTokenService.deliver(app, "icareu", "{\"userId\":77,\"ref\":\"" + ref + "\",\"flags\":2,\"msgId\":5,\"duration\":60}");
             String state = null;
             JSONObject ack = null;
             for (int i = 0; i < 300 && (state == null || ack == null); i++) {
