@@ -516,9 +516,9 @@ public class AppSettings {
         put("setting_goal_steps", steps);
     }
 
-    /** The daily calorie goal in calories (kcal times 1000). */
+    /** The daily calorie goal in calories (kcal times 1000); the screen keeps kcal under setting_goal_calories. */
     public int getGoalCalories() {
-        return i("setting_goal_calories", 2000000);
+        return i("KEY_GOAL_CALORIES", 2000000);
     }
 
     public int getCalorieGoal() {
@@ -526,7 +526,7 @@ public class AppSettings {
     }
 
     public void setGoalCalories(int calories) {
-        put("setting_goal_calories", calories);
+        put("KEY_GOAL_CALORIES", calories);
     }
 
     public void setCalorieGoal(int calories) {
@@ -1126,7 +1126,7 @@ public class AppSettings {
         DeviceSettings ds = new DeviceSettings();
         ds.getUserInfo().set("male".equalsIgnoreCase(getGender()), getAge(), getWeight(), getHeight(), getStride());
         ds.getGoalsAndReminders().setGoals(isGoalStepsEnabled() ? getGoalSteps() : 0,
-                isGoalCaloriesEnabled() ? getGoalCalories() / 1000 : 0);
+                isGoalCaloriesEnabled() ? getGoalCalories() : 0);
         int[] a = getGoalReminderATime();
         int[] b = getGoalReminderBTime();
         ds.getGoalsAndReminders().setReminders(isGoalReminderAEnabled() ? toSecondsOfDay(a[0], a[1]) : -1,

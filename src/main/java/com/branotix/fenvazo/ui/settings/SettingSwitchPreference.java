@@ -30,8 +30,36 @@ public class SettingSwitchPreference extends SwitchPreference {
         return AppSettings.getInstance(getContext());
     }
 
-    /** Opens the dialog that edits this row's value. */
-    public void openEditor() {
+    private boolean set;
+
+    @Override
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
+        set = true;
+    }
+
+    /** A listener that set the switch itself (or put it back, refusing) has the last word. */
+    @Override
+    public boolean callChangeListener(Object newValue) {
+        set = false;
+        return super.callChangeListener(newValue) && !set;
+    }
+
+    /** A tap on a row that is on edits its value; its switch turns it on and off. */
+    @Override
+    protected void onClick() {
+        if (!isChecked() || !openEditor()) super.onClick();
+    }
+
+    @Override
+    protected void onBindView(android.view.View view) {
+        super.onBindView(view);
+        android.view.View toggle = view.findViewById(android.R.id.switch_widget);
+        if (toggle != null) toggle.setClickable(true);
+    }
+
+    /** Opens the dialog that edits this row's value; false for a row without one. */
+    public boolean openEditor() {
         Activity activity = (Activity) getContext();
         AppSettings s = settings();
         android.app.DialogFragment dialog;
@@ -62,9 +90,10 @@ public class SettingSwitchPreference extends SwitchPreference {
                 dialog = SettingUvFragment.newInstance(s.getUvLevel());
                 break;
             default:
-                return;
+                return false;
         }
         dialog.show(activity.getFragmentManager(), getKey());
+        return true;
     }
 
     /** Sets the switch as the settings say, without telling the change listener. */
