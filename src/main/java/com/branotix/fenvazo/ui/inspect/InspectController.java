@@ -213,20 +213,30 @@ public class InspectController extends Fragment {
         }
     }
 
+    /**
+     * The summary chart has drawn (or a bar was picked): the pages under it load for the range,
+     * while the summary chart keeps its buckets (setting them again would draw and refresh anew).
+     */
     public void refresh() {
-        refreshData();
+        load(false);
     }
 
     /** Loads the page's data for its range and hands it to the pages shown. */
     public void refreshData() {
+        load(true);
+    }
+
+    private void load(boolean summary) {
         if (getContext() == null) return;
         applySettings();
         attr.requestSeq++;
         attr.zoneData = new Object();
         currentRef = new java.lang.ref.WeakReference<>(attr.zoneData);
         // the summary chart's days, weeks or months fill again for this page and grouping
-        attr.summaryGroups = new InspectAttr.TimeBuckets();
-        attr.summaryGroups.setGrouping(grouping);
+        if (summary) {
+            attr.summaryGroups = new InspectAttr.TimeBuckets();
+            attr.summaryGroups.setGrouping(grouping);
+        }
         DataManager dm = new DataManager(getContext());
         if (grouping == InspectAttr.Grouping.Days) {
             attr.selectedPoint = dm.getItemAt(attr.rangeEnd, 1L);
@@ -238,15 +248,19 @@ public class InspectController extends Fragment {
         InspectHostFragment.refreshSelection(attr);
         attr.loaded = true;
         attr.loadedSeq = attr.requestSeq;
-        notifyDataChanged();
+        notifyDataChanged(summary);
     }
 
     /** Tells the pages shown that the attributes changed. */
     public void notifyDataChanged() {
+        notifyDataChanged(true);
+    }
+
+    private void notifyDataChanged(boolean summary) {
         InspectChartFragment chart = getChartPage();
         if (chart != null && chart.isResumed()) {
             chart.bindAttr(attr);
-            chart.updateChart(attr.asSummary());
+            if (summary) chart.updateChart(attr.asSummary());
             chart.onAttrUpdated(attr);
         }
     }

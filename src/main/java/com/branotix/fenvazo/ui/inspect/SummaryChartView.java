@@ -564,8 +564,9 @@ public class SummaryChartView extends TimeChartView {
 
     @Override
     public void setScrollX(int value) {
-        // super is not called; the offset is kept here and turned into the first visible column.
-        scrollPos = value;
+        // super is not called; the offset is kept here (bars and dots place themselves by xOffset,
+        // labels by scrollPos) and turned into the first visible column.
+        scrollPos = xOffset = value;
         final var leftIndex = (int) Math.round(value / columnWidth);
         firstIndex = leftIndex;
         resetPressed();

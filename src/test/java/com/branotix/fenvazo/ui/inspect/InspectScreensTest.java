@@ -184,4 +184,73 @@ public class InspectScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6543, inspect.attr.primaryGroups.anchor);
     }
+
+    @Test
+    public void heartRatePageOfADayWithNoRecordOpens() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:11:22:33:44:55", "Band"));
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2026, Calendar.MARCH, 12, 12, 0);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, InspectController.newInstance(0, InspectAttr.PageType.PAGE_HRATE, day.getTimeInMillis(), 0)).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(activity.getWindow().getDecorView());
+        // the chart takes its zones from the settings' max rate and the panel shows no rate
+        assertEquals("Fat burn:--", text(activity, R.id.summary_rhr_value1));
+    }
+
+    /** A frame that keeps the summary chart's bars of the picked range (their colour) as drawn. */
+    private static class BarFrame extends Canvas {
+        final java.util.List<float[]> bars = new java.util.ArrayList<>();
+
+        BarFrame(View view) {
+            super(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawRect(float left, float top, float right, float bottom, android.graphics.Paint paint) {
+            if (paint.getColor() == 0xFF40BEF4) bars.add(new float[]{left, top, right, bottom});
+            super.drawRect(left, top, right, bottom, paint);
+        }
+    }
+
+    private static SummaryChartView summaryChart(View view) {
+        if (view instanceof SummaryChartView) return (SummaryChartView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SummaryChartView chart = summaryChart(((ViewGroup) view).getChildAt(i));
+                if (chart != null) return chart;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void summaryChartDrawsThisWeeksStepsBarInItsColumn() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:11:22:33:44:55", "Band"));
+        seedToday(context, 6543, 2_100_000);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, InspectController.newInstance(0, InspectAttr.PageType.PAGE_STEP, System.currentTimeMillis(), 0)).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(tap(screen, context.getString(R.string.inspect_weeks)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // frames go by while the bars grow (half a second), the pages under the chart load once
+        for (int frame = 0; frame < 3; frame++) {
+            draw(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        }
+        SummaryChartView chart = summaryChart(screen);
+        BarFrame frame = new BarFrame(chart);
+        chart.draw(frame);
+        // one bar, this week's, in the last column, as tall as 6,543 of the axis' 9,000 steps
+        assertEquals(1, frame.bars.size());
+        float[] bar = frame.bars.get(0);
+        assertTrue(bar[0] > chart.getWidth() * 7 / 8 && bar[2] <= chart.getWidth());
+        assertEquals(chart.getBottomY() - (chart.getBottomY() - chart.getTopY()) * 6543 / 9000f, bar[1], 1f);
+    }
 }
