@@ -246,4 +246,43 @@ public class SettingsScreensTest {
         assertEquals("kcal", 3000, word(record + 6));
         assertEquals("UV times ten", 60, word(record + 12));
     }
+
+    @Test
+    public void theConnectionAlertMoveAndWeightRemindersLedTimeAndLanguageAreKeptOnThePhone() throws Exception {
+        ListView rows = settingsOfALiveBand();
+
+        // the connection-lost alert: its spoken notice ticked, then OK
+        tapRow(rows, "setting_connection_lost_alert");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        ok();
+        // the move reminder after 45 minutes; the weight reminder turned on, at 8:15
+        tapRow(rows, "setting_move_reminder");
+        pick(2);
+        tapRow(rows, "setting_weight_reminder");
+        tapRow(rows, "setting_weight_reminder");
+        ((ui.dialog.Input24HourTimePickerDialog) ShadowDialog.getLatestDialog()).getTimePicker().setHour(8);
+        ((ui.dialog.Input24HourTimePickerDialog) ShadowDialog.getLatestDialog()).getTimePicker().setMinute(15);
+        ok();
+        // the band's display lit 12 seconds: past 8 the screen warns of the battery
+        tapRow(rows, "setting_device_led_sec");
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.value)).setValue(12);
+        ok();
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag(SettingsFragment.SETTINGS_TAG)
+                .getChildFragmentManager().findFragmentByTag("SETTING_POWER_HINT"));
+        // the band's language set to the phone's
+        tapRow(rows, "setting_change_language");
+        ok();
+
+        AppSettings kept = AppSettings.createInstance(app);
+        assertTrue(kept.isConnectionLostAlert());
+        assertTrue(kept.isConnectionLostTts());
+        assertEquals(45, kept.getMoveReminderInterval());
+        assertTrue(kept.isWeightReminderEnabled());
+        assertEquals(8, kept.getWeightReminderTime()[0]);
+        assertEquals(15, kept.getWeightReminderTime()[1]);
+        assertEquals(12, kept.getLedSeconds());
+        assertEquals(java.util.Locale.getDefault().toLanguageTag(), PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(LanguageUpdateDialog.KEY_DEVICE_LANGUAGE, null));
+    }
 }

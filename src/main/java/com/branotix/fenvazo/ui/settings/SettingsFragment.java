@@ -85,8 +85,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         ConnectingDialog.ConnectionListener {
 
     public static final String TAG = SettingsFragment.class.getSimpleName();
-    /** The tag MainActivity adds this screen under; the setting dialogs find it by it. */
-    public static final String SETTINGS_TAG = "SETTINGS";
+    /** The tag MainActivity adds this screen under; the setting dialogs and the screen itself (TAG) find it by it. */
+    public static final String SETTINGS_TAG = TAG;
     public static String DATE_FORMAT = "yyyy/MM/dd";
     /**
      * Static and shared by every instance of this fragment.
