@@ -277,6 +277,43 @@ public class DashboardTest {
     }
 
     @Test
+    public void aBandThatCountedNoStepsForTheMoveReminderTimeRaisesANotificationAndTheDashboardListsIt() throws Exception {
+        AppSettings.getInstance(context).setMoveReminderEnabled(true);
+        // the tracker's check as stored a minute ago: the wearer has sat since 31 minutes, the band at 300 steps
+        long now = System.currentTimeMillis() / 1000;
+        app.training.SedentaryState sitting = new app.training.SedentaryState();
+        sitting.setBeginTime(now - 31 * 60);
+        sitting.setLastCheckTime(now - 60);
+        sitting.setStepBase(300);
+        new HealthStore(context).saveSettings(sitting);
+        Field state = Class.forName("com.branotix.ilib.service.ActivityTracker2").getDeclaredField("dailyState");
+        state.setAccessible(true);
+        state.set(null, null);
+        StandInBand band = bandInRange();
+        Fragment dashboard = open(0);
+        run(55000);
+        band.notifyLive(0, 0, 300, 1, 0, 60);
+        run(1000);
+        // then the wearer walks: the reminder's check starts over, with no further event
+        band.notifyLive(0, 0, 400, 1, 0, 60);
+        run(1000);
+
+        // the tracker logged the reminder; the receiver posted its notification
+        List<String> posted = new ArrayList<>();
+        for (android.app.Notification n : shadowOf(context.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            posted.add(n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        }
+        assertTrue(posted.toString(), posted.contains("Sedentary time: Time to move"));
+        // and the dashboard, told of it, lists it
+        dashboard.getView().findViewById(com.branotix.fenvazo.R.id.action_button).performClick();
+        run(1000);
+        RecordListFragment events = (RecordListFragment) dashboard.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW");
+        ListView list = events.getDialog().findViewById(2131231630);
+        assertEquals(1, list.getChildCount());
+        assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).contains("Inactivity:time to move"));
+    }
+
+    @Test
     public void theEventListListsTheEventsDeletesOneAndAllAndOpensEachRowsAction() throws Exception {
         HealthStore store = new HealthStore(context);
         long now = System.currentTimeMillis() / 1000;

@@ -203,14 +203,23 @@ public class DataStoreTest {
     }
 
     @Test
-    public void eventLoggerServiceWritesLoggedEventsIntoTheEventTable() throws Exception {
+    public void eventLoggerServiceWritesLoggedEventsIntoTheEventTableAndHandsThemOn() throws Exception {
         EventLoggerService.logEvent(context, new EventRecord(DAY, 2, 8123L));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(EventLoggerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(EventLoggerService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && dm.getAllEvents().isEmpty(); i++) Thread.sleep(10);
+        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = 0; i < 200 && sent.isEmpty(); i++) {
+            Thread.sleep(10);
+            sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        }
         EventRecord event = dm.getAllEvents().get(0);
         assertEquals(2, event.getType());
         assertEquals(8123L, event.getLongValue());
+        // the stored event, its key with it, goes to the receivers of USER_EVENT (notification, dashboards)
+        assertEquals("com.branotix.fenvazo.USER_EVENT", sent.get(0).getAction());
+        EventRecord handed = new EventRecord();
+        handed.fromJson(sent.get(0).getStringExtra("MA_USER_EVENT_DATA"));
+        assertEquals(event.getDbKey(), handed.getDbKey());
     }
 }

@@ -18,8 +18,9 @@ import org.json.JSONObject;
 
 /**
  * Writes the user events the screens and services log (steps, calories, UV and the like) into the
- * event table, one after the other on its own thread. logEvent hands an event to the service and
- * starts it when it is not running.
+ * event table, one after the other on its own thread, and hands each stored event on as the
+ * USER_EVENT broadcast (UserEventListenReceiver: notification, dashboards). logEvent hands an event
+ * to the service and starts it when it is not running.
  */
 public class EventLoggerService extends Service {
     static final String EXTRA_EVENT = "event";
@@ -33,18 +34,15 @@ public class EventLoggerService extends Service {
     }
 
     /**
-     * Saves the step tracker's daily state into the store; with logIt it also logs an event of
-     * that type stamped with the state's last check time.
+     * Saves the step tracker's daily state into the store. The tracker calls it after a sync (11)
+     * and after each move-reminder check that finds no reminder due (107): no event is logged, else
+     * every band reading would list a "time to move" event; logEvent logs the reminder that is due.
      */
     public static boolean saveState(HealthStore store, SedentaryState state, boolean logIt, int type) {
         if (store == null || state == null) {
             return false;
         }
-        boolean saved = store.saveSettings(state);
-        if (logIt) {
-            store.insertNote(new EventRecord(System.currentTimeMillis() / 1000L, type, state.getLastCheckTime()));
-        }
-        return saved;
+        return store.saveSettings(state);
     }
 
     /**
@@ -63,9 +61,17 @@ public class EventLoggerService extends Service {
             } catch (JSONException e) {
                 // the names are plain keys
             }
-            store.insertNote(new EventRecord(time, type, dictionary.toString()));
+            EventRecord event = new EventRecord(time, type, dictionary.toString());
+            store.insertNote(event);
+            handOn(context, event);
         }
         return saved;
+    }
+
+    /** The stored event (its key set by insertNote) as the app's USER_EVENT broadcast. */
+    static void handOn(Context context, EventRecord event) {
+        context.sendBroadcast(new Intent("com.branotix.fenvazo.USER_EVENT").setPackage(context.getPackageName())
+                .putExtra("MA_USER_EVENT_DATA", event.toJson()));
     }
 
     @Override
@@ -87,6 +93,7 @@ public class EventLoggerService extends Service {
                     EventRecord event = new EventRecord();
                     if (event.fromJson(json)) {
                         store.insertNote(event);
+                        handOn(EventLoggerService.this, event);
                     }
                 }
             });
