@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -19,10 +22,11 @@ import android.widget.ListView;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.fitness.AppSettings;
 import app.fitness.StorageHelper;
+import band.StandInBand;
+import ble.BleEnvironment;
 import ble.BleUuids;
 
 import com.branotix.fenvazo.R;
@@ -42,9 +46,6 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataReadRequest;
 
-import googlefit2.FitConnectionListener;
-import googlefit2.FitDataPoint;
-import googlefit2.FitResolutionObserver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,8 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,27 +64,61 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Google Fit as the settings screen, the weight page and the sync use it: switch on (sign-in and
- * permissions), a weight entered on the weight page, switch off; a workout session with its steps
- * as the band sync (ActivityTracker2) hands it to GoogleFitManager.
+ * Google Fit as the settings screen, the band sync, the weight page use it: switch on (sign-in and
+ * permissions), the dashboard's sync button, a weight entered on the weight page, switch off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitSyncTest {
 
-    private final List<String> events = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private ActivityController<MainActivity> controller;
 
-    private List<DataPoint> read(FragmentActivity host, DataType type, int expected) throws InterruptedException {
+    private List<DataPoint> read(MainActivity host, DataType type, int expected) throws InterruptedException {
         List<DataPoint> points = new ArrayList<>();
-        for (int i = 0; i < 300 && points.size() != expected; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 900 && points.size() != expected; i++) {
+            run(100);
             points = Fitness.getHistoryClient(host, GoogleSignIn.getLastSignedInAccount(host))
                     .readData(new DataReadRequest.Builder().read(type).setTimeRange(0, Long.MAX_VALUE / 2, TimeUnit.MILLISECONDS).build())
                     .getResult().getDataSet(type).getDataPoints();
         }
         return points;
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(15);
+        }
+    }
+
+    /**
+     * Bluetooth on and the paired band in range; its clock reads one hour, its one stored record (a
+     * list record, type 7) holds the step counter each minute from 61 s on: 60, 120, ... 300 (each
+     * entry a clock in us, CSR word order, then the steps category 0x2000000 and the count).
+     */
+    private static StandInBand bandWithAWalk(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleEnvironment.initialize(context);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        // frames run as the clock moves on (the dashboard's heart beats as long as the band measures one)
+        ShadowChoreographer.setPaused(true);
+        StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:01", 77);
+        band.clockSeconds = 3600L * 1000000L >> 16;
+        int page = 0x40000;
+        band.memory.put(page, (byte) 7);
+        band.memory.put(page + 1, (byte) 0);
+        for (int k = 1; k <= 5; k++) {
+            long clock = (60 * k + 1) * 1000000L;
+            int[] entry = {0, 0, (int) (clock >> 16) & 0xff, (int) (clock >> 24) & 0xff, (int) clock & 0xff,
+                    (int) (clock >> 8) & 0xff, 0x00, 0x02, 60 * k, 0};
+            for (int i = 0; i < entry.length; i++) {
+                band.memory.put(page + 2 + 10 * (k - 1) + i, (byte) entry[i]);
+            }
+        }
+        band.install();
+        return band;
     }
 
     /** The services MainActivity binds, as Android hands them over. */
@@ -134,15 +169,17 @@ public class GoogleFitSyncTest {
     }
 
     /**
-     * The settings screen's Google Fit switch: on signs in with the fitness permissions, a weight
-     * entered on the weight page then goes to Google Fit, and off revokes access.
+     * The settings screen's Google Fit switch: on signs in with the fitness permissions, the band's
+     * walk that a sync then reads down goes to Google Fit as a session with its steps, so does a
+     * weight entered on the weight page, and off revokes access.
      */
     @Test
-    public void theSettingsSwitchSignsInAndOut() throws Exception {
+    public void onInSettingsTheSyncedWalkAndAWeightGoToGoogleFitOffSignsOut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        StandInBand band = bandWithAWalk(context);
         StorageHelper.getInstance(context).saveDevice(
-                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
         hostServices(context);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -159,6 +196,21 @@ public class GoogleFitSyncTest {
         assertTrue(GoogleFitManager.getInstance().isConnected());
         assertTrue(AppSettings.getInstance(context).isGoogleFitEnabled());
 
+        // back on the dashboard, the band found, its sync button: the sync's analysis hands the
+        // workout's minutes (a session with its steps) to Google Fit
+        main.selectFunction(MainActivity.FUN_MAIN);
+        run(55000);
+        band.notifyLive(0, 0, 10, 1, 0, 60);
+        run(1000);
+        main.findViewById(R.id.controlBotId).performClick();
+        int steps = 0;
+        for (DataPoint point : read(main, DataType.TYPE_STEP_COUNT_DELTA, 1)) {
+            steps += point.getValue(Field.FIELD_STEPS).asInt();
+        }
+        // the minutes before the last one the band counted in: three of 60 steps, one walk
+        assertEquals(180, steps);
+        assertEquals(1, read(main, DataType.TYPE_ACTIVITY_SEGMENT, 1).size());
+
         // the day's weight, entered on the weight page as its row opens the weight dialog, goes to Google Fit
         main.replaceFragmentWithBack(InspectController.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, 1700000000000L, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -168,14 +220,20 @@ public class GoogleFitSyncTest {
         ((TextView) weight.findViewById(R.id.first_weight_value)).setText("71");
         ((TextView) weight.findViewById(R.id.second_weight_value)).setText("5");
         weight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        List<DataPoint> saved = read(main, DataType.TYPE_WEIGHT, 1);
-        assertEquals(1, saved.size());
-        assertEquals(71.5f, saved.get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
+        // beside the profile's weight, which the sync gave Google Fit for today
+        List<DataPoint> saved = read(main, DataType.TYPE_WEIGHT, 2);
+        assertEquals(2, saved.size());
+        assertEquals(65f, saved.get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
+        assertEquals(71.5f, saved.get(1).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        // the switch takes no second tap within two seconds of the wall clock
-        Thread.sleep(2100);
+        // the settings screen again: off
+        main.selectFunction(MainActivity.FUN_PREFS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settings = main.getSupportFragmentManager().findFragmentById(2131231196);
+        fit = (SwitchPreference) ((SettingsFragment) settings).findPreference("setting_google_fit");
+        assertTrue(fit.isChecked());
         tapRow(settings, "setting_google_fit");
         for (int i = 0; i < 100 && fit.isChecked(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -183,63 +241,5 @@ public class GoogleFitSyncTest {
         assertFalse(fit.isChecked());
         assertFalse(GoogleFitManager.getInstance().isConnected());
         assertFalse(AppSettings.getInstance(context).isGoogleFitEnabled());
-    }
-
-    /** Connected, as the settings switch leaves it: a workout session with its steps, as the band sync hands it over. */
-    @Test
-    public void uploadsAWorkoutSessionWithItsSteps() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GoogleFitManager.init(host);
-        GoogleFitManager manager = GoogleFitManager.getInstance();
-        manager.setResolutionObserver(new FitResolutionObserver() { });
-
-        // the settings switch: the setting on, the listener in, the account checked, then enabled
-        AppSettings.getInstance(host).setGoogleFitEnabled(true);
-        manager.setListener(new FitConnectionListener() {
-            @Override
-            public void onSignInResult(int status) {
-                events.add("signIn" + status);
-            }
-
-            @Override
-            public void onConnectionResult(int status) {
-                events.add("connection" + status);
-            }
-        });
-        manager.checkAccount(new AuthCallback() {
-            @Override
-            public void onSuccess() {
-                manager.setEnabled(true);
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
-        ShadowActivity.IntentForResult signIn = shadowOf(host).getNextStartedActivityForResult();
-        manager.onResult(signIn.requestCode, Activity.RESULT_OK);
-        assertTrue(manager.isConnected());
-        assertEquals("connection5", events.get(events.size() - 1));
-
-        // a workout: two stretches with steps and a heart rate
-        ArrayList<FitDataPoint> points = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            FitDataPoint point = new FitDataPoint();
-            point.setActivityType(2);
-            point.setStartTime(1700000000000L + i * 60000);
-            point.setEndTime(1700000059000L + i * 60000);
-            point.setSteps(100 + i);
-            point.setCalories(5000);
-            FitDataPoint.Sample rate = new FitDataPoint.Sample();
-            rate.start = point.getStartTime();
-            rate.end = point.getEndTime();
-            rate.value = 120;
-            point.getHeartRates().add(rate);
-            points.add(point);
-        }
-        assertTrue(manager.insertActivities("Walk", points));
-        List<DataPoint> steps = read(host, DataType.TYPE_STEP_COUNT_DELTA, 2);
-        assertEquals(201, steps.get(0).getValue(Field.FIELD_STEPS).asInt() + steps.get(1).getValue(Field.FIELD_STEPS).asInt());
-        assertEquals(2, read(host, DataType.TYPE_HEART_RATE_BPM, 2).size());
     }
 }
