@@ -205,10 +205,11 @@ public class SettingsScreensTest {
         // a tap on the row edits the goal: 12000 steps
         tapRow(rows, "setting_goal_steps_switch");
         pick(5);
-        // the calorie goal is turned on, then set to 3000 kcal
+        // the calorie goal is turned on, then set to 3000 kcal on its wheel of hundreds
         tapRow(rows, "setting_goal_calories_switch");
-        tapRow(rows, "setting_goal_calories_switch");
-        pick(4);
+        tapRow(rows, "setting_goal_calories");
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.setting_seekbar_value)).setValue(30);
+        ok();
 
         // reminder A at 17:30; reminder B refused at the same time, then kept at 21:00
         tapRow(rows, "setting_goal_reminder_a");
