@@ -429,7 +429,7 @@ public class HistoryFragment extends Fragment implements
             }
 
             String sDis = formatter
-                    .formatDistanceWithUnit(distance);
+                    .formatDistanceValue(distance);
             String sDuration = formatter.formatHms((int) totDuration);
             DecimalFormat df = new DecimalFormat("#,###,###");
             // totalSteps / 1000 is integer division, so 2750 shows as 2.

@@ -83,7 +83,7 @@ public class WorkoutRecord {
     }
 
     public long getSteps() {
-        return summary.getWorkoutId();
+        return summary.getSteps();
     }
 
     public void setElapsed(long value) {

@@ -106,6 +106,9 @@ public class HistoryFragmentTest {
         assertEquals(4, groups[0]);
         assertEquals(3, groups[1]);
         assertEquals(2, groups[2]);
+        // a month's line: its two workouts' time, distance and steps (in thousands)
+        View month = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("01:00:00 10.46km 10k steps", ((TextView) month.findViewById(R.id.group_bottombar)).getText().toString());
 
         // the workouts of a group are listed under it; a tap on one opens its details
         list.expandGroup(0);

@@ -784,7 +784,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
      * Changing 'loading' does not change this.
      */
     void setLoadingVisible(boolean visible) {
-        contentView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        contentView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         progressBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 

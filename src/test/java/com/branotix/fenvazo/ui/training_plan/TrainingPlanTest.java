@@ -236,6 +236,8 @@ public class TrainingPlanTest {
         settle();
         TrainingPlanFragment2 calendar = (TrainingPlanFragment2) shown(main.getSupportFragmentManager(), TrainingPlanFragment2.class);
         assertNotNull(calendar);
+        // the loaded calendar shows (the spinner goes)
+        assertEquals(View.VISIBLE, calendar.getView().findViewById(R.id.planContent).getVisibility());
         // two weeks and their week rows, one row a day
         assertTrue(calendar.planModel.getDayCount() >= 14 + 2);
         PlanAttr.PlanDay today = null;
