@@ -240,6 +240,9 @@ public class InspectController extends Fragment {
         DataManager dm = new DataManager(getContext());
         if (grouping == InspectAttr.Grouping.Days) {
             attr.selectedPoint = dm.getItemAt(attr.rangeEnd, 1L);
+            // the heart-rate page's day curve (the tabs page under the chart holds its samples)
+            if (attr.selectedPoint != null && pageType == InspectAttr.PageType.PAGE_HRATE && InspectTabsFragment.instance != null)
+                HeartRateFragment2.fillInspectData(dm, attr);
             if (attr.selectedPoint != null) InspectHostFragment.loadData(dm, attr);
         } else {
             // the week's or month's days, as the period charts draw them

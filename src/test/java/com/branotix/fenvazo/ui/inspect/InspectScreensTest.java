@@ -27,6 +27,8 @@ import java.util.Calendar;
 
 import app.fitness.AppSettings;
 import app.training.DataManager;
+import app.training.HealthStore;
+import com.branotix.ilib.service.RecordSyncer;
 import ble.BleUuids;
 import app.training.DayRecord;
 import graph.GraphFragment;
@@ -199,6 +201,50 @@ public class InspectScreensTest {
         draw(activity.getWindow().getDecorView());
         // the chart takes its zones from the settings' max rate and the panel shows no rate
         assertEquals("Fat burn:--", text(activity, R.id.summary_rhr_value1));
+    }
+
+    private static HRateChartView heartChart(View view) {
+        if (view instanceof HRateChartView) return (HRateChartView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                HRateChartView chart = heartChart(((ViewGroup) view).getChildAt(i));
+                if (chart != null) return chart;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void heartRatePageOfADayDrawsTheDaysCurve() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:11:22:33:44:55", "Band"));
+        long day = seedDay(context);
+        // two minutes at 72 bpm from 9:00, as the sync's analysis writes heart rates (nibble blocks of local type 1)
+        HealthStore store = new HealthStore(context);
+        RecordSyncer.NibbleRecordBlock writer = new RecordSyncer.NibbleRecordBlock();
+        long nine = day / 1000L + 9 * 3600;
+        for (int s = 0; s < 120; s++) writer.add(store, 1, nine + s, 72);
+        writer.flush(store, 1);
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, InspectController.newInstance(0, InspectAttr.PageType.PAGE_HRATE, day + 12 * 3600_000L, 0)).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(activity.getWindow().getDecorView());
+
+        // the chart holds the day's series: 72 from 9:00 for two minutes, gaps elsewhere
+        HRateChartView chart = heartChart(activity.getWindow().getDecorView());
+        assertTrue(chart.hasData);
+        InspectAttr.SeriesBuffer series = chart.attr.seriesBuffer;
+        int rated = 0;
+        for (int i = 0; i < series.size(); i++) {
+            InspectAttr.DataPoint2 point = series.getPoint(i);
+            if (point.value == null) continue;
+            assertEquals(72.0, point.value, 0.0);
+            assertTrue(point.time >= nine && point.time < nine + 120);
+            rated++;
+        }
+        assertTrue(rated > 0);
     }
 
     /** A frame that keeps the summary chart's bars of the picked range (their colour) as drawn. */
