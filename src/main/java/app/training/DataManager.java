@@ -77,7 +77,7 @@ public class DataManager {
     }
 
     private long getLatestTime() {
-        return database.countAll();
+        return database.getLatestTime();
     }
 
     private WeightRecord findWeightRecord(long dayId) {

@@ -87,6 +87,8 @@ public class InspectScreensTest {
         record.setRestHrValue(58f);
         record.setSleepMinHrValue(52f);
         new DataManager(context).saveItem(record);
+        // the weight entered on the weight page that day
+        new DataManager(context).saveDayValueForTime(70_500, day.getTimeInMillis() / 1000L);
         return day.getTimeInMillis();
     }
 
@@ -157,6 +159,36 @@ public class InspectScreensTest {
             assertEquals(pages[p].name(), 30, month.maxIndex);
             assertEquals(pages[p].name(), values[p], dayValue(pages[p], month.getOrCreate(9)));
         }
+    }
+
+    @Test
+    public void weightPageByMonthStartsAtTheFirstWeighedDay() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:11:22:33:44:55", "Band"));
+        long day = seedDay(context);
+        // a band diary of 5 March with 69 kg, before the first weighed day (10 March)
+        DayRecord diary = new DayRecord();
+        diary.setDate((day - 5 * 86_400_000L) / 1000L);
+        diary.setRecordTime(diary.getDate());
+        diary.setYear(2026);
+        diary.setMonth(3);
+        diary.setDay(5);
+        diary.setStatus(1);
+        diary.setWeight(69f);
+        new DataManager(context).saveItem(diary);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, InspectController.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, day + 12 * 3600_000L, 0)).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(tap(screen, context.getString(R.string.inspect_months)));
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(screen);
+        InspectAttr.TimeBuckets month = periodDays(screen);
+        // history starts on the first weighed day: 7 March has no weight, 10 March and the days after it have
+        assertEquals(0L, month.getOrCreate(6).sum);
+        assertEquals(70_500L, month.getOrCreate(9).sum);
+        assertEquals(70_500L, month.getOrCreate(20).sum);
     }
 
     @Test
