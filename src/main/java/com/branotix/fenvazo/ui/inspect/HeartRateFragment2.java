@@ -284,6 +284,8 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
         }
         ViewGroup.LayoutParams params = chartContainer.getLayoutParams();
         params.width = width;
+        // a scroll view measures its content unbounded, so the width holds only as its minimum
+        chartContainer.setMinimumWidth(width);
         chartContainer.setLayoutParams(params);
     }
 

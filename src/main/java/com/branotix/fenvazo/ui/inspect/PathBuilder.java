@@ -19,7 +19,8 @@ public class PathBuilder extends Path {
 
     public PathBuilder(Canvas canvas, Paint paint) {
         this.canvas = canvas;
-        this.paint = paint;
+        // the line is drawn as the paint was when it began (a caller turns it to fill for its dots)
+        this.paint = paint != null ? new Paint(paint) : null;
     }
 
     @Override

@@ -277,6 +277,16 @@ public class InspectScreensTest {
             rated++;
         }
         assertTrue(rated > 0);
+        // the day is as wide as its scroll, and the curve is a line (not a filled shape)
+        assertTrue(chart.chartFragment.scrollView.getChildAt(0).getWidth() > chart.getWidth());
+        android.graphics.Paint[] curve = new android.graphics.Paint[1];
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(android.graphics.Path path, android.graphics.Paint paint) {
+                curve[0] = paint;
+            }
+        });
+        assertEquals(android.graphics.Paint.Style.STROKE, curve[0].getStyle());
     }
 
     /** A frame that keeps the summary chart's bars of the picked range (their colour) as drawn. */
