@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 
 import app.fitness.AppSettings;
-import app.training.DayRecord;
 import com.branotix.ilib.service.WorkoutTracker;
 import com.branotix.fenvazo.ui.training_plan.PlanHeartZoneView;
 import util.NetworkUtils;
@@ -55,10 +54,8 @@ public class HRateChartView extends PlanHeartZoneView {
     private void updateZoneRange() {
         // For today's date, or when no max heart rate is recorded, the zones use the max from the
         // app settings.
-        // With no selected point (a day with no record), the record for the range is loaded instead.
-        DayRecord point = attr.selectedPoint != null ? attr.selectedPoint : DayRecord.load(InspectUtils.appContext, null, attr.rangeStart, attr.rangeEnd);
-        boolean isCurrent = NetworkUtils.isSameDay(NetworkUtils.toDate(point.getDayStart()),Calendar.getInstance().getTime());
-        int maxHR = point.getMaxHeartRate();
+        boolean isCurrent = NetworkUtils.isSameDay(NetworkUtils.toDate(attr.selectedPoint.getDayStart()),Calendar.getInstance().getTime());
+        int maxHR = attr.selectedPoint.getMaxHeartRate();
         if (maxHR <= 0 || isCurrent ) {
             // Fall back to the max HR from the app settings
             AppSettings settings = AppSettings.getInstance(InspectUtils.appContext);

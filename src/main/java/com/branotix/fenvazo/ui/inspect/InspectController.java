@@ -15,6 +15,7 @@ import com.branotix.fenvazo.R;
 import java.util.Calendar;
 
 import app.training.DataManager;
+import app.training.DayRecord;
 
 /**
  * The inspect screen: one measure (steps, calories, distance, sleep or duration, heart rate,
@@ -240,6 +241,9 @@ public class InspectController extends Fragment {
         DataManager dm = new DataManager(getContext());
         if (grouping == InspectAttr.Grouping.Days) {
             attr.selectedPoint = dm.getItemAt(attr.rangeEnd, 1L);
+            // a day with no record: the heart-rate chart's zones read the day as the other pages load it
+            if (attr.selectedPoint == null && pageType == InspectAttr.PageType.PAGE_HRATE)
+                attr.selectedPoint = DayRecord.load(getContext(), null, attr.rangeStart, attr.rangeEnd);
             // the heart-rate page's day curve (the tabs page under the chart holds its samples)
             if (attr.selectedPoint != null && pageType == InspectAttr.PageType.PAGE_HRATE && InspectTabsFragment.instance != null)
                 HeartRateFragment2.fillInspectData(dm, attr);
