@@ -1858,7 +1858,7 @@ public class DashboardFragment extends Fragment
 
 	/**
 	 * Clamps the second value into [0, current]. For example, with current 2500, a goal of -300
-	 * becomes 0 and a goal of 3000 becomes 2500. Both values and the display millis are divided by
+	 * becomes 0 and a goal of 3000 becomes 2500. Both values and the calorie goal are divided by
 	 * 1000 before they reach the card. When dbg is set, the value is also logged as an event of
 	 * type 1.
 	 */
@@ -1867,7 +1867,7 @@ public class DashboardFragment extends Fragment
 		iLifeApp iapp = (iLifeApp) getActivity().getApplication();
 		AppSettings appComponent = iapp.getAppComponent();
 		// This local shadows the field curDisplayMillis; the field is not read or changed here.
-		int curDisplayMillis = appComponent.getDisplayMillis();
+		int curDisplayMillis = appComponent.getCalorieGoal();
 
 		FragmentManager fm = getChildFragmentManager();
 		ProgressValueFragment frag = (ProgressValueFragment)fm.findFragmentById(R.id.kcal_fragment_id);

@@ -889,7 +889,7 @@ public class DashboardFragment3 extends Fragment
     private void showTodayStats(long totalCalories, long activityCaloris, boolean triggerEvent) {
         iLifeApp lifeApp = (iLifeApp) getActivity().getApplication();
         AppSettings appSettings = lifeApp.getAppComponent();
-        int offsetMillis = appSettings.getOffsetMillis();
+        int offsetMillis = appSettings.getCalorieGoal();
         // Active calories are clamped to 0..totalCalories, so a basal estimate larger than the
         // total shows as no activity.
         if (activityCaloris <= 0) {

@@ -126,6 +126,10 @@ public class DashboardTest {
     }
 
     private void storeDay(int daysBack, long steps) {
+        storeDay(daysBack, steps, 0);
+    }
+
+    private void storeDay(int daysBack, long steps, long calories) {
         DayRecord d = new DayRecord();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -daysBack);
@@ -135,6 +139,8 @@ public class DashboardTest {
         d.setDay(day.get(Calendar.DAY_OF_MONTH));
         d.setStatus(1);
         d.setSteps(steps);
+        d.setCalories(calories);
+        d.setCompCalories(calories);
         assertTrue(new HealthStore(context).saveItem(d));
     }
 
@@ -180,6 +186,18 @@ public class DashboardTest {
             assertEquals(styles[style], dashboard.getClass());
             assertTrue(styles[style].getSimpleName() + " " + texts(dashboard), texts(dashboard).contains("4,321"));
         }
+    }
+
+    @Test
+    public void theEventCardHidesItsCountWithNoEventsAndThePercentStyleWeighsCaloriesAgainstTheGoal() {
+        AppSettings.getInstance(context).setCalorieGoal(1600000);
+        storeDay(0, 5000, 1200000);
+        Fragment dashboard = open(0);
+        assertEquals(View.INVISIBLE, dashboard.getView().findViewById(com.branotix.fenvazo.R.id.action_number_holder).getVisibility());
+        assertTrue(texts(dashboard).toString(), !dashboard.getView().findViewById(com.branotix.fenvazo.R.id.action_number).isShown());
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("75%"));
+        dashboard = open(1);
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("75%"));
     }
 
     private static void run(long millis) throws InterruptedException {
