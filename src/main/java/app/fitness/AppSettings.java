@@ -1051,7 +1051,7 @@ public class AppSettings {
     }
 
     public String getTeamName() {
-        return s("MA_KEY_LAST_ACTIVE_QSPORT_CLUB", null);
+        return s("MA_KEY_TEAM_NAME", null);
     }
 
     /** Seconds since 1970 from which records sync to the server, or -1 when off. */
