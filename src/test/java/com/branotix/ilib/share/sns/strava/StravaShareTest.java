@@ -7,14 +7,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.preference.SwitchPreference;
+import android.view.View;
+import android.widget.ListView;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
+import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
+import ble.BleUuids;
+
 import com.branotix.fenvazo.R;
+import com.branotix.fenvazo.ui.LocService;
+import com.branotix.fenvazo.ui.MainActivity;
+import com.branotix.fenvazo.ui.TTSService;
+import com.branotix.fenvazo.ui.settings.SettingsFragment;
+import com.branotix.ilib.service.SensorService;
 import com.branotix.fenvazo.ui.history.DirectShareActivity;
 import com.branotix.fenvazo.ui.history.WorkoutDetailsActivity;
 import com.branotix.fenvazo.ui.history.WorkoutDetailsActivityTest;
@@ -29,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +58,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.zip.GZIPInputStream;
@@ -134,6 +158,57 @@ public class StravaShareTest {
         assertEquals("Run", server.uploads.get(0).fields.get("activity_type"));
         InputStream gpx = new GZIPInputStream(new ByteArrayInputStream(server.uploads.get(0).file));
         assertEquals(31, new String(gpx.readAllBytes(), StandardCharsets.UTF_8).split("<trkpt ").length);
+    }
+
+    /** Settings, on a paired phone: the authorized apps' Strava row signs in and its switch shows the session. */
+    @Test
+    public void theSettingsStravaRowSignsIn() throws Exception {
+        StorageHelper.getInstance(host).saveDevice(
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
+        List<ServiceController<? extends Service>> services = new ArrayList<>();
+        for (Class<? extends Service> type : Arrays.asList(SensorService.class, TTSService.class, LocService.class)) {
+            Intent intent = new Intent(host, type);
+            services.add(Robolectric.buildService(type, intent).create());
+            shadowOf(host.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(host, type), services.get(services.size() - 1).get().onBind(intent));
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            MainActivity main = controller.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            ListView drawer = main.findViewById(2131231608);
+            ((DrawerLayout) drawer.getParent()).openDrawer(drawer, false);
+            drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
+            View decor = main.getWindow().getDecorView();
+            Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+            for (int i = 0; i < 125; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                decor.draw(canvas);
+            }
+            SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(2131231196);
+            PreferenceScreen apps = (PreferenceScreen) tapRow(settings.getView().findViewById(android.R.id.list), "setting_authorized_apps");
+            SwitchPreference strava = (SwitchPreference) tapRow(apps.getDialog().findViewById(android.R.id.list), "setting_apps_strava");
+            assertFalse(strava.isChecked());
+            signIn(main, null);
+            assertTrue(await(() -> strava.isChecked() ? true : null));
+            assertFalse(AppContext.forPlatform(SnsPlatform.STRAVA).getAuth().getSession().isExpired());
+        } finally {
+            controller.pause().stop().destroy();
+            for (ServiceController<? extends Service> service : services) service.destroy();
+        }
+    }
+
+    /** Taps the row of the preference of that key, as a finger would; the preference. */
+    private static Preference tapRow(ListView rows, String key) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return (Preference) row;
+            }
+        }
+        throw new AssertionError("no row " + key);
     }
 
     /** A workout without a track is created from its numbers; the athlete is the one signed in. */
