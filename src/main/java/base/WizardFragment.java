@@ -81,6 +81,8 @@ public abstract class WizardFragment extends Fragment {
         }
         next.setArguments(args);
         current = next;
+        // the indicator belongs to the step that sets it
+        ((TextView) rootView.findViewById(R.id.wizard_step_indicator)).setText("");
         getChildFragmentManager().beginTransaction().replace(R.id.wizard_container, next).commitNow();
         enterPending = true;
         enterCurrent();

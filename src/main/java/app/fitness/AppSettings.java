@@ -1119,8 +1119,9 @@ public class AppSettings {
 
     /**
      * The band's settings as the user set them here: the profile (sex, age, weight, height,
-     * stride), the step and calorie goals with their reminders, auto sleep, the UV alert and the
-     * band's name. Settings the app keeps none of stay at DeviceSettings' defaults.
+     * stride), the step and calorie goals with their reminders, auto sleep, the UV alert, the
+     * display's lit time and brightness schedule and the band's name. Settings the app keeps none
+     * of stay at DeviceSettings' defaults.
      */
     public DeviceSettings getDeviceSettings() {
         DeviceSettings ds = new DeviceSettings();
@@ -1136,6 +1137,11 @@ public class AppSettings {
         ds.setAutoSleep(isAutoSleepEnabled() ? toSecondsOfDay(start[0], start[1]) : -1,
                 isAutoSleepEnabled() ? toSecondsOfDay(end[0], end[1]) : -1);
         ds.setUvAlert(isUvAlertEnabled() ? getUvLevel() : 0);
+        ds.setBacklightOffDelay(getLedSeconds());
+        int[] bright = getBrightTime();
+        // the levels (1 to 10) as the band's contrast in percent: within the bright period, else
+        ds.getBrightnessSchedule().set(toSecondsOfDay(bright[0], bright[1]), toSecondsOfDay(bright[2], bright[3]),
+                getBrightTimeValue() * 10, getBrightOtherValue() * 10);
         String name = getDeviceName();
         if (name != null) {
             ds.deviceName = name;

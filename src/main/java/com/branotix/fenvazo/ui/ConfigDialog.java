@@ -19,8 +19,8 @@ import com.branotix.bluetooth.le.profile.commands.DeviceSettings;
 import com.branotix.ilib.service.SensorService;
 
 /**
- * Sends the pending settings to the band and syncs it: binds the SensorService, asks it for a
- * sync, waits until the band reports synced (or is lost, or time runs out), then tells the
+ * Sends the pending settings (the opening screen's, else the activity's) to the band and syncs it:
+ * binds the SensorService, asks it for a sync, waits until the band reports synced (or is lost, or time runs out), then tells the
  * activity (ConfigListener) and the screens (SyncListener) how it went, and closes.
  */
 public class ConfigDialog extends DialogFragment {
@@ -53,6 +53,9 @@ public class ConfigDialog extends DialogFragment {
         void onConfirmConfig();
 
         void onConfigAction(int action);
+
+        /** The settings to send when no screen that opened the dialog gives them. */
+        DeviceSettings getDeviceSettings();
     }
 
     public interface SyncListener {
@@ -88,8 +91,7 @@ public class ConfigDialog extends DialogFragment {
             service = ((SensorService.SensorBinder) binder).getService();
             if (!service.isReadyFor(false)) {
                 finish(RESULT_ERROR_SWITCH, ACTION_TROUBLESHOOT);
-            } else if (getParentFragment() instanceof SyncListener
-                    && !service.startMeasure(((SyncListener) getParentFragment()).getDeviceSettings())) {
+            } else if (settingsToSend() != null && !service.startMeasure(settingsToSend())) {
                 finish(RESULT_FAILED, ACTION_SYNC_ERROR);
             } else if (!service.requestSyncIfReady()) {
                 finish(RESULT_FAILED, ACTION_SYNC_ERROR);
@@ -104,6 +106,12 @@ public class ConfigDialog extends DialogFragment {
             service = null;
         }
     };
+
+    /** The settings of the screen that opened the dialog, else the activity's (the menu's sync). */
+    private DeviceSettings settingsToSend() {
+        if (getParentFragment() instanceof SyncListener) return ((SyncListener) getParentFragment()).getDeviceSettings();
+        return getActivity() instanceof ConfigListener ? ((ConfigListener) getActivity()).getDeviceSettings() : null;
+    }
 
     private final Runnable poll = new Runnable() {
         @Override

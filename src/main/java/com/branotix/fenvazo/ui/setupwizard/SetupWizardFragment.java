@@ -35,7 +35,7 @@ public class SetupWizardFragment
 
         // Bluetooth readiness is checked only when the flow is built.
         if (BleEnvironment.isBluetoothReady()) {
-            setNavVisibility(View.INVISIBLE, View.INVISIBLE);
+            setButtonsVisibility(View.INVISIBLE, View.INVISIBLE);
             builder = new WizardFlow.Builder();
             builder.add(WizardStep_Welcome2.class, null, null);
             builder.add(WizardStep_CheckPower.class, null, null)
@@ -78,7 +78,7 @@ public class SetupWizardFragment
         else {
             // GONE also frees the buttons' space; the ready flow uses INVISIBLE, which keeps the
             // layout in place.
-            setNavVisibility(View.GONE, View.GONE);
+            setButtonsVisibility(View.GONE, View.GONE);
             builder = new WizardFlow.Builder()
                 .add(WizardStep_NoBLE.class, null,null);
         }
@@ -167,6 +167,13 @@ public class SetupWizardFragment
             // INVISIBLE keeps the button's space so the other buttons do not shift.
             target.setVisibility(View.INVISIBLE);
         }
+    }
+
+    /** Shows or hides the primary and the secondary buttons (not the wizard's back and next). */
+    public void setButtonsVisibility(int primary, int secondary) {
+        rootView.findViewById(R.id.setupwizard_primary_button0).setVisibility(primary);
+        rootView.findViewById(R.id.setupwizard_secondary_button0).setVisibility(secondary);
+        rootView.findViewById(R.id.setupwizard_secondary_button1).setVisibility(secondary);
     }
 
     @Override

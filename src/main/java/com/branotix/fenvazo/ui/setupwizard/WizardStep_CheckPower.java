@@ -41,7 +41,7 @@ public class WizardStep_CheckPower extends BaseWizardStep {
 
         Class next;
 
-        fragment.setNavVisibility(View.INVISIBLE, View.INVISIBLE);
+        fragment.setButtonsVisibility(View.INVISIBLE, View.INVISIBLE);
         fragment.setStepIndicator(0);
 
         // deviceReady picks both the animation and the next step: phase 0 with the found message
