@@ -131,6 +131,21 @@ public class PalServer {
     }
 
     /** The e-mail addresses that asked for a password reset. */
+    /**
+     * A carer enters a pairing key in the care app: the key's owner gets the "pair" result 0 pushed
+     * (from "icareu"); an unknown key pushes nothing. Returns whether it was known.
+     */
+    public synchronized boolean pairCarer(String key, String carerName) throws JSONException {
+        String owner = deviceKeys.get(key);
+        if (owner == null || pushListener == null || !accounts.containsKey(Long.valueOf(owner))) return false;
+        String result = new JSONObject().put("cmd", "pair").put("result", 0).toString();
+        JSONObject push = new JSONObject().put("time", System.currentTimeMillis() / 1000).put("from_uid", 0)
+                .put("target_uids", new JSONArray().put(Long.parseLong(owner))).put("message", result)
+                .put("user_name", carerName).put("user_gender", 0).put("type", 2);
+        pushListener.onPush(Long.parseLong(owner), "icareu", push.toString());
+        return true;
+    }
+
     public synchronized List<String> resetMails() {
         return new ArrayList<>(resetMails);
     }
@@ -482,7 +497,8 @@ public class PalServer {
             case "updateCapabilities":
                 return result(OK);
             case "createPairingKey": {
-                String key = String.valueOf(100000 + (nextId++ * 7919) % 900000);
+                // four digits, as the app shows them
+                String key = String.valueOf(1000 + (nextId++ * 7919) % 9000);
                 deviceKeys.put(key, String.valueOf(me.uid));
                 return result(OK).put("pairing_key", key);
             }

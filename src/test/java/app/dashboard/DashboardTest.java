@@ -322,7 +322,8 @@ public class DashboardTest {
             posted.add(n.extras.getString(android.app.Notification.EXTRA_TEXT));
         }
         assertTrue(posted.toString(), posted.contains("Sedentary time: Time to move"));
-        // and the dashboard, told of it, lists it
+        // and the dashboard, told of it, shows it on its event card and lists it
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("Sedentary time: Time to move"));
         dashboard.getView().findViewById(com.branotix.fenvazo.R.id.action_button).performClick();
         run(1000);
         RecordListFragment events = (RecordListFragment) dashboard.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW");

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import app.fitness.AppSettings;
 import app.fitness.StorageHelper;
+import app.fitness.UserProfile;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -127,7 +128,13 @@ public class MainActivityTest {
     }
 
     private static void next(SetupWizardActivity wizard) throws InterruptedException {
-        wizard.findViewById(R.id.wizard_next).performClick();
+        press(wizard, R.id.wizard_next);
+    }
+
+    /** Taps the wizard's button, as a finger can only where it is shown. */
+    private static void press(SetupWizardActivity wizard, int id) throws InterruptedException {
+        assertTrue(step(wizard) + ": button shown", wizard.findViewById(id).isShown());
+        wizard.findViewById(id).performClick();
         run(500);
     }
 
@@ -151,7 +158,9 @@ public class MainActivityTest {
         assertEquals("WizardStep_Welcome2", step(wizard));
         // welcome, the band's power, its status, its restart, then the scan
         next(wizard);
+        assertEquals("Pairing step 1", ((android.widget.TextView) wizard.findViewById(R.id.wizard_step_indicator)).getText().toString());
         next(wizard);
+        assertEquals("", ((android.widget.TextView) wizard.findViewById(R.id.wizard_step_indicator)).getText().toString());
         next(wizard);
         next(wizard);
         assertEquals("WizardStep_Scan", step(wizard));
@@ -162,11 +171,12 @@ public class MainActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         list.performItemClick(row, 0, 0);
         run(3000);
-        band.notifyLive(0, 0, 1200, 50, 0, 255);
-        run(1000);
+        for (int i = 0; i < 20 && !step(wizard).equals("WizardStep_Confirm"); i++) {
+            band.notifyLive(0, 0, 1200, 50, 0, 255);
+            run(500);
+        }
         assertEquals("WizardStep_Confirm", step(wizard));
-        wizard.findViewById(R.id.setupwizard_secondary_button1).performClick();
-        run(500);
+        press(wizard, R.id.setupwizard_secondary_button1);
         next(wizard);
         assertEquals("WizardStep_UserInfo", step(wizard));
         PreferenceFragment form = (PreferenceFragment) wizard.getFragmentManager().findFragmentByTag("UserSettings");
@@ -198,8 +208,7 @@ public class MainActivityTest {
         assertEquals("WizardStep_SetNotification", step(wizard));
         next(wizard);
         assertEquals("WizardStep_Finished", step(wizard));
-        wizard.findViewById(R.id.setupwizard_primary_button0).performClick();
-        run(500);
+        press(wizard, R.id.setupwizard_primary_button0);
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
@@ -300,6 +309,7 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         run(200);
         assertFalse("imperial units kept", settings.isMetric());
+        assertTrue(summary(rows, "setting_profile_height"), summary(rows, "setting_profile_height").matches("\\d+ ft \\d+ in"));
 
         // a sleep window ending 10 minutes after it starts is refused, the start kept as it was
         tapRow(rows, "setting_auto_sleep_mode_start");
@@ -352,6 +362,108 @@ public class MainActivityTest {
         run(2000);
         assertFalse(band.memory.isEmpty());
         assertFalse(optionsMenu(main).findItem(2131232089).isVisible());
+    }
+
+    @Test
+    public void theDisplayTimeAndBrightnessPutOffWithLaterGoToTheBandWithTheMenusSync() throws Exception {
+        phone();
+        StandInBand band = pairedBand();
+        MainActivity main = liveMain(band);
+        assertEquals("SettingsFragment", tapDrawer(main, 6));
+        ListView rows = main.getSupportFragmentManager().findFragmentById(2131231196).getView().findViewById(android.R.id.list);
+        // the band's display lit 15 seconds; outside its bright hours (7 to 19) at level 3 of 10
+        tapRow(rows, "setting_device_led_sec");
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.value)).setValue(15);
+        ok();
+        tapRow(rows, "setting_brightness");
+        AlertDialog brightness = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView levels = brightness.getListView();
+        levels.performItemClick(levels.getAdapter().getView(1, null, levels), 1, 1);
+        run(200);
+        ((NumberPicker) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).setValue(3);
+        ok();
+        brightness.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(200);
+        // leaving, the changes are put off (Later); the menu's sync sends them: settings record 7
+        tapDrawer(main, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        frames(main, 60);
+        int display = StandInBand.SETTINGS + 7 * 16;
+        assertNull(band.memory.get(display));
+        shadowOf(main).clickMenuItem(2131232089);
+        run(3000);
+        assertEquals("lit, in microseconds", 15000000, word(band, display) << 16 | word(band, display + 2));
+        assertEquals("bright from 7:00, in half hours", 14, band.memory.get(display + 8) & 0xff);
+        assertEquals("until 19:00", 38, band.memory.get(display + 9) & 0xff);
+        assertEquals("level 5 within, in percent", 50, band.memory.get(display + 10) & 0xff);
+        assertEquals("level 3 outside", 30, band.memory.get(display + 11) & 0xff);
+        assertFalse(optionsMenu(main).findItem(2131232089).isVisible());
+    }
+
+    private static int word(StandInBand band, int at) {
+        return (band.memory.get(at) & 0xff) | (band.memory.get(at + 1) & 0xff) << 8;
+    }
+
+    @Test
+    public void theCarePairingWizardShowsTheServersKeyAndMovesOnOnceTheCarerPairs() throws Exception {
+        phone();
+        // signed in, pushes delivered as FCM delivers them
+        com.branotix.ilib.net.v2.ApiClient2.bindThirdParty("bea@example.org", "secret", "Bea",
+                com.branotix.ilib.net.v2.GenderTypes.GenderCode.FEMALE, null).sendSync();
+        UserProfile me = new UserProfile();
+        me.uid = String.valueOf(com.branotix.ilib.net.v2.NetAccessToken.getCurrent().getUserId());
+        UserProfile.saveProfile(app, me);
+        server.setPushListener((uid, from, data) -> com.branotix.ilib.gcm.FcmTokenService.deliver(app, from, data));
+
+        Activity wizard = launch(com.branotix.fenvazo.ui.settings.BindCareWizardActivity.class,
+                new Intent(app, com.branotix.fenvazo.ui.settings.BindCareWizardActivity.class));
+        run(1000);
+        StringBuilder key = new StringBuilder();
+        for (int id : new int[] {R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4}) {
+            assertTrue(wizard.findViewById(id).isShown());
+            key.append(((android.widget.TextView) wizard.findViewById(id)).getText());
+        }
+        assertEquals(4, key.length());
+        assertFalse(server.pairCarer("0000", "Carl"));
+        assertTrue(server.pairCarer(key.toString(), "Carl"));
+        run(500);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) wizard.findViewById(R.id.wizardPager)).getCurrentItem());
+        wizard.findViewById(R.id.nextButton).performClick();
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+    }
+
+    @Test
+    public void theDashboardsHintAndTheSettingsRowsAndChoicesSayWhatTheyDo() throws Exception {
+        phone();
+        StandInBand band = pairedBand();
+        MainActivity main = liveMain(band);
+        run(4000);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Your band has no display"));
+        assertEquals("SettingsFragment", tapDrawer(main, 6));
+        ListView rows = main.getSupportFragmentManager().findFragmentById(2131231196).getView().findViewById(android.R.id.list);
+        assertEquals("Style 4", summary(rows, "setting_style"));
+        assertEquals("On, for the band worn normally", summary(rows, "setting_gesture_screen_on"));
+        tapRow(rows, "setting_wake_screen");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Single tap", ((android.widget.TextView) choices.getAdapter().getView(0, null, choices)).getText().toString());
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        run(200);
+        assertEquals("Double tap", summary(rows, "setting_wake_screen"));
+        assertEquals("DOUBLE", AppSettings.getInstance(app).getWakeScreen());
+        // the connection-lost alert's second choice switches the spoken notice
+        tapRow(rows, "setting_connection_lost_alert");
+        choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        View spoken = choices.getAdapter().getView(1, null, choices);
+        assertEquals("Spoken notice", ((android.widget.TextView) spoken.findViewById(R.id.item_tv_24)).getText().toString());
+    }
+
+    private static String summary(ListView rows, String key) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) return String.valueOf(((Preference) item).getSummary());
+        }
+        throw new AssertionError("no row " + key);
     }
 
     @Test

@@ -201,7 +201,7 @@ public class SettingsScreensTest {
         // the step goal is on: its switch can't go off while the calorie goal is off too
         tapSwitch(rows, "setting_goal_steps_switch");
         assertTrue(settings.isGoalStepsEnabled());
-        assertEquals(main.get().getString(R.string.contact_support), ShadowToast.getTextOfLatestToast());
+        assertEquals("Keep at least one daily goal on: turn the other goal on first.", ShadowToast.getTextOfLatestToast());
         // a tap on the row edits the goal: 12000 steps
         tapRow(rows, "setting_goal_steps_switch");
         pick(5);
