@@ -18,7 +18,10 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         return INSTANCE;
     }
 
-    /** The resumed activity, null when none is. */
+    /**
+     * The activity last resumed, until it is destroyed: a screen that started another for a result
+     * gets the result while paused (before onResume), and still counts as current then.
+     */
     public Activity getCurrentActivity() {
         return current;
     }
@@ -30,9 +33,6 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        if (current == activity) {
-            current = null;
-        }
     }
 
     @Override
@@ -53,5 +53,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (current == activity) {
+            current = null;
+        }
     }
 }

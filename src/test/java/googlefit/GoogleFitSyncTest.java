@@ -144,11 +144,11 @@ public class GoogleFitSyncTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    /** The (absent) Google screen the app started for a result covers it, then answers OK. */
-    private void okOnGoogleScreen() {
+    /** The (absent) Google screen the app started for a result covers it, then answers with the code. */
+    private void answerGoogleScreen(int resultCode) {
         Intent asked = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause();
-        shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, asked);
+        shadowOf(controller.get()).receiveResult(asked, resultCode, asked);
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -190,7 +190,7 @@ public class GoogleFitSyncTest {
         SwitchPreference fit = (SwitchPreference) ((SettingsFragment) settings).findPreference("setting_google_fit");
 
         tapRow(settings, "setting_google_fit");
-        okOnGoogleScreen();
+        answerGoogleScreen(Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(fit.isChecked());
         assertTrue(GoogleFitManager.getInstance().isConnected());
@@ -245,5 +245,25 @@ public class GoogleFitSyncTest {
         assertFalse(fit.isChecked());
         assertFalse(GoogleFitManager.getInstance().isConnected());
         assertFalse(AppSettings.getInstance(context).isGoogleFitEnabled());
+    }
+
+    /** Backing out of Google's sign-in screen leaves the switch off, Google Fit not signed in. */
+    @Test
+    public void backingOutOfTheSignInLeavesGoogleFitOff() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StorageHelper.getInstance(context).saveDevice(
+                new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
+        hostServices(context);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.selectFunction(MainActivity.FUN_PREFS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Fragment settings = main.getSupportFragmentManager().findFragmentById(2131231196);
+        tapRow(settings, "setting_google_fit");
+        answerGoogleScreen(Activity.RESULT_CANCELED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((SwitchPreference) ((SettingsFragment) settings).findPreference("setting_google_fit")).isChecked());
+        assertFalse(GoogleFitManager.getInstance().isConnected());
     }
 }
