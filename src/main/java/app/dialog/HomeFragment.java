@@ -23,6 +23,8 @@ import app.drivebackup.BackupEngine;
 public class HomeFragment extends Fragment implements ConnectionManager.NetworkStateListener {
 
     private TextView statusView;
+    /** Set by Receive; the first sender found then takes it, so its repeated announcements ask once. */
+    private volatile boolean addressAccepted;
 
     public static HomeFragment newInstance() {
         return new HomeFragment();
@@ -41,6 +43,7 @@ public class HomeFragment extends Fragment implements ConnectionManager.NetworkS
         receive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                addressAccepted = true;
                 ConnectionManager.getInstance().addListener(HomeFragment.this);
                 ConnectionManager.getInstance().start(1);
             }
@@ -76,6 +79,10 @@ public class HomeFragment extends Fragment implements ConnectionManager.NetworkS
 
     @Override
     public void onTargetAddressFound(final String address, int port) {
+        if (!addressAccepted) {
+            return;
+        }
+        addressAccepted = false;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
