@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -69,14 +70,19 @@ public class FitnessPalsFragmentTest {
         server.stop();
     }
 
-    private void choose(FitnessPalsFragment requests, String name, int option) {
+    private void choose(FitnessPalsFragment requests, String name, String option) {
         int row = -1;
         for (int i = 0; i < requests.getListAdapter().getCount(); i++) {
             if (name.equals(((FriendRequest) requests.getListAdapter().getItem(i)).userName)) row = i;
         }
         requests.onListItemClick(requests.getListView(), null, row, row);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, option, option);
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int item = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (option.equals(menu.getAdapter().getItem(i))) item = i;
+        }
+        menu.performItemClick(null, item, item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -87,9 +93,9 @@ public class FitnessPalsFragmentTest {
         FitnessPalsFragment requests = (FitnessPalsFragment) host.getChildFragmentManager().findFragmentById(R.id.fragment_container2);
         waitFor(() -> requests.getListAdapter() != null && requests.getListAdapter().getCount() == 2);
 
-        choose(requests, "Bob", 0);
+        choose(requests, "Bob", "Accept");
         waitFor(() -> friends().length() == 1);
-        choose(requests, "Cid", 1);
+        choose(requests, "Cid", "Decline");
         waitFor(() -> requests.getListAdapter().getCount() == 1);
         assertEquals("Bob", friends().optJSONObject(0).optString("user_name"));
         assertEquals(0, ApiClient2.fetchFriendRequests(null).sendSync().getJson().getJSONArray("unconfirm").length());
