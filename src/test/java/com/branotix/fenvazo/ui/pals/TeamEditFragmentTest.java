@@ -4,11 +4,14 @@ import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,6 +25,7 @@ import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,9 +43,9 @@ import palserver.PalServer;
 /**
  * The user's teams (QSportClubTeamManageActivity, then QSportClubMyTeamActivity), against the
  * server replacement: a team she joined is listed and opened, and leaving it from the menu takes
- * the user off the team; its captain removes a member and makes another the captain; a member
- * asks another to be friends from the member list; an invitation to the team is accepted from the
- * invitations page.
+ * the user off the team; its captain removes a member and makes another the captain, and invites a
+ * friend who is not on it; a member asks another to be friends from the member list, and opens
+ * another's details; an invitation to the team is accepted from the invitations page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamEditFragmentTest {
@@ -172,6 +177,42 @@ public class TeamEditFragmentTest {
     }
 
     @Test
+    public void theCaptainInvitesAFriendWhoIsNotOnTheTeam() throws Exception {
+        long ann = NetAccessToken.getCurrent().getUserId();
+        long eve = newMember("Eve");
+        long cap = login("cap@example.org");
+        ApiClient2.requestFriend(eve, null).sendSync();
+        ApiClient2.requestFriend(ann, null).sendSync();
+        login("Eve@example.org");
+        ApiClient2.acceptFriend(cap, null).sendSync();
+        login("ann@example.org");
+        ApiClient2.acceptFriend(cap, null).sendSync();
+        login("cap@example.org");
+        signedInAs(cap, "Cap");
+        QSportClubMyTeamActivity activity = openMyTeam();
+        FriendListFragment list = find(activity.getSupportFragmentManager().getFragments(), FriendListFragment.class);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        find(activity.getSupportFragmentManager().getFragments(), MemberListFragment.class).getView()
+                .findViewById(R.id.invite_bar).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        QSportClubFindTeamMemberActivity friends = Robolectric.buildActivity(QSportClubFindTeamMemberActivity.class,
+                pick.intent).setup().get();
+        waitFor(() -> friends.getSupportFragmentManager().findFragmentByTag("DIALOG_PICK_FRIENDS") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, picker.getListView().getCount());
+        assertEquals("Eve", picker.getListView().getItemAtPosition(0).toString());
+        shadowOf(picker).clickOnItem(0);
+        confirm();
+        waitFor(friends::isFinishing);
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(eve, ((FriendItem) list.getListAdapter().getItem(2)).uid);
+        login("Eve@example.org");
+        assertEquals(1, ApiClient.getClubInvites(0, null).sendSync().getJson().getJSONArray("data").length());
+    }
+
+    @Test
     public void anInvitationToATeamIsAccepted() throws Exception {
         long dan = newMember("Dan");
         login("cap@example.org");
@@ -186,6 +227,27 @@ public class TeamEditFragmentTest {
         choose(0);
         waitFor(() -> invites.getListAdapter().getCount() == 0);
         assertEquals(3, members());
+    }
+
+    @Test
+    public void aMembersDetailsShowHerAchievements() throws Exception {
+        login("cap@example.org");
+        long today = PalsHelper.getTodayRange()[0].getTime() / 1000;
+        ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", today)
+                .put("end", today + 86399).put("steps", 4321).put("calories", 200).put("distance", 3000)), null).sendSync();
+        login("ann@example.org");
+        QSportClubMyTeamActivity activity = openMyTeam();
+        FriendListFragment list = find(activity.getSupportFragmentManager().getFragments(), FriendListFragment.class);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        list.getListView().performItemClick(null, row(list, server.uidOf("cap@example.org")), 0);
+        choose(0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        QSportClubMemberDetailActivity detail = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, open).setup().get();
+        waitFor(() -> detail.getSupportFragmentManager().findFragmentById(R.id.club_container) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = detail.getSupportFragmentManager().findFragmentById(R.id.club_container).getView();
+        assertEquals("Cap", ((TextView) page.findViewById(R.id.userName)).getText().toString());
+        assertEquals("4,321", ((TextView) page.findViewById(R.id.step_count_value)).getText().toString());
     }
 
     @Test
