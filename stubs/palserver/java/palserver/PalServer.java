@@ -38,7 +38,7 @@ public class PalServer {
     }
 
     static final int OK = 0, MORE = 4, EXISTS = 1, WRONG = 2, NOT_FOUND = 3, FRIEND = 5, SESSION = 6,
-            NOT_ALLOWED = 13, BAD_TEAM = 19, DENIED = 20, NO_FRIEND = 21, LIMIT = 22;
+            NOT_ALLOWED = 13, BAD_TEAM = 19, DENIED = 20, NO_FRIEND = 21, NO_COUPON = 21, LIMIT = 22;
     static final int TEAM_LIMIT = 50;
 
     static class Account {
@@ -377,7 +377,8 @@ public class PalServer {
                 return result(OK);
             case "sendMessage": {
                 JSONArray uids = p.getJSONArray("uids");
-                long time = System.currentTimeMillis();
+                // in seconds, as the app reads a message's time
+                long time = System.currentTimeMillis() / 1000;
                 // A push payload ({data:{topic, message}, gcm_options}) hands on its data's message, as FCM does.
                 String text = p.getString("message");
                 JSONObject payload = text.startsWith("{") ? new JSONObject(text) : null;
@@ -591,7 +592,7 @@ public class PalServer {
             case "joinTeam": {
                 if (t.members.contains(me.uid)) return result(OK);
                 boolean coupon = p.has("coupon");
-                if (coupon && !p.optString("coupon").equals(t.coupon)) return result(WRONG);
+                if (coupon && !p.optString("coupon").equals(t.coupon)) return result(NO_COUPON);
                 if (!coupon && !t.privacy) return result(NOT_ALLOWED);
                 if (!coupon && t.members.size() >= TEAM_LIMIT) return result(DENIED);
                 t.members.add(me.uid);

@@ -16,13 +16,18 @@ import com.branotix.fenvazo.R;
  */
 public abstract class ClubActivity extends FragmentActivity {
 
-    /** The screen's fragment, from the intent's extras; null for a screen of pages. */
+    /** The screen's fragment, from the intent's extras; null for a screen of pages or one that loads first. */
     protected abstract Fragment createFragment(Bundle extras);
+
+    /** The screen's layout: one that holds club_container. */
+    protected int getLayoutId() {
+        return R.layout.activity_club;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_club);
+        setContentView(getLayoutId());
         configureActionBar(true, "");
         Bundle extras = getIntent().getExtras();
         Fragment fragment = createFragment(extras != null ? extras : new Bundle());

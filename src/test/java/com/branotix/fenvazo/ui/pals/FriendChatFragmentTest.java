@@ -3,6 +3,7 @@ package com.branotix.fenvazo.ui.pals;
 import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.gcm.FcmTokenService;
 import com.branotix.ilib.net.v2.ApiClient2;
-import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -38,9 +41,10 @@ import app.fitness.UserProfile;
 import palserver.PalServer;
 
 /**
- * Chatting with a friend (FriendMessageActivity), against the server replacement: a message sent
- * from the chat reaches the friend as a push, and the friend's answer, pushed back through the FCM
- * stand-in, shows as a notification and in the open chat.
+ * Chatting with a friend (FriendMessageActivity), against the server replacement: a message the
+ * friend sent earlier is read from the server with its day, a message typed in the chat reaches the
+ * friend as a push, and the friend's answer, pushed back through the FCM stand-in, shows as a
+ * notification and in the open chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChatFragmentTest {
@@ -87,26 +91,38 @@ public class FriendChatFragmentTest {
         server.stop();
     }
 
+    /** Sends a message as Bob, through the server (the push it makes is listed). */
+    private void bobSays(String text) throws Exception {
+        NetAccessToken.setCurrent(bobToken);
+        UserProfile.PushMessage2 m = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000, String.valueOf(bob),
+                String.valueOf(ann), "Bob", "", 1, text, "");
+        assertNull(ApiClient2.sendMessage(m.getTargetUidsArray(), m.buildPayload(), null).sendSync().getError());
+        NetAccessToken.setCurrent(annToken);
+    }
+
     @Test
     public void messagesGoOutAndAnswersArriveAsPushes() throws Exception {
+        bobSays("Are you there?");
         FriendMessageActivity activity = Robolectric.buildActivity(FriendMessageActivity.class,
                 new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup().get();
         FriendChatFragment chat = (FriendChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.club_container);
-        UserProfile.PushMessage2 hello = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000, String.valueOf(ann),
-                String.valueOf(bob), "Ann", "", 0, "Hello Bob", "");
-        chat.sendMessage(hello);
-        waitFor(() -> hello.deliverStatus == UserProfile.PushMessage2.STATUS_SENT);
-        assertEquals(1, pushes.size());
-        assertEquals(String.valueOf(bob), pushes.get(0)[0]);
-        assertEquals("Hello Bob", new JSONObject(pushes.get(0)[2]).getString("message"));
+        View send = activity.findViewById(R.id.chat_send);
+        waitFor(send::isEnabled);
+        // a message read from the server is dated today, as the server's seconds say
+        View earlier = chat.getListAdapter().getView(0, null, chat.getListView());
+        assertTrue(((TextView) earlier.findViewById(R.id.friendLabelTime)).getText().toString()
+                .startsWith(context.getString(2131559566)));
 
-        NetAccessToken.setCurrent(bobToken);
-        UserProfile.PushMessage2 answer = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000, String.valueOf(bob),
-                String.valueOf(ann), "Bob", "", 1, "Hi Ann", "");
-        ApiResponse sent = ApiClient2.sendMessage(answer.getTargetUidsArray(), answer.buildPayload(), null).sendSync();
-        assertNull(sent.getError());
-        NetAccessToken.setCurrent(annToken);
-        String[] push = pushes.get(1);
+        ((EditText) activity.findViewById(R.id.chat_input)).setText("Hello Bob");
+        send.performClick();
+        UserProfile.PushMessage2 hello = (UserProfile.PushMessage2) chat.getListAdapter().getItem(1);
+        waitFor(() -> hello.deliverStatus == UserProfile.PushMessage2.STATUS_SENT);
+        assertEquals(2, pushes.size());
+        assertEquals(String.valueOf(bob), pushes.get(1)[0]);
+        assertEquals("Hello Bob", new JSONObject(pushes.get(1)[2]).getString("message"));
+
+        bobSays("Hi Ann");
+        String[] push = pushes.get(2);
         assertEquals(String.valueOf(ann), push[0]);
         FcmTokenService.deliver(context, push[1], push[2]);
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,6 +131,6 @@ public class FriendChatFragmentTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Bob", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hi Ann", shown.extras.getString(Notification.EXTRA_TEXT));
-        waitFor(() -> chat.getListAdapter().getCount() == 2);
+        waitFor(() -> chat.getListAdapter().getCount() == 3);
     }
 }

@@ -13,8 +13,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiClient2;
@@ -36,7 +34,8 @@ import palserver.PalServer;
 
 /**
  * The team search page of the teams screen (QSportClubTeamManageActivity), against the server
- * replacement: a team that asks for a coupon is found and joined with its code.
+ * replacement: a team that asks for a coupon is found and joined with its code; a wrong code on
+ * the team's page is told not to exist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamSearchFragmentTest {
@@ -81,16 +80,19 @@ public class TeamSearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void findsATeamAndJoinsItWithTheCoupon() throws Exception {
+    /** The teams screen's search page, its team found. */
+    private TeamSearchFragment searchPage() throws Exception {
         QSportClubTeamManageActivity activity = Robolectric.buildActivity(QSportClubTeamManageActivity.class,
                 new Intent().putExtra("def_page", 1)).setup().get();
-        TeamSearchFragment search = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TeamSearchFragment) search = (TeamSearchFragment) f;
-        }
-        TeamSearchFragment page = search;
+        TeamSearchFragment page = TeamEditFragmentTest.find(activity.getSupportFragmentManager().getFragments(),
+                TeamSearchFragment.class);
         waitFor(() -> page.getListAdapter() != null && page.getListAdapter().getCount() == 1);
+        return page;
+    }
+
+    @Test
+    public void findsATeamAndJoinsItWithTheCoupon() throws Exception {
+        TeamSearchFragment page = searchPage();
         View row = page.getListAdapter().getView(0, null, page.getListView());
         row.findViewById(R.id.team_info_layout).performClick();
         answer(null);           // join Walkers?
@@ -104,5 +106,21 @@ public class TeamSearchFragmentTest {
             }
         });
         assertEquals(1, page.getListAdapter().getCount());
+    }
+
+    @Test
+    public void aWrongCouponOnTheTeamsPageIsToldItDoesNotExist() throws Exception {
+        TeamSearchFragment page = searchPage();
+        page.getListView().performItemClick(null, 0, 0);
+        Intent next = shadowOf(page.requireActivity()).getNextStartedActivity();
+        QSportClubTeamDetailSimpleActivity detail = Robolectric.buildActivity(QSportClubTeamDetailSimpleActivity.class,
+                next).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_team_join);
+        answer(null);           // join Walkers?
+        answer("SN-0002");      // no band account: the serial number first
+        answer("0000");         // a coupon the team does not have
+        waitFor(() -> context.getString(R.string.coupon_not_exist).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(1, ApiClient.getTeamMembers(team, null).sendSync().getJson().getJSONArray("members").length());
     }
 }
