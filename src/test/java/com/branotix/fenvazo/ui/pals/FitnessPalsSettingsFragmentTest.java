@@ -9,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.content.DialogInterface;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,6 +65,7 @@ import palserver.PalServer;
  * sign-out and account deletion end the session.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FitnessPalsSettingsFragmentTest {
 
     private final PalServer server = new PalServer();
@@ -110,11 +116,21 @@ public class FitnessPalsSettingsFragmentTest {
         settings.getView().findViewById(R.id.optionEightButton).performClick();
         waitFor(() -> UserProfile.load(context).sharingPermission == (before ^ 8));
 
-        settings.onPasswordConfirmed("n3w-secret");
-        waitFor(() -> AppUtils2.encodeBase64("n3w-secret").equals(UserProfile.load(context).password));
+        // the new password first, then again; both hidden
+        settings.getView().findViewById(R.id.secondaryActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(R.id.new_password, ((ViewGroup) ask.findViewById(R.id.new_password).getParent()).getChildAt(0).getId());
+        for (int field : new int[]{R.id.new_password, R.id.confirm_password}) {
+            EditText input = ask.findViewById(field);
+            assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
+            input.setText("n3wSecret");
+        }
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AppUtils2.encodeBase64("n3wSecret").equals(UserProfile.load(context).password));
 
         assertEquals(2, login("secret").getError().code);
-        ApiResponse reply = login("n3w-secret");
+        ApiResponse reply = login("n3wSecret");
         assertNull(reply.getError());
         assertEquals("Annie", reply.getJson().getString("user_name"));
         assertEquals(before ^ 8, reply.getJson().getJSONObject("settings").getInt("sharing_permission"));
