@@ -259,7 +259,7 @@ public class TeamEditFragmentTest {
         long cap = server.uidOf("cap@example.org");
         list.getListView().performItemClick(null, row(list, cap), 0);
         choose(1);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> context.getString(R.string.profile_notice_sent).equals(ShadowToast.getTextOfLatestToast()));
         login("cap@example.org");
         JSONArray asked = ApiClient2.fetchFriendRequests(null).sendSync().getJson().getJSONArray("unconfirm");
         assertEquals(ann, asked.getJSONObject(0).getLong("uid"));
