@@ -50,7 +50,8 @@ import java.util.List;
  * it, follows every activity it starts in turn (on a fresh install, the pairing wizard), and saves
  * a PNG of each screen under target/screens/, printing what it opened.
  * <p>
- * -Dstart.entry=N taps row N of the main screen's drawer, as a finger would (the drawer's list
+ * -Dstart.pair=1 starts a fresh install with the stand-in band in range and taps through the pairing
+ * wizard to the dashboard. -Dstart.entry=N taps row N of the main screen's drawer, as a finger would (the drawer's list
  * item click, then the drawer closing), and shows the screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,9 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
     private int shots;
+    /** The stand-in band in range on a fresh install (-Dstart.pair), else null. */
+    private StandInBand band;
+    private Activity launcher;
 
     @Test
     public void start() throws Exception {
@@ -71,6 +75,7 @@ public class Start {
 
         String entry = System.getProperty("start.entry", "");
         if (!entry.isEmpty()) pairedPhone(app);
+        else if (!System.getProperty("start.pair", "").isEmpty()) bandInRange(app);
         bindableServices(app);
         Activity main = open(launch);
         if (!entry.isEmpty() && main instanceof FragmentActivity) {
@@ -93,6 +98,68 @@ public class Start {
         StorageHelper.getInstance(app).setTargetDevice(
             new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
         System.out.println("start: a later start: " + band.name + " paired at " + band.address);
+    }
+
+    /**
+     * A fresh install on a phone with Bluetooth LE and location on, the server replacement in reach
+     * and the stand-in band in range, not yet paired: the wizard is tapped through (pairInWizard).
+     */
+    private void bandInRange(Application app) throws Exception {
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleEnvironment.initialize(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf(app.getSystemService(android.location.LocationManager.class)).setLocationEnabled(true);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(com.branotix.ilib.net.v2.NetworkInit.PREF_SERVER_URL, new palserver.PalServer().start(0)).commit();
+        band = new StandInBand("Wristband HR", "00:18:8C:50:00:07", 90);
+        band.install();
+        System.out.println("start: a fresh install, " + band.name + " in range at " + band.address);
+    }
+
+    /**
+     * Taps through the pairing wizard as a finger would, only on buttons shown: Next, else the
+     * step's own button (Yes, Finish); on the scan, the band found. Saves each step it reaches.
+     */
+    private void pairInWizard(Activity wizard) throws Exception {
+        String last = "";
+        boolean connecting = false;
+        int waited = 0;
+        for (int i = 0; i < 60 && !wizard.isFinishing(); i++) {
+            Fragment f = ((FragmentActivity) wizard).getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(com.branotix.fenvazo.R.id.wizard_container);
+            String step = f.getClass().getSimpleName();
+            if (!step.equals(last)) {
+                System.out.println("start: wizard step " + step);
+                shot(wizard);
+                last = step;
+            }
+            ListView found = wizard.findViewById(com.branotix.fenvazo.R.id.id_device_list);
+            View tap = null;
+            for (int id : new int[] {com.branotix.fenvazo.R.id.wizard_next, com.branotix.fenvazo.R.id.setupwizard_secondary_button1,
+                    com.branotix.fenvazo.R.id.setupwizard_primary_button0}) {
+                View b = wizard.findViewById(id);
+                if (tap == null && b.isShown() && b.isEnabled()) tap = b;
+            }
+            if (step.equals("WizardStep_Scan") && connecting) {
+                // connected after a few seconds, the band's live values confirm it
+                if (++waited > 3) band.notifyLive(0, 0, 1200, 50, 0, 255);
+            } else if (step.equals("WizardStep_Scan") && found.getAdapter() != null && found.getAdapter().getCount() > 0) {
+                System.out.println("start: tap the band found");
+                found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+                connecting = true;
+            } else if (step.equals("WizardStep_Scan")) {
+                band.advertise();
+            } else if (tap != null) {
+                System.out.println("start: tap " + ((android.widget.TextView) tap).getText());
+                tap.performClick();
+            }
+            for (int t = 0; t < 10; t++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(5);
+            }
+        }
     }
 
     /**
@@ -130,12 +197,20 @@ public class Start {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity activity = controller.get();
+        if (launcher == null) launcher = activity;
         settle(activity);
         shot(activity);
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         while (next != null) {
             if (next.getComponent() != null && !activity.isFinishing()) {
-                open(next);
+                Activity opened = open(next);
+                if (band != null && opened.getClass().getSimpleName().equals("SetupWizardActivity")) {
+                    // the launcher started it (activities started share one queue)
+                    pairInWizard(opened);
+                    Shadows.shadowOf(launcher).receiveResult(next, Shadows.shadowOf(opened).getResultCode(), null);
+                    settle(launcher);
+                    shot(launcher);
+                }
             } else if (next.getComponent() == null) {
                 System.out.println("start: " + type.getSimpleName() + " sent " + next);
             }

@@ -31,6 +31,8 @@ public class WizardStep_NoBLE extends BaseWizardStep {
         SetupWizardFragment wizardFragment = (SetupWizardFragment) getWizardFragment();
         titleText.setText(activity.getLocalizedString(R.string.setupwizard_noble_title));
         messageText.setText(activity.getLocalizedString(R.string.setupwizard_noble_msg));
+        // nowhere to go back or on to: the action bar's Cancel leaves
+        wizardFragment.setNavVisibility(View.GONE, View.GONE);
     }
 
     @Override
