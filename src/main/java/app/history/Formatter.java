@@ -16,17 +16,21 @@ public class Formatter extends WorkoutFormatter {
         this.context = context;
     }
 
-    /** The sport type's name; a type outside the list gives an empty name. */
+    /**
+     * The stored sport type's name (0 outdoor and 1 indoor running/walking, 2 outdoor and 3 indoor
+     * others, 4 cycling, 5 hiking, 6 mountain biking, 7 skating, 8 gym, 9 yoga, as SportTypeDialog
+     * stores them); a type outside the list gives an empty name.
+     */
     public String getSportName(int type) {
         String[] names = context.getResources().getStringArray(R.array.sport_names);
         return type >= 0 && type < names.length ? names[type] : "";
     }
 
-    /** The sport type's icon, by the order of R.array.sport_names; an unknown type gives the running icon. */
+    /** The stored sport type's icon, in the order of R.array.sport_names; an unknown type gives the running icon. */
     public int getSportIcon(int type) {
-        int[] icons = { R.drawable.ic_run, R.drawable.ic_bike_noshadow, R.drawable.ic_hiking_noshadow,
-                R.drawable.ic_mountain_bike_noshadow, R.drawable.ic_skating_noshadow, R.drawable.ic_run, R.drawable.ic_run,
-                R.drawable.ic_walk, R.drawable.ic_gym, R.drawable.ic_yoga, R.drawable.ic_gym, R.drawable.ic_gym };
+        int[] icons = { R.drawable.ic_run, R.drawable.ic_walk, R.drawable.ic_run, R.drawable.ic_gym,
+                R.drawable.ic_bike_noshadow, R.drawable.ic_hiking_noshadow, R.drawable.ic_mountain_bike_noshadow,
+                R.drawable.ic_skating_noshadow, R.drawable.ic_gym, R.drawable.ic_yoga };
         return type >= 0 && type < icons.length ? icons[type] : R.drawable.ic_run;
     }
 

@@ -135,11 +135,11 @@ public class StravaShareTest {
         }
     }
 
-    /** A stored workout shared from its screen: the share menu's Strava row, sign-in, its GPX track uploaded. */
+    /** A stored hike shared from its screen: the share menu's Strava row, sign-in, its GPX track uploaded. */
     @Test
     public void sharesAWorkoutFromItsScreen() throws Exception {
         WorkoutDetailsActivityTest.dropStore();
-        WorkoutDetailsActivityTest.saveWorkout(host, START, 0);
+        WorkoutDetailsActivityTest.saveWorkout(host, START, 5);
         WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class,
                 new Intent(host, WorkoutDetailsActivity.class).putExtra("workout_id", START)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -155,7 +155,9 @@ public class StravaShareTest {
         signIn(direct, null);
         await(() -> direct.isFinishing() ? true : null);
         assertEquals(1, server.uploads.size());
-        assertEquals("Run", server.uploads.get(0).fields.get("activity_type"));
+        // a hike (stored type 5), named by its type
+        assertEquals("Hike", server.uploads.get(0).fields.get("activity_type"));
+        assertEquals("Hiking", server.uploads.get(0).fields.get("name"));
         InputStream gpx = new GZIPInputStream(new ByteArrayInputStream(server.uploads.get(0).file));
         assertEquals(31, new String(gpx.readAllBytes(), StandardCharsets.UTF_8).split("<trkpt ").length);
     }
