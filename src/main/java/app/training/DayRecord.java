@@ -1113,6 +1113,12 @@ public class DayRecord
     return bmiCatg;
   }
 
+  /** The BMI category from the top: 1 obese, 2 overweight, 3 normal, 4 underweight. */
+  public int getCategory()
+  {
+    return 5 - getBmiCategory();
+  }
+
   public int getYear()
   {
     return year;

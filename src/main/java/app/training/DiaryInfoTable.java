@@ -107,10 +107,10 @@ class DiaryInfoTable extends TableHelper {
         return findDiariesBetween(start, end);
     }
 
-    /** The days between start and end of that day type (DayRecord's dayTypeId); 0 takes every day. */
+    /** The days between start and end of that day type (DayRecord's dayTypeId: 0 open, 1 complete, 2 backup); a negative type takes every day. */
     ArrayList<DayRecord> findInRange(long start, long end, long dayType) {
         ArrayList<DayRecord> list = findDiariesBetween(start, end);
-        if (dayType > 0) {
+        if (dayType >= 0) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 if (list.get(i).getDayTypeId() != dayType) list.remove(i);
             }

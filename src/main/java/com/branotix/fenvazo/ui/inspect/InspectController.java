@@ -44,7 +44,7 @@ public class InspectController extends Fragment {
     public ViewGroup container;
     public String title;
     public RangeListener rangeListener;
-    private long focusBegin = -1, focusEnd = -1;
+    private long focusBegin = -1, focusEnd = -1, selectedEnd;
     private volatile boolean cancelled;
     private boolean touching;
     private TextView[] groupingTabs;
@@ -172,12 +172,13 @@ public class InspectController extends Fragment {
     public boolean selectRange(long startMillis, long endMillis, InspectAttr.Grouping grouping) {
         if (attr.selectedTime == startMillis) return false;
         attr.selectedTime = startMillis;
+        selectedEnd = endMillis;
         return true;
     }
 
-    /** The day shown from now on (a bucket's start, in seconds). */
+    /** The day shown from now on: the picked bar's start (in seconds), unless the day shown lies in that bar. */
     public void setSelectedTime(long seconds) {
-        date = seconds * 1000L;
+        if (date / 1000L < seconds || date / 1000L > selectedEnd) date = seconds * 1000L;
     }
 
     public void selectPage(int index) {

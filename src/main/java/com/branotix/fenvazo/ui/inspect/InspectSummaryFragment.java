@@ -627,7 +627,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                     valueView.setText(label);
                     setInfoEnabled(true);
                     int bmiState;
-                    switch (value1.getBmiCategory()) {
+                    switch (value1.getCategory()) {
                         case 1: {
                             bmiState = R.string.you_are_obese;
                             break;

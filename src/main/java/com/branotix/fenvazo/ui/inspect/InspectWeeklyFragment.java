@@ -30,6 +30,9 @@ public class InspectWeeklyFragment extends InspectBaseFragment {
         // 0 tall there): the chart fills the page
         scrollView.setFillViewport(true);
         scrollView.addView(chart, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) InspectUtils.dpToPx(400)));
+        // the chart's margins take eight text lines (the labels above and below the rows) and each
+        // of the density + 6 rows it keeps in view one line: a shorter page scrolls
+        chart.setMinimumHeight(TimeChartView.getTextHeight(inflater.getContext()) * (8 + density + 6));
         root.addView(scrollView);
         progress = new ProgressBar(inflater.getContext());
         root.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));

@@ -290,6 +290,10 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
                 String calLabel = getString(R.string.title_type_colorie);
                 labeledValueText = String.format("%s %s", cal, calLabel);
                 break;
+            case PAGE_WEIGHT:
+                // the weight in grams, -10000 for a range with no weight (as the weight summary shows it)
+                labeledValueText = attr.sum == -10000 ? InspectAttr.formatWeight(0).replace("0", "--") : InspectAttr.formatWeight(attr.sum);
+                break;
 
             default:
                 // Unlisted page types show the raw sum.

@@ -341,4 +341,128 @@ public class InspectScreensTest {
         assertTrue(bar[0] > chart.getWidth() * 7 / 8 && bar[2] <= chart.getWidth());
         assertEquals(chart.getBottomY() - (chart.getBottomY() - chart.getTopY()) * 6543 / 9000f, bar[1], 1f);
     }
+
+    /** A day of March 2026 as a band sync leaves it, with its steps and (kg, 0 for none) the weight entered that day. */
+    private static long seedMarch(Context context, int day, long steps, float kg) {
+        Calendar date = Calendar.getInstance();
+        date.clear();
+        date.set(2026, Calendar.MARCH, day);
+        return seedDay(context, date, steps, kg);
+    }
+
+    private static long seedDay(Context context, Calendar date, long steps, float kg) {
+        DayRecord record = new DayRecord();
+        record.setDate(date.getTimeInMillis() / 1000L);
+        record.setRecordTime(date.getTimeInMillis() / 1000L);
+        record.setYear(date.get(Calendar.YEAR));
+        record.setMonth(date.get(Calendar.MONTH) + 1);
+        record.setDay(date.get(Calendar.DAY_OF_MONTH));
+        record.setStatus(1);
+        record.setDeviceSteps(steps);
+        record.setDeviceCalories(1_800_000);
+        record.setWeight(kg);
+        new DataManager(context).saveItem(record);
+        if (kg > 0) new DataManager(context).saveDayValueForTime(Math.round(kg * 1000), date.getTimeInMillis() / 1000L);
+        return date.getTimeInMillis();
+    }
+
+    /** Opens the page on a day (at noon) by the grouping given, as a dashboard's button does, and lets its frames go by. */
+    private static View open(InspectAttr.PageType page, long day, int grouping) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, InspectController.newInstance(0, page, day + 12 * 3600_000L, grouping)).commitNow();
+        View screen = activity.getWindow().getDecorView();
+        frames(screen);
+        return screen;
+    }
+
+    private static void frames(View screen) {
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            draw(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        }
+    }
+
+    /** The value the summary chart's header shows for its picked bar. */
+    private static String header(View screen) {
+        return ((TextView) summaryChart(screen).host.getView().findViewById(R.id.header_headline_text)).getText().toString();
+    }
+
+    @Test
+    public void stepsPageShowsTheDaysValueTheWeeksAverageAndGoalAndKeepsTheDay() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:11:22:33:44:55", "Band"));
+        seedMarch(context, 9, 4000, 0);
+        long day = seedMarch(context, 10, 5432, 0);
+        seedMarch(context, 11, 12000, 0);
+        View screen = open(InspectAttr.PageType.PAGE_STEP, day, 0);
+        // the day's bar on the summary chart carries the day's steps
+        assertEquals("5,432 Steps", header(screen));
+
+        assertTrue(tap(screen, context.getString(R.string.inspect_weeks)));
+        frames(screen);
+        java.util.Map<String, Float> texts = new java.util.HashMap<>();
+        View list = periodChart(screen);
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.put(text, y);
+            }
+        });
+        // the week's lines are its average (over the days with steps) and the step goal
+        assertTrue(texts.containsKey("Average") && texts.containsKey("7,144 steps"));
+        assertTrue(texts.containsKey("Goal") && texts.containsKey("10,000 steps"));
+        // the days' rows are a text line apart
+        assertTrue(texts.get("Tue 10") - texts.get("Mon 9") >= TimeChartView.getTextHeight(context) * 0.9f);
+
+        assertTrue(tap(screen, context.getString(R.string.inspect_months)));
+        frames(screen);
+        assertTrue(tap(screen, context.getString(R.string.inspect_days)));
+        frames(screen);
+        // back by days: the day viewed, not the 1st of its month
+        assertEquals("5,432 steps", ((TextView) screen.findViewById(R.id.summary_value0)).getText().toString());
+    }
+
+    @Test
+    public void weightPageShowsItsWeightsAndTheBmiCategoryOnceByDayAndWeek() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:11:22:33:44:55", "Band"));
+        // a week of no weight yet
+        long none = seedMarch(context, 3, 2500, 0);
+        assertEquals("--.-- kg", header(open(InspectAttr.PageType.PAGE_WEIGHT, none, 1)));
+        // weighed yesterday and today (the user's height from the settings)
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        Calendar yesterday = (Calendar) today.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        seedDay(context, yesterday, 0, 81.6f);
+        long day = seedDay(context, today, 0, 81.6f);
+        DataManager.resetFirstDayId();
+        View screen = open(InspectAttr.PageType.PAGE_WEIGHT, day, 0);
+        // the days' chart spans the weight (grams), and the panel's category is the BMI's
+        SummaryChartView chart = summaryChart(screen);
+        assertTrue(chart.yMin < 81_600 && chart.yMax > 81_600);
+        String bmi = ((TextView) screen.findViewById(R.id.text_sum_desc)).getText().toString();
+        String category = bmi.substring(bmi.indexOf('(') + 1, bmi.indexOf(')'));
+        assertTrue(((TextView) screen.findViewById(R.id.summary_value2)).getText().toString().contains(category));
+
+        assertTrue(tap(screen, context.getString(R.string.inspect_weeks)));
+        frames(screen);
+        assertEquals("81.6 kg", header(screen));
+    }
+
+    private static PeriodChartView periodChart(View view) {
+        if (view instanceof PeriodChartView && view.isShown()) return (PeriodChartView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PeriodChartView chart = periodChart(((ViewGroup) view).getChildAt(i));
+                if (chart != null) return chart;
+            }
+        }
+        return null;
+    }
 }
