@@ -275,6 +275,62 @@ public class DashboardTest {
         assertEquals(List.of("begin 1 0", "end 0"), sync);
     }
 
+    /**
+     * The band in range, its clock reading yesterday's noon plus 1 s a second since; its one stored
+     * record a list (type 7) of entries at 61 s, 121 s ... of its clock: each a clock in us (CSR word
+     * order) and a code (0x2000000 | n: the step counter at n since midnight; 523: sleep mode on).
+     */
+    private StandInBand bandWithYesterdaysList(long... codes) {
+        StandInBand band = bandInRange();
+        // its firmware, as pairing stored it
+        AppSettings.getInstance(context).setFirmwareVersion(band.firmware);
+        band.clockSeconds = (System.currentTimeMillis() / 1000 - startOfToday() + 12 * 3600) * 1000000L >> 16;
+        band.memory.put(0x40000, (byte) 7);
+        band.memory.put(0x40001, (byte) 0);
+        for (int k = 0; k < codes.length; k++) {
+            long clock = (60 * k + 61) * 1000000L;
+            long[] words = {0, clock >> 16, clock, codes[k] >> 16, codes[k]};
+            for (int w = 0; w < words.length; w++) {
+                band.memory.put(0x40002 + 10 * k + 2 * w, (byte) words[w]);
+                band.memory.put(0x40003 + 10 * k + 2 * w, (byte) (words[w] >> 8));
+            }
+        }
+        return band;
+    }
+
+    /** The dashboard's sync button, once the band is found, then yesterday's page. */
+    private Fragment syncThenYesterday(StandInBand band) throws Exception {
+        Fragment dashboard = open(0);
+        run(55000);
+        band.notifyLive(0, 0, 10, 1, 0, 60);
+        run(1000);
+        dashboard.getView().findViewById(com.branotix.fenvazo.R.id.controlBotId).performClick();
+        run(30000);
+        main.get().findViewById(com.branotix.fenvazo.R.id.btnActionPrevDay).performClick();
+        run(1000);
+        return dashboard;
+    }
+
+    @Test
+    public void aSyncedDayWhoseFirstRecordIsTheStepCounterHasTheBandsCount() throws Exception {
+        // the walk's minutes: the counter at 40, 100, 175, 260, 330 (the first reading is counted once)
+        Fragment dashboard = syncThenYesterday(bandWithYesterdaysList(0x2000000 | 40, 0x2000000 | 100,
+                0x2000000 | 175, 0x2000000 | 260, 0x2000000 | 330));
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains("330"));
+    }
+
+    @Test
+    public void theStepsPageOfASyncedDayEndingInSleepModeDraws() throws Exception {
+        // the counter, then the band set to sleep: a sleep span still open when the page is drawn
+        Fragment dashboard = syncThenYesterday(bandWithYesterdaysList(0x2000000 | 120, 0x2000000 | 480, 523));
+        dashboard.getView().findViewById(com.branotix.fenvazo.R.id.btnStepId).performClick();
+        run(1000);
+        View screen = main.get().getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        assertTrue(texts(screen).toString(), texts(screen).contains("480 steps"));
+    }
+
     @Test
     public void theUvTileOpensTheUvDialogWhichSwipesThroughTheLevels() throws Exception {
         // a band with the UV sensor (feature set B)

@@ -1124,13 +1124,15 @@ public class ActivityTracker {
                 if (remaining != null) {
                     // source is 0 for a tick without a sample, 1 for a sampled tick and 2 when a
                     // tracker device is present. A nonzero source makes the fillers carry the
-                    // previous tick's step value; zero makes them carry the current one.
+                    // previous tick's step value; zero makes them carry the current one, which for
+                    // a tracker is the value before its latest reading: the device's gain itself
+                    // goes to the bucket alone.
                     int stepSource = (1L & source) != 0L ? 1 : 0;
                     int deviceSource = (2L & source) != 0L ? 1 : 0;
                     while (remaining.offset > this.nextBucketTime) {
                         DayBucket filler = new DayBucket();
                         filler.steps = stepSource == 0 && deviceSource == 0
-                                ? hasTrackerDevice() ? deviceSteps : sampleSteps
+                                ? hasTrackerDevice() ? prevDeviceSteps : sampleSteps
                                 : hasTrackerDevice() ? prevDeviceSteps : prevSampleSteps;
                         filler.calories = -1L;
                         filler.distance = -1L;

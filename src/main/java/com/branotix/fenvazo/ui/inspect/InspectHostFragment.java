@@ -669,8 +669,10 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
         if (activeSession != null)
             outRaw.add(activeSession);
 
-        attr.filteredSessions = outActive;
-        attr.sessions = outRaw;
+        // The chart draws and details the active ones (typed, with their steps) as its sessions,
+        // and greys the bars inside the raw (sleep) spans.
+        attr.sessions = outActive;
+        attr.filteredSessions = outRaw;
     }
 
     @Nullable
