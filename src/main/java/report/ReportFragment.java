@@ -7,12 +7,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.training_plan.PlanListFragment;
 
+import app.util.BaseFragment;
+
 /** The drawer's training report: the training plans by status (PlanListFragment). */
-public class ReportFragment extends Fragment {
+public class ReportFragment extends BaseFragment {
 
     public static ReportFragment newInstance() {
         return new ReportFragment();
@@ -33,5 +36,22 @@ public class ReportFragment extends Fragment {
                     .commit();
         }
         return root;
+    }
+
+    /**
+     * Back closes the plan screen opened inside this one, as MainActivity asks a BaseFragment. A day
+     * or the details lay over the calendar, which stayed resumed: it is shown anew, and so takes the
+     * action bar back as it does when it opens.
+     */
+    @Override
+    public boolean onBackPressed() {
+        FragmentManager fm = getChildFragmentManager();
+        if (!fm.popBackStackImmediate()) return false;
+        Fragment under = fm.findFragmentById(R.id.fragment_container);
+        if (fm.findFragmentById(R.id.n7f0801dc) == null && under != null) {
+            fm.beginTransaction().detach(under).commitNow();
+            fm.beginTransaction().attach(under).commitNow();
+        }
+        return true;
     }
 }

@@ -368,6 +368,7 @@ public class DataManager {
     }
 
     public boolean setLabel(long id, String label) {
+        cachedRecordKey = -1L;
         return database.updateNamed(id, label);
     }
 

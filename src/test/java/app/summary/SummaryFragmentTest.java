@@ -50,6 +50,10 @@ public class SummaryFragmentTest {
                 new Intent(RuntimeEnvironment.getApplication(), TrainingResultActivity.class).putExtra("trainingPlanID", id))
                 .setup().get();
         assertEquals("Spring plan", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        // the title, white on the dark action bar
+        TextView title = (TextView) activity.getActionBar().getCustomView();
+        assertEquals("Plan results", title.getText().toString());
+        assertEquals(android.graphics.Color.WHITE, title.getCurrentTextColor());
         SummaryFragment summary = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         ListView list = null;
         for (int i = 0; i < 500; i++) {
@@ -69,6 +73,8 @@ public class SummaryFragmentTest {
                 sessions = true;
                 assertEquals("0/" + 2 * week.count, item.valueText);
             }
+            // the calories' ninth: the grams of fat they burn
+            if (item.iconIndex == SummaryItem.ICON_SPEED) assertEquals("Fat burned g", item.title + " " + item.subtitle);
         }
         assertTrue(sessions);
     }

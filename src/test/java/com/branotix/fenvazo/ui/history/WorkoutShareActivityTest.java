@@ -55,6 +55,10 @@ public class WorkoutShareActivityTest {
         Intent intent = new Intent(context, WorkoutShareActivity.class).putExtra("workout_id", START);
         WorkoutShareActivity a = Robolectric.buildActivity(WorkoutShareActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the title, white on the dark action bar
+        TextView title = (TextView) a.getActionBar().getCustomView();
+        assertEquals("Share image", title.getText().toString());
+        assertEquals(android.graphics.Color.WHITE, title.getCurrentTextColor());
 
         // left: pace, right: steps (the statistics menu lists duration, distance, pace, steps, laps)
         pick(a, R.id.resetButton, 2);

@@ -169,10 +169,6 @@ public class TrainingPlanTest {
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText field = rename.findViewById(R.id.n7f080250);
         field.setText("  Summer plan ");
-        // typing takes longer than the 5 s the store keeps the plan it read
-        java.lang.reflect.Field cached = DataManager.class.getDeclaredField("cachedRecordKey");
-        cached.setAccessible(true);
-        cached.set(null, -1L);
         clickOk();
         assertEquals("Summer plan", ((TextView) screen.findViewById(R.id.name)).getText().toString());
         assertEquals("Summer plan", dm.getCachedRecord(id).getName());
@@ -183,24 +179,19 @@ public class TrainingPlanTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
         settle();
         dm = new DataManager(RuntimeEnvironment.getApplication());
-        assertEquals(1, dm.getAllRecords().stream().filter(p -> p.getId() == id).findFirst().get().getLevel());
+        TrainingPlan saved = dm.getAllRecords().stream().filter(p -> p.getId() == id).findFirst().get();
+        assertEquals(1, saved.getLevel());
+        assertEquals("Summer plan", saved.getName());
 
         // a reset while the plan runs only tells so
         screen.findViewById(R.id.reset_button).performClick();
         clickOk();
         assertEquals(1, dm.getCachedRecord(id).getStatus());
 
-        // its course ended: finish it, which closes the details
+        // its course ended: the result screen gets the plan; a reset starts it again
         TrainingPlan ended = dm.getCachedRecord(id);
         ended.setStatus(3);
         dm.updateRecord(id, ended);
-        details = openDetails(main, id);
-        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.layout_finish_btn).getVisibility());
-        details.getView().findViewById(R.id.finish_button).performClick();
-        clickOk();
-        assertTrue(!details.isAdded());
-
-        // the result screen gets the plan; a reset starts it again
         details = openDetails(main, id);
         details.getView().findViewById(R.id.result_button).performClick();
         android.content.Intent result = shadowOf(main).getNextStartedActivity();
@@ -209,6 +200,17 @@ public class TrainingPlanTest {
         details.getView().findViewById(R.id.reset_button).performClick();
         clickOk();
         assertEquals(1, dm.getCachedRecord(id).getStatus());
+
+        // ended again, finish it: that closes the details and drops the finished course
+        ended = dm.getCachedRecord(id);
+        ended.setStatus(3);
+        dm.updateRecord(id, ended);
+        details = openDetails(main, id);
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.layout_finish_btn).getVisibility());
+        details.getView().findViewById(R.id.finish_button).performClick();
+        clickOk();
+        assertTrue(!details.isAdded());
+        assertTrue(dm.getAllRecords().stream().noneMatch(p -> p.getId() == id));
     }
 
     private static Fragment shown(FragmentManager fm, Class<?> type) {
@@ -252,6 +254,31 @@ public class TrainingPlanTest {
 
         calendar.onItemClicked(today);
         settle();
-        assertNotNull(shown(main.getSupportFragmentManager(), PlanDetailFragment.class));
+        PlanDetailFragment day = (PlanDetailFragment) shown(main.getSupportFragmentManager(), PlanDetailFragment.class);
+        assertTrue(texts(day.getView()).toString(), texts(day.getView()).contains("Training for Indoor running/walking"));
+
+        // Back leaves the day, then the details, for the calendar; then the calendar for the list
+        main.onBackPressed();
+        settle();
+        assertTrue(!day.isAdded() && calendar.isVisible());
+        assertEquals("Spring plan", ((TextView) main.getActionBar().getCustomView()).getText().toString());
+        shadowOf(main).clickMenuItem(R.id.menu_info);
+        settle();
+        Fragment details = shown(main.getSupportFragmentManager(), TrainingPlanDetailFragment.class);
+        main.onBackPressed();
+        settle();
+        assertTrue(!details.isAdded() && calendar.isVisible());
+        main.onBackPressed();
+        settle();
+        assertTrue(!calendar.isAdded() && list.isVisible());
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new java.util.ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 }
