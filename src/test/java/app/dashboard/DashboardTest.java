@@ -236,6 +236,19 @@ public class DashboardTest {
     }
 
     @Test
+    public void theBatteryIconShowsTheLevelTheBandReports() throws Exception {
+        StandInBand band = bandInRange();
+        Fragment dashboard = open(0);
+        run(55000);
+        band.setBattery(50);
+        band.notifyLive(0, 0, 10, 1, 0, 255);
+        run(1000);
+        android.widget.ImageView icon = dashboard.getView().findViewById(com.branotix.fenvazo.R.id.modeIconId);
+        int half = context.getResources().obtainTypedArray(com.branotix.fenvazo.R.array.pic_sync_icon).getResourceId(2, 0);
+        assertEquals(half, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void theSyncButtonStartsASync() throws Exception {
         StandInBand band = bandInRange();
         Fragment dashboard = open(0);

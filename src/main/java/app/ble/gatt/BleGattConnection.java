@@ -431,8 +431,8 @@ public class BleGattConnection implements ConnectionCallback {
     public void setProfileValue(GattProfile profile, UUID uuid, Object value) {
         int msg = -1;
         if (uuid == UvSensorCharacteristic.serviceUuid) {
-            this.device.sensorValue = (Integer)value;
-            eventHandler.postMessage(BleGattConnection.EVENT_STATUS, this.device.sensorValue, 0, null);
+            this.device.batteryLevel = (Integer)value;
+            eventHandler.postMessage(BleGattConnection.EVENT_STATUS, this.device.batteryLevel, 0, null);
         }
         else if (uuid == DeviceInfoProfile.serviceUuid) {
             BleDeviceInfo deviceInfo = (BleDeviceInfo)value;

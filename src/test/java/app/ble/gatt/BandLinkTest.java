@@ -68,6 +68,6 @@ public class BandLinkTest {
         band.setBattery(60);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(87, 60), battery);
-        assertEquals(60, device.sensorValue);
+        assertEquals(60, device.batteryLevel);
     }
 }

@@ -37,7 +37,6 @@ public class BleDevice implements Parcelable {
     /** The BluetoothProfile connection state of the last connection to it. */
     public int connectionState;
     public int batteryLevel = -1;
-    public int sensorValue;
     public int signalLevel;
 
     public BleDevice(String address, UUID modelUuid) {
