@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,11 +51,23 @@ public class NotificationItem {
         return KEY + type;
     }
 
-    /** The stored item of that type, or its default. */
+    /**
+     * The stored item of that type, or its default: mail (1) and calendar (3) then count the mail
+     * and calendar apps NotificationListener knows, as it did before any list was stored.
+     */
     public static NotificationItem load(int type, Context context) {
         String json = PreferenceManager.getDefaultSharedPreferences(context).getString(getPrefKey(type), "");
-        return json.length() > 0 ? new NotificationItem(json)
-                : new NotificationItem(type, type < DEFAULT_STATES.length && DEFAULT_STATES[type] >= 1 ? 1 : 0);
+        if (json.length() > 0) {
+            return new NotificationItem(json);
+        }
+        NotificationItem item = new NotificationItem(type, type < DEFAULT_STATES.length && DEFAULT_STATES[type] >= 1 ? 1 : 0);
+        if (type == 1) {
+            Collections.addAll(item.packages, "com.google.android.gm", "com.android.email", "com.htc.android.mail");
+        } else if (type == 3) {
+            Collections.addAll(item.packages, "com.android.calendar", "com.android.worldclock", "com.google.android.calendar",
+                    "com.google.android.worldclock", "com.htc.calendar", "com.htc.android.worldclock", "am.sunrise.android.calendar");
+        }
+        return item;
     }
 
     @Override

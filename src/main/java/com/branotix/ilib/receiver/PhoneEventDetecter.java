@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 /**
  * Turns what happens on the phone into Events for the band: notifications passed on by
@@ -134,7 +135,8 @@ public class PhoneEventDetecter {
             e.title = intent.getStringExtra("NOTIF_TITLE");
             e.subText = intent.getStringExtra("NOTIF_SUBTITLE");
             e.content = intent.getStringExtra("NOTIF_MESSAGE");
-            e.extraText = e.content;
+            // with no title the content is sent as the title (EventNotifier.buildText), else as the extra text
+            e.extraText = TextUtils.isEmpty(e.title) ? null : e.content;
             e.text = e.title != null ? e.title : e.content;
             return e;
         }

@@ -37,7 +37,7 @@ public class BandNotificationListenerTest {
     }
 
     @Test
-    public void mailNotificationBecomesTheBandNoticeText() {
+    public void mailCalendarAndChatNotificationsBecomeTheBandNoticeText() {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setNotificationsActive(true);
         List<EventNotifier.Notice> notices = new ArrayList<>();
@@ -45,7 +45,9 @@ public class BandNotificationListenerTest {
         new PhoneEventDetecter(RuntimeEnvironment.getApplication(),
                 e -> notices.add(notifier.buildNotice(RuntimeEnvironment.getApplication(), e))).start();
 
+        // a fresh install: no list of mail or calendar apps stored; the listener bound as Android binds it
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        listener.onBind(new Intent(NotificationListener.SERVICE_INTERFACE));
         listener.onNotificationPosted(posted("com.google.android.gm", "Ann", "Lunch?\nAt noon by the lake"));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -63,5 +65,12 @@ public class BandNotificationListenerTest {
         assertEquals(13, notice.kind);
         assertEquals("Lunch?:Ann:At noon by the lake", notice.text);
         assertTrue(notifier.shouldNotify(RuntimeEnvironment.getApplication(), notice));
+
+        // a calendar reminder, and a chat message whose text goes once
+        listener.onNotificationPosted(posted("com.google.android.calendar", "Dentist", "10:30"));
+        listener.onNotificationPosted(posted("com.whatsapp", "Bo", "Swim at 7?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, notices.get(1).kind);
+        assertEquals("Swim at 7?:Bo", notices.get(2).text);
     }
 }
