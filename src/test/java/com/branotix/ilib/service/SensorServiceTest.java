@@ -151,6 +151,10 @@ public class SensorServiceTest {
 
     @Test
     public void findsTheSavedBandConnectsAndHandsItsLiveValuesToTheListeners() throws Exception {
+        // the manifest declares the service once (Android and the start create one per declaration)
+        long declared = java.util.Arrays.stream(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES).services).filter(s -> s.name.equals(SensorService.class.getName())).count();
+        assertEquals(1, declared);
         connect("1.0.1404.28C");
         assertEquals(2, service.getSyncState());
         assertEquals(77, (int) battery.get(0));
@@ -370,6 +374,11 @@ public class SensorServiceTest {
         RemoteDisplayFragment screen = new RemoteDisplayFragment();
         assertTrue(main.get().replaceFragmentWithBack(screen));
         run(1000);
+        // the list, the repeat time and the sync row show on the screen
+        for (int id : new int[] { com.branotix.fenvazo.R.id.list_area, com.branotix.fenvazo.R.id.repeat_value,
+                com.branotix.fenvazo.R.id.sync_button }) {
+            assertTrue(screen.getView().findViewById(id).getGlobalVisibleRect(new android.graphics.Rect()));
+        }
 
         // the first screen switched on the list, then Up: asked to send, the user says yes
         ListView list = (ListView) ((ViewGroup) screen.getView().findViewById(com.branotix.fenvazo.R.id.list_area)).getChildAt(0);
