@@ -15,9 +15,9 @@ import com.branotix.fenvazo.R;
  */
 public class HeartRateSources {
 
-    /** The band has an optical sensor and its heart rate is synced. */
+    /** The band has an optical sensor, so its heart rate can be synced. */
     public static boolean isOpticalSyncAllowed(Context context) {
-        return AppUtils2.hasFeatureSetA(context) && AppSettings.getInstance(context).isHrSyncEnabled();
+        return AppUtils2.hasFeatureSetA(context);
     }
 
     /** The strap's heart rate (HRM10) is synced. */

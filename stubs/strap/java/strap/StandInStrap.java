@@ -11,11 +11,16 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
  * Stand-in for the heart-rate strap (a device, not rebuilt): on Robolectric's Bluetooth shadows it
- * advertises its name at its address and, when the app connects, offers the standard Heart Rate
+ * is an LE device of its name at its address, answers the LE scans running when asked to advertise,
+ * and, when the app connects, offers the standard Heart Rate
  * service (0x180D) with its Heart Rate Measurement characteristic (0x2A37, notify). Each rate its
  * caller gives is notified as a measurement: flags 0, then the rate as one byte.
  */
@@ -27,6 +32,7 @@ public class StandInStrap {
     public final String name;
     public final String address;
 
+    private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic measurement;
 
@@ -41,10 +47,26 @@ public class StandInStrap {
 
     /** Makes the strap known at its address; the app's next connect reaches it. */
     public BluetoothDevice install() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
         return device;
+    }
+
+    /**
+     * Answers the LE scans running now with one advertisement, as the strap's advertising would:
+     * flags (general discoverable, LE only), the Heart Rate service 0x180D and its name.
+     */
+    public void advertise() {
+        byte[] label = name.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer b = ByteBuffer.allocate(9 + label.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 2).put((byte) 1).put((byte) 6).put((byte) 3).put((byte) 3).putShort((short) 0x180d)
+                .put((byte) (label.length + 1)).put((byte) 9).put(label);
+        for (BluetoothAdapter.LeScanCallback scan
+                : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            scan.onLeScan(device, -60, b.array());
+        }
     }
 
     private void attach(BluetoothGatt gatt) {
