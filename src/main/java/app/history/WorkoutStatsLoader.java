@@ -575,9 +575,10 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
                         values[values.length-1] = sample.getY();
                     } else {
                         // A sample at x = k × dataInterval goes to slot k - 1, so at spacing 500,
-                        // x = 1500 fills slot 2. When several samples share a slot, the latest one
-                        // wins.
-                        values[(int)(sample.getX() / dataInterval) - 1] = sample.getY();
+                        // x = 1500 fills slot 2; one at 0 (the workout engine's first slot) goes to
+                        // slot 0, as the engine's reload puts it. When several samples share a
+                        // slot, the latest one wins.
+                        values[Math.max(0, (int)(sample.getX() / dataInterval) - 1)] = sample.getY();
                     }
                 }
 
@@ -947,7 +948,7 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
                     if (ei == samples.size()-1){
                         values[values.length-1] = sample.getY();
                     } else {
-                        values[(int)(sample.getX() / dataInterval) - 1] = sample.getY();
+                        values[Math.max(0, (int)(sample.getX() / dataInterval) - 1)] = sample.getY();
                     }
                 }
 
@@ -1284,7 +1285,8 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
                     } else {
                         // A sample whose slot would lie past the grid stops the fill. Later
                         // samples, including the last one, are then not placed.
-                        int index = (int)(sample.getX() / dataInterval) - 1;
+                        // one at 0 (the workout engine's first slot) goes to slot 0
+                        int index = Math.max(0, (int)(sample.getX() / dataInterval) - 1);
                         if (index >= values.length){
                             break;
                         }

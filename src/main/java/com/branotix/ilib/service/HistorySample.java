@@ -5,7 +5,8 @@ package com.branotix.ilib.service;
  * distance covered, cm) or by distance (meters, with the time taken). -1 marks a missing value.
  */
 class HistorySample {
-    long seconds, time, duration, elapsedTime, timeLimit;
+    /** duration: the second of the workout a time entry stands at (its slot's bound); time: the seconds a distance entry took. */
+    long time, duration;
     long meters, distance, elapsedDistance, distLimit;
     long speed, pace, heartRate, steps, calorie, calories;
     short cadence, activityLevel;

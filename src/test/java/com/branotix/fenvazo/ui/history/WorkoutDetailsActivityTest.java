@@ -227,4 +227,25 @@ public class WorkoutDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(find(a.getSupportFragmentManager(), PlanDetailFragment.class) != null);
     }
+
+    @Test
+    public void statsTableSplitsASeriesRecordedFromItsStart() throws Exception {
+        saveWorkout(context, START, 0);
+        // the speed by distance, every 100 m from 0 m, as the workout engine saves its history:
+        // 8 km/h for the first 3 km, then 12 km/h
+        ArrayList<app.training.WorkoutSample> speeds = new ArrayList<>();
+        for (int m = 0; m <= 5230; m += m < 5200 ? 100 : 30) speeds.add(new app.training.WorkoutSample(m, m <= 3000 ? 8000 : 12000));
+        new HealthStore(context).saveBatch(START, 1200, speeds);
+        WorkoutDetailsActivity a = open();
+        a.findViewById(R.id.btn_workoutstats).performClick();
+        for (int i = 0; i < 3; i++) for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        WorkoutChartOptionsFragment page = find(a.getSupportFragmentManager(), WorkoutChartOptionsFragment.class);
+        LinearLayout table = page.getView().findViewById(R.id.workoutStatsFragment).findViewById(R.id.stats_rows);
+        waitFor(() -> assertEquals(6, table.getChildCount()));
+        // a line a kilometre (the last for the 230 m left), each with its speed in km/h
+        for (int r = 0; r < 6; r++) {
+            LinearLayout row = (LinearLayout) table.getChildAt(r);
+            assertEquals(r < 3 ? "8.0" : "12.0", ((TextView) row.getChildAt(1)).getText().toString());
+        }
+    }
 }
