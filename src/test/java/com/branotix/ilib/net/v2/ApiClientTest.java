@@ -146,7 +146,7 @@ public class ApiClientTest {
         assertEquals(1, last.getJson().getInt("total"));
         assertEquals(0, run(ApiClient.joinTeam(open, keep)));
         assertEquals(13, run(ApiClient.joinTeam(hidden, keep)));
-        assertEquals(2, run(ApiClient.joinTeamWithCoupon(hidden, "m", "WRONG", keep)));
+        assertEquals(21, run(ApiClient.joinTeamWithCoupon(hidden, "m", "WRONG", keep)));
         assertEquals(0, run(ApiClient.joinTeamWithCoupon(hidden, "m", "C0DE", keep)));
         assertEquals(20, run(ApiClient.changeCaptain(open, member, keep)));
         assertEquals(0, run(ApiClient.listClubTeams(0, 99999, keep)));

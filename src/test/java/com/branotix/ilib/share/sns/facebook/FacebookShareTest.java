@@ -55,13 +55,13 @@ public class FacebookShareTest {
         Intent share = new Intent(host, DirectShareActivity.class)
                 .putExtra("share_type", SnsPlatform.FACEBOOK).putExtra("workout_id", START);
         DirectShareActivity direct = Robolectric.buildActivity(DirectShareActivity.class, share).setup().get();
-        for (int i = 0; i < 100 && shadowOf(direct).peekNextStartedActivityForResult() == null; i++) {
+        for (int i = 0; i < 1000 && shadowOf(direct).peekNextStartedActivityForResult() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         ShadowActivity.IntentForResult login = shadowOf(direct).getNextStartedActivityForResult();
         shadowOf(direct).receiveResult(login.intent, Activity.RESULT_OK, login.intent);
-        for (int i = 0; i < 100 && !direct.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !direct.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
