@@ -1428,14 +1428,14 @@ public class AppSettings {
         put("KEY_UPDATED_DEVICE", address);
     }
 
-    /** The model number of the band, or 0 when none is known. */
+    /**
+     * The paired band's model class, from the device type its catalog model gives it: 17 a band
+     * with no heart-rate sensor of its own (outside feature set A), 18 one with it, 19 one with it
+     * in feature set D (the sensor models the heart-rate dialog names); 0 when none is paired.
+     */
     public int getDeviceModel() {
-        FirmwareInfo info = getFirmwareInfo();
-        try {
-            return info != null && info.model != null ? Integer.parseInt(info.model.replaceAll("\\D", "")) : 0;
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        if (getDeviceInfo() == null) return 0;
+        return !app.util.AppUtils2.hasFeatureSetA(context) ? 17 : app.util.AppUtils2.hasFeatureSetD(context) ? 19 : 18;
     }
 
     public int getDeviceFeatures() {

@@ -115,6 +115,41 @@ public class WorkoutTrackingFragmentTest {
         assertEquals(id, workoutId);
     }
 
+    /**
+     * A plan day's workout opened on a phone, where the speech engine is not ready yet and location
+     * may be used: the screen asks for the band's heart rate in its dialog, with its ripple; OK goes on.
+     */
+    @Test
+    public void theHeartRateDialogOpensWhileSpeechIsNotReady() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppSettings settings = AppSettings.createInstance(app);
+        settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:18:8C:67:00:21", "Fitnesswatch Z"));
+        settings.setFirmwareVersion("1.0.1610.13P");
+        bind(app, SensorService.class, Robolectric.setupService(SensorService.class).onBind(new Intent()));
+        bind(app, TTSService.class, Robolectric.setupService(TTSService.class).onBind(new Intent()));
+        bind(app, LocService.class, Robolectric.setupService(LocService.class).onBind(new Intent()));
+        DataManager dm = new DataManager(app);
+        TrainingPlan plan = new TrainingPlan();
+        long planId = dm.saveRecord(plan);
+        int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
+        plan.fill(1200, 1800, 2400, plan.generate(planId, "Spring plan", today - 7, today + 6).days, 0);
+        plan.setStatus(1);
+        dm.replaceRecord(planId, plan);
+        // frames run as the clock moves on (the dialog's heart beats until it closes)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment
+                && main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc).getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") != null);
+        WorkoutTrackingFragment live = (WorkoutTrackingFragment) main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc);
+        app.heartrate.HeartRateDialog ask = (app.heartrate.HeartRateDialog) live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG");
+        assertTrue(ask.getDialog().isShowing());
+        assertTrue(ask.getDialog().findViewById(R.id.n7f0804a2) instanceof LocationRippleView);
+        ((android.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") == null);
+    }
+
     private static Fragment page(WorkoutTrackingFragment screen, Class<?> type) {
         for (Fragment f : screen.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f;
