@@ -200,6 +200,25 @@ public class WorkoutSessionTest {
             String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
             assertTrue(f.getName(), text.contains("<trkpt") && text.trim().endsWith("</gpx>"));
         }
+        // its series, as the details read them: the speed and heart rate every 5 s and every 5 m
+        app.training.DataManager data = new app.training.DataManager(app);
+        for (int type : new int[] {1100, 1200}) assertEquals(14400L, data.getHistoryByType(id, type).get(20).getY());
+        for (int type : new int[] {1103, 1203}) assertEquals(150L, data.getHistoryByType(id, type).get(20).getY());
+        // the details' split table: the one split (under 1 km) with its speed and heart rate
+        Intent details = new Intent(app, com.branotix.fenvazo.ui.history.WorkoutDetailsActivity.class).putExtra("workout_id", id);
+        android.app.Activity a = Robolectric.buildActivity(com.branotix.fenvazo.ui.history.WorkoutDetailsActivity.class, details).setup().get();
+        a.findViewById(com.branotix.fenvazo.R.id.btn_workoutstats).performClick();
+        android.widget.LinearLayout table = null;
+        for (int i = 0; i < 100 && (table == null || table.getChildCount() == 0); i++) {
+            for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            table = a.findViewById(com.branotix.fenvazo.R.id.stats_rows);
+            Thread.sleep(50);
+        }
+        assertEquals(1, table.getChildCount());
+        android.view.ViewGroup row = (android.view.ViewGroup) table.getChildAt(0);
+        assertTrue(((android.widget.TextView) row.getChildAt(0)).getText().toString().endsWith("km"));
+        assertEquals(13.5, Double.parseDouble(((android.widget.TextView) row.getChildAt(1)).getText().toString()), 1.0);
+        assertEquals(150, Integer.parseInt(((android.widget.TextView) row.getChildAt(2)).getText().toString()), 2);
     }
 
     @Test
