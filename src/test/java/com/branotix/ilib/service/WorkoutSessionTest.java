@@ -200,11 +200,12 @@ public class WorkoutSessionTest {
             String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
             assertTrue(f.getName(), text.contains("<trkpt") && text.trim().endsWith("</gpx>"));
         }
-        // its series, as the details read them: the speed and heart rate every 5 s and every 5 m
+        // its series, as the details read them: the speed, heart rate and altitude every 5 s and every 5 m
         app.training.DataManager data = new app.training.DataManager(app);
         for (int type : new int[] {1100, 1200}) assertEquals(14400L, data.getHistoryByType(id, type).get(20).getY());
         for (int type : new int[] {1103, 1203}) assertEquals(150L, data.getHistoryByType(id, type).get(20).getY());
-        // the details' split table: the one split (under 1 km) with its speed and heart rate
+        for (int type : new int[] {1102, 1202}) assertEquals(10L, data.getHistoryByType(id, type).get(20).getY());
+        // the details' split table: the one split (under 1 km) with its speed, heart rate and elevation
         Intent details = new Intent(app, com.branotix.fenvazo.ui.history.WorkoutDetailsActivity.class).putExtra("workout_id", id);
         android.app.Activity a = Robolectric.buildActivity(com.branotix.fenvazo.ui.history.WorkoutDetailsActivity.class, details).setup().get();
         a.findViewById(com.branotix.fenvazo.R.id.btn_workoutstats).performClick();
@@ -219,6 +220,8 @@ public class WorkoutSessionTest {
         assertTrue(((android.widget.TextView) row.getChildAt(0)).getText().toString().endsWith("km"));
         assertEquals(13.5, Double.parseDouble(((android.widget.TextView) row.getChildAt(1)).getText().toString()), 1.0);
         assertEquals(150, Integer.parseInt(((android.widget.TextView) row.getChildAt(2)).getText().toString()), 2);
+        // the flat loop's elevation: none gained
+        assertEquals("0 m", ((android.widget.TextView) row.getChildAt(3)).getText().toString());
     }
 
     @Test
