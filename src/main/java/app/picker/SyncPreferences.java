@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class SyncPreferences {
     private static final String KEY = "KEY_WORKOUT_SETTINGS";
 
-    /** Sport type: 0-6 outdoor, 7-11 indoor (see SportTypeDialog). */
+    /** Sport type, as SportTypeDialog stores it: 1, 3, 8 and 9 indoor, the others outdoor. */
     public int sportType;
     /** Target kind: 0 distance, 1 time, 2 calories, 3 steps, 4 none. */
     public int targetType = 4;
