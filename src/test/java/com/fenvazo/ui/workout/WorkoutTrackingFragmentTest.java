@@ -72,9 +72,11 @@ public class WorkoutTrackingFragmentTest {
         plan.setStatus(1);
         dm.replaceRecord(planId, plan);
 
+        // frames run as the clock moves on (the heart-rate dialog's heart beats until it closes)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
-        idle();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment);
         WorkoutTrackingFragment screen = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof WorkoutTrackingFragment) screen = (WorkoutTrackingFragment) f;
