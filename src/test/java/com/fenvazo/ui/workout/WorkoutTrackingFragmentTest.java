@@ -107,7 +107,7 @@ public class WorkoutTrackingFragmentTest {
         panel(live).getView().performLongClick();
         waitFor(() -> panel(live) instanceof WorkoutStatusPause);
         ((Button) ((LinearLayout) panel(live).getView()).getChildAt(1)).performClick();
-        idle();
+        waitFor(() -> live.getChildFragmentManager().findFragmentByTag("ASK_FINISH_WORKOUT") != null);
         FinishWorkoutDialog ask = (FinishWorkoutDialog) live.getChildFragmentManager().findFragmentByTag("ASK_FINISH_WORKOUT");
         assertNotNull(ask);
         shadowOf((android.app.AlertDialog) ask.getDialog()).clickOnItem(0);
