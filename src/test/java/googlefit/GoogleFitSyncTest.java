@@ -158,6 +158,11 @@ public class GoogleFitSyncTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // the next test is a new process: the settings' switch takes a tap at once (the last
+        // toggle's time is kept for the process, and a toggle within 2 s of it is ignored)
+        java.lang.reflect.Field lastToggle = SettingsFragment.class.getDeclaredField("lastToggleTime");
+        lastToggle.setAccessible(true);
+        lastToggle.set(null, 0L);
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }

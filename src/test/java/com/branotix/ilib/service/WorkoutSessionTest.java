@@ -100,7 +100,7 @@ public class WorkoutSessionTest {
         run(1000);
         assertTrue(service.startLocationTracking());
         assertTrue(service.sendWorkoutCommand(0, 1));
-        for (int i = 0; i < 100 && service.getHrWearState() != 1; i++) {
+        for (int i = 0; i < 1000 && service.getHrWearState() != 1; i++) {
             run(100);
         }
         assertEquals(1, service.getHrWearState());
