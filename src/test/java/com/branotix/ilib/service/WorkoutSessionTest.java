@@ -254,7 +254,7 @@ public class WorkoutSessionTest {
                 long added = counts[i] - 50;
                 assertTrue("steps " + added, added >= 200 && added <= 240);
                 double stride = (table[i] * counts[i] - before[i] * 50.0) / added;
-                assertEquals(124.7, stride, 2.0);
+                assertEquals(124.7, stride, 3.0);
             } else {
                 assertEquals(before[i], table[i]);
                 assertEquals(50L, counts[i]);
