@@ -402,7 +402,8 @@ public class PalServer {
                 long last = anchor;
                 for (Object[] m : messages) {
                     long from = (Long) m[0], to = (Long) m[1], time = (Long) m[3];
-                    boolean mine = chat ? (from == other && to == me.uid) || (from == me.uid && to == other)
+                    // a chat answers the messages the pal sent me: the app keeps the ones I sent itself
+                    boolean mine = chat ? from == other && to == me.uid
                             : from == other && (other == me.uid || to == me.uid || me.friends.contains(other));
                     if (mine && time > anchor) {
                         all.put(new JSONObject().put("message", m[2]).put("time", time));

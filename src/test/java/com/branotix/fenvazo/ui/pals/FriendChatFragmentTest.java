@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,8 +104,9 @@ public class FriendChatFragmentTest {
     @Test
     public void messagesGoOutAndAnswersArriveAsPushes() throws Exception {
         bobSays("Are you there?");
-        FriendMessageActivity activity = Robolectric.buildActivity(FriendMessageActivity.class,
-                new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup().get();
+        ActivityController<FriendMessageActivity> opened = Robolectric.buildActivity(FriendMessageActivity.class,
+                new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup();
+        FriendMessageActivity activity = opened.get();
         FriendChatFragment chat = (FriendChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.club_container);
         View send = activity.findViewById(R.id.chat_send);
         waitFor(send::isEnabled);
@@ -113,6 +115,9 @@ public class FriendChatFragmentTest {
         assertTrue(((TextView) earlier.findViewById(R.id.friendLabelTime)).getText().toString()
                 .startsWith(context.getString(2131559566)));
 
+        // the server dates by the second: what follows is later than the first message
+        long first = System.currentTimeMillis() / 1000;
+        waitFor(() -> System.currentTimeMillis() / 1000 > first);
         ((EditText) activity.findViewById(R.id.chat_input)).setText("Hello Bob");
         send.performClick();
         UserProfile.PushMessage2 hello = (UserProfile.PushMessage2) chat.getListAdapter().getItem(1);
@@ -132,5 +137,28 @@ public class FriendChatFragmentTest {
         assertEquals("Bob", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hi Ann", shown.extras.getString(Notification.EXTRA_TEXT));
         waitFor(() -> chat.getListAdapter().getCount() == 3);
+
+        // left, Bob writes again, and the chat is opened anew: the sent message shows once, as sent,
+        // and Bob's new one is read from the server
+        opened.pause().stop().destroy();
+        long answered = System.currentTimeMillis() / 1000;
+        waitFor(() -> System.currentTimeMillis() / 1000 > answered);
+        bobSays("See you");
+        FriendMessageActivity again = Robolectric.buildActivity(FriendMessageActivity.class,
+                new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup().get();
+        FriendChatFragment reopened = (FriendChatFragment) again.getSupportFragmentManager().findFragmentById(R.id.club_container);
+        waitFor(again.findViewById(R.id.chat_send)::isEnabled);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < reopened.getListAdapter().getCount(); i++) {
+            UserProfile.PushMessage2 m = (UserProfile.PushMessage2) reopened.getListAdapter().getItem(i);
+            texts.add(m.message);
+            if (m.message.equals("Hello Bob")) {
+                View row = reopened.getListAdapter().getView(i, null, reopened.getListView());
+                assertTrue(((TextView) row.findViewById(R.id.myLabelTime)).getText().toString()
+                        .startsWith(context.getString(2131559566)));
+            }
+        }
+        Collections.sort(texts);
+        assertEquals(List.of("Are you there?", "Hello Bob", "Hi Ann", "See you"), texts);
     }
 }
