@@ -259,18 +259,38 @@ public class TrainingPlanTest {
 
         // Back leaves the day, then the details, for the calendar; then the calendar for the list
         main.onBackPressed();
-        settle();
+        frames(main);
         assertTrue(!day.isAdded() && calendar.isVisible());
         assertEquals("Spring plan", ((TextView) main.getActionBar().getCustomView()).getText().toString());
+        assertCalendarShown(calendar);
         shadowOf(main).clickMenuItem(R.id.menu_info);
         settle();
         Fragment details = shown(main.getSupportFragmentManager(), TrainingPlanDetailFragment.class);
         main.onBackPressed();
-        settle();
+        frames(main);
         assertTrue(!details.isAdded() && calendar.isVisible());
+        assertCalendarShown(calendar);
         main.onBackPressed();
         settle();
         assertTrue(!calendar.isAdded() && list.isVisible());
+    }
+
+    /** Two seconds of frames as the display draws them, the screens' loopers running between. */
+    private static void frames(MainActivity main) {
+        View decor = main.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 125; i++) {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    /** The calendar's days show, not its spinner. */
+    private static void assertCalendarShown(TrainingPlanFragment2 calendar) {
+        assertEquals(View.VISIBLE, calendar.getView().findViewById(R.id.planContent).getVisibility());
+        assertTrue(calendar.getView().findViewById(R.id.progressSpinner).getVisibility() != View.VISIBLE);
     }
 
     private static List<String> texts(View v) {
