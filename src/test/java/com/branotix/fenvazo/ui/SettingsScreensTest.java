@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -246,6 +247,34 @@ public class SettingsScreensTest {
         assertEquals("steps in tens", 1200, word(record + 4));
         assertEquals("kcal", 3000, word(record + 6));
         assertEquals("UV times ten", 60, word(record + 12));
+    }
+
+    /** The value line of the height or weight dialog that row opens, with the label between its wheels; then Cancel. */
+    private static String valueLine(ListView rows, String key) throws InterruptedException {
+        tapRow(rows, key);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String line = ((TextView) dialog.findViewById(R.id.slash)).getText() + " | "
+                + ((TextView) dialog.findViewById(R.id.feet_number_picker_text)).getText();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(200);
+        return line;
+    }
+
+    @Test
+    public void theHeightAndWeightDialogsShowTheirValuesInTheUnitsChosen() throws Exception {
+        AppSettings.getInstance(app).setHeight(180.3f);
+        AppSettings.getInstance(app).setWeight(68.2f);
+        ListView rows = settingsOfALiveBand();
+        assertEquals(". | 180.3 cm", valueLine(rows, "setting_profile_height"));
+        assertEquals(". | 68.2 kg", valueLine(rows, "setting_profile_weight"));
+
+        // the units row: Imperial
+        tapRow(rows, "setting_units");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        run(200);
+        assertEquals("ft | 5 ft 10 in", valueLine(rows, "setting_profile_height"));
+        assertEquals(". | 150.4 lb", valueLine(rows, "setting_profile_weight"));
     }
 
     @Test
