@@ -216,9 +216,9 @@ public class GoogleFitSyncTest {
         for (DataPoint point : read(main, DataType.TYPE_STEP_COUNT_DELTA, 1)) {
             steps += point.getValue(Field.FIELD_STEPS).asInt();
         }
-        // the minutes before the last one the band counted in, each reading's 60 steps in the
-        // minute after it: those of 61 s and 121 s, one walk
-        assertEquals(120, steps);
+        // the phone's minutes before the last one the band counted in, each with the 60 steps of
+        // the reading in it: those of 121 s, 181 s and 241 s, one walk
+        assertEquals(180, steps);
         assertEquals(1, read(main, DataType.TYPE_ACTIVITY_SEGMENT, 1).size());
 
         // the day's weight, entered on the weight page as its row opens the weight dialog, goes to Google Fit

@@ -46,7 +46,7 @@ public class DataSyncTask extends AsyncTask<String, Void, Integer> {
         long latest = since;
         try {
             for (DayRecord day : days) {
-                data.put(new JSONObject().put("begin", day.getDate()).put("steps", day.getSteps())
+                data.put(new JSONObject().put("begin", day.getDate() + com.branotix.fenvazo.ui.pals.PalsHelper.getTimezoneOffsetSeconds()).put("steps", day.getSteps())
                         .put("calories", day.getCalories(false)).put("distance", day.getDistance()));
                 latest = Math.max(latest, day.getDate());
             }

@@ -1344,8 +1344,9 @@ public class DayRecord
   public long getItemId() { return recordId; }
   /** The start of the record (a day's midnight for a day record). */
   public long getDayStart() { return date; }
-  public long getStartTime() { return date; }
-  public void setStartTime(long time) { this.date = time; }
+  /** The time of the record's first reading, which the trackers set. */
+  public long getStartTime() { return recordTime; }
+  public void setStartTime(long time) { this.recordTime = time; }
   public long getDayTime() { return date; }
   /** The day type: 1 a day record, 2 its backup, others as the trackers set them. */
   public long getStatus() { return dayTypeId; }

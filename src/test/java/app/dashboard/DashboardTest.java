@@ -344,6 +344,50 @@ public class DashboardTest {
         assertTrue(texts(screen).toString(), texts(screen).contains("480 steps"));
     }
 
+    /** The begins of the user's daily records with steps on the server from the day before dayKey's to its end, and their total steps. */
+    private static List<Long> daysOnServer(long uid, long dayKey) throws Exception {
+        List<Long> begins = new ArrayList<>();
+        JSONArray kept = ApiClient2.loadSteps(uid, 0, 100, null).sendSync().getJson().getJSONArray("data");
+        for (int k = 0; k < kept.length(); k++) {
+            long begin = kept.getJSONObject(k).getLong("begin");
+            if (begin >= dayKey - 86400 && begin < dayKey + 86400 && kept.getJSONObject(k).getLong("steps") > 0) begins.add(begin);
+        }
+        begins.add(ApiClient2.getRecords(dayKey - 86400, dayKey + 86399, "daily", "steps", 0, 0, 20, null).sendSync()
+                .getJson().getJSONArray("data").getJSONObject(0).getLong("steps"));
+        return begins;
+    }
+
+    @Test
+    public void aSyncedDayReachesTheServerOnceUnderItsMidnight() throws Exception {
+        PalServer server = new PalServer();
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            // a phone eight hours east of the server's clock
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Taipei"));
+            NetworkInit.init(context);
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
+            NetAccessToken.setCurrent(null);
+            ApiClient2.bindThirdParty("cy@example.org", "secret", "Cy", GenderCode.MALE, null).sendSync();
+            long uid = NetAccessToken.getCurrent().getUserId();
+            UserProfile me = new UserProfile();
+            me.uid = String.valueOf(uid);
+            me.name = "Cy";
+            UserProfile.saveProfile(context, me);
+            // yesterday's walk: the counter at 25, 90, 210, 415; the server keys a day by its local midnight
+            syncThenYesterday(bandWithYesterdaysList(0x2000000 | 25, 0x2000000 | 90, 0x2000000 | 210, 0x2000000 | 415));
+            long day = startOfToday() - 86400 + 8 * 3600;
+            for (int i = 0; i < 300 && !daysOnServer(uid, day).contains(day); i++) run(100);
+            // any other upload of the day had its time to arrive
+            run(3000);
+            assertEquals(List.of(day, 415L), daysOnServer(uid, day));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+            server.stop();
+            NetAccessToken.setCurrent(null);
+        }
+    }
+
     @Test
     public void theUvTileOpensTheUvDialogWhichSwipesThroughTheLevels() throws Exception {
         // a band with the UV sensor (feature set B)

@@ -2050,10 +2050,11 @@ public class ActivityTracker {
         return store.getRecords(type, from, dayEnd);
     }
 
-    /** Sends one day's totals to the server, in the form DataSyncTask sends the days since the last upload. */
+    /** Sends one day's totals to the server, under the day's midnight shifted by the zone offset, as UploadTask keys a day. */
     public static void uploadDayRecord(HealthStore store, DayRecord day) {
         try {
-            org.json.JSONArray data = new org.json.JSONArray().put(new org.json.JSONObject().put("begin", day.getDate())
+            org.json.JSONArray data = new org.json.JSONArray().put(new org.json.JSONObject()
+                    .put("begin", day.getDayStart() + com.branotix.fenvazo.ui.pals.PalsHelper.getTimezoneOffsetSeconds())
                     .put("steps", day.getSteps()).put("calories", day.getCalories(false)).put("distance", day.getDistance()));
             com.branotix.ilib.net.v2.ApiRequest request = com.branotix.ilib.net.v2.ApiClient2.uploadDailyStats(data, null);
             if (request != null) {
