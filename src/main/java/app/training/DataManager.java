@@ -178,8 +178,10 @@ public class DataManager {
         return RecordSyncer.readSampleEntries(database, 1, from, to);
     }
 
+    /** The latest day of that type (status) at or before time, or null. */
     public DayRecord getItemNearest(long time, long type) {
-        return database.findLogRange(time, type);
+        ArrayList<DayRecord> days = database.getDiariesByStatus(0, time, type);
+        return days.isEmpty() ? null : days.get(days.size() - 1);
     }
 
     public DayRecord getItemAt(long time, long type) {

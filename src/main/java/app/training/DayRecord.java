@@ -1113,10 +1113,10 @@ public class DayRecord
     return bmiCatg;
   }
 
-  /** The BMI category from the top: 1 obese, 2 overweight, 3 normal, 4 underweight. */
+  /** The BMI category from the top: 1 obese, 2 overweight, 3 normal, 4 underweight; 0 while the BMI is unknown (-1). */
   public int getCategory()
   {
-    return 5 - getBmiCategory();
+    return computeBmi() == -1 ? 0 : 5 - getBmiCategory();
   }
 
   public int getYear()

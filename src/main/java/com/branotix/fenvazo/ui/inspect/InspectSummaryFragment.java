@@ -650,8 +650,9 @@ public class InspectSummaryFragment extends InspectBaseFragment
                         }
                     }
 
+                    // No category (0, an unknown BMI): the BMI page's hint stands alone.
                     if (empty) labelView2.setText("--");
-                    else labelView2.setText(bmiState);
+                    else labelView2.setText(bmiState == 0 ? "" : getString(bmiState));
                 }
 
                 break;

@@ -455,6 +455,36 @@ public class InspectScreensTest {
         assertEquals("81.6 kg", header(screen));
     }
 
+    @Test
+    public void aPastDaysWeightPageShowsTheBmiOfTheHeightStoredByThenAndWithoutOneTheHintAlone() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1090, "00:11:22:33:44:55", "Band"));
+        // 12 March: weighed on the weight page, 64.2 kg, no day kept with a height by then
+        Calendar date = Calendar.getInstance();
+        date.clear();
+        date.set(2026, Calendar.MARCH, 12);
+        long day = date.getTimeInMillis();
+        new DataManager(context).saveDayValueForTime(64_200, day / 1000L);
+        View screen = open(InspectAttr.PageType.PAGE_WEIGHT, day, 0);
+        assertEquals(context.getString(R.string.empty_message_no_setting),
+                ((TextView) screen.findViewById(R.id.text_sum_desc)).getText().toString());
+        assertEquals("", ((TextView) screen.findViewById(R.id.summary_value2)).getText().toString());
+
+        // 9 March synced, with the user's height then, 181 cm: 64.2 / 1.81² = 19.6
+        DayRecord synced = new DayRecord();
+        synced.setDate(day / 1000L - 3 * 86400L);
+        synced.setYear(2026);
+        synced.setMonth(3);
+        synced.setDay(9);
+        synced.setStatus(1);
+        synced.setHeight(181f);
+        new DataManager(context).saveItem(synced);
+        screen = open(InspectAttr.PageType.PAGE_WEIGHT, day, 0);
+        assertEquals("19.6 (" + context.getString(R.string.bmi_label_normal) + ")",
+                ((TextView) screen.findViewById(R.id.text_sum_desc)).getText().toString());
+        assertEquals(context.getString(R.string.you_are_normal), ((TextView) screen.findViewById(R.id.summary_value2)).getText().toString());
+    }
+
     private static PeriodChartView periodChart(View view) {
         if (view instanceof PeriodChartView && view.isShown()) return (PeriodChartView) view;
         if (view instanceof ViewGroup) {
