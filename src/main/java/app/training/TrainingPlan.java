@@ -30,9 +30,14 @@ public class TrainingPlan {
             return seconds;
         }
 
-        /** The exercise's workout type, which is also its day type (an index into R.array.day_types). */
+        /** The exercise's workout type (the sport, as SportTypeDialog maps its rows). */
         public int getWorkoutType() { return workoutType; }
-        public int getDayType() { return workoutType; }
+        /**
+         * The exercise's kind, its style (TrainingStyle): the numbering TrainingListBuilder reads and
+         * PlanAttr labels (0 a rest day's, 1 a timed session's, 3 reps, 4 and 11 distances), an index
+         * into R.array.day_types.
+         */
+        public int getDayType() { return style; }
 
         /** The seconds the actions ask for (condition 0), unset (-9999) ones left out. */
         public long getTotalTime() {
@@ -223,10 +228,11 @@ public class TrainingPlan {
     }
 
     /**
-     * Gives each laid-out day that the week's sets mark active one exercise of the set's sport:
-     * lowSeconds to highSeconds long, or hardSeconds on the hard day. style is the exercise style.
+     * Gives each laid-out day that the week's sets mark active one exercise of the set's sport, a
+     * timed session (kind 1): lowSeconds to highSeconds long, or hardSeconds on the hard day.
+     * degree is the exercise's level.
      */
-    public void fill(int lowSeconds, int highSeconds, int hardSeconds, DayRecord[] sets, int style) {
+    public void fill(int lowSeconds, int highSeconds, int hardSeconds, DayRecord[] sets, int degree) {
         for (PlanDay day : dayDataList) {
             DayRecord set = sets != null && day.weekday < sets.length ? sets[day.weekday] : null;
             day.items = new ArrayList<>();
@@ -235,7 +241,8 @@ public class TrainingPlan {
             }
             day.hardDay = set.primary;
             DayData item = new DayData();
-            item.style = style;
+            item.style = 1;
+            item.degree = degree;
             item.workoutType = set.typeId;
             item.typeName = set.typeName;
             TrainingAction action = new TrainingAction();

@@ -107,7 +107,7 @@ public class TrainingPlanTest {
         }
     }
 
-    /** A two-week plan from three days ago, in progress; plans of earlier tests count as finished. */
+    /** A two-week plan of outdoor runs from three days ago, in progress; plans of earlier tests count as finished. */
     private static long storePlan(DataManager dm, String name) {
         for (TrainingPlan earlier : dm.getAllRecords()) {
             earlier.setStatus(2);
@@ -119,8 +119,8 @@ public class TrainingPlanTest {
         TrainingPlan.WeekStats week = stored.generate(id, name, first, first + 13);
         for (TrainingPlan.DayRecord d : week.days) {
             d.active = true;
-            d.typeId = 1;
-            d.typeName = "Run";
+            d.typeId = 0;
+            d.typeName = "";
         }
         stored.fill(1200, 1800, 2400, week.days, 0);
         stored.setStatus(1);
@@ -255,7 +255,12 @@ public class TrainingPlanTest {
         calendar.onItemClicked(today);
         settle();
         PlanDetailFragment day = (PlanDetailFragment) shown(main.getSupportFragmentManager(), PlanDetailFragment.class);
-        assertTrue(texts(day.getView()).toString(), texts(day.getView()).contains("Training for Indoor running/walking"));
+        // an outdoor run's day (workout type 0) lists its timed session: title, total, the run
+        List<String> lines = texts(day.getView());
+        String minutes = String.valueOf(seconds / 60);
+        assertTrue(lines.toString(), lines.contains("Training for Endurance"));
+        assertTrue(lines.toString(), lines.contains("Total " + minutes + " min"));
+        assertTrue(lines.toString(), lines.contains("Run " + minutes + " min"));
 
         // Back leaves the day, then the details, for the calendar; then the calendar for the list
         main.onBackPressed();
