@@ -23,7 +23,7 @@ import java.util.UUID;
  * Stand-in for the wristband (a device, not rebuilt): on Robolectric's Bluetooth shadows it
  * answers the app's GATT services from the values its caller gives it. It is known at its address,
  * answers a running LE scan with its name and the band service ({@link #advertise}); when the app connects it offers battery (0x180F/0x2A19), device information
- * (0x180A) and the band service 0x1814 with the live characteristic 0x2A53 (notify) and the
+ * (0x180A, each read answered {@link #infoDelay} ms late) and the band service 0x1814 with the live characteristic 0x2A53 (notify) and the
  * command characteristic 0x2AFF. A command frame (u32 little-endian type&lt;&lt;24|address, then up to
  * 16 bytes) written to 0x2AFF is carried out at once: type 0 selects the address whose 20-byte
  * reply the following reads give (byte 0 the address's low byte, then 19 bytes of memory; 0xFFFFFF
@@ -50,6 +50,8 @@ public class StandInBand {
     public String hardware = "1.0";
     public String software = "1.0";
     public String serial = "0001";
+    /** Milliseconds the band takes to answer each device information read (0: at once). */
+    public long infoDelay;
     /** The band's memory: address to byte. */
     public final Map<Integer, Byte> memory = new HashMap<>();
     /** Frames of other types than 0 and 1, as written. */
@@ -111,8 +113,7 @@ public class StandInBand {
         String[] values = {"Branotix", name, serial, hardware, firmware, software};
         int[] ids = {0x2a29, 0x2a24, 0x2a25, 0x2a27, 0x2a26, 0x2a28};
         for (int i = 0; i < ids.length; i++) {
-            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(standard(ids[i]),
-                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            BluetoothGattCharacteristic c = new InfoCharacteristic(standard(ids[i]));
             c.setValue(values[i].getBytes(StandardCharsets.UTF_8));
             info.addCharacteristic(c);
         }
@@ -173,6 +174,34 @@ public class StandInBand {
             }
         }
         return b.array();
+    }
+
+    /** A device information value: a read is answered infoDelay ms after it was asked for. */
+    private class InfoCharacteristic extends BluetoothGattCharacteristic {
+        private boolean answering;
+        private boolean asked;
+
+        InfoCharacteristic(UUID uuid) {
+            super(uuid, PROPERTY_READ, PERMISSION_READ);
+        }
+
+        @Override
+        public byte[] getValue() {
+            if (infoDelay == 0 || answering) {
+                return super.getValue();
+            }
+            // the shadow answers a read whose value is null later, when the band sends it
+            if (!asked) {
+                asked = true;
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    asked = false;
+                    answering = true;
+                    shadowOf(gatt).readIncomingCharacteristic(this);
+                    answering = false;
+                }, infoDelay);
+            }
+            return null;
+        }
     }
 
     /** 0x2AFF: frames written are carried out; reads give the reply at the current address. */

@@ -222,12 +222,7 @@ public class SensorServiceTest {
 
     @Test
     public void aSyncDownloadsTheBandsStoredRecordsIntoTheDayTheDashboardsRead() throws Exception {
-        // a store of this test's own (the database singletons outlive an earlier test's application)
-        for (String[] f : new String[][] { { "app.training.HealthStore", "dataManager" }, { "app.training.DataManager", "database" } }) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        freshStore();
         // the band's clock reads one hour; its first stored record (an action record, type 4, in the
         // first page of the record region) holds 120 steps a second apart from clock 0 on, the
         // second (a list record, type 7) the day's step counter, 240, at 121 s (clock in us, CSR word order)
@@ -291,6 +286,81 @@ public class SensorServiceTest {
         day.set(Calendar.SECOND, 0);
         DayRecord record = new DataManager(app).getItemAt(day.getTimeInMillis() / 1000, 1);
         assertEquals(240, record.getSteps());
+    }
+
+    /** A store of the test's own (the database singletons outlive an earlier test's application). */
+    private static void freshStore() throws Exception {
+        for (String[] f : new String[][] { { "app.training.HealthStore", "dataManager" }, { "app.training.DataManager", "database" } }) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void syncsAskedForRightAfterEachConnectSaveTheirDaysAndKeepTheBandsFirmwareVersion() throws Exception {
+        freshStore();
+        // a band that takes 0.3 s to answer each device information read; its clock reads one hour
+        connect("1.0.1404.28C", b -> {
+            b.clockSeconds = 3600L * 1000000L >> 16;
+            b.recordCount = 0;
+            b.infoDelay = 300;
+        });
+        List<String> analysed = new CopyOnWriteArrayList<>();
+        service.addMeasureListener(new BaseListener() {
+            @Override
+            public void onConnectionEvent(BleGattConnection connection, int count, int status) {
+            }
+
+            @Override
+            public void onGattStatus(BleGattConnection connection, int valid) {
+            }
+
+            @Override
+            public void onDataReceived(BleGattConnection connection, Object record, int status) {
+            }
+
+            @Override
+            public void onMessage(int msgId, Object arg1) {
+                analysed.add("analysed");
+            }
+
+            @Override
+            public void onProgress(int percent, util.DownloadProgress status) {
+            }
+        });
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.HOUR_OF_DAY, -1);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        for (int k = 0; k < 3; k++) {
+            // each sync finds one more stored list record: the day's step counter, 100 more, a minute later
+            long clock = (121 + 60 * k) * 1000000L;
+            int steps = 240 + 100 * k;
+            int[] list = {7, 0, 0, 0, (int) (clock >> 16) & 0xff, (int) (clock >> 24) & 0xff, (int) clock & 0xff,
+                    (int) (clock >> 8) & 0xff, 0x00, 0x02, steps & 0xff, steps >> 8};
+            for (int i = 0; i < list.length; i++) {
+                band.memory.put(0x40000 + 128 * k + i, (byte) list[i]);
+            }
+            band.recordCount = k + 1;
+            // asked for as soon as the band measures after its (re)connect; each sync reconnects twice
+            analysed.clear();
+            boolean asked = false;
+            for (int i = 0; i < 1200 && analysed.isEmpty(); i++) {
+                if (!asked && service.getSyncState() == 2) {
+                    band.notifyLive(0, 0, 10, 1, 0, 60);
+                    asked = service.requestSyncIfReady();
+                }
+                run(100);
+                // the version the tracker's analysis reads (from its own thread, at any time) stays the band's
+                assertEquals(band.firmware, service.getAppState().getFirmwareInfo().version);
+            }
+            // the sync's analysis ran to its end and saved the day
+            assertEquals("sync " + k, List.of("analysed"), analysed);
+            run(3000);
+            assertTrue(new DataManager(app).getItemAt(day.getTimeInMillis() / 1000, 1).getSteps() > 0);
+        }
     }
 
     @Test

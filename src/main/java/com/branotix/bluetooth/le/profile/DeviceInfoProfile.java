@@ -9,8 +9,8 @@ import ble.BleUuids;
 
 /**
  * The standard Device Information service (0x180A). Once discovery has found it, it reads the
- * manufacturer, model, serial number and the hardware, firmware and software revisions one after
- * the other, then hands the BleDeviceInfo to the connection.
+ * manufacturer, model, serial number and the hardware, firmware and software revisions (the
+ * connection's queue runs them one after the other), then hands the BleDeviceInfo to the connection.
  */
 public class DeviceInfoProfile extends GattProfile {
     public static final UUID serviceUuid = BleUuids.buildStandardUuid(0x180a);
@@ -22,6 +22,7 @@ public class DeviceInfoProfile extends GattProfile {
 
     private BleDeviceInfo info;
     private BleDeviceInfo reading;
+    /** Reads still to come. */
     private int next;
 
     public DeviceInfoProfile() {
@@ -39,24 +40,30 @@ public class DeviceInfoProfile extends GattProfile {
         }
     }
 
-    /** Called with 0 once the services are discovered: starts the reads. */
+    /**
+     * Called with 0 once the services are discovered: queues all the reads at once, ahead of the
+     * band service's start-up (its status read saves the firmware info, which needs this info first).
+     */
     @Override
     public void onOperationFailed(int reason) {
         if (reason == 0) {
             reading = new BleDeviceInfo();
-            next = 0;
+            next = 1;
+            for (UUID field : FIELDS) {
+                if (writeToUuid(field, null)) {
+                    next++;
+                }
+            }
             readNext();
         }
     }
 
+    /** Counts a read off; after the last one the info goes to the connection. */
     private void readNext() {
-        while (next < FIELDS.length) {
-            if (writeToUuid(FIELDS[next++], null)) {
-                return;
-            }
+        if (--next == 0) {
+            info = reading;
+            writeValue(serviceUuid, info);
         }
-        info = reading;
-        writeValue(serviceUuid, info);
     }
 
     @Override
