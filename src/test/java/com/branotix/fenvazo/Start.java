@@ -38,6 +38,7 @@ import java.io.File;
 import app.fitness.AppSettings;
 import app.fitness.StorageHelper;
 import band.StandInBand;
+import speech.StandInSpeech;
 import ble.BleEnvironment;
 import ble.BleUuids;
 import java.io.FileOutputStream;
@@ -53,10 +54,12 @@ import java.util.List;
  * -Dstart.pair=1 starts a fresh install with the stand-in band in range and taps through the pairing
  * wizard to the dashboard. -Dstart.entry=N taps row N of the main screen's drawer, as a finger would (the drawer's list
  * item click, then the drawer closing), and shows the screen it opens.
+ * <p>
+ * The phone has a speech engine (stubs/speech); what it said is printed at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StandInSpeech.class)
 public class Start {
     private int shots;
     /** The stand-in band in range on a fresh install (-Dstart.pair), else null. */
@@ -81,6 +84,7 @@ public class Start {
         if (!entry.isEmpty() && main instanceof FragmentActivity) {
             tapDrawerEntry((FragmentActivity) main, Integer.parseInt(entry));
         }
+        System.out.println("start: the phone said " + StandInSpeech.spoken());
     }
 
     /**

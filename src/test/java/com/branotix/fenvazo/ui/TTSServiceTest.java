@@ -1,15 +1,25 @@
 package com.branotix.fenvazo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.branotix.fenvazo.R;
 import com.branotix.ilib.gcm.FcmTokenService;
 import com.branotix.ilib.net.v2.NetAccessToken;
+import com.branotix.ilib.service.SensorService;
+import com.fenvazo.ui.workout.WorkoutTrackingFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,27 +28,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import app.fitness.AppSettings;
 import app.fitness.UserProfile;
+import app.picker.SyncPreferences;
+import app.training.DataManager;
+import app.training.TrainingPlan;
+import ble.BleUuids;
+import speech.StandInSpeech;
 
-/** The speech service that MainActivity and the workout bind: a friend's push is read aloud. */
+/** The speech service that MainActivity and the workout bind, on a phone with a speech engine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TTSServiceTest.ShadowSpeechWithSilence.class)
+@Config(shadows = StandInSpeech.class)
 public class TTSServiceTest {
-
-    /** Robolectric's engine has no service to play silence through; a device's does. */
-    @Implements(TextToSpeech.class)
-    public static class ShadowSpeechWithSilence extends ShadowTextToSpeech {
-        @Implementation
-        protected int playSilence(long durationInMs, int queueMode, HashMap<String, String> params) {
-            return TextToSpeech.SUCCESS;
-        }
-    }
 
     @After
     public void tearDown() {
@@ -54,12 +62,93 @@ public class TTSServiceTest {
         NetAccessToken.setCurrent(new NetAccessToken("token", 7, 0));
         TTSService.TtsBinder binder = (TTSService.TtsBinder) Robolectric.setupService(TTSService.class).onBind(new Intent());
         binder.getService().enableAlerts();
-        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        waitFor(() -> binder.getService().isReady(), 10);
 
         UserProfile.PushMessage2 push = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000, "8", "7", "Bob", "", 1, "See you at the gym", "");
         FcmTokenService.deliver(context, "ilife", push.toJsonString());
-        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("See you at the gym", shadowOf(engine).getLastSpokenText());
+        waitFor(() -> StandInSpeech.spoken().contains("See you at the gym"), 10);
+    }
+
+    /**
+     * A plan day's workout on the live screen, started without skipping its countdown: the
+     * countdown is spoken, then the report due every 20 s of the workout (time, then distance).
+     */
+    @Test
+    public void aPlanWorkoutSpeaksItsCountdownAndItsReports() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a band paired as the wizard leaves it (not in reach)
+        AppSettings settings = AppSettings.createInstance(app);
+        settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:11", "Wristband HR"));
+        settings.setFirmwareVersion("1.0.1610.13P");
+        SyncPreferences voice = SyncPreferences.load(app);
+        voice.feedbackMode = 1;
+        voice.intervalSeconds = 20;
+        SyncPreferences.save(app, voice);
+        for (Class<? extends android.app.Service> service : java.util.Arrays.asList(SensorService.class, TTSService.class, LocService.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                    new ComponentName(app, service), Robolectric.setupService(service).onBind(new Intent()));
+        }
+        DataManager dm = new DataManager(app);
+        TrainingPlan plan = new TrainingPlan();
+        long planId = dm.saveRecord(plan);
+        int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
+        TrainingPlan.WeekStats week = plan.generate(planId, "Spring plan", today - 7, today + 6);
+        for (TrainingPlan.DayRecord d : week.days) {
+            d.typeId = 1;
+            d.typeName = "Run";
+        }
+        plan.fill(1200, 1800, 2400, week.days, 0);
+        plan.setStatus(1);
+        dm.replaceRecord(planId, plan);
+
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment, 10);
+        WorkoutTrackingFragment live = (WorkoutTrackingFragment) main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc);
+        // speech is ready: the voice volume reminder, then the heart-rate dialog
+        waitFor(() -> live.getChildFragmentManager().findFragmentByTag("KEY_REMINDER_TTS_VOLUME") != null, 10);
+        ok(live, "KEY_REMINDER_TTS_VOLUME");
+        waitFor(() -> live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") != null, 10);
+        ok(live, "DETECT_HR_DIALOG");
+        waitFor(() -> live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") == null, 10);
+
+        live.getChildFragmentManager().findFragmentById(R.id.n7f08029e).getView().performClick();
+        waitFor(() -> StandInSpeech.spoken().contains("One"), 60);
+        List<String> said = StandInSpeech.spoken();
+        int five = said.indexOf("Five");
+        assertTrue(said.toString(), five >= 0);
+        assertEquals(said.toString(), List.of("Five", "Four", "Three", "Two", "One"), said.subList(five, five + 5));
+
+        waitFor(() -> StandInSpeech.spoken().stream().anyMatch(s -> s.startsWith("Time 0 minutes")), 150);
+        int report = StandInSpeech.spoken().indexOf(StandInSpeech.spoken().stream().filter(s -> s.startsWith("Time 0 minutes")).findFirst().get());
+        waitFor(() -> StandInSpeech.spoken().size() > report + 1, 10);
+        assertTrue(StandInSpeech.spoken().toString(), StandInSpeech.spoken().get(report + 1).startsWith("Distance "));
+    }
+
+    private static void ok(Fragment screen, String tag) {
+        DialogFragment dialog = (DialogFragment) screen.getChildFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Each looper runs what is due, then the clock moves 10 ms and a few ms pass (the screen's
+     * countdown and update timers tick in real seconds), until the condition holds.
+     */
+    private static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(StandInSpeech.spoken().toString(), condition.getAsBoolean());
     }
 }
