@@ -2543,8 +2543,8 @@ public class WorkoutTrackingFragment extends Fragment
         intent.putExtra("heart_rate", (int) sport.heartRate);
         intent.putExtra("distance", sport.totalDistance);
         ArrayList<Integer> zoneDurations = new ArrayList<>();
-        for (int idx = 0; idx < sport.zoneDurations.length; idx++) {
-            zoneDurations.add(Integer.valueOf(sport.zoneDurations[idx]));
+        for (int idx = 0; idx < sport.zoneSeconds.length; idx++) {
+            zoneDurations.add(Integer.valueOf(sport.zoneSeconds[idx]));
         }
         intent.putIntegerArrayListExtra("zoneDuration", zoneDurations);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);

@@ -58,6 +58,7 @@ public class WorkoutSessionTest {
     private int second;
     private String firmware;
     private int heartRate = 150;
+    private double speed = 4, meters;
 
     private static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
@@ -106,22 +107,27 @@ public class WorkoutSessionTest {
         assertEquals(1, service.getHrWearState());
     }
 
-    /** One second of running: a fix on the loop at 4 m/s and a band measure at 150 bpm. */
+    /** One second of running: a fix on the loop at the speed (4 m/s) and a band measure at the rate (150 bpm). */
     private void runSecond() throws InterruptedException {
+        feed();
+        run(1000);
+    }
+
+    private void feed() {
         second++;
-        double angle = 4.0 * second / RADIUS;
+        meters += speed;
+        double angle = meters / RADIUS;
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LAT + Math.toDegrees(RADIUS * Math.sin(angle) / 6371000.0));
         fix.setLongitude(LON + Math.toDegrees(RADIUS * (1 - Math.cos(angle)) / (6371000.0 * Math.cos(Math.toRadians(LAT)))));
         fix.setAltitude(10);
         fix.setAccuracy(5);
-        fix.setSpeed(4);
+        fix.setSpeed((float) speed);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         steps += 3;
-        band.notifyLive(4 * 256, 90, steps, 50 + second / 10, 0, heartRate);
-        run(1000);
+        band.notifyLive((int) (speed * 256), 90, steps, 50 + second / 10, 0, heartRate);
     }
 
     @After
@@ -222,6 +228,62 @@ public class WorkoutSessionTest {
         assertEquals(150, Integer.parseInt(((android.widget.TextView) row.getChildAt(2)).getText().toString()), 2);
         // the flat loop's elevation: none gained
         assertEquals("0 m", ((android.widget.TextView) row.getChildAt(3)).getText().toString());
+    }
+
+    private void waitForState(int state) throws InterruptedException {
+        for (int i = 0; i < 1000 && service.getHrWearState() != state; i++) {
+            run(100);
+        }
+        assertEquals(state, service.getHrWearState());
+    }
+
+    @Test
+    public void aPauseIsNotCountedAndAGapHoldsTheValuesAfterIt() throws Exception {
+        start();
+        speed = 3;
+        heartRate = 132;
+        for (int i = 0; i < 45; i++) {
+            runSecond();
+        }
+        // paused for 35 s, then resumed
+        assertTrue(service.requestSpecifSnrUpdate());
+        waitForState(2);
+        run(35000);
+        assertTrue(service.sendWorkoutCommand(0, 1));
+        waitForState(1);
+        speed = 4.5;
+        heartRate = 161;
+        for (int i = 0; i < 45; i++) {
+            runSecond();
+        }
+        // the phone's timer stalls 15 s; the run goes on at 3.5 m/s and 118 bpm
+        speed = 3.5;
+        heartRate = 118;
+        feed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 15000);
+        run(1000);
+        for (int i = 0; i < 24; i++) {
+            runSecond();
+        }
+        long id = service.getHrMonitor().getId();
+        end(false);
+        WorkoutSummary2 w = null;
+        for (WorkoutSummary2 saved : new HealthStore(app).listWorkouts(0L, Long.MAX_VALUE)) {
+            if (saved.getWorkoutId() == id) w = saved;
+        }
+        // 45 + 45 + 15 + 25 s of running; the 35 s paused are not counted
+        assertEquals(130.0, w.getDuration(), 4.0);
+        // the distance still grows after the resume: 135 + 202 + 87 m, less what the filter smooths
+        assertEquals(405.0, w.getDistance(), 30.0);
+        // the 5 s slots of the heart-rate series: those within the stall (90 s to 105 s) hold the
+        // rate the engine has after it (as the seconds around them do), not another value
+        app.training.DataManager data = new app.training.DataManager(app);
+        assertEquals(161L, data.getHistoryByType(id, 1103).get(16).getY());
+        for (int slot = 18; slot <= 20; slot++) assertEquals(118L, data.getHistoryByType(id, 1103).get(slot).getY());
+        // and the speed after it, 3.5 m/s
+        assertEquals(12600L, data.getHistoryByType(id, 1100).get(23).getY());
     }
 
     @Test
