@@ -52,6 +52,8 @@ public class StandInBand {
     public String serial = "0001";
     /** Milliseconds the band takes to answer each device information read (0: at once). */
     public long infoDelay;
+    /** The feature flags its status reply gives (0x10: it shows the heart rate). */
+    public int features = 0x10;
     /** The band's memory: address to byte. */
     public final Map<Integer, Byte> memory = new HashMap<>();
     /** Frames of other types than 0 and 1, as written. */
@@ -166,7 +168,7 @@ public class StandInBand {
         if (address == 0xffffff) {
             b.putShort((short) recordCount).putInt((int) clockSeconds);
         } else if (address == 0xfffffe) {
-            b.putInt(0).putInt(0x20150417).put((byte) 0);
+            b.putInt(0).putInt(0x20150417).put((byte) features);
         } else {
             for (int i = 0; i < 19; i++) {
                 Byte value = memory.get(address + i);

@@ -1442,6 +1442,11 @@ public class AppSettings {
         return i("KEY_DEVICE_FEATURES", 0);
     }
 
+    /** The feature flags the band reports in its status (0x10: it shows the heart rate). */
+    public void setDeviceFeatures(int features) {
+        put("KEY_DEVICE_FEATURES", features);
+    }
+
     public int getNameStatus() {
         return i("KEY_NAME_STATUS", 0);
     }

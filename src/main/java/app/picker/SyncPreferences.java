@@ -34,10 +34,10 @@ public class SyncPreferences {
     public int sensorMode;
     public boolean syncEnabled = true;
     public boolean autoStop;
-    /** Spoken reports: 0 by time, 1 by distance. */
+    /** Spoken reports: 0 by distance, 1 by time. */
     public int feedbackMode;
-    /** What a spoken report says: time, distance, pace, calories, heart rate. */
-    public boolean[] feedbackItems = { true, true, true, false, false };
+    /** What a spoken report says: time, distance, pace, steps, calories, heart rate. */
+    public boolean[] feedbackItems = { true, true, true, false, false, false };
     public boolean hrZoneVoice;
     /** The heart-rate limits are set by hand rather than from the zones. */
     public boolean manualHrMode;

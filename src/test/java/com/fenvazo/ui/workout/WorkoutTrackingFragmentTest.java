@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
 import app.picker.ChartPageFragment;
 import app.picker.MetricsPageFragment;
 import app.training.DataManager;
@@ -42,6 +43,9 @@ import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+// the workout's clock follows the test's looper clock, as it follows the seconds on a phone
+@org.robolectric.annotation.Config(instrumentedPackages = {"com.branotix.ilib.service.WorkoutTracker", "com.branotix.ilib.service.ActivityTracker2",
+        "com.branotix.bluetooth.le.profile.jpod.StepProfile"})
 public class WorkoutTrackingFragmentTest {
 
     /**
@@ -150,6 +154,111 @@ public class WorkoutTrackingFragmentTest {
         assertTrue(ask.getDialog().findViewById(R.id.n7f0804a2) instanceof LocationRippleView);
         ((android.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") == null);
+    }
+
+    /**
+     * A plan day's indoor run with the band in reach; its status reports that it shows the heart
+     * rate (feature 0x10). The heart-rate dialog before the start shows the band's live rate; while
+     * the workout runs, the heart-rate cell shows it, the chart page counts the time in its zone,
+     * and the spoken reports (made from the first second) read their items while the rate is in range.
+     */
+    @Test
+    public void theBandsHeartRateShowsInTheDialogAndOnTheScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ble.BleEnvironment.initialize(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        band.StandInBand band = new band.StandInBand("Wristband HR", "00:18:8C:50:00:31", 70);
+        band.install();
+        // the band paired as the wizard leaves it (the service's settings bound to this test's application)
+        AppSettings settings = StorageHelper.getInstance(app);
+        settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
+        settings.setFirmwareVersion("1.0.1610.13P");
+        Intent intent = new Intent(app, SensorService.class);
+        SensorService sensors = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1).get();
+        bind(app, SensorService.class, sensors.onBind(intent));
+        bind(app, TTSService.class, Robolectric.setupService(TTSService.class).onBind(new Intent()));
+        bind(app, LocService.class, Robolectric.setupService(LocService.class).onBind(new Intent()));
+        sensors.scheduleConnect(1000);
+        for (int i = 0; i < 600 && AppSettings.getInstance(app).getDeviceFeatures() == 0; i++) advance(100);
+        assertEquals(0x10, AppSettings.getInstance(app).getDeviceFeatures());
+        DataManager dm = new DataManager(app);
+        TrainingPlan plan = new TrainingPlan();
+        long planId = dm.saveRecord(plan);
+        int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
+        TrainingPlan.WeekStats week = plan.generate(planId, "Summer plan", today - 7, today + 6);
+        for (TrainingPlan.DayRecord d : week.days) {
+            d.typeId = 1;
+            d.typeName = "Run";
+        }
+        plan.fill(1500, 2100, 2700, week.days, 0);
+        plan.setStatus(1);
+        dm.replaceRecord(planId, plan);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment
+                && main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc).getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") != null);
+        WorkoutTrackingFragment live = (WorkoutTrackingFragment) main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc);
+        app.heartrate.HeartRateDialog ask = (app.heartrate.HeartRateDialog) live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG");
+        // the band's live rate, 137 bpm, in the dialog
+        long steps = 2000;
+        TextView bpm = ask.getDialog().findViewById(R.id.n7f0805cf);
+        for (int i = 0; i < 100 && !bpm.getText().toString().endsWith("137"); i++) {
+            band.notifyLive(0, 0, steps, 40, 0, 137);
+            advance(500);
+        }
+        assertTrue(bpm.getText().toString(), bpm.getText().toString().endsWith("137"));
+        ((android.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") == null);
+        panel(live).getView().performClick();
+        live.getView().findViewById(R.id.n7f080295).performClick();
+        waitFor(() -> panel(live) instanceof WorkoutStatusLock);
+        waitFor(() -> sensors.getHrWearState() == 1);
+        // 20 s of running at 137 bpm; the spoken reports run each second's update
+        for (int i = 0; i < 20; i++) {
+            steps += 2;
+            band.notifyLive(3 * 256, 80, steps, 40 + i, 0, 137);
+            advance(1000);
+        }
+        // the heart-rate cell (the indoor run's third) shows zone and rate
+        String cell = "";
+        for (int i = 0; i < 100 && !(cell = texts(live.getChildFragmentManager().findFragmentById(R.id.n7f080299).getView())).contains("-137"); i++) {
+            band.notifyLive(3 * 256, 80, ++steps, 60, 0, 137);
+            advance(200);
+            Thread.sleep(50);
+        }
+        assertTrue(cell, cell.contains("-137"));
+        // the chart page: the seconds in the rate's zone (the screen's updates run each second of real time)
+        String zones = "";
+        for (int i = 0; i < 100 && !(zones = texts(page(live, ChartPageFragment.class).getView())).matches(NONZERO_ZONE); i++) {
+            steps += 1;
+            band.notifyLive(3 * 256, 80, steps, 60, 0, 137);
+            advance(200);
+            Thread.sleep(50);
+        }
+        assertTrue(zones, zones.matches(NONZERO_ZONE));
+    }
+
+    private static final String NONZERO_ZONE = "(?s).*Zone \\d: (?!00:00:00)\\d\\d:\\d\\d:\\d\\d.*";
+
+    private static String texts(android.view.View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** The main looper's clock moves on 100 ms at a time; the band's and the service's threads run between. */
+    private static void advance(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
     }
 
     private static Fragment page(WorkoutTrackingFragment screen, Class<?> type) {

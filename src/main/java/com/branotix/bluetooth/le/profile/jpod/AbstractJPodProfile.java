@@ -820,6 +820,8 @@ public abstract class AbstractJPodProfile
             if (jPodServiceManager.state.parseStatus(array)) {
                 n2 = jPodServiceManager.state.statusCode;
                 AbstractJPodProfile.readyFlags |= 0x8;
+                // the band's features, as its status reports them, for the screens that ask
+                app.fitness.AppSettings.getInstance(jPodServiceManager.getContext()).setDeviceFeatures(jPodServiceManager.state.flags);
                 i = n;
             }
             else {
