@@ -20,6 +20,7 @@ import app.fitness.AppSettings;
 import app.fitness.StorageHelper;
 import app.picker.ChartPageFragment;
 import app.picker.MetricsPageFragment;
+import app.picker.SyncPreferences;
 import app.training.DataManager;
 import ble.BleUuids;
 import app.training.HealthStore;
@@ -160,7 +161,7 @@ public class WorkoutTrackingFragmentTest {
      * A plan day's indoor run with the band in reach; its status reports that it shows the heart
      * rate (feature 0x10). The heart-rate dialog before the start shows the band's live rate; while
      * the workout runs, the heart-rate cell shows it, the chart page counts the time in its zone,
-     * and the spoken reports (made from the first second) read their items while the rate is in range.
+     * and the spoken reports (every 5 s) read their items while the rate is in range.
      */
     @Test
     public void theBandsHeartRateShowsInTheDialogAndOnTheScreen() throws Exception {
@@ -176,6 +177,11 @@ public class WorkoutTrackingFragmentTest {
         AppSettings settings = StorageHelper.getInstance(app);
         settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, band.address, band.name));
         settings.setFirmwareVersion("1.0.1610.13P");
+        // a spoken report every 5 s of the workout
+        SyncPreferences prefs = SyncPreferences.load(app);
+        prefs.feedbackMode = 1;
+        prefs.intervalSeconds = 5;
+        SyncPreferences.save(app, prefs);
         Intent intent = new Intent(app, SensorService.class);
         SensorService sensors = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1).get();
         bind(app, SensorService.class, sensors.onBind(intent));
