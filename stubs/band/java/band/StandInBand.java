@@ -50,6 +50,9 @@ public class StandInBand {
     public String hardware = "1.0";
     public String software = "1.0";
     public String serial = "0001";
+    /** The screen its display shows, sent in each live record: its mode (3, the normal mode) in the
+     * high byte, the screen's index in the low byte (0: a band without a display). */
+    public int screen = 0x0300;
     /** Milliseconds the band takes to answer each device information read (0: at once). */
     public long infoDelay;
     /** The feature flags its status reply gives (0x10: it shows the heart rate). */
@@ -151,12 +154,12 @@ public class StandInBand {
 
     /**
      * Notifies one live record on 0x2A53: RSC flags 0 (speed u16/256, cadence u8), then steps u32,
-     * screen, calories u16 (x1000), UV u8 (x10), flags2 and the heart rate (255: none).
+     * {@link #screen} (high, low), calories u16 (x1000), UV u8 (x10), flags2 and the heart rate (255: none).
      */
     public void notifyLive(int speed256, int cadence, long steps, int calories, int uv10, int heartRate) {
         ByteBuffer b = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 0).putShort((short) speed256).put((byte) cadence).putInt((int) steps)
-                .put((byte) 0).put((byte) 0).putShort((short) calories).put((byte) uv10).put((byte) 0)
+                .put((byte) (screen >> 8)).put((byte) screen).putShort((short) calories).put((byte) uv10).put((byte) 0)
                 .put((byte) heartRate);
         live.setValue(b.array());
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, live);

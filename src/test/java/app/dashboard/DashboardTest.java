@@ -236,6 +236,24 @@ public class DashboardTest {
     }
 
     @Test
+    public void theDefaultDashboardShowsTheModeOfTheBandsDisplayAndNoNoDisplayNotice() throws Exception {
+        StandInBand band = bandInRange();
+        Fragment dashboard = open(0);
+        run(55000);
+        band.notifyLive(0, 0, 10, 1, 0, 255);
+        run(5000);
+        // the notice for a band without a display (3 s after its live record) stays away
+        String notice = String.format(context.getString(com.branotix.fenvazo.R.string.app_has_been_discontinued),
+                context.getString(com.branotix.fenvazo.R.string.s_sensor_title), context.getString(com.branotix.fenvazo.R.string.pairing),
+                context.getString(com.branotix.fenvazo.R.string.preference_goal), context.getString(com.branotix.fenvazo.R.string.event));
+        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast(notice));
+        // the device icon shows the mode of the band's screen (3, the normal mode)
+        android.widget.ImageView icon = dashboard.getView().findViewById(com.branotix.fenvazo.R.id.iconDeviceStateId);
+        assertEquals(app.util.DayDrawables.getDrawableResId(band.screen >> 8, context),
+                shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void theBatteryIconShowsTheLevelTheBandReports() throws Exception {
         StandInBand band = bandInRange();
         Fragment dashboard = open(0);
