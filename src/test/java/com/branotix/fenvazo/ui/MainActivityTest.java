@@ -437,6 +437,8 @@ public class MainActivityTest {
     public void theDashboardsHintAndTheSettingsRowsAndChoicesSayWhatTheyDo() throws Exception {
         phone();
         StandInBand band = pairedBand();
+        // a band without a display: its live records carry no screen
+        band.screen = 0;
         MainActivity main = liveMain(band);
         run(4000);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Your band has no display"));
