@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
@@ -36,10 +39,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
 import app.fitness.UserProfile;
 import app.picker.SyncPreferences;
 import app.training.DataManager;
 import app.training.TrainingPlan;
+import band.StandInBand;
+import ble.BleEnvironment;
 import ble.BleUuids;
 import speech.StandInSpeech;
 
@@ -47,6 +53,8 @@ import speech.StandInSpeech;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInSpeech.class)
 public class TTSServiceTest {
+    /** The band, once connected, sends its live values. */
+    private StandInBand band;
 
     @After
     public void tearDown() {
@@ -71,24 +79,38 @@ public class TTSServiceTest {
     }
 
     /**
-     * A plan day's workout on the live screen, started without skipping its countdown: the
-     * countdown is spoken, then the report due every 20 s of the workout (time, then distance).
+     * A plan day's workout on the live screen with the band in reach at 137 bpm, started without
+     * skipping its countdown: the countdown is spoken, then the report due every 20 s of the
+     * workout: time, distance and, as the band's rate is in range, zone and heart rate.
      */
     @Test
     public void aPlanWorkoutSpeaksItsCountdownAndItsReports() {
         Application app = RuntimeEnvironment.getApplication();
-        // a band paired as the wizard leaves it (not in reach)
-        AppSettings settings = AppSettings.createInstance(app);
-        settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:11", "Wristband HR"));
-        settings.setFirmwareVersion("1.0.1610.13P");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleEnvironment.initialize(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        StandInBand inReach = new StandInBand("Wristband HR", "00:18:8C:50:00:41", 70);
+        inReach.install();
+        // the band paired as the wizard leaves it
+        AppSettings settings = StorageHelper.getInstance(app);
+        settings.saveDevice(new AppSettings.DeviceInfo(BleUuids.VENDOR_CHARACTERISTIC_0X1066, inReach.address, inReach.name));
+        settings.setFirmwareVersion(inReach.firmware);
         SyncPreferences voice = SyncPreferences.load(app);
         voice.feedbackMode = 1;
         voice.intervalSeconds = 20;
+        voice.feedbackItems[5] = true;
         SyncPreferences.save(app, voice);
-        for (Class<? extends android.app.Service> service : java.util.Arrays.asList(SensorService.class, TTSService.class, LocService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.setupService(service).onBind(new Intent()));
-        }
+        Intent intent = new Intent(app, SensorService.class);
+        SensorService sensors = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1).get();
+        bind(app, SensorService.class, sensors.onBind(intent));
+        bind(app, TTSService.class, Robolectric.setupService(TTSService.class).onBind(new Intent()));
+        bind(app, LocService.class, Robolectric.setupService(LocService.class).onBind(new Intent()));
+        sensors.scheduleConnect(1000);
+        // connected: the band has told its features
+        waitFor(() -> AppSettings.getInstance(app).getDeviceFeatures() != 0, 60);
+        band = inReach;
         DataManager dm = new DataManager(app);
         TrainingPlan plan = new TrainingPlan();
         long planId = dm.saveRecord(plan);
@@ -121,10 +143,16 @@ public class TTSServiceTest {
         assertTrue(said.toString(), five >= 0);
         assertEquals(said.toString(), List.of("Five", "Four", "Three", "Two", "One"), said.subList(five, five + 5));
 
-        waitFor(() -> StandInSpeech.spoken().stream().anyMatch(s -> s.startsWith("Time 0 minutes")), 150);
-        int report = StandInSpeech.spoken().indexOf(StandInSpeech.spoken().stream().filter(s -> s.startsWith("Time 0 minutes")).findFirst().get());
-        waitFor(() -> StandInSpeech.spoken().size() > report + 1, 10);
-        assertTrue(StandInSpeech.spoken().toString(), StandInSpeech.spoken().get(report + 1).startsWith("Distance "));
+        waitFor(() -> StandInSpeech.spoken().contains("Heart rate 137"), 150);
+        said = StandInSpeech.spoken();
+        int rate = said.indexOf("Heart rate 137");
+        int time = rate;
+        while (time > 0 && !said.get(time).startsWith("Time ")) time--;
+        assertTrue(said.toString(), said.get(time + 1).startsWith("Distance ") && said.get(rate - 1).startsWith("Zone "));
+    }
+
+    private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     private static void ok(Fragment screen, String tag) {
@@ -134,11 +162,14 @@ public class TTSServiceTest {
 
     /**
      * Each looper runs what is due, then the clock moves 10 ms and a few ms pass (the screen's
-     * countdown and update timers tick in real seconds), until the condition holds.
+     * countdown and update timers tick in real seconds), until the condition holds; a band in
+     * reach sends its live values.
      */
-    private static void waitFor(BooleanSupplier condition, int seconds) {
+    private void waitFor(BooleanSupplier condition, int seconds) {
         long end = System.nanoTime() + seconds * 1_000_000_000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+        for (int i = 0; !condition.getAsBoolean() && System.nanoTime() < end; i++) {
+            // the band's live values, twice a second
+            if (band != null && i % 50 == 0) band.notifyLive(3 * 256, 80, 2000 + i / 50, 40, 0, 137);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) shadowOf(looper).idle();
             }
