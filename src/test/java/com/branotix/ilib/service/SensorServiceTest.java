@@ -356,10 +356,11 @@ public class SensorServiceTest {
                 // the version the tracker's analysis reads (from its own thread, at any time) stays the band's
                 assertEquals(band.firmware, service.getAppState().getFirmwareInfo().version);
             }
-            // the sync's analysis ran to its end and saved the day
+            // the sync's analysis ran to its end and saved the day, which holds the band's day count
+            // (a resumed day keeps the steps saved before the new ones)
             assertEquals("sync " + k, List.of("analysed"), analysed);
             run(3000);
-            assertTrue(new DataManager(app).getItemAt(day.getTimeInMillis() / 1000, 1).getSteps() > 0);
+            assertEquals("sync " + k, steps, new DataManager(app).getItemAt(day.getTimeInMillis() / 1000, 1).getSteps());
         }
     }
 
