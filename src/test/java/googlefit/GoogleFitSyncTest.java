@@ -223,10 +223,15 @@ public class GoogleFitSyncTest {
 
         // the day's weight, entered on the weight page as its row opens the weight dialog, goes to Google Fit
         main.replaceFragmentWithBack(InspectController.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, 1700000000000L, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(R.id.summary_row_weight).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog weight = ShadowAlertDialog.getLatestAlertDialog();
+        // under load the page may not take the first tap (the dialog found was then MainActivity's
+        // start-up reminder): tap the weight row until its dialog opens, as a user taps again
+        AlertDialog weight = null;
+        for (int tap = 0; tap < 50 && (weight == null || weight.findViewById(R.id.first_weight_value) == null); tap++) {
+            run(400);
+            main.findViewById(R.id.summary_row_weight).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            weight = ShadowAlertDialog.getLatestAlertDialog();
+        }
         ((TextView) weight.findViewById(R.id.first_weight_value)).setText("71");
         ((TextView) weight.findViewById(R.id.second_weight_value)).setText("5");
         weight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
