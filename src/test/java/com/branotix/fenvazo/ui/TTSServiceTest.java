@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,8 +41,6 @@ import app.fitness.AppSettings;
 import app.fitness.StorageHelper;
 import app.fitness.UserProfile;
 import app.picker.SyncPreferences;
-import app.training.DataManager;
-import app.training.TrainingPlan;
 import band.StandInBand;
 import ble.BleEnvironment;
 import ble.BleUuids;
@@ -111,18 +108,7 @@ public class TTSServiceTest {
         // connected: the band has told its features
         waitFor(() -> AppSettings.getInstance(app).getDeviceFeatures() != 0, 60);
         band = inReach;
-        DataManager dm = new DataManager(app);
-        TrainingPlan plan = new TrainingPlan();
-        long planId = dm.saveRecord(plan);
-        int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
-        TrainingPlan.WeekStats week = plan.generate(planId, "Spring plan", today - 7, today + 6);
-        for (TrainingPlan.DayRecord d : week.days) {
-            d.typeId = 1;
-            d.typeName = "Run";
-        }
-        plan.fill(1200, 1800, 2400, week.days, 0);
-        plan.setStatus(1);
-        dm.replaceRecord(planId, plan);
+        long planId = com.fenvazo.ui.workout.WorkoutTrackingFragmentTest.planOfIndoorRuns(app, "Spring plan", 1200, 1800, 2400);
 
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

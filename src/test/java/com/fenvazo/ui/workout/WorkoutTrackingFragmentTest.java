@@ -64,18 +64,7 @@ public class WorkoutTrackingFragmentTest {
         bind(app, SensorService.class, sensors.onBind(new Intent()));
         bind(app, TTSService.class, Robolectric.setupService(TTSService.class).onBind(new Intent()));
         bind(app, LocService.class, Robolectric.setupService(LocService.class).onBind(new Intent()));
-        DataManager dm = new DataManager(app);
-        TrainingPlan plan = new TrainingPlan();
-        long planId = dm.saveRecord(plan);
-        int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
-        TrainingPlan.WeekStats week = plan.generate(planId, "Spring plan", today - 7, today + 6);
-        for (TrainingPlan.DayRecord d : week.days) {
-            d.typeId = 1;
-            d.typeName = "Run";
-        }
-        plan.fill(1200, 1800, 2400, week.days, 0);
-        plan.setStatus(1);
-        dm.replaceRecord(planId, plan);
+        long planId = planOfIndoorRuns(app, "Spring plan", 1200, 1800, 2400);
 
         // frames run as the clock moves on (the heart-rate dialog's heart beats until it closes)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
@@ -190,18 +179,7 @@ public class WorkoutTrackingFragmentTest {
         sensors.scheduleConnect(1000);
         for (int i = 0; i < 600 && AppSettings.getInstance(app).getDeviceFeatures() == 0; i++) advance(100);
         assertEquals(0x10, AppSettings.getInstance(app).getDeviceFeatures());
-        DataManager dm = new DataManager(app);
-        TrainingPlan plan = new TrainingPlan();
-        long planId = dm.saveRecord(plan);
-        int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
-        TrainingPlan.WeekStats week = plan.generate(planId, "Summer plan", today - 7, today + 6);
-        for (TrainingPlan.DayRecord d : week.days) {
-            d.typeId = 1;
-            d.typeName = "Run";
-        }
-        plan.fill(1500, 2100, 2700, week.days, 0);
-        plan.setStatus(1);
-        dm.replaceRecord(planId, plan);
+        long planId = planOfIndoorRuns(app, "Summer plan", 1500, 2100, 2700);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
@@ -246,6 +224,23 @@ public class WorkoutTrackingFragmentTest {
             Thread.sleep(50);
         }
         assertTrue(zones, zones.matches(NONZERO_ZONE));
+    }
+
+    /** A running plan over this week and the next whose days are indoor runs (type 1), saved; its id. */
+    public static long planOfIndoorRuns(Application app, String name, int lowSeconds, int highSeconds, int hardSeconds) {
+        DataManager dm = new DataManager(app);
+        TrainingPlan plan = new TrainingPlan();
+        long planId = dm.saveRecord(plan);
+        int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
+        TrainingPlan.WeekStats week = plan.generate(planId, name, today - 7, today + 6);
+        for (TrainingPlan.DayRecord d : week.days) {
+            d.typeId = 1;
+            d.typeName = "Run";
+        }
+        plan.fill(lowSeconds, highSeconds, hardSeconds, week.days, 0);
+        plan.setStatus(1);
+        dm.replaceRecord(planId, plan);
+        return planId;
     }
 
     private static final String NONZERO_ZONE = "(?s).*Zone \\d: (?!00:00:00)\\d\\d:\\d\\d:\\d\\d.*";
