@@ -1191,16 +1191,16 @@ public class ActivityTracker {
                                     all[slot] = new DayBucket();
                                 }
                                 // The new bucket absorbs what the slot already held, field by
-                                // field, skipping -1 values, and then replaces it.
+                                // field, skipping -1 values (its own -1 adds nothing), and then replaces it.
                                 DayBucket[] current = this.buckets;
                                 if (current[slot].steps != -1) {
-                                    filler.steps += current[slot].steps;
+                                    filler.steps = (short) (Math.max(filler.steps, 0) + current[slot].steps);
                                 }
                                 if (current[slot].calories != -1L) {
-                                    filler.calories += current[slot].calories;
+                                    filler.calories = Math.max(filler.calories, 0L) + current[slot].calories;
                                 }
                                 if (current[slot].distance != -1L) {
-                                    filler.distance += current[slot].distance;
+                                    filler.distance = Math.max(filler.distance, 0L) + current[slot].distance;
                                 }
                                 current[slot] = filler;
                                 slot++;
@@ -1288,13 +1288,13 @@ public class ActivityTracker {
                         }
                         DayBucket[] current = this.buckets;
                         if (current[slot].steps != -1) {
-                            merged.steps += current[slot].steps;
+                            merged.steps = (short) (Math.max(merged.steps, 0) + current[slot].steps);
                         }
                         if (current[slot].calories != -1L) {
-                            merged.calories += current[slot].calories;
+                            merged.calories = Math.max(merged.calories, 0L) + current[slot].calories;
                         }
                         if (current[slot].distance != -1L) {
-                            merged.distance += current[slot].distance;
+                            merged.distance = Math.max(merged.distance, 0L) + current[slot].distance;
                         }
                         current[slot] = merged;
                         this.bucketIndex = (short) (slot + 1);
