@@ -36,8 +36,10 @@ import util.DownloadProgress;
 public class RecordAnalysisTest {
     private static final String JPOD = "com.branotix.bluetooth.le.profile.jpod.";
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The band's clock zero, in epoch milliseconds: twelve hours ago, on a whole minute. */
-    private final long t0 = (System.currentTimeMillis() - 12 * 3600 * 1000L) / 60000 * 60000;
+    /** The band's clock zero, in epoch milliseconds: 21:00 two evenings ago, so that its night is a
+     * night (the night's heart rate is read up to noon) and the walk lies in the past at any hour. */
+    private final long t0 = java.time.LocalDate.now().minusDays(2).atTime(21, 0)
+            .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
     private long savedOffset;
     private Object savedChip;
 
