@@ -140,8 +140,17 @@ public class TrainingPlanTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The calendar's info button, as a finger taps it: the plan's details. */
+    /**
+     * Back to the main screen, as a user leaves the details and calendar (the drawer is locked there), then
+     * the calendar's info button, as a finger taps it: the plan's details. (Piled on an earlier details
+     * screen, the finish's two pops showed that one again for the deleted plan.)
+     */
     private static TrainingPlanDetailFragment openDetails(MainActivity main, long id) {
+        for (int i = 0; i < 10 && main.getSupportFragmentManager().getBackStackEntryCount() > 0; i++) {
+            main.onBackPressed();
+            settle();
+        }
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         main.replaceFragmentWithBack(TrainingPlanFragment2.newInstance(id));
         settle();
         shadowOf(main).clickMenuItem(R.id.menu_info);
