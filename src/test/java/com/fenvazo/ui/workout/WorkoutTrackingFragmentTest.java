@@ -33,6 +33,7 @@ import com.branotix.fenvazo.ui.TTSService;
 import com.branotix.fenvazo.ui.history.WorkoutDetailsActivity;
 import com.branotix.ilib.service.SensorService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,23 @@ import java.util.function.BooleanSupplier;
 @org.robolectric.annotation.Config(instrumentedPackages = {"com.branotix.ilib.service.WorkoutTracker", "com.branotix.ilib.service.ActivityTracker2",
         "com.branotix.bluetooth.le.profile.jpod.StepProfile"})
 public class WorkoutTrackingFragmentTest {
+    private org.robolectric.android.controller.ActivityController<MainActivity> opened;
+
+    /** The app opened as a tap on its icon opens it; closed after the case. */
+    private MainActivity open() {
+        opened = Robolectric.buildActivity(MainActivity.class).setup();
+        return opened.get();
+    }
+
+    /**
+     * The user leaves the app: its live screen stops the update timer that runs each second of real
+     * time (a screen left open would go on sending its own zone times to the next case's chart page,
+     * as the broadcast manager is one for the whole process).
+     */
+    @After
+    public void close() {
+        if (opened != null) opened.pause().stop().destroy();
+    }
 
     /**
      * A plan day's workout on the live screen: start (countdown skipped), the lock panel while it
@@ -68,7 +86,7 @@ public class WorkoutTrackingFragmentTest {
 
         // frames run as the clock moves on (the heart-rate dialog's heart beats until it closes)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open();
         main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment);
         WorkoutTrackingFragment screen = null;
@@ -134,7 +152,7 @@ public class WorkoutTrackingFragmentTest {
         dm.replaceRecord(planId, plan);
         // frames run as the clock moves on (the dialog's heart beats until it closes)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open();
         main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment
                 && main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc).getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") != null);
@@ -181,7 +199,7 @@ public class WorkoutTrackingFragmentTest {
         assertEquals(0x10, AppSettings.getInstance(app).getDeviceFeatures());
         long planId = planOfIndoorRuns(app, "Summer plan", 1500, 2100, 2700);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open();
         main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment
                 && main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc).getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") != null);
