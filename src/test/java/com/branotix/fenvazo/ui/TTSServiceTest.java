@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.gcm.FcmTokenService;
 import com.branotix.ilib.net.v2.NetAccessToken;
-import com.branotix.ilib.service.SensorService;
 import com.fenvazo.ui.workout.WorkoutTrackingFragment;
 
 import org.junit.After;
@@ -99,12 +97,7 @@ public class TTSServiceTest {
         voice.intervalSeconds = 20;
         voice.feedbackItems[5] = true;
         SyncPreferences.save(app, voice);
-        Intent intent = new Intent(app, SensorService.class);
-        SensorService sensors = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1).get();
-        bind(app, SensorService.class, sensors.onBind(intent));
-        bind(app, TTSService.class, Robolectric.setupService(TTSService.class).onBind(new Intent()));
-        bind(app, LocService.class, Robolectric.setupService(LocService.class).onBind(new Intent()));
-        sensors.scheduleConnect(1000);
+        com.fenvazo.ui.workout.WorkoutTrackingFragmentTest.connectServices(app);
         // connected: the band has told its features
         waitFor(() -> AppSettings.getInstance(app).getDeviceFeatures() != 0, 60);
         band = inReach;
@@ -135,10 +128,6 @@ public class TTSServiceTest {
         int time = rate;
         while (time > 0 && !said.get(time).startsWith("Time ")) time--;
         assertTrue(said.toString(), said.get(time + 1).startsWith("Distance ") && said.get(rate - 1).startsWith("Zone "));
-    }
-
-    private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     private static void ok(Fragment screen, String tag) {

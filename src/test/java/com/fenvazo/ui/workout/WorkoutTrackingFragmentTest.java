@@ -51,10 +51,18 @@ import java.util.function.BooleanSupplier;
 public class WorkoutTrackingFragmentTest {
     private org.robolectric.android.controller.ActivityController<MainActivity> opened;
 
-    /** The app opened as a tap on its icon opens it; closed after the case. */
-    private MainActivity open() {
+    /** The app opened as a tap on its icon opens it, then a plan day's workout; closed after the case. */
+    private MainActivity open(long planId) {
         opened = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.get().replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
         return opened.get();
+    }
+
+    /** The live screen, once it asks for the heart rate (its dialog shows). */
+    private static WorkoutTrackingFragment atHeartRateDialog(MainActivity main) {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment
+                && main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc).getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") != null);
+        return (WorkoutTrackingFragment) main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc);
     }
 
     /**
@@ -86,8 +94,7 @@ public class WorkoutTrackingFragmentTest {
 
         // frames run as the clock moves on (the heart-rate dialog's heart beats until it closes)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        MainActivity main = open();
-        main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
+        MainActivity main = open(planId);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment);
         WorkoutTrackingFragment screen = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -152,11 +159,8 @@ public class WorkoutTrackingFragmentTest {
         dm.replaceRecord(planId, plan);
         // frames run as the clock moves on (the dialog's heart beats until it closes)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        MainActivity main = open();
-        main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment
-                && main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc).getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") != null);
-        WorkoutTrackingFragment live = (WorkoutTrackingFragment) main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc);
+        MainActivity main = open(planId);
+        WorkoutTrackingFragment live = atHeartRateDialog(main);
         app.heartrate.HeartRateDialog ask = (app.heartrate.HeartRateDialog) live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG");
         assertTrue(ask.getDialog().isShowing());
         assertTrue(ask.getDialog().findViewById(R.id.n7f0804a2) instanceof LocationRippleView);
@@ -189,21 +193,13 @@ public class WorkoutTrackingFragmentTest {
         prefs.feedbackMode = 1;
         prefs.intervalSeconds = 5;
         SyncPreferences.save(app, prefs);
-        Intent intent = new Intent(app, SensorService.class);
-        SensorService sensors = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1).get();
-        bind(app, SensorService.class, sensors.onBind(intent));
-        bind(app, TTSService.class, Robolectric.setupService(TTSService.class).onBind(new Intent()));
-        bind(app, LocService.class, Robolectric.setupService(LocService.class).onBind(new Intent()));
-        sensors.scheduleConnect(1000);
+        SensorService sensors = connectServices(app);
         for (int i = 0; i < 600 && AppSettings.getInstance(app).getDeviceFeatures() == 0; i++) advance(100);
         assertEquals(0x10, AppSettings.getInstance(app).getDeviceFeatures());
         long planId = planOfIndoorRuns(app, "Summer plan", 1500, 2100, 2700);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        MainActivity main = open();
-        main.replaceFragmentWithBack(WorkoutTrackingFragment.newTrainingInstance(planId));
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc) instanceof WorkoutTrackingFragment
-                && main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc).getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG") != null);
-        WorkoutTrackingFragment live = (WorkoutTrackingFragment) main.getSupportFragmentManager().findFragmentById(R.id.n7f0801dc);
+        MainActivity main = open(planId);
+        WorkoutTrackingFragment live = atHeartRateDialog(main);
         app.heartrate.HeartRateDialog ask = (app.heartrate.HeartRateDialog) live.getChildFragmentManager().findFragmentByTag("DETECT_HR_DIALOG");
         // the band's live rate, 137 bpm, in the dialog
         long steps = 2000;
@@ -289,6 +285,17 @@ public class WorkoutTrackingFragmentTest {
 
     private static Fragment panel(WorkoutTrackingFragment screen) {
         return screen.getChildFragmentManager().findFragmentById(R.id.n7f08029e);
+    }
+
+    /** SensorService started as the app starts it, bound with the speech and location services, its band connect asked for. */
+    public static SensorService connectServices(Application app) {
+        Intent intent = new Intent(app, SensorService.class);
+        SensorService sensors = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1).get();
+        bind(app, SensorService.class, sensors.onBind(intent));
+        bind(app, TTSService.class, Robolectric.setupService(TTSService.class).onBind(new Intent()));
+        bind(app, LocService.class, Robolectric.setupService(LocService.class).onBind(new Intent()));
+        sensors.scheduleConnect(1000);
+        return sensors;
     }
 
     private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
