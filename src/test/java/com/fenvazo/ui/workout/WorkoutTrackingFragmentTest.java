@@ -154,7 +154,9 @@ public class WorkoutTrackingFragmentTest {
         TrainingPlan plan = new TrainingPlan();
         long planId = dm.saveRecord(plan);
         int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
-        plan.fill(1200, 1800, 2400, plan.generate(planId, "Spring plan", today - 7, today + 6).days, 0);
+        TrainingPlan.DayRecord[] days = plan.generate(planId, "Spring plan", today - 7, today + 6).days;
+        for (TrainingPlan.DayRecord d : days) d.active = true;
+        plan.fill(1200, 1800, 2400, days, 0);
         plan.setStatus(1);
         dm.replaceRecord(planId, plan);
         // frames run as the clock moves on (the dialog's heart beats until it closes)
@@ -240,7 +242,7 @@ public class WorkoutTrackingFragmentTest {
         assertTrue(zones, zones.matches(NONZERO_ZONE));
     }
 
-    /** A running plan over this week and the next whose days are indoor runs (type 1), saved; its id. */
+    /** A running plan from a week ago to six days on whose days are all indoor runs (type 1), today too, saved; its id. */
     public static long planOfIndoorRuns(Application app, String name, int lowSeconds, int highSeconds, int hardSeconds) {
         DataManager dm = new DataManager(app);
         TrainingPlan plan = new TrainingPlan();
@@ -248,6 +250,7 @@ public class WorkoutTrackingFragmentTest {
         int today = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L);
         TrainingPlan.WeekStats week = plan.generate(planId, name, today - 7, today + 6);
         for (TrainingPlan.DayRecord d : week.days) {
+            d.active = true;
             d.typeId = 1;
             d.typeName = "Run";
         }
