@@ -223,11 +223,13 @@ public class SensorServiceTest {
     @Test
     public void aSyncDownloadsTheBandsStoredRecordsIntoTheDayTheDashboardsRead() throws Exception {
         freshStore();
-        // the band's clock reads one hour; its first stored record (an action record, type 4, in the
-        // first page of the record region) holds 120 steps a second apart from clock 0 on, the
-        // second (a list record, type 7) the day's step counter, 240, at 121 s (clock in us, CSR word order)
+        // the band's clock started ten minutes after the midnight an hour ago; its first stored record
+        // (an action record, type 4, in the first page of the record region) holds 120 steps a second
+        // apart from clock 0 on, the second (a list record, type 7) the day's step counter, 240, at
+        // 121 s (clock in us, CSR word order)
+        long day = midnightAnHourAgo();
         connect("1.0.1404.28C", b -> {
-            b.clockSeconds = 3600L * 1000000L >> 16;
+            b.clockSeconds = (System.currentTimeMillis() / 1000 - day - 600) * 1000000L >> 16;
             b.recordCount = 2;
             int page = 0x40000;
             b.memory.put(page, (byte) 4);
@@ -279,13 +281,22 @@ public class SensorServiceTest {
         for (int i = 0; i < 600 && !sync.contains("analysed"); i++) {
             run(100);
         }
+        DayRecord record = new DataManager(app).getItemAt(day, 1);
+        assertEquals(240, record.getSteps());
+    }
+
+    /**
+     * The midnight that began the day an hour ago, in seconds: a band clock that started ten minutes
+     * after it puts the tests' records, minutes apart, on that day and in the past at any hour.
+     */
+    private static long midnightAnHourAgo() {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.HOUR_OF_DAY, -1);
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
-        DayRecord record = new DataManager(app).getItemAt(day.getTimeInMillis() / 1000, 1);
-        assertEquals(240, record.getSteps());
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis() / 1000;
     }
 
     /** A store of the test's own (the database singletons outlive an earlier test's application). */
@@ -300,9 +311,11 @@ public class SensorServiceTest {
     @Test
     public void syncsAskedForRightAfterEachConnectSaveTheirDaysAndKeepTheBandsFirmwareVersion() throws Exception {
         freshStore();
-        // a band that takes 0.3 s to answer each device information read; its clock reads one hour
+        // a band that takes 0.3 s to answer each device information read; its clock started ten
+        // minutes after the midnight an hour ago
+        long day = midnightAnHourAgo();
         connect("1.0.1404.28C", b -> {
-            b.clockSeconds = 3600L * 1000000L >> 16;
+            b.clockSeconds = (System.currentTimeMillis() / 1000 - day - 600) * 1000000L >> 16;
             b.recordCount = 0;
             b.infoDelay = 300;
         });
@@ -329,11 +342,6 @@ public class SensorServiceTest {
             public void onProgress(int percent, util.DownloadProgress status) {
             }
         });
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.HOUR_OF_DAY, -1);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
         for (int k = 0; k < 3; k++) {
             // each sync finds one more stored list record: the day's step counter, 100 more, a minute later
             long clock = (121 + 60 * k) * 1000000L;
@@ -360,7 +368,7 @@ public class SensorServiceTest {
             // (a resumed day keeps the steps saved before the new ones)
             assertEquals("sync " + k, List.of("analysed"), analysed);
             run(3000);
-            assertEquals("sync " + k, steps, new DataManager(app).getItemAt(day.getTimeInMillis() / 1000, 1).getSteps());
+            assertEquals("sync " + k, steps, new DataManager(app).getItemAt(day, 1).getSteps());
         }
     }
 
