@@ -208,9 +208,11 @@ public class GoogleFitSyncTest {
         band.notifyLive(0, 0, 10, 1, 0, 60);
         run(1000);
         // the sync maps the band's clock to the phone's wall clock as it reads it: set it so that
-        // the last entry (301 s) falls half a minute into a phone minute, whatever the seconds now
+        // the walk lies ten minutes after the midnight an hour ago (on one day at any hour) and its
+        // last entry (301 s) falls half a minute into a phone minute, whatever the seconds now
         long now = System.currentTimeMillis();
-        band.clockSeconds = (3600000L + Math.floorMod(now + 301000L - 3600000L - 30000L, 60000L)) * 1000L >> 16;
+        long started = now - com.branotix.ilib.service.SensorServiceTest.midnightAnHourAgo() * 1000L - 600000L;
+        band.clockSeconds = (started + Math.floorMod(now + 301000L - started - 30000L, 60000L)) * 1000L >> 16;
         main.findViewById(R.id.controlBotId).performClick();
         int steps = 0;
         for (DataPoint point : read(main, DataType.TYPE_STEP_COUNT_DELTA, 1)) {

@@ -289,7 +289,7 @@ public class SensorServiceTest {
      * The midnight that began the day an hour ago, in seconds: a band clock that started ten minutes
      * after it puts the tests' records, minutes apart, on that day and in the past at any hour.
      */
-    private static long midnightAnHourAgo() {
+    public static long midnightAnHourAgo() {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.HOUR_OF_DAY, -1);
         day.set(Calendar.HOUR_OF_DAY, 0);
