@@ -565,7 +565,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void theDayShifterTheMonthViewAndASwipeChangeTheDayShown() {
+    public void theDayShifterTheMonthViewAndASwipeChangeTheDayShown() throws Exception {
         storeDay(1, 1111);
         storeToday(4321);
         Fragment dashboard = open(0);
@@ -594,10 +594,14 @@ public class DashboardTest {
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         if (yesterday.get(Calendar.DAY_OF_MONTH) > Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
             main.get().findViewById(2131231869).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        View day = find(dashboard.getView(), v -> v.getTag() instanceof Date
-                && ((Date) v.getTag()).getDate() == yesterday.get(Calendar.DAY_OF_MONTH));
+        // the month's days are loaded on the view's own thread: its grid shows yesterday's month once they are
+        View day = null;
+        for (int i = 0; i < 100 && day == null; i++) {
+            run(100);
+            day = find(dashboard.getView(), v -> v.getTag() instanceof Date && ((Date) v.getTag()).getMonth() == yesterday.get(Calendar.MONTH)
+                    && ((Date) v.getTag()).getDate() == yesterday.get(Calendar.DAY_OF_MONTH));
+        }
         day.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(texts(dashboard).toString(), texts(dashboard).contains("1,111"));
