@@ -211,7 +211,7 @@ public class GoogleFitSyncTest {
         // the walk lies ten minutes after the midnight an hour ago (on one day at any hour) and its
         // last entry (301 s) falls half a minute into a phone minute, whatever the seconds now
         long now = System.currentTimeMillis();
-        long started = now - com.branotix.ilib.service.SensorServiceTest.midnightAnHourAgo() * 1000L - 600000L;
+        long started = now - util.NetworkUtils.getDayStart(now / 1000 - 3600) * 1000L - 600000L;
         band.clockSeconds = (started + Math.floorMod(now + 301000L - started - 30000L, 60000L)) * 1000L >> 16;
         main.findViewById(R.id.controlBotId).performClick();
         int steps = 0;

@@ -50,7 +50,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -223,11 +222,11 @@ public class SensorServiceTest {
     @Test
     public void aSyncDownloadsTheBandsStoredRecordsIntoTheDayTheDashboardsRead() throws Exception {
         freshStore();
-        // the band's clock started ten minutes after the midnight an hour ago; its first stored record
-        // (an action record, type 4, in the first page of the record region) holds 120 steps a second
-        // apart from clock 0 on, the second (a list record, type 7) the day's step counter, 240, at
-        // 121 s (clock in us, CSR word order)
-        long day = midnightAnHourAgo();
+        // the band's clock started ten minutes after the midnight an hour ago (its records on that day
+        // and in the past at any hour); its first stored record (an action record, type 4, in the
+        // first page of the record region) holds 120 steps a second apart from clock 0 on, the
+        // second (a list record, type 7) the day's step counter, 240, at 121 s (clock in us, CSR word order)
+        long day = util.NetworkUtils.getDayStart(System.currentTimeMillis() / 1000 - 3600);
         connect("1.0.1404.28C", b -> {
             b.clockSeconds = (System.currentTimeMillis() / 1000 - day - 600) * 1000000L >> 16;
             b.recordCount = 2;
@@ -285,20 +284,6 @@ public class SensorServiceTest {
         assertEquals(240, record.getSteps());
     }
 
-    /**
-     * The midnight that began the day an hour ago, in seconds: a band clock that started ten minutes
-     * after it puts the tests' records, minutes apart, on that day and in the past at any hour.
-     */
-    public static long midnightAnHourAgo() {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.HOUR_OF_DAY, -1);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day.getTimeInMillis() / 1000;
-    }
-
     /** A store of the test's own (the database singletons outlive an earlier test's application). */
     private static void freshStore() throws Exception {
         for (String[] f : new String[][] { { "app.training.HealthStore", "dataManager" }, { "app.training.DataManager", "database" } }) {
@@ -313,7 +298,7 @@ public class SensorServiceTest {
         freshStore();
         // a band that takes 0.3 s to answer each device information read; its clock started ten
         // minutes after the midnight an hour ago
-        long day = midnightAnHourAgo();
+        long day = util.NetworkUtils.getDayStart(System.currentTimeMillis() / 1000 - 3600);
         connect("1.0.1404.28C", b -> {
             b.clockSeconds = (System.currentTimeMillis() / 1000 - day - 600) * 1000000L >> 16;
             b.recordCount = 0;
