@@ -120,7 +120,7 @@ public class GattQueue {
 					if (result == 0) {
 						return true;
 					}
-					return completeHead(null, result, type);
+					current.complete(target, status);
 				}
 			} else {
 				return false;
@@ -143,6 +143,8 @@ public class GattQueue {
 		if (this.handler != null) {
 			this.handler.removeCallbacksAndMessages(GattOperations.class);
 		}
-		this.queue.clear();
+		synchronized (this.queue) {
+			this.queue.clear();
+		}
 	}
 }
