@@ -402,7 +402,7 @@ public class AnnounceListFragment extends ListFragment implements
         setListShown(false);
 
         // ListView UI settings
-        if ( Build.VERSION.SDK_INT < 5.0) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
