@@ -30,10 +30,11 @@ import util.NetworkUtils;
 public class AnnounceListTask extends AsyncTask<String, Void, AnnounceListTask.AnnounceResult> {
     private static String TAG = AnnounceListTask.class.getSimpleName();
 
-    private static boolean hasMore = false;
-    private static int errorCode = 0;
-    private static int nextAnchor = 0;
-    private static int total = 0;
+    private boolean hasMore = false;
+    private int errorCode = 0;
+    private int nextAnchor = 0;
+    private int total = 0;
+    private int pinnedCount = 0;
 
     public interface AnnounceCallback {
         void onResult(int errorCode, AnnounceResult result);
@@ -134,6 +135,9 @@ public class AnnounceListTask extends AsyncTask<String, Void, AnnounceListTask.A
                         if (jObj.has("next_anchor")) {
                             nextAnchor = jObj.getInt("next_anchor");
                             result.nextAnchor = nextAnchor;
+                        } else {
+                            nextAnchor = 0;
+                            result.nextAnchor = 0;
                         }
                         if (jObj.has("total")) {
                             total = jObj.getInt("total");
@@ -155,10 +159,10 @@ public class AnnounceListTask extends AsyncTask<String, Void, AnnounceListTask.A
                             if (announce != null) {
                                 // pinned announcements go first
                                 if (announce.top == 1) {
-                                    // Inserting at index 0 reverses the order of pinned items.
-                                    // Server order P1, N, P2 becomes P2, P1, N, and pinned items
-                                    // from later pages come before earlier ones.
-                                    result.announces.add(0, announce);
+                                    // Inserting after the earlier pinned items keeps their order.
+                                    // Server order P1, N, P2 becomes P1, P2, N, and pinned items
+                                    // from later pages come after earlier ones.
+                                    result.announces.add(pinnedCount++, announce);
                                 } else {
                                     result.announces.add(announce);
                                 }
