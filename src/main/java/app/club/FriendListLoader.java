@@ -35,6 +35,7 @@ public class FriendListLoader extends AsyncTaskLoader<ArrayList<FriendEntry>>
             if(arrayList != null) {
                 releaseResult(arrayList);
             }
+            return;
         }
         // The new list is stored before the old one is released, so observers always have a
         // current list.
@@ -43,7 +44,7 @@ public class FriendListLoader extends AsyncTaskLoader<ArrayList<FriendEntry>>
         if(isStarted()){
             super.deliverResult(arrayList);
         }
-        if(oldResult!=null){
+        if(oldResult!=null && oldResult!=arrayList){
             releaseResult(oldResult);
         }
     }
