@@ -109,10 +109,13 @@ public class FriendListTask extends AsyncTask<String, Void, FriendListTask.Frien
             return null;
         }
 
-        // Reset on every run, so a new operation 0 always starts a fresh paging sequence.
-        hasMore = true;
+        // Paging state is reset only by operation 0, so a new operation 0 always starts a fresh
+        // paging sequence.
         errorCode = 0;
-        nextAnchor = anchor;
+        if (operation == 0) {
+            hasMore = true;
+            nextAnchor = anchor;
+        }
 
         if (operation == 0) {
             long targetId = 0;
