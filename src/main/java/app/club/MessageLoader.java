@@ -97,11 +97,11 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
     }
 
     /**
-     * These are static, so every instance shares them. The callbacks set them and the loop reads
+     * Each instance has its own. The callbacks set them and the loop reads
      * them after each execute().
      */
-    private static boolean hasMore;
-    private static long errorCode;
+    private boolean hasMore;
+    private long errorCode;
 
     @Override
     public List<UserProfile.PushMessage2> loadInBackground() {
@@ -251,7 +251,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
             for (int i = 0; i < serverMessages.size(); i++) {
                 UserProfile.PushMessage2 m = serverMessages.get(i);
                 boolean isNew = true;
-                for (int j = 0; j < localMessages.size(); j++) {
+                for (int j = 0; localMessages != null && j < localMessages.size(); j++) {
                     Message2 e = localMessages.get(j);
                     // A server message counts as already stored only when time, sender and text
                     // all match a stored one.
