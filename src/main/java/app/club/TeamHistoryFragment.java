@@ -296,6 +296,8 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 				loadTask = null;
 				if (result != null)
 					TeamHistoryFragment.this.handleResult(result, true);
+				else
+					TeamHistoryFragment.this.showHistory(new ArrayList<QSportClubHistoryInfo>(), true);
 			}
 		});
 		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -327,7 +329,8 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openDetail(position);
+				if (position < adapter.getCount())
+					openDetail(position);
 			}
 		});
 		getListView().setOnTouchListener(new View.OnTouchListener() {
