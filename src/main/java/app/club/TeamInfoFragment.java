@@ -82,13 +82,14 @@ public class TeamInfoFragment extends Fragment implements StreetViewUpdateReceiv
     /**
      * Fills five slots: whole full dots, then one half dot if asked for, then grey dots for the
      * rest. numOfDots counts the slots still free. Each dot is 10dp and every dot but the first
-     * has a 3dp left margin. maxDots must be at least 1, so the group must be at least 10dp wide.
+     * of a row has a 3dp left margin. maxDots must be at least 1, so the group must be at least 10dp wide.
      * If whole is above 5, numOfDots goes negative and no grey dots are added.
      */
     private void drawPageDots(int whole, boolean half) {
         ViewGroup dotsGroup = (ViewGroup) rootView.findViewById(2131232106);
         // dots that fit in one row
-        int maxDots = dotsGroup.getWidth() / (int) DisplayUtils.dpToPx(10, getContext());
+        int maxDots = (dotsGroup.getWidth() + (int) DisplayUtils.dpToPx(3, getContext()))
+                / ((int) DisplayUtils.dpToPx(10, getContext()) + (int) DisplayUtils.dpToPx(3, getContext()));
         List<ImageView> dotViews = new ArrayList<ImageView>();
         int edgePx, leftMargin;
         int numOfDots = 5;
@@ -143,9 +144,10 @@ public class TeamInfoFragment extends Fragment implements StreetViewUpdateReceiv
         List<LinearLayout> rows = new ArrayList<LinearLayout>();
         LinearLayout row = null;
         for (int i = 0; i < dotViews.size(); i++) {
-            // Starts a new row every maxDots dots. For example, a 45dp group gives maxDots 4, so
-            // five dots fill rows of 4 and 1.
+            // Starts a new row every maxDots dots. For example, a 45dp group gives maxDots 3, so
+            // five dots fill rows of 3 and 2.
             if (i % maxDots == 0) {
+                ((LinearLayout.LayoutParams) dotViews.get(i).getLayoutParams()).leftMargin = 0;
                 row = new LinearLayout(getContext());
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
