@@ -80,7 +80,7 @@ public class CaloriesFragment extends Fragment {
 		barDrawable = new ProgressDrawable(getActivity(), barBitmap, barBackground, edgeWidth);
 		ImageView barView = rootView.findViewById(R.id.imgSleepProgressBarView);
 		barView.setImageDrawable(barDrawable);
-		barDrawable.setProgress(percentage, true);
+		barDrawable.setProgress(Math.min(percentage, 100), true);
 
 		DecimalFormat format = new DecimalFormat("#,###,###");
 		valueText.setText(format.format(value));
