@@ -592,6 +592,7 @@ public class DashboardFragment extends Fragment
 		// gives 0.
 		for (int i = 0; i < buttonIds.length; i++)
 			buttonIds[i] = ta.getResourceId(i, 0);
+		ta.recycle();
 	}
 
 	@Override
@@ -1012,13 +1013,13 @@ public class DashboardFragment extends Fragment
 		// callbacks are dropped by sendUiMessage.
 		cancelRefreshTimer();
 		unregisterDataReceiver();
-		// Unbinding happens only when a connection was made.
+		// Listeners are removed only when a connection was made; the binding is always released.
 		if (sensorService != null) {
 			sensorService.removeStateListener(profileListener);
 			sensorService.removeDataListener(measureListener);
 			sensorService.removeMeasureListener(serviceListener);
-			unbindSensorService();
 		}
+		unbindSensorService();
 		uiHandler = null;
 
 		// Save last state and clear cache data.
@@ -1320,7 +1321,7 @@ public class DashboardFragment extends Fragment
 					weekday = 11;
 				return String.format(log, weekday, getActivity().getString(DayNames.getDayName((int)weekday)));
 			}
-			catch (JSONException ex) {
+			catch (Exception ex) {
 				ex.printStackTrace();
 				return "";
 			}
@@ -1733,7 +1734,7 @@ public class DashboardFragment extends Fragment
 
 		double consumption = rcd.computeRate();
 		double consumed;
-		if (NetworkUtils.isSameDay(seconds, rcd.getRecordTime()))
+		if (!NetworkUtils.isSameDay(seconds, rcd.getRecordTime()))
 			consumed = (long)(consumption * 24 * 3600);
 		else {
 			// get start time of current date
