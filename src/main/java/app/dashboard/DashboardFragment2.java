@@ -193,7 +193,7 @@ public class DashboardFragment2 extends Fragment
             long shiftDay = getDaysAgo(date);
             if (shiftDay > 0) {
                 curDisplayMillis = 0;
-                refreshToday(curDisplayMillis);
+                refreshToday(System.currentTimeMillis());
             } else {
                 CalendarShiftFragment calendarFragment = (CalendarShiftFragment) getChildFragmentManager()
                         .findFragmentById(R.id.dash_calendar_fragment);
@@ -674,7 +674,7 @@ public class DashboardFragment2 extends Fragment
                     current = 11;
                 return String.format(getString(R.string.daily_alarm_on), current,
                         getActivity().getString(DayNames.getDayName((int) current)));
-            } catch (JSONException ignored) {
+            } catch (Exception ignored) {
                 ignored.printStackTrace();
                 return "";
             }
@@ -1123,7 +1123,7 @@ public class DashboardFragment2 extends Fragment
     }
 
     /**
-     * Called only after the service was bound and its listeners removed.
+     * Called only after bindSensorService, once any registered listeners are removed.
      */
     private void unbindSensorService() {
         Activity activity = getActivity();
@@ -1269,7 +1269,7 @@ public class DashboardFragment2 extends Fragment
 
         double ratePerDay = dayRecord.computeRate();
         double bmrVal;
-        if (NetworkUtils.isSameDay(todaySec, dayRecord.getRecordTime())) {
+        if (!NetworkUtils.isSameDay(todaySec, dayRecord.getRecordTime())) {
             // full day with BMR (seconds per day)
             bmrVal = (long) (ratePerDay * 86400.0);
         } else {
@@ -1297,7 +1297,7 @@ public class DashboardFragment2 extends Fragment
         // Same override order as the no-record branch: live values for today, otherwise a cache
         // from the shown day.
         if (todaySteps != -1 && todayCalories != -1) {
-            if (isToday) {
+            if (isToday && AppUtils2.isSameDay(todayTimeSecs, System.currentTimeMillis() / 1000)) {
                 calories = todayCalories + todayInfo.diffCalories;
                 totalSteps = todaySteps;
             }
@@ -1595,6 +1595,7 @@ public class DashboardFragment2 extends Fragment
             // Slots past the end of the resource array get 0.
             deviceIconIds[i] = iconIds.getResourceId(i, 0);
         }
+        iconIds.recycle();
     }
 
     @Override
@@ -2027,8 +2028,8 @@ public class DashboardFragment2 extends Fragment
             sensorService.removeStateListener(deviceStateListener);
             sensorService.removeDataListener(measureListener);
             sensorService.removeMeasureListener(connectionListener);
-            unbindSensorService();
         }
+        unbindSensorService();
 
         uiHandler = null;
 
