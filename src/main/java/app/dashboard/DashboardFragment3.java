@@ -377,7 +377,7 @@ public class DashboardFragment3 extends Fragment
                     index = 11;
                 }
                 msg = String.format(getString(R.string.event_inactive_event), index, getActivity().getString(DayNames.getDayName((int) index)));
-            } catch (JSONException e1) {
+            } catch (Exception e1) {
                 msg = "";
                 e1.printStackTrace();
             }
@@ -1004,11 +1004,11 @@ public class DashboardFragment3 extends Fragment
             } else {
                 sumCalories = r.getCalories(true);
             }
-            // The fraction scales 86,400 s for a record from today and today's elapsed seconds
-            // otherwise. A fraction of 0.5 on a record from today gives 43,200.
+            // The fraction scales today's elapsed seconds for a record from today and 86,400 s
+            // otherwise. A fraction of 0.5 on a record from a past day gives 43,200.
             double BMR_CALORIES_PER_SECOND = r.computeRate();
             long secondsActivity;
-            if (NetworkUtils.isSameDay(currDateSecs, r.getRecordTime())) {
+            if (!NetworkUtils.isSameDay(currDateSecs, r.getRecordTime())) {
                 secondsActivity = (long) (86400 * BMR_CALORIES_PER_SECOND);
             } else {
                 long now = System.currentTimeMillis();
@@ -1328,6 +1328,7 @@ public class DashboardFragment3 extends Fragment
             // Missing array entries read as 0.
             batteryIconIds[i] = typedArray.getResourceId(i, 0);
         }
+        typedArray.recycle();
     }
 
     private View rootView;
@@ -1821,8 +1822,8 @@ public class DashboardFragment3 extends Fragment
             sensorService.removeStateListener(connectionListener);
             sensorService.removeDataListener(measureListener);
             sensorService.removeMeasureListener(sensorListener);
-            unbindSensorService();
         }
+        unbindSensorService();
         // Cleared after unbinding, so posts from late callbacks are dropped.
         messageHandler = null;
         SharedPreferences storage = PreferenceManager.getDefaultSharedPreferences(getActivity());
