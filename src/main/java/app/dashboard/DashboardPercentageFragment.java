@@ -82,6 +82,10 @@ public class DashboardPercentageFragment extends Fragment {
 
 		final NumberFormat nf = new DecimalFormat("#,###,###");
 		valueView.setText(nf.format(value));
+		valueNoBmrView.setText(nf.format(valueNoBmr));
+		Animation a = new PercentageAnimation(percentageView,percentage);
+		a.setDuration(1000);
+		percentageView.startAnimation(a);
 
 		return rootView;
 	}
