@@ -364,6 +364,7 @@ public class FragmentDashboard extends Fragment
                             @Override
                             public void run() {
                                 if (!resumed) {
+                                    heartAnimHandler = null;
                                     return; // avoid getActivity() to be null
                                 }
                                 String heartString = String.format(getString(R.string.ut_title_format5),
@@ -575,6 +576,7 @@ public class FragmentDashboard extends Fragment
         for (int i = 0; i < buttonIds.length; i++) {
             buttonIds[i] = ts.getResourceId(i, 0);
         }
+        ts.recycle();
     }
 
     private int[] buttonIds = new int[5];
@@ -1078,8 +1080,8 @@ public class FragmentDashboard extends Fragment
             sensorService.removeStateListener(sensorStateListener);
             sensorService.removeDataListener(heartRateListener);
             sensorService.removeMeasureListener(measureEventListener);
-            unbindSensorService();
         }
+        unbindSensorService();
         uiHandler = null;
         final SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -1777,7 +1779,7 @@ public class FragmentDashboard extends Fragment
             if (dayOffset > 0) {
                 // a future day is shown as the default day
                 curDispMillis = 0;
-                refreshToday(0);
+                refreshToday(System.currentTimeMillis());
                 return;
             }
             CalendarShiftFragment sf = (CalendarShiftFragment) getChildFragmentManager().findFragmentById(R.id.calendar_shifter);
@@ -1985,9 +1987,9 @@ public class FragmentDashboard extends Fragment
 
         double bmrRate = rec.computeRate();
         long defaultCal;
-        if (NetworkUtils.isSameDay(availableStamp, rec.getRecordTime())) {
-            // For today the baseline is a full day of resting calories; a rate of 0.01 per second
-            // gives 864. For other days it is the rate times the seconds elapsed since midnight of
+        if (!NetworkUtils.isSameDay(availableStamp, rec.getRecordTime())) {
+            // For past days the baseline is a full day of resting calories; a rate of 0.01 per
+            // second gives 864. For today it is the rate times the seconds elapsed since midnight of
             // the current day.
             defaultCal = (long) (bmrRate * 86400);
         } else {
@@ -2227,9 +2229,8 @@ public class FragmentDashboard extends Fragment
         }
 
         if (index == 0 || index == 1 || index == 2 || index == 3 ) {
-            // Pages 0 to 3 open nothing while no date has been picked (curDispMillis 0) or when
-            // the picked time lies in the future.
-            if (curDispMillis == 0 || (curDispMillis > System.currentTimeMillis())) {
+            // Pages 0 to 3 open nothing when the picked time lies in the future.
+            if (curDispMillis > System.currentTimeMillis()) {
                 return; // discard if in future
             }
         }
