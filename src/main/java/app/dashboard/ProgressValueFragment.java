@@ -107,10 +107,11 @@ public class ProgressValueFragment extends Fragment {
 		ImageView background = (ImageView)rootView.findViewById(R.id.background1);
 		background.setImageDrawable(progressDrawable);
 		// Draws the restored percentage before any updateValues call.
-		progressDrawable.setProgress(percentage, true);
+		progressDrawable.setProgress(Math.min(percentage, 100), true);
 
 		final NumberFormat nf = new DecimalFormat("#,###,###");
 		valueView.setText(nf.format(value));
+		valueNoBmrView.setText(nf.format(valueNoBmr));
 		percentageView.setText(String.format("%d%%", percentage));
 
 		return rootView;
