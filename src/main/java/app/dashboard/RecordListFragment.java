@@ -274,7 +274,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
 
         ListView listview = (ListView) contentView.findViewById(2131231630);
         listview.setAdapter(adapter);
-        if (Build.VERSION.SDK_INT < 5)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             listview.setOverScrollMode(View.OVER_SCROLL_NEVER);
         
         // get rid of default selector
@@ -448,7 +448,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                     if (pos >= 11)
                         pos = 11;
                     return getString(DayNames.getDayName((int)pos));
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (type == 301) {                
@@ -462,10 +462,15 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                     // A count of 0 or 1 shows the message itself. Larger counts use the summary
                     // string with the count and the sender name.
                     if (longValue <=1 ) {
-                        int v = Integer.valueOf(pm.fromUid);
+                        int v;
+                        try {
+                            v = Integer.valueOf(pm.fromUid);
+                        } catch (NumberFormatException e) {
+                            v = 0;
+                        }
                         // A negative sender id shows the title above the message, or the user name
                         // when the title is empty. Any other id shows "name : message". A
-                        // non-numeric fromUid makes Integer.valueOf throw NumberFormatException.
+                        // non-numeric fromUid is treated like any other id.
                         if (v < 0) {
                             return String.format("%s\n\n%s", pm.title.length() > 0 ? pm.title : pm.userName, pm.message);
                         }
@@ -545,7 +550,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                             if (pos >= 11)
                                 pos = 11;
                             return String.format(getString(idMaps[j][1]), pos, getActivity().getString(DayNames.getDayName((int)pos)));
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             return "";
                         }
@@ -1133,7 +1138,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                         int pos1 = (int)value.getLong("current");
                         if ((pos1 >= 0) && (pos1 < 12))
                             icon.setImageResource(weekdays[pos1]);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
