@@ -9,10 +9,9 @@ public class SwipeGestureDetector extends GestureDetector
 	private static final String TAG = SwipeGestureDetector.class.getSimpleName();
 	
 	/**
-	 * Static, so every detector shares one listener. The most recently constructed detector's
-	 * listener receives all swipes.
+	 * Per detector, so each detector's swipes go to the listener it was constructed with.
 	 */
-	private static SwipeListener listener;
+	private SwipeListener listener;
 	
 	public interface SwipeListener
 	{
@@ -21,7 +20,9 @@ public class SwipeGestureDetector extends GestureDetector
 		public void onSwipeRight();
 	}
 	
-	private static SimpleOnGestureListener gestureListener = new SimpleOnGestureListener() 
+	private static SimpleOnGestureListener newGestureListener(final SwipeListener listener)
+	{
+		return new SimpleOnGestureListener() 
 	{
 		@Override
 		public boolean onDown(MotionEvent e) 
@@ -59,10 +60,11 @@ public class SwipeGestureDetector extends GestureDetector
 			return super.onFling(e1, e2, velocityX, velocityY);
 		}
 	};
+	}
 	
 	public SwipeGestureDetector(Context context, SwipeListener listener) 
 	{
-		super(context, gestureListener);
+		super(context, newGestureListener(listener));
 
 		this.listener = listener;
 	}
