@@ -75,6 +75,10 @@ public class UvIndexBarFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Bundle args = getArguments();
+		if(args != null && uvIndex < 0)
+		{
+			uvIndex = args.getInt("uv_index", uvIndex);
+		}
 
 		rootView = inflater.inflate(R.layout.uvindex_bar_fragment, container, false);
 		barView = (DashboardBarView) rootView.findViewById(R.id.uv_bar);
@@ -82,7 +86,7 @@ public class UvIndexBarFragment extends Fragment
 		adviceText = (TextView) rootView.findViewById(R.id.uv_advice);
 		exposureText = (TextView) rootView.findViewById(R.id.uv_exposure_text);
 
-		// On first creation uvIndex still holds -1 here, so the view opens showing "--".
+		// On first creation uvIndex holds the index passed to newInstance, or -1 ("--") if none.
 		showUvIndex(uvIndex);
 
 		return rootView;
