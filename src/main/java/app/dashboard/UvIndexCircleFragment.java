@@ -87,6 +87,11 @@ public class UvIndexCircleFragment extends Fragment
 	{
 		Bundle args = getArguments();
 		
+		if (args != null && uvIndex == -1)
+		{
+			uvIndex = args.getInt("uv_index", uvIndex);
+		}
+		
 		rootView = inflater.inflate(R.layout.fragment_dashboard_uv_circle, container, false);
 		
 		circleView = (DashboardCircleView)rootView.findViewById(R.id.progressUvCircle);
