@@ -21,7 +21,7 @@ public class UvIndexIconFragment extends Fragment
 	private static final String TAG = UvIndexIconFragment.class.getSimpleName();
 	
 	/**
-	 * Starts at -1, and onCreateView passes that to setUvIndex if nothing was set earlier.
+	 * Starts at -1, and onCreateView takes the "uv_index" argument if nothing was set earlier.
 	 */
 	private int uvIndex = -1;
 	private View rootView;
@@ -91,6 +91,10 @@ public class UvIndexIconFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		Bundle args = getArguments();
+		if (args != null && uvIndex == -1)
+		{
+			uvIndex = args.getInt("uv_index", -1);
+		}
 		
 		rootView = inflater.inflate(R.layout.fragment_dashboard_uv_icon, container, false);
 		
