@@ -63,14 +63,15 @@ public class UvIndexTextFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Bundle args = getArguments();
+		if(args != null && uvIndex < 0)
+			uvIndex = args.getInt("uv_index", -1);
 
 		rootView = inflater.inflate(R.layout.uvindex_text_fragment, container, false);
 		valueText = (TextView) rootView.findViewById(R.id.uv_value);
 		adviceText = (TextView) rootView.findViewById(R.id.uv_advice);
 		exposureText = (TextView) rootView.findViewById(R.id.uv_exposure_text);
 
-		// On first creation uvIndex still holds -1, so "--" shows until showUvIndex is called
-		// again.
+		// On first creation uvIndex is taken from the arguments passed to newInstance.
 		showUvIndex(uvIndex);
 
 		return rootView;
