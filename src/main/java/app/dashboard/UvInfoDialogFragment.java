@@ -117,8 +117,8 @@ public class UvInfoDialogFragment extends DialogFragment implements SwipeGesture
 	{
 		uvIndex++;
 
-		// Any result of 11 or more is set to 12.
-		if(uvIndex >= 11)
+		// The upper bound is 12.
+		if(uvIndex >= 12)
 		{
 			uvIndex = 12;
 		}
