@@ -7,9 +7,9 @@ import java.net.Socket;
  public class AcceptThread extends Thread {
     private static final String TAG = AcceptThread.class.getSimpleName();
 
-    private ServerSocket serverSocket;
-    private ConnectionListener listener;
-    private boolean running=true;
+    private volatile ServerSocket serverSocket;
+    private volatile ConnectionListener listener;
+    private volatile boolean running=true;
 
     protected interface ConnectionListener {
         void onClientAccepted(Socket clientSocket);
@@ -19,7 +19,7 @@ import java.net.Socket;
         try {
             serverSocket = new ServerSocket(port);
         } catch (IOException e) {
-            // Nothing
+            e.printStackTrace();
         }
     }
 
@@ -43,18 +43,23 @@ import java.net.Socket;
 
     @Override
     public void run() {
-        if (serverSocket == null) {
+        ServerSocket socket = serverSocket;
+        if (socket == null) {
             return;
         }
         while (running) {
             try {
-                Socket clientSocket = serverSocket.accept();
-                if (listener != null) {
-                    listener.onClientAccepted(clientSocket);
+                Socket clientSocket = socket.accept();
+                ConnectionListener lis = listener;
+                if (lis != null) {
+                    lis.onClientAccepted(clientSocket);
                     running = false;
                 }
             } catch (IOException e) {
-                // Nothing
+                if (running) {
+                    e.printStackTrace();
+                }
+                break;
             }
         }
     }
