@@ -66,6 +66,7 @@ public class BackupRestoreDialog extends DialogFragment {
     private boolean cancelled;
     private Context context;
     private WaitDialog waitDialog;
+    private ProgressDrawable ownDrawable;
 
     /**
      * UI config mode is switched on while bound and switched off again by notifyResultAndStop.
@@ -314,9 +315,11 @@ public class BackupRestoreDialog extends DialogFragment {
                         int result = msg.arg1;
                         if (result == 1000) {
                             succeeded = true;
-                            // A success that arrives after the user cancelled is recorded, but it
-                            // is neither shown nor reported.
+                            // A success that arrives after the user cancelled is recorded and
+                            // reported, but it is not shown.
                             if (cancelled) {
+                                dismissWaitDialog();
+                                notifyResultAndStop(0);
                                 break;
                             }
                             Logger.debug(logTag, "Backup Success!");
@@ -372,12 +375,12 @@ public class BackupRestoreDialog extends DialogFragment {
                     return;
                 }
                 switch (msg.what) {
-                    // Each file gets an equal share of 100, in integer arithmetic. With 2 files,
-                    // 50% of the second file gives 50/2 + 50*1 = 75.
+                    // Each file gets an equal share of 100. With 2 files,
+                    // 50% of the second file gives (50 + 100*1)/2 = 75.
                     case 4700:
                         // calc current datafile progress
-                        float totalProgress = msg.arg1 / fileCount +
-                                (100 / fileCount) * (currentIndex);
+                        float totalProgress = (msg.arg1 +
+                                100.0f * currentIndex) / fileCount;
                         updateProgress(totalProgress);
                         showStatusMessage(msg.arg2);
                         if (msg.arg2 == 506) {
@@ -472,6 +475,7 @@ public class BackupRestoreDialog extends DialogFragment {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), 2131165801);
         float borderWidth = DisplayUtils.dpToPx(14.0f, context);
         progressDrawable = new ProgressDrawable(context, bitmap, border, borderWidth/2);
+        ownDrawable = progressDrawable;
 
         ImageView imageview = (ImageView) contentView.findViewById(R.id.cemoji);
         imageview.setImageDrawable(progressDrawable);
@@ -582,8 +586,19 @@ public class BackupRestoreDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the static drawable, which belongs to the most recently created instance.
-        progressDrawable.stop();
+        // Stops this instance's drawable and releases the static views if they are still its own.
+        if (ownDrawable != null) {
+            ownDrawable.stop();
+        }
+        if (progressDrawable == ownDrawable) {
+            messageText = null;
+            progressDrawable = null;
+            progressBar = null;
+            percentText = null;
+        }
+        if (sensorService != null) {
+            sensorService.setUiConfigMode(false);
+        }
         unbindSensorService();
     }
 
