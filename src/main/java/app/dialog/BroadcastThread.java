@@ -9,10 +9,10 @@ import java.net.SocketException;
 public class BroadcastThread extends Thread {
     private static final String TAG = BroadcastThread.class.getSimpleName();
 
-    private boolean running=true;
-    private DatagramSocket socket;
+    private volatile boolean running=true;
+    private volatile DatagramSocket socket;
     private BroadcastListener listener;
-    private String deviceId;
+    private volatile String deviceId;
     private int port;
     private String deviceName;
     private final int maxAttempts = 180;
@@ -62,15 +62,17 @@ public class BroadcastThread extends Thread {
     @Override
     public void run() {
         InetAddress mInetAddress;
+        DatagramSocket sock = socket;
+        String id = deviceId;
 
-        if (deviceId == null || socket == null) {
+        if (id == null || sock == null) {
             return;
         }
 
         try {
             int cnt = 0;
             while (cnt < maxAttempts && running) {
-                String bString = String.format("iLifeBroadcast:%s:%s", deviceId, deviceName);
+                String bString = String.format("iLifeBroadcast:%s:%s", id, deviceName);
                 byte[] buffer = bString.getBytes();
                 DatagramPacket bdp;
                 bdp = new DatagramPacket(buffer, buffer.length);
@@ -78,7 +80,7 @@ public class BroadcastThread extends Thread {
                 mInetAddress = InetAddress.getByName(uaString);
                 bdp.setAddress(mInetAddress);
                 bdp.setPort(port);
-                socket.send(bdp);
+                sock.send(bdp);
                 Thread.sleep(1000);
                 cnt++;
             }
@@ -89,7 +91,7 @@ public class BroadcastThread extends Thread {
                 }
             }
         } catch (InterruptedException | IOException e) {
-            if (listener != null) {
+            if (listener != null && running) {
                 listener.onBroadcastFailed();
             }
         }
