@@ -28,6 +28,7 @@ public class ConnectingDialog extends DialogFragment {
     private View contentView;
     private Dialog dialog;
     private SensorService sensorService;
+    private boolean bound;
     private int mode;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -84,10 +85,12 @@ public class ConnectingDialog extends DialogFragment {
         Intent intent = new Intent(getActivity(), SensorService.class);
         // Flags 0 omit BIND_AUTO_CREATE, so this dialog waits until the service exists.
         getActivity().bindService(intent, connection, 0);
+        bound = true;
     }
 
     private void unbindSensorService() {
         getActivity().unbindService(connection);
+        bound = false;
         sensorService = null;
     }
 
@@ -123,8 +126,8 @@ public class ConnectingDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only while a service reference is held.
-        if (sensorService != null) {
+        // Unbinds whenever a bind was requested, connected or not.
+        if (bound) {
             unbindSensorService();
         }
     }
