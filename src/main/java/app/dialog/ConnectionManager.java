@@ -300,22 +300,27 @@ public class ConnectionManager {
         if (sender == null) {
             return;
         }
+        // The files are read before anything is sent, so one that cannot be read fails the prepare.
+        ArrayList<ByteBuffer> packets = new ArrayList<>();
+        try {
+            for (int i = 0; result == 0 && i < files.size(); i++) {
+                byte[] name = files.get(i).getName().getBytes(StandardCharsets.UTF_8);
+                byte[] content = Files.readAllBytes(files.get(i).toPath());
+                ByteBuffer payload = ByteBuffer.allocate(12 + name.length + content.length)
+                        .putInt(i).putInt(files.size()).putInt(name.length).put(name).put(content);
+                packets.add(packet(PACKET_FILE, payload.array()));
+            }
+        } catch (IOException e) {
+            result = 1;
+        }
         sender.enqueue(PACKET_PREPARE, packet(PACKET_PREPARE, ByteBuffer.allocate(4).putInt(result).array()), result != 0);
         if (result != 0) {
             status(7, 0, 0);
             return;
         }
         sender.enqueue(PACKET_COUNT, packet(PACKET_COUNT, ByteBuffer.allocate(4).putInt(fileCount).array()), false);
-        try {
-            for (int i = 0; i < files.size(); i++) {
-                byte[] name = files.get(i).getName().getBytes(StandardCharsets.UTF_8);
-                byte[] content = Files.readAllBytes(files.get(i).toPath());
-                ByteBuffer payload = ByteBuffer.allocate(12 + name.length + content.length)
-                        .putInt(i).putInt(files.size()).putInt(name.length).put(name).put(content);
-                sender.enqueue(PACKET_FILE, packet(PACKET_FILE, payload.array()), false);
-            }
-        } catch (IOException e) {
-            status(7, 0, 0);
+        for (ByteBuffer file : packets) {
+            sender.enqueue(PACKET_FILE, file, false);
         }
         sender.enqueue(PACKET_END, packet(PACKET_END, new byte[0]), true);
     }
@@ -392,7 +397,7 @@ public class ConnectionManager {
         public void onBytesRead(int packetId, int bytes) {
             done += bytes;
             if (packetId == PACKET_FILE) {
-                status(5, size > 0 ? done * 100 / size : 100, done);
+                status(5, size > 0 ? (int) (done * 100L / size) : 100, done);
             }
         }
 
@@ -425,7 +430,7 @@ public class ConnectionManager {
         public void onBytesWritten(int packetId, int bytes) {
             done += bytes;
             if (packetId == PACKET_FILE) {
-                status(4, size > 0 ? done * 100 / size : 100, done);
+                status(4, size > 0 ? (int) (done * 100L / size) : 100, done);
             }
         }
 
