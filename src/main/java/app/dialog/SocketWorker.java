@@ -136,11 +136,13 @@ public class SocketWorker extends Thread  {
     }
 
     private void writePending() throws IOException {
-        if (queue.size() == 0) {
-            return;
+        QueuedPacket packet;
+        synchronized (queue) {
+            if (queue.size() == 0) {
+                return;
+            }
+            packet = queue.get(0);
         }
-
-        QueuedPacket packet = queue.get(0);
         boolean writeError = false;
 
         // 書き込み位置を最初に戻す
@@ -181,7 +183,9 @@ public class SocketWorker extends Thread  {
         if (packet.closeAfter) {
             closeSocket();
         }
-        queue.remove(0);
+        synchronized (queue) {
+            queue.remove(0);
+        }
     }
 
     // ヘッダリード
@@ -189,9 +193,13 @@ public class SocketWorker extends Thread  {
         int packetId;
         try {
             byte[] header = new byte[4];
-            int r = str.read(header, 0, 4);
-            if (r == -1) {
-                return -1;
+            int r = 0;
+            while (r < 4) {
+                int n = str.read(header, r, 4 - r);
+                if (n == -1) {
+                    return -1;
+                }
+                r += n;
             }
             packetId = ConnectionManager.getInstance().bytesToInt(header);
             return packetId;
@@ -207,7 +215,9 @@ public class SocketWorker extends Thread  {
 
     public void enqueue(int packetType, ByteBuffer buf, boolean closeAfter) {
         QueuedPacket packet = new QueuedPacket(packetType, buf, closeAfter);
-        queue.add(packet);
+        synchronized (queue) {
+            queue.add(packet);
+        }
     }
 
     public void closeSocket() {
