@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
 class UdpReceiverThread extends Thread {
     private static final String TAG = UdpReceiverThread.class.getSimpleName();
 
-    private boolean running=true;
+    private volatile boolean running=true;
     private DatagramSocket socket;
     private ReceiverListener listener;
     private WifiManager.MulticastLock multicastLock = null;
@@ -33,7 +33,7 @@ class UdpReceiverThread extends Thread {
     }
 
     // マルチキャスト受信権の解除
-    private void releaseMulticastLock(){
+    private synchronized void releaseMulticastLock(){
         if(multicastLock==null){
             return;
         }
@@ -68,6 +68,7 @@ class UdpReceiverThread extends Thread {
         }
         running = false;
         socket.close();
+        releaseMulticastLock();
         socket = null;
         listener = null;
     }
@@ -78,30 +79,37 @@ class UdpReceiverThread extends Thread {
 
     @Override
     public void run() {
-        if (socket == null) {
+        DatagramSocket sock = socket;
+        if (sock == null) {
+            if (listener != null) {
+                listener.onSearchTimeout();
+            }
             return;
         }
         int maxBufSize = 1024;
         byte[] buff = new byte[maxBufSize];
         DatagramPacket dp  = new DatagramPacket(buff, buff.length);
-        while (running) {
-            try {
-                socket.receive(dp);
-                String message = new String(buff, 0, dp.getLength());
-                if (listener != null) {
-                    listener.onMessageReceived(message);
-                }
-            } catch (SocketTimeoutException e) {
-                if(!ConnectionManager.getInstance().isSearching()) {
-                    running = false;
+        try {
+            while (running) {
+                try {
+                    sock.receive(dp);
+                    String message = new String(buff, 0, dp.getLength());
                     if (listener != null) {
-                        listener.onSearchTimeout();
+                        listener.onMessageReceived(message);
                     }
+                } catch (SocketTimeoutException e) {
+                    if(!ConnectionManager.getInstance().isSearching()) {
+                        running = false;
+                        if (listener != null) {
+                            listener.onSearchTimeout();
+                        }
+                    }
+                } catch (IOException e) {
+                    // Nothing
                 }
-            } catch (IOException e) {
-                // Nothing
             }
+        } finally {
+            releaseMulticastLock();
         }
-        releaseMulticastLock();
     }
 }
