@@ -285,8 +285,8 @@ class GoogleDriveBackup {
     }
 
     /**
-     * An ApiException counts as no account. In that case, or when requestCredential fails, no
-     * callback fires.
+     * An ApiException counts as no account. In that case no callback fires. When requestCredential
+     * fails, the transfer callback gets Activity.RESULT_CANCELED.
      */
     void handleSignInResult(Task<GoogleSignInAccount> task, final int requestCode, int result) {
         GoogleSignInAccount signedInAccount;
@@ -315,6 +315,11 @@ class GoogleDriveBackup {
 
                 @Override
                 public void onError(DriveException error) {
+                    GoogleDriveBackup.this.activity.runOnUiThread(() -> {
+                        if (GoogleDriveBackup.this.callback != null) {
+                            GoogleDriveBackup.this.callback.onResult(requestCode, Activity.RESULT_CANCELED);
+                        }
+                    });
                 }
 
                 @Override
