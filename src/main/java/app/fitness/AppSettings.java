@@ -270,7 +270,7 @@ public class AppSettings {
 
     /** Reads the values again from the file, for values another process wrote. */
     public void reload() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
     }
 
     public void load() {
@@ -470,7 +470,7 @@ public class AppSettings {
     }
 
     public int getMaxHeartRate() {
-        return i("setting_heart_max", 220 - getAge());
+        return isAutoMaxHeartRate() ? 220 - getAge() : i("setting_heart_max", 220 - getAge());
     }
 
     public int getMaxHr() {
@@ -478,7 +478,7 @@ public class AppSettings {
     }
 
     public int getHeartRate() {
-        return getMaxHeartRate();
+        return i("setting_heart_max", 220 - getAge());
     }
 
     public boolean isHrSyncEnabled() {
