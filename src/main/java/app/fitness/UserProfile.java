@@ -1139,7 +1139,7 @@ public class UserProfile {
      * run; callers must keep their own reference to it.
      */
     public static class SendMessageTask extends AsyncTask<String, Void, Integer> {
-        private static int resultCode;
+        private int resultCode;
         private JSONObject extraPayload;
         private Object extraData;
         private PushMessage2 message;
@@ -1206,9 +1206,9 @@ public class UserProfile {
         protected Integer doInBackground(final String... array) {
             // Starts at 10, which is also what comes back when the context is already gone; 9 is
             // returned when parsing or building the payload fails.
-            Integer result = SendMessageTask.resultCode = 10;
+            Integer result = this.resultCode = 10;
             if (this.contextRef.get() == null) {
-                return SendMessageTask.resultCode;
+                return this.resultCode;
             }
             final Context context = this.contextRef.get();
             final String s = array[0];
@@ -1216,8 +1216,8 @@ public class UserProfile {
                 this.message = PushMessage2.parseGcmMessage(context, s);
             }
             catch (Exception e) {
-                SendMessageTask.resultCode = 9;
-                return SendMessageTask.resultCode;
+                this.resultCode = 9;
+                return this.resultCode;
             }
             try {
                 Logger.log(UserProfile.logTag, "SendGCMMessageTask , from -> " + this.message.fromUid + " toUid -> " + this.message.targetUids.get(0) + " fromName " + this.message.userName + " gender -> " + this.message.userGender + " message -> \n " + this.message.message + " \naction -> " + this.message.action);
@@ -1233,8 +1233,8 @@ public class UserProfile {
                 payload = this.message.buildPayload();
             }
             if (payload == null) {
-                SendMessageTask.resultCode = 9;
-                result = SendMessageTask.resultCode;
+                this.resultCode = 9;
+                result = this.resultCode;
             }
             else {
                 final ApiRequest sendRequest = ApiClient2.sendRequest(this.message.getTargetUidsArray(), payload, new ApiRequest.ResponseCallback() {
@@ -1244,8 +1244,8 @@ public class UserProfile {
                             final JSONObject json = apiResponse.getJson();
                             try {
                                 final long long1 = json.getLong("result");
-                                if (long1 == 0L) {
-                                    SendMessageTask.resultCode = (int)long1;
+                                {
+                                    SendMessageTask.this.resultCode = (int)long1;
                                 }
                             }
                             catch (JSONException ex) {
@@ -1253,15 +1253,15 @@ public class UserProfile {
                             }
                         }
                         else {
-                            SendMessageTask.resultCode = apiResponse.getError().code;
+                            SendMessageTask.this.resultCode = apiResponse.getError().code;
                         }
                     }
                 });
                 if (sendRequest != null) {
                     sendRequest.sendSync();
-                    return SendMessageTask.resultCode;
+                    return this.resultCode;
                 }
-                return SendMessageTask.resultCode;
+                return this.resultCode;
             }
             return result;
         }
@@ -1279,10 +1279,10 @@ public class UserProfile {
             if (this.callbackRef != null && this.callbackRef.get() != null) {
                 final SendCallback sendCallback = this.callbackRef.get();
                 if (this.extraData != null) {
-                    sendCallback.onResultData(context, (long)SendMessageTask.resultCode, this.extraData);
+                    sendCallback.onResultData(context, (long)this.resultCode, this.extraData);
                 }
                 else {
-                    sendCallback.onResult((long)SendMessageTask.resultCode);
+                    sendCallback.onResult((long)this.resultCode);
                 }
             }
             if (this.message == null) {
