@@ -127,9 +127,12 @@ public class WeatherFetcher {
 
             @Override
             protected JSONObject doInBackground(String... params) {
+                JSONObject result = null;
+                HttpURLConnection connection = null;
+                BufferedReader reader = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(openWeatherUrl).openConnection();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    connection = (HttpURLConnection) new URL(openWeatherUrl).openConnection();
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuffer stringBuffer = new StringBuffer(1024);
                     String partialString = "";
                     // readLine strips line endings, so one newline is added back per line. JSON
@@ -142,20 +145,31 @@ public class WeatherFetcher {
                     JSONObject jSONObject = new JSONObject(stringBuffer.toString());
                     int responseCode = jSONObject.getInt("cod");
                     if (responseCode != 200) {
-                        weatherJson = null;
+                        result = null;
                     }
                     JSONArray weatherArray = jSONObject.getJSONArray("weather");
                     // Only the first "weather" entry is used. An empty array throws, lands in the
                     // catch, and is reported as a failure.
-                    weatherJson = weatherArray.getJSONObject(0);
+                    result = weatherArray.getJSONObject(0);
                 } catch (Exception e) {
-                    weatherJson = null;
+                    result = null;
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
-                return weatherJson;
+                return result;
             }
 
             @Override
             protected void onPostExecute(JSONObject json) {
+                weatherJson = json;
                 if (weatherJson != null) {
                     conditionText = readDescription();
                     conditionCode = openWeatherToIcon(weatherJson.optInt("id"));
