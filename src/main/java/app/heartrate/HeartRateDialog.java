@@ -199,6 +199,10 @@ public class HeartRateDialog extends DialogFragment {
                     break;
                 case 19:
                     this.inflateSensorLayout();
+                    break;
+                default:
+                    this.contentView = this.getActivity().getLayoutInflater().inflate(2131427421, (ViewGroup)null);
+                    useSimpleLayout = true;
             }
         } else if (!this.hasPulseSensor()) {
             this.contentView = this.getActivity().getLayoutInflater().inflate(2131427421, (ViewGroup)null);
