@@ -52,7 +52,12 @@ public class RuleEditDialog extends DialogFragment {
 
     private static int parse(EditText field) {
         String text = field.getText().toString().trim();
-        return text.isEmpty() ? -1 : Integer.parseInt(text);
+        if (text.isEmpty()) return -1;
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     @Override
