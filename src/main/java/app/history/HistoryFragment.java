@@ -505,7 +505,7 @@ public class HistoryFragment extends Fragment implements
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override
@@ -917,7 +917,7 @@ public class HistoryFragment extends Fragment implements
         Fragment parent = getParentFragment();
 
         if (parent instanceof HistoryListener) {
-            ((HistoryListener) parent).onWorkoutsLoaded(dbRecords);
+            ((HistoryListener) parent).onWorkoutsLoaded(new ArrayList<>(rs));
         }
 
         adapter.setData(groups, categoryId);
