@@ -77,6 +77,7 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
     private boolean mapLoaded = false;
     private Runnable cameraIdleCheck;
     private LatLng lastCameraCenter;
+    private GoogleMap.OnCameraChangeListener cameraChangeListener;
 
     private int dragOffset;
     private int paddingWidth;
@@ -392,15 +393,17 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
             toast.show();
             return;
         }
-        routeLatLngs.clear();
-        points.clear();
-        for (int i = 0; i < loadedRoute.size(); i++) {
-            RoutePoint pt = loadedRoute.get(i);
-            points.add(pt);
-            routeLatLngs.add(pt.getLatLng());
-            // boundsBuilder is a field and is not reset here, so the bounds keep every point
-            // loaded since the fragment was created.
-            boundsBuilder.include(pt.getLatLng());
+        synchronized (points) {
+            routeLatLngs.clear();
+            points.clear();
+            for (int i = 0; i < loadedRoute.size(); i++) {
+                RoutePoint pt = loadedRoute.get(i);
+                points.add(pt);
+                routeLatLngs.add(pt.getLatLng());
+                // boundsBuilder is a field and is not reset here, so the bounds keep every point
+                // loaded since the fragment was created.
+                boundsBuilder.include(pt.getLatLng());
+            }
         }
         routeBounds = boundsBuilder.build();
         // Draw route on the map and update view
@@ -662,7 +665,11 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
                     Logger.debug("_drawPath", "Thread start...");
                     long current = System.currentTimeMillis();
                     int nRouteLength;
-                    synchronized (this) {
+                    ArrayList<RoutePoint> points;
+                    ArrayList<LatLng> routeLatLngs;
+                    synchronized (RouteMapFragment.this.points) {
+                        points = new ArrayList<>(RouteMapFragment.this.points);
+                        routeLatLngs = new ArrayList<>(RouteMapFragment.this.routeLatLngs);
                         nRouteLength = points.size();
                     }
                     // Marks points where the speed color changes or a pause starts; the simplifier
@@ -804,7 +811,7 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
                         }
                     });
                 } catch (Exception e){
-
+                    Logger.debug(TAG, "drawRoute failed: " + e);
                 }
             }
         }).start ();
@@ -1222,7 +1229,7 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
         // Three levels below the map's maximum; onCameraChange pulls the camera back to it.
         maxZoom = map.getMaxZoomLevel() - 3.0f;
 
-        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+        cameraChangeListener = new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
                 // Camera changes before the map finishes loading are ignored; the route is not
@@ -1246,7 +1253,8 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
                     refreshRoute(false);
                 }
             }
-        });
+        };
+        map.setOnCameraChangeListener(cameraChangeListener);
 
         // Set map loaded callback
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -1264,6 +1272,7 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
     private void attachRouteFragment() {
         // Once the map exists, a resume only redraws and centers the route.
         if (map != null) {
+            map.setOnCameraChangeListener(cameraChangeListener);
             refreshRoute(true);
             return;
         }
