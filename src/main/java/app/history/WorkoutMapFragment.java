@@ -322,14 +322,16 @@ public class WorkoutMapFragment extends Fragment implements LoaderManager.Loader
         super.onDestroyView();
 
         // Stops the route loader and detaches the map callbacks so they no longer reach this
-        // fragment after its view is gone. The map field stays set, so a later loadMapFragment
-        // returns at once.
+        // fragment after its view is gone. The map field is cleared, so a later loadMapFragment
+        // requests the map of the new view.
         AppUtils2.destroyLoader(getActivity(), 602);
 
         if (map != null) {
             map.setOnMapLoadedCallback(null);
             map.setOnCameraChangeListener(null);
         }
+        map = null;
+        polyline = null;
     }
 
     @Override
