@@ -26,6 +26,7 @@ public class WorkoutRecord {
         Date date = new Date(summary.getTime() * 1000L);
         dayOfMonth = date.getDate();
         selected = false;
+        title = summary.getTypeDescription();
     }
 
     public long getAscent() {
