@@ -287,11 +287,13 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
             AppUtils2.kmToMiles(distance);
         }
 
-        // Each new view starts with duration on the left and distance on the right.
-        leftInfoIndex = 0;
+        // Without saved state, the view starts with duration on the left and distance on the right.
+        if (savedInstanceState == null) {
+            leftInfoIndex = 0;
+            rightInfoIndex = 1;
+        }
         leftValueView.setText(formatInfo(leftInfoIndex));
 
-        rightInfoIndex = 1;
         rightValueView.setText(formatInfo(rightInfoIndex));
 
         leftLabelView = (TextView)rootView.findViewById(R.id.leftLabel);
@@ -447,13 +449,13 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
                     if (progress >= 256) {
                         if (progress < 512) {
                             nGreen = progress % 256;
-                            nBlue = 256 - nGreen;
+                            nBlue = 255 - nGreen;
                         } else if (progress < 768) {
                             nGreen = 255;
                             nBlue = progress % 256;
                         } else if (progress < 1024) {
                             nRed = progress % 256;
-                            nGreen = 256 - nRed;
+                            nGreen = 255 - nRed;
                             nBlue = nGreen;
                         } else if (progress < 1280) {
                             nRed = 255;
@@ -461,7 +463,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
                         } else if (progress < 1536) {
                             nRed = 255;
                             nGreen = progress % 256;
-                            nBlue = 256 - nGreen;
+                            nBlue = 255 - nGreen;
                         } else if (progress < 1792) {
                             nRed = 255;
                             nGreen = 255;
@@ -533,6 +535,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
 
         for (int i = 0; i < imgs.length(); i++)
             ids[i] = imgs.getResourceId(i, 0);
+        imgs.recycle();
 
         FragmentManager fragmentManager = getChildFragmentManager();
         // Both menus use the tag OPTION_MENU, so while one menu is open, a second tap opens
@@ -557,6 +560,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
 
         for (int i = 0; i < imgs.length(); i++)
             ids[i] = imgs.getResourceId(i, 0);
+        imgs.recycle();
 
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager.findFragmentByTag("OPTION_MENU") != null) {
@@ -678,6 +682,9 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
     private void shareImage() {
 
         PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (!photoPath.isEmpty()) {
+            new File(photoPath).delete();
+        }
         photoPath = PalsHelper.tempPathWithFlag(getActivity(), "png", true);
         Bitmap processedPhoto = drawLabels(photoBitmap);
         AppUtils2.saveBitmapAsJpeg(photoPath, processedPhoto);
@@ -802,6 +809,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
         for (int i = 0; i < icons.length(); i++) {
             iconsIds[i] = icons.getResourceId(i, 0);
         }
+        icons.recycle();
 
         return iconsIds[info];
     }
@@ -1032,11 +1040,17 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
 
                     Cursor cursor = null;
                     cursor = getActivity().getContentResolver().query(targetUri, columns, null, null, null);
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(columns[0]);
-                    filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    filePath = null;
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(columns[0]);
+                            if (cursor.moveToFirst() && columnIndex >= 0) {
+                                filePath = cursor.getString(columnIndex);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
 
                     // When the DATA column gives a file path, the URI is rebuilt for it. Otherwise
                     // the gallery's own URI goes to the crop app.
@@ -1402,6 +1416,9 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
                 }
             }
         };
+        if (map == null) {
+            return;
+        }
         map.snapshot(callback);
     }
 
