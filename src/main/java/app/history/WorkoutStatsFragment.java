@@ -36,6 +36,10 @@ public class WorkoutStatsFragment extends Fragment implements LoaderManager.Load
     /** Reloads the table, as after a new pick of columns or split. */
     public void setWorkoutId(long workoutId) {
         this.workoutId = workoutId;
+        Bundle args = getArguments();
+        if (args != null) {
+            args.putLong("workoutId", workoutId);
+        }
         if (isAdded()) {
             LoaderManager.getInstance(this).restartLoader(ID_LOADER_STATS, null, this);
         }
