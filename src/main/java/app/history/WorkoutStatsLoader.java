@@ -1319,6 +1319,9 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
             // difference loop. Type 11 uses the plain-sum loop. Types 3 and 5 use the
             // distance/time loop.
             if (samples == null || (type != 3 && type != 5 && type != 11)) {
+                if (samples == null){
+                    samples = new ArrayList<>();
+                }
                 long previousValue = 0;
                 for (int ei = 0; ei < samples.size(); ei++) {
                     if (samples.get(ei).getY() != -10000) {
