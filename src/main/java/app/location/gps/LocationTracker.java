@@ -241,7 +241,7 @@ public class LocationTracker implements LocationListener {
     public void onStatusChanged(String provider, int status, Bundle extras) {
         if ("gps".equals(provider)
                 && status == LocationProvider.TEMPORARILY_UNAVAILABLE
-                && !statusHolder.isEnabled()) {
+                && statusHolder.isEnabled()) {
             statusHolder.setEnabled(false);
             dispatchStatus(GpsStatus.GPS_EVENT_SATELLITE_STATUS, null);
         }
@@ -350,6 +350,8 @@ public class LocationTracker implements LocationListener {
             // Fast updates means at most 2 ms between fixes and no distance threshold.
             if (minTime <= 2 && minDistance == 0) {
                 statusHolder.setFastUpdates(true);
+            } else {
+                statusHolder.setFastUpdates(false);
             }
         }
 
