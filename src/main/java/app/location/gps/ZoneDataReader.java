@@ -97,13 +97,13 @@ public class ZoneDataReader {
             } catch (EOFException ignored) {
                 // a truncated file still yields the records read so far
                 return result.toArray(new ZoneRecord[0]);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // other errors, the filter's included, also yield the records read so far
+                Logger.error(TAG, "readEntries, read error", e);
+                return result.toArray(new ZoneRecord[0]);
             } finally {
                 NetworkUtils.closeQuietly(f);
             }
-            // Reached only after an error other than EOF, including one from the filter; records
-            // already read are discarded.
-            return new ZoneRecord[0];
         }
 
         public ZoneRecord[] readEntriesMatching(ZoneOffsets validity) {
