@@ -41,8 +41,7 @@ public class DurationPickerDialogFragment extends DialogFragment {
         hoursText.setText(String.valueOf(hoursPicker.getValue()));
         minutesText.setText(String.valueOf(minutesPicker.getValue()));
 
-        // OK is disabled for 0:00. This runs only when a picker changes, so the button keeps its
-        // default state until then.
+        // OK is disabled for 0:00. This runs when a picker changes and when the dialog is shown.
         boolean enable = hoursPicker.getValue() > 0 || minutesPicker.getValue() > 0;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(enable);
     }
@@ -197,6 +196,13 @@ public class DurationPickerDialogFragment extends DialogFragment {
         minutesText.setText(String.valueOf(minutes));
 
         dialog.setView(dialogView);
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                updateTexts();
+            }
+        });
 
         dialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 
