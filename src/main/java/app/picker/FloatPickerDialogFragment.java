@@ -190,8 +190,8 @@ public class FloatPickerDialogFragment extends DialogFragment {
 
         // These are labels only. The tenths picker's value stays 0..9, and the array must hold at
         // least 10 entries.
-        String[] displayTenths = new String[]{"0", "100", "200", "300", "400", "500", "600", "700",
-                "800", "900"};
+        String[] displayTenths = new String[]{"0", "1", "2", "3", "4", "5", "6", "7",
+                "8", "9"};
 
         wholePicker = (NumberPicker) dialogView.findViewById(R.id.numberPickerMinutes);
         wholePicker.setMinValue(0);
