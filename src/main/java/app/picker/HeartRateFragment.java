@@ -296,7 +296,8 @@ public class HeartRateFragment
             sensorService = null;
             // The scanner is created in onServiceConnected and is tied to this binding, so it is
             // released with it.
-            bluetoothScanner.release();
+            if (bluetoothScanner != null)
+                bluetoothScanner.release();
             bluetoothScanner = null;
         }
     };
@@ -561,7 +562,7 @@ public class HeartRateFragment
             connectionActive = false;
             stopTimer();
 
-            sensorService.stopSensor(BleUuids.HEART_RATE_ALIAS2);
+            sensorService.stopSensor(BleUuids.HEART_RATE_SERVICE_ALIAS);
             // This also removes the delayed Runnable posted by startConnect, so a cancelled scan
             // never starts late.
             handler.removeCallbacksAndMessages(null);
@@ -997,6 +998,12 @@ public class HeartRateFragment
             }
         });
 
+        if (sensorService != null)
+        {
+            bluetoothScanner = new BleManager(getActivity());
+            bluetoothScanner.setScanListener(scannerCallback);
+        }
+
         return rootView;
     }
 
@@ -1011,8 +1018,8 @@ public class HeartRateFragment
             sensorService.stopSensor(BleUuids.HEART_RATE_SERVICE_ALIAS);
             sensorService.removeDataListener(sensorCallback);
             AppSettings.getInstance(getActivity()).setSensorMode(0);
-            unbindSensorService();
         }
+        unbindSensorService();
 
         super.onDestroy();
     }
@@ -1025,6 +1032,7 @@ public class HeartRateFragment
         // binding itself stays until onDestroy.
         if(bluetoothScanner != null)
             bluetoothScanner.release();
+        bluetoothScanner = null;
 
         if (sensorService != null)
             sensorService.setUiConfigMode(false);
