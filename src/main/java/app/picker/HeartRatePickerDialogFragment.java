@@ -253,6 +253,8 @@ public class HeartRatePickerDialogFragment extends DialogFragment {
         manualPicker.setMinValue(start);
         manualPicker.setMaxValue(end);
         manualPicker.setValue(hr);
+        if (!automatic)
+            heartRate = manualPicker.getValue();
         // Keeps the text field from taking focus, so values change only by scrolling.
         manualPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         manualPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
