@@ -963,7 +963,7 @@ public class SportTypeDialog extends DialogFragment
         Logger.d(TAG, "checkCustomString() isOutdoor = " + isOutdoor);
 
         if (isOutdoor) {
-            String tempString = SportTypeSettings.getWorkoutOutdoorName(getActivity());
+            String tempString = isWorkout ? SportTypeSettings.getWorkoutOutdoorName(getActivity()) : SportTypeSettings.getOutdoorName(getActivity());
             if (!outdoorCustomString.equals(tempString)) {
                 // Restores only when the stored name differs from the one captured at open and
                 // this side's custom row was the initial selection.
@@ -972,7 +972,7 @@ public class SportTypeDialog extends DialogFragment
                 }
             }
         } else {
-            String tempString = SportTypeSettings.getWorkoutIndoorName(getActivity());
+            String tempString = isWorkout ? SportTypeSettings.getWorkoutIndoorName(getActivity()) : SportTypeSettings.getIndoorName(getActivity());
             if (!indoorCustomString.equals(tempString)) {
                 if (itemIndex == 11) {
                     restoreCustomString2(false);
