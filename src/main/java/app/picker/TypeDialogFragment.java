@@ -356,7 +356,7 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
                         deleteItem(index);
                     }
                 });
-            } else if (types[position] == 0) {
+            } else {
                 deleteLayout.setVisibility(View.GONE);
             }
 
