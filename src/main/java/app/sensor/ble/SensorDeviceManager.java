@@ -7,9 +7,9 @@ import java.util.UUID;
 
 public class SensorDeviceManager extends GattProfile {
     public static final UUID BASE_SERVICE_UUID = BleUuids.RUNNING_SPEED_SERVICE;
-    public static final UUID CONTROL_POINT_UUID = BleUuids.buildStandardUuid(10845);
+    public static final UUID CONTROL_POINT_UUID = BleUuids.buildStandardUuid(10837);
     public static final UUID FEATURE_UUID = BleUuids.buildStandardUuid(10835);
-    public static final UUID LOCATION_UUID = BleUuids.buildStandardUuid(10837);
+    public static final UUID LOCATION_UUID = BleUuids.buildStandardUuid(10845);
     public static final UUID MEASUREMENT_UUID = BleUuids.buildStandardUuid(10836);
     private SensorProfile activeProfile;
     /**
