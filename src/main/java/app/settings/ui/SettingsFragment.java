@@ -77,10 +77,11 @@ public class SettingsFragment extends Fragment implements MessageDialog.MessageD
 
     private void refreshAccount() {
         try {
-            // If the host is not a MainActivity or the replacement throws, linked keeps its
-            // previous value.
+            // If the host is not a MainActivity or the replacement throws, linked becomes false
+            // so onResume() retries.
             this.linked = ((MainActivity) getActivity()).replaceFragmentWithBack(AccountUtils.createFragment());
         } catch (Exception unused) {
+            this.linked = false;
         }
     }
 
