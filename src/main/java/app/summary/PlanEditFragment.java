@@ -124,6 +124,8 @@ public class PlanEditFragment extends Fragment
         for (int i = 0; i < days.length; ++i) {
             dayActive[i] = days[i].active;
             dayPrimary[i] = days[i].primary;
+            weekTypes[i].typeId = days[i].typeId;
+            weekTypes[i].typeName = days[i].typeName;
             if (days[i].primary)
                 selectedIndex = i;
             if (days[i].active) {
