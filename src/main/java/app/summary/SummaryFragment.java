@@ -67,6 +67,7 @@ public class SummaryFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putLong("trainingPlanID", planId);
     }
 
     /**
@@ -87,7 +88,9 @@ public class SummaryFragment
             // found.
             TypedArray icons = getContext().getResources().obtainTypedArray(2130837589);
 
-            return icons.getResourceId(index,0);
+            int resId = icons.getResourceId(index,0);
+            icons.recycle();
+            return resId;
         }
 
         public void setItems(List<SummaryItem> items) {
@@ -155,6 +158,7 @@ public class SummaryFragment
                 if(item.value == SummaryItem.NO_VALUE){
                     summary.setText(getContext().getString(2131559010));
                     image.setVisibility(View.INVISIBLE);
+                    return convertView;
                 }else if(item.value != 0){
                     image.setVisibility(View.VISIBLE);
                     image.setImageResource(item.value < 0 ?  2131165283 : 2131165286);
