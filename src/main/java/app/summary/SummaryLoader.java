@@ -65,6 +65,9 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
         planEntries = plan.getExerciseRefs();
         for(int j=0;j<planEntries.size();j++){
             PlanDay planEntry = planEntries.get(j);
+            if(planEntry.items == null){
+                continue;
+            }
             for(int k=0;k<planEntry.items.size();k++){
                 DayData dayData = planEntry.items.get(k);
 
@@ -168,6 +171,9 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
         all_the_days:
         for(int j=0;j<planEntries.size();j++){
             PlanDay planEntry = planEntries.get(j);
+            if(planEntry.items == null){
+                continue;
+            }
             for(int k=0;k<planEntry.items.size();k++){
                 DayData dayData = planEntry.items.get(k);
 
@@ -199,6 +205,9 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
         all_the_days:
         for(int j=planEntries.size()-1;j>=0;j--){
             PlanDay planEntry = planEntries.get(j);
+            if(planEntry.items == null){
+                continue;
+            }
             for(int k=0;k<planEntry.items.size();k++){
                 DayData dayData = planEntry.items.get(k);
 
@@ -314,7 +323,7 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
             endValue/=1000;
         }else{
             endValue = AppSettings.getInstance(getContext()).getStoredValue();
-            dataManager.saveDayValueForTime((int)(endValue*1000), startDate.getTime()/1000);
+            dataManager.saveDayValueForTime((int)(endValue*1000), date.getTime()/1000);
         }
         resultItem = new SummaryItem(this);
         resultItem.type = SummaryItem.TYPE_DELTA;
