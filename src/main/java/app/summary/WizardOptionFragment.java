@@ -44,6 +44,7 @@ public class WizardOptionFragment extends Fragment implements OnClickListener {
 	 * first, as onCreateView does.
 	 */
 	private void bindOptionButtons() {
+		optionButtons.clear();
 		optionButtons.add(optionButtonA);//0
 		optionButtons.add(optionButtonB);//1
 		for (Button b : optionButtons) {
