@@ -153,8 +153,8 @@ public class BlobTable extends TableHelper {
 
     /**
      * Overwrites BlobInfo.xml in directory with every row in the range. The id attribute counts 0,
-     * 1, 2 in export order and is not the row _id. Errors are only printed, and the file is still
-     * returned even if it was never written.
+     * 1, 2 in export order and is not the row _id. Errors are printed and an empty list is
+     * returned.
      */
     ArrayList<File> exportToXml(long from, long to, File directory) {
         ArrayList<BlobRecord> records = this.queryByDateRange(from, to);
@@ -195,14 +195,22 @@ public class BlobTable extends TableHelper {
                 root.appendChild(blobElement);
             }
 
-            TransformerFactory.newInstance().newTransformer()
-                    .transform(new DOMSource(document), new StreamResult(new FileOutputStream(file)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                TransformerFactory.newInstance().newTransformer()
+                        .transform(new DOMSource(document), new StreamResult(out));
+            }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            return files;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return files;
         } catch (TransformerException e) {
             e.printStackTrace();
+            return files;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return files;
         }
 
         files.add(file);
@@ -210,8 +218,8 @@ public class BlobTable extends TableHelper {
     }
 
     /**
-     * Returns false only for a missing Version or one other than "1". Parse and IO errors are
-     * printed and still return true. Rows are inserted without replacing, so importing a file
+     * Returns false for a missing Version, one other than "1", or a parse or IO error, which is
+     * printed. Rows are inserted without replacing, so importing a file
      * twice duplicates them. A missing or non-numeric date_time or type throws
      * NumberFormatException.
      */
@@ -245,10 +253,13 @@ public class BlobTable extends TableHelper {
             }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            return false;
         } catch (SAXException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
