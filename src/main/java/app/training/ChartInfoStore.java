@@ -206,8 +206,10 @@ class ChartInfoStore extends TableHelper {
             }
 
             transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.transform(new DOMSource(doc), new StreamResult(new FileOutputStream(file)) );
-        } catch (ParserConfigurationException | FileNotFoundException | TransformerException e) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                transformer.transform(new DOMSource(doc), new StreamResult(out) );
+            }
+        } catch (ParserConfigurationException | IOException | TransformerException e) {
             e.printStackTrace();
         }
 
