@@ -558,6 +558,7 @@ public class DataManager {
         // runs after, so the events follow the stored plan statuses.
         this.fillRecordStats(plan);
         boolean result = database.updateItem(id, plan);
+        cachedRecordKey = -1L;
         this.syncTrainingEvents();
         return result;
     }
