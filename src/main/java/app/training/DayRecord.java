@@ -70,7 +70,7 @@ public class DayRecord
   /**
    * Negative comp values mean not yet loaded from the database.
    */
-  private long comFlag = 0;
+  private long comFlag = 0x00ff0000;
   private long compSteps = -1;
   private long compCalories = -1;
   private long convertedCalories;
@@ -815,7 +815,7 @@ public class DayRecord
 
     int zt0 = getZone0Time();
     int zt1 = getZone1Time();
-    int zt2 = getZone0Time();
+    int zt2 = getZone2Time();
     int zt3 = getZone3Time();
     int zt4 = getZone4Time();
     int zt5 = getZone5Time();
@@ -922,6 +922,8 @@ public class DayRecord
     this.comFlag = source.getComFlag();
     this.dayTypeId = source.getDayTypeId();
     this.timeZoneOffset = source.getTimeZoneOffset();
+    this.dstOffset = source.getDstOffset();
+    this.timeZoneId = source.getTimeZoneId();
     this.country = source.getCountry();
     this.userMaxHeartRate = source.getUserMaxHeartRate();
     this.year = source.getYear();
