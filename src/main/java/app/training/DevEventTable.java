@@ -73,15 +73,19 @@ class DevEventTable extends TableHelper {
          "VALUES (?, ?, ?);");
 
       database.beginTransaction();
-      for (DevEvent event : events) {
-         statement.clearBindings();
-         statement.bindLong(1, event.getDateTime());
-         statement.bindLong(2, event.getEventType());
-         statement.bindLong(3, event.getEventValue());
-         statement.execute();
+      try {
+         for (DevEvent event : events) {
+            statement.clearBindings();
+            statement.bindLong(1, event.getDateTime());
+            statement.bindLong(2, event.getEventType());
+            statement.bindLong(3, event.getEventValue());
+            statement.execute();
+         }
+         database.setTransactionSuccessful();
+      } finally {
+         database.endTransaction();
+         statement.close();
       }
-      database.setTransactionSuccessful();
-      database.endTransaction();
 
       return true;
    }
@@ -186,11 +190,14 @@ class DevEventTable extends TableHelper {
 
          Transformer transformer = TransformerFactory.newInstance().newTransformer();
          DOMSource src = new DOMSource(document);
-         StreamResult dst = new StreamResult(new FileOutputStream(file));
-         transformer.transform(src, dst);
+         try (FileOutputStream out = new FileOutputStream(file)) {
+            StreamResult dst = new StreamResult(out);
+            transformer.transform(src, dst);
+         }
 
-      } catch (ParserConfigurationException | TransformerException | FileNotFoundException e) {
+      } catch (ParserConfigurationException | TransformerException | IOException e) {
          e.printStackTrace();
+         return files;
       }
       files.add(file);
       return files;
@@ -242,6 +249,9 @@ class DevEventTable extends TableHelper {
          }
       } catch (ParserConfigurationException| IOException | SAXException e) {
          e.printStackTrace();
+      } catch (NumberFormatException e) {
+         e.printStackTrace();
+         return false;
       }
 
       if (events.size() == 0) {
