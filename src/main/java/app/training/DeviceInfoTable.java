@@ -137,9 +137,8 @@ class DeviceInfoTable extends TableHelper {
         String where = "DiaryID=" + diaryId;
         int rows = this.database.delete("DeviceInfo", where, null);
         boolean result;
-        // True only when exactly one row was deleted. A diary with two devices loses both rows and
-        // still reports false.
-        if (rows == 1) {
+        // True when at least one row was deleted.
+        if (rows > 0) {
             result = true;
         } else {
             result = false;
@@ -214,11 +213,12 @@ class DeviceInfoTable extends TableHelper {
 
             TransformerFactory transformerfactory = TransformerFactory.newInstance();
             Transformer transformer = transformerfactory.newTransformer();
-            OutputStream out = new FileOutputStream(f);
-            DOMSource dSource = new DOMSource(doc);
-            StreamResult sResult = new StreamResult(out);
-            transformer.transform(dSource, sResult);
-        } catch (ParserConfigurationException | FileNotFoundException | TransformerException e) {
+            try (OutputStream out = new FileOutputStream(f)) {
+                DOMSource dSource = new DOMSource(doc);
+                StreamResult sResult = new StreamResult(out);
+                transformer.transform(dSource, sResult);
+            }
+        } catch (ParserConfigurationException | IOException | TransformerException e) {
             e.printStackTrace();
         }
         fileList.add(f);
@@ -263,12 +263,17 @@ class DeviceInfoTable extends TableHelper {
 
                         HistoryEntry deviceInfo = new HistoryEntry();
                         // A missing element leaves that field as the new HistoryEntry holds it.
-                        if (diaryId != null) {
-                            deviceInfo.setDiaryId(Long.parseLong(diaryId, 10));
-                        }
+                        try {
+                            if (diaryId != null) {
+                                deviceInfo.setDiaryId(Long.parseLong(diaryId, 10));
+                            }
 
-                        if (deviceType != null) {
-                            deviceInfo.setDeviceType(Long.parseLong(deviceType, 10));
+                            if (deviceType != null) {
+                                deviceInfo.setDeviceType(Long.parseLong(deviceType, 10));
+                            }
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                            return false;
                         }
 
                         if (deviceAddress != null) {
