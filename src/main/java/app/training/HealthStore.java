@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * behaviour, not the name.
  */
 public class HealthStore {
-    private static CacheManager dataManager;
+    private static volatile CacheManager dataManager;
     private final String tag = HealthStore.class.getSimpleName();
 
     /**
