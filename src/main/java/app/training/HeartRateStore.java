@@ -143,19 +143,23 @@ class HeartRateStore extends TableHelper {
 
         // All rows go into one transaction, so the inserts are committed together.
         database.beginTransaction();
-        for (HeartRateSample sample : samples) {
-            // Samples still carrying workout id 0 are left out.
-            if (sample.getWorkoutId() == 0) continue;
+        try {
+            for (HeartRateSample sample : samples) {
+                // Samples still carrying workout id 0 are left out.
+                if (sample.getWorkoutId() == 0) continue;
 
-            stmt.clearBindings();
-            stmt.bindLong( 1, sample.getWorkoutId() );
-            stmt.bindLong( 2, sample.getTime() );
-            stmt.bindLong( 3, sample.getValue() );
-            stmt.execute();
+                stmt.clearBindings();
+                stmt.bindLong( 1, sample.getWorkoutId() );
+                stmt.bindLong( 2, sample.getTime() );
+                stmt.bindLong( 3, sample.getValue() );
+                stmt.execute();
+            }
+
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            stmt.close();
         }
-
-        database.setTransactionSuccessful();
-        database.endTransaction();
 
         return true;
     }
@@ -182,13 +186,16 @@ class HeartRateStore extends TableHelper {
             String fname = String.format( "%s(%d).xml", tableKey, index++);
             File file = new File(path, fname);
             writeXml(samples, file);
-            targets_list.add(file);
+            if (file.exists()) {
+                targets_list.add(file);
+            }
         }
 
         return targets_list;
     }
 
     private void writeXml(List<HeartRateSample> samples, File file) {
+        BufferedWriter writer = null;
         try {
             // Deleting and then recreating the file makes the append-mode writer start from an
             // empty file.
@@ -197,7 +204,7 @@ class HeartRateStore extends TableHelper {
             }
             file.createNewFile();
 
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+            writer = new BufferedWriter(new FileWriter(file, true));
             // Only tag names and decimal numbers are written, so no text needs escaping.
             writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             writer.append("<"+ tableKey + ">");
@@ -219,6 +226,15 @@ class HeartRateStore extends TableHelper {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
     }
 
@@ -295,8 +311,8 @@ class HeartRateStore extends TableHelper {
                                 timeText != null &&
                                 valueText != null) {
 
-                            // Non-numeric text throws NumberFormatException, which the catch below
-                            // does not handle.
+                            // Non-numeric text throws NumberFormatException, which is passed on to
+                            // the caller after the stream is closed.
                             sample.setWorkoutId(Long.parseLong(workoutIdText, 10));
                             sample.setTime(Long.parseLong(timeText, 10));
                             sample.setValue(Integer.parseInt(valueText, 10));
@@ -310,6 +326,13 @@ class HeartRateStore extends TableHelper {
             }
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            try {
+                fis.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
+            throw e;
         }
 
         // Closed outside the try, so the stream is released after a parse error too.
