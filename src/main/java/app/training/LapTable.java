@@ -92,6 +92,7 @@ class LapTable extends TableHelper {
       }
       database.setTransactionSuccessful();
       database.endTransaction();
+      statement.close();
 
       return true;
    }
@@ -214,10 +215,12 @@ class LapTable extends TableHelper {
 
          Transformer transformer = TransformerFactory.newInstance().newTransformer();
          DOMSource src = new DOMSource(document);
-         StreamResult dst = new StreamResult(new FileOutputStream(file));
-         transformer.transform(src, dst);
+         try (FileOutputStream out = new FileOutputStream(file)) {
+            StreamResult dst = new StreamResult(out);
+            transformer.transform(src, dst);
+         }
 
-      } catch (ParserConfigurationException | TransformerException | FileNotFoundException e) {
+      } catch (ParserConfigurationException | TransformerException | IOException e) {
          e.printStackTrace();
       }
       files.add(file);
@@ -273,8 +276,9 @@ class LapTable extends TableHelper {
                laps.add(lap);
             }
          }
-      } catch (ParserConfigurationException| IOException | SAXException e) {
+      } catch (ParserConfigurationException| IOException | SAXException | NumberFormatException e) {
          e.printStackTrace();
+         laps.clear();
       }
 
       if (laps.size() == 0) {
