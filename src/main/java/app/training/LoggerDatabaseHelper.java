@@ -18,7 +18,7 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 
 	private void addCombinedColumnsAndTables(SQLiteDatabase database)
 	{
-		// ADD COLUMN fills rows that already exist with the DEFAULT value. None of these
+		// ADD COLUMN fills rows that already exist with the DEFAULT value. None of the DiaryInfo
 		// statements checks for an existing column, so running a step twice throws a
 		// duplicate-column error and, inside onUpgrade, ends in the full rebuild.
 		database.execSQL("alter table DiaryInfo add column CombinedSteps integer default -1;");
@@ -50,7 +50,14 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 		(new MessageTable(null)).createTable(database);
 		(new MessageTable(null)).createIndexes(database);
 		
-		database.execSQL("alter table LoggerServiceInfo add column PalOneWeekReportTime integer default 0;");
+		try
+		{
+			database.execSQL("alter table LoggerServiceInfo add column PalOneWeekReportTime integer default 0;");
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	private void addWorkoutTypeDescription(SQLiteDatabase database)
@@ -608,6 +615,7 @@ class LoggerDatabaseHelper extends SQLiteOpenHelper
 				addVo2MaxAndRestingHeartRateColumns(database);
 				addHeartRateZoneColumns(database);
 				addSleepDeepMinHeartRateColumn(database);
+				addBlobUserParamColumn(database);
 				rebuildLoggerServiceInfo(database);
 				addFloatHeartRateColumns(database);
 				return;
