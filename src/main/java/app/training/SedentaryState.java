@@ -91,7 +91,7 @@ public class SedentaryState {
     public long getAlertTime() { return remindMoveReportTime; }
     public void setAlertTime(long time) { this.remindMoveReportTime = time; }
     /** When the state was last brought up to date. */
-    public void setUpdateTime(long time) { this.reminderSyncTime = time; }
+    public void setUpdateTime(long time) { this.lastCheckTime = time; }
 
     /** Starts the sitting check over: no begin, no step base, no last check. */
     public void reset() {
