@@ -60,6 +60,7 @@ class SportWaypointTable extends TableHelper {
                     "WorkoutID, Time, Latitude, Longitude, Altitude, Speed, Distance, WayptFlag, HeartRate, Duration" +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
             this.database.beginTransaction();
+            try {
             for (SportWaypoint waypt : wayptList) {
                 if (waypt.getWorkoutId() != 0) {
                     stat.clearBindings();
@@ -77,7 +78,10 @@ class SportWaypointTable extends TableHelper {
                 }
             }
             this.database.setTransactionSuccessful();
-            this.database.endTransaction();
+            } finally {
+                this.database.endTransaction();
+                stat.close();
+            }
             result = true;
         }
 
@@ -104,6 +108,7 @@ class SportWaypointTable extends TableHelper {
     }
 
     private void writeXmlFile(List<SportWaypoint> wayptList, File filename) {
+        BufferedWriter fileOut = null;
         try {
             // The file is deleted and recreated, so the append-mode FileWriter starts on an empty
             // file.
@@ -112,7 +117,7 @@ class SportWaypointTable extends TableHelper {
             }
             //生成文件写入输出流
             filename.createNewFile();
-            BufferedWriter fileOut = new BufferedWriter(new FileWriter(filename, true));
+            fileOut = new BufferedWriter(new FileWriter(filename, true));
             fileOut.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             fileOut.append("<" + this.xmlRootName + ">");
             fileOut.append("<" + this.versionTag + ">" + this.versionValue + "</" + this.versionTag + ">");
@@ -138,6 +143,14 @@ class SportWaypointTable extends TableHelper {
             fileOut.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
+            filename.delete();
         }
 
     }
@@ -156,6 +169,7 @@ class SportWaypointTable extends TableHelper {
                     "WorkoutID, Time, Latitude, Longitude, Altitude, Speed, Distance, WayptFlag, HeartRate, Duration" +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
             this.database.beginTransaction();
+            try {
             for (SportWaypoint waypt : wayptList) {
                 stat.clearBindings();
                 stat.bindLong(1, workoutId);
@@ -171,7 +185,10 @@ class SportWaypointTable extends TableHelper {
                 stat.execute();
             }
             this.database.setTransactionSuccessful();
-            this.database.endTransaction();
+            } finally {
+                this.database.endTransaction();
+                stat.close();
+            }
             result = true;
         }
 
@@ -227,8 +244,10 @@ class SportWaypointTable extends TableHelper {
                 String name = String.format("%s(%d).xml", this.xmlRootName, num);
                 File f = new File(directory, name);
                 this.writeXmlFile(waypointList, f);
-                fileList.add(f);
-                num++;
+                if (f.exists()) {
+                    fileList.add(f);
+                    num++;
+                }
             }
         }
         return fileList;
@@ -393,13 +412,13 @@ class SportWaypointTable extends TableHelper {
             }
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
-        }
-
-        if (inStream != null) {
-            try {
-                inStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
