@@ -117,7 +117,8 @@ class SportWorkoutTable extends TableHelper {
 
     /** The id of the workout that starts at that time, or -1 (how a plan's exercise finds its workout). */
     long getSize(long time) {
-        WorkoutSummary2 s = getRecord(time);
+        ArrayList<WorkoutSummary2> list = query("StartTime=?", new String[] { String.valueOf(time) });
+        WorkoutSummary2 s = list.isEmpty() ? null : list.get(0);
         return s != null ? s.getWorkoutId() : -1;
     }
 
