@@ -127,6 +127,7 @@ class TrainingActionTable extends TableHelper {
 
         db.setTransactionSuccessful();
         db.endTransaction();
+        stat.close();
 
         return true;
     }
