@@ -281,8 +281,10 @@ class TrainingDatabase extends TableHelper {
 				trainingIndex = nextIndex;
 			}
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.transform(new DOMSource(doc), new StreamResult(new FileOutputStream(outputFile)));
-		} catch (ParserConfigurationException | TransformerException | FileNotFoundException e) {
+			try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+				transformer.transform(new DOMSource(doc), new StreamResult(outputStream));
+			}
+		} catch (ParserConfigurationException | TransformerException | IOException e) {
 			e.printStackTrace();
 		}
 		result.add(outputFile);
@@ -332,10 +334,9 @@ class TrainingDatabase extends TableHelper {
 					String endMonthStr = NetworkUtils.getChildText(trainingElement, this.endMonthKey);
 					String endDayStr = NetworkUtils.getChildText(trainingElement, this.endDayKey);
 					TrainingPlan record = new TrainingPlan();
-					// Only name, goal and level are set before the insert, which gives the row its
-					// id. The remaining fields are written later by replaceRecord.
+					// All fields are parsed before the insert, which gives the row its id. The day
+					// and week lists are written later by replaceRecord.
 					record.setBasicInfo(0L, name, Integer.parseInt(goalStr), Integer.parseInt(levelStr));
-					long newId = insertRecord(record);
 					record.setCreateTime(Long.parseLong(createDateStr));
 					record.setHardDay(Integer.parseInt(hardDayStr));
 					record.setStatus(Integer.parseInt(statusStr));
@@ -351,6 +352,7 @@ class TrainingDatabase extends TableHelper {
 					record.setEndYear(Integer.parseInt(endYearStr));
 					record.setEndMonth(Integer.parseInt(endMonthStr));
 					record.setEndDay(Integer.parseInt(endDayStr));
+					long newId = insertRecord(record);
 					// Day and week entries are parsed with the new id so that they attach to this
 					// row.
 					ArrayList<TrainingPlan.PlanDay> planEntries = this.dayDataStore.parseDays(trainingElement, this.dayDataListKey, newId);
@@ -362,7 +364,7 @@ class TrainingDatabase extends TableHelper {
 					replaceRecord(newId, record);
 				}
 			}
-		} catch (ParserConfigurationException | IOException | SAXException e) {
+		} catch (ParserConfigurationException | IOException | SAXException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return true;
