@@ -74,6 +74,7 @@ class WeightTable extends TableHelper {
         }
         database.setTransactionSuccessful();
         database.endTransaction();
+        statement.close();
         return true;
     }
 
@@ -171,8 +172,10 @@ class WeightTable extends TableHelper {
                 counter++;
             }
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
-            transformerFactory.newTransformer().transform(new DOMSource(doc), new StreamResult(new FileOutputStream(outputFile)));
-        } catch (ParserConfigurationException | TransformerException | FileNotFoundException e) {
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                transformerFactory.newTransformer().transform(new DOMSource(doc), new StreamResult(outputStream));
+            }
+        } catch (ParserConfigurationException | TransformerException | IOException e) {
             e.printStackTrace();
         }
         // The list always holds exactly this one file; write errors are only printed.
@@ -215,6 +218,9 @@ class WeightTable extends TableHelper {
             }
         } catch (ParserConfigurationException | IOException | SAXException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return false;
         }
         // A parse error also ends here, because records stays empty; then nothing is deleted.
         if (records.size() == 0) {
