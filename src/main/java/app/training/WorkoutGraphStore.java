@@ -73,8 +73,10 @@ class WorkoutGraphStore extends TableHelper {
             if (!list.isEmpty()) {
                 File file2 = new File(file, String.format("%s(%d).xml", "SportGraphInfo", i));
                 writeXml(list, file2);
-                arrayList2.add(file2);
-                i++;
+                if (file2.exists()) {
+                    arrayList2.add(file2);
+                    i++;
+                }
             }
         }
         return arrayList2;
@@ -167,12 +169,13 @@ class WorkoutGraphStore extends TableHelper {
             }
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
-        }
-        if (fis != null) {
-            try {
-                fis.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Nothing is written to the database when no complete point was read.
@@ -246,16 +249,20 @@ class WorkoutGraphStore extends TableHelper {
         // All rows commit together, and the compiled statement is reused with its bindings cleared
         // for each row.
         database.beginTransaction();
-        for (WorkoutSample workoutSample : arrayList) {
-            compileStatement.clearBindings();
-            compileStatement.bindLong(1, workoutId);
-            compileStatement.bindLong(2, chartType);
-            compileStatement.bindLong(3, workoutSample.getX());
-            compileStatement.bindLong(4, workoutSample.getY());
-            compileStatement.execute();
+        try {
+            for (WorkoutSample workoutSample : arrayList) {
+                compileStatement.clearBindings();
+                compileStatement.bindLong(1, workoutId);
+                compileStatement.bindLong(2, chartType);
+                compileStatement.bindLong(3, workoutSample.getX());
+                compileStatement.bindLong(4, workoutSample.getY());
+                compileStatement.execute();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            compileStatement.close();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
         return true;
     }
 
@@ -268,16 +275,20 @@ class WorkoutGraphStore extends TableHelper {
         }
         SQLiteStatement compileStatement = database.compileStatement("INSERT INTO SportGraphInfoAccess (WorkoutID, ChartType, XValue, YValue) VALUES (?, ?, ?, ?);");
         database.beginTransaction();
-        for (WorkoutSample workoutSample : arrayList) {
-            compileStatement.clearBindings();
-            compileStatement.bindLong(1, workoutSample.getWorkoutId());
-            compileStatement.bindLong(2, workoutSample.getType());
-            compileStatement.bindLong(3, workoutSample.getX());
-            compileStatement.bindLong(4, workoutSample.getY());
-            compileStatement.execute();
+        try {
+            for (WorkoutSample workoutSample : arrayList) {
+                compileStatement.clearBindings();
+                compileStatement.bindLong(1, workoutSample.getWorkoutId());
+                compileStatement.bindLong(2, workoutSample.getType());
+                compileStatement.bindLong(3, workoutSample.getX());
+                compileStatement.bindLong(4, workoutSample.getY());
+                compileStatement.execute();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            compileStatement.close();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
         return true;
     }
 
@@ -290,6 +301,7 @@ class WorkoutGraphStore extends TableHelper {
     }
 
     private void writeXml(List<WorkoutSample> list, File xmlOutputFile) {
+        BufferedWriter bw = null;
         try {
             // Starts from an empty file so the append-mode writer below does not add to an earlier
             // export.
@@ -297,7 +309,7 @@ class WorkoutGraphStore extends TableHelper {
                 xmlOutputFile.delete();
             }
             xmlOutputFile.createNewFile();
-            BufferedWriter bw = new BufferedWriter(new FileWriter(xmlOutputFile, true));
+            bw = new BufferedWriter(new FileWriter(xmlOutputFile, true));
             bw.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             bw.append("<SportGraphInfo>");
             bw.append("<Version>1</Version>");
@@ -318,6 +330,15 @@ class WorkoutGraphStore extends TableHelper {
             bw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            xmlOutputFile.delete();
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
