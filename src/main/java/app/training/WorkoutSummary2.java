@@ -212,10 +212,10 @@ public class WorkoutSummary2 implements Serializable {
             summary.setDuration(obj.optLong("dur"));
             summary.setCalories(obj.optLong("cal"));
             summary.setRunCalories(obj.optLong("runcal"));
-            // optDouble gives NaN for an absent key. A missing "dis" here, or "ht", "wt", "stplen"
-            // or "vo2val" below, stores NaN rather than 0. toJson cannot then write that value.
-            summary.setDistance(obj.optDouble("dis"));
-            summary.setOriginalDistance(obj.optDouble("orgdis"));
+            // Absent double keys fall back to 0 (or -1 for "vo2val" below) rather than NaN, so
+            // toJson can still write every value.
+            summary.setDistance(obj.optDouble("dis", 0));
+            summary.setOriginalDistance(obj.optDouble("orgdis", 0));
             summary.setMaxSpeed(obj.optLong("maxspd"));
             summary.setAvgSpeed(obj.optLong("avgspd"));
             summary.setAvgMovingSpeed(obj.optLong("avgmospd"));
@@ -229,14 +229,14 @@ public class WorkoutSummary2 implements Serializable {
             summary.setUnit(obj.optInt("unit"));
             summary.setSex(obj.optInt("sex"));
             summary.setAge(obj.optInt("age"));
-            summary.setHeight((float) obj.optDouble("ht"));
-            summary.setWeight((float) obj.optDouble("wt"));
+            summary.setHeight((float) obj.optDouble("ht", 0));
+            summary.setWeight((float) obj.optDouble("wt", 0));
             summary.setMovingTime(obj.optLong("motm"));
-            summary.setMovingDistance(obj.optDouble("modis"));
+            summary.setMovingDistance(obj.optDouble("modis", 0));
             summary.setActiveTime(obj.optLong("acttm"));
-            summary.setActiveDistance(obj.optDouble("actdis"));
+            summary.setActiveDistance(obj.optDouble("actdis", 0));
             summary.setHeading(obj.optLong("hddeg"));
-            summary.setStrideLength((float) obj.optDouble("stplen"));
+            summary.setStrideLength((float) obj.optDouble("stplen", 0));
             summary.setSteps(obj.optLong("stp"));
             summary.setAvgCadence(obj.optLong("avgcad"));
             summary.setMaxCadence(obj.optLong("maxcad"));
@@ -254,7 +254,7 @@ public class WorkoutSummary2 implements Serializable {
             summary.setWeather(obj.optInt("wethr"));
             summary.setMinAltitude(obj.optLong("minalt"));
             summary.setUserMaxHeartRate((short) obj.optInt("usrmaxhr"));
-            summary.setDeviceDistance(obj.optDouble("devdis"));
+            summary.setDeviceDistance(obj.optDouble("devdis", 0));
             summary.setDistanceAccuracy(obj.optLong("disacc"));
 
             // The list always replaces the old one, even when "zocnt" is absent, zero or negative.
@@ -266,9 +266,9 @@ public class WorkoutSummary2 implements Serializable {
                 zoneCounts.add(Integer.valueOf(obj.optInt(String.format("zo%d",ii))));
             summary.setZoneCounts(zoneCounts);
 
-            // Absent vo2 keys give NaN for the value and 0 for begin and end, not the -1 defaults
-            // a new instance starts with.
-            summary.setVo2Value((float) obj.optDouble("vo2val"));
+            // Absent vo2 keys give -1 for the value and 0 for begin and end, not the -1 defaults
+            // a new instance starts with for begin and end.
+            summary.setVo2Value((float) obj.optDouble("vo2val", -1));
             summary.setVo2Begin(obj.optLong("vo2bgn"));
             summary.setVo2End(obj.optLong("vo2end"));
 
@@ -307,7 +307,7 @@ public class WorkoutSummary2 implements Serializable {
             jsonMan.put("cal", summary.getCalories());
             jsonMan.put("runcal", summary.getRunCalories());
             // JSONObject.put throws for NaN or infinite doubles and for floats widened to double.
-            // One such value, such as a NaN left by parseJson, turns the whole result into "".
+            // One such value turns the whole result into "".
             jsonMan.put("dis", summary.getDistance());
             jsonMan.put("orgdis", summary.getOriginalDistance());
             jsonMan.put("maxspd", summary.getMaxSpeed());
