@@ -858,7 +858,7 @@ public class AppUtils2 {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
-        options.inSampleSize = calculateInSampleSize(options, width, scanlen);
+        options.inSampleSize = calculateInSampleSize(options, scanlen, width);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(imagePath, options);
     }
