@@ -74,6 +74,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 			yearPicker.clearFocus();
 			monthPicker.clearFocus();
 			GregorianCalendar cal = new GregorianCalendar();
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.YEAR, yearPicker.getValue());
 			// The picker counts months from 1 while Calendar.MONTH counts from 0, so picker value
 			// 3 sets MONTH 2, which is March.
@@ -182,7 +183,10 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 				textColor = Color.parseColor("#FFFFFF");
 			}
 			int visibility = View.GONE;
-			dayButton.setTextSize(16);
+			if (textSizeMeasured)
+				dayButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
+			else
+				dayButton.setTextSize(16);
 			String text;
 			Date date = null;
 			View.OnClickListener clickListener = null;
@@ -191,7 +195,10 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 				if (position == 0) {
 					textColor = Color.RED;
 				}
-				dayButton.setTextSize(13);
+				if (textSizeMeasured)
+					dayButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextSize);
+				else
+					dayButton.setTextSize(13);
 				clickListener = null;
 				visibility = View.VISIBLE;
 			} else {
@@ -400,7 +407,7 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 
 	}
 
-	private boolean loading = false;
+	private volatile boolean loading = false;
 
 	// Marks the days of displayDate's month that have an event, at index day-of-month minus one.
 	// Returns null without an activity, which hasEventOn treats as no marks.
@@ -517,8 +524,8 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 	// this pass returns without posting its results.
 	private void loadData() {
 		loading = false;
-		eventDays = computeEventDays();
-		taskDays = computeTaskDays();
+		final boolean[] events = computeEventDays();
+		final boolean[] tasks = computeTaskDays();
 		if (loading)
 			return;
 		// Results are applied on the main thread, where the grid is redrawn.
@@ -528,6 +535,10 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void run() {
+				if (loading)
+					return;
+				eventDays = events;
+				taskDays = tasks;
 				onDataLoaded();
 			}
 		};
@@ -688,6 +699,12 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		workerThread.quit();
+		super.onDestroy();
 	}
 
 	@Override
