@@ -10,7 +10,7 @@ import util.NetworkUtils;
 public class BleHandler {
     private static final String TAG = "c";
     private final Callback callback;
-    private Handler handler;
+    private volatile Handler handler;
     public final ThreadMode threadMode;
 
     public enum ThreadMode {
