@@ -364,7 +364,9 @@ public class BleManager {
 
 	public void reset() {
 		// Clears the list shared by all instances, not just this one.
-		scannedDevices.clear();
+		synchronized (scannedDevices) {
+			scannedDevices.clear();
+		}
 		release();
 	}
 
