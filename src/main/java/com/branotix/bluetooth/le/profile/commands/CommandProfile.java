@@ -234,7 +234,12 @@ class CommandProfile extends AbstractJPodProfile {
 
         currentChunks = chunkQueues.get(0);
         Packet first = currentChunks.get(0);
-        return sendWithResponse(first.cmd, first.key(), first.payload, first.cmd, true);
+        boolean sent = sendWithResponse(first.cmd, first.key(), first.payload, first.cmd, true);
+        if (!sent) {
+            chunkQueues.remove(currentChunks);
+            currentChunks = null;
+        }
+        return sent;
     }
 
     /**
@@ -511,6 +516,7 @@ class CommandProfile extends AbstractJPodProfile {
             receiveBuffer.position(0);
             final SettingRecordBuilder record = ((DeviceSession) manager).store;
             record.parse(receiveBuffer);
+            ((Buffer) receiveBuffer).clear();
             record.save(((DeviceSession) manager).getContext());
             settings = record.build();
         }
