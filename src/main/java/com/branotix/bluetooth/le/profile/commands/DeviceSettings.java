@@ -1107,7 +1107,7 @@ public class DeviceSettings {
                     goals_raw[i] = BtUtils.readUint16(data, o);
                     o += 2;
 
-                    goals_scaled[i] = i == 0 ? goals_raw[i] * 10 : goals_raw[i];
+                    goals_scaled[i] = i == 0 ? goals_raw[i] * 10 : goals_raw[i] * 1000;
                 }
 
                 int sleepStart = BtUtils.readUint16(data, o);
@@ -1144,7 +1144,7 @@ public class DeviceSettings {
                 // The device sends microseconds; 10,000,000 becomes 10, and the setter then clamps
                 // to 0 to 30.
                 long backlightOffDelay = BtUtils.readUint32(data, o);
-                backlightOffDelay = backlightOffDelay == -1 ? 0 : backlightOffDelay;
+                backlightOffDelay = (backlightOffDelay & 0xFFFFFFFFL) == 0xFFFFFFFFL ? 0 : backlightOffDelay;
 
                 // convert microseconds to seconds...
                 backlightOffDelay /= 1_000000;
