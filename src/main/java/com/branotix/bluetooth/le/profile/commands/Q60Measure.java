@@ -122,7 +122,7 @@ public class Q60Measure extends SensorMeasurement implements Measurement {
                     this.uiModeCache = 2;
                 } else if (screenGroup == 2816) {
                     this.uiModeCache = 3;
-                } else if (screenGroup == 1792 << 2) {
+                } else if (screenGroup == 1792) {
                     this.uiModeCache = 5;
                 }
             }
