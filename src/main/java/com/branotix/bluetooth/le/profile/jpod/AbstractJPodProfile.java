@@ -623,7 +623,7 @@ public abstract class AbstractJPodProfile
     }
 
     /**
-     * Requests each 4096-byte step from n onward, one at a time, then hands the data to
+     * Requests each 4096-byte page the data spans, from the page holding n onward, one at a time, then hands the data to
      * writeBlocks. Example: n 0x2000 with 0x1800 bytes requests 0x2000, then 0x3000. Empty data
      * reports status 306 and sends nothing.
      */
@@ -636,7 +636,7 @@ public abstract class AbstractJPodProfile
         }
         final int n2 = n + b.length;
         final List<Object> list = new ArrayList<Object>();
-        for (int i = n; i < n2; i += 4096) {
+        for (int i = n & 0xFFFFF000; i < n2; i += 4096) {
             list.add(i);
         }
         final DataCallback callback = new DataCallback() {
@@ -857,7 +857,7 @@ public abstract class AbstractJPodProfile
                 n = version - diff;
             }
             else {
-                n = this.getPageCount() - version + diff;
+                n = this.getPageCount() - diff + version;
             }
         }
         this.manager.sendMessage(104, n, i, null);
