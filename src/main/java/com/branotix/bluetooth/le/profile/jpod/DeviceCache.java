@@ -51,9 +51,13 @@ class DeviceCache {
 	void load(Context context) {
 		try {
 			FileInputStream fisObjects     = context.openFileInput("fpod_devcache0.dat");
-			ObjectInputStream isObjects = new ObjectInputStream(fisObjects);
-			objects = (Map<String, Object>) isObjects.readObject();
-			isObjects.close();
+			try {
+				ObjectInputStream isObjects = new ObjectInputStream(fisObjects);
+				objects = (Map<String, Object>) isObjects.readObject();
+				isObjects.close();
+			} finally {
+				fisObjects.close();
+			}
 			
 			FileInputStream fisStrings  = context.openFileInput("fpod_devcache1.dat");
 			ObjectInputStream isStrings = new ObjectInputStream(fisStrings);
@@ -96,9 +100,11 @@ class DeviceCache {
 		}
 		
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (String part: value) {
-			if (sb.length() != 0)
+			if (!first)
 				sb.append(',');
+			first = false;
 			sb.append(part);
 		}
 		strings.put(key, sb.toString());
