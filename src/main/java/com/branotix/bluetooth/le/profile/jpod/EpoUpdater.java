@@ -102,17 +102,14 @@ class EpoUpdater {
     }
 
     /**
-     * Entering IDLE reports the status and then clears the callback, segments and forceRefresh, so
+     * Entering IDLE clears the callback, segments and forceRefresh and then reports the status, so
      * a later callback cannot fire twice for the same run.
      */
     private void enterState(EpoState newState, int status) {
         this.state = newState;
         Logger.debug(EpoUpdater.TAG, "[EPO UPD] enterState=" + newState);
         if (newState == EpoState.IDLE) {
-            if (this.callback != null) {
-                this.callback.onReceive(null, null, status);
-            }
-
+            DataCallback done = this.callback;
             if (this.segments != null) {
                 this.segments.clear();
                 this.segments = null;
@@ -120,6 +117,9 @@ class EpoUpdater {
 
             this.callback = null;
             this.forceRefresh = false;
+            if (done != null) {
+                done.onReceive(null, null, status);
+            }
             return;
         }
 
