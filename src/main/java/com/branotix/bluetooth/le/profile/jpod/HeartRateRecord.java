@@ -120,6 +120,8 @@ public class HeartRateRecord extends JPodRecord {
 					step = 1000000 * scale;
 			}
 	
+			if (n >= end)
+				return record;
 			int v = readUint8(bytes, n++);
 			// A start value of 0 or 255 returns a record with no samples, so isInvalid() is true.
 			if (v == 0 || v == 255) {
