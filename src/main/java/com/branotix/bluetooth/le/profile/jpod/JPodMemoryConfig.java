@@ -172,9 +172,10 @@ public class JPodMemoryConfig {
                         bufferSize = 262144;
                     }
                     else if (deviceVersion.length() == 0) {
-                        // An empty version returns before the regions are rebuilt, so the previous
-                        // layout stays in place.
-                        return;
+                        // An empty version returns before the regions are rebuilt once a layout
+                        // exists, so the previous layout stays in place.
+                        if (defaultRegion != null)
+                            return;
                     }
                     else if (JPodProfile.compareVersions(deviceVersion, "1.0.1410.06A") > 0) {
                         bufferSize = 262144;
