@@ -413,7 +413,8 @@ public class JPodProfile extends SensorDevice {
 
             // The index is stored before reconnecting because onConnectionResult selects slotIndex
             // once the link is up.
-            trySetIndex(index);
+            if (!trySetIndex(index))
+                return false;
 
             return GattManager.getInstance().reconnect(this) == 0;
         }
