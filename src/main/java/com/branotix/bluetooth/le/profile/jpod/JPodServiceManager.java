@@ -166,6 +166,8 @@ public class JPodServiceManager extends SensorDeviceManager {
 
         try {
             FirmwareProfile profile = (FirmwareProfile) getActiveProfile();
+            if (profile == null)
+                return 130;
             return profile.startUpdate(bundle, p);
         }
         catch (ClassCastException ex) {
