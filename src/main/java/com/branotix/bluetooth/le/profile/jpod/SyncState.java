@@ -72,7 +72,7 @@ class SyncState {
 	// Update state
 	
 	boolean parseStatus(byte[] data) {
-		if (data == null || data.length < 4)
+		if (data == null || data.length < 5)
 			return false;
 		
 		// Byte 0 is not part of the status.
@@ -91,7 +91,7 @@ class SyncState {
 	}
 	
 	boolean parseAccel(byte[] data, long hostTime) {
-		if (data == null || data.length < 6)
+		if (data == null || data.length < 7)
 			return false;
 		
 		short x = (short) readUint16(data, 1);
