@@ -51,6 +51,8 @@ public class DialogBTProblem extends FragmentActivity
     private UhOhEvent event;
     private SensorService sensorService;
     private boolean sensorBound;
+    private boolean sensorBindRequested;
+    private boolean ttsBindRequested;
     private TTSService ttsService;
 
     private boolean resumed;
@@ -111,6 +113,7 @@ public class DialogBTProblem extends FragmentActivity
         // Flag 0 does not create SensorService. The connection arrives only once that service is
         // running.
         bindService( intent, sensorConnection, 0 );
+        sensorBindRequested = true;
     }
 
     private void bindTtsService()
@@ -118,6 +121,7 @@ public class DialogBTProblem extends FragmentActivity
         Intent intent = new Intent( getApplication(), TTSService.class );
         // BIND_AUTO_CREATE starts the TTS service if it is not running yet.
         bindService( intent, ttsConnection, Context.BIND_AUTO_CREATE );
+        ttsBindRequested = true;
     }
 
     private BleCallbacks sensorListener = new BleCallbacks ()
@@ -369,13 +373,15 @@ public class DialogBTProblem extends FragmentActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // Only non-null once onServiceConnected has run, so unbinding is skipped if the connection
-        // never arrived.
+        // Only non-null once onServiceConnected has run, so the listener is removed only if the
+        // connection arrived. Unbinding follows whether a bind was requested.
         if ( sensorService != null ) {
             sensorService.removeDataListener( sensorListener );
+        }
+        if ( sensorBindRequested ) {
             unbindSensorService();
         }
-        if ( ttsService != null ) {
+        if ( ttsBindRequested ) {
             unbindService(ttsConnection);
         }
 
