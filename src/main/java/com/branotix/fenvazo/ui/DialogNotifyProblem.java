@@ -99,7 +99,7 @@ public class DialogNotifyProblem extends FragmentActivity
                     NotificationListener.rebindService(DialogNotifyProblem.this);
                 }
                 // pick 60 seconds
-                event.sendReply(DialogNotifyProblem.this, 60000);
+                if ( event != null ) { event.sendReply(DialogNotifyProblem.this, 60000); }
                 closeDialog();
             }
         } );
@@ -133,6 +133,7 @@ public class DialogNotifyProblem extends FragmentActivity
         // Re-set the current intent to the activity.
         setIntent( intent );
         readEvent(intent);
+        needsPermission = event != null && event.srcHint == 0;
     }
 
     @Override
