@@ -34,7 +34,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity
 
     private void showAuthorizeDialog(String thirdId, int state)
     {
-        String idString = "DIALOG_REQUEST_AUTHORIZE";
+        String idString = "MAThirdPartyAuthorize";
 
         String tooh = String.valueOf(thirdId);
         String stateOh = String.valueOf(state);
@@ -152,6 +152,8 @@ public class DialogThirdPartyAuthorize extends FragmentActivity
         // Re-set the current intent to the activity.
         setIntent( intent );
         readRequest(intent);
+        TextView message = findViewById( R.id.message2 );
+        message.setText( String.format(getString(2131558515), request.thirdName, getString(2131559472)));
     }
 
     @Override
