@@ -249,12 +249,13 @@ public class LanguageDialogFragment extends DialogFragment
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
-                // Called for every key event, down and up alike, so Back can report the selection
-                // more than once.
+                // Called for every key event, down and up alike, so Back reports the selection
+                // only on key up.
                 switch (keyCode)
                 {
                     case KeyEvent.KEYCODE_BACK:
-                        notifyLanguageSelected();
+                        if (event.getAction() == KeyEvent.ACTION_UP)
+                            notifyLanguageSelected();
                         break;
                 }
                 // Returning false leaves Back to its default handling, which closes the dialog.
