@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.club.FriendCache;
@@ -286,16 +287,26 @@ public class MessageDialogActivity extends FragmentActivity {
 			filter.addAction(PushMessageReceiver2.ACTION_RECEIVER);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			filter.setPriority(100);
-			registerReceiver(receiver = new PushMessageReceiver2(new PushMessageReceiver2.PushMessageListener() {
+			ContextCompat.registerReceiver(this, receiver = new PushMessageReceiver2(new PushMessageReceiver2.PushMessageListener() {
 				@Override
 				public void onMessageReceived(PushMessage2 message)
 				{
 					currentMessage = message;
+					boolean sports = "-2".equals(message.fromUid);
+					if (sports) {
+						topic = "qsports";
+					} else if (topic.indexOf("qsports") != -1) {
+						topic = "ilife";
+					}
 					if (resumed) {
-						showMessage(message);
+						if (sports) {
+							showSportsMessage(message);
+						} else {
+							showMessage(message);
+						}
 					}
 				}
-			}), filter);
+			}), filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 
