@@ -83,8 +83,8 @@ public class RemoteDisplayService extends Service {
 				currentValue = -1;
 			}
 			sensorService.removeDataListener(sensorListener);
-			unbindSensor();
 		}
+		unbindSensor();
 
 		stopTimer();
 		super.onDestroy();
@@ -239,7 +239,7 @@ public class RemoteDisplayService extends Service {
 				int slot = s >> 8;
 				int value = s & 0x7F;
 
-				synchronized (this) {
+				synchronized (RemoteDisplayService.this) {
 					if (slot == DayDrawables.TYPE_TODAY) {
 						if(!valueChanged)
 							valueChanged = currentValue != value;
@@ -392,7 +392,7 @@ public class RemoteDisplayService extends Service {
 
 			stopTimer();
 
-			if(displaying)
+			if(displaying && sensorService != null)
 				sensorService.stopPpg(tag);
 			displaying = false;
 			for(int i = 0;i<27;++i)
