@@ -389,7 +389,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
     }
 
     public void speakItems(ArrayList<SpeechItem> speechItems, int silenceMillis) {
-        if (!enabled || callActive) {
+        if (!enabled || callActive || !isEngineReady()) {
             return;
         }
 
@@ -469,7 +469,9 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
     }
 
     public void addListener(TtsListener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     /**
@@ -477,13 +479,15 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
      * the original state.
      */
     public void toggleListener(TtsListener listener) {
-        for (int i = 0; i < listeners.size(); i++) {
-            if (listeners.get(i) == listener) {
-                listeners.remove(listener);
-                return;
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                if (listeners.get(i) == listener) {
+                    listeners.remove(listener);
+                    return;
+                }
             }
+            listeners.add(listener);
         }
-        listeners.add(listener);
     }
 
     public void enableAlerts() {
@@ -614,12 +618,14 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
 
                 @Override
                 public void onDone(String utteranceId) {
-                    for (int i = 0; i < listeners.size(); i++) {
-                        TtsListener listener = listeners.get(i);
-                        if (listener != null) {
-                            try {
-                                listener.onUtteranceFinished(utteranceId, false);
-                            } catch (Exception e) {
+                    synchronized (listeners) {
+                        for (int i = 0; i < listeners.size(); i++) {
+                            TtsListener listener = listeners.get(i);
+                            if (listener != null) {
+                                try {
+                                    listener.onUtteranceFinished(utteranceId, false);
+                                } catch (Exception e) {
+                                }
                             }
                         }
                     }
