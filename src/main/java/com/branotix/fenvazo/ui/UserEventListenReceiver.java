@@ -207,6 +207,9 @@ public class UserEventListenReceiver extends BroadcastReceiver {
         }
 
         if (eventId == 206) {
+            if (json == null) {
+                json = new JSONObject();
+            }
             try {
                 long day = json.getLong("current");
                 // Caps the day count at 11 before the DayNames lookup, e.g. current = 14 is shown
@@ -229,6 +232,9 @@ public class UserEventListenReceiver extends BroadcastReceiver {
         }
 
         if (eventId == 107) {
+            if (json == null) {
+                json = new JSONObject();
+            }
             try {
                 long beginTime = json.getLong("begin_time");
                 long sedentarinessTime = json.getLong("sedentariness_time");
