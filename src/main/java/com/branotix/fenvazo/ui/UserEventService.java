@@ -76,6 +76,10 @@ public class UserEventService extends Service {
     @Override
     public void onDestroy() {
         unregisterUserEventReceiver();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 
