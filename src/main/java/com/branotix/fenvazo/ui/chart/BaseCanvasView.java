@@ -509,6 +509,7 @@ public class BaseCanvasView extends View {
         mainPath.reset();
         paint.setStrokeWidth(4);
         for (WorkoutSample s : samples) {
+            if (s instanceof ChartAttr.DataPoint2 && ((ChartAttr.DataPoint2) s).nullableValue == null) continue;
             ChartAttr.DataPoint2 pt = toPixelSample(s);
             Double value = pt.nullableValue;
             if (value == null) continue;
@@ -743,7 +744,6 @@ public class BaseCanvasView extends View {
         if (labels != null) {
             info.startIndex = resId;
             info.startLabel = labels.value + " " + labels.unit;
-            info.startLabel = "" + x;
         }
         ChartFragment f = fragment;
         // With the secondary chart flipped, the background chart's label for the same x is added
@@ -994,9 +994,7 @@ public class BaseCanvasView extends View {
         scrollIndex = (int) Math.round(scrollPos / pxPerStep);
         invalidate();
         fragment.secondaryChart.invalidate();
-        // A heart rate background chart is not redrawn on scroll.
-        if (fragment.backgroundAttr.getYType() != ChartAttr.ValueType.HRM)
-            fragment.backgroundChart.invalidate();
+        fragment.backgroundChart.invalidate();
     }
 
     boolean prepare() {
