@@ -391,6 +391,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 					unit = getStringById(R.string.m);
 				}
 			} else {
+				// A 1.5 mile split (7920 ft) puts ticks on half miles, which need the decimal.
 				if (range >= 5280.0 && range != 7920.0) {
 					text = String.format("%d", value / 5280);
 					unit = getStringById(R.string.miles);
@@ -733,7 +734,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 			value = 1.0;
 			break;
 		case JUMP_ALT:
-			value = 0.393700787;
+			value = 0.0393700787;
 			break;
 		default:
 			value = 0.0;
