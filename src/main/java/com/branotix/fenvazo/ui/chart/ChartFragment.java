@@ -431,7 +431,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             // Merge the last two zones into one.
             if (points.size() == 7) {
                 WorkoutSample zone = points.get(5);
-                zone.setY(zone.getY() + points.get(6).getY());
+                points.set(5, new WorkoutSample(zone.getX(), zone.getY() + points.get(6).getY()));
                 points.remove(6);
             }
             range = null;
@@ -474,7 +474,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         chartAttr.dataPoints = result.points;
         if (chartAttr.getYType() != ChartAttr.ValueType.PACE) {
             List<WorkoutSample> points = chartAttr.dataPoints;
-            if (points != null && points.size() > 0) {
+            if (points != null && points.size() > 0 && points.get(0) instanceof ChartAttr.DataPoint2) {
                 ((ChartAttr.DataPoint2) chartAttr.dataPoints.get(0)).setValue(startOffset);
             }
         }
@@ -594,7 +594,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                     this.zoneDurations[3] = ((Integer) hrZoneTimeFromDb.get(4)).intValue();
                     this.zoneDurations[4] = ((Integer) hrZoneTimeFromDb.get(5)).intValue() + ((Integer) hrZoneTimeFromDb.get(6)).intValue();
                 }
-                this.zoneTotal = dataManager.getRecordById(ChartAttr.sampleTime).getHeartRateCount();
+                final HistorySettings zoneSettings = dataManager.getRecordById(ChartAttr.sampleTime);
+                this.zoneTotal = zoneSettings != null ? zoneSettings.getHeartRateCount() : 0L;
             }
             switch (this.primaryAttr.getSplitType()) {
                 case DISTANCE: {
@@ -981,6 +982,12 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         this.secondaryAttr.title = this.secondaryAttr.buildTitle();
         this.setPrimaryToggleVisible(false);
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.workerThread.quit();
     }
 
     @Override
