@@ -217,7 +217,7 @@ public class DashboardCircleView extends View {
 			// The arc starts at 270 degrees (12 o'clock) and sweeps 360 for a full ring.
 			canvas.drawArc(arcRect, 270, 360, false, paint);
 		}
-		Paint paint = createStrokePaint(Color.parseColor("#FFFFFF"), 12 - shadeColors.length);
+		Paint paint = createStrokePaint(Color.parseColor("#FFFFFF"), ringWidth - shadeColors.length);
 		canvas.drawArc(arcRect, 270, 360, false, paint);
 
 
