@@ -128,14 +128,14 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 				releaseData(data);
 			}
 		}
-		List<HistoryItem> oldApps = data;
+		List<HistoryItem> oldApps = lastResult;
 		lastResult = data;
 
 		if (isStarted())
 		{
 			super.deliverResult(data);
 		}
-		if (oldApps != null)
+		if (oldApps != null && oldApps != data)
 		{
 			releaseData(oldApps);
 		}
