@@ -203,7 +203,8 @@ public class WorkoutDetailFragment extends ListFragment
             // A null comment compares as "", so confirming an empty field on a null comment counts
             // as no change.
             String comment = summary.comment == null ? "" : summary.comment;
-            if (TextUtils.equals(value, comment)) {
+            if (TextUtils.equals(value, comment)
+                || (comment.isEmpty() && TextUtils.equals(value, getString(R.string.description_empty)))) {
                 // No change
                 return;
             }
