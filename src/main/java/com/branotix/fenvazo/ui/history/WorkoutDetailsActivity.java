@@ -174,8 +174,9 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
         if (dataManager.getSummaryFor(startTime) != null) {
             // find the training plan day that this workout belongs to
             ArrayList<TrainingPlan> plans = dataManager.getAllRecords();
-            // The first match wins. The inner break leaves the day loop, and the trainingId check
+            // The first match wins. The inner break leaves the day loop, and the found check
             // then leaves the plan loop.
+            boolean found = false;
             for (int i = 0; i < plans.size(); ++i) {
                 long planID = plans.get(i).getId();
                 trainingPlan = dataManager.getCachedRecord(planID);
@@ -186,11 +187,12 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
                         trainingId = trainingPlan.getId();
                         // Passed to the plan day page. It stays -1 when no day matches.
                         setIndex = NetworkUtils.planDayId(day);
+                        found = true;
                         break;
                     }
                 }
 
-                if (trainingId != -1)
+                if (found)
                     break;
             }
         }
