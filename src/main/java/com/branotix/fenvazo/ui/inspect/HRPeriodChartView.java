@@ -54,6 +54,7 @@ public class HRPeriodChartView extends TimeChartView {
         Double x1 = toScreenX(x, true);
         if (x1 == null) {
             Logger.warn(TAG,"hjc#75223,drawXAxis:x1=null,chartRange=%s,pin=%d",chartRange,x);
+            return;
         }
         // Each offset adds a fixed 86400 seconds, so x = 7 gives baseTime + 604800.
         long timeValue = baseTime + (x *86400);
