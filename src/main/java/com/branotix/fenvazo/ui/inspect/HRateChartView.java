@@ -302,7 +302,6 @@ public class HRateChartView extends PlanHeartZoneView {
         // drawing throws.
         canvas.clipRect(getLeftX(),0,getRightX(),viewHeight);
         try {
-            paint.setStyle(Paint.Style.FILL);
             for (int i= pinStart; i<seriesBuffer.size(); i++) {
                 InspectAttr.DataPoint2 dataPoint = seriesBuffer.getPoint(i);
                 // A null or negative value ends the segment so the gap is not joined.
@@ -321,7 +320,9 @@ public class HRateChartView extends PlanHeartZoneView {
 
                 pathBuilder.lineTo((float)chartPoint.x,(float)chartPoint.y);
                 if (dataPoint.flagged) {
+                    paint.setStyle(Paint.Style.FILL);
                     canvas.drawCircle((float)chartPoint.x,(float)chartPoint.y,5.0f,paint);
+                    paint.setStyle(Paint.Style.STROKE);
                 }
             }
             pathBuilder.flush();
@@ -382,7 +383,9 @@ public class HRateChartView extends PlanHeartZoneView {
             updateLayout();
             // The fragment label shows only when the buffer has no raw points.
             chartFragment.setLabelVisible(!hasData);
+            drawYAxis();
             drawDataCurve();
+            drawXAxis();
 
             chartFragment.onVisibilityChanged(false);
         }
