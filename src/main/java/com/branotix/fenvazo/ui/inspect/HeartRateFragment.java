@@ -271,6 +271,13 @@ public class HeartRateFragment extends InspectBaseFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // The view has left the window by now, so the listener is taken off the window's observer.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // The listener is removed on its first call, so each marker gets its margin adjusted once.
         view.removeOnLayoutChangeListener(this);
@@ -332,6 +339,7 @@ public class HeartRateFragment extends InspectBaseFragment
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 resetSelection();
                 break;
         }
