@@ -357,6 +357,23 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
         guideView = rootView.findViewById(R.id.guide_line);
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                ViewTreeObserver observer = v.getViewTreeObserver();
+                observer.removeOnGlobalLayoutListener(HeartRateFragment2.this);
+                observer.removeOnScrollChangedListener(scrollListener);
+                observer.addOnGlobalLayoutListener(HeartRateFragment2.this);
+                observer.addOnScrollChangedListener(scrollListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                ViewTreeObserver observer = v.getViewTreeObserver();
+                observer.removeOnGlobalLayoutListener(HeartRateFragment2.this);
+                observer.removeOnScrollChangedListener(scrollListener);
+            }
+        });
 
         return rootView;
     }
