@@ -1132,7 +1132,9 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
             }
             // Three passes: pad the raw samples to one point per second, average them into windows
             // of stepWidth seconds, then pad those windows and flag short runs.
-            this.samples = fillGaps(1, averageSeries(fillGaps(0, this.rawSamples, 1), stepWidth), stepWidth);
+            synchronized (this.rawSamples) {
+                this.samples = fillGaps(1, averageSeries(fillGaps(0, this.rawSamples, 1), stepWidth), stepWidth);
+            }
         }
 
         protected int rawSize() {
@@ -1348,6 +1350,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
             this.startMillis = bucket.startMillis;
             this.endMillis = bucket.endMillis;
             this.sum = bucket.sum;
+            this.count = bucket.count;
             this.max = bucket.max;
             this.min = bucket.min;
             this.selected = bucket.selected;
