@@ -194,6 +194,10 @@ public class InspectChartFragment extends InspectHostFragment
             hostFragment.setPageType(pageType);
         }
 
+        if (hostFragment == null) {
+            return;
+        }
+
         // The fifth selector needs daily history and a supported device. The sixth needs only
         // daily history.
         boolean isFitPro = AppUtils2.isSupportedDevice(getContext());
