@@ -1147,10 +1147,13 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                 int smallHeight = height * 3 / 19;
                 ViewGroup.LayoutParams params = topPanel.getLayoutParams();
                 params.height = largeHeight;
+                topPanel.setLayoutParams(params);
                 params = middlePanel.getLayoutParams();
                 params.height = smallHeight;
+                middlePanel.setLayoutParams(params);
                 params = bottomPanel.getLayoutParams();
                 params.height = largeHeight;
+                bottomPanel.setLayoutParams(params);
             }
         }
     }
