@@ -703,7 +703,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
 
             // In debug mode the record is read again by id and the panel is rebound without a
             // reload. The rebind is posted so it runs after this click handler returns.
-            if (!debugMode) return;
+            if (!debugMode || currentAttr.selectedPoint == null) return;
             DataManager dayManager = new DataManager(InspectUtils.appContext);
             long ptId = currentAttr.selectedPoint.getId();
             DayRecord point = dayManager.getItem(ptId, false);
