@@ -65,6 +65,10 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 			clazz = InspectAuxFragment.class;
 		}
 
+		if (clazz.isInstance(f)) {
+			currentFragment = new WeakReference<>(f);
+		}
+
 		// The panel is replaced only when it holds the other class, so resuming keeps the existing
 		// fragment.
 		if (!clazz.isInstance(f)) {
@@ -115,6 +119,9 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
 		super.onCreateView(inflater, parent, savedInstanceState);
 		rootView = inflater.inflate(R.layout.inspect_main2_fragment2, parent, false);
+		if (savedInstanceState != null) {
+			selectedTab = savedInstanceState.getInt("selectedTab", selectedTab);
+		}
 
 		container = rootView.findViewById(R.id.fragmentContainer);
 		leftTab = rootView.findViewById(R.id.tab_heart_rate);
@@ -145,9 +152,15 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedTab", selectedTab);
+	}
+
+	@Override
 	protected void onAttrUpdated (InspectAttr attr) {
 		Fragment fragment = null;
-		// currentFragment is set only when this class creates the panel fragment. A cleared
+		// currentFragment is set when this class creates or finds the panel fragment. A cleared
 		// reference skips forwarding.
 		WeakReference<Fragment> reference = currentFragment;
 		if (reference != null) {
