@@ -484,13 +484,13 @@ public class PeriodChartView extends TimeChartView  {
 
         switch(this.chartStyle) {
             case HBar:
-                if (!drawHBars()) return;
+                if (!drawHBars()) break;
                 break;
             case H2Bar:
-                if (!drawPercentBars()) return;
+                if (!drawPercentBars()) break;
                 break;
             case HZONEBAR:
-                if (!drawZoneBars()) return;
+                if (!drawZoneBars()) break;
                 break;
         }
         canvas.restore();
