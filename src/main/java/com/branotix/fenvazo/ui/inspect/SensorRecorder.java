@@ -72,8 +72,7 @@ public class SensorRecorder {
 		 */
 		@Override
 		public double getTime() {
-			// baseTimeMs is static and reset by start(), so the absolute time of held samples
-			// moves whenever the base is rebased.
+			// baseTimeMs is static; start() sets it again only while no samples are held.
 			return baseTimeMs + timeOffset;
 		}
 
@@ -325,8 +324,10 @@ public class SensorRecorder {
 	public void start() {
 		if (bound) return;
 		// Rounds to the nearest whole second, for example 1000600 gives 1001000. Samples already
-		// held are not cleared here.
-		baseTimeMs = (System.currentTimeMillis() + 500) / 1000 * 1000;
+		// held are not cleared here, so the base is kept while any are held.
+		if (samples == null || samples.isEmpty()) {
+			baseTimeMs = (System.currentTimeMillis() + 500) / 1000 * 1000;
+		}
 		fallbackValue = 0;
 		bindSensor();
 	}
@@ -450,6 +451,9 @@ public class SensorRecorder {
 
 			sensorService.removeDataListener(sensorListener);
 			sensorService.stopPpg(sourceKey);
+			sensorService = null;
+		}
+		if (bound) {
 			context.unbindService(connection);
 			// onServiceDisconnected is not called for an explicit unbind, so the state is cleared
 			// here.
