@@ -222,7 +222,8 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
             }
             // Zero readings show an empty subtitle with no unit. Otherwise the unit defaults to
             // the host fragment's title.
-            if (row.value != null && (row.value.equals("0.0") || row.value.equals("0"))) {
+            if (row.value != null && (row.value.equals("0.0") || row.value.equals("0")
+                    || row.value.equals(String.format("%.1f", 0.0)))) {
                 row.value = "";
                 row.subValue = null;
             } else {
