@@ -124,6 +124,8 @@ public class AchievementFragment extends Fragment {
      * bindAchievementViews reads it back.
      */
     private void loadAchievements() {
+        if (loadTask != null)
+            loadTask.cancel(true);
         loadTask = new PalListTask(getActivity(), new PalListTask.PalListCallback() {
             @Override
             public void onResult(long code, ArrayList<PalInfo> result) {
@@ -255,13 +257,14 @@ public class AchievementFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Forwards the result to every child fragment. An exception from one child is swallowed so
+        // Forwards the result to every child fragment. An exception from one child is logged so
         // the rest and the super call still run.
         if (getChildFragmentManager().getFragments() != null) {
             for (Fragment f : getChildFragmentManager().getFragments()) {
                 try {
                     f.onActivityResult(requestCode, resultCode, data);
                 } catch (Exception e) {
+                    Logger.debug(TAG, "child onActivityResult failed: " + e);
                 }
             }
         }
