@@ -78,9 +78,8 @@ public class AuthorizationListFragment extends ListFragment implements LoaderMan
                 Integer position = (Integer)view.getTag();
 
                 FriendEntry entry = (FriendEntry) FriendEntry.loadList(getContext()).get(position);
-                // The action is 0 only when status is exactly 1, while the checkbox shows bit 0 of
-                // status.
-                int action = entry.status == 1 ? 0 : 1;      // toggle the current state
+                // The action follows bit 0 of status, the same bit the checkbox shows.
+                int action = (entry.status & 1) == 1 ? 0 : 1;      // toggle the current state
 
                 showAuthorizeDialog(entry.id, action);
             }
