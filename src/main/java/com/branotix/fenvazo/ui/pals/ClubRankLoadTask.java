@@ -43,14 +43,15 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 	public static int MODE_REFRESH = 1;
 	public static int MODE_LOAD_MORE = 2;
 	/**
-	 * These fields are static, so every instance reads and writes the same values. The listener
-	 * gets whatever resultCode was written last.
+	 * These fields belong to each instance, so the listener gets the resultCode written by this
+	 * task's own request.
 	 */
-	private static int resultCode;
-	private static boolean hasMore;
+	private int resultCode;
+	private boolean hasMore;
 
-	private static int nextAnchor;
-	private static int total;
+	private int nextAnchor;
+	private int total;
+	private boolean parseError;
 
 	private WeakReference<Context> contextRef;
 	private RankLoadListener listener;
@@ -168,6 +169,7 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						parseError = true;
 					}
 				}
 			}
@@ -178,7 +180,7 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 			task.execute();
 		}
 
-		if (isCancelled()) {
+		if (isCancelled() || parseError) {
 			return null;
 		}
 
@@ -192,7 +194,8 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 	protected void onPostExecute(RankResult result) {
 		Context context = contextRef.get();
 		// The listener is called even when result is null, which happens when the context is gone,
-		// the user is logged out or the task is cancelled. Listeners must handle a null result.
+		// the user is logged out, the response cannot be parsed or the task is cancelled. Listeners
+		// must handle a null result.
 		if (context == null || result == null || result.ranks == null) {
 			if (listener != null) {
 				listener.onRankLoaded(resultCode, result);
