@@ -50,12 +50,13 @@ public class ClubTeamSyncTask extends AsyncTask<String, Void, ArrayList<QSportCl
     }
 
     /**
-     * Static, so all instances share these fields. Each doInBackground resets them before the
+     * Each task has its own copy of these fields. Each doInBackground resets them before the
      * first page, and onPostExecute reports lastResult.
      */
-    private static boolean hasMorePages = false;
-    private static int nextAnchor = 0;
-    private static int lastResult = 0;
+    private boolean hasMorePages = false;
+    private int nextAnchor = 0;
+    private int lastResult = 0;
+    private boolean pageFailed = false;
 
     /**
      * Downloads to a temp PNG, decodes it to at most 256x256, and saves it under teamId. The temp
@@ -183,8 +184,11 @@ public class ClubTeamSyncTask extends AsyncTask<String, Void, ArrayList<QSportCl
                                     hasMorePages = isEndOfPage
                                             || nextAnchor != 0;
                                     lastResult = (int) resp;
+                                } else {
+                                    lastResult = (int) resp;
                                 }
                             } catch (JSONException e1) {
+                                pageFailed = true;
                                 e1.printStackTrace();
                             }
                         }
@@ -206,7 +210,7 @@ public class ClubTeamSyncTask extends AsyncTask<String, Void, ArrayList<QSportCl
 
         // Only a final result of 0 goes on to the merge. Otherwise the callback receives
         // lastResult with a null list.
-        if (lastResult != 0) {
+        if (lastResult != 0 || pageFailed) {
             return null;
         }
 
