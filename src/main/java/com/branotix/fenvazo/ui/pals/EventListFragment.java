@@ -530,6 +530,7 @@ public class EventListFragment extends ListFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		registerStreetViewReceiver();
 		
 		setHasOptionsMenu(false);
 		adapter = new InviteAdapter(getActivity());
@@ -537,7 +538,7 @@ public class EventListFragment extends ListFragment
 		setListAdapter(adapter);
 		// The progress indicator shows until the first updateList.
 		setListShown(false);
-		if (Build.VERSION.SDK_INT < 5.0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		// remove list divider
@@ -714,7 +715,7 @@ public class EventListFragment extends ListFragment
 					// The response can arrive after the fragment is detached, and then it is
 					// dropped.
 					if (getContext() == null ||
-						getListView() == null) {
+						getView() == null) {
 						return;
 					}
 					
