@@ -184,6 +184,7 @@ public class FitnessPalsFragment extends ListFragment implements LoaderManager.L
 		for (int i = 0; i < icons.length(); ++i) {
 			optionDrawables[i] = icons.getResourceId(i, 0);
 		}
+		icons.recycle();
 
 		final FragmentManager fm = getChildFragmentManager();
 		// The tag check keeps repeated taps from stacking a second menu.
