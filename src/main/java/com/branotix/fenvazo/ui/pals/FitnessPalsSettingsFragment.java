@@ -245,6 +245,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         for (int i = 0; i < icon_ids.length(); i++) {
             icons[i] = icon_ids.getResourceId(i, 0);
         }
+        icon_ids.recycle();
         FragmentManager fm = getChildFragmentManager();
         if (fm.findFragmentByTag("OPTION_MENU") == null) {
             OptionMenuDialog.newInstance(0, null, titles, icons, false).show(fm, "OPTION_MENU");
@@ -545,9 +546,14 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                     // The DATA column gives a file path when the provider has one. Without it the
                     // content URI from the picker goes to the crop step unchanged.
                     Cursor cursor1 = getActivity().getContentResolver().query(selectedImage, v, null, null, null);
-                    cursor1.moveToFirst();
-                    String path = cursor1.getString(cursor1.getColumnIndex(v[0]));
-                    cursor1.close();
+                    String path = null;
+                    if (cursor1 != null) {
+                        int col = cursor1.getColumnIndex(v[0]);
+                        if (col >= 0 && cursor1.moveToFirst()) {
+                            path = cursor1.getString(col);
+                        }
+                        cursor1.close();
+                    }
                     if (!TextUtils.isEmpty(path)) {
                         File weightData = new File(path);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
