@@ -207,6 +207,7 @@ public class FriendAchievementFragment extends Fragment
                         = new PalsHelper.StickerLoadTask(getActivity(), Long.valueOf(achievement.uid),
                         userIconView, true);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, achievement.thumbUrl);
+                imageTask = task;
             } else if (userIcon != null) {
                 userIconView.setImageBitmap(userIcon);
             }
@@ -591,7 +592,7 @@ public class FriendAchievementFragment extends Fragment
         // total2 replaces it.
         valueView.setVisibility((achievement.total < 10L) ? View.GONE : View.VISIBLE);
         valueView = (TextView) rootView.findViewById(R.id.total2);
-        valueView.setVisibility((achievement.total >= 10L) ? View.VISIBLE : View.GONE);
+        valueView.setVisibility((achievement.total >= 10L) ? View.GONE : View.VISIBLE);
 
         final int[] viewIds = new int[]{
                 R.id.gold_value,
