@@ -213,7 +213,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
         setListShown(false);
 
         // explicitly set some properties of the list
-        if (Build.VERSION.SDK_INT < 5.0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         getListView().setDividerHeight(0);
@@ -339,10 +339,10 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
      */
     public static class SendMessageTask extends AsyncTask<String, Void, Integer> {
         /**
-         * Shared by all instances. It is set to 3 at the start of each run, and only a server
+         * Held by each task. It is set to 3 at the start of each run, and only a server
          * result of 0 overwrites it, so every other outcome reports 3.
          */
-        static private int lastResult;
+        private int lastResult;
         private WeakReference<Context> contextRef;
         private WeakReference<Activity> activityRef;
         private WeakReference<PushMessage2> messageRef;
