@@ -3,6 +3,7 @@ package com.branotix.fenvazo.ui.pals;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,8 +72,8 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 			for (Fragment fragment : getChildFragmentManager().getFragments()) {
 				try {
 					fragment.onActivityResult(requestCode, resultCode, data);
-				} catch (Exception ignored) {
-
+				} catch (Exception e) {
+					Log.w(TAG, "Child fragment failed to handle activity result " + requestCode, e);
 				}
 			}
 		}
