@@ -981,11 +981,11 @@ public class FriendListFragment extends ListFragment
 
     @Override
     public void onOptionSelected(int mode, int position, String tag) {
-        // Position 0 of the add-friend menu removes that member from the list.
+        // Position 0 of the add-friend menu sends that member a friend request.
         if (mode == MENU_ADD_FRIEND) {
             if (position == 0) {
                 FriendItem friend = FriendItem.fromJson(tag);
-                memberAdapter.removeMember(friend);
+                showFriendRequestDialog(friend);
             }
         } else if (mode == MENU_MEMBER) {
             FriendItem friend = FriendItem.fromJson(tag);
