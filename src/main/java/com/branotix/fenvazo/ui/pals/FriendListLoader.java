@@ -85,7 +85,7 @@ public class FriendListLoader extends AsyncTaskLoader<List<FriendRequest>> {
 	private static Long nextAnchor = null;
 	@Override
 	public List<FriendRequest> loadInBackground() {
-		items = new ArrayList<FriendRequest>();
+		final List<FriendRequest> items = new ArrayList<FriendRequest>();
 		ApiRequest req = ApiClient2.queryFriendAnchor(10, 15,
 				new ApiRequest.ResponseCallback() {
 		    @Override
