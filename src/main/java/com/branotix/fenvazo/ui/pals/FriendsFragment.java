@@ -116,8 +116,10 @@ public class FriendsFragment extends ListFragment implements
                                 PalsHelper.saveStickerBitmap(context, b1, friendUid, false);
                                 // friendUid must be a decimal long, because getView looks photos
                                 // up with item.uid parsed the same way.
-                                photoBitmaps.put(Long.valueOf(friendUid), b1);
-                                adapter.setPhotos(photoBitmaps);
+                                if (photoBitmaps != null) {
+                                    photoBitmaps.put(Long.valueOf(friendUid), b1);
+                                    adapter.setPhotos(photoBitmaps);
+                                }
                                 scheduleRefresh(0, 0, 100);
                                 File f = new File(outputName);
                                 if (f.exists()) {
@@ -289,11 +291,10 @@ public class FriendsFragment extends ListFragment implements
 
     @Override
     public void onDestroyView() {
-        // Drops pending refreshes and the handler itself, so an image arriving later cannot redraw
-        // a destroyed list. After this scheduleRefresh does nothing.
+        // Drops pending refreshes; the handler stays for a recreated view, and a refresh arriving
+        // while the list is not resumed redraws nothing.
         if (refreshHandler != null) {
             refreshHandler.removeMessages(0, null);
-            refreshHandler = null;
         }
         super.onDestroyView();
     }
@@ -449,7 +450,11 @@ public class FriendsFragment extends ListFragment implements
                         // photoUrl must be non-null. An empty URL falls back to a Facebook lookup
                         // by snsId.
                         if (friendItem.iconUrl.isEmpty()) {
-                            fetchFriendPhoto(i, friendItem.appUserId, String.valueOf(friendItem.uid));
+                            Bitmap cached = fetchFriendPhoto(i, friendItem.appUserId, String.valueOf(friendItem.uid));
+                            if (cached != null) {
+                                photoBitmaps.put(Long.valueOf(friendItem.uid), cached);
+                                adapter.setPhotos(photoBitmaps);
+                            }
                         } else {
                             loadFriendImage(i, friendItem);
                         }
