@@ -793,9 +793,12 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
-      if ((friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
+      sticker = PalsHelper.defaultSticker(getActivity(), item.gender);
+      if (friend != null) {
+        sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
+        if ((friend.flags & 2) != 2) {
+          sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
+        }
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_1);
       avatarView.setVisibility(View.VISIBLE);
@@ -818,9 +821,12 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
-      if ((friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
+      sticker = PalsHelper.defaultSticker(getActivity(), item.gender);
+      if (friend != null) {
+        sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
+        if ((friend.flags & 2) != 2) {
+          sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
+        }
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_2);
       avatarView.setVisibility(View.VISIBLE);
@@ -843,9 +849,12 @@ public class FriendsLeaderboardFragment extends Fragment
           friend = FriendItem.fromUserProfile(getActivity(), user);
         }
       }
-      sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
-      if (sticker == null || (friend.flags & 2) != 2) {
-        sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
+      sticker = PalsHelper.defaultSticker(getActivity(), item.gender);
+      if (friend != null) {
+        sticker = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
+        if (sticker == null || (friend.flags & 2) != 2) {
+          sticker = PalsHelper.defaultSticker(getActivity(), friend.gender);
+        }
       }
       ImageView avatarView = (ImageView) rootView.findViewById(R.id.avatar_image_3);
       avatarView.setVisibility(View.VISIBLE);
