@@ -35,13 +35,13 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 	private FriendCache friendStore;
 	private FriendsLoadCallback callback;
 	/**
-	 * Static, so every task instance shares resultCode, hasMore and changedFriends. onPostExecute
-	 * reports whatever value the last run left.
+	 * Per instance, so each task keeps its own resultCode, hasMore and changedFriends. onPostExecute
+	 * reports whatever value this task's run left.
 	 */
-	private static int resultCode;
+	private int resultCode;
 
 	private UserProfile userSession;
-	private static boolean hasMore;
+	private boolean hasMore;
 
 	private ArrayList<WeakReference<ImageView>> imageViews = null;
 	private ArrayList<WeakReference<TextView>> textViews = null;
@@ -51,7 +51,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 	private static String distanceKey = "distance";
 	private static String orderKey = "order";
 
-	private static ArrayList<FriendItem> changedFriends;
+	private ArrayList<FriendItem> changedFriends;
 
 	public interface FriendsLoadCallback {
 		void onFriendsLoaded(int resultCode, Leaderboard readData);
@@ -170,6 +170,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 					if (error != null && error.code != 4) {
 						// On failure keep the cached friend list
 						resultCode = error.code;
+						friends.clear();
 						for (int i = 0; i < friendStore.size(); ++i) {
 							friends.add(new FriendItem(friendStore.getFriend(i)));
 						}
@@ -432,13 +433,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 			for (int i = 0; i < changedFriends.size(); ++i) {
 				item = changedFriends.get(i);
 				AsyncTask<String, Void, Bitmap> task = new PalsHelper.StickerLoadTask(context, item.uid, null);
-				try {
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.iconUrl).get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.iconUrl);
 			}
 		}
 
