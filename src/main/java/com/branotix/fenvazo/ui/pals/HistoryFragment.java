@@ -161,9 +161,9 @@ public class HistoryFragment extends Fragment {
             // bundle is only read here in that case.
             for (int j = 0; j < bundle.summaries.size(); j++) {
                 StepSummary sum = bundle.summaries.get(j);
-                // Totals are copied only when the summary starts exactly at the group's local
-                // midnight. Otherwise steps, calories and distance stay 0.
-                if (group.startTime == sum.startTime) {
+                // Totals are copied from the first summary that starts within the group's local
+                // day. Otherwise steps, calories and distance stay 0.
+                if (sum.startTime >= group.startTime && sum.startTime <= group.endTime) {
                     group.totalSteps = sum.totalSteps;
                     group.totalCalories = sum.totalCalories;
                     group.totalDistance = sum.totalDistance;
