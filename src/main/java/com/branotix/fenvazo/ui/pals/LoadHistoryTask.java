@@ -39,7 +39,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
 
     /**
      * Shared across all instances. lastErrorCode is written only when an error other than 4 comes
-     * back, and it keeps its value between runs.
+     * back, and it is reset to 0 at the start of each run.
      */
     static private boolean hasMore = false;
     static private int lastErrorCode;
@@ -97,6 +97,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
     }
 
     protected ActivityBundle doInBackground(String... params) {
+        lastErrorCode = 0;
         Context context = contextRef.get();
         if (context == null) {
             return null;
@@ -236,8 +237,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
 
     protected void onPostExecute(ActivityBundle result) {
         if (this.callback != null) {
-            // Reports lastErrorCode, which is 0 unless an error was recorded in this or an earlier
-            // run.
+            // Reports lastErrorCode, which is 0 unless an error was recorded in this run.
             callback.onLoaded(this.lastErrorCode, result);
         }
     }
