@@ -106,6 +106,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
 
         if (savedInstanceState != null) {
             loginType = savedInstanceState.getInt("m_loginType");
+            inputType = savedInstanceState.getInt("m_curInputType");
             asActivity = savedInstanceState.getBoolean("m_asActivity");
         }
 
