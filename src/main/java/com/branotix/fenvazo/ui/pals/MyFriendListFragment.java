@@ -44,6 +44,7 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
     private FriendAdapter adapter;
     private PushMessageReceiver2 receiver;
     private boolean resumed;
+    private long deleteId;
 
     /**
      * The view is added to the list's parent because setEmptyView only toggles visibility and
@@ -110,8 +111,8 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
         // The tag lookup keeps repeated taps from stacking a second dialog.
         MessageDialog dlg = (MessageDialog) fm.findFragmentByTag("DIALOG_DELETE");
         if (dlg == null) {
-            // The friend id travels as the dialog's int id and comes back as the argument of
-            // onDialogResult.
+            // The full friend id is kept in deleteId and read back in onDialogPositive.
+            deleteId = id;
             dlg = MessageDialog.newInstance((int) id, R.drawable.ic_person_remove_white_36dp, getString(R.string.title_friend_options),
                     getString(R.string.confirm_remove_from_list), getString(android.R.string.ok), getString(android.R.string.cancel));
             dlg.show(fm, "DIALOG_DELETE");
@@ -177,6 +178,9 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
         } else {
             setListShownNoAnimation(true);
         }
+        View oldEmptyView = getListView().getEmptyView();
+        if (oldEmptyView != null && oldEmptyView.getParent() != null)
+            ((ViewGroup) oldEmptyView.getParent()).removeView(oldEmptyView);
         getListView().setEmptyView(createEmptyView());
     }
 
@@ -187,11 +191,11 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
     }
 
     /**
-     * pos is the friend id given to MessageDialog.newInstance, not a list position.
+     * The friend id is taken from deleteId, set when the dialog was shown.
      */
     @Override
     public void onDialogPositive(int pos) {
-        showRemoveFriendDialog(pos);
+        showRemoveFriendDialog(deleteId);
     }
 
     @Override
@@ -205,7 +209,7 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
         setListAdapter(adapter = new FriendAdapter(getActivity()));
         setListShown(false);
 
-        if (Build.VERSION.SDK_INT < 5) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         getListView().setDividerHeight(0);
@@ -223,6 +227,14 @@ public class MyFriendListFragment extends ListFragment implements AccountDialogF
     public void onCreate(Bundle savedInstanceState) {
         Bundle bundle = getArguments();
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            deleteId = savedInstanceState.getLong("m_deleteId");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("m_deleteId", deleteId);
     }
 
     @Override
