@@ -95,8 +95,9 @@ public class PalListTask extends AsyncTask<String, Void, ArrayList<PalInfo>> {
                             }
                         }
                     } catch (JSONException e) {
-                        // If "result" itself cannot be read, resultCode stays 0 and the list stays
-                        // empty.
+                        // If the response cannot be read, it is reported as code 3 with whatever
+                        // the list holds.
+                        resultCode = 3;
                         e.printStackTrace();
                     }
                 } else {
