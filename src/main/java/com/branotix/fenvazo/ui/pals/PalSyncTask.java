@@ -35,6 +35,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
     private static ArrayList<FriendItem> newFriends;
     private FriendCache friendList;
     private UserProfile userProfile;
+    private boolean palListComplete;
 
     public PalSyncTask(Context context, SyncCallback callback) {
         contextRef = new WeakReference<>(context);
@@ -128,6 +129,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
         // hasMore and resultCode are static, so they are reset before paging.
         hasMore = true;
         resultCode = 0;
+        palListComplete = false;
         int pageNum = 0;
         while (hasMore) {
             ApiRequest req = ApiClient2.getFriendList(pageNum, 20, new ApiRequest.ResponseCallback() {
@@ -155,6 +157,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
                                 // A result of 0 marks the last page and ends the loop.
                                 hasMore = result == 4;
                                 resultCode = (int) result;
+                                palListComplete = result == 0;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -163,6 +166,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
                         // On error hasMore stays false, so the cache is copied once and paging
                         // stops.
                         resultCode = error.code;
+                        palListComplete = true;
                         // fall back to the cached friends
                         int num = 0;
                         while (num < friendList.size()) {
@@ -215,10 +219,13 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
             }
         }
 
-        // The cache becomes exactly palList, so friends no longer returned are dropped.
-        FriendCache cache = new FriendCache(palList);
-        FriendCache.save(context, cache);
-        friendList = cache;
+        // When the friend list was fully received, the cache becomes exactly palList, so friends
+        // no longer returned are dropped.
+        if (palListComplete) {
+            FriendCache cache = new FriendCache(palList);
+            FriendCache.save(context, cache);
+            friendList = cache;
+        }
 
         Leaderboard leaderboard = new Leaderboard();
         UserStats myStats = leaderboard.findByIdText(userProfile.uid);
@@ -360,15 +367,8 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
             for (int i = 0; i < newFriends.size(); i++) {
                 FriendItem item = newFriends.get(i);
                 AsyncTask<String, Void, Bitmap> avatarTask = new PalsHelper.StickerLoadTask(context, item.uid, null);
-                try {
-                    // get() waits for each avatar load in turn, so the callback fires only after
-                    // all of them finish.
-                    avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.iconUrl).get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                // Avatar loads run in the background; the callback does not wait for them.
+                avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.iconUrl);
             }
         }
         if (callback != null) {
