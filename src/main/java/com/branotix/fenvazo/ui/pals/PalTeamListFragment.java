@@ -120,7 +120,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
     }
 
     /**
-     * Registered in onCreate and unregistered in onDestroyView. It stays active while paused, when
+     * Registered in onCreate and onActivityCreated, and unregistered in onDestroyView. It stays active while paused, when
      * callbacks only update networkAvailable.
      */
     private void registerConnectivityReceiver() {
@@ -254,9 +254,9 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
             Logger.d(TAG, "data == null");
             if (showList) {
                 if (isResumed()) {
-                    setListShown(false);
+                    setListShown(true);
                 } else {
-                    setListShownNoAnimation(false);
+                    setListShownNoAnimation(true);
                 }
             }
             return;
@@ -358,6 +358,8 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
         super.onActivityCreated(savedInstanceState);
 
         setHasOptionsMenu(false);
+        // A recreated view needs the receiver that onDestroyView unregistered.
+        registerConnectivityReceiver();
         // The adapter exists before onResume's load task can call updateTeamList.
         adapter = new TeamAdapter(getActivity());
         setListAdapter(adapter);
@@ -396,8 +398,8 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
     public void onCreate(Bundle savedInstanceState) {
         Bundle bundle = getArguments();
 
-        // Registered once per fragment instance. Later connectivity changes call
-        // onStreetViewUpdate on this fragment.
+        // Registered here and again in onActivityCreated when the view is recreated. Later
+        // connectivity changes call onStreetViewUpdate on this fragment.
         registerConnectivityReceiver();
         super.onCreate(savedInstanceState);
     }
@@ -426,6 +428,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
             adapter.clearPending();
         }
 
+        removeEmptyView();
         unregisterConnectivityReceiver();
         super.onDestroyView();
     }
