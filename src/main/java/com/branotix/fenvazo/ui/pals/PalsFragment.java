@@ -70,7 +70,7 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 		setListShown(false);
 
 		// No over scroll effect
-		if (Build.VERSION.SDK_INT < 5.0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		
@@ -116,7 +116,7 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 	public void onLoadFinished(Loader<List<FriendRequest>> loader, List<FriendRequest> data) {
 		List<FriendRequest> newFriend = filterNewPals(data);
 		palsAdapter.replaceItems(newFriend);
-		if (newFriend.size() > 0) {
+		if (newFriend != null && newFriend.size() > 0) {
 			// thumbnails is indexed by adapter position. It must be rebuilt from the same list
 			// passed to replaceItems, or getView reads the wrong sticker or runs past the array.
 			thumbnails = new Bitmap[newFriend.size()];
@@ -281,9 +281,10 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 				int c = palsAdapter.getCount();
 				FriendRequest fr = null;
 				for (int i = 0; i < c; i++) {
-					fr = palsAdapter.getItem(i);
-					if (fr.uid.equals(uid)) {
-						fr.requestType = 3;
+					FriendRequest item = palsAdapter.getItem(i);
+					if (item.uid.equals(uid)) {
+						item.requestType = 3;
+						fr = item;
 						break;
 					}
 				}
@@ -292,7 +293,9 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 
 				// fr.note holds app_lng from the loader. It picks the locale of the default
 				// request message.
-				String defMsg = PalsHelper.getStringInLocale(getActivity(), fr.note, R.string.def_friend_request_message);
+				String defMsg = fr != null
+					? PalsHelper.getStringInLocale(getActivity(), fr.note, R.string.def_friend_request_message)
+					: getString(R.string.def_friend_request_message);
 				
 				UserProfile user = UserProfile.load(getActivity());
 				showSendMessageDialog(user.uid, uid, user.name, user.picUrl, 
