@@ -1099,8 +1099,15 @@ public class PalsHelper {
 
             try {
                 InputStream in = new java.net.URL(url).openStream();
-                String tempFile = PalsHelper.tempPngPath(ctxt, "png");
-                if (PalsHelper.writeStreamToFile(in, tempFile) == true) {
+                String tempFile;
+                boolean written;
+                try {
+                    tempFile = PalsHelper.tempPngPath(ctxt, "png");
+                    written = PalsHelper.writeStreamToFile(in, tempFile);
+                } finally {
+                    in.close();
+                }
+                if (written == true) {
                     bitmap = AppUtils2.decodeRotatedBitmap(tempFile, 256, 256);
                     if ((bitmap != null) && saveToCache)
                         PalsHelper.saveStickerBitmap(ctxt, bitmap, String.valueOf(stickerId), false);
@@ -1197,8 +1204,15 @@ public class PalsHelper {
 
             try {
                 InputStream in = new java.net.URL(url).openStream();
-                String tempFile = PalsHelper.tempPngPath(ctxt, "png");
-                if (PalsHelper.writeStreamToFile(in, tempFile) == true) {
+                String tempFile;
+                boolean written;
+                try {
+                    tempFile = PalsHelper.tempPngPath(ctxt, "png");
+                    written = PalsHelper.writeStreamToFile(in, tempFile);
+                } finally {
+                    in.close();
+                }
+                if (written == true) {
                     bitmap = AppUtils2.decodeRotatedBitmap(tempFile, 256, 256);
                     if ((bitmap != null) && saveToCache)
                         PalsHelper.saveTeamLogoById(ctxt, bitmap, String.valueOf(teamId), false);
@@ -1244,7 +1258,7 @@ public class PalsHelper {
         private WeakReference<Context> contextRef;
         private WeakReference<SendResultListener> listenerRef = null;
         private UserProfile.PushMessage2 message = null;
-        private static int sendResult;
+        private int sendResult;
 
         public SendMessageTask(Context context, SendResultListener listener) {
             contextRef = new WeakReference<>(context);
@@ -1618,7 +1632,7 @@ public class PalsHelper {
         // Negative sender ids, such as the reserved -1 and -2, are always stored as a fresh 302
         // record with counter 1. They are never merged with an earlier record or split into point
         // records. A fromUid that is not a whole number throws NumberFormatException here.
-        if (Integer.valueOf(msg.fromUid) < 0) {
+        if (Long.valueOf(msg.fromUid) < 0) {
             EventRecord save = new EventRecord(System.currentTimeMillis() / 1000, 302, 1);
             save.setTextValue(msg.toFullJsonString());
             hs.insertNote(save);
@@ -1664,9 +1678,10 @@ public class PalsHelper {
         if (!new_dir.exists()) {
             new_dir.mkdirs();
         }
-        // The file name is the current time in milliseconds, so two calls within the same
-        // millisecond return the same path.
-        return String.format("%s/%d.%s", new_dir.getPath(), System.currentTimeMillis(), ext_name);
+        // The file name is the current time in milliseconds plus a random suffix, so two calls
+        // within the same millisecond return different paths.
+        return String.format("%s/%d_%s.%s", new_dir.getPath(), System.currentTimeMillis(),
+                java.util.UUID.randomUUID().toString(), ext_name);
     }
 
     /**
