@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -32,6 +33,7 @@ public class PalsHostFragment extends Fragment implements FriendsFragment.ListVi
 
 	private View contentView;
     private ViewGroup rootView;
+    private final Handler resumeHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * Assumes the host activity is FriendManagementActivity; any other host fails the cast.
@@ -78,7 +80,9 @@ public class PalsHostFragment extends Fragment implements FriendsFragment.ListVi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                closeScreen();
+                if (getActivity() != null) {
+                    closeScreen();
+                }
             }
         }, 200);
 
@@ -199,6 +203,7 @@ public class PalsHostFragment extends Fragment implements FriendsFragment.ListVi
 		super.onPause();
 
         // The back handler is removed while paused; onResume puts it back 300 ms later.
+        resumeHandler.removeCallbacksAndMessages(null);
         contentView.setOnKeyListener(null);
 	}
 
@@ -210,7 +215,7 @@ public class PalsHostFragment extends Fragment implements FriendsFragment.ListVi
 
         // Until this runs, a back press landing right after resume is not handled by this
         // fragment.
-        new Handler().postDelayed(new Runnable() {
+        resumeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 contentView.setOnKeyListener(backKeyListener);
