@@ -44,12 +44,16 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 	private boolean loading = false;
 	
 	/**
-	 * Assumes the host activity is a FriendManagementActivity; any other host throws
-	 * ClassCastException here.
+	 * Goes back through the FriendManagementActivity when that is the host; any other host
+	 * handles Back itself.
 	 */
 	private void goBack()
 	{
-		((FriendManagementActivity)getActivity()).goBack();
+		Activity activity = getActivity();
+		if (activity instanceof FriendManagementActivity)
+			((FriendManagementActivity)activity).goBack();
+		else if (activity != null)
+			activity.onBackPressed();
 	}
 	
 	public static PalsListFragment newInstance() {
@@ -221,6 +225,8 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 	@Override
 	public void onPalsListReady(ListView listView) {
 		loading = false;
+		ViewGroup loadingLayout = (ViewGroup)view.findViewById(R.id.loading_layout);
+		loadingLayout.setVisibility(View.GONE);
 		
 		ViewGroup loadMoreLayout = (ViewGroup)view.findViewById(R.id.more_layout);
 		loadMoreLayout.setVisibility((listView.getCount() > 0) ? View.GONE : View.VISIBLE);
