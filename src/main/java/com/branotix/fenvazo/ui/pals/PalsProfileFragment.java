@@ -232,10 +232,17 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
                     uri = data.getData();
                     String [] proj = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(proj[0]);
-                    String imagePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String imagePath = null;
+                    if (cursor != null) {
+                        try {
+                            if (cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(proj[0]);
+                                imagePath = cursor.getString(columnIndex);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
                     if (!TextUtils.isEmpty(imagePath)) {
                         File file = new File(imagePath);
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -1237,8 +1244,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
 
     /**
      * Asks a crop activity for a square (1:1) crop written to a new tmpCropFile, not returned as
-     * data. If no activity can take the request, the exception is swallowed here and no result
-     * arrives.
+     * data. If no activity can take the request, the exception is passed on to the caller.
      */
     private void cropImage(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -1267,10 +1273,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
             outputUri = Uri.fromFile(file);
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-        try {
-            startActivityForResult(intent, 304);
-        } catch (Exception e) {
-        }
+        startActivityForResult(intent, 304);
     }
 
     /**
