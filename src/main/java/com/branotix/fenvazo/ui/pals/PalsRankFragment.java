@@ -250,7 +250,11 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 				// A failed page leaves the list and the paging state as they were.
 				if( result != null) {
 					handleRankResult(result, true);
-				} 
+				} else {
+					// Clear the loading state so a later scroll can request the page again.
+					getListView().removeFooterView(footerView);
+					loadingMore = false;
+				}
 			}
         });
 		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
@@ -288,7 +292,7 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 
 	}
 	private void registerNetworkReceiver() {
-		// Registered in onCreate and removed in onDestroyView.
+		// Registered in onCreate and onActivityCreated and removed in onDestroyView.
 		if( networkReceiver == null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -378,6 +382,7 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
         });
         View emptyView = addEmptyView();
         getListView().setEmptyView(emptyView);
+        registerNetworkReceiver();
 	    // Every new view starts from the first page. The refresh result replaces any restored
 	    // total and anchors.
 	    refreshRank();
@@ -402,6 +407,11 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 
 	@Override
 	public void onDestroyView() {
+		if(loadTask != null ) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+		loadingMore = false;
 		unregisterNetworkReceiver();
 		super.onDestroyView();
 	}
