@@ -146,7 +146,7 @@ public class DashboardFragment extends Fragment
 			long days = daysFromToday(date);
 			if (days > 0) {
 				curDisplayMillis = 0;
-				refreshForDate(0);
+				refreshForDate(System.currentTimeMillis());
 			}
 			else {
 				CalendarPanelFragment frag = (CalendarPanelFragment)getChildFragmentManager().findFragmentById(R.id.date_shift_id);
