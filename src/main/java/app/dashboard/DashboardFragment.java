@@ -1759,7 +1759,7 @@ public class DashboardFragment extends Fragment
 		// Live values override the record only when today is shown. Without live values, a cache
 		// entry dated on the displayed day overrides it.
 		if (todaySteps != -1 && todayCalories != -1) {
-			if (isToday) {
+			if (isToday && AppUtils2.isSameDay(todayTimeSecs, System.currentTimeMillis() / 1000)) {
 				totalSteps = todaySteps;
 				totalCals = todayCalories + cache.diffCalories;
 			}
