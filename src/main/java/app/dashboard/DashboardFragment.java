@@ -1509,9 +1509,9 @@ public class DashboardFragment extends Fragment
 		if (activity == null)
 			return;
 
-		// Only open these pages for a selected past day.
+		// These pages open nothing for a future time.
 		if ((which == 0 || which == 1 || which == 2 || which == 3)) {
-			if (curDisplayMillis == 0 || curDisplayMillis > System.currentTimeMillis())
+			if (curDisplayMillis > System.currentTimeMillis())
 				return;
 		}
 
