@@ -919,7 +919,7 @@ public class DashboardFragment2 extends Fragment
 
     /**
      * index 0 steps, 1 calories, 2 sleep, 3 week of steps, 4 UV dialog with arg2 as the UV index,
-     * 5 heart rate. Indices 0 to 3 do nothing while curDisplayMillis is 0 or in the future.
+     * 5 heart rate. Indices 0 to 3 do nothing while curDisplayMillis is in the future.
      */
     private void openWorkoutDetail(int index, int arg2) {
         MainActivity mainActivity;
@@ -928,7 +928,7 @@ public class DashboardFragment2 extends Fragment
         mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) return;
         if (index == 0 || index == 1 || index == 2 || index == 3) {
-            if (curDisplayMillis == 0 || curDisplayMillis > System.currentTimeMillis()) {
+            if (curDisplayMillis > System.currentTimeMillis()) {
                 return;
             }
         }
