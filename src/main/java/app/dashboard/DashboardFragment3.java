@@ -280,7 +280,7 @@ public class DashboardFragment3 extends Fragment
             // passed to the shift strip.
             if (shift > 0) {
                 currentDisplayMillis = 0;
-                loadDayData(0);
+                loadDayData(System.currentTimeMillis());
             } else {
                 CompactCalendarShiftFragment shiftFragment = (CompactCalendarShiftFragment) getChildFragmentManager().findFragmentById(R.id.day_shift_container);
                 if (shiftFragment != null) {
