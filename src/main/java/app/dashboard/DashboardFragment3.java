@@ -1030,10 +1030,10 @@ public class DashboardFragment3 extends Fragment
 
             TodayInfoCache cache = TodayInfoCache.load(getActivity());
             Logger.debug(TAG, "TodayInfoCache -> " + cache.toString());
-            // Here live values replace the record's totals whenever the shown day is today,
-            // without the todayTimeSecs check of the branch above.
+            // Here live values replace the record's totals when the shown day is today and they
+            // were read today, as in the branch above.
             if (todaySteps != -1 && todayCalories != -1) {
-                if (isToday) {
+                if (isToday && AppUtils2.isSameDay(todayTimeSecs, System.currentTimeMillis() / 1000)) {
                     sumSteps = todaySteps;
                     sumCalories = todayCalories + cache.diffCalories;
                 }
