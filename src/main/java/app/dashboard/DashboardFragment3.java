@@ -695,13 +695,12 @@ public class DashboardFragment3 extends Fragment
         if (activity == null) {
             return;
         }
-        // Day-detail pages need a picked day that is today or earlier. 0 (nothing picked) or a
-        // future time opens nothing. The heart-rate page skips this check.
+        // Day-detail pages open nothing for a future time. The heart-rate page skips this check.
         if (targetType == FRAGMENT_STEPS_SUMMARY ||
                 targetType == FRAGMENT_CALORIES_ACTIVITY ||
                 targetType == FRAGMENT_SLEEP_ACTIVITY ||
                 targetType == FRAGMENT_CALORIES_SUMMARY) {
-            if (currentDisplayMillis == 0 || currentDisplayMillis > System.currentTimeMillis()) {
+            if (currentDisplayMillis > System.currentTimeMillis()) {
                 return;
             }
         }
