@@ -1373,7 +1373,7 @@ public class FragmentDashboard extends Fragment
                     index = 11;
                 }
                 return String.format(getString(R.string.ut_current_weekday), index, getActivity().getString(DayNames.getDayName((int)index)));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return "";
             }
