@@ -2022,7 +2022,7 @@ public class FragmentDashboard extends Fragment
         // Source order for the shown totals: live device values when today is displayed, then the
         // cached snapshot if it is for the displayed date, then the database record.
         if ((todaySteps != -1) && (todayCalories != -1)) {
-            if (isToday) {
+            if (isToday && AppUtils2.isSameDay(todayTimeSecs, System.currentTimeMillis()/1000)) {
                 rateSteps = todaySteps;
 
                 // calibrate device calories to real value
