@@ -189,6 +189,17 @@ public class DashboardTest {
     }
 
     @Test
+    public void anInactivityEventWithoutTextShowsInEachStyleAndInTheEventList() throws Exception {
+        new HealthStore(context).insertNote(new EventRecord(System.currentTimeMillis() / 1000 - 60, 206, ""));
+        for (int style = 3; style >= 0; style--) open(style);
+        Fragment dashboard = main.get().getSupportFragmentManager().findFragmentById(2131231196);
+        dashboard.getView().findViewById(com.branotix.fenvazo.R.id.action_button).performClick();
+        run(1000);
+        RecordListFragment events = (RecordListFragment) dashboard.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW");
+        assertEquals(1, ((ListView) events.getDialog().findViewById(2131231630)).getChildCount());
+    }
+
+    @Test
     public void theEventCardHidesItsCountWithNoEventsAndThePercentStyleWeighsCaloriesAgainstTheGoal() {
         AppSettings.getInstance(context).setCalorieGoal(1600000);
         storeDay(0, 5000, 1200000);
