@@ -576,6 +576,29 @@ public class DashboardTest {
     }
 
     @Test
+    public void aDayOfNextMonthPickedInTheMonthViewLeavesEachStyleOnToday() throws Exception {
+        storeToday(4321);
+        int[] dateLabels = { com.branotix.fenvazo.R.id.txtUiShowDate, com.branotix.fenvazo.R.id.txtCalendarLabel,
+                com.branotix.fenvazo.R.id.txtCalendarLabel, com.branotix.fenvazo.R.id.txtCalendarLabel };
+        for (int style = 0; style < dateLabels.length; style++) {
+            Fragment dashboard = open(style);
+            dashboard.getView().findViewById(dateLabels[style]).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            dashboard.getView().findViewById(2131231742).performClick();
+            Calendar next = Calendar.getInstance();
+            next.add(Calendar.MONTH, 1);
+            View day = null;
+            for (int i = 0; i < 100 && day == null; i++) {
+                run(100);
+                day = find(dashboard.getView(), v -> v.getTag() instanceof Date && ((Date) v.getTag()).getMonth() == next.get(Calendar.MONTH));
+            }
+            day.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(style + " " + texts(dashboard), texts(dashboard).contains("4,321"));
+        }
+    }
+
+    @Test
     public void theDayShifterTheMonthViewAndASwipeChangeTheDayShown() throws Exception {
         storeDay(1, 1111);
         storeToday(4321);
