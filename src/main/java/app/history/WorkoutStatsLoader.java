@@ -713,6 +713,9 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
                     dblJ.add(cell.value);
                 }
             } else {
+                if (samples == null){
+                    samples = new ArrayList<>();
+                }
                 // previousValue starts at the first real reading, so the first segment measures
                 // change from the start of the workout and not from zero.
                 long previousValue = 0;
@@ -1060,6 +1063,9 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
                     dblJ.add(cell.value);
                 }
             } else {
+                if (samples == null){
+                    samples = new ArrayList<>();
+                }
                 long previousValue = 0;
                 for (int ei = 0; ei < samples.size(); ei++) {
                     if (samples.get(ei).getY() != -10000) {
