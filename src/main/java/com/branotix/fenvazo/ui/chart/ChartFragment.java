@@ -1000,7 +1000,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         rainbowChart.fragment = null;
         secondaryChart.fragment = null;
         primaryChart.fragment = null;
-        this.scrollView.getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
+        this.requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
     }
 
     @Override
