@@ -511,7 +511,7 @@ public class TimeChartFragment extends InspectBaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        contentFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
     }
 
