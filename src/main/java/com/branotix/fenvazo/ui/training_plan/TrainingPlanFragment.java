@@ -276,9 +276,9 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
     public void onDestroyView()
     {
         super.onDestroyView();
-        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
         if (scrollView != null)
-            scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
     }
 
     /**
