@@ -577,7 +577,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         // Pairs with the bind in onCreateView.
         unbindSensorService();
     }
