@@ -1,6 +1,7 @@
 package com.branotix.fenvazo.ui.inspect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,13 +281,28 @@ public class InspectScreensTest {
         // the day is as wide as its scroll, and the curve is a line (not a filled shape)
         assertTrue(chart.chartFragment.scrollView.getChildAt(0).getWidth() > chart.getWidth());
         android.graphics.Paint[] curve = new android.graphics.Paint[1];
+        java.util.Set<Integer> fills = new java.util.HashSet<>();
+        java.util.List<String> texts = new java.util.ArrayList<>();
         chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawPath(android.graphics.Path path, android.graphics.Paint paint) {
                 curve[0] = paint;
             }
+
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, android.graphics.Paint paint) {
+                fills.add(paint.getColor());
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
         });
         assertEquals(android.graphics.Paint.Style.STROKE, curve[0].getStyle());
+        // behind the curve the five zones are filled, and the bounds and hours are labelled
+        for (int zone : InspectUtils.zoneColors) assertTrue(fills.contains(InspectUtils.withAlpha(zone, 0.5f)));
+        assertFalse(texts.isEmpty());
     }
 
     /** A frame that keeps the summary chart's bars of the picked range (their colour) as drawn. */
