@@ -2,6 +2,7 @@ package app.dialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +48,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,8 +73,9 @@ public class PhoneTransferTest {
         final ConnectionManager manager = new ConnectionManager();
         ArrayList<File> files;
         volatile String password;
+        final List<Integer> statuses = new CopyOnWriteArrayList<>();
 
-        public void onTransferStatus(int status, int packetCount, int transferCount) { }
+        public void onTransferStatus(int status, int packetCount, int transferCount) { statuses.add(status); }
         public void onPeerConnected(String address) {
             manager.setFileCount(files.size());
             manager.setFiles(files);
@@ -82,6 +89,36 @@ public class PhoneTransferTest {
         public void onErrorMessage(String text) { }
         public void onDialogAction(int action) { }
         public void onNetworkUnavailable() { }
+    }
+
+    /** This phone's receive side: connects to the first sender it hears; a failure dialog counts as failed (7). */
+    static class Receiver implements ConnectionManager.NetworkStateListener {
+        final ConnectionManager manager = ConnectionManager.getInstance();
+        final List<Integer> statuses = new CopyOnWriteArrayList<>();
+        volatile int total;
+
+        public void onTransferStatus(int status, int packetCount, int transferCount) { statuses.add(status); }
+        public void onPeerConnected(String address) { }
+        public void onTargetAddressFound(String address, int port) { manager.connect(address); }
+        public void onChunkSent() { }
+        public void setTotalCount(int count) { total = count; }
+        public void onDataChunk(byte[] data) { }
+        public void onStatusMessage(String text) { }
+        public void onErrorMessage(String text) { }
+        public void onDialogAction(int action) { statuses.add(7); }
+        public void onNetworkUnavailable() { }
+    }
+
+    /** Both phones on this machine: broadcast, announced address and ports on loopback. */
+    private static Context loopback() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("transfer_broadcast_address", "127.0.0.1")
+                .putString("transfer_local_address", "127.0.0.1")
+                .putString("transfer_udp_port", Integer.toString(freePort()))
+                .putString("transfer_tcp_port", Integer.toString(freePort())).commit();
+        ConnectionManager.init(context);
+        return context;
     }
 
     private static int freePort() throws Exception {
@@ -122,12 +159,7 @@ public class PhoneTransferTest {
     @Test
     public void theReceiveScreenAsksOnceAndTakesTheOtherPhonesRecords() throws Exception {
         WorkoutDetailsActivityTest.dropStore();
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("transfer_broadcast_address", "127.0.0.1")
-                .putString("transfer_local_address", "127.0.0.1")
-                .putString("transfer_udp_port", Integer.toString(freePort()))
-                .putString("transfer_tcp_port", Integer.toString(freePort())).commit();
+        Context context = loopback();
         // the other phone's records: one day, packed as its transfer screen packs them
         Sender sender = new Sender();
         saveDay(context, 1700006400L, 5678);
@@ -179,6 +211,68 @@ public class PhoneTransferTest {
             sender.manager.stop();
             controller.pause().stop().destroy();
             for (ServiceController<? extends Service> service : services) service.destroy();
+        }
+    }
+
+    @Test
+    public void aFileThatCannotBeReadEndsTheTransferAsFailedOnBothPhones() throws Exception {
+        Context context = loopback();
+        File day = new File(context.getCacheDir(), "day.bin");
+        Files.write(day.toPath(), new byte[] { 1, 2, 3 });
+        Sender sender = new Sender();
+        sender.files = new ArrayList<>(Arrays.asList(day, new File(context.getCacheDir(), "gone.bin")));
+        Receiver receiver = new Receiver();
+        receiver.manager.addListener(receiver);
+        sender.manager.addListener(sender);
+        try {
+            receiver.manager.start(1);
+            sender.manager.start(0);
+            until(() -> receiver.statuses.contains(6) || receiver.statuses.contains(7));
+            Thread.sleep(300);
+            assertFalse(receiver.statuses.contains(6));
+            assertFalse(sender.statuses.contains(6));
+        } finally {
+            sender.manager.stop();
+            receiver.manager.stop();
+            receiver.manager.removeListener(receiver);
+        }
+    }
+
+    @Test
+    public void aHeaderThatArrivesInTwoPartsIsReadWhole() throws Exception {
+        loopback();
+        Receiver receiver = new Receiver();
+        receiver.manager.addListener(receiver);
+        try (ServerSocket sender = new ServerSocket(receiver.manager.getTcpPort())) {
+            receiver.manager.connect("127.0.0.1");
+            try (Socket socket = sender.accept()) {
+                OutputStream out = socket.getOutputStream();
+                // the count packet (2, size 4, 1 file) split inside its id, then the end packet (4, size 0)
+                out.write(new byte[] { 0, 0 });
+                out.flush();
+                Thread.sleep(200);
+                out.write(new byte[] { 0, 2, 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 4, 0, 0, 0, 0 });
+                out.flush();
+                until(() -> receiver.statuses.contains(6));
+            }
+            assertEquals(1, receiver.total);
+        } finally {
+            receiver.manager.stop();
+            receiver.manager.removeListener(receiver);
+        }
+    }
+
+    @Test
+    public void theReceiveSideFailsWhenItsPortIsTaken() throws Exception {
+        loopback();
+        Receiver receiver = new Receiver();
+        receiver.manager.addListener(receiver);
+        try (DatagramSocket taken = new DatagramSocket(receiver.manager.getUdpPort())) {
+            receiver.manager.start(1);
+            until(() -> receiver.statuses.contains(7));
+        } finally {
+            receiver.manager.stop();
+            receiver.manager.removeListener(receiver);
         }
     }
 }
