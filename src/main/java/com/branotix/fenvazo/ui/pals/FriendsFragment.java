@@ -375,7 +375,7 @@ public class FriendsFragment extends ListFragment implements
         // Shows the progress state until onShareResult fills the list.
         setListShown(false);
 
-        if (Build.VERSION.SDK_INT < 5.0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
