@@ -365,7 +365,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
         setListAdapter(adapter);
         setListShown(false);
 
-        if (Build.VERSION.SDK_INT < 5.0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         getListView().setDividerHeight(0);
