@@ -342,7 +342,7 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 
         setListAdapter( rankAdapter);
         setListShown( false );
-        if (Build.VERSION.SDK_INT < 5.0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         	getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         getListView().setDividerHeight(0);
