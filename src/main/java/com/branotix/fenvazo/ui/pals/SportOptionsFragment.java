@@ -76,7 +76,7 @@ public class SportOptionsFragment extends ListFragment {
         adapter = new SportOptionAdapter(getActivity());
         setListAdapter(adapter);
 
-        if (Build.VERSION.SDK_INT < 5.0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         getListView().setDividerHeight(0);
