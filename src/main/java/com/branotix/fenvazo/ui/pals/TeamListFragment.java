@@ -500,7 +500,7 @@ public class TeamListFragment extends ListFragment implements StreetViewUpdateRe
 		setListAdapter(m_adapter);
 		setListShown(false);
 
-		if (Build.VERSION.SDK_INT < 5.0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         // remove list divider
