@@ -222,8 +222,8 @@ public class TeamRankFragment extends ListFragment
 
 		setListShown(false);
 
-		// SDK_INT is an API level compared with the double 5.0, so only levels 1 to 4 match.
-		if (Build.VERSION.SDK_INT < 5.0) {
+		// No over scroll effect
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		getListView().setDividerHeight(0);
