@@ -1007,7 +1007,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
 
         setListShown(false);
 
-        if (Build.VERSION.SDK_INT < 5.0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         getListView().setDividerHeight(0);
