@@ -101,7 +101,7 @@ public class TrainingDetailFragment extends ListFragment implements LoaderManage
 		setListAdapter(adapter);
 		setListShown(false);						
 		
-		if (Build.VERSION.SDK_INT < 5.0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			 getListView().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		}
 		
