@@ -6,6 +6,7 @@ import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -42,6 +43,7 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 	private long lastSampleTime, lastShakeTime;
 	private int shakeCount = 0;
 	private boolean loading = false;
+	private final Handler resumeHandler = new Handler(Looper.getMainLooper());
 	
 	/**
 	 * Goes back through the FriendManagementActivity when that is the host; any other host
@@ -219,6 +221,7 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 		SensorManager sensorMgr = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		sensorMgr.unregisterListener(this);
 		
+		resumeHandler.removeCallbacksAndMessages(null);
 		view.setOnKeyListener(null);
 	}
 	
@@ -260,7 +263,7 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
 		// Registered here and unregistered in onPause, so shakes count only while this fragment is
 		// resumed.
 		sensorMgr.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_FASTEST);
-		(new Handler()).postDelayed(new Runnable() {
+		resumeHandler.postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
 	            view.setOnKeyListener(backKeyListener);
