@@ -30,9 +30,9 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
     private static String stepsKey = "steps";
     private static String distanceKey = "distance";
     private static String orderKey = "order";
-    private static int resultCode;
-    private static boolean hasMore;
-    private static ArrayList<FriendItem> newFriends;
+    private int resultCode;
+    private boolean hasMore;
+    private ArrayList<FriendItem> newFriends;
     private FriendCache friendList;
     private UserProfile userProfile;
     private boolean palListComplete;
@@ -126,7 +126,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
         }
 
         ArrayList<FriendItem> palList = new ArrayList<>();
-        // hasMore and resultCode are static, so they are reset before paging.
+        // hasMore and resultCode are reset before paging.
         hasMore = true;
         resultCode = 0;
         palListComplete = false;
