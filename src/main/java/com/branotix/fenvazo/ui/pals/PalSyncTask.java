@@ -168,6 +168,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
                         resultCode = error.code;
                         palListComplete = true;
                         // fall back to the cached friends
+                        palList.clear();
                         int num = 0;
                         while (num < friendList.size()) {
                             FriendItem item = new FriendItem(friendList.getFriend(num));
