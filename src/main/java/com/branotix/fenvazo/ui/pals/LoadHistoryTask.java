@@ -38,11 +38,11 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
     private long userId;
 
     /**
-     * Shared across all instances. lastErrorCode is written only when an error other than 4 comes
+     * Per task. lastErrorCode is written only when an error other than 4 comes
      * back, and it is reset to 0 at the start of each run.
      */
-    static private boolean hasMore = false;
-    static private int lastErrorCode;
+    private boolean hasMore = false;
+    private int lastErrorCode;
 
     public LoadHistoryTask(Context context, long userId, long startTime, long endTime, HistoryCallback callback) {
         contextRef = new WeakReference<Context>(context);
@@ -142,7 +142,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
                                     }
                                 }
 
-                                LoadHistoryTask.hasMore = (result == 4) ? true : false;
+                                hasMore = (result == 4) ? true : false;
                                 isCancelled();
 
                             }
@@ -193,7 +193,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
                                     }
                                 }
 
-                                LoadHistoryTask.hasMore = (result == 4) ? true : false;
+                                hasMore = (result == 4) ? true : false;
                                 isCancelled();
                             }
                         } catch (JSONException e) {
