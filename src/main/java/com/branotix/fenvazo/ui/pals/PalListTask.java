@@ -25,7 +25,7 @@ public class PalListTask extends AsyncTask<String, Void, ArrayList<PalInfo>> {
     private static String TAG = PalListTask.class.getSimpleName();
     private WeakReference<Context> contextRef;
     private PalListCallback callback;
-    private static long resultCode;
+    private long resultCode;
 
     public interface PalListCallback {
         void onResult(long result, ArrayList<PalInfo> profiles);
@@ -47,7 +47,7 @@ public class PalListTask extends AsyncTask<String, Void, ArrayList<PalInfo>> {
             return null;
         }
         final Context context = contextRef.get();
-        // resultCode is static and shared by every instance, so it is reset at the start of each
+        // resultCode belongs to this task and is reset at the start of each
         // run; onPostExecute reports whatever value it holds last.
         resultCode = 0;
 
