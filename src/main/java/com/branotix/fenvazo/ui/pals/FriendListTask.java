@@ -38,10 +38,10 @@ public class FriendListTask extends AsyncTask<String, Void, List<FriendItem>> {
     }
 
     /**
-     * Static, so all instances share these fields. Each run resets them before the first page.
+     * Per task. Each run resets them before the first page.
      */
-    private static boolean hasMorePages = false;
-    private static long lastResult = 0;
+    private boolean hasMorePages = false;
+    private long lastResult = 0;
 
     @Override
     protected List<FriendItem> doInBackground(String... params) {
