@@ -70,8 +70,15 @@ public class ClubTeamSyncTask extends AsyncTask<String, Void, ArrayList<QSportCl
         try {
             URL logoUrl = new URL(url);
             InputStream is = logoUrl.openStream();
-            String tmpFileName = PalsHelper.tempPngPath(c, "png");
-            if (PalsHelper.writeStreamToFile(is, tmpFileName)) {
+            String tmpFileName;
+            boolean written;
+            try {
+                tmpFileName = PalsHelper.tempPngPath(c, "png");
+                written = PalsHelper.writeStreamToFile(is, tmpFileName);
+            } finally {
+                is.close();
+            }
+            if (written) {
                 Bitmap logo = AppUtils2.decodeRotatedBitmap(tmpFileName, 256, 256);
                 if (logo != null) {
                     PalsHelper.saveTeamLogoById(c, logo, teamId, false);
