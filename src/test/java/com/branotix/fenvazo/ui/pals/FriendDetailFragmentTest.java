@@ -2,10 +2,12 @@ package com.branotix.fenvazo.ui.pals;
 
 import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.text.DecimalFormat;
 
 import app.fitness.UserProfile;
 import palserver.PalServer;
@@ -79,5 +83,28 @@ public class FriendDetailFragmentTest {
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.pal_name)).getText().toString());
         ExpandableListView history = activity.findViewById(R.id.history_list);
         waitFor(() -> history.getExpandableListAdapter() != null && history.getExpandableListAdapter().getGroupCount() == 2);
+    }
+
+    @Test
+    public void aDayStampedAfterMidnightShowsItsStepsInTheDayHeader() throws Exception {
+        NetAccessToken ann = NetAccessToken.getCurrent();
+        NetAccessToken.setCurrent(null);
+        ApiClient2.login("bob@example.org", "secret", null).sendSync();
+        ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", day - 86400 + 7200)
+                .put("end", day - 1).put("steps", 5000).put("calories", 200).put("distance", 4000)), null).sendSync();
+        NetAccessToken.setCurrent(ann);
+        long now = System.currentTimeMillis() / 1000;
+        FriendDetailsActivity activity = Robolectric.buildActivity(FriendDetailsActivity.class, new Intent()
+                .putExtra("friend", bob.toJson()).putExtra("title", "This week")
+                .putExtra("start", now - 7 * 86400).putExtra("end", now)).setup().get();
+        ExpandableListView history = activity.findViewById(R.id.history_list);
+        waitFor(() -> history.getExpandableListAdapter() != null && history.getExpandableListAdapter().getGroupCount() == 3);
+        String steps = new DecimalFormat("#,###,###").format(5000);
+        boolean shown = false;
+        for (int i = 0; i < 3; i++) {
+            View group = history.getExpandableListAdapter().getGroupView(i, false, null, history);
+            shown |= ((TextView) group.findViewById(R.id.tv_summary_string)).getText().toString().startsWith(steps);
+        }
+        assertTrue(shown);
     }
 }
