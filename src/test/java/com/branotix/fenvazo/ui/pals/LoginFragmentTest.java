@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -144,5 +146,18 @@ public class LoginFragmentTest {
         enter(login, R.id.tx_forgot_pwd, "ann@example.org");
         waitFor(() -> context.getString(R.string.pals_profile_edit_reset_password_succeed_message).equals(latestMessage()));
         assertEquals("ann@example.org", server.resetMails().get(0));
+    }
+
+    @Test
+    public void aPasswordTypedAfterARotationStaysAPassword() throws Exception {
+        ActivityController<MALoginActivity> controller = Robolectric.buildActivity(MALoginActivity.class).setup();
+        LoginFragment login = (LoginFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.club_container);
+        enter(login, R.id.tx_email, "ann@example.org");
+        login.getView().findViewById(R.id.tx_password).performClick();
+        controller.recreate();
+        type("secret");
+        LoginFragment again = (LoginFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.club_container);
+        assertEquals("secret", ((TextView) again.getView().findViewById(R.id.tx_password)).getText().toString());
+        assertEquals("ann@example.org", UserProfile.load(context).email);
     }
 }
