@@ -80,8 +80,11 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
      */
     @Override
     public void deliverResult(List<UserProfile.PushMessage2> data) {
-        if (isReset() && data != null) {
-            releaseResults(data);
+        if (isReset()) {
+            if (data != null) {
+                releaseResults(data);
+            }
+            return;
         }
 
         List<UserProfile.PushMessage2> oldData = results;
@@ -91,7 +94,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
             super.deliverResult(data);
         }
 
-        if (oldData != null) {
+        if (oldData != null && oldData != data) {
             releaseResults(oldData);
         }
     }
