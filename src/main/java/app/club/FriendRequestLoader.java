@@ -141,8 +141,11 @@ public class FriendRequestLoader extends AsyncTaskLoader<List<FriendRequest>> {
     @Override
     public void deliverResult(List<FriendRequest> data) {
 
-        if (isReset() && data != null) {
-            releaseResults(data);
+        if (isReset()) {
+            if (data != null) {
+                releaseResults(data);
+            }
+            return;
         }
 
         List<FriendRequest> oldData = requests;
@@ -152,7 +155,7 @@ public class FriendRequestLoader extends AsyncTaskLoader<List<FriendRequest>> {
             super.deliverResult(data);
         }
 
-        if (oldData != null) {
+        if (oldData != null && oldData != data) {
             releaseResults(oldData);
         }
     }
