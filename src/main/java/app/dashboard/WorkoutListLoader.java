@@ -220,9 +220,13 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 	//**************************************************************************
 	@Override public void deliverResult(List<EventRecord> paramList)
 	{
-		if(isReset() && paramList != null)
+		if(isReset())
 		{
-			clearResults(paramList);
+			if(paramList != null)
+			{
+				clearResults(paramList);
+			}
+			return;
 		}
 
 		// The previous list is released only after the new one has been delivered.
@@ -234,7 +238,7 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 			super.deliverResult(paramList);
 		}
 
-		if(localList != null)
+		if(localList != null && localList != paramList)
 		{
 			clearResults(localList);
 		}
