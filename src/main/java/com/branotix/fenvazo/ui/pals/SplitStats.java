@@ -120,6 +120,7 @@ public class SplitStats extends AsyncTaskLoader<List<PalProfile>> {
       if (data != null) {
         releaseResults(data);
       }
+      return;
     }
 
     List<PalProfile> old = results;
@@ -129,7 +130,7 @@ public class SplitStats extends AsyncTaskLoader<List<PalProfile>> {
       super.deliverResult(data);
     }
 
-    if (old != null) {
+    if (old != null && old != data) {
       releaseResults(old);
     }
 
