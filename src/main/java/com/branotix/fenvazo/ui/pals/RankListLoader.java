@@ -34,11 +34,12 @@ public class RankListLoader extends AsyncTaskLoader<List<UserStats>> {
 	public void deliverResult(List<UserStats> data) {
 		if( this.isReset() ) {
 			if( data != null ) releaseResult(data);
+			return;
 		}
 		List<UserStats> oldData = results;
 		results = data;
 		if( isStarted() ) super.deliverResult(data);
-		if( oldData != null ) {
+		if( oldData != null && oldData != data ) {
 			if( oldData != null ) releaseResult(oldData);
 		}
     
