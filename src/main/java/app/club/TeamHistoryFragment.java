@@ -320,7 +320,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewUpdat
 
 		setListShown(false);
 		// turn off over-scroll on very old platform versions
-		if (Build.VERSION.SDK_INT < 5.0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getListView().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		}
 		getListView().setDividerHeight(0);
