@@ -414,7 +414,7 @@ public class FitnessPalsFragment extends ListFragment implements LoaderManager.L
 		// The list stays hidden until the first onLoadFinished.
 		setListShown(false);
 
-		if (Build.VERSION.SDK_INT < 5.0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		getListView().setDividerHeight(0);
