@@ -476,6 +476,7 @@ public class EventListFragment extends ListFragment
 		for (int i = 0; i < typedArray.length(); i++) {
 			menuIcons[i] = typedArray.getResourceId(i, 0);
 		}
+		typedArray.recycle();
 		FragmentManager fm = getChildFragmentManager();
 		
 		// show the option menu
