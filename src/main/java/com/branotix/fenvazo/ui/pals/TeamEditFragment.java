@@ -259,6 +259,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
     	for (int i = 0; i < icons.length(); i++) {
     		icon_resources[i] = icons.getResourceId(i, 0);
     	}
+    	icons.recycle();
     	
     	FragmentManager fm = getChildFragmentManager();
     	// All three option menus share the "OPTION_MENU" tag, so only one can be open at a time.
