@@ -582,6 +582,7 @@ public class WorkoutFormatter {
         // isExtendedTypeStrict. A missing entry gives resource id 0.
         TypedArray icons = context.getResources().obtainTypedArray(AppUtils2.isExtendedTypeStrict(context) ? R.array.icons : R.array.icons_black);
         int iconResource = icons.getResourceId(type, 0);
+        icons.recycle();
         return iconResource;
     }
 
