@@ -3884,6 +3884,7 @@ public class WorkoutTrackingFragment extends Fragment
         for (int idx = 0; idx < array.length(); idx++) {
             iconRes[idx] = array.getResourceId(idx, 0);
         }
+        array.recycle();
         String[] desc = getResources().getStringArray(2130837620);
         FragmentManager fm = getChildFragmentManager();
         if (fm.findFragmentByTag("SELECT_CELL_TYPE") == null) {
