@@ -22,15 +22,14 @@ import org.json.JSONObject;
 
 /**
  * Loads one page of team search results. params are the search text, the access token and the
- * start anchor as a decimal string. The status and paging fields are static, so every instance
- * shares them.
+ * start anchor as a decimal string. Each instance has its own status and paging fields.
  */
 public class TeamListTask extends AsyncTask<String, Void, TeamListTask.TeamListResult> {
     private static String TAG = TeamListTask.class.getSimpleName();
     private WeakReference<Context> contextRef;
     private TeamListListener listener;
-    private static int totalCount, nextAnchor, lastStatus;
-    private static boolean hasMore;
+    private int totalCount, nextAnchor, lastStatus;
+    private boolean hasMore;
 
     public TeamListTask(Context context, TeamListListener listener) {
         this.contextRef = new WeakReference<Context>(context);
