@@ -118,9 +118,9 @@ public class TeamRankFragment extends ListFragment
 					@Override
 					public void onRankLoaded(int total, final ClubRankLoadTask.RankResult result) {
 						rankTask = null;
-						// Returning here skips updateList, so loadingMore stays true and the
-						// progress footer remains shown.
+						// An empty page removes the progress footer and clears loadingMore.
 						if (result == null) {
+							setRankList(new ArrayList<QSportClubRankInfo>(), true);
 							return;
 						}
 
