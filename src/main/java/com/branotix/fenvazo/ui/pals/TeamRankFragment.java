@@ -233,7 +233,8 @@ public class TeamRankFragment extends ListFragment
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openMemberDetail(position);
+				if (position < rankAdapter.getCount())
+					openMemberDetail(position);
 			}
 		});
 
