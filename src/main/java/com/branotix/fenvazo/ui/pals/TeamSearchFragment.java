@@ -1017,7 +1017,8 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
         getListView().setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openTeamDetail(position);
+                if (position < adapter.getCount())
+                    openTeamDetail(position);
             }
         });
         getListView().setEmptyView(createEmptyView());
