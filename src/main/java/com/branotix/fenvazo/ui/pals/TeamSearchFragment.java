@@ -435,7 +435,8 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
                 targetTeamInfo = QSportClubTeamInfo.fromJsonString(savedInstanceState.getString("m_targetTeamInfo"));
             }
         }
-        // The network receiver is registered here and unregistered in onDestroyView.
+        // The network receiver is registered here and with each new view, and unregistered in
+        // onDestroyView.
         registerNetworkReceiver();
         super.onCreate(savedInstanceState);
     }
@@ -946,6 +947,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        registerNetworkReceiver();
         setHasOptionsMenu(false);
 
         // Hidden teams and teams already joined get an info message. Any other team gets a join
