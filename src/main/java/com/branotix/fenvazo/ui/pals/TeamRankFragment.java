@@ -202,7 +202,7 @@ public class TeamRankFragment extends ListFragment
 		}
 		userStore = UserProfile.load(getContext());
 
-		// The receiver registered here is unregistered in onDestroyView.
+		// The receiver registered here and with each new view is unregistered in onDestroyView.
 		registerNetworkReceiver();
 
 		super.onCreate(savedInstanceState);
@@ -215,6 +215,7 @@ public class TeamRankFragment extends ListFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		registerNetworkReceiver();
 		setHasOptionsMenu(false);
 
 		rankAdapter = new RankAdapter(getActivity());
