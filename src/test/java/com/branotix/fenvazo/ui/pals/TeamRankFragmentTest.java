@@ -2,11 +2,15 @@ package com.branotix.fenvazo.ui.pals;
 
 import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.net.v2.ApiClient;
@@ -103,5 +107,31 @@ public class TeamRankFragmentTest {
         Intent detail = shadowOf(history).getNextStartedActivity();
         assertEquals(QSportClubHistoryDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(last.time, detail.getLongExtra("time", 0));
+    }
+
+    @Test
+    public void aTapOnTheFooterWhileMoreWeeksLoadOpensNothing() throws Exception {
+        server.backdateTeam(Long.parseLong(team.teamId), 36);
+        QSportClubTeamCompActivity page = Robolectric.buildActivity(QSportClubTeamCompActivity.class,
+                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        shadowOf(page).clickMenuItem(R.id.action_team_info);
+        QSportClubHistoryActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        TeamHistoryFragment weeks = TeamEditFragmentTest.find(history.getSupportFragmentManager().getFragments(),
+                TeamHistoryFragment.class);
+        ListView list = weeks.getListView();
+        waitFor(() -> weeks.getListAdapter().getCount() == 3);
+        list.setSelection(2);
+        waitFor(() -> list.getLastVisiblePosition() == 2);
+
+        // a finger drags the list up at its last week: the next weeks load below a footer, which it taps
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 280, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 50, 0));
+        assertEquals(1, list.getFooterViewsCount());
+        list.performItemClick(null, 3, 3);
+        assertNull(shadowOf(history).getNextStartedActivity());
+        waitFor(() -> weeks.getListAdapter().getCount() == 5);
     }
 }
