@@ -60,9 +60,13 @@ class DeviceCache {
 			}
 			
 			FileInputStream fisStrings  = context.openFileInput("fpod_devcache1.dat");
-			ObjectInputStream isStrings = new ObjectInputStream(fisStrings);
-			strings  = (Map<String, String>) isStrings.readObject();
-			isStrings.close();
+			try {
+				ObjectInputStream isStrings = new ObjectInputStream(fisStrings);
+				strings  = (Map<String, String>) isStrings.readObject();
+				isStrings.close();
+			} finally {
+				fisStrings.close();
+			}
 		} catch (Exception e) {}
 	}
 	
