@@ -133,7 +133,9 @@ public class GattQueue {
 	void release() {
 		this.handler.removeCallbacksAndMessages(GattOperations.class);
 		this.handler = null;
-		this.queue.clear();
+		synchronized (this.queue) {
+			this.queue.clear();
+		}
 	}
 
 	/**
