@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -282,6 +283,48 @@ public class SensorServiceTest {
         }
         DayRecord record = new DataManager(app).getItemAt(day, 1);
         assertEquals(240, record.getSteps());
+    }
+
+    @Test
+    public void theTimedSyncWaitsWhileTheBandShowsAScreenOfItsMode7() throws Exception {
+        // the service's alarms go off as the clock passes them; a band whose firmware syncs while it
+        // counts steps, with a record stored once connected
+        ShadowAlarmManager.setAutoSchedule(true);
+        connect("3.3.1805.03P");
+        band.recordCount = 1;
+        List<String> sync = new CopyOnWriteArrayList<>();
+        service.addMeasureListener(new BaseListener() {
+            @Override
+            public void onConnectionEvent(BleGattConnection connection, int count, int status) {
+                sync.add("begin " + count + " " + status);
+            }
+
+            @Override
+            public void onGattStatus(BleGattConnection connection, int valid) {
+            }
+
+            @Override
+            public void onDataReceived(BleGattConnection connection, Object record, int status) {
+            }
+
+            @Override
+            public void onMessage(int msgId, Object arg1) {
+            }
+
+            @Override
+            public void onProgress(int percent, util.DownloadProgress status) {
+            }
+        });
+        // on a screen of the band's mode 7 (the app's UI mode 5) the sync ticks, 10 s apart, start no download
+        band.screen = 0x0701;
+        band.notifyLive(0, 0, 10, 1, 0, 60);
+        run(40000);
+        assertEquals(List.of(), sync);
+        // back on a screen of its normal mode, the next tick starts it
+        band.screen = 0x0300;
+        band.notifyLive(0, 0, 10, 1, 0, 60);
+        run(30000);
+        assertEquals(List.of("begin 1 0"), sync.subList(0, Math.min(1, sync.size())));
     }
 
     /** A store of the test's own (the database singletons outlive an earlier test's application). */
