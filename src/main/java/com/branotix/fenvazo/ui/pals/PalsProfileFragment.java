@@ -1072,6 +1072,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
         for (int i = 0; i < imgs.length(); i++) {
             imgIds[i] = imgs.getResourceId(i, 0);
         }
+        imgs.recycle();
         FragmentManager fm = getChildFragmentManager();
         if (fm.findFragmentByTag("OPTION_MENU") == null) {
             OptionMenuDialog.newInstance(0, null, strAry, imgIds, false).show(fm, "OPTION_MENU");
