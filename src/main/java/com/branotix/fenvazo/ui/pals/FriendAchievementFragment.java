@@ -797,6 +797,7 @@ public class FriendAchievementFragment extends Fragment
         final int[] iconIds = new int[typedArray.length()];
         for (int i = 0; i < typedArray.length(); i++)
             iconIds[i] = typedArray.getResourceId(i, 0);
+        typedArray.recycle();
 
         FragmentManager fragmentManager = getChildFragmentManager();
         Fragment menuDialog = fragmentManager.findFragmentByTag("OPTIONS_MENU");
