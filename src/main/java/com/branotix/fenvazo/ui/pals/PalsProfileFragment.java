@@ -237,7 +237,9 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
                         try {
                             if (cursor.moveToFirst()) {
                                 int columnIndex = cursor.getColumnIndex(proj[0]);
-                                imagePath = cursor.getString(columnIndex);
+                                if (columnIndex >= 0) {
+                                    imagePath = cursor.getString(columnIndex);
+                                }
                             }
                         } finally {
                             cursor.close();
