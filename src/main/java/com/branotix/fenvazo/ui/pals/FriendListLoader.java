@@ -209,6 +209,7 @@ public class FriendListLoader extends AsyncTaskLoader<List<FriendRequest>> {
 			if (listOfApps != null) {
 				releaseItems(listOfApps);
 			}
+			return;
 		}
 
 		// The delivered list becomes the cached result, which onStartLoading delivers again.
@@ -222,7 +223,7 @@ public class FriendListLoader extends AsyncTaskLoader<List<FriendRequest>> {
 		}
 
 		// Invalidate the old data as we don't need it any more.
-		if (oldApps != null) {
+		if (oldApps != null && oldApps != listOfApps) {
 			releaseItems(oldApps);
 		}
 	}
