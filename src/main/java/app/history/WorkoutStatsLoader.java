@@ -405,6 +405,7 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
             if (data != null){
                 releaseResult(data);
             }
+            return;
         }
 
         List<WorkoutRow> oldData = this.results;
@@ -414,7 +415,7 @@ public class WorkoutStatsLoader extends AsyncTaskLoader<List<WorkoutRow>> {
             super.deliverResult(data);
         }
 
-        if (oldData != null){
+        if (oldData != null && oldData != data){
             releaseResult(oldData);
         }
     }
