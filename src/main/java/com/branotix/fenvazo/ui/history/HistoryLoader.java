@@ -127,6 +127,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 			{
 				releaseData(data);
 			}
+			return;
 		}
 		List<HistoryItem> oldApps = lastResult;
 		lastResult = data;
