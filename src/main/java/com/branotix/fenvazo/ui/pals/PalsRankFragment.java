@@ -352,7 +352,8 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
                    int position, long id) {
-				openMemberDetail(position);
+				if (position < rankAdapter.getCount())
+					openMemberDetail(position);
 			}});
         // add scroll detector to handle event when we need to load more rank
         getListView().setOnTouchListener(  new View.OnTouchListener() {
