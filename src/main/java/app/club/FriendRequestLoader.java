@@ -68,9 +68,16 @@ public class FriendRequestLoader extends AsyncTaskLoader<List<FriendRequest>> {
 
             InputStream in = aURL.openStream();
 
-            String tempPath = PalsHelper.tempPngPath(context, "png");
+            String tempPath;
+            boolean written;
+            try {
+                tempPath = PalsHelper.tempPngPath(context, "png");
+                written = PalsHelper.writeStreamToFile(in, tempPath);
+            } finally {
+                in.close();
+            }
 
-            if (PalsHelper.writeStreamToFile(in, tempPath)) {
+            if (written) {
                 Bitmap bm = AppUtils2.decodeRotatedBitmap(tempPath, 256, 256);
                 if (bm != null) {
                     PalsHelper.saveStickerBitmap(context, bm, uid, true);
