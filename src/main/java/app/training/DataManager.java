@@ -580,6 +580,7 @@ public class DataManager {
     public boolean replaceRecord(long id, TrainingPlan plan) {
         this.fillRecordStats(plan);
         boolean result = database.replaceItem(id, plan);
+        cachedRecordKey = -1L;
         this.syncTrainingEvents();
         return result;
     }
