@@ -78,21 +78,24 @@ class LapTable extends TableHelper {
                "VALUES (?, ?, ?, ?, ?);");
 
       database.beginTransaction();
-      for (Group lap : laps) {
-         if (lap.workoutId == 0) {
-            continue;
+      try {
+         for (Group lap : laps) {
+            if (lap.workoutId == 0) {
+               continue;
+            }
+            statement.clearBindings();
+            statement.bindLong(1, lap.workoutId);
+            statement.bindLong(2, lap.lapIndex);
+            statement.bindLong(3, lap.lapDistance);
+            statement.bindLong(4, lap.lapStartTime);
+            statement.bindLong(5, lap.lapStopTime);
+            statement.execute();
          }
-         statement.clearBindings();
-         statement.bindLong(1, lap.workoutId);
-         statement.bindLong(2, lap.lapIndex);
-         statement.bindLong(3, lap.lapDistance);
-         statement.bindLong(4, lap.lapStartTime);
-         statement.bindLong(5, lap.lapStopTime);
-         statement.execute();
+         database.setTransactionSuccessful();
+      } finally {
+         database.endTransaction();
+         statement.close();
       }
-      database.setTransactionSuccessful();
-      database.endTransaction();
-      statement.close();
 
       return true;
    }
