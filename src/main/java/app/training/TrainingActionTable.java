@@ -99,35 +99,38 @@ class TrainingActionTable extends TableHelper {
 
         // All rows for the item are written in one transaction, so they commit together.
         db.beginTransaction();
-        for (TrainingPlan.TrainingAction ta : actions) {
-            // The compiled statement is reused for every action, so bindings from the previous row
-            // are cleared first.
-            stat.clearBindings();
-            stat.bindLong(1, itemId);
-            stat.bindLong(2, ta.actionType);
-            stat.bindLong(3, ta.isAnd ? 1 : 0);
-            stat.bindLong(4, ta.conditions[0]);
-            stat.bindLong(5, ta.conditions[1]);
-            stat.bindLong(6, ta.conditions[2]);
-            stat.bindLong(7, ta.conditions[3]);
-            stat.bindLong(8, ta.conditions[4]);
-            stat.bindLong(9, ta.conditions[5]);
-            stat.bindLong(10, ta.conditions[6]);
-            stat.bindLong(11, ta.conditions[7]);
-            stat.bindLong(12, ta.boundType);
-            stat.bindLong(13, ta.boundUpper);
-            stat.bindLong(14, ta.boundLower);
-            stat.bindLong(15, ta.loopCount);
-            stat.bindLong(16, ta.loopIndex);
-            stat.bindLong(17, ta.trainingStyle);
-            stat.bindLong(18, ta.trainingDegree);
+        try {
+            for (TrainingPlan.TrainingAction ta : actions) {
+                // The compiled statement is reused for every action, so bindings from the previous
+                // row are cleared first.
+                stat.clearBindings();
+                stat.bindLong(1, itemId);
+                stat.bindLong(2, ta.actionType);
+                stat.bindLong(3, ta.isAnd ? 1 : 0);
+                stat.bindLong(4, ta.conditions[0]);
+                stat.bindLong(5, ta.conditions[1]);
+                stat.bindLong(6, ta.conditions[2]);
+                stat.bindLong(7, ta.conditions[3]);
+                stat.bindLong(8, ta.conditions[4]);
+                stat.bindLong(9, ta.conditions[5]);
+                stat.bindLong(10, ta.conditions[6]);
+                stat.bindLong(11, ta.conditions[7]);
+                stat.bindLong(12, ta.boundType);
+                stat.bindLong(13, ta.boundUpper);
+                stat.bindLong(14, ta.boundLower);
+                stat.bindLong(15, ta.loopCount);
+                stat.bindLong(16, ta.loopIndex);
+                stat.bindLong(17, ta.trainingStyle);
+                stat.bindLong(18, ta.trainingDegree);
 
-            stat.execute();
+                stat.execute();
+            }
+
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            stat.close();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        stat.close();
 
         return true;
     }
