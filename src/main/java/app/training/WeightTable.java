@@ -65,16 +65,19 @@ class WeightTable extends TableHelper {
     private boolean insertRecords(ArrayList<WeightRecord> records) {
         SQLiteStatement statement = database.compileStatement("INSERT INTO " + this.tableName + " (Time, Weight_g) VALUES (?, ?);");
         database.beginTransaction();
-        for (WeightRecord weightRecordTbl : records) {
-            // Bindings are cleared so no value from the previous row carries over.
-            statement.clearBindings();
-            statement.bindLong(1, weightRecordTbl.getTime());
-            statement.bindLong(2, weightRecordTbl.getWeight());
-            statement.execute();
+        try {
+            for (WeightRecord weightRecordTbl : records) {
+                // Bindings are cleared so no value from the previous row carries over.
+                statement.clearBindings();
+                statement.bindLong(1, weightRecordTbl.getTime());
+                statement.bindLong(2, weightRecordTbl.getWeight());
+                statement.execute();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            statement.close();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
-        statement.close();
         return true;
     }
 
