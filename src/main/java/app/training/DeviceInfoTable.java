@@ -64,24 +64,28 @@ class DeviceInfoTable extends TableHelper {
         } else {
             SQLiteStatement statement = this.database.compileStatement("INSERT INTO DeviceInfo (DiaryID, DeviceType, BTAddress, AliasName) VALUES (?, ?, ?, ?);");
             this.database.beginTransaction();
-            Iterator iterator = deviceList.iterator();
-            while (true) {
-                // 判断是否还有下一个元素
-                if (!iterator.hasNext()) {
-                    break;
+            try {
+                Iterator iterator = deviceList.iterator();
+                while (true) {
+                    // 判断是否还有下一个元素
+                    if (!iterator.hasNext()) {
+                        break;
+                    }
+                    HistoryEntry device = (HistoryEntry) iterator.next();
+                    statement.clearBindings();
+                    statement.bindLong(1, device.getDiaryId());
+                    statement.bindLong(2, device.getDeviceType());
+                    // bindString rejects null, so every device must carry both an address and an
+                    // alias.
+                    statement.bindString(3, device.getBtAddress());
+                    statement.bindString(4, device.getAliasName());
+                    statement.execute();
                 }
-                HistoryEntry device = (HistoryEntry) iterator.next();
-                statement.clearBindings();
-                statement.bindLong(1, device.getDiaryId());
-                statement.bindLong(2, device.getDeviceType());
-                // bindString rejects null, so every device must carry both an address and an
-                // alias.
-                statement.bindString(3, device.getBtAddress());
-                statement.bindString(4, device.getAliasName());
-                statement.execute();
+                this.database.setTransactionSuccessful();
+            } finally {
+                this.database.endTransaction();
+                statement.close();
             }
-            this.database.setTransactionSuccessful();
-            this.database.endTransaction();
             return true;
         }
     }
