@@ -131,8 +131,8 @@ class ChartInfoStore extends TableHelper {
     }
 
     /**
-     * Diary ids without a stored row are skipped. One file is always returned, and with no
-     * matching rows it holds only the Version element.
+     * Diary ids without a stored row are skipped. One file is returned unless writing it failed,
+     * and with no matching rows it holds only the Version element.
      */
     ArrayList<File> exportToXml(ArrayList<Long> id_list, File path) {
         ArrayList<SyncConfig> infoList = new ArrayList<>();
@@ -211,9 +211,9 @@ class ChartInfoStore extends TableHelper {
             }
         } catch (ParserConfigurationException | IOException | TransformerException e) {
             e.printStackTrace();
+            return target_files;
         }
 
-        // The file is listed even when building or writing the document threw.
         target_files.add( file );
         return target_files;
     }
