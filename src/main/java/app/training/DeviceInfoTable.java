@@ -224,6 +224,7 @@ class DeviceInfoTable extends TableHelper {
             }
         } catch (ParserConfigurationException | IOException | TransformerException e) {
             e.printStackTrace();
+            return fileList;
         }
         fileList.add(f);
 
