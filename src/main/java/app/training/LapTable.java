@@ -225,6 +225,7 @@ class LapTable extends TableHelper {
 
       } catch (ParserConfigurationException | TransformerException | IOException e) {
          e.printStackTrace();
+         return files;
       }
       files.add(file);
       return files;
