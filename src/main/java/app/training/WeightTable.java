@@ -180,8 +180,8 @@ class WeightTable extends TableHelper {
             }
         } catch (ParserConfigurationException | TransformerException | IOException e) {
             e.printStackTrace();
+            return fileList;
         }
-        // The list always holds exactly this one file; write errors are only printed.
         fileList.add(outputFile);
         return fileList;
     }
