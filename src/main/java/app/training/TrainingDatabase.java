@@ -188,7 +188,7 @@ class TrainingDatabase extends TableHelper {
 	/**
 	 * Writes every record whose CreateTime lies in [startTime, endTime] to TrainingInfo.xml in
 	 * outputDir, overwriting a file of that name. With no records, the file holds only the root
-	 * and the Version element. The returned list always holds that one file.
+	 * and the Version element. The returned list holds that one file, or none if writing failed.
 	 */
 	ArrayList<File> exportXml(long startTime, long endTime, File outputDir) {
 		ArrayList<TrainingPlan> records = getRecordsBetween(startTime, endTime);
@@ -286,6 +286,7 @@ class TrainingDatabase extends TableHelper {
 			}
 		} catch (ParserConfigurationException | TransformerException | IOException e) {
 			e.printStackTrace();
+			return result;
 		}
 		result.add(outputFile);
 		return result;
