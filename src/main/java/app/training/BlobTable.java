@@ -220,8 +220,7 @@ public class BlobTable extends TableHelper {
     /**
      * Returns false for a missing Version, one other than "1", or a parse or IO error, which is
      * printed. Rows are inserted without replacing, so importing a file
-     * twice duplicates them. A missing or non-numeric date_time or type throws
-     * NumberFormatException.
+     * twice duplicates them. A missing or non-numeric date_time or type also returns false.
      */
     boolean importFromXml(File file) {
         try {
@@ -257,7 +256,7 @@ public class BlobTable extends TableHelper {
         } catch (SAXException e) {
             e.printStackTrace();
             return false;
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             return false;
         }
