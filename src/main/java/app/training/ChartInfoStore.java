@@ -252,8 +252,8 @@ class ChartInfoStore extends TableHelper {
 
                     SyncConfig info = new SyncConfig();
                     // A missing child leaves the SyncConfig default for that field. Text that is
-                    // not a decimal number makes the parse throw NumberFormatException, which the
-                    // catch below does not handle.
+                    // not a decimal number makes the parse throw NumberFormatException, which
+                    // rejects the file.
                     if (dirary_id != null) info.setId(Long.parseLong(dirary_id, 10));
                     if (max_hist_data_count != null) info.setMaxCount(Integer.parseInt(max_hist_data_count, 10));
                     if (hist_count_time != null) info.setCount(Short.parseShort(hist_count_time, 10));
@@ -266,6 +266,9 @@ class ChartInfoStore extends TableHelper {
 
         } catch (ParserConfigurationException | SAXException | IOException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return false;
         }
 
         // Also reached after a parse failure, because errors are only printed and leave the list
