@@ -311,8 +311,8 @@ class HeartRateStore extends TableHelper {
                                 timeText != null &&
                                 valueText != null) {
 
-                            // Non-numeric text throws NumberFormatException, which is passed on to
-                            // the caller after the stream is closed.
+                            // Non-numeric text throws NumberFormatException, caught below like a
+                            // parse error.
                             sample.setWorkoutId(Long.parseLong(workoutIdText, 10));
                             sample.setTime(Long.parseLong(timeText, 10));
                             sample.setValue(Integer.parseInt(valueText, 10));
@@ -324,15 +324,8 @@ class HeartRateStore extends TableHelper {
 
                 event_type = parser.next();
             }
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             e.printStackTrace();
-        } catch (NumberFormatException e) {
-            try {
-                fis.close();
-            } catch (IOException closeError) {
-                closeError.printStackTrace();
-            }
-            throw e;
         }
 
         // Closed outside the try, so the stream is released after a parse error too.
