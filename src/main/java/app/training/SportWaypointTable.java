@@ -339,8 +339,8 @@ class SportWaypointTable extends TableHelper {
                         break;
                     case 3:
                         name = parser.getName();
-                        // A malformed number throws NumberFormatException here. It is unchecked,
-                        // so it is not caught below and reaches the caller.
+                        // A malformed number throws NumberFormatException here, caught below like
+                        // a parse error.
                         if (name.equals("WaypointInfo") && entry != null) {
                             if (workoutId != null) {
                                 entry.setWorkoutId(Long.parseLong(workoutId, 10));
@@ -410,7 +410,7 @@ class SportWaypointTable extends TableHelper {
                         break;
                 }
             }
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             e.printStackTrace();
         } finally {
             if (inStream != null) {
