@@ -126,8 +126,8 @@ class WorkoutGraphStore extends TableHelper {
                             chartType != null &&
                             xValues != null &&
                             yValues != null) {
-                        // Long.parseLong throws NumberFormatException on non-numeric text, and the
-                        // catch below does not handle it.
+                        // Long.parseLong throws NumberFormatException on non-numeric text, caught
+                        // below like a parse error.
                         workoutSample.setWorkoutId(Long.parseLong(xmlWorkoutId, 10));
                         workoutSample.setType(Long.parseLong(chartType, 10));
                         workoutSample.setX(Long.parseLong(xValues, 10));
@@ -167,7 +167,7 @@ class WorkoutGraphStore extends TableHelper {
                 }
                 eventType = pullParser.next();
             }
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             e.printStackTrace();
         } finally {
             if (fis != null) {
