@@ -77,7 +77,7 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
                 if(!isCardioType(dayData.workoutType)){
                     continue;
                 }
-                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.bgnTime);
+                WorkoutSummary2 entry = dataManager.getCachedEntry(dataManager.getCachedIdValue(dayData.bgnTime));
                 if (entry == null) {
                     continue;
                 }
@@ -183,7 +183,7 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
                if(!isTrackedType(dayData.workoutType)){
                    continue;
                }
-                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.bgnTime);
+                WorkoutSummary2 entry = dataManager.getCachedEntry(dataManager.getCachedIdValue(dayData.bgnTime));
                 if (entry == null) {
                     continue;
                 }
@@ -217,7 +217,7 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
                 if(!isTrackedType(dayData.workoutType)){
                     continue;
                 }
-                WorkoutSummary2 entry = dataManager.getCachedEntry(dayData.bgnTime);
+                WorkoutSummary2 entry = dataManager.getCachedEntry(dataManager.getCachedIdValue(dayData.bgnTime));
                 if (entry == null) {
                     continue;
                 }
@@ -532,7 +532,7 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
                     continue;
                 }
                 sessions++;
-                winfo = dataManager.getCachedEntry(dd.bgnTime);
+                winfo = dataManager.getCachedEntry(dataManager.getCachedIdValue(dd.bgnTime));
                 // The session is already counted, so a missing cached record counts as done but
                 // adds nothing to the totals.
                 if(winfo == null){
