@@ -200,6 +200,23 @@ public class DataStoreTest {
         assertEquals(1, listed.getStatus());
         assertEquals("the linked workout's distance", 5230, listed.getTotalDistance());
         assertEquals(1800, listed.getTotalDuration());
+
+        // a second run, whose workout id is not its start time, is found by that start time
+        TrainingPlan.DayData second = null;
+        for (TrainingPlan.PlanDay d : stored.getPlanDays()) {
+            if (!d.items.isEmpty() && d.items.get(0).bgnTime == 0) second = d.items.get(0);
+        }
+        second.bgnTime = DAY + 90000;
+        assertTrue(dm.saveRecords(new ArrayList<>(Arrays.asList(second))));
+        assertTrue(saveWorkout(0, DAY + 90000) != DAY + 90000);
+        assertTrue(dm.updateRecord(id, stored));
+        assertEquals("both runs' distance", 2 * 5230, dm.getAllRecords().get(0).getTotalDistance());
+
+        // the plan as read back right after an update is the updated one
+        TrainingPlan renamed = dm.getAllRecords().get(0);
+        renamed.setBasicInfo(id, "10k in 3 weeks", renamed.getGoal(), renamed.getLevel());
+        assertTrue(dm.updateRecord(id, renamed));
+        assertEquals("10k in 3 weeks", dm.getPlan(id).getName());
     }
 
     @Test
