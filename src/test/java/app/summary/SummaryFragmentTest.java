@@ -10,7 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.training.DataManager;
+import app.training.HealthStore;
 import app.training.TrainingPlan;
+import app.training.WorkoutSummary2;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.training_plan.TrainingResultActivity;
@@ -77,5 +79,40 @@ public class SummaryFragmentTest {
             if (item.iconIndex == SummaryItem.ICON_SPEED) assertEquals("Fat burned g", item.title + " " + item.subtitle);
         }
         assertTrue(sessions);
+    }
+
+    @Test
+    public void aDoneSessionAddsItsWorkoutsTime() throws Exception {
+        java.lang.reflect.Field key = DataManager.class.getDeclaredField("cachedRecordKey");
+        key.setAccessible(true);
+        key.setLong(null, -1L);
+        DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+        TrainingPlan plan = new TrainingPlan();
+        long id = dm.saveRecord(plan);
+        int first = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L) - 7;
+        TrainingPlan.WeekStats week = plan.generate(id, "Spring plan", first, first + 13);
+        plan.fill(1200, 1800, 2400, week.days, 0);
+        // the session was run at this time; its workout gets an id of its own
+        long start = 1_650_000_000L;
+        WorkoutSummary2 run = new WorkoutSummary2();
+        run.setTime(start);
+        run.setDuration(1800);
+        new HealthStore(RuntimeEnvironment.getApplication()).saveDatedEntry(0, run, start);
+        for (TrainingPlan.PlanDay d : plan.getPlanDays()) {
+            if (!d.items.isEmpty()) {
+                d.items.get(0).bgnTime = start;
+                break;
+            }
+        }
+        dm.replaceRecord(id, plan);
+
+        boolean time = false;
+        for (SummaryItem item : new SummaryLoader(RuntimeEnvironment.getApplication(), id).buildSummary()) {
+            if (item.iconIndex == SummaryItem.ICON_TIME) {
+                time = true;
+                assertEquals("00:30:00", item.valueText);
+            }
+        }
+        assertTrue(time);
     }
 }
