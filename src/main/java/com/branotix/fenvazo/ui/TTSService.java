@@ -16,6 +16,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.branotix.ilib.receiver.PhoneEventDetecter;
 import com.branotix.fenvazo.R;
 
@@ -353,7 +355,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
             // Registered on the service context, while the connectivity receiver uses the
             // application context. Each must be unregistered on the same context it was registered
             // with.
-            registerReceiver(alertReceiver, filter);
+            ContextCompat.registerReceiver(this, alertReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
