@@ -342,7 +342,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
             alertReceiver = new PushMessageReceiver2(new PushMessageReceiver2.PushMessageListener() {
                 @Override
                 public void onMessageReceived(UserProfile.PushMessage2 pushMessage) {
-                    if (isEnabled() && alertsEnabled) {
+                    if (isEnabled() && alertsEnabled && isEngineReady()) {
                         // Announcements also require sharing permission 16 in the loaded profile,
                         // in addition to the TTS and alert switches.
                         if (!settings.hasSharingPermission(16))
