@@ -604,12 +604,14 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
                 @Override
                 public void onError(String utteranceId) {
                     try {
-                        for (int i = 0; i < listeners.size(); i++) {
-                            TtsListener listener = listeners.get(i);
-                            if (listener != null) {
-                                try {
-                                    listener.onUtteranceFinished(utteranceId, true);
-                                } catch (Exception e) {
+                        synchronized (listeners) {
+                            for (int i = 0; i < listeners.size(); i++) {
+                                TtsListener listener = listeners.get(i);
+                                if (listener != null) {
+                                    try {
+                                        listener.onUtteranceFinished(utteranceId, true);
+                                    } catch (Exception e) {
+                                    }
                                 }
                             }
                         }
