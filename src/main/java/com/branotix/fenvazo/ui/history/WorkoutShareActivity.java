@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -73,7 +74,7 @@ public class WorkoutShareActivity extends FragmentActivity {
             });
             // Registered in onResume and removed in onPause, so messages only open a dialog while
             // this activity is in the foreground.
-            registerReceiver(shareReceiver, filter);
+            ContextCompat.registerReceiver(this, shareReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
