@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -59,7 +60,7 @@ public class TrainingResultActivity extends FragmentActivity {
                     PalsHelper.openMessageDialog(TrainingResultActivity.this, -1, msg);
                 }
             });
-			registerReceiver(receiver, filter);
+			ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 	
