@@ -537,9 +537,10 @@ public class SetupWizardActivity extends BaseWizardActivity
             // Stopped with the same tag used to start it in onServiceConnected().
             sensorService.stopPpg("SetupWizard");
             sensorService.removeDataListener(sensorCallback);
-            unbindService(serviceConnection);
             serviceBound = false;
         }
+        // Bound in onCreate, so released here even if the connection never arrived.
+        unbindService(serviceConnection);
 
         // Stop any pending runnables so they don't touch views in wizard pages
         // after the activity is destroyed.
