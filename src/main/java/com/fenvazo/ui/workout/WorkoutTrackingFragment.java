@@ -186,8 +186,10 @@ public class WorkoutTrackingFragment extends Fragment
     private boolean screenChanged;
     private TrainingPagerAdapter trainingPagerAdapter;
     private SensorService sensorService;
+    private boolean sensorBound;
     private WorkoutPagerAdapter workoutPagerAdapter;
     private TTSService ttsService;
+    private boolean ttsBound;
     public ViewPagerEx viewPager;
     private boolean trainingActiveMode = false;
     private boolean lastTraining = false;
@@ -1662,7 +1664,7 @@ public class WorkoutTrackingFragment extends Fragment
 
     private void bindSensorService() {
         Intent intent = new Intent(getActivity(), SensorService.class);
-        getActivity().bindService(intent, sensorConnection, 0);
+        sensorBound = getActivity().bindService(intent, sensorConnection, 0);
     }
 
     private void cancelCountdown() {
@@ -1685,7 +1687,7 @@ public class WorkoutTrackingFragment extends Fragment
 
     private void bindTtsService() {
         Intent intent = new Intent(getActivity(), TTSService.class);
-        getActivity().bindService(intent, ttsConnection, Context.BIND_AUTO_CREATE);
+        ttsBound = getActivity().bindService(intent, ttsConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void stopUpdateTimer() {
@@ -2030,8 +2032,9 @@ public class WorkoutTrackingFragment extends Fragment
     }
 
     private void unbindSensorService() {
-        if (sensorConnection != null && getActivity() != null) {
+        if (sensorBound && sensorConnection != null && getActivity() != null) {
             getActivity().unbindService(sensorConnection);
+            sensorBound = false;
         }
     }
 
@@ -2057,7 +2060,10 @@ public class WorkoutTrackingFragment extends Fragment
     }
 
     private void unbindTtsService() {
-        getActivity().unbindService(ttsConnection);
+        if (ttsBound) {
+            getActivity().unbindService(ttsConnection);
+            ttsBound = false;
+        }
     }
 
     /**
@@ -3655,8 +3661,10 @@ public class WorkoutTrackingFragment extends Fragment
         TTSService tts = this.ttsService;
         if (tts != null) {
             tts.stopSpeech();
-            unbindTtsService();
         }
+        // The bindings of onCreate are released even if a service never connected.
+        unbindTtsService();
+        unbindSensorService();
         WeatherFetcher fetcher = weatherFetcher;
         if (fetcher != null) {
             fetcher.removeListener(weatherListener);
