@@ -1,6 +1,7 @@
 package app.heartrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.pals.QSportClubMyTeamActivity;
+import com.branotix.fenvazo.ui.pals.QSportClubTeamInfo;
 import com.branotix.fenvazo.ui.pals.QSportClubTeamManageActivity;
 import com.branotix.fenvazo.ui.pals.TeamInfoFragment2;
 import com.branotix.fenvazo.ui.pals.TeamListFragment;
@@ -50,11 +53,12 @@ import palserver.PalServer;
 public class RuleEditDialogTest {
 
     private final PalServer server = new PalServer();
+    private boolean serving;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
-        server.stop();
+        if (serving) server.stop();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -84,6 +88,7 @@ public class RuleEditDialogTest {
         NetworkInit.init(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
+        serving = true;
         NetAccessToken.setCurrent(null);
         ApiClient2.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.FEMALE, null).sendSync();
         ApiClient.RosterEntry steps = new ApiClient.RosterEntry();
@@ -128,5 +133,17 @@ public class RuleEditDialogTest {
         assertEquals(2000, rules.getJSONObject(1).getInt("condition"));
         assertEquals(5000, rules.getJSONObject(1).getInt("minimum"));
         assertEquals(3, rules.getJSONObject(1).getInt("points"));
+    }
+
+    @Test
+    public void aConditionTooLongForANumberStillClosesTheDialogOnOk() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RuleEditDialog.newInstance(new QSportClubTeamInfo()).show(host.getSupportFragmentManager(), "rules");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        field(dialog, 0, 0).setText("99999999999");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 }
