@@ -516,6 +516,14 @@ public class MainActivityTest {
         }
     }
 
+    /** Opened with no event, OK reconnects the notification listener and closes the dialog. */
+    @Test
+    public void theNotificationProblemDialogWithNoEventClosesOnOk() {
+        DialogNotifyProblem dialog = launch(DialogNotifyProblem.class, null);
+        dialog.findViewById(R.id.button1).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
     /** The main screen's options menu, as its action bar builds it. */
     private static Menu optionsMenu(MainActivity main) {
         Menu menu = new RoboMenu(main);
