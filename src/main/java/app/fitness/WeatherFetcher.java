@@ -264,7 +264,11 @@ public class WeatherFetcher {
             // Leave entity references unexpanded in the downloaded document
             factory.setExpandEntityReferences(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
-            result = builder.parse(stream);
+            try {
+                result = builder.parse(stream);
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
