@@ -625,6 +625,7 @@ public class HeartRateFragment
 
         for (int i = 0; i < signalStrengthIcons.length(); i++)
             icons[i] = signalStrengthIcons.getResourceId(i, 0);
+        signalStrengthIcons.recycle();
 
         // Values up to 5 map to the first icon and 6 to 10 to the second. Every value above 10
         // maps to the last one, so the signal_strength array needs at least two entries.
