@@ -651,13 +651,14 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
             if (movies != null) {
                 releaseResults(movies);
             }
+            return;
         }
         List<SummaryItem> oldMovies = this.items;
         this.items = movies;
         if (isStarted()) {
             super.deliverResult(movies);
         }
-        if (oldMovies != null) {
+        if (oldMovies != null && oldMovies != movies) {
             releaseResults(oldMovies);
         }
 
