@@ -235,7 +235,7 @@ public class MessageDialogActivity extends FragmentActivity {
 				String msgJson = bundle.getString("message");
 				currentMessage = PushMessage2.parseGcmMessage(this, msgJson);
 				String fromUid1 = currentMessage.fromUid;
-				if (Integer.valueOf(fromUid1)==-2) {
+				if (Long.valueOf(fromUid1)==-2) {
 					//运动手环
 					topic = "qsports";
 					showSportsMessage(currentMessage);
