@@ -266,7 +266,7 @@ public class UserEventService extends Service {
 
                 String msg = String.format( getString(R.string.hr_reminder_long), day, getApplicationContext().getString(DayNames.getDayName((int)day)));
                 return msg;
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return "";
