@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -444,7 +445,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
 				}
 				
 			});
-			registerReceiver(syncReceiver, intentFilter);
+			ContextCompat.registerReceiver(this, syncReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 	
