@@ -217,7 +217,7 @@ public class WorkoutSessionTest {
         a.findViewById(com.branotix.fenvazo.R.id.btn_workoutstats).performClick();
         android.widget.LinearLayout table = null;
         for (int i = 0; i < 100 && (table == null || table.getChildCount() == 0); i++) {
-            for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) shadowOf(looper).idle();
             table = a.findViewById(com.branotix.fenvazo.R.id.stats_rows);
             Thread.sleep(50);
         }

@@ -316,7 +316,7 @@ public class WorkoutTrackingFragmentTest {
      */
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) shadowOf(looper).idle();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
         assertTrue(condition.getAsBoolean());

@@ -192,7 +192,7 @@ public class WorkoutDetailsActivityTest {
         ImageView icon = page.getView().findViewById(R.id.statsIcon2);
         assertEquals(R.drawable.ic_heart_outline_black_36dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         // the chart loads the heart-rate series on its own thread, then shows it with its zones
-        for (int i = 0; i < 3; i++) for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        for (int i = 0; i < 3; i++) for (Looper looper : ShadowLooper.getAllLoopers()) if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) shadowOf(looper).idle();
         View chart = page.getChildFragmentManager().findFragmentById(R.id.chartFragment).getView();
         assertEquals(context.getString(R.string.heart_rate), ((TextView) chart.findViewById(R.id.primary_value)).getText().toString());
         assertEquals(View.VISIBLE, chart.findViewById(R.id.zone_legend).getVisibility());
@@ -238,7 +238,7 @@ public class WorkoutDetailsActivityTest {
         new HealthStore(context).saveBatch(START, 1200, speeds);
         WorkoutDetailsActivity a = open();
         a.findViewById(R.id.btn_workoutstats).performClick();
-        for (int i = 0; i < 3; i++) for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        for (int i = 0; i < 3; i++) for (Looper looper : ShadowLooper.getAllLoopers()) if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) shadowOf(looper).idle();
         WorkoutChartOptionsFragment page = find(a.getSupportFragmentManager(), WorkoutChartOptionsFragment.class);
         LinearLayout table = page.getView().findViewById(R.id.workoutStatsFragment).findViewById(R.id.stats_rows);
         waitFor(() -> assertEquals(6, table.getChildCount()));

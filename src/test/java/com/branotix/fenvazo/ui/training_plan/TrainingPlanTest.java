@@ -103,7 +103,7 @@ public class TrainingPlanTest {
     /** The screens' worker loopers and the main looper run what is due, a few rounds. */
     private static void settle() {
         for (int i = 0; i < 5; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) shadowOf(looper).idle();
         }
     }
 
