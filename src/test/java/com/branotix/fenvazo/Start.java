@@ -91,7 +91,7 @@ public class Start {
      * A later start, as a drawer entry needs it: the phone's Bluetooth LE on, and the stand-in band
      * paired as the pairing wizard leaves it, so the launcher goes straight to the main screen.
      */
-    private static void pairedPhone(Application app) {
+    static void pairedPhone(Application app) {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleEnvironment.initialize(app);
@@ -171,7 +171,7 @@ public class Start {
      * and its binder handed to whoever binds it (Robolectric binds nothing by itself).
      */
     @SuppressWarnings("unchecked")
-    private static void bindableServices(Application app) throws Exception {
+    static void bindableServices(Application app) throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) return;
         for (ServiceInfo service : info.services) {
@@ -249,7 +249,7 @@ public class Start {
      * Lets two seconds pass as the display would: a frame drawn every 16 ms (the drawer slides
      * and its listeners fire from the frames' scroll steps).
      */
-    private static void settle(Activity activity) {
+    static void settle(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
             Bitmap.Config.ARGB_8888));
@@ -281,7 +281,7 @@ public class Start {
         System.out.println("start: opened " + what + (activity.isFinishing() ? " (finished)" : "") + " -> " + png);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
+    static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
