@@ -48,7 +48,8 @@ final class ScreenCheck {
         }
         Rect seen = new Rect();
         boolean shown = v.getGlobalVisibleRect(seen);
-        if (!inScroller(v) && (!shown || seen.width() * 2 < v.getWidth() || seen.height() * 2 < v.getHeight())) {
+        if (!shown && !inScroller(v, true) && !inScroller(v, false)
+            || shown && (seen.width() * 2 < v.getWidth() && !inScroller(v, false) || seen.height() * 2 < v.getHeight() && !inScroller(v, true))) {
             out.add(name + " is off the screen" + where(v));
             return;
         }
@@ -77,16 +78,21 @@ final class ScreenCheck {
         }
     }
 
-    private static boolean inScroller(View v) {
+    /** Whether a parent scrolls the view into sight: down (a list, a scroll view) or across (a pager). */
+    private static boolean inScroller(View v, boolean down) {
         for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent()) {
-            if (p instanceof ScrollView || p instanceof HorizontalScrollView || p instanceof AbsListView
-                || p.getClass().getName().contains("ViewPager") || p.getClass().getName().contains("RecyclerView")
-                || p.getClass().getName().contains("NestedScrollView")) return true;
+            String type = p.getClass().getName();
+            if (down ? p instanceof ScrollView || p instanceof AbsListView || type.contains("NestedScrollView")
+                || type.contains("RecyclerView") && ((View) p).canScrollVertically(1) | ((View) p).canScrollVertically(-1)
+                : p instanceof HorizontalScrollView || type.contains("ViewPager") || type.contains("RecyclerView")) return true;
         }
         return false;
     }
 
-    /** The last view drawn at the point that draws something of its own. */
+    /**
+     * The last view drawn at the point that draws something of its own: a background, a picture or
+     * a word (a chart's layers draw on a clear ground and are stacked on purpose).
+     */
     private static View topDrawn(View v, int x, int y) {
         if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0 || !contains(v, x, y)) return null;
         if (v instanceof ViewGroup) {
@@ -99,8 +105,7 @@ final class ScreenCheck {
         Drawable bg = v.getBackground();
         boolean draws = bg != null && !(bg instanceof ColorDrawable && ((ColorDrawable) bg).getAlpha() == 0)
             || v instanceof ImageView && ((ImageView) v).getDrawable() != null
-            || v instanceof TextView && ((TextView) v).getText().length() > 0
-            || !(v instanceof ViewGroup) && !(v instanceof TextView) && !(v instanceof ImageView) && v.getClass() != View.class;
+            || v instanceof TextView && ((TextView) v).getText().length() > 0;
         return draws ? v : null;
     }
 

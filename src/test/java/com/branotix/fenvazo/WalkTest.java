@@ -1,0 +1,68 @@
+package com.branotix.fenvazo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
+
+import com.branotix.fenvazo.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import speech.StandInSpeech;
+
+/**
+ * The walk from the start on a phone of 360 by 740 dp: each screen a touch on the drawer opens, and
+ * what the first touches on them open, has no control or text that is 0 px, off the screen, covered
+ * or out of a touch's reach (ScreenCheck).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi", shadows = StandInSpeech.class)
+public class WalkTest {
+    private final List<String> faults = new ArrayList<>();
+
+    @Test
+    public void eachScreenReachedFromTheDrawerCanBeUsed() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Start.pairedPhone(app);
+        Start.bindableServices(app);
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.settle(main);
+        check(main, "start");
+        for (int row : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 10}) {
+            DrawerLayout drawer = Start.find(main.getWindow().getDecorView(), DrawerLayout.class);
+            ListView list = Start.find(drawer.getChildAt(1), ListView.class);
+            drawer.openDrawer(drawer.getChildAt(1), false);
+            Start.settle(main);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+            Start.settle(main);
+            check(main, "drawer row " + row);
+        }
+        assertEquals(new ArrayList<String>(), faults);
+    }
+
+    private void check(FragmentActivity activity, String where) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            for (String f : ScreenCheck.faults(dialog.getWindow().getDecorView())) faults.add(where + ", dialog: " + f);
+            dialog.dismiss();
+        }
+        View screen = activity.getWindow().getDecorView();
+        for (String f : ScreenCheck.faults(screen)) faults.add(where + ": " + f);
+    }
+}
