@@ -42,8 +42,10 @@ final class ScreenCheck {
         boolean control = v.isClickable() && !(v instanceof ViewGroup && !(v instanceof AdapterView) && v.getBackground() == null);
         if (!text && !control && (v.getId() == View.NO_ID || v instanceof ViewGroup)) return;
         String name = name(v);
+        // a view of its own class (a chart, a ring) draws itself
+        boolean drawn = !(v instanceof ViewGroup || v instanceof TextView || v instanceof ImageView) && v.getClass() != View.class;
         if (v.getWidth() <= 0 || v.getHeight() <= 0) {
-            if (text || control) out.add(name + " is 0 px (" + v.getWidth() + "x" + v.getHeight() + ")");
+            if (text || control || drawn) out.add(name + " is 0 px (" + v.getWidth() + "x" + v.getHeight() + ")");
             return;
         }
         Rect seen = new Rect();
@@ -55,14 +57,14 @@ final class ScreenCheck {
         }
         if (!shown) return;
         int x = seen.centerX(), y = seen.centerY();
-        View top = topDrawn(root, x, y);
+        View top = paints(v) || drawn ? topDrawn(root, x, y) : null;
         if (top != null && !related(top, v)) out.add(name + " is covered by " + name(top) + where(v));
         if (control) {
             View handler = hit(root, x, y);
             if (handler == null || !related(handler, v)) {
                 out.add(name + " is not reached by a touch (" + (handler == null ? "none" : name(handler)) + ")" + where(v));
             }
-            if (v instanceof TextView && !text && !(v instanceof android.widget.CompoundButton)
+            if (v instanceof TextView && !text && !(v instanceof android.widget.Checkable)
                 && ((TextView) v).getHint() == null && ((TextView) v).getCompoundDrawables()[0] == null
                 && ((TextView) v).getCompoundDrawables()[1] == null && v.getBackground() == null) {
                 out.add(name + " has no word or picture");
@@ -102,11 +104,14 @@ final class ScreenCheck {
                 if (t != null) return t;
             }
         }
+        return paints(v) ? v : null;
+    }
+
+    private static boolean paints(View v) {
         Drawable bg = v.getBackground();
-        boolean draws = bg != null && !(bg instanceof ColorDrawable && ((ColorDrawable) bg).getAlpha() == 0)
+        return bg != null && !(bg instanceof ColorDrawable && ((ColorDrawable) bg).getAlpha() == 0)
             || v instanceof ImageView && ((ImageView) v).getDrawable() != null
             || v instanceof TextView && ((TextView) v).getText().length() > 0;
-        return draws ? v : null;
     }
 
     /** Whom a touch at the point reaches, as ViewGroup dispatches it (children from the top). */

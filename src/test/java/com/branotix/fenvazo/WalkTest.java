@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,6 +12,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.branotix.fenvazo.ui.MainActivity;
+
+import app.training.EventRecord;
+import app.training.HealthStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,7 @@ import speech.StandInSpeech;
 
 /**
  * The walk from the start on a phone of 360 by 740 dp: each screen a touch on the drawer opens, and
- * what the first touches on them open, has no control or text that is 0 px, off the screen, covered
+ * what the first touches on them open (the day's events, the month view, a settings switch), has no control or text that is 0 px, off the screen, covered
  * or out of a touch's reach (ScreenCheck).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,8 @@ public class WalkTest {
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         Start.pairedPhone(app);
         Start.bindableServices(app);
+        // a weekly report in the day's events
+        new HealthStore(app).insertNote(new EventRecord(System.currentTimeMillis() / 1000 - 60, 102, "{}"));
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.settle(main);
         check(main, "start");
@@ -52,8 +58,36 @@ public class WalkTest {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
             Start.settle(main);
             check(main, "drawer row " + row);
+            if (row == 0) {
+                tap(main, R.id.action_button);
+                check(main, "dashboard, Events");
+                tap(main, R.id.txtUiShowDate);
+                check(main, "dashboard, month view");
+            }
+            if (row == 6) {
+                tapPreference(main, "setting_auto_start_app");
+                check(main, "settings, Start with the phone");
+            }
         }
         assertEquals(new ArrayList<String>(), faults);
+    }
+
+    private static void tap(FragmentActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        Start.settle(activity);
+    }
+
+    private static void tapPreference(FragmentActivity activity, String key) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.setSelection(i);
+                Start.settle(activity);
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                Start.settle(activity);
+            }
+        }
     }
 
     private void check(FragmentActivity activity, String where) {
