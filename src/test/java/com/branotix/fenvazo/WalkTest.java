@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.branotix.fenvazo.ui.MainActivity;
+import com.branotix.fenvazo.ui.pals.FitnessPalsSettingsActivity;
 
 import app.training.EventRecord;
 import app.training.HealthStore;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +33,8 @@ import speech.StandInSpeech;
 
 /**
  * The walk from the start on a phone of 360 by 740 dp: each screen a touch on the drawer opens, and
- * what the first touches on them open (the day's events, the month view, a settings switch), has no control or text that is 0 px, off the screen, covered
+ * what the first touches on them open (the day's events, the month view, the friends' account settings,
+ * a settings switch), has no control or text that is 0 px, off the screen, covered
  * or out of a touch's reach (ScreenCheck).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,16 @@ public class WalkTest {
                 check(main, "dashboard, Events");
                 tap(main, R.id.txtUiShowDate);
                 check(main, "dashboard, month view");
+            }
+            if (row == 2) {
+                tap(main, R.id.btn_settings);
+                ListView menu = Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+                menu.performItemClick(menu.getChildAt(0), 0, 0);
+                Start.settle(main);
+                FragmentActivity account = Robolectric.buildActivity(FitnessPalsSettingsActivity.class,
+                    Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+                Start.settle(account);
+                check(account, "friends, Settings, Account settings");
             }
             if (row == 6) {
                 tapPreference(main, "setting_auto_start_app");
