@@ -225,17 +225,9 @@ public class Start {
 
     /** Taps drawer row N: the row's click, as the list gives it, then the drawer closing. */
     private void tapDrawerEntry(FragmentActivity activity, int row) throws Exception {
-        DrawerLayout drawer = find(activity.getWindow().getDecorView(), DrawerLayout.class);
-        ListView list = find(drawer, ListView.class);
-        View drawerView = list;
-        while (drawerView.getParent() != drawer) drawerView = (View) drawerView.getParent();
-        drawer.openDrawer(drawerView, false);
-        settle(activity);
-        View rowView = list.getAdapter().getView(row, null, list);
+        View rowView = tapDrawerRow(activity, row);
         TextView label = rowView instanceof TextView ? (TextView) rowView : find(rowView, TextView.class);
-        System.out.println("start: tap drawer row " + row + (label != null ? " \"" + label.getText() + "\"" : ""));
-        list.performItemClick(rowView, row, list.getAdapter().getItemId(row));
-        settle(activity);
+        System.out.println("start: tapped drawer row " + row + (label != null ? " \"" + label.getText() + "\"" : ""));
         shot(activity);
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (next != null) {
@@ -243,6 +235,21 @@ public class Start {
             if (next.getComponent() != null) open(next);
         }
         if (activity.isFinishing()) System.out.println("start: " + activity.getClass().getSimpleName() + " finished");
+    }
+
+    /**
+     * Opens the drawer (its entry list beside the screen's container), taps row N as the list gives
+     * it, and lets the drawer close; returns the row's view.
+     */
+    static View tapDrawerRow(FragmentActivity activity, int row) {
+        DrawerLayout drawer = find(activity.getWindow().getDecorView(), DrawerLayout.class);
+        ListView list = find(drawer.getChildAt(1), ListView.class);
+        drawer.openDrawer(drawer.getChildAt(1), false);
+        settle(activity);
+        View rowView = list.getAdapter().getView(row, null, list);
+        list.performItemClick(rowView, row, list.getAdapter().getItemId(row));
+        settle(activity);
+        return rowView;
     }
 
     /**

@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.branotix.fenvazo.ui.MainActivity;
@@ -54,12 +53,7 @@ public class WalkTest {
         Start.settle(main);
         check(main, "start");
         for (int row : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 10}) {
-            DrawerLayout drawer = Start.find(main.getWindow().getDecorView(), DrawerLayout.class);
-            ListView list = Start.find(drawer.getChildAt(1), ListView.class);
-            drawer.openDrawer(drawer.getChildAt(1), false);
-            Start.settle(main);
-            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-            Start.settle(main);
+            Start.tapDrawerRow(main, row);
             check(main, "drawer row " + row);
             if (row == 0) {
                 tap(main, R.id.action_button);
