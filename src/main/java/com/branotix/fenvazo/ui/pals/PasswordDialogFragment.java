@@ -81,6 +81,11 @@ public class PasswordDialogFragment extends DialogFragment {
         super.onAttach(activity);
     }
 	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		notifyCancelled();
+	}
+	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 	}
