@@ -125,8 +125,8 @@ public class RankListLoader extends AsyncTaskLoader<List<UserStats>> {
         @Override
         public int compare(UserStats member1, UserStats member2) {
             // The arguments are swapped, so this sorts in descending order. It compares sortOrder
-            // as text with the default-locale Collator, not as a number.
-            return collator.compare(String.valueOf(member2.sortOrder), String.valueOf(member1.sortOrder));
+            // as a number.
+            return Integer.compare(member2.sortOrder, member1.sortOrder);
         }
 	};
 }
