@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
@@ -162,6 +163,8 @@ public class SplitStats extends AsyncTaskLoader<List<PalProfile>> {
     } catch (InterruptedException e) {
       e.printStackTrace();
     } catch (ExecutionException e) {
+      e.printStackTrace();
+    } catch (CancellationException e) {
       e.printStackTrace();
     }
 
