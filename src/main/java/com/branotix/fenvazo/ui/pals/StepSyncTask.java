@@ -98,7 +98,7 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        if (callback != null) {
+        if (callback != null && result != null) {
             callback.onResult(result);
         }
         if (contextRef.get() == null) {
