@@ -201,7 +201,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                 markerLocs = new boolean[routeSize];
                 // Marking the first and last slots pins the route's endpoints so simplification
                 // cannot drop them.
-                markerLocs[routeSize - 1] = true;
+                markerLocs[Math.max(points.size(), 1) - 1] = true;
                 markerLocs[0] = true;
                 resultPoints = RouteSimplifier.simplify(points, startEndIds, markerLocs, tolerance);
                 if (resultPoints != null && resultPoints.size() <= 155) {
@@ -479,6 +479,8 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                                 Logger.log(TAG, "User Name -> " + ret.person.name);
                                 Logger.log(TAG, "User Gender -> " + ret.person.gender);
                                 sendDelayedMessage(RESULT_OK, ret, 0);
+                            } else {
+                                sendDelayedResult(RESULT_FAIL, "", 0);
                             }
                         }
                     } else {
@@ -895,7 +897,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
         String message = getActivity().getString(R.string.app_loading_share);
         Bundle args = getArguments();
         if (args != null) {
-            message = args.getString("message");
+            message = args.getString("message", message);
             requestCmdId = args.getInt("m_reqCmdId");
             jsonData = args.getString("m_jsonData");
         }
