@@ -824,6 +824,7 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
 
     @Override
     public void onPause() {
+        resumed = false;
         super.onPause();
     }
 
