@@ -124,9 +124,9 @@ public class TeamInfoFragment2 extends Fragment {
 
         if (vi != null) {
             if ((editMode & 0x01) == 0x01) {
-                vi.setText(toSpannableString(s.length() > 0 ? s : ""));
+                vi.setText(toSpannableString(s != null && s.length() > 0 ? s : ""));
             } else {
-                vi.setText((s.length() > 0 ? s : ""));
+                vi.setText((s != null && s.length() > 0 ? s : ""));
                 vi.setTextColor(getResources().getColor(R.color.blue_gray_700));
             }
 
@@ -139,6 +139,7 @@ public class TeamInfoFragment2 extends Fragment {
         ((ViewGroup) rootView.findViewById(R.id.pals_team_info_ruledesc_layout)).setOnClickListener(null);
         ((TextView) rootView.findViewById(R.id.pals_team_info_desc)).setTextColor(getResources().getColor(R.color.blue_gray_700));
         ((TextView) rootView.findViewById(R.id.pals_team_info_ruledesc)).setTextColor(getResources().getColor(R.color.blue_gray_700));
+        editMode &= ~0x01;
     }
 
     @Override
