@@ -233,6 +233,7 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
         });
 
         if(null != request) {
+            resultCode = -1;
             request.send();
         }
 
@@ -310,6 +311,7 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
         });
 
         if(null != request) {
+            resultCode = -1;
             request.send();
         }
 
