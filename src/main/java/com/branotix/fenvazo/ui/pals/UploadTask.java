@@ -214,12 +214,14 @@ public class UploadTask extends AsyncTask<String, Void, Integer> {
 
                             // A missing data or anchor field is ignored, and the result code is
                             // still recorded.
-                            lastResultCode = (int) result;
                         }
+                        lastResultCode = (int) result;
                     } catch (JSONException ex) {
 
                         ex.printStackTrace();
                     }
+                } else {
+                    lastResultCode = -1;
                 }
             }
         });
@@ -232,7 +234,7 @@ public class UploadTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         if (listener != null) {
-            listener.onUploaded(result);
+            listener.onUploaded(result != null ? result : -1);
         }
     }
 
