@@ -25,7 +25,13 @@ public class BasePreferenceFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        preferenceManager = new PreferenceManager(requireActivity(), FIRST_REQUEST_CODE);
+        try {
+            java.lang.reflect.Constructor<PreferenceManager> constructor = PreferenceManager.class.getDeclaredConstructor(android.app.Activity.class, int.class);
+            constructor.setAccessible(true);
+            preferenceManager = constructor.newInstance(requireActivity(), FIRST_REQUEST_CODE);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate(savedInstanceState);
     }
 
