@@ -283,7 +283,7 @@ public class BindCareWizardFragment extends Fragment {
     pairingFragment = BindCodeDisplayFragment.newInstance(pairingKey);
     instructionFragment = InstructionFragment.newInstance();
     // The argument order fixes the page indices: 0 is the key display, 1 is the instructions.
-    pagerAdapter = new WizardPagerAdapter(getFragmentManager(), pairingFragment,
+    pagerAdapter = new WizardPagerAdapter(getChildFragmentManager(), pairingFragment,
       instructionFragment);
     viewPager = (ViewPager) rootView.findViewById(R.id.wizardPager);
     viewPager.setAdapter(pagerAdapter);
@@ -293,6 +293,7 @@ public class BindCareWizardFragment extends Fragment {
 
   @Override
   public void onDestroy() {
+    stopCountdown();
     super.onDestroy();
   }
 
@@ -336,6 +337,16 @@ public class BindCareWizardFragment extends Fragment {
     @Override
     public Fragment getItem(int position) {
       return pages.get(position);
+    }
+
+    /** A recreated wizard gets back the pages its manager restored; the key and countdown go to those. */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      Fragment page = (Fragment) super.instantiateItem(container, position);
+      if (page instanceof BindCodeDisplayFragment) {
+        pairingFragment = (BindCodeDisplayFragment) page;
+      }
+      return page;
     }
   }
 }
