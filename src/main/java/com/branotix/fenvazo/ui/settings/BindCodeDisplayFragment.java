@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -86,8 +87,11 @@ public class BindCodeDisplayFragment extends Fragment {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             codestr.setSpan(new RelativeSizeSpan(1.2f), 0, codeStr.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            valueView.setText(String.format(getString(2131558895),
-                    codestr));
+            String text = String.format(getString(2131558895), "\uFFFC");
+            int start = text.indexOf('\uFFFC');
+            SpannableStringBuilder builder = new SpannableStringBuilder(text);
+            builder.replace(start, start + 1, codestr);
+            valueView.setText(builder);
             valueView.setTextColor(getResources().getColor(2131034258));
         }
     }
@@ -96,7 +100,7 @@ public class BindCodeDisplayFragment extends Fragment {
                              Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         // The wizard must be found before showValue below reads countdownSeconds from it.
-        wizard = BindCareWizardFragment.findWizard(getFragmentManager());
+        wizard = BindCareWizardFragment.findWizard(getParentFragment().getFragmentManager());
         rootView = inflater
                 .inflate(2131427382, container, false);
         rootView.setFocusableInTouchMode(true);
