@@ -172,7 +172,7 @@ public class SettingSeekBar extends DialogPreference
             else {
                 // No need to calculate the number of inches for metric params
 
-                rndFt = Float.valueOf(measure_established).intValue();
+                rndFt = Math.round(measure_established * 10f) / 10;
                 // Metric puts whole centimetres in the first picker and the rounded tenth in the
                 // second: 175.4 gives 175 and 4.
                 rndInch = Float.valueOf(
@@ -204,9 +204,9 @@ public class SettingSeekBar extends DialogPreference
         int ksOut, lbOut, rndKs, rndLb, maxLb, minLb;
         int[] xRange, output = new int[2];
 
-        // Fractions above .96 are rounded up first so the tenths digit stays within 0–9. Without
-        // this, 69.97 would become 69 with a tenths digit of round(699.7) − 690 = 10; with it, the
-        // result is 70 and 0.
+        // Fractions above .96 are rounded up first. The split below rounds to the nearest tenth
+        // before taking the whole part, so the tenths digit stays within 0–9: 69.97 gives 70
+        // and 0.
         int orig = (int)(measure_established * 100f);
         if (orig % 100 > 96) {
             // round up to next whole number
@@ -235,7 +235,7 @@ public class SettingSeekBar extends DialogPreference
                 // Override ref since Internally the kilos is stored in metric
                 measure_established = measure_established / 0.45359236f;
             }
-            rndLb = Float.valueOf(measure_established).intValue();
+            rndLb = Math.round(measure_established * 10f) / 10;
             rndKs = Float.valueOf(
                     Math.round(measure_established * 10f)).intValue() - (rndLb * 10);
             lbOut = rndLb;
@@ -360,7 +360,7 @@ public class SettingSeekBar extends DialogPreference
     @Override
     public String format(int value) {
         String tmpStr = new String();
-        String.format("%d", (value * 10));
+        tmpStr = String.format("%d", (value * 10));
         return tmpStr;
     }
 
@@ -558,6 +558,12 @@ public class SettingSeekBar extends DialogPreference
         int ft = trans.intValue();
         int in = Float.valueOf(
                 trans.floatValue() * 10f).intValue() - (ft * 10);
+        if (mode == 1 && getKey().compareToIgnoreCase("setting_profile_height") == 0
+                && isImperial(getContext())) {
+            // Imperial height is saved as total inches: 70 gives 5 ft 10 in.
+            ft = trans.intValue() / 12;
+            in = trans.intValue() % 12;
+        }
         if (mode == 1) {
             feetPicker.setValue(ft);
             inchPicker.setValue(in);
@@ -615,7 +621,7 @@ public class SettingSeekBar extends DialogPreference
             if (restorePersisted) {
                 currentFloat = getPersistedFloat(0.0f);
             } else {
-                currentFloat = (Float) defaultValue;
+                currentFloat = ((Number) defaultValue).floatValue();
                 persistFloat(currentFloat);
             }
         } else {
@@ -643,10 +649,21 @@ public class SettingSeekBar extends DialogPreference
             super(superState);
         }
 
+        public SavedState(Parcel source) {
+            super(source);
+            stateMode = source.readInt();
+            if (stateMode == 1 || stateMode == 2) {
+                floatState = source.readFloat();
+            } else {
+                intState = source.readInt();
+            }
+        }
+
         @Override
         public void writeToParcel(Parcel dest, int flags) {
 
             super.writeToParcel(dest, flags);
+            dest.writeInt(stateMode);
             // Modes 1 and 2 write the float and any other mode writes the int. stateMode defaults
             // to 0, so mode 0 state writes intState.
             if (stateMode == 1 || stateMode == 2) {
@@ -655,6 +672,19 @@ public class SettingSeekBar extends DialogPreference
                 dest.writeInt(intState);
             }
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
 
     }
 
