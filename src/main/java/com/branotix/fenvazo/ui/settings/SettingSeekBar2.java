@@ -162,7 +162,7 @@ public class SettingSeekBar2
 					// Imperial height is feet and inches combined into total inches, so 5'10"
 					// gives 70. It is stored in centimeters (70 * 2.54 = 177.8), but the change
 					// listener sees inches.
-					value = clampFloat(pickerValue.getValue() * 12 + pickerDecimal.getValue());
+					value = clampInt(pickerValue.getValue()) * 12 + pickerDecimal.getValue();
 					if (callChangeListener(value)) {
                         value = new Float(value * 2.54f);
                         setFloatValue(value);
@@ -245,6 +245,11 @@ public class SettingSeekBar2
             NumberPicker picker;
             Float valueMod = new Float(valueFloat * 10.0f);
             int valueDec = valueMod.intValue() - (valueInt * 10);
+            if ((getKey().compareToIgnoreCase("setting_profile_height") == 0) && (isImperial(getContext()))) {
+                // Imperial height is saved as total inches, so it splits into feet and inches.
+                valueInt = valueFloat.intValue() / 12;
+                valueDec = valueFloat.intValue() - (valueInt * 12);
+            }
             pickerValue.setValue(valueInt);
             picker = pickerDecimal;
             picker.setValue(valueDec);
@@ -412,6 +417,8 @@ public class SettingSeekBar2
 
         case 21:
             mode = 2;
+            maxValue = labelCount - 1;
+            minValue = 0;
             // Use the locale's decimal separator in the labels
             String separator = getContext().getResources().getString(R.string.decimal_separator);
             for (int n = 0; n < labelCount; n++) {
@@ -664,7 +671,12 @@ public class SettingSeekBar2
 
         public SavedState(Parcel source) {
             super(source);
-            intValue = source.readInt();
+            isFloat = source.readInt();
+            if (isFloat == 1) {
+                floatValue = source.readFloat();
+            } else {
+                intValue = source.readInt();
+            }
         }
 
         public SavedState(Parcelable superState) {
@@ -672,12 +684,13 @@ public class SettingSeekBar2
         }
 
         /**
-         * Writes exactly one value after the super state: the float when isFloat is 1, otherwise
-         * the int.
+         * Writes the isFloat flag after the super state, then exactly one value: the float when
+         * isFloat is 1, otherwise the int.
          */
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
+            dest.writeInt(isFloat);
             if (isFloat == 1) {
                 dest.writeFloat(floatValue);
             } else {
