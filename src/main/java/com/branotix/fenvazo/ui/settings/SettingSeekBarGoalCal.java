@@ -267,6 +267,11 @@ public class SettingSeekBarGoalCal
 
 		int value;
 
+		public SavedState(Parcel source) {
+			super(source);
+			value = source.readInt();
+		}
+
 		public SavedState(Parcelable superState) {
 			super(superState);
 		}
@@ -276,6 +281,19 @@ public class SettingSeekBarGoalCal
 			super.writeToParcel(dest, flags);
 			dest.writeInt(value);
 		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR =
+				new Parcelable.Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 
 	}
 }
