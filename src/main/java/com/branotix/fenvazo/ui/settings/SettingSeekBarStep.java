@@ -256,10 +256,19 @@ public class SettingSeekBarStep extends DialogPreference
          int fraction;
          Float f = new Float(s.floatValue);
 
-         whole = f.intValue();
-         // The value is split into whole and tenths, e.g. 12.3 gives 12 and 123 - 120 = 3.
-         fraction = Float.valueOf(f * 10.0f).intValue();
-         fraction -= whole * 10;
+         String key = getKey();
+         if ((key.compareToIgnoreCase("setting_profile_height") == 0 ||
+               key.compareToIgnoreCase("setting_profile_step") == 0) &&
+               isImperial(getContext())) {
+            // total inches, e.g. 70 gives 5 feet and 10 inches
+            whole = f.intValue() / 12;
+            fraction = f.intValue() % 12;
+         } else {
+            whole = f.intValue();
+            // The value is split into whole and tenths, e.g. 12.3 gives 12 and 123 - 120 = 3.
+            fraction = Float.valueOf(f * 10.0f).intValue();
+            fraction -= whole * 10;
+         }
 
          valuePicker.setValue(whole);
          fractionPicker.setValue(fraction);
@@ -529,7 +538,7 @@ public class SettingSeekBarStep extends DialogPreference
             break;
          case 31:
             // small height
-            floatValue = 0.0f;
+            floatValue = getPersistedFloat(0.0f);
             if (isImperial(getContext()) == false) {
                TextView tv = (TextView) getDialog().findViewById(R.id.tts_label_one);
                if (tv != null) {
@@ -616,7 +625,7 @@ public class SettingSeekBarStep extends DialogPreference
             break;
          case 21:
             // discrete values
-            floatValue = 0.0f;
+            floatValue = getPersistedFloat(0.0f);
             if (isImperial(getContext()) == false) {
                TextView tv2 = (TextView) getDialog().findViewById(R.id.tts_label_one);
                if (tv2 != null) {
@@ -735,6 +744,16 @@ public class SettingSeekBarStep extends DialogPreference
                // The second picker gets the first decimal digit, rounded, e.g. 72.46 gives
                // round(724.6) = 725, minus 72 * 10 = 5.
                decimal = Math.round(boxedFloat.floatValue() * 10.0f) - intValue * 10;
+               if (decimal > 9) {
+                  // the tenths rounded up into the next whole value
+                  if (intValue < maxValue) {
+                     intValue++;
+                     valuePicker.setValue(intValue);
+                     decimal = 0;
+                  } else {
+                     decimal = 9;
+                  }
+               }
             }
             // When the whole part was pulled back to a bound, the tenths are forced to match it:
             // min.0 at the low end, max.9 at the high end.
