@@ -213,7 +213,7 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
             maxValue = RANGE_MODE_1[1];
     	}else if(mode == modeThirtyTwo){
     		// Default value
-    		currentValue = 0;
+    		currentValue = RANGE_TIME[0];
 
     		minValue = RANGE_TIME[2];
     		maxValue = RANGE_TIME[1];
@@ -408,7 +408,7 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
 	                		}else if (mode == 1) {
 	                			isImperial(currentActivity);
 	                		}
-	                		primaryPicker.getValue();
+	                		selectedValue = primaryPicker.getValue();
 		                	if(useSecondPicker == 1){
 		                		secondaryPicker.getValue();
 		                	}
@@ -447,7 +447,9 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
                 		Intent b = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
                 		b.putExtra(".result", which);
                 		b.putExtra("mSaveValue", selectedValue);
-	            		listener.onResult(REQUEST_PICK_URI, Activity.RESULT_OK, b);
+	                	if(outputType != 0 && outputType != 1){
+	            			listener.onResult(REQUEST_PICK_URI, Activity.RESULT_OK, b);
+	                	}
 	                }
                })
         // Negative button
