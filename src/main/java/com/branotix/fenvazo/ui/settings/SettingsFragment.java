@@ -2180,7 +2180,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                                 ((SettingSwitchPreference) preference).setSummary(grayText(spantime));
                                 globalSettings.setWeightReminderEnabled(false);
                             } else {
-                                boolean timeValueSet = globalSettings.isMoveReminderEnabled();
+                                boolean timeValueSet = globalSettings.isWeightReminderEnabled();
                                 if (!timeValueSet) {
                                     if (weightHhmm[0] == -1 || weightHhmm[1] == -1) {
                                         ((SettingSwitchPreference) preference).openEditor();
@@ -2193,6 +2193,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                                     }
                                     ((SettingSwitchPreference) preference).setChecked(true);
                                     ((SettingSwitchPreference) preference).setSummaryOn(spantime);
+                                    globalSettings.setWeightReminderEnabled(true);
                                 }
                             }
                             return true;
@@ -2497,6 +2498,9 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
                     (new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference p) {
+                            AppSettings current = AppSettings.getInstance(getContext());
+                            connectionLostAlertFlag = current.isConnectionLostAlert();
+                            connectionLostTtsFlag = current.isConnectionLostTts();
                             String[] labels = new String[]
                                     {
                                             getString(R.string.connection_lost_alert_item1),
