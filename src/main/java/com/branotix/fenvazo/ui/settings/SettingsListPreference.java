@@ -218,7 +218,8 @@ public class SettingsListPreference extends ListPreference {
         // For the two vendor profiles, the display mode dialog gets no custom items or buttons
         // here. Only the superclass preparation applies.
         if (isSpecialProfile() && entryValues[0].equals("OBVERSE")) {
-            // do nothing
+            // The superclass stores the tapped value when the dialog closes.
+            selectedIndex = -1;
         } else {
             if (entryValues[0].equals("0")) {
                 String label = getContext().getResources()
