@@ -543,6 +543,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
         }
         if (!BtUtils.isLocationEnabled(activity) && !locationPromptShown) {
             if (prompt) {
+                locationPromptShown = true;
                 showDialog(0, getText(R.string.wizard_location_needed), getText(R.string.wizard_location_needed_detail),
                         (dialog, which) -> openLocationSettings(dialog, which));
             }
