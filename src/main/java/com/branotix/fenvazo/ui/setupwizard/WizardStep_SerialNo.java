@@ -82,9 +82,8 @@ public class WizardStep_SerialNo extends BaseWizardStep implements SerialFragmen
         if (fragment == null && isResumed()) {
             fragment = SerialFragment.newInstance();
             getChildFragmentManager().beginTransaction().replace(R.id.sync_fragment_host,
-                    fragment).commit();
-            // Looked up again after adding. If the lookup finds nothing, startSync is left to
-            // onResume.
+                    fragment).commitNow();
+            // Looked up again after adding; commitNow has added it, so startSync runs here.
             fragment = getSyncFragment();
         }
         if (fragment != null) {
@@ -137,7 +136,7 @@ public class WizardStep_SerialNo extends BaseWizardStep implements SerialFragmen
                 getSyncFragment() == null) {
             SerialFragment fragment = SerialFragment.newInstance();
             getChildFragmentManager().beginTransaction().replace(R.id.sync_fragment_host,
-                    fragment).commit();
+                    fragment).commitNow();
 
             fragment = getSyncFragment();
             if (fragment != null) {
