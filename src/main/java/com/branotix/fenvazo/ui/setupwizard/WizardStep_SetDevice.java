@@ -61,6 +61,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
     private long lastResult;
     private int currentState;
     private int retryCount;
+    private Runnable rescanRunnable;
 
     // Result code 203 means the current step timed out or failed
     private final Runnable timeoutRunnable =
@@ -254,7 +255,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
                     // it.
                     if (lastResult == 0 && retryCount++ < 3) {
                         getHandler().removeCallbacks(timeoutRunnable);
-                        getHandler().postDelayed(new Runnable() {
+                        getHandler().postDelayed(rescanRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 startScan();
@@ -419,6 +420,9 @@ public class WizardStep_SetDevice extends BaseWizardStep {
         activity.setCallback(null);
         sensorService.removeStateListener(sensorListener);
         getHandler().removeCallbacks(timeoutRunnable);
+        if (rescanRunnable != null) {
+            getHandler().removeCallbacks(rescanRunnable);
+        }
         deviceIcon.setImageDrawable(null);
     }
 
