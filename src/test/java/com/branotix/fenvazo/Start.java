@@ -124,7 +124,8 @@ public class Start {
 
     /**
      * Taps through the pairing wizard as a finger would, only on buttons shown: Next, else the
-     * step's own button (Yes, Finish); on the scan, the band found. Saves each step it reaches.
+     * step's own button (Yes, Finish); on the scan, the band found; on the profile, its rows while
+     * Next isn't offered. Saves each step it reaches.
      */
     private void pairInWizard(Activity wizard) throws Exception {
         String last = "";
@@ -146,7 +147,9 @@ public class Start {
                 View b = wizard.findViewById(id);
                 if (tap == null && b.isShown() && b.isEnabled()) tap = b;
             }
-            if (step.equals("WizardStep_Scan") && connecting) {
+            if (step.equals("WizardStep_UserInfo") && tap == null) {
+                fillProfile(wizard);
+            } else if (step.equals("WizardStep_Scan") && connecting) {
                 // connected after a few seconds, the band's live values confirm it
                 if (++waited > 3) band.notifyLive(0, 0, 1200, 50, 0, 255);
             } else if (step.equals("WizardStep_Scan") && found.getAdapter() != null && found.getAdapter().getCount() > 0) {
@@ -163,6 +166,34 @@ public class Start {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(5);
             }
+        }
+    }
+
+    /**
+     * Fills the wizard's profile as a new user does, each row through its own dialog: a name, a
+     * birthday, a gender, then the height and weight the pickers offer.
+     */
+    private void fillProfile(Activity wizard) throws Exception {
+        android.preference.PreferenceFragment form =
+            (android.preference.PreferenceFragment) wizard.getFragmentManager().findFragmentByTag("UserSettings");
+        ListView list = form.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String key = ((android.preference.Preference) list.getAdapter().getItem(i)).getKey();
+            System.out.println("start: tap " + key);
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (key.equals("setting_profile_name")) {
+                ((android.preference.EditTextPreference) form.findPreference(key)).getEditText().setText("Ann");
+            } else if (key.equals("setting_profile_age")) {
+                ((android.app.DatePickerDialog) dialog).updateDate(1990, 4, 15);
+            }
+            if (key.equals("setting_profile_gender")) {
+                Shadows.shadowOf(dialog).clickOnItem(1);
+            } else {
+                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
     }
 

@@ -53,7 +53,9 @@ public class WizardStep_UserInfo extends BaseWizardStep {
     }
 
     void updateNextStep() {
-        profileChanged = true;
+        if (settingsFragment != null) {
+            profileChanged = (settingsFragment.summaryMask == 0x1f);
+        }
 
         // Exact class match, so step targets change only while this step is active.
         if (getCurrentStep().getClass() == WizardStep_UserInfo.class) {
