@@ -103,13 +103,15 @@ public class PlanAttr extends InspectUtils {
             // would not end, so the width is kept at 1 or more.
             second = (int) Math.max(second, 1);
 
-            // 1. insert null points into the gaps of the raw data
-            List<DataPoint2> fusedPoints = interpolate(0, rawPoints, step);
+            synchronized (this) {
+                // 1. insert null points into the gaps of the raw data
+                List<DataPoint2> fusedPoints = interpolate(0, rawPoints, step);
 
-            // 2. average the values of each time bucket
-            List<DataPoint2> aggregatedPoints = aggregate(fusedPoints, second);
-            // 3. insert null point according to pooling data
-            smoothedPoints = interpolate(1, aggregatedPoints, second * step);
+                // 2. average the values of each time bucket
+                List<DataPoint2> aggregatedPoints = aggregate(fusedPoints, second);
+                // 3. insert null point according to pooling data
+                smoothedPoints = interpolate(1, aggregatedPoints, second * step);
+            }
         }
 
         /**
