@@ -489,8 +489,8 @@ public class PlanChartView extends TimeChartView {
 		}
 
 		// Keeps a full page of 10 rows below the top; with 15 days and the folder at 9 this gives
-		// 5. The result can be negative with fewer than 10 days or no folder above.
-		return Math.min(count - 10, baseIndex);
+		// 5. The result is held at 0 with fewer than 10 days or no folder above.
+		return Math.max(0, Math.min(count - 10, baseIndex));
 	}
 
 	private View getItemView(int index) {
