@@ -136,7 +136,8 @@ public class PlanDetailFragment extends Fragment implements
 		// When no plan exists for the day, this fragment is popped. The check comes before
 		// isResumed, so the pop happens even when not resumed.
 		if (plan == null) {
-			getFragmentManager().popBackStack();
+			FragmentManager fm = getFragmentManager();
+			if (fm != null) fm.popBackStack();
 			return;
 		}
 		if (!isResumed()) return;
