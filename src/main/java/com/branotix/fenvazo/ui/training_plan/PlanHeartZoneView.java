@@ -514,7 +514,7 @@ public class PlanHeartZoneView extends TimeChartView {
         messagePaint.setColor((model.dayMode) ? Color.BLACK : Color.WHITE);
 
         //No data warning
-        if (!inPreview && !model.trainingInfo.hasExercise()) {
+        if (!inPreview && (model.trainingInfo == null || !model.trainingInfo.hasExercise())) {
             canvas.drawText(getStringRes(R.string.exercise_no_data), getLeftX(), emptyTextY, messagePaint);
         }
         return true;
