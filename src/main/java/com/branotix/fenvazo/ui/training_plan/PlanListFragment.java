@@ -289,6 +289,8 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
                 // Rows are recycled, so the sync button starts disabled and is re-enabled only for
                 // a plan with a playable day.
                 syncButton.setEnabled(false);
+                viewButton.setOnClickListener(null);
+                viewButton.setClickable(false);
                 if (getGroupId(groupPosition) != 0) {
                     statusText.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);
