@@ -359,8 +359,8 @@ public class TrainingPlanDetailFragment extends Fragment implements View.OnClick
         // Level changes are offered only for status 1.
         m_levelLayout.setVisibility(status == 1 ?
                 View.VISIBLE : View.GONE);
-        // Finish is offered only for status 3 plans that are not expired.
-        final boolean finishBtnVisible = status == 3 &&
+        // Finish is offered only for status 1 or 3 plans that are not expired.
+        final boolean finishBtnVisible = (status == 1 || status == 3) &&
                 !PlanAttr.isExpired(m_trainingPlan);
         m_finishLayout.setVisibility(finishBtnVisible ? View.VISIBLE : View.GONE);
 
