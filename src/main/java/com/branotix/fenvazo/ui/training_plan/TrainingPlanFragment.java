@@ -129,7 +129,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         // Upper bound for the rendered range and the live scroll window: 1500 in raw units,
         // otherwise 3 live or 5 recorded.
         maxValue = liveMode ? (PlanAttr.rawUnits ? 1500 : 3) : (PlanAttr.rawUnits ? 1500 : 5);
-        if (liveMode) {
+        if (liveMode || trainingInfo == null) {
             return;
         }
 
@@ -158,9 +158,11 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
                 totalDuration += histograms.get(j);
         }
 
-        dataPool.clearAll();
-        for (WorkoutSample s : history)
-            dataPool.addRawPoint(new PlanAttr.DataPoint2(s.getX(), s.getY()));
+        synchronized (dataPool) {
+            dataPool.clearAll();
+            for (WorkoutSample s : history)
+                dataPool.addRawPoint(new PlanAttr.DataPoint2(s.getX(), s.getY()));
+        }
 
         HistorySettings record = dm.getRecordById(recordId);
         // In raw units the larger of totalCount and plan.endX is rounded up to a multiple of 600:
@@ -199,6 +201,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
             dayId = savedInstanceState.getInt("mDayID");
             dayMode = savedInstanceState.getBoolean("mDayMode");
             shiftIndex = savedInstanceState.getInt("mShift");
+            liveFinishTime = savedInstanceState.getInt("mLiveFinishTime", -1);
         }
 
         scrollOffset = 0;
@@ -309,15 +312,18 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         else {
             // with recorded data the cursor picks the first sample at or after it, within one step
             if (smoothDistance >= 0) {
-                for (int i = 0; i < count; ++i) {
-                    PlanAttr.DataPoint2 point = dataPool.getRawPoint(i);
-                    // Sample positions are raw, so they are scaled before comparing. A sample
-                    // further than one step past the cursor is ignored, and the search stops at
-                    // the first sample at or beyond it.
-                    if (smoothDistance <= point.time * distanceScale) {
-                        if (point.time - smoothDistance / distanceScale <= dataPool.step)
-                            midPoint = point;
-                        break;
+                synchronized (dataPool) {
+                    count = dataPool.getRawCount();
+                    for (int i = 0; i < count; ++i) {
+                        PlanAttr.DataPoint2 point = dataPool.getRawPoint(i);
+                        // Sample positions are raw, so they are scaled before comparing. A sample
+                        // further than one step past the cursor is ignored, and the search stops at
+                        // the first sample at or beyond it.
+                        if (smoothDistance <= point.time * distanceScale) {
+                            if (point.time - smoothDistance / distanceScale <= dataPool.step)
+                                midPoint = point;
+                            break;
+                        }
                     }
                 }
             }
@@ -377,7 +383,8 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
     {
         loading = false;
         loadData();
-        if (isLoading())
+        // No day found for a plan id: nothing to draw, as in addLiveSample.
+        if (isLoading() || trainingInfo == null && trainingInfoId != -1)
             return;
         NetworkUtils.postDelayed(AppUtils.mainHandler,
                 new Runnable() {
@@ -390,13 +397,13 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
 
     /**
      * Touches views, so it must run on the UI thread after onCreateView. Outside live mode
-     * trainingInfo must be non-null.
+     * trainingInfo must be non-null unless the plan id is -1.
      */
     private void updateViews()
     {
         backgroundView.setBackgroundColor(dayMode ? 0xffffffff : 0xff000000);
         bodyBackground.setBackgroundColor(dayMode ? 0x00000000 : 0xffffffff);
-        int summaryVisibility = liveMode || trainingInfo.hasExercise() ? View.VISIBLE : View.GONE;
+        int summaryVisibility = liveMode || trainingInfo != null && trainingInfo.hasExercise() ? View.VISIBLE : View.GONE;
         summaryPanel.setVisibility(summaryVisibility);
         int textColor = dayMode ? 0xff000000 : 0xffffffff;
         for (int i = 0; i < 5; ++i) {
