@@ -41,6 +41,7 @@ public class ApiRequest {
     final JSONObject params;
     private final ResponseCallback callback;
     private final ApiRequest2 handle = new ApiRequest2();
+    private boolean started;
 
     ApiRequest(String name, JSONObject params, ResponseCallback callback) {
         this.name = name;
@@ -49,6 +50,7 @@ public class ApiRequest {
     }
 
     public ApiRequest2 execute() {
+        started = true;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             final Handler main = new Handler(Looper.getMainLooper());
             EXECUTOR.execute(new Runnable() {
@@ -79,12 +81,14 @@ public class ApiRequest {
         return execute();
     }
 
+    /** Starts the request unless it was started already. */
     public ApiRequest2 getHandle() {
-        return execute();
+        return started ? handle : execute();
     }
 
     /** Runs the call on this thread and calls back before returning. */
     public ApiResponse sendSync() {
+        started = true;
         ApiResponse response = call();
         deliver(response);
         return response;
