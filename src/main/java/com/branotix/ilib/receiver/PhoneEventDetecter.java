@@ -53,6 +53,7 @@ public class PhoneEventDetecter {
             out.writeIntArray(new int[]{type, value, state, appId});
             out.writeLong(time);
             out.writeStringArray(new String[]{packageName, sender, title, subText, content, extraText, text, number, name});
+            out.writeStringArray(permissions);
         }
 
         public static final Creator<Event> CREATOR = new Creator<Event>() {
@@ -74,6 +75,7 @@ public class PhoneEventDetecter {
                 e.text = s[6];
                 e.number = s[7];
                 e.name = s[8];
+                e.permissions = in.createStringArray();
                 return e;
             }
 
@@ -137,7 +139,7 @@ public class PhoneEventDetecter {
             e.content = intent.getStringExtra("NOTIF_MESSAGE");
             // with no title the content is sent as the title (EventNotifier.buildText), else as the extra text
             e.extraText = TextUtils.isEmpty(e.title) ? null : e.content;
-            e.text = e.title != null ? e.title : e.content;
+            e.text = !TextUtils.isEmpty(e.title) ? e.title : e.content;
             return e;
         }
         if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
