@@ -3015,7 +3015,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 case 524:
                 case 525:
                 case 526:
-                    flag = flag && store.saveDeviceEvent(item);
+                    flag = store.saveDeviceEvent(item) && flag;
                     result = i;
                     break;
                 default:
@@ -3262,7 +3262,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     if (minuteValues[i] != -1.0F) {
                         int val_pos = (int) (now_sec - (last_check - i));
                         if (val_pos < 0) break;
-                        if (val_pos < 179) {
+                        if (val_pos < 180) {
                             fval[val_pos] = minuteValues[i];
                         }
                     }
@@ -3525,6 +3525,16 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 SyncResult result = new SyncResult();
                 result.count = 0;
                 result.status = 2;
+                this.listener.onComplete(0, result);
+            }
+            return;
+        }
+        // While an analysis is running, its record lists stay untouched and status 3 is reported.
+        if (this.analyzing) {
+            if (this.listener != null) {
+                SyncResult result = new SyncResult();
+                result.count = 0;
+                result.status = 3;
                 this.listener.onComplete(0, result);
             }
             return;
