@@ -396,7 +396,7 @@ class BluetoothConnector
 
 	public boolean isKnownDeviceConnected() {
 		if (!TextUtils.isEmpty(lastAddress))
-			return needsReconnect(lastAddress);
+			return isAddressConnected(lastAddress);
 		return false;
 	}
 
@@ -467,12 +467,13 @@ class BluetoothConnector
 		suspended = true;
 		stopConnecting();
 		// Read after stopConnecting and before state 3 is set, so a failed toggle restores it.
+		// A scan stopped above restores to state 1.
 		int backState = state;
 		setState(3);
 
 		// An enabled adapter is switched off first, and onStateChanged then switches it back on.
 		boolean ok = tryConnect(!enabled, true);
-		if (!ok) setState(backState);
+		if (!ok) setState(backState == 2 ? 1 : backState);
 
 		return ok;
 	}
