@@ -150,7 +150,9 @@ class ConnectionStateTracker {
             }
         } else if (connState == 2 && state == 0) {
             ConnectionStats connectionStats = this.conPositiveStats;
-            connectionStats.addDuration(now - connectionStats.timestamp);
+            if (connectionStats.timestamp != -1L) {
+                connectionStats.addDuration(now - connectionStats.timestamp);
+            }
             this.timeoutCheck.run();
         }
         this.connState = state;
