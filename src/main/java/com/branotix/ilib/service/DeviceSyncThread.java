@@ -1151,7 +1151,7 @@ class DeviceSyncThread extends CompatHandlerThread
             if (SystemClock.elapsedRealtime() - postedAt > (((long) maxAge))) {
                 return;
             }
-            if (thread.measuring) {
+            if (thread.measuring && thread.q60Device.isNewProtocol()) {
                 ready = 1;
             } else {
                 ready = 0;
