@@ -397,8 +397,11 @@ class LocationLogger
 			if (writer != null) {
 				File file = writer.getFile();
 				try {
-					writer.getPointWriter().finish();
-					writer.close();
+					try {
+						writer.getPointWriter().finish();
+					} finally {
+						writer.close();
+					}
 				} catch (IOException e) {
 					// storage errors are ignored
 				}
