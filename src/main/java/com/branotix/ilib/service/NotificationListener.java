@@ -666,12 +666,10 @@ public class NotificationListener extends NotificationListenerService {
 			text = null;
 			subText = null;
 		}
-		// Any posted notification shows the listener is receiving, so a pending probe timeout is
-		// cancelled and the retry count is reset.
+		// Any posted notification shows the listener is receiving, so the retry count is reset.
 		if (handler != null) {
 			synchronized (handler) {
 				retryCount = 0;
-				handler.removeCallbacksAndMessages(null);
 			}
 		}
 		if (packageName.equals("com.branotix.fenvazo")) {
@@ -681,6 +679,11 @@ public class NotificationListener extends NotificationListenerService {
 				allow = false;
 			}
 			if (tickerText != null && tickerText.equals(pendingPackage)) {
+				if (handler != null) {
+					synchronized (handler) {
+						handler.removeCallbacksAndMessages(null);
+					}
+				}
 				if (resultCallback != null) {
 					synchronized (lock) {
 						retryCount = 0;
