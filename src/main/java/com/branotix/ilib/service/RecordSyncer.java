@@ -887,14 +887,17 @@ public class RecordSyncer {
                         long y_end2 = tmEnd.getYear() + 1900;
                         long mo_end2 = tmEnd.getMonth() + 1;
                         long d_end2 = tmEnd.getDate();
-                        Logger.logFormat(TAG, "        NETDB_DIARYINFO (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz), getTypeName(DEVICE_TYPES[idx]), Long.valueOf(y5), Long.valueOf(mo4), Long.valueOf(d4), Integer.valueOf(tmStart.getHours()), Integer.valueOf(tmStart.getMinutes()), Integer.valueOf(tmStart.getSeconds()), Long.valueOf(y_end2), Long.valueOf(mo_end2), Long.valueOf(d_end2), Integer.valueOf(tmEnd.getHours()), Integer.valueOf(tmEnd.getMinutes()), Integer.valueOf(tmEnd.getSeconds()));
+                        Logger.logFormat(TAG, "        NETDB_DIARYINFO (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz), getTypeName(SERVER_TYPES[idx]), Long.valueOf(y5), Long.valueOf(mo4), Long.valueOf(d4), Integer.valueOf(tmStart.getHours()), Integer.valueOf(tmStart.getMinutes()), Integer.valueOf(tmStart.getSeconds()), Long.valueOf(y_end2), Long.valueOf(mo_end2), Long.valueOf(d_end2), Integer.valueOf(tmEnd.getHours()), Integer.valueOf(tmEnd.getMinutes()), Integer.valueOf(tmEnd.getSeconds()));
                         for (int rec2 = 0; rec2 < listSz; rec2++) {
                             byte[] diaryData = dataList.get(rec2).blob;
                             if (diaryData != null) {
-                                String strDiaryInfo2 = new String(diaryData);
-                                // The parsed record is not kept. This pass only feeds the trace
-                                // log.
-                                DayRecord.parseFrom(new DayRecord(), strDiaryInfo2);
+                                short diaryBlkCnt = getBlockCount(diaryData);
+                                for (int blk = 0; blk < diaryBlkCnt; blk++) {
+                                    String strDiaryInfo2 = new String(getBlockData(diaryData, blk));
+                                    // The parsed record is not kept. This pass only feeds the
+                                    // trace log.
+                                    DayRecord.parseFrom(new DayRecord(), strDiaryInfo2);
+                                }
                             }
                         }
                         Logger.log(TAG, "<<< TRACE_DIARYINFO <<<");
@@ -1599,7 +1602,7 @@ public class RecordSyncer {
 
         public int getFirstKey() {
             if (this.count > 0) {
-                return this.data[0];
+                return this.data[0] & 255;
             }
             return 0;
         }
@@ -1741,7 +1744,7 @@ public class RecordSyncer {
 
         public int getFirstKey() {
             if (this.count > 0) {
-                return this.data[0];
+                return this.data[0] & 255;
             }
             return 0;
         }
@@ -1830,7 +1833,7 @@ public class RecordSyncer {
             long newTm = RecordSyncer.getProperRecordTime(recordType, time, 0L, timeOffset, false);
             if (newTm != this.time) {
                 flush(store, recordType);
-                set(newTm, (byte) (time % 60));
+                reset();
             }
             if (this.time == 0L) {
                 ArrayList<BlobTable.BlobRecord> rt12blist = store.queryTotals(newTm, newTm, recordType);
