@@ -185,8 +185,8 @@ class SegmentTracker
                 {
                     double headingChange;
 
-                    // The difference is not wrapped at 360. Headings 350 and 10 give 340, which
-                    // counts as lateral.
+                    // The difference is wrapped at 360. Headings 350 and 10 give 20, which
+                    // does not count as lateral.
                     if (this.headingRef >= lastHeading)
                     {
                         headingChange = this.headingRef - lastHeading;
@@ -194,6 +194,11 @@ class SegmentTracker
                     else
                     {
                         headingChange = lastHeading - this.headingRef;
+                    }
+
+                    if (headingChange > 180.0)
+                    {
+                        headingChange = 360.0 - headingChange;
                     }
 
                     if (headingChange >= 90.0)
