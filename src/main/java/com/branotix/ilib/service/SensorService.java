@@ -512,7 +512,7 @@ public class SensorService extends Service {
             AppSettings app = getAppState();
             final AppSettings.DeviceInfo dev = app.getDeviceInfo();
             final AppSettings.FirmwareInfo fw = app.getFirmwareInfo();
-            ApiRequest request = ApiClient2.updateCapabilities(buildCapabilityFlags(dev, fw), dev.deviceType, dev.address, fw.version,
+            ApiRequest request = ApiClient2.updateCapabilities(buildCapabilityFlags(dev, fw), dev.deviceType, dev.address, fw != null ? fw.version : null,
                     new ApiRequest.ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
@@ -529,6 +529,9 @@ public class SensorService extends Service {
 
     private JSONObject buildMonitorAck(IcuMessage monTouch, int monError) {
         NetAccessToken token = NetAccessToken.current();
+        if (token == null) {
+            return null;
+        }
         String template = String.format(Locale.US, "{\"data\": {\"topic\": \"%s\"}}", "@indicator/icu/mon_ack");
         try {
             IcuMessage payload = IcuMessage.create(token.getUserId(),
@@ -661,7 +664,7 @@ public class SensorService extends Service {
         if (!fromSetting && snrState != 2) {
             return false;
         }
-        last24HourFormat = ppg.getHrmEnableMode();
+        last24HourFormat = DateFormat.is24HourFormat(this) ? 1 : 0;
         return NetworkUtils.sendMessage(syncThread.awaitHandler(), 300, startWorkout ? 1 : 0, 0, ppg, 0);
     }
 
