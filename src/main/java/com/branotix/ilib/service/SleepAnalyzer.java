@@ -676,6 +676,12 @@ public class SleepAnalyzer {
 
             // Phase2: check QBand status with the samples kept by Phase1.
             sampleCount = candidateSamples.size();
+            if( sampleCount == 0 ) {
+                SleepResult noWearResult = new SleepResult();
+                noWearResult.segments.add(new SleepSegment(-1, -1, 4));
+
+                return noWearResult;
+            }
 
             // timeEntered and timeWaken are the same objects held in samples, not copies, so
             // moving their timestamps below also changes the caller's samples.
@@ -783,7 +789,7 @@ public class SleepAnalyzer {
             }
 
             // move ENTER_SLEEP_TIME to the WEAR QBand time if there is a long period before it
-            SleepSample sampleZero = candidateSamples.get(actionStartIndex);
+            SleepSample sampleZero = candidateSamples.get(Math.max(actionStartIndex, 0));
             long originalEnterTime = timeEntered.timestamp;
             boolean hasEnterDelta = false;
             // If the sample where wearing starts lies more than 300 s after the first kept sample,
@@ -800,7 +806,7 @@ public class SleepAnalyzer {
             }
 
             // move LEAVE_SLEEP_TIME back if the last sample is far from the one before it
-            sampleZero = candidateSamples.get(sampleCount - 2);
+            sampleZero = candidateSamples.get(Math.max(sampleCount - 2, 0));
             boolean hasLeaveDelta = false;
             // If the last kept sample lies more than 300 s after the one before it, the sleep end
             // moves back to that earlier sample.
@@ -839,7 +845,7 @@ public class SleepAnalyzer {
                 // endT], so the caller sees the filtered lists.
                 samples.clear();
                 int _count = tmp.size();
-                for( int a = 0; a < (_count - 1); a++ ) {
+                for( int a = 0; a < _count; a++ ) {
 
                     SleepSample modifiedSample = tmp.get(a);
                     if( (modifiedSample.timestamp >= startT) && (modifiedSample.timestamp <= endT) )
@@ -851,7 +857,7 @@ public class SleepAnalyzer {
 
                 sampleEvents.clear();
                 _count = tmp2.size();
-                for( int a = 0; a < (_count - 1); a++ ) {
+                for( int a = 0; a < _count; a++ ) {
 
                     SleepSample modifiedSample = tmp2.get(a);
                     if( (modifiedSample.timestamp >= startT) && (modifiedSample.timestamp <= endT) )
@@ -863,7 +869,7 @@ public class SleepAnalyzer {
 
                 sampleHrs.clear();
                 _count = tmpSortableRecords.size();
-                for( int a = 0; a < (_count - 1); a++ ) {
+                for( int a = 0; a < _count; a++ ) {
 
                     SortableRecord modifiedSortableRecord = tmpSortableRecords.get(a);
                     if( (modifiedSortableRecord.time >= startT) && (modifiedSortableRecord.time <= endT) )
@@ -1636,13 +1642,16 @@ public class SleepAnalyzer {
             // the next after the pass above.
             if( (currSeg.duration() > 0) ) {
 
-                if( ((a + 1) < segmentCount) ) {
+                while( ((a + 1) < segmentCount) ) {
 
                     SleepSegment nxtSeg = r.segments.get(a + 1);
 
                     if( currSeg.stage == nxtSeg.stage ) {
                         currSeg.end = nxtSeg.end;
+                        a++;
                     }
+                    else
+                        break;
                 }
 
                 filterSegList.add(currSeg);
