@@ -27,8 +27,8 @@ class SortableRecord
     }
 
     /**
-     * Sorts in place, earliest time first. On equal times, a right-hand record of type 1001 makes
-     * the left one compare as later.
+     * Sorts in place, earliest time first. On equal times, records of type 1001 compare as earlier
+     * than records of any other type.
      */
     public static void sortByTime(final List<SortableRecord> list)
     {
@@ -44,7 +44,7 @@ class SortableRecord
                     return (-1);
 
                 if (diff == 0)
-                    return (rhs.type == 1001) ? 1 : 0;
+                    return (rhs.type == 1001) ? ((lhs.type == 1001) ? 0 : 1) : ((lhs.type == 1001) ? -1 : 0);
 
                 return (1);
             }
