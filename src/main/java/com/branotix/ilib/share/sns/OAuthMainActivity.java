@@ -174,4 +174,12 @@ public class OAuthMainActivity extends Activity {
         awaitingReturn = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (redirectReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(redirectReceiver);
+        }
+        super.onDestroy();
+    }
+
 }
