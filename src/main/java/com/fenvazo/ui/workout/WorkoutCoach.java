@@ -62,7 +62,9 @@ public class WorkoutCoach {
                 } else {
                     // Once the queue has drained, the listener is handed to toggleListener, as
                     // setTtsActive does when speech is turned off.
-                    tts.toggleListener(ttsListener);
+                    if (tts != null) {
+                        tts.toggleListener(ttsListener);
+                    }
                 }
             }
         }
@@ -343,9 +345,9 @@ public class WorkoutCoach {
                             if (seg.limitType == 3L && seg.repsLeft <= 0) {
                                 startCooldown(seg);
                                 update.advanced = true;
-                                // The segment's duration becomes the time elapsed since startTime,
+                                // The segment's duration becomes the time elapsed since its begin,
                                 // and later updates add it into workoutEnd.
-                                seg.duration = st.currentTime - startTime;
+                                seg.duration = st.currentTime - seg.begin;
                             } else {
                                 seg.repsDone++;
                                 text = String.format(context.getString(2131559652), hr, seg.repsDone);
