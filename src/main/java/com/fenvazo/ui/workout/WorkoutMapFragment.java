@@ -484,6 +484,9 @@ public class WorkoutMapFragment
 	 */
 	private void updateRouteLine()
 	{
+		// The worker reads copies taken here, on the UI thread, while the originals keep changing.
+		final ArrayList<RoutePoint> points = routePoints == null ? null : new ArrayList<RoutePoint>( routePoints );
+		final ArrayList<LatLng> latLngs = new ArrayList<LatLng>( routeLatLngs );
 		try
 		{
 			if ( routeThread != null )
@@ -514,7 +517,7 @@ public class WorkoutMapFragment
 						try
 						{
 							// ignore this part if there are no route points to render
-							if ( routePoints == null )
+							if ( points == null )
 							{
 								synchronized ( this )
 								{
@@ -523,7 +526,7 @@ public class WorkoutMapFragment
 								return;
 							}
 							
-							if ( routePoints.size() <= 0 )
+							if ( points.size() <= 0 )
 							{
 								synchronized ( this )
 								{
@@ -538,7 +541,7 @@ public class WorkoutMapFragment
 
 							synchronized ( this )
 							{
-								routePointCount =  routePoints.size();
+								routePointCount =  points.size();
 							}
 							
 							int xOut[] = new int[ routePointCount ]; // not used
@@ -560,7 +563,7 @@ public class WorkoutMapFragment
 								
 								// see if we should keep this point or not
 								keepIndex[ i ] = false;
-								rp = routePoints.get( i );
+								rp = points.get( i );
 		
 								if ( rp.isBreakPoint() )
 								{
@@ -589,7 +592,7 @@ public class WorkoutMapFragment
 							 
 							ArrayList<LatLng> ptsOut = 
 									RouteSimplifier.simplify(
-											routeLatLngs, 
+											latLngs, 
 											xOut, 
 											keepIndex, 
 											metersPerPixel 
