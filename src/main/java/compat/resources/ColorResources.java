@@ -159,6 +159,8 @@ public final class ColorResources {
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
+        } finally {
+            rp.close();
         }
     }
 
