@@ -71,11 +71,11 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
 
     public static void init(Context ctx) {
 
-        // The stored flag is read but not applied; the manager always starts disabled
+        // The stored flag is read and applied; the manager starts disabled when none is stored
         SharedPreferences preferences = ctx.getSharedPreferences(GoogleFitManager.class.getSimpleName(), Context.MODE_PRIVATE);
-        preferences.getBoolean("GoogleFitEnable", false);
+        boolean storedEnabled = preferences.getBoolean("GoogleFitEnable", false);
         context = ctx;
-        enabled = false;
+        enabled = storedEnabled;
     }
 
     /**
