@@ -334,8 +334,9 @@ public class GoogleFitProxy  {
 
         AddDataThread syncThread;
         syncThread = new AddDataThread();
-        // The field is assigned before start(), so the new thread sees it.
+        // The fields are assigned before start(), so the new thread sees them.
         syncThread.session = session;
+        syncThread.completionCallback = completionCallback;
         syncThread.start();
     }
 
@@ -415,6 +416,7 @@ public class GoogleFitProxy  {
             // A one-element array lets the anonymous listeners change the value, because they can
             // only capture effectively final locals. The polling loop below reads it.
             final boolean[] flag = { true };
+            final boolean[] inserted = { false };
 
             Fitness.getHistoryClient(context, account)
                     .insertData(dataSet)
@@ -423,6 +425,7 @@ public class GoogleFitProxy  {
                                 @Override
                                 public void onSuccess(Object o) {
                                     Logger.debug(tag, "insertData - onSuccess()");
+                                    inserted[0] = true;
                                 }
                             })
                     .addOnFailureListener(
@@ -458,7 +461,7 @@ public class GoogleFitProxy  {
             }
 
             Logger.debug(tag, "blockingAddWeight() ==> insertData <<<");
-            return true;
+            return inserted[0];
         }
 
 
@@ -528,7 +531,7 @@ public class GoogleFitProxy  {
                                     String data_pkg = dataPoint.getOriginalDataSource().getAppPackageName();
 
                                     // only delete weights written by this app
-                                    if (package_name.compareTo(data_pkg) == 0) {
+                                    if (package_name.equals(data_pkg)) {
                                         long delete_timestamp = dataPoint.getStartTime(TimeUnit.MILLISECONDS);
                                         // The window [t, t + 1) covers only points that start at
                                         // that exact millisecond. deleteAllData applies to every
@@ -677,6 +680,7 @@ public class GoogleFitProxy  {
     class AddDataThread extends Thread
     {
         private FitRequest session = null;
+        private FitCallback completionCallback = null;
 
         @Override
         public void run() {
@@ -730,8 +734,9 @@ public class GoogleFitProxy  {
 
                 Logger.debug(tag, "[SAM] - GoogleFitAddFitnessDataThread() ==> deleteData");
 
-                // Cleared when the delete fails, or when the later insert succeeds or fails. A
-                // successful delete alone does not clear it, so the wait also covers the insert.
+                // Cleared when the delete fails, when the insert cannot be started, or when the
+                // later insert succeeds or fails. A successful delete alone does not clear it, so
+                // the wait also covers the insert.
                 final boolean[] delete_flag = { true };
                 Fitness.getHistoryClient(context, account)
                         .deleteData(deleteRequest)
@@ -745,12 +750,16 @@ public class GoogleFitProxy  {
                                         {
                                             setDataPending(false);
                                             completionCallback.onFailed();
+                                            delete_flag[0] = false;
                                             return;
                                         }
 
                                         GoogleSignInAccount insert_account = GoogleSignIn.getLastSignedInAccount(context);
                                         if(insert_account == null) {
                                             Logger.debug(tag, "[SAM] - GoogleFitAddFitnessDataThread()::onSuccess() ==> (getLastSignedInAccount == null)");
+                                            setDataPending(false);
+                                            completionCallback.onFailed();
+                                            delete_flag[0] = false;
                                             return;
                                         }
 
@@ -783,6 +792,8 @@ public class GoogleFitProxy  {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
                                         Logger.error(tag, "[SAM] - GoogleFitAddFitnessDataThread() - deleteData - onFailure()", e);
+                                        setDataPending(false);
+                                        completionCallback.onFailed();
                                         delete_flag[0] = false;
                                     }
                                 });
