@@ -119,10 +119,13 @@ public class MqttConnection {
             this.autoReconnect = options.isAutoReconnect();
             setState(ConnectionState.CONNECTING, null);
             if(options.isTlsEnabled()) {
-                // Replaces the default verifier for every HttpsURLConnection in the process until
-                // disconnect restores it.
+                // Replaces the process-wide default verifier until disconnect restores it; hosts
+                // other than the MQTT host are still checked by the default one.
                 HttpsURLConnection.setDefaultHostnameVerifier(
-                        (hostname, sslSession) -> verifyHostname(hostname, sslSession));
+                        (hostname, sslSession) -> hostname != null
+                                && hostname.equalsIgnoreCase(options.getServerHost())
+                                ? verifyHostname(hostname, sslSession)
+                                : defaultHostnameVerifier.verify(hostname, sslSession));
                 hostnameVerifierOverridden = true;
             }
             asyncClient.connect(paho, null, listener);
@@ -230,13 +233,14 @@ public class MqttConnection {
 
     /**
      * Requires a case-insensitive exact match with the configured host. An empty name on either
-     * side fails, and the session is not consulted.
+     * side fails, and the session certificate must also pass the default verifier.
      */
     private boolean verifyHostname(String hostname, SSLSession session) {
         String targetHostname = options.getServerHost();
         return !TextUtils.isEmpty(hostname)
                 && !TextUtils.isEmpty(targetHostname)
-                && hostname.compareToIgnoreCase(targetHostname) == 0;
+                && hostname.compareToIgnoreCase(targetHostname) == 0
+                && defaultHostnameVerifier.verify(hostname, session);
     }
 
 
