@@ -125,7 +125,9 @@ public class DownloadManager {
         Exception last = null;
         for (int attempt = 0; attempt < Math.max(1, retries); attempt++) {
             try {
-                copy(task, out, null, null);
+                ByteArrayOutputStream buffered = new ByteArrayOutputStream();
+                copy(task, buffered, null, null);
+                buffered.writeTo(out);
                 return;
             } catch (IOException ex) {
                 last = ex;
