@@ -174,6 +174,9 @@ public class NetRequestTask extends AsyncTask<HttpClient.Request, NetRequestTask
 			resp = sendWithRetry(req);
 			result.response = resp;
 		} catch (Exception e) {
+			Logger.log(TAG, "NetSvc request failed: " + e);
+			// reported as a failed connection: httpStatus 0, resultCode -1, no body
+			result.response = new HttpClient.Response();
 		}
 		return result;
 	}
@@ -218,6 +221,8 @@ public class NetRequestTask extends AsyncTask<HttpClient.Request, NetRequestTask
 		final ProgressUpdate u = param[0];
 		// Recording the latest type lets onPostExecute tell whether any progress was published.
 		progressType = u.type;
+		if (callback == null)
+			return;
 		switch (progressType) {
 		case 4:
 			// Type 4 is set only by onDownloadProgress below; casting the progress to int drops
