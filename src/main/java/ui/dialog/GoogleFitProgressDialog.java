@@ -153,6 +153,14 @@ public class GoogleFitProgressDialog extends DialogFragment {
         finished = true;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacks(polling);
+        }
+        super.onDestroyView();
+    }
+
     public void showMessage(String message) {
         // For a null or empty message, the message view keeps its layout visibility.
         if (message == null || message.length() <= 0) {
