@@ -74,7 +74,9 @@ public class Input24HourTimePickerDialog extends TimePickerDialog {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		notifyTimeSet();
+		if (which == DialogInterface.BUTTON_POSITIVE) {
+			notifyTimeSet();
+		}
 		super.onClick(dialog, which);
 	}
 
