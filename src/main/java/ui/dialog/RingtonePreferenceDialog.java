@@ -73,7 +73,7 @@ public class RingtonePreferenceDialog extends DialogFragment {
         super.onDismiss(dialog);
 
         player.stop();
-        player.reset();
+        player.release();
     }
 
     private Uri ringtoneUri;
