@@ -539,11 +539,12 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             // Must stay in the same order as the entries built in repeatSecClickListener, since
             // sel is a position in that list.
             float[] secVal={1.0f,1.5f,2.0f,2.5f,3.0f};
-            // Reloads the saved profile, so unsaved in-memory changes are replaced by the stored
-            // copy before the new repeat is applied.
-            remoteSetting=ProfileSettings.load(getContext());
+            // The new repeat goes into the saved profile and into the in-memory settings, which
+            // keep their unsaved changes.
+            ProfileSettings stored=ProfileSettings.load(getContext());
+            stored.setRepeat(secVal[sel]);
+            ProfileSettings.save(getContext(), stored);
             remoteSetting.setRepeat(secVal[sel]);
-            ProfileSettings.save(getContext(), remoteSetting);
             isModified = true;
             getActivity().invalidateOptionsMenu();
             updateRepeatText();
