@@ -245,7 +245,7 @@ public class StepHostFragment extends BaseFragment {
         // Restores the home action bar and reports the outcome to the host listener.
         setHomeMode(true);
         StepHostListener hostListener = listener;
-        if (hostListener != null)
+        if (hostListener != null && !getActivity().isChangingConfigurations())
             hostListener.onSettingsSaved(settings, cancelled);
     }
 
