@@ -866,9 +866,6 @@ class DeviceSyncThread extends CompatHandlerThread
 
         @Override
         public void onValue(final BleGattConnection profile, Object settings, int status) {
-            if (settings instanceof DeviceSettings) {
-                sensorService.last24HourFormat = ((DeviceSettings) settings).getHrmEnableMode();
-            }
             sensorService.stateListeners.onSettingsRead(profile, settings, status);
         }
 
