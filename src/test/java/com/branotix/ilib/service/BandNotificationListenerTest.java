@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import org.junit.Test;
@@ -17,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.fitness.AppSettings;
@@ -72,5 +78,29 @@ public class BandNotificationListenerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, notices.get(1).kind);
         assertEquals("Swim at 7?:Bo", notices.get(2).text);
+    }
+
+    @Test
+    public void anAccessCheckAnswersWhenAnotherAppsNotificationComesBeforeTheProbe() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, NotificationListener.class);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", component.flattenToString());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = component;
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        listener.onBind(new Intent(NotificationListener.SERVICE_INTERFACE));
+        // the probe is handed on, but it never shows up
+        NotificationListener.packageCallback = probe -> { };
+        List<Integer> results = new ArrayList<>();
+        try {
+            NotificationListener.checkNotificationAccess(app, results::add);
+            listener.onNotificationPosted(posted("com.whatsapp", "Bo", "Swim at 7?"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        } finally {
+            NotificationListener.packageCallback = null;
+        }
+        // the missing probe is told after 10 s: a rebind was asked for
+        assertEquals(Collections.singletonList(4), results);
     }
 }
