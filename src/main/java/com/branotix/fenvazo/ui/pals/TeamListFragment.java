@@ -475,7 +475,7 @@ public class TeamListFragment extends ListFragment implements StreetViewUpdateRe
 			m_adapter.cancelPendingLogos();
 
 		// With the queue cleared above, a running logo download finds nothing left and starts no
-		// other. The network receiver registered in onCreate is removed here.
+		// other. The network receiver registered in onCreate or onActivityCreated is removed here.
 		unregisterNetworkReceiver();
 		super.onDestroyView();
 	}
@@ -499,6 +499,7 @@ public class TeamListFragment extends ListFragment implements StreetViewUpdateRe
 		m_adapter = new TeamAdapter(getActivity());
 		setListAdapter(m_adapter);
 		setListShown(false);
+		registerNetworkReceiver();
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
