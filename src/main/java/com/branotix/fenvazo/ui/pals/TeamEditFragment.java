@@ -139,6 +139,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 						if (result != 0)
 						{
 							showError((int)result);
+							return;
 						}
 						
 			            PalsHelper.sendTeamManageNotice(getContext(), memberIds);						
