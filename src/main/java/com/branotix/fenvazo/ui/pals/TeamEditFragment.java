@@ -1060,7 +1060,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 				}
 			}
 		} else if (usage == 3) {
-			Fragment fragment = getPageFragment(currentPage);
+			Fragment fragment = getPageFragment(0);
 			if (fragment instanceof TeamInfoFragment2) {
 				TeamInfoFragment2 infoFragment = (TeamInfoFragment2)fragment;
 				if (!infoFragment.getTeamDescription().equals(text)) {
