@@ -1646,7 +1646,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		// Brings the wait dialog back if a request was running when the fragment was paused or
 		// recreated.
 		showWait(showWait);
-		refreshViews();
+		if (teamInfo != null)
+			refreshViews();
 		super.onResume();
 	}
 	
