@@ -438,6 +438,11 @@ public class TeamRankFragment extends ListFragment
 	private void updateList(List<QSportClubRankInfo> data, boolean append) {
 		Logger.debug(logTag,"updateList ->");
 
+		// A load that ends after the view was destroyed is dropped; the new view loads again.
+		if (getView() == null) {
+			return;
+		}
+
 		if (data == null) {
 			Logger.debug(logTag,"data == null");
 			if (isResumed()) {
