@@ -196,7 +196,7 @@ public class TeamListTask extends AsyncTask<String, Void, TeamListTask.TeamListR
             if (isCancelled()) {
                 return null;
             }
-            // Copies the shared paging values into the result, e.g. total 45 with next anchor 20
+            // Copies the paging values into the result, e.g. total 45 with next anchor 20
             // after a first page of 20.
             result.nextAnchor = nextAnchor;
             result.total = totalCount;
