@@ -8,12 +8,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
@@ -103,6 +105,21 @@ public class TeamEditFragmentTest {
         QSportClubMyTeamActivity activity = Robolectric.buildActivity(QSportClubMyTeamActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @Test
+    public void theTeamsListTellsOfALostNetworkAfterItsPageCameBack() throws Exception {
+        QSportClubTeamManageActivity teams = Robolectric.buildActivity(QSportClubTeamManageActivity.class).setup().get();
+        ViewPager pager = teams.findViewById(R.id.club_pager);
+        pager.setCurrentItem(2, false); // the invitations: the list's page lets its view go
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.streetview_network_not_available_60250), ShadowToast.getTextOfLatestToast());
     }
 
     private static void choose(int option) {
