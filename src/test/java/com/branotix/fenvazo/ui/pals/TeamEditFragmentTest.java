@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -120,6 +121,22 @@ public class TeamEditFragmentTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.streetview_network_not_available_60250), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCaptainEditsTheDescriptionAfterASwipeBackFromTheMembers() throws Exception {
+        signedInAs(login("cap@example.org"), "Cap");
+        QSportClubMyTeamActivity activity = openMyTeam();
+        View screen = find(activity.getSupportFragmentManager().getFragments(), TeamEditFragment.class).getView();
+        screen.findViewById(R.id.team_member_button).performClick();
+        ((ViewPager) screen.findViewById(R.id.team_view_pager)).setCurrentItem(0);   // a swipe back to the info page
+        shadowOf(Looper.getMainLooper()).idle();
+        find(activity.getSupportFragmentManager().getFragments(), TeamInfoFragment2.class).getView()
+                .findViewById(R.id.pals_team_info_desc_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(2131231312)).setText("Daily runs");
+        confirm();
+        waitFor(() -> "Daily runs".equals(ApiClient.getTeam(team, null).sendSync().getJson().optString("description")));
     }
 
     private static void choose(int option) {
