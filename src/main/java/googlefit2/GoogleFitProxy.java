@@ -730,7 +730,11 @@ public class GoogleFitProxy  {
 
                 GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
                 if(account == null)
+                {
+                    setDataPending(false);
+                    completionCallback.onFailed();
                     return;
+                }
 
                 Logger.debug(tag, "[SAM] - GoogleFitAddFitnessDataThread() ==> deleteData");
 
