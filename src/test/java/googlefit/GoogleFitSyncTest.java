@@ -260,6 +260,16 @@ public class GoogleFitSyncTest {
         assertFalse(AppSettings.getInstance(context).isGoogleFitEnabled());
     }
 
+    /** Switched on, the app starts again (MainActivity inits the manager): Google Fit is still on. */
+    @Test
+    public void switchedOnStaysOnAfterARestart() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(GoogleFitManager.class.getSimpleName(), Context.MODE_PRIVATE).edit()
+                .putBoolean("GoogleFitEnable", true).commit();
+        GoogleFitManager.init(context);
+        assertTrue(GoogleFitManager.getInstance().isEnabled());
+    }
+
     /** Backing out of Google's sign-in screen leaves the switch off, Google Fit not signed in. */
     @Test
     public void backingOutOfTheSignInLeavesGoogleFitOff() throws Exception {
