@@ -466,7 +466,7 @@ public class SettingSeekBar2
                     floatValue = rangeHeightMetric[0];
                 }
                 boxedValue = floatValue;
-                intValue = boxedValue.intValue();
+                intValue = Math.round(boxedValue * 10.0f) / 10;
                 maxValue = rangeHeightMetric[1];
                 minValue = rangeHeightMetric[2];
                 range = rangeDecimal;
@@ -495,7 +495,7 @@ public class SettingSeekBar2
                     floatValue = floatValue / 0.45359236f;
                 }
                 boxedValue = floatValue;
-                intValue = boxedValue.intValue();
+                intValue = Math.round(boxedValue * 10.0f) / 10;
                 maxValue = rangeWeightImperial[1];
                 minValue = rangeWeightImperial[2];
             } else {
@@ -503,7 +503,7 @@ public class SettingSeekBar2
                     floatValue = rangeWeightMetric[0];
                 }
                 boxedValue = floatValue;
-                intValue = boxedValue.intValue();
+                intValue = Math.round(boxedValue * 10.0f) / 10;
                 maxValue = rangeWeightMetric[1];
                 minValue = rangeWeightMetric[2];
             }
