@@ -267,7 +267,7 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
             			floatValue = RANGE_CM[0];
             		}
             		boxedValue = floatValue;
-                    currentValue = boxedValue.intValue();
+                    currentValue = Math.round(boxedValue*10) / 10;
                     
                     maxValue = RANGE_CM[1];
                     minValue = RANGE_CM[2];
@@ -294,7 +294,7 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
                 boxedValue = floatValue;
                 // The integer part goes to the first picker; the tenths go to the second picker
                 // through RANGE_DECIMAL.
-                currentValue = boxedValue.intValue();
+                currentValue = Math.round(boxedValue*10) / 10;
                 properties_01 = RANGE_DECIMAL;
     		}
 
