@@ -434,6 +434,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theCarePairingKeyStillShowsAfterThePhoneIsTurned() throws Exception {
+        phone();
+        com.branotix.ilib.net.v2.ApiClient2.bindThirdParty("bea@example.org", "secret", "Bea",
+                com.branotix.ilib.net.v2.GenderTypes.GenderCode.FEMALE, null).sendSync();
+        UserProfile me = new UserProfile();
+        me.uid = String.valueOf(com.branotix.ilib.net.v2.NetAccessToken.getCurrent().getUserId());
+        UserProfile.saveProfile(app, me);
+        server.setPushListener((uid, from, data) -> com.branotix.ilib.gcm.FcmTokenService.deliver(app, from, data));
+        ActivityController<com.branotix.fenvazo.ui.settings.BindCareWizardActivity> turned =
+                Robolectric.buildActivity(com.branotix.fenvazo.ui.settings.BindCareWizardActivity.class,
+                        new Intent(app, com.branotix.fenvazo.ui.settings.BindCareWizardActivity.class)).setup();
+        activities.add(0, turned);
+        run(1000);
+        turned.recreate();
+        run(1000);
+        StringBuilder key = new StringBuilder();
+        for (int id : new int[] {R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4}) {
+            assertTrue(turned.get().findViewById(id).isShown());
+            key.append(((android.widget.TextView) turned.get().findViewById(id)).getText());
+        }
+        assertEquals(4, key.length());
+        assertTrue(server.pairCarer(key.toString(), "Carl"));
+        run(500);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) turned.get().findViewById(R.id.wizardPager)).getCurrentItem());
+    }
+
+    @Test
     public void theDashboardsHintAndTheSettingsRowsAndChoicesSayWhatTheyDo() throws Exception {
         phone();
         StandInBand band = pairedBand();
