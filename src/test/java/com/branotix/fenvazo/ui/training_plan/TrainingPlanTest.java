@@ -109,6 +109,10 @@ public class TrainingPlanTest {
 
     /** A two-week plan of outdoor runs from three days ago, in progress; plans of earlier tests count as finished. */
     private static long storePlan(DataManager dm, String name) {
+        return storePlan(dm, name, 14);
+    }
+
+    private static long storePlan(DataManager dm, String name, int length) {
         for (TrainingPlan earlier : dm.getAllRecords()) {
             earlier.setStatus(2);
             dm.updateRecord(earlier.getId(), earlier);
@@ -116,7 +120,7 @@ public class TrainingPlanTest {
         TrainingPlan stored = new TrainingPlan();
         long id = dm.saveRecord(stored);
         int first = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L) - 3;
-        TrainingPlan.WeekStats week = stored.generate(id, name, first, first + 13);
+        TrainingPlan.WeekStats week = stored.generate(id, name, first, first + length - 1);
         for (TrainingPlan.DayRecord d : week.days) {
             d.active = true;
             d.typeId = 0;
@@ -220,6 +224,18 @@ public class TrainingPlanTest {
         clickOk();
         assertTrue(!details.isAdded());
         assertTrue(dm.getAllRecords().stream().noneMatch(p -> p.getId() == id));
+    }
+
+    @Test
+    public void aOneWeekPlanOpensItsCalendar() throws Exception {
+        long id = storePlan(new DataManager(RuntimeEnvironment.getApplication()), "Short plan", 7);
+        MainActivity main = openMain();
+        main.replaceFragmentWithBack(TrainingPlanFragment2.newInstance(id));
+        settle();
+        TrainingPlanFragment2 calendar = (TrainingPlanFragment2) shown(main.getSupportFragmentManager(), TrainingPlanFragment2.class);
+        frames(main);
+        assertCalendarShown(calendar);
+        assertEquals(0, calendar.todayRow);
     }
 
     private static Fragment shown(FragmentManager fm, Class<?> type) {
