@@ -238,6 +238,16 @@ public class TrainingPlanTest {
         assertEquals(0, calendar.todayRow);
     }
 
+    @Test
+    public void aDayOutsideThePlanClosesItsScreen() throws Exception {
+        long id = storePlan(new DataManager(RuntimeEnvironment.getApplication()), "Spring plan");
+        MainActivity main = openMain();
+        int later = util.NetworkUtils.toDayId(Calendar.getInstance().getTimeInMillis() / 1000L) + 30;
+        main.replaceFragmentWithBack(PlanDetailFragment.newInstance(id, later));
+        frames(main);
+        assertEquals(null, shown(main.getSupportFragmentManager(), PlanDetailFragment.class));
+    }
+
     private static Fragment shown(FragmentManager fm, Class<?> type) {
         for (Fragment f : fm.getFragments()) {
             if (type.isInstance(f) && f.isVisible()) return f;
