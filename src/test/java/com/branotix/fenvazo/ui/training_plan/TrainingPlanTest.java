@@ -227,6 +227,20 @@ public class TrainingPlanTest {
     }
 
     @Test
+    public void theDetailsFinishTheRunningPlan() throws Exception {
+        DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+        long id = storePlan(dm, "Spring plan");
+        MainActivity main = openMain();
+        TrainingPlanDetailFragment details = openDetails(main, id);
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.layout_finish_btn).getVisibility());
+        details.getView().findViewById(R.id.finish_button).performClick();
+        clickOk();
+        assertTrue(!details.isAdded());
+        dm = new DataManager(RuntimeEnvironment.getApplication());
+        assertEquals(3, dm.getAllRecords().stream().filter(p -> p.getId() == id).findFirst().get().getStatus());
+    }
+
+    @Test
     public void aOneWeekPlanOpensItsCalendar() throws Exception {
         long id = storePlan(new DataManager(RuntimeEnvironment.getApplication()), "Short plan", 7);
         MainActivity main = openMain();
