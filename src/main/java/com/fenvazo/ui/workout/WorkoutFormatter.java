@@ -342,7 +342,7 @@ public class WorkoutFormatter {
         } else if (type == TYPE_CALORIES || type == TYPE_SPEED_PERCENT) {
             label = isMetric() ? context.getString(R.string.label_m) : context.getString(R.string.label_ft);
         } else if (type == TYPE_HEART_RATE) {
-            label = isMetric() ? context.getString(R.string.label_m) : context.getString(R.string.label_ft);
+            label = context.getString(R.string.bpm);
         } else if (type == TYPE_WORKOUT_KCAL || type == TYPE_WORKOUT_STEPS || type == TYPE_WORKOUT_CALORIES) {
             label = context.getString(R.string.label_kcal); // kcal
         } else if (type == TYPE_ALTITUDE) {
