@@ -1756,6 +1756,7 @@ public class WorkoutTrackingFragment extends Fragment
      * Cancels a pending start as well as any playback.
      */
     private void stopWarning() {
+        warningCount = 0;
         Handler handler1 = warningHandler;
         if (handler1 != null) {
             handler1.removeCallbacks(warningRunnable);
