@@ -111,4 +111,17 @@ public class TrackingRulesTest {
         assertEquals(4, off.segments.get(0).stage);
         assertNotEquals(2, off.segments.get(0).stage);
     }
+
+    /** A night in which the band felt only an alarm's ringing: no wear, not a crash. */
+    @Test
+    public void aNightOfOnlyAnAlarmsStepsIsNotWorn() {
+        long t0 = 1700000000L;
+        ArrayList<SleepAnalyzer.SleepSample> alarm = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            alarm.add(new SleepAnalyzer.SleepSample(t0 + i, 1, SleepAnalyzer.SleepSample.TYPE_STEP, false));
+        }
+        SleepAnalyzer.SleepResult result = SleepAnalyzer.analyzeSleep(alarm, new ArrayList<>(), new ArrayList<>());
+        assertEquals(1, result.segments.size());
+        assertEquals(4, result.segments.get(0).stage);
+    }
 }
