@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.fitness.AppSettings;
+import app.training.BlobTable;
 import app.training.HealthStore;
 import app.training.HeartRateSample;
 
@@ -55,5 +56,28 @@ public class RecordSyncerTest {
             assertEquals(local.get(i).getValue(), server.get(i).getValue());
         }
         assertTrue(settings.getLastSyncTime() >= 0L);
+    }
+
+    /**
+     * Calories that a later sync run adds to a window (a 4-hour window of type 3) add to the
+     * totals an earlier run stored there, instead of replacing them.
+     */
+    @Test
+    public void caloriesOfALaterSyncRunAddToTheWindowsStoredTotals() {
+        HealthStore store = new HealthStore(RuntimeEnvironment.getApplication());
+        long window = 1_699_992_000L; // a 14400-second window start
+        RecordSyncer.ByteRecordBlock first = new RecordSyncer.ByteRecordBlock();
+        first.add(store, 3, window + 60, 5);
+        first.flush(store, 3);
+        RecordSyncer.ByteRecordBlock later = new RecordSyncer.ByteRecordBlock();
+        later.add(store, 3, window + 120, 7);
+        later.flush(store, 3);
+
+        ArrayList<BlobTable.BlobRecord> stored = store.queryTotals(window, window, 3);
+        assertEquals(1, stored.size());
+        byte[] blob = stored.get(0).blob;
+        // two bytes a minute after the version and flag bytes: minute 1, then minute 2
+        assertEquals(5, ((blob[4] & 255) << 8) | (blob[5] & 255));
+        assertEquals(7, ((blob[6] & 255) << 8) | (blob[7] & 255));
     }
 }
