@@ -80,4 +80,23 @@ public class RecordSyncerTest {
         assertEquals(5, ((blob[4] & 255) << 8) | (blob[5] & 255));
         assertEquals(7, ((blob[6] & 255) << 8) | (blob[7] & 255));
     }
+
+    /**
+     * Steps of one minute late in a window (minute 130 of 240) add up in one entry.
+     */
+    @Test
+    public void stepsOfAMinuteLateInTheWindowAddUpInOneEntry() {
+        HealthStore store = new HealthStore(RuntimeEnvironment.getApplication());
+        long window = 1_699_992_000L;
+        RecordSyncer.ShortRecordBlock steps = new RecordSyncer.ShortRecordBlock();
+        steps.add(store, 2, window + 130 * 60, 10);
+        steps.add(store, 2, window + 130 * 60 + 20, 5);
+        steps.flush(store, 2);
+
+        byte[] blob = store.queryTotals(window, window, 2).get(0).blob;
+        // version, count, then three bytes an entry: the minute and its steps
+        assertEquals(1, blob[1]);
+        assertEquals(130, blob[2] & 255);
+        assertEquals(15, ((blob[3] & 255) << 8) | (blob[4] & 255));
+    }
 }
