@@ -33,6 +33,8 @@ public class TrainingListLoader extends AsyncTaskLoader<List<TrainingListBuilder
         TrainingPlan plan = new DataManager(getContext()).getCachedRecord(trainingId);
         if (plan == null) return new ArrayList<>();
         TrainingListBuilder builder = new TrainingListBuilder(getContext(), -1);
-        return builder.buildDetailItems(builder.findEntry(plan, year, month, day));
+        TrainingPlan.DayData entry = builder.findEntry(plan, year, month, day);
+        if (entry == null) return new ArrayList<>();
+        return builder.buildDetailItems(entry);
     }
 }
