@@ -404,16 +404,20 @@ public class MainActivityTest {
         return (band.memory.get(at) & 0xff) | (band.memory.get(at + 1) & 0xff) << 8;
     }
 
-    @Test
-    public void theCarePairingWizardShowsTheServersKeyAndMovesOnOnceTheCarerPairs() throws Exception {
+    /** A phone signed in to the server replacement, its pushes delivered as FCM delivers them. */
+    private void signedInWithPushes() throws Exception {
         phone();
-        // signed in, pushes delivered as FCM delivers them
         com.branotix.ilib.net.v2.ApiClient2.bindThirdParty("bea@example.org", "secret", "Bea",
                 com.branotix.ilib.net.v2.GenderTypes.GenderCode.FEMALE, null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(com.branotix.ilib.net.v2.NetAccessToken.getCurrent().getUserId());
         UserProfile.saveProfile(app, me);
         server.setPushListener((uid, from, data) -> com.branotix.ilib.gcm.FcmTokenService.deliver(app, from, data));
+    }
+
+    @Test
+    public void theCarePairingWizardShowsTheServersKeyAndMovesOnOnceTheCarerPairs() throws Exception {
+        signedInWithPushes();
 
         Activity wizard = launch(com.branotix.fenvazo.ui.settings.BindCareWizardActivity.class,
                 new Intent(app, com.branotix.fenvazo.ui.settings.BindCareWizardActivity.class));
@@ -435,13 +439,7 @@ public class MainActivityTest {
 
     @Test
     public void theCarePairingKeyStillShowsAfterThePhoneIsTurned() throws Exception {
-        phone();
-        com.branotix.ilib.net.v2.ApiClient2.bindThirdParty("bea@example.org", "secret", "Bea",
-                com.branotix.ilib.net.v2.GenderTypes.GenderCode.FEMALE, null).sendSync();
-        UserProfile me = new UserProfile();
-        me.uid = String.valueOf(com.branotix.ilib.net.v2.NetAccessToken.getCurrent().getUserId());
-        UserProfile.saveProfile(app, me);
-        server.setPushListener((uid, from, data) -> com.branotix.ilib.gcm.FcmTokenService.deliver(app, from, data));
+        signedInWithPushes();
         ActivityController<com.branotix.fenvazo.ui.settings.BindCareWizardActivity> turned =
                 Robolectric.buildActivity(com.branotix.fenvazo.ui.settings.BindCareWizardActivity.class,
                         new Intent(app, com.branotix.fenvazo.ui.settings.BindCareWizardActivity.class)).setup();

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -120,8 +119,6 @@ public class RankListLoader extends AsyncTaskLoader<List<UserStats>> {
 	}
 	
     public static final Comparator<UserStats> SCORE_ORDER = new Comparator<UserStats>() {
-        private final Collator collator = Collator.getInstance();
-    	 
         @Override
         public int compare(UserStats member1, UserStats member2) {
             // The arguments are swapped, so this sorts in descending order. It compares sortOrder
