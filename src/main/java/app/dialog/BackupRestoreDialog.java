@@ -134,7 +134,7 @@ public class BackupRestoreDialog extends DialogFragment {
     }
 
     /**
-     * Mode 2 needs this list; an empty list fails at driveIds.get(0) in startRestore2.
+     * Mode 2 needs this list; an empty list fails at driveIds.get(0) in startRestore.
      */
     public static BackupRestoreDialog newInstanceWithDriveIds(int tag, ArrayList<String> driveIds) {
         BackupRestoreDialog dialog = new BackupRestoreDialog();
@@ -288,7 +288,7 @@ public class BackupRestoreDialog extends DialogFragment {
     // ****************************************************************
     // Backup Method
     // ****************************************************************
-    private void startBackup2() {
+    private void startBackup() {
         Logger.debug(logTag, "startBackup()");
         // Messages arriving after dismissDialog are ignored because dialog is then null.
         BackupEngine.getInstance().startBackup(new Handler() {
@@ -364,7 +364,7 @@ public class BackupRestoreDialog extends DialogFragment {
     // ****************************************************************
     // Restore Method
     // ****************************************************************
-    private void startRestore2() {
+    private void startRestore() {
         Logger.debug(logTag, "startRestore()");
         // currentIndex must be below driveIds.size().
         String driveId = driveIds.get(currentIndex);
@@ -399,7 +399,7 @@ public class BackupRestoreDialog extends DialogFragment {
                             if (currentIndex + 1 < fileCount) {
                                 // More files left to restore
                                 currentIndex++;
-                                startRestore2();
+                                startRestore();
                             } else if (currentIndex + 1 == fileCount) {
                                 // All files restored
                                 Logger.debug(logTag, "Restore Success!");
@@ -502,13 +502,13 @@ public class BackupRestoreDialog extends DialogFragment {
 
             // Work starts as soon as the dialog is built; progress then arrives through the
             // handler.
-            startBackup2();
+            startBackup();
         } else if (mode == 2) {
             dialog = new AlertDialog.Builder(context)
                     .setTitle(2131559237)
                     .create();
 
-            startRestore2();
+            startRestore();
         } else if (mode == 3) {
             dialog = new AlertDialog.Builder(context)
                     .setTitle(2131558686)
