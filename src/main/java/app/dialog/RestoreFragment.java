@@ -51,9 +51,9 @@ public class RestoreFragment extends Fragment implements
         if(!isReady()) {
             return;
         }
-        FragmentManager ft = getChildFragmentManager();
-        if (ft.findFragmentByTag("DIALOG_WAIT_SYNC") == null) {
-            ConnectingDialog.newInstance(1).show(ft, "DIALOG_WAIT_SYNC");
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.findFragmentByTag("DIALOG_WAIT_SYNC") == null) {
+            ConnectingDialog.newInstance(1).show(fragmentManager, "DIALOG_WAIT_SYNC");
         }
     }
 
@@ -62,11 +62,11 @@ public class RestoreFragment extends Fragment implements
                 isAdded() && getView() != null);
     }
 
-    public static RestoreFragment newInstance(ArrayList<String> title, String[] ida) {
+    public static RestoreFragment newInstance(ArrayList<String> titles, String[] ids) {
         RestoreFragment fragment = new RestoreFragment();
         Bundle args = new Bundle();
-        args.putStringArrayList("titleList", title);
-        args.putStringArray("idArray", ida);
+        args.putStringArrayList("titleList", titles);
+        args.putStringArray("idArray", ids);
         fragment.setArguments(args);
         return fragment;
     }
@@ -103,7 +103,7 @@ public class RestoreFragment extends Fragment implements
         dialog.show();
     }
 
-    private void showRestoreProgress2()
+    private void showRestoreProgress()
     {
         Logger.d(TAG, "showRestoreProgress()");
         ArrayList<String> idList = new ArrayList<String>();
@@ -112,10 +112,10 @@ public class RestoreFragment extends Fragment implements
                 idList.add(idArray[i]);
             }
         }
-        FragmentManager ft = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         restoreDialog = BackupRestoreDialog.newInstanceWithDriveIds(2, idList);
         restoreDialog.setCancelable(false);
-        restoreDialog.show(ft, "DIALOG_RESTORE");
+        restoreDialog.show(fragmentManager, "DIALOG_RESTORE");
     }
 
     @Override
@@ -125,13 +125,13 @@ public class RestoreFragment extends Fragment implements
     }
 
     @Override
-    public void onConnectionChanged(boolean syncProgress, int type)
+    public void onConnectionChanged(boolean connected, int mode)
     {
-        Logger.d(TAG, "Syncing = " + syncProgress);
-        if (syncProgress) {
+        Logger.d(TAG, "Syncing = " + connected);
+        if (connected) {
             String message = getActivity().getString(R.string.sync_waiting).concat("\n");
-            FragmentManager ft = getChildFragmentManager();
-            MessageDialog md = (MessageDialog)ft.findFragmentByTag("DIALOG_SYNC");
+            FragmentManager fragmentManager = getChildFragmentManager();
+            MessageDialog md = (MessageDialog)fragmentManager.findFragmentByTag("DIALOG_SYNC");
             if (md == null) {
                 md = MessageDialog.newInstance(
                         2,
@@ -139,11 +139,11 @@ public class RestoreFragment extends Fragment implements
                         getString(R.string.restore_title),
                         message,
                         getString(android.R.string.ok), null);
-                md.show(ft, "DIALOG_SYNC");
+                md.show(fragmentManager, "DIALOG_SYNC");
             }
         }
         else {
-            showRestoreProgress2();
+            showRestoreProgress();
         }
     }
 
@@ -212,14 +212,14 @@ public class RestoreFragment extends Fragment implements
             @Override
             public void onClick(View view) {
                 Logger.d(TAG,"onClickRestore");
-                boolean flag = false;
+                boolean anyChecked = false;
                 for(int i=0;i<checked.length;i++){
                     if(checked[i]){
-                        flag = true;
+                        anyChecked = true;
                         break;
                     }
                 }
-                if(!flag){
+                if(!anyChecked){
                     Logger.d(TAG,"No select item!");
                     String msg = String.format(getActivity().getString(R.string.restore_mes),1);
                     Toast toast = Toast.makeText(getActivity(),msg,Toast.LENGTH_SHORT);
@@ -253,9 +253,9 @@ public class RestoreFragment extends Fragment implements
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if(checked.length > 0) {
-                        checked[i] = ((CheckedTextView) view).isChecked();
+                        checked[position] = ((CheckedTextView) view).isChecked();
                     }
                 }
             });
