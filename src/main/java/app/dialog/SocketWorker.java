@@ -157,8 +157,8 @@ public class SocketWorker extends Thread  {
 
         while (sizeWritten < packetSize) {
             int bytes = Math.min(packetSize - sizeWritten, 256);
-            byte[] b = new byte[bytes];
-            packet.buffer.get(b, 0, bytes);
+            byte[] chunk = new byte[bytes];
+            packet.buffer.get(chunk, 0, bytes);
             sizeWritten += bytes;
 
             if (outputStream == null) {
@@ -166,7 +166,7 @@ public class SocketWorker extends Thread  {
                 break;
             }
 
-            outputStream.write(b);
+            outputStream.write(chunk);
             outputStream.flush();
 
             if (listener != null) {
@@ -189,20 +189,18 @@ public class SocketWorker extends Thread  {
     }
 
     // ヘッダリード
-    private int readHeader(BufferedInputStream str) {
-        int packetId;
+    private int readHeader(BufferedInputStream in) {
         try {
             byte[] header = new byte[4];
-            int r = 0;
-            while (r < 4) {
-                int n = str.read(header, r, 4 - r);
+            int offset = 0;
+            while (offset < 4) {
+                int n = in.read(header, offset, 4 - offset);
                 if (n == -1) {
                     return -1;
                 }
-                r += n;
+                offset += n;
             }
-            packetId = ConnectionManager.getInstance().bytesToInt(header);
-            return packetId;
+            return ConnectionManager.getInstance().bytesToInt(header);
         } catch (java.net.SocketTimeoutException e) {
             if (listener != null) {
                 listener.onReadTimeout();
