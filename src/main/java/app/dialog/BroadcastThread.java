@@ -55,13 +55,13 @@ public class BroadcastThread extends Thread {
         }
     }
 
-    public void setListener(BroadcastListener lis) {
-        listener = lis;
+    public void setListener(BroadcastListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        InetAddress mInetAddress;
+        InetAddress broadcastAddress;
         DatagramSocket sock = socket;
         String id = deviceId;
 
@@ -72,15 +72,15 @@ public class BroadcastThread extends Thread {
         try {
             int cnt = 0;
             while (cnt < maxAttempts && running) {
-                String bString = String.format("iLifeBroadcast:%s:%s", id, deviceName);
-                byte[] buffer = bString.getBytes();
-                DatagramPacket bdp;
-                bdp = new DatagramPacket(buffer, buffer.length);
-                String uaString = ConnectionManager.getInstance().getBroadcastAddress();
-                mInetAddress = InetAddress.getByName(uaString);
-                bdp.setAddress(mInetAddress);
-                bdp.setPort(port);
-                sock.send(bdp);
+                String message = String.format("iLifeBroadcast:%s:%s", id, deviceName);
+                byte[] buffer = message.getBytes();
+                DatagramPacket packet;
+                packet = new DatagramPacket(buffer, buffer.length);
+                String broadcastHost = ConnectionManager.getInstance().getBroadcastAddress();
+                broadcastAddress = InetAddress.getByName(broadcastHost);
+                packet.setAddress(broadcastAddress);
+                packet.setPort(port);
+                sock.send(packet);
                 Thread.sleep(1000);
                 cnt++;
             }
