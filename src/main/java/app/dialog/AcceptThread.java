@@ -37,8 +37,8 @@ import java.net.Socket;
         }
     }
 
-    public void setListener(ConnectionListener lis) {
-        listener = lis;
+    public void setListener(ConnectionListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -50,9 +50,9 @@ import java.net.Socket;
         while (running) {
             try {
                 Socket clientSocket = socket.accept();
-                ConnectionListener lis = listener;
-                if (lis != null) {
-                    lis.onClientAccepted(clientSocket);
+                ConnectionListener current = listener;
+                if (current != null) {
+                    current.onClientAccepted(clientSocket);
                     running = false;
                 }
             } catch (IOException e) {
