@@ -73,8 +73,8 @@ class UdpReceiverThread extends Thread {
         listener = null;
     }
 
-    public void setListener(ReceiverListener lis) {
-        listener = lis;
+    public void setListener(ReceiverListener listener) {
+        this.listener = listener;
     }
 
     @Override
