@@ -158,12 +158,12 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
    */
   private void showWaitDialog(int task)
   {
-    FragmentManager localFragmentManager = getChildFragmentManager();
-    if (localFragmentManager.findFragmentByTag("DIALOG_WAIT_SYNC") == null)
+    FragmentManager fragmentManager = getChildFragmentManager();
+    if (fragmentManager.findFragmentByTag("DIALOG_WAIT_SYNC") == null)
     {
       waitDialog = ConnectingDialog.newInstance(task);
     }
-    waitDialog.show(localFragmentManager, "DIALOG_WAIT_SYNC");
+    waitDialog.show(fragmentManager, "DIALOG_WAIT_SYNC");
   }
 
   /**
@@ -218,7 +218,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
           .setMessage("Failed to read data, do you want to Stop ?")
           .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
               ConnectionManager.getInstance().stop();
             }
           })
@@ -277,7 +277,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
       .setMessage(R.string.confirm_message_transfer)
       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        public void onClick(DialogInterface dialog, int which) {
           transferManager.requestAuthorization(2276, new BackupEngine.TransferResultCallback() {
             @Override
             public void onResult(int requestCode, int resultCode) {
@@ -290,8 +290,8 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
       .create();
     // The user must pick a button; a touch outside does not dismiss the dialog.
     confirmDialog.setCanceledOnTouchOutside(false);
-    WindowManager.LayoutParams localLayoutParams = confirmDialog.getWindow().getAttributes();
-    localLayoutParams.windowAnimations = android.R.style.Animation_Translucent;
+    WindowManager.LayoutParams layoutParams = confirmDialog.getWindow().getAttributes();
+    layoutParams.windowAnimations = android.R.style.Animation_Translucent;
     confirmDialog.show();
   }
 
@@ -464,9 +464,9 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
    * and 2 returns to HomeFragment.
    */
   @Override
-  public void onConnectionChanged(boolean bSucceeded , int resultTask )
+  public void onConnectionChanged(boolean connected , int resultTask )
   {
-    if (bSucceeded)
+    if (connected)
     {
       String message = getActivity().getString(R.string.sync_result_message) + "\n";
       String title = getActivity().getString(R.string.restore_failed);
@@ -478,21 +478,21 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
       {
         title = getActivity().getString(R.string.sync_title_entry);
       }
-      FragmentManager localFragmentManager = getChildFragmentManager();
-      if ((MessageDialog) localFragmentManager.findFragmentByTag("DIALOG_SYNC") == null)
+      FragmentManager fragmentManager = getChildFragmentManager();
+      if (fragmentManager.findFragmentByTag("DIALOG_SYNC") == null)
       {
         MessageDialog.newInstance(2, 0, title, message,
-          getString(android.R.string.ok), null).show(localFragmentManager, "DIALOG_SYNC");
+          getString(android.R.string.ok), null).show(fragmentManager, "DIALOG_SYNC");
       }
       removeRestoreFragment();
       transferring = false;
     }
     else if (resultTask == 0)
     {
-      FragmentManager localFragmentManager = getChildFragmentManager();
+      FragmentManager fragmentManager = getChildFragmentManager();
       backupDialog = BackupRestoreDialog.newInstance(1);
       backupDialog.setCancelable(false);
-      backupDialog.show(localFragmentManager, "DIALOG_BACKUP");
+      backupDialog.show(fragmentManager, "DIALOG_BACKUP");
     }
     else if (resultTask == 1)
     {
@@ -511,67 +511,67 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 
   /**
    * Status codes 0 to 8 map to fixed texts, and any other code shows "!!!" in red. For example,
-   * status 4 with sentCount 2, totalCount 5, packetCount 40 and tranferCount 1024 shows "Sending
+   * status 4 with sentCount 2, totalCount 5, packetCount 40 and transferCount 1024 shows "Sending
    * ... (3/5)\n\t40 % (1024)".
    */
   @Override
-  public void onTransferStatus(int status, int packetCount, int tranferCount)
+  public void onTransferStatus(int status, int packetCount, int transferCount)
   {
-    String tempStr = null;
+    String statusText = null;
 
     switch (status)
     {
       case 0:
         // Status 0 clears the status text.
-        tempStr = null;
-        showStatus(tempStr, Color.BLUE);
+        statusText = null;
+        showStatus(statusText, Color.BLUE);
         break;
 
       case 1:
-        tempStr = "Searching Device";
-        showStatus(tempStr, Color.BLUE);
+        statusText = "Searching Device";
+        showStatus(statusText, Color.BLUE);
         break;
 
       case 2:
-        tempStr = "Connected";
-        showStatus(tempStr, Color.BLUE);
+        statusText = "Connected";
+        showStatus(statusText, Color.BLUE);
         break;
 
       case 3:
-        tempStr = "Packing ... " + packetCount + " %";
-        showStatus(tempStr, Color.BLUE);
+        statusText = "Packing ... " + packetCount + " %";
+        showStatus(statusText, Color.BLUE);
         break;
 
       case 4:
-        tempStr = "Sending ... (" + (sentCount + 1) + "/" + totalCount
-          + ")\n\t" + packetCount + " % (" + tranferCount + ")";
-        showStatus(tempStr, Color.BLUE);
+        statusText = "Sending ... (" + (sentCount + 1) + "/" + totalCount
+          + ")\n\t" + packetCount + " % (" + transferCount + ")";
+        showStatus(statusText, Color.BLUE);
         break;
 
       case 5:
-        tempStr = "Receiving ... (" + (sentCount + 1) + "/" + totalCount
-          + ")\n\t" + packetCount + " % (" + tranferCount + ")";
-        showStatus(tempStr, Color.BLUE);
+        statusText = "Receiving ... (" + (sentCount + 1) + "/" + totalCount
+          + ")\n\t" + packetCount + " % (" + transferCount + ")";
+        showStatus(statusText, Color.BLUE);
         break;
 
       case 6:
-        tempStr = "Completed !";
-        showStatus(tempStr, Color.BLUE);
+        statusText = "Completed !";
+        showStatus(statusText, Color.BLUE);
         break;
 
       case 7:
-        tempStr = "Failed !";
-        showStatus(tempStr, Color.RED);
+        statusText = "Failed !";
+        showStatus(statusText, Color.RED);
         break;
 
       case 8:
-        tempStr = "Cancelled !";
-        showStatus(tempStr, Color.RED);
+        statusText = "Cancelled !";
+        showStatus(statusText, Color.RED);
         break;
 
       default:
-        tempStr = "!!!";
-        showStatus(tempStr, Color.RED);
+        statusText = "!!!";
+        showStatus(statusText, Color.RED);
         break;
     }
   }
@@ -637,7 +637,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
           .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialogInterface, int i) {
+              public void onClick(DialogInterface dialog, int which) {
                 String key = text.getText().toString();
                 if (ConnectionManager.getInstance().checkPassword(key)) {
                   Logger.log(TAG, "key matched");
@@ -650,7 +650,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
                     .setPositiveButton(android.R.string.ok,
                       new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                       })
                     .setNegativeButton(android.R.string.cancel, null)
@@ -780,9 +780,9 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onAttach(Activity paramActivity)
+  public void onAttach(Activity activity)
   {
-    super.onAttach(paramActivity);
+    super.onAttach(activity);
   }
 
   @Override
@@ -899,14 +899,14 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
+    super.onCreateOptionsMenu(menu, inflater);
 
     // This fragment hides the edit item when the menu has one.
-    MenuItem localMenuItem = paramMenu.findItem(R.id.menu_edit_patient);
-    if (localMenuItem != null) {
-      localMenuItem.setVisible(false);
+    MenuItem menuItem = menu.findItem(R.id.menu_edit_patient);
+    if (menuItem != null) {
+      menuItem.setVisible(false);
     }
   }
 
@@ -1046,10 +1046,10 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
    * Codes other than 1 and 2 are ignored.
    */
   @Override
-  public void onDialogAction(int data) {
-    if (data == 1) { // Network
+  public void onDialogAction(int action) {
+    if (action == 1) { // Network
       showNetworkError();
-    } else if (data == 2) { // Socket Timeout
+    } else if (action == 2) { // Socket Timeout
       showSocketTimeoutDialog();
     }
   }
