@@ -112,12 +112,11 @@ public class GoogleFitProxy  {
      * uses it to clear the sync range before inserting.
      */
     private DataDeleteRequest buildDeleteRequest(long start, long end) {
-        DataDeleteRequest request = new DataDeleteRequest.Builder()
+        return new DataDeleteRequest.Builder()
                 .setTimeInterval(start, end, TimeUnit.MILLISECONDS)
                 .deleteAllData()
                 .deleteAllSessions()
                 .build();
-        return request;
     }
 
     private SessionInsertRequest buildSessionRequest(FitRequest session) {
@@ -449,14 +448,14 @@ public class GoogleFitProxy  {
 
             // The wait counts 100 ms ticks, not seconds. A timeout of 5 gives 50 ticks, so the
             // loop ends after about 5 s, or sooner once a listener clears the flag.
-            int wait_seconds = timeout_seconds * 10;
+            int wait_ticks = timeout_seconds * 10;
             while(flag[0])
             {
                 // An interrupt is ignored, and it still uses up one tick.
-                try { Thread.sleep(100, 0); } catch(InterruptedException e) { }
+                try { Thread.sleep(pollIntervalMillis, 0); } catch(InterruptedException e) { }
 
-                wait_seconds--;
-                if(wait_seconds <= 0)
+                wait_ticks--;
+                if(wait_ticks <= 0)
                     break;
             }
 
@@ -580,13 +579,13 @@ public class GoogleFitProxy  {
 
             // Same tick count as the insert wait: timeout_seconds * 10 sleeps of 100 ms, ending
             // early when onComplete or onFailure clears the flag.
-            int wait_seconds = timeout_seconds * 10;
+            int wait_ticks = timeout_seconds * 10;
             while(flag[0])
             {
-                try { Thread.sleep(100, 0); } catch(InterruptedException e) { }
+                try { Thread.sleep(pollIntervalMillis, 0); } catch(InterruptedException e) { }
 
-                wait_seconds--;
-                if(wait_seconds <= 0)
+                wait_ticks--;
+                if(wait_ticks <= 0)
                     break;
             }
 
@@ -805,13 +804,13 @@ public class GoogleFitProxy  {
                 // 60 * 10 = 600 ticks of 100 ms, so this thread holds the lock for at most about
                 // 60 s while the delete and then the session insert run. The insert's own
                 // listeners clear the flag, so both steps fall inside this one wait.
-                int wait_seconds = 60 * 10;
+                int wait_ticks = 60 * 10;
                 while(delete_flag[0])
                 {
-                    try { Thread.sleep(100, 0); } catch(InterruptedException e) { }
+                    try { Thread.sleep(pollIntervalMillis, 0); } catch(InterruptedException e) { }
 
-                    wait_seconds--;
-                    if(wait_seconds <= 0)
+                    wait_ticks--;
+                    if(wait_ticks <= 0)
                         break;
                 }
 
