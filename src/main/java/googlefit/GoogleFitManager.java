@@ -337,7 +337,7 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
      * Requires an existing client.
      */
     public void onResult(int requestCode, int resultCode) {
-        fitClient.onActivityResult2(requestCode, resultCode);
+        fitClient.onActivityResult(requestCode, resultCode);
     }
 
     private static class InstanceHolder {

@@ -73,7 +73,7 @@ public class GoogleFitProxy  {
     private DataPoint pendingPoint;
 
     /**
-     * The constructor calls connect2, which may open the sign-in or permission screen from the
+     * The constructor calls connect, which may open the sign-in or permission screen from the
      * current activity.
      */
     public GoogleFitProxy(Context app_context)
@@ -97,12 +97,12 @@ public class GoogleFitProxy  {
 
         context = app_context;
 
-        connect2();
+        connect();
     }
 
 
     /**
-     * Null until connect2 or startSignIn builds it. startSignIn treats a non-null client as a
+     * Null until connect or startSignIn builds it. startSignIn treats a non-null client as a
      * sign-in already set up.
      */
     public GoogleSignInClient signInClient = null;
@@ -825,7 +825,7 @@ public class GoogleFitProxy  {
 
 
     /**
-     * Read and write access to six data types. connect2 and onActivityResult2 build the same set,
+     * Read and write access to six data types. connect and onActivityResult build the same set,
      * so a type added here must be added there too. When an account exists, this also calls
      * onAccountSignedIn.
      */
@@ -872,10 +872,10 @@ public class GoogleFitProxy  {
     }
 
     /**
-     * Request code 1 is the sign-in intent started by connect2 and startSignIn. Code 3 is the
-     * permission request from connect2, or a direct call when permissions are already granted.
+     * Request code 1 is the sign-in intent started by connect and startSignIn. Code 3 is the
+     * permission request from connect, or a direct call when permissions are already granted.
      */
-    public void onActivityResult2(int requestCode,  int resultCode) {
+    public void onActivityResult(int requestCode,  int resultCode) {
         String text;
 
         if (requestCode == 1) {
@@ -951,7 +951,7 @@ public class GoogleFitProxy  {
                                 public void onSuccess(Void aVoid) {
                                     Logger.info(tag, "[SAM] !!!");
                                     Logger.info(tag, "[SAM] GoogleFitProxy::revokeAccess() ... onSuccess() ... call connect() >>>");
-                                    onActivityResult2(1, Activity.RESULT_CANCELED);
+                                    onActivityResult(1, Activity.RESULT_CANCELED);
                                     Logger.info(tag, "[SAM] GoogleFitProxy::revokeAccess() ... onSuccess() <<<");
                                     Logger.info(tag, "[SAM] !!!");
                                 }
@@ -971,7 +971,7 @@ public class GoogleFitProxy  {
                                 public void onFailure(@NonNull Exception e) {
                                     Logger.info(tag, "[SAM] !!!");
                                     Logger.info(tag, "[SAM] GoogleFitProxy::revokeAccess() ... onFailure() ... call connect() >>>");
-                                    onActivityResult2(1, Activity.RESULT_CANCELED);
+                                    onActivityResult(1, Activity.RESULT_CANCELED);
                                     Logger.info(tag, "[SAM] GoogleFitProxy::revokeAccess() ... onFailure() <<<");
                                     Logger.info(tag, "[SAM] !!!");
                                 }
@@ -982,9 +982,9 @@ public class GoogleFitProxy  {
                 else
                 {
                     Logger.info(tag, "[SAM] GoogleFitProxy::onActivityResult() ... REQUEST_OAUTH:RESULT_OK ... call connect()");
-                    // On a normal sign-in, connect2 continues with the permission check and
+                    // On a normal sign-in, connect continues with the permission check and
                     // request.
-                    this.connect2();
+                    this.connect();
                 }
 
             } else {
@@ -1042,7 +1042,7 @@ public class GoogleFitProxy  {
      * setting enables Google Fit; otherwise this returns silently. With an account, missing
      * permissions are requested with code 3, and granted ones are reported at once.
      */
-    void connect2()
+    void connect()
     {
         Activity ac;
         // Any OAuth flow started by startSignIn is dropped when connecting anew.
@@ -1075,7 +1075,7 @@ public class GoogleFitProxy  {
 
             signInClient = GoogleSignIn.getClient(context, options);
             Intent signInIntent = signInClient.getSignInIntent();
-            // Code 1 routes the result to the sign-in branch of onActivityResult2.
+            // Code 1 routes the result to the sign-in branch of onActivityResult.
             ac.startActivityForResult(signInIntent, 1);
         }
         else
@@ -1121,7 +1121,7 @@ public class GoogleFitProxy  {
             else
             {
                 // No dialog is needed, so this reports as if the permission request returned OK.
-                onActivityResult2(3, Activity.RESULT_OK);
+                onActivityResult(3, Activity.RESULT_OK);
             }
         }
     }
@@ -1133,9 +1133,9 @@ public class GoogleFitProxy  {
      */
     public void ensureConnected() {
         if(!hasFitPermissions())
-            connect2();
+            connect();
         else
-            onActivityResult2(3, Activity.RESULT_OK);
+            onActivityResult(3, Activity.RESULT_OK);
     }
 
 
@@ -1162,12 +1162,12 @@ public class GoogleFitProxy  {
             if (hasFitPermissions())
             {
                 oauthInProgress = true;
-                onActivityResult2(1, Activity.RESULT_OK);
+                onActivityResult(1, Activity.RESULT_OK);
             }
         }
         else
         {
-            // This client asks only for default sign-in. The scopes requested in connect2 are not
+            // This client asks only for default sign-in. The scopes requested in connect are not
             // part of it.
             GoogleSignInOptions gso  = new GoogleSignInOptions.Builder( GoogleSignInOptions.DEFAULT_SIGN_IN ).build();
 
@@ -1186,7 +1186,7 @@ public class GoogleFitProxy  {
                 }
                 // Runs on the caller's thread after a 5 s blocking sleep. An interruption is
                 // logged, and the call still proceeds.
-                onActivityResult2(1, Activity.RESULT_OK);
+                onActivityResult(1, Activity.RESULT_OK);
             }
         }
 
