@@ -119,24 +119,21 @@ public class GoogleFitProxy  {
                 .build();
     }
 
-    private SessionInsertRequest buildSessionRequest(FitRequest session) {
+    private SessionInsertRequest buildSessionRequest(FitRequest request) {
         // Set a start and end time for the data that fits within the time range
         // of the session.
 
-        long nSize = session.getDataPoints().size();
+        long nSize = request.getDataPoints().size();
         // The session spans from the first point's start to the last point's end. The list must be
         // non-empty and ordered by time. AddDataThread checks both the count and end > start
         // before this runs.
-        FitDataPoint stp = session.getDataPoints().get(0);
-        FitDataPoint etp = session.getDataPoints().get((int)(nSize - 1));
-        Calendar cal = Calendar.getInstance();
+        FitDataPoint first_point = request.getDataPoints().get(0);
+        FitDataPoint last_point = request.getDataPoints().get((int)(nSize - 1));
 
-        cal = Calendar.getInstance();
+        long start_time = first_point.getStartTime();
+        long end_time = last_point.getEndTime();
 
-        long start_ticks2 = stp.getStartTime();
-        long end_ticks2 = etp.getEndTime();
-
-        ArrayList<FitDataPoint> data_points = session.getDataPoints();
+        ArrayList<FitDataPoint> data_points = request.getDataPoints();
         int num_points = data_points.size();
         DataSource steps_data_source = new DataSource.Builder()
                 .setAppPackageName(this.context)
@@ -279,19 +276,19 @@ public class GoogleFitProxy  {
         // sharing an identifier in most cases.
         int entropy = (int)(Math.random() * 1000.0f + 1.0f);
         // Session covers the time range of all data points
-        Session session2 = new Session.Builder()
+        Session session = new Session.Builder()
                 .setName(sessionName)
-                .setDescription(session.getSessionName())
-                .setIdentifier(start_ticks2 + "-" + end_ticks2 + "-" + entropy)
+                .setDescription(request.getSessionName())
+                .setIdentifier(start_time + "-" + end_time + "-" + entropy)
 
-                .setStartTime(start_ticks2, TimeUnit.MILLISECONDS)
-                .setEndTime(end_ticks2, TimeUnit.MILLISECONDS)
+                .setStartTime(start_time, TimeUnit.MILLISECONDS)
+                .setEndTime(end_time, TimeUnit.MILLISECONDS)
                 .build();
 
         SessionInsertRequest insertRequest;
         try {
             SessionInsertRequest.Builder insertRequestBuilder = new SessionInsertRequest.Builder();
-            insertRequestBuilder.setSession(session2);
+            insertRequestBuilder.setSession(session);
 
             // Build a session insert request
             if (!lStepsDataSet.isEmpty())
@@ -322,7 +319,7 @@ public class GoogleFitProxy  {
      * Without permissions, this only starts the connection flow and returns. The thread is not
      * started and completionCallback is not called here.
      */
-    public void syncSessions(FitRequest session, FitCallback completionCallback)  {
+    public void syncSessions(FitRequest request, FitCallback completionCallback)  {
         this.pendingRequest = this.requestCodeSignIn;
         this.completionCallback = completionCallback;
 
@@ -334,7 +331,7 @@ public class GoogleFitProxy  {
         AddDataThread syncThread;
         syncThread = new AddDataThread();
         // The fields are assigned before start(), so the new thread sees them.
-        syncThread.session = session;
+        syncThread.request = request;
         syncThread.completionCallback = completionCallback;
         syncThread.start();
     }
@@ -352,23 +349,23 @@ public class GoogleFitProxy  {
         this.resultHandler = resultHandler;
     }
 
-    public void setSecondaryCallback(FitConnectionListener cb)
+    public void setSecondaryCallback(FitConnectionListener callback)
     {
-        secondaryCallback = cb;
+        secondaryCallback = callback;
     }
 
 
-    public void setPrimaryCallback(FitConnectionListener cb)
+    public void setPrimaryCallback(FitConnectionListener callback)
     {
-        primaryCallback = cb;
+        primaryCallback = callback;
     }
 
-    public void saveWeight(long timestamp, final float weightKg, FitStateListener cb)
+    public void saveWeight(long timestamp, final float weightKg, FitStateListener listener)
     {
         SetWeightThread saveWeightThread = new SetWeightThread();
         saveWeightThread.timestamp = timestamp;
         saveWeightThread.weightKg = weightKg;
-        saveWeightThread.listener = cb;
+        saveWeightThread.listener = listener;
         saveWeightThread.start();
     }
 
@@ -414,7 +411,7 @@ public class GoogleFitProxy  {
             Logger.debug(tag, "blockingAddWeight() ==> insertData >>>");
             // A one-element array lets the anonymous listeners change the value, because they can
             // only capture effectively final locals. The polling loop below reads it.
-            final boolean[] flag = { true };
+            final boolean[] waiting = { true };
             final boolean[] inserted = { false };
 
             Fitness.getHistoryClient(context, account)
@@ -432,7 +429,7 @@ public class GoogleFitProxy  {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     Logger.error(tag, "insertData - onFailure()", e);
-                                    flag[0] = false;
+                                    waiting[0] = false;
                                 }
                             })
                     .addOnCompleteListener(
@@ -442,14 +439,14 @@ public class GoogleFitProxy  {
                                     Logger.debug(tag, "insertData - onComplete()");
                                     // onComplete fires for both success and failure, so the flag
                                     // is cleared whatever the outcome.
-                                    flag[0] = false;
+                                    waiting[0] = false;
                                 }
                             });
 
             // The wait counts 100 ms ticks, not seconds. A timeout of 5 gives 50 ticks, so the
             // loop ends after about 5 s, or sooner once a listener clears the flag.
             int wait_ticks = timeout_seconds * 10;
-            while(flag[0])
+            while(waiting[0])
             {
                 // An interrupt is ignored, and it still uses up one tick.
                 try { Thread.sleep(pollIntervalMillis, 0); } catch(InterruptedException e) { }
@@ -480,7 +477,7 @@ public class GoogleFitProxy  {
             }
 
             Logger.debug(tag, "blockingDeleteWeights() ==> readData >>>");
-            final boolean[] flag = { true };
+            final boolean[] waiting = { true };
 
             Fitness.getHistoryClient(context, account)
                 .readData(queryRequest).addOnSuccessListener(
@@ -495,7 +492,7 @@ public class GoogleFitProxy  {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 Logger.error(tag, "readData - onFailure()", e);
-                                flag[0] = false;
+                                waiting[0] = false;
                             }
                         })
                 .addOnCompleteListener(
@@ -573,14 +570,14 @@ public class GoogleFitProxy  {
                             // The delete tasks above are only started here. The flag is cleared
                             // once they are issued, not once they finish, so the insert that
                             // follows is not ordered after them.
-                            flag[0] = false;
+                            waiting[0] = false;
                         }
                     });
 
             // Same tick count as the insert wait: timeout_seconds * 10 sleeps of 100 ms, ending
             // early when onComplete or onFailure clears the flag.
             int wait_ticks = timeout_seconds * 10;
-            while(flag[0])
+            while(waiting[0])
             {
                 try { Thread.sleep(pollIntervalMillis, 0); } catch(InterruptedException e) { }
 
@@ -678,7 +675,7 @@ public class GoogleFitProxy  {
      */
     class AddDataThread extends Thread
     {
-        private FitRequest session = null;
+        private FitRequest request = null;
         private FitCallback completionCallback = null;
 
         @Override
@@ -701,7 +698,7 @@ public class GoogleFitProxy  {
                     return;
                 }
 
-                ArrayList<FitDataPoint> dataset_vec = session.getDataPoints();
+                ArrayList<FitDataPoint> dataset_vec = request.getDataPoints();
                 int data_count = dataset_vec.size();
                 if(data_count == 0) {
                     setDataPending(false);
@@ -740,7 +737,7 @@ public class GoogleFitProxy  {
                 // Cleared when the delete fails, when the insert cannot be started, or when the
                 // later insert succeeds or fails. A successful delete alone does not clear it, so
                 // the wait also covers the insert.
-                final boolean[] delete_flag = { true };
+                final boolean[] waiting = { true };
                 Fitness.getHistoryClient(context, account)
                         .deleteData(deleteRequest)
                         .addOnSuccessListener(
@@ -748,12 +745,12 @@ public class GoogleFitProxy  {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         // Call the API to insert the session
-                                        SessionInsertRequest insertRequest = buildSessionRequest(session);
+                                        SessionInsertRequest insertRequest = buildSessionRequest(request);
                                         if(insertRequest == null)
                                         {
                                             setDataPending(false);
                                             completionCallback.onFailed();
-                                            delete_flag[0] = false;
+                                            waiting[0] = false;
                                             return;
                                         }
 
@@ -762,7 +759,7 @@ public class GoogleFitProxy  {
                                             Logger.debug(tag, "[SAM] - GoogleFitAddFitnessDataThread()::onSuccess() ==> (getLastSignedInAccount == null)");
                                             setDataPending(false);
                                             completionCallback.onFailed();
-                                            delete_flag[0] = false;
+                                            waiting[0] = false;
                                             return;
                                         }
 
@@ -775,7 +772,7 @@ public class GoogleFitProxy  {
                                                             @Override
                                                             public void onSuccess(Object o) {
                                                                 setDataPending(false);
-                                                                delete_flag[0] = false;
+                                                                waiting[0] = false;
                                                             }
                                                         })
                                                 .addOnFailureListener(
@@ -783,7 +780,7 @@ public class GoogleFitProxy  {
                                                             @Override
                                                             public void onFailure(@NonNull Exception e) {
                                                                 completionCallback.onFailed();
-                                                                delete_flag[0] = false;
+                                                                waiting[0] = false;
                                                             }
                                                         });
 
@@ -797,7 +794,7 @@ public class GoogleFitProxy  {
                                         Logger.error(tag, "[SAM] - GoogleFitAddFitnessDataThread() - deleteData - onFailure()", e);
                                         setDataPending(false);
                                         completionCallback.onFailed();
-                                        delete_flag[0] = false;
+                                        waiting[0] = false;
                                     }
                                 });
 
@@ -805,7 +802,7 @@ public class GoogleFitProxy  {
                 // 60 s while the delete and then the session insert run. The insert's own
                 // listeners clear the flag, so both steps fall inside this one wait.
                 int wait_ticks = 60 * 10;
-                while(delete_flag[0])
+                while(waiting[0])
                 {
                     try { Thread.sleep(pollIntervalMillis, 0); } catch(InterruptedException e) { }
 
@@ -930,14 +927,14 @@ public class GoogleFitProxy  {
                     // into this branch.
                     oauthInProgress = false;
 
-                    Activity ac = ActivityTracker.getInstance().getCurrentActivity();
+                    Activity activity = ActivityTracker.getInstance().getCurrentActivity();
 
                     Logger.info(tag, "[SAM] GoogleFitProxy::onActivityResult() ... REQUEST_OAUTH ... ### INSTALL --> call buildFitnessClient() ###");
 
                     Logger.info(tag, "[SAM] GoogleFitProxy::onActivityResult() ... REQUEST_OAUTH ... ### DISABLE GoogleFit ### [ASYNC] ###");
 
                     signInClient.revokeAccess()
-                            .addOnCompleteListener(ac, new OnCompleteListener<Void>() {
+                            .addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
                                     Logger.info(tag, "[SAM] !!!");
@@ -946,7 +943,7 @@ public class GoogleFitProxy  {
                                 }
                             })
 
-                            .addOnSuccessListener(ac, new OnSuccessListener<Void>() {
+                            .addOnSuccessListener(activity, new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     Logger.info(tag, "[SAM] !!!");
@@ -957,7 +954,7 @@ public class GoogleFitProxy  {
                                 }
                             })
 
-                            .addOnCanceledListener(ac, new OnCanceledListener() {
+                            .addOnCanceledListener(activity, new OnCanceledListener() {
                                 @Override
                                 public void onCanceled() {
                                     Logger.info(tag, "[SAM] !!!");
@@ -966,7 +963,7 @@ public class GoogleFitProxy  {
                                 }
                             })
 
-                            .addOnFailureListener(ac, new OnFailureListener() {
+                            .addOnFailureListener(activity, new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     Logger.info(tag, "[SAM] !!!");
@@ -1044,21 +1041,21 @@ public class GoogleFitProxy  {
      */
     void connect()
     {
-        Activity ac;
+        Activity activity;
         // Any OAuth flow started by startSignIn is dropped when connecting anew.
         oauthInProgress = false;
 
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if(account == null)
         {
-            ac = ActivityTracker.getInstance().getCurrentActivity();
-            if(ac == null)
+            activity = ActivityTracker.getInstance().getCurrentActivity();
+            if(activity == null)
             {
                 return;
             }
 
-            AppSettings as = AppSettings.getInstance(context);
-            if(!as.isGoogleFitEnabled())
+            AppSettings settings = AppSettings.getInstance(context);
+            if(!settings.isGoogleFitEnabled())
                 return;
 
             GoogleSignInOptions options;
@@ -1076,7 +1073,7 @@ public class GoogleFitProxy  {
             signInClient = GoogleSignIn.getClient(context, options);
             Intent signInIntent = signInClient.getSignInIntent();
             // Code 1 routes the result to the sign-in branch of onActivityResult.
-            ac.startActivityForResult(signInIntent, 1);
+            activity.startActivityForResult(signInIntent, 1);
         }
         else
         {
@@ -1106,14 +1103,14 @@ public class GoogleFitProxy  {
                             .build();
 
             if (!GoogleSignIn.hasPermissions(account, fitnessOptions)) {
-                ac = ActivityTracker.getInstance().getCurrentActivity();
-                if(ac == null)
+                activity = ActivityTracker.getInstance().getCurrentActivity();
+                if(activity == null)
                 {
                     return;
                 }
 
                 GoogleSignIn.requestPermissions(
-                        ac,
+                        activity,
                         3,
                         account,
                         fitnessOptions);
@@ -1155,7 +1152,7 @@ public class GoogleFitProxy  {
      */
     public void startSignIn()
     {
-        Activity ac = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
 
         if(signInClient != null)
         {
@@ -1175,8 +1172,8 @@ public class GoogleFitProxy  {
 
             oauthInProgress = true;
             Intent signInIntent = signInClient.getSignInIntent();
-            if(ac != null) {
-                ac.startActivityForResult(signInIntent, 1);
+            if(activity != null) {
+                activity.startActivityForResult(signInIntent, 1);
             }
             else
             {
@@ -1198,13 +1195,13 @@ public class GoogleFitProxy  {
     /**
      * Cleared on every failure path and on insert success.
      */
-    protected void setDataPending(boolean flag)
+    protected void setDataPending(boolean pending)
     {
-        dataPending = flag;
+        dataPending = pending;
     }
 
-    public void setFitEnabled(boolean fit_en)
+    public void setFitEnabled(boolean fitEnabled)
     {
-        fitEnabled = fit_en;
+        this.fitEnabled = fitEnabled;
     }
 }
