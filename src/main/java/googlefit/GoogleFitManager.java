@@ -118,11 +118,11 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
         long shareTime = preferences.getLong(shareTimeKey, 0);
         int shareType = preferences.getInt(shareTypeKey, 0);
         String btAddress = preferences.getString(btAddressKey, "");
-        DataShareInfo ret = new DataShareInfo();
-        ret.setLastSyncTime(shareTime);
-        ret.setState(shareType);
-        ret.setAddress(btAddress);
-        return ret;
+        DataShareInfo info = new DataShareInfo();
+        info.setLastSyncTime(shareTime);
+        info.setState(shareType);
+        info.setAddress(btAddress);
+        return info;
     }
 
     /**
@@ -220,22 +220,22 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
      * first if permissions exist, and disabling starts sign-in. enabled is assigned last so both
      * comparisons see the old value.
      */
-    public void setEnabled(boolean e) {
-        context.getSharedPreferences(GoogleFitManager.class.getSimpleName(), Context.MODE_PRIVATE).edit().putBoolean("GoogleFitEnable", e).apply();
+    public void setEnabled(boolean enable) {
+        context.getSharedPreferences(GoogleFitManager.class.getSimpleName(), Context.MODE_PRIVATE).edit().putBoolean("GoogleFitEnable", enable).apply();
         if (fitClient == null) {
             ensureClient();
         }
-        fitClient.setFitEnabled(e);
+        fitClient.setFitEnabled(enable);
 
-        if (!enabled && e) {
+        if (!enabled && enable) {
             if (fitClient.hasFitPermissions()) {
                 fitClient.onReady();
             }
             fitClient.ensureConnected();
-        } else if (enabled && !e) {
+        } else if (enabled && !enable) {
             fitClient.startSignIn();
         }
-        enabled = e;
+        enabled = enable;
     }
 
     public boolean isConnected() {
@@ -308,21 +308,21 @@ public class GoogleFitManager implements FitCallback, FitStateListener {
     }
 
     /**
-     * Installs the observer as the primary callback. Requires an existing client.
+     * Installs the listener as the primary callback. Requires an existing client.
      */
-    public void setListener(FitConnectionListener observer) {
-        fitClient.setPrimaryCallback(observer);
+    public void setListener(FitConnectionListener listener) {
+        fitClient.setPrimaryCallback(listener);
     }
 
     /**
      * The point is silently dropped while no client exists.
      */
-    public void insertWeight(long timeStamp, float data) {
+    public void insertWeight(long timeStamp, float weightKg) {
 
         if (fitClient == null) {
             return;
         }
-        fitClient.saveWeight(timeStamp, data, this);
+        fitClient.saveWeight(timeStamp, weightKg, this);
     }
 
     public void saveShareInfo(Context ctx, DataShareInfo info) {
