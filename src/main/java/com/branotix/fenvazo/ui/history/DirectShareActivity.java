@@ -408,7 +408,7 @@ public class DirectShareActivity extends FragmentActivity implements MessageDial
 		SnsRequest request = session.createRequest();
 		// Cleared before sending; only an auth failure stores it again.
 		pendingContent = null;
-		request.loginWithActivity(this, content, new SnsRequest.ResultCallback() {
+		request.publishWithActivity(this, content, new SnsRequest.ResultCallback() {
 			@Override
 			public void onResult(SnsRequest.Response response) {
 				Logger.debug(TAG, "onLoadWorkoutRoute, result=" + response);

@@ -391,7 +391,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
         // 依參數型態，以確定執行那種呼叫
         if (requestCmdId == CMD_ABOUT_ME) {
             // 取得個人資料
-            session.createRequest().publish(new SnsRequest.ResultCallback() {
+            session.createRequest().getAboutMe(new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response response) {
                     if (response.error == null) {

@@ -468,7 +468,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
         // raised.
         timeoutSeconds = SHORT_TIMEOUT_SECONDS;
         if (requestCmdId == CMD_ABOUT_ME) {
-            session.createRequest().publish(new SnsRequest.ResultCallback() {
+            session.createRequest().getAboutMe(new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response result) {
                     if (result.error == null) {
@@ -605,7 +605,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
             // snsRequest is stored before the login so onActivityResult can reach it and the guard
             // at the top blocks a repeat.
             snsRequest = session.createRequest();
-            snsRequest.loginWithFragment(TaskRequests.this, content, new SnsRequest.ResultCallback() {
+            snsRequest.publishWithFragment(TaskRequests.this, content, new SnsRequest.ResultCallback() {
                 @Override
                 public void onResult(SnsRequest.Response result) {
                     if (result.error == null) {
@@ -830,7 +830,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
 
         snsRequest = request;
 
-        request.loginWithFragment(this, post, new SnsRequest.ResultCallback() {
+        request.publishWithFragment(this, post, new SnsRequest.ResultCallback() {
             @Override
             public void onResult(SnsRequest.Response result) {
                 if (result.error == null) {

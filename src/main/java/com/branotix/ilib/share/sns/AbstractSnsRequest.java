@@ -8,7 +8,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 /**
- * Defaults: every operation reports code 11 unless overridden. Both login paths call startLogin
+ * Defaults: every operation reports code 11 unless overridden. Both publish paths call startPublish
  * and ignore the fragment or activity.
  */
 public abstract class AbstractSnsRequest implements SnsRequest {
@@ -21,8 +21,8 @@ public abstract class AbstractSnsRequest implements SnsRequest {
     }
 
     @Override
-    public void loginWithFragment(Fragment fragment, SnsContent content, ResultCallback cb) {
-        startLogin(content, cb);
+    public void publishWithFragment(Fragment fragment, SnsContent content, ResultCallback cb) {
+        startPublish(content, cb);
     }
 
     @Override
@@ -36,8 +36,8 @@ public abstract class AbstractSnsRequest implements SnsRequest {
     }
 
     @Override
-    public void loginWithActivity(Activity activity, SnsContent content, ResultCallback cb) {
-        startLogin(content, cb);
+    public void publishWithActivity(Activity activity, SnsContent content, ResultCallback cb) {
+        startPublish(content, cb);
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class AbstractSnsRequest implements SnsRequest {
         }
     }
 
-    public void startLogin(SnsContent content, ResultCallback cb) {
+    public void startPublish(SnsContent content, ResultCallback cb) {
         failUnsupported(cb);
     }
 

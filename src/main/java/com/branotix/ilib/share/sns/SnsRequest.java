@@ -18,9 +18,9 @@ import java.util.List;
  */
 public interface SnsRequest {
 
-    void loginWithFragment(Fragment fragment, SnsContent content, ResultCallback cb);
+    void publishWithFragment(Fragment fragment, SnsContent content, ResultCallback cb);
 
-    void loginWithActivity(Activity activity, SnsContent content, ResultCallback cb);
+    void publishWithActivity(Activity activity, SnsContent content, ResultCallback cb);
 
     /**
      * Not all platforms can make use of Activity.onActivityResult()
@@ -31,7 +31,7 @@ public interface SnsRequest {
 
     void getPerson(String encryptedId, ResultCallback cb);
 
-    void publish(ResultCallback cb);
+    void getAboutMe(ResultCallback cb);
 
     interface ResultCallback {
         void onResult(Response response);

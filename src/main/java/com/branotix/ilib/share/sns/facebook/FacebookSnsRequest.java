@@ -609,7 +609,7 @@ class FacebookSnsRequest implements SnsRequest
 	}
 
 	@Override
-	public void loginWithFragment(Fragment fragment, SnsContent content, ResultCallback callback)
+	public void publishWithFragment(Fragment fragment, SnsContent content, ResultCallback callback)
 	{
 		publishContent(new ShareContext(fragment), content, callback);
 	}
@@ -731,13 +731,13 @@ class FacebookSnsRequest implements SnsRequest
 	}
 
 	@Override
-	public void loginWithActivity(Activity activity, SnsContent content, ResultCallback callback)
+	public void publishWithActivity(Activity activity, SnsContent content, ResultCallback callback)
 	{
 		publishContent(new ShareContext(activity), content, callback);
 	}
 
 	@Override
-	public void publish(ResultCallback callback)
+	public void getAboutMe(ResultCallback callback)
 	{
 		Logger.debug(TAG, "[SNS:FB] sendGetAboutMeRequest");
 

@@ -18,7 +18,7 @@ class GoogleAboutMeRequest extends AbstractSnsRequest {
     private static final String TAG = "c";
 
     @Override
-    public void publish(final SnsRequest.ResultCallback callback) {
+    public void getAboutMe(final SnsRequest.ResultCallback callback) {
         // The cast holds because GoogleLogin stores only GoogleAccount sessions.
         GoogleAccount session = (GoogleAccount) GoogleLogin.getInstance().getSession();
         if (session == null) {

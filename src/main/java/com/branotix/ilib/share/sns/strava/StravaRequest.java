@@ -63,22 +63,21 @@ class StravaRequest implements SnsRequest {
   }
 
   @Override
-  public void loginWithActivity(Activity activity, SnsContent message, ResultCallback callback) {
-    // Both login variants ignore the UI host and publish the content directly.
+  public void publishWithActivity(Activity activity, SnsContent message, ResultCallback callback) {
+    // Both publish variants ignore the UI host and publish the content directly.
     sendPublish(null, message, callback);
   }
 
   @Override
-  public void loginWithFragment(Fragment fragment, SnsContent message, ResultCallback callback) {
+  public void publishWithFragment(Fragment fragment, SnsContent message, ResultCallback callback) {
     sendPublish(null, message, callback);
   }
 
   /**
-   * Despite the name, this fetches the signed-in athlete's profile and answers with a
-   * PersonResponse.
+   * Fetches the signed-in athlete's profile and answers with a PersonResponse.
    */
   @Override
-  public void publish(ResultCallback callback) {
+  public void getAboutMe(ResultCallback callback) {
     logging.Logger.info(TAG, "[SNS:STV] sendGetAboutMeRequest");
 
     try {
@@ -126,7 +125,7 @@ class StravaRequest implements SnsRequest {
 
     // Only the session's own athlete can be looked up; any other id gets SnsException 11.
     if (personId.equals(session.getAthleteId())) {
-      publish(callback);
+      getAboutMe(callback);
     } else {
       SnsException exception = new SnsException(11);
       postResponse(callback, new PersonResponse(this, exception));

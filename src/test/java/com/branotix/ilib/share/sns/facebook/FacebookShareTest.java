@@ -79,11 +79,11 @@ public class FacebookShareTest {
 
         SnsSession session = logIn(auth, Activity.RESULT_OK).session;
         AtomicReference<SnsRequest.Response> me = new AtomicReference<>();
-        session.createRequest().publish(me::set);
+        session.createRequest().getAboutMe(me::set);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("10001", ((SnsRequest.PersonResponse) me.get()).person.id);
         AtomicReference<SnsRequest.Response> shared = new AtomicReference<>();
-        session.createRequest().loginWithActivity(host,
+        session.createRequest().publishWithActivity(host,
                 new ActivityPost.ActivityPostBuilder().setKind(ActivityPost.ActivityKind.WALKS).build(), shared::set);
         assertEquals(8, shared.get().error.code);
         auth.logout(host);

@@ -226,7 +226,7 @@ public class StravaShareTest {
         assertTrue(session.hasPermission(1));
 
         AtomicReference<SnsRequest.Response> me = new AtomicReference<>();
-        session.createRequest().publish(me::set);
+        session.createRequest().getAboutMe(me::set);
         assertEquals("Ada, Runner", ((SnsRequest.PersonResponse) await(me::get)).person.name);
 
         ActivityPost.ActivityStats stats = new ActivityPost.ActivityStats();
@@ -235,7 +235,7 @@ public class StravaShareTest {
         ActivityPost ride = new ActivityPost.ActivityPostBuilder().setKind(ActivityPost.ActivityKind.BIKES)
                 .setTitle("Ride").setStats(stats).setStartTime(1700000000000L).build();
         AtomicReference<SnsRequest.Response> created = new AtomicReference<>();
-        session.createRequest().loginWithActivity(host, ride, created::set);
+        session.createRequest().publishWithActivity(host, ride, created::set);
         assertNull(await(created::get).error);
         assertEquals("Ride", server.activities.get(0).get("type"));
         assertEquals("1800", server.activities.get(0).get("elapsed_time"));
