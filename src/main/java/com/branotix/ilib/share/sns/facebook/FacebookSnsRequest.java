@@ -275,11 +275,11 @@ class FacebookSnsRequest implements SnsRequest
 		return (int)(dp * density + 0.5f);
 	}
 
-	private static boolean isHexId(String str)
+	private static boolean isHexId(String id)
 	{
 		// Only hex-style ids qualify for the photo download in getPerson. The pattern needs at
 		// least one character.
-		return str.matches("[0-9a-fA-F]+");
+		return id.matches("[0-9a-fA-F]+");
 	}
 
 	private void downloadUserPhoto(
@@ -646,7 +646,7 @@ class FacebookSnsRequest implements SnsRequest
 		}
 
 		final int src = source;
-		GraphRequest onMy_FriendsReq = GraphRequest.newGraphPathRequest(token, subPath,
+		GraphRequest friendsRequest = GraphRequest.newGraphPathRequest(token, subPath,
 				new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse resp)
@@ -671,7 +671,7 @@ class FacebookSnsRequest implements SnsRequest
 					}
 				});
 
-		onMy_FriendsReq.executeAsync();
+		friendsRequest.executeAsync();
 	}
 
 	@Override
@@ -696,7 +696,7 @@ class FacebookSnsRequest implements SnsRequest
 		AccessToken	token = AccessToken.getCurrentAccessToken();
 		// The signed-in user's own id is requested as "me".
 		String idOrName = userId.equals(token.getUserId()) ? "me" : userId;
-		GraphRequest onUserReq = GraphRequest.newGraphPathRequest(token, idOrName,
+		GraphRequest userRequest = GraphRequest.newGraphPathRequest(token, idOrName,
 				new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse resp)
@@ -727,7 +727,7 @@ class FacebookSnsRequest implements SnsRequest
 					}
 				});
 
-		onUserReq.executeAsync();
+		userRequest.executeAsync();
 	}
 
 	@Override
