@@ -92,8 +92,8 @@ class FbLoginProvider extends SnsAuth {
 
         Collection<String> permissions = permissionSets.get(permission);
         try {
-            // With an Activity, both indices log in through k() with set 0. The Fragment path
-            // instead uses i() with the empty set for index 1.
+            // With an Activity, both indices log in through logInWithReadPermissions with set 0. The
+            // Fragment path instead uses logInWithPublishPermissions with the empty set for index 1.
             if (permission == 0) {
                 loginManager.logInWithReadPermissions(activity, permissions);
             } else if (permission == 1) {
@@ -129,19 +129,19 @@ class FbLoginProvider extends SnsAuth {
     }
 
     @Override
-    public void logout(Activity context) {
+    public void logout(Activity activity) {
         logout();
     }
 
     @Override
-    public void logoutFromFragment(Fragment fagment) {
+    public void logoutFromFragment(Fragment fragment) {
         logout();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.infoFormat(TAG, "[SNS:FB] onActivityResult, request=%d, result=%d", requestCode, resultCode);
-        // The same callbackManager is passed to r() in registerLoginCallback.
+        // The same callbackManager is passed to registerCallback in registerLoginCallback.
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
