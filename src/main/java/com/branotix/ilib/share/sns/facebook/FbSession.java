@@ -22,16 +22,16 @@ class FbSession implements SnsSession {
     }
 
     /**
-     * Returns null when there is no token or r() is true, so callers must handle null.
+     * Returns null when there is no token or isExpired() is true, so callers must handle null.
      */
     static FbSession create() {
         AccessToken at = AccessToken.getCurrentAccessToken();
-        FbSession si = null;
+        FbSession session = null;
         if (at != null && !at.isExpired()) {
             LoginResult result = new LoginResult(at, at.getPermissions(), at.getDeclinedPermissions());
-            si = new FbSession(result);
+            session = new FbSession(result);
         }
-        return si;
+        return session;
     }
 
     @Override
@@ -51,22 +51,18 @@ class FbSession implements SnsSession {
     @Override
     public boolean isExpired() {
         AccessToken at = AccessToken.getCurrentAccessToken();
-        String tag;
         String status;
-        // Expired when there is no token, r() is true, or p() is empty. p() is the value getUserId
-        // returns.
+        // Expired when there is no token, isExpired() is true, or getUserId() is empty.
         if (at == null || at.isExpired()) {
-            tag = TAG;
             status = "isExpired=true, re-login first!";
         } else {
             if (!TextUtils.isEmpty(at.getUserId())) {
                 return false;
             } else {
-                tag = TAG;
                 status = "isExpired=true, invalid UserID!";
             }
         }
-        Logger.debug(tag, status);
+        Logger.debug(TAG, status);
         return true;
     }
 
