@@ -28,9 +28,9 @@ class StravaAccount implements SnsSession {
 
         String target = StravaAuth.SCOPES[scope];
         // A token without scopes is treated as having none, so every in-range scope returns false.
-        List<String> tokenPersmissions = (info.token.scopes != null)
+        List<String> tokenScopes = (info.token.scopes != null)
                 ? Arrays.asList(info.token.scopes) : Collections.<String>emptyList();
-        return tokenPersmissions.containsAll(Arrays.asList(target));
+        return tokenScopes.containsAll(Arrays.asList(target));
     }
 
     @Override
