@@ -14,7 +14,7 @@ public class SvProvider extends AppContext {
 
     private String appId;
     private String appKey;
-    private StravaAuth session;
+    private StravaAuth auth;
 
     // ---------------------------------------------------------------------------------------------
 
@@ -53,10 +53,10 @@ public class SvProvider extends AppContext {
     @Override
     public SnsAuth getAuth() {
         // Created on the first call and reused afterwards.
-        if (session == null) {
-            session = new StravaAuth(this);
+        if (auth == null) {
+            auth = new StravaAuth(this);
         }
-        return session;
+        return auth;
     }
 
     String getAppId() {
