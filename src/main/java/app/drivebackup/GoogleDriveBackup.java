@@ -42,13 +42,13 @@ class GoogleDriveBackup {
     private Activity activity;
     private BackupEngine.TransferResultCallback callback;
     private DriveConfig driveConfig;
-    private Credential drive;
+    private Credential credential;
     private ArrayList<DeviceEntry> files;
     private DeviceEntry selectedFile;
 
     /**
      * Sign-in starts right away. A DriveException leaves the credential null, and later calls
-     * reload it through getDriveClient.
+     * reload it through loadCredential.
      */
     GoogleDriveBackup(Activity main, int codeRequest, BackupEngine.TransferResultCallback tResult) {
         this.activity = main;
@@ -62,7 +62,7 @@ class GoogleDriveBackup {
                 "backup.googledrive.ClientSecret");
         try {
             this.driveConfig = new DriveConfig(driveparams[0], driveparams[1], driveparams[2], gScopes);
-            this.drive = TokenStore.getInstance().load(main);
+            this.credential = TokenStore.getInstance().load(main);
         } catch (DriveException e) {
             e.printStackTrace();
         }
@@ -73,7 +73,7 @@ class GoogleDriveBackup {
      * Reads the store on every call. Returns null when no activity is attached or the store
      * throws.
      */
-    private Credential getDriveClient() {
+    private Credential loadCredential() {
         Activity activity = this.activity;
         if (activity == null) {
             return null;
@@ -109,7 +109,7 @@ class GoogleDriveBackup {
     }
 
     /**
-     * Clears only the stored credential. The cached drive field keeps its value.
+     * Clears only the stored credential. The cached credential field keeps its value.
      */
     void clearAccount() {
         TokenStore.getInstance().clear(this.activity);
@@ -120,15 +120,15 @@ class GoogleDriveBackup {
      * lookup and upload all rely on its id.
      */
     void findBackupFile(String filename, BackupCallback callback) {
-        if (this.drive == null) {
-            Credential drive = getDriveClient();
-            if (drive == null) {
+        if (this.credential == null) {
+            Credential credential = loadCredential();
+            if (credential == null) {
                 callback.onResult(4, 46);
                 return;
             }
-            this.drive = drive;
+            this.credential = credential;
         }
-        DriveClient.getInstance().listFolders(this.activity, this.drive, this.driveConfig, new FileList.Callback() {
+        DriveClient.getInstance().listFolders(this.activity, this.credential, this.driveConfig, new FileList.Callback() {
             @Override
             public void onError(DriveException error) {
                 int errorCode = error.getCode();
@@ -161,7 +161,7 @@ class GoogleDriveBackup {
      * Uses the cached credential without reloading it, unlike findBackupFile and listBackups.
      */
     void deleteFile(String fileId, BackupCallback callback) {
-        DriveClient.getInstance().deleteFile(this.activity, this.drive, this.driveConfig, fileId, new DeleteResult.Callback() {
+        DriveClient.getInstance().deleteFile(this.activity, this.credential, this.driveConfig, fileId, new DeleteResult.Callback() {
             @Override
             public void onError(DriveException error) {
                 callback.onResult(2, 31);
@@ -178,7 +178,7 @@ class GoogleDriveBackup {
      * The buffer is null on failure.
      */
     void downloadFile(String fileId, DownloadCallback callback) {
-        DriveClient.getInstance().downloadFile(this.activity, this.drive, this.driveConfig, fileId, new DownloadListener() {
+        DriveClient.getInstance().downloadFile(this.activity, this.credential, this.driveConfig, fileId, new DownloadListener() {
             @Override
             public void onError(DriveException error) {
                 callback.onResult(41, null);
@@ -201,15 +201,15 @@ class GoogleDriveBackup {
             callback.onResult(4, 33);
             return;
         }
-        if (this.drive == null) {
-            Credential drive = getDriveClient();
-            if (drive == null) {
+        if (this.credential == null) {
+            Credential credential = loadCredential();
+            if (credential == null) {
                 callback.onResult(4, 33);
                 return;
             }
-            this.drive = drive;
+            this.credential = credential;
         }
-        DriveClient.getInstance().listFiles(this.activity, this.drive, this.driveConfig, new FileList.Callback() {
+        DriveClient.getInstance().listFiles(this.activity, this.credential, this.driveConfig, new FileList.Callback() {
             @Override
             public void onSuccess(FileList result) {
                 ArrayList<DeviceEntry> matches = new ArrayList<>();
@@ -253,7 +253,7 @@ class GoogleDriveBackup {
             String fileId = findFileId(folder);
             DriveClient client = DriveClient.getInstance();
             Context context = this.activity;
-            Credential token = this.drive;
+            Credential token = this.credential;
             DriveConfig config = this.driveConfig;
             // no existing entry with that name: create it, otherwise overwrite it
             if (fileId == null) {
@@ -301,10 +301,10 @@ class GoogleDriveBackup {
                 // The credential is kept in memory before saving, so a failing save still leaves
                 // it usable. -1 is the same value startSignIn reports when a stored credential
                 // already exists.
-                private void applyCredential(Credential drive, int requestCode) {
-                    GoogleDriveBackup.this.drive = drive;
+                private void applyCredential(Credential credential, int requestCode) {
+                    GoogleDriveBackup.this.credential = credential;
                     try {
-                        TokenStore.getInstance().save(GoogleDriveBackup.this.activity, drive);
+                        TokenStore.getInstance().save(GoogleDriveBackup.this.activity, credential);
                     } catch (Exception e) {
                         // ignored: the credential is still kept in memory
                     }
@@ -323,10 +323,10 @@ class GoogleDriveBackup {
                 }
 
                 @Override
-                public void onSuccess(final Credential drive) {
+                public void onSuccess(final Credential credential) {
                     // Applied on the UI thread because it touches the activity and the transfer
                     // callback.
-                    GoogleDriveBackup.this.activity.runOnUiThread(() -> applyCredential(drive, requestCode));
+                    GoogleDriveBackup.this.activity.runOnUiThread(() -> applyCredential(credential, requestCode));
                 }
             });
         }
@@ -336,7 +336,7 @@ class GoogleDriveBackup {
      * Makes the backup folder in the app's data folder; step 3 as an upload.
      */
     void createFolder(String name, final BackupCallback callback) {
-        DriveClient.getInstance().createFolder(this.activity, this.drive, this.driveConfig, name, new UploadResult.Callback() {
+        DriveClient.getInstance().createFolder(this.activity, this.credential, this.driveConfig, name, new UploadResult.Callback() {
             @Override
             public void onError(DriveException error) {
                 callback.onResult(3, 45);
@@ -349,9 +349,9 @@ class GoogleDriveBackup {
         });
     }
 
-    void attachActivity(Activity activity2, BackupCallback callback2) {
-        this.activity = activity2;
-        callback2.onResult(5, 11);
+    void attachActivity(Activity activity, BackupCallback callback) {
+        this.activity = activity;
+        callback.onResult(5, 11);
     }
 
     /**
@@ -359,29 +359,29 @@ class GoogleDriveBackup {
      * cleared and Google sign-in is launched. It asks for a server auth code, which
      * handleSignInResult exchanges for a credential.
      */
-    void startSignIn(Activity activity2, int requestCode, BackupEngine.TransferResultCallback res) {
-        this.callback = res;
+    void startSignIn(Activity activity, int requestCode, BackupEngine.TransferResultCallback callback) {
+        this.callback = callback;
         try {
             if (TokenStore.getInstance().load(this.activity) != null) {
-                res.onResult(requestCode, -1);
+                callback.onResult(requestCode, -1);
                 return;
             }
         } catch (DriveException e) {
             // no usable stored credential: fall through to the sign-in flow
         }
-        // Cleared first so getDriveClient cannot load an old entry while sign-in is pending.
+        // Cleared first so loadCredential cannot load an old entry while sign-in is pending.
         TokenStore.getInstance().clear(this.activity);
-        Intent intent = GoogleSignIn.getClient(activity2, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(this.driveConfig.getClientId(), true).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build()).getSignInIntent();
-        activity2.startActivityForResult(intent, requestCode);
+        Intent intent = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(this.driveConfig.getClientId(), true).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build()).getSignInIntent();
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
      * Runs only when Google Sign-In has a last account, and ignores the outcome. TokenStore is
      * left alone; clearAccount handles that.
      */
-    void signOut(Activity activity2) {
-        if (GoogleSignIn.getLastSignedInAccount(activity2) != null) {
-            GoogleSignIn.getClient(activity2, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope(DriveConfig.DriveScope.APP_FOLDER.getValue())).build()).signOut().addOnSuccessListener(new OnSuccessListener<Void>() {
+    void signOut(Activity activity) {
+        if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
+            GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope(DriveConfig.DriveScope.APP_FOLDER.getValue())).build()).signOut().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                 }
