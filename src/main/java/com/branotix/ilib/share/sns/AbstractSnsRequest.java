@@ -26,12 +26,12 @@ public abstract class AbstractSnsRequest implements SnsRequest {
     }
 
     @Override
-    public void getFriends(int platform, ResultCallback cb) {
+    public void getFriends(int filter, ResultCallback cb) {
         failUnsupported(cb);
     }
 
     @Override
-    public void getPerson(String encryptedId, ResultCallback cb) {
+    public void getPerson(String personId, ResultCallback cb) {
         failUnsupported(cb);
     }
 

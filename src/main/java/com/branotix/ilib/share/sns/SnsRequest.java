@@ -27,9 +27,9 @@ public interface SnsRequest {
      */
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void getFriends(int platform, ResultCallback cb);
+    void getFriends(int filter, ResultCallback cb);
 
-    void getPerson(String encryptedId, ResultCallback cb);
+    void getPerson(String personId, ResultCallback cb);
 
     void getAboutMe(ResultCallback cb);
 
