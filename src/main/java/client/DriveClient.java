@@ -3,7 +3,7 @@ package client;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import app.drivebackup.DeviceEntry;
+import app.drivebackup.DriveEntry;
 
 import auth.DriveConfig;
 import auth.TokenStore;
@@ -178,7 +178,7 @@ public class DriveClient {
         submit(new Call<FileList>() {
             @Override
             public FileList run() throws IOException, DriveException {
-                return list(context, credential, config, "mimeType='" + DeviceEntry.FOLDER_MIME_TYPE + "'");
+                return list(context, credential, config, "mimeType='" + DriveEntry.FOLDER_MIME_TYPE + "'");
             }
         }, new Done<FileList>() {
             public void onSuccess(FileList result) { callback.onSuccess(result); }
@@ -208,13 +208,13 @@ public class DriveClient {
             public UploadResult run() throws IOException, DriveException {
                 JsonObject metadata = new JsonObject();
                 metadata.addProperty("name", name);
-                metadata.addProperty("mimeType", DeviceEntry.FOLDER_MIME_TYPE);
+                metadata.addProperty("mimeType", DriveEntry.FOLDER_MIME_TYPE);
                 metadata.add("parents", gson.toJsonTree(Collections.singletonList("appDataFolder")));
                 Request request = new Request.Builder().url(baseUrl(context, false) + "/drive/v3/files")
                         .header("Authorization", bearer(context, credential, config))
                         .post(RequestBody.create(JSON, metadata.toString())).build();
                 try (Response response = execute(request)) {
-                    return new UploadResult(gson.fromJson(response.body().string(), DeviceEntry.class));
+                    return new UploadResult(gson.fromJson(response.body().string(), DriveEntry.class));
                 }
             }
         }, uploadDone(callback));
@@ -236,7 +236,7 @@ public class DriveClient {
         Request request = new Request.Builder().url(baseUrl(context, false) + "/upload/drive/v3/files" + path + "?uploadType=multipart")
                 .header("Authorization", bearer(context, credential, config)).method(method, body).build();
         try (Response response = execute(request)) {
-            return new UploadResult(gson.fromJson(response.body().string(), DeviceEntry.class));
+            return new UploadResult(gson.fromJson(response.body().string(), DriveEntry.class));
         }
     }
 

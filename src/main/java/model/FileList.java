@@ -1,6 +1,6 @@
 package model;
 
-import app.drivebackup.DeviceEntry;
+import app.drivebackup.DriveEntry;
 
 import exceptions.DriveException;
 
@@ -15,5 +15,5 @@ public class FileList {
         void onError(DriveException error);
     }
 
-    public ArrayList<DeviceEntry> files = new ArrayList<>();
+    public ArrayList<DriveEntry> files = new ArrayList<>();
 }

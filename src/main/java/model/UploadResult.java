@@ -1,6 +1,6 @@
 package model;
 
-import app.drivebackup.DeviceEntry;
+import app.drivebackup.DriveEntry;
 
 import exceptions.DriveException;
 
@@ -13,9 +13,9 @@ public class UploadResult {
         void onError(DriveException error);
     }
 
-    public final DeviceEntry file;
+    public final DriveEntry file;
 
-    public UploadResult(DeviceEntry file) {
+    public UploadResult(DriveEntry file) {
         this.file = file;
     }
 }

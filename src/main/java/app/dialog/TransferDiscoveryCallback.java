@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 
-import app.drivebackup.DeviceEntry;
+import app.drivebackup.DriveEntry;
 import app.drivebackup.FileListCallback;
 import util.NetworkUtils;
 
@@ -64,7 +64,7 @@ class TransferDiscoveryCallback implements FileListCallback {
   }
 
   @Override
-  public void onFilesListed(final ArrayList<DeviceEntry> files) {
+  public void onFilesListed(final ArrayList<DriveEntry> files) {
     this.handler.post(() -> applyDeviceList(files));
   }
 

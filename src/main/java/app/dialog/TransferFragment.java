@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.drivebackup.BackupEngine;
-import app.drivebackup.DeviceEntry;
+import app.drivebackup.DriveEntry;
 import app.heartrate.MessageDialog;
 import app.heartrate.WaitDialog;
 import logging.Logger;
@@ -93,7 +93,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 
   private AlertDialog confirmDialog;
   private boolean retryEnabled = false;
-  ArrayList<DeviceEntry> devices;
+  ArrayList<DriveEntry> devices;
   /**
    * While true, onClick ignores every button and shows a toast instead. It is set when send
    * authorization succeeds and cleared by finished tasks and most result codes.

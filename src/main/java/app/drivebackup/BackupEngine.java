@@ -106,7 +106,7 @@ public class BackupEngine {
                 if (outcome == 32) {
                     drive.listBackups(FOLDER_NAME, BACKUP_MIME_TYPE, new BackupCallbackAdapter() {
                         @Override
-                        public void onFilesListed(ArrayList<DeviceEntry> files) {
+                        public void onFilesListed(ArrayList<DriveEntry> files) {
                             if (searchListener == listener) {
                                 listener.onFilesListed(files);
                                 listener.onComplete();
@@ -121,7 +121,7 @@ public class BackupEngine {
                         }
                     });
                 } else if (outcome == 30) {
-                    listener.onFilesListed(new ArrayList<DeviceEntry>());
+                    listener.onFilesListed(new ArrayList<DriveEntry>());
                     listener.onComplete();
                 } else {
                     listener.onError(outcome == 46 ? 2277 : outcome);
@@ -358,7 +358,7 @@ public class BackupEngine {
     /** Ignores what it is not told about. */
     static class BackupCallbackAdapter implements BackupCallback {
         @Override
-        public void onFilesListed(ArrayList<DeviceEntry> files) {
+        public void onFilesListed(ArrayList<DriveEntry> files) {
         }
 
         @Override

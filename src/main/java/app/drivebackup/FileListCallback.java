@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Listing callback with separate error and completion signals.
  */
 public interface FileListCallback {
-    void onFilesListed(ArrayList<DeviceEntry> files);
+    void onFilesListed(ArrayList<DriveEntry> files);
     void onError(int errorCode);
     void onComplete();
 }

@@ -43,8 +43,8 @@ class GoogleDriveBackup {
     private BackupEngine.TransferResultCallback callback;
     private DriveConfig driveConfig;
     private Credential credential;
-    private ArrayList<DeviceEntry> files;
-    private DeviceEntry selectedFile;
+    private ArrayList<DriveEntry> files;
+    private DriveEntry selectedFile;
 
     /**
      * Sign-in starts right away. A DriveException leaves the credential null, and later calls
@@ -91,16 +91,16 @@ class GoogleDriveBackup {
      * run.
      */
     private String findFileId(String file) {
-        ArrayList<DeviceEntry> arrayList = this.files;
+        ArrayList<DriveEntry> arrayList = this.files;
         if (arrayList == null) {
             return null;
         }
         if (this.selectedFile == null) {
             return null;
         }
-        Iterator<DeviceEntry> it = arrayList.iterator();
+        Iterator<DriveEntry> it = arrayList.iterator();
         while (it.hasNext()) {
-            DeviceEntry e = it.next();
+            DriveEntry e = it.next();
             if (!e.isTrashed() && e.getParentId().compareTo(this.selectedFile.getId()) == 0 && e.getName().compareTo(file) == 0) {
                 return e.getId();
             }
@@ -143,9 +143,9 @@ class GoogleDriveBackup {
 
             @Override
             public void onSuccess(FileList result) {
-                Iterator<DeviceEntry> it = result.files.iterator();
+                Iterator<DriveEntry> it = result.files.iterator();
                 while (it.hasNext()) {
-                    DeviceEntry e = it.next();
+                    DriveEntry e = it.next();
                     if (!e.isTrashed() && e.getName().compareTo(filename) == 0) {
                         GoogleDriveBackup.this.selectedFile = e;
                         callback.onResult(4, 32);
@@ -196,8 +196,8 @@ class GoogleDriveBackup {
      * each entry's MIME type. Only non-folder entries directly inside the selected folder count.
      */
     void listBackups(String parentFolderName, String subFolders, BackupCallback callback) {
-        DeviceEntry deviceEntry = this.selectedFile;
-        if (deviceEntry == null || deviceEntry.getName().compareTo(parentFolderName) != 0) {
+        DriveEntry driveEntry = this.selectedFile;
+        if (driveEntry == null || driveEntry.getName().compareTo(parentFolderName) != 0) {
             callback.onResult(4, 33);
             return;
         }
@@ -212,10 +212,10 @@ class GoogleDriveBackup {
         DriveClient.getInstance().listFiles(this.activity, this.credential, this.driveConfig, new FileList.Callback() {
             @Override
             public void onSuccess(FileList result) {
-                ArrayList<DeviceEntry> matches = new ArrayList<>();
-                Iterator<DeviceEntry> it = result.files.iterator();
+                ArrayList<DriveEntry> matches = new ArrayList<>();
+                Iterator<DriveEntry> it = result.files.iterator();
                 while (it.hasNext()) {
-                    DeviceEntry e = it.next();
+                    DriveEntry e = it.next();
                     if (!e.isTrashed() && !e.isFolder() && e.getMimeType().compareTo(subFolders) == 0 && e.getParentId().compareTo(GoogleDriveBackup.this.selectedFile.getId()) == 0) {
                         matches.add(e);
                     }

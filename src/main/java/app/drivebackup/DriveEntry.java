@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * One Drive entry (a backup file or the backup folder) as the Drive API lists it.
  */
-public class DeviceEntry {
+public class DriveEntry {
 
     public static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
 
