@@ -27,10 +27,10 @@ class TransferDiscoveryCallback implements FileListCallback {
   /**
    * The list is always stored, but it is applied only while the fragment is still connecting.
    */
-  private void applyDeviceList(ArrayList devices) {
-    fragment.devices = devices;
+  private void applyBackupList(ArrayList backupFiles) {
+    fragment.backupFiles = backupFiles;
     if (fragment.connecting) {
-      fragment.updateDeviceList();
+      fragment.updateBackupList();
     }
   }
 
@@ -65,7 +65,7 @@ class TransferDiscoveryCallback implements FileListCallback {
 
   @Override
   public void onFilesListed(final ArrayList<DriveEntry> files) {
-    this.handler.post(() -> applyDeviceList(files));
+    this.handler.post(() -> applyBackupList(files));
   }
 
   @Override

@@ -93,14 +93,14 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 
   private AlertDialog confirmDialog;
   private boolean retryEnabled = false;
-  ArrayList<DriveEntry> devices;
+  ArrayList<DriveEntry> backupFiles;
   /**
    * While true, onClick ignores every button and shows a toast instead. It is set when send
    * authorization succeeds and cleared by finished tasks and most result codes.
    */
   boolean transferring = false;
   /**
-   * Set when a backup search starts. A listed device set is applied only while this is true, and
+   * Set when a backup search starts. A listed backup set is applied only while this is true, and
    * result 2277 clears it.
    */
   boolean connecting = false;
@@ -378,30 +378,30 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 
   /**
    * Builds titles sorted descending, for example "b","a","c" become "c","b","a", with
-   * driveIdArray[i] holding the id for titleList[i]. A null or empty device list leaves both
+   * driveIdArray[i] holding the id for titleList[i]. A null or empty backup list leaves both
    * arrays null, and the list is still delivered or deferred.
    */
-  final void updateDeviceList() {
+  final void updateBackupList() {
     // Clear these arrays to be safe
     titleList = null;
     driveIdArray = null;
     // Parse Drive Files and prepare title/id list for Restore List UI
-    if (devices != null && devices.size() > 0) {
-      for (int i = 0; i < devices.size(); i++) {
+    if (backupFiles != null && backupFiles.size() > 0) {
+      for (int i = 0; i < backupFiles.size(); i++) {
       }
       titleList = new ArrayList<>();
-      driveIdArray = new String [devices.size()];
-      for (int i = 0; i < devices.size(); i++) {
+      driveIdArray = new String [backupFiles.size()];
+      for (int i = 0; i < backupFiles.size(); i++) {
         // Insert titles into ArrayList
-        titleList.add(i, devices.get(i).getName());
+        titleList.add(i, backupFiles.get(i).getName());
       }
       Collections.sort(titleList, Collections.reverseOrder());
       // Insert driveIds in same order as titles
-      for (int i = 0; i < devices.size(); i++) {
-        for (int j = 0; j < devices.size(); j++) {
+      for (int i = 0; i < backupFiles.size(); i++) {
+        for (int j = 0; j < backupFiles.size(); j++) {
           // The first entry with an equal title wins, so duplicate titles all get that entry's id.
-          if (titleList.get(i).equals(devices.get(j).getName())) {
-            driveIdArray[i] = devices.get(j).getId();
+          if (titleList.get(i).equals(backupFiles.get(j).getName())) {
+            driveIdArray[i] = backupFiles.get(j).getId();
             break;
           }
         }
@@ -429,7 +429,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
   }
 
   /**
-   * connecting is set first because applyDeviceList only uses the list while it is true.
+   * connecting is set first because applyBackupList only uses the list while it is true.
    */
   private void startBackupSearch() {
     connecting = true;
