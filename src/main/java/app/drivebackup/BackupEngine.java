@@ -97,7 +97,7 @@ public class BackupEngine {
      */
     public void searchBackups(final FileListCallback listener) {
         searchListener = listener;
-        drive.findBackupFile(FOLDER_NAME, new BackupCallbackAdapter() {
+        drive.findBackupFolder(FOLDER_NAME, new BackupCallbackAdapter() {
             @Override
             public void onResult(int step, int outcome) {
                 if (searchListener != listener) {
@@ -188,7 +188,7 @@ public class BackupEngine {
      * made first.
      */
     private void withFolder(final Handler handler, final boolean create, final Runnable then) {
-        drive.findBackupFile(FOLDER_NAME, new BackupCallbackAdapter() {
+        drive.findBackupFolder(FOLDER_NAME, new BackupCallbackAdapter() {
             @Override
             public void onResult(int step, int outcome) {
                 if (cancelled) {

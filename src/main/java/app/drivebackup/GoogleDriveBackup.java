@@ -44,7 +44,7 @@ class GoogleDriveBackup {
     private DriveConfig driveConfig;
     private Credential credential;
     private ArrayList<DriveEntry> files;
-    private DriveEntry selectedFile;
+    private DriveEntry selectedFolder;
 
     /**
      * Sign-in starts right away. A DriveException leaves the credential null, and later calls
@@ -91,17 +91,17 @@ class GoogleDriveBackup {
      * run.
      */
     private String findFileId(String file) {
-        ArrayList<DriveEntry> arrayList = this.files;
-        if (arrayList == null) {
+        ArrayList<DriveEntry> backups = this.files;
+        if (backups == null) {
             return null;
         }
-        if (this.selectedFile == null) {
+        if (this.selectedFolder == null) {
             return null;
         }
-        Iterator<DriveEntry> it = arrayList.iterator();
+        Iterator<DriveEntry> it = backups.iterator();
         while (it.hasNext()) {
             DriveEntry e = it.next();
-            if (!e.isTrashed() && e.getParentId().compareTo(this.selectedFile.getId()) == 0 && e.getName().compareTo(file) == 0) {
+            if (!e.isTrashed() && e.getParentId().compareTo(this.selectedFolder.getId()) == 0 && e.getName().compareTo(file) == 0) {
                 return e.getId();
             }
         }
@@ -116,10 +116,10 @@ class GoogleDriveBackup {
     }
 
     /**
-     * The first non-trashed entry named filename becomes the selected folder. Later listing,
+     * The first non-trashed entry named folderName becomes the selected folder. Later listing,
      * lookup and upload all rely on its id.
      */
-    void findBackupFile(String filename, BackupCallback callback) {
+    void findBackupFolder(String folderName, BackupCallback callback) {
         if (this.credential == null) {
             Credential credential = loadCredential();
             if (credential == null) {
@@ -146,8 +146,8 @@ class GoogleDriveBackup {
                 Iterator<DriveEntry> it = result.files.iterator();
                 while (it.hasNext()) {
                     DriveEntry e = it.next();
-                    if (!e.isTrashed() && e.getName().compareTo(filename) == 0) {
-                        GoogleDriveBackup.this.selectedFile = e;
+                    if (!e.isTrashed() && e.getName().compareTo(folderName) == 0) {
+                        GoogleDriveBackup.this.selectedFolder = e;
                         callback.onResult(4, 32);
                         return;
                     }
@@ -158,7 +158,7 @@ class GoogleDriveBackup {
     }
 
     /**
-     * Uses the cached credential without reloading it, unlike findBackupFile and listBackups.
+     * Uses the cached credential without reloading it, unlike findBackupFolder and listBackups.
      */
     void deleteFile(String fileId, BackupCallback callback) {
         DriveClient.getInstance().deleteFile(this.activity, this.credential, this.driveConfig, fileId, new DeleteResult.Callback() {
@@ -192,12 +192,12 @@ class GoogleDriveBackup {
     }
 
     /**
-     * Needs a selected folder whose name equals parentFolderName. subFolders is compared against
+     * Needs a selected folder whose name equals parentFolderName. mimeType is compared against
      * each entry's MIME type. Only non-folder entries directly inside the selected folder count.
      */
-    void listBackups(String parentFolderName, String subFolders, BackupCallback callback) {
-        DriveEntry driveEntry = this.selectedFile;
-        if (driveEntry == null || driveEntry.getName().compareTo(parentFolderName) != 0) {
+    void listBackups(String parentFolderName, String mimeType, BackupCallback callback) {
+        DriveEntry folder = this.selectedFolder;
+        if (folder == null || folder.getName().compareTo(parentFolderName) != 0) {
             callback.onResult(4, 33);
             return;
         }
@@ -216,7 +216,7 @@ class GoogleDriveBackup {
                 Iterator<DriveEntry> it = result.files.iterator();
                 while (it.hasNext()) {
                     DriveEntry e = it.next();
-                    if (!e.isTrashed() && !e.isFolder() && e.getMimeType().compareTo(subFolders) == 0 && e.getParentId().compareTo(GoogleDriveBackup.this.selectedFile.getId()) == 0) {
+                    if (!e.isTrashed() && !e.isFolder() && e.getMimeType().compareTo(mimeType) == 0 && e.getParentId().compareTo(GoogleDriveBackup.this.selectedFolder.getId()) == 0) {
                         matches.add(e);
                     }
                 }
@@ -243,21 +243,21 @@ class GoogleDriveBackup {
     }
 
     /**
-     * Does nothing, and calls no callback, when no folder is selected. folder is the entry name on
-     * Drive and fileName is the local path. An existing entry with that name is updated; otherwise
+     * Does nothing, and calls no callback, when no folder is selected. entryName is the entry name
+     * on Drive and localPath is the local path. An existing entry with that name is updated; otherwise
      * a new one is created in the selected folder.
      */
-    void uploadFile(String folder, String fileName, String description, final BackupCallback callback) {
-        if (this.selectedFile != null) {
-            File file = new File(fileName);
-            String fileId = findFileId(folder);
+    void uploadFile(String entryName, String localPath, String description, final BackupCallback callback) {
+        if (this.selectedFolder != null) {
+            File file = new File(localPath);
+            String fileId = findFileId(entryName);
             DriveClient client = DriveClient.getInstance();
             Context context = this.activity;
             Credential token = this.credential;
             DriveConfig config = this.driveConfig;
             // no existing entry with that name: create it, otherwise overwrite it
             if (fileId == null) {
-                client.createFile(context, token, config, this.selectedFile.getId(), folder, file, description, new UploadResult.Callback() {
+                client.createFile(context, token, config, this.selectedFolder.getId(), entryName, file, description, new UploadResult.Callback() {
                     @Override
                     public void onError(DriveException error) {
                         callback.onResult(3, 45);
