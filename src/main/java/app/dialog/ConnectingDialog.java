@@ -44,11 +44,11 @@ public class ConnectingDialog extends DialogFragment {
         }
     };
 
-    public static ConnectingDialog newInstance(int tag) {
+    public static ConnectingDialog newInstance(int mode) {
         ConnectingDialog dialog = new ConnectingDialog();
         Bundle args = new Bundle();
         // The key here is "TAG", unlike the "tag" key in BackupRestoreDialog.
-        args.putInt("TAG", tag);
+        args.putInt("TAG", mode);
         dialog.setArguments(args);
         dialog.setCancelable(false);
 
