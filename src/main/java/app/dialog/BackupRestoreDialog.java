@@ -121,10 +121,10 @@ public class BackupRestoreDialog extends DialogFragment {
         dialog = null;
     }
 
-    public static BackupRestoreDialog newInstance(int tag) {
+    public static BackupRestoreDialog newInstance(int mode) {
         BackupRestoreDialog dialog = new BackupRestoreDialog();
         Bundle args = new Bundle();
-        args.putInt("tag", tag);
+        args.putInt("tag", mode);
         dialog.setArguments(args);
         // Not cancelable, so the dialog closes only through its buttons, the mode 5 back key, or
         // dismissDialog.
@@ -136,10 +136,10 @@ public class BackupRestoreDialog extends DialogFragment {
     /**
      * Mode 2 needs this list; an empty list fails at driveIds.get(0) in startRestore.
      */
-    public static BackupRestoreDialog newInstanceWithDriveIds(int tag, ArrayList<String> driveIds) {
+    public static BackupRestoreDialog newInstanceWithDriveIds(int mode, ArrayList<String> driveIds) {
         BackupRestoreDialog dialog = new BackupRestoreDialog();
         Bundle args = new Bundle();
-        args.putInt("tag", tag);
+        args.putInt("tag", mode);
         args.putStringArrayList("driveIdAry", driveIds);
         dialog.setArguments(args);
         dialog.setCancelable(false);
@@ -150,10 +150,10 @@ public class BackupRestoreDialog extends DialogFragment {
     /**
      * For mode 6, which reopens the dialog at a given percent and message.
      */
-    public static BackupRestoreDialog newInstanceWithProgress(int tag, float progress, String msg) {
+    public static BackupRestoreDialog newInstanceWithProgress(int mode, float progress, String msg) {
         BackupRestoreDialog dialog = new BackupRestoreDialog();
         Bundle args = new Bundle();
-        args.putInt("tag", tag);
+        args.putInt("tag", mode);
         args.putFloat("percent", progress);
         args.putString("msg", msg);
         dialog.setArguments(args);
@@ -336,15 +336,15 @@ public class BackupRestoreDialog extends DialogFragment {
                         } else {
                             // 1008 passes through, 1005 becomes -2 and closes the wait dialog, and
                             // any other result becomes -1.
-                            int warningId = -1;
+                            int errorCode = -1;
                             if (result == 1008) {
-                                warningId = result;
+                                errorCode = result;
                             } else if (result == 1005) {
-                                warningId = -2;
+                                errorCode = -2;
                                 dismissWaitDialog();
                             }
                             Logger.debug(logTag, "Backup Result = " + msg.arg1);
-                            notifyResultAndStop(warningId);
+                            notifyResultAndStop(errorCode);
                         }
                         break;
 
