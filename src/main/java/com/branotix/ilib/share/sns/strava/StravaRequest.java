@@ -143,7 +143,7 @@ class StravaRequest implements SnsRequest {
       body = response.body().string();
     }
 
-    int error = 13;
+    int code = 13;
 
     Strava.BadResponse badResponse = Strava.BadResponse.parse(body);
     if (badResponse == null || (badResponse.message == null && badResponse.errors == null)) {
@@ -158,14 +158,14 @@ class StravaRequest implements SnsRequest {
     if (badResponse != null && (badResponse.errors != null && badResponse.errors.length != 0)) {
       if ("access_token".equalsIgnoreCase(badResponse.errors[0].fieldName) &&
           "invalid".equalsIgnoreCase(badResponse.errors[0].code)) {
-        error = 2;
+        code = 2;
       } else if ("activity:write_permission".equalsIgnoreCase(badResponse.errors[0].fieldName) &&
           "missing".equalsIgnoreCase(badResponse.errors[0].code)) {
-        error = 7;
+        code = 7;
       }
     }
 
-    return new SnsException(error, body);
+    return new SnsException(code, body);
   }
 
   /**
