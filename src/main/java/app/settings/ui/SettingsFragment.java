@@ -85,9 +85,9 @@ public class SettingsFragment extends Fragment implements MessageDialog.MessageD
         }
     }
 
-    private void startLogin(int i) {
+    private void startLogin(int requestCode) {
         Intent intent = new Intent(getActivity(), MALoginActivity.class);
-        startActivityForResult(intent, i);
+        startActivityForResult(intent, requestCode);
     }
 
     public static SettingsFragment newInstance() {
@@ -98,22 +98,22 @@ public class SettingsFragment extends Fragment implements MessageDialog.MessageD
     }
 
     @Override
-    public void onDialogNegative(int i) {
+    public void onDialogNegative(int id) {
     }
 
     @Override
-    public void onDialogPositive(int i) {
+    public void onDialogPositive(int id) {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is not checked. Login state decides whether to continue, so a cancelled
         // login does nothing. Results for 1113 and 1200 are ignored.
-        if (i == 1110) {
+        if (requestCode == 1110) {
             if (AccountUtils.isLoggedIn(getActivity())) {
                 refreshAccount();
             }
-        } else if (i == 1111 && AccountUtils.isLoggedIn(getActivity())) {
+        } else if (requestCode == 1111 && AccountUtils.isLoggedIn(getActivity())) {
             openAccountSettings();
         }
     }
@@ -124,14 +124,14 @@ public class SettingsFragment extends Fragment implements MessageDialog.MessageD
     }
 
     @Override
-    public Animation onCreateAnimation(int i, boolean z, int i2) {
-        Animation onCreateAnimation = super.onCreateAnimation(i, z, i2);
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
         // A resource is loaded only when the framework supplied no animation and a non-zero
         // resource id was given.
-        if (onCreateAnimation == null && i2 != 0) {
-            onCreateAnimation = AnimationUtils.loadAnimation(getActivity(), i2);
-            if (onCreateAnimation != null) {
-                onCreateAnimation.setAnimationListener(new Animation.AnimationListener() {
+        if (animation == null && nextAnim != 0) {
+            animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
+            if (animation != null) {
+                animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationRepeat(Animation animation) {
                     }
@@ -146,29 +146,29 @@ public class SettingsFragment extends Fragment implements MessageDialog.MessageD
                 });
             }
         }
-        return onCreateAnimation;
+        return animation;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        super.onCreateOptionsMenu(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // This item can be absent from the menu, hence the null check.
-        MenuItem findItem = menu.findItem(R.id.mi_diary_go_today);
-        if (findItem != null) {
-            findItem.setVisible(false);
+        MenuItem goTodayItem = menu.findItem(R.id.mi_diary_go_today);
+        if (goTodayItem != null) {
+            goTodayItem.setVisible(false);
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without this, onCreateOptionsMenu() is never called and the go-today item would stay
         // visible.
         setHasOptionsMenu(true);
-        this.rootView = layoutInflater.inflate(R.layout.fragment_settings, viewGroup, false);
+        this.rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
-        this.contentLayout = (LinearLayout) this.rootView.findViewById(R.id.layout_content);
-        this.frameContainer = (FrameLayout) this.rootView.findViewById(R.id.frame_container);
+        this.contentLayout = this.rootView.findViewById(R.id.layout_content);
+        this.frameContainer = this.rootView.findViewById(R.id.frame_container);
         ((Button) this.rootView.findViewById(R.id.btn_emergency_settings)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -191,7 +191,7 @@ public class SettingsFragment extends Fragment implements MessageDialog.MessageD
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     @Override
@@ -209,14 +209,14 @@ public class SettingsFragment extends Fragment implements MessageDialog.MessageD
         }
         // Only a true flag is forwarded. A false preference never clears the pending state in
         // MainActivity.
-        boolean z = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("MA_SYNC_PENDING", false);
-        if (z) {
-            ((MainActivity) getActivity()).setSyncPending(z);
+        boolean syncPending = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("MA_SYNC_PENDING", false);
+        if (syncPending) {
+            ((MainActivity) getActivity()).setSyncPending(syncPending);
         }
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 }
