@@ -245,8 +245,8 @@ public class TextInputDialog extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class TextInputDialog extends DialogFragment {
         alertDialog.setView(contentView);
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 // The 100 ms delay lets the shown window settle so the field can take focus before
                 // the keyboard is requested.
                 editText.postDelayed(new Runnable() {
