@@ -226,14 +226,14 @@ public class RemoteDisplayService extends Service {
 		}
 		
 		@Override
-		public void onProfileValue(BleGattConnection gc, UUID characteristic, Object data2)
+		public void onProfileValue(BleGattConnection gc, UUID characteristic, Object data)
 		{
 			if(dataReceiver == null)
 				return;
 
-			if ( data2 instanceof Q60Measure || data2 instanceof Q6xHRMeasure )
+			if ( data instanceof Q60Measure || data instanceof Q6xHRMeasure )
 			{
-				Q60Measure q60 = (Q60Measure)data2;
+				Q60Measure q60 = (Q60Measure)data;
 
 				int s = q60.getScreen();
 				int slot = s >> 8;
