@@ -18,7 +18,7 @@ import app.club.FriendCache;
 import app.club.Leaderboard;
 import app.club.UserStats;
 import app.fitness.UserProfile;
-import app.util.DateChangeReceiver;
+import app.util.PalsStatusReceiver;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.pals.FriendItem;
@@ -49,7 +49,7 @@ public class PalsActivityCompactFragment extends Fragment {
 	private FriendsLoadTask loadTask;
 	private boolean resumed;
 	private WorkoutFormatter distanceFormatter;
-	private DateChangeReceiver updateReceiver;
+	private PalsStatusReceiver updateReceiver;
 	
 	/**
 	 * Create new instance of this fragment.
@@ -72,16 +72,16 @@ public class PalsActivityCompactFragment extends Fragment {
       // cleared on unregister so the next resume registers again.
       if( updateReceiver == null ) {
           IntentFilter filter = new IntentFilter();
-          filter.addAction( DateChangeReceiver.ACTION );
+          filter.addAction( PalsStatusReceiver.ACTION );
           filter.addCategory(Intent.CATEGORY_DEFAULT);
           // Priority 100 places this receiver relative to others for ordered broadcasts of the
           // same action.
           filter.setPriority(100);
 
-          updateReceiver = new DateChangeReceiver( new DateChangeReceiver.DateChangeListener() {
+          updateReceiver = new PalsStatusReceiver( new PalsStatusReceiver.PalsStatusListener() {
   			
   			@Override
-  			public void onDateChanged(int changeId) {
+  			public void onStatusChanged(int changeId) {
   				// reload only for change ids 0 and 1
   				switch(changeId) {
   				case 0:

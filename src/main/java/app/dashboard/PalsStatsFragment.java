@@ -18,7 +18,7 @@ import app.club.FriendCache;
 import app.club.Leaderboard;
 import app.club.UserStats;
 import app.fitness.UserProfile;
-import app.util.DateChangeReceiver;
+import app.util.PalsStatusReceiver;
 
 import com.branotix.fenvazo.R;
 import com.fenvazo.ui.workout.WorkoutFormatter;
@@ -45,7 +45,7 @@ public class PalsStatsFragment extends Fragment {
     private WorkoutFormatter formatter;
     private UserProfile settings;
     private boolean resumed;
-    private DateChangeReceiver receiver;
+    private PalsStatusReceiver receiver;
 
     public PalsStatsFragment() {
     }
@@ -70,13 +70,13 @@ public class PalsStatsFragment extends Fragment {
     private void registerDateReceiver() {
         if( receiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(DateChangeReceiver.ACTION);
+            filter.addAction(PalsStatusReceiver.ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.setPriority(100);
 
-            receiver = new DateChangeReceiver(new DateChangeReceiver.DateChangeListener() {
+            receiver = new PalsStatusReceiver(new PalsStatusReceiver.PalsStatusListener() {
                 @Override
-                public void onDateChanged(int day) {
+                public void onStatusChanged(int day) {
                     // Only day values 0 and 1 trigger a reload; any other value is ignored.
                     if( day == 0 || day == 1 ) {
                         loadStats();

@@ -28,7 +28,7 @@ import app.fitness.AppSettings;
 import app.fitness.UserProfile;
 import logging.Logger;
 import app.util.AppUtils2;
-import app.util.DateChangeReceiver;
+import app.util.PalsStatusReceiver;
 
 import com.branotix.fenvazo.R;
 
@@ -50,7 +50,7 @@ public class AchievementFragment extends Fragment {
 
     private View rootView;
 
-    private DateChangeReceiver syncReceiver;
+    private PalsStatusReceiver syncReceiver;
 
     private boolean isActive;
 
@@ -85,12 +85,12 @@ public class AchievementFragment extends Fragment {
     private void registerSyncReceiver() {
         if (syncReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(DateChangeReceiver.ACTION);
+            intentFilter.addAction(PalsStatusReceiver.ACTION);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             intentFilter.setPriority(100);
-            syncReceiver = new DateChangeReceiver(new DateChangeReceiver.DateChangeListener() {
+            syncReceiver = new PalsStatusReceiver(new PalsStatusReceiver.PalsStatusListener() {
                 @Override
-                public void onDateChanged(int type) {
+                public void onStatusChanged(int type) {
                     // Only change types 0 and 1 trigger a reload. Any other type is ignored.
                     if (type == 0 || type == 1) {
                         loadAchievements();

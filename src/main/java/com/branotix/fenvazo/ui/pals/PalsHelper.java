@@ -51,7 +51,7 @@ import app.training.EventRecord;
 import app.training.HealthStore;
 import app.training.Message2;
 import app.util.AppUtils2;
-import app.util.DateChangeReceiver;
+import app.util.PalsStatusReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -274,7 +274,7 @@ public class PalsHelper {
      */
     public static void broadcastStatus(Context context, int actionCode) {
         Intent intent = new Intent();
-        intent.setAction(DateChangeReceiver.ACTION);
+        intent.setAction(PalsStatusReceiver.ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // setPackage keeps the broadcast inside this app. Here 0 follows a steps upload and 1 an
         // activity upload.

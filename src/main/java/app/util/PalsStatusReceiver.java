@@ -5,24 +5,24 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Tells a screen that the friends' data changed: the broadcast's "status" (0 steps, 1 activity). */
-public class DateChangeReceiver extends BroadcastReceiver {
+public class PalsStatusReceiver extends BroadcastReceiver {
 
     public static final String ACTION = "com.branotix.fenvazo.ACTION_PALS_STATUS";
 
-    public interface DateChangeListener {
-        void onDateChanged(int status);
+    public interface PalsStatusListener {
+        void onStatusChanged(int status);
     }
 
-    private final DateChangeListener listener;
+    private final PalsStatusListener listener;
 
-    public DateChangeReceiver(DateChangeListener listener) {
+    public PalsStatusReceiver(PalsStatusListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ACTION.equals(intent.getAction())) {
-            listener.onDateChanged(intent.getIntExtra("status", -1));
+            listener.onStatusChanged(intent.getIntExtra("status", -1));
         }
     }
 }
