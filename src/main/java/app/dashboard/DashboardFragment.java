@@ -79,7 +79,7 @@ import app.training.WorkoutSummary2;
 import display.DisplayUtils;
 import app.util.AppUtils2;
 import app.util.DashboardCallbacks;
-import app.util.DateChangeReceiver2;
+import app.util.SyncStatusReceiver;
 import app.util.DayDrawables;
 import app.util.DayNames;
 import app.util.MonthViewFragment;
@@ -128,7 +128,7 @@ public class DashboardFragment extends Fragment
 	private long todayCalories = -1;	// invalid value, update from measurement update or loading file
 	private long todayTimeSecs = -1;	// steps and calories will be valid while this time = today
 
-	private DateChangeReceiver2 syncReceiver;
+	private SyncStatusReceiver syncReceiver;
 	private DashboardReceiver dataReceiver = null;
 
 	private Animator.AnimatorListener heartAnimListener = null;
@@ -1227,10 +1227,10 @@ public class DashboardFragment extends Fragment
 		// registration. Only menu change type 2 refreshes the options menu.
 		if (syncReceiver == null) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction(DateChangeReceiver2.ACTION);
+			filter.addAction(SyncStatusReceiver.ACTION);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			filter.setPriority(100);
-			syncReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback()
+			syncReceiver = new SyncStatusReceiver(new SyncStatusReceiver.OptionsMenuCallback()
 			{
 				@Override
 				public void onUpdate(int type)

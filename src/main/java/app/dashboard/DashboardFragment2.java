@@ -52,7 +52,7 @@ import app.training.EventRecord;
 import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
 import app.util.DashboardCallbacks;
-import app.util.DateChangeReceiver2;
+import app.util.SyncStatusReceiver;
 import app.util.DayDrawables;
 import app.util.DayNames;
 import app.util.MonthViewFragment;
@@ -843,18 +843,18 @@ public class DashboardFragment2 extends Fragment
         }
     }
 
-    private DateChangeReceiver2 statusReceiver;
+    private SyncStatusReceiver statusReceiver;
 
     /**
      * Registered in onResume and removed in onPause. Only state 2 rebuilds the options menu.
      */
     private void registerStatusReceiver() {
         if (statusReceiver == null) {
-            IntentFilter filter = new IntentFilter(DateChangeReceiver2.ACTION);
+            IntentFilter filter = new IntentFilter(SyncStatusReceiver.ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.setPriority(100);
 
-            statusReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback() {
+            statusReceiver = new SyncStatusReceiver(new SyncStatusReceiver.OptionsMenuCallback() {
                 @Override
                 public void onUpdate(int state) {
                     if (state == 2) {

@@ -51,7 +51,7 @@ import app.training.DayRecord;
 import app.training.EventRecord;
 import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
-import app.util.DateChangeReceiver2;
+import app.util.SyncStatusReceiver;
 import app.util.DashboardCallbacks;
 import app.util.DayDrawables;
 import app.util.DayNames;
@@ -237,7 +237,7 @@ public class DashboardFragment3 extends Fragment
     private Timer timer;
     private boolean isCalendarExpanded;
     private LayoutTransition layoutTransition;
-    private DateChangeReceiver2 optionsReceiver;
+    private SyncStatusReceiver optionsReceiver;
 
     private boolean isToday;
     /**
@@ -615,10 +615,10 @@ public class DashboardFragment3 extends Fragment
     private void registerOptionsReceiver() {
         if (optionsReceiver == null) {
             IntentFilter dataFilter = new IntentFilter();
-            dataFilter.addAction(DateChangeReceiver2.ACTION);
+            dataFilter.addAction(SyncStatusReceiver.ACTION);
             dataFilter.addCategory(Intent.CATEGORY_DEFAULT);
             dataFilter.setPriority(100);
-            optionsReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback() {
+            optionsReceiver = new SyncStatusReceiver(new SyncStatusReceiver.OptionsMenuCallback() {
                 @Override
                 public void onUpdate(int type) {
                     // Only type 2 rebuilds the options menu.

@@ -69,7 +69,7 @@ import app.training.EventRecord;
 import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
 import app.util.DashboardCallbacks;
-import app.util.DateChangeReceiver2;
+import app.util.SyncStatusReceiver;
 import app.util.DayDrawables;
 import app.util.DayNames;
 import app.util.MonthViewFragment;
@@ -148,7 +148,7 @@ public class FragmentDashboard extends Fragment
     private Animator.AnimatorListener animatorListener = null;
 
     private DataReceiver dataReceiver = null;
-    private DateChangeReceiver2 dateChangeReceiver;
+    private SyncStatusReceiver dateChangeReceiver;
     /**
      * 0 or less means no date was picked; openPage and the calendar then use the current time.
      */
@@ -1033,10 +1033,10 @@ public class FragmentDashboard extends Fragment
     private void registerDateChangeReceiver() {
         if (dateChangeReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(DateChangeReceiver2.ACTION);
+            intentFilter.addAction(SyncStatusReceiver.ACTION);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             intentFilter.setPriority(100);
-            dateChangeReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback() {
+            dateChangeReceiver = new SyncStatusReceiver(new SyncStatusReceiver.OptionsMenuCallback() {
                 @Override
                 public void onUpdate(int type) {
                     // Type 2 rebuilds the options menu; other types are ignored.

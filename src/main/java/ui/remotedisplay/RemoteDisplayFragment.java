@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.util.BaseFragment;
 import app.util.DashboardCallbacks;
-import app.util.DateChangeReceiver2;
+import app.util.SyncStatusReceiver;
 import app.util.AppUtils2;
 
 import app.fitness.AppSettings;
@@ -69,7 +69,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
     private boolean isModified;
     private ProfileSettings remoteSetting;
     private ProfileSettings backupSetting;
-    private DateChangeReceiver2 statusReceiver;
+    private SyncStatusReceiver statusReceiver;
     private CheckBox syncCheckBox;
     private Button syncButton;
     private CheckBox repeatCheckBox;
@@ -253,10 +253,10 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
         // The null check prevents a second registration; onPause unregisters and clears the field.
         if (statusReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(DateChangeReceiver2.ACTION);
+            filter.addAction(SyncStatusReceiver.ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.setPriority(100);
-            statusReceiver = new DateChangeReceiver2(new DateChangeReceiver2.OptionsMenuCallback() {
+            statusReceiver = new SyncStatusReceiver(new SyncStatusReceiver.OptionsMenuCallback() {
                 @Override
                 public void onUpdate(int type) {
                     // isModified follows the activity's pending-sync flag on every broadcast; the

@@ -71,7 +71,7 @@ import sns.SnsPlatform;
 import sns.SnsSession;
 import app.fitness.AppSettings;
 import app.util.AppUtils2;
-import app.util.DateChangeReceiver2;
+import app.util.SyncStatusReceiver;
 import app.dialog.ConnectingDialog;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     private HeartRateSample gestureDialog;
     private HeartRateSample resetDialog;
     private HeartRateSample resetOkDialog;
-    private DateChangeReceiver2 screenOffReceiver;
+    private SyncStatusReceiver screenOffReceiver;
     private SharedPreferences prefs;
     private String resetMessage;
     private boolean isPermissionOk;
@@ -919,12 +919,12 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         // and clears the field, so the next resume registers again.
         if (screenOffReceiver == null) {
             IntentFilter screenChangeFilter = new IntentFilter();
-            screenChangeFilter.addAction(DateChangeReceiver2.ACTION);
+            screenChangeFilter.addAction(SyncStatusReceiver.ACTION);
             screenChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
             screenChangeFilter.setPriority(100);
 
-            screenOffReceiver = new DateChangeReceiver2(
-                    new DateChangeReceiver2.OptionsMenuCallback() {
+            screenOffReceiver = new SyncStatusReceiver(
+                    new SyncStatusReceiver.OptionsMenuCallback() {
                         @Override
                         public void onUpdate(int curAction) {
                             // Only action 2 refreshes the menu, and it does so with isModify

@@ -8,7 +8,7 @@ import android.content.Intent;
  * Tells a screen how the band sync goes: the broadcast's "status" (0 started, 1 finished, 2
  * settings written), on which screens rebuild their options menu.
  */
-public class DateChangeReceiver2 extends BroadcastReceiver {
+public class SyncStatusReceiver extends BroadcastReceiver {
 
     public static final String ACTION = "com.branotix.fenvazo.ACTION_SYNC_STATUS";
 
@@ -18,7 +18,7 @@ public class DateChangeReceiver2 extends BroadcastReceiver {
 
     private final OptionsMenuCallback callback;
 
-    public DateChangeReceiver2(OptionsMenuCallback callback) {
+    public SyncStatusReceiver(OptionsMenuCallback callback) {
         this.callback = callback;
     }
 
