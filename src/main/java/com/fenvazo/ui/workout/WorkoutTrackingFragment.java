@@ -65,7 +65,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ble.callback.BleCallbacks;
 import app.ble.callback.ProfileListener;
-import common.ArrayUtils2;
+import common.ArrayUtils;
 import util.NetworkUtils;
 import display.DisplayUtils;
 import app.fitness.AppSettings;
@@ -3749,7 +3749,7 @@ public class WorkoutTrackingFragment extends Fragment
             return;
         }
         if (requestCode == 109) {
-            int index = ArrayUtils2.indexOf(permissions, "android.permission.ACCESS_FINE_LOCATION");
+            int index = ArrayUtils.indexOf(permissions, "android.permission.ACCESS_FINE_LOCATION");
             if (grantResults[index] == 0) {
                 isLocPermsRequesting = false;
                 if (isShowDetectHRDialogDeferred) {

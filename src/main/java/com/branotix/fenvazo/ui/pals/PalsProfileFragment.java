@@ -64,7 +64,7 @@ import sns.AppContext;
 import sns.SnsPlatform;
 import util.LinkUtils;
 import display.DisplayUtils;
-import common.ArrayUtils2;
+import common.ArrayUtils;
 import logging.Logger;
 
 import java.io.File;
@@ -655,7 +655,7 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
         } else if (requestCode == 109) {
             // Assumes ACCESS_FINE_LOCATION is among the requested permissions, since its index
             // reads grantResults directly.
-            permIndex = ArrayUtils2.indexOf(permissions, Manifest.permission.ACCESS_FINE_LOCATION);
+            permIndex = ArrayUtils.indexOf(permissions, Manifest.permission.ACCESS_FINE_LOCATION);
             if (grantResults[permIndex] != PackageManager.PERMISSION_GRANTED) {
                 locationCheckBox.setChecked(false);
                 ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), permissions[permIndex]);

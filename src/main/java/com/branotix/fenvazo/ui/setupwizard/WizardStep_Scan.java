@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import common.ArrayUtils2;
+import common.ArrayUtils;
 import util.NetworkUtils;
 
 /**
@@ -523,7 +523,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
             // True by default, so the first request explains itself before asking.
             if (showPermissionRationale) {
                 messageId = R.string.ble_scan_permission_explanation;
-                if (ArrayUtils2.contains(permissions, "android.permission.BLUETOOTH_SCAN")) {
+                if (ArrayUtils.contains(permissions, "android.permission.BLUETOOTH_SCAN")) {
                     messageId = R.string.ble_connect_permission_explanation;
                 }
                 showDialog(0, getText(R.string.wizard_disabled_permission),

@@ -1,6 +1,6 @@
 package common;
 
-public class ArrayUtils2 {
+public class ArrayUtils {
 
     /** The first index of value in array, or -1. */
     public static int indexOf(String[] array, String value) {
