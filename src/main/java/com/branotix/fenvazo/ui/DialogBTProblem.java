@@ -136,7 +136,7 @@ public class DialogBTProblem extends FragmentActivity
 
         // Connection callbacks
         @Override
-        public void onConnectionResult( BleGattConnection conn, BleDevice dev, int cont, int endCode )
+        public void onConnectionResult( BleGattConnection conn, BleDevice device, int status, int state )
         {
 
         }
