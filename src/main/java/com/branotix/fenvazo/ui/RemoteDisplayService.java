@@ -213,9 +213,9 @@ public class RemoteDisplayService extends Service {
 	private BleCallbacks sensorListener = new BleCallbacks()
 	{		
 		@Override
-		public void onConnectionResult(BleGattConnection gc, BleDevice device, int connected, int status)
+		public void onConnectionResult(BleGattConnection gc, BleDevice device, int status, int state)
 		{
-			if(status == 0) {
+			if(state == 0) {
 				if(currentValue != -1) {
 					sensorService.setUiConfigMode(false);
 					currentValue = -1;
