@@ -76,7 +76,7 @@ public class WizardStep_SetDevice extends BaseWizardStep {
     private final BleCallbacks deviceListener =
             new BleCallbacks() {
                 @Override
-                public void onConnectionResult(BleGattConnection connection, BleDevice device, int newState, int status) {
+                public void onConnectionResult(BleGattConnection connection, BleDevice device, int status, int newState) {
                 }
 
                 @Override
