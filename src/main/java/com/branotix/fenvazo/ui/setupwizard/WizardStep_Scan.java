@@ -782,13 +782,13 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
     private final BleCallbacks bleCallbacks = new BleCallbacks() {
         @Override
         public void onConnectionResult(BleGattConnection conn,
-                                       BleDevice device, int r1, int r2) {
-            adapter.updateDevice(device, r2);
-            // An r2 of 0 with a non-zero r1 counts as a failed attempt. r2 of 1 or 2 keeps or
+                                       BleDevice device, int status, int state) {
+            adapter.updateDevice(device, state);
+            // A state of 0 with a non-zero status counts as a failed attempt. A state of 1 or 2 keeps or
             // enters ST_CONNECT without restarting the timeout.
-            switch (r2) {
+            switch (state) {
                 case 0:
-                    if (r1 != 0) failureCount++;
+                    if (status != 0) failureCount++;
                     break;
                 case 1:
                 case 2:
