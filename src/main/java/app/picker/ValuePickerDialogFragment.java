@@ -38,7 +38,7 @@ public class ValuePickerDialogFragment extends DialogFragment {
     private boolean metric;
     private AppUtils2.ThresholdTable zones;
     private int extra;
-    private ImageUtils range;
+    private HeartRateZoneSpan range;
 
     public ValuePickerDialogFragment() {
         setRetainInstance(true);
@@ -94,7 +94,7 @@ public class ValuePickerDialogFragment extends DialogFragment {
      */
     private void updateConfirm(int value) {
         if (range == null)
-            range = ImageUtils.getInstance(getActivity());
+            range = HeartRateZoneSpan.getInstance(getActivity());
 
         boolean confirm = type != 21 ||
                 (extra == 0 ? value > range.max : value < range.min);
