@@ -524,11 +524,11 @@ public class SportTypeDialog extends DialogFragment
                     {
                         // The names captured at open are restored only when a new name was typed
                         // during this session. Any slot other than 6 is treated as indoor, and
-                        // checkCustomString2 restores only when the slot matches that side.
+                        // checkCustomString restores only when the slot matches that side.
                         if (customStringChanged)
                         {
                             boolean isOutdoor = (itemIndex == 6);
-                            checkCustomString2(isOutdoor);
+                            checkCustomString(isOutdoor);
                         }
                         notifyParentClosed();
                     }
@@ -643,7 +643,7 @@ public class SportTypeDialog extends DialogFragment
     public void onTypeSelected(String typeStr)
     {
     	Logger.d(TAG, "Custom String = " + typeStr);
-        saveAndUpdateTypeString2(typeStr);
+        saveAndUpdateTypeString(typeStr);
     }
 
     // TextInputDialog callback
@@ -660,7 +660,7 @@ public class SportTypeDialog extends DialogFragment
                 if (isOutdoor) SportTypeSettings.addOutdoorName(getActivity(), value);
                 else SportTypeSettings.addIndoorName(getActivity(), value);
 
-                saveAndUpdateTypeString2(value);
+                saveAndUpdateTypeString(value);
                 // Marks that cancel must restore the names captured at open.
                 customStringChanged = true;
             }
@@ -724,7 +724,7 @@ public class SportTypeDialog extends DialogFragment
         {
             Logger.d(TAG,"onClick : SPORT_OUTDOOR_RUNNING_WALKING");
             // Preset rows clear the custom name before selecting.
-            saveCustomString2("");
+            saveCustomString("");
             applySelection(0, false);
         }
         else if (v == contentView.findViewById(R.id.SPORT_OUTDOOR_CYCLING) ||
@@ -739,7 +739,7 @@ public class SportTypeDialog extends DialogFragment
                 v == contentView.findViewById(R.id.SPORT_OUTDOOR_HIKING_CHECKED))
         {
             Logger.d(TAG,"onClick : SPORT_OUTDOOR_HIKING");
-            saveCustomString2("");
+            saveCustomString("");
             applySelection(2, false);
         }
         else if (v == contentView.findViewById(R.id.SPORT_OUTDOOR_MOUNTAIN_BIKING) ||
@@ -768,14 +768,14 @@ public class SportTypeDialog extends DialogFragment
             Logger.d(TAG,"onClick : SPORT_OUTDOOR_OTHERS_CUSTOM");
             // The custom checkmark selects the stored name directly, while the custom row button
             // opens the naming dialogs instead.
-            saveCustomString2(isWorkout ? SportTypeSettings.getWorkoutOutdoorName(getActivity()) : SportTypeSettings.getOutdoorName(getActivity()));
+            saveCustomString(isWorkout ? SportTypeSettings.getWorkoutOutdoorName(getActivity()) : SportTypeSettings.getOutdoorName(getActivity()));
             applySelection(6, false);
         }
         else if (v == contentView.findViewById(R.id.SPORT_INDOOR_RUNNING_WALKING) ||
                 v == contentView.findViewById(R.id.SPORT_INDOOR_RUNNING_WALKING_CHECKED))
         {
             Logger.d(TAG, "onClick : SPORT_INDOOR_RUNNING_WALKING");
-            saveCustomString2("");
+            saveCustomString("");
             applySelection(7, false);
         }
         else if (v == contentView.findViewById(R.id.SPORT_INDOOR_GYM) ||
@@ -802,7 +802,7 @@ public class SportTypeDialog extends DialogFragment
         else if (v == contentView.findViewById(R.id.SPORT_INDOOR_OTHERS_CUSTOM_CHECKED))
         {
             Logger.d(TAG,"onClick : SPORT_INDOOR_OTHERS_CUSTOM");
-            saveCustomString2(isWorkout ? SportTypeSettings.getWorkoutIndoorName(getActivity()) : SportTypeSettings.getIndoorName(getActivity()));
+            saveCustomString(isWorkout ? SportTypeSettings.getWorkoutIndoorName(getActivity()) : SportTypeSettings.getIndoorName(getActivity()));
             applySelection(11, false);
         }
         else if (v == contentView.findViewById(R.id.SPORT_OUTDOOR_OTHERS_CUSTOM))
@@ -819,7 +819,7 @@ public class SportTypeDialog extends DialogFragment
 
     private void selectSportType(String title, int idx, int remindIdx)
     {
-        saveCustomString2("");
+        saveCustomString("");
         // remindIdx is the stored type index for this row, the same value mapTypeIndex gives for
         // idx. While its reminder preference is off, only the checkmark moves and the remind
         // dialog opens. onRemindConfirmed applies the choice with updateOnly, so it is reported
@@ -902,7 +902,7 @@ public class SportTypeDialog extends DialogFragment
 
     // Custom string save / update / restore
 
-    private void saveCustomString2(String typeName)
+    private void saveCustomString(String typeName)
     {
         // Workout mode writes the name to AppSettings at once. Otherwise it is only held in
         // typeName and reported when the selection is notified. "" marks a preset type.
@@ -917,12 +917,12 @@ public class SportTypeDialog extends DialogFragment
         }
     }
 
-    private void saveAndUpdateTypeString2(String typeName)
+    private void saveAndUpdateTypeString(String typeName)
     {
         Logger.d(TAG, "saveAndUpdateTypeString() : " + typeName + " isOutdoor = " + isOutdoor);
 
         // typeName is set first, so the value reported later is the new name.
-        saveCustomString2(typeName);
+        saveCustomString(typeName);
 
         int idx;
         if (isOutdoor)
@@ -959,7 +959,7 @@ public class SportTypeDialog extends DialogFragment
         applySelection(idx, true);
     }
 
-    private void checkCustomString2(boolean isOutdoor) {
+    private void checkCustomString(boolean isOutdoor) {
         Logger.d(TAG, "checkCustomString() isOutdoor = " + isOutdoor);
 
         if (isOutdoor) {
@@ -968,20 +968,20 @@ public class SportTypeDialog extends DialogFragment
                 // Restores only when the stored name differs from the one captured at open and
                 // this side's custom row was the initial selection.
                 if (itemIndex == 6) {
-                    restoreCustomString2(true);
+                    restoreCustomString(true);
                 }
             }
         } else {
             String tempString = isWorkout ? SportTypeSettings.getWorkoutIndoorName(getActivity()) : SportTypeSettings.getIndoorName(getActivity());
             if (!indoorCustomString.equals(tempString)) {
                 if (itemIndex == 11) {
-                    restoreCustomString2(false);
+                    restoreCustomString(false);
                 }
             }
         }
     }
 
-    private void restoreCustomString2(boolean isOutdoor) {
+    private void restoreCustomString(boolean isOutdoor) {
         Logger.d(TAG, "restoreCustomString() isOutdoor = " + isOutdoor);
 
         if (isOutdoor) {
@@ -989,7 +989,7 @@ public class SportTypeDialog extends DialogFragment
 
             if (isWorkout)
             {
-                saveCustomString2(outdoorCustomString);
+                saveCustomString(outdoorCustomString);
                 SportTypeSettings.setWorkoutOutdoorName(getActivity(), outdoorCustomString);
             }
             else
@@ -1004,7 +1004,7 @@ public class SportTypeDialog extends DialogFragment
 
             if (isWorkout)
             {
-                saveCustomString2(indoorCustomString);
+                saveCustomString(indoorCustomString);
                 SportTypeSettings.setWorkoutIndoorName(getActivity(), indoorCustomString);
             }
             else
