@@ -90,7 +90,7 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
 
                         // A type is selected, pass it on
                         if (index != -1) {
-                            editDone2(index);
+                            editDone(index);
                             return;
                         }
                     }
@@ -125,7 +125,7 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
                             addNewType();
                         } else {
                             //handle selection of other types
-                            editDone2(position);
+                            editDone(position);
                         }
                         // The dialog closes after either path, including "Add new".
                         dismiss();
@@ -154,7 +154,7 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
     private void addNewType() {
         Logger.d(TAG, "Add New Type");
         boolean requested = false;
-        // Same lookup order as editDone2. When no listener is found, "Add new" does nothing.
+        // Same lookup order as editDone. When no listener is found, "Add new" does nothing.
         Object callback = getParentFragment();
         if (callback == null || !(callback instanceof TypeSelectionListener)) {
             callback = getActivity();
@@ -167,7 +167,7 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
         }
     }
 
-    private void editDone2(int selected) {
+    private void editDone(int selected) {
         Logger.d(TAG, "editDone() idx = " + selected);
 
         // Converts a list position into an index among custom entries only. With one fixed entry,
@@ -284,7 +284,7 @@ public class TypeDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     private void deleteItem(int index) {
-        // Turns the list position into a custom index, as in editDone2.
+        // Turns the list position into a custom index, as in editDone.
         index -= fixedItems.length;
         if (outdoor) {
             SportTypeSettings.deleteOutdoorName(getActivity(), index);
