@@ -729,7 +729,7 @@ public class AppUtils2 {
         }
     }
 
-    public static void vibrate2(Context context, long milliseconds) {
+    public static void vibrate(Context context, long milliseconds) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(milliseconds);
     }

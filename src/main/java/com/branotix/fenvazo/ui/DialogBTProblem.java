@@ -88,7 +88,7 @@ public class DialogBTProblem extends FragmentActivity
             // Vibration and the spoken alert happen on each TTS bind, and only while the
             // connection alert setting is on.
             if ( ((iLifeApp) DialogBTProblem.this.getApplication()).getSettings().isConnectionAlertEnabled() ) {
-                AppUtils2.vibrate2( getApplicationContext(), 500 );
+                AppUtils2.vibrate( getApplicationContext(), 500 );
                 if ( ttsService != null ) {
                     ttsService.speakResourceFlushed(2131558709, 1.0f);
                 }

@@ -284,7 +284,7 @@ public class WorkoutTrackingFragment extends Fragment
                 int playStep = seconds - 2;
                 if (playStep >= 0 && playStep < 5 && ttsService != null) {
                     ttsService.speakResourceFlushed(soundRes[playStep], 0.8F);
-                    AppUtils2.vibrate2(getActivity(), 300L);
+                    AppUtils2.vibrate(getActivity(), 300L);
                 }
                 animateCountdown();
                 seconds--;
@@ -476,7 +476,7 @@ public class WorkoutTrackingFragment extends Fragment
                         ttsService.speakResourceFlushed(2131558709, 1.0F);
                     }
                     Toast.makeText(getActivity(), getString(2131558709), Toast.LENGTH_LONG).show();
-                    AppUtils2.vibrate2(getActivity(), 1000L);
+                    AppUtils2.vibrate(getActivity(), 1000L);
                     if (FeatureFlags.isEnabled(settings.sportType)) {
                         presetAutoPausedCount();
                     }
@@ -526,7 +526,7 @@ public class WorkoutTrackingFragment extends Fragment
                     hrStatus = 2;
                     if (ttsService != null) {
                         ttsService.speakResourceFlushed(2131559622, 1.0F);
-                        AppUtils2.vibrate2(getActivity(), 500L);
+                        AppUtils2.vibrate(getActivity(), 500L);
                     }
                     Toast.makeText(getActivity(), getString(2131559622), Toast.LENGTH_SHORT).show();
                     startWarning(10);
@@ -2535,7 +2535,7 @@ public class WorkoutTrackingFragment extends Fragment
             TTSService tts = this.ttsService;
             if (tts != null && !completeTarget) {
                 tts.speakResourceFlag(2131559636, 1.0F, false);
-                AppUtils2.vibrate2(getActivity(), 500L);
+                AppUtils2.vibrate(getActivity(), 500L);
                 completeTarget = true;
             }
             if (this.settings.autoStop && this.sensorService != null) {
@@ -2682,7 +2682,7 @@ public class WorkoutTrackingFragment extends Fragment
                         TTSService tts = this.ttsService;
                         if (tts != null) {
                             tts.speakResourceFlushed(2131559630, 1.0F);
-                            AppUtils2.vibrate2(getActivity(), 500L);
+                            AppUtils2.vibrate(getActivity(), 500L);
                         }
                         onGpsLost();
                     }
@@ -2724,7 +2724,7 @@ public class WorkoutTrackingFragment extends Fragment
                     TTSService tts = this.ttsService;
                     if (tts != null) {
                         tts.speakResourceFlushed(2131559630, 1.0F);
-                        AppUtils2.vibrate2(getActivity(), 500L);
+                        AppUtils2.vibrate(getActivity(), 500L);
                     }
                 }
             }
@@ -3339,7 +3339,7 @@ public class WorkoutTrackingFragment extends Fragment
                     tts.speakResourceFlushed(2131558709, 1.0F);
                 }
                 Toast.makeText(getActivity(), getString(2131558709), Toast.LENGTH_LONG).show();
-                AppUtils2.vibrate2(getActivity(), 1000L);
+                AppUtils2.vibrate(getActivity(), 1000L);
                 statusHandler.setStatus(0, 0);
             }
             return;
@@ -3369,7 +3369,7 @@ public class WorkoutTrackingFragment extends Fragment
         if (--warningCount > 0) {
             warningPlayer.seekTo(0);
             warningPlayer.start();
-            AppUtils2.vibrate2(getActivity(), 1000L);
+            AppUtils2.vibrate(getActivity(), 1000L);
             int hr = this.curHR;
             FragmentActivity activity;
             int resId;

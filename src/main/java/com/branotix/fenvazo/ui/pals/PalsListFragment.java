@@ -130,7 +130,7 @@ implements SensorListener, PalsFragment.ListReadyCallback, AccountDialogFragment
         loadMoreLayout.setVisibility(View.GONE);
         
         // Vibrates only once the refresh actually proceeds.
-        AppUtils2.vibrate2(getActivity(), 1000);
+        AppUtils2.vibrate(getActivity(), 1000);
 
         // Show the loading indicator and (re)load the pals list.
         loading = true;
