@@ -223,19 +223,19 @@ public class AppUtils2 {
      * An index of -1 takes the device's entry from the array itself. Any other index goes one
      * level deeper through getResourceIdAt. Returns null when no resource is found.
      */
-    public static Drawable loadDrawable(Context context, int resourseId, UUID deviceUuid, int index, boolean sensor, int sampleSize) {
+    public static Drawable loadDrawable(Context context, int arrayId, UUID deviceUuid, int index, boolean sensor, int sampleSize) {
         int resourceId = -1;
         if (index == -1) {
-            resourceId = getResourceIdForDevice(context, resourseId, deviceUuid, sensor);
+            resourceId = getResourceIdForDevice(context, arrayId, deviceUuid, sensor);
         } else {
-            resourceId = getResourceIdAt(context, resourseId, deviceUuid, sensor, index);
+            resourceId = getResourceIdAt(context, arrayId, deviceUuid, sensor, index);
         }
 
         return resourceId != -1 ? loadSampledDrawable(context, resourceId, sampleSize) : null;
     }
 
-    public static Drawable loadDrawableDefault(Context context, int resourseId, UUID deviceUuid, boolean sensor, int sampleSize) {
-        return loadDrawable(context, resourseId, deviceUuid, -1, sensor, sampleSize);
+    public static Drawable loadDrawableDefault(Context context, int arrayId, UUID deviceUuid, boolean sensor, int sampleSize) {
+        return loadDrawable(context, arrayId, deviceUuid, -1, sensor, sampleSize);
     }
 
     /**
@@ -854,11 +854,11 @@ public class AppUtils2 {
      * Decodes in two passes. The first reads only the bounds needed for the sample size.
      * inJustDecodeBounds must be cleared before the second pass, or no pixels are returned.
      */
-    public static Bitmap decodeSampledBitmap(String imagePath, int width, int scanlen) {
+    public static Bitmap decodeSampledBitmap(String imagePath, int width, int height) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
-        options.inSampleSize = calculateInSampleSize(options, scanlen, width);
+        options.inSampleSize = calculateInSampleSize(options, height, width);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(imagePath, options);
     }
@@ -947,19 +947,19 @@ public class AppUtils2 {
     /**
      * The result is truncated toward zero. Example: 10 miles gives 16, not 16.09.
      */
-    public static long milesToKm(long kmUnit) {
-        return (long)(kmUnit * 1.609344);
+    public static long milesToKm(long miles) {
+        return (long)(miles * 1.609344);
     }
 
-    public static double milesToKm(double km) {
-        return km * 1.609344;
+    public static double milesToKm(double miles) {
+        return miles * 1.609344;
     }
 
     /**
      * The result is truncated toward zero. Example: 100 m gives 328 ft.
      */
-    public static long metersToFeet(long kmUnit) {
-        return (long) (kmUnit * 3.28084);
+    public static long metersToFeet(long meters) {
+        return (long) (meters * 3.28084);
     }
 
     public static float kmToMilesFloat(float kmUnit) {
