@@ -196,9 +196,9 @@ public class DialogThirdPartyAuthorize extends FragmentActivity
                 // activity already holds one.
                 if ( dlg == null ) {
 
-                    MessageDialog dlg2 = MessageDialog.newInstance(0, 2131165590, getString(2131558486),
+                    MessageDialog dialog = MessageDialog.newInstance(0, 2131165590, getString(2131558486),
                             message, getString(android.R.string.ok), null);
-                    dlg2.show(fm, tag);
+                    dialog.show(fm, tag);
                 }
             }
         }
