@@ -234,8 +234,8 @@ public class MessageDialogActivity extends FragmentActivity {
 			if ( bundle != null) {
 				String msgJson = bundle.getString("message");
 				currentMessage = PushMessage2.parseGcmMessage(this, msgJson);
-				String fromUid1 = currentMessage.fromUid;
-				if (Long.valueOf(fromUid1)==-2) {
+				String fromUid = currentMessage.fromUid;
+				if (Long.valueOf(fromUid)==-2) {
 					//运动手环
 					topic = "qsports";
 					showSportsMessage(currentMessage);
