@@ -196,9 +196,9 @@ public class SettingSeekBar2
                     }
                 }
             } else {
-				int value2 = clampInt(pickerValue.getValue());
-                if (callChangeListener(value2)) {
-                    setIntValue(value2);
+				int picked = clampInt(pickerValue.getValue());
+                if (callChangeListener(picked)) {
+                    setIntValue(picked);
                 }
             }
             // Only a confirmed dialog marks the value as set, so cancelling leaves range defaults
