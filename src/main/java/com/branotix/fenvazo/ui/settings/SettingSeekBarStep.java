@@ -627,10 +627,10 @@ public class SettingSeekBarStep extends DialogPreference
             // discrete values
             floatValue = getPersistedFloat(0.0f);
             if (isImperial(getContext()) == false) {
-               TextView tv2 = (TextView) getDialog().findViewById(R.id.tts_label_one);
-               if (tv2 != null) {
+               TextView labelView = (TextView) getDialog().findViewById(R.id.tts_label_one);
+               if (labelView != null) {
                   String label = getContext().getResources().getString(R.string.setting_tts_rate);
-                  tv2.setText(label);
+                  labelView.setText(label);
                }
                intValue = ttsRateRange[0];
                if (this.initialized) {
@@ -648,10 +648,10 @@ public class SettingSeekBarStep extends DialogPreference
                maxValue = ttsRateRange[1];
                minValue = ttsRateRange[2];
             } else {
-               TextView tv2 = (TextView) getDialog().findViewById(R.id.tts_label_one);
-               if (tv2 != null) {
+               TextView labelView = (TextView) getDialog().findViewById(R.id.tts_label_one);
+               if (labelView != null) {
                   String label = getContext().getResources().getString(R.string.setting_tts_time);
-                  tv2.setText(label);
+                  labelView.setText(label);
                }
                intValue = 0;
                if (this.initialized == false) {
