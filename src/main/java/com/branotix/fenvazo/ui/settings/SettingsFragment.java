@@ -688,9 +688,9 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         } else if (type == 32) {
             if (show) {
                 Float fValue = new Float(newValue.toString());
-                Float fValue2 = new Float(fValue / 2.54F);
-                int ft = Float.valueOf(fValue2 / 12.0F).intValue();
-                int inch = Float.valueOf(fValue2 - ft * 12).intValue();
+                Float inches = new Float(fValue / 2.54F);
+                int ft = Float.valueOf(inches / 12.0F).intValue();
+                int inch = Float.valueOf(inches - ft * 12).intValue();
                 if (ft < SettingSeekBarStep.feetRange[2]) {
                     ft = SettingSeekBarStep.feetRange[2];
                 }
@@ -1195,8 +1195,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
         if (!enabled)
             prefs.setGestureEnabled(enabled);
 
-        String str = pref.getString("setting_wear_direction", "");
-        if (str.isEmpty()) {
+        String wearDirection = pref.getString("setting_wear_direction", "");
+        if (wearDirection.isEmpty()) {
             prefs.setWearDirection(prefs.getWearDirection());
         }
 
@@ -1265,8 +1265,8 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
             }
         }
 
-        str = pref.getString("setting_wake_screen", "");
-        if (str.isEmpty()) {
+        wearDirection = pref.getString("setting_wake_screen", "");
+        if (wearDirection.isEmpty()) {
             prefs.setWakeScreen("SINGLE");
         }
 
