@@ -418,15 +418,14 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 		if (getActivity() == null)
 			return null;
 		DataManager manager = new DataManager(getActivity());
-		DataManager d = manager;
-		List<DayRecord> events = d.getItemsInRange(monthStart, monthEnd, 1L);
+		List<DayRecord> events = manager.getItemsInRange(monthStart, monthEnd, 1L);
 		for (DayRecord event : events) {
 
 			// A newer loadDataAsync sets loading, which abandons this pass.
 			if (loading == true)
 				break;
 
-			if (event.hasCompCalories(d) == false)
+			if (event.hasCompCalories(manager) == false)
 				continue;
 
 			Date date = NetworkUtils.toDate(event.getDate());
@@ -447,14 +446,13 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 		if (activity == null)
 			return null;
 		DataManager manager = new DataManager(getActivity());
-		DataManager d = manager;
-		List<DayRecord> events = d.getItemsInRange(monthStart, monthEnd, 1L);
+		List<DayRecord> events = manager.getItemsInRange(monthStart, monthEnd, 1L);
 		for (DayRecord event : events) {
 
 			if (loading == true)
 				break;
 
-			if (event.updateCompFlags(activity, d) == false)
+			if (event.updateCompFlags(activity, manager) == false)
 				continue;
 
 			Date date = NetworkUtils.toDate(event.getDate());
@@ -634,12 +632,12 @@ public class MonthViewFragment extends Fragment implements View.OnClickListener,
 			setDisplayDate(displayDate, false);
 		}
 		todayDate = Calendar.getInstance().getTime();
-		FragmentManager mg = getActivity().getSupportFragmentManager();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		// A picker dialog restored by the FragmentManager still points at the old fragment, so it
 		// is rebound to this one.
-		MonthPickerDialog dial = (MonthPickerDialog) mg.findFragmentByTag("MonthPicker");
-		if (dial != null) {
-			dial.setCalendar(this);
+		MonthPickerDialog pickerDialog = (MonthPickerDialog) fragmentManager.findFragmentByTag("MonthPicker");
+		if (pickerDialog != null) {
+			pickerDialog.setCalendar(this);
 		}
 	}
 
