@@ -380,10 +380,10 @@ public class SetupWizardActivity extends BaseWizardActivity
         // Other request codes are ignored; this one goes to the fragment tagged UserSettings if it
         // is a listener.
         if (requestCode == UserSettingsFragment.REQUEST_CODE) {
-            Object slo = fm.findFragmentByTag("UserSettings");
-            if (slo instanceof UserSettingsFragment.ActivityResultListener) {
+            Object settingsFragment = fm.findFragmentByTag("UserSettings");
+            if (settingsFragment instanceof UserSettingsFragment.ActivityResultListener) {
                 UserSettingsFragment.ActivityResultListener dest =
-                    (UserSettingsFragment.ActivityResultListener) slo;
+                    (UserSettingsFragment.ActivityResultListener) settingsFragment;
                 dest.handleActivityResult(requestCode, resultCode, data);
             }
         }
