@@ -287,36 +287,36 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         if (language == null)
             return "";
 
-        String str = null;
+        String sentence = null;
         // US resource text is used when the engine could not take the device locale or already
         // speaks English, so the words match the voice. The "eng_USA" check covers an ISO3 form
         // alongside the "en" and "en_US" forms.
         if (!defaultLocaleSupported || language.toString().equals("eng_USA")
                 || language.toString().equals(Locale.ENGLISH.toString())
                 || language.toString().equals(Locale.US.toString())) {
-            str = getLocalizedString(resId);
+            sentence = getLocalizedString(resId);
         } else
-            str = getString(resId);
+            sentence = getString(resId);
         // Only 1 to 5 arguments are applied. With more than 5, the unformatted template is
         // returned. A null entry is printed by String.format as "null".
         if (values != null && values.length > 0) {
             if (values.length == 1) {
-                str = String.format(str, values[0]);
+                sentence = String.format(sentence, values[0]);
             }
             if (values.length == 2) {
-                str = String.format(str, values[0], values[1]);
+                sentence = String.format(sentence, values[0], values[1]);
             }
             if (values.length == 3) {
-                str = String.format(str, values[0], values[1], values[2]);
+                sentence = String.format(sentence, values[0], values[1], values[2]);
             }
             if (values.length == 4) {
-                str = String.format(str, values[0], values[1], values[2], values[3]);
+                sentence = String.format(sentence, values[0], values[1], values[2], values[3]);
             }
             if (values.length == 5) {
-                str = String.format(str, values[0], values[1], values[2], values[3], values[4]);
+                sentence = String.format(sentence, values[0], values[1], values[2], values[3], values[4]);
             }
         }
-        return str;
+        return sentence;
     }
 
     private void announceEvent(UserProfile.PushMessage2 pushMessage) {
@@ -701,10 +701,10 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         wm.getDefaultDisplay().getMetrics(dm);
 
         Resources res = new Resources(getAssets(), dm, configurationClone);
-        String str = res.getString(id);
+        String text = res.getString(id);
         configurationClone.locale = locale;
         res = new Resources(getAssets(), dm, configurationClone);
-        return str;
+        return text;
     }
 
     private final IBinder binder = new TtsBinder();
