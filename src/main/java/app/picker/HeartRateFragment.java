@@ -665,8 +665,7 @@ public class HeartRateFragment
         // A null reading leaves the text unchanged but still ends the connecting state.
         if(reading != null)
         {
-            String string = String.format("%d %s", reading.getHeartRate(), getString(R.string.text_bpm));
-            infoText.setText(string);
+            infoText.setText(String.format("%d %s", reading.getHeartRate(), getString(R.string.text_bpm)));
         }
 
         connecting = false;
