@@ -59,17 +59,15 @@ public class DialogBTProblem extends FragmentActivity
 
 
     // Returns the time of the given hour (on the hour) on the following day.
-    private long getNextDayAtHour(int hrsLater)
+    private long getNextDayAtHour(int hour)
     {
         long timeNow = System.currentTimeMillis();
         long extraDays = 24L * 3600L * 1000L;
         Date date = new Date(timeNow);
-        date.setHours(hrsLater);
+        date.setHours(hour);
         date.setMinutes(0);
         date.setSeconds(0);
-        long tomorrow7am = date.getTime() + extraDays;
-        Date tomorrowDate = new Date(tomorrow7am);
-        return tomorrow7am;
+        return date.getTime() + extraDays;
     }
 
     private void readEvent(Intent intent)
