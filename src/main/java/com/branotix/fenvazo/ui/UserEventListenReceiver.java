@@ -218,8 +218,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
                     day = 11;
                 }
 
-                String msg = String.format( context.getString(R.string.hr_reminder_long), day, context.getString(DayNames.getDayName((int)day)));
-                return msg;
+                return String.format( context.getString(R.string.hr_reminder_long), day, context.getString(DayNames.getDayName((int)day)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -243,19 +242,16 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 
                 // Both this path and the JSON-error path return the same fixed text, so the
                 // message never depends on the payload fields.
-                String msg = String.format("%s: %s", context.getString(R.string.sedentary_time), context.getString(R.string.ntf_time_to_move) );
-                return msg;
+                return String.format("%s: %s", context.getString(R.string.sedentary_time), context.getString(R.string.ntf_time_to_move) );
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            String msg = String.format("%s: %s", context.getString(R.string.sedentary_time), context.getString(R.string.ntf_time_to_move));
-            return msg;
+            return String.format("%s: %s", context.getString(R.string.sedentary_time), context.getString(R.string.ntf_time_to_move));
         }
 
         if (eventId == 108) {
-            String msg = String.format("%s: %s", context.getString(R.string.low_sports_intensity), context.getString(R.string.low_sports_intensity_msg));
-            return msg;
+            return String.format("%s: %s", context.getString(R.string.low_sports_intensity), context.getString(R.string.low_sports_intensity_msg));
         }
 
         if (eventId == 109) {
