@@ -264,8 +264,7 @@ public class UserEventService extends Service {
                     day = 11;
                 }
 
-                String msg = String.format( getString(R.string.hr_reminder_long), day, getApplicationContext().getString(DayNames.getDayName((int)day)));
-                return msg;
+                return String.format( getString(R.string.hr_reminder_long), day, getApplicationContext().getString(DayNames.getDayName((int)day)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -284,14 +283,12 @@ public class UserEventService extends Service {
                 long resetCheck = json.getLong("reset_check");
                 long curTime = json.getLong("cur_time");
 
-                String msg = String.format("%s: %s", getString(R.string.sedentary_time), getString(R.string.ntf_time_to_move) );
-                return msg;
+                return String.format("%s: %s", getString(R.string.sedentary_time), getString(R.string.ntf_time_to_move) );
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            String msg = String.format("%s: %s", getString(R.string.sedentary_time), getString(R.string.ntf_time_to_move));
-            return msg;
+            return String.format("%s: %s", getString(R.string.sedentary_time), getString(R.string.ntf_time_to_move));
         }
 
         return "";
