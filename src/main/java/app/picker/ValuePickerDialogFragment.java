@@ -221,29 +221,29 @@ public class ValuePickerDialogFragment extends DialogFragment {
      * their value, so an entry of 140 labels 141 as zone i + 1. An empty table gives the plain
      * number.
      */
-    public String formatValue(int of) {
+    public String formatValue(int value) {
         String zone = null;
 
         int count = zones.values.size();
 
         for (int i = 0; i < count; i++) {
-            int k = zones.values.get(i);
+            int bound = zones.values.get(i);
 
             if (i == 0) {
-                if (k == of) {
+                if (bound == value) {
                     zone = String.format(" - %s %d", getString(R.string.fitness_zone), i + 1);
 
                     break;
                 }
             }
             else if (i == 5) {
-                if (k == of) {
+                if (bound == value) {
                     zone = String.format(" - %s", getString(R.string.running_vvo2max));
 
                     break;
                 }
             }
-            else if ((k + 1) == of) {
+            else if ((bound + 1) == value) {
                 zone = String.format(" - %s %d", getString(R.string.fitness_zone), i + 1);
 
                 break;
@@ -251,9 +251,9 @@ public class ValuePickerDialogFragment extends DialogFragment {
         }
 
         if (zone != null)
-            return String.format("%d%s", of, zone);
+            return String.format("%d%s", value, zone);
 
-        return String.format("%d", of);
+        return String.format("%d", value);
     }
 
     @Override
