@@ -643,7 +643,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
      * Converts kilograms to pounds rounded to one decimal. Example: 70 kg → 154.3237 lb; whole =
      * 154; round(1543.237) = 1543; 1543 − 1540 = 3; result 154.3.
      */
-    private static float cmToFeet(float kg) {
+    private static float kgToPounds(float kg) {
         Float pounds = kg / 0.45359236F;
         int whole = pounds.intValue();
         // keep one decimal place
@@ -709,7 +709,7 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
 
                 Float fValue = Float.valueOf(newValue.toString());
                 if (flag)
-                    fValue = cmToFeet(fValue);
+                    fValue = kgToPounds(fValue);
 
                 // Pounds below 20.0 are shown as 20.0. Only the text is clamped, not any stored
                 // value.
