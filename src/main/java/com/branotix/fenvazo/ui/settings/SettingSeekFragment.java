@@ -130,9 +130,9 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
 	
 	private int outputType = 2;
 	
-	public void setOutputType(int ot){
+	public void setOutputType(int type){
 		// Sets how the picked value is reported
-		outputType = ot;
+		outputType = type;
 	}
 	
 	
