@@ -113,29 +113,29 @@ public class SettingSeekBar extends DialogPreference
     }
 
     private String formatSummary(boolean shortMode, boolean outputMetric) {
-        String measure_established = new String();
+        String unitFormat = new String();
         String units = new String();
 
         Resources r = getContext().getResources();
         if (shortMode) {
-            measure_established = outputMetric ?
+            unitFormat = outputMetric ?
                     r.getString(R.string.unit_ft_ft) : r.getString(R.string.unit_ft_in);
-            units = feetPicker.getValue() + r.getString(R.string.unit_space) + inchPicker.getValue() + " " + measure_established;
+            units = feetPicker.getValue() + r.getString(R.string.unit_space) + inchPicker.getValue() + " " + unitFormat;
         }
         else {
             if (outputMetric) {
-                measure_established = r.getString(R.string.unit_ft_i);
-                units = String.format(measure_established, feetPicker.getValue(), inchPicker.getValue());
+                unitFormat = r.getString(R.string.unit_ft_i);
+                units = String.format(unitFormat, feetPicker.getValue(), inchPicker.getValue());
             }
             else {
-                measure_established = r.getString(R.string.unit_i);
-                units = feetPicker.getValue() + r.getString(R.string.unit_space) + inchPicker.getValue() + " " + measure_established;
+                unitFormat = r.getString(R.string.unit_i);
+                units = feetPicker.getValue() + r.getString(R.string.unit_space) + inchPicker.getValue() + " " + unitFormat;
             }
         }
         return units;
     }
 
-    private int[] toHeightPickerValues(float measure_established, boolean isImperial) {
+    private int[] toHeightPickerValues(float height, boolean isImperial) {
 
         int inchOut, ftOut, rndInch, rndFt, maxFt, minFt;
         int[] xRange, output = new int[2];
@@ -165,18 +165,18 @@ public class SettingSeekBar extends DialogPreference
             // and leftover inches: 180 cm gives 70.87 in, shown as 5 ft 10 in.
             if (isImperial) {
                 // Override ref since Internally the height is stored in metric
-                measure_established = measure_established / 2.54f;
-                rndFt = Float.valueOf((measure_established / 12f)).intValue();
-                rndInch = Float.valueOf(measure_established - rndFt * 12).intValue();
+                height = height / 2.54f;
+                rndFt = Float.valueOf((height / 12f)).intValue();
+                rndInch = Float.valueOf(height - rndFt * 12).intValue();
             }
             else {
                 // No need to calculate the number of inches for metric params
 
-                rndFt = Math.round(measure_established * 10f) / 10;
+                rndFt = Math.round(height * 10f) / 10;
                 // Metric puts whole centimetres in the first picker and the rounded tenth in the
                 // second: 175.4 gives 175 and 4.
                 rndInch = Float.valueOf(
-                        Math.round(measure_established * 10f)).intValue() - (rndFt * 10);
+                        Math.round(height * 10f)).intValue() - (rndFt * 10);
             }
             ftOut = rndFt;
             inchOut = rndInch;
@@ -199,7 +199,7 @@ public class SettingSeekBar extends DialogPreference
         return output;
     }
 
-    private int[] toWeightPickerValues(float measure_established, boolean isImperial) {
+    private int[] toWeightPickerValues(float weight, boolean isImperial) {
 
         int ksOut, lbOut, rndKs, rndLb, maxLb, minLb;
         int[] xRange, output = new int[2];
@@ -207,10 +207,10 @@ public class SettingSeekBar extends DialogPreference
         // Fractions above .96 are rounded up first. The split below rounds to the nearest tenth
         // before taking the whole part, so the tenths digit stays within 0–9: 69.97 gives 70
         // and 0.
-        int orig = (int)(measure_established * 100f);
+        int orig = (int)(weight * 100f);
         if (orig % 100 > 96) {
             // round up to next whole number
-            measure_established = (int)measure_established + 1;
+            weight = (int)weight + 1;
 
         }
 
@@ -233,11 +233,11 @@ public class SettingSeekBar extends DialogPreference
             // Stored kilograms are converted to pounds: 70 kg gives 154.32 lb, shown as 154 and 3.
             if (isImperial) {
                 // Override ref since Internally the kilos is stored in metric
-                measure_established = measure_established / 0.45359236f;
+                weight = weight / 0.45359236f;
             }
-            rndLb = Math.round(measure_established * 10f) / 10;
+            rndLb = Math.round(weight * 10f) / 10;
             rndKs = Float.valueOf(
-                    Math.round(measure_established * 10f)).intValue() - (rndLb * 10);
+                    Math.round(weight * 10f)).intValue() - (rndLb * 10);
             lbOut = rndLb;
             ksOut = rndKs;
         }
@@ -359,9 +359,7 @@ public class SettingSeekBar extends DialogPreference
     @SuppressLint("DefaultLocale")
     @Override
     public String format(int value) {
-        String tmpStr = new String();
-        tmpStr = String.format("%d", (value * 10));
-        return tmpStr;
+        return String.format("%d", (value * 10));
     }
 
     /**
@@ -950,11 +948,11 @@ public class SettingSeekBar extends DialogPreference
         }
         // Index 0 holds the metric unit and index 1 the imperial one. onDialogClosed and
         // onValueChange both rely on this order.
-        String[] randomize = {metricBaseUnit, imperialBaseUnit};
+        String[] unitNames = {metricBaseUnit, imperialBaseUnit};
         unitPicker = (NumberPicker) d
                 .findViewById(R.id.unit_number_picker);
-        unitPicker.setDisplayedValues(randomize);
-        unitPicker.setMaxValue(randomize.length - 1);
+        unitPicker.setDisplayedValues(unitNames);
+        unitPicker.setMaxValue(unitNames.length - 1);
         unitPicker.setMinValue(0);
 
         unitPicker.setOnValueChangedListener(this);
