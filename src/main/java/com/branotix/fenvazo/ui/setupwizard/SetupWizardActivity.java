@@ -215,10 +215,10 @@ public class SetupWizardActivity extends BaseWizardActivity
         else if (device != null) {
             presenter.setDeviceAddress(device.getAddress());
 
-            UUID vrtService = device.modelUuid;
+            UUID modelService = device.modelUuid;
             UUID deviceService = oldTarget != null ? oldTarget.uuid : null;
 
-            if (isUnknownService(vrtService, deviceService)) {
+            if (isUnknownService(modelService, deviceService)) {
                 // Remembered so onDestroy() leaves the UI config mode on for the touch step.
                 touchStepStarted = true;
                 Intent touchStepIntent = new Intent(this,
@@ -615,16 +615,16 @@ public class SetupWizardActivity extends BaseWizardActivity
 
         // The text resources name the VENDOR_SERVICE_ALIAS2 model, so for that model nothing needs
         // replacing.
-        UUID wvUUID = BleUuids.VENDOR_SERVICE_ALIAS2;
-        if (wvUUID.equals(profile.serviceUuid)) {
+        UUID defaultUuid = BleUuids.VENDOR_SERVICE_ALIAS2;
+        if (defaultUuid.equals(profile.serviceUuid)) {
             return text;
         }
 
-        String wvName = AppUtils2.getDeviceNameFor(this, wvUUID);
+        String defaultName = AppUtils2.getDeviceNameFor(this, defaultUuid);
         String curName = AppUtils2.getDeviceNameFor(this, profile.serviceUuid);
 
         // Every occurrence of the default name is replaced.
-        return text.replace(wvName, curName);
+        return text.replace(defaultName, curName);
     }
 
     // Resolve which particular resource to get, given the generic ID, and the
