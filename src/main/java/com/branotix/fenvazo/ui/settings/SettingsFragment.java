@@ -1851,11 +1851,11 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     }
 
     @Override
-    public void onDialogPositive(int result) {
+    public void onDialogPositive(int id) {
         DrawerLayout drawer = (DrawerLayout) this.getActivity().findViewById(2131231272);
         drawer.closeDrawers();
-        // Results 0 and 1 both open the settings write dialog.
-        if (result == 0 || result == 1) {
+        // Dialogs 0 and 1 both open the settings write dialog.
+        if (id == 0 || id == 1) {
             showConfigDialog();
         }
     }
@@ -1910,10 +1910,10 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     }
 
     @Override
-    public void onDialogNegative(int result) {
-        // Only result 0 continues to the held-back destination. The activity is marked modified,
+    public void onDialogNegative(int id) {
+        // Only dialog 0 continues to the held-back destination. The activity is marked modified,
         // and backPosition returns to the main screen.
-        if (result == 0) {
+        if (id == 0) {
             ((MainActivity) this.getActivity()).setSyncPending(true);
             ((MainActivity) this.getActivity()).selectFunction(backPosition);
             backPosition = MainActivity.FUN_MAIN;
@@ -2814,10 +2814,10 @@ public class SettingsFragment extends BasePreferenceFragment implements MessageD
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        bundle.putBoolean("mIsModify", isModify);
-        bundle.putInt("m_backPosition", backPosition);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("mIsModify", isModify);
+        outState.putInt("m_backPosition", backPosition);
     }
 
     public void markModified() {
