@@ -289,12 +289,11 @@ public class DialogBTProblem extends FragmentActivity
                 p.setVisibility( View.GONE );
             } else {
                 String name = AppUtils2.getDeviceName(this);
-                String message3a = String.format(getString( 2131559603 ), name, name, name );
-                String message3b = String.format(getString( 2131559601 ), AppUtils2.getDeviceName(this));
+                String step3 = String.format(getString( 2131559603 ), name, name, name );
+                String step1 = String.format(getString( 2131559601 ), AppUtils2.getDeviceName(this));
                 // Builds three numbered steps, e.g. "<intro>\n\n1.<step>\n\n2.<step>\n\n3.<reset
                 // step>".
-                String message1 = getString( 2131559606 ) + "\n\n1."+message3b+"\n\n2." + AppUtils2.getLocalizedString(this, 2131559602 )+"\n\n3."+message3a;
-                message.setText( message1 );
+                message.setText( getString( 2131559606 ) + "\n\n1."+step1+"\n\n2." + AppUtils2.getLocalizedString(this, 2131559602 )+"\n\n3."+step3 );
 
             }
 
