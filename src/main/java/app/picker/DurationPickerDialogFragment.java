@@ -126,7 +126,7 @@ public class DurationPickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle b) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
 
         defaultSeconds = getArguments().getInt("nDef");
