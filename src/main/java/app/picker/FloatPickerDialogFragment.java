@@ -138,7 +138,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle b) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
 
         // The default value is in the unit chosen by the metric argument.
