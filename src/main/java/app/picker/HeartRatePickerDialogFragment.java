@@ -166,7 +166,7 @@ public class HeartRatePickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle b) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
 
         PreferenceManager.getDefaultSharedPreferences(context);
