@@ -282,7 +282,7 @@ public class ValuePickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle b) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
 
         type = getArguments().getInt("nTag");
