@@ -119,9 +119,8 @@ public class WizardStep_SerialNo extends BaseWizardStep implements SerialFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.setup_wizard_host,
+        return inflater.inflate(R.layout.setup_wizard_host,
                 container, false);
-        return view;
     }
 
     @Override
