@@ -323,10 +323,10 @@ public class BindCareWizardFragment extends Fragment {
     private ArrayList<Fragment> pages = new ArrayList<Fragment>();
 
     public WizardPagerAdapter(FragmentManager fm,
-                              BindCodeDisplayFragment da, InstructionFragment ra) {
+                              BindCodeDisplayFragment pairingPage, InstructionFragment instructionPage) {
       super(fm);
-      pages.add(da);
-      pages.add(ra);
+      pages.add(pairingPage);
+      pages.add(instructionPage);
     }
 
     @Override
