@@ -82,15 +82,15 @@ public class BindCodeDisplayFragment extends Fragment {
             clearDigits();
         } else {
             String codeStr = String.valueOf(code);
-            SpannableString codestr = new SpannableString(codeStr);
-            codestr.setSpan(new StyleSpan(Typeface.BOLD), 0, codeStr.length(),
+            SpannableString styledCode = new SpannableString(codeStr);
+            styledCode.setSpan(new StyleSpan(Typeface.BOLD), 0, codeStr.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            codestr.setSpan(new RelativeSizeSpan(1.2f), 0, codeStr.length(),
+            styledCode.setSpan(new RelativeSizeSpan(1.2f), 0, codeStr.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             String text = String.format(getString(2131558895), "\uFFFC");
             int start = text.indexOf('\uFFFC');
             SpannableStringBuilder builder = new SpannableStringBuilder(text);
-            builder.replace(start, start + 1, codestr);
+            builder.replace(start, start + 1, styledCode);
             valueView.setText(builder);
             valueView.setTextColor(getResources().getColor(2131034258));
         }
