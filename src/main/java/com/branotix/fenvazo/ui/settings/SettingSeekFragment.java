@@ -428,15 +428,12 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
                 	
                 		AppSettings.getInstance(getActivity());
 	                	if(outputType == 0 || outputType == 1){             		
-	                		Intent b = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
-	                		b.putExtra(".result", which);
-	                		b.putExtra("mSaveValue", selectedValue);
-	                    	listener.onResult(REQUEST_PICK_URI, Activity.RESULT_OK, b);
+	                		Intent result = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
+	                		result.putExtra(".result", which);
+	                		result.putExtra("mSaveValue", selectedValue);
+	                    	listener.onResult(REQUEST_PICK_URI, Activity.RESULT_OK, result);
 
 	                	}else{
-	                		int pp;
-	                		pp = selectedValue;
-	
 	                		// A choice above 0 makes onDismiss store selectedValue. Cancel sets
 	                		// choice back to 0.
 	                		choice = 1;
@@ -444,11 +441,11 @@ public class SettingSeekFragment extends DialogFragment implements NumberPicker.
 
                 		// The picked value travels under "mSaveValue" and the button id under
                 		// ".result".
-                		Intent b = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
-                		b.putExtra(".result", which);
-                		b.putExtra("mSaveValue", selectedValue);
+                		Intent result = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
+                		result.putExtra(".result", which);
+                		result.putExtra("mSaveValue", selectedValue);
 	                	if(outputType != 0 && outputType != 1){
-	            			listener.onResult(REQUEST_PICK_URI, Activity.RESULT_OK, b);
+	            			listener.onResult(REQUEST_PICK_URI, Activity.RESULT_OK, result);
 	                	}
 	                }
                })
