@@ -178,13 +178,13 @@ public class SettingReminderFragment extends DialogFragment implements TimePicke
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute)
     {
-        Intent b = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
-        b.putExtra("HH", hourOfDay);
-        b.putExtra("MM", minute);
+        Intent result = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
+        result.putExtra("HH", hourOfDay);
+        result.putExtra("MM", minute);
         // The request code tells the weight reminder apart from the goal reminder. The time
         // travels as "HH" and "MM".
-        int n = REQUEST_GOAL_REMINDER;
-        if(isWeight) n = REQUEST_WEIGHT_REMINDER;
-        resultListener.onResult(n, Activity.RESULT_OK, b);
+        int requestCode = REQUEST_GOAL_REMINDER;
+        if(isWeight) requestCode = REQUEST_WEIGHT_REMINDER;
+        resultListener.onResult(requestCode, Activity.RESULT_OK, result);
     }
 }
