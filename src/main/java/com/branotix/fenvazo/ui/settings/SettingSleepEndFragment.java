@@ -160,10 +160,10 @@ public class SettingSleepEndFragment extends DialogFragment implements TimePicke
     public void onTimeSet(TimePicker view, int hourOfDay, int minute)
     {
         // The result uses REQUEST_SLEEP_END, with the time as "HH" and "MM".
-        Intent b = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
-        b.putExtra("HH", hourOfDay);
-        b.putExtra("MM", minute);
+        Intent result = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
+        result.putExtra("HH", hourOfDay);
+        result.putExtra("MM", minute);
         
-        listener.onResult(REQUEST_SLEEP_END, Activity.RESULT_OK, b);
+        listener.onResult(REQUEST_SLEEP_END, Activity.RESULT_OK, result);
     }
 }
