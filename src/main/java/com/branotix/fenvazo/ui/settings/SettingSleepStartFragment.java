@@ -160,10 +160,10 @@ public class SettingSleepStartFragment extends DialogFragment implements TimePic
     public void onTimeSet(TimePicker view, int hourOfDay, int minute)
     {
         // The result uses REQUEST_SLEEP_START, with the time as "HH" and "MM".
-        Intent b = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
-        b.putExtra("HH", hourOfDay);
-        b.putExtra("MM", minute);
+        Intent result = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
+        result.putExtra("HH", hourOfDay);
+        result.putExtra("MM", minute);
         
-        listener.onResult(REQUEST_SLEEP_START, Activity.RESULT_OK, b);
+        listener.onResult(REQUEST_SLEEP_START, Activity.RESULT_OK, result);
     }
 }
