@@ -74,8 +74,8 @@ public class SettingSeekBarGoalCal
 		offsetValue += 12;
 	}
 	
-	private int clampInt(int i_value) {
-		int result = i_value;
+	private int clampInt(int value) {
+		int result = value;
 		if (result > maxValue) {
 			result = maxValue;
 		} else if (result < minValue) {
@@ -102,8 +102,8 @@ public class SettingSeekBarGoalCal
 		return;
 	}
 	
-	public void setValue(int i_value) {
-		value = i_value;
+	public void setValue(int newValue) {
+		value = newValue;
 		persistInt(value);
 	}
 
@@ -248,13 +248,13 @@ public class SettingSeekBarGoalCal
         picker.setDescendantFocusability(android.widget.NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         // Show the picker values in hundreds
-        String[] mStrings = new String[maxValue - minValue + 1];
+        String[] displayedValues = new String[maxValue - minValue + 1];
         // Storing value i at index i - 1 lines the labels up with picker positions only because
         // minValue is 1.
         for (int i = minValue; i <= maxValue; i += 1) {
-            mStrings[i - 1] = String.valueOf(i * 100);
+            displayedValues[i - 1] = String.valueOf(i * 100);
         }
-        picker.setDisplayedValues(mStrings);
+        picker.setDisplayedValues(displayedValues);
 
         updateLabel();
 
