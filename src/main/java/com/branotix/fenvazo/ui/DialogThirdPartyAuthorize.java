@@ -36,14 +36,14 @@ public class DialogThirdPartyAuthorize extends FragmentActivity
     {
         String idString = "MAThirdPartyAuthorize";
 
-        String tooh = String.valueOf(thirdId);
-        String stateOh = String.valueOf(state);
+        String thirdIdText = String.valueOf(thirdId);
+        String stateText = String.valueOf(state);
 
         FragmentManager manager = this.getSupportFragmentManager();
         Fragment frag = manager.findFragmentByTag( idString );
         if ( frag == null ) {
             // Arguments travel as strings. For example, state 1 becomes "1".
-            AccountDialogFragment dlg = AccountDialogFragment.newInstance( AccountDialogFragment.CMD_REQUEST_AUTHORIZE, new String[]{tooh, stateOh} );
+            AccountDialogFragment dlg = AccountDialogFragment.newInstance( AccountDialogFragment.CMD_REQUEST_AUTHORIZE, new String[]{thirdIdText, stateText} );
             dlg.show( manager, "MAThirdPartyAuthorize" );
         }
     }
