@@ -20,9 +20,9 @@ public class AutoStarter extends BroadcastReceiver {
     private static final String TAG = AutoStarter.class.getSimpleName();
     private AppSettings appHelper;
 
-    private boolean canAutoStart(Context c) {
+    private boolean canAutoStart(Context context) {
         if (appHelper == null) {
-            appHelper = AppSettings.getInstance(c);
+            appHelper = AppSettings.getInstance(context);
         }
 
         if (BleEnvironment.isBluetoothReady() == false) {
@@ -39,12 +39,12 @@ public class AutoStarter extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         String packageName = context.getPackageName();
-        String class2Start = null;
+        String serviceAction = null;
         boolean doStart = false;
         boolean doRestart = true;
         boolean preCmd = false;
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-            class2Start = "com.branotix.ilib.service.ACTION_AUTO_START";
+            serviceAction = "com.branotix.ilib.service.ACTION_AUTO_START";
             doStart = canAutoStart(context);
             doRestart = false;
         } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
@@ -57,17 +57,17 @@ public class AutoStarter extends BroadcastReceiver {
             appHelper.setLastVersionName(null);
         } else if ((packageName + ".ACTION_RESTART").equals(action)) {
             doStart = true;
-            class2Start = "com.branotix.ilib.service.ACTION_AUTO_START";
+            serviceAction = "com.branotix.ilib.service.ACTION_AUTO_START";
         } else if ((packageName + ".ACTION_EXTLCMD").equals(action)) {
             if (SensorService.hasExternalCommand(intent)) {
-                class2Start = "com.branotix.ilib.service.ACTION_EXTERNAL";
+                serviceAction = "com.branotix.ilib.service.ACTION_EXTERNAL";
                 doStart = true;
                 doRestart = false;
                 preCmd = true;
             }
         }
 
-        if (doStart && class2Start != null) {
+        if (doStart && serviceAction != null) {
             boolean isRunning = SensorService.isServiceRunning(context);
             boolean restart = intent.getBooleanExtra("SVC_REQUIRED", true);
             if (!(restart || isRunning)) {
@@ -89,19 +89,19 @@ public class AutoStarter extends BroadcastReceiver {
                 // Ignore a restart request when the service is running.
                 return;
             }
-            Intent svc = new Intent(context, SensorService.class);
-            svc.setAction(class2Start);
-            svc.putExtra("FRGND_NOTIFICATION_CLASS", MainActivity.class.getName());
-            svc.putExtra("FRGND_NOTIFICATION_TITLE", context.getString(R.string.app_name));
-            svc.putExtra("FRGND_NOTIFICATION_MESSAGE", msg);
-            svc.putExtra("FRGND_NOTIFICATION_IMAGEID", AppUtils2.getSmallIconRes());
+            Intent serviceIntent = new Intent(context, SensorService.class);
+            serviceIntent.setAction(serviceAction);
+            serviceIntent.putExtra("FRGND_NOTIFICATION_CLASS", MainActivity.class.getName());
+            serviceIntent.putExtra("FRGND_NOTIFICATION_TITLE", context.getString(R.string.app_name));
+            serviceIntent.putExtra("FRGND_NOTIFICATION_MESSAGE", msg);
+            serviceIntent.putExtra("FRGND_NOTIFICATION_IMAGEID", AppUtils2.getSmallIconRes());
             if (preCmd) {
-                svc.putExtras(intent);
+                serviceIntent.putExtras(intent);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(svc);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(svc);
+                context.startService(serviceIntent);
             }
         }
     }
