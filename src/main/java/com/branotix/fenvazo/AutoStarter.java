@@ -18,18 +18,18 @@ import app.fitness.AppSettings;
 
 public class AutoStarter extends BroadcastReceiver {
     private static final String TAG = AutoStarter.class.getSimpleName();
-    private AppSettings appHelper;
+    private AppSettings settings;
 
     private boolean canAutoStart(Context context) {
-        if (appHelper == null) {
-            appHelper = AppSettings.getInstance(context);
+        if (settings == null) {
+            settings = AppSettings.getInstance(context);
         }
 
         if (BleEnvironment.isBluetoothReady() == false) {
             return false;
-        } else if (appHelper.isServiceEnabled() == false) {
+        } else if (settings.isServiceEnabled() == false) {
             return false;
-        } else if (appHelper.isAutoStartEnabled() == false) {
+        } else if (settings.isAutoStartEnabled() == false) {
             return false;
         }
         return true;
@@ -49,12 +49,12 @@ public class AutoStarter extends BroadcastReceiver {
             doRestart = false;
         } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             Debug.isDebuggerConnected();
-            if (appHelper == null) {
-                appHelper = AppSettings.getInstance(context);
+            if (settings == null) {
+                settings = AppSettings.getInstance(context);
             }
             // Reset stored state after the app is updated.
-            appHelper.setLastVersionCode(-1);
-            appHelper.setLastVersionName(null);
+            settings.setLastVersionCode(-1);
+            settings.setLastVersionName(null);
         } else if ((packageName + ".ACTION_RESTART").equals(action)) {
             doStart = true;
             serviceAction = "com.branotix.ilib.service.ACTION_AUTO_START";
