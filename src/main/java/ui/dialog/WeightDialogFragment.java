@@ -102,7 +102,7 @@ public class WeightDialogFragment extends DialogFragment {
 	 * is saved even when setting is false, but the weight is saved only when it is true.
 	 */
 	private void saveWeight(final float weight, final boolean imperial) {
-		AppSettings as = AppSettings.getInstance(getContext());
+		AppSettings settings = AppSettings.getInstance(getContext());
 
 		String unit = null;
 		float newWeight;
@@ -116,14 +116,14 @@ public class WeightDialogFragment extends DialogFragment {
 
 		// Any change marks a sync pending through a cast, so the host activity must be a
 		// MainActivity whenever something changes.
-		if (!as.getUnit().equals(unit)) {
-			as.setUnit(unit);
+		if (!settings.getUnit().equals(unit)) {
+			settings.setUnit(unit);
 			((MainActivity) getActivity()).setSyncPending(true);
 		}
 
-		// This is an exact float comparison, so any conversion difference counts as a change.
-		if (setting && as.getWeight() != newWeight) {
-			as.setWeight(newWeight);
+		// This is an exact float comparison, so any conversion difference counts settings a change.
+		if (setting && settings.getWeight() != newWeight) {
+			settings.setWeight(newWeight);
 			((MainActivity) getActivity()).setSyncPending(true);
 		}
 	}
@@ -152,9 +152,9 @@ public class WeightDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Both labels must hold integer text, or valueOf throws NumberFormatException.
-				Integer fvalue = Integer.valueOf((String) firstValueText.getText());
-				Integer cvalue = Integer.valueOf((String) secondValueText.getText());
-				float weight = DrawCircleView.toWeight(fvalue, cvalue);
+				Integer whole = Integer.valueOf((String) firstValueText.getText());
+				Integer tenths = Integer.valueOf((String) secondValueText.getText());
+				float weight = DrawCircleView.toWeight(whole, tenths);
 				boolean isImperial = isImperialUnit();
 
 				// 設定使用者體重/是否使用英制系統
