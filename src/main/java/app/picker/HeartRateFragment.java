@@ -305,12 +305,12 @@ public class HeartRateFragment
     private final BleManager.ScanListener scannerCallback = new BleManager.ScanListener()
     {
         @Override
-        public void onStateChanged(int state, int newState) {
+        public void onStateChanged(int state, int previousState) {
 
         }
 
         @Override
-        public void onDeviceFound(BluetoothDevice device, int rssi, List<UUID> adv_uuids)
+        public void onDeviceFound(BluetoothDevice device, int rssi, List<UUID> uuids)
         {
             // The scanner may report several devices. Only the first one after startConnect is
             // saved under HEART_RATE_ALIAS2 and reported.
