@@ -148,7 +148,7 @@ public class WizardStep_Scan extends wizard.BaseWizardStep {
 
     private final BleManager.ScanListener scanListener = new BleManager.ScanListener() {
         @Override
-        public void onStateChanged(int state, int reason) {
+        public void onStateChanged(int state, int previousState) {
             // Forced, so the disabled views are applied even if the state did not change.
             if (state == BluetoothAdapter.STATE_OFF) {
                 //bluetooth has been turned off
