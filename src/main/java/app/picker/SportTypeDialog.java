@@ -963,8 +963,8 @@ public class SportTypeDialog extends DialogFragment
         Logger.d(TAG, "checkCustomString() isOutdoor = " + isOutdoor);
 
         if (isOutdoor) {
-            String tempString = isWorkout ? SportTypeSettings.getWorkoutOutdoorName(getActivity()) : SportTypeSettings.getOutdoorName(getActivity());
-            if (!outdoorCustomString.equals(tempString)) {
+            String storedName = isWorkout ? SportTypeSettings.getWorkoutOutdoorName(getActivity()) : SportTypeSettings.getOutdoorName(getActivity());
+            if (!outdoorCustomString.equals(storedName)) {
                 // Restores only when the stored name differs from the one captured at open and
                 // this side's custom row was the initial selection.
                 if (itemIndex == 6) {
@@ -972,8 +972,8 @@ public class SportTypeDialog extends DialogFragment
                 }
             }
         } else {
-            String tempString = isWorkout ? SportTypeSettings.getWorkoutIndoorName(getActivity()) : SportTypeSettings.getIndoorName(getActivity());
-            if (!indoorCustomString.equals(tempString)) {
+            String storedName = isWorkout ? SportTypeSettings.getWorkoutIndoorName(getActivity()) : SportTypeSettings.getIndoorName(getActivity());
+            if (!indoorCustomString.equals(storedName)) {
                 if (itemIndex == 11) {
                     restoreCustomString(false);
                 }
