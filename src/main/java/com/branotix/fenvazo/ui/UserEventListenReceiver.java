@@ -320,7 +320,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
      * Saves the event as a kind-11 blob only when its type is in range and its payload has
      * "result" > 0. A payload that fails to parse or lacks "result" skips the save.
      */
-    private void updateLastEventId(Context context, EventRecord event) {
+    private void saveEventBlob(Context context, EventRecord event) {
         DataManager dataManager = new DataManager(context);
 
         if (event.isTypeInRange()) {
@@ -367,7 +367,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
             String data = intent.getStringExtra("MA_USER_EVENT_DATA");
             EventRecord event = new EventRecord();
             event.fromJson(data);
-            updateLastEventId(context, event);
+            saveEventBlob(context, event);
             handleEvent(context, event);
             broadcastEventData(context, event);
 
