@@ -176,7 +176,7 @@ public class HeartRateDialog extends DialogFragment {
         String title = this.getArguments().getString("sTitle");
         AlertDialog dialog = (new AlertDialog.Builder(this.context)).setTitle(title).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (HeartRateDialog.this.listener != null) {
                     HeartRateDialog.this.listener.onUserSelected(HeartRateDialog.this.userId);
                 }
@@ -216,7 +216,7 @@ public class HeartRateDialog extends DialogFragment {
         this.dialog.setView(this.contentView);
         this.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogInterface) {
+            public void onShow(DialogInterface dialog) {
             }
         });
         // The simple layout has no ripple or heart views, so no animation is set up.
