@@ -136,7 +136,7 @@ public class DurationPickerDialogFragment extends DialogFragment {
                 setTitle(title).
                 setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // For example, 1 h 30 min gives 3600 + 1800 = 5400. The largest result is
                         // 24 h 59 min, which is 89940.
                         int seconds = hoursPicker.getValue() * 60 * 60 + minutesPicker.getValue() * 60;
@@ -146,7 +146,7 @@ public class DurationPickerDialogFragment extends DialogFragment {
                 }).
                 setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         notifyCancel();
                     }
                 });
@@ -199,7 +199,7 @@ public class DurationPickerDialogFragment extends DialogFragment {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogInterface) {
+            public void onShow(DialogInterface dialog) {
                 updateTexts();
             }
         });
