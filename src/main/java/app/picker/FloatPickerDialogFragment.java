@@ -154,7 +154,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
                 setTitle(getActivity().getResources().getString(R.string.app_support_training_max_speed)).
                 setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Same value as updateResult computes, for example 12 + 3 / 10 = 12.3.
                         float value = wholePicker.getValue() + tenthsPicker.getValue() / 10f;
 
@@ -163,7 +163,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
                 }).
                 setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         notifyCancel();
                     }
                 });
@@ -239,7 +239,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
         // The button exists only once the dialog is shown, so its enabled state is set here.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogInterface) {
+            public void onShow(DialogInterface dialog) {
                 updateResult();
             }
         });
