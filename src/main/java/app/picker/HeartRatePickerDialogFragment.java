@@ -189,13 +189,13 @@ public class HeartRatePickerDialogFragment extends DialogFragment {
                 setTitle(R.string.app_support_heart_rate_external).
                 setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         notifyConfirm();
                     }
                 }).
                 setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         notifyCancel();
                     }
                 });
