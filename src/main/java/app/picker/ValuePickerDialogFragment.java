@@ -300,7 +300,7 @@ public class ValuePickerDialogFragment extends DialogFragment {
                 setTitle(title).
                 setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The mapping must match updateValueText.
                         float value = valuePicker.getValue();
 
@@ -336,7 +336,7 @@ public class ValuePickerDialogFragment extends DialogFragment {
                 }).
                 setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         notifyNegative(type);
                     }
                 });
@@ -457,7 +457,7 @@ public class ValuePickerDialogFragment extends DialogFragment {
         // first display.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogInterface) {
+            public void onShow(DialogInterface dialog) {
                 updateValueText(type);
             }
         });
