@@ -42,7 +42,7 @@ import app.util.AppUtils2;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
-import com.branotix.ilib.net.v2.ApiRequest2;
+import com.branotix.ilib.net.v2.ApiRequestHandle;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;
@@ -409,7 +409,7 @@ public class EventListFragment extends ListFragment
 	
 	private StreetViewUpdateReceiver streetViewReceiver;
 	private PushMessageReceiver2 pushReceiver;
-	private ApiRequest2 request;
+	private ApiRequestHandle request;
 	private boolean active;
 	private boolean networkConnected;
 	private InviteAdapter adapter;

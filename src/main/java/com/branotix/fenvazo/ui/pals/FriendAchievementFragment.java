@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentManager;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
-import com.branotix.ilib.net.v2.ApiRequest2;
+import com.branotix.ilib.net.v2.ApiRequestHandle;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;
@@ -69,7 +69,7 @@ public class FriendAchievementFragment extends Fragment
     private View rootView;
 
     private PalsHelper.StickerLoadTask imageTask;
-    private ApiRequest2 netRequest;
+    private ApiRequestHandle netRequest;
 
     private boolean isPalMember = false;
 

@@ -32,7 +32,7 @@ import androidx.fragment.app.ListFragment;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
-import com.branotix.ilib.net.v2.ApiRequest2;
+import com.branotix.ilib.net.v2.ApiRequestHandle;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;
@@ -119,7 +119,7 @@ public class FriendListFragment extends ListFragment
     }
 
     /** 通信中処理 */
-    private ApiRequest2 pendingRequest;
+    private ApiRequestHandle pendingRequest;
 
 
     /** チームメンバーリストアダプター */

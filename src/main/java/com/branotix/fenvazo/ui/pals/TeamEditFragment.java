@@ -44,7 +44,7 @@ import app.club.ClubDataManager;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
-import com.branotix.ilib.net.v2.ApiRequest2;
+import com.branotix.ilib.net.v2.ApiRequestHandle;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;
@@ -87,7 +87,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	private boolean initialized = true;
 	
 	private String teamId;
-	private ApiRequest2 pendingRequest;
+	private ApiRequestHandle pendingRequest;
 
 	private QSportClubTeamInfo teamInfo;
 	/**

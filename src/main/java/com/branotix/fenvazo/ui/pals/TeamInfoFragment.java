@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.club.ClubDataManager;
 import app.fitness.UserProfile;
 import com.branotix.ilib.net.v2.ApiRequest;
-import com.branotix.ilib.net.v2.ApiRequest2;
+import com.branotix.ilib.net.v2.ApiRequestHandle;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.NetAccessToken;
@@ -67,7 +67,7 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
     private StreetViewUpdateReceiver networkReceiver;
     private String lastLogoUrl;
     private View rootView;
-    private ApiRequest2 pendingRequest;
+    private ApiRequestHandle pendingRequest;
     private boolean resumed;
     
     /**

@@ -29,7 +29,7 @@ import androidx.fragment.app.ListFragment;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
-import com.branotix.ilib.net.v2.ApiRequest2;
+import com.branotix.ilib.net.v2.ApiRequestHandle;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.fenvazo.R;
@@ -77,7 +77,7 @@ public class TeamSearchFragment extends ListFragment implements StreetViewUpdate
     private boolean resumed;
     private View footerView;
     private QSportClubTeamInfo targetTeamInfo;
-    private ApiRequest2 requestHandle;
+    private ApiRequestHandle requestHandle;
     private PushMessageReceiver2 couponReceiver;
 
     // True when the user pulled up at least 200px at the end of the list and no page is loading yet.

@@ -40,7 +40,7 @@ public class ApiRequest {
     final String name;
     final JSONObject params;
     private final ResponseCallback callback;
-    private final ApiRequest2 handle = new ApiRequest2();
+    private final ApiRequestHandle handle = new ApiRequestHandle();
     private boolean started;
 
     ApiRequest(String name, JSONObject params, ResponseCallback callback) {
@@ -49,7 +49,7 @@ public class ApiRequest {
         this.callback = callback;
     }
 
-    public ApiRequest2 execute() {
+    public ApiRequestHandle execute() {
         started = true;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             final Handler main = new Handler(Looper.getMainLooper());
@@ -77,12 +77,12 @@ public class ApiRequest {
         execute();
     }
 
-    public ApiRequest2 start() {
+    public ApiRequestHandle start() {
         return execute();
     }
 
     /** Starts the request unless it was started already. */
-    public ApiRequest2 getHandle() {
+    public ApiRequestHandle getHandle() {
         return started ? handle : execute();
     }
 

@@ -1,5 +1,5 @@
 package com.branotix.ilib.net.v2;
 
 /** The handle that {@link ApiRequest#execute()} returns. */
-public class ApiRequest2 extends RequestHandle {
+public class ApiRequestHandle extends RequestHandle {
 }
