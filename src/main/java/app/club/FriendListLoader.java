@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 import app.fitness.FriendEntry;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -54,7 +54,7 @@ public class FriendListLoader extends AsyncTaskLoader<ArrayList<FriendEntry>>
         ArrayList<FriendEntry> results = new ArrayList<FriendEntry>();
         {
             // The callback fills results. Only a reply with result 0 and no error adds entries.
-            ApiRequest request = ApiClient2.requestAuthorizeList(new ApiRequest.ResponseCallback() {
+            ApiRequest request = ApiClient.requestAuthorizeList(new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ApiError error = response.getError();

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import logging.Logger;
 import app.util.AppUtils2;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.fenvazo.ui.pals.PalsHelper;
@@ -173,7 +173,7 @@ public class FriendRequestLoader extends AsyncTaskLoader<List<FriendRequest>> {
         // returns.
         List<FriendRequest> requests = new ArrayList<FriendRequest>();
 
-        ApiRequest request = ApiClient2.fetchFriendRequests(
+        ApiRequest request = ApiClient.fetchFriendRequests(
                 new ApiRequest.ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {

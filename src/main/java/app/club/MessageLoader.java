@@ -18,7 +18,7 @@ import app.fitness.UserProfile;
 import logging.Logger;
 import app.training.HealthStore;
 import app.training.Message2;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -133,7 +133,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
         // 4.
         do {
             ApiRequest request;
-            request = ApiClient2.fetchMessages(fromId, anchor.anchor, index, limit,
+            request = ApiClient.fetchMessages(fromId, anchor.anchor, index, limit,
                     new ApiRequest.ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
@@ -205,7 +205,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
             UserProfile.PushMessage2 m = serverMessages.get(serverMessages.size() - 1);
 
             ApiRequest request;
-            request = ApiClient2.fetchMessagesFrom(fromId, 0L, m.time + 1,
+            request = ApiClient.fetchMessagesFrom(fromId, 0L, m.time + 1,
                     new ApiRequest.ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {

@@ -3,7 +3,7 @@ package app.fitness;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiResponse;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class AccountSync extends AsyncTask<String, Void, Integer> {
     protected Integer doInBackground(String... params) {
         HashMap<Long, String[]> found = new HashMap<>();
         for (int offset = 0; ; offset += PAGE) {
-            ApiResponse response = ApiClient2.getFriends(offset, PAGE, null).sendSync();
+            ApiResponse response = ApiClient.getFriends(offset, PAGE, null).sendSync();
             if (response.getError() != null && response.getError().code != 4) {
                 return response.getError().code;
             }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import app.training.HealthStore;
 import app.training.DayRecord;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiResponse;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class DataSyncTask extends AsyncTask<String, Void, Integer> {
         } catch (JSONException e) {
             return -1;
         }
-        ApiResponse response = ApiClient2.uploadDailyStats(data, null).sendSync();
+        ApiResponse response = ApiClient.uploadDailyStats(data, null).sendSync();
         if (response.getError() != null) {
             return response.getError().code;
         }

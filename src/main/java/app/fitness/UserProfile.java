@@ -18,7 +18,7 @@ import app.training.Message2;
 import util.NetworkUtils;
 
 import com.branotix.ilib.UserLocation;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
@@ -1237,7 +1237,7 @@ public class UserProfile {
                 result = this.resultCode;
             }
             else {
-                final ApiRequest sendRequest = ApiClient2.sendRequest(this.message.getTargetUidsArray(), payload, new ApiRequest.ResponseCallback() {
+                final ApiRequest sendRequest = ApiClient.sendRequest(this.message.getTargetUidsArray(), payload, new ApiRequest.ResponseCallback() {
                     @Override
                     public void onResponse(final ApiResponse apiResponse) {
                         if (apiResponse.getError() == null) {

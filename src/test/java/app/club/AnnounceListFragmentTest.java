@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.pals.QSportClubAnnounceActivity;
 import com.branotix.fenvazo.ui.pals.QSportClubAnnounceInfo;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -47,7 +47,7 @@ public class AnnounceListFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(NetAccessToken.getCurrent().getUserId());
         me.region = "TW";

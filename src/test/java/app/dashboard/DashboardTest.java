@@ -31,7 +31,7 @@ import com.branotix.fenvazo.ui.TTSService;
 import com.branotix.fenvazo.ui.pals.CompetitionResultActivity;
 import com.branotix.fenvazo.ui.pals.FriendItem;
 import com.branotix.fenvazo.ui.pals.PalsHelper;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -376,12 +376,12 @@ public class DashboardTest {
     /** The begins of the user's daily records with steps on the server from the day before dayKey's to its end, and their total steps. */
     private static List<Long> daysOnServer(long uid, long dayKey) throws Exception {
         List<Long> begins = new ArrayList<>();
-        JSONArray kept = ApiClient2.loadSteps(uid, 0, 100, null).sendSync().getJson().getJSONArray("data");
+        JSONArray kept = ApiClient.loadSteps(uid, 0, 100, null).sendSync().getJson().getJSONArray("data");
         for (int k = 0; k < kept.length(); k++) {
             long begin = kept.getJSONObject(k).getLong("begin");
             if (begin >= dayKey - 86400 && begin < dayKey + 86400 && kept.getJSONObject(k).getLong("steps") > 0) begins.add(begin);
         }
-        begins.add(ApiClient2.getRecords(dayKey - 86400, dayKey + 86399, "daily", "steps", 0, 0, 20, null).sendSync()
+        begins.add(ApiClient.getRecords(dayKey - 86400, dayKey + 86399, "daily", "steps", 0, 0, 20, null).sendSync()
                 .getJson().getJSONArray("data").getJSONObject(0).getLong("steps"));
         return begins;
     }
@@ -397,7 +397,7 @@ public class DashboardTest {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
             NetAccessToken.setCurrent(null);
-            ApiClient2.bindThirdParty("cy@example.org", "secret", "Cy", GenderCode.MALE, null).sendSync();
+            ApiClient.bindThirdParty("cy@example.org", "secret", "Cy", GenderCode.MALE, null).sendSync();
             long uid = NetAccessToken.getCurrent().getUserId();
             UserProfile me = new UserProfile();
             me.uid = String.valueOf(uid);
@@ -518,18 +518,18 @@ public class DashboardTest {
             long today = PalsHelper.getTodayRange()[0].getTime() / 1000;
             // Ann is signed in; her friend Bob walked 9,000 steps today
             NetAccessToken.setCurrent(null);
-            ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+            ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
             NetAccessToken ann = NetAccessToken.getCurrent();
             NetAccessToken.setCurrent(null);
-            ApiClient2.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
+            ApiClient.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
             FriendItem bob = new FriendItem();
             bob.uid = NetAccessToken.getCurrent().getUserId();
             bob.name = "Bob";
-            ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", today).put("end", today + 86399)
+            ApiClient.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", today).put("end", today + 86399)
                     .put("steps", 9000).put("calories", 450).put("distance", 6750)), null).sendSync();
-            ApiClient2.requestFriend(ann.getUserId(), null).sendSync();
+            ApiClient.requestFriend(ann.getUserId(), null).sendSync();
             NetAccessToken.setCurrent(ann);
-            ApiClient2.acceptFriend(bob.uid, null).sendSync();
+            ApiClient.acceptFriend(bob.uid, null).sendSync();
             UserProfile me = new UserProfile();
             me.uid = String.valueOf(ann.getUserId());
             me.name = "Ann";

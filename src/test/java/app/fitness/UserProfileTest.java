@@ -9,7 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -63,9 +63,9 @@ public class UserProfileTest {
             }
         });
         try {
-            ApiResponse friend = ApiClient2.quickLogin("Bob", GenderCode.MALE, null, null, "TW", null, null).sendSync();
+            ApiResponse friend = ApiClient.quickLogin("Bob", GenderCode.MALE, null, null, "TW", null, null).sendSync();
             long friendUid = friend.getJson().getLong("uid");
-            ApiResponse me = ApiClient2.quickLogin("Ann", GenderCode.FEMALE, null, null, "TW", null, null).sendSync();
+            ApiResponse me = ApiClient.quickLogin("Ann", GenderCode.FEMALE, null, null, "TW", null, null).sendSync();
             UserProfile p = new UserProfile();
             p.uid = String.valueOf(me.getJson().getLong("uid"));
             p.name = "Ann";

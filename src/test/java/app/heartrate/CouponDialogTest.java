@@ -19,7 +19,7 @@ import com.branotix.fenvazo.ui.pals.QSportClubTeamDetailSimpleActivity;
 import com.branotix.fenvazo.ui.pals.QSportClubTeamManageActivity;
 import com.branotix.fenvazo.ui.pals.TeamSearchFragment;
 import com.branotix.ilib.net.v2.ApiClient;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -57,12 +57,12 @@ public class CouponDialogTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.MALE, null).sendSync();
+        ApiClient.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.MALE, null).sendSync();
         team = ApiClient.createTeam(true, 1, "TW", "Walkers", "", new ApiClient.RosterEntry[0], null, null)
                 .sendSync().getJson().getLong("teamid");
         server.setCoupon(team, "C0DE");
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(NetAccessToken.getCurrent().getUserId());
         me.name = "Ann";

@@ -27,7 +27,7 @@ import com.branotix.fenvazo.ui.pals.QSportClubTeamManageActivity;
 import com.branotix.fenvazo.ui.pals.TeamInfoFragment2;
 import com.branotix.fenvazo.ui.pals.TeamListFragment;
 import com.branotix.ilib.net.v2.ApiClient;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -90,7 +90,7 @@ public class RuleEditDialogTest {
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         serving = true;
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.FEMALE, null).sendSync();
         ApiClient.RosterEntry steps = new ApiClient.RosterEntry();
         steps.type = 0;
         steps.condition = 1000;

@@ -2056,7 +2056,7 @@ public class ActivityTracker {
             org.json.JSONArray data = new org.json.JSONArray().put(new org.json.JSONObject()
                     .put("begin", day.getDayStart() + com.branotix.fenvazo.ui.pals.PalsHelper.getTimezoneOffsetSeconds())
                     .put("steps", day.getSteps()).put("calories", day.getCalories(false)).put("distance", day.getDistance()));
-            com.branotix.ilib.net.v2.ApiRequest request = com.branotix.ilib.net.v2.ApiClient2.uploadDailyStats(data, null);
+            com.branotix.ilib.net.v2.ApiRequest request = com.branotix.ilib.net.v2.ApiClient.uploadDailyStats(data, null);
             if (request != null) {
                 request.execute();
             }

@@ -37,7 +37,7 @@ import com.branotix.bluetooth.le.profile.commands.Q60Measure;
 import com.branotix.bluetooth.le.profile.commands.Q6xHRMeasure;
 import com.branotix.ilib.gcm.FcmTokenService;
 import com.branotix.ilib.gcm.PushMessage;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.NetAccessToken;
@@ -482,7 +482,7 @@ public class SensorService extends Service {
             handler.removeCallbacks(this);
             // The firmware token is sent only when the stored firmware info belongs to the current
             // device address.
-            ApiRequest request = ApiClient2.registerToken(fcmToken, DeviceTypes.catalog.lookup(currentDevice.type),
+            ApiRequest request = ApiClient.registerToken(fcmToken, DeviceTypes.catalog.lookup(currentDevice.type),
                     (currentFwInfo != null && currentFwInfo.address.equals(currentDevice.address)) ? currentFwInfo.token : null,
                     new ApiRequest.ResponseCallback() {
                         @Override
@@ -512,7 +512,7 @@ public class SensorService extends Service {
             AppSettings app = getAppState();
             final AppSettings.DeviceInfo dev = app.getDeviceInfo();
             final AppSettings.FirmwareInfo fw = app.getFirmwareInfo();
-            ApiRequest request = ApiClient2.updateCapabilities(buildCapabilityFlags(dev, fw), dev.deviceType, dev.address, fw != null ? fw.version : null,
+            ApiRequest request = ApiClient.updateCapabilities(buildCapabilityFlags(dev, fw), dev.deviceType, dev.address, fw != null ? fw.version : null,
                     new ApiRequest.ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
@@ -633,7 +633,7 @@ public class SensorService extends Service {
     }
 
     private void sendIcuResponse(IcuMessage monTouch, int monError) {
-        ApiRequest request = ApiClient2.sendIcuAck(monTouch.userId, buildMonitorAck(monTouch, monError),
+        ApiRequest request = ApiClient.sendIcuAck(monTouch.userId, buildMonitorAck(monTouch, monError),
                 new ApiRequest.ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse resp) {

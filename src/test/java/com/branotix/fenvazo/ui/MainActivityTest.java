@@ -407,7 +407,7 @@ public class MainActivityTest {
     /** A phone signed in to the server replacement, its pushes delivered as FCM delivers them. */
     private void signedInWithPushes() throws Exception {
         phone();
-        com.branotix.ilib.net.v2.ApiClient2.bindThirdParty("bea@example.org", "secret", "Bea",
+        com.branotix.ilib.net.v2.ApiClient.bindThirdParty("bea@example.org", "secret", "Bea",
                 com.branotix.ilib.net.v2.GenderTypes.GenderCode.FEMALE, null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(com.branotix.ilib.net.v2.NetAccessToken.getCurrent().getUserId());

@@ -27,7 +27,7 @@ import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.TTSService;
 
 import com.branotix.ilib.gcm.FcmTokenService;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -408,7 +408,7 @@ public class SensorServiceTest {
         server.relayBroker = "tcp://localhost:1883";
         NetworkInit.init(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
-        ApiClient2.bindThirdParty("wearer@example.org", "pw", "Wearer", GenderTypes.GenderCode.FEMALE, r -> { }).sendSync();
+        ApiClient.bindThirdParty("wearer@example.org", "pw", "Wearer", GenderTypes.GenderCode.FEMALE, r -> { }).sendSync();
         UserSettings care = UserSettings.get(app);
         UserProfile2 giver = new UserProfile2();
         giver.userId = 77;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -182,7 +182,7 @@ public class AccountDialogFragment extends DialogFragment
 			// before it returns; otherwise hasMore stays false and only one page is read.
 			while (hasMore)
 			{
-				request = ApiClient2.getFriends(offset, step, new ApiRequest.ResponseCallback() {
+				request = ApiClient.getFriends(offset, step, new ApiRequest.ResponseCallback() {
 					@Override
 					public void onResponse(ApiResponse response)
 					{
@@ -289,7 +289,7 @@ public class AccountDialogFragment extends DialogFragment
 				}
 			}
 			ApiRequest request;
-			request = ApiClient2.checkRegion(region, new ApiRequest.ResponseCallback() {
+			request = ApiClient.checkRegion(region, new ApiRequest.ResponseCallback() {
 				@Override
 				public void onResponse(ApiResponse response)
 				{
@@ -540,7 +540,7 @@ public class AccountDialogFragment extends DialogFragment
 		// requestArgs layout: 0 user id, 1 base64 password, 2 name, 3 gender string. The password
 		// is never logged.
 		Logger.debug(TAG, "MA3rdBind , userId ->" + requestArgs[0] + "\npasswd -> ***" + "\nname -> " + requestArgs[2] + "\ngender -> " + GenderCode.fromString(requestArgs[3]));
-		pendingRequest = ApiClient2.bindThirdParty(requestArgs[0], AppUtils2.decodeBase64(requestArgs[1]), requestArgs[2], GenderCode.fromString(requestArgs[3]), new ApiRequest.ResponseCallback() {
+		pendingRequest = ApiClient.bindThirdParty(requestArgs[0], AppUtils2.decodeBase64(requestArgs[1]), requestArgs[2], GenderCode.fromString(requestArgs[3]), new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -600,7 +600,7 @@ public class AccountDialogFragment extends DialogFragment
 		AppSettings appSettings = AppSettings.getInstance(getActivity());
 		final String teamName = PalsHelper.getTeamName(getActivity());
 		GenderCode genderCode = appSettings.getGender().equalsIgnoreCase("male") ? GenderCode.MALE : GenderCode.FEMALE;
-		pendingRequest = ApiClient2.oneStepLogin(requestArgs[0], requestArgs[1], teamName, genderCode, new ApiRequest.ResponseCallback() {
+		pendingRequest = ApiClient.oneStepLogin(requestArgs[0], requestArgs[1], teamName, genderCode, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -806,7 +806,7 @@ public class AccountDialogFragment extends DialogFragment
 		GenderCode genderCode = appSettings.getGender().equalsIgnoreCase("male") ? GenderCode.MALE : GenderCode.FEMALE;
 		final String teamName = LinkUtils.getDefaultRegion(getContext());
 		
-		pendingRequest =  ApiClient2.quickLogin(appSettings.getUserName(), genderCode, "", "", "", teamName, new ApiRequest.ResponseCallback() {
+		pendingRequest =  ApiClient.quickLogin(appSettings.getUserName(), genderCode, "", "", "", teamName, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -996,7 +996,7 @@ public class AccountDialogFragment extends DialogFragment
 	{
 		Logger.debug(TAG, "MALogin ->  ");
 		// session.password is base64-decoded before sending.
-		pendingRequest = ApiClient2.login(session.email, AppUtils2.decodeBase64(session.password), new ApiRequest.ResponseCallback() {
+		pendingRequest = ApiClient.login(session.email, AppUtils2.decodeBase64(session.password), new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1134,7 +1134,7 @@ public class AccountDialogFragment extends DialogFragment
 	private void forgotPassword(final String email)
 	{
 		Logger.debug(TAG, "MAForgotPwd -> " + email);
-		pendingRequest =  ApiClient2.forgotPassword(email, new ApiRequest.ResponseCallback() {
+		pendingRequest =  ApiClient.forgotPassword(email, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1190,7 +1190,7 @@ public class AccountDialogFragment extends DialogFragment
 	private void linkQuickAccount()
 	{
 		Logger.debug(TAG, "MA3rdLinkQuickAcc , appType ->" + requestArgs[0] + "\nuserId -> " + requestArgs[1]);
-		pendingRequest = ApiClient2.linkQuickAccount(requestArgs[0], requestArgs[1], new ApiRequest.ResponseCallback() {
+		pendingRequest = ApiClient.linkQuickAccount(requestArgs[0], requestArgs[1], new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1244,7 +1244,7 @@ public class AccountDialogFragment extends DialogFragment
 	private void deleteAccount()
 	{
 		Logger.debug(TAG, "MADeleteAccount -> ");
-		pendingRequest = ApiClient2.deleteAccount(new ApiRequest.ResponseCallback() {
+		pendingRequest = ApiClient.deleteAccount(new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1302,7 +1302,7 @@ public class AccountDialogFragment extends DialogFragment
 	private void logout()
 	{
 		Logger.debug(TAG, "MALogout -> ");
-		pendingRequest = ApiClient2.logout(new ApiRequest.ResponseCallback() {
+		pendingRequest = ApiClient.logout(new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1385,7 +1385,7 @@ public class AccountDialogFragment extends DialogFragment
 			return;
 		}
 		final JSONObject finalTimeline = timeline;
-		ApiRequest request = ApiClient2.fetchRecords(targetId, startTime, endTime, new ApiRequest.ResponseCallback() {
+		ApiRequest request = ApiClient.fetchRecords(targetId, startTime, endTime, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1460,7 +1460,7 @@ public class AccountDialogFragment extends DialogFragment
 		// The flag is reset just before each send.
 		while (hasMoreRecords)
 		{
-			request = ApiClient2.getTimeline(finalTargetId, 0, offset, step, new ApiRequest.ResponseCallback() {
+			request = ApiClient.getTimeline(finalTargetId, 0, offset, step, new ApiRequest.ResponseCallback() {
 				@Override
 				public void onResponse(ApiResponse response)
 				{
@@ -1667,7 +1667,7 @@ public class AccountDialogFragment extends DialogFragment
 		String [] ids = new String[] {id};
 		// Permission 1 passes the id in the first list and 0 in the second; any other value sends
 		// both as null.
-		pendingRequest =  ApiClient2.requestAuthorize(permission == 1 ? ids : null, permission != 0 ? null : ids, new ApiRequest.ResponseCallback() {
+		pendingRequest =  ApiClient.requestAuthorize(permission == 1 ? ids : null, permission != 0 ? null : ids, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response) {
 				ApiError error = response.getError();
@@ -1722,7 +1722,7 @@ public class AccountDialogFragment extends DialogFragment
 	{
 		Logger.debug(TAG, "MAReqBeFriend , uid target -> " + targetId);
 		// Long.valueOf throws NumberFormatException on a non-numeric id.
-		pendingRequest =  ApiClient2.requestFriend(Long.valueOf(targetId),new ApiRequest.ResponseCallback() {
+		pendingRequest =  ApiClient.requestFriend(Long.valueOf(targetId),new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1788,7 +1788,7 @@ public class AccountDialogFragment extends DialogFragment
 	
 	private void requestFriendAccept(final String targetId) {		
 		Logger.debug(TAG, "MAFriendAccept , uid target -> " + targetId);
-		pendingRequest = ApiClient2.acceptFriend(Long.valueOf(targetId), new ApiRequest.ResponseCallback() {
+		pendingRequest = ApiClient.acceptFriend(Long.valueOf(targetId), new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1850,7 +1850,7 @@ public class AccountDialogFragment extends DialogFragment
 	
 	private void requestUnfriend(final String targetId) {
 		Logger.debug(TAG, "MAFriendUnFriend , uid target -> " + targetId);
-		pendingRequest =  ApiClient2.unfriend(Long.valueOf(targetId),new ApiRequest.ResponseCallback() {
+		pendingRequest =  ApiClient.unfriend(Long.valueOf(targetId),new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -1949,7 +1949,7 @@ public class AccountDialogFragment extends DialogFragment
 			postReturn(RESULT_ERROR, file, 0);
 			return;
 		}
-		pendingRequest =  ApiClient2.updateUserPic(bitmap, new ApiRequest.ResponseCallback() {
+		pendingRequest =  ApiClient.updateUserPic(bitmap, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -2009,7 +2009,7 @@ public class AccountDialogFragment extends DialogFragment
 		Logger.debug(TAG, "MASendGGMMessage , from -> " + message.fromUid + ", toUid -> " + message.targetUids.get(0) + ", fromName " + message.userName + ", gender -> " + message.userGender + ", message -> \n " + message.message + "\naction -> " + message.action);
 		JSONObject xml = message.buildPayload();
 		Logger.debug(TAG, "Message -> \n" + xml.toString());
-		pendingRequest =  ApiClient2.sendMessage(message.getTargetUidsArray(), xml, new ApiRequest.ResponseCallback() {
+		pendingRequest =  ApiClient.sendMessage(message.getTargetUidsArray(), xml, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -2066,7 +2066,7 @@ public class AccountDialogFragment extends DialogFragment
 		// requestArgs layout: 0 name, 1 gender string, 2 base64 password, 3 integer string, 4 to 7
 		// strings passed unchanged. A non-numeric element 3 throws, and the device id is narrowed
 		// to int.
-		pendingRequest = ApiClient2.updateAccount(requestArgs[0], GenderCode.fromString(requestArgs[1]), AppUtils2.decodeBase64((requestArgs[2])), Integer.valueOf(requestArgs[3]), 
+		pendingRequest = ApiClient.updateAccount(requestArgs[0], GenderCode.fromString(requestArgs[1]), AppUtils2.decodeBase64((requestArgs[2])), Integer.valueOf(requestArgs[3]), 
 									requestArgs[4],
 									requestArgs[5],
 									requestArgs[6],
@@ -2264,7 +2264,7 @@ public class AccountDialogFragment extends DialogFragment
 	 */
 	private ApiRequest updateProfileSilently(final String name, final GenderCode code, final String decodedPwd, final int settings) {
 		Logger.debug(TAG, "getUpdateUserProfileIgnoreResult -> " + name + " gender ->" + code + " password ->" + (decodedPwd == null ? "null" : "***") + " sharingPermission -> " + settings);
-		return ApiClient2.updateUserProfile(name, code, decodedPwd, settings, new ApiRequest.ResponseCallback() {
+		return ApiClient.updateUserProfile(name, code, decodedPwd, settings, new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response)
 			{
@@ -2295,7 +2295,7 @@ public class AccountDialogFragment extends DialogFragment
 	private ApiRequest updateUserPicSilently(final Bitmap picBitmap) {
 		Logger.debug(TAG, "getUpdateUserPicIgnoreResult -> " );
 		if (picBitmap != null) {
-			return ApiClient2.updateUserPic(picBitmap, new ApiRequest.ResponseCallback() {
+			return ApiClient.updateUserPic(picBitmap, new ApiRequest.ResponseCallback() {
 				@Override
 				public void onResponse(ApiResponse response)
 				{

@@ -41,7 +41,7 @@ import logging.Logger;
 import app.training.HealthStore;
 import app.training.Message2;
 import app.util.AppUtils2;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -373,7 +373,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
 
             Logger.info(logTag, "Message -> \n" + json.toString());
 
-            ApiRequest task = ApiClient2.sendPushMessage(message2.getTargetUidsArray(),  json, new ApiRequest.ResponseCallback() {
+            ApiRequest task = ApiClient.sendPushMessage(message2.getTargetUidsArray(),  json, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ApiError err = response.getError();

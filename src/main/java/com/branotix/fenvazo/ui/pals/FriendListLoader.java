@@ -10,7 +10,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import app.club.FriendRequest;
 import util.NetworkUtils;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -86,7 +86,7 @@ public class FriendListLoader extends AsyncTaskLoader<List<FriendRequest>> {
 	@Override
 	public List<FriendRequest> loadInBackground() {
 		final List<FriendRequest> items = new ArrayList<FriendRequest>();
-		ApiRequest req = ApiClient2.queryFriendAnchor(10, 15,
+		ApiRequest req = ApiClient.queryFriendAnchor(10, 15,
 				new ApiRequest.ResponseCallback() {
 		    @Override
 		    public void onResponse(ApiResponse response) {
@@ -133,7 +133,7 @@ public class FriendListLoader extends AsyncTaskLoader<List<FriendRequest>> {
 		}
 
 		// Request list
-		req = ApiClient2.queryFriendList(nextAnchor,
+		req = ApiClient.queryFriendList(nextAnchor,
 				new ApiRequest.ResponseCallback() {
 					@Override
 					public void onResponse(ApiResponse response) {

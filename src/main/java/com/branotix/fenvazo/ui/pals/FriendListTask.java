@@ -3,7 +3,7 @@ package com.branotix.fenvazo.ui.pals;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -54,7 +54,7 @@ public class FriendListTask extends AsyncTask<String, Void, List<FriendItem>> {
         hasMorePages = true;
         lastResult = 0;
         while (hasMorePages) {
-            ApiRequest req = ApiClient2.listFriends(anchor, 20,
+            ApiRequest req = ApiClient.listFriends(anchor, 20,
                     new ApiRequest.ResponseCallback(){
                         @Override
                         public void onResponse(ApiResponse response) {

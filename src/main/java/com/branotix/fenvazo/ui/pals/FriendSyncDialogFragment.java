@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -247,7 +247,7 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
      */
     private void queryFriendUids(JSONArray bundleAry)
     {
-        ApiRequest request = ApiClient2.createFriendQuery(bundleAry,
+        ApiRequest request = ApiClient.createFriendQuery(bundleAry,
                 new ApiRequest.ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {

@@ -19,7 +19,7 @@ import app.club.FriendCache;
 import app.club.Leaderboard;
 import app.club.UserStats;
 import app.fitness.UserProfile;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -163,7 +163,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 		// Pages of 20: a result of 4 means another page follows, so the second request uses offset
 		// 20. Error code 4 is not treated as a failure.
 		while (hasMore) {
-			ApiRequest request = ApiClient2.getFriendPage(offset, 20, new ApiRequest.ResponseCallback() {
+			ApiRequest request = ApiClient.getFriendPage(offset, 20, new ApiRequest.ResponseCallback() {
 				@Override
 				public void onResponse(ApiResponse response) {
 					ApiError error = response.getError();
@@ -326,7 +326,7 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 		}
 
 		while (hasMore) {
-			ApiRequest request = ApiClient2.getRecords(startAdjusted, endAdjusted, PalsHelper.categoryForKey(factor),
+			ApiRequest request = ApiClient.getRecords(startAdjusted, endAdjusted, PalsHelper.categoryForKey(factor),
 					factor, friendListChanged ? 0 : anchor.anchor, offset, 20, new ApiRequest.ResponseCallback() {
 						@Override
 						public void onResponse(ApiResponse response) {

@@ -14,7 +14,7 @@ import app.club.ActivityBundle;
 import app.club.StepSummary;
 import logging.Logger;
 import app.training.WorkoutSummary2;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -117,7 +117,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
         // workout records
         while (hasMore) {
             // read record from server
-            ApiRequest task  = ApiClient2.loadWorkouts(uid, offset, request_max, new ApiRequest.ResponseCallback() {
+            ApiRequest task  = ApiClient.loadWorkouts(uid, offset, request_max, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ApiError err = response.getError();
@@ -171,7 +171,7 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
         // step records
         while (hasMore) {
             // read record from server
-            ApiRequest task  = ApiClient2.loadSteps(uid, offset, request_max, new ApiRequest.ResponseCallback() {
+            ApiRequest task  = ApiClient.loadSteps(uid, offset, request_max, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ApiError err = response.getError();

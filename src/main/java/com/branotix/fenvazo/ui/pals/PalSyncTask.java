@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -132,7 +132,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
         palListComplete = false;
         int pageNum = 0;
         while (hasMore) {
-            ApiRequest req = ApiClient2.getFriendList(pageNum, 20, new ApiRequest.ResponseCallback() {
+            ApiRequest req = ApiClient.getFriendList(pageNum, 20, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ApiError error = response.getError();
@@ -274,7 +274,7 @@ public class PalSyncTask extends AsyncTask<String, Void, Leaderboard> {
         hasMore = true;
         pageNum = 0;
         while (hasMore) {
-            final ApiRequest request = ApiClient2.getRanking(start, end, PalsHelper.categoryForKey(factor), factor, 0, pageNum, 20, new ApiRequest.ResponseCallback() {
+            final ApiRequest request = ApiClient.getRanking(start, end, PalsHelper.categoryForKey(factor), factor, 0, pageNum, 20, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ApiError error = response.getError();

@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.branotix.ilib.gcm.PushMessage;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.GenderTypes;
@@ -1290,7 +1290,7 @@ public class PalsHelper {
             JSONObject jsonMessage = message.buildPayload();
             Logger.log(TAG, "Message -> \n" + jsonMessage.toString());
 
-            ApiRequest gcmRequest = ApiClient2.sendPushMessage(message.getTargetUidsArray(), jsonMessage, new ApiRequest.ResponseCallback() {
+            ApiRequest gcmRequest = ApiClient.sendPushMessage(message.getTargetUidsArray(), jsonMessage, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     if (response.getError() == null) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import common.TimeTracker;
@@ -56,10 +56,10 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer> {
         long now = System.currentTimeMillis()/1000;
         // All three items share one timestamp in seconds. Type 0 carries amount, type 2 carries
         // count and type 1 carries the workout count.
-        ApiClient2.SyncItem items[] = {
-                new ApiClient2.SyncItem(0, now, 0, tt.amount),
-                new ApiClient2.SyncItem(2, now, tt.count, 0),
-                new ApiClient2.SyncItem(1, now, trainingCount, 0)
+        ApiClient.SyncItem items[] = {
+                new ApiClient.SyncItem(0, now, 0, tt.amount),
+                new ApiClient.SyncItem(2, now, tt.count, 0),
+                new ApiClient.SyncItem(1, now, trainingCount, 0)
         };
 
         AppSettings appSettings = AppSettings.getInstance(context);
@@ -70,7 +70,7 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer> {
 
         String token = appSettings.getToken();
         // An empty token is sent when none is stored.
-        ApiRequest request = ApiClient2.sendRequest(info.firmwareKey, token != null ? token : "", items, new ApiRequest.ResponseCallback() {
+        ApiRequest request = ApiClient.sendRequest(info.firmwareKey, token != null ? token : "", items, new ApiRequest.ResponseCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {

@@ -17,7 +17,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -346,7 +346,7 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
      * returned user to the SNS id that was sent.
      */
     private void queryUidsByFbId(JSONArray queryArray) {
-        ApiRequest request = ApiClient2.queryUidsBySnsIds(queryArray, new ApiRequest.ResponseCallback() {
+        ApiRequest request = ApiClient.queryUidsBySnsIds(queryArray, new ApiRequest.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.getError() == null) {

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.PalRequest;
 import com.branotix.ilib.net.v2.PalResponse;
 import com.branotix.ilib.service.WorkoutTracker;
@@ -199,7 +199,7 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
 
 
 
-        PalRequest request = ApiClient2.uploadWorkouts(arr, new PalRequest.ResponseCallback() {
+        PalRequest request = ApiClient.uploadWorkouts(arr, new PalRequest.ResponseCallback() {
 
             @Override
             public void onResponse(PalResponse response) {
@@ -286,7 +286,7 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
             }
         }
 
-        PalRequest request = ApiClient2.uploadWorkouts(arr, new PalRequest.ResponseCallback() {
+        PalRequest request = ApiClient.uploadWorkouts(arr, new PalRequest.ResponseCallback() {
 
             @Override
             public void onResponse(PalResponse response) {

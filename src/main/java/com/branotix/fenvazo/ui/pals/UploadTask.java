@@ -10,7 +10,7 @@ import java.util.Date;
 import app.fitness.UserProfile.Anchor;
 import app.training.DataManager;
 import app.util.AppUtils2;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
 import logging.Logger;
@@ -181,7 +181,7 @@ public class UploadTask extends AsyncTask<String, Void, Integer> {
             }
         }
 
-        ApiRequest request = ApiClient2.uploadDailyStats(array, new ApiRequest.ResponseCallback() {
+        ApiRequest request = ApiClient.uploadDailyStats(array, new ApiRequest.ResponseCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {

@@ -18,7 +18,7 @@ import app.fitness.UserProfile;
 import app.heartrate.MessageDialog;
 import util.NetworkUtils;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
 import com.branotix.ilib.net.v2.ApiResponse;
@@ -210,7 +210,7 @@ public class BindCareWizardFragment extends Fragment {
       return;
     }
 
-    ApiRequest request = ApiClient2.createPairingKeyRequest(countdownSeconds, new ApiRequest.ResponseCallback() {
+    ApiRequest request = ApiClient.createPairingKeyRequest(countdownSeconds, new ApiRequest.ResponseCallback() {
       @Override
       public void onResponse(ApiResponse resp) {
         ApiError error = resp.getError();

@@ -15,7 +15,7 @@ import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.LocService;
 import com.branotix.fenvazo.ui.MainActivity;
 import com.branotix.fenvazo.ui.TTSService;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -66,7 +66,7 @@ public class AchievementFragmentTest {
     @Test
     public void theFriendsEntryShowsTheUploadedDaysAsAchievements() throws Exception {
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("walker@example.org", "pw", "Walker", GenderCode.MALE, null).sendSync();
+        ApiClient.bindThirdParty("walker@example.org", "pw", "Walker", GenderCode.MALE, null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(NetAccessToken.getCurrent().getUserId());
         me.name = "Walker";
@@ -74,7 +74,7 @@ public class AchievementFragmentTest {
         JSONArray days = new JSONArray()
                 .put(new JSONObject().put("begin", 1700000000L).put("end", 1700086399L).put("steps", 8000).put("calories", 300000).put("distance", 6000))
                 .put(new JSONObject().put("begin", 1700086400L).put("end", 1700172799L).put("steps", 4000).put("calories", 150000).put("distance", 3000));
-        ApiClient2.uploadDailyStats(days, null).sendSync();
+        ApiClient.uploadDailyStats(days, null).sendSync();
 
         // the services MainActivity binds, as Android hands them over
         for (Class<? extends Service> service : Arrays.asList(SensorService.class, TTSService.class, LocService.class)) {

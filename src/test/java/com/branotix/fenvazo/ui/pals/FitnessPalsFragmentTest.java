@@ -12,7 +12,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.R;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -50,15 +50,15 @@ public class FitnessPalsFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         ann = NetAccessToken.getCurrent().getUserId();
         for (String name : new String[]{"Bob", "Cid"}) {
             NetAccessToken.setCurrent(null);
-            ApiClient2.bindThirdParty(name + "@example.org", "secret", name, GenderCode.MALE, null).sendSync();
-            ApiClient2.requestFriend(ann, null).sendSync();
+            ApiClient.bindThirdParty(name + "@example.org", "secret", name, GenderCode.MALE, null).sendSync();
+            ApiClient.requestFriend(ann, null).sendSync();
         }
         NetAccessToken.setCurrent(null);
-        ApiClient2.login("ann@example.org", "secret", null).sendSync();
+        ApiClient.login("ann@example.org", "secret", null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(ann);
         me.name = "Ann";
@@ -98,10 +98,10 @@ public class FitnessPalsFragmentTest {
         choose(requests, "Cid", "Decline");
         waitFor(() -> requests.getListAdapter().getCount() == 1);
         assertEquals("Bob", friends().optJSONObject(0).optString("user_name"));
-        assertEquals(0, ApiClient2.fetchFriendRequests(null).sendSync().getJson().getJSONArray("unconfirm").length());
+        assertEquals(0, ApiClient.fetchFriendRequests(null).sendSync().getJson().getJSONArray("unconfirm").length());
     }
 
     private JSONArray friends() {
-        return ApiClient2.getFriends(0, 20, null).sendSync().getJson().optJSONArray("data");
+        return ApiClient.getFriends(0, 20, null).sendSync().getJson().optJSONArray("data");
     }
 }

@@ -33,7 +33,7 @@ import androidx.core.content.FileProvider;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.DialogThirdPartyAuthorize;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiResponse;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
@@ -85,7 +85,7 @@ public class FitnessPalsSettingsFragmentTest {
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0))
                 .putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, r -> { }).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, r -> { }).sendSync();
         uid = NetAccessToken.getCurrent().getUserId();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(uid);
@@ -108,7 +108,7 @@ public class FitnessPalsSettingsFragmentTest {
 
     private ApiResponse login(String password) {
         NetAccessToken.setCurrent(null);
-        return ApiClient2.login("ann@example.org", password, null).sendSync();
+        return ApiClient.login("ann@example.org", password, null).sendSync();
     }
 
     @Test
@@ -271,7 +271,7 @@ public class FitnessPalsSettingsFragmentTest {
 
     /** The status the server keeps for the third party 77: 1 allowed. */
     private int authorized() {
-        return ApiClient2.requestAuthorizeList(null).sendSync().getJson().optJSONObject("authorize")
+        return ApiClient.requestAuthorizeList(null).sendSync().getJson().optJSONObject("authorize")
                 .optJSONArray("data").optJSONObject(0).optInt("status");
     }
 }

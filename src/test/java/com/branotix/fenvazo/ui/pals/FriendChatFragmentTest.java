@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.gcm.FcmTokenService;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -64,16 +64,16 @@ public class FriendChatFragmentTest {
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         server.setPushListener((uid, from, data) -> pushes.add(new String[]{String.valueOf(uid), from, data}));
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
+        ApiClient.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
         bobToken = NetAccessToken.getCurrent();
         bob = bobToken.getUserId();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         annToken = NetAccessToken.getCurrent();
         ann = annToken.getUserId();
-        ApiClient2.requestFriend(bob, null).sendSync();
+        ApiClient.requestFriend(bob, null).sendSync();
         NetAccessToken.setCurrent(bobToken);
-        ApiClient2.acceptFriend(ann, null).sendSync();
+        ApiClient.acceptFriend(ann, null).sendSync();
         NetAccessToken.setCurrent(annToken);
 
         UserProfile me = new UserProfile();
@@ -97,7 +97,7 @@ public class FriendChatFragmentTest {
         NetAccessToken.setCurrent(bobToken);
         UserProfile.PushMessage2 m = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000, String.valueOf(bob),
                 String.valueOf(ann), "Bob", "", 1, text, "");
-        assertNull(ApiClient2.sendMessage(m.getTargetUidsArray(), m.buildPayload(), null).sendSync().getError());
+        assertNull(ApiClient.sendMessage(m.getTargetUidsArray(), m.buildPayload(), null).sendSync().getError());
         NetAccessToken.setCurrent(annToken);
     }
 

@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.branotix.fenvazo.R;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -51,19 +51,19 @@ public class FriendDetailFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         NetAccessToken ann = NetAccessToken.getCurrent();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
+        ApiClient.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
         bob.uid = NetAccessToken.getCurrent().getUserId();
         bob.name = "Bob";
         day = (System.currentTimeMillis() / 1000 / 86400 - 3) * 86400 + PalsHelper.getTimezoneOffsetSeconds();
-        ApiClient2.uploadDailyStats(new JSONArray()
+        ApiClient.uploadDailyStats(new JSONArray()
                 .put(new JSONObject().put("begin", day).put("end", day + 86399).put("steps", 8000).put("calories", 300).put("distance", 6000))
                 .put(new JSONObject().put("begin", day + 86400).put("end", day + 2 * 86400 - 1).put("steps", 4000).put("calories", 150).put("distance", 3000)), null).sendSync();
-        ApiClient2.requestFriend(ann.getUserId(), null).sendSync();
+        ApiClient.requestFriend(ann.getUserId(), null).sendSync();
         NetAccessToken.setCurrent(ann);
-        ApiClient2.acceptFriend(bob.uid, null).sendSync();
+        ApiClient.acceptFriend(bob.uid, null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(ann.getUserId());
         UserProfile.saveProfile(context, me);
@@ -89,8 +89,8 @@ public class FriendDetailFragmentTest {
     public void aDayStampedAfterMidnightShowsItsStepsInTheDayHeader() throws Exception {
         NetAccessToken ann = NetAccessToken.getCurrent();
         NetAccessToken.setCurrent(null);
-        ApiClient2.login("bob@example.org", "secret", null).sendSync();
-        ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", day - 86400 + 7200)
+        ApiClient.login("bob@example.org", "secret", null).sendSync();
+        ApiClient.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", day - 86400 + 7200)
                 .put("end", day - 1).put("steps", 5000).put("calories", 200).put("distance", 4000)), null).sendSync();
         NetAccessToken.setCurrent(ann);
         long now = System.currentTimeMillis() / 1000;

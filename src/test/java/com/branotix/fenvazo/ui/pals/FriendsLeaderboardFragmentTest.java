@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.branotix.fenvazo.R;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -48,18 +48,18 @@ public class FriendsLeaderboardFragmentTest {
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         long today = PalsHelper.getTodayRange()[0].getTime() / 1000;
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         NetAccessToken ann = NetAccessToken.getCurrent();
         upload(today, 5000);
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
+        ApiClient.bindThirdParty("bob@example.org", "secret", "Bob", GenderCode.MALE, null).sendSync();
         FriendItem bob = new FriendItem();
         bob.uid = NetAccessToken.getCurrent().getUserId();
         bob.name = "Bob";
         upload(today, 9000);
-        ApiClient2.requestFriend(ann.getUserId(), null).sendSync();
+        ApiClient.requestFriend(ann.getUserId(), null).sendSync();
         NetAccessToken.setCurrent(ann);
-        ApiClient2.acceptFriend(bob.uid, null).sendSync();
+        ApiClient.acceptFriend(bob.uid, null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(ann.getUserId());
         me.name = "Ann";
@@ -68,7 +68,7 @@ public class FriendsLeaderboardFragmentTest {
     }
 
     private static void upload(long day, int steps) throws Exception {
-        ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", day).put("end", day + 86399)
+        ApiClient.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", day).put("end", day + 86399)
                 .put("steps", steps).put("calories", steps / 20).put("distance", steps * 3 / 4)), null).sendSync();
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.R;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -58,7 +58,7 @@ public class LoginFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, r -> { }).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, r -> { }).sendSync();
         NetAccessToken.setCurrent(null);
     }
 
@@ -137,7 +137,7 @@ public class LoginFragmentTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("MA_AGREE_TERM_OF_USED", false));
         assertEquals(String.valueOf(server.uidOf(me.quickAccount)), me.uid);
         NetAccessToken.setCurrent(null);
-        ApiClient2.login(me.quickAccount, me.quickPwd, r -> assertEquals(null, r.getError())).sendSync();
+        ApiClient.login(me.quickAccount, me.quickPwd, r -> assertEquals(null, r.getError())).sendSync();
     }
 
     @Test

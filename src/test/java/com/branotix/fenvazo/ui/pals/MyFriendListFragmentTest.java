@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.branotix.fenvazo.R;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -45,15 +45,15 @@ public class MyFriendListFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         NetAccessToken ann = NetAccessToken.getCurrent();
         for (String name : new String[]{"Bob", "Cid"}) {
             NetAccessToken.setCurrent(null);
-            ApiClient2.bindThirdParty(name + "@example.org", "secret", name, GenderCode.MALE, null).sendSync();
-            ApiClient2.requestFriend(ann.getUserId(), null).sendSync();
+            ApiClient.bindThirdParty(name + "@example.org", "secret", name, GenderCode.MALE, null).sendSync();
+            ApiClient.requestFriend(ann.getUserId(), null).sendSync();
             NetAccessToken friend = NetAccessToken.getCurrent();
             NetAccessToken.setCurrent(ann);
-            ApiClient2.acceptFriend(friend.getUserId(), null).sendSync();
+            ApiClient.acceptFriend(friend.getUserId(), null).sendSync();
         }
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(ann.getUserId());
@@ -77,7 +77,7 @@ public class MyFriendListFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getListAdapter().getCount() == 1);
         assertEquals("Cid", ((FriendItem) list.getListAdapter().getItem(0)).name);
-        JSONArray friends = ApiClient2.getFriends(0, 20, null).sendSync().getJson().getJSONArray("data");
+        JSONArray friends = ApiClient.getFriends(0, 20, null).sendSync().getJson().getJSONArray("data");
         assertEquals(1, friends.length());
         assertEquals("Cid", friends.getJSONObject(0).getString("user_name"));
     }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -50,7 +50,7 @@ public class PalsHelperTest {
     }
 
     private void signIn() {
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         uid = NetAccessToken.getCurrent().getUserId();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(uid);
@@ -63,7 +63,7 @@ public class PalsHelperTest {
 
         PalsHelper.syncStepsTask(context);
         waitFor(() -> UserProfile.Anchor.load(context, 0).anchor > 0);
-        JSONArray days = ApiClient2.loadSteps(uid, 0, 20, null).sendSync().getJson().getJSONArray("data");
+        JSONArray days = ApiClient.loadSteps(uid, 0, 20, null).sendSync().getJson().getJSONArray("data");
         assertEquals(14, days.length());
         assertEquals(86399, days.getJSONObject(0).getLong("end") - days.getJSONObject(0).getLong("begin"));
         assertEquals(days.getJSONObject(0).getLong("begin"), UserProfile.Anchor.load(context, 0).anchor);
@@ -78,13 +78,13 @@ public class PalsHelperTest {
 
         PalsHelper.syncActivityTask(context);
         waitFor(() -> UserProfile.Anchor.load(context, 3).anchor == start);
-        JSONObject run = ApiClient2.loadWorkouts(uid, 0, 10, null).sendSync().getJson().getJSONArray("data").getJSONObject(0);
+        JSONObject run = ApiClient.loadWorkouts(uid, 0, 10, null).sendSync().getJson().getJSONArray("data").getJSONObject(0);
         assertEquals(5230, run.getLong("distance"));
         assertEquals(25030000, run.getJSONObject("location").getLong("lat"));
 
         WorkoutDetailsActivityTest.saveWorkout(context, start + 3600, 0);
         PalsHelper.syncActivityTask(context);
         waitFor(() -> UserProfile.Anchor.load(context, 3).anchor == start + 3600);
-        assertEquals(2, ApiClient2.loadWorkouts(uid, 0, 10, null).sendSync().getJson().getJSONArray("data").length());
+        assertEquals(2, ApiClient.loadWorkouts(uid, 0, 10, null).sendSync().getJson().getJSONArray("data").length());
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
 
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.net.v2.ApiClient;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -64,11 +64,11 @@ public class TeamEditFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.MALE, null).sendSync();
+        ApiClient.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.MALE, null).sendSync();
         team = ApiClient.createTeam(true, 1, "TW", "Walkers", "Daily walks", new ApiClient.RosterEntry[0], null, null)
                 .sendSync().getJson().getLong("teamid");
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         ApiClient.joinTeam(team, null).sendSync();
         UserProfile me = new UserProfile();
         me.uid = String.valueOf(NetAccessToken.getCurrent().getUserId());
@@ -152,13 +152,13 @@ public class TeamEditFragmentTest {
 
     private static long login(String account) {
         NetAccessToken.setCurrent(null);
-        ApiClient2.login(account, "secret", null).sendSync();
+        ApiClient.login(account, "secret", null).sendSync();
         return NetAccessToken.getCurrent().getUserId();
     }
 
     private long newMember(String name) {
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty(name + "@example.org", "secret", name, GenderCode.MALE, null).sendSync();
+        ApiClient.bindThirdParty(name + "@example.org", "secret", name, GenderCode.MALE, null).sendSync();
         return NetAccessToken.getCurrent().getUserId();
     }
 
@@ -215,12 +215,12 @@ public class TeamEditFragmentTest {
         long ann = NetAccessToken.getCurrent().getUserId();
         long eve = newMember("Eve");
         long cap = login("cap@example.org");
-        ApiClient2.requestFriend(eve, null).sendSync();
-        ApiClient2.requestFriend(ann, null).sendSync();
+        ApiClient.requestFriend(eve, null).sendSync();
+        ApiClient.requestFriend(ann, null).sendSync();
         login("Eve@example.org");
-        ApiClient2.acceptFriend(cap, null).sendSync();
+        ApiClient.acceptFriend(cap, null).sendSync();
         login("ann@example.org");
-        ApiClient2.acceptFriend(cap, null).sendSync();
+        ApiClient.acceptFriend(cap, null).sendSync();
         login("cap@example.org");
         signedInAs(cap, "Cap");
         QSportClubMyTeamActivity activity = openMyTeam();
@@ -267,7 +267,7 @@ public class TeamEditFragmentTest {
     public void aMembersDetailsShowHerAchievements() throws Exception {
         login("cap@example.org");
         long today = PalsHelper.getTodayRange()[0].getTime() / 1000;
-        ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", today)
+        ApiClient.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", today)
                 .put("end", today + 86399).put("steps", 4321).put("calories", 200).put("distance", 3000)), null).sendSync();
         login("ann@example.org");
         QSportClubMyTeamActivity activity = openMyTeam();
@@ -295,7 +295,7 @@ public class TeamEditFragmentTest {
         choose(1);
         waitFor(() -> context.getString(R.string.profile_notice_sent).equals(ShadowToast.getTextOfLatestToast()));
         login("cap@example.org");
-        JSONArray asked = ApiClient2.fetchFriendRequests(null).sendSync().getJson().getJSONArray("unconfirm");
+        JSONArray asked = ApiClient.fetchFriendRequests(null).sendSync().getJson().getJSONArray("unconfirm");
         assertEquals(ann, asked.getJSONObject(0).getLong("uid"));
     }
 }

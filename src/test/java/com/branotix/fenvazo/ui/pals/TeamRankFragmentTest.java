@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.branotix.fenvazo.R;
 import com.branotix.ilib.net.v2.ApiClient;
-import com.branotix.ilib.net.v2.ApiClient2;
+import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -53,12 +53,12 @@ public class TeamRankFragmentTest {
                 .putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         long today = PalsHelper.getTodayRange()[0].getTime() / 1000;
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.MALE, null).sendSync();
+        ApiClient.bindThirdParty("cap@example.org", "secret", "Cap", GenderCode.MALE, null).sendSync();
         long id = ApiClient.createTeam(true, 1, "TW", "Walkers", "", new ApiClient.RosterEntry[0], null, null)
                 .sendSync().getJson().getLong("teamid");
         upload(today, 3000);
         NetAccessToken.setCurrent(null);
-        ApiClient2.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
+        ApiClient.bindThirdParty("ann@example.org", "secret", "Ann", GenderCode.FEMALE, null).sendSync();
         ApiClient.joinTeam(id, null).sendSync();
         upload(today, 7000);
         UserProfile me = new UserProfile();
@@ -69,7 +69,7 @@ public class TeamRankFragmentTest {
     }
 
     private static void upload(long day, int steps) throws Exception {
-        ApiClient2.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", day).put("end", day + 86399)
+        ApiClient.uploadDailyStats(new JSONArray().put(new JSONObject().put("begin", day).put("end", day + 86399)
                 .put("steps", steps).put("calories", steps / 20).put("distance", steps * 3 / 4)), null).sendSync();
     }
 

@@ -64,32 +64,32 @@ public class ApiClientTest {
     /** A new e-mail account, signed up while signed out. */
     private long signUp(String mail) throws Exception {
         NetAccessToken.setCurrent(null);
-        assertEquals(0, run(ApiClient2.bindThirdParty(mail, "pw-" + mail, mail, GenderCode.FEMALE, keep)));
+        assertEquals(0, run(ApiClient.bindThirdParty(mail, "pw-" + mail, mail, GenderCode.FEMALE, keep)));
         return last.getJson().getLong("uid");
     }
 
     @Test
     public void signUpLoginWrongPasswordAndSignOut() throws Exception {
-        assertNull(ApiClient2.getFriends(0, 20, keep));
+        assertNull(ApiClient.getFriends(0, 20, keep));
         long uid = signUp("ann@example.org");
         assertTrue(NetAccessToken.getCurrent().isValid());
         assertEquals(uid, NetAccessToken.getCurrent().getUserId());
         NetAccessToken.reset();
         assertEquals(uid, NetAccessToken.getCurrent().getUserId());
         NetAccessToken.setCurrent(null);
-        assertEquals(1, run(ApiClient2.bindThirdParty("ann@example.org", "x", "x", GenderCode.MALE, keep)));
-        assertEquals(2, run(ApiClient2.login("ann@example.org", "wrong", keep)));
+        assertEquals(1, run(ApiClient.bindThirdParty("ann@example.org", "x", "x", GenderCode.MALE, keep)));
+        assertEquals(2, run(ApiClient.login("ann@example.org", "wrong", keep)));
         assertNull(NetAccessToken.getCurrent());
-        assertEquals(3, run(ApiClient2.login("bob@example.org", "pw", keep)));
-        assertEquals(0, run(ApiClient2.login("ann@example.org", "pw-ann@example.org", keep)));
+        assertEquals(3, run(ApiClient.login("bob@example.org", "pw", keep)));
+        assertEquals(0, run(ApiClient.login("ann@example.org", "pw-ann@example.org", keep)));
         assertEquals(uid, last.getJson().getLong("uid"));
 
-        assertEquals(0, run(ApiClient2.forgotPassword("ann@example.org", keep)));
-        assertEquals(3, run(ApiClient2.forgotPassword("nobody@example.org", keep)));
+        assertEquals(0, run(ApiClient.forgotPassword("ann@example.org", keep)));
+        assertEquals(3, run(ApiClient.forgotPassword("nobody@example.org", keep)));
 
         // a session the server no longer knows is refused with 6 and the token is cleared
-        ApiRequest afterLogout = ApiClient2.getFriends(0, 20, keep);
-        assertEquals(0, run(ApiClient2.logout(keep)));
+        ApiRequest afterLogout = ApiClient.getFriends(0, 20, keep);
+        assertEquals(0, run(ApiClient.logout(keep)));
         assertEquals(6, run(afterLogout));
         assertTrue(last.isUnauthorized());
         assertNull(NetAccessToken.getCurrent());
@@ -102,28 +102,28 @@ public class ApiClientTest {
         long b = signUp("b@example.org"), c = signUp("c@example.org"), d = signUp("d@example.org");
         long a = signUp("a@example.org");
         for (long friend : new long[]{b, c, d}) {
-            assertEquals(0, run(ApiClient2.requestFriend(friend, keep)));
+            assertEquals(0, run(ApiClient.requestFriend(friend, keep)));
         }
-        assertEquals(2, run(ApiClient2.requestFriend(b, keep)));
+        assertEquals(2, run(ApiClient.requestFriend(b, keep)));
         for (String mail : new String[]{"b", "c", "d"}) {
-            assertEquals(0, run(ApiClient2.login(mail + "@example.org", "pw-" + mail + "@example.org", keep)));
-            assertEquals(0, run(ApiClient2.fetchFriendRequests(keep)));
+            assertEquals(0, run(ApiClient.login(mail + "@example.org", "pw-" + mail + "@example.org", keep)));
+            assertEquals(0, run(ApiClient.fetchFriendRequests(keep)));
             assertEquals(a, last.getJson().getJSONArray("unconfirm").getJSONObject(0).getLong("uid"));
-            assertEquals(0, run(ApiClient2.acceptFriend(a, keep)));
+            assertEquals(0, run(ApiClient.acceptFriend(a, keep)));
         }
-        assertEquals(21, run(ApiClient2.acceptFriend(a, keep)));
-        assertEquals(0, run(ApiClient2.sendPushMessage(new long[]{a}, new org.json.JSONObject().put("message", "hi"), keep)));
+        assertEquals(21, run(ApiClient.acceptFriend(a, keep)));
+        assertEquals(0, run(ApiClient.sendPushMessage(new long[]{a}, new org.json.JSONObject().put("message", "hi"), keep)));
 
-        assertEquals(0, run(ApiClient2.login("a@example.org", "pw-a@example.org", keep)));
-        assertEquals(4, run(ApiClient2.getFriends(0, 2, keep)));
+        assertEquals(0, run(ApiClient.login("a@example.org", "pw-a@example.org", keep)));
+        assertEquals(4, run(ApiClient.getFriends(0, 2, keep)));
         assertEquals(2, last.getJson().getJSONArray("data").length());
-        assertEquals(0, run(ApiClient2.getFriends(2, 2, keep)));
+        assertEquals(0, run(ApiClient.getFriends(2, 2, keep)));
         assertEquals(1, last.getJson().getJSONArray("data").length());
-        assertEquals(0, run(ApiClient2.unfriend(d, keep)));
-        assertEquals(0, run(ApiClient2.getFriends(0, 20, keep)));
+        assertEquals(0, run(ApiClient.unfriend(d, keep)));
+        assertEquals(0, run(ApiClient.getFriends(0, 20, keep)));
         assertEquals(2, last.getJson().getJSONArray("data").length());
 
-        assertEquals(0, run(ApiClient2.fetchMessages(d, 0, 0, 20, keep)));
+        assertEquals(0, run(ApiClient.fetchMessages(d, 0, 0, 20, keep)));
         JSONArray chat = last.getJson().getJSONArray("data");
         assertEquals(1, chat.length());
         assertEquals("hi", new org.json.JSONObject(chat.getJSONObject(0).getString("message")).getString("message"));
@@ -141,7 +141,7 @@ public class ApiClientTest {
         long hidden = last.getJson().getLong("teamid");
         server.setCoupon(hidden, "C0DE");
 
-        assertEquals(0, run(ApiClient2.login("m@example.org", "pw-m@example.org", keep)));
+        assertEquals(0, run(ApiClient.login("m@example.org", "pw-m@example.org", keep)));
         assertEquals(0, run(ApiClient.searchTeams("walk", "", 0, 20, keep)));
         assertEquals(1, last.getJson().getInt("total"));
         assertEquals(0, run(ApiClient.joinTeam(open, keep)));
