@@ -71,12 +71,12 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
     /**
      * The argument becomes the initial page index, which is 0 or 1.
      */
-    public static PalsFragment3 newInstance(int i) {
+    public static PalsFragment3 newInstance(int page) {
         PalsFragment3 f = new PalsFragment3();
 
         Bundle args = new Bundle();
 
-        args.putInt("mCurPage", i);
+        args.putInt("mCurPage", page);
         f.setArguments(args);
 
         return f;
@@ -164,8 +164,8 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
         }
     }
 
-    private void updateTabStyles(int i) {
-        Logger.log(logTag, "updateCurrentPage -> " + i);
+    private void updateTabStyles(int page) {
+        Logger.log(logTag, "updateCurrentPage -> " + page);
         // The order matches the page indices 0 and 1. An index outside 0..1 styles both tabs as
         // unselected.
         int[] textIds = {R.id.pals_nav_follow_me, R.id.pals_nav_my_friends};
@@ -173,8 +173,8 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
         Resources res = getActivity().getResources();
         for(int n = 0; n < 2; n++) {
             TextView tv = (TextView) rootView.findViewById(textIds[n]);
-            tv.setTextColor(res.getColor(n == i ? R.color.roy_blue : R.color.light_grey));
-            tv.setTypeface(n == i ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            tv.setTextColor(res.getColor(n == page ? R.color.roy_blue : R.color.light_grey));
+            tv.setTypeface(n == page ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }
     }
 
