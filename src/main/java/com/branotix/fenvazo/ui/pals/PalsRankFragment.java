@@ -123,8 +123,8 @@ public class PalsRankFragment extends ListFragment implements StreetViewUpdateRe
 		showList( data, isAppend);
 	}
 
-	private void openMemberDetail(int i) {
-		FriendItem member = FriendItem.fromRankInfo( rankAdapter.getItem(i) );
+	private void openMemberDetail(int position) {
+		FriendItem member = FriendItem.fromRankInfo( rankAdapter.getItem(position) );
 		Intent intent = new Intent(getActivity(), QSportClubMemberDetailActivity.class);
 		Bundle b = new Bundle();
 		b.putString("friend", member.toJsonString());
