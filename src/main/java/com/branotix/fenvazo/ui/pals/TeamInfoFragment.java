@@ -88,10 +88,10 @@ implements StreetViewUpdateReceiver.StreetViewUpdateListener,
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             // Any index other than 0 or 1 yields null.
-            switch (i) {
+            switch (position) {
                 case 0:
                     fragment = PalsRankFragment.newInstance(teamInfo, System.currentTimeMillis() / 1000);
                     break;
