@@ -81,8 +81,8 @@ public class FitnessPalsFragment extends ListFragment implements LoaderManager.L
 		}
 
 		@Override
-		public boolean isEnabled(int i) {
-			return super.isEnabled(i);
+		public boolean isEnabled(int position) {
+			return super.isEnabled(position);
 		}
 
 		@NonNull
