@@ -722,8 +722,8 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
     }
 
     @Override
-    public void onDialogDismissed(int i) {
-        sendDelayedMessage(i, null, 0);
+    public void onDialogDismissed(int id) {
+        sendDelayedMessage(id, null, 0);
     }
 
     @Override
@@ -851,12 +851,12 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
 
 
     public interface OnShareResultListener {
-        void onShareResult(int i, int j, Object obj);
+        void onShareResult(int requestCmdId, int resultCode, Object result);
     }
 
     @Override
-    public void onDialogNegative(int i) {
-        sendDelayedMessage(i, null, 0);
+    public void onDialogNegative(int id) {
+        sendDelayedMessage(id, null, 0);
     }
 
     /**
