@@ -510,21 +510,21 @@ public class AccountDialogFragment extends DialogFragment
 		}
 	}
 	
-	private void postReturn(int resultCode, Object obj, long delay)
+	private void postReturn(int resultCode, Object extra, long delay)
 	{
 		if (handler != null)
 		{
 			Message msg = new Message();
 			msg.what = MSG_RESULT_LATER;
 			msg.arg1 = resultCode;
-			msg.obj = obj;
+			msg.obj = extra;
 			handler.sendMessageDelayed(msg, delay);
 		}
 	}
 	
-	private void postError(String obj)
+	private void postError(String message)
 	{
-		postResult(AccountDialogFragment.RESULT_ERROR, obj, 0);
+		postResult(AccountDialogFragment.RESULT_ERROR, message, 0);
 	}
 	
 	private ApiRequest pendingRequest;
