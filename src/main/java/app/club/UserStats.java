@@ -16,12 +16,12 @@ public class UserStats
     /**
      * Any missing key, wrong type or unparsable text returns null, never a partly filled object.
      */
-    public static UserStats fromJson(String str)
+    public static UserStats fromJson(String jsonText)
     {
         UserStats user = new UserStats();
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             user.userId = json.getLong("uid");
             user.userName = json.getString("name");
             user.gender = json.getInt("gender");
