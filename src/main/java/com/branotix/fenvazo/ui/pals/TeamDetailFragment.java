@@ -159,14 +159,14 @@ public class TeamDetailFragment extends Fragment implements MessageDialog.Messag
     private String buildDetailText(ArrayList<QSportClubTeamInfo.TeamRule> rules) {
         String text = "";
         QSportClubTeamInfo.TeamRule rule;
-        String str;
+        String ruleText;
         for (int i = 0; i < rules.size(); i++) {
             rule = rules.get(i);
-            str = formatStat(rule);
-            if (str.length() > 0) {
+            ruleText = formatStat(rule);
+            if (ruleText.length() > 0) {
                 if (i < (rules.size() - 1))
-                    str = str + "\r\n";
-                text += str;
+                    ruleText = ruleText + "\r\n";
+                text += ruleText;
             }
         }
 
