@@ -244,16 +244,14 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
                 imageView.setImageResource(R.drawable.attach_team_icon_gray);
 
                 TextView textView = rootView.findViewById(R.id.friend_count);
-                String str = String.format("%d", ClubDataManager.getInstance(getContext()).getCount());
-                textView.setText(str);
+                textView.setText(String.format("%d", ClubDataManager.getInstance(getContext()).getCount()));
             }
             else {
                 ImageView imageView = (ImageView) rootView.findViewById(R.id.friend_icon);
                 imageView.setImageResource(R.drawable.attach_friend_icon);
 
                 TextView textView = rootView.findViewById(R.id.friend_count);
-                String str = String.format("%d", FriendCache.load(getContext()).size());
-                textView.setText(str);
+                textView.setText(String.format("%d", FriendCache.load(getContext()).size()));
             }
         }
     }
