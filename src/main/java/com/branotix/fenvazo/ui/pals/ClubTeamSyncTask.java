@@ -236,24 +236,24 @@ public class ClubTeamSyncTask extends AsyncTask<String, Void, ArrayList<QSportCl
         ArrayList<QSportClubTeamInfo> changed = new ArrayList<>();
         if (result.size() > 0) {
             for (int i = 0; i < result.size(); i++) {
-                QSportClubTeamInfo cci2 = result.get(i);
-                QSportClubTeamInfo cci1 = cm.findTeamById(cci2.teamId);
+                QSportClubTeamInfo team = result.get(i);
+                QSportClubTeamInfo cachedTeam = cm.findTeamById(team.teamId);
                 // A new team, or one whose URL differs ignoring case, has its old logo deleted and
                 // is queued for download.
-                if (cci1 == null || !cci1.iconUrl.equalsIgnoreCase(cci2.iconUrl)) {
-                    PalsHelper.deleteTeamLogoById(c, cci2.teamId);
-                    changed.add(cci2);
+                if (cachedTeam == null || !cachedTeam.iconUrl.equalsIgnoreCase(team.iconUrl)) {
+                    PalsHelper.deleteTeamLogoById(c, team.teamId);
+                    changed.add(team);
                 }
             }
         }
 
         for (int i = 0; i < result.size(); i++) {
-            QSportClubTeamInfo cci2 = result.get(i);
-            QSportClubTeamInfo cci1 = cm.findTeamById(cci2.teamId);
-            if (cci1 == null) {
+            QSportClubTeamInfo team = result.get(i);
+            QSportClubTeamInfo cachedTeam = cm.findTeamById(team.teamId);
+            if (cachedTeam == null) {
                 // teamId is parsed with Long.valueOf, so a non-numeric id throws
                 // NumberFormatException.
-                PalsHelper.removeTeamLogo(c, Long.valueOf(cci2.teamId));
+                PalsHelper.removeTeamLogo(c, Long.valueOf(team.teamId));
             }
         }
 
@@ -266,25 +266,25 @@ public class ClubTeamSyncTask extends AsyncTask<String, Void, ArrayList<QSportCl
             }
         }
 
-        ArrayList<QSportClubTeamInfo> result2 = new ArrayList<>();
+        ArrayList<QSportClubTeamInfo> sortedTeams = new ArrayList<>();
         int ownerCount = 0;
         // Captained teams go in at ownerCount, and others go at the end. Server order is kept
         // within each group. For example, A (other), B (mine), C (mine) gives B, C, A.
         for (int i = 0; i < result.size(); i++) {
-            QSportClubTeamInfo cci2 = result.get(i);
-            if (up.uid.equalsIgnoreCase(cci2.captainId)) {
-                result2.add(ownerCount, cci2);
+            QSportClubTeamInfo team = result.get(i);
+            if (up.uid.equalsIgnoreCase(team.captainId)) {
+                sortedTeams.add(ownerCount, team);
                 ownerCount++;
             } else {
-                result2.add(result2.size(), cci2);
+                sortedTeams.add(sortedTeams.size(), team);
             }
         }
 
         // Update the new list
-        cm = new ClubDataManager(result2);
+        cm = new ClubDataManager(sortedTeams);
         ClubDataManager.save(c, cm);
 
-        return result2;
+        return sortedTeams;
     }
 
     @Override
