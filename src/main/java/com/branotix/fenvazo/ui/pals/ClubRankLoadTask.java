@@ -134,15 +134,15 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 					}
 
 				} else {
-					JSONObject response1 = response.getJson();
+					JSONObject json = response.getJson();
 					try {
-						long result_i = response1.getLong("result");
-						if (response1.has("next_anchor")) {
-							nextAnchor = response1.getInt("next_anchor");
+						long result_i = json.getLong("result");
+						if (json.has("next_anchor")) {
+							nextAnchor = json.getInt("next_anchor");
 							result.nextAnchor = nextAnchor;
 						}
-						if (response1.has("total")) {
-							total = response1.getInt("total");
+						if (json.has("total")) {
+							total = json.getInt("total");
 							result.total = total;
 						}
 
@@ -150,7 +150,7 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 						// Any other result code keeps 0 from the start of this call and adds no
 						// rows.
 						if (result_i == 0 || (result_i == 4 || nextAnchor != 0)) {
-							JSONArray ranks = response1.getJSONArray("data");
+							JSONArray ranks = json.getJSONArray("data");
 							for (int i = 0; i < ranks.length(); i++) {
 								if (ClubRankLoadTask.this.isCancelled()) {
 									return;
