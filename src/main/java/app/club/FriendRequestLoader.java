@@ -193,24 +193,24 @@ public class FriendRequestLoader extends AsyncTaskLoader<List<FriendRequest>> {
                         }
 
                         if (result == 0) {
-                            JSONArray array1 = null;
+                            JSONArray array = null;
                             try {
-                                array1 = json.getJSONArray("requested");
+                                array = json.getJSONArray("requested");
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
-                            if (array1 != null) {
-                                parseRequests(requests, array1, 3);
+                            if (array != null) {
+                                parseRequests(requests, array, 3);
                             }
 
-                            array1 = null;
+                            array = null;
                             try {
-                                array1 = json.getJSONArray("unconfirm");
+                                array = json.getJSONArray("unconfirm");
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
-                            if (array1 != null) {
-                                parseRequests(requests, array1, 4);
+                            if (array != null) {
+                                parseRequests(requests, array, 4);
                             }
                         }
                     }
