@@ -290,12 +290,12 @@ public class FitnessPalsFragment extends Fragment  implements MessageDialog.Mess
 
         final String refreshFilter = getString(R.string.app_prefix_name) +
                 "PALS_ACTION_COMMAND";
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(refreshFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(refreshFilter);
 
         // Registered here and unregistered in onDestroy, so the receiver outlives view recreation.
         // The isResumed checks keep it from touching a missing view.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, intentFilter2);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, intentFilter);
     }
     @Override
     public Animation onCreateAnimation(final int transit, final boolean enter, final int nextAnim) {
