@@ -100,7 +100,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
      * Guarded by the null check so repeated resumes don't register twice. onPause must unregister
      * it to keep the pair balanced.
      */
-    private void registerReceiver2() {
+    private void registerMessageReceiver() {
         if (messageReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(PushMessageReceiver2.ACTION_RECEIVER);
@@ -118,7 +118,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterMessageReceiver() {
         if (messageReceiver != null) {
             Activity activity = getActivity();
             activity.unregisterReceiver(messageReceiver);
@@ -297,12 +297,12 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
 
     public void onPause() {
         super.onPause();
-        unregisterReceiver2();
+        unregisterMessageReceiver();
     }
 
     public void onResume() {
         super.onResume();
-        registerReceiver2();
+        registerMessageReceiver();
         // The loader is (re)started on every resume, and restarted if it already exists.
         initLoader();
     }
@@ -364,16 +364,16 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
 
             // Works on a copy parsed back from the JSON, not on the listed object. targetUids must
             // hold at least one entry for the log line.
-            PushMessage2 message2 = PushMessage2.parseGcmMessage(contextRef.get(), params[0]);
+            PushMessage2 message = PushMessage2.parseGcmMessage(contextRef.get(), params[0]);
             Logger.info(logTag, "SendMessageTask" +
-                    " , from -> " + message2.fromUid + " toUid -> " + (String) message2.targetUids.get(0) +
-                    " fromName " + message2.userName + " gender -> " + message2.userGender +
-                    " message -> \n " + message2.message +  " \naction -> " + message2.action);
-            JSONObject json = message2.buildPayload();
+                    " , from -> " + message.fromUid + " toUid -> " + message.targetUids.get(0) +
+                    " fromName " + message.userName + " gender -> " + message.userGender +
+                    " message -> \n " + message.message +  " \naction -> " + message.action);
+            JSONObject json = message.buildPayload();
 
             Logger.info(logTag, "Message -> \n" + json.toString());
 
-            ApiRequest task = ApiClient.sendPushMessage(message2.getTargetUidsArray(),  json, new ApiRequest.ResponseCallback() {
+            ApiRequest task = ApiClient.sendPushMessage(message.getTargetUidsArray(),  json, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ApiError err = response.getError();
