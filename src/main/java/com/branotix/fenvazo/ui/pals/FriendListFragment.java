@@ -683,12 +683,12 @@ public class FriendListFragment extends ListFragment
         }
     }
 
-    private void showSendMessageDialog(String selfId, String destId, String selfName, String selfPhoto1, int selfSex, String message, String command) {
+    private void showSendMessageDialog(String selfId, String destId, String selfName, String selfPhoto, int selfSex, String message, String command) {
         FragmentManager mgr = getChildFragmentManager();
         if (mgr.findFragmentByTag(SEND_MSG_DLG_TAG) == null) {
             //ダイアログ表示
-            UserProfile.PushMessage2 message2 = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000L, selfId, destId, selfName, selfPhoto1, selfSex, message, command);
-            AccountDialogFragment.newInstance(AccountDialogFragment.CMD_SEND_MESSAGE, message2.toJsonString())
+            UserProfile.PushMessage2 pushMessage = new UserProfile.PushMessage2(System.currentTimeMillis() / 1000L, selfId, destId, selfName, selfPhoto, selfSex, message, command);
+            AccountDialogFragment.newInstance(AccountDialogFragment.CMD_SEND_MESSAGE, pushMessage.toJsonString())
                     .show(mgr, SEND_MSG_DLG_TAG);  // Dialog表示
         }
     }
