@@ -110,14 +110,14 @@ public class FriendsFragment extends ListFragment implements
                                 // bitmap is stored.
                                 String outputName = PalsHelper.tempPngPath(context, "png");
                                 AppUtils2.saveBitmapAsJpeg(outputName, personResp.person.photo);
-                                Bitmap b1 = AppUtils2.decodeSampledBitmap(outputName, 256, 256);
-                                UserProfile.LoginSource savedSource = new UserProfile.LoginSource(personResp.person.id, 2, b1);
+                                Bitmap photo = AppUtils2.decodeSampledBitmap(outputName, 256, 256);
+                                UserProfile.LoginSource savedSource = new UserProfile.LoginSource(personResp.person.id, 2, photo);
                                 PalsHelper.saveSticker(context, savedSource);
-                                PalsHelper.saveStickerBitmap(context, b1, friendUid, false);
+                                PalsHelper.saveStickerBitmap(context, photo, friendUid, false);
                                 // friendUid must be a decimal long, because getView looks photos
                                 // up with item.uid parsed the same way.
                                 if (photoBitmaps != null) {
-                                    photoBitmaps.put(Long.valueOf(friendUid), b1);
+                                    photoBitmaps.put(Long.valueOf(friendUid), photo);
                                     adapter.setPhotos(photoBitmaps);
                                 }
                                 scheduleRefresh(0, 0, 100);
@@ -556,9 +556,9 @@ public class FriendsFragment extends ListFragment implements
                     gender,
                     note,
                     action);
-            AccountDialogFragment dialog2 =
+            AccountDialogFragment dialog =
                     AccountDialogFragment.newInstance(AccountDialogFragment.CMD_SEND_MESSAGE, msg.toFullJsonString());
-            dialog2.show(fm, "DIALOG_SEND_MSG");
+            dialog.show(fm, "DIALOG_SEND_MSG");
         }
     }
 
