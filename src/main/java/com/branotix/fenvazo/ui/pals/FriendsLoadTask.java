@@ -239,9 +239,9 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 			changedFriends = new ArrayList<FriendItem>();
 			for (int i = 0; i < friends.size(); ++i) {
 				item = friends.get(i);
-				FriendItem item2 = friendStore.findFriendById(item.uid);
-				if (item2 != null) {
-					if (!item2.iconUrl.equalsIgnoreCase(item.iconUrl)) {
+				FriendItem cachedItem = friendStore.findFriendById(item.uid);
+				if (cachedItem != null) {
+					if (!cachedItem.iconUrl.equalsIgnoreCase(item.iconUrl)) {
 						changedFriends.add(item);
 					}
 				}
