@@ -135,8 +135,8 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
                                 JSONArray jsonArray = json.getJSONArray("data");
                                 // Step 2: extract each record
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject j2 = jsonArray.getJSONObject(i);
-                                    WorkoutSummary2 record = parseRecord(j2);
+                                    JSONObject entry = jsonArray.getJSONObject(i);
+                                    WorkoutSummary2 record = parseRecord(entry);
                                     if (record != null) {
                                         workouts.add(record);
                                     }
@@ -186,8 +186,8 @@ public class LoadHistoryTask extends AsyncTask<String, Void, ActivityBundle> {
                                 JSONArray jsonArray = json.getJSONArray("data");
                                 // Step 2: extract each record
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject j2 = jsonArray.getJSONObject(i);
-                                    StepSummary record = parseSteps(j2);
+                                    JSONObject entry = jsonArray.getJSONObject(i);
+                                    StepSummary record = parseSteps(entry);
                                     if (record != null) {
                                         steps.add(record);
                                     }
