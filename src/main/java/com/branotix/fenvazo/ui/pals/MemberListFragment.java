@@ -126,12 +126,12 @@ public class MemberListFragment extends Fragment
 
     }
 
-    public boolean hasFriend(FriendItem friend1)
+    public boolean hasFriend(FriendItem friend)
     {
         FriendListFragment fragment=(FriendListFragment)getChildFragmentManager().findFragmentById(R.id.nearby_list_fragment);
         // Returns false while the child list is absent, not only when the friend is missing.
         if (fragment!=null)
-            return fragment.containsMember(friend1);
+            return fragment.containsMember(friend);
         return false;
     }
 
