@@ -551,10 +551,10 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
                     if (pendingUrls.size() > 0) {
                         Iterator<String> it = pendingUrls.keySet().iterator();
                         if (it.hasNext()) {
-                            String teamId1 = it.next();
-                            String logoUrl = pendingUrls.get(teamId1);
+                            String nextTeamId = it.next();
+                            String logoUrl = pendingUrls.get(nextTeamId);
                             // Queued team ids must be numeric strings for Long.valueOf.
-                            logoTask = new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamId1),
+                            logoTask = new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(nextTeamId),
                                     null, false, logoCallback);
                             logoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, logoUrl);
                         }
