@@ -669,9 +669,9 @@ public class PalsHelper {
                 // open the message dialog when the notification is tapped
                 intent = new Intent(context, MessageDialogActivity.class);
                 intent.setAction("ACTION_OPEN_FROM_SERVER_MSG");
-                Bundle b1 = new Bundle();
-                b1.putString("message", msg.toFullJsonString());
-                intent.putExtras(b1);
+                Bundle extras = new Bundle();
+                extras.putString("message", msg.toFullJsonString());
+                intent.putExtras(extras);
 
                 notification_text = String.format("%s : %s", msg.userName, msg.message);
                 notificationManager =
@@ -733,9 +733,9 @@ public class PalsHelper {
                 // open the message dialog when the notification is tapped
                 intent = new Intent(context, MessageDialogActivity.class);
                 intent.setAction("ACTION_OPEN_FROM_SERVER_MSG");
-                Bundle b1 = new Bundle();
-                b1.putString("message", msg.toFullJsonString());
-                intent.putExtras(b1);
+                Bundle extras = new Bundle();
+                extras.putString("message", msg.toFullJsonString());
+                intent.putExtras(extras);
 
                 notification_text = String.format("%s : %s", msg.userName, msg.message);
                 notificationManager =
@@ -792,16 +792,16 @@ public class PalsHelper {
                 // Any other action opens the friend message screen with the full message JSON.
                 if (msg.action.equalsIgnoreCase("BUTTON_ACTION_OPEN_TEAM_MANAGE_ACT")) {
                     intent = new Intent(context, QSportClubTeamManageActivity.class);
-                    Bundle b1 = new Bundle();
-                    b1.putInt("def_page", 0);
-                    b1.putString("fromUid", String.valueOf(fromUid));
-                    intent.putExtras(b1);
+                    Bundle extras = new Bundle();
+                    extras.putInt("def_page", 0);
+                    extras.putString("fromUid", String.valueOf(fromUid));
+                    intent.putExtras(extras);
                 }
                 else {
                     intent = new Intent(context, FriendMessageActivity.class);
-                    Bundle b1 = new Bundle();
-                    b1.putString("message", msg.toFullJsonString());
-                    intent.putExtras(b1);
+                    Bundle extras = new Bundle();
+                    extras.putString("message", msg.toFullJsonString());
+                    intent.putExtras(extras);
                 }
 
                 notification_text = String.format("%s : %s", msg.userName, msg.message);
