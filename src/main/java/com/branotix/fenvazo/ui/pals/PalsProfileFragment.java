@@ -1053,11 +1053,11 @@ public class PalsProfileFragment extends Fragment implements AccountDialogFragme
     private void setProfilePicture(String path) {
         // The picture is loaded at most 256x256. It is shown and then stored as the current user's
         // avatar. If it cannot be decoded, only a toast is shown.
-        Bitmap bm0 = AppUtils2.decodeSampledBitmap(path, 256, 256);
-        if (bm0 != null) {
-            avatarImage.setImageBitmap(bm0);
+        Bitmap picture = AppUtils2.decodeSampledBitmap(path, 256, 256);
+        if (picture != null) {
+            avatarImage.setImageBitmap(picture);
             UserProfile profile = UserProfile.load(getActivity());
-            PalsHelper.saveStickerBitmap(getActivity(), bm0, profile.uid, false);
+            PalsHelper.saveStickerBitmap(getActivity(), picture, profile.uid, false);
         } else {
             Toast.makeText(getActivity(), "Failed to create photo sticker", Toast.LENGTH_SHORT).show();
         }
