@@ -196,21 +196,21 @@ public class PasswordDialogFragment extends DialogFragment {
 	 * "abc12" stays silent.
 	 */
 	public void validatePasswords() {
-		String pwd1 = newPasswordInput.getText().toString();
-		String pwd2 = confirmInput.getText().toString();
+		String newPassword = newPasswordInput.getText().toString();
+		String confirmedPassword = confirmInput.getText().toString();
 
 		// OK starts disabled and is re-enabled only once every check passes.
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 
-		newPasswordInput.setTextColor( pwd1.length() < 6? Color.parseColor("#F00000"):getActivity().getResources().getColor(R.color.text_color));
-		confirmInput.setTextColor( pwd2.length() < 6? Color.parseColor("#F00000"):getActivity().getResources().getColor(R.color.text_color));
+		newPasswordInput.setTextColor( newPassword.length() < 6? Color.parseColor("#F00000"):getActivity().getResources().getColor(R.color.text_color));
+		confirmInput.setTextColor( confirmedPassword.length() < 6? Color.parseColor("#F00000"):getActivity().getResources().getColor(R.color.text_color));
 		
-		if(!(pwd1.length() == pwd2.length()) ||
-			(pwd1.length() < 6)) {			
+		if(!(newPassword.length() == confirmedPassword.length()) ||
+			(newPassword.length() < 6)) {			
 			return;			
 		}
 		
-		if( !pwd1.equals(pwd2)) {
+		if( !newPassword.equals(confirmedPassword)) {
 			Toast t = Toast.makeText(getActivity(), getActivity().getString(R.string.password_mismatch), Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);  // show the data in the middle of the screen
 			t.show();
