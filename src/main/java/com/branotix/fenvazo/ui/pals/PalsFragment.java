@@ -238,28 +238,28 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 				view = inflater.inflate(R.layout.fitness_pals_item, parent, false);
 			}
 			
-			TextView v2 = (TextView) view.findViewById(R.id.name);
-			v2.setText(contact.userName);
+			TextView nameView = (TextView) view.findViewById(R.id.name);
+			nameView.setText(contact.userName);
 			
-			ImageView v3 = (ImageView) view.findViewById(R.id.thumbnail);
+			ImageView thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
 			
 			float sz = DisplayUtils.dpToPx(50, getContext());
 			// Each sticker is rounded using the pixel size of 50 dp.
 			Bitmap sticker = AppUtils2.roundCorners(thumbnails[position], sz);
-			v3.setImageBitmap(sticker);
+			thumbnailView.setImageBitmap(sticker);
 			
-			ImageView v6 = (ImageView) view.findViewById(R.id.status);
+			ImageView statusView = (ImageView) view.findViewById(R.id.status);
 			// Type 1 shows the add-user icon and type 3 the outline icon. Any other value falls
 			// back to the add-user icon.
 			switch (contact.requestType) {
 			case 1:
-				v6.setImageResource(R.drawable.add_user_dark_18px);
+				statusView.setImageResource(R.drawable.add_user_dark_18px);
 				break;
 			case 3:
-				v6.setImageResource(R.drawable.person_outline_dark_18px);
+				statusView.setImageResource(R.drawable.person_outline_dark_18px);
 				break;
 			default:
-				v6.setImageResource(R.drawable.add_user_dark_18px);
+				statusView.setImageResource(R.drawable.add_user_dark_18px);
 				break;
 			}
 			
