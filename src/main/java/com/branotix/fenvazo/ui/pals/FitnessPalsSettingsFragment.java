@@ -293,12 +293,12 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         FragmentManager fm = getChildFragmentManager();
         MessageDialog fr = (MessageDialog) fm.findFragmentByTag("DIALOG_MSG");
         if (fr == null) {
-            String sButton2 = null;
+            String cancelText = null;
             if (showCancel) {
-                sButton2 = getString(android.R.string.cancel);
+                cancelText = getString(android.R.string.cancel);
             }
             DialogFragment dialog = MessageDialog.newInstance(msgId, iconId, getString(R.string.msg_title), message,
-                    getString(android.R.string.ok), sButton2);
+                    getString(android.R.string.ok), cancelText);
             // The dialog can be dismissed by back or outside touch only when it also offers a
             // cancel button.
             dialog.setCancelable(showCancel);
@@ -321,10 +321,10 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
 
         boolean useExternal = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         tmpCropFile = PalsHelper.tempPathWithFlag(getActivity(), "png", useExternal);
-        File file1 = new File(tmpCropFile);
+        File cropFile = new File(tmpCropFile);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            uri = FileProvider.getUriForFile(getActivity(), "com.branotix.fenvazo.provider", file1);
+            uri = FileProvider.getUriForFile(getActivity(), "com.branotix.fenvazo.provider", cropFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Crop apps both read the source and write the output, so each one that resolves gets
             // read and write grants.
@@ -333,7 +333,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 getActivity().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION| Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         } else {
-            uri = Uri.fromFile(file1);
+            uri = Uri.fromFile(cropFile);
         }
         intent.putExtra("output", uri);
         try {
@@ -545,21 +545,21 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                     v[0] = MediaStore.Images.Media.DATA;
                     // The DATA column gives a file path when the provider has one. Without it the
                     // content URI from the picker goes to the crop step unchanged.
-                    Cursor cursor1 = getActivity().getContentResolver().query(selectedImage, v, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(selectedImage, v, null, null, null);
                     String path = null;
-                    if (cursor1 != null) {
-                        int col = cursor1.getColumnIndex(v[0]);
-                        if (col >= 0 && cursor1.moveToFirst()) {
-                            path = cursor1.getString(col);
+                    if (cursor != null) {
+                        int col = cursor.getColumnIndex(v[0]);
+                        if (col >= 0 && cursor.moveToFirst()) {
+                            path = cursor.getString(col);
                         }
-                        cursor1.close();
+                        cursor.close();
                     }
                     if (!TextUtils.isEmpty(path)) {
-                        File weightData = new File(path);
+                        File imageFile = new File(path);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            u = FileProvider.getUriForFile(getActivity(), "com.branotix.fenvazo.provider", weightData);
+                            u = FileProvider.getUriForFile(getActivity(), "com.branotix.fenvazo.provider", imageFile);
                         } else {
-                            u = Uri.fromFile(weightData);
+                            u = Uri.fromFile(imageFile);
                         }
                     } else {
                         u = selectedImage;
@@ -578,18 +578,18 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
             // cancelled capture or crop leaves none behind.
             if (!tmpPicFile.isEmpty()) {
                 try {
-                    File fY1 = new File(tmpPicFile);
-                    if (fY1.exists()) {
-                        fY1.delete();
+                    File picFile = new File(tmpPicFile);
+                    if (picFile.exists()) {
+                        picFile.delete();
                     }
                 } catch (Exception ex) {
                 }
             }
             if (!tmpCropFile.isEmpty()) {
                 try {
-                    File fY1 = new File(tmpCropFile);
-                    if (fY1.exists()) {
-                        fY1.delete();
+                    File cropFile = new File(tmpCropFile);
+                    if (cropFile.exists()) {
+                        cropFile.delete();
                     }
                 } catch (Exception ex) {
                 }
@@ -1245,9 +1245,9 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
 
             }
             try {
-                final File temp1 = new File(tmpCropFile);
-                if (temp1.exists()) {
-                    temp1.delete();
+                final File cropFile = new File(tmpCropFile);
+                if (cropFile.exists()) {
+                    cropFile.delete();
                 }
             } catch (Exception ex) {
 
