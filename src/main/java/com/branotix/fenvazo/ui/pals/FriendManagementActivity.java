@@ -13,7 +13,7 @@ public class FriendManagementActivity extends ClubActivity {
 
     @Override
     protected Fragment createFragment(Bundle extras) {
-        return extras.containsKey("message") ? PalsListFragment.newInstance() : FriendsFragment2.newInstance();
+        return extras.containsKey("message") ? PalsListFragment.newInstance() : FriendManagementFragment.newInstance();
     }
 
     public void setHeader(boolean showBack, String title) {

@@ -31,9 +31,9 @@ import com.branotix.fenvazo.ui.OptionMenuDialog;
  * Hosts SportOptionsFragment and FitnessPalsFragment as children and opens the pals list or host
  * screen from an option choice. The dialog and share callbacks have no effect.
  */
-public class FriendsFragment2 extends Fragment implements MessageDialog.MessageDialogListener,
+public class FriendManagementFragment extends Fragment implements MessageDialog.MessageDialogListener,
         SportOptionsFragment.OptionSelectionListener, OptionMenuDialog.OptionSelectListener, TaskRequests.OnShareResultListener {
-    private static final String TAG = FriendsFragment2.class.getSimpleName();
+    private static final String TAG = FriendManagementFragment.class.getSimpleName();
 
     private FriendCache friendStore;
 
@@ -104,11 +104,11 @@ public class FriendsFragment2 extends Fragment implements MessageDialog.MessageD
 
     }
 
-    public FriendsFragment2() {
+    public FriendManagementFragment() {
     }
 
-    public static FriendsFragment2 newInstance() {
-        FriendsFragment2 fragment = new FriendsFragment2();
+    public static FriendManagementFragment newInstance() {
+        FriendManagementFragment fragment = new FriendManagementFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
