@@ -1283,7 +1283,7 @@ public class PalsHelper {
             }
 
             // targetUids.get(0) is read here, so the message needs at least one target.
-            Logger.log(TAG,"SendMessageTask , from -> " + message.fromUid + " toUid -> " + (String) message.targetUids.get(0)
+            Logger.log(TAG,"SendMessageTask , from -> " + message.fromUid + " toUid -> " + message.targetUids.get(0)
                     + " fromName " + message.userName + " gender -> " + message.userGender
                     + " message -> \n " + message.message + " \naction -> " + message.action);
 
