@@ -176,8 +176,7 @@ public class AuthorizationListFragment extends ListFragment implements LoaderMan
         }
 
         public int getCount() {
-            int n = super.getCount();
-            return n;
+            return super.getCount();
         }
 
         public boolean isEnabled(int position) {
