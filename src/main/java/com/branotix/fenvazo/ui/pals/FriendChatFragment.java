@@ -502,8 +502,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
         }
 
         public int getCount() {
-            int n = super.getCount();
-            return n;
+            return super.getCount();
         }
 
         public boolean isEnabled(int position) {
