@@ -220,8 +220,7 @@ public class PalsFragment extends ListFragment implements LoaderManager.LoaderCa
 
 		@Override
 		public int getCount() {
-			int c = super.getCount();
-			return c;
+			return super.getCount();
 		}
 
 		@Override
