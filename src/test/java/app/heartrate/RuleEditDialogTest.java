@@ -24,7 +24,7 @@ import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.pals.QSportClubMyTeamActivity;
 import com.branotix.fenvazo.ui.pals.QSportClubTeamInfo;
 import com.branotix.fenvazo.ui.pals.QSportClubTeamManageActivity;
-import com.branotix.fenvazo.ui.pals.TeamInfoFragment2;
+import com.branotix.fenvazo.ui.pals.TeamEditInfoFragment;
 import com.branotix.fenvazo.ui.pals.TeamListFragment;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiClient;
@@ -108,7 +108,7 @@ public class RuleEditDialogTest {
         list.getListView().performItemClick(null, 0, 0);
         ActivityController<QSportClubMyTeamActivity> screen = Robolectric.buildActivity(QSportClubMyTeamActivity.class,
                 shadowOf(teams).getNextStartedActivity()).setup();
-        TeamInfoFragment2 info = find(screen.get().getSupportFragmentManager(), TeamInfoFragment2.class);
+        TeamEditInfoFragment info = find(screen.get().getSupportFragmentManager(), TeamEditInfoFragment.class);
         TextView shown = info.getView().findViewById(R.id.pals_team_info_ruledesc);
         // the loopback server answers before the pages are laid out: back on the screen, they show the team
         waitFor(() -> {

@@ -72,7 +72,7 @@ import org.json.JSONObject;
 
 public class TeamEditFragment extends Fragment
 implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListener,
-		TeamInfoFragment2.OnFieldClickListener, MemberListFragment.TeamEditCallbacks,
+		TeamEditInfoFragment.OnFieldClickListener, MemberListFragment.TeamEditCallbacks,
 		RuleEditDialog.RuleEditListener, MessageDialog.MessageDialogListener
 {
 	private static final String TAG = TeamEditFragment.class.getSimpleName();
@@ -444,8 +444,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	{
 		String ruleText = rulesToText(teamInfo.rules);
 		Fragment fragment = getPageFragment(0);
-		if (fragment instanceof TeamInfoFragment2)
-			((TeamInfoFragment2)fragment).setTeamRuleDescription(ruleText);
+		if (fragment instanceof TeamEditInfoFragment)
+			((TeamEditInfoFragment)fragment).setTeamRuleDescription(ruleText);
 	}
 	
 	/**
@@ -504,8 +504,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 							} else if (editType == 3) {
 								teamInfo.description = description;
 								Fragment fragment = getPageFragment(0);
-								if (fragment instanceof TeamInfoFragment2)
-									((TeamInfoFragment2)fragment).setTeamDescription(description);
+								if (fragment instanceof TeamEditInfoFragment)
+									((TeamEditInfoFragment)fragment).setTeamDescription(description);
 							} else if (editType == 2) {
 								int privacy_value = (privacy == true) ? QSportClubTeamInfo.PRIVACY_VISIBLE : 
 										QSportClubTeamInfo.PRIVACY_HIDDEN;
@@ -593,20 +593,20 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		
 		String ruleText = rulesToText(teamInfo.rules);
 		Fragment fragment = getPageFragment(0);
-		if (fragment instanceof TeamInfoFragment2)
-			((TeamInfoFragment2)fragment).setTeamRuleDescription(ruleText);
+		if (fragment instanceof TeamEditInfoFragment)
+			((TeamEditInfoFragment)fragment).setTeamRuleDescription(ruleText);
 		
 		// Only the captain of an existing team gets edit mode on both pages and the quit entry as
 		// the activity title.
 		if (!isCreateMode() && teamInfo.captainId.equals(userProfile.uid)) {
-			if (fragment instanceof TeamInfoFragment2)
-				((TeamInfoFragment2)fragment).enterEditMode();
+			if (fragment instanceof TeamEditInfoFragment)
+				((TeamEditInfoFragment)fragment).enterEditMode();
 		}
 		
 		String description = teamInfo.description;
 		fragment = getPageFragment(0);
-		if (fragment instanceof TeamInfoFragment2)
-			((TeamInfoFragment2)fragment).setTeamDescription(description);
+		if (fragment instanceof TeamEditInfoFragment)
+			((TeamEditInfoFragment)fragment).setTeamDescription(description);
 		
 		if (!isCreateMode() && teamInfo.captainId.equals(userProfile.uid)) {
 			fragment = getPageFragment(1);
@@ -1061,8 +1061,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			}
 		} else if (usage == 3) {
 			Fragment fragment = getPageFragment(0);
-			if (fragment instanceof TeamInfoFragment2) {
-				TeamInfoFragment2 infoFragment = (TeamInfoFragment2)fragment;
+			if (fragment instanceof TeamEditInfoFragment) {
+				TeamEditInfoFragment infoFragment = (TeamEditInfoFragment)fragment;
 				if (!infoFragment.getTeamDescription().equals(text)) {
 					if (isCreateMode()) {
 						teamInfo.description = text;
@@ -1109,7 +1109,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	@Override
 	public void onFieldClicked(int fieldId)
 	{
-		if (fieldId == TeamInfoFragment2.nameFieldId) {
+		if (fieldId == TeamEditInfoFragment.nameFieldId) {
 			FragmentManager fm = getChildFragmentManager();
 			Fragment fragment = fm.findFragmentByTag("EDIT_TEAM_DESCRIPTION");
 			if (fragment == null) {
@@ -1120,7 +1120,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 				dialog.show(fm, "EDIT_TEAM_DESCRIPTION");
 				dialog.setCancelable(true);				
 			}
-		} else if (fieldId == TeamInfoFragment2.descriptionFieldId) {			
+		} else if (fieldId == TeamEditInfoFragment.descriptionFieldId) {			
 			FragmentManager fm = getChildFragmentManager();
 			if (fm.findFragmentByTag("EDIT_TEAM_RULE") == null) { 
 				DialogFragment dialog = RuleEditDialog.newInstance(teamInfo);
@@ -1155,8 +1155,8 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			privacyView.setTextColor(getResources().getColor(R.color.primary_dark_text));
 		}
 		Fragment fragment = getPageFragment(0);
-		if (fragment instanceof TeamInfoFragment2)
-			((TeamInfoFragment2)fragment).exitEditMode(captain);		
+		if (fragment instanceof TeamEditInfoFragment)
+			((TeamEditInfoFragment)fragment).exitEditMode(captain);		
 		
 		if (!isCreateMode()) {
 	        FragmentActivity activity = getActivity();
@@ -1711,7 +1711,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	    	Fragment fragment = null;
 	    	if (index == 0) {
 	    		boolean createMode = (editMode & 2) == 2;
-	    		fragment = TeamInfoFragment2.newInstance(teamId, editMode, teamInfo.description,
+	    		fragment = TeamEditInfoFragment.newInstance(teamId, editMode, teamInfo.description,
 	    				createMode ? rulesToText(teamInfo.rules) : "");
 	    	} else if (index == 1) {
 	    		fragment = MemberListFragment.newInstance(teamInfo, editMode);	

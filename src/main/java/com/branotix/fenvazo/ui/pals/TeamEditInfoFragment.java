@@ -22,10 +22,10 @@ import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.R;
 
-public class TeamInfoFragment2 extends Fragment {
+public class TeamEditInfoFragment extends Fragment {
     public static int nameFieldId;
     public static int descriptionFieldId = 1;
-    private static final String TAG = TeamInfoFragment2.class.getSimpleName();
+    private static final String TAG = TeamEditInfoFragment.class.getSimpleName();
     private View.OnTouchListener touchListener;
     private String teamId;
     private String m_teamDescription;
@@ -33,7 +33,7 @@ public class TeamInfoFragment2 extends Fragment {
     private int editMode;
     private View rootView;
 
-    public TeamInfoFragment2() {
+    public TeamEditInfoFragment() {
         touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -49,8 +49,8 @@ public class TeamInfoFragment2 extends Fragment {
         };
     }
 
-    public static TeamInfoFragment2 newInstance(String teamID, int editMode, String m_teamDescription, String m_teamRuleDescription) {
-        TeamInfoFragment2 fragment = new TeamInfoFragment2();
+    public static TeamEditInfoFragment newInstance(String teamID, int editMode, String m_teamDescription, String m_teamRuleDescription) {
+        TeamEditInfoFragment fragment = new TeamEditInfoFragment();
         Bundle args = new Bundle();
         // onCreate reads these keys back, so they must stay in step with it.
         args.putString("teamID", teamID);

@@ -131,7 +131,7 @@ public class TeamEditFragmentTest {
         screen.findViewById(R.id.team_member_button).performClick();
         ((ViewPager) screen.findViewById(R.id.team_view_pager)).setCurrentItem(0);   // a swipe back to the info page
         shadowOf(Looper.getMainLooper()).idle();
-        find(activity.getSupportFragmentManager().getFragments(), TeamInfoFragment2.class).getView()
+        find(activity.getSupportFragmentManager().getFragments(), TeamEditInfoFragment.class).getView()
                 .findViewById(R.id.pals_team_info_desc_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(2131231312)).setText("Daily runs");
