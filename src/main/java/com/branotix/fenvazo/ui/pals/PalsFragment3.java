@@ -125,12 +125,12 @@ public class PalsFragment3 extends Fragment implements OptionMenuDialog.OptionSe
         }
     }
 
-    private void setViewVisibility(boolean b, int viewID) {
+    private void setViewVisibility(boolean visible, int viewID) {
 
         ViewGroup parent = (ViewGroup)rootView.findViewById(viewID);
 
         if (parent != null) {
-            parent.setVisibility(b ? View.VISIBLE : View.GONE);
+            parent.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
