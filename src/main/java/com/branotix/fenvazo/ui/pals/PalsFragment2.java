@@ -378,7 +378,7 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
             if (position == 1) {
                 return PalsListFragment.newInstance();
             }
-            // Positions other than 0 and 1 yield null; c reports 2, matching the two branches
+            // Positions other than 0 and 1 yield null; getCount reports 2, matching the two branches
             // above.
             return null;
         }
