@@ -1131,11 +1131,11 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
         } else {
             // Stride is kept in cm and weight in kg. Stride 70 cm is about 27.56 in, shown as 2 ft
             // 3 in (both truncated), and 70 kg shows as 154.3 lb.
-            float stCM = AppUtils2.cmToInches(stride);
-            int feet = (int) (stCM / 12);
-            int inc = (int) (stCM - feet * 12.0);
-            float weightKG = AppUtils2.kgToPounds(weight);
-            statsTextView.setText(String.format("%d %s %d %s - %.1f %s", feet, getString(R.string.ft_unit), inc, getString(R.string.in_unit), weightKG, getString(R.string.lb_unit)));
+            float strideInches = AppUtils2.cmToInches(stride);
+            int feet = (int) (strideInches / 12);
+            int inches = (int) (strideInches - feet * 12.0);
+            float pounds = AppUtils2.kgToPounds(weight);
+            statsTextView.setText(String.format("%d %s %d %s - %.1f %s", feet, getString(R.string.ft_unit), inches, getString(R.string.in_unit), pounds, getString(R.string.lb_unit)));
         }
         return rootView;
     }
