@@ -517,13 +517,12 @@ public class HistoryFragment extends Fragment {
 
                 HistoryGroup item = groups.get(groupPosition);
 
-                long totalTime = 0;
+                long totalCalories = 0;
                 long totalDistance = 0;
                 for (int i = 0; i < item.entries.size(); i++) {
-                    WorkoutSummary2 summary = (WorkoutSummary2) item.entries.get(i);
-                    // totalTime accumulates calories, not time; it is shown below divided by 1000
-                    // as kcal.
-                    totalTime += summary.getCalories();
+                    WorkoutSummary2 summary = item.entries.get(i);
+                    // totalCalories is shown below divided by 1000 as kcal.
+                    totalCalories += summary.getCalories();
                     totalDistance += summary.getDistance();
                 }
 
@@ -532,11 +531,11 @@ public class HistoryFragment extends Fragment {
                 // are summed from the group's workouts.
                 String stepsStr = String.format("%s%s", fmt.format(item.totalSteps), getString(R.string.txt_steps));
                 String distanceStr = workoutFormatter.formatDistanceValue(totalDistance);
-                String timeStr = String.format("%s%s", fmt.format(totalTime / 1000), getString(R.string.kcal));
+                String caloriesStr = String.format("%s%s", fmt.format(totalCalories / 1000), getString(R.string.kcal));
                 TextView tv = (TextView) group.findViewById(R.id.tv_summary_string);
                 tv.setTypeface(Typeface.DEFAULT);
 
-                tv.setText(String.format("%s %s%s %s", stepsStr, distanceStr, workoutFormatter.getUnitLabel(3), timeStr));
+                tv.setText(String.format("%s %s%s %s", stepsStr, distanceStr, workoutFormatter.getUnitLabel(3), caloriesStr));
 
                 TextView title;
 
