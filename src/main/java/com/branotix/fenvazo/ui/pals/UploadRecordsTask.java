@@ -132,9 +132,9 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
         JSONArray arr = new JSONArray();
 
         for (int i = 0; i < workouts.size(); i++) {
-            WorkoutSummary2 ws2 = workouts.get(i);
+            WorkoutSummary2 workout = workouts.get(i);
 
-            ArrayList<SportWaypoint> items = dm.getItemsForDay(ws2.getWorkoutId());
+            ArrayList<SportWaypoint> items = dm.getItemsForDay(workout.getWorkoutId());
 
             SportWaypoint lastitem = null;
             // Takes the first item whose speed is not -1 (a point with a fix). Without one, no location is added.
@@ -148,20 +148,20 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
             long hrzonescount = 0;
 
             // get hr verbose
-            long key = dm.getValueByKey(ws2.getWorkoutId());
+            long key = dm.getValueByKey(workout.getWorkoutId());
             // Zones are counted only when bit 0x4, 0x20 or 0x40 is set, or any bit tested by
             // hasSportFlag.
             boolean isRecordHrVerbose =  ((key & 0x4) == 0x4) || ((key & 0x20) == 0x20) || ((key & 0x40) == 0x40) || hasSportFlag(key);
 
             if (isRecordHrVerbose) {
-                int age = ws2.getAge();
-                boolean isMale = (ws2.getSex() == 1);
+                int age = workout.getAge();
+                boolean isMale = (workout.getSex() == 1);
 
-                int userMaxHeartRate = ws2.getUserMaxHeartRate();
+                int userMaxHeartRate = workout.getUserMaxHeartRate();
                 if (userMaxHeartRate <= 0) {
                     userMaxHeartRate = WorkoutTracker.getMaxHeartRate(age, isMale);
                 }
-                ArrayList<Integer> hrzones = WorkoutTracker.getHrZoneTimeFromDb(dm, ws2.getWorkoutId(), userMaxHeartRate);
+                ArrayList<Integer> hrzones = WorkoutTracker.getHrZoneTimeFromDb(dm, workout.getWorkoutId(), userMaxHeartRate);
                 // Zones from index 3 upward are summed and sent as "aerobic". The first three are
                 // left out.
                 for (int j = 3; j < hrzones.size(); j++) {
@@ -171,13 +171,13 @@ public class UploadRecordsTask extends AsyncTask<String, Void, Integer> {
 
             JSONObject json = new JSONObject();
             try {
-                json.put("time", ws2.getTime());
-                json.put("type", ws2.getType());
-                json.put("duration", ws2.getDuration());
-                json.put("distance", ws2.getDistance());
-                json.put("avg-pace", ws2.getAvgPace());
-                json.put("steps", ws2.getSteps());
-                json.put("calories", ws2.getCalories());
+                json.put("time", workout.getTime());
+                json.put("type", workout.getType());
+                json.put("duration", workout.getDuration());
+                json.put("distance", workout.getDistance());
+                json.put("avg-pace", workout.getAvgPace());
+                json.put("steps", workout.getSteps());
+                json.put("calories", workout.getCalories());
                 json.put("aerobic",  hrzonescount);
 
                 if (lastitem != null) {
