@@ -443,7 +443,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
     }
 
     @Override
-    public void onResult(int requestId, int returnCode, Object obj) {
+    public void onResult(int requestId, int returnCode, Object payload) {
 
         if (requestId == AccountDialogFragment.CMD_FORGOT_PASSWORD) {
 
@@ -472,7 +472,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
             if (returnCode == AccountDialogFragment.RESULT_OK) {
 
                 AppSettings appSettings = AppSettings.getInstance(getActivity());
-                FriendItem f = (FriendItem) obj;
+                FriendItem f = (FriendItem) payload;
 
                 NetAccessToken.reset();
                 session = UserProfile.load(getActivity());
@@ -550,7 +550,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
 
             if (returnCode == AccountDialogFragment.RESULT_OK) {
 
-                FriendItem f = (FriendItem) obj;
+                FriendItem f = (FriendItem) payload;
 
                 NetAccessToken.reset();
                 session = UserProfile.load(getActivity());
@@ -595,7 +595,7 @@ public class LoginFragment extends Fragment implements TextInputDialog.TextInput
         } else if (requestId == AccountDialogFragment.CMD_QUICK_LOGIN) {
             if (returnCode == AccountDialogFragment.RESULT_OK) {
                 AppSettings appSettings = AppSettings.getInstance(getActivity());
-                FriendItem f = (FriendItem) obj;
+                FriendItem f = (FriendItem) payload;
 
                 NetAccessToken.reset();
 
