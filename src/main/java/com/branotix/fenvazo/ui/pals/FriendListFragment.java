@@ -1040,7 +1040,7 @@ public class FriendListFragment extends ListFragment
     }
 
     @Override
-    public void onResult(int command, int result, Object obj) {
+    public void onResult(int command, int result, Object payload) {
         if (command == AccountDialogFragment.CMD_REQUEST_FRIEND) {
             // An already-sent request counts as success and still offers the follow-up message.
             if (result == AccountDialogFragment.RESULT_OK || result == AccountDialogFragment.RESULT_ALREADY_DONE) {
