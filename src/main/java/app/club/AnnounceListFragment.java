@@ -188,7 +188,7 @@ public class AnnounceListFragment extends ListFragment implements
             title.setText(info.title);
 
             // date
-            Date date = new Date((long)info.time * 1000L);
+            Date date = new Date(info.time * 1000L);
             // Uses the device time zone. getYear counts from 1900 and getMonth from 0, hence the
             // offsets. Month and day are not zero-padded, but time fields are.
             String dateStr = String.format( "%d/%d/%d - %02d:%02d:%02d", date.getYear() + 1900, date.getMonth() + 1, date.getDate(),
