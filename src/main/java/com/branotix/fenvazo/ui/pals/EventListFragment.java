@@ -305,7 +305,7 @@ public class EventListFragment extends ListFragment
 						if (pendingUrls.size() > 0) {
 							Iterator<String> iterator = pendingUrls.keySet().iterator();
 							if (iterator.hasNext()) {
-								String key = (String)iterator.next();
+								String key = iterator.next();
 								String value = pendingUrls.get(key);
 								loadTask = new PalsHelper.TeamLogoLoadTask(
 									getContext(), Long.valueOf(key), null, false, logoCallback);
