@@ -118,17 +118,17 @@ public class PalsFragment2 extends Fragment implements OptionMenuDialog.OptionSe
     }
 
     @Override
-    public void onOptionSelected(int friendsCount, int requestCode, String palTeamId) {
-        // Code 0 opens friend management; code 1 pushes the pal team list with back navigation;
-        // other codes do nothing.
-        if (requestCode == 0) {
+    public void onOptionSelected(int id, int index, String tag) {
+        // Index 0 opens friend management; index 1 pushes the pal team list with back navigation;
+        // other indices do nothing.
+        if (index == 0) {
             Intent intent = new Intent(getActivity(), FriendManagementActivity.class);
             Bundle bundle = new Bundle();
             intent.putExtras(bundle);
             // Request code 301 returns through onActivityResult, which hands it on to the child
             // fragments.
             startActivityForResult(intent, 301);
-        } else if (requestCode == 1) {
+        } else if (index == 1) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.replaceFragmentWithBack(PalTeamListFragment.newInstance());
