@@ -136,7 +136,7 @@ public class MemberListFragment extends Fragment
     }
 
     @Override
-    public void onOptionSelected(int id, int errorCode, String errorMessage) {
+    public void onOptionSelected(int id, int index, String tag) {
 
     }
 
