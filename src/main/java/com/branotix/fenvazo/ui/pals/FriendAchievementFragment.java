@@ -425,10 +425,10 @@ public class FriendAchievementFragment extends Fragment
     }
 
     @Override
-    public void onOptionSelected(int resultCode, int which, String tag) {
-        // Only resultCode 0 is handled. Choice 0 opens messaging for an existing member or a pal
+    public void onOptionSelected(int id, int which, String tag) {
+        // Only id 0 is handled. Choice 0 opens messaging for an existing member or a pal
         // request for a non-member. Choice 1 asks to confirm an abuse report in both cases.
-        if (resultCode == 0 && isPalMember) {
+        if (id == 0 && isPalMember) {
             if (which == 0) {
                 onMessageAction();
             } else if (which == 1) {
@@ -448,7 +448,7 @@ public class FriendAchievementFragment extends Fragment
                             checkMsg, yes, no).show(fm, "DIALOG_ASK_REPORT_ABUSE");
                 }
             }
-        } else if (resultCode == 0 && !isPalMember) {
+        } else if (id == 0 && !isPalMember) {
             if (which == 0) {
                 showPalRequestDialog();
             } else if (which == 1) {
