@@ -86,8 +86,8 @@ public class AnnounceListTask extends AsyncTask<String, Void, AnnounceListTask.A
             final int loadSize = 255;
             ApiRequest request = ApiClient.requestClubAnnounces(sportId, clubId, nextAnchor, loadSize, new ApiRequest.ResponseCallback() {
                 @Override
-                public void onResponse(ApiResponse s) {
-                    ApiError error = s.getError();
+                public void onResponse(ApiResponse response) {
+                    ApiError error = response.getError();
                     if (error != null) {
                         int code = error.code;
                         if (code != 4) {
@@ -129,7 +129,7 @@ public class AnnounceListTask extends AsyncTask<String, Void, AnnounceListTask.A
                         }
                     }
 
-                    JSONObject jObj = s.getJson();
+                    JSONObject jObj = response.getJson();
                     try {
                         long resultCode = jObj.getLong("result");
                         if (jObj.has("next_anchor")) {
