@@ -126,8 +126,8 @@ public class FriendListTask extends AsyncTask<String, Void, FriendListTask.Frien
             }
             ApiRequest request = ApiClient.requestFriendList(targetId, new ApiRequest.ResponseCallback() {
                 @Override
-                public void onResponse(ApiResponse s) {
-                    ApiError error = s.getError();
+                public void onResponse(ApiResponse response) {
+                    ApiError error = response.getError();
                     if (error != null) {
                         int code = error.code;
                         // An error with code 4 is not treated as a failure. The body is parsed as
@@ -177,7 +177,7 @@ public class FriendListTask extends AsyncTask<String, Void, FriendListTask.Frien
                         }
                     }
 
-                    JSONObject jObj = s.getJson();
+                    JSONObject jObj = response.getJson();
                     if (jObj == null) {
                         return;
                     }
@@ -237,8 +237,8 @@ public class FriendListTask extends AsyncTask<String, Void, FriendListTask.Frien
             final int loadSize = 10;
             ApiRequest request = ApiClient.requestFriendListPage(targetUid, nextAnchor, loadSize, new ApiRequest.ResponseCallback() {
                 @Override
-                public void onResponse(ApiResponse s) {
-                    ApiError error = s.getError();
+                public void onResponse(ApiResponse response) {
+                    ApiError error = response.getError();
                     if (error != null) {
                         int code = error.code;
                         if (code != 4) {
@@ -281,7 +281,7 @@ public class FriendListTask extends AsyncTask<String, Void, FriendListTask.Frien
                         }
                     }
 
-                    JSONObject jObj = s.getJson();
+                    JSONObject jObj = response.getJson();
                     if (jObj == null) {
                         return;
                     }
