@@ -403,14 +403,14 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
     public void onMessageButton(int btn, String txt) {}
 
     @Override
-    public void onDialogPositive(int userInput) {
+    public void onDialogPositive(int id) {
         // Id 1 clears the stored profile and the token and closes the screen. Id 2 opens the
         // delete-user request dialog.
-        if (userInput == 1) {
+        if (id == 1) {
             UserProfile.resetProfile(getActivity(), true);
             NetAccessToken.setCurrent(null);
             getActivity().finish();
-        } else if (userInput == 2) {
+        } else if (id == 2) {
             showPalsRequestDialog(AccountDialogFragment.CMD_DELETE_ACCOUNT, null);
         }
     }
