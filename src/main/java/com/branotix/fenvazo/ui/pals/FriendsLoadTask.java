@@ -71,14 +71,14 @@ public class FriendsLoadTask extends AsyncTask<String, Void, Leaderboard> {
 	 * come from the friend cache, otherwise from the own profile when the id matches, otherwise
 	 * the entry has no name.
 	 */
-	private UserStats parseFriend(JSONObject j) {
+	private UserStats parseFriend(JSONObject json) {
 		try {
 			UserStats info = new UserStats();
-			info.userId = j.getLong("uid");
-			info.steps    = j.getLong(stepKey);
-			info.calories = j.getLong(calorieKey);
-			info.distance = j.getLong(distanceKey);
-			info.sortOrder = j.getInt(orderKey);
+			info.userId = json.getLong("uid");
+			info.steps    = json.getLong(stepKey);
+			info.calories = json.getLong(calorieKey);
+			info.distance = json.getLong(distanceKey);
+			info.sortOrder = json.getInt(orderKey);
 			FriendItem item = friendStore.findFriendById(info.userId);
 			if (item != null) {
 				info.userName = item.name;
