@@ -116,9 +116,9 @@ public class QSportClubTeamInfo {
         team.created = json.optLong("created");
         JSONArray rules = json.optJSONArray("rules");
         for (int i = 0; rules != null && i < rules.length(); i++) {
-            JSONObject r = rules.optJSONObject(i);
-            team.rules.add(new TeamRule(r.optInt("type"), r.optInt("condition", -1), r.optInt("minimum", -1),
-                    r.optInt("points", -1)));
+            JSONObject rule = rules.optJSONObject(i);
+            team.rules.add(new TeamRule(rule.optInt("type"), rule.optInt("condition", -1), rule.optInt("minimum", -1),
+                    rule.optInt("points", -1)));
         }
         return team;
     }
