@@ -64,17 +64,17 @@ public class UserIconCache {
     }
 
     public static UserIconCache load(Context context) {
-        UserIconCache obj = new UserIconCache();
-        obj.loadFromPrefs(context);
-        return obj;
+        UserIconCache cache = new UserIconCache();
+        cache.loadFromPrefs(context);
+        return cache;
     }
 
     /**
      * Stores an empty cache, which serialises as {"data":[]}.
      */
     public static void clear(Context context) {
-        UserIconCache obj = new UserIconCache();
-        save(context, obj);
+        UserIconCache cache = new UserIconCache();
+        save(context, cache);
     }
 
     private String toJson() {
