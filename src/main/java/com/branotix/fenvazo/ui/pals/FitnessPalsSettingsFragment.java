@@ -378,18 +378,18 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
      * are stored only when the update dialog reports BUTTON_OK.
      */
     private boolean toggleOptionFlag(int flag) {
-        boolean ret = false;
+        boolean enabled = false;
         userProfile = UserProfile.load(getActivity());
         int oldFlags = userProfile.sharingPermission, newFlags = 0;
         if ((oldFlags & flag) == flag) {
             newFlags = oldFlags & (~flag);
-            ret = false;
+            enabled = false;
         } else {
             newFlags = oldFlags | flag;
-            ret = true;
+            enabled = true;
         }
         sendProfileUpdate("", GenderCode.UNKNOWN, "", newFlags);
-        return ret;
+        return enabled;
     }
 
     private void updateOptionChecks(int flags) {
