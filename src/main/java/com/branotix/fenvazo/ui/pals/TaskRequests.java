@@ -474,11 +474,11 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                     if (result.error == null) {
                         Logger.log(TAG, "sendGetAboutMeRequest onCompleted OK ->" + result);
                         if (result instanceof SnsRequest.PersonResponse) {
-                            SnsRequest.PersonResponse ret = (SnsRequest.PersonResponse) result;
-                            if (ret.person != null && ret.person.isValid()) {
-                                Logger.log(TAG, "User Name -> " + ret.person.name);
-                                Logger.log(TAG, "User Gender -> " + ret.person.gender);
-                                sendDelayedMessage(RESULT_OK, ret, 0);
+                            SnsRequest.PersonResponse personResp = (SnsRequest.PersonResponse) result;
+                            if (personResp.person != null && personResp.person.isValid()) {
+                                Logger.log(TAG, "User Name -> " + personResp.person.name);
+                                Logger.log(TAG, "User Gender -> " + personResp.person.gender);
+                                sendDelayedMessage(RESULT_OK, personResp, 0);
                             } else {
                                 sendDelayedResult(RESULT_FAIL, "", 0);
                             }
@@ -500,16 +500,16 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                     if (result.error == null) {
                         int resultCode = RESULT_OK;
                         ArrayList<FriendItem> userArray = new ArrayList<FriendItem>();
-                        SnsRequest.FriendsResponse ret = (SnsRequest.FriendsResponse) result;
+                        SnsRequest.FriendsResponse friendsResp = (SnsRequest.FriendsResponse) result;
 
                         // friendUids is filled at the same index as queryArray so the server's
                         // answers can be matched back. It is also saved in onSaveInstanceState.
-                        if (ret.friends != null && ret.friends.size() > 0) {
-                            friendUids = new String[ret.friends.size()];
+                        if (friendsResp.friends != null && friendsResp.friends.size() > 0) {
+                            friendUids = new String[friendsResp.friends.size()];
                             JSONArray queryArray = new JSONArray();
 
-                            for ( int i = 0; i< ret.friends.size(); i++) {
-                                SnsPerson person = ret.friends.get(i);
+                            for ( int i = 0; i< friendsResp.friends.size(); i++) {
+                                SnsPerson person = friendsResp.friends.get(i);
                                 Logger.log(TAG, "person " + i + " -> " + person.toString());
 
                                 JSONObject obj = new JSONObject();
@@ -542,15 +542,15 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                 @Override
                 public void onResult(SnsRequest.Response result) {
                     if (result.error == null) {
-                        SnsRequest.FriendsResponse ret = (SnsRequest.FriendsResponse) result;
+                        SnsRequest.FriendsResponse friendsResp = (SnsRequest.FriendsResponse) result;
                         int resultCode = RESULT_OK;
                         List<SnsPerson> friends = null;
-                        if (ret.friends != null && ret.friends.size() > 0) {
-                            for ( int i = 0; i< ret.friends.size(); i++) {
-                                SnsPerson person = ret.friends.get(i);
+                        if (friendsResp.friends != null && friendsResp.friends.size() > 0) {
+                            for ( int i = 0; i< friendsResp.friends.size(); i++) {
+                                SnsPerson person = friendsResp.friends.get(i);
                                 Logger.log(TAG, "person " + i + " -> " + person.toString());
                             }
-                            friends = ret.friends;
+                            friends = friendsResp.friends;
                         } else {
                             // An empty list, never null, is delivered when there are no friends.
                             friends = new ArrayList<SnsPerson>();
