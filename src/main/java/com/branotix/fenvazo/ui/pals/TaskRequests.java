@@ -376,14 +376,14 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                     ArrayList<FriendItem> userList = new ArrayList<FriendItem>();
                     if (data != null && data.length() > 0) {
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject obj = null;
+                            JSONObject entry = null;
                             try {
-                                obj = data.getJSONObject(i);
+                                entry = data.getJSONObject(i);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             try {
-                                resultCode = obj.getLong("result");
+                                resultCode = entry.getLong("result");
                             } catch (JSONException e) {
                                 resultCode = 0;
                                 e.printStackTrace();
@@ -394,21 +394,21 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                             if (resultCode == 0) {
                                 FriendItem item = new FriendItem();
                                 try {
-                                    item.iconUrl = obj.getString("user_icon_url");
+                                    item.iconUrl = entry.getString("user_icon_url");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    item.language = obj.getString("app_lng");
+                                    item.language = entry.getString("app_lng");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    item.uid = obj.getLong("uid");
-                                    item.name = obj.getString("user_name");
+                                    item.uid = entry.getLong("uid");
+                                    item.name = entry.getString("user_name");
                                     item.appUserId = friendUids[i];
                                     item.accountType = 2;
-                                    item.gender = PalsHelper.genderToInt(GenderTypes.GenderCode.fromCode(String.valueOf(obj.getInt("user_gender"))));
+                                    item.gender = PalsHelper.genderToInt(GenderTypes.GenderCode.fromCode(String.valueOf(entry.getInt("user_gender"))));
                                     userList.add(item);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -512,16 +512,16 @@ public class TaskRequests extends DialogFragment implements MessageDialog.Messag
                                 SnsPerson person = friendsResp.friends.get(i);
                                 Logger.log(TAG, "person " + i + " -> " + person.toString());
 
-                                JSONObject obj = new JSONObject();
+                                JSONObject query = new JSONObject();
                                 try {
-                                    obj.put("app_type", "fb");
-                                    obj.put("user_id", person.id);
+                                    query.put("app_type", "fb");
+                                    query.put("user_id", person.id);
                                     friendUids[i] = person.id;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
-                                queryArray.put(obj);
+                                queryArray.put(query);
                             }
 
                             queryUidsByFbId(queryArray);
