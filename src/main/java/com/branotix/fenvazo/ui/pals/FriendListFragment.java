@@ -202,14 +202,14 @@ public class FriendListFragment extends ListFragment
          */
         private void removeAvatarAt(int index) {
             if (avatars != null && index < avatars.length) {
-                Bitmap[] t = avatars;
+                Bitmap[] oldAvatars = avatars;
                 avatars = new Bitmap[avatars.length - 1];
                 int j = 0;
-                for (int i = 0; i < t.length; i++) {
+                for (int i = 0; i < oldAvatars.length; i++) {
                     if (i == index) {
                         continue;
                     } else {
-                        avatars[j] = t[i];
+                        avatars[j] = oldAvatars[i];
                         j++;
                     }
                 }
