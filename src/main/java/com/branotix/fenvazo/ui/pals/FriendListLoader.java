@@ -163,9 +163,9 @@ public class FriendListLoader extends AsyncTaskLoader<List<FriendRequest>> {
 			if (!TextUtils.isEmpty(fr.iconUrl)) {
 				// uid is parsed with Long.valueOf. get() blocks the loader thread until each
 				// sticker task finishes.
-				AsyncTask<String, Void, Bitmap> t = new PalsHelper.StickerLoadTask(getContext(), Long.valueOf(fr.uid), null);
+				AsyncTask<String, Void, Bitmap> task = new PalsHelper.StickerLoadTask(getContext(), Long.valueOf(fr.uid), null);
 				try {
-					Bitmap b = t.execute(fr.iconUrl).get();
+					Bitmap b = task.execute(fr.iconUrl).get();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
