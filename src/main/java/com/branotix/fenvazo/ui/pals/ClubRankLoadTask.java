@@ -136,7 +136,7 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 				} else {
 					JSONObject json = response.getJson();
 					try {
-						long result_i = json.getLong("result");
+						long serverResult = json.getLong("result");
 						if (json.has("next_anchor")) {
 							nextAnchor = json.getInt("next_anchor");
 							result.nextAnchor = nextAnchor;
@@ -149,7 +149,7 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 						// Rows are parsed when result is 0 or 4, or when next_anchor is non-zero.
 						// Any other result code keeps 0 from the start of this call and adds no
 						// rows.
-						if (result_i == 0 || (result_i == 4 || nextAnchor != 0)) {
+						if (serverResult == 0 || (serverResult == 4 || nextAnchor != 0)) {
 							JSONArray ranks = json.getJSONArray("data");
 							for (int i = 0; i < ranks.length(); i++) {
 								if (ClubRankLoadTask.this.isCancelled()) {
@@ -164,8 +164,8 @@ public class ClubRankLoadTask extends AsyncTask<String, Void, ClubRankLoadTask.R
 							}
 							// A result of 4 or a non-zero next anchor means another page can be
 							// requested with that anchor.
-							hasMore = result_i == 4 || nextAnchor != 0;
-							resultCode = (int) result_i;
+							hasMore = serverResult == 4 || nextAnchor != 0;
+							resultCode = (int) serverResult;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
