@@ -30,21 +30,21 @@ public class FriendListLoader extends AsyncTaskLoader<ArrayList<FriendEntry>>
     }
     /*--------------------------------------------------*/
     @Override
-    public void deliverResult(ArrayList<FriendEntry> arrayList) {
+    public void deliverResult(ArrayList<FriendEntry> data) {
         if(isReset()){
-            if(arrayList != null) {
-                releaseResult(arrayList);
+            if(data != null) {
+                releaseResult(data);
             }
             return;
         }
         // The new list is stored before the old one is released, so observers always have a
         // current list.
         ArrayList<FriendEntry> oldResult = cachedResult;
-        cachedResult = arrayList;
+        cachedResult = data;
         if(isStarted()){
-            super.deliverResult(arrayList);
+            super.deliverResult(data);
         }
-        if(oldResult!=null && oldResult!=arrayList){
+        if(oldResult!=null && oldResult!=data){
             releaseResult(oldResult);
         }
     }
@@ -114,9 +114,9 @@ public class FriendListLoader extends AsyncTaskLoader<ArrayList<FriendEntry>>
     }
     /*--------------------------------------------------*/
     @Override
-    public void onCanceled(ArrayList<FriendEntry> arrayList) {
-        super.onCanceled(arrayList);
-        releaseResult(arrayList);
+    public void onCanceled(ArrayList<FriendEntry> data) {
+        super.onCanceled(data);
+        releaseResult(data);
     }
     /*--------------------------------------------------*/
     protected void releaseResult(ArrayList<FriendEntry> entries)
