@@ -196,44 +196,44 @@ public class FriendListLoader extends AsyncTaskLoader<List<FriendRequest>> {
 	/**
 	 * Helper function to take care of releasing data for the given list if needed.
 	 */
-	protected void releaseItems(List<FriendRequest> apps) {
+	protected void releaseItems(List<FriendRequest> items) {
 		// For a simple List<> there is nothing to do.  For something like a Cursor, we
 		// would close it here.
 	}
 
 	// Called when there is new data to deliver to the client
 	@Override
-	public void deliverResult(List<FriendRequest> listOfApps) {
+	public void deliverResult(List<FriendRequest> data) {
 		if (isReset()) {
 			// An async query came in while the loader is stopped.  We don't need the result.
-			if (listOfApps != null) {
-				releaseItems(listOfApps);
+			if (data != null) {
+				releaseItems(data);
 			}
 			return;
 		}
 
 		// The delivered list becomes the cached result, which onStartLoading delivers again.
-		List<FriendRequest> oldApps = items;
-		items = listOfApps;
+		List<FriendRequest> oldItems = items;
+		items = data;
 
 		if (isStarted()) {
 			// If the Loader is in a started state, have the superClass deliver the
 			// results to the client.
-			super.deliverResult(listOfApps);
+			super.deliverResult(data);
 		}
 
 		// Invalidate the old data as we don't need it any more.
-		if (oldApps != null && oldApps != listOfApps) {
-			releaseItems(oldApps);
+		if (oldItems != null && oldItems != data) {
+			releaseItems(oldItems);
 		}
 	}
 
 	@Override
-	public void onCanceled(List<FriendRequest> apps) {
-		super.onCanceled(apps);
-		// At this point we can release the resources associated with 'apps'
+	public void onCanceled(List<FriendRequest> data) {
+		super.onCanceled(data);
+		// At this point we can release the resources associated with 'data'
 		// if needed.
-		releaseItems(apps);
+		releaseItems(data);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class FriendListLoader extends AsyncTaskLoader<List<FriendRequest>> {
 		// Ensure the loader is stopped
 		onStopLoading();
 
-		// At this point we can release the resources associated with 'apps'
+		// At this point we can release the resources associated with 'items'
 		// if needed.
 		if (items != null) {
 			releaseItems(items);
