@@ -504,10 +504,10 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
     }
 
     @Override
-    public void onActivityResult(int reqCode, int result, Intent data) {
-        if (result == Activity.RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
             FragmentActivity activity = getActivity();
-            if (reqCode == 302) { /* Capture photo */
+            if (requestCode == 302) { /* Capture photo */
                 final File file = new File(tmpPicFile);
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -522,7 +522,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                     String errMsg = "Failed to create photo sticker.\n" + ex.toString();
                     Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
                 }
-            } else if (reqCode == 304) {
+            } else if (requestCode == 304) {
                 // The crop is decoded at no more than 256x256, the file is removed and the smaller
                 // bitmap is saved under the same path. The upload dialog then receives that path
                 // as slot 0.
@@ -537,7 +537,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 };
                 showPalsRequestDialog(AccountDialogFragment.CMD_UPDATE_PIC, ary);
                 return;
-            } else if (reqCode == 303) {
+            } else if (requestCode == 303) {
                 if (data != null && data.getData() != null) {
                     Uri u;
                     Uri selectedImage = data.getData();
@@ -595,7 +595,7 @@ public class FitnessPalsSettingsFragment extends Fragment implements AccountDial
                 }
             }
         }
-        super.onActivityResult(reqCode, result, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
