@@ -137,13 +137,13 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater mi) {
-		super.onCreateOptionsMenu(menu, mi);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 
 		// The options menu is offered only when viewing someone other than the signed-in user. The
 		// numeric friend uid is compared as a string, ignoring case.
 		if (!String.valueOf(friend.uid).equalsIgnoreCase(session.uid)) {
-			mi.inflate(R.menu.menu_friend_detail, menu);
+			inflater.inflate(R.menu.menu_friend_detail, menu);
 			MenuItem item = menu.findItem(R.id.menu_options);
 			AppUtils2.setMenuIconScaled(getActivity(), item, R.drawable.ic_action_menu);
 		}
