@@ -478,15 +478,15 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 	{
 		final int activityMask = (int)PalsHelper.getActivityMask();
 		
-		ApiClient.RosterEntry rguArray[] = null;
+		ApiClient.RosterEntry entries[] = null;
 		if (rules != null)
-			rguArray = toRosterEntries(rules);
+			entries = toRosterEntries(rules);
 		
 		UserProfile profile = UserProfile.getInstance(getContext());
 		String country = profile.region.isEmpty() ? LinkUtils.getDefaultRegion(getContext()) : profile.region;
 		
 		ApiRequest request = ApiClient.updateTeam(Long.valueOf(teamId), privacy, activityMask, country,
-        		teamName, description, rguArray, logo,
+        		teamName, description, entries, logo,
         		new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response) {
@@ -759,7 +759,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		
 		setFriendsOnMembers(inviteList);
 		
-		ApiClient.RosterEntry rguArray[] = toRosterEntries(teamInfo.rules);
+		ApiClient.RosterEntry entries[] = toRosterEntries(teamInfo.rules);
 		// The server flag is true exactly for PRIVACY_VISIBLE, the same mapping the updateTeam
 		// callers use.
 		final boolean privacyProtected = (teamInfo.privacy == QSportClubTeamInfo.PRIVACY_VISIBLE) ? true : false;
@@ -770,7 +770,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 		final String description = teamInfo.description.isEmpty() ? "" : teamInfo.description;
 		
 		ApiRequest request = ApiClient.createTeam(privacyProtected, activityMask, country, teamInfo.name,
-				description, rguArray, logoBitmap,
+				description, entries, logoBitmap,
         		new ApiRequest.ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response) {
@@ -1754,7 +1754,7 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			validRuleCount++;
 		}
 		
-		ApiClient.RosterEntry rguArray[] = new ApiClient.RosterEntry[validRuleCount];
+		ApiClient.RosterEntry entries[] = new ApiClient.RosterEntry[validRuleCount];
 		
 		int nValidRuleIdx = 0;
 		for (int i = 0; i < rules.size(); i++) {
@@ -1778,11 +1778,11 @@ implements OptionMenuDialog.OptionSelectListener, TextInputDialog.TextInputListe
 			else
 			 entry.minimum = -1;
 			
-			rguArray[nValidRuleIdx] = entry;
+			entries[nValidRuleIdx] = entry;
 			nValidRuleIdx++;
 		}
 		
-		return rguArray;
+		return entries;
 	}
 
 	/**
