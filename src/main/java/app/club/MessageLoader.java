@@ -205,7 +205,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
             UserProfile.PushMessage2 m = serverMessages.get(serverMessages.size() - 1);
 
             ApiRequest request;
-            request = ApiClient.fetchMessagesFrom(fromId, 0L, m.time + 1,
+            request = ApiClient.ackMessages(fromId, 0L, m.time + 1,
                     new ApiRequest.ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {

@@ -342,7 +342,7 @@ public class ApiClient {
     }
 
     /** Acknowledges the messages of fromUid between the two times. */
-    public static ApiRequest fetchMessagesFrom(long fromUid, long begin, long end, ResponseCallback callback) {
+    public static ApiRequest ackMessages(long fromUid, long begin, long end, ResponseCallback callback) {
         return request("ackMessages", true, callback, "from", fromUid, "begin", begin, "end", end);
     }
 
