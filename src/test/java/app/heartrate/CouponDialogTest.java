@@ -19,7 +19,6 @@ import com.branotix.fenvazo.ui.pals.QSportClubTeamDetailSimpleActivity;
 import com.branotix.fenvazo.ui.pals.QSportClubTeamManageActivity;
 import com.branotix.fenvazo.ui.pals.TeamSearchFragment;
 import com.branotix.ilib.net.v2.ApiClient;
-import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;

@@ -27,7 +27,6 @@ import com.branotix.fenvazo.ui.pals.QSportClubTeamManageActivity;
 import com.branotix.fenvazo.ui.pals.TeamEditInfoFragment;
 import com.branotix.fenvazo.ui.pals.TeamListFragment;
 import com.branotix.ilib.net.v2.ApiClient;
-import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
