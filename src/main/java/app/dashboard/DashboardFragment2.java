@@ -882,8 +882,8 @@ public class DashboardFragment2 extends Fragment
             ((DashboardBarFragment) fragment).updateValues(0, 0, 1);
         }
         fragment = fragmentManager.findFragmentById(R.id.dash_sleep_fragment);
-        if (fragment != null && fragment instanceof SleepSummaryFragment2) {
-            ((SleepSummaryFragment2) fragment).setSleepData(null);
+        if (fragment != null && fragment instanceof SleepSummaryBarFragment) {
+            ((SleepSummaryBarFragment) fragment).setSleepData(null);
         }
     }
 
@@ -1424,7 +1424,7 @@ public class DashboardFragment2 extends Fragment
 
     private void updateDailySummary(DayRecord.SleepStages sleepStages) {
         FragmentManager manager = getChildFragmentManager();
-        SleepSummaryFragment2 fragment = (SleepSummaryFragment2) manager.findFragmentById(R.id.dash_sleep_fragment);
+        SleepSummaryBarFragment fragment = (SleepSummaryBarFragment) manager.findFragmentById(R.id.dash_sleep_fragment);
         if (fragment != null) {
             fragment.setSleepData(sleepStages);
         }
@@ -1967,7 +1967,7 @@ public class DashboardFragment2 extends Fragment
 
         Fragment fragment = fm.findFragmentById(R.id.dash_sleep_fragment);
         if (fragment == null) {
-            fragment = SleepSummaryFragment2.newInstance();
+            fragment = SleepSummaryBarFragment.newInstance();
             tr.replace(R.id.dash_sleep_fragment, fragment);
         }
 

@@ -13,7 +13,7 @@ import app.training.DayRecord;
 import com.branotix.fenvazo.ui.dashboard.DashboardPercentageTextView;
 
 /**
- * Sleep panel like SleepSummaryFragment2, but the percentage goes to a
+ * Sleep panel like SleepSummaryBarFragment, but the percentage goes to a
  * DashboardPercentageTextView.
  */
 public class SleepSummaryPercentFragment extends Fragment {

@@ -16,16 +16,16 @@ import com.branotix.fenvazo.ui.dashboard.DashboardBarView;
  * Sleep panel showing total sleep, deep plus REM time, and a percentage. Values arrive through
  * setSleepData and are kept across re-creation through saved state.
  */
-public class SleepSummaryFragment2 extends Fragment {
-	private static final String TAG = SleepSummaryFragment2.class.getSimpleName();
+public class SleepSummaryBarFragment extends Fragment {
+	private static final String TAG = SleepSummaryBarFragment.class.getSimpleName();
 	private View rootView;
 	private long totalSleepMin, deepSleepMin, remSleepMin, percentage;
 	private TextView totalHoursText, totalMinutesText, deepHoursText,
 			remHoursText, percentText;
 	private DashboardBarView barView;
 
-	public static SleepSummaryFragment2 newInstance() {
-		SleepSummaryFragment2 f = new SleepSummaryFragment2();
+	public static SleepSummaryBarFragment newInstance() {
+		SleepSummaryBarFragment f = new SleepSummaryBarFragment();
 
 		Bundle args = new Bundle();
 		f.setArguments(args);
