@@ -945,10 +945,10 @@ public class FragmentDashboard extends Fragment
 
 
         if (isLogIn) {
-            DashboardCircleFragment2 dcf2 = (DashboardCircleFragment2) fm.findFragmentById(R.id.circle_dashboard2);
-            if (dcf2 == null) {
-                dcf2 = DashboardCircleFragment2.newInstance();
-                ft.replace(R.id.circle_dashboard2, dcf2);
+            PalsCircleFragment palsCircle = (PalsCircleFragment) fm.findFragmentById(R.id.circle_dashboard2);
+            if (palsCircle == null) {
+                palsCircle = PalsCircleFragment.newInstance();
+                ft.replace(R.id.circle_dashboard2, palsCircle);
             }
         } else if (!isFeatureSetB){
             ((ViewGroup) rootView.findViewById(R.id.layout_extra_circle)).setVisibility(View.GONE);
@@ -2114,7 +2114,7 @@ public class FragmentDashboard extends Fragment
         FragmentManager fm = getChildFragmentManager();
 
         // The dedicated UV slot takes priority. circle_dashboard2 is used only when it actually
-        // holds a UV fragment, because logged-in users have DashboardCircleFragment2 there.
+        // holds a UV fragment, because logged-in users have PalsCircleFragment there.
         Fragment dcf = fm.findFragmentById(R.id.uv_index_fragment);
         if ((dcf != null) && (dcf instanceof UvIndexCircleFragment)) {
             ((UvIndexCircleFragment)dcf).setUvIndex(newIndex);

@@ -38,8 +38,8 @@ import org.json.JSONObject;
  * Dashboard circle that shows today's top three for the profile's competition type. It refreshes
  * on resume and reloads when the date receiver reports day 0 or 1.
  */
-public class DashboardCircleFragment2 extends Fragment {
-    private static final String TAG = DashboardCircleFragment2.class.getSimpleName();
+public class PalsCircleFragment extends Fragment {
+    private static final String TAG = PalsCircleFragment.class.getSimpleName();
 
     private FriendsLoadTask loader;
     private View rootView;
@@ -49,16 +49,16 @@ public class DashboardCircleFragment2 extends Fragment {
     private boolean resumed;
     private PalsStatusReceiver receiver;
 
-    public DashboardCircleFragment2() {
+    public PalsCircleFragment() {
     }
 
     /**
      * Creates a new instance of this fragment with an empty arguments bundle.
      *
-     * @return A new instance of fragment DashboardCircleFragment2
+     * @return A new instance of fragment PalsCircleFragment
      */
-    public static DashboardCircleFragment2 newInstance() {
-        DashboardCircleFragment2 fragment = new DashboardCircleFragment2();
+    public static PalsCircleFragment newInstance() {
+        PalsCircleFragment fragment = new PalsCircleFragment();
         Bundle b = new Bundle();
         fragment.setArguments(b);
 
