@@ -88,13 +88,13 @@ import org.json.JSONObject;
  * codes: 0 service bound, 1 status state, 2 battery icon index, 3 device screen, 4 progress
  * percent, 5 steps, 6 calories, 7 UV index.
  */
-public class DashboardFragment2 extends Fragment
+public class BarDashboardFragment extends Fragment
         implements CalendarShiftFragment.CalendarShiftListener,
         SwipeGestureDetector.SwipeListener,
         RecordListFragment.ParentRefreshListener,
         BadgeFragment.BadgeListener, DashboardCallbacks.DashboardActionListener, ConfigDialog.SyncListener {
 
-    private static final String TAG = DashboardFragment2.class.getSimpleName();
+    private static final String TAG = BarDashboardFragment.class.getSimpleName();
 
     /**
      * -1 means no live reading since the view was created. onDestroyView resets it, and
@@ -767,8 +767,8 @@ public class DashboardFragment2 extends Fragment
                 || state == 5;
     }
 
-    public static DashboardFragment2 newInstance() {
-        DashboardFragment2 fragment = new DashboardFragment2();
+    public static BarDashboardFragment newInstance() {
+        BarDashboardFragment fragment = new BarDashboardFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
