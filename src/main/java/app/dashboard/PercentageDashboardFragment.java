@@ -86,7 +86,7 @@ import org.json.JSONObject;
 /**
  * Dashboard 主页面
  */
-public class DashboardFragment3 extends Fragment
+public class PercentageDashboardFragment extends Fragment
         implements CompactCalendarShiftFragment.CompactCalendarShiftListener
         , SwipeGestureDetector.SwipeListener, RecordListFragment.ParentRefreshListener
         , EventSummaryFragment.EventSummaryListener, DashboardCallbacks.DashboardActionListener,
@@ -96,7 +96,7 @@ public class DashboardFragment3 extends Fragment
      * polling timer; onDestroyView undoes all three. Live device values reach the views through
      * messageHandler.
      */
-    private static final String TAG = DashboardFragment3.class.getSimpleName();
+    private static final String TAG = PercentageDashboardFragment.class.getSimpleName();
     /**
      * Holds a DayDrawables type, restored and saved under MA_LAST_DEVICE_MODE_IDX.
      */
@@ -509,8 +509,8 @@ public class DashboardFragment3 extends Fragment
         return false;
     }
 
-    public static DashboardFragment3 newInstance() {
-        DashboardFragment3 fragment = new DashboardFragment3();
+    public static PercentageDashboardFragment newInstance() {
+        PercentageDashboardFragment fragment = new PercentageDashboardFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
