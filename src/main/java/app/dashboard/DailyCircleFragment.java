@@ -56,12 +56,12 @@ public class DailyCircleFragment extends Fragment {
 	}
 
 	/**
-	 * Only the f < 5 part of the test decides: anything below 5, negatives included, gets the
+	 * Only the distanceKm < 5 part of the test decides: anything below 5, negatives included, gets the
 	 * second colour, and 5 and above get the first. NaN fails both comparisons and gets the first.
 	 */
-	public static int colorFor(double f) {
+	public static int colorFor(double distanceKm) {
 		int color = Color.parseColor("#F85900");
-		if ((f <= 0) || ((f>=0) && (f < 5))) {
+		if ((distanceKm <= 0) || ((distanceKm>=0) && (distanceKm < 5))) {
 			color = Color.parseColor("#289500");
 		}
 		return color;
@@ -78,18 +78,18 @@ public class DailyCircleFragment extends Fragment {
 	public void showDay(long utcMillis) {
 		// Needs an attached activity whose application is an iLifeApp, and the views assigned in
 		// onCreateView.
-		Date dd = new Date(utcMillis);
-		boolean m = false;
-		long x1 = 0L;
-		long x2 = 0L;
+		Date day = new Date(utcMillis);
+		boolean useTodayHeader = false;
+		long dayStart = 0L;
+		long dayEnd = 0L;
 		iLifeApp myapp = ((iLifeApp)this.getActivity().getApplication());
-		m =  myapp.getAppComponent().useTodayHeader();
+		useTodayHeader =  myapp.getAppComponent().useTodayHeader();
 		DataManager db = new DataManager(this.getActivity());
 		// Day bounds use the default time zone. Milliseconds are not reset, but dividing by 1000
 		// drops them, so the query spans 00:00:00 to 23:59:59 in seconds.
-		dd.setHours(0); dd.setMinutes(0);dd.setSeconds(0);x1=dd.getTime();
-		dd.setHours(23);dd.setMinutes(59);dd.setSeconds(59);x2=dd.getTime();
-		ArrayList<WorkoutSummary2> ww = db.getEntriesInRange(x1/1000, x2/1000);
+		day.setHours(0); day.setMinutes(0);day.setSeconds(0);dayStart=day.getTime();
+		day.setHours(23);day.setMinutes(59);day.setSeconds(59);dayEnd=day.getTime();
+		ArrayList<WorkoutSummary2> entries = db.getEntriesInRange(dayStart/1000, dayEnd/1000);
 		WorkoutSummary2 summary = null;
 		double distance = 0.0;
 		long duration = 0L;
@@ -97,10 +97,10 @@ public class DailyCircleFragment extends Fragment {
 		long calories = 0L;
 		// summary ends as the last entry. It stays null only when the day has no entries, and that
 		// hides the calorie count below.
-		if (ww.size() >=1){
-			summary= ww.get(ww.size()-1);
-			for (int i=0;i<ww.size();i++) {
-				summary = ww.get(i);
+		if (entries.size() >=1){
+			summary= entries.get(entries.size()-1);
+			for (int i=0;i<entries.size();i++) {
+				summary = entries.get(i);
 				distance = distance + summary.getDistance();
 				duration = duration + summary.getDuration();
 				calories = calories + summary.getCalories();
@@ -109,25 +109,25 @@ public class DailyCircleFragment extends Fragment {
 			}
 		}
 		WorkoutFormatter wf = new WorkoutFormatter(this.getActivity());
-		String s1;
-		String today = this.getActivity().getString((m ? R.string.header_today : R.string.header_today_w));
+		String text;
+		String today = this.getActivity().getString((useTodayHeader ? R.string.header_today : R.string.header_today_w));
 		titleView.setText(today);
 
-		s1 = wf.formatDistanceOneDecimal((long) distance);
-		valueView.setText(s1);
+		text = wf.formatDistanceOneDecimal((long) distance);
+		valueView.setText(text);
 		// The colour threshold of 5 applies to distance divided by 1000.
 		valueView.setTextColor(colorFor(distance/1000));
-		s1 = wf.formatHms(duration);
-		durationView.setText(String.format("%s", s1));
+		text = wf.formatHms(duration);
+		durationView.setText(String.format("%s", text));
 		if (summary != null) {
 			countView.setVisibility(View.VISIBLE);
 			wf = new WorkoutFormatter(this.getActivity());
 			// Integer division truncates: 2999 gives "2".
-			s1 = String.format("%d",(long) calories/1000);
-			countView.setText(s1);
+			text = String.format("%d",calories/1000);
+			countView.setText(text);
 			final NumberFormat nf = new DecimalFormat("#,###,###");
-			s1 = String.format("%s",nf.format(steps));
-			noteView.setText(s1);
+			text = String.format("%s",nf.format(steps));
+			noteView.setText(text);
 		}
 		else {
 			countView.setVisibility(View.GONE);
