@@ -61,18 +61,18 @@ public class DailyIconFragment extends Fragment {
 	public void showDay(long utcMillis) {
 		// Needs an attached activity whose application is an iLifeApp, and the views assigned in
 		// onCreateView.
-		Date dd = new Date(utcMillis);
-		boolean m = false;
-		long x1 = 0L;
-		long x2 = 0L;
+		Date day = new Date(utcMillis);
+		boolean useTodayHeader = false;
+		long dayStart = 0L;
+		long dayEnd = 0L;
 		iLifeApp myapp = ((iLifeApp)this.getActivity().getApplication());
-		m =  myapp.getAppComponent().useTodayHeader();
+		useTodayHeader =  myapp.getAppComponent().useTodayHeader();
 		DataManager db = new DataManager(this.getActivity());
 		// Day bounds use the default time zone. Leftover milliseconds vanish in the /1000 below,
 		// so the query spans 00:00:00 to 23:59:59 in seconds.
-		dd.setHours(0); dd.setMinutes(0);dd.setSeconds(0);x1=dd.getTime();
-		dd.setHours(23);dd.setMinutes(59);dd.setSeconds(59);x2=dd.getTime();
-		ArrayList<WorkoutSummary2> ww = db.getEntriesInRange(x1/1000, x2/1000);
+		day.setHours(0); day.setMinutes(0);day.setSeconds(0);dayStart=day.getTime();
+		day.setHours(23);day.setMinutes(59);day.setSeconds(59);dayEnd=day.getTime();
+		ArrayList<WorkoutSummary2> entries = db.getEntriesInRange(dayStart/1000, dayEnd/1000);
 		WorkoutSummary2 summary = null;
 		double distance = 0.0;
 		long duration = 0L;
@@ -80,10 +80,10 @@ public class DailyIconFragment extends Fragment {
 		long calories = 0L;
 		// summary ends as the last entry. It stays null only when the day has no entries, which
 		// hides the calorie count.
-		if (ww.size() >=1){
-			summary= ww.get(ww.size()-1);
-			for (int i=0;i<ww.size();i++) {
-				summary = ww.get(i);
+		if (entries.size() >=1){
+			summary= entries.get(entries.size()-1);
+			for (int i=0;i<entries.size();i++) {
+				summary = entries.get(i);
 				distance = distance + summary.getDistance();
 				duration = duration + summary.getDuration();
 				calories = calories + summary.getCalories();
@@ -92,24 +92,24 @@ public class DailyIconFragment extends Fragment {
 			}
 		}
 		WorkoutFormatter wf = new WorkoutFormatter(this.getActivity());
-		String s1;
-		String today = this.getActivity().getString((m ? R.string.header_today : R.string.header_today_w));
+		String text;
+		String today = this.getActivity().getString((useTodayHeader ? R.string.header_today : R.string.header_today_w));
 		titleView.setText(today);
 		
 		// Uses the full distance format and no threshold colour, unlike DailyCircleFragment.
-		s1 = wf.formatDistance((long) distance);
-		valueView.setText(s1);
-		s1 = wf.formatHms(duration);
-		durationView.setText(String.format("%s", s1));
+		text = wf.formatDistance((long) distance);
+		valueView.setText(text);
+		text = wf.formatHms(duration);
+		durationView.setText(String.format("%s", text));
 		if (summary != null) {
 			countView.setVisibility(View.VISIBLE);
 			wf = new WorkoutFormatter(this.getActivity());
 			final NumberFormat nf = new DecimalFormat("#,###,###");
 			// Integer division truncates before grouping: 12345678 gives "12,345".
-			s1 = nf.format(calories/1000);
-			countView.setText(s1);
-			s1 = String.format("%s",nf.format(steps));
-			noteView.setText(s1);
+			text = nf.format(calories/1000);
+			countView.setText(text);
+			text = String.format("%s",nf.format(steps));
+			noteView.setText(text);
 		}
 		else {
 			countView.setVisibility(View.GONE);
