@@ -113,13 +113,13 @@ public class DailySummaryFragment extends Fragment
 
 			for(int k = 0; k < list.size(); k++)
 			{
-				WorkoutSummary2 summary2 = list.get(k);
+				WorkoutSummary2 entry = list.get(k);
 
-				totalDistance += summary2.getDistance();
-				totalDuration += summary2.getDuration();
-				totalCalories += summary2.getCalories();
+				totalDistance += entry.getDistance();
+				totalDuration += entry.getDuration();
+				totalCalories += entry.getCalories();
 				// A step count of -1 is counted as zero.
-				totalSteps += (summary2.getSteps() != -1) ? summary2.getSteps() : 0;
+				totalSteps += (entry.getSteps() != -1) ? entry.getSteps() : 0;
 			}
 		}
 
@@ -134,7 +134,7 @@ public class DailySummaryFragment extends Fragment
 		totalText.setText(distanceStr);
 		// Dividing by 1000 puts the total on the kilometre scale that pickColorForValue compares
 		// against, e.g. 5200 gives 5.2 and turns orange.
-		int distanceColor = pickColorForValue( ((double)totalDistance / 1000.0) );
+		int distanceColor = pickColorForValue( (totalDistance / 1000.0) );
 
 		totalText.setTextColor(distanceColor);
 
@@ -149,17 +149,17 @@ public class DailySummaryFragment extends Fragment
 			detailText.setVisibility(View.VISIBLE);
 			detailGroup.setVisibility(View.VISIBLE);
 
-			WorkoutFormatter formatter2 = new WorkoutFormatter(getActivity());
+			WorkoutFormatter unitFormatter = new WorkoutFormatter(getActivity());
 			// Integer division truncates, e.g. a total of 2499 shows as 2.
 			long calories = totalCalories / 1000;
-			String caloriesStr = String.format("%d %s", calories, formatter2.getUnitLabel(7));
+			String caloriesStr = String.format("%d %s", calories, unitFormatter.getUnitLabel(7));
 
 			detailText.setText(caloriesStr);
 
-			DecimalFormat formatter3 = new DecimalFormat("#,###,###");
+			DecimalFormat stepsFormat = new DecimalFormat("#,###,###");
 
 			long steps = totalSteps;
-			String stepsStr = String.format("%s %s", formatter3.format(steps), formatter2.getUnitLabel(13));
+			String stepsStr = String.format("%s %s", stepsFormat.format(steps), unitFormatter.getUnitLabel(13));
 
 			caloriesText.setText(stepsStr);
 		}
