@@ -104,12 +104,12 @@ public class DailySummaryFragment2 extends Fragment {
         if( lastItem != null){
             energyText.setVisibility(View.VISIBLE);
             fmt = new WorkoutFormatter(getActivity());
-            DecimalFormat formatter2 = new DecimalFormat("#,###,###");
+            DecimalFormat groupingFormat = new DecimalFormat("#,###,###");
 
             // Example: 2,345,000 becomes "2,345".
-            String caltext = formatter2.format(calories / 1000); //convert calories in cal to kcal
+            String caltext = groupingFormat.format(calories / 1000); //convert calories in cal to kcal
             energyText.setText(caltext);
-            String stepstext = String.format("%s", formatter2.format(steps));
+            String stepstext = String.format("%s", groupingFormat.format(steps));
             stepsText.setText(stepstext);
         } else{
             energyText.setVisibility(View.GONE);
