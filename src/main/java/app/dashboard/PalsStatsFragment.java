@@ -119,14 +119,14 @@ public class PalsStatsFragment extends Fragment {
      */
     public String formatValue(UserStats s){
         if( settings.competitionType.equals("steps")){
-            DecimalFormat formatter2 = new DecimalFormat("#,###,###");
-            return formatter2.format( s.steps==-1?0:s.steps );
+            DecimalFormat groupingFormat = new DecimalFormat("#,###,###");
+            return groupingFormat.format( s.steps==-1?0:s.steps );
 
         } else if( settings.competitionType.equals("distance")){
             return formatter.formatDistanceShort(s.distance);
         } else if( settings.competitionType.equals("calories")){
-            DecimalFormat formatter2 = new DecimalFormat("#,###,###");
-            return formatter2.format( s.calories / 1000);
+            DecimalFormat groupingFormat = new DecimalFormat("#,###,###");
+            return groupingFormat.format( s.calories / 1000);
         } else {
             return "";
         }
