@@ -416,12 +416,12 @@ public class FragmentDashboard extends Fragment
                     // The shown value is the device value plus the stored offset, while
                     // todayCalories keeps the raw device value for the change check. A device
                     // value of 1500 with an offset of 200 shows 1700 and stores 1500.
-                    long drderCal = calories;
+                    long calibratedCal = calories;
                     if (tic != null) {
                         // calibrate device calories to real value
-                        drderCal += tic.diffCalories;
+                        calibratedCal += tic.diffCalories;
                     }
-                    postMessage(UT_REFRESH_CALORIES, (int) drderCal);
+                    postMessage(UT_REFRESH_CALORIES, (int) calibratedCal);
                     todayCalories = calories;
                     todayTimeSecs = System.currentTimeMillis() / 1000;
                 }
@@ -1946,14 +1946,14 @@ public class FragmentDashboard extends Fragment
             }
             updateStepsFragment(rateSteps, false);
 
-            long now5 = System.currentTimeMillis();
-            Date dt5 = new Date(now5);
-            dt5.setHours(0);
-            dt5.setMinutes(0);
-            dt5.setSeconds(0);
-            long midnight5 = dt5.getTime();
-            long offCal5 = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * ((now5 - midnight5) / 1000));
-            updateStepsDisplay(rateCals, rateCals-offCal5, false);
+            long currentMillis = System.currentTimeMillis();
+            Date dt = new Date(currentMillis);
+            dt.setHours(0);
+            dt.setMinutes(0);
+            dt.setSeconds(0);
+            long midnight = dt.getTime();
+            long offCal = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * ((currentMillis - midnight) / 1000));
+            updateStepsDisplay(rateCals, rateCals-offCal, false);
             return;
         }
 
@@ -1965,17 +1965,17 @@ public class FragmentDashboard extends Fragment
         int stepGoal = settings.getStepGoal();
         int bmr = settings.getBmrValue();
 
-        long trackerTimeSec;
+        long trackerSteps;
         long availableStamp = now / 1000;
         if (NetworkUtils.isSameDay(availableStamp, rec.getRecordTime())) {
-            trackerTimeSec = rec.getCompSteps(dm);
+            trackerSteps = rec.getCompSteps(dm);
         } else {
-            trackerTimeSec = rec.getSteps();
+            trackerSteps = rec.getSteps();
         }
 
         // Negative counts from the record are shown as zero.
-        if (trackerTimeSec < 0 ) {
-            trackerTimeSec = 0;
+        if (trackerSteps < 0 ) {
+            trackerSteps = 0;
         }
 
         long trackerCal;
@@ -1993,13 +1993,13 @@ public class FragmentDashboard extends Fragment
             // the current day.
             defaultCal = (long) (bmrRate * 86400);
         } else {
-            long now2 = System.currentTimeMillis();
-            Date dt = new Date(now2);
+            long currentMillis = System.currentTimeMillis();
+            Date dt = new Date(currentMillis);
             dt.setHours(0);
             dt.setMinutes(0);
             dt.setSeconds(0);
             long midnight = dt.getTime();
-            defaultCal = (long) (bmrRate * ((now2 - midnight) / 1000));
+            defaultCal = (long) (bmrRate * ((currentMillis - midnight) / 1000));
         }
 
         if (trackerCal < 0) {
@@ -2016,7 +2016,7 @@ public class FragmentDashboard extends Fragment
 
         Logger.debug(TAG, "TodayInfoCache -> " + tic.toString());
 
-        long rateSteps = trackerTimeSec;
+        long rateSteps = trackerSteps;
         long rateCals = trackerCal;
 
         // Source order for the shown totals: live device values when today is displayed, then the
