@@ -108,17 +108,17 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         boolean b = getParentFragment() instanceof ParentRefreshListener;
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         Logger.log(TAG, "onDismiss");
         // The parent refreshes on every dismissal, including the one after the last row is
         // deleted.
         notifyParentChanged();
-        super.onDismiss(arg0);
+        super.onDismiss(dialog);
     }
 
     /**
@@ -633,7 +633,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                         item.settings.getTextValue(), item.settings.getLongValue()));
                 timeAgo.setText(formatTimeAgo(item.settings.getTime()));
             } else if (type == 106) {
-                JSONObject pos = item.settings.getTextValue()==null ? null : parseJson(item.settings.getTextValue());
+                JSONObject textJson = item.settings.getTextValue()==null ? null : parseJson(item.settings.getTextValue());
                 
                 contentView = inflater.inflate(2131427458, null);
 
@@ -712,9 +712,9 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                     }
                 });                
              
-                // pos.length() counts the object's keys. With no text or an empty object, the
+                // textJson.length() counts the object's keys. With no text or an empty object, the
                 // ranking card is left as inflated.
-                if ((pos == null) || (pos.length() <= 0))
+                if ((textJson == null) || (textJson.length() <= 0))
                     return contentView;
                 
                 try {
@@ -765,17 +765,17 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                     if (competitors.size() >= 1) {
                         stats = competitors.get(0);
                         
-                        FriendItem item1 = cache.findFriendById(stats.userId);
-                        if (item1 == null) {
+                        FriendItem friend = cache.findFriendById(stats.userId);
+                        if (friend == null) {
                             if (user.uid.equals(String.valueOf(stats.userId)))
-                                item1 = FriendItem.fromProfile(getActivity(), user);
+                                friend = FriendItem.fromProfile(getActivity(), user);
                         }
                         
-                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.uid, item1.gender);
+                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
                         // The friend's own sticker is kept only when bit 2 of flags is set.
                         // Otherwise the default sticker for stickerKey is used.
-                        if ((item1.flags & 2) != 2)
-                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.gender);
+                        if ((friend.flags & 2) != 2)
+                            bitmap = PalsHelper.defaultSticker(getActivity(), friend.gender);
                         
                         rankIc = (ImageView) contentView.findViewById(2131231526);
                         rankIc.setVisibility(View.VISIBLE);
@@ -794,15 +794,15 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                     if (competitors.size() >= 2) {
                         stats = competitors.get(1);
                         
-                        FriendItem item1 = cache.findFriendById(stats.userId);
-                        if (item1 == null) {
+                        FriendItem friend = cache.findFriendById(stats.userId);
+                        if (friend == null) {
                             if (user.uid.equals(String.valueOf(stats.userId)))
-                                item1 = FriendItem.fromProfile(getActivity(), user);
+                                friend = FriendItem.fromProfile(getActivity(), user);
                         }
                         
-                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.uid, item1.gender);
-                        if ((item1.flags & 2) != 2)
-                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.gender);
+                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
+                        if ((friend.flags & 2) != 2)
+                            bitmap = PalsHelper.defaultSticker(getActivity(), friend.gender);
 
                         rankIc = (ImageView) contentView.findViewById(2131231527);
                         rankIc.setVisibility(View.VISIBLE);
@@ -821,17 +821,17 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                     if (competitors.size() >= 3) {
                         stats = competitors.get(2);
                         
-                        FriendItem item1 = cache.findFriendById(stats.userId);
-                        if (item1 == null) {
+                        FriendItem friend = cache.findFriendById(stats.userId);
+                        if (friend == null) {
                             if (user.uid.equals(String.valueOf(stats.userId)))
-                                item1 = FriendItem.fromProfile(getActivity(), user);
+                                friend = FriendItem.fromProfile(getActivity(), user);
                         }
                         
-                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), item1.uid, item1.gender);
+                        Bitmap bitmap = PalsHelper.stickerBitmap(getActivity(), friend.uid, friend.gender);
                         // The third slot also falls back to the default sticker when no bitmap
                         // could be made.
-                        if (bitmap == null || (item1.flags & 2) != 2)
-                            bitmap = PalsHelper.defaultSticker(getActivity(), item1.gender);
+                        if (bitmap == null || (friend.flags & 2) != 2)
+                            bitmap = PalsHelper.defaultSticker(getActivity(), friend.gender);
                         
                         rankIc = (ImageView) contentView.findViewById(2131231528);
                         rankIc.setVisibility(View.VISIBLE);
@@ -1135,9 +1135,9 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                     try {
                         // A position outside 0..11, or a missing key, leaves the layout's icon
                         // unchanged.
-                        int pos1 = (int)value.getLong("current");
-                        if ((pos1 >= 0) && (pos1 < 12))
-                            icon.setImageResource(weekdays[pos1]);
+                        int pos = (int)value.getLong("current");
+                        if ((pos >= 0) && (pos < 12))
+                            icon.setImageResource(weekdays[pos]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
