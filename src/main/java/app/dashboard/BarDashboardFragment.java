@@ -918,10 +918,10 @@ public class BarDashboardFragment extends Fragment
     }
 
     /**
-     * index 0 steps, 1 calories, 2 sleep, 3 week of steps, 4 UV dialog with arg2 as the UV index,
+     * index 0 steps, 1 calories, 2 sleep, 3 week of steps, 4 UV dialog for uvIndex,
      * 5 heart rate. Indices 0 to 3 do nothing while curDisplayMillis is in the future.
      */
-    private void openWorkoutDetail(int index, int arg2) {
+    private void openWorkoutDetail(int index, int uvIndex) {
         MainActivity mainActivity;
         FragmentManager fm;
         CalendarShiftFragment shiftFragment;
@@ -933,11 +933,11 @@ public class BarDashboardFragment extends Fragment
             }
         }
 
-        long curMillis1 = 0;
+        long selectedMillis = 0;
         fm = getChildFragmentManager();
         shiftFragment = (CalendarShiftFragment) fm.findFragmentById(R.id.dash_calendar_fragment);
         if (shiftFragment != null) {
-            curMillis1 = shiftFragment.getSelectedDate();
+            selectedMillis = shiftFragment.getSelectedDate();
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
@@ -967,15 +967,15 @@ public class BarDashboardFragment extends Fragment
                     pageType = InspectAttr.PageType.PAGE_HRATE;
 
                 isWeek = false;
-                inspect = InspectController.newInstance(0, pageType, curMillis1, isWeek ? 1 : 0);
+                inspect = InspectController.newInstance(0, pageType, selectedMillis, isWeek ? 1 : 0);
                 mainActivity.replaceFragmentWithBack(inspect);
             } else if (index == 3) {
                 pageType = InspectAttr.PageType.PAGE_STEP;
                 isWeek = true;
-                inspect = InspectController.newInstance(0, pageType, curMillis1, isWeek ? 1 : 0);
+                inspect = InspectController.newInstance(0, pageType, selectedMillis, isWeek ? 1 : 0);
                 mainActivity.replaceFragmentWithBack(inspect);
             } else if (index == 4) {
-                UvInfoDialogFragment dialogFragment = UvInfoDialogFragment.newInstance(arg2);
+                UvInfoDialogFragment dialogFragment = UvInfoDialogFragment.newInstance(uvIndex);
                 dialogFragment.show(fragmentManager, "DIALOG_UV_PROTECTION");
             }
         } else {
