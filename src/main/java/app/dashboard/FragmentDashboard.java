@@ -2218,10 +2218,10 @@ public class FragmentDashboard extends Fragment
     }
 
     /**
-     * index 0 is steps, 1 calories, 2 sleep, 3 daily detail, 4 the UV dialog (with extra as the UV
-     * index), and 5 heart rate.
+     * index 0 is steps, 1 calories, 2 sleep, 3 daily detail, 4 the UV dialog (with uvIndex as the
+     * UV index), and 5 heart rate.
      */
-    private void openPage(int index, int extra) {
+    private void openPage(int index, int uvIndex) {
 
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
@@ -2267,7 +2267,7 @@ public class FragmentDashboard extends Fragment
                 whFrag = InspectController.newInstance(0, InspectAttr.PageType.PAGE_STEP, disptime, 1);
                 mainActivity.replaceFragmentWithBack(whFrag);
             } else if (index == 4) {
-                UvInfoDialogFragment dialogFragment = UvInfoDialogFragment.newInstance(extra);
+                UvInfoDialogFragment dialogFragment = UvInfoDialogFragment.newInstance(uvIndex);
                 dialogFragment.show(fm, "DIALOG_UV_PROTECTION");
             }
         }
