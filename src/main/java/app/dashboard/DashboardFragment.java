@@ -1503,7 +1503,7 @@ public class DashboardFragment extends Fragment
 		}
 	}
 
-	private void openInspect(int which, int indexes)
+	private void openInspect(int which, int uvIndex)
 	{
 		MainActivity activity = (MainActivity)getActivity();
 		if (activity == null)
@@ -1541,7 +1541,7 @@ public class DashboardFragment extends Fragment
 			return;
 		}
 
-		// which is 0 steps, 1 calories, 2 sleep, 3 GPS, 4 UV dialog, 5 heart rate. indexes is used
+		// which is 0 steps, 1 calories, 2 sleep, 3 GPS, 4 UV dialog, 5 heart rate. uvIndex is used
 		// only by the UV dialog. GPS opens the step page with 1 as the last argument instead of 0.
 		switch (which) {
 		case 0: // steps
@@ -1564,7 +1564,7 @@ public class DashboardFragment extends Fragment
 			frag = InspectController.newInstance(0, initial, beginMillis, 1);
 			break;
 		case 4: // UV Protection
-			UvInfoDialogFragment dialog = UvInfoDialogFragment.newInstance(indexes);
+			UvInfoDialogFragment dialog = UvInfoDialogFragment.newInstance(uvIndex);
 			dialog.show(getChildFragmentManager(), "DIALOG_UV_PROTECTION");
 			return;
 		default:
