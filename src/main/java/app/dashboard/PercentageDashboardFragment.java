@@ -713,7 +713,7 @@ public class PercentageDashboardFragment extends Fragment
 
         // This guard and the next stop a second dialog or detail page from being stacked by
         // repeated taps.
-        if ((UvInfoDialogFragment) fm.findFragmentByTag(DIALOG_UV_PROTECTION) != null) {
+        if (fm.findFragmentByTag(DIALOG_UV_PROTECTION) != null) {
             Logger.warn("DEBUG_TAG", "UV Protection existed!");
             return;
         }
