@@ -1185,7 +1185,7 @@ public class BarDashboardFragment extends Fragment
         date.setHours(0);
         date.setMinutes(0);
         date.setSeconds(0);
-        long st = date.getTime();
+        long dayStart = date.getTime();
 
         date.setHours(23);
         date.setMinutes(59);
@@ -1194,40 +1194,40 @@ public class BarDashboardFragment extends Fragment
 
         DataManager dataManager = new DataManager(getActivity());
 
-        ArrayList<DayRecord> mEntries = new ArrayList<>();
-        DayRecord dr = dataManager.getItemAt(st / 1000, 1);
-        if (dr != null)
-            mEntries.add(dr);
+        ArrayList<DayRecord> entries = new ArrayList<>();
+        DayRecord record = dataManager.getItemAt(dayStart / 1000, 1);
+        if (record != null)
+            entries.add(record);
 
         // No stored record for the day, so values start at 0 and are replaced only by same-day
         // live or cached values.
-        if (mEntries.size() <= 0) {
+        if (entries.size() <= 0) {
             // no stored record: fall back to live values or the cached ones
-            long stuffSteps = 0;
-            long stuffCalories = 0;
+            long shownSteps = 0;
+            long shownCalories = 0;
 
             TodayInfoCache todayInfo = TodayInfoCache.loadTodayInfo(getActivity());
 
             // Live values apply only to today and only if they were read today.
             if (todaySteps != -1 && todayCalories != -1) {
                 if (isToday && AppUtils2.isSameDay(todayTimeSecs, System.currentTimeMillis() / 1000)) {
-                    stuffSteps = todaySteps;
-                    stuffCalories = todayCalories + todayInfo.diffCalories;
+                    shownSteps = todaySteps;
+                    shownCalories = todayCalories + todayInfo.diffCalories;
                 }
             } else {
                 // The cache applies only when its own day equals the shown day.
                 if (todayInfo != null && todayInfo.dateTimeSec != -1L) {
-                    Date date1 = new Date(todayInfo.dateTimeSec * 1000);
-                    if (date.getYear() == date1.getYear()
-                            && date.getMonth() == date1.getMonth()
-                            && date.getDate() == date1.getDate()) {
-                        stuffSteps = todayInfo.steps;
-                        stuffCalories = todayInfo.calories + todayInfo.diffCalories;
+                    Date cacheDate = new Date(todayInfo.dateTimeSec * 1000);
+                    if (date.getYear() == cacheDate.getYear()
+                            && date.getMonth() == cacheDate.getMonth()
+                            && date.getDate() == cacheDate.getDate()) {
+                        shownSteps = todayInfo.steps;
+                        shownCalories = todayInfo.calories + todayInfo.diffCalories;
                     }
                 }
             }
 
-            updateStepsFragment(stuffSteps, false);
+            updateStepsFragment(shownSteps, false);
 
             // BMR so far is seconds since local midnight times the per-second rate, e.g. 10:00
             // gives 36000 s × 0.01 = 360. The second argument is calories above that.
@@ -1236,16 +1236,16 @@ public class BarDashboardFragment extends Fragment
             d.setHours(0);
             d.setMinutes(0);
             d.setSeconds(0);
-            long tdy = d.getTime();
-            t -= tdy;
+            long midnight = d.getTime();
+            t -= midnight;
             t /= 1000;
             long bmrVal = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * t);
 
-            updateTodayPanel(stuffCalories, stuffCalories - bmrVal, false);
+            updateTodayPanel(shownCalories, shownCalories - bmrVal, false);
             return;
         }
 
-        DayRecord dayRecord = mEntries.get(0);
+        DayRecord dayRecord = entries.get(0);
 
         iLifeApp app = (iLifeApp) getActivity().getApplication();
         AppSettings appSet = app.getAppComponent();
@@ -1302,10 +1302,10 @@ public class BarDashboardFragment extends Fragment
                 totalSteps = todaySteps;
             }
         } else if (todayInfo.dateTimeSec != -1) {
-            Date date1 = new Date(todayInfo.dateTimeSec * 1000);
-            if (date.getYear() == date1.getYear()
-                    && date.getMonth() == date1.getMonth()
-                    && date.getDate() == date1.getDate()) {
+            Date cacheDate = new Date(todayInfo.dateTimeSec * 1000);
+            if (date.getYear() == cacheDate.getYear()
+                    && date.getMonth() == cacheDate.getMonth()
+                    && date.getDate() == cacheDate.getDate()) {
                 totalSteps = todayInfo.steps;
                 calories = todayInfo.calories + todayInfo.diffCalories;
             }
@@ -1698,11 +1698,11 @@ public class BarDashboardFragment extends Fragment
 
                                 Formatter formatter = new Formatter(getActivity());
                                 String sedentaryTime = formatter.formatHms(ActivityTracker2.getSedentaryTime());
-                                Long activityTime1 = Long.valueOf(ActivityTracker2.getRecentActivity());
-                                Long activityTime2 = Long.valueOf(ActivityTracker2.getLongActivity());
+                                Long recentActivity = Long.valueOf(ActivityTracker2.getRecentActivity());
+                                Long longActivity = Long.valueOf(ActivityTracker2.getLongActivity());
                                 String newTitle = String.format("%s|T:%s|1ms:%d|3ms:%d\r\n1min->20 or 3min->40",
                                         oriTitle.substring(0, pos),
-                                        sedentaryTime, activityTime1, activityTime2
+                                        sedentaryTime, recentActivity, longActivity
                                 );
 
                                 titleText.setText(newTitle);
@@ -1761,8 +1761,8 @@ public class BarDashboardFragment extends Fragment
                     d.setHours(0);
                     d.setMinutes(0);
                     d.setSeconds(0);
-                    long tdy = d.getTime();
-                    t -= tdy;
+                    long midnight = d.getTime();
+                    t -= midnight;
                     t /= 1000;
                     // Same BMR-since-midnight split as in refreshToday, but this path also logs
                     // the calories event.
