@@ -323,15 +323,15 @@ public class BarDashboardFragment extends Fragment
     private ProfileListener deviceStateListener = new ProfileListener() {
 
         @Override
-        public void onDeviceStatus(BleGattConnection conn, int code) {
+        public void onDeviceStatus(BleGattConnection connection, int role) {
 
         }
 
         @Override
-        public void onStateChanged(BleGattConnection conn, int code) {
+        public void onStateChanged(BleGattConnection connection, int state) {
             // States 0 and 1, and 3 and 4, reset the heart-rate view to its off look, but only
             // when feature set A is present.
-            switch (code) {
+            switch (state) {
                 case 0:
                     sendMessage(1, 0);
                     if (isDeviceSettingEnabled())
@@ -360,23 +360,23 @@ public class BarDashboardFragment extends Fragment
         }
 
         @Override
-        public void onRecordCountRead(BleGattConnection conn, int code, int prog) {
+        public void onRecordCountRead(BleGattConnection connection, int count, int status) {
         }
 
         @Override
-        public void onDeviceIdRead(BleGattConnection conn, long ts, int msTick) {
+        public void onDeviceIdRead(BleGattConnection connection, long deviceId, int status) {
         }
 
         @Override
-        public void onCommandResult(BleGattConnection conn, int code, int error) {
+        public void onCommandResult(BleGattConnection connection, int command, int status) {
         }
 
         @Override
-        public void onParameterResult(BleGattConnection conn, int code, int value) {
+        public void onParameterResult(BleGattConnection connection, int value, int status) {
         }
 
         @Override
-        public void onLocationRead(BleGattConnection conn, JPodLocation location, int idx) {
+        public void onLocationRead(BleGattConnection connection, JPodLocation location, int status) {
 
         }
     };
