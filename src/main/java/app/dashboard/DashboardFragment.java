@@ -177,22 +177,22 @@ public class DashboardFragment extends Fragment
 	private ProfileListener profileListener = new ProfileListener()
 	{
 		@Override
-		public void onDeviceStatus(BleGattConnection dev, int status)
+		public void onDeviceStatus(BleGattConnection connection, int role)
 		{
 		}
 
 		@Override
-		public void onParameterResult(BleGattConnection dev, int type, int value)
+		public void onParameterResult(BleGattConnection connection, int value, int status)
 		{
 		}
 
 		@Override
-		public void onLocationRead(BleGattConnection dev, JPodLocation loc, int status)
+		public void onLocationRead(BleGattConnection connection, JPodLocation location, int status)
 		{
 		}
 
 		@Override
-		public void onStateChanged(BleGattConnection dev, int state)
+		public void onStateChanged(BleGattConnection connection, int state)
 		{
 			// When feature set A is on, heart rate is cleared in idle, scanning and states 3 and
 			// 4. Ready keeps the current value.
@@ -221,17 +221,17 @@ public class DashboardFragment extends Fragment
 		}
 
 		@Override
-		public void onRecordCountRead(BleGattConnection dev, int timeout, int proximity)
+		public void onRecordCountRead(BleGattConnection connection, int count, int status)
 		{
 		}
 
 		@Override
-		public void onCommandResult(BleGattConnection dev, int higherDiagonal, int lowerDiagonal)
+		public void onCommandResult(BleGattConnection connection, int command, int status)
 		{
 		}
 
 		@Override
-		public void onDeviceIdRead(BleGattConnection dev, long nionyID, int majorVer)
+		public void onDeviceIdRead(BleGattConnection connection, long deviceId, int status)
 		{
 		}
 	};
