@@ -248,25 +248,25 @@ public class FragmentDashboard extends Fragment
 
     private ProfileListener sensorStateListener = new ProfileListener() {
         @Override
-        public void onDeviceStatus(BleGattConnection deviceProfile, int receiverState) {
+        public void onDeviceStatus(BleGattConnection connection, int role) {
 
         }
 
         @Override
-        public void onLocationRead(BleGattConnection deviceProfile, JPodLocation location, int receiverState) {
+        public void onLocationRead(BleGattConnection connection, JPodLocation location, int status) {
 
         }
 
         @Override
-        public void onRecordCountRead(BleGattConnection deviceProfile, int recordIndex, int percentRecord) {
+        public void onRecordCountRead(BleGattConnection connection, int count, int status) {
 
         }
 
         @Override
-        public void onStateChanged(BleGattConnection deviceProfile, int listenerState) {
+        public void onStateChanged(BleGattConnection connection, int state) {
             // States 0, 1, 3 and 4 clear the heart-rate display on Feature set A devices. Only
             // states 0, 1 and 2 change the status text.
-            switch (listenerState) {
+            switch (state) {
                 case 0:
                     postMessage( UT_SNR_STATE, 0 );
                     if (isDeviceEnabled()) {
@@ -293,17 +293,17 @@ public class FragmentDashboard extends Fragment
         }
 
         @Override
-        public void onParameterResult(BleGattConnection deviceProfile, int profileState, int value) {
+        public void onParameterResult(BleGattConnection connection, int value, int status) {
 
         }
 
         @Override
-        public void onDeviceIdRead(BleGattConnection deviceProfile, long syncTime, int receiverState) {
+        public void onDeviceIdRead(BleGattConnection connection, long deviceId, int status) {
 
         }
 
         @Override
-        public void onCommandResult(BleGattConnection deviceProfile, int receiverState, int errCode) {
+        public void onCommandResult(BleGattConnection connection, int command, int status) {
 
         }
     };
