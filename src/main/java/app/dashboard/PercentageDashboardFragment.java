@@ -1911,7 +1911,7 @@ public class PercentageDashboardFragment extends Fragment
 
     private ProfileListener connectionListener = new ProfileListener() {
         @Override
-        public void onDeviceStatus(BleGattConnection connection, int status) {
+        public void onDeviceStatus(BleGattConnection connection, int role) {
         }
 
         @Override
@@ -1920,12 +1920,12 @@ public class PercentageDashboardFragment extends Fragment
         }
 
         @Override
-        public void onRecordCountRead(BleGattConnection connection, int notifyId, int newValue) {
+        public void onRecordCountRead(BleGattConnection connection, int count, int status) {
 
         }
 
         @Override
-        public void onParameterResult(BleGattConnection connection, int valueId, int newValue) {
+        public void onParameterResult(BleGattConnection connection, int value, int status) {
 
         }
 
@@ -1965,12 +1965,12 @@ public class PercentageDashboardFragment extends Fragment
         }
 
         @Override
-        public void onCommandResult(BleGattConnection connection, int valueId, int status) {
+        public void onCommandResult(BleGattConnection connection, int command, int status) {
 
         }
 
         @Override
-        public void onDeviceIdRead(BleGattConnection connection, long time, int status) {
+        public void onDeviceIdRead(BleGattConnection connection, long deviceId, int status) {
 
         }
     };
