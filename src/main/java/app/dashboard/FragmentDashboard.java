@@ -169,24 +169,24 @@ public class FragmentDashboard extends Fragment
     private BaseListener measureEventListener = new BaseListener() {
 
         @Override
-        public void onGattStatus(BleGattConnection deviceProfile, int receiverState) {
-            // Zero or negative receiver states are shown as status 2.
-            if (receiverState <= 0) {
+        public void onGattStatus(BleGattConnection connection, int status) {
+            // Zero or negative statuses are shown as status 2.
+            if (status <= 0) {
                 postMessage(UT_SNR_STATE, 2);
             }
         }
 
         @Override
-        public void onDataReceived(BleGattConnection deviceProfile, Object result, int receiverState) {
-            // A receiver state of 0 shows status 4; any other value shows status 0.
-            boolean isBgSyncResult = receiverState == 0;
+        public void onDataReceived(BleGattConnection connection, Object data, int status) {
+            // A status of 0 shows status 4; any other value shows status 0.
+            boolean isBgSyncResult = status == 0;
             postMessage(UT_SNR_STATE, isBgSyncResult ? 4 : 0);
         }
 
         @Override
-        public void onConnectionEvent(BleGattConnection deviceProfile, int receiverState, int percent) {
-            // Here a percent of 0 chooses status 4, and any other percent status 0.
-            boolean isBgSyncResult = percent == 0;
+        public void onConnectionEvent(BleGattConnection connection, int connectionState, int status) {
+            // Here a status of 0 chooses status 4, and any other value status 0.
+            boolean isBgSyncResult = status == 0;
             postMessage(UT_SNR_STATE, isBgSyncResult ? 4 : 0);
         }
 
@@ -310,7 +310,7 @@ public class FragmentDashboard extends Fragment
 
     private BleCallbacks heartRateListener = new BleCallbacks() {
         @Override
-        public void onConnectionResult(BleGattConnection deviceProfile, BleDevice device, int receiverState, int errorMessage) {
+        public void onConnectionResult(BleGattConnection connection, BleDevice device, int status, int state) {
             int snrState = sensorService.getSnrState();
             switch (snrState) {
                 case 0:
@@ -342,7 +342,7 @@ public class FragmentDashboard extends Fragment
         }
 
         @Override
-        public void onProfileValue(BleGattConnection deviceProfile, UUID uuid, Object rawData) {
+        public void onProfileValue(BleGattConnection connection, UUID uuid, Object rawData) {
             Q60Measure measure;
             if (!(rawData instanceof Q60Measure) && !(rawData instanceof Q6xHRMeasure)) {
                 return;
@@ -395,7 +395,7 @@ public class FragmentDashboard extends Fragment
             }
             postMessage(UT_DEVICE_SCREEN_SET, screen);
 
-            postMessage(UT_DEVICE_BATTERY_STATE, AppUtils2.toStepIndex(deviceProfile.getDevice().batteryLevel)); //for battery
+            postMessage(UT_DEVICE_BATTERY_STATE, AppUtils2.toStepIndex(connection.getDevice().batteryLevel)); //for battery
             // While a sync is running, step, calorie and UV updates are skipped, so partial device
             // counters never overwrite the display.
             if (isMeasuring()) {
@@ -439,9 +439,9 @@ public class FragmentDashboard extends Fragment
         }
 
         @Override
-        public void onStatus(BleGattConnection profile, int state) {
+        public void onStatus(BleGattConnection profile, int batteryLevel) {
             if (profile instanceof DeviceProfile) {
-                postMessage(UT_DEVICE_BATTERY_STATE, AppUtils2.toStepIndex(state));
+                postMessage(UT_DEVICE_BATTERY_STATE, AppUtils2.toStepIndex(batteryLevel));
             }
         }
     };
