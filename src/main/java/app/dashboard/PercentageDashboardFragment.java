@@ -1141,8 +1141,8 @@ public class PercentageDashboardFragment extends Fragment
         FragmentManager fm = getChildFragmentManager();
         shiftFragment = (CompactCalendarShiftFragment) fm.findFragmentById(R.id.day_shift_container);
         if (shiftFragment != null) {
-            long seletedDate = shiftFragment.getSelectedDate();
-            Date d = new Date(seletedDate);
+            long selectedDate = shiftFragment.getSelectedDate();
+            Date d = new Date(selectedDate);
             MonthViewFragment calendarFragment = (MonthViewFragment) fm.findFragmentById(R.id.full_calendar_container);
             if (calendarFragment != null) {
                 calendarFragment.setDisplayDate(d, true);
@@ -1986,14 +1986,14 @@ public class PercentageDashboardFragment extends Fragment
         }
 
         @Override
-        public void onDataReceived(BleGattConnection connection, Object characteristicObj, int status) {
+        public void onDataReceived(BleGattConnection connection, Object data, int status) {
             boolean success = (status == 0);
             // Success shows the heart-rate-measuring status (4), and failure shows not synced (0).
             postMessage(MSG_STATE_CHANGED, (success ? 4 : 0));
         }
 
         @Override
-        public void onConnectionEvent(BleGattConnection connection, int descriptorUUID, int status) {
+        public void onConnectionEvent(BleGattConnection connection, int connectionState, int status) {
             boolean success = (status == 0);
             postMessage(MSG_STATE_CHANGED, (success ? 4 : 0));
         }
@@ -2022,9 +2022,9 @@ public class PercentageDashboardFragment extends Fragment
             CompactCalendarShiftFragment shiftFragment = (CompactCalendarShiftFragment) fm.findFragmentById(R.id.day_shift_container);
             if (shiftFragment != null) {
                 loadDayData(shiftFragment.getSelectedDate());
-                long seletedDate = shiftFragment.getSelectedDate();
+                long selectedDate = shiftFragment.getSelectedDate();
 
-                Date d = new Date(seletedDate);
+                Date d = new Date(selectedDate);
                 MonthViewFragment calendarFragment = (MonthViewFragment) fm.findFragmentById(R.id.full_calendar_container);
                 if (calendarFragment != null) {
                     calendarFragment.setDisplayDate(d, true);
@@ -2149,7 +2149,7 @@ public class PercentageDashboardFragment extends Fragment
         }
 
         @Override
-        public void onProfileValue(BleGattConnection connection, UUID serviceUUID, Object measureObj) {
+        public void onProfileValue(BleGattConnection connection, UUID uuid, Object measureObj) {
             // Only these two measurement types are handled. The code below uses the object as a
             // Q60Measure in both cases.
             if (!(measureObj instanceof Q60Measure ||
@@ -2242,10 +2242,10 @@ public class PercentageDashboardFragment extends Fragment
         }
 
         @Override
-        public void onStatus(BleGattConnection connection, int infoSource) {
+        public void onStatus(BleGattConnection connection, int batteryLevel) {
             // Battery level is taken only from DeviceProfile connections.
             if (connection instanceof DeviceProfile) {
-                postMessage(MSG_BATTERY_CHANGED, AppUtils2.toStepIndex(infoSource));
+                postMessage(MSG_BATTERY_CHANGED, AppUtils2.toStepIndex(batteryLevel));
             }
         }
     };
