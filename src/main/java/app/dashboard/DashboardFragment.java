@@ -301,7 +301,7 @@ public class DashboardFragment extends Fragment
 		}
 
 		@Override
-		public void onConnectionEvent(BleGattConnection dev, int initFlags, int errorCode)
+		public void onConnectionEvent(BleGattConnection dev, int connectionState, int errorCode)
 		{
 			sendUiMessage(1, errorCode == 0 ? 4 : 0); /* sync is stopped */
 		}
@@ -412,7 +412,7 @@ public class DashboardFragment extends Fragment
 		}
 
 		@Override
-		public void onConnectionResult(BleGattConnection dev, BleDevice devInfo, int fromWhere, int toWhere)
+		public void onConnectionResult(BleGattConnection dev, BleDevice device, int status, int state)
 		{
 			int curSensorState = sensorService.getSnrState();
 
