@@ -253,14 +253,14 @@ public class BarDashboardFragment extends Fragment
         }
 
         @Override
-        public void onDataReceived(BleGattConnection conn, Object prof, int code) {
-            boolean ok = code == 0;
+        public void onDataReceived(BleGattConnection conn, Object data, int status) {
+            boolean ok = status == 0;
             sendMessage(1, ok ? 4 : 0);
         }
 
         @Override
-        public void onConnectionEvent(BleGattConnection conn, int maj, int min) {
-            sendMessage(1, min == 0 ? 4 : 0);
+        public void onConnectionEvent(BleGattConnection conn, int connectionState, int status) {
+            sendMessage(1, status == 0 ? 4 : 0);
         }
 
         // Re-derives the status from snrState: 2 stays 2, 0 stays 0, and any other state is shown
