@@ -122,8 +122,7 @@ public class TipResources {
 		// nextInt(n) returns 0..n-1, so every result is a valid index; the -0 and +0 change
 		// nothing. An empty array would make nextInt throw.
 		i =r.nextInt(tipIds.length -0)+0;
-		String x = context.getString(tipIds[i]);
-		return x;
+		return context.getString(tipIds[i]);
 	}
 
 	// 37 labels
@@ -131,8 +130,7 @@ public class TipResources {
 		int i = 0;
 		Random r = new Random();
 		i =r.nextInt(labelIds.length -0)+0;
-		String x = context.getString(labelIds[i]);
-		return x;
+		return context.getString(labelIds[i]);
 	}
 
 	// label for index    index >= 0  index < label.count
