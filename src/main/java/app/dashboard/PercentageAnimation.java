@@ -36,12 +36,12 @@ public class PercentageAnimation extends Animation
 		else if(targetPercent > startPercent)
 		{
 			// Counting up, e.g. 10 to 20 at t = 0.55 gives 15.5, which shows as 15.
-			newPercent = (int)( startPercent + ((float)(targetPercent - startPercent) * interpolatedTime) );
+			newPercent = (int)( startPercent + ((targetPercent - startPercent) * interpolatedTime) );
 		}
 		else
 		{
 			// Counting down, e.g. 20 to 10 at t = 0.55 gives 14.5, which shows as 14.
-			newPercent = (int)((float)startPercent - (interpolatedTime * (float)(startPercent - targetPercent)) );
+			newPercent = (int)(startPercent - (interpolatedTime * (startPercent - targetPercent)) );
 		}
 
 		percentageView.setPercentage(newPercent);
