@@ -108,8 +108,8 @@ public class CalendarShiftFragment extends Fragment
 			shiftDays = 0;
 		}
 		
-		Button b = (Button)rootView.findViewById(R.id.btnNext);
-		b.setEnabled(shiftDays != 0);
+		Button nextButton = (Button)rootView.findViewById(R.id.btnNext);
+		nextButton.setEnabled(shiftDays != 0);
 		
 		// shiftDays is a long, so the product is computed in long and cannot overflow int. For
 		// example, -3 days subtracts 259,200,000 ms.
@@ -117,17 +117,17 @@ public class CalendarShiftFragment extends Fragment
 		// appStartTime is kept in seconds and converted to milliseconds here.
 		long minTime = appStartTime * 1000;
 		
-		Button b2 = (Button)rootView.findViewById(R.id.btnPrevious);
+		Button previousButton = (Button)rootView.findViewById(R.id.btnPrevious);
 		
 		// Previous stays enabled only while the target is more than one full day after the start.
 		// Otherwise the selection snaps to the start instant itself.
 		if (newTime >= minTime && (newTime - minTime) > (24 * 60 * 60 * 1000))
 		{
-			b2.setEnabled(true);
+			previousButton.setEnabled(true);
 		}
 		else 
 		{
-			b2.setEnabled(false);
+			previousButton.setEnabled(false);
 			
 			newTime = minTime;
 		}
@@ -293,8 +293,8 @@ public class CalendarShiftFragment extends Fragment
 			shiftDays = lastShift;
 		}
 
-		Button btn1 = (Button)rootView.findViewById(R.id.btnPrevious);
-		btn1.setOnClickListener(new View.OnClickListener() 
+		Button previousButton = (Button)rootView.findViewById(R.id.btnPrevious);
+		previousButton.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View view) 
 			{
@@ -302,8 +302,8 @@ public class CalendarShiftFragment extends Fragment
 			};
 		});
 		
-		ViewGroup grp1 = (ViewGroup)rootView.findViewById(R.id.groupPrevious);
-		grp1.setOnClickListener(new View.OnClickListener()
+		ViewGroup previousGroup = (ViewGroup)rootView.findViewById(R.id.groupPrevious);
+		previousGroup.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -311,8 +311,8 @@ public class CalendarShiftFragment extends Fragment
 			}
 		});
 		
-		Button btn2 = (Button)rootView.findViewById(R.id.btnNext);
-		btn2.setOnClickListener(new View.OnClickListener() 
+		Button nextButton = (Button)rootView.findViewById(R.id.btnNext);
+		nextButton.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View view) 
 			{
@@ -321,7 +321,7 @@ public class CalendarShiftFragment extends Fragment
 		});
 		
 		// A long press on Next jumps straight back to today.
-		btn2.setOnLongClickListener(new View.OnLongClickListener() 
+		nextButton.setOnLongClickListener(new View.OnLongClickListener() 
 		{
 			@Override
 			public boolean onLongClick(View v) {
@@ -331,8 +331,8 @@ public class CalendarShiftFragment extends Fragment
 			}
 		});
 
-		ViewGroup grp2 = (ViewGroup)rootView.findViewById(R.id.groupNext);
-		grp2.setOnClickListener(new View.OnClickListener() 
+		ViewGroup nextGroup = (ViewGroup)rootView.findViewById(R.id.groupNext);
+		nextGroup.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View view) 
 			{
@@ -340,7 +340,7 @@ public class CalendarShiftFragment extends Fragment
 			};
 		});
 		
-		grp2.setOnLongClickListener(new View.OnLongClickListener() 
+		nextGroup.setOnLongClickListener(new View.OnLongClickListener() 
 		{
 			@Override
 			public boolean onLongClick(View v) {
