@@ -101,24 +101,24 @@ public class CompactCalendarShiftFragment extends Fragment
 			shiftDays = 0;
 		}
 		
-		Button b = (Button)rootView.findViewById(R.id.btnNext);
-		b.setEnabled(shiftDays != 0);
+		Button nextButton = (Button)rootView.findViewById(R.id.btnNext);
+		nextButton.setEnabled(shiftDays != 0);
 		
 		// Long arithmetic, e.g. -2 days subtracts 172,800,000 ms.
 		long newTime = System.currentTimeMillis() + (shiftDays * 24 * 60 * 60 * 1000);
 		long minTime = appStartTime * 1000;
 		
-		Button b2 = (Button)rootView.findViewById(R.id.btnPrevious);
+		Button previousButton = (Button)rootView.findViewById(R.id.btnPrevious);
 		
 		// If the target is not more than a day past the start, Previous is disabled and the start
 		// instant is used instead.
 		if (newTime >= minTime && (newTime - minTime) > (24 * 60 * 60 * 1000))
 		{
-			b2.setEnabled(true);
+			previousButton.setEnabled(true);
 		}
 		else 
 		{
-			b2.setEnabled(false);
+			previousButton.setEnabled(false);
 			
 			newTime = minTime;
 		}
@@ -276,8 +276,8 @@ public class CompactCalendarShiftFragment extends Fragment
 			shiftDays = lastShift;
 		}
 
-		Button btn1 = (Button)rootView.findViewById(R.id.btnPrevious);
-		btn1.setOnClickListener(new View.OnClickListener() 
+		Button previousButton = (Button)rootView.findViewById(R.id.btnPrevious);
+		previousButton.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View view) 
 			{
@@ -285,8 +285,8 @@ public class CompactCalendarShiftFragment extends Fragment
 			};
 		});
 		
-		Button btn2 = (Button)rootView.findViewById(R.id.btnNext);
-		btn2.setOnClickListener(new View.OnClickListener() 
+		Button nextButton = (Button)rootView.findViewById(R.id.btnNext);
+		nextButton.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View view) 
 			{
@@ -295,7 +295,7 @@ public class CompactCalendarShiftFragment extends Fragment
 		});
 		
 		// Long press on Next resets to today.
-		btn2.setOnLongClickListener(new View.OnLongClickListener() 
+		nextButton.setOnLongClickListener(new View.OnLongClickListener() 
 		{
 			@Override
 			public boolean onLongClick(View v) {
