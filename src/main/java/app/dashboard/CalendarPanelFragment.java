@@ -79,20 +79,20 @@ public class CalendarPanelFragment extends Fragment {
 		// Next is enabled only while a past day is shown.
 		nextButton.setEnabled(shiftDay != 0);
 		// Offset in milliseconds, e.g. shiftDay -3 is now minus 259,200,000.
-		long tn = System.currentTimeMillis() + shiftDay*86400L*1000L;
-		Date d = new Date(tn);
-		long as = appStart * 1000L;
+		long shiftedMillis = System.currentTimeMillis() + shiftDay*86400L*1000L;
+		Date d = new Date(shiftedMillis);
+		long appStartMillis = appStart * 1000L;
 		Button prevButton = rootView.findViewById(R.id.btnActionPrevDay);
 		// Times before appStart, or less than one day after it, are clamped to appStart and
 		// Previous is disabled. So appStart is the earliest time that can be picked.
-		if ((d.getTime() < as) || (d.getTime() - as <= 86400 * 1000L)) {
+		if ((d.getTime() < appStartMillis) || (d.getTime() - appStartMillis <= 86400 * 1000L)) {
 			prevButton.setEnabled(false);
-			d = new Date(as);
+			d = new Date(appStartMillis);
 		} else {
 			prevButton.setEnabled(true);
 		}
 		SimpleDateFormat dformat = new SimpleDateFormat("E, MMM d, y");
-		Date firstDate = new Date(as);
+		Date firstDate = new Date(appStartMillis);
 
 		// The label follows the shift. Only shifts older than yesterday show the formatted date d.
 		if (shiftDay >= 0) {
@@ -114,13 +114,13 @@ public class CalendarPanelFragment extends Fragment {
 	 * Same time and clamping as updateDate, without changing shiftDay or the views.
 	 */
 	public long getSelectedMillis() {
-		long tn = System.currentTimeMillis() + shiftDay*86400L*1000L;
-		Date d = new Date(tn);
-		long as = appStart * 1000L;
-		if ((d.getTime() < as) || (d.getTime() - as <= 86400 * 1000L)) {
-			tn = as;
+		long shiftedMillis = System.currentTimeMillis() + shiftDay*86400L*1000L;
+		Date d = new Date(shiftedMillis);
+		long appStartMillis = appStart * 1000L;
+		if ((d.getTime() < appStartMillis) || (d.getTime() - appStartMillis <= 86400 * 1000L)) {
+			shiftedMillis = appStartMillis;
 		}
-		return tn;
+		return shiftedMillis;
 	}
 
 	public void nextDay() {
@@ -141,8 +141,8 @@ public class CalendarPanelFragment extends Fragment {
 	}
 
 	public void previousDay() {
-		Button nextButton = rootView.findViewById(R.id.btnActionPrevDay);
-		if (!nextButton.isEnabled()) {
+		Button prevButton = rootView.findViewById(R.id.btnActionPrevDay);
+		if (!prevButton.isEnabled()) {
 			return;
 		}
 		shiftDay--;
