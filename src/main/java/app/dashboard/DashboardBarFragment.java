@@ -46,13 +46,13 @@ public class DashboardBarFragment extends Fragment {
 	 */
 	public void updateValues(long value, long valueNoBmr,int max)
 	{
-		// Unlike the other dashboard fragments, f is a fraction, not a percent: 750 of 1000 gives
+		// Unlike the other dashboard fragments, this is a fraction, not a percent: 750 of 1000 gives
 		// 0.75, shown as 75%. The bar animation receives it without any cap.
-		float f = ((float)value/max);
+		float fraction = ((float)value/max);
 		this.value = value;
 		this.valueNoBmr = valueNoBmr;
 		// Only the text is capped, at 999%; a max of 0 gives 999 for a nonzero value.
-		percentage =  (int) (f * 100);
+		percentage =  (int) (fraction * 100);
 		// limit progressbars to 999%
 		if (percentage > 999) {
 			percentage=999;
@@ -62,7 +62,7 @@ public class DashboardBarFragment extends Fragment {
 		valueNoBmrView.setText(String.format("%s", nf.format(this.valueNoBmr)));
 		valueView.setText(String.format("%s", nf.format(this.value)));
 		percentageView.setText(String.format("%d%%", percentage));
-		Animation a = new BarProgressAnimation(barView,f);
+		Animation a = new BarProgressAnimation(barView,fraction);
 		a.setDuration(1000);
 		barView.startAnimation(a);
 	}
