@@ -47,8 +47,8 @@ public class DashboardCircleFragment extends Fragment {
 	 */
 	public void updateValues(long value,long valueNoBmr,int max)
 	{
-		float f = ((float)value/max)*100.0f;			// scale to percent
-		float angle = (f * 360) / 100.0f;				// circle view complete at 360 deg
+		float percent = ((float)value/max)*100.0f;			// scale to percent
+		float angle = (percent * 360) / 100.0f;				// circle view complete at 360 deg
 		// Only the angle is capped. For example, value 750 and max 1000 give 75% and 270 degrees;
 		// 1500 gives 360 degrees but 150%.
 		if (angle > 360) {
@@ -57,7 +57,7 @@ public class DashboardCircleFragment extends Fragment {
 		this.value = value;
 		this.valueNoBmr = valueNoBmr;
 		// percentage is not capped at 100, only at 999 below.
-		percentage =  (int) f;
+		percentage =  (int) percent;
 		// limit progressbars to 999%
 		if (percentage > 999) {
 			percentage=999;
