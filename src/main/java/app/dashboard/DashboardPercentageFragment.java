@@ -42,10 +42,10 @@ public class DashboardPercentageFragment extends Fragment {
 
 	public void updateValues(long value, long valueNoBmr,int max)
 	{
-		float f = ((float)value/max)*100.0f;
+		float percent = ((float)value/max)*100.0f;
 		this.value = value;
 		this.valueNoBmr = valueNoBmr;
-		percentage =  (int) f;
+		percentage =  (int) percent;
 		// limit progressbars to 999%
 		if (percentage > 999) {
 			percentage=999;
