@@ -55,17 +55,17 @@ public class ProgressValueFragment extends Fragment {
 	 */
 	public void updateValues(long value, long valueNoBmr,int max)
 	{
-		// f is capped at 100 for the drawable, while ff keeps the real ratio for the text. For
-		// example, value 1500 and max 1000 give a full bar and "150%".
-		float f = ((float)value/max)*100.0f;
-		float ff = f;
-		if (f > 100) {
-			f = 100;			
+		// barPercent is capped at 100 for the drawable, while percent keeps the real ratio for the
+		// text. For example, value 1500 and max 1000 give a full bar and "150%".
+		float barPercent = ((float)value/max)*100.0f;
+		float percent = barPercent;
+		if (barPercent > 100) {
+			barPercent = 100;			
 		}
 		this.value = value;
 		this.valueNoBmr = valueNoBmr;
 		// Only the text is capped, at 999%.
-		percentage =  (int) ff;
+		percentage =  (int) percent;
 		// limit progressbars to 999%
 		if (percentage > 999) {
 			percentage=999;
@@ -75,7 +75,7 @@ public class ProgressValueFragment extends Fragment {
 		valueNoBmrView.setText(String.format("%s", nf.format(this.valueNoBmr)));
 		valueView.setText(String.format("%s", nf.format(this.value)));
 		percentageView.setText(String.format("%d%%", percentage));
-		progressDrawable.setProgress(f, true);
+		progressDrawable.setProgress(barPercent, true);
 	}
 
 	public ProgressValueFragment() {
