@@ -55,7 +55,7 @@ public class UvIndexCircleFragment extends Fragment
 		descriptionText.setText(DayNames.getDescription(getActivity(), this.uvIndex));
         
         // An out-of-range index shows "--", while the arc is still drawn at 0 or 11.
-        String percentString = this.uvIndex >= 0 && this.uvIndex <= 11 ? String.format("%d", this.uvIndex) : "--";
+        String indexText = this.uvIndex >= 0 && this.uvIndex <= 11 ? String.format("%d", this.uvIndex) : "--";
         
         // Clamp the stored index to the 0..11 scale of the circle.
         if (this.uvIndex < 0)
@@ -67,7 +67,7 @@ public class UvIndexCircleFragment extends Fragment
         	this.uvIndex = 11;
         }
         
-        circleView.setTopText(percentString);
+        circleView.setTopText(indexText);
                 
         // Example: index 6 gives about 196.4°, animated as 196. Index 11 is a full circle.
         float angle = this.uvIndex * 360.0f / 11.0f;
