@@ -62,7 +62,7 @@ public class UvIndexBarFragment extends Fragment
 		}
 
 		// the bar is scaled to an index of 11
-		float rate = ((float)this.uvIndex) / 11.0f;
+		float rate = this.uvIndex / 11.0f;
 
 		// The bar animates from its current rate to index/11, e.g. index 5 gives about 0.45. A
 		// negative index gives a negative rate.
