@@ -96,9 +96,9 @@ public class UvInfoDialogFragment extends DialogFragment implements SwipeGesture
 
 		if((targetFrag != null) && (targetFrag instanceof UvDecreaseListener))
 		{
-			UvDecreaseListener reciever = (UvDecreaseListener) targetFrag;
+			UvDecreaseListener listener = (UvDecreaseListener) targetFrag;
 
-			reciever.onDecrease();
+			listener.onDecrease();
 		}
 
 		uvIndex--;
