@@ -38,9 +38,9 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 
 	private static final String TAG = "f";
 
-	public WorkoutListLoader(Context paramContext)
+	public WorkoutListLoader(Context context)
 	{
-		super(paramContext);
+		super(context);
 	}
 
 	//**************************************************************************
@@ -90,7 +90,7 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 			{
 				// get() blocks this background thread until the sync task finishes. Interruption
 				// or failure leaves leaderboard null.
-				leaderboard = (Leaderboard) palTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataObj.toString()).get();
+				leaderboard = palTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataObj.toString()).get();
 			}
 			catch(InterruptedException e)
 			{
@@ -117,24 +117,24 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 					}
 				}
 
-				JSONObject jsonObj2 = new JSONObject();
+				JSONObject payloadJson = new JSONObject();
 
-				jsonObj2.put("begin_time", beginTime);
-				jsonObj2.put("end_time", endTime);
+				payloadJson.put("begin_time", beginTime);
+				payloadJson.put("end_time", endTime);
 
 				JSONArray dataArr = new JSONArray();
 
 				for(int k = 0; k < userStats.size(); k++)
 				{
-					UserStats userStats2 = userStats.get(k);
+					UserStats stats = userStats.get(k);
 
-					Logger.info(TAG, k + " -> \n" + userStats2.toJson());
-					dataArr.put(userStats2.toJson());
+					Logger.info(TAG, k + " -> \n" + stats.toJson());
+					dataArr.put(stats.toJson());
 				}
 
-				jsonObj2.put("data", dataArr);
+				payloadJson.put("data", dataArr);
 
-				extraStr = jsonObj2.toString();
+				extraStr = payloadJson.toString();
 			}
 		}
 		catch(JSONException e)
@@ -197,8 +197,6 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 					{
 						try
 						{
-							TrainingListBuilder.ListItem item2 = items.get(0);
-
 							String infoString = String.format("%s\n\n%s\n%s", getContext().getString(R.string.label_workout_info), items.get(0).text,
 																items.get(1).text);
 
@@ -218,29 +216,29 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 	}
 
 	//**************************************************************************
-	@Override public void deliverResult(List<EventRecord> paramList)
+	@Override public void deliverResult(List<EventRecord> data)
 	{
 		if(isReset())
 		{
-			if(paramList != null)
+			if(data != null)
 			{
-				clearResults(paramList);
+				clearResults(data);
 			}
 			return;
 		}
 
 		// The previous list is released only after the new one has been delivered.
-		List<EventRecord> localList = results;
-		results = paramList;
+		List<EventRecord> oldList = results;
+		results = data;
 
 		if(isStarted())
 		{
-			super.deliverResult(paramList);
+			super.deliverResult(data);
 		}
 
-		if(localList != null && localList != paramList)
+		if(oldList != null && oldList != data)
 		{
-			clearResults(localList);
+			clearResults(oldList);
 		}
 	}
 
@@ -305,13 +303,13 @@ public class WorkoutListLoader extends AsyncTaskLoader<List<EventRecord>>
 	}
 
 	//**************************************************************************
-	@Override public void onCanceled(List<EventRecord> paramList)
+	@Override public void onCanceled(List<EventRecord> data)
 	{
-		super.onCanceled(paramList);
-		clearResults(paramList);
+		super.onCanceled(data);
+		clearResults(data);
 	}
 
-	protected void clearResults(List<EventRecord> paramList)
+	protected void clearResults(List<EventRecord> data)
 	{
 		results = null;
 	}
