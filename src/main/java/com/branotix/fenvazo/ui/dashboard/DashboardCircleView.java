@@ -132,13 +132,13 @@ public class DashboardCircleView extends View {
 		upperRect = new RectF(innerRect);
 		// Inset is 88/4 + 8 = 30, giving 56 to 84, which is 28 square. It is then moved up by 22,
 		// so y runs 34 to 62.
-		insetSize = (upperRect.width() / 4) + (float) DisplayUtils.dpToPx(8, getContext());
+		insetSize = (upperRect.width() / 4) + DisplayUtils.dpToPx(8, getContext());
 		upperRect.inset(insetSize, insetSize);
 		upperRect.offset(0, -(innerRect.height() / 4));
 
 		// ロウアー
 		lowerRect = new RectF(innerRect);
-		insetSize = (lowerRect.width() / 4) + (float) DisplayUtils.dpToPx(8, getContext());
+		insetSize = (lowerRect.width() / 4) + DisplayUtils.dpToPx(8, getContext());
 		lowerRect.inset(insetSize, insetSize);
 		// Mirrors upperRect downward: at density 1, y runs 78 to 106.
 		lowerRect.offset(0, (innerRect.height() / 4));
@@ -280,7 +280,6 @@ public class DashboardCircleView extends View {
 			} else {
 				paint = createStrokePaint(Color.WHITE, 10);
 				paint.setStyle(Paint.Style.FILL);
-				float width = lowerTextRect.width();
 				fitTextSize(paint, lowerTextRect.width(), "999%");
 
 				Rect textBounds = new Rect();
@@ -297,9 +296,9 @@ public class DashboardCircleView extends View {
 	/**
 	 * Degrees, not clamped; the value is stored only and shown on the next onDraw.
 	 */
-	public void setAngle(float a) {
+	public void setAngle(float angle) {
 
-		this.angle = a;
+		this.angle = angle;
 	}
 
 	public void setButtomIcon(int resId) {
