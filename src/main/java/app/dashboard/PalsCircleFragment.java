@@ -291,7 +291,7 @@ public class PalsCircleFragment extends Fragment {
         circleView = rootView.findViewById(R.id.v_circle);
         // The icon reflects settings at view creation; a later onResume reloads settings but does
         // not call this again.
-        circleView.setButtomIcon(getIconResId());
+        circleView.setBottomIcon(getIconResId());
         return rootView;
     }
 

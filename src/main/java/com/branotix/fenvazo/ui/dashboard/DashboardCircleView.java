@@ -301,7 +301,7 @@ public class DashboardCircleView extends View {
 		this.angle = angle;
 	}
 
-	public void setButtomIcon(int resId) {
+	public void setBottomIcon(int resId) {
 		try {
 			// If loading fails, bottomIcon keeps its previous value.
 			bottomIcon = getContext().getResources().getDrawable(resId);
