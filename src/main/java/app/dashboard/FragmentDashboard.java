@@ -1153,25 +1153,25 @@ public class FragmentDashboard extends Fragment
         isFeatureSetB = AppUtils2.hasFeatureSetB(getActivity());
         boolean isLogIn = UserProfile.load(getActivity()).isLoggedIn();
 
-        UvIndexCircleFragment ucfrag;
-        Button tempUvButton;
+        UvIndexCircleFragment uvCircle;
+        Button uvButton;
 
         // There are three layouts. Feature set B without login puts the UV arc in the second
         // circle slot and drives it from stats_button. Without Feature set B there is no UV arc.
         // Feature set B with login uses the dedicated UV slot and button.
         if (isFeatureSetB && !isLogIn) {
 
-            ucfrag = (UvIndexCircleFragment) fm.findFragmentById(R.id.circle_dashboard2);
-            if (ucfrag == null) {
-                ucfrag = UvIndexCircleFragment.newInstance(uvIndex);
-                ft.replace(R.id.circle_dashboard2, ucfrag);
+            uvCircle = (UvIndexCircleFragment) fm.findFragmentById(R.id.circle_dashboard2);
+            if (uvCircle == null) {
+                uvCircle = UvIndexCircleFragment.newInstance(uvIndex);
+                ft.replace(R.id.circle_dashboard2, uvCircle);
             }
             ft.commit();
 
             ViewGroup groupDetails = (ViewGroup)rootView.findViewById(R.id.layout_details);
             groupDetails.setVisibility(View.INVISIBLE);
 
-            tempUvButton = (Button) rootView.findViewById(R.id.stats_button);
+            uvButton = (Button) rootView.findViewById(R.id.stats_button);
 
         } else if (!isFeatureSetB) {
             if (!isFeatureSetB && !isLogIn) {
@@ -1183,19 +1183,19 @@ public class FragmentDashboard extends Fragment
             }
             return;
         } else {
-            ucfrag = (UvIndexCircleFragment) fm.findFragmentById(R.id.uv_index_fragment);
-            if (ucfrag == null) {
-                ucfrag = UvIndexCircleFragment.newInstance(uvIndex);
-                ft.replace(R.id.uv_index_fragment, ucfrag);
+            uvCircle = (UvIndexCircleFragment) fm.findFragmentById(R.id.uv_index_fragment);
+            if (uvCircle == null) {
+                uvCircle = UvIndexCircleFragment.newInstance(uvIndex);
+                ft.replace(R.id.uv_index_fragment, uvCircle);
             }
             ft.commit();
 
-            tempUvButton = (Button) rootView.findViewById(R.id.uv_index_button);
+            uvButton = (Button) rootView.findViewById(R.id.uv_index_button);
         }
 
-        if (tempUvButton != null) {
-            tempUvButton.setOnTouchListener(touchListener);
-            tempUvButton.setOnClickListener(new View.OnClickListener() {
+        if (uvButton != null) {
+            uvButton.setOnTouchListener(touchListener);
+            uvButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // -1 means no reading since the last disconnect or since the view was created,
