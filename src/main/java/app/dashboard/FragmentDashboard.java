@@ -651,7 +651,7 @@ public class FragmentDashboard extends Fragment
                                 // When not connected or stopped, the UV arc goes back to -1,
                                 // meaning no reading.
                                 uvIndex = -1;
-                                updateHeartFragment(uvIndex);
+                                updateUvFragment(uvIndex);
                             }
                             measureButton.setEnabled( state == 2 );
                         } else {
@@ -678,17 +678,17 @@ public class FragmentDashboard extends Fragment
                                 return;
                             case 3:
                                 uvIndex = -1;
-                                updateHeartFragment(uvIndex);
+                                updateUvFragment(uvIndex);
                                 setStatusText(R.string.ut_measuring, true);
                                 return;
                             case 4:
                                 uvIndex = -1;
-                                updateHeartFragment(uvIndex);
+                                updateUvFragment(uvIndex);
                                 setStatusText(R.string.ut_measure_loss, true);
                                 return;
                             case 5:
                                 uvIndex = -1;
-                                updateHeartFragment(uvIndex);
+                                updateUvFragment(uvIndex);
                                 setStatusText(2131558712, true);
                                 return;
                             case 100: {
@@ -718,7 +718,7 @@ public class FragmentDashboard extends Fragment
                         }
                         setPercentText(""); // clear previous percent
                         uvIndex = -1;
-                        updateHeartFragment(uvIndex);
+                        updateUvFragment(uvIndex);
                         break;
                     }
                     case UT_DEVICE_BATTERY_STATE : {
@@ -771,12 +771,12 @@ public class FragmentDashboard extends Fragment
                         // seconds elapsed. At 10:00 that is 36000 s. With 0.02 per second the
                         // offset is 720, and a reading of 1500 leaves 780 as the extra part.
                         long offCal = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * ((now - midnight) / 1000));
-                        updateStepsDisplay(numCal, numCal-offCal, true);
+                        updateCaloriesDisplay(numCal, numCal-offCal, true);
                         break;
                     }
                     case UT_REFRESH_UV : {
                         int newIndex = (int) (long)(Long)msg.obj;
-                        updateHeartFragment(newIndex);
+                        updateUvFragment(newIndex);
                         break;
                     }
                     default :
@@ -1953,7 +1953,7 @@ public class FragmentDashboard extends Fragment
             dt.setSeconds(0);
             long midnight = dt.getTime();
             long offCal = (long) (NetworkUtils.getCaloriesPerSecond(getActivity()) * ((currentMillis - midnight) / 1000));
-            updateStepsDisplay(rateCals, rateCals-offCal, false);
+            updateCaloriesDisplay(rateCals, rateCals-offCal, false);
             return;
         }
 
@@ -2044,7 +2044,7 @@ public class FragmentDashboard extends Fragment
         }
 
         updateStepsFragment(rateSteps, false);
-        updateStepsDisplay(rateCals, rateCals-defaultCal, false);
+        updateCaloriesDisplay(rateCals, rateCals-defaultCal, false);
 
         updateDailyChart(sleepStages);
     }
@@ -2086,7 +2086,7 @@ public class FragmentDashboard extends Fragment
         }
     }
 
-    private void updateStepsDisplay(long calories, long extra, boolean isRealtime) {
+    private void updateCaloriesDisplay(long calories, long extra, boolean isRealtime) {
         int bmrValue = ((iLifeApp)getActivity().getApplication()).getAppComponent().getBmrValue();
 
         // extra is clamped into 0..calories, then every value is divided by 1000 with integer
@@ -2110,7 +2110,7 @@ public class FragmentDashboard extends Fragment
         }
     }
 
-    private void updateHeartFragment(int newIndex) {
+    private void updateUvFragment(int newIndex) {
         FragmentManager fm = getChildFragmentManager();
 
         // The dedicated UV slot takes priority. circle_dashboard2 is used only when it actually
