@@ -1364,8 +1364,8 @@ public class PercentageDashboardFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        SharedPreferences localKey = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        this.deviceModeIdx = localKey.getInt("MA_LAST_DEVICE_MODE_IDX", R.drawable.device_mode_0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        this.deviceModeIdx = prefs.getInt("MA_LAST_DEVICE_MODE_IDX", R.drawable.device_mode_0);
 
         // Anything but the six known types falls back to TYPE_HEADER, so the icon lookup below
         // always gets a known type.
@@ -1379,7 +1379,7 @@ public class PercentageDashboardFragment extends Fragment
         }
         // batteryIdx is saved only after passing the 0..4 check in the handler, or as the default
         // 4. It therefore indexes batteryIconIds directly below.
-        this.batteryIdx = localKey.getInt("MA_LAST_DEVICE_BATTERY_IDX", 4);
+        this.batteryIdx = prefs.getInt("MA_LAST_DEVICE_BATTERY_IDX", 4);
 
         // Created on the thread running onCreateView. Messages posted from service or BLE
         // callbacks are therefore handled on that looper, where they may touch views.
@@ -1725,7 +1725,7 @@ public class PercentageDashboardFragment extends Fragment
         deviceModeIcon.setImageResource(DayDrawables.getDrawableResId(deviceModeIdx, getActivity()));
         batteryIcon.setImageResource(batteryIconIds[batteryIdx]);
 
-        setCalendarExpanded(localKey.getBoolean("MA_LAST_CALENDAR_EXPAND", false));
+        setCalendarExpanded(prefs.getBoolean("MA_LAST_CALENDAR_EXPAND", false));
         if (isMeasuring()) {
             postMessage(MSG_STATE_CHANGED, 3);
         }
