@@ -746,7 +746,7 @@ public class DashboardFragment extends Fragment
 					// elapsed. For example, a rate of 0.02 at 12:00 gives 0.02 * 43200 = 864.
 					// updateTodayCard then clamps the difference into 0..kcal.
 					long consumption = (long) (averageConsumption * ((displayMillSec - startTime) / 1000));
-					updateTodayCard(kcal, (long)kcal - consumption, true);
+					updateTodayCard(kcal, kcal - consumption, true);
 					break;
 				case 7: // UV Index
 					int uv = (int) (long) (Long) msg.obj;
@@ -946,8 +946,8 @@ public class DashboardFragment extends Fragment
 		cal.setDateSelectListener(calendarListener);
 
 
-		CaloriesFragment percent = (CaloriesFragment)fm.findFragmentById(R.id.stepbar_fragment_id);
-		if (percent == null)
+		CaloriesFragment stepBar = (CaloriesFragment)fm.findFragmentById(R.id.stepbar_fragment_id);
+		if (stepBar == null)
 			ft.replace(R.id.stepbar_fragment_id, CaloriesFragment.newInstance());
 
 		ProgressValueFragment kcal = (ProgressValueFragment)fm.findFragmentById(R.id.kcal_fragment_id);
@@ -1704,7 +1704,7 @@ public class DashboardFragment extends Fragment
 			double averageConsumption = NetworkUtils.getCaloriesPerSecond(getActivity());
 			long consumption = (long)(averageConsumption * ((displayMillSec - startTime) / 1000));
 			// Update calorie card.
-			updateTodayCard(displayCals, (long)displayCals - consumption, false);
+			updateTodayCard(displayCals, displayCals - consumption, false);
 
 			return;
 		}
@@ -1858,36 +1858,35 @@ public class DashboardFragment extends Fragment
 	}
 
 	/**
-	 * Clamps the second value into [0, current]. For example, with current 2500, a goal of -300
-	 * becomes 0 and a goal of 3000 becomes 2500. Both values and the calorie goal are divided by
-	 * 1000 before they reach the card. When dbg is set, the value is also logged as an event of
-	 * type 1.
+	 * Clamps the second value into [0, current]. For example, with current 2500, an extra of -300
+	 * becomes 0 and an extra of 3000 becomes 2500. Both values and the calorie goal are divided by
+	 * 1000 before they reach the card. When isRealtime is set, the value is also logged as an event
+	 * of type 1.
 	 */
-	private void updateTodayCard(long current, long goal, boolean dbg)
+	private void updateTodayCard(long current, long extra, boolean isRealtime)
 	{
 		iLifeApp iapp = (iLifeApp) getActivity().getApplication();
 		AppSettings appComponent = iapp.getAppComponent();
-		// This local shadows the field curDisplayMillis; the field is not read or changed here.
-		int curDisplayMillis = appComponent.getCalorieGoal();
+		int calorieGoal = appComponent.getCalorieGoal();
 
 		FragmentManager fm = getChildFragmentManager();
 		ProgressValueFragment frag = (ProgressValueFragment)fm.findFragmentById(R.id.kcal_fragment_id);
-		if (goal <= 0)
-			goal = 0;
-		if (goal >= current)
-			goal = current;
+		if (extra <= 0)
+			extra = 0;
+		if (extra >= current)
+			extra = current;
 
 		if (frag != null)
-			frag.updateValues(current / 1000, goal / 1000, curDisplayMillis / 1000);
+			frag.updateValues(current / 1000, extra / 1000, calorieGoal / 1000);
 
-		if (dbg) {
+		if (isRealtime) {
 			long now = System.currentTimeMillis();
-			EventRecord debugEvent = new EventRecord(now / 1000, 1, current);
-			EventLoggerService.logEvent(getActivity(), debugEvent);
+			EventRecord event = new EventRecord(now / 1000, 1, current);
+			EventLoggerService.logEvent(getActivity(), event);
 		}
 	}
 
-	private void updateStepsCard(long stpCount, boolean dbg)
+	private void updateStepsCard(long stpCount, boolean isRealtime)
         {
 		iLifeApp iapp = (iLifeApp) getActivity().getApplication();
 		AppSettings appComponent = iapp.getAppComponent();
@@ -1898,11 +1897,11 @@ public class DashboardFragment extends Fragment
 		if (frag != null)
 			frag.setProgress(stpCount, stepGoal);
 
-		if (dbg) {
+		if (isRealtime) {
 			long curTicks = System.currentTimeMillis();
 			long seconds = curTicks / 1000;
-			EventRecord debugEvent = new EventRecord(seconds, 2, stpCount);
-			EventLoggerService.logEvent(getActivity(), debugEvent);
+			EventRecord event = new EventRecord(seconds, 2, stpCount);
+			EventLoggerService.logEvent(getActivity(), event);
 		}
 	}
 
