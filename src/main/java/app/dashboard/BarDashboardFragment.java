@@ -2107,20 +2107,20 @@ public class BarDashboardFragment extends Fragment
     }
 
     /**
-     * Measuring starts only from idle state 2. Dialog 0 sets display mode 0x02, 1 sets 0x01, and
+     * Measuring starts only from idle state 2. Index 0 sets display mode 0x02, 1 sets 0x01, and
      * anything else sets 0x00. States 0 and 1 report not ready, and any other state reports busy.
      */
     @Override
-    public void onSelectDone(int position, int dialog) {
+    public void onSelectDone(int id, int index) {
         if (sensorService == null)
             return;
 
         int state = sensorService.getSnrState();
         if (state == 2) {
             AppSettings app = AppSettings.getInstance(getContext());
-            if (dialog == 0) {
+            if (index == 0) {
                 app.setDisplayMode(0x02);
-            } else if (dialog == 1) {
+            } else if (index == 1) {
                 app.setDisplayMode(0x01);
             } else {
                 app.setDisplayMode(0x00);
