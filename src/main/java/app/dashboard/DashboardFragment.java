@@ -1398,20 +1398,20 @@ public class DashboardFragment extends Fragment
 		AppSettings appSettings = AppSettings.getInstance(getActivity());
 		appSettings.flush();
 		DataManager manager = new DataManager(getActivity());
-		long beginSecond;
-		long endSecond;
+		long beginMillis;
+		long endMillis;
 
 		date.setHours(0);
 		date.setMinutes(0);
 		date.setSeconds(0);
 
-		beginSecond = date.getTime();
+		beginMillis = date.getTime();
 		date.setHours(23);
 		date.setMinutes(59);
 		date.setSeconds(59);
 
-		endSecond  = date.getTime();
-		ArrayList<WorkoutSummary2> activities = manager.getEntriesInRange(beginSecond / 1000, endSecond / 1000);
+		endMillis  = date.getTime();
+		ArrayList<WorkoutSummary2> activities = manager.getEntriesInRange(beginMillis / 1000, endMillis / 1000);
 		WorkoutSummary2 last = null;
 		if (activities.size() >= 1)
 			last = activities.get(activities.size() - 1);
@@ -1636,17 +1636,17 @@ public class DashboardFragment extends Fragment
 			date.getMonth() == current.getMonth() &&
 			date.getDate() == current.getDate());
 
-		long beginSecond;
-		long endSecond;
+		long beginMillis;
+		long endMillis;
 		// Find data.
 		date.setHours(0);
 		date.setMinutes(0);
 		date.setSeconds(0);
-		beginSecond = date.getTime();
+		beginMillis = date.getTime();
 		date.setHours(23);
 		date.setMinutes(59);
 		date.setSeconds(59);
-		endSecond = date.getTime();
+		endMillis = date.getTime();
 
 		// Query database.
 		DataManager dm = new DataManager(getActivity());
@@ -1655,7 +1655,7 @@ public class DashboardFragment extends Fragment
 
 		// Only the record at the day start is looked up. When there is none, the cache and
 		// live-value branch below fills the cards.
-		DayRecord rcd = dm.getItemAt((beginSecond / 1000), 1);
+		DayRecord rcd = dm.getItemAt((beginMillis / 1000), 1);
 		if (rcd != null)
 			results.add(rcd);
 
