@@ -67,12 +67,12 @@ public class DailySummaryFragment2 extends Fragment {
         day.setHours(0);
         day.setMinutes(0);
         day.setSeconds(0);
-        long beginSec = day.getTime();
+        long beginMillis = day.getTime();
         day.setHours(23);
         day.setMinutes(59);
         day.setSeconds(59);
-        long endSec = day.getTime();
-        ArrayList<WorkoutSummary2> items = dm.getEntriesInRange( beginSec / 1000, endSec/1000);
+        long endMillis = day.getTime();
+        ArrayList<WorkoutSummary2> items = dm.getEntriesInRange( beginMillis / 1000, endMillis/1000);
         WorkoutSummary2 lastItem = null;
         long duration = 0;
         long steps = 0;
