@@ -195,15 +195,15 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
         
         // Records whose type has no entry in idMaps get no row. Types 204 and 104 share mode 6.
         for (int i = 0; i < datas.size(); i++) {
-            EventRecord res = datas.get(i);
+            EventRecord record = datas.get(i);
             // While the database holds any event, each loaded record's entry is removed as its row
             // is built.
             if (bInit) {
-                db.removeEntry(res.getDbKey());
+                db.removeEntry(record.getDbKey());
             }            
             for (int j = 0; j < idMaps.length; j++) {
-                if (res.getType() == idMaps[j][0]) {
-                    TipResources tipItem = new TipResources(idMaps[j][1], res);
+                if (record.getType() == idMaps[j][0]) {
+                    TipResources tipItem = new TipResources(idMaps[j][1], record);
                     items.add(tipItem);
                     break;
                 }
@@ -583,8 +583,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
             TipResources currentItem = (TipResources) getItem(position);
             // convertView is never reused. Each call inflates a fresh row, so rows of different
             // layouts are never mixed up.
-            View view = buildRowView(currentItem);                             
-            return view;
+            return buildRowView(currentItem);
         }
 
         private View buildRowView(TipResources item) {
