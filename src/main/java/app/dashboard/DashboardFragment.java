@@ -115,7 +115,7 @@ public class DashboardFragment extends Fragment
 
 	private int deviceModeIdx = 0;
 	/**
-	 * Index into buttonIds, 0 to 4.
+	 * Index into batteryIconIds, 0 to 4.
 	 */
 	private int batteryIdx = 4;
 
@@ -329,8 +329,7 @@ public class DashboardFragment extends Fragment
 				showHeartRate(hrMeasure);
 			}
 
-			Q60Measure measure = null;
-			measure = (Q60Measure)extra;
+			Q60Measure measure = (Q60Measure)extra;
 
 			// At most one discontinued-notice toast is pending at a time. hideHandler stays
 			// non-null from scheduling until the runnable runs, and the runnable is built once and
@@ -338,7 +337,6 @@ public class DashboardFragment extends Fragment
 			// removes a pending one.
 			if (resumed && measure.hasNoDisplay()) {
 				if (hideHandler == null) {
-					Runnable r = hideRunnable;
 					if (hideRunnable == null) {
 						hideRunnable = new Runnable()
 						{
@@ -468,13 +466,13 @@ public class DashboardFragment extends Fragment
 
 	private Handler uiHandler = null;
 	private SensorService sensorService;
-	private int[] buttonIds = new int[5];
+	private int[] batteryIconIds = new int[5];
 	private View rootView;
 	private TextView statusText;
 	private TextView subStatusText;
 	private ImageView statusIcon;
 
-	private ImageView modeIcon;
+	private ImageView batteryIcon;
 	private ImageView deviceIcon;
 	private ViewGroup heartIconContainer;
 	private ImageView heartIcon;
@@ -590,8 +588,8 @@ public class DashboardFragment extends Fragment
 		TypedArray ta = getActivity().getResources().obtainTypedArray(R.array.pic_sync_icon);
 		// Takes the first five resource ids of pic_sync_icon for the battery icon; a missing entry
 		// gives 0.
-		for (int i = 0; i < buttonIds.length; i++)
-			buttonIds[i] = ta.getResourceId(i, 0);
+		for (int i = 0; i < batteryIconIds.length; i++)
+			batteryIconIds[i] = ta.getResourceId(i, 0);
 		ta.recycle();
 	}
 
@@ -611,7 +609,7 @@ public class DashboardFragment extends Fragment
 			deviceModeIdx = DayDrawables.TYPE_HEADER;
 		}
 
-		// Used directly as an index into buttonIds below.
+		// Used directly as an index into batteryIconIds below.
 		batteryIdx = pref.getInt("MA_LAST_DEVICE_BATTERY_IDX", 4);
 
 		uiHandler = new Handler()
@@ -706,12 +704,12 @@ public class DashboardFragment extends Fragment
 					break;
 				case 2:	// battery icons
 					int battery = (int)(long)(Long)msg.obj;
-					// The value indexes buttonIds, which holds five icons, so only 0 to 4 are
+					// The value indexes batteryIconIds, which holds five icons, so only 0 to 4 are
 					// accepted. Anything else leaves the current icon.
 					if (battery < 0 || battery >= 5)
 						return;
 					batteryIdx = battery;
-					modeIcon.setImageResource(buttonIds[batteryIdx]);
+					batteryIcon.setImageResource(batteryIconIds[batteryIdx]);
 					break;
 				case 3: // device state
 					int imgResId = 0;
@@ -896,7 +894,7 @@ public class DashboardFragment extends Fragment
 		statusIcon = (ImageView)rootView.findViewById(R.id.statusIconId);
 
 		deviceIcon = (ImageView)rootView.findViewById(R.id.iconDeviceStateId);
-		modeIcon = (ImageView)rootView.findViewById(R.id.modeIconId);
+		batteryIcon = (ImageView)rootView.findViewById(R.id.modeIconId);
 
 		// Set layout animation.
 		transitionContainer = (ViewGroup)rootView.findViewById(R.id.dashboard_layout_id);
@@ -978,7 +976,7 @@ public class DashboardFragment extends Fragment
 		sendUiMessage(2, batteryIdx);
 
 		deviceIcon.setImageResource(DayDrawables.getDrawableResId(deviceModeIdx, getActivity()));
-		modeIcon.setImageResource(buttonIds[batteryIdx]);
+		batteryIcon.setImageResource(batteryIconIds[batteryIdx]);
 
 		// Load calendar expanded state from preference.
 		calendarExpanded = pref.getBoolean("MA_LAST_CALENDAR_EXPAND", false);
