@@ -156,8 +156,8 @@ public class FragmentDashboard extends Fragment
     private Timer pollTimer;
 
     // Delayed hint shown when the device reports that it has no display
-    private Handler heartAnimHandler;
-    private Runnable heartAnimRunnable;
+    private Handler hintHandler;
+    private Runnable hintRunnable;
 
     private SensorService sensorService;
     private ObjectAnimator scaleUpAnimator;
@@ -354,17 +354,16 @@ public class FragmentDashboard extends Fragment
             }
             measure = (Q60Measure) rawData; // if it is a Q6xHRMeasure, it is still a Q60Measure
             if (resumed && measure.hasNoDisplay()) {
-                // heartAnimHandler is non-null only while a hint is pending, so packets that
+                // hintHandler is non-null only while a hint is pending, so packets that
                 // arrive during the 3 s wait do not queue more toasts. The runnable clears it when
                 // it fires, which lets a later packet schedule the hint again.
-                if (heartAnimHandler == null) {
-                    Runnable runner = heartAnimRunnable;
-                    if (heartAnimRunnable == null) {
-                        heartAnimRunnable = new Runnable() {
+                if (hintHandler == null) {
+                    if (hintRunnable == null) {
+                        hintRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 if (!resumed) {
-                                    heartAnimHandler = null;
+                                    hintHandler = null;
                                     return; // avoid getActivity() to be null
                                 }
                                 String heartString = String.format(getString(R.string.ut_title_format5),
@@ -373,22 +372,22 @@ public class FragmentDashboard extends Fragment
                                         getString(R.string.ft_restart),
                                         getString(R.string.ut_measure_done));
                                 Toast.makeText(getActivity(), heartString, Toast.LENGTH_LONG).show();
-                                heartAnimHandler = null;
+                                hintHandler = null;
 
                             }
                         };
                     }
-                    heartAnimHandler = new Handler();
+                    hintHandler = new Handler();
                     // The hint appears 3000 ms after the first no-display packet, and only if the
                     // fragment is still resumed at that moment.
-                    heartAnimHandler.postDelayed(heartAnimRunnable,3000);
+                    hintHandler.postDelayed(hintRunnable,3000);
                 }
             }
             int screen = measure.getScreen();
             // The high byte selects the device screen; for example 0x0203 gives 2. Only the
             // TYPE_TODAY screen starts a heart-rate measurement.
-            int ver = screen >> 8;
-            if (ver == DayDrawables.TYPE_TODAY) {
+            int screenType = screen >> 8;
+            if (screenType == DayDrawables.TYPE_TODAY) {
                 if (sensorService != null) {
                     sensorService.startDefaultMeasure();
                 }
@@ -573,13 +572,13 @@ public class FragmentDashboard extends Fragment
 
         TypedArray ts = getActivity().getResources().obtainTypedArray(R.array.dbm_icons);
         // Only the first five entries of dbm_icons are read, and a missing entry yields 0.
-        for (int i = 0; i < buttonIds.length; i++) {
-            buttonIds[i] = ts.getResourceId(i, 0);
+        for (int i = 0; i < batteryIconIds.length; i++) {
+            batteryIconIds[i] = ts.getResourceId(i, 0);
         }
         ts.recycle();
     }
 
-    private int[] buttonIds = new int[5];
+    private int[] batteryIconIds = new int[5];
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -723,14 +722,14 @@ public class FragmentDashboard extends Fragment
                     }
                     case UT_DEVICE_BATTERY_STATE : {
                         int dbm = (int)(long)(Long) msg.obj;
-                        // buttonIds has five entries, so only indices 0..4 change the icon. Any
+                        // batteryIconIds has five entries, so only indices 0..4 change the icon. Any
                         // other value keeps the previous icon.
-                        if ((dbm >= 0) && (dbm < buttonIds.length)) {
+                        if ((dbm >= 0) && (dbm < batteryIconIds.length)) {
                             batteryIndex = dbm;
                         } else {
                             break; // for a wrong battery state, use old state.
                         }
-                        batteryIconView.setImageResource( buttonIds[ batteryIndex ] );
+                        batteryIconView.setImageResource( batteryIconIds[ batteryIndex ] );
                         break;
                     }
                     case UT_DEVICE_SCREEN_SET : {
@@ -964,7 +963,7 @@ public class FragmentDashboard extends Fragment
         modeIconView.setImageResource( DayDrawables.getDrawableResId(deviceModeIndex, getActivity()));
         // batteryIndex is always 0..4 here. The default is 4, and onDestroyView only saves values
         // that passed the range check in the battery message.
-        batteryIconView.setImageResource(buttonIds[batteryIndex]);
+        batteryIconView.setImageResource(batteryIconIds[batteryIndex]);
 
         calendarExpanded = prefs.getBoolean(PREF_LAST_CALENDAR_EXPAND, false);
         setCalendarExpanded(calendarExpanded);
@@ -1096,10 +1095,10 @@ public class FragmentDashboard extends Fragment
         todayTimeSecs = -1;
 
         // A pending hint is removed so it cannot fire for a destroyed view.
-        if (heartAnimHandler != null) {
-            heartAnimHandler.removeCallbacks(heartAnimRunnable);
-            heartAnimHandler = null;
-            heartAnimRunnable = null;
+        if (hintHandler != null) {
+            hintHandler.removeCallbacks(hintRunnable);
+            hintHandler = null;
+            hintRunnable = null;
         }
     }
 
