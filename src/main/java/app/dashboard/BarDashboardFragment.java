@@ -123,7 +123,7 @@ public class BarDashboardFragment extends Fragment
     private View rootView;
     private TextView titleText;
     private TextView subtitleText;
-    private ImageView paceImage;
+    private ImageView batteryImage;
     private ImageView modeImage;        // current device mode
     private ImageView pulseImage;       // heart beat icon
     private Button startButton;
@@ -1719,7 +1719,7 @@ public class BarDashboardFragment extends Fragment
                     // index.
                     if (level >= 0 && level < deviceIconIds.length) {
                         batteryLevel = level;
-                        paceImage.setImageResource(deviceIconIds[batteryLevel]);
+                        batteryImage.setImageResource(deviceIconIds[batteryLevel]);
                     }
                     return;
                 }
@@ -1905,7 +1905,7 @@ public class BarDashboardFragment extends Fragment
 
         pulseImage = (ImageView) rootView.findViewById(R.id.heart_beat_image);
         modeImage = (ImageView) rootView.findViewById(R.id.day_icon_image);
-        paceImage = (ImageView) rootView.findViewById(R.id.pace_icon_image);
+        batteryImage = (ImageView) rootView.findViewById(R.id.pace_icon_image);
         transitionContainer = (ViewGroup) rootView.findViewById(R.id.top_text_layout);
 
         heartRateContainer = (ViewGroup) rootView.findViewById(R.id.heart_rate_layout);
@@ -1988,7 +1988,7 @@ public class BarDashboardFragment extends Fragment
         setStatusText(R.string.datum_is_deactivated, true);
         sendMessage(2, batteryLevel);
         modeImage.setImageResource(DayDrawables.getDrawableResId(deviceMode, getActivity()));
-        paceImage.setImageResource(deviceIconIds[batteryLevel]);
+        batteryImage.setImageResource(deviceIconIds[batteryLevel]);
 
         calendarExpanded = pref.getBoolean("MA_LAST_CALENDAR_EXPAND", false);
         setCalendarExpanded(calendarExpanded);
