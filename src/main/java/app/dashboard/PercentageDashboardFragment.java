@@ -883,24 +883,24 @@ public class PercentageDashboardFragment extends Fragment
     /**
      * 显示个人当天的活动信息
      * @param totalCalories 当天消耗的总热量
-     * @param activityCaloris 活动(不包含BMR基础热量消耗)消耗的热量
+     * @param activityCalories 活动(不包含BMR基础热量消耗)消耗的热量
      */
-    private void showTodayStats(long totalCalories, long activityCaloris, boolean triggerEvent) {
+    private void showTodayStats(long totalCalories, long activityCalories, boolean triggerEvent) {
         iLifeApp lifeApp = (iLifeApp) getActivity().getApplication();
         AppSettings appSettings = lifeApp.getAppComponent();
-        int offsetMillis = appSettings.getCalorieGoal();
+        int calorieGoal = appSettings.getCalorieGoal();
         // Active calories are clamped to 0..totalCalories, so a basal estimate larger than the
         // total shows as no activity.
-        if (activityCaloris <= 0) {
-            activityCaloris = 0;
+        if (activityCalories <= 0) {
+            activityCalories = 0;
         }
-        if (activityCaloris >= totalCalories) {
-            activityCaloris = totalCalories;
+        if (activityCalories >= totalCalories) {
+            activityCalories = totalCalories;
         }
         DashboardPercentageFragment f = (DashboardPercentageFragment) getChildFragmentManager().findFragmentById(R.id.cell_summary_progress);
         if (f != null) {
             // 函数参数  CAL(入) CAL(出)
-            f.updateValues(totalCalories / 1000, activityCaloris / 1000, offsetMillis / 1000);
+            f.updateValues(totalCalories / 1000, activityCalories / 1000, calorieGoal / 1000);
         }
         if (triggerEvent) {
             // The logged event (type 1) carries the undivided total.
@@ -2218,11 +2218,11 @@ public class PercentageDashboardFragment extends Fragment
                 if (todayCalories != calories) {
                     // 需要将以前的差异加入
                     TodayInfoCache cache = TodayInfoCache.load(getActivity());
-                    long totalCaloris = calories;
+                    long totalCalories = calories;
                     if (cache != null) {
-                        totalCaloris += cache.diffCalories;
+                        totalCalories += cache.diffCalories;
                     }
-                    postMessage(MSG_DAILY_CALORIES, (int) totalCaloris);
+                    postMessage(MSG_DAILY_CALORIES, (int) totalCalories);
                     // todayCalories keeps the raw device value and diffCalories is added only for
                     // display. onPause stores this raw value, so the difference is never counted
                     // twice.
