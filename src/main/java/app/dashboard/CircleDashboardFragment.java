@@ -87,14 +87,14 @@ import org.json.JSONObject;
  * Dashboard screen showing the day picked in the calendar, live values from SensorService and the
  * newest user event. Most device callbacks reach the views through uiHandler messages.
  */
-public class FragmentDashboard extends Fragment
+public class CircleDashboardFragment extends Fragment
                               implements CalendarShiftFragment.CalendarShiftListener,
         SwipeGestureDetector.SwipeListener,
         RecordListFragment.ParentRefreshListener,
         BadgeFragment.BadgeListener,
         DashboardCallbacks.DashboardActionListener,
         ConfigDialog.SyncListener {
-    private static final String TAG = FragmentDashboard.class.getSimpleName();
+    private static final String TAG = CircleDashboardFragment.class.getSimpleName();
 
     private static final String PREF_LAST_DEVICE_MODE_INDEX = "MA_LAST_DEVICE_MODE_IDX";
     private static final String PREF_LAST_DEVICE_BATTERY_INDEX = "MA_LAST_DEVICE_BATTERY_IDX";
@@ -458,12 +458,12 @@ public class FragmentDashboard extends Fragment
         }
     };
 
-    public FragmentDashboard() {
+    public CircleDashboardFragment() {
         // Required empty public constructor
     }
 
-    public static FragmentDashboard newInstance() {
-        FragmentDashboard fragment = new FragmentDashboard();
+    public static CircleDashboardFragment newInstance() {
+        CircleDashboardFragment fragment = new CircleDashboardFragment();
 
         Bundle args = new Bundle();
         fragment.setArguments(args);
