@@ -1670,13 +1670,13 @@ public class PercentageDashboardFragment extends Fragment
         // Child fragments are created only when none was restored, so recreation keeps their
         // state.
         if (shiftFragment == null) {
-            shiftFragment = (CompactCalendarShiftFragment) CompactCalendarShiftFragment.newInstance(0);
+            shiftFragment = CompactCalendarShiftFragment.newInstance(0);
             ft.replace(R.id.day_shift_container, shiftFragment);
         }
         MonthViewFragment calendarFragment = (MonthViewFragment) fm.findFragmentById(R.id.full_calendar_container);
         if (calendarFragment == null) {
             Date display = new Date(System.currentTimeMillis());
-            calendarFragment = (MonthViewFragment) MonthViewFragment.newInstance(display);
+            calendarFragment = MonthViewFragment.newInstance(display);
             ft.replace(R.id.full_calendar_container, calendarFragment);
         } else {
             long curr = currentDisplayMillis;
@@ -1689,23 +1689,23 @@ public class PercentageDashboardFragment extends Fragment
 
         Fragment frgInTransaction = fm.findFragmentById(R.id.cell_step_percent);
         if (frgInTransaction == null) {
-            PercentageProgressFragment percentageFragment = (PercentageProgressFragment) PercentageProgressFragment.newInstance();
+            PercentageProgressFragment percentageFragment = PercentageProgressFragment.newInstance();
             ft.replace(R.id.cell_step_percent, percentageFragment);
         }
         Fragment fmProgressFrg = fm.findFragmentById(R.id.cell_summary_progress);
         if (fmProgressFrg == null) {
-            DashboardPercentageFragment summary = (DashboardPercentageFragment) DashboardPercentageFragment.newInstance();
+            DashboardPercentageFragment summary = DashboardPercentageFragment.newInstance();
             ft.replace(R.id.cell_summary_progress, summary);
         }
         Fragment fmSleepSummary = fm.findFragmentById(R.id.cell_night_percent);
         if (fmSleepSummary == null) {
-            SleepSummaryPercentFragment sleepFragment = (SleepSummaryPercentFragment) SleepSummaryPercentFragment.newInstance();
+            SleepSummaryPercentFragment sleepFragment = SleepSummaryPercentFragment.newInstance();
             ft.replace(R.id.cell_night_percent, sleepFragment);
         }
         if (loggedIn) {
             PalsActivityCompactFragment fmPalsCompact = (PalsActivityCompactFragment) fm.findFragmentById(R.id.pals_activity_compact_container);
             if (fmPalsCompact == null) {
-                PalsActivityCompactFragment palsActivityFragment = (PalsActivityCompactFragment) PalsActivityCompactFragment.newInstance();
+                PalsActivityCompactFragment palsActivityFragment = PalsActivityCompactFragment.newInstance();
                 ft.replace(R.id.pals_activity_compact_container, palsActivityFragment);
             }
         } else {
