@@ -110,8 +110,8 @@ public class DashboardFragment extends Fragment
 	/**
 	 * Non-null while the delayed toast is scheduled.
 	 */
-	private Handler hideHandler;
-	private Runnable hideRunnable;
+	private Handler toastHandler;
+	private Runnable toastRunnable;
 
 	private int deviceModeIdx = 0;
 	/**
@@ -331,14 +331,14 @@ public class DashboardFragment extends Fragment
 
 			Q60Measure measure = (Q60Measure)extra;
 
-			// At most one discontinued-notice toast is pending at a time. hideHandler stays
+			// At most one discontinued-notice toast is pending at a time. toastHandler stays
 			// non-null from scheduling until the runnable runs, and the runnable is built once and
 			// reused. The toast appears 3 seconds later and only if still resumed; onDestroyView
 			// removes a pending one.
 			if (resumed && measure.hasNoDisplay()) {
-				if (hideHandler == null) {
-					if (hideRunnable == null) {
-						hideRunnable = new Runnable()
+				if (toastHandler == null) {
+					if (toastRunnable == null) {
+						toastRunnable = new Runnable()
 						{
 							@Override
 							public void run()
@@ -349,13 +349,13 @@ public class DashboardFragment extends Fragment
 								String msg = getString(R.string.app_has_been_discontinued);
 								Toast.makeText(getActivity(), String.format(msg, getString(R.string.s_sensor_title),
 									getString(R.string.pairing), getString(R.string.preference_goal), getString(R.string.event)), Toast.LENGTH_LONG).show();
-								hideHandler = null;
+								toastHandler = null;
 							}
 						};
 					}
 
-					hideHandler = new Handler();
-					hideHandler.postDelayed(hideRunnable, 3000);
+					toastHandler = new Handler();
+					toastHandler.postDelayed(toastRunnable, 3000);
 				}
 			}
 			int devMode = measure.getScreen();
@@ -1032,10 +1032,10 @@ public class DashboardFragment extends Fragment
 		todayCalories = -1;
 		todayTimeSecs = -1;
 
-		if (hideHandler != null) {
-			hideHandler.removeCallbacks(hideRunnable);
-			hideHandler = null;
-			hideRunnable = null;
+		if (toastHandler != null) {
+			toastHandler.removeCallbacks(toastRunnable);
+			toastHandler = null;
+			toastRunnable = null;
 		}
 	}
 
