@@ -569,7 +569,7 @@ public class BarDashboardFragment extends Fragment
      * With feature set B, the UV bar fragment is added once and kept. Without it, the UV bar
      * layout and panel are hidden.
      */
-    private void updateWorkoutPanel() {
+    private void updateUvPanel() {
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction tr = fm.beginTransaction();
         if (AppUtils2.hasFeatureSetB(getActivity())) {
@@ -599,10 +599,10 @@ public class BarDashboardFragment extends Fragment
         if (date.getTime() >= today.getTime())
             return 1;
 
-        long typeTime = today.getTime() / 1000;
-        long dispTime = date.getTime() / 1000;
+        long todaySecs = today.getTime() / 1000;
+        long dateSecs = date.getTime() / 1000;
         long secInDay = 24 * 60 * 60;
-        long periodDays = -((typeTime - dispTime) / secInDay);
+        long periodDays = -((todaySecs - dateSecs) / secInDay);
         return periodDays;
     }
 
@@ -738,15 +738,15 @@ public class BarDashboardFragment extends Fragment
         date.setHours(0);
         date.setMinutes(0);
         date.setSeconds(0);
-        long st = date.getTime();
+        long dayStart = date.getTime();
 
         date.setHours(23);
         date.setMinutes(59);
         date.setSeconds(59);
-        long et = date.getTime();
+        long dayEnd = date.getTime();
 
         // Dividing by 1000 drops the milliseconds that the setters leave in place.
-        ArrayList<WorkoutSummary2> array = dataManager.getEntriesInRange(st / 1000, et / 1000);
+        ArrayList<WorkoutSummary2> array = dataManager.getEntriesInRange(dayStart / 1000, dayEnd / 1000);
         return array.size() >= 1 ? array.get(array.size() - 1) : null;
     }
 
@@ -2082,7 +2082,7 @@ public class BarDashboardFragment extends Fragment
         heartRateContainer.setVisibility(isDeviceSettingEnabled() ? View.VISIBLE : View.GONE);
         heartRateText.setVisibility(isDeviceSettingEnabled() ? View.VISIBLE : View.GONE);
 
-        updateWorkoutPanel();
+        updateUvPanel();
 
         visible = true;
     }
