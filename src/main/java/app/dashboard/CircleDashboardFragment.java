@@ -908,8 +908,8 @@ public class CircleDashboardFragment extends Fragment
         });
 
         // The background of softcheck_icon must be an AnimationDrawable, or this cast throws.
-        AnimationDrawable batteryAnimation = (AnimationDrawable) iconView.getBackground();
-        batteryAnimation.start();
+        AnimationDrawable iconAnimation = (AnimationDrawable) iconView.getBackground();
+        iconAnimation.start();
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
