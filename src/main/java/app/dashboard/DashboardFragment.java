@@ -916,9 +916,9 @@ public class DashboardFragment extends Fragment
 		});
 
 		// Top title animation.
-		AnimationDrawable wrapper = (AnimationDrawable)statusIcon.getBackground();
+		AnimationDrawable statusAnimation = (AnimationDrawable)statusIcon.getBackground();
 		// The status icon's background must be an AnimationDrawable, or the cast above fails.
-		wrapper.start();
+		statusAnimation.start();
 
 		// Layout dashboard elements.
 		FragmentManager fm = getChildFragmentManager();
@@ -1987,7 +1987,7 @@ public class DashboardFragment extends Fragment
 		// Rebuilds the action card on every call. It uses the first record of getAllEvents and the
 		// record count, or a no-event caption with -1 as the count.
 		DataManager manager = new DataManager(getActivity());
-		long beginSecond = System.currentTimeMillis() / 1000;
+		long nowSeconds = System.currentTimeMillis() / 1000;
 		String caption;
 		int unreadMsgCount = -1;
 
@@ -2012,7 +2012,7 @@ public class DashboardFragment extends Fragment
 
 		// Any event of type 201 or 202 up to now moves the month calendar to the selected date;
 		// one match is enough.
-		ArrayList<EventRecord> allEvents = manager.getEventsInRange(0, beginSecond);
+		ArrayList<EventRecord> allEvents = manager.getEventsInRange(0, nowSeconds);
 		for (int i = 0; i < allEvents.size(); i ++) {
 			EventRecord e = allEvents.get(i);
 			if (e.getType() == 201 || e.getType() == 202) {
