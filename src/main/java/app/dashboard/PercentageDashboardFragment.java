@@ -724,21 +724,21 @@ public class PercentageDashboardFragment extends Fragment
             return;
         }
 
-        InspectController actualF;
+        InspectController inspect;
         if (targetType == FRAGMENT_STEPS_SUMMARY || targetType == FRAGMENT_CALORIES_ACTIVITY
                 || targetType == FRAGMENT_SLEEP_ACTIVITY || targetType == FRAGMENT_HR_MONITOR) {
-            InspectAttr.PageType pt = InspectAttr.PageType.PAGE_STEP;
+            InspectAttr.PageType pageType = InspectAttr.PageType.PAGE_STEP;
             if (targetType == FRAGMENT_CALORIES_ACTIVITY) {
-                pt = InspectAttr.PageType.PAGE_COLORIE;
+                pageType = InspectAttr.PageType.PAGE_COLORIE;
             } else if (targetType == FRAGMENT_SLEEP_ACTIVITY) {
-                pt = InspectAttr.PageType.PAGE_SLEEP;
+                pageType = InspectAttr.PageType.PAGE_SLEEP;
             } else if (targetType == FRAGMENT_HR_MONITOR) {
-                pt = InspectAttr.PageType.PAGE_HRATE;
+                pageType = InspectAttr.PageType.PAGE_HRATE;
             }
-            actualF = InspectController.newInstance(0, pt, selectedDate, 0);
+            inspect = InspectController.newInstance(0, pageType, selectedDate, 0);
         } else if (targetType == FRAGMENT_CALORIES_SUMMARY) {
             // The workout summary opens the same step page, with last argument 1 instead of 0.
-            actualF = InspectController.newInstance(0,
+            inspect = InspectController.newInstance(0,
                     InspectAttr.PageType.PAGE_STEP, selectedDate, 1);
         } else {
             // Only the UV type uses index. Any other type reaching here does nothing.
@@ -747,7 +747,7 @@ public class PercentageDashboardFragment extends Fragment
             }
             return;
         }
-        activity.replaceFragmentWithBack(actualF);
+        activity.replaceFragmentWithBack(inspect);
     }
 
     private void pulseHeartRate(int heartRate) {
@@ -2051,7 +2051,7 @@ public class PercentageDashboardFragment extends Fragment
     };
 
     @Override
-    public void onSelectDone(int viewId, int selectIdx) {
+    public void onSelectDone(int id, int index) {
         if (sensorService == null) {
             return;
         }
@@ -2059,16 +2059,16 @@ public class PercentageDashboardFragment extends Fragment
         // Measuring starts only in sensor state 2. States 0 and 1 report not connected, and any
         // other state reports the device busy.
         if (snrState == 2) {
-            AppSettings as = AppSettings.getInstance(getContext());
+            AppSettings settings = AppSettings.getInstance(getContext());
             // Selection indexes map in reverse: 0 to mode 2, 1 to mode 1, anything else to 0.
-            if (selectIdx == 0) {
-                as.setSelectMode(2);
-            } else if (selectIdx == 1) {
-                as.setSelectMode(1);
+            if (index == 0) {
+                settings.setSelectMode(2);
+            } else if (index == 1) {
+                settings.setSelectMode(1);
             } else {
-                as.setSelectMode(0);
+                settings.setSelectMode(0);
             }
-            DeviceSettings params = as.getDeviceSettings();
+            DeviceSettings params = settings.getDeviceSettings();
             boolean started = sensorService.startMeasure(params);
             if (started) {
                 if (ActivityTracker2.flagN) {
