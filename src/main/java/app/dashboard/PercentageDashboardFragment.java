@@ -1005,10 +1005,10 @@ public class PercentageDashboardFragment extends Fragment
             }
             // The fraction scales today's elapsed seconds for a record from today and 86,400 s
             // otherwise. A fraction of 0.5 on a record from a past day gives 43,200.
-            double BMR_CALORIES_PER_SECOND = r.computeRate();
-            long secondsActivity;
+            double bmrRate = r.computeRate();
+            long basalCalories;
             if (!NetworkUtils.isSameDay(currDateSecs, r.getRecordTime())) {
-                secondsActivity = (long) (86400 * BMR_CALORIES_PER_SECOND);
+                basalCalories = (long) (86400 * bmrRate);
             } else {
                 long now = System.currentTimeMillis();
                 Date d = new Date(now);
@@ -1017,7 +1017,7 @@ public class PercentageDashboardFragment extends Fragment
                 d.setSeconds(0);
                 long todayStart = d.getTime();
                 long secondsElapsed = (now - todayStart) / 1000;
-                secondsActivity = (long) (secondsElapsed * BMR_CALORIES_PER_SECOND);
+                basalCalories = (long) (secondsElapsed * bmrRate);
             }
             if (sumCalories < 0) {
                 sumCalories = 0;
@@ -1049,7 +1049,7 @@ public class PercentageDashboardFragment extends Fragment
                 }
             }
             updateStepsView(sumSteps, false);
-            showTodayStats(sumCalories, sumCalories - secondsActivity, false);
+            showTodayStats(sumCalories, sumCalories - basalCalories, false);
             updateDailyInfo(sleepData);
         }
     }
