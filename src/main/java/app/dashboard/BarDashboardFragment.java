@@ -1267,18 +1267,18 @@ public class BarDashboardFragment extends Fragment
                 dayRecord.getCompCalories(dataManager)
                 : dayRecord.getCalories(true);
 
-        double ratePerDay = dayRecord.computeRate();
+        double bmrRate = dayRecord.computeRate();
         double bmrVal;
         if (!NetworkUtils.isSameDay(todaySec, dayRecord.getRecordTime())) {
             // full day with BMR (seconds per day)
-            bmrVal = (long) (ratePerDay * 86400.0);
+            bmrVal = (long) (bmrRate * 86400.0);
         } else {
             long t = System.currentTimeMillis();
             Date d = new Date(t);
             d.setHours(0);
             d.setMinutes(0);
             d.setSeconds(0);
-            bmrVal = (t - d.getTime()) / 1000 * ratePerDay;
+            bmrVal = (t - d.getTime()) / 1000 * bmrRate;
         }
         if (calories < 0) {
             calories = 0;
