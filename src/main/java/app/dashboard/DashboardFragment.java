@@ -570,18 +570,18 @@ public class DashboardFragment extends Fragment
 	}
 
 	@Override
-	public void onCreate(Bundle icicle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(icicle);
+		super.onCreate(savedInstanceState);
 
 		// Restores the values written by onSaveInstanceState under the same keys.
-		if (icicle != null) {
-			isToday = icicle.getBoolean("m_isToday");
-			todaySteps = icicle.getLong("m_todaySteps");
-			todayCalories = icicle.getLong("m_todayCalories");
-			todayTimeSecs = icicle.getLong("m_todayTimeSecs");
-			curDisplayMillis = icicle.getLong("m_curDispMillisSec");
-			uvIndex = icicle.getInt("m_uvIndex");
+		if (savedInstanceState != null) {
+			isToday = savedInstanceState.getBoolean("m_isToday");
+			todaySteps = savedInstanceState.getLong("m_todaySteps");
+			todayCalories = savedInstanceState.getLong("m_todayCalories");
+			todayTimeSecs = savedInstanceState.getLong("m_todayTimeSecs");
+			curDisplayMillis = savedInstanceState.getLong("m_curDispMillisSec");
+			uvIndex = savedInstanceState.getInt("m_uvIndex");
 		}
 
 		// Get icon resource Ids.
