@@ -167,7 +167,7 @@ public class DailySummaryFragment2 extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outstate) {
-        super.onSaveInstanceState(outstate);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }
