@@ -322,7 +322,7 @@ public class PalsCircleFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outstate) {
-        super.onSaveInstanceState(outstate);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }
