@@ -324,7 +324,7 @@ public class PalsStatsFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outstate) {
-        super.onSaveInstanceState(outstate);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }
