@@ -56,10 +56,9 @@ public class DailySummaryFragment extends Fragment
 	 */
 	public static int pickColorForValue(final double distanceInKm)
 	{
-		double value = distanceInKm;
 		String colorStr = "#289500";
 
-		if( (value <= 0) || ((value >= 0) && (value < 5)) )
+		if( (distanceInKm <= 0) || ((distanceInKm >= 0) && (distanceInKm < 5)) )
 		{
 			colorStr = "#289500";
 		}
@@ -138,8 +137,7 @@ public class DailySummaryFragment extends Fragment
 
 		totalText.setTextColor(distanceColor);
 
-		long duration = totalDuration;
-		String hmsStr = formatter.formatHms(duration);
+		String hmsStr = formatter.formatHms(totalDuration);
 
 		String durationStr = String.format("- %s", hmsStr);
 		durationText.setText(durationStr);
@@ -158,8 +156,7 @@ public class DailySummaryFragment extends Fragment
 
 			DecimalFormat stepsFormat = new DecimalFormat("#,###,###");
 
-			long steps = totalSteps;
-			String stepsStr = String.format("%s %s", stepsFormat.format(steps), unitFormatter.getUnitLabel(13));
+			String stepsStr = String.format("%s %s", stepsFormat.format(totalSteps), unitFormatter.getUnitLabel(13));
 
 			caloriesText.setText(stepsStr);
 		}
