@@ -1245,8 +1245,7 @@ public class PercentageDashboardFragment extends Fragment
     @Override
     public DeviceSettings getDeviceSettings() {
         AppSettings appSettings = ((iLifeApp) getActivity().getApplication()).getAppComponent();
-        DeviceSettings deviceSettings = appSettings.getDeviceSettings();
-        return deviceSettings;
+        return appSettings.getDeviceSettings();
     }
 
     @Override
