@@ -1178,8 +1178,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
                 // The pattern is formatted with the default locale, so month names follow the
                 // device language.
                 java.text.SimpleDateFormat sdf = new SimpleDateFormat("MMM d, y");
-                String ret = sdf.format(d);
-                return ret;
+                return sdf.format(d);
             }
             else if (t >= 24*60*60) {
                 int days = (int)(t / (24*60*60));
