@@ -1440,19 +1440,19 @@ public class CircleDashboardFragment extends Fragment
         long endDate = date.getTime();
 
         ArrayList<WorkoutSummary2> workoutItems;
-        WorkoutSummary2 aws;
+        WorkoutSummary2 latest;
 
         workoutItems = dm.getEntriesInRange(startDate/1000, endDate/1000);
         int length = workoutItems.size();
 
-        aws = null;
+        latest = null;
         // The last entry in the day's range is taken as the latest; null is returned when the day
         // has none.
         if (length >= 1) {
-            aws = workoutItems.get(length-1);
+            latest = workoutItems.get(length-1);
         }
 
-        return aws;
+        return latest;
     }
 
     private JSONObject parseJson(String jsonString) {
@@ -1538,7 +1538,7 @@ public class CircleDashboardFragment extends Fragment
         }
     }
 
-    private void setStatusText(int resid, boolean isBlue) {
+    private void setStatusText(int resid, boolean isAnimate) {
         Context activity = getActivity();
         if (titleText == null || activity == null) {
             return;
@@ -1546,8 +1546,8 @@ public class CircleDashboardFragment extends Fragment
         String msg = activity.getString(resid);
         titleText.setText(msg);
 
-        // isBlue shows the animated icon next to the status.
-        iconView.setVisibility(isBlue ? View.VISIBLE : View.INVISIBLE);
+        // isAnimate shows the animated icon next to the status.
+        iconView.setVisibility(isAnimate ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -1569,7 +1569,7 @@ public class CircleDashboardFragment extends Fragment
     private void refreshEvents() {
         DataManager dm = new DataManager(getActivity());
         long now = System.currentTimeMillis();
-        long startToday = now / 1000;
+        long nowSecs = now / 1000;
 
         ArrayList<EventRecord> allUserEvents = dm.getAllEvents();
         String newestEvent = "";
@@ -1592,13 +1592,13 @@ public class CircleDashboardFragment extends Fragment
         ft.commit();
 
         // Any idle or active event (type 201 or 202) up to now triggers refreshCalendarDate.
-        ArrayList<EventRecord> uelist = dm.getEventsInRange(0, startToday);
+        ArrayList<EventRecord> uelist = dm.getEventsInRange(0, nowSecs);
 
         boolean refreshCalendar = false;
         for (int i = 0; i < uelist.size(); i++) {
             EventRecord uev = uelist.get(i);
-            long time = uev.getType();
-            if ((time == 201) || (time == 202)) {
+            long type = uev.getType();
+            if ((type == 201) || (type == 202)) {
                 refreshCalendar = true;
                 break;
             }
@@ -1907,9 +1907,9 @@ public class CircleDashboardFragment extends Fragment
         ArrayList<DayRecord> workoutItems = new ArrayList<DayRecord>();
 
         // At most one day record is looked up, keyed by the start of the day in seconds.
-        DayRecord aws = dm.getItemAt(startDate / 1000, 1); // search in dbase
-        if (aws != null) {
-            workoutItems.add(aws);
+        DayRecord record = dm.getItemAt(startDate / 1000, 1); // search in dbase
+        if (record != null) {
+            workoutItems.add(record);
         }
 
         int length = workoutItems.size();
@@ -2160,8 +2160,8 @@ public class CircleDashboardFragment extends Fragment
 
         FragmentManager fm = getChildFragmentManager();
         Fragment prevFrag = fm.findFragmentById(R.id.daily_view);
-        WorkoutSummary2 aws = findLatestEvent(millisec);
-        noData = aws == null;
+        WorkoutSummary2 latest = findLatestEvent(millisec);
+        noData = latest == null;
         // Today without a workout shows the no-device view, and a past day without one gets
         // NoRecordFragment. A view of the same kind that is already shown is kept.
         if (isToday && noData) {
@@ -2173,7 +2173,7 @@ public class CircleDashboardFragment extends Fragment
                 ft.replace(R.id.daily_view, frag);
                 ft.commit();
             }
-        } else if (aws != null) {
+        } else if (latest != null) {
             if ((prevFrag != null) && (prevFrag instanceof DailyCircleFragment)) {
                 ((DailyCircleFragment) prevFrag).showDay(millisec);
             } else {
