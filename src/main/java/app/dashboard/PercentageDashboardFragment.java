@@ -1226,8 +1226,8 @@ public class PercentageDashboardFragment extends Fragment
                 summaryFragment.bindDay(millisTime);
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
-                Fragment eventSummaryFragment = DailySummaryFragment2.newInstance(millisTime);
-                ft.replace(R.id.cell_workout_summary, eventSummaryFragment);
+                Fragment summaryFragment = DailySummaryFragment2.newInstance(millisTime);
+                ft.replace(R.id.cell_workout_summary, summaryFragment);
                 ft.commit();
             }
         } else {
