@@ -986,8 +986,8 @@ public class CircleDashboardFragment extends Fragment
     }
 
     @Override
-    public void onSyncResult(int newMode) {
-        if (newMode == ConfigDialog.MENU_REFRESH) {
+    public void onSyncResult(int result) {
+        if (result == ConfigDialog.MENU_REFRESH) {
             getActivity().invalidateOptionsMenu();
             ((MainActivity) getActivity()).setSyncPending(false);
         }
