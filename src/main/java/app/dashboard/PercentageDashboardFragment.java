@@ -1249,9 +1249,9 @@ public class PercentageDashboardFragment extends Fragment
     }
 
     @Override
-    public void onSyncResult(int state) {
+    public void onSyncResult(int result) {
         // Only SYNC_DONE clears the pending flag.
-        if (state == ConfigDialog.SYNC_DONE) {
+        if (result == ConfigDialog.SYNC_DONE) {
             SharedPreferences storage = PreferenceManager.getDefaultSharedPreferences(getActivity());
             storage.edit().putBoolean("MA_SYNC_PENDING", false).commit();
             getActivity().invalidateOptionsMenu();
