@@ -1471,14 +1471,14 @@ public class BarDashboardFragment extends Fragment
                 && date.getMonth() == currentDate.getMonth()
                 && date.getDate() == currentDate.getDate();
 
-        FragmentManager mFragmentManager = getChildFragmentManager();
-        Fragment baseFrag = mFragmentManager.findFragmentById(R.id.dash_today_fragment);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        Fragment baseFrag = fragmentManager.findFragmentById(R.id.dash_today_fragment);
         WorkoutSummary2 summary = findLastRecordOfDay(timeMillis);
         if (isToday && summary == null) {
             if (baseFrag != null && baseFrag instanceof NoDataFragment)
                 return;
 
-            FragmentTransaction tr = mFragmentManager.beginTransaction();
+            FragmentTransaction tr = fragmentManager.beginTransaction();
             Fragment fragment = NoDataFragment.newInstance();
             tr.replace(R.id.dash_today_fragment, fragment);
             tr.commit();
@@ -1489,7 +1489,7 @@ public class BarDashboardFragment extends Fragment
                     return;
                 }
 
-                FragmentTransaction tr = mFragmentManager.beginTransaction();
+                FragmentTransaction tr = fragmentManager.beginTransaction();
                 Fragment fragment = DailyIconFragment.newInstance(timeMillis);
                 tr.replace(R.id.dash_today_fragment, fragment);
                 tr.commit();
@@ -1497,7 +1497,7 @@ public class BarDashboardFragment extends Fragment
                 if (baseFrag != null && baseFrag instanceof NoRecordFragment)
                     return;
 
-                FragmentTransaction tr = mFragmentManager.beginTransaction();
+                FragmentTransaction tr = fragmentManager.beginTransaction();
                 Fragment fragment = NoRecordFragment.newInstance();
                 tr.replace(R.id.dash_today_fragment, fragment);
                 tr.commit();
@@ -1506,9 +1506,9 @@ public class BarDashboardFragment extends Fragment
     }
 
     @Override
-    public void onSyncResult(int reqId) {
+    public void onSyncResult(int result) {
         // Only the sync request clears the pending flag and rebuilds the menu.
-        if (reqId == ConfigDialog.SYNC_CODE) {
+        if (result == ConfigDialog.SYNC_CODE) {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).
                     edit().putBoolean("MA_SYNC_PENDING", false).commit();
             getActivity().invalidateOptionsMenu();
