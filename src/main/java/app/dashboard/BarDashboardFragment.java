@@ -1138,21 +1138,21 @@ public class BarDashboardFragment extends Fragment
     private void updateTodayPanel(long totalCalories, long diffCalories, boolean needUpdate) {
         AppSettings appSet = ((iLifeApp) getActivity().getApplication()).getAppComponent();
         int goal = appSet.getCalorieGoal();
-        long mTopVal, mBotVal;
+        long topValue, bottomValue;
         if (diffCalories > 0)
-            mTopVal = diffCalories;
+            topValue = diffCalories;
         else
-            mTopVal = 0;
+            topValue = 0;
 
-        if (mTopVal >= totalCalories)
-            mTopVal = totalCalories;
+        if (topValue >= totalCalories)
+            topValue = totalCalories;
 
-        mBotVal = mTopVal;
+        bottomValue = topValue;
 
         DashboardBarFragment barFragment = (DashboardBarFragment) getChildFragmentManager()
                 .findFragmentById(R.id.dash_calories_bar_fragment);
         if (barFragment != null) {
-            barFragment.updateValues(totalCalories / 1000, mBotVal / 1000, goal / 1000);
+            barFragment.updateValues(totalCalories / 1000, bottomValue / 1000, goal / 1000);
         }
 
         if (needUpdate) {
