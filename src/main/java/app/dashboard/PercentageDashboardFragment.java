@@ -1471,10 +1471,10 @@ public class PercentageDashboardFragment extends Fragment
                                     if (pos >= 1) {
                                         prefix = prefix.substring(0, pos);
                                     }
-                                    Formatter mFormatter = new Formatter(getActivity());
+                                    Formatter formatter = new Formatter(getActivity());
                                     String detail = String.format("%s|T:%s|1ms:%d|3ms:%d\r\n1min->20 or 3min->40",
                                             prefix,
-                                            mFormatter.formatHms(ActivityTracker2.getSedentaryTime()),
+                                            formatter.formatHms(ActivityTracker2.getSedentaryTime()),
                                             ActivityTracker2.getRecentActivity(),
                                             ActivityTracker2.getLongActivity());
                                     txt.setText(detail);
