@@ -180,7 +180,7 @@ public class DashboardTest {
     @Test
     public void eachStylePickedByItsSettingShowsTheStoredDay() {
         storeToday(4321);
-        Class<?>[] styles = { DashboardFragment.class, PercentageDashboardFragment.class, CircleDashboardFragment.class, BarDashboardFragment.class };
+        Class<?>[] styles = { DashboardFragment.class, PercentageDashboardFragment.class, FragmentDashboard.class, BarDashboardFragment.class };
         for (int style = 0; style < styles.length; style++) {
             Fragment dashboard = open(style);
             assertEquals(styles[style], dashboard.getClass());
@@ -235,7 +235,7 @@ public class DashboardTest {
     @Test
     public void eachStyleShowsTheBandsLiveValues() throws Exception {
         StandInBand band = bandInRange();
-        Class<?>[] styles = { DashboardFragment.class, PercentageDashboardFragment.class, CircleDashboardFragment.class, BarDashboardFragment.class };
+        Class<?>[] styles = { DashboardFragment.class, PercentageDashboardFragment.class, FragmentDashboard.class, BarDashboardFragment.class };
         for (int style = 0; style < styles.length; style++) {
             Fragment dashboard = open(style);
             if (style == 0) run(55000);

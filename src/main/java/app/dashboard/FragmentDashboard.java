@@ -87,14 +87,14 @@ import org.json.JSONObject;
  * Dashboard screen showing the day picked in the calendar, live values from SensorService and the
  * newest user event. Most device callbacks reach the views through uiHandler messages.
  */
-public class CircleDashboardFragment extends Fragment
+public class FragmentDashboard extends Fragment
                               implements CalendarShiftFragment.CalendarShiftListener,
         SwipeGestureDetector.SwipeListener,
         RecordListFragment.ParentRefreshListener,
         BadgeFragment.BadgeListener,
         DashboardCallbacks.DashboardActionListener,
         ConfigDialog.SyncListener {
-    private static final String TAG = CircleDashboardFragment.class.getSimpleName();
+    private static final String TAG = FragmentDashboard.class.getSimpleName();
 
     private static final String PREF_LAST_DEVICE_MODE_INDEX = "MA_LAST_DEVICE_MODE_IDX";
     private static final String PREF_LAST_DEVICE_BATTERY_INDEX = "MA_LAST_DEVICE_BATTERY_IDX";
@@ -458,12 +458,12 @@ public class CircleDashboardFragment extends Fragment
         }
     };
 
-    public CircleDashboardFragment() {
+    public FragmentDashboard() {
         // Required empty public constructor
     }
 
-    public static CircleDashboardFragment newInstance() {
-        CircleDashboardFragment fragment = new CircleDashboardFragment();
+    public static FragmentDashboard newInstance() {
+        FragmentDashboard fragment = new FragmentDashboard();
 
         Bundle args = new Bundle();
         fragment.setArguments(args);
