@@ -60,13 +60,13 @@ public class LocationTracker implements LocationListener {
         @Override
         public abstract void onLocationChanged(Location location);
 
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
         }
 
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
         }
     }
 
