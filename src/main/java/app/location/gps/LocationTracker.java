@@ -297,34 +297,34 @@ public class LocationTracker implements LocationListener {
      * null provider counts as "". Flags 3 with equal latitude and different longitude return 1.
      */
     public static int compareLocations(Location lhs, Location rhs, int flags) {
-        int i = 0;
+        int equalFields = 0;
         if ((flags & 1) != 0 && lhs.getLatitude() == rhs.getLatitude()) {
-            i |= 1;
+            equalFields |= 1;
         }
         if ((flags & 2) != 0 && lhs.getLongitude() == rhs.getLongitude()) {
-            i |= 2;
+            equalFields |= 2;
         }
         if ((flags & 4) != 0 && lhs.hasAltitude() == rhs.hasAltitude()
                 && lhs.getAltitude() == rhs.getAltitude()) {
-            i |= 4;
+            equalFields |= 4;
         }
         if ((flags & 8) != 0 && lhs.getTime() == rhs.getTime()) {
-            i |= 8;
+            equalFields |= 8;
         }
         if ((flags & 16) != 0 && lhs.hasSpeed() == rhs.hasSpeed()
                 && lhs.getSpeed() == rhs.getSpeed()) {
-            i |= 16;
+            equalFields |= 16;
         }
         if ((flags & 32) != 0 && lhs.hasAccuracy() == rhs.hasAccuracy()
                 && lhs.getAccuracy() == rhs.getAccuracy()) {
-            i |= 32;
+            equalFields |= 32;
         }
         if ((flags & 64) != 0 && lhs.hasBearing() == rhs.hasBearing()
                 && lhs.getBearing() == rhs.getBearing()) {
-            i |= 64;
+            equalFields |= 64;
         }
         return (flags & 128) != 0 && ((lhs.getProvider() != null) ? lhs.getProvider() : "").equals((rhs
-                .getProvider() != null) ? rhs.getProvider() : "") ? i | 128 : i;
+                .getProvider() != null) ? rhs.getProvider() : "") ? equalFields | 128 : equalFields;
     }
 
     /**
