@@ -382,7 +382,7 @@ public class LocationTracker implements LocationListener {
             }
 
             if ("gps".equals(provider)) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
                 } else {
                     locationManager.removeGpsStatusListener(gpsStatusListener);
