@@ -102,8 +102,8 @@ public class LocationTracker implements LocationListener {
 
         // GpsStatus.create exists only from R; below that, or before any satellite report, the
         // holder's previous status is reused.
-        private GpsStatus toGpsStatus(GnssStatus ver24gnssStatus) {
-            if (ver24gnssStatus == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        private GpsStatus toGpsStatus(GnssStatus gnssStatus) {
+            if (gnssStatus == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return statusHolder.getGpsStatus();
             }
             return GpsStatus.create(lastGnssStatus, timeToFirstFix);
@@ -177,8 +177,8 @@ public class LocationTracker implements LocationListener {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public void setFilter(LocationFilter config) {
-        this.filter = config;
+    public void setFilter(LocationFilter filter) {
+        this.filter = filter;
     }
 
     /**
