@@ -433,11 +433,11 @@ public class EpoManager {
 
     /**
      * @param md5 false => .dat file; true => matching .md5 file
-     * @param i   array index, see EPO_MIN_INDEX ~ EPO_MAX_INDEX
+     * @param index array index, see EPO_MIN_INDEX ~ EPO_MAX_INDEX
      * @return EPO_GPS_3_1.DAT or EPO_GPS_3_1.MD5
      */
-    private String buildEpoFileName(boolean md5, int i) {
-        String filename = EPO_FILE_FORMAT + i; // EPO_GPS_3_XX
+    private String buildEpoFileName(boolean md5, int index) {
+        String filename = EPO_FILE_FORMAT + index; // EPO_GPS_3_XX
         return filename + (md5 ? ".MD5" : ".DAT");
     }
 
