@@ -548,11 +548,11 @@ public class EpoManager {
 
         // Returns false whenever coverage is short, even while a download is already running. In
         // that case the passed listener is not installed.
-        boolean insignificant = isCacheExpired(renew);
-        boolean working = isDownloading();
-        Logger.debug(logTag, "[EPO MGR] checkCacheValidity, renew=%b, expired=%b, downloading=%b", renew, insignificant, working);
-        if (insignificant) {
-            if (!working) {
+        boolean expired = isCacheExpired(renew);
+        boolean downloading = isDownloading();
+        Logger.debug(logTag, "[EPO MGR] checkCacheValidity, renew=%b, expired=%b, downloading=%b", renew, expired, downloading);
+        if (expired) {
+            if (!downloading) {
                 // Deletes every existing .DAT file before downloading, so old and new files never
                 // mix in the cache.
                 clearCache();
