@@ -174,12 +174,12 @@ public class EpoManager {
     }
 
     /**
-     * @param alias true 則強制重新產生 Device ID
+     * @param regenerate true 則強制重新產生 Device ID
      */
-    private String getDeviceId(boolean alias) {
+    private String getDeviceId(boolean regenerate) {
         // A regenerated ID gets the next counter value appended, and because randomize is true it
         // also gets a new random part.
-        if (alias || deviceId == null)
+        if (regenerate || deviceId == null)
             deviceId = generateDeviceId(getAppContext(), "", deviceIdCounter++, true);
         return deviceId;
     }
@@ -379,14 +379,14 @@ public class EpoManager {
      * @param filename 如 EPO_GPS_3_1.DAT or EPO_GPS_3_1.MD5
      * @return 含 vendor, project 及 device_id 參數的下載網址
      */
-    private String buildDownloadUrl(String filename, boolean alias) {
+    private String buildDownloadUrl(String filename, boolean regenerateDeviceId) {
         Context context = getAppContext();
         String server = context == null ? null
                 : PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_EPO_SERVER, null);
         return Uri.parse(server != null ? server : EPO_DOWN_SERVER).buildUpon().appendPath(filename)
                 .appendQueryParameter("vendor", EPO_DOWN_VENDOR)
                 .appendQueryParameter("project", EPO_DOWN_PROJECT)
-                .appendQueryParameter("device_id", getDeviceId(alias))
+                .appendQueryParameter("device_id", getDeviceId(regenerateDeviceId))
                 .build().toString();
     }
 
