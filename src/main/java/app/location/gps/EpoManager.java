@@ -441,13 +441,13 @@ public class EpoManager {
         return filename + (md5 ? ".MD5" : ".DAT");
     }
 
-    private List<ZoneFileSource> selectFilesForPeriod(ZoneOffsets vp, List<ZoneFileSource> source, boolean _renew) {
-        List<ZoneFileSource> copy = source == null ? loadEpoFiles(_renew, false) : source;
+    private List<ZoneFileSource> selectFilesForPeriod(ZoneOffsets vp, List<ZoneFileSource> source, boolean renew) {
+        List<ZoneFileSource> copy = source == null ? loadEpoFiles(renew, false) : source;
         List<ZoneFileSource> selected = new ArrayList<>();
         for (ZoneFileSource file : copy) {
             // Sizes are checked only when renewing. Any undersized file empties the whole
             // selection, so coverage starts at 0 and the cache counts as expired.
-            if (_renew && file.file.length() < EPO_FILE_SIZE) {
+            if (renew && file.file.length() < EPO_FILE_SIZE) {
                 Logger.warn(logTag, "[EPO] EPO file(%s) size(%d) too small!", file.file, file.file.length());
                 // 只要有一個不符, 則不選取任何檔案
                 selected.clear();
