@@ -104,16 +104,16 @@ public class EpoManager {
     private static final Comparator<File> fileOrder = new Comparator<File>() {
         @Override
         public int compare(File lhs, File rhs) {
-            String L = lhs.getName();
-            String R = rhs.getName();
+            String lhsName = lhs.getName();
+            String rhsName = rhs.getName();
             // Strips the 10-character "EPO_GPS_3_" prefix and the 4-character extension, so
             // "EPO_GPS_3_10.DAT" yields "10". Only names that passed EPO_FILE_RGX reach this
             // point, so parseInt cannot fail here.
-            String l = L.substring(10, L.length() - 4) /* EPO_GPS_3_ABC.DAT/MD5 */;
-            String r = R.substring(10, R.length() - 4);
+            String lhsIndex = lhsName.substring(10, lhsName.length() - 4) /* EPO_GPS_3_ABC.DAT/MD5 */;
+            String rhsIndex = rhsName.substring(10, rhsName.length() - 4);
             // Compares numerically so 10 sorts after 9, unlike string order. Indices stay within
             // 1..10, so the subtraction cannot overflow.
-            return Integer.parseInt(l) - Integer.parseInt(r);
+            return Integer.parseInt(lhsIndex) - Integer.parseInt(rhsIndex);
         }
     };
 
