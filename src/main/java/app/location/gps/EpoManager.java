@@ -304,8 +304,8 @@ public class EpoManager {
                 if (listener != null && task.index == 0) {
                     // Maps per-file progress onto the total. For index 3 with 1000 bytes done: 2 *
                     // 27648 + 1000 = 56296. Only the task with index 0, the .DAT file, is counted.
-                    long client = (index - 1) * EPO_FILE_SIZE + prog.getCurrent();
-                    progress.setCurrent(client);
+                    long totalCurrent = (index - 1) * EPO_FILE_SIZE + prog.getCurrent();
+                    progress.setCurrent(totalCurrent);
                     listener.onProgress(EpoManager.this, task, prog, progress);
                 }
             }
