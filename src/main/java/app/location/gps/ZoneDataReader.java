@@ -59,35 +59,35 @@ public class ZoneDataReader {
          */
         @Override
         ZoneOffsets loadValidity() {
-            RandomAccessFile ff = null;
+            RandomAccessFile input = null;
             try {
                 byte[] raw = new byte[4];
                 byte[] rawEnd = new byte[4];
-                ff = new RandomAccessFile(file, "r");
-                ff.readFully(raw);
+                input = new RandomAccessFile(file, "r");
+                input.readFully(raw);
                 // the last record of the file starts 2304 bytes before its end
-                ff.seek(ff.length() - 2304);
-                ff.readFully(rawEnd);
+                input.seek(input.length() - 2304);
+                input.readFully(rawEnd);
                 return parseOffsets(raw, rawEnd);
             } catch (Exception e) {
                 Logger.error(TAG, "getValidityPeriod, read error", e);
             } finally {
-                NetworkUtils.closeQuietly(ff);
+                NetworkUtils.closeQuietly(input);
             }
             return null;
         }
 
         public ZoneRecord[] readEntries(ZoneOffsetFilter filter) {
-            DataInputStream f = null;
+            DataInputStream input = null;
             List<ZoneRecord> result = new ArrayList<>();
             try {
                 final byte[] buffer = new byte[2304];
-                f = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+                input = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
                 // Trailing partial bytes are ignored: 5000 bytes gives 2 records and skips 392.
                 // Each kept record gets its own copy because buffer is reused.
                 final int n = (int) (file.length() / 2304);
                 for (int i = 0; i < n; i++) {
-                    f.readFully(buffer);
+                    input.readFully(buffer);
                     ZoneOffsets validity = parseOffsets(buffer, null);
                     if (filter.accept(validity)) {
                         result.add(new ZoneRecord(validity, Arrays.copyOf(buffer, buffer.length)));
@@ -102,7 +102,7 @@ public class ZoneDataReader {
                 Logger.error(TAG, "readEntries, read error", e);
                 return result.toArray(new ZoneRecord[0]);
             } finally {
-                NetworkUtils.closeQuietly(f);
+                NetworkUtils.closeQuietly(input);
             }
         }
 
