@@ -28,7 +28,7 @@ public class ZoneDataReader {
         public final byte[] data;
 
         /**
-         * Validity goes straight into the start slot, so getCachedValidity does not reparse data
+         * Validity goes straight into the GPS slot, so getCachedValidity does not reparse data
          * unless it is null.
          */
         ZoneRecord(ZoneOffsets validity, byte[] data) {
@@ -127,7 +127,7 @@ public class ZoneDataReader {
     public static abstract class ZoneSource {
 
         /**
-         * Slot 0 holds the start validity, slot 1 the ending one derived from it.
+         * Slot 0 holds the validity in GPS seconds, slot 1 the same in Unix seconds derived from it.
          */
         ZoneOffsets[] cache = new ZoneOffsets[2];
 
@@ -164,12 +164,12 @@ public class ZoneDataReader {
         }
 
         /**
-         * Reloading the start slot clears the ending slot so it is rederived. A failed load
+         * Reloading the GPS slot clears the Unix slot so it is rederived. A failed load
          * returns a fresh ZoneOffsets without caching it, so the next call retries.
          */
-        public ZoneOffsets getCachedValidity(boolean isEnding) {
-            if (cache[isEnding ? 1 : 0] == null) {
-                if (!isEnding) {
+        public ZoneOffsets getCachedValidity(boolean unixSeconds) {
+            if (cache[unixSeconds ? 1 : 0] == null) {
+                if (!unixSeconds) {
                     cache[0] = loadValidity();
                     cache[1] = null;
                 } else {
@@ -183,7 +183,7 @@ public class ZoneDataReader {
                     }
                 }
             }
-            return cache[isEnding ? 1 : 0] != null ? cache[isEnding ? 1 : 0] : new ZoneOffsets();
+            return cache[unixSeconds ? 1 : 0] != null ? cache[unixSeconds ? 1 : 0] : new ZoneOffsets();
         }
     }
 }
