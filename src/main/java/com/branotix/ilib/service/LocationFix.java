@@ -11,11 +11,11 @@ class LocationFix {
     LocationFix() {
     }
 
-    void update(long ts, double lat, double lng, long te) {
-        this.timestamp = ts;
+    void update(long timestamp, double lat, double lng, long interval) {
+        this.timestamp = timestamp;
         this.latitude = lat;
         this.longitude = lng;
-        this.interval = te;
+        this.interval = interval;
     }
 
     /**
@@ -23,8 +23,8 @@ class LocationFix {
      * updated sits at 0,0.
      */
     double distanceTo(double lat, double lng) {
-        float[] rs = new float[1];
-        Location.distanceBetween(this.latitude, this.longitude, lat, lng, rs);
-        return rs[0];
+        float[] results = new float[1];
+        Location.distanceBetween(this.latitude, this.longitude, lat, lng, results);
+        return results[0];
     }
 }
