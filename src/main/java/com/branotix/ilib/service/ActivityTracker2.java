@@ -658,31 +658,31 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // among them. Stored data after that end is then cleared. Without status 2 logs,
         // sleepStart moves to the latest end of the status 1 logs. Example: logs ending at 08:00
         // and 14:30 give sleepStart 14:30.
-        ArrayList<DayRecord> c5 = store.queryLogs(workoutBegin, now_sec, 2L);
-        if (!c5.isEmpty()) {
-            int d4 = c5.size();
+        ArrayList<DayRecord> logs = store.queryLogs(workoutBegin, now_sec, 2L);
+        if (!logs.isEmpty()) {
+            int logCount = logs.size();
 
             long end = workoutBegin;
-            for (int idx = 0; idx < d4; idx++) {
-                DayRecord d5 = c5.get(idx);
-                long endTime = d5.getStartTime() + d5.getDuration();
+            for (int idx = 0; idx < logCount; idx++) {
+                DayRecord log = logs.get(idx);
+                long endTime = log.getStartTime() + log.getDuration();
                 if (endTime >= end) end = endTime;
 
-                d5.setStatus(1L);
-                store.updateDayRecord(d5);
+                log.setStatus(1L);
+                store.updateDayRecord(log);
             }
             this.sleepStart = end;
 
             ActivityTracker.deleteRange(store, end, now_sec);
         } else {
-            c5 = store.queryLogs(workoutBegin, now_sec, 1L);
-            if (!c5.isEmpty()) {
-                int d4 = c5.size();
+            logs = store.queryLogs(workoutBegin, now_sec, 1L);
+            if (!logs.isEmpty()) {
+                int logCount = logs.size();
 
                 long end = workoutBegin;
-                for (int idx = 0; idx < d4; idx++) {
-                    DayRecord d5 = c5.get(idx);
-                    long endTime = d5.getStartTime() + d5.getDuration();
+                for (int idx = 0; idx < logCount; idx++) {
+                    DayRecord log = logs.get(idx);
+                    long endTime = log.getStartTime() + log.getDuration();
                     if (endTime >= end) end = endTime;
                 }
 
@@ -694,14 +694,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // status 0 and status 2 logs, and stored events after sleepStart are deleted before new
         // ones are written.
         long totalSleepTime = this.sleepStart + 1;
-        c5 = store.queryLogs(totalSleepTime, now_sec, 1L);
-        if (c5 != null && c5.size() > 0) store.deleteDayRecords(c5);
+        logs = store.queryLogs(totalSleepTime, now_sec, 1L);
+        if (logs != null && logs.size() > 0) store.deleteDayRecords(logs);
 
-        c5 = store.queryLogs(0, now_sec, 0L);
-        if (c5 != null && c5.size() > 0) store.deleteDayRecords(c5);
+        logs = store.queryLogs(0, now_sec, 0L);
+        if (logs != null && logs.size() > 0) store.deleteDayRecords(logs);
 
-        c5 = store.queryLogs(0, now_sec, 2L);
-        if (c5 != null && c5.size() > 0) store.deleteDayRecords(c5);
+        logs = store.queryLogs(0, now_sec, 2L);
+        if (logs != null && logs.size() > 0) store.deleteDayRecords(logs);
 
         store.deleteEventsBetween(totalSleepTime, now_sec);
 
