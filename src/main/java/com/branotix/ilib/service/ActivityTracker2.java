@@ -693,8 +693,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // Everything after sleepStart is rebuilt. Status 1 logs from sleepStart + 1 to now, all
         // status 0 and status 2 logs, and stored events after sleepStart are deleted before new
         // ones are written.
-        long totalSleepTime = this.sleepStart + 1;
-        logs = store.queryLogs(totalSleepTime, now_sec, 1L);
+        long rebuildStart = this.sleepStart + 1;
+        logs = store.queryLogs(rebuildStart, now_sec, 1L);
         if (logs != null && logs.size() > 0) store.deleteDayRecords(logs);
 
         logs = store.queryLogs(0, now_sec, 0L);
@@ -703,7 +703,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         logs = store.queryLogs(0, now_sec, 2L);
         if (logs != null && logs.size() > 0) store.deleteDayRecords(logs);
 
-        store.deleteEventsBetween(totalSleepTime, now_sec);
+        store.deleteEventsBetween(rebuildStart, now_sec);
 
         long sleepBegin = this.sleepStart;
         AppSettings userProfile = AppSettings.getInstance(appContext);
