@@ -2441,25 +2441,25 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         }
     }
 
-    private void saveDayRecords(HealthStore store, ArrayList<SortableRecord> sales2) {
+    private void saveDayRecords(HealthStore store, ArrayList<SortableRecord> dayItems) {
         // Replays the day items in time order into one ActivityTracker per day. A day is closed
         // when an item of a later day or a 1001 range record arrives. savedSessions lists the day
         // records written, and recordCount counts them.
         this.savedSessions.clear();
-        int listSize = sales2.size();
-        ActivityTracker location = null;
-        long haveActivity = 0;
+        int listSize = dayItems.size();
+        ActivityTracker tracker = null;
+        long trackerTime = 0;
         ArrayList<SleepAnalyzer.SleepSegment> segments = null;
-        DayRecord dayA2 = null;
+        DayRecord resumedDay = null;
         long recordDay = 0;
 
         for (int i = 0; i < listSize; i++, this.processedItems++) {
-            SortableRecord origin = sales2.get(i);
-            long val_l = (long) (this.processedItems * 86.0 / this.itemCount) + 12;
-            this.progressValue = val_l;
-            if (val_l != this.lastProgress || (i % 50) == 0) {
-                this.lastProgress = val_l;
-                reportProgress(val_l);
+            SortableRecord origin = dayItems.get(i);
+            long progress = (long) (this.processedItems * 86.0 / this.itemCount) + 12;
+            this.progressValue = progress;
+            if (progress != this.lastProgress || (i % 50) == 0) {
+                this.lastProgress = progress;
+                reportProgress(progress);
             }
 
             long itemSec = origin.time;
@@ -2468,71 +2468,71 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             // This day key orders like the calendar: (year - 1) * 372 + (month - 1) * 31 + (day -
             // 1), where 372 is 12 * 31. Example: month 3, day 5 adds 2 * 31 + 4 = 66 to the year
             // part. Keys skip numbers, so they are compared but never subtracted.
-            long cNum = ((date.getYear() + 1900) - 1) * 372 + ((date.getMonth() + 1) - 1) * 31 + (date.getDate() - 1);
+            long itemDay = ((date.getYear() + 1900) - 1) * 372 + ((date.getMonth() + 1) - 1) * 31 + (date.getDate() - 1);
 
-            boolean flag;
+            boolean newDay;
             long begin;
             long end;
             // Before any day is open, a plain item opens the day it falls on.
-            if (haveActivity == 0 && origin.type != 1001) {
+            if (trackerTime == 0 && origin.type != 1001) {
                 begin = itemSec;
                 end = begin;
-                location = null;
-                flag = true;
+                tracker = null;
+                newDay = true;
             } else {
-                if (haveActivity == 0) haveActivity = itemSec;
+                if (trackerTime == 0) trackerTime = itemSec;
                 end = itemSec;
 
-                Date activityDate = new Date(haveActivity * 1000);
-                long itemDays = ((activityDate.getYear() + 1900) - 1) * 372 + ((activityDate.getMonth() + 1) - 1) * 31 + (activityDate.getDate() - 1);
+                Date activityDate = new Date(trackerTime * 1000);
+                long trackerDay = ((activityDate.getYear() + 1900) - 1) * 372 + ((activityDate.getMonth() + 1) - 1) * 31 + (activityDate.getDate() - 1);
 
-                flag = itemDays < cNum;
-                if (flag && dayA2 != null) {
-                    flag = recordDay < cNum;
+                newDay = trackerDay < itemDay;
+                if (newDay && resumedDay != null) {
+                    newDay = recordDay < itemDay;
                 }
 
-                boolean flag22;
+                boolean rangeSplit;
                 // A 1001 record forces the open day to close, and the time of the range's later
                 // mark chooses the next day.
                 if (origin.type == 1001) {
                     begin = origin.time;
                     itemSec = origin.duration;
-                    flag22 = true;
+                    rangeSplit = true;
                 } else {
                     itemSec = end;
                     begin = itemSec;
-                    flag22 = false;
+                    rangeSplit = false;
                 }
 
-                if (!flag && !flag22) {
+                if (!newDay && !rangeSplit) {
                     // Items on a day before the open day are skipped.
-                    if (itemDays != cNum && itemDays > cNum) {
+                    if (trackerDay != itemDay && trackerDay > itemDay) {
                         continue;
                     }
-                } else if (location != null) {
+                } else if (tracker != null) {
                     // close the open day before a new one starts
-                    location.onEvent(2, haveActivity);
-                    location.setSleeping(false, haveActivity);
+                    tracker.onEvent(2, trackerTime);
+                    tracker.setSleeping(false, trackerTime);
                     if (segments != null) {
-                        location.applySleepSegments(segments);
+                        tracker.applySleepSegments(segments);
                     }
                     // The day is closed with state 3 when a 1001 record split it, and with 4
                     // otherwise.
-                    location.onEvent(flag22 ? 3 : 4, haveActivity);
+                    tracker.onEvent(rangeSplit ? 3 : 4, trackerTime);
 
-                    DayRecord saved = store.getDayRecord(location.diaryId);
+                    DayRecord saved = store.getDayRecord(tracker.diaryId);
                     this.savedSessions.add(saved);
 
                     this.recordCount++;
-                    location = null;
+                    tracker = null;
                     segments = null;
                 }
             }
 
-            if (location == null) {
+            if (tracker == null) {
                 long dayStart;
                 long dayEnd;
-                if (flag) {
+                if (newDay) {
                     dayStart = end - (date.getHours() * 3600 + date.getMinutes() * 60 + date.getSeconds());
                     dayEnd = dayStart + 86400 - 1;
                     begin = end;
@@ -2546,10 +2546,10 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 // at or before this item; otherwise the item is skipped. ownDevice tells whether a
                 // note of type 1, 16, 32 or 64 names this device, and the tracker receives its
                 // negation.
-                DayRecord c4 = ActivityTracker.findDiaryForDayWithStatus(store, (dayStart + dayEnd) / 2, 1L);
+                DayRecord storedDay = ActivityTracker.findDiaryForDayWithStatus(store, (dayStart + dayEnd) / 2, 1L);
                 boolean ownDevice;
-                if (c4 != null) {
-                    ArrayList<HistoryEntry> notes = store.getTags(c4.getId());
+                if (storedDay != null) {
+                    ArrayList<HistoryEntry> notes = store.getTags(storedDay.getId());
                     ownDevice = false;
                     for (int n = 0; n < notes.size(); n++) {
                         HistoryEntry note = notes.get(n);
@@ -2561,71 +2561,71 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                             }
                         }
                     }
-                    if (c4.getStartTime() + c4.getDuration() <= end) {
-                        dayA2 = c4;
+                    if (storedDay.getStartTime() + storedDay.getDuration() <= end) {
+                        resumedDay = storedDay;
                     } else {
-                        dayA2 = null;
+                        resumedDay = null;
                         continue;
                     }
                 } else {
                     ownDevice = true;
-                    dayA2 = null;
+                    resumedDay = null;
                 }
 
                 long key;
-                if (dayA2 == null) {
+                if (resumedDay == null) {
                     key = store.createDayRecord(dayStart);
-                    c4 = store.getDayRecord(key);
+                    storedDay = store.getDayRecord(key);
                 } else {
-                    key = dayA2.getId();
-                    begin = dayA2.getStartTime();
+                    key = resumedDay.getId();
+                    begin = resumedDay.getStartTime();
                 }
 
-                if (dayA2 != null) {
+                if (resumedDay != null) {
                     // The resumed record is backed up (the copy kept as status 2, the record set to 0) before the new tracker resumes it.
-                    ActivityTracker.backupDiary(store, dayA2);
+                    ActivityTracker.backupDiary(store, resumedDay);
                 }
 
-                location = new ActivityTracker();
-                location.init(appContext, begin * 1000, store, key, !ownDevice);
-                if (dayA2 == null) {
-                    location.resume(itemMs / 1000L);
-                    dayA2 = c4;
+                tracker = new ActivityTracker();
+                tracker.init(appContext, begin * 1000, store, key, !ownDevice);
+                if (resumedDay == null) {
+                    tracker.resume(itemMs / 1000L);
+                    resumedDay = storedDay;
                 } else {
-                    location.restore(dayA2);
-                    location.resume(end);
+                    tracker.restore(resumedDay);
+                    tracker.resume(end);
                 }
-                location.setDevice(this.userName, this.deviceAddress);
-                location.onEvent(1, end);
+                tracker.setDevice(this.userName, this.deviceAddress);
+                tracker.onEvent(1, end);
 
                 // recordDay is the day key of the open record. A later item opens a new day only
                 // if it falls after both this key and the day of the open day's first item.
-                Date date2 = new Date(dayA2.getDayStart() * 1000);
+                Date date2 = new Date(resumedDay.getDayStart() * 1000);
                 recordDay = (date2.getYear() + 1900 - 1) * 372 + ((date2.getMonth() + 1) - 1) * 31 + (date2.getDate() - 1);
-                haveActivity = end;
+                trackerTime = end;
             }
 
-            short c5 = origin.type;
+            short markType = origin.type;
             boolean changed;
             // A begin mark enters sleep only when the analyzer attached segments to it; those
             // segments are added when sleep ends.
-            if (c5 == 101) {
-                ArrayList<SleepAnalyzer.SleepSegment> d3 = origin.segments;
-                if (d3 != null && d3.size() != 0) {
-                    changed = location.setSleeping(true, end);
+            if (markType == 101) {
+                ArrayList<SleepAnalyzer.SleepSegment> markSegments = origin.segments;
+                if (markSegments != null && markSegments.size() != 0) {
+                    changed = tracker.setSleeping(true, end);
                     segments = origin.segments;
                 } else {
                     changed = false;
                 }
-            } else if (c5 == 102) {
-                changed = location.setSleeping(false, end);
+            } else if (markType == 102) {
+                changed = tracker.setSleeping(false, end);
             } else {
                 changed = false;
             }
 
-            if (changed && !location.isSleeping()) {
+            if (changed && !tracker.isSleeping()) {
                 if (segments != null) {
-                    location.applySleepSegments(segments);
+                    tracker.applySleepSegments(segments);
                 }
                 segments = null;
             }
@@ -2633,53 +2633,53 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             // Time advances in 60 s ticks up to the item, then one tick at its exact time.
             // Example: a 150 s gap ticks at +60, +120 and +150. Items earlier than the current
             // time are not applied.
-            if (haveActivity > end) {
-                new Date(haveActivity * 1000).getYear();
-            } else if (haveActivity < end) {
-                long c2 = end - haveActivity;
-                long c3 = c2 / 60;
-                boolean exact = (c2 % 60) == 0;
-                for (int k2 = 0; k2 < c3; k2++) {
-                    haveActivity += 60;
-                    location.onTick(haveActivity);
+            if (trackerTime > end) {
+                new Date(trackerTime * 1000).getYear();
+            } else if (trackerTime < end) {
+                long gap = end - trackerTime;
+                long minutes = gap / 60;
+                boolean exact = (gap % 60) == 0;
+                for (int k2 = 0; k2 < minutes; k2++) {
+                    trackerTime += 60;
+                    tracker.onTick(trackerTime);
                 }
 
                 if (!exact) {
-                    location.onTick(end);
+                    tracker.onTick(end);
                 }
-                haveActivity = end;
+                trackerTime = end;
             }
 
-            if (haveActivity == end) {
+            if (trackerTime == end) {
                 switch (origin.type) {
                     case 1:
-                        location.resume(haveActivity);
-                        location.setSleeping(false, haveActivity);
+                        tracker.resume(trackerTime);
+                        tracker.setSleeping(false, trackerTime);
                         break;
                     case 2:
-                        location.setSleeping(true, haveActivity);
+                        tracker.setSleeping(true, trackerTime);
                         break;
                     case 1002:
-                        location.updateCalories(haveActivity, origin.duration);
+                        tracker.updateCalories(trackerTime, origin.duration);
                         break;
                     case 1003:
-                        location.updateSteps(haveActivity, origin.duration);
+                        tracker.updateSteps(trackerTime, origin.duration);
                         break;
                     case 9001:
-                        location.onTick(end);
+                        tracker.onTick(end);
                         break;
                     case 2001:
-                        location.isSleeping();
-                        location.addStepEvent(itemMs, 2001, (short) (int) origin.duration, !origin.valid, origin.moving);
+                        tracker.isSleeping();
+                        tracker.addStepEvent(itemMs, 2001, (short) (int) origin.duration, !origin.valid, origin.moving);
                         break;
                     case 2002:
-                        location.isSleeping();
-                        location.addStepEvent(itemMs, 2002, (short) (int) origin.duration, !origin.valid, origin.moving);
+                        tracker.isSleeping();
+                        tracker.addStepEvent(itemMs, 2002, (short) (int) origin.duration, !origin.valid, origin.moving);
                         break;
                     case 2003:
                         // Sleep motion counts only while the tracker is sleeping.
-                        if (location.isSleeping()) {
-                            location.addStepEvent(itemMs, 2003, (short) 0, !origin.valid, origin.moving);
+                        if (tracker.isSleeping()) {
+                            tracker.addStepEvent(itemMs, 2003, (short) 0, !origin.valid, origin.moving);
                         }
                         break;
                     default:
@@ -2689,16 +2689,16 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         }
 
         // The last day is closed with state 4.
-        if (location != null) {
-            location.onEvent(2, haveActivity);
-            location.setSleeping(false, haveActivity);
+        if (tracker != null) {
+            tracker.onEvent(2, trackerTime);
+            tracker.setSleeping(false, trackerTime);
             if (segments != null) {
-                location.applySleepSegments(segments);
+                tracker.applySleepSegments(segments);
             }
-            location.onEvent(4, haveActivity);
+            tracker.onEvent(4, trackerTime);
 
-            DayRecord a3 = store.getDayRecord(location.diaryId);
-            this.savedSessions.add(a3);
+            DayRecord saved = store.getDayRecord(tracker.diaryId);
+            this.savedSessions.add(saved);
 
             this.recordCount++;
         }
