@@ -774,15 +774,15 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
                 switch (category) {
                     case 0: {
-                        DevEvent event6 = new DevEvent();
-                        event6.setDateTime(time_sec);
-                        event6.setEventType(code);
-                        event6.setEventValue(0);
-                        allEvents.add(event6);
+                        DevEvent event = new DevEvent();
+                        event.setDateTime(time_sec);
+                        event.setEventType(code);
+                        event.setEventValue(0);
+                        allEvents.add(event);
 
                         // Code 1 of category 0 and code 0x401 of category 0x400 fill wakeEvents,
                         // which bounds the heart rate samples below.
-                        if (code == 1) wakeEvents.add(event6);
+                        if (code == 1) wakeEvents.add(event);
                         break;
                     }
                     case 0x200: {
@@ -800,33 +800,33 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                                 break;
                         }
 
-                        DevEvent event2 = new DevEvent();
-                        event2.setDateTime(time_sec);
-                        event2.setEventType(code);
-                        event2.setEventValue(0);
-                        allEvents.add(event2);
+                        DevEvent event = new DevEvent();
+                        event.setDateTime(time_sec);
+                        event.setEventType(code);
+                        event.setEventValue(0);
+                        allEvents.add(event);
                         break;
                     }
                     case 0x400: {
-                        DevEvent event11 = new DevEvent();
-                        event11.setDateTime(time_sec);
-                        event11.setEventType(code);
-                        event11.setEventValue(0);
-                        allEvents.add(event11);
+                        DevEvent event = new DevEvent();
+                        event.setDateTime(time_sec);
+                        event.setEventType(code);
+                        event.setEventValue(0);
+                        allEvents.add(event);
 
-                        if (code == 0x401) wakeEvents.add(event11);
+                        if (code == 0x401) wakeEvents.add(event);
                         break;
                     }
                     case 0x500: {
                         // Only 0x501 and 0x502 count. The value is 1 for 0x502 and 0 for 0x501,
                         // which the sleep analysis later treats as long and short presses.
                         if (code == 0x501 || code == 0x502) {
-                            SortableRecord record22 = new SortableRecord();
-                            record22.time = time_sec;
-                            record22.distance = time_ms / 1000.0;
-                            record22.type = 3001;
-                            record22.duration = code == 0x502 ? 1 : 0;
-                            buttonEvents.add(record22);
+                            SortableRecord buttonEvent = new SortableRecord();
+                            buttonEvent.time = time_sec;
+                            buttonEvent.distance = time_ms / 1000.0;
+                            buttonEvent.type = 3001;
+                            buttonEvent.duration = code == 0x502 ? 1 : 0;
+                            buttonEvents.add(buttonEvent);
                         }
                         break;
                     }
@@ -839,29 +839,29 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                             modeEvents.add(modeEvent);
                         }
 
-                        DevEvent event3 = new DevEvent();
-                        event3.setDateTime(time_sec);
-                        event3.setEventType(code);
-                        event3.setEventValue(0);
-                        allEvents.add(event3);
+                        DevEvent event = new DevEvent();
+                        event.setDateTime(time_sec);
+                        event.setEventType(code);
+                        event.setEventValue(0);
+                        allEvents.add(event);
                         break;
                     }
                     case 0x1000000: {
-                        SortableRecord record23 = new SortableRecord();
-                        record23.time = time_sec;
-                        record23.distance = time_ms / 1000.0;
-                        record23.type = 1002;
-                        record23.duration = code;
-                        calorieEvents.add(record23);
+                        SortableRecord calorieEvent = new SortableRecord();
+                        calorieEvent.time = time_sec;
+                        calorieEvent.distance = time_ms / 1000.0;
+                        calorieEvent.type = 1002;
+                        calorieEvent.duration = code;
+                        calorieEvents.add(calorieEvent);
                         break;
                     }
                     case 0x2000000: {
-                        SortableRecord record24 = new SortableRecord();
-                        record24.time = time_sec;
-                        record24.distance = time_ms / 1000.0;
-                        record24.type = 1003;
-                        record24.duration = code;
-                        stepEvents.add(record24);
+                        SortableRecord stepEvent = new SortableRecord();
+                        stepEvent.time = time_sec;
+                        stepEvent.distance = time_ms / 1000.0;
+                        stepEvent.type = 1003;
+                        stepEvent.duration = code;
+                        stepEvents.add(stepEvent);
                         break;
                     }
                     default:
