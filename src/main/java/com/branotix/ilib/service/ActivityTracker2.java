@@ -2721,7 +2721,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         Logger.log(TAG, " ");
         Logger.log(TAG, ">>> GoogleFit: ENABLE >>>");
 
-        String a2 = "BtAddr-" + this.activeAddress;
+        String sourceName = "BtAddr-" + this.activeAddress;
         long end_time = this.cutoffTime;
 
         long lastSync;
@@ -2738,65 +2738,65 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
         // Both ends are aligned to whole minutes, and the end stops one second before the minute
         // of cutoffTime.
-        long dev_milli = start_time - new Date(start_time * 1000).getSeconds();
-        long dev_dev_milli = end_time - new Date(end_time * 1000).getSeconds() - 1;
+        long rangeStart = start_time - new Date(start_time * 1000).getSeconds();
+        long rangeEnd = end_time - new Date(end_time * 1000).getSeconds() - 1;
 
-        ArrayList<TimeRange> stepData = ActivityTracker.getRecords(database, 104, dev_milli, dev_dev_milli);
-        ArrayList<TimeRange> calorieData = ActivityTracker.getRecords(database, 105, dev_milli, dev_dev_milli);
-        ArrayList<TimeRange> distanceData = ActivityTracker.getRecords(database, 109, dev_milli, dev_dev_milli);
+        ArrayList<TimeRange> stepData = ActivityTracker.getRecords(database, 104, rangeStart, rangeEnd);
+        ArrayList<TimeRange> calorieData = ActivityTracker.getRecords(database, 105, rangeStart, rangeEnd);
+        ArrayList<TimeRange> distanceData = ActivityTracker.getRecords(database, 109, rangeStart, rangeEnd);
 
         // Heart rates are read in one-hour windows, and more are read whenever fewer than 60
         // remain.
-        long end_time5 = dev_milli + 3600;
-        ArrayList<HeartRateSample> bpm = database.queryHeartRates(dev_milli, end_time5);
+        long heartRateWindowEnd = rangeStart + 3600;
+        ArrayList<HeartRateSample> bpm = database.queryHeartRates(rangeStart, heartRateWindowEnd);
 
         long tmpTime;
         // The minute loop starts at the earliest value in any stream.
-        if (!stepData.isEmpty() && stepData.get(0).getStart() < dev_dev_milli) {
+        if (!stepData.isEmpty() && stepData.get(0).getStart() < rangeEnd) {
             tmpTime = stepData.get(0).getStart();
         } else {
-            tmpTime = dev_dev_milli;
+            tmpTime = rangeEnd;
         }
         if (!calorieData.isEmpty()) {
-            TimeRange f2 = calorieData.get(0);
-            if (f2.getStart() < tmpTime) {
-                tmpTime = f2.getStart();
+            TimeRange firstCalories = calorieData.get(0);
+            if (firstCalories.getStart() < tmpTime) {
+                tmpTime = firstCalories.getStart();
             }
         }
         if (!distanceData.isEmpty()) {
-            TimeRange g2 = distanceData.get(0);
-            if (g2.getStart() < tmpTime) {
-                tmpTime = g2.getStart();
+            TimeRange firstDistance = distanceData.get(0);
+            if (firstDistance.getStart() < tmpTime) {
+                tmpTime = firstDistance.getStart();
             }
         }
         if (!bpm.isEmpty()) {
-            HeartRateSample h2 = bpm.get(0);
-            if (h2.getTime() < tmpTime) {
-                tmpTime = h2.getTime();
+            HeartRateSample firstHeartRate = bpm.get(0);
+            if (firstHeartRate.getTime() < tmpTime) {
+                tmpTime = firstHeartRate.getTime();
             }
         }
 
         long groupStart = tmpTime - new Date(tmpTime * 1000).getSeconds();
 
         ArrayList<FitDataPoint.Sample> intradayHRRecords = new ArrayList<FitDataPoint.Sample>();
-        this.lastSyncTime = dev_dev_milli * 1000;
-        ArrayList<FitDataPoint> activityArrayList2 = new ArrayList<FitDataPoint>();
+        this.lastSyncTime = rangeEnd * 1000;
+        ArrayList<FitDataPoint> minuteBuckets = new ArrayList<FitDataPoint>();
         ArrayList<FitDataPoint> fitData = new ArrayList<FitDataPoint>();
 
         // After all streams run dry, up to 120 more minutes are walked so an open group can still
         // be closed.
         int idleRounds = 120;
-        long time_second_offset2 = groupStart + 59;
+        long minuteEnd = groupStart + 59;
         long groupDuration = 0;
-        long time_second_offset = groupStart;
+        long minuteStart = groupStart;
         int lastActivity = 0;
         int packageId = 0;
 
         while (true) {
-            if (bpm.size() < 60L && end_time5 < dev_dev_milli) {
-                long next = end_time5 + 1;
-                end_time5 = next + 3600;
-                bpm.addAll(database.queryHeartRates(next, end_time5));
+            if (bpm.size() < 60L && heartRateWindowEnd < rangeEnd) {
+                long next = heartRateWindowEnd + 1;
+                heartRateWindowEnd = next + 3600;
+                bpm.addAll(database.queryHeartRates(next, heartRateWindowEnd));
             }
             if (stepData.isEmpty() && calorieData.isEmpty() && distanceData.isEmpty() && bpm.isEmpty() && --idleRounds < 0) {
                 break;
@@ -2810,11 +2810,11 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             long steps;
             long calories;
             long distance;
-            if (time_second_offset <= dev_dev_milli) {
+            if (minuteStart <= rangeEnd) {
                 steps = 0;
                 while (!stepData.isEmpty()) {
                     TimeRange range = stepData.get(0);
-                    if (range == null || range.getStart() > time_second_offset2) break;
+                    if (range == null || range.getStart() > minuteEnd) break;
                     // -10000 entries are consumed but not added.
                     if (range.getEnd() != -10000L) {
                         range.getStart();
@@ -2826,7 +2826,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 calories = 0;
                 while (!calorieData.isEmpty()) {
                     TimeRange range = calorieData.get(0);
-                    if (range == null || range.getStart() > time_second_offset2) break;
+                    if (range == null || range.getStart() > minuteEnd) break;
                     if (range.getEnd() != -10000L) {
                         range.getStart();
                         calories += range.getEnd();
@@ -2837,7 +2837,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 distance = 0;
                 while (!distanceData.isEmpty()) {
                     TimeRange range = distanceData.get(0);
-                    if (range == null || range.getStart() > time_second_offset2) break;
+                    if (range == null || range.getStart() > minuteEnd) break;
                     if (range.getEnd() != -10000L) {
                         range.getStart();
                         distance += range.getEnd();
@@ -2848,14 +2848,14 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 if (!bpm.isEmpty()) {
                     while (!bpm.isEmpty()) {
                         HeartRateSample sampleItem = bpm.get(0);
-                        if (sampleItem == null || sampleItem.getTime() > time_second_offset2) break;
+                        if (sampleItem == null || sampleItem.getTime() > minuteEnd) break;
 
-                        long c2 = sampleItem.getTime();
-                        long b3 = sampleItem.getValue();
-                        if (b3 != -1L) {
+                        long sampleTime = sampleItem.getTime();
+                        long sampleRate = sampleItem.getValue();
+                        if (sampleRate != -1L) {
                             FitDataPoint.Sample sample = new FitDataPoint.Sample();
-                            sample.start = c2 * 1000;
-                            sample.value = b3;
+                            sample.start = sampleTime * 1000;
+                            sample.value = sampleRate;
                             intradayHRRecords.add(sample);
                         }
                         bpm.remove(0);
@@ -2864,12 +2864,12 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     // each sample lasts until the next one starts
                     long nextStart = 0;
                     for (int i = intradayHRRecords.size() - 1; i >= 0; i--) {
-                        FitDataPoint.Sample v9 = intradayHRRecords.get(i);
-                        v9.end = nextStart == 0 ? v9.start + 999L : nextStart - 1L;
-                        if (v9.start > v9.end) {
+                        FitDataPoint.Sample hrSample = intradayHRRecords.get(i);
+                        hrSample.end = nextStart == 0 ? hrSample.start + 999L : nextStart - 1L;
+                        if (hrSample.start > hrSample.end) {
                             intradayHRRecords.remove(i);
                         }
-                        nextStart = v9.start;
+                        nextStart = hrSample.start;
                     }
 
                     // The last sample of each minute is dropped, and the rest are averaged into
@@ -2880,18 +2880,18 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     }
 
                     if (intradayHRRecords.size() > 0) {
-                        FitDataPoint.Sample w2 = new FitDataPoint.Sample();
-                        w2.start = intradayHRRecords.get(0).start;
-                        w2.end = intradayHRRecords.get(intradayHRRecords.size() - 1).end;
-                        int num3 = 0;
+                        FitDataPoint.Sample average = new FitDataPoint.Sample();
+                        average.start = intradayHRRecords.get(0).start;
+                        average.end = intradayHRRecords.get(intradayHRRecords.size() - 1).end;
+                        int count = 0;
                         long sum = 0;
                         while (intradayHRRecords.size() > 0) {
                             sum = (long) (sum + intradayHRRecords.remove(0).value);
-                            num3++;
+                            count++;
                         }
-                        if (num3 > 0) {
-                            w2.value = sum / num3;
-                            intradayHRRecords.add(w2);
+                        if (count > 0) {
+                            average.value = sum / count;
+                            intradayHRRecords.add(average);
                         }
                     }
                 }
@@ -2912,24 +2912,24 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 activity = 0;
             }
 
-            int bucketCount = activityArrayList2.size();
+            int bucketCount = minuteBuckets.size();
             if (bucketCount != 0) {
                 Date groupDate = new Date(groupStart * 1000);
-                Date minuteDate = new Date(time_second_offset * 1000);
+                Date minuteDate = new Date(minuteStart * 1000);
                 boolean dayChanged = groupDate.getDate() != minuteDate.getDate();
                 // A group is closed on a new day, on a change of activity, once it reaches 1800 s,
                 // or past the end. Empty groups are not sent, and distance is divided by 100 when
                 // sent.
-                if (dayChanged || !(time_second_offset <= dev_dev_milli && activity == lastActivity && groupDuration < 1800L)) {
+                if (dayChanged || !(minuteStart <= rangeEnd && activity == lastActivity && groupDuration < 1800L)) {
                     ArrayList<FitDataPoint.Sample> heartRates = new ArrayList<FitDataPoint.Sample>();
-                    long startMs = activityArrayList2.get(0).getStartTime();
-                    long endMs = activityArrayList2.get(bucketCount - 1).getEndTime();
+                    long startMs = minuteBuckets.get(0).getStartTime();
+                    long endMs = minuteBuckets.get(bucketCount - 1).getEndTime();
                     long calorieSum = 0;
                     long stepSum = 0;
                     long distanceSum = 0;
-                    while (!activityArrayList2.isEmpty()) {
-                        FitDataPoint bucket = activityArrayList2.get(0);
-                        activityArrayList2.remove(0);
+                    while (!minuteBuckets.isEmpty()) {
+                        FitDataPoint bucket = minuteBuckets.get(0);
+                        minuteBuckets.remove(0);
                         stepSum += bucket.getSteps();
                         calorieSum += bucket.getCalories();
                         distanceSum = (long) (distanceSum + bucket.getDistance());
@@ -2954,32 +2954,32 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     fitData.get(0).getStartTime();
                     this.lastSyncTime = fitData.get(fitData.size() - 1).getEndTime();
                     if (fitManager != null) {
-                        fitManager.insertActivities(a2, fitData);
+                        fitManager.insertActivities(sourceName, fitData);
                     }
                     fitData = new ArrayList<FitDataPoint>();
                 }
             }
 
-            if (time_second_offset > dev_dev_milli) {
+            if (minuteStart > rangeEnd) {
                 break;
             }
 
             // A minute with no data adds no bucket but still counts toward groupDuration.
             if (steps != 0L || calories != 0L || distance != 0L || intradayHRRecords.size() != 0) {
                 FitDataPoint bucketPoint = new FitDataPoint();
-                bucketPoint.setStartTime(time_second_offset * 1000);
-                bucketPoint.setEndTime(time_second_offset2 * 1000);
+                bucketPoint.setStartTime(minuteStart * 1000);
+                bucketPoint.setEndTime(minuteEnd * 1000);
                 bucketPoint.setSteps(steps);
                 bucketPoint.setCalories(calories);
                 bucketPoint.setDistance(distance);
                 bucketPoint.setHeartRates(intradayHRRecords);
-                activityArrayList2.add(bucketPoint);
-                groupStart = time_second_offset;
+                minuteBuckets.add(bucketPoint);
+                groupStart = minuteStart;
             }
 
-            groupDuration += time_second_offset2 - time_second_offset + 1;
-            time_second_offset = time_second_offset2 + 1;
-            time_second_offset2 = time_second_offset + 59;
+            groupDuration += minuteEnd - minuteStart + 1;
+            minuteStart = minuteEnd + 1;
+            minuteEnd = minuteStart + 59;
             intradayHRRecords = new ArrayList<FitDataPoint.Sample>();
             lastActivity = activity;
         }
@@ -2988,7 +2988,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             fitData.get(0).getStartTime();
             this.lastSyncTime = fitData.get(fitData.size() - 1).getEndTime();
             if (fitManager != null) {
-                fitManager.insertActivities(a2, fitData);
+                fitManager.insertActivities(sourceName, fitData);
             }
         }
 
