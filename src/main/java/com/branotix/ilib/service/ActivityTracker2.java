@@ -2996,18 +2996,18 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         Logger.log(TAG, " ");
     }
 
-    private int saveDeviceEvents(HealthStore store, ArrayList<DevEvent> p22) {
+    private int saveDeviceEvents(HealthStore store, ArrayList<DevEvent> events) {
         // Saves mode events 522..526 and returns the index of the last one, or -1 when there is
         // none.
-        Logger.log(TAG, "_SaveDeviceEventToDB() ... count:" + p22.size());
+        Logger.log(TAG, "_SaveDeviceEventToDB() ... count:" + events.size());
 
         boolean flag = true;
-        int num2 = p22.size();
-        if (num2 == 0) flag = false;
+        int count = events.size();
+        if (count == 0) flag = false;
 
         int result = -1;
-        for (int i = 0; i < num2; i++) {
-            DevEvent item = p22.get(i);
+        for (int i = 0; i < count; i++) {
+            DevEvent item = events.get(i);
 
             switch ((int) item.getEventType()) {
                 case 522:
