@@ -3027,176 +3027,176 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         return result;
     }
 
-    private void saveWorkouts(HealthStore store, ArrayList<SortableRecord> sales, ArrayList<Location> locations) {
+    private void saveWorkouts(HealthStore store, ArrayList<SortableRecord> workoutItems, ArrayList<Location> locations) {
         // Replays the workout items. A 301/351 open mark with a length starts a WorkoutTracker,
         // resuming a recent device workout when one is found. A 302/352 mark closes it.
         long now_ms = System.currentTimeMillis();
-        Date dev_val = new Date(now_ms);
+        Date nowDate = new Date(now_ms);
         long now_sec = now_ms / 1000;
-        long today = (dev_val.getYear() + 1900 - 1L) * 372L + (dev_val.getMonth() + 1 - 1L) * 31L + (dev_val.getDate() - 1L);
+        long today = (nowDate.getYear() + 1900 - 1L) * 372L + (nowDate.getMonth() + 1 - 1L) * 31L + (nowDate.getDate() - 1L);
 
-        ArrayList<Integer> d2 = new ArrayList<Integer>();
+        ArrayList<Integer> keptIds = new ArrayList<Integer>();
 
-        int listSize = sales.size();
+        int listSize = workoutItems.size();
 
-        WorkoutTracker activity = null;
-        long sel_time = 0;
+        WorkoutTracker tracker = null;
+        long trackerTime = 0;
         long caloryValue = -1;
         long stepValue = -1;
         boolean withLocations = false;
 
         for (int i = 0; i < listSize; i++) {
-            SortableRecord sales_val = sales.get(i);
-            long sel_time_sec = sales_val.time;
-            long sel_time_ms = sel_time_sec * 1000;
+            SortableRecord item = workoutItems.get(i);
+            long itemSec = item.time;
+            long itemMs = itemSec * 1000;
 
-            Date sel_date = new Date(sel_time_ms);
-            long sel_date_days = (sel_date.getYear() + 1900 - 1) * 372 + ((sel_date.getMonth() + 1 - 1) * 31) + (sel_date.getDate() - 1);
+            Date itemDate = new Date(itemMs);
+            long itemDay = (itemDate.getYear() + 1900 - 1) * 372 + ((itemDate.getMonth() + 1 - 1) * 31) + (itemDate.getDate() - 1);
 
-            short e2 = sales_val.type;
-            if (e2 == 1002) {
-                caloryValue = sales_val.duration;
+            short itemType = item.type;
+            if (itemType == 1002) {
+                caloryValue = item.duration;
             }
-            if (e2 == 1003) {
-                stepValue = sales_val.duration;
+            if (itemType == 1003) {
+                stepValue = item.duration;
             }
 
-            long val_l = (long) ((++this.processedItems) * 86.0 / this.itemCount) + 12;
-            this.progressValue = val_l;
-            if (val_l != this.lastProgress || (i % 50) == 0) {
-                this.lastProgress = val_l;
-                reportProgress(val_l);
+            long progress = (long) ((++this.processedItems) * 86.0 / this.itemCount) + 12;
+            this.progressValue = progress;
+            if (progress != this.lastProgress || (i % 50) == 0) {
+                this.lastProgress = progress;
+                reportProgress(progress);
             }
 
             throttle(i, 5, 10);
-            if (sel_time == 0) {
-                activity = null;
+            if (trackerTime == 0) {
+                tracker = null;
             } else {
-                Date l2 = new Date(sel_time * 1000);
-                long last_days = (l2.getYear() + 1900 - 1) * 372 + ((l2.getMonth() + 1 - 1) * 31) + (l2.getDate() - 1);
+                Date trackerDate = new Date(trackerTime * 1000);
+                long trackerDay = (trackerDate.getYear() + 1900 - 1) * 372 + ((trackerDate.getMonth() + 1 - 1) * 31) + (trackerDate.getDate() - 1);
 
                 // A close mark counts only on a day between the workout's start day and today.
-                if (sel_date_days <= today && last_days <= sel_date_days) {
-                    short type = sales_val.type;
-                    if ((type == 302 || type == 352) && activity != null) {
-                        activity.setMode(2, sel_time, false);
-                        short endType = sales_val.type;
-                        activity.setMode(3, sel_time, endType == 302 || endType == 352);
+                if (itemDay <= today && trackerDay <= itemDay) {
+                    short type = item.type;
+                    if ((type == 302 || type == 352) && tracker != null) {
+                        tracker.setMode(2, trackerTime, false);
+                        short endType = item.type;
+                        tracker.setMode(3, trackerTime, endType == 302 || endType == 352);
 
                         // keep only workouts of at least a minute with activity
-                        if (activity.totalDuration >= 60L && activity.movingTime != 0L) {
-                            d2.add(Integer.valueOf((int) activity.workoutId));
+                        if (tracker.totalDuration >= 60L && tracker.movingTime != 0L) {
+                            keptIds.add(Integer.valueOf((int) tracker.workoutId));
                         } else {
-                            store.deleteWorkout(activity.workoutId);
+                            store.deleteWorkout(tracker.workoutId);
                         }
-                        activity = null;
+                        tracker = null;
                         stepValue = -1;
                         caloryValue = -1;
                     }
                 }
             }
 
-            if (activity == null) {
-                short type = sales_val.type;
+            if (tracker == null) {
+                short type = item.type;
                 // Only open marks with a length start a workout; marks left at value 0 by the
                 // matching step are ignored.
-                if ((type == 301 || type == 351) && sales_val.duration != 0L) {
-                    WorkoutSummary2 workout = findRecentWorkout(store, sel_time_sec, this.activeAddress);
+                if ((type == 301 || type == 351) && item.duration != 0L) {
+                    WorkoutSummary2 workout = findRecentWorkout(store, itemSec, this.activeAddress);
                     if (workout != null) {
-                        long k2 = sel_time_sec - (sel_date.getHours() * 3600 + sel_date.getMinutes() * 60 + sel_date.getSeconds());
-                        long k3 = sel_time_sec - sel_date.getSeconds() + 59;
+                        long dayStart = itemSec - (itemDate.getHours() * 3600 + itemDate.getMinutes() * 60 + itemDate.getSeconds());
+                        long minuteEnd = itemSec - itemDate.getSeconds() + 59;
                         // Base values run from local midnight to the end of the open mark's
                         // minute. They are used only when no calorie or step record came before
                         // the mark.
                         if (caloryValue == -1L) {
-                            caloryValue = store.sumValues(105, k2, k3);
+                            caloryValue = store.sumValues(105, dayStart, minuteEnd);
                         }
                         if (stepValue == -1L) {
-                            stepValue = store.sumValues(104, k2, k3);
+                            stepValue = store.sumValues(104, dayStart, minuteEnd);
                         }
                     }
 
-                    long act_day;
+                    long workoutId;
                     long start_time;
                     int sport;
                     if (workout == null) {
-                        act_day = store.createWorkoutId(sel_time_sec, 0);
-                        start_time = sel_time_sec;
+                        workoutId = store.createWorkoutId(itemSec, 0);
+                        start_time = itemSec;
                         sport = 0;
                     } else {
                         start_time = workout.getTime();
                         sport = (int) workout.getType();
-                        act_day = workout.getWorkoutId();
+                        workoutId = workout.getWorkoutId();
                     }
 
-                    activity = new WorkoutTracker();
+                    tracker = new WorkoutTracker();
                     long start_ms = start_time * 1000;
-                    activity.start(sport, appContext, start_ms, store, act_day, 2L, true);
+                    tracker.start(sport, appContext, start_ms, store, workoutId, 2L, true);
                     new Date(start_ms).getYear();
                     if (workout == null) {
-                        activity.resetSession(sel_time_sec);
+                        tracker.resetSession(itemSec);
                     } else {
-                        activity.restoreOldWorkoutInfo(workout);
-                        activity.resetSession(sel_time_sec);
+                        tracker.restoreOldWorkoutInfo(workout);
+                        tracker.resetSession(itemSec);
                     }
-                    activity.setBtDevice(this.userName, this.deviceAddress);
-                    activity.initQBand(start_time, caloryValue, stepValue);
-                    activity.setMode(1, sel_time_sec, false);
+                    tracker.setBtDevice(this.userName, this.deviceAddress);
+                    tracker.initQBand(start_time, caloryValue, stepValue);
+                    tracker.setMode(1, itemSec, false);
 
                     // Locations are added only to workouts opened by 351.
-                    withLocations = sales_val.type == 351;
-                    sel_time = sel_time_sec;
+                    withLocations = item.type == 351;
+                    trackerTime = itemSec;
                 }
             }
 
-            if (activity != null) {
-                if (sel_time_sec > now_sec) {
-                    new Date(sel_time_ms).getYear();
+            if (tracker != null) {
+                if (itemSec > now_sec) {
+                    new Date(itemMs).getYear();
                     new Date(now_sec * 1000).getYear();
-                } else if (sel_time <= sel_time_sec) {
+                } else if (trackerTime <= itemSec) {
                     // Gaps of up to 6 s are ticked second by second. A longer gap ticks seven
                     // seconds and treats the rest as a resume. Example: a last tick at 100 and an
                     // item at 110 tick 100..106, then resume at 110.
-                    if (sel_time != sel_time_sec) {
-                        long limit = 6L + sel_time;
-                        if (limit < sel_time_sec) {
-                            for (; sel_time <= limit; sel_time++) {
-                                activity.processSample(sel_time);
+                    if (trackerTime != itemSec) {
+                        long limit = 6L + trackerTime;
+                        if (limit < itemSec) {
+                            for (; trackerTime <= limit; trackerTime++) {
+                                tracker.processSample(trackerTime);
                             }
-                            activity.resetSession(sel_time_sec);
-                            sel_time = sel_time_sec;
+                            tracker.resetSession(itemSec);
+                            trackerTime = itemSec;
                         } else {
-                            for (; sel_time < sel_time_sec; sel_time++) {
-                                activity.processSample(sel_time);
+                            for (; trackerTime < itemSec; trackerTime++) {
+                                tracker.processSample(trackerTime);
                             }
                         }
                     }
                 } else {
-                    new Date(sel_time * 1000).getYear();
+                    new Date(trackerTime * 1000).getYear();
                 }
 
                 // An item is applied only when it lands on the current second. Items in the
                 // future, or before the current second, are passed over.
-                if (sel_time == sel_time_sec) {
-                    short l2 = sales_val.type;
-                    if (l2 == 302 || l2 == 352) {
-                        activity.processSample(sel_time_sec);
-                    } else if (l2 == 1009) {
+                if (trackerTime == itemSec) {
+                    short appliedType = item.type;
+                    if (appliedType == 302 || appliedType == 352) {
+                        tracker.processSample(itemSec);
+                    } else if (appliedType == 1009) {
                         if (withLocations) {
-                            activity.onLocation(locations.get((int) sales_val.duration));
+                            tracker.onLocation(locations.get((int) item.duration));
                         }
-                    } else if (l2 == 2001 || l2 == 2002) {
-                        activity.setOfflineSyncData(sel_time_ms, l2, (short) (int) sales_val.duration);
+                    } else if (appliedType == 2001 || appliedType == 2002) {
+                        tracker.setOfflineSyncData(itemMs, appliedType, (short) (int) item.duration);
                     } else {
-                        switch (l2) {
+                        switch (appliedType) {
                             case 1002:
-                                activity.updateCalorie(sel_time, sales_val.duration);
+                                tracker.updateCalorie(trackerTime, item.duration);
                                 break;
                             case 1003:
-                                activity.updateSteps(sel_time, sales_val.duration);
+                                tracker.updateSteps(trackerTime, item.duration);
                                 break;
                             case 1004:
-                                activity.setOfflineHeartRate(sel_time, sales_val.duration);
+                                tracker.setOfflineHeartRate(trackerTime, item.duration);
                                 break;
                             default:
                                 break;
@@ -3207,16 +3207,16 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         }
 
         // A workout still open at the end is kept if it has moving time, without the 60 s rule.
-        if (activity != null) {
-            activity.setMode(2, sel_time, false);
-            activity.setMode(3, sel_time, false);
+        if (tracker != null) {
+            tracker.setMode(2, trackerTime, false);
+            tracker.setMode(3, trackerTime, false);
 
-            long moving = activity.movingTime;
-            long id = activity.workoutId;
+            long moving = tracker.movingTime;
+            long id = tracker.workoutId;
             if (moving == 0L) {
                 store.deleteWorkout(id);
             } else {
-                d2.add(Integer.valueOf((int) id));
+                keptIds.add(Integer.valueOf((int) id));
             }
         }
     }
