@@ -3365,48 +3365,48 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         }
     }
 
-    private WorkoutSummary2 findRecentWorkout(HealthStore store, long sales, String items) {
-        // Looks for a device workout recorded by address items that ended no more than 300 s
-        // before sales. The search covers midnight of the previous day to the end of sales' day.
-        Date date = new Date(sales * 1000);
-        long begin = sales - (date.getHours() * 3600 + date.getMinutes() * 60 + date.getSeconds());
+    private WorkoutSummary2 findRecentWorkout(HealthStore store, long openTime, String address) {
+        // Looks for a device workout recorded by address that ended no more than 300 s before
+        // openTime. The search covers midnight of the previous day to the end of openTime's day.
+        Date date = new Date(openTime * 1000);
+        long begin = openTime - (date.getHours() * 3600 + date.getMinutes() * 60 + date.getSeconds());
         long end = begin + 86400 - 1;
         long mark = begin - 86400;
 
         new Date(mark * 1000);
         new Date(end * 1000);
 
-        ArrayList<WorkoutSummary2> c2 = store.listWorkouts(mark, end);
-        while (c2.size() > 0) {
-            WorkoutSummary2 d2 = c2.remove(0);
+        ArrayList<WorkoutSummary2> workouts = store.listWorkouts(mark, end);
+        while (workouts.size() > 0) {
+            WorkoutSummary2 workout = workouts.remove(0);
 
-            long e2 = d2.getTime();
-            long f2 = d2.getDuration();
-            long j = e2 + f2;
+            long startSec = workout.getTime();
+            long duration = workout.getDuration();
+            long endSec = startSec + duration;
 
-            Date start = new Date(e2 * 1000);
-            new Date(j * 1000);
+            Date start = new Date(startSec * 1000);
+            new Date(endSec * 1000);
             start.getYear();
 
             // Only type 2 workouts are considered.
-            if (d2.getMode() == 1L || d2.getMode() != 2L) {
+            if (workout.getMode() == 1L || workout.getMode() != 2L) {
                 continue;
             }
 
-            long m = d2.getWorkoutId();
+            long workoutId = workout.getWorkoutId();
             // only a workout that ended shortly before and was not uploaded yet
-            if (sales - (d2.getTime() + d2.getDuration()) <= 300L && f2 + (sales - j) < 86400L && d2.getUploadState() == 0L) {
+            if (openTime - (workout.getTime() + workout.getDuration()) <= 300L && duration + (openTime - endSec) < 86400L && workout.getUploadState() == 0L) {
                 // The first workout that passes the time test ends the search. It is returned only
                 // if one of its devices has this address, compared ignoring case.
-                ArrayList<CacheItem> m2 = store.getWorkoutDevices(m);
-                boolean flag = false;
-                for (int i = 0; i < m2.size(); i++) {
-                    if (items.equalsIgnoreCase(m2.get(i).getAddress())) {
-                        flag = true;
+                ArrayList<CacheItem> devices = store.getWorkoutDevices(workoutId);
+                boolean found = false;
+                for (int i = 0; i < devices.size(); i++) {
+                    if (address.equalsIgnoreCase(devices.get(i).getAddress())) {
+                        found = true;
                         break;
                     }
                 }
-                if (flag) return d2;
+                if (found) return workout;
                 break;
             }
         }
