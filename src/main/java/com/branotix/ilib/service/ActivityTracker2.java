@@ -3248,9 +3248,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         // A zero begin time, a clock earlier than the last check, or 240 minutes or more since the
         // last check all leave reset true, so the state starts over.
         if (begin_time != 0L && now_sec >= last_check) {
-            float[] fval = new float[180];
+            float[] shiftedValues = new float[180];
             for (int i = 0; i < 180; i++) {
-                fval[i] = -1.0F;
+                shiftedValues[i] = -1.0F;
             }
 
             long step_base = dailyState.getStepBase();
@@ -3263,15 +3263,15 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                         int val_pos = (int) (now_sec - (last_check - i));
                         if (val_pos < 0) break;
                         if (val_pos < 180) {
-                            fval[val_pos] = minuteValues[i];
+                            shiftedValues[val_pos] = minuteValues[i];
                         }
                     }
                 }
 
                 // A new day restarts from midnight with a step base of 0.
                 if (NetworkUtils.isDifferentDay(now_sec, last_check)) {
-                    Date date_l = new Date(now_sec * 1000);
-                    last_check = now_sec - (date_l.getHours() * 3600 + date_l.getMinutes() * 60 + date_l.getSeconds());
+                    Date nowDate = new Date(now_sec * 1000);
+                    last_check = now_sec - (nowDate.getHours() * 3600 + nowDate.getMinutes() * 60 + nowDate.getSeconds());
                     stepChanged = true;
                     step_base = 0;
                 } else {
@@ -3281,19 +3281,19 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 if (now_sec > last_check) {
                     // This is the steps since the base (all steps when the base is -1) per second
                     // since the last check, spread over up to 180 slots.
-                    float f2 = (step_base == -1L ? lastStepCount : (float) lastStepCount - step_base) / (now_sec - last_check);
+                    float stepRate = (step_base == -1L ? lastStepCount : (float) lastStepCount - step_base) / (now_sec - last_check);
                     int makeStep = (int) (now_sec - last_check);
                     if (makeStep > 180) {
                         makeStep = 180;
                     }
                     for (int i = 0; i < makeStep; i++) {
-                        fval[i] = f2;
+                        shiftedValues[i] = stepRate;
                     }
                 } else {
-                    fval[0] += (float) (lastStepCount - step_base);
+                    shiftedValues[0] += (float) (lastStepCount - step_base);
                 }
 
-                minuteValues = fval;
+                minuteValues = shiftedValues;
 
                 total = 0.0F;
                 for (int i = 0; i < 180; i++) {
@@ -3347,19 +3347,19 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         if (alert) {
             long sedentary_time = now_sec - begin_time;
             long reset_check = reset ? 1L : 0L;
-            ArrayList<String> arrayList = new ArrayList<String>();
-            arrayList.add("cur_time");
-            arrayList.add("begin_time");
-            arrayList.add("sedentariness_time");
-            arrayList.add("reset_check");
+            ArrayList<String> keys = new ArrayList<String>();
+            keys.add("cur_time");
+            keys.add("begin_time");
+            keys.add("sedentariness_time");
+            keys.add("reset_check");
 
-            ArrayList<Long> arrayList2 = new ArrayList<Long>();
-            arrayList2.add(Long.valueOf(now_sec));
-            arrayList2.add(Long.valueOf(begin_time));
-            arrayList2.add(Long.valueOf(sedentary_time));
-            arrayList2.add(Long.valueOf(reset_check));
+            ArrayList<Long> values = new ArrayList<Long>();
+            values.add(Long.valueOf(now_sec));
+            values.add(Long.valueOf(begin_time));
+            values.add(Long.valueOf(sedentary_time));
+            values.add(Long.valueOf(reset_check));
 
-            EventLoggerService.logEvent(appContext, database, dailyState, now_sec, 107, true, arrayList, arrayList2);
+            EventLoggerService.logEvent(appContext, database, dailyState, now_sec, 107, true, keys, values);
         } else {
             EventLoggerService.saveState(database, dailyState, true, 107);
         }
