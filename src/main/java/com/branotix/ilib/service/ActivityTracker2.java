@@ -639,9 +639,9 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
         for (int j = recNum - 1; j >= 0; j--) {
             List<JPodListRecord.Item> items = this.sleepRecords.get(j).getItems();
-            int listSize2 = items.size();
-            if (listSize2 != 0) {
-                this.sleepEnd = items.get(listSize2 - 1).getResolvedAddress() / 1000 + 0;
+            int listSize = items.size();
+            if (listSize != 0) {
+                this.sleepEnd = items.get(listSize - 1).getResolvedAddress() / 1000 + 0;
             }
             if (this.sleepEnd != 0) break;
         }
@@ -2600,8 +2600,8 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
 
                 // recordDay is the day key of the open record. A later item opens a new day only
                 // if it falls after both this key and the day of the open day's first item.
-                Date date2 = new Date(resumedDay.getDayStart() * 1000);
-                recordDay = (date2.getYear() + 1900 - 1) * 372 + ((date2.getMonth() + 1) - 1) * 31 + (date2.getDate() - 1);
+                Date resumedDate = new Date(resumedDay.getDayStart() * 1000);
+                recordDay = (resumedDate.getYear() + 1900 - 1) * 372 + ((resumedDate.getMonth() + 1) - 1) * 31 + (resumedDate.getDate() - 1);
                 trackerTime = end;
             }
 
@@ -2639,7 +2639,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 long gap = end - trackerTime;
                 long minutes = gap / 60;
                 boolean exact = (gap % 60) == 0;
-                for (int k2 = 0; k2 < minutes; k2++) {
+                for (int tick = 0; tick < minutes; tick++) {
                     trackerTime += 60;
                     tracker.onTick(trackerTime);
                 }
