@@ -1191,7 +1191,7 @@ public class RecordSyncer {
             // bits and even diffs in the high four, so diffs 1 and 2 share data[0] and diff 3 goes
             // to the low bits of data[1]. toSamples and toEntries read in the same order.
             int diff = minute - this.baseMinute;
-            boolean highNibble = diff % 2 != 0;
+            boolean lowNibble = diff % 2 != 0;
             int offset = (diff - 1) / 2;
             // 15 means no sample at this offset. A zero value keeps that marker and leaves
             // prevValue alone, so the next change is taken from the last real value.
@@ -1206,7 +1206,7 @@ public class RecordSyncer {
                 nibble = difflevel + 7;
                 this.prevValue = value;
             }
-            if (highNibble) {
+            if (lowNibble) {
                 this.data[offset] = (byte) ((nibble & 15) | (this.data[offset] & 240));
             } else {
                 this.data[offset] = (byte) ((this.data[offset] & 15) | ((nibble & 15) << 4));
@@ -1258,13 +1258,13 @@ public class RecordSyncer {
             for (int j = 0; j < sz - readIdx; j++) {
                 this.data[j] = isNewVersion ? src[j + 4] : src[readIdx + j];
                 if (this.data[j] != -1) {
-                    int n15 = this.data[j] & 15;
-                    if (n15 != 15) {
-                        this.prevValue += n15 - 7;
+                    int lowNibble = this.data[j] & 15;
+                    if (lowNibble != 15) {
+                        this.prevValue += lowNibble - 7;
                     }
-                    int n16 = (this.data[j] & 240) >> 4;
-                    if (n16 != 15) {
-                        this.prevValue += n16 - 7;
+                    int highNibble = (this.data[j] & 240) >> 4;
+                    if (highNibble != 15) {
+                        this.prevValue += highNibble - 7;
                     }
                 }
             }
@@ -1312,26 +1312,26 @@ public class RecordSyncer {
                 if (this.data[idx] == -1) {
                     offset += 2;
                 } else {
-                    int n15 = this.data[idx] & 15;
-                    if (n15 != 15) {
-                        baseData += n15 - 7;
-                        SortableRecord sampleRecord2 = new SortableRecord();
-                        sampleRecord2.time = this.time + ((long) offset);
-                        sampleRecord2.type = 1004;
-                        sampleRecord2.duration = baseData;
-                        destList.add(sampleRecord2);
+                    int lowNibble = this.data[idx] & 15;
+                    if (lowNibble != 15) {
+                        baseData += lowNibble - 7;
+                        SortableRecord lowSample = new SortableRecord();
+                        lowSample.time = this.time + ((long) offset);
+                        lowSample.type = 1004;
+                        lowSample.duration = baseData;
+                        destList.add(lowSample);
                     }
-                    int offset2 = offset + 1;
-                    int n16 = (this.data[idx] & 240) >> 4;
-                    if (n16 != 15) {
-                        baseData += n16 - 7;
-                        SortableRecord sampleRecord3 = new SortableRecord();
-                        sampleRecord3.time = this.time + ((long) offset2);
-                        sampleRecord3.type = 1004;
-                        sampleRecord3.duration = baseData;
-                        destList.add(sampleRecord3);
+                    int highOffset = offset + 1;
+                    int highNibble = (this.data[idx] & 240) >> 4;
+                    if (highNibble != 15) {
+                        baseData += highNibble - 7;
+                        SortableRecord highSample = new SortableRecord();
+                        highSample.time = this.time + ((long) highOffset);
+                        highSample.type = 1004;
+                        highSample.duration = baseData;
+                        destList.add(highSample);
                     }
-                    offset = offset2 + 1;
+                    offset = highOffset + 1;
                 }
             }
             return true;
@@ -1356,24 +1356,24 @@ public class RecordSyncer {
                 if (this.data[idx] == -1) {
                     offset += 2;
                 } else {
-                    int n15 = this.data[idx] & 15;
-                    if (n15 != 15) {
-                        baseData += n15 - 7;
-                        HeartRateSample sampleRecord3 = new HeartRateSample();
-                        sampleRecord3.setTime(this.time + ((long) offset));
-                        sampleRecord3.setValue(baseData);
-                        destList.add(sampleRecord3);
+                    int lowNibble = this.data[idx] & 15;
+                    if (lowNibble != 15) {
+                        baseData += lowNibble - 7;
+                        HeartRateSample lowSample = new HeartRateSample();
+                        lowSample.setTime(this.time + ((long) offset));
+                        lowSample.setValue(baseData);
+                        destList.add(lowSample);
                     }
-                    int offset2 = offset + 1;
-                    int n16 = (this.data[idx] & 240) >> 4;
-                    if (n16 != 15) {
-                        baseData += n16 - 7;
-                        HeartRateSample sampleRecord4 = new HeartRateSample();
-                        sampleRecord4.setTime(this.time + ((long) offset2));
-                        sampleRecord4.setValue(baseData);
-                        destList.add(sampleRecord4);
+                    int highOffset = offset + 1;
+                    int highNibble = (this.data[idx] & 240) >> 4;
+                    if (highNibble != 15) {
+                        baseData += highNibble - 7;
+                        HeartRateSample highSample = new HeartRateSample();
+                        highSample.setTime(this.time + ((long) highOffset));
+                        highSample.setValue(baseData);
+                        destList.add(highSample);
                     }
-                    offset = offset2 + 1;
+                    offset = highOffset + 1;
                 }
             }
             return true;
