@@ -380,7 +380,7 @@ public class RecordSyncer {
     }
 
     // Reads a big-endian value and sign-extends it.
-    private static long readUnsigned(int bytesLen, byte[] src, int offset) {
+    private static long readBigEndian(int bytesLen, byte[] src, int offset) {
         // Returns 0 when src is null or too short. Example: bytes FF FE with length 2 read as -2,
         // while 7F FF reads as 32767.
         if (src != null && src.length >= offset + bytesLen) {
@@ -512,15 +512,15 @@ public class RecordSyncer {
     }
 
     private static short getBlockLength(byte[] blockToBeRead, int tarIdx) {
-        return (short) readUnsigned(2, blockToBeRead, tarIdx * 10 + 2 + 8);
+        return (short) readBigEndian(2, blockToBeRead, tarIdx * 10 + 2 + 8);
     }
 
     private static long getBlockTime(byte[] blockToBeRead, int tarIdx) {
-        return readUnsigned(8, blockToBeRead, tarIdx * 10 + 2);
+        return readBigEndian(8, blockToBeRead, tarIdx * 10 + 2);
     }
 
     private static short getBlockCount(byte[] blockToBeRead) {
-        return (short) readUnsigned(2, blockToBeRead, 0);
+        return (short) readBigEndian(2, blockToBeRead, 0);
     }
 
     /**
@@ -1501,7 +1501,7 @@ public class RecordSyncer {
                     RecordSyncer.writeBigEndian(value, 2, this.data, 1);
                     this.count = 1;
                 } else {
-                    long prev = RecordSyncer.readUnsigned(2, this.data, 1);
+                    long prev = RecordSyncer.readBigEndian(2, this.data, 1);
                     RecordSyncer.writeBigEndian(prev + value, 2, this.data, 1);
                 }
                 return false;
@@ -1654,7 +1654,7 @@ public class RecordSyncer {
                     RecordSyncer.writeBigEndian(value, 3, this.data, 1);
                     this.count = 1;
                 } else {
-                    long prev = RecordSyncer.readUnsigned(3, this.data, 1);
+                    long prev = RecordSyncer.readBigEndian(3, this.data, 1);
                     RecordSyncer.writeBigEndian(prev + value, 3, this.data, 1);
                 }
                 return false;
@@ -1789,7 +1789,7 @@ public class RecordSyncer {
         private boolean putValue(int minute, int value) {
             int minuteKey = minute / 60;
             int offset = minuteKey * 2;
-            long prev = RecordSyncer.readUnsigned(2, this.data, offset);
+            long prev = RecordSyncer.readBigEndian(2, this.data, offset);
             RecordSyncer.writeBigEndian(prev + value, 2, this.data, offset);
             return false;
         }
