@@ -738,48 +738,48 @@ public class RecordSyncer {
                         // Calories start at local midnight of startTm rather than at a
                         // 14400-second window. ByteRecordBlock still places each value in its own
                         // window.
-                        long properRecordTm2 = startTm - ((devTm.getHours() * 3600) + (devTm.getMinutes() * 60) + devTm.getSeconds());
-                        ArrayList<TimeRange> unrangeList2 = ActivityTracker.getRecords(store, 105, properRecordTm2, endTm);
+                        long properRecordTm = startTm - ((devTm.getHours() * 3600) + (devTm.getMinutes() * 60) + devTm.getSeconds());
+                        ArrayList<TimeRange> unrangeList = ActivityTracker.getRecords(store, 105, properRecordTm, endTm);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
-                        int atSize2 = unrangeList2.size();
-                        ByteRecordBlock blk2 = new ByteRecordBlock();
-                        for (int loop2 = 0; loop2 < atSize2; loop2++) {
-                            TimeRange at2 = unrangeList2.get(loop2);
-                            long tr_begin2 = at2.getStart();
-                            long tr_value2 = at2.getEnd();
-                            blk2.add(store, DEVICE_TYPES[idx], tr_begin2, (int) tr_value2);
+                        int atSize = unrangeList.size();
+                        ByteRecordBlock blk = new ByteRecordBlock();
+                        for (int loop = 0; loop < atSize; loop++) {
+                            TimeRange at = unrangeList.get(loop);
+                            long tr_begin = at.getStart();
+                            long tr_value = at.getEnd();
+                            blk.add(store, DEVICE_TYPES[idx], tr_begin, (int) tr_value);
                         }
-                        blk2.flush(store, DEVICE_TYPES[idx]);
-                        syncDevice(store, DEVICE_TYPES[idx], properRecordTm2, endTm, 0L);
+                        blk.flush(store, DEVICE_TYPES[idx]);
+                        syncDevice(store, DEVICE_TYPES[idx], properRecordTm, endTm, 0L);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
-                        if (atSize2 > 0) {
-                            long lastStart2 = unrangeList2.get(atSize2 - 1).getStart();
-                            if (latestSyncTime < lastStart2) {
-                                latestSyncTime = lastStart2;
+                        if (atSize > 0) {
+                            long lastStart = unrangeList.get(atSize - 1).getStart();
+                            if (latestSyncTime < lastStart) {
+                                latestSyncTime = lastStart;
                             }
                         }
                         break;
                     }
                     case 3844: {
-                        int timeOffset2 = getTimeOffset(DEVICE_TYPES[idx], startTm);
-                        long properRecordTm3 = getProperRecordTime(DEVICE_TYPES[idx], startTm, endTm, timeOffset2, true);
-                        ArrayList<TimeRange> unrangeList3 = ActivityTracker.getRecords(store, 109, properRecordTm3, endTm);
+                        int timeOffset = getTimeOffset(DEVICE_TYPES[idx], startTm);
+                        long properRecordTm = getProperRecordTime(DEVICE_TYPES[idx], startTm, endTm, timeOffset, true);
+                        ArrayList<TimeRange> unrangeList = ActivityTracker.getRecords(store, 109, properRecordTm, endTm);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
-                        int atSize3 = unrangeList3.size();
-                        WideRecordBlock blk3 = new WideRecordBlock();
-                        for (int loop3 = 0; loop3 < atSize3; loop3++) {
-                            TimeRange at3 = unrangeList3.get(loop3);
-                            long tr_begin3 = at3.getStart();
-                            long tr_value3 = at3.getEnd();
-                            blk3.add(store, DEVICE_TYPES[idx], tr_begin3, (int) tr_value3);
+                        int atSize = unrangeList.size();
+                        WideRecordBlock blk = new WideRecordBlock();
+                        for (int loop = 0; loop < atSize; loop++) {
+                            TimeRange at = unrangeList.get(loop);
+                            long tr_begin = at.getStart();
+                            long tr_value = at.getEnd();
+                            blk.add(store, DEVICE_TYPES[idx], tr_begin, (int) tr_value);
                         }
-                        blk3.flush(store, DEVICE_TYPES[idx]);
-                        syncDevice(store, DEVICE_TYPES[idx], properRecordTm3, endTm, 0L);
+                        blk.flush(store, DEVICE_TYPES[idx]);
+                        syncDevice(store, DEVICE_TYPES[idx], properRecordTm, endTm, 0L);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
-                        if (atSize3 > 0) {
-                            long lastStart3 = unrangeList3.get(atSize3 - 1).getStart();
-                            if (latestSyncTime < lastStart3) {
-                                latestSyncTime = lastStart3;
+                        if (atSize > 0) {
+                            long lastStart = unrangeList.get(atSize - 1).getStart();
+                            if (latestSyncTime < lastStart) {
+                                latestSyncTime = lastStart;
                             }
                         }
                         break;
@@ -799,42 +799,42 @@ public class RecordSyncer {
                             sleepBeginTm = startTm;
                         }
                         ArrayList<TimeRange> analyzeSleepData = ActivityTracker.getRecords(store, 107, sleepBeginTm, endTm);
-                        int atSize4 = analyzeSleepData.size();
+                        int atSize = analyzeSleepData.size();
                         // The JSON holds OS, COUNT, then TIME_i and TYPE_i per range, with TYPE_i
                         // taken from getEnd().
                         JSONObject sleep_obj = new JSONObject();
                         try {
                             sleep_obj.put("OS", "Android");
-                            sleep_obj.put("COUNT", atSize4);
+                            sleep_obj.put("COUNT", atSize);
                         } catch (Exception e) {
                         }
-                        for (int loop4 = 0; loop4 < atSize4; loop4++) {
-                            TimeRange at4 = analyzeSleepData.get(loop4);
-                            long tr_begin4 = at4.getStart();
-                            long tr_end = at4.getEnd();
+                        for (int loop = 0; loop < atSize; loop++) {
+                            TimeRange at = analyzeSleepData.get(loop);
+                            long tr_begin = at.getStart();
+                            long tr_end = at.getEnd();
                             try {
-                                sleep_obj.put(String.format("TIME_%d", Integer.valueOf(loop4)), tr_begin4);
-                                sleep_obj.put(String.format("TYPE_%d", Integer.valueOf(loop4)), tr_end);
-                            } catch (Exception e2) {
+                                sleep_obj.put(String.format("TIME_%d", Integer.valueOf(loop)), tr_begin);
+                                sleep_obj.put(String.format("TYPE_%d", Integer.valueOf(loop)), tr_end);
+                            } catch (Exception e) {
                             }
-                            Date tempD = new Date(1000 * tr_begin4);
-                            long y2 = tempD.getYear() + 1900;
+                            Date tempD = new Date(1000 * tr_begin);
+                            long y = tempD.getYear() + 1900;
                             long mo = tempD.getMonth() + 1;
                             long d = tempD.getDate();
-                            Logger.logFormat(TAG, "        DEVDB_SLEEP --> WR to DB(%s) ... time:%d/%d/%d %d:%d:%d type:%d", getTypeName(SERVER_TYPES[idx]), Long.valueOf(y2), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tempD.getHours()), Integer.valueOf(tempD.getMinutes()), Integer.valueOf(tempD.getSeconds()), Long.valueOf(tr_end));
+                            Logger.logFormat(TAG, "        DEVDB_SLEEP --> WR to DB(%s) ... time:%d/%d/%d %d:%d:%d type:%d", getTypeName(SERVER_TYPES[idx]), Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tempD.getHours()), Integer.valueOf(tempD.getMinutes()), Integer.valueOf(tempD.getSeconds()), Long.valueOf(tr_end));
                         }
                         String sleepJson = sleep_obj.toString();
-                        byte[] oriDat2 = sleepJson.getBytes();
+                        byte[] oriDat = sleepJson.getBytes();
                         Logger.log(TAG, "    ======= DUMP_SLEEP =======");
                         ActivityTracker.printSleepRecords(analyzeSleepData);
                         Logger.log(TAG, "    ======= DUMP_SLEEP =======");
-                        boolean setOk = store.saveBlob(sleepBeginTm, SERVER_TYPES[idx], oriDat2, true);
-                        Date tmTemp2 = new Date(1000 * sleepBeginTm);
-                        long y3 = tmTemp2.getYear() + 1900;
-                        long mo2 = tmTemp2.getMonth() + 1;
-                        long d2 = tmTemp2.getDate();
+                        boolean setOk = store.saveBlob(sleepBeginTm, SERVER_TYPES[idx], oriDat, true);
+                        Date tmSaved = new Date(1000 * sleepBeginTm);
+                        long y = tmSaved.getYear() + 1900;
+                        long mo = tmSaved.getMonth() + 1;
+                        long d = tmSaved.getDate();
                         Logger.logFormat(TAG, "        NETDB_SLEEP --> DB(%s)", getTypeName(SERVER_TYPES[idx]));
-                        Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y3), Long.valueOf(mo2), Long.valueOf(d2), Integer.valueOf(tmTemp2.getHours()), Integer.valueOf(tmTemp2.getMinutes()), Integer.valueOf(tmTemp2.getSeconds()), Integer.valueOf(oriDat2.length), setOk ? "T" : "F");
+                        Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmSaved.getHours()), Integer.valueOf(tmSaved.getMinutes()), Integer.valueOf(tmSaved.getSeconds()), Integer.valueOf(oriDat.length), setOk ? "T" : "F");
                         Logger.logFormat(TAG, "        data: %s", sleepJson);
                         break;
                     }
@@ -849,23 +849,23 @@ public class RecordSyncer {
                             // Each diary day is moved back to local midnight and totals are summed
                             // from midnight to midnight + 86399. Distance is divided by 100 before
                             // storing.
-                            long dayTime2 = dayTime - ((dd.getHours() * 3600) + (dd.getMinutes() * 60) + dd.getSeconds());
-                            long dayEnd = 86400L + dayTime2 - 1L;
-                            long steps = ActivityTracker.sumRecords(store, dayTime2, dayEnd, 104);
-                            long calories = ActivityTracker.sumRecords(store, dayTime2, dayEnd, 105);
-                            long distance = ActivityTracker.sumRecords(store, dayTime2, dayEnd, 109) / 100L;
+                            long dayStart = dayTime - ((dd.getHours() * 3600) + (dd.getMinutes() * 60) + dd.getSeconds());
+                            long dayEnd = 86400L + dayStart - 1L;
+                            long steps = ActivityTracker.sumRecords(store, dayStart, dayEnd, 104);
+                            long calories = ActivityTracker.sumRecords(store, dayStart, dayEnd, 105);
+                            long distance = ActivityTracker.sumRecords(store, dayStart, dayEnd, 109) / 100L;
                             dayRecord.setSteps(steps);
                             dayRecord.setCalories(calories);
                             dayRecord.setDistance(distance);
                             dayRecord.refresh(context);
-                            byte[] oriDat3 = DayRecord.toJson(context, dayRecord).getBytes();
-                            boolean setOk2 = store.saveBlob(dayTime2, DEVICE_TYPES[idx], oriDat3, true);
-                            Date tmTemp3 = new Date(1000 * dayTime2);
-                            long y4 = tmTemp3.getYear() + 1900;
-                            long mo3 = tmTemp3.getMonth() + 1;
-                            long d3 = tmTemp3.getDate();
+                            byte[] oriDat = DayRecord.toJson(context, dayRecord).getBytes();
+                            boolean setOk = store.saveBlob(dayStart, DEVICE_TYPES[idx], oriDat, true);
+                            Date tmSaved = new Date(1000 * dayStart);
+                            long y = tmSaved.getYear() + 1900;
+                            long mo = tmSaved.getMonth() + 1;
+                            long d = tmSaved.getDate();
                             Logger.logFormat(TAG, "        DEVDB_DIARYINFO --> DB(%s)", getTypeName(DEVICE_TYPES[idx]));
-                            Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y4), Long.valueOf(mo3), Long.valueOf(d3), Integer.valueOf(tmTemp3.getHours()), Integer.valueOf(tmTemp3.getMinutes()), Integer.valueOf(tmTemp3.getSeconds()), Integer.valueOf(oriDat3.length), setOk2 ? "T" : "F");
+                            Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmSaved.getHours()), Integer.valueOf(tmSaved.getMinutes()), Integer.valueOf(tmSaved.getSeconds()), Integer.valueOf(oriDat.length), setOk ? "T" : "F");
                         }
                         // Type 6 has a batch size of 1, so each day's JSON becomes its own packed
                         // blob.
@@ -880,23 +880,23 @@ public class RecordSyncer {
                         ArrayList<BlobTable.BlobRecord> dataList = store.queryTotals(0L, endTm, SERVER_TYPES[idx]);
                         int listSz = dataList.size();
                         Date tmStart = new Date(0L);
-                        long y5 = tmStart.getYear() + 1900;
-                        long mo4 = tmStart.getMonth() + 1;
-                        long d4 = tmStart.getDate();
+                        long y = tmStart.getYear() + 1900;
+                        long mo = tmStart.getMonth() + 1;
+                        long d = tmStart.getDate();
                         Date tmEnd = new Date(1000 * endTm);
-                        long y_end2 = tmEnd.getYear() + 1900;
-                        long mo_end2 = tmEnd.getMonth() + 1;
-                        long d_end2 = tmEnd.getDate();
-                        Logger.logFormat(TAG, "        NETDB_DIARYINFO (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz), getTypeName(SERVER_TYPES[idx]), Long.valueOf(y5), Long.valueOf(mo4), Long.valueOf(d4), Integer.valueOf(tmStart.getHours()), Integer.valueOf(tmStart.getMinutes()), Integer.valueOf(tmStart.getSeconds()), Long.valueOf(y_end2), Long.valueOf(mo_end2), Long.valueOf(d_end2), Integer.valueOf(tmEnd.getHours()), Integer.valueOf(tmEnd.getMinutes()), Integer.valueOf(tmEnd.getSeconds()));
-                        for (int rec2 = 0; rec2 < listSz; rec2++) {
-                            byte[] diaryData = dataList.get(rec2).blob;
+                        long y_end = tmEnd.getYear() + 1900;
+                        long mo_end = tmEnd.getMonth() + 1;
+                        long d_end = tmEnd.getDate();
+                        Logger.logFormat(TAG, "        NETDB_DIARYINFO (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz), getTypeName(SERVER_TYPES[idx]), Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmStart.getHours()), Integer.valueOf(tmStart.getMinutes()), Integer.valueOf(tmStart.getSeconds()), Long.valueOf(y_end), Long.valueOf(mo_end), Long.valueOf(d_end), Integer.valueOf(tmEnd.getHours()), Integer.valueOf(tmEnd.getMinutes()), Integer.valueOf(tmEnd.getSeconds()));
+                        for (int rec = 0; rec < listSz; rec++) {
+                            byte[] diaryData = dataList.get(rec).blob;
                             if (diaryData != null) {
                                 short diaryBlkCnt = getBlockCount(diaryData);
                                 for (int blk = 0; blk < diaryBlkCnt; blk++) {
-                                    String strDiaryInfo2 = new String(getBlockData(diaryData, blk));
+                                    String strDiaryInfo = new String(getBlockData(diaryData, blk));
                                     // The parsed record is not kept. This pass only feeds the
                                     // trace log.
-                                    DayRecord.parseFrom(new DayRecord(), strDiaryInfo2);
+                                    DayRecord.parseFrom(new DayRecord(), strDiaryInfo);
                                 }
                             }
                         }
@@ -906,13 +906,13 @@ public class RecordSyncer {
                     case 3847: {
                         AppSettings.SettingsRecord syncState = settings.getSettingsRecord();
                         store.existsInRange(startTm, endTm, SERVER_TYPES[idx]);
-                        boolean setOk3 = store.saveBlob(syncState.time, syncState.type, syncState.data, true);
-                        Date tmTemp4 = new Date(1000 * syncState.time);
-                        long y6 = tmTemp4.getYear() + 1900;
-                        long mo5 = tmTemp4.getMonth() + 1;
-                        long d5 = tmTemp4.getDate();
+                        boolean setOk = store.saveBlob(syncState.time, syncState.type, syncState.data, true);
+                        Date tmSaved = new Date(1000 * syncState.time);
+                        long y = tmSaved.getYear() + 1900;
+                        long mo = tmSaved.getMonth() + 1;
+                        long d = tmSaved.getDate();
                         Logger.logFormat(TAG, "        NETDB_SETTING --> DB(%s)", getTypeName((int) syncState.type));
-                        Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y6), Long.valueOf(mo5), Long.valueOf(d5), Integer.valueOf(tmTemp4.getHours()), Integer.valueOf(tmTemp4.getMinutes()), Integer.valueOf(tmTemp4.getSeconds()), Integer.valueOf(syncState.data.length), setOk3 ? "T" : "F");
+                        Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmSaved.getHours()), Integer.valueOf(tmSaved.getMinutes()), Integer.valueOf(tmSaved.getSeconds()), Integer.valueOf(syncState.data.length), setOk ? "T" : "F");
                         break;
                     }
                     case 3848: {
@@ -925,97 +925,97 @@ public class RecordSyncer {
                         break;
                     }
                     case 3849: {
-                        ArrayList<DayRecord> index_list2 = ActivityTracker.findDiariesByStatus(store, startTm, endTm, 1L);
+                        ArrayList<DayRecord> index_list = ActivityTracker.findDiariesByStatus(store, startTm, endTm, 1L);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
-                        int syncStateListSz2 = index_list2.size();
-                        for (int rec = 0; rec < syncStateListSz2; rec++) {
-                            DayRecord mDayRecd = index_list2.get(rec);
+                        int syncStateListSz = index_list.size();
+                        for (int rec = 0; rec < syncStateListSz; rec++) {
+                            DayRecord mDayRecd = index_list.get(rec);
                             // Days without a config in the store are skipped.
                             SyncConfig mDayConf = store.findItem(mDayRecd.getItemId());
                             if (mDayConf != null) {
                                 long mDayTime = mDayRecd.getDayTime();
                                 Date cd = new Date(1000 * mDayTime);
-                                long mDayTime2 = mDayTime - ((cd.getHours() * 3600) + (cd.getMinutes() * 60) + cd.getSeconds());
-                                byte[] transData2 = SyncConfig.toJson(context, mDayConf).getBytes();
-                                boolean ret = store.saveBlob(mDayTime2, DEVICE_TYPES[idx], transData2, true);
-                                Date tmTemp5 = new Date(1000 * mDayTime2);
-                                long y7 = tmTemp5.getYear() + 1900;
-                                long mo6 = tmTemp5.getMonth() + 1;
-                                long d6 = tmTemp5.getDate();
+                                long mDayStart = mDayTime - ((cd.getHours() * 3600) + (cd.getMinutes() * 60) + cd.getSeconds());
+                                byte[] transData = SyncConfig.toJson(context, mDayConf).getBytes();
+                                boolean ret = store.saveBlob(mDayStart, DEVICE_TYPES[idx], transData, true);
+                                Date tmSaved = new Date(1000 * mDayStart);
+                                long y = tmSaved.getYear() + 1900;
+                                long mo = tmSaved.getMonth() + 1;
+                                long d = tmSaved.getDate();
                                 Logger.logFormat(TAG, "        DEVDB_CHARTEXINFO --> DB(%s)", getTypeName(DEVICE_TYPES[idx]));
-                                Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y7), Long.valueOf(mo6), Long.valueOf(d6), Integer.valueOf(tmTemp5.getHours()), Integer.valueOf(tmTemp5.getMinutes()), Integer.valueOf(tmTemp5.getSeconds()), Integer.valueOf(transData2.length), ret ? "T" : "F");
+                                Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmSaved.getHours()), Integer.valueOf(tmSaved.getMinutes()), Integer.valueOf(tmSaved.getSeconds()), Integer.valueOf(transData.length), ret ? "T" : "F");
                             }
                         }
                         Logger.log(TAG, ">>> TRACE_GRAPHINFO >>>");
-                        ArrayList<BlobTable.BlobRecord> dataList2 = store.queryTotals(0L, endTm, DEVICE_TYPES[idx]);
-                        int listSz3 = dataList2.size();
-                        Date tmStart2 = new Date(0L);
-                        long y8 = tmStart2.getYear() + 1900;
-                        long mo7 = tmStart2.getMonth() + 1;
-                        long d7 = tmStart2.getDate();
-                        Date tmEnd2 = new Date(1000 * endTm);
-                        long y_end3 = tmEnd2.getYear() + 1900;
-                        long mo_end3 = tmEnd2.getMonth() + 1;
-                        long d_end3 = tmEnd2.getDate();
-                        Logger.logFormat(TAG, "        NETDB_CHARTEXINFO (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz3), getTypeName(DEVICE_TYPES[idx]), Long.valueOf(y8), Long.valueOf(mo7), Long.valueOf(d7), Integer.valueOf(tmStart2.getHours()), Integer.valueOf(tmStart2.getMinutes()), Integer.valueOf(tmStart2.getSeconds()), Long.valueOf(y_end3), Long.valueOf(mo_end3), Long.valueOf(d_end3), Integer.valueOf(tmEnd2.getHours()), Integer.valueOf(tmEnd2.getMinutes()), Integer.valueOf(tmEnd2.getSeconds()));
-                        for (int rec2 = 0; rec2 < listSz3; rec2++) {
-                            byte[] diaryData2 = dataList2.get(rec2).blob;
-                            if (diaryData2 != null) {
-                                String strDiaryInfo3 = new String(diaryData2);
-                                SyncConfig.fromJson(new SyncConfig(), strDiaryInfo3);
+                        ArrayList<BlobTable.BlobRecord> dataList = store.queryTotals(0L, endTm, DEVICE_TYPES[idx]);
+                        int listSz = dataList.size();
+                        Date tmStart = new Date(0L);
+                        long y = tmStart.getYear() + 1900;
+                        long mo = tmStart.getMonth() + 1;
+                        long d = tmStart.getDate();
+                        Date tmEnd = new Date(1000 * endTm);
+                        long y_end = tmEnd.getYear() + 1900;
+                        long mo_end = tmEnd.getMonth() + 1;
+                        long d_end = tmEnd.getDate();
+                        Logger.logFormat(TAG, "        NETDB_CHARTEXINFO (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz), getTypeName(DEVICE_TYPES[idx]), Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmStart.getHours()), Integer.valueOf(tmStart.getMinutes()), Integer.valueOf(tmStart.getSeconds()), Long.valueOf(y_end), Long.valueOf(mo_end), Long.valueOf(d_end), Integer.valueOf(tmEnd.getHours()), Integer.valueOf(tmEnd.getMinutes()), Integer.valueOf(tmEnd.getSeconds()));
+                        for (int rec = 0; rec < listSz; rec++) {
+                            byte[] diaryData = dataList.get(rec).blob;
+                            if (diaryData != null) {
+                                String strDiaryInfo = new String(diaryData);
+                                SyncConfig.fromJson(new SyncConfig(), strDiaryInfo);
                             }
                         }
                         Logger.log(TAG, "<<< TRACE_GRAPHINFO <<<");
-                        int packCount2 = syncDevice(store, DEVICE_TYPES[idx], startTm, endTm, 0L);
-                        if (packCount2 != 0) {
+                        int packCount = syncDevice(store, DEVICE_TYPES[idx], startTm, endTm, 0L);
+                        if (packCount != 0) {
                             Logger.log(TAG, "    ======== PACK GRAPHINFO ======");
-                            Logger.logFormat(TAG, "    NETDB_GRAPHINFO DATA COUNT:%d", Integer.valueOf(packCount2));
+                            Logger.logFormat(TAG, "    NETDB_GRAPHINFO DATA COUNT:%d", Integer.valueOf(packCount));
                             Logger.log(TAG, "    ==============================");
                         }
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
                         break;
                     }
                     case 3850: {
-                        ArrayList<WorkoutSummary2> index_list3 = store.listRangeSummaries(startTm, endTm, 1L);
+                        ArrayList<WorkoutSummary2> index_list = store.listRangeSummaries(startTm, endTm, 1L);
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
-                        int mWntSz = index_list3.size();
+                        int mWntSz = index_list.size();
                         for (int rec = 0; rec < mWntSz; rec++) {
-                            WorkoutSummary2 mWorkoutRecd = index_list3.get(rec);
+                            WorkoutSummary2 mWorkoutRecd = index_list.get(rec);
                             long mWnTime = mWorkoutRecd.getTime();
-                            byte[] transData3 = WorkoutSummary2.toJson(context, mWorkoutRecd).getBytes();
+                            byte[] transData = WorkoutSummary2.toJson(context, mWorkoutRecd).getBytes();
                             store.existsInRange(mWnTime, mWnTime, DEVICE_TYPES[idx]);
-                            boolean ret2 = store.saveBlob(mWnTime, DEVICE_TYPES[idx], transData3, true);
-                            Date tmTemp6 = new Date(1000 * mWnTime);
-                            long y9 = tmTemp6.getYear() + 1900;
-                            long mo8 = tmTemp6.getMonth() + 1;
-                            long d8 = tmTemp6.getDate();
+                            boolean ret = store.saveBlob(mWnTime, DEVICE_TYPES[idx], transData, true);
+                            Date tmSaved = new Date(1000 * mWnTime);
+                            long y = tmSaved.getYear() + 1900;
+                            long mo = tmSaved.getMonth() + 1;
+                            long d = tmSaved.getDate();
                             Logger.logFormat(TAG, "        DEVDB_WORKOUTINFO --> DB(%s)", getTypeName(DEVICE_TYPES[idx]));
-                            Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y9), Long.valueOf(mo8), Long.valueOf(d8), Integer.valueOf(tmTemp6.getHours()), Integer.valueOf(tmTemp6.getMinutes()), Integer.valueOf(tmTemp6.getSeconds()), Integer.valueOf(transData3.length), ret2 ? "T" : "F");
+                            Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmSaved.getHours()), Integer.valueOf(tmSaved.getMinutes()), Integer.valueOf(tmSaved.getSeconds()), Integer.valueOf(transData.length), ret ? "T" : "F");
                         }
                         Logger.log(TAG, ">>> TRACE_WORKOUTINFO >>>");
-                        ArrayList<BlobTable.BlobRecord> dataList3 = store.queryTotals(0L, endTm, DEVICE_TYPES[idx]);
-                        int listSz5 = dataList3.size();
-                        Date tmStart3 = new Date(0L);
-                        long y10 = tmStart3.getYear() + 1900;
-                        long mo9 = tmStart3.getMonth() + 1;
-                        long d9 = tmStart3.getDate();
-                        Date tmEnd3 = new Date(1000 * endTm);
-                        long y_end4 = tmEnd3.getYear() + 1900;
-                        long mo_end4 = tmEnd3.getMonth() + 1;
-                        long d_end4 = tmEnd3.getDate();
-                        Logger.logFormat(TAG, "        NETDB_WORKOUTINFO (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz5), getTypeName(DEVICE_TYPES[idx]), Long.valueOf(y10), Long.valueOf(mo9), Long.valueOf(d9), Integer.valueOf(tmStart3.getHours()), Integer.valueOf(tmStart3.getMinutes()), Integer.valueOf(tmStart3.getSeconds()), Long.valueOf(y_end4), Long.valueOf(mo_end4), Long.valueOf(d_end4), Integer.valueOf(tmEnd3.getHours()), Integer.valueOf(tmEnd3.getMinutes()), Integer.valueOf(tmEnd3.getSeconds()));
-                        for (int rec2 = 0; rec2 < listSz5; rec2++) {
-                            byte[] diaryData3 = dataList3.get(rec2).blob;
-                            if (diaryData3 != null) {
-                                String strDiaryInfo4 = new String(diaryData3);
-                                WorkoutSummary2.parseJson(new WorkoutSummary2(), strDiaryInfo4);
+                        ArrayList<BlobTable.BlobRecord> dataList = store.queryTotals(0L, endTm, DEVICE_TYPES[idx]);
+                        int listSz = dataList.size();
+                        Date tmStart = new Date(0L);
+                        long y = tmStart.getYear() + 1900;
+                        long mo = tmStart.getMonth() + 1;
+                        long d = tmStart.getDate();
+                        Date tmEnd = new Date(1000 * endTm);
+                        long y_end = tmEnd.getYear() + 1900;
+                        long mo_end = tmEnd.getMonth() + 1;
+                        long d_end = tmEnd.getDate();
+                        Logger.logFormat(TAG, "        NETDB_WORKOUTINFO (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz), getTypeName(DEVICE_TYPES[idx]), Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmStart.getHours()), Integer.valueOf(tmStart.getMinutes()), Integer.valueOf(tmStart.getSeconds()), Long.valueOf(y_end), Long.valueOf(mo_end), Long.valueOf(d_end), Integer.valueOf(tmEnd.getHours()), Integer.valueOf(tmEnd.getMinutes()), Integer.valueOf(tmEnd.getSeconds()));
+                        for (int rec = 0; rec < listSz; rec++) {
+                            byte[] diaryData = dataList.get(rec).blob;
+                            if (diaryData != null) {
+                                String strDiaryInfo = new String(diaryData);
+                                WorkoutSummary2.parseJson(new WorkoutSummary2(), strDiaryInfo);
                             }
                         }
                         Logger.log(TAG, "<<< TRACE_WORKOUTINFO <<<");
-                        int packCount3 = syncDevice(store, DEVICE_TYPES[idx], startTm, endTm, 0L);
-                        if (packCount3 != 0) {
+                        int packCount = syncDevice(store, DEVICE_TYPES[idx], startTm, endTm, 0L);
+                        if (packCount != 0) {
                             Logger.log(TAG, "    ======== PACK WORKOUT ======");
-                            Logger.logFormat(TAG, "    NETDB_WORKOUT DATA COUNT:%d", Integer.valueOf(packCount3));
+                            Logger.logFormat(TAG, "    NETDB_WORKOUT DATA COUNT:%d", Integer.valueOf(packCount));
                             Logger.log(TAG, "    ============================");
                         }
                         store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
@@ -1023,35 +1023,35 @@ public class RecordSyncer {
                     }
                     case 3852: {
                         String weightJson = new DataManager(null).buildWeightJson();
-                        byte[] oriDat4 = weightJson.getBytes();
+                        byte[] oriDat = weightJson.getBytes();
                         store.existsInRange(0L, endTm, SERVER_TYPES[idx]);
                         // Weight is stored as a single blob at time 0 under the server type.
-                        boolean setOk4 = store.saveBlob(0L, SERVER_TYPES[idx], oriDat4, true);
-                        Date tmStart4 = new Date(0L);
-                        long y11 = tmStart4.getYear() + 1900;
-                        long mo10 = tmStart4.getMonth() + 1;
-                        long d10 = tmStart4.getDate();
+                        boolean setOk = store.saveBlob(0L, SERVER_TYPES[idx], oriDat, true);
+                        Date tmStart = new Date(0L);
+                        long y = tmStart.getYear() + 1900;
+                        long mo = tmStart.getMonth() + 1;
+                        long d = tmStart.getDate();
                         Logger.logFormat(TAG, "weightToString() ... %s", weightJson);
                         Logger.logFormat(TAG, "        NETDB_WEIGHT --> DB(%s)", getTypeName(SERVER_TYPES[idx]));
-                        Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y11), Long.valueOf(mo10), Long.valueOf(d10), Integer.valueOf(tmStart4.getHours()), Integer.valueOf(tmStart4.getMinutes()), Integer.valueOf(tmStart4.getSeconds()), Integer.valueOf(oriDat4.length), setOk4 ? "T" : "F");
+                        Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmStart.getHours()), Integer.valueOf(tmStart.getMinutes()), Integer.valueOf(tmStart.getSeconds()), Integer.valueOf(oriDat.length), setOk ? "T" : "F");
                         break;
                     }
                     case 3853:
                     case 3854: {
-                        ArrayList<BlobTable.BlobRecord> dataList4 = store.queryTotals(0L, endTm, DEVICE_TYPES[idx]);
-                        int listSz7 = dataList4.size();
+                        ArrayList<BlobTable.BlobRecord> dataList = store.queryTotals(0L, endTm, DEVICE_TYPES[idx]);
+                        int listSz = dataList.size();
                         Logger.log(TAG, ">>> NETDB_EVTLOG_HEALTH >>>");
-                        Date tmStart5 = new Date(0L);
-                        long y12 = tmStart5.getYear() + 1900;
-                        long mo11 = tmStart5.getMonth() + 1;
-                        long d11 = tmStart5.getDate();
-                        Date tmEnd4 = new Date(1000 * endTm);
-                        long y_end5 = tmEnd4.getYear() + 1900;
-                        long mo_end5 = tmEnd4.getMonth() + 1;
-                        long d_end5 = tmEnd4.getDate();
-                        Logger.logFormat(TAG, "        move to NETDB_EVTLOG_HEALTH (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz7), getTypeName(SERVER_TYPES[idx]), Long.valueOf(y12), Long.valueOf(mo11), Long.valueOf(d11), Integer.valueOf(tmStart5.getHours()), Integer.valueOf(tmStart5.getMinutes()), Integer.valueOf(tmStart5.getSeconds()), Long.valueOf(y_end5), Long.valueOf(mo_end5), Long.valueOf(d_end5), Integer.valueOf(tmEnd4.getHours()), Integer.valueOf(tmEnd4.getMinutes()), Integer.valueOf(tmEnd4.getSeconds()));
-                        for (int y = 0; y < listSz7; y++) {
-                            BlobTable.BlobRecord temp_rc = dataList4.get(y);
+                        Date tmStart = new Date(0L);
+                        long y = tmStart.getYear() + 1900;
+                        long mo = tmStart.getMonth() + 1;
+                        long d = tmStart.getDate();
+                        Date tmEnd = new Date(1000 * endTm);
+                        long y_end = tmEnd.getYear() + 1900;
+                        long mo_end = tmEnd.getMonth() + 1;
+                        long d_end = tmEnd.getDate();
+                        Logger.logFormat(TAG, "        move to NETDB_EVTLOG_HEALTH (count:%d) FM DB(%s) ... %d/%d/%d %d:%d:%d~%d/%d/%d %d:%d:%d", Integer.valueOf(listSz), getTypeName(SERVER_TYPES[idx]), Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmStart.getHours()), Integer.valueOf(tmStart.getMinutes()), Integer.valueOf(tmStart.getSeconds()), Long.valueOf(y_end), Long.valueOf(mo_end), Long.valueOf(d_end), Integer.valueOf(tmEnd.getHours()), Integer.valueOf(tmEnd.getMinutes()), Integer.valueOf(tmEnd.getSeconds()));
+                        for (int rec = 0; rec < listSz; rec++) {
+                            BlobTable.BlobRecord temp_rc = dataList.get(rec);
                             if (temp_rc.blob != null) {
                                 Date tmEvt_log = new Date(1000 * temp_rc.dateTime);
                                 long y_evt_log = tmEvt_log.getYear() + 1900;
@@ -1075,7 +1075,7 @@ public class RecordSyncer {
                                         Logger.logFormat(TAG, "    %s (usr_id:%d)(care_id:%d)", key_evt, Long.valueOf(t_usrId), Long.valueOf(t_careId));
                                         Logger.logFormat(TAG, "    %d/%d/%d %d:%d:%d - eventData ...= %s", Long.valueOf(y_evt_log), Long.valueOf(mo_evt_log), Long.valueOf(d_evt_log), Integer.valueOf(tmEvt_log.getHours()), Integer.valueOf(tmEvt_log.getMinutes()), Integer.valueOf(tmEvt_log.getSeconds()), evtData.toJson());
                                     }
-                                } catch (Exception e3) {
+                                } catch (Exception e) {
                                 }
                                 // Each event record is copied to the server type with its own time
                                 // and bytes, passing false as the last argument unlike the other
