@@ -209,11 +209,11 @@ public class RecordSyncer {
                 store.existsInRange(srTime, srTime, sr.type);
                 boolean setOk = store.saveBlob(sr.time, sr.type, sr.data, true);
                 Date tmTemp = new Date(1000 * sr.time);
-                long y2 = tmTemp.getYear() + 1900;
-                long mo2 = tmTemp.getMonth() + 1;
-                long d2 = tmTemp.getDate();
+                long y = tmTemp.getYear() + 1900;
+                long mo = tmTemp.getMonth() + 1;
+                long d = tmTemp.getDate();
                 Logger.logFormat(TAG, "        NETDB_SETTING --> DB(%s)", getTypeName((int) sr.type));
-                Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y2), Long.valueOf(mo2), Long.valueOf(d2), Integer.valueOf(tmTemp.getHours()), Integer.valueOf(tmTemp.getMinutes()), Integer.valueOf(tmTemp.getSeconds()), Integer.valueOf(sr.data.length), setOk ? "T" : "F");
+                Logger.logFormat(TAG, "        time:%d/%d/%d %d:%d:%d, len:%d, DB_RET:%s", Long.valueOf(y), Long.valueOf(mo), Long.valueOf(d), Integer.valueOf(tmTemp.getHours()), Integer.valueOf(tmTemp.getMinutes()), Integer.valueOf(tmTemp.getSeconds()), Integer.valueOf(sr.data.length), setOk ? "T" : "F");
             }
             Logger.log(TAG, "<<< COPY NEW DATA TO NET DB <<<");
             Logger.log(TAG, " ");
