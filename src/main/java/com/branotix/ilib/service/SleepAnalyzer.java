@@ -330,33 +330,33 @@ public class SleepAnalyzer {
 
 		// slide the start window [t, t + autoDetectStartWindow] forward
 		// while it still holds enough movement weight
-		long moveTime0 = timeStart;
-		long moveTime1 = timeStart + autoDetectStartWindow;
-		// Move the start forward one second at a time while [moveTime0, moveTime0 + window] still
+		long windowStart = timeStart;
+		long windowEnd = timeStart + autoDetectStartWindow;
+		// Move the start forward one second at a time while [windowStart, windowStart + window] still
 		// holds at least START_MIN_WEIGHT seconds of sample duration. detectStart becomes the
 		// first second whose window falls short. Each test scans the whole list, so the cost grows
 		// with span length times sample count.
-		while (isSustainedWeight(samples, moveTime0, moveTime1,
+		while (isSustainedWeight(samples, windowStart, windowEnd,
 				START_MIN_WEIGHT)) {
-			moveTime0++;
-			moveTime1++;
+			windowStart++;
+			windowEnd++;
 		}
-		detectStart = moveTime0;
+		detectStart = windowStart;
 
 		// slide the end window [t - autoDetectEndWindow, t] backward from the
 		// last sample while it still holds enough movement weight
-		moveTime1 = samples.get(samples.size() - 1).timestamp;
-		moveTime0 = moveTime1 - autoDetectEndWindow;
+		windowEnd = samples.get(samples.size() - 1).timestamp;
+		windowStart = windowEnd - autoDetectEndWindow;
 		// Mirror of the start search: step back one second at a time from the last sample's
 		// timestamp until the trailing window holds less than END_MIN_WEIGHT seconds. The loop
 		// ends at the latest once the window begins before the first sample, where
 		// isSustainedWeight returns false.
-		while (isSustainedWeight(samples, moveTime0, moveTime1,
+		while (isSustainedWeight(samples, windowStart, windowEnd,
 				END_MIN_WEIGHT)) {
-			moveTime0--;
-			moveTime1--;
+			windowStart--;
+			windowEnd--;
 		}
-		detectEnd = moveTime1;
+		detectEnd = windowEnd;
 
 		Logger.log(TAG, "Detect Start = " + detectStart + "->"
 				+ formatTime(detectStart));
