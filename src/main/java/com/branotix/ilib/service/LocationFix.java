@@ -6,16 +6,16 @@ class LocationFix {
     public long timestamp = 0;
     public double latitude = 0.0d;
     public double longitude = 0.0d;
-    public long interval = 0;
+    public long distance = 0;
 
     LocationFix() {
     }
 
-    void update(long timestamp, double lat, double lng, long interval) {
+    void update(long timestamp, double lat, double lng, long distance) {
         this.timestamp = timestamp;
         this.latitude = lat;
         this.longitude = lng;
-        this.interval = interval;
+        this.distance = distance;
     }
 
     /**

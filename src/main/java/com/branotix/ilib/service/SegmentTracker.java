@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Splits a stream of samples into Group segments. A segment's distance field holds differences of
- * the inTimeMs values passed in.
+ * the inDistance values passed in.
  */
 class SegmentTracker
 {
@@ -94,20 +94,20 @@ class SegmentTracker
      *
      *  addSample() - add a new sample to the segment
      *
-     *  long       inId - stamp stored in the anchor point and the segment bounds
+     *  long       inTime - stamp stored in the anchor point and the segment bounds
      *  double     inLatitude - sample latitude
      *  double     inLongitude - sample longitude
-     *  float      inAccuracy - sample accuracy
-     *  long       inTimeMs - running value stored in the anchor point; its
+     *  float      inHeading - sample heading
+     *  long       inDistance - running value stored in the anchor point; its
      *                        differences add up to the segment distance
      *
      *******************************************************************************/
 
-    Group addSample(long inId, double inLatitude, double inLongitude, float inAccuracy, long inTimeMs)
+    Group addSample(long inTime, double inLatitude, double inLongitude, float inHeading, long inDistance)
     {
         // startNewSegment must run first, since current is dereferenced right away. Returns the
         // segment this sample changed, or null.
-        long    timeSpanMs;
+        long    distanceSpan;
         Group   grp = null;
         double  distanceToCurrent = 0.0;
 
@@ -118,7 +118,7 @@ class SegmentTracker
         distanceToCurrent = this.current.distanceTo(inLatitude, inLongitude);
 
         // calculate elapsed span between anchor and last sample
-        timeSpanMs = inTimeMs - this.current.interval;
+        distanceSpan = inDistance - this.current.distance;
 
         // add current point to cumulative sums for new anchor
         if (this.previous == null)
@@ -148,7 +148,7 @@ class SegmentTracker
         this.previous = new LocationFix();
         // Updated on every sample, in both branches, so the next weight always measures from the
         // latest sample.
-        this.previous.update(inId, inLatitude, inLongitude, inTimeMs);
+        this.previous.update(inTime, inLatitude, inLongitude, inDistance);
 
         // if user stopped...
         if (this.stopped)
@@ -207,10 +207,10 @@ class SegmentTracker
                     }
                 }               
 
-                // The segment's distance is the inTimeMs span since the current point, not the
+                // The segment's distance is the inDistance span since the current point, not the
                 // metres to it.
-                long  adjusted_distance = timeSpanMs;
-                long  anchorInterval = this.current.interval;
+                long  adjusted_distance = distanceSpan;
+                long  anchorDistance = this.current.distance;
 
                 // a lateral motion extends the last segment, otherwise a new segment starts
                 if (movedLaterally)
@@ -228,7 +228,7 @@ class SegmentTracker
                         grp.lapIndex = this.segmentCount;
                         grp.lapDistance = adjusted_distance;
                         grp.lapStartTime = this.current.timestamp;
-                        grp.lapStopTime = inId;
+                        grp.lapStopTime = inTime;
 
                         this.segments.add(grp);
                     }
@@ -236,11 +236,11 @@ class SegmentTracker
                     {
                         grp = this.segments.get(segmentSize - 1);
                         grp.lapDistance += adjusted_distance;
-                        grp.lapStopTime = inId;
+                        grp.lapStopTime = inTime;
 
                         // A segment was added earlier, so lastAnchor is set. The next span then
                         // measures from that older anchor.
-                        anchorInterval = this.lastAnchor.interval;
+                        anchorDistance = this.lastAnchor.distance;
                     }
                 }
                 else
@@ -252,13 +252,13 @@ class SegmentTracker
                     grp.lapIndex = this.segmentCount;
                     grp.lapDistance = adjusted_distance;
                     grp.lapStartTime = this.current.timestamp;
-                    grp.lapStopTime = inId;
+                    grp.lapStopTime = inTime;
 
                     this.segments.add(grp);
                 }
 
                 // always update index, distance, speedKmh, paceSecs values for new point
-                long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
+                long  currentSpan = (grp.lapStopTime - grp.lapStartTime);
 
                 // The index is one more than the segment number, so segment 0 shows as 1.
                 this.index   = (this.segmentCount + 1);
@@ -267,7 +267,7 @@ class SegmentTracker
                 // Distance 5000 over a span of 18000 gives 1000, the cut-off below. A zero span
                 // makes the division infinite or NaN, and the cast turns that into Long.MAX_VALUE
                 // or 0.
-                this.speedKmh = (long)(((double) grp.lapDistance / (double) currentSpanMs) * 3600.0);
+                this.speedKmh = (long)(((double) grp.lapDistance / (double) currentSpan) * 3600.0);
 
                 if (this.speedKmh < 1000) // less than 1.0 km/h?
                 {
@@ -276,7 +276,7 @@ class SegmentTracker
                 else
                 {
                     // A span of 18000 over distance 5000 gives 3600.
-                    this.paceSecs = (long)(((double) currentSpanMs / (double) grp.lapDistance) * 1000.0);
+                    this.paceSecs = (long)(((double) currentSpan / (double) grp.lapDistance) * 1000.0);
                 }
 
                 // the current point becomes the anchor of the open segment
@@ -286,8 +286,8 @@ class SegmentTracker
                 this.minScore    = distanceToCurrent;
                 this.openSegment = grp;
                 // lastAnchor is the same object as current, so this also changes
-                // lastAnchor.interval.
-                this.current.interval = anchorInterval;
+                // lastAnchor.distance.
+                this.current.distance = anchorDistance;
 
                 if (distanceToCurrent <= 4.0) // close to the anchor point?
                 {
@@ -321,9 +321,9 @@ class SegmentTracker
 
                 // set new current point
                 this.current = new LocationFix();
-                // lastAnchor keeps the old point. current now takes this sample's inTimeMs as its
-                // interval.
-                this.current.update(inId, inLatitude, inLongitude, inTimeMs);
+                // lastAnchor keeps the old point. current now takes this sample's inDistance as its
+                // distance.
+                this.current.update(inTime, inLatitude, inLongitude, inDistance);
 
                 // set new anchor and exit point
                 this.anchorPoint = this.current;
@@ -355,7 +355,7 @@ class SegmentTracker
                 double distanceToAnchor = this.lastAnchor.distanceTo(inLatitude, inLongitude);
 
                 // calculate the elapsed span
-                timeSpanMs = inTimeMs - this.lastAnchor.interval;
+                distanceSpan = inDistance - this.lastAnchor.distance;
 
                 // within the threshold and closer than the shortest distance so far
                 if ((distanceToAnchor <= this.thresholdMeters) && (distanceToAnchor < this.minScore))
@@ -365,16 +365,16 @@ class SegmentTracker
 
                     // update start and end of the open segment
                     grp = this.openSegment;
-                    // Replaced, not added. The span always runs from lastAnchor.interval.
-                    grp.lapDistance = timeSpanMs;
+                    // Replaced, not added. The span always runs from lastAnchor.distance.
+                    grp.lapDistance = distanceSpan;
                     grp.lapStartTime = this.lastAnchor.timestamp;
-                    grp.lapStopTime = inId;
+                    grp.lapStopTime = inTime;
 
                     // always update distance, speedKmh, paceSecs values for new point
-                    long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
+                    long  currentSpan = (grp.lapStopTime - grp.lapStartTime);
 
-                    this.distance = timeSpanMs;
-                    this.speedKmh = (long)(((double) timeSpanMs / (double) currentSpanMs) * 3600.0);
+                    this.distance = distanceSpan;
+                    this.speedKmh = (long)(((double) distanceSpan / (double) currentSpan) * 3600.0);
 
                     if (this.speedKmh < 1000) // less than 1.0 km/h?
                     {
@@ -382,7 +382,7 @@ class SegmentTracker
                     }
                     else
                     {
-                        this.paceSecs = (long)(((double) currentSpanMs / (double) timeSpanMs) * 1000.0);
+                        this.paceSecs = (long)(((double) currentSpan / (double) distanceSpan) * 1000.0);
                     }
 
                     if (distanceToAnchor <= 4.0) // close to the anchor point?
@@ -401,14 +401,14 @@ class SegmentTracker
                         double weightLongitude = (inLongitude * 2.0) + this.lastAnchor.longitude;
 
                         this.current = new LocationFix();
-                        this.current.update(inId, weightLatitude / 3.0, weightLongitude / 3.0, inTimeMs);
+                        this.current.update(inTime, weightLatitude / 3.0, weightLongitude / 3.0, inDistance);
                     }
                     else
                     {
                         // As in the stopped branch, segments after the first keep the anchor's
                         // position.
                         this.current = new LocationFix();
-                        this.current.update(inId, this.lastAnchor.latitude, this.lastAnchor.longitude, inTimeMs);
+                        this.current.update(inTime, this.lastAnchor.latitude, this.lastAnchor.longitude, inDistance);
                     }
 
                     // set new exit point
@@ -463,7 +463,7 @@ class SegmentTracker
 
                 // checkExit arms on a sample 12 or more from the exit point and confirms on a
                 // later one within 8. A sample 4 to 8 away with nothing armed changes nothing.
-                if (checkExit(inId, inLatitude, inLongitude, inAccuracy, inTimeMs))
+                if (checkExit(inTime, inLatitude, inLongitude, inHeading, inDistance))
                 {
                     this.slow = true;
                     grp = this.pendingSegment;
@@ -473,17 +473,17 @@ class SegmentTracker
                     grp = this.pendingSegment;
 
                     // calculate elapsed span between anchor and last sample
-                    timeSpanMs = (inTimeMs - this.lastAnchor.interval);
+                    distanceSpan = (inDistance - this.lastAnchor.distance);
 
                     // Replaced here, whereas a confirmed exit adds to the distance instead.
-                    grp.lapDistance = timeSpanMs;
-                    grp.lapStopTime = inId;
+                    grp.lapDistance = distanceSpan;
+                    grp.lapStopTime = inTime;
 
                     // reflect new timespan for segment
-                    long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
+                    long  currentSpan = (grp.lapStopTime - grp.lapStartTime);
 
-                    this.distance = timeSpanMs;
-                    this.speedKmh = (long)(((double) timeSpanMs / (double) currentSpanMs) * 3600.0);
+                    this.distance = distanceSpan;
+                    this.speedKmh = (long)(((double) distanceSpan / (double) currentSpan) * 3600.0);
 
                     if (this.speedKmh < 1000) // less than 1.0 km/h?
                     {
@@ -491,7 +491,7 @@ class SegmentTracker
                     }
                     else
                     {
-                        this.paceSecs = (long)(((double) currentSpanMs / (double) timeSpanMs) * 1000.0);
+                        this.paceSecs = (long)(((double) currentSpan / (double) distanceSpan) * 1000.0);
                     }
 
                     // Marked slow even without a speed change, so callers can tell the sample
@@ -499,7 +499,7 @@ class SegmentTracker
                     this.slow = true;
 
                     // reset exit point value for next update
-                    this.anchorPoint.interval = inTimeMs;
+                    this.anchorPoint.distance = inDistance;
                 }
             }
         }
@@ -546,14 +546,14 @@ class SegmentTracker
      *******************************************************************************/
 
     // determine whether or not potential confirmation is complete
-    boolean checkExit(long inId, double inLatitude, double inLongitude, float inAccuracy, long inTimeMs)
+    boolean checkExit(long inTime, double inLatitude, double inLongitude, float inHeading, long inDistance)
     {
         boolean confirmed = false;
         // The caller only gets here with anchorPoint and pendingSegment both set.
         double  distanceToExitPoint = this.anchorPoint.distanceTo(inLatitude, inLongitude);
 
         // calculate elapsed span between exit point and last sample
-        long  timeSpanMs = (inTimeMs - this.anchorPoint.interval);
+        long  distanceSpan = (inDistance - this.anchorPoint.distance);
 
         // potential confirmation in progress?
         if (this.awaitingExit)
@@ -567,15 +567,15 @@ class SegmentTracker
                 Group grp = this.pendingSegment;
 
                 // Added to the earlier distance, measured from the exit point's interval.
-                grp.lapDistance += timeSpanMs;
-                grp.lapStopTime = inId;
+                grp.lapDistance += distanceSpan;
+                grp.lapStopTime = inTime;
 
                 // add new timespan to segment
-                long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
+                long  currentSpan = (grp.lapStopTime - grp.lapStartTime);
 
                 this.index    = (this.segmentCount + 1);
                 this.distance = grp.lapDistance;
-                this.speedKmh = (long)(((double) grp.lapDistance / (double) currentSpanMs) * 3600.0);
+                this.speedKmh = (long)(((double) grp.lapDistance / (double) currentSpan) * 3600.0);
 
                 if (this.speedKmh < 1000) // less than 1.0 km/h?
                 {
@@ -583,12 +583,12 @@ class SegmentTracker
                 }
                 else
                 {
-                    this.paceSecs = (long)(((double) currentSpanMs / (double) grp.lapDistance) * 1000.0);
+                    this.paceSecs = (long)(((double) currentSpan / (double) grp.lapDistance) * 1000.0);
                 }
 
                 this.awaitingExit = false;
                 // The next span is measured from this sample.
-                this.anchorPoint.interval = inTimeMs;
+                this.anchorPoint.distance = inDistance;
             }
         }
         else if (distanceToExitPoint >= 12.0) // moved far enough away to start confirmation?
@@ -597,7 +597,7 @@ class SegmentTracker
 
             Group grp = this.pendingSegment;
 
-            long  currentSpanMs = (grp.lapStopTime - grp.lapStartTime);
+            long  currentSpan = (grp.lapStopTime - grp.lapStartTime);
 
             this.awaitingExit = true;
         }
@@ -640,24 +640,24 @@ class SegmentTracker
      *
      *  startNewSegment() - reset working parameters for new segment
      *
-     *  long          inId - stamp stored as start time and in the current point
+     *  long          inTime - stamp stored as start time and in the current point
      *  double        inLatitude - latitude in degrees
      *  double        inLongitude - longitude in degrees
-     *  float         inAccuracy - sample accuracy
-     *  long          inTimeMs - value stored as end time and in the current point
+     *  float         inHeading - sample heading
+     *  long          inDistance - value stored as end time and in the current point
      *
      *******************************************************************************/
 
-    void startNewSegment(long inId, double inLatitude, double inLongitude, float inAccuracy, long inTimeMs)
+    void startNewSegment(long inTime, double inLatitude, double inLongitude, float inHeading, long inDistance)
     {
         // Resets only the stop state and the heading average. Segments, segmentCount, previous,
         // the open segment and the threshold carry over.
         this.stopped     = false;
-        this.startTime   = inId;
-        this.endTime     = inTimeMs;
+        this.startTime   = inTime;
+        this.endTime     = inDistance;
 
         this.current = new LocationFix();
-        this.current.update(inId, inLatitude, inLongitude, inTimeMs);
+        this.current.update(inTime, inLatitude, inLongitude, inDistance);
 
         this.sampleCount   = 0;
         this.sumLat        = 0.0;
