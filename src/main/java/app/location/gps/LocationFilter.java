@@ -2,7 +2,7 @@ package app.location.gps;
 
 import android.location.Location;
 
-/** Decides whether a fix (from) is taken, given the fix taken before it (to, null at first). */
+/** Decides whether a fix (location) is taken, given the fix taken before it (previous, null at first). */
 public abstract class LocationFilter {
-    public abstract boolean filter(Location fromLocation, Location toLocation);
+    public abstract boolean filter(Location location, Location previous);
 }

@@ -58,7 +58,7 @@ class LocationLogger
 	private final LocationFilter locationCallback = new LocationFilter()
 	{
 		@Override
-		public boolean filter(Location fromLocation, Location toLocation) {
+		public boolean filter(Location location, Location previous) {
 			// Raw fixes go to writers[0] only while the track status is 1. Fixes the tracker does
 			// not absorb still reach listeners, flagged false.
 			boolean written = false;
@@ -66,16 +66,16 @@ class LocationLogger
 			{
 				if (writers[0] != null) {
 					try {
-						writers[0].getPointWriter().add(fromLocation, 0);
+						writers[0].getPointWriter().add(location, 0);
 					} catch (IOException e) {
 						// write errors are ignored
 					}
 				}
-				written = tracker.onFilterLocation(currentTrack, fromLocation, toLocation);
+				written = tracker.onFilterLocation(currentTrack, location, previous);
 			}
 			if (!written) {
 				service.sensorService.userListeners.onLocation(currentTrack,
-						fromLocation, false);
+						location, false);
 			}
 			return written;
 		}
