@@ -26,7 +26,7 @@ class LocationLogger
 	/**
 	 * gpsUsers counts startGps callers. GPS updates are requested at 0 to 1 and removed at 1 to 0.
 	 */
-	private int gpsUsers, distance;
+	private int gpsUsers, steps;
 	/**
 	 * stopping is set by startTracking until onSessionStarted or onSessionStopped runs, and by finishTracking.
 	 * While set, start, pause, stop and finish are refused.
@@ -200,7 +200,7 @@ class LocationLogger
 			sink.onStopped(null, 132);
 			return;
 		}
-		distance = 0;
+		steps = 0;
 		flagHighAccuracy = service.syncEnabled;
 		service.setActive(false);
 		tracker.onSessionStart(movementType, syncType);
@@ -265,17 +265,17 @@ class LocationLogger
 	{
 		final BleDevice device = conn.getDevice();
 
-		// Step counts add to distance only while the status is 1. notifyDeviceData is posted in
+		// Step counts add to steps only while the status is 1. notifyDeviceData is posted in
 		// every case.
 		if (getTrackStatus() == 1)
 		{
 			if (info instanceof StepRecord) {
 				StepRecord di = (StepRecord)info;
-				distance += di.getSteps(false);
+				steps += di.getSteps(false);
 				currentTrack.sender = di;
 			} else if (info instanceof Q60Measure) {
 				Q60Measure measure = (Q60Measure)info;
-				distance += measure.getSteps(false);
+				steps += measure.getSteps(false);
 				currentTrack.sender = measure;
 			} else if (info instanceof HrmMeasure) {
 				currentTrack.connection = (HrmMeasure) info;
