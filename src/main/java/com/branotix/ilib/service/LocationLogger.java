@@ -99,14 +99,14 @@ class LocationLogger
 			try {
 				// This copy is taken before recordLocation runs, so the comparison sees the fix as
 				// received.
-				Location lastLocation = (writers[1] != null) ? new Location(rawLocation) : null;
+				Location receivedLocation = (writers[1] != null) ? new Location(rawLocation) : null;
 				currentTrack.location = rawLocation;
 
 				tracker.onSessionLocation(currentTrack, rawLocation);
 
 				if (writers[1] != null) {
-					int dateOffset = LocationTracker.compareLocations(lastLocation, rawLocation, 95);
-					writers[1].getPointWriter().add(rawLocation, dateOffset ^ 0x5f);
+					int equalFields = LocationTracker.compareLocations(receivedLocation, rawLocation, 95);
+					writers[1].getPointWriter().add(rawLocation, equalFields ^ 0x5f);
 				}
 			} catch (Exception ex) {
 				// write errors are ignored
