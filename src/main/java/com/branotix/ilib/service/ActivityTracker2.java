@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.branotix.bluetooth.le.BleDevice;
@@ -265,8 +266,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                     }
 
                     Toast toast = Toast.makeText(ctx, content, Toast.LENGTH_LONG);
-                    // 17 is the value of Gravity.CENTER.
-                    toast.setGravity(17, 0, 0);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     lastToastTime = nowSec;
                 }
