@@ -1105,46 +1105,46 @@ public class RecordSyncer {
     public static int syncDevice(HealthStore store, int androidType, long beginTm, long endTm, long upperBoundTm) {
         int uploadType = getCounterpart(androidType);
         int recordCnt = getRecordLimit(androidType);
-        boolean needIt = recordCnt != 0;
+        boolean packing = recordCnt != 0;
         ArrayList<BlobTable.BlobRecord> ownersBlobs = store.queryTotals(getProperRecordTime(androidType, beginTm, endTm, getTimeOffset(androidType, beginTm), true), endTm, androidType);
         int size = ownersBlobs.size();
-        byte[] chuckData = null;
+        byte[] chunkData = null;
         int cnt = 0;
         for (int j = 0; j < size; j++) {
-            BlobTable.BlobRecord owirT = ownersBlobs.get(j);
-            byte[] blob = owirT.blob;
+            BlobTable.BlobRecord record = ownersBlobs.get(j);
+            byte[] blob = record.blob;
             if (blob != null) {
-                if (needIt) {
+                if (packing) {
                     // pack several records into one upload chunk
-                    chuckData = appendBlock(chuckData, owirT.dateTime, blob);
+                    chunkData = appendBlock(chunkData, record.dateTime, blob);
                     cnt++;
                     if (cnt >= recordCnt) {
-                        long tim = getBlockTime(chuckData, 0);
-                        getBlockCount(chuckData);
-                        store.saveBlob(tim, uploadType, chuckData, true);
-                        chuckData = null;
+                        long chunkTime = getBlockTime(chunkData, 0);
+                        getBlockCount(chunkData);
+                        store.saveBlob(chunkTime, uploadType, chunkData, true);
+                        chunkData = null;
                         cnt = 0;
                     }
                 } else {
                     // split a packed record into its blocks
                     short blockCnt = getBlockCount(blob);
                     for (int idx = 0; idx < blockCnt; idx++) {
-                        long tim2 = getBlockTime(owirT.blob, idx);
-                        byte[] refiedData2 = getBlockData(owirT.blob, idx);
+                        long blockTime = getBlockTime(record.blob, idx);
+                        byte[] blockData = getBlockData(record.blob, idx);
                         // Blocks earlier than upperBoundTm are skipped. Every caller here passes
                         // 0.
-                        if (tim2 >= upperBoundTm) {
-                            store.saveBlob(tim2, uploadType, refiedData2, true);
+                        if (blockTime >= upperBoundTm) {
+                            store.saveBlob(blockTime, uploadType, blockData, true);
                         }
                     }
                 }
             }
         }
         // The last partial batch is written after the loop so no record is left behind.
-        if (needIt && chuckData != null) {
-            long tim3 = getBlockTime(chuckData, 0);
-            getBlockCount(chuckData);
-            store.saveBlob(tim3, uploadType, chuckData, true);
+        if (packing && chunkData != null) {
+            long chunkTime = getBlockTime(chunkData, 0);
+            getBlockCount(chunkData);
+            store.saveBlob(chunkTime, uploadType, chunkData, true);
         }
         return size;
     }
