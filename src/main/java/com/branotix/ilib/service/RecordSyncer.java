@@ -139,9 +139,9 @@ public class RecordSyncer {
                     // With no unsynced item of this type the bound stays 0, so any positive span
                     // end keeps the record.
                     if (unsyncLocalData != null) {
-                        int sz2 = unsyncLocalData.size();
-                        for (int id2 = 0; id2 < sz2; id2++) {
-                            SyncItem item = unsyncLocalData.get(id2);
+                        int itemCount = unsyncLocalData.size();
+                        for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
+                            SyncItem item = unsyncLocalData.get(itemIdx);
                             if (item.type == curTp) {
                                 baseForeValid = item.time;
                                 break;
