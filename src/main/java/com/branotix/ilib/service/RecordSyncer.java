@@ -493,17 +493,17 @@ public class RecordSyncer {
         // Data starts after the count and all block headers, then skips the earlier blocks' data.
         // With lengths 5 and 3, block 0 starts at 22 and block 1 at 27. An index past the count
         // returns null.
-        short totalSize = getBlockCount(blockToBeRead);
-        if (tarIdx < totalSize) {
+        short blockCount = getBlockCount(blockToBeRead);
+        if (tarIdx < blockCount) {
             short tarDataBlockSize = getBlockLength(blockToBeRead, tarIdx);
             dest = new byte[tarDataBlockSize];
             short lengthOfDataBLock = 0;
-            for (int j2 = 0; j2 < tarIdx; j2++) {
+            for (int blockIdx = 0; blockIdx < tarIdx; blockIdx++) {
                 // The running offset is a short, so the earlier blocks must total under 32768
                 // bytes.
-                lengthOfDataBLock += getBlockLength(blockToBeRead, j2);
+                lengthOfDataBLock += getBlockLength(blockToBeRead, blockIdx);
             }
-            int dataOffset = totalSize * 10 + 2 + lengthOfDataBLock;
+            int dataOffset = blockCount * 10 + 2 + lengthOfDataBLock;
             for (int j = 0; j < tarDataBlockSize; j++) {
                 dest[j] = blockToBeRead[dataOffset + j];
             }
@@ -617,9 +617,9 @@ public class RecordSyncer {
                 return SERVER_TYPES[idx];
             }
         }
-        for (int idx2 = 0; idx2 < SERVER_TYPES.length; idx2++) {
-            if (type == SERVER_TYPES[idx2]) {
-                return DEVICE_TYPES[idx2];
+        for (int idx = 0; idx < SERVER_TYPES.length; idx++) {
+            if (type == SERVER_TYPES[idx]) {
+                return DEVICE_TYPES[idx];
             }
         }
         return -1;
@@ -1540,11 +1540,11 @@ public class RecordSyncer {
                 return null;
             }
             int dstLen = this.count * 3;
-            int dstLen2 = dstLen + 1 + 1;
-            byte[] dest = new byte[dstLen2];
+            int destLen = dstLen + 1 + 1;
+            byte[] dest = new byte[destLen];
             dest[0] = RecordSyncer.encodeVersion();
             dest[1] = (byte) (this.count & 255);
-            for (int i = 2; i < dstLen2; i++) {
+            for (int i = 2; i < destLen; i++) {
                 dest[i] = this.data[i - 2];
             }
             return dest;
@@ -1687,11 +1687,11 @@ public class RecordSyncer {
             }
             // Layout is the encode version, the count, then count * 4 bytes.
             int dstLen = this.count * 4;
-            int dstLen2 = dstLen + 1 + 1;
-            byte[] dest = new byte[dstLen2];
+            int destLen = dstLen + 1 + 1;
+            byte[] dest = new byte[destLen];
             dest[0] = RecordSyncer.encodeVersion();
             dest[1] = (byte) (this.count & 255);
-            for (int i = 2; i < dstLen2; i++) {
+            for (int i = 2; i < destLen; i++) {
                 dest[i] = this.data[i - 2];
             }
             return dest;
