@@ -361,14 +361,14 @@ public class RecordSyncer {
         } else {
             newDest = new byte[origin.length + 10 + newSrc.length];
             int headerLen = blOrgCnt * 10 + 2;
-            for (int i2 = 0; i2 < headerLen; i2++) {
-                newDest[i2] = origin[i2];
+            for (int i = 0; i < headerLen; i++) {
+                newDest[i] = origin[i];
             }
-            for (int i3 = headerLen; i3 < origin.length; i3++) {
-                newDest[i3 + 10] = origin[i3];
+            for (int i = headerLen; i < origin.length; i++) {
+                newDest[i + 10] = origin[i];
             }
-            for (int i4 = 0; i4 < newSrc.length; i4++) {
-                newDest[origin.length + 10 + i4] = newSrc[i4];
+            for (int i = 0; i < newSrc.length; i++) {
+                newDest[origin.length + 10 + i] = newSrc[i];
             }
         }
         // Counts and lengths read back as two-byte signed values, so they must stay below 32768 to
@@ -389,8 +389,8 @@ public class RecordSyncer {
                 sign <<= 8;
             }
             long tmp = 0L;
-            for (int i2 = 0; i2 < bytesLen; i2++) {
-                tmp = tmp << 8 | src[offset + i2] & 0xff;
+            for (int i = 0; i < bytesLen; i++) {
+                tmp = tmp << 8 | src[offset + i] & 0xff;
             }
             return (tmp & sign) != 0L ? tmp | sign : tmp;
         }
