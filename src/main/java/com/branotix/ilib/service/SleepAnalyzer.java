@@ -1167,8 +1167,8 @@ public class SleepAnalyzer {
             else if( timeTrim < firstGap.start ) {
 
                 // there are some samples before this
-                SleepSegment segment3 = new SleepSegment(timeTrim, firstGap.start, 1);
-                r.segments.add(segment3);
+                SleepSegment lightSegment = new SleepSegment(timeTrim, firstGap.start, 1);
+                r.segments.add(lightSegment);
             }
         }
 
@@ -1194,12 +1194,12 @@ public class SleepAnalyzer {
                 // closes the gap, so that sample's duration counts too. Reaching the criterion
                 // labels the gap REM (3), otherwise DEEP (2).
                 boolean containsDeepCutoff = hasEnoughWeight(detectedSamples, gap.start, gap.end, deepTimeCriteriaDuration);
-                SleepSegment segment2;
+                SleepSegment stageSegment;
                 if( containsDeepCutoff )
-                    segment2 = new SleepSegment(gap.start, gap.end, 3);
+                    stageSegment = new SleepSegment(gap.start, gap.end, 3);
                 else
-                    segment2 = new SleepSegment(gap.start, gap.end, 2);
-                r.segments.add(segment2);
+                    stageSegment = new SleepSegment(gap.start, gap.end, 2);
+                r.segments.add(stageSegment);
             }
             else {
                 long startTime = -1;
@@ -1224,8 +1224,8 @@ public class SleepAnalyzer {
                         }
                         else if( sleepModeCase == 2 ) {
 
-                            SleepSegment segment2 = new SleepSegment(startTime, windowStart, 2);
-                            r.segments.add(segment2);
+                            SleepSegment stageSegment = new SleepSegment(startTime, windowStart, 2);
+                            r.segments.add(stageSegment);
 
                             startTime = windowStart;
                             sleepModeCase = 3;
@@ -1238,8 +1238,8 @@ public class SleepAnalyzer {
                         }
                         else if( sleepModeCase == 3 ) {
 
-                            SleepSegment segment2 = new SleepSegment(startTime, windowStart, 3);
-                            r.segments.add(segment2);
+                            SleepSegment stageSegment = new SleepSegment(startTime, windowStart, 3);
+                            r.segments.add(stageSegment);
 
                             startTime = windowStart;
                             sleepModeCase = 2;
@@ -1279,8 +1279,8 @@ public class SleepAnalyzer {
                 if( last.end < next.start ) {
 
                     // there's a gap here, label it with light sleep
-                    SleepSegment s2 = new SleepSegment(last.end, next.start, 1);
-                    r.segments.add(s2);
+                    SleepSegment lightSegment = new SleepSegment(last.end, next.start, 1);
+                    r.segments.add(lightSegment);
                 }
             }
         }
@@ -1291,8 +1291,8 @@ public class SleepAnalyzer {
         SleepSample t = detectedSamples.get(detectedSamples.size() - 1);
         // Close with LIGHT up to the end of the last detected sample (timestamp plus duration).
         if( last.end < t.timestamp + t.duration ) {
-            SleepSegment s3 = new SleepSegment(last.end, t.duration + t.timestamp, 1);
-            r.segments.add(s3);
+            SleepSegment lightSegment = new SleepSegment(last.end, t.duration + t.timestamp, 1);
+            r.segments.add(lightSegment);
         }
 
         // step 10: Sleep terminal state detection: interruptions (wake)
@@ -1332,16 +1332,16 @@ public class SleepAnalyzer {
                                 SleepSegment s = new SleepSegment(findStart, findEnd, 0);
                                 r.segments.add(k + 1, s);
 
-                                SleepSegment s2 = new SleepSegment(findEnd, oldEnd, 1);
-                                r.segments.add(k + 2, s2);
+                                SleepSegment lightSegment = new SleepSegment(findEnd, oldEnd, 1);
+                                r.segments.add(k + 2, lightSegment);
                             }
                             else {
                                 SleepSegment s = new SleepSegment(findStart, newSleepTime, 0);
                                 r.segments.add(k + 1, s);
 
                                 // insert light sleep from the found sleep time
-                                SleepSegment s2 = new SleepSegment(newSleepTime, oldEnd, 1);
-                                r.segments.add(k + 2, s2);
+                                SleepSegment lightSegment = new SleepSegment(newSleepTime, oldEnd, 1);
+                                r.segments.add(k + 2, lightSegment);
                             }
 
                             // After a split the scan restarts at the first segment (k = -1, then
@@ -1387,16 +1387,16 @@ public class SleepAnalyzer {
                                 SleepSegment s = new SleepSegment(findStart, findEnd, 0);
                                 r.segments.add(k + 1, s);
 
-                                SleepSegment s2 = new SleepSegment(findEnd, oldEnd, 1);
-                                r.segments.add(k + 2, s2);
+                                SleepSegment lightSegment = new SleepSegment(findEnd, oldEnd, 1);
+                                r.segments.add(k + 2, lightSegment);
                             }
                             else {
                                 SleepSegment s = new SleepSegment(findStart, newSleepTime, 0);
                                 r.segments.add(k + 1, s);
 
                                 // insert light sleep from the found sleep time
-                                SleepSegment s2 = new SleepSegment(newSleepTime, oldEnd, 1);
-                                r.segments.add(k + 2, s2);
+                                SleepSegment lightSegment = new SleepSegment(newSleepTime, oldEnd, 1);
+                                r.segments.add(k + 2, lightSegment);
                             }
 
                             postProcess(r);
