@@ -577,13 +577,13 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
             // A 523 opens a range only if none is open, so repeated 523s keep the first begin.
             if (!trackingState && evtCode == 523) {
                 //add begin marker
-                SortableRecord bog = new SortableRecord();
-                bog.time = time_sec;
-                bog.distance = time_sec;
-                bog.type = 101;
-                bog.duration = 0;
-                bog.valid = true;
-                sleepMarks.add(bog);
+                SortableRecord beginMark = new SortableRecord();
+                beginMark.time = time_sec;
+                beginMark.distance = time_sec;
+                beginMark.type = 101;
+                beginMark.duration = 0;
+                beginMark.valid = true;
+                sleepMarks.add(beginMark);
                 trackingState = true;
             }
         }
@@ -594,12 +594,12 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
         int markCount = sleepMarks.size();
         long workoutEnd = cutoff;
         for (int i = 0; i < markCount - 1; i++) {
-            SortableRecord bRecord = sleepMarks.get(i);
-            SortableRecord cRecord = sleepMarks.get(i + 1);
-            if (bRecord.type == 101 && cRecord.type == 102) {
-                long bTime = bRecord.time;
-                if (bTime < workoutEnd && cRecord.time >= workoutEnd) {
-                    workoutEnd = bTime;
+            SortableRecord beginMark = sleepMarks.get(i);
+            SortableRecord endMark = sleepMarks.get(i + 1);
+            if (beginMark.type == 101 && endMark.type == 102) {
+                long beginTime = beginMark.time;
+                if (beginTime < workoutEnd && endMark.time >= workoutEnd) {
+                    workoutEnd = beginTime;
                 }
             }
         }
