@@ -2022,7 +2022,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                 } else if (markType == 302 || markType == 352) {
                     // A closing mark ends the range. If a type 1 workout contains the close, or
                     // starts or ends inside the range, the range is dropped along with the device
-                    // workout near its start. Otherwise modeStart.value gets the range length in
+                    // workout near its start. Otherwise modeStart.duration gets the range length in
                     // seconds, and the range's heart rates and fixes are collected.
                     if (inWorkout && !overlaps) {
                         for (int w = 0; w < workoutTotal; w++) {
@@ -2072,7 +2072,7 @@ public class ActivityTracker2 implements SyncCallback, WorkoutCallback {
                                     gps.distance = location.getTime();
                                     gps.type = 1009;
                                     gps.time = locTime;
-                                    // gps.value is the fix's index in usedLocations. locationList
+                                    // gps.duration is the fix's index in usedLocations. locationList
                                     // is replaced with that list below, and saveWorkouts indexes
                                     // into it.
                                     gps.duration = usedLocations.size();
