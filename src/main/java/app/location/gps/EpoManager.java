@@ -517,9 +517,6 @@ public class EpoManager {
     //
     //------------------------------------------------------------------------------------
 
-    /**
-     * true 則正在下載 EPO
-     */
     private static ZoneOffsetFilter overlapping(final ZoneOffsets vp) {
         return new ZoneOffsetFilter() {
             @Override
@@ -529,6 +526,9 @@ public class EpoManager {
         };
     }
 
+    /**
+     * true 則正在下載 EPO
+     */
     public boolean isDownloading() {
         return downloadManager != null;
     }
