@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.fitness.UserProfile;
 import logging.Logger;
 import app.training.HealthStore;
-import app.training.Message2;
+import app.training.Message;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
 import com.branotix.ilib.net.v2.ApiRequest;
@@ -219,14 +219,14 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
         }
 
         PalsHelper.removeFriendMessagesFor(getContext(), String.valueOf(fromId), userProfile.uid);
-        ArrayList<Message2> localMessages = store.listByDate(fromId);
+        ArrayList<Message> localMessages = store.listByDate(fromId);
 
         if (localMessages != null) {
             // Runs only once an anchor above 0 is known.
             if (anchor.anchor > 0) {
                 // remove the local messages dated between the previous and the new anchor
                 for (int i = 0; i < localMessages.size(); i++) {
-                    Message2 m = localMessages.get(i);
+                    Message m = localMessages.get(i);
                     // Both bounds are exclusive, so messages dated exactly at either anchor are
                     // kept.
                     if (m.getDate() > prevAnchor && m.getDate() < anchor.anchor) {
@@ -244,7 +244,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
         }
 
         // userProfile.uid must be numeric text, or Long.valueOf throws.
-        ArrayList<Message2> points = store.getStatsBetween(Long.valueOf(userProfile.uid), fromId);
+        ArrayList<Message> points = store.getStatsBetween(Long.valueOf(userProfile.uid), fromId);
         if (points != null) {
             for (int i = 0; i < points.size(); i++)
                 messages.add(UserProfile.PushMessage2.fromRecord(points.get(i)));
@@ -255,7 +255,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
                 UserProfile.PushMessage2 m = serverMessages.get(i);
                 boolean isNew = true;
                 for (int j = 0; localMessages != null && j < localMessages.size(); j++) {
-                    Message2 e = localMessages.get(j);
+                    Message e = localMessages.get(j);
                     // A server message counts as already stored only when time, sender and text
                     // all match a stored one.
                     if (e.getDate() == m.time && m.fromUid.equals(String.valueOf(e.getSenderId())) && m.message.equals(e.getText())) {
@@ -265,7 +265,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
                 }
                 if (isNew) {
                     // save the record to db as well
-                    ArrayList<Message2> e = m.toMessageRecords(getContext(), true);
+                    ArrayList<Message> e = m.toMessageRecords(getContext(), true);
                     // Only the first record from toMessageRecords is stored.
                     if (e.size() > 0) {
                         store.insertPoint(e.get(0));

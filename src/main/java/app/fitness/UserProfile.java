@@ -14,7 +14,7 @@ import app.training.BlobTable;
 import app.training.DataManager;
 import app.training.EventRecord;
 import app.training.HealthStore;
-import app.training.Message2;
+import app.training.Message;
 import util.NetworkUtils;
 
 import com.branotix.ilib.UserLocation;
@@ -751,7 +751,7 @@ public class UserProfile {
             return parseFitLogMessage(context, s);
         }
 
-        public static PushMessage2 fromRecord(final Message2 message2) {
+        public static PushMessage2 fromRecord(final Message message2) {
             final PushMessage2 pushMessage2 = new PushMessage2();
             pushMessage2.fromUid = String.valueOf(message2.getSenderId());
             pushMessage2.targetUids.add(String.valueOf(message2.getReceiverId()));
@@ -955,12 +955,12 @@ public class UserProfile {
          * is a single record addressed to the current user. The uid match ignores case. Every id
          * involved must be a numeric string, or Long.valueOf throws NumberFormatException.
          */
-        public ArrayList<Message2> toMessageRecords(final Context context, final boolean read) {
+        public ArrayList<Message> toMessageRecords(final Context context, final boolean read) {
             final UserProfile load = UserProfile.load(context);
-            final ArrayList<Message2> list = new ArrayList<Message2>();
+            final ArrayList<Message> list = new ArrayList<Message>();
             if (load.uid.equalsIgnoreCase(this.fromUid)) {
                 for (int i = 0; i < this.targetUids.size(); ++i) {
-                    final Message2 message2 = new Message2();
+                    final Message message2 = new Message();
                     message2.setDate(this.time);
                     message2.setSenderId(Long.valueOf(this.fromUid));
                     message2.setReceiverId(Long.valueOf(this.targetUids.get(i)));
@@ -969,7 +969,7 @@ public class UserProfile {
                     list.add(message2);
                 }
             } else {
-                final Message2 message3 = new Message2();
+                final Message message3 = new Message();
                 message3.setDate(this.time);
                 message3.setSenderId(Long.valueOf(this.fromUid));
                 message3.setReceiverId(Long.valueOf(load.uid));
@@ -1297,7 +1297,7 @@ public class UserProfile {
                     final HealthStore healthStore = new HealthStore(context);
                     // The current user is the sender here, so this stores one read record per
                     // target.
-                    final ArrayList<Message2> messageRecords = this.message.toMessageRecords(context, true);
+                    final ArrayList<Message> messageRecords = this.message.toMessageRecords(context, true);
                     for (int i = 0; i < messageRecords.size(); ++i) {
                         healthStore.insertPoint(messageRecords.get(i));
                     }

@@ -990,7 +990,7 @@ class CacheManager {
     /*
      * 指定スポーツIDからジョブを取得
      */
-    synchronized ArrayList<Message2> listEntries(long aSportID) {
+    synchronized ArrayList<Message> listEntries(long aSportID) {
 
         return itemTable.getMessagesBySender(aSportID);
     }
@@ -1006,7 +1006,7 @@ class CacheManager {
     /*
      * 指定時刻のジョブを取得
      */
-    synchronized ArrayList<Message2> listEntriesBetween(long aStartTime, long aEndTime) {
+    synchronized ArrayList<Message> listEntriesBetween(long aStartTime, long aEndTime) {
 
         return itemTable.getConversation(aStartTime, aEndTime);
     }
@@ -1042,7 +1042,7 @@ class CacheManager {
     /*
      * 指定時刻範囲のジョブを取得
      */
-    synchronized ArrayList<Message2> listBetween(long aStartTime, long aEndTime, long aAnrSerial, long aAnrType) {
+    synchronized ArrayList<Message> listBetween(long aStartTime, long aEndTime, long aAnrSerial, long aAnrType) {
 
         return itemTable.getMessagesInRange(aStartTime, aEndTime, aAnrSerial, aAnrType);
     }
@@ -1303,7 +1303,7 @@ class CacheManager {
     /*
      * ジョブを登録
      */
-    synchronized long insertEntry(Message2 aSport) {
+    synchronized long insertEntry(Message aSport) {
 
         return itemTable.insertMessage(aSport);
     }

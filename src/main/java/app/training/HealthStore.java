@@ -101,7 +101,7 @@ public class HealthStore {
         return dataManager.updateState(id, news);
     }
 
-    public ArrayList<Message2> listByDate(long date) {
+    public ArrayList<Message> listByDate(long date) {
         return dataManager.listEntries(date);
     }
 
@@ -109,7 +109,7 @@ public class HealthStore {
         return dataManager.saveSettings(settings);
     }
 
-    public ArrayList<Message2> getStatsBetween(long start, long end) {
+    public ArrayList<Message> getStatsBetween(long start, long end) {
         return dataManager.listEntriesBetween(start, end);
     }
 
@@ -125,7 +125,7 @@ public class HealthStore {
         return dataManager.insertRecord(entry);
     }
 
-    public ArrayList<Message2> queryRange(long start, long end, long sum, long count) {
+    public ArrayList<Message> queryRange(long start, long end, long sum, long count) {
         return dataManager.listBetween(start, end, sum, count);
     }
 
@@ -261,7 +261,7 @@ public class HealthStore {
         return dataManager.getTags(id);
     }
 
-    public long insertPoint(Message2 entry) {
+    public long insertPoint(Message entry) {
         return dataManager.insertEntry(entry);
     }
 

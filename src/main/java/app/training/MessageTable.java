@@ -40,9 +40,9 @@ class MessageTable extends TableHelper
 	 * Columns are read by position, in the createTable order: _id, _date, SenderID, ReceiverID,
 	 * Message, Read. Only the value 1 counts as read, which matches what insertMessage writes.
 	 */
-	private Message2 readMessage(Cursor c)
+	private Message readMessage(Cursor c)
 	{
-		Message2 m = new Message2();
+		Message m = new Message();
 
 		m.setId(c.getLong(0));
 		m.setDate(c.getLong(1));
@@ -64,7 +64,7 @@ class MessageTable extends TableHelper
 	 * Every condition must hold. BETWEEN includes both start and end. Results are sorted by
 	 * ascending date.
 	 */
-	private ArrayList<Message2> queryMessages(int read, long sourceSenderId, long sourceReceiverId, long start, long end)
+	private ArrayList<Message> queryMessages(int read, long sourceSenderId, long sourceReceiverId, long start, long end)
 	{
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
 		q.setTables("FitPalsMsgInfo");
@@ -73,13 +73,13 @@ class MessageTable extends TableHelper
 			+ " AND " + "ReceiverID" + "=" + sourceReceiverId
 			+ " AND ( " + "_date" + " BETWEEN " + start + " AND " + end + " )");
 
-		ArrayList<Message2> list = new ArrayList<Message2>();
+		ArrayList<Message> list = new ArrayList<Message>();
 
 		String sortOrder = "_date ASC" ;
 		Cursor c = q.query(db, null, null, null, null, null, sortOrder);
 
 		c.moveToFirst();
-		Message2 m;
+		Message m;
 		while (c.isAfterLast() == false)
 		{
 			m = readMessage(c);
@@ -95,7 +95,7 @@ class MessageTable extends TableHelper
 	/**
 	 * Returns 0 instead of -1 when the insert fails. The id is not stored back into m.
 	 */
-	long insertMessage(Message2 m)
+	long insertMessage(Message m)
 	{
 		int read = 0;
         if (m.isRead())
@@ -157,19 +157,19 @@ class MessageTable extends TableHelper
 		db.execSQL("DROP TABLE IF EXISTS FitPalsMsgInfo");
 	}
 	
-	ArrayList<Message2> getMessagesBySender(long sourceSenderId)
+	ArrayList<Message> getMessagesBySender(long sourceSenderId)
 	{
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
 		q.setTables("FitPalsMsgInfo");
 		q.appendWhere("SenderID" + "="+sourceSenderId);
 
-		ArrayList<Message2> list = new ArrayList<Message2>();
+		ArrayList<Message> list = new ArrayList<Message>();
 
 		String sortOrder = "_date ASC" ;
 		Cursor c = q.query(db, null, null, null, null, null, sortOrder);
 
 		c.moveToFirst();
-		Message2 m;
+		Message m;
 		while (c.isAfterLast() == false)
 		{
 			m = readMessage(c);
@@ -186,20 +186,20 @@ class MessageTable extends TableHelper
 	 * Gets one direction only: messages from sourceSenderId to sourceReceiverId. Replies sent the
 	 * other way are not included.
 	 */
-	ArrayList<Message2> getConversation(long sourceSenderId, long sourceReceiverId)
+	ArrayList<Message> getConversation(long sourceSenderId, long sourceReceiverId)
 	{
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
 		q.setTables("FitPalsMsgInfo");
 		q.appendWhere("SenderID" + "=" + sourceSenderId
 			+ " AND " + "ReceiverID" + "=" + sourceReceiverId);
 
-		ArrayList<Message2> list = new ArrayList<Message2>();
+		ArrayList<Message> list = new ArrayList<Message>();
 
 		String sortOrder = "_date ASC" ;
 		Cursor c = q.query(db, null, null, null, null, null, sortOrder);
 
 		c.moveToFirst();
-		Message2 m;
+		Message m;
 		while (c.isAfterLast() == false)
 		{
 			m = readMessage(c);
@@ -215,7 +215,7 @@ class MessageTable extends TableHelper
 	/**
 	 * Passes read = 0, so only unread messages are returned. The date range includes both ends.
 	 */
-	ArrayList<Message2> getMessagesInRange(long sourceSenderId, long sourceReceiverId, long start, long end)
+	ArrayList<Message> getMessagesInRange(long sourceSenderId, long sourceReceiverId, long start, long end)
 	{
 		return queryMessages(0, sourceSenderId, sourceReceiverId, start, end);
     }

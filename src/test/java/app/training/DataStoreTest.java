@@ -115,7 +115,7 @@ public class DataStoreTest {
         assertTrue(dm.saveDayValue(71500, today));
         assertEquals(71500, dm.getDayValueForId(today));
 
-        Message2 m = new Message2();
+        Message m = new Message();
         m.setSenderId(7);
         m.setReceiverId(9);
         m.setText("hello");

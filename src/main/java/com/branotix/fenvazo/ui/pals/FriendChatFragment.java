@@ -39,7 +39,7 @@ import app.fitness.UserProfile;
 import app.fitness.UserProfile.PushMessage2;
 import logging.Logger;
 import app.training.HealthStore;
-import app.training.Message2;
+import app.training.Message;
 import app.util.AppUtils2;
 import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.ApiError;
@@ -171,7 +171,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
             PalsHelper.deleteMessagesFromFriends(getActivity(), message.fromUid, message.getTargetUidsArray());
 
             HealthStore db = new HealthStore(getActivity());
-            ArrayList<Message2> points = message.toMessageRecords(getActivity(), true);
+            ArrayList<Message> points = message.toMessageRecords(getActivity(), true);
             for (int i =0; i < points.size(); i ++) {
                 db.insertPoint(points.get(i));
             }
@@ -416,7 +416,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
             if (result.intValue() == 0) {
                 message.deliverStatus = PushMessage2.STATUS_SENT;
                 HealthStore db = new HealthStore(context);
-                ArrayList<Message2> points = message.toMessageRecords(context, true);
+                ArrayList<Message> points = message.toMessageRecords(context, true);
                 for (int i =0; i < points.size(); i ++) {
                     db.insertPoint(points.get(i));
                 }

@@ -28,7 +28,7 @@ import app.club.StepSummary;
 import app.heartrate.MessageDialog;
 import app.fitness.UserProfile;
 import app.training.HealthStore;
-import app.training.Message2;
+import app.training.Message;
 import app.training.WorkoutSummary2;
 import app.util.AppUtils2;
 import app.util.ChoiceDialog;
@@ -309,7 +309,7 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 				UserProfile.PushMessage2 msg = UserProfile.PushMessage2.parseGcmMessage(getActivity(), body);
 				if (msg != null) {
 					HealthStore db = new HealthStore(getActivity());
-					ArrayList<Message2> pts = msg.toMessageRecords(getActivity(), true);
+					ArrayList<Message> pts = msg.toMessageRecords(getActivity(), true);
 					for (int i = 0; i < pts.size(); i++) {
 						db.insertPoint(pts.get(i));
 					}

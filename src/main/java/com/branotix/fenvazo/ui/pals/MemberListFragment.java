@@ -24,7 +24,7 @@ import app.fitness.UserProfile;
 import app.heartrate.MessageDialog;
 import logging.Logger;
 import app.training.HealthStore;
-import app.training.Message2;
+import app.training.Message;
 import app.util.ChoiceDialog;
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.OptionMenuDialog;
@@ -348,7 +348,7 @@ public class MemberListFragment extends Fragment
                 if (message != null) {
                     HealthStore store = new HealthStore(getActivity());
                     // One message can give several records, and each one is inserted separately.
-                    ArrayList<Message2> messages = message.toMessageRecords(getActivity(), true);
+                    ArrayList<Message> messages = message.toMessageRecords(getActivity(), true);
                     for (int i = 0; i < messages.size(); i++) {
                         store.insertPoint(messages.get(i));
                     }

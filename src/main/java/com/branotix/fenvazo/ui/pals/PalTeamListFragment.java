@@ -44,7 +44,7 @@ import app.fitness.UserProfile;
 import logging.Logger;
 import util.NetworkUtils;
 import app.training.HealthStore;
-import app.training.Message2;
+import app.training.Message;
 
 /**
  * PalTeamListFragment displays list of QSportClubTeamInfo.
@@ -490,7 +490,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
                 HealthStore store = new HealthStore(getActivity());
                 // Each record from the parsed message is stored. The toast appears even when
                 // parsing returns null.
-                ArrayList<Message2> messages = message.toMessageRecords(getActivity(), true);
+                ArrayList<Message> messages = message.toMessageRecords(getActivity(), true);
                 for (int i = 0; i < messages.size(); ++i) {
                     store.insertPoint(messages.get(i));
                 }

@@ -49,7 +49,7 @@ import util.NetworkUtils;
 import common.TimeTracker;
 import app.training.EventRecord;
 import app.training.HealthStore;
-import app.training.Message2;
+import app.training.Message;
 import app.util.AppUtils2;
 import app.util.PalsStatusReceiver;
 
@@ -1329,7 +1329,7 @@ public class PalsHelper {
                 // save it back to the database with delivered status
                 message.deliverStatus = UserProfile.PushMessage2.STATUS_SENT;
                 HealthStore hs = new HealthStore(context);
-                ArrayList<Message2> tasks = message.toMessageRecords(context, true);
+                ArrayList<Message> tasks = message.toMessageRecords(context, true);
                 for (int i = 0; i < tasks.size(); i++) {
                     hs.insertPoint(tasks.get(i));
                 }
@@ -1656,7 +1656,7 @@ public class PalsHelper {
             hs.insertNote(save);
 
             // pack the json into point records
-            ArrayList<Message2> tasks = msg.toMessageRecords(context, false);
+            ArrayList<Message> tasks = msg.toMessageRecords(context, false);
             for (int i = 0; i < tasks.size(); i++) {
                 hs.insertPoint(tasks.get(i));
             }
@@ -1916,7 +1916,7 @@ public class PalsHelper {
 
     public static final void deleteMessagesFromFriends(Context context, String myUid, long[] friend_uid) {
         HealthStore hs = new HealthStore(context);
-        ArrayList<Message2> msgs;
+        ArrayList<Message> msgs;
         for (int i = 0; i < friend_uid.length; i++) {
             // Each pair is queried from time 0 up to now in seconds, and every message found is
             // removed by its id. myUid must parse as a long.

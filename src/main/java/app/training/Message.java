@@ -4,7 +4,7 @@ package app.training;
  * Plain holder for one message. The id can only be set from inside the package, which is where
  * rows are read.
  */
-public class Message2
+public class Message
 {
     private long id;
     private long date;
@@ -13,7 +13,7 @@ public class Message2
     private String text;
     private boolean read;
 
-    public Message2()
+    public Message()
     {}
 
     public long getDate()
