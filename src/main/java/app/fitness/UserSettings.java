@@ -18,11 +18,11 @@ public class UserSettings {
 
     private int version;
 
-    public ArrayList<UserProfile2> users;
+    public ArrayList<PairedUser> users;
 
     public UserSettings() {
         version = 1;
-        users = new ArrayList<UserProfile2>();
+        users = new ArrayList<PairedUser>();
     }
 
     /**
@@ -40,7 +40,7 @@ public class UserSettings {
             JSONArray userDataArray = root.getJSONArray("list");
             for (int i = 0; i < userDataArray.length(); i++) {
                 JSONObject userItem = userDataArray.getJSONObject(i);
-                UserProfile2 profile = new UserProfile2();
+                PairedUser profile = new PairedUser();
                 String userStr = userItem.getString("data");
                 if (profile.parseJson(userStr)) {
                     users.add(profile);
@@ -89,7 +89,7 @@ public class UserSettings {
 
             for (int i = 0; i < users.size(); i++) {
                 JSONObject userItem = new JSONObject();
-                UserProfile2 user = users.get(i);
+                PairedUser user = users.get(i);
                 String userStr = user.toJsonString();
                 userItem.put("data", userStr);
                 userDataArray.put(userItem);
@@ -119,7 +119,7 @@ public class UserSettings {
      * Duplicate userIds are not checked. findByUserId and removeByUserId act only on the first
      * match.
      */
-    public boolean addUser(UserProfile2 user) {
+    public boolean addUser(PairedUser user) {
         if (users != null) {
             users.add(user);
             return true;
@@ -134,19 +134,19 @@ public class UserSettings {
     /**
      * An out-of-range index returns null instead of throwing.
      */
-    public UserProfile2 getUser(int index) {
+    public PairedUser getUser(int index) {
         if (index >= 0 && index < users.size()) {
             return users.get(index);
         }
         return null;
     }
 
-    public UserProfile2 findByUserId(long uid) {
+    public PairedUser findByUserId(long uid) {
         if (users == null) {
             return null;
         }
         for (int i = 0; i < users.size(); i++) {
-            UserProfile2 user = users.get(i);
+            PairedUser user = users.get(i);
             if (user.userId == uid) {
                 return user;
             }
@@ -159,7 +159,7 @@ public class UserSettings {
             return false;
         }
         for (int i = 0; i < users.size(); i++) {
-            UserProfile2 user = users.get(i);
+            PairedUser user = users.get(i);
             if (user.userId == uid) {
                 users.remove(i);
                 return true;

@@ -63,7 +63,7 @@ import app.ble.gatt.BleGattConnection;
 import app.fitness.AppSettings;
 import app.fitness.ProfileSettings;
 import app.fitness.StorageHelper;
-import app.fitness.UserProfile2;
+import app.fitness.PairedUser;
 import app.fitness.UserSettings;
 import app.training.DataManager;
 import app.training.DayRecord;
@@ -410,7 +410,7 @@ public class SensorServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.PREF_SERVER_URL, server.start(0)).commit();
         ApiClient.bindThirdParty("wearer@example.org", "pw", "Wearer", GenderTypes.GenderCode.FEMALE, r -> { }).sendSync();
         UserSettings care = UserSettings.get(app);
-        UserProfile2 giver = new UserProfile2();
+        PairedUser giver = new PairedUser();
         giver.userId = 77;
         care.addUser(giver);
         UserSettings.saveToPrefs(app, care);

@@ -10,7 +10,7 @@ import util.LinkUtils;
  * One paired user record. It round-trips through toJsonString and parseJson or fromJson using the
  * same keys.
  */
-public class UserProfile2 {
+public class PairedUser {
 
     public long userId;
     public String userName;
@@ -24,7 +24,7 @@ public class UserProfile2 {
     /**
      * -1 marks userId and gender as unset. Strings start empty rather than null.
      */
-    public UserProfile2() {
+    public PairedUser() {
         userId = -1;
         userName = "";
         alias = "";
