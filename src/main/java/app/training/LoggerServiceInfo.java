@@ -35,108 +35,108 @@ public class LoggerServiceInfo {
     private boolean[] flags = new boolean[37];
     private long flagBits;
 
-    public void setPauseTime(long l) {
-        pauseTime = l;
+    public void setPauseTime(long pauseTime) {
+        this.pauseTime = pauseTime;
     }
 
-    public void setLapCount(long l) {
-        lapCount = l;
+    public void setLapCount(long lapCount) {
+        this.lapCount = lapCount;
     }
 
-    public void setElevation(long l) {
-        elevation = l;
+    public void setElevation(long elevation) {
+        this.elevation = elevation;
     }
 
-    public void setZoneCount(long l) {
-        zoneCount = l;
+    public void setZoneCount(long zoneCount) {
+        this.zoneCount = zoneCount;
     }
 
-    public void setLaps(long l) {
-        laps = l;
+    public void setLaps(long laps) {
+        this.laps = laps;
     }
 
-    public void setStrideLength(long l) {
-        strideLength = l;
+    public void setStrideLength(long strideLength) {
+        this.strideLength = strideLength;
     }
 
-    public void setZoneIndex(long l) {
-        zoneIndex = l;
+    public void setZoneIndex(long zoneIndex) {
+        this.zoneIndex = zoneIndex;
     }
 
-    public void setZoneDuration(long l) {
-        zoneDuration = l;
+    public void setZoneDuration(long zoneDuration) {
+        this.zoneDuration = zoneDuration;
     }
 
-    public void setStepCount(long l) {
-        stepCount = l;
+    public void setStepCount(long stepCount) {
+        this.stepCount = stepCount;
     }
 
-    public void setSpeedSum(long l) {
-        speedSum = l;
+    public void setSpeedSum(long speedSum) {
+        this.speedSum = speedSum;
     }
 
-    public void setDistance(long l) {
-        distance = l;
+    public void setDistance(long distance) {
+        this.distance = distance;
     }
 
-    public void setMaxAltitude(long l) {
-        maxAltitude = l;
+    public void setMaxAltitude(long maxAltitude) {
+        this.maxAltitude = maxAltitude;
     }
 
     /**
      * Keeps the given array itself, so later changes by the caller show up here. reset clears four
      * entries, so a non-null array shorter than 4 makes it throw.
      */
-    void setZoneCounts(long[] ia) {
-        zoneCounts = ia;
+    void setZoneCounts(long[] zoneCounts) {
+        this.zoneCounts = zoneCounts;
     }
 
-    public void setCalories(long l) {
-        calories = l;
+    public void setCalories(long calories) {
+        this.calories = calories;
     }
 
-    public void setZoneTime(long l) {
-        zoneTime = l;
+    public void setZoneTime(long zoneTime) {
+        this.zoneTime = zoneTime;
     }
 
-    public void setSessionStart(long l) {
-        sessionStart = l;
+    public void setSessionStart(long sessionStart) {
+        this.sessionStart = sessionStart;
     }
 
-    public void setSessionEnd(long l) {
-        sessionEnd = l;
+    public void setSessionEnd(long sessionEnd) {
+        this.sessionEnd = sessionEnd;
     }
 
-    public void setCadence(long l) {
-        cadence = l;
+    public void setCadence(long cadence) {
+        this.cadence = cadence;
     }
 
-    public void setFlagBits(long l) {
-        flagBits = l;
+    public void setFlagBits(long flagBits) {
+        this.flagBits = flagBits;
     }
 
-    public void setMinAltitude(long l) {
-        minAltitude = l;
+    public void setMinAltitude(long minAltitude) {
+        this.minAltitude = minAltitude;
     }
 
     /**
      * Shares the array the same way as setZoneCounts. reset clears 37 entries, so a non-null array
      * must hold at least 37.
      */
-    public void setFlags(boolean[] ba) {
-        flags = ba;
+    public void setFlags(boolean[] flags) {
+        this.flags = flags;
     }
 
-    public void setHeartRate(long l) {
-        heartRate = l;
+    public void setHeartRate(long heartRate) {
+        this.heartRate = heartRate;
     }
 
-    public void setMaxSpeed(long l) {
-        maxSpeed = l;
+    public void setMaxSpeed(long maxSpeed) {
+        this.maxSpeed = maxSpeed;
     }
 
-    public void setDuration(long l) {
-        duration = l;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public long getPauseTime() {
