@@ -35,44 +35,44 @@ public class HeartRateZoneStore extends TableHelper {
      * Adds Zone0..Zone6 as children of sportBaseElement, where list index n is zone n. A list that
      * is null or not exactly seven long writes nothing.
      */
-    void writeZones(Document document, Element sportBaseElement, ArrayList<Integer> arrayList) {
-        if (arrayList != null && arrayList.size() == 7) {
-            Element createElement = document.createElement("Zone0");
-            createElement.appendChild(document.createTextNode(arrayList.get(0).toString()));
-            sportBaseElement.appendChild(createElement);
+    void writeZones(Document document, Element sportBaseElement, ArrayList<Integer> zones) {
+        if (zones != null && zones.size() == 7) {
+            Element zone0Element = document.createElement("Zone0");
+            zone0Element.appendChild(document.createTextNode(zones.get(0).toString()));
+            sportBaseElement.appendChild(zone0Element);
 
-            Element createElement2 = document.createElement("Zone1");
-            createElement2.appendChild(document.createTextNode(arrayList.get(1).toString()));
-            sportBaseElement.appendChild(createElement2);
+            Element zone1Element = document.createElement("Zone1");
+            zone1Element.appendChild(document.createTextNode(zones.get(1).toString()));
+            sportBaseElement.appendChild(zone1Element);
 
-            Element createElement3 = document.createElement("Zone2");
-            createElement3.appendChild(document.createTextNode(arrayList.get(2).toString()));
-            sportBaseElement.appendChild(createElement3);
+            Element zone2Element = document.createElement("Zone2");
+            zone2Element.appendChild(document.createTextNode(zones.get(2).toString()));
+            sportBaseElement.appendChild(zone2Element);
 
-            Element createElement4 = document.createElement("Zone3");
-            createElement4.appendChild(document.createTextNode(arrayList.get(3).toString()));
-            sportBaseElement.appendChild(createElement4);
+            Element zone3Element = document.createElement("Zone3");
+            zone3Element.appendChild(document.createTextNode(zones.get(3).toString()));
+            sportBaseElement.appendChild(zone3Element);
 
-            Element createElement5 = document.createElement("Zone4");
-            createElement5.appendChild(document.createTextNode(arrayList.get(4).toString()));
-            sportBaseElement.appendChild(createElement5);
+            Element zone4Element = document.createElement("Zone4");
+            zone4Element.appendChild(document.createTextNode(zones.get(4).toString()));
+            sportBaseElement.appendChild(zone4Element);
 
-            Element createElement6 = document.createElement("Zone5");
-            createElement6.appendChild(document.createTextNode(arrayList.get(5).toString()));
-            sportBaseElement.appendChild(createElement6);
+            Element zone5Element = document.createElement("Zone5");
+            zone5Element.appendChild(document.createTextNode(zones.get(5).toString()));
+            sportBaseElement.appendChild(zone5Element);
 
-            Element createElement7 = document.createElement("Zone6");
-            createElement7.appendChild(document.createTextNode(arrayList.get(6).toString()));
-            sportBaseElement.appendChild(createElement7);
+            Element zone6Element = document.createElement("Zone6");
+            zone6Element.appendChild(document.createTextNode(zones.get(6).toString()));
+            sportBaseElement.appendChild(zone6Element);
         }
     }
 
-    protected void createIndex(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL("CREATE INDEX SportHRZoneInfo_INDEX ON SportHRZoneInfo (WorkoutID);");
+    protected void createIndex(SQLiteDatabase db) {
+        db.execSQL("CREATE INDEX SportHRZoneInfo_INDEX ON SportHRZoneInfo (WorkoutID);");
     }
 
-    protected void createTable(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL("create table SportHRZoneInfo(_id integer primary key autoincrement, WorkoutID integer, Zone0 integer, Zone1 integer, Zone2 integer, Zone3 integer, Zone4 integer, Zone5 integer, Zone6 integer);");
+    protected void createTable(SQLiteDatabase db) {
+        db.execSQL("create table SportHRZoneInfo(_id integer primary key autoincrement, WorkoutID integer, Zone0 integer, Zone1 integer, Zone2 integer, Zone3 integer, Zone4 integer, Zone5 integer, Zone6 integer);");
     }
 
     void deleteByWorkout(long workoutId) {
@@ -81,82 +81,82 @@ public class HeartRateZoneStore extends TableHelper {
                 null);
     }
 
-    protected void dropTable(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS SportHRZoneInfo");
+    protected void dropTable(SQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS SportHRZoneInfo");
     }
 
     /**
-     * Reads the seven zones from the first descendant named str. Returns null if that element or
+     * Reads the seven zones from the first descendant named tagName. Returns null if that element or
      * any zone tag is missing. Non-numeric text makes Integer.parseInt throw.
      */
-    ArrayList<Integer> readZones(Element element, String str) {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        NodeList elementsByTagName = element.getElementsByTagName(str);
+    ArrayList<Integer> readZones(Element element, String tagName) {
+        ArrayList<Integer> zones = new ArrayList<>();
+        NodeList elementsByTagName = element.getElementsByTagName(tagName);
         if (elementsByTagName == null || elementsByTagName.getLength() == 0) {
             return null;
         }
         element = (Element) elementsByTagName.item(0);
-        str = NetworkUtils.getChildText(element, zone0Tag);
-        String str2 = NetworkUtils.getChildText(element, zone1Tag);
-        String str3 = NetworkUtils.getChildText(element, zone2Tag);
-        String str4 = NetworkUtils.getChildText(element, zone3Tag);
-        String str5 = NetworkUtils.getChildText(element, zone4Tag);
-        String str6 = NetworkUtils.getChildText(element, zone5Tag);
-        String str7 = NetworkUtils.getChildText(element, zone6Tag);
-        if (str == null || str2 == null || str3 == null || str4 == null || str5 == null || str6 == null || str7 == null) {
+        String zone0 = NetworkUtils.getChildText(element, zone0Tag);
+        String zone1 = NetworkUtils.getChildText(element, zone1Tag);
+        String zone2 = NetworkUtils.getChildText(element, zone2Tag);
+        String zone3 = NetworkUtils.getChildText(element, zone3Tag);
+        String zone4 = NetworkUtils.getChildText(element, zone4Tag);
+        String zone5 = NetworkUtils.getChildText(element, zone5Tag);
+        String zone6 = NetworkUtils.getChildText(element, zone6Tag);
+        if (zone0 == null || zone1 == null || zone2 == null || zone3 == null || zone4 == null || zone5 == null || zone6 == null) {
             return null;
         }
-        arrayList.add(Integer.parseInt(str));
-        arrayList.add(Integer.parseInt(str2));
-        arrayList.add(Integer.parseInt(str3));
-        arrayList.add(Integer.parseInt(str4));
-        arrayList.add(Integer.parseInt(str5));
-        arrayList.add(Integer.parseInt(str6));
-        arrayList.add(Integer.parseInt(str7));
-        return arrayList;
+        zones.add(Integer.parseInt(zone0));
+        zones.add(Integer.parseInt(zone1));
+        zones.add(Integer.parseInt(zone2));
+        zones.add(Integer.parseInt(zone3));
+        zones.add(Integer.parseInt(zone4));
+        zones.add(Integer.parseInt(zone5));
+        zones.add(Integer.parseInt(zone6));
+        return zones;
     }
 
     /**
      * Returns null when the workout has no row. Only the first matching row is read.
      */
     ArrayList<Integer> getZones(long workoutId) {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-        sQLiteQueryBuilder.setTables("SportHRZoneInfo");
-        sQLiteQueryBuilder.appendWhere("WorkoutID = " + workoutId);
-        Cursor queryBuilder = sQLiteQueryBuilder.query(database, null, null, null, null, null, null);
-        queryBuilder.moveToFirst();
-        if (queryBuilder.isAfterLast()) {
-            queryBuilder.close();
+        ArrayList<Integer> zones = new ArrayList<>();
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables("SportHRZoneInfo");
+        builder.appendWhere("WorkoutID = " + workoutId);
+        Cursor cursor = builder.query(database, null, null, null, null, null, null);
+        cursor.moveToFirst();
+        if (cursor.isAfterLast()) {
+            cursor.close();
             return null;
         }
         // Columns 2..8 are Zone0..Zone6 in createTable order, after _id and WorkoutID.
         int i = 2;
         while (i < 9) {
-            arrayList.add(queryBuilder.getInt(i));
+            zones.add(cursor.getInt(i));
             i++;
         }
-        queryBuilder.close();
-        return arrayList;
+        cursor.close();
+        return zones;
     }
 
     /**
      * Rejects anything but exactly seven zones. Updates the existing row or rows for the workout,
      * otherwise inserts one.
      */
-    boolean saveZones(long workoutId, ArrayList<Integer> arrayList) {
-        if (arrayList == null || arrayList.size() != 7) {
+    boolean saveZones(long workoutId, ArrayList<Integer> zones) {
+        if (zones == null || zones.size() != 7) {
             return false;
         }
         ContentValues contentValues = new ContentValues();
         contentValues.put("WorkoutID", workoutId);
-        contentValues.put("Zone0", arrayList.get(0));
-        contentValues.put("Zone1", arrayList.get(1));
-        contentValues.put("Zone2", arrayList.get(2));
-        contentValues.put("Zone3", arrayList.get(3));
-        contentValues.put("Zone4", arrayList.get(4));
-        contentValues.put("Zone5", arrayList.get(5));
-        contentValues.put("Zone6", arrayList.get(6));
+        contentValues.put("Zone0", zones.get(0));
+        contentValues.put("Zone1", zones.get(1));
+        contentValues.put("Zone2", zones.get(2));
+        contentValues.put("Zone3", zones.get(3));
+        contentValues.put("Zone4", zones.get(4));
+        contentValues.put("Zone5", zones.get(5));
+        contentValues.put("Zone6", zones.get(6));
         // The existence check is a separate query from the write, so both steps must see the same
         // rows for the update/insert choice to hold.
         if (DatabaseUtils.queryNumEntries(database, "SportHRZoneInfo", "WorkoutID=" + workoutId) != 0) {
