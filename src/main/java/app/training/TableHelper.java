@@ -7,9 +7,9 @@ abstract class TableHelper
     /**
      * Returns the first match's id, or 0 when none matches.
      */
-    protected long findRecordIdByExtraId(long extraId, ArrayList<DayRecord> sleepJournal)
+    protected long findRecordIdByExtraId(long extraId, ArrayList<DayRecord> records)
     {
-        for (DayRecord item : sleepJournal)
+        for (DayRecord item : records)
             if (item.getExtraId() == extraId)
                 return item.getRecordId();
         return 0;
@@ -18,9 +18,9 @@ abstract class TableHelper
     /**
      * Returns the first match's id, or 0 when none matches.
      */
-    protected long findWorkoutIdByMinPace(long minPace, ArrayList<WorkoutSummary2> sleepJournal)
+    protected long findWorkoutIdByMinPace(long minPace, ArrayList<WorkoutSummary2> workouts)
     {
-        for (WorkoutSummary2 item : sleepJournal)
+        for (WorkoutSummary2 item : workouts)
             if (item.getMinPace() == minPace)
                 return item.getWorkoutId();
         return 0;
