@@ -60,42 +60,42 @@ class WorkoutGraphStore extends TableHelper {
      * contiguous: three workouts where the middle one is empty give SportGraphInfo(0).xml and
      * SportGraphInfo(1).xml.
      */
-    ArrayList<File> exportWorkouts(ArrayList<Long> arrayList, File file) {
-        ArrayList<File> arrayList2 = new ArrayList<>();
+    ArrayList<File> exportWorkouts(ArrayList<Long> workoutIds, File directory) {
+        ArrayList<File> files = new ArrayList<>();
         int i = 0;
-        for (Long l : arrayList) {
+        for (Long workoutId : workoutIds) {
             ArrayList<WorkoutSample> list;
             synchronized (this) {
                 // Reads under the store's monitor so the whole read of one workout is done before
                 // another synchronized caller on this instance runs.
-                list = getPointsForWorkout(l);
+                list = getPointsForWorkout(workoutId);
             }
             if (!list.isEmpty()) {
-                File file2 = new File(file, String.format("%s(%d).xml", "SportGraphInfo", i));
-                writeXml(list, file2);
-                if (file2.exists()) {
-                    arrayList2.add(file2);
+                File xmlFile = new File(directory, String.format("%s(%d).xml", "SportGraphInfo", i));
+                writeXml(list, xmlFile);
+                if (xmlFile.exists()) {
+                    files.add(xmlFile);
                     i++;
                 }
             }
         }
-        return arrayList2;
+        return files;
     }
 
     /**
-     * Parses a file written by writeXml, remaps each point's workout id through arrayList, and
+     * Parses a file written by writeXml, remaps each point's workout id through workouts, and
      * inserts every point in one transaction. Returns false when no complete point was read,
      * including when parsing fails before the first one. If parsing fails later, the points read
      * so far are still inserted.
      */
-    boolean importXml(File xmlFile, ArrayList<WorkoutSummary2> arrayList) {
+    boolean importXml(File xmlFile, ArrayList<WorkoutSummary2> workouts) {
         long localWorkoutId;
         XmlPullParser pullParser;
         WorkoutSample workoutSample;
         // which child tag of the current Point the next text event belongs to (0 = none)
         int i = 0;
         FileInputStream fis;
-        ArrayList<WorkoutSample> workoutSampleArrayList = new ArrayList<>();
+        ArrayList<WorkoutSample> samples = new ArrayList<>();
         fis = null;
         try {
             fis = new FileInputStream(xmlFile);
@@ -132,7 +132,7 @@ class WorkoutGraphStore extends TableHelper {
                         workoutSample.setType(Long.parseLong(chartType, 10));
                         workoutSample.setX(Long.parseLong(xValues, 10));
                         workoutSample.setY(Long.parseLong(yValues, 10));
-                        workoutSampleArrayList.add(workoutSample);
+                        samples.add(workoutSample);
                     }
                 } else {
                     String name = pullParser.getName();
@@ -179,19 +179,19 @@ class WorkoutGraphStore extends TableHelper {
             }
         }
         // Nothing is written to the database when no complete point was read.
-        if (workoutSampleArrayList.size() == 0) {
+        if (samples.size() == 0) {
             return false;
         }
-        for (WorkoutSample workoutSample2 : workoutSampleArrayList) {
-            localWorkoutId = findWorkoutIdByMinPace(workoutSample2.getWorkoutId(), arrayList);
+        for (WorkoutSample sample : samples) {
+            localWorkoutId = findWorkoutIdByMinPace(sample.getWorkoutId(), workouts);
             // A return of 0 is treated as no local match, and the sample keeps the id read from
             // the file.
             if (localWorkoutId == 0) {
                 continue;
             }
-            workoutSample2.setWorkoutId(localWorkoutId);
+            sample.setWorkoutId(localWorkoutId);
         }
-        insertAll(workoutSampleArrayList);
+        insertAll(samples);
         return true;
     }
 
@@ -205,35 +205,35 @@ class WorkoutGraphStore extends TableHelper {
     }
 
     ArrayList<WorkoutSample> getPointsForWorkout(long workoutId) {
-        SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-        sQLiteQueryBuilder.setTables("SportGraphInfoAccess");
-        sQLiteQueryBuilder.appendWhere("WorkoutID = " + workoutId);
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables("SportGraphInfoAccess");
+        builder.appendWhere("WorkoutID = " + workoutId);
         ArrayList<WorkoutSample> list = new ArrayList<>();
-        Cursor query = sQLiteQueryBuilder.query(database, null, null, null, null, null, "WorkoutID ASC");
-        query.moveToFirst();
-        while (!query.isAfterLast()) {
+        Cursor cursor = builder.query(database, null, null, null, null, null, "WorkoutID ASC");
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
             // readPoint reads columns by position, so a null projection must return them in
             // createTable order.
-            list.add(readPoint(query));
-            query.moveToNext();
+            list.add(readPoint(cursor));
+            cursor.moveToNext();
         }
-        query.close();
+        cursor.close();
         return list;
     }
 
     protected ArrayList<WorkoutSample> getPointsByChart(long workoutId, int chartType) {
-        SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-        sQLiteQueryBuilder.setTables("SportGraphInfoAccess");
-        sQLiteQueryBuilder.appendWhere("WorkoutID = " + workoutId + " AND ChartType = " + chartType);
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables("SportGraphInfoAccess");
+        builder.appendWhere("WorkoutID = " + workoutId + " AND ChartType = " + chartType);
         ArrayList<WorkoutSample> list = new ArrayList<>();
         // Points of one chart come back sorted by XValue.
-        Cursor query = sQLiteQueryBuilder.query(database, null, null, null, null, null, "XValue ASC");
-        query.moveToFirst();
-        while (!query.isAfterLast()) {
-            list.add(readPoint(query));
-            query.moveToNext();
+        Cursor cursor = builder.query(database, null, null, null, null, null, "XValue ASC");
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            list.add(readPoint(cursor));
+            cursor.moveToNext();
         }
-        query.close();
+        cursor.close();
         return list;
     }
 
@@ -241,27 +241,27 @@ class WorkoutGraphStore extends TableHelper {
      * Stores only X and Y from each sample. The workout id and chart type come from the arguments,
      * not from the samples. An empty list returns false and touches nothing.
      */
-    boolean insertForWorkout(long workoutId, int chartType, ArrayList<WorkoutSample> arrayList) {
-        if (arrayList.size() == 0) {
+    boolean insertForWorkout(long workoutId, int chartType, ArrayList<WorkoutSample> samples) {
+        if (samples.size() == 0) {
             return false;
         }
-        SQLiteStatement compileStatement = database.compileStatement("INSERT INTO SportGraphInfoAccess (WorkoutID, ChartType, XValue, YValue) VALUES (?, ?, ?, ?);");
+        SQLiteStatement statement = database.compileStatement("INSERT INTO SportGraphInfoAccess (WorkoutID, ChartType, XValue, YValue) VALUES (?, ?, ?, ?);");
         // All rows commit together, and the compiled statement is reused with its bindings cleared
         // for each row.
         database.beginTransaction();
         try {
-            for (WorkoutSample workoutSample : arrayList) {
-                compileStatement.clearBindings();
-                compileStatement.bindLong(1, workoutId);
-                compileStatement.bindLong(2, chartType);
-                compileStatement.bindLong(3, workoutSample.getX());
-                compileStatement.bindLong(4, workoutSample.getY());
-                compileStatement.execute();
+            for (WorkoutSample workoutSample : samples) {
+                statement.clearBindings();
+                statement.bindLong(1, workoutId);
+                statement.bindLong(2, chartType);
+                statement.bindLong(3, workoutSample.getX());
+                statement.bindLong(4, workoutSample.getY());
+                statement.execute();
             }
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
-            compileStatement.close();
+            statement.close();
         }
         return true;
     }
@@ -269,35 +269,35 @@ class WorkoutGraphStore extends TableHelper {
     /**
      * Unlike insertForWorkout, takes the workout id and chart type from each sample.
      */
-    private boolean insertAll(ArrayList<WorkoutSample> arrayList) {
-        if (arrayList.size() == 0) {
+    private boolean insertAll(ArrayList<WorkoutSample> samples) {
+        if (samples.size() == 0) {
             return false;
         }
-        SQLiteStatement compileStatement = database.compileStatement("INSERT INTO SportGraphInfoAccess (WorkoutID, ChartType, XValue, YValue) VALUES (?, ?, ?, ?);");
+        SQLiteStatement statement = database.compileStatement("INSERT INTO SportGraphInfoAccess (WorkoutID, ChartType, XValue, YValue) VALUES (?, ?, ?, ?);");
         database.beginTransaction();
         try {
-            for (WorkoutSample workoutSample : arrayList) {
-                compileStatement.clearBindings();
-                compileStatement.bindLong(1, workoutSample.getWorkoutId());
-                compileStatement.bindLong(2, workoutSample.getType());
-                compileStatement.bindLong(3, workoutSample.getX());
-                compileStatement.bindLong(4, workoutSample.getY());
-                compileStatement.execute();
+            for (WorkoutSample workoutSample : samples) {
+                statement.clearBindings();
+                statement.bindLong(1, workoutSample.getWorkoutId());
+                statement.bindLong(2, workoutSample.getType());
+                statement.bindLong(3, workoutSample.getX());
+                statement.bindLong(4, workoutSample.getY());
+                statement.execute();
             }
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
-            compileStatement.close();
+            statement.close();
         }
         return true;
     }
 
     private WorkoutSample readPoint(Cursor cursor) {
         // Column positions follow createTable: 1 WorkoutID, 2 ChartType, 3 XValue, 4 YValue.
-        WorkoutSample WorkoutSample = new WorkoutSample(cursor.getLong(3), cursor.getLong(4));
-        WorkoutSample.setWorkoutId(cursor.getLong(1));
-        WorkoutSample.setType(cursor.getLong(2));
-        return WorkoutSample;
+        WorkoutSample sample = new WorkoutSample(cursor.getLong(3), cursor.getLong(4));
+        sample.setWorkoutId(cursor.getLong(1));
+        sample.setType(cursor.getLong(2));
+        return sample;
     }
 
     private void writeXml(List<WorkoutSample> list, File xmlOutputFile) {
