@@ -104,11 +104,10 @@ class WorkoutGraphStore extends TableHelper {
             pullParser.setInput(fis, "utf-8");
             workoutSample = null;
             int eventType = pullParser.getEventType();
-            // XmlPullParser event codes: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4 TEXT.
-            while (eventType != 1) {
-                if (eventType != 2) {
-                    if (eventType != 3) {
-                        if (eventType == 4) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType != XmlPullParser.START_TAG) {
+                    if (eventType != XmlPullParser.END_TAG) {
+                        if (eventType == XmlPullParser.TEXT) {
                             String text = pullParser.getText();
                             if (i == 1) {
                                 xmlWorkoutId = text;
