@@ -276,11 +276,10 @@ class SportWaypointTable extends TableHelper {
             String wptFlag = null;
             String heartRate = null;
             String duration = null;
-            // Parser event codes: 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG and 4 is TEXT.
-            for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 String name;
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         name = parser.getName();
                         switch (name) {
                             // A new entry clears every pending value, so a field missing from this
@@ -337,7 +336,7 @@ class SportWaypointTable extends TableHelper {
                         }
 
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         name = parser.getName();
                         // A malformed number throws NumberFormatException here, caught below like
                         // a parse error.
@@ -375,7 +374,7 @@ class SportWaypointTable extends TableHelper {
                             waypointList.add(entry);
                         }
                         break;
-                    case 4:
+                    case XmlPullParser.TEXT:
                         String text = parser.getText();
                         if (field == 1) {
                             workoutId = text;
