@@ -107,34 +107,34 @@ class SportWaypointTable extends TableHelper {
         return waypt;
     }
 
-    private void writeXmlFile(List<SportWaypoint> wayptList, File filename) {
+    private void writeXmlFile(List<SportWaypoint> wayptList, File xmlFile) {
         BufferedWriter fileOut = null;
         try {
             // The file is deleted and recreated, so the append-mode FileWriter starts on an empty
             // file.
-            if (filename.exists()) {
-                filename.delete();
+            if (xmlFile.exists()) {
+                xmlFile.delete();
             }
             //生成文件写入输出流
-            filename.createNewFile();
-            fileOut = new BufferedWriter(new FileWriter(filename, true));
+            xmlFile.createNewFile();
+            fileOut = new BufferedWriter(new FileWriter(xmlFile, true));
             fileOut.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             fileOut.append("<" + this.xmlRootName + ">");
             fileOut.append("<" + this.versionTag + ">" + this.versionValue + "</" + this.versionTag + ">");
             long waypointId = 0L;
-            for (SportWaypoint waypointt : wayptList) {
+            for (SportWaypoint waypoint : wayptList) {
                 // The id attribute counts from 0 within each file. importFile ignores it.
                 fileOut.append("<" + this.entryTag + " " + "id" + "=\"" + Long.toString(waypointId) + "\">");
-                fileOut.append("<" + this.workoutIdColumn + ">" + waypointt.getWorkoutId() + "</" + this.workoutIdColumn + ">");
-                fileOut.append("<" + this.timeColumn + ">" + waypointt.getTime() + "</" + this.timeColumn + ">");
-                fileOut.append("<" + this.latitudeColumn + ">" + waypointt.getLatitude() + "</" + this.latitudeColumn + ">");
-                fileOut.append("<" + this.longitudeColumn + ">" + waypointt.getLongitude() + "</" + this.longitudeColumn + ">");
-                fileOut.append("<" + this.altitudeColumn + ">" + waypointt.getAltitude() + "</" + this.altitudeColumn + ">");
-                fileOut.append("<" + this.speedColumn + ">" + waypointt.getSpeed() + "</" + this.speedColumn + ">");
-                fileOut.append("<" + this.distanceColumn + ">" + waypointt.getDistance() + "</" + this.distanceColumn + ">");
-                fileOut.append("<" + this.flagColumn + ">" + waypointt.getFlag() + "</" + this.flagColumn + ">");
-                fileOut.append("<" + this.heartRateColumn + ">" + waypointt.getHeartRate() + "</" + this.heartRateColumn + ">");
-                fileOut.append("<" + this.durationColumn + ">" + waypointt.getDuration() + "</" + this.durationColumn + ">");
+                fileOut.append("<" + this.workoutIdColumn + ">" + waypoint.getWorkoutId() + "</" + this.workoutIdColumn + ">");
+                fileOut.append("<" + this.timeColumn + ">" + waypoint.getTime() + "</" + this.timeColumn + ">");
+                fileOut.append("<" + this.latitudeColumn + ">" + waypoint.getLatitude() + "</" + this.latitudeColumn + ">");
+                fileOut.append("<" + this.longitudeColumn + ">" + waypoint.getLongitude() + "</" + this.longitudeColumn + ">");
+                fileOut.append("<" + this.altitudeColumn + ">" + waypoint.getAltitude() + "</" + this.altitudeColumn + ">");
+                fileOut.append("<" + this.speedColumn + ">" + waypoint.getSpeed() + "</" + this.speedColumn + ">");
+                fileOut.append("<" + this.distanceColumn + ">" + waypoint.getDistance() + "</" + this.distanceColumn + ">");
+                fileOut.append("<" + this.flagColumn + ">" + waypoint.getFlag() + "</" + this.flagColumn + ">");
+                fileOut.append("<" + this.heartRateColumn + ">" + waypoint.getHeartRate() + "</" + this.heartRateColumn + ">");
+                fileOut.append("<" + this.durationColumn + ">" + waypoint.getDuration() + "</" + this.durationColumn + ">");
                 fileOut.append("</" + this.entryTag + ">");
                 waypointId++;
             }
@@ -150,7 +150,7 @@ class SportWaypointTable extends TableHelper {
                     closeError.printStackTrace();
                 }
             }
-            filename.delete();
+            xmlFile.delete();
         }
 
     }
@@ -215,8 +215,8 @@ class SportWaypointTable extends TableHelper {
 
     protected void onDropTable(SQLiteDatabase db) {
         // 移除表格
-        String str = "DROP TABLE IF EXISTS " + this.tableName;
-        db.execSQL(str);
+        String dropSql = "DROP TABLE IF EXISTS " + this.tableName;
+        db.execSQL(dropSql);
     }
 
     ArrayList<File> exportFiles(ArrayList<Long> workoutIdList, File directory) {
@@ -253,7 +253,7 @@ class SportWaypointTable extends TableHelper {
         return fileList;
     }
 
-    boolean importFile(File file, ArrayList<WorkoutSummary2> workoutMap) {
+    boolean importFile(File file, ArrayList<WorkoutSummary2> workouts) {
         ArrayList<SportWaypoint> waypointList = new ArrayList<>();
         FileInputStream inStream = null;
         try {
@@ -431,7 +431,7 @@ class SportWaypointTable extends TableHelper {
         while (iter.hasNext()) {
             SportWaypoint wayptTemp = (SportWaypoint) iter.next();
             // A mapped id of 0 leaves the workout id read from the file in place.
-            long workoutId = this.findWorkoutIdByMinPace(wayptTemp.getWorkoutId(), workoutMap);
+            long workoutId = this.findWorkoutIdByMinPace(wayptTemp.getWorkoutId(), workouts);
             if (workoutId != 0L) {
                 wayptTemp.setWorkoutId(workoutId);
             }
