@@ -114,9 +114,9 @@ public class UserProfile {
      */
     private void loadSettings(final Context context) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        final String string = preferences.getString("MA_KEY_FITNESS_PALS_SETTING", "");
-        if (string.length() > 0) {
-            this.parseProfile(string);
+        final String stored = preferences.getString("MA_KEY_FITNESS_PALS_SETTING", "");
+        if (stored.length() > 0) {
+            this.parseProfile(stored);
         }
     }
 
@@ -125,15 +125,15 @@ public class UserProfile {
      * competitionType are required: a missing one returns false, and the fields already assigned
      * keep their parsed values while the rest keep their defaults.
      */
-    private boolean parseProfile(final String s) {
+    private boolean parseProfile(final String stored) {
         try {
             // The stored value is encrypted; fall back to plain JSON
-            String s2 = NetworkUtils.decrypt(s);
+            String decrypted = NetworkUtils.decrypt(stored);
             JSONObject jsonObject;
-            if (s2 != null && s2.length() > 0) {
-                jsonObject = new JSONObject(s2);
+            if (decrypted != null && decrypted.length() > 0) {
+                jsonObject = new JSONObject(decrypted);
             } else {
-                jsonObject = new JSONObject(s);
+                jsonObject = new JSONObject(stored);
             }
             // When absent, version keeps its default of 1.
             if (jsonObject.has("ver")) {
@@ -157,12 +157,12 @@ public class UserProfile {
                 this.whatsup = jsonObject.getString("whatsup");
                 this.personalUrl = jsonObject.getString("personalUrl");
                 this.region = jsonObject.getString("region");
-            } catch (Exception ex3) {
+            } catch (Exception ex) {
             }
             try {
                 this.quickAccount = jsonObject.getString("quickAccount");
                 this.quickPwd = jsonObject.getString("quickPwd");
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         } catch (Exception ex) {
             return false;
@@ -197,41 +197,41 @@ public class UserProfile {
     }
 
     /**
-     * Writes defaults back, always keeping region; when b is true and accountType is 1,
-     * accountType and email are kept too.
+     * Writes defaults back, always keeping region; when keepAccount is true and accountType is
+     * 1, accountType and email are kept too.
      */
-    public static void resetProfile(final Context context, final boolean b) {
-        final UserProfile load = load(context);
-        final UserProfile saveProfile = new UserProfile();
-        if (b && load.accountType == 1) {
-            saveProfile.accountType = 1;
-            saveProfile.email = load.email;
+    public static void resetProfile(final Context context, final boolean keepAccount) {
+        final UserProfile current = load(context);
+        final UserProfile profile = new UserProfile();
+        if (keepAccount && current.accountType == 1) {
+            profile.accountType = 1;
+            profile.email = current.email;
         }
-        saveProfile.region = load.region;
-        saveProfile(context, saveProfile);
+        profile.region = current.region;
+        saveProfile(context, profile);
     }
 
-    public static void setUploadTime(final Context context, final long n) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("KEY_ICARE_UPLOAD_TIME", n).apply();
+    public static void setUploadTime(final Context context, final long time) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("KEY_ICARE_UPLOAD_TIME", time).apply();
     }
 
     /**
-     * Sends {"cmd","result","data"} as a command push to the single target n. When not logged in,
-     * nothing is sent and the callback is never called.
+     * Sends {"cmd","result","data"} as a command push to the single target targetUid. When not
+     * logged in, nothing is sent and the callback is never called.
      */
-    public static void sendCommand(final Context context, final long n, final String s, final long n2, final String s2,
+    public static void sendCommand(final Context context, final long targetUid, final String cmd, final long result, final String data,
             final SendMessageTask.SendCallback sendCallback) {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("cmd", s);
-            jsonObject.put("result", n2);
-            jsonObject.put("data", s2);
+            jsonObject.put("cmd", cmd);
+            jsonObject.put("result", result);
+            jsonObject.put("data", data);
         } catch (Exception ex) {
         }
-        final UserProfile load = load(context);
-        if (load.isLoggedIn()) {
-            final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, load.uid,
-                    String.valueOf(n), load.name, load.picUrl, load.gender, jsonObject.toString(),
+        final UserProfile profile = load(context);
+        if (profile.isLoggedIn()) {
+            final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, profile.uid,
+                    String.valueOf(targetUid), profile.name, profile.picUrl, profile.gender, jsonObject.toString(),
                     "ILIFE_CMD");
             pushMessage2.type = PushMessage2.TYPE_CMD;
             final SendMessageTask sendMessageTask = new SendMessageTask(context, sendCallback);
@@ -245,22 +245,22 @@ public class UserProfile {
      * passed, the callback gets onResultData and no local message record is stored. Returns null
      * when not logged in.
      */
-    public static SendMessageTask sendCommandTask(final Context context, final long n, final String s,
-            final String s2, final Object o, final JSONObject jsonObject,
+    public static SendMessageTask sendCommandTask(final Context context, final long targetUid, final String cmd,
+            final String parameter, final Object extraData, final JSONObject extraPayload,
             final SendMessageTask.SendCallback sendCallback) {
-        final JSONObject jsonObject2 = new JSONObject();
+        final JSONObject command = new JSONObject();
         try {
-            jsonObject2.put("cmd", s);
-            jsonObject2.put("parameter", s2);
+            command.put("cmd", cmd);
+            command.put("parameter", parameter);
         } catch (Exception ex) {
         }
-        final UserProfile load = load(context);
-        if (load.isLoggedIn()) {
-            final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, load.uid,
-                    String.valueOf(n), load.name, load.picUrl, load.gender, jsonObject2.toString(),
+        final UserProfile profile = load(context);
+        if (profile.isLoggedIn()) {
+            final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, profile.uid,
+                    String.valueOf(targetUid), profile.name, profile.picUrl, profile.gender, command.toString(),
                     "ILIFE_CMD");
             pushMessage2.type = PushMessage2.TYPE_CMD;
-            final SendMessageTask sendMessageTask = new SendMessageTask(context, sendCallback, o, jsonObject);
+            final SendMessageTask sendMessageTask = new SendMessageTask(context, sendCallback, extraData, extraPayload);
             sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new String[] { pushMessage2.toFullJsonString() });
             return sendMessageTask;
@@ -273,13 +273,13 @@ public class UserProfile {
      * location travel in an EventRecord serialized under "parameter"; the link goes in only when a
      * location is known.
      */
-    public static SendMessageTask sendSos(final Context context, final long n, final String s,
-            final Location location, final String s2, final Object o, final SendMessageTask.SendCallback sendCallback) {
+    public static SendMessageTask sendSos(final Context context, final long targetUid, final String sosMessage,
+            final Location location, final String link, final Object extraData, final SendMessageTask.SendCallback sendCallback) {
         if (context == null) {
             return null;
         }
-        final UserProfile load = load(context);
-        if (!load.isLoggedIn()) {
+        final UserProfile profile = load(context);
+        if (!profile.isLoggedIn()) {
             return null;
         }
         UserLocation userLocation;
@@ -287,16 +287,16 @@ public class UserProfile {
             // Use the newest location stored within the last two hours
             userLocation = null;
             final DataManager dataManager = new DataManager(context);
-            final long n2 = System.currentTimeMillis() / 1000L;
+            final long now = System.currentTimeMillis() / 1000L;
             // Window in seconds: at now = 10,000,000 it covers 9,992,800 to 10,000,000. Blobs that
             // fail fromBlob are skipped, and on equal times the first one found is kept.
-            final ArrayList<BlobTable.BlobRecord> blobsInRange = dataManager.getBlobsInRange(n2 - 7200L, n2, 8L);
+            final ArrayList<BlobTable.BlobRecord> blobsInRange = dataManager.getBlobsInRange(now - 7200L, now, 8L);
             for (int i = 0; i < blobsInRange.size(); ++i) {
-                final UserLocation userLocation2 = new UserLocation();
+                final UserLocation candidate = new UserLocation();
                 final BlobTable.BlobRecord blobRecord = blobsInRange.get(i);
-                if (userLocation2.fromBlob(blobRecord.blob)
-                        && (userLocation == null || userLocation2.time > userLocation.time)) {
-                    userLocation = userLocation2;
+                if (candidate.fromBlob(blobRecord.blob)
+                        && (userLocation == null || candidate.time > userLocation.time)) {
+                    userLocation = candidate;
                 }
             }
         } else {
@@ -306,34 +306,34 @@ public class UserProfile {
         }
         final EventRecord eventRecord = new EventRecord();
         eventRecord.setType(1000L);
-        eventRecord.setLongValue(n);
+        eventRecord.setLongValue(targetUid);
         eventRecord.setTime(System.currentTimeMillis() / 1000L);
         final JSONObject jsonObject = new JSONObject();
         try {
-            final JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("sos_msg", s);
+            final JSONObject sos = new JSONObject();
+            sos.put("sos_msg", sosMessage);
             if (userLocation != null) {
-                jsonObject2.put("loc_time", userLocation.time);
-                jsonObject2.put("lat", userLocation.latitude);
-                jsonObject2.put("lng", userLocation.longitude);
+                sos.put("loc_time", userLocation.time);
+                sos.put("lat", userLocation.latitude);
+                sos.put("lng", userLocation.longitude);
                 // An accuracy of -1.0 leaves the key out.
                 if (userLocation.accuracy != -1.0) {
-                    jsonObject2.put("accuracy", userLocation.accuracy);
+                    sos.put("accuracy", userLocation.accuracy);
                 }
-                if (s2 != null && s2.length() > 0) {
-                    jsonObject2.put("link", s2);
+                if (link != null && link.length() > 0) {
+                    sos.put("link", link);
                 }
             }
-            eventRecord.setTextValue(jsonObject2.toString());
+            eventRecord.setTextValue(sos.toString());
             jsonObject.put("cmd", "sos");
             jsonObject.put("parameter", eventRecord.toJson());
         } catch (Exception ex) {
         }
-        final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, load.uid,
-                String.valueOf(n), load.name, load.picUrl, load.gender, jsonObject.toString(),
+        final PushMessage2 pushMessage2 = new PushMessage2(System.currentTimeMillis() / 1000L, profile.uid,
+                String.valueOf(targetUid), profile.name, profile.picUrl, profile.gender, jsonObject.toString(),
                 "ILIFE_CMD");
         pushMessage2.type = PushMessage2.TYPE_CMD;
-        final SendMessageTask sendMessageTask = new SendMessageTask(context, sendCallback, o);
+        final SendMessageTask sendMessageTask = new SendMessageTask(context, sendCallback, extraData);
         sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 new String[] { pushMessage2.toFullJsonString() });
         return sendMessageTask;
@@ -470,12 +470,12 @@ public class UserProfile {
     // Logged in only with a stored uid and a usable access token
     public boolean isLoggedIn() {
         // An empty uid means logged out whatever the token state.
-        boolean b = !TextUtils.isEmpty(this.uid);
+        boolean loggedIn = !TextUtils.isEmpty(this.uid);
         final NetAccessToken token = NetAccessToken.getCurrent();
         if (token == null || token.isExpired()) {
-            b = false;
+            loggedIn = false;
         }
-        return b;
+        return loggedIn;
     }
 
     @Override
@@ -491,12 +491,12 @@ public class UserProfile {
         // it removes type 11 records at exactly that time.
         UserProfile.uploadCallback = new SendMessageTask.SendCallback() {
             @Override
-            void onResultData(final Context context, final long n, final Object o) {
-                super.onResultData(context, n, o);
+            void onResultData(final Context context, final long resultCode, final Object extraData) {
+                super.onResultData(context, resultCode, extraData);
                 final DataManager dataManager = new DataManager(context);
-                final long longValue = (Long) o;
-                if (n == 0L) {
-                    dataManager.removeRecords(longValue, longValue, 11L);
+                final long recordTime = (Long) extraData;
+                if (resultCode == 0L) {
+                    dataManager.removeRecords(recordTime, recordTime, 11L);
                 }
             }
         };
@@ -518,26 +518,26 @@ public class UserProfile {
         /**
          * A missing or unparseable value leaves anchor unchanged.
          */
-        private void loadFromPrefs(final Context context, final int n) {
-            final String string = PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString(String.format("%s_%d", "MA_FP_ANCHOR", n), "");
-            if (string.length() > 0) {
-                this.parseAnchor(string);
+        private void loadFromPrefs(final Context context, final int slot) {
+            final String stored = PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString(String.format("%s_%d", "MA_FP_ANCHOR", slot), "");
+            if (stored.length() > 0) {
+                this.parseAnchor(stored);
             }
         }
 
-        private boolean parseAnchor(final String s) {
+        private boolean parseAnchor(final String json) {
             try {
-                this.anchor = new JSONObject(s).getLong("anchor");
+                this.anchor = new JSONObject(json).getLong("anchor");
                 return true;
             } catch (Exception ex) {
                 return false;
             }
         }
 
-        public static Anchor load(final Context context, final int n) {
-            final Anchor anchor = new Anchor(n, 0L);
-            anchor.loadFromPrefs(context, n);
+        public static Anchor load(final Context context, final int slot) {
+            final Anchor anchor = new Anchor(slot, 0L);
+            anchor.loadFromPrefs(context, slot);
             return anchor;
         }
 
@@ -546,24 +546,24 @@ public class UserProfile {
          */
         public static void resetAll(final Context context) {
             for (int i = 0; i < 4; ++i) {
-                final Anchor load = load(context, i);
-                load.anchor = 0L;
-                save(context, load);
+                final Anchor anchor = load(context, i);
+                anchor.anchor = 0L;
+                save(context, anchor);
             }
         }
 
-        public static void reset(final Context context, final int n) {
-            final Anchor load = load(context, n);
-            if (load != null) {
-                load.anchor = 0L;
-                save(context, load);
+        public static void reset(final Context context, final int slot) {
+            final Anchor anchor = load(context, slot);
+            if (anchor != null) {
+                anchor.anchor = 0L;
+                save(context, anchor);
             }
         }
 
         public static void save(final Context context, final Anchor anchor) {
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            final String format = String.format("%s_%d", "MA_FP_ANCHOR", anchor.slot);
-            preferences.edit().putString(format, anchor.toJson()).commit();
+            final String key = String.format("%s_%d", "MA_FP_ANCHOR", anchor.slot);
+            preferences.edit().putString(key, anchor.toJson()).commit();
         }
 
         private String toJson() {
@@ -596,8 +596,8 @@ public class UserProfile {
         /**
          * Ids 1 to 3 have names; any other id gives "unknown".
          */
-        public static String getSourceName(final int n) {
-            switch (n) {
+        public static String getSourceName(final int sourceId) {
+            switch (sourceId) {
                 case 1:
                     return "mobileaction";
                 case 2:
@@ -679,15 +679,15 @@ public class UserProfile {
             this.timeToLive = PushMessage2.DEFAULT_TTL;
         }
 
-        public PushMessage2(final long time, final String fromUid, final String s, final String userName,
-                String userIconUrl, final int userGender, final String message, final String s2) {
+        public PushMessage2(final long time, final String fromUid, final String targetUid, final String userName,
+                String userIconUrl, final int userGender, final String message, final String action) {
             this.formatVersion = PushMessage2.defaultVersion;
             this.preDef = -1;
             this.time = time;
             this.fromUid = fromUid;
-            (this.targetUids = new ArrayList<String>()).add(s);
+            (this.targetUids = new ArrayList<String>()).add(targetUid);
             this.message = message;
-            this.action = s2;
+            this.action = action;
             this.userName = userName;
             this.userIconUrl = userIconUrl;
             this.userGender = userGender;
@@ -706,13 +706,13 @@ public class UserProfile {
          */
         public PushMessage2(final long time, final String fromUid, final ArrayList<String> targetUids,
                 final String userName, String userIconUrl, final int userGender, final String message,
-                final String s) {
+                final String action) {
             this.formatVersion = PushMessage2.defaultVersion;
             this.time = time;
             this.fromUid = fromUid;
             this.targetUids = targetUids;
             this.message = message;
-            this.action = s;
+            this.action = action;
             this.userName = userName;
             this.userIconUrl = userIconUrl;
             this.userGender = userGender;
@@ -726,37 +726,37 @@ public class UserProfile {
         }
 
         /**
-         * If s is not valid Base64, s itself is returned.
+         * If encoded is not valid Base64, encoded itself is returned.
          */
-        public static String decodeBase64(final String s) {
+        public static String decodeBase64(final String encoded) {
             try {
-                final byte[] decode = Base64.decode(s, 0);
-                String s2 = null;
+                final byte[] decode = Base64.decode(encoded, 0);
+                String decoded = null;
                 try {
-                    s2 = new String(decode, "UTF-8");
+                    decoded = new String(decode, "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                 }
-                return s2;
-            } catch (Exception ex2) {
-                return s;
+                return decoded;
+            } catch (Exception e) {
+                return encoded;
             }
         }
 
-        public static PushMessage2 parse(final Context context, final String s) {
-            return parseGcmMessage(context, s);
+        public static PushMessage2 parse(final Context context, final String json) {
+            return parseGcmMessage(context, json);
         }
 
-        public static PushMessage2 parseFitLog(final Context context, final String s) {
-            return parseFitLogMessage(context, s);
+        public static PushMessage2 parseFitLog(final Context context, final String json) {
+            return parseFitLogMessage(context, json);
         }
 
-        public static PushMessage2 fromRecord(final Message message2) {
+        public static PushMessage2 fromRecord(final Message record) {
             final PushMessage2 pushMessage2 = new PushMessage2();
-            pushMessage2.fromUid = String.valueOf(message2.getSenderId());
-            pushMessage2.targetUids.add(String.valueOf(message2.getReceiverId()));
-            pushMessage2.message = message2.getText();
-            pushMessage2.time = message2.getDate();
+            pushMessage2.fromUid = String.valueOf(record.getSenderId());
+            pushMessage2.targetUids.add(String.valueOf(record.getReceiverId()));
+            pushMessage2.message = record.getText();
+            pushMessage2.time = record.getDate();
             return pushMessage2;
         }
 
@@ -766,20 +766,20 @@ public class UserProfile {
          * keeps the constructor default. JSONObject.getLong also accepts numeric strings, which is
          * why from_uid written as a string by toFullJsonString parses back.
          */
-        public static PushMessage2 parseGcmMessage(final Context context, final String s) {
+        public static PushMessage2 parseGcmMessage(final Context context, final String json) {
             final PushMessage2 pushMessage2 = new PushMessage2();
             try {
-                final JSONObject jsonObject = new JSONObject(s);
+                final JSONObject jsonObject = new JSONObject(json);
                 try {
                     pushMessage2.formatVersion = jsonObject.getInt(PushMessage2.KEY_VER);
-                } catch (JSONException ex8) {
+                } catch (JSONException ignored) {
                 }
                 pushMessage2.time = jsonObject.getLong("time");
                 pushMessage2.fromUid = String.valueOf(jsonObject.getLong("from_uid"));
                 final JSONArray jsonArray = jsonObject.getJSONArray("target_uids");
                 for (int i = 0; i < jsonArray.length(); ++i) {
-                    final long long1 = jsonArray.getLong(i);
-                    pushMessage2.targetUids.add(String.valueOf(long1));
+                    final long targetUid = jsonArray.getLong(i);
+                    pushMessage2.targetUids.add(String.valueOf(targetUid));
                 }
                 pushMessage2.message = jsonObject.getString("message");
                 pushMessage2.userName = jsonObject.getString("user_name");
@@ -796,19 +796,19 @@ public class UserProfile {
                         pushMessage2.thirdId = jsonObject.getString(PushMessage2.KEY_3RD_ID);
                         pushMessage2.thirdName = jsonObject.getString(PushMessage2.KEY_3RD_NAME);
                     }
-                } catch (JSONException ex7) {
+                } catch (JSONException ignored) {
                 }
                 try {
                     pushMessage2.type = jsonObject.getInt(PushMessage2.KEY_TYPE);
-                } catch (JSONException ex6) {
+                } catch (JSONException ignored) {
                 }
                 try {
                     pushMessage2.timeToLive = jsonObject.getLong(PushMessage2.KEY_TIME_TO_LIVE);
-                } catch (JSONException ex5) {
+                } catch (JSONException ignored) {
                 }
                 try {
                     pushMessage2.deliverStatus = jsonObject.getInt(PushMessage2.KEY_DELIVER_STATUS);
-                } catch (JSONException ex4) {
+                } catch (JSONException ignored) {
                 }
                 try {
                     // A predefined message replaces the text with a localized one
@@ -825,11 +825,11 @@ public class UserProfile {
                                     + context.getString(UserProfile.messageResIds[pushMessage2.preDef]);
                         }
                     }
-                } catch (JSONException ex3) {
+                } catch (JSONException ignored) {
                 }
                 try {
                     pushMessage2.url = jsonObject.getString(PushMessage2.KEY_URL);
-                } catch (JSONException ex2) {
+                } catch (JSONException ignored) {
                 }
                 if (jsonObject.has("highlight")) {
                     pushMessage2.highlight = jsonObject.getString("highlight");
@@ -849,10 +849,10 @@ public class UserProfile {
          * spellings are present, "highLight" wins. A link also sets the open-URL action. Invalid
          * JSON gives null.
          */
-        public static PushMessage2 parseFitLogMessage(final Context context, final String s) {
+        public static PushMessage2 parseFitLogMessage(final Context context, final String json) {
             final PushMessage2 pushMessage2 = new PushMessage2();
             try {
-                final JSONObject jsonObject = new JSONObject(s);
+                final JSONObject jsonObject = new JSONObject(json);
                 pushMessage2.type = PushMessage2.TYPE_LOG;
                 pushMessage2.userName = "My Fit Log";
                 pushMessage2.fromUid = "-2";
@@ -880,8 +880,8 @@ public class UserProfile {
             }
         }
 
-        public void addTarget(final String s) {
-            this.targetUids.add(s);
+        public void addTarget(final String uid) {
+            this.targetUids.add(uid);
         }
 
         /**
@@ -891,25 +891,25 @@ public class UserProfile {
          */
         public JSONObject buildPayload() {
             final String jsonString = this.toJsonString();
-            final JSONObject jsonObject = new JSONObject();
+            final JSONObject payload = new JSONObject();
             try {
-                final JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("topic", "/topics/ilife");
-                jsonObject2.put("message", jsonString);
-                jsonObject.put("data", jsonObject2);
-                final JSONObject jsonObject3 = new JSONObject();
-                String key_TIME_TO_LIVE;
-                long n;
+                final JSONObject data = new JSONObject();
+                data.put("topic", "/topics/ilife");
+                data.put("message", jsonString);
+                payload.put("data", data);
+                final JSONObject options = new JSONObject();
+                String ttlKey;
+                long ttl;
                 if (PushMessage2.TYPE_PLAIN == this.type) {
-                    key_TIME_TO_LIVE = PushMessage2.KEY_TIME_TO_LIVE;
-                    n = PushMessage2.SHORT_TTL;
+                    ttlKey = PushMessage2.KEY_TIME_TO_LIVE;
+                    ttl = PushMessage2.SHORT_TTL;
                 } else {
-                    key_TIME_TO_LIVE = PushMessage2.KEY_TIME_TO_LIVE;
-                    n = this.timeToLive;
+                    ttlKey = PushMessage2.KEY_TIME_TO_LIVE;
+                    ttl = this.timeToLive;
                 }
-                jsonObject3.put(key_TIME_TO_LIVE, n);
-                jsonObject.put("gcm_options", jsonObject3);
-                return jsonObject;
+                options.put(ttlKey, ttl);
+                payload.put("gcm_options", options);
+                return payload;
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 return null;
@@ -920,30 +920,30 @@ public class UserProfile {
          * Same layout as buildPayload. A null notification leaves the key out, giving the same
          * result as buildPayload.
          */
-        public JSONObject buildPayloadWithNotification(final JSONObject jsonObject) {
+        public JSONObject buildPayloadWithNotification(final JSONObject notification) {
             final String jsonString = this.toJsonString();
-            final JSONObject jsonObject2 = new JSONObject();
+            final JSONObject payload = new JSONObject();
             try {
-                final JSONObject jsonObject3 = new JSONObject();
-                jsonObject3.put("topic", "/topics/ilife");
-                jsonObject3.put("message", jsonString);
-                jsonObject2.put("data", jsonObject3);
-                if (jsonObject != null) {
-                    jsonObject2.put("notification", jsonObject);
+                final JSONObject data = new JSONObject();
+                data.put("topic", "/topics/ilife");
+                data.put("message", jsonString);
+                payload.put("data", data);
+                if (notification != null) {
+                    payload.put("notification", notification);
                 }
-                final JSONObject jsonObject4 = new JSONObject();
-                String key_TIME_TO_LIVE;
-                long n;
+                final JSONObject options = new JSONObject();
+                String ttlKey;
+                long ttl;
                 if (PushMessage2.TYPE_PLAIN == this.type) {
-                    key_TIME_TO_LIVE = PushMessage2.KEY_TIME_TO_LIVE;
-                    n = PushMessage2.SHORT_TTL;
+                    ttlKey = PushMessage2.KEY_TIME_TO_LIVE;
+                    ttl = PushMessage2.SHORT_TTL;
                 } else {
-                    key_TIME_TO_LIVE = PushMessage2.KEY_TIME_TO_LIVE;
-                    n = this.timeToLive;
+                    ttlKey = PushMessage2.KEY_TIME_TO_LIVE;
+                    ttl = this.timeToLive;
                 }
-                jsonObject4.put(key_TIME_TO_LIVE, n);
-                jsonObject2.put("gcm_options", jsonObject4);
-                return jsonObject2;
+                options.put(ttlKey, ttl);
+                payload.put("gcm_options", options);
+                return payload;
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 return null;
@@ -956,26 +956,26 @@ public class UserProfile {
          * involved must be a numeric string, or Long.valueOf throws NumberFormatException.
          */
         public ArrayList<Message> toMessageRecords(final Context context, final boolean read) {
-            final UserProfile load = UserProfile.load(context);
+            final UserProfile profile = UserProfile.load(context);
             final ArrayList<Message> list = new ArrayList<Message>();
-            if (load.uid.equalsIgnoreCase(this.fromUid)) {
+            if (profile.uid.equalsIgnoreCase(this.fromUid)) {
                 for (int i = 0; i < this.targetUids.size(); ++i) {
-                    final Message message2 = new Message();
-                    message2.setDate(this.time);
-                    message2.setSenderId(Long.valueOf(this.fromUid));
-                    message2.setReceiverId(Long.valueOf(this.targetUids.get(i)));
-                    message2.setText(this.message);
-                    message2.setRead(read);
-                    list.add(message2);
+                    final Message record = new Message();
+                    record.setDate(this.time);
+                    record.setSenderId(Long.valueOf(this.fromUid));
+                    record.setReceiverId(Long.valueOf(this.targetUids.get(i)));
+                    record.setText(this.message);
+                    record.setRead(read);
+                    list.add(record);
                 }
             } else {
-                final Message message3 = new Message();
-                message3.setDate(this.time);
-                message3.setSenderId(Long.valueOf(this.fromUid));
-                message3.setReceiverId(Long.valueOf(load.uid));
-                message3.setText(this.message);
-                message3.setRead(read);
-                list.add(message3);
+                final Message record = new Message();
+                record.setDate(this.time);
+                record.setSenderId(Long.valueOf(this.fromUid));
+                record.setReceiverId(Long.valueOf(profile.uid));
+                record.setText(this.message);
+                record.setRead(read);
+                list.add(record);
             }
             return list;
         }
@@ -999,16 +999,16 @@ public class UserProfile {
         public String stripEmojiPrefix(final Context context) {
             try {
                 if (this.preDef >= 0 && this.preDef < PushMessage2.EMOJIS_PREFIX.length) {
-                    final String decodeBase64 = decodeBase64(PushMessage2.EMOJIS_PREFIX[this.preDef]);
-                    Logger.log(UserProfile.logTag, "sEmoji -> " + decodeBase64 + " len -> "
-                            + decodeBase64.length());
-                    final String substring = this.message.substring(0, decodeBase64.length());
+                    final String prefix = decodeBase64(PushMessage2.EMOJIS_PREFIX[this.preDef]);
+                    Logger.log(UserProfile.logTag, "sEmoji -> " + prefix + " len -> "
+                            + prefix.length());
+                    final String head = this.message.substring(0, prefix.length());
                     Logger.log(UserProfile.logTag,
-                            "first -> " + substring + " len -> " + substring.length());
-                    if (substring.equals(decodeBase64)) {
+                            "first -> " + head + " len -> " + head.length());
+                    if (head.equals(prefix)) {
                         Logger.log(UserProfile.logTag, "result -> "
-                                + this.message.substring(decodeBase64.length()));
-                        return this.message.substring(decodeBase64.length());
+                                + this.message.substring(prefix.length()));
+                        return this.message.substring(prefix.length());
                     }
                 }
             } catch (Exception ex) {
@@ -1151,13 +1151,13 @@ public class UserProfile {
          * updateStatus stays true, so a send returning 0 is stored locally and the callback gets
          * onResult.
          */
-        public SendMessageTask(final Context referent, final SendCallback sendCallback) {
+        public SendMessageTask(final Context context, final SendCallback sendCallback) {
             this.callbackRef = null;
             this.extraData = null;
             this.updateStatus = true;
             this.extraPayload = null;
             this.message = null;
-            this.contextRef = new WeakReference<Context>(referent);
+            this.contextRef = new WeakReference<Context>(context);
             this.updateStatus = true;
             if (sendCallback != null) {
                 this.callbackRef = new WeakReference<SendCallback>(sendCallback);
@@ -1168,13 +1168,13 @@ public class UserProfile {
          * Supplying extra data turns off local storage and routes the result to onResultData
          * together with that object.
          */
-        public SendMessageTask(final Context referent, final SendCallback sendCallback, final Object extraData) {
+        public SendMessageTask(final Context context, final SendCallback sendCallback, final Object extraData) {
             this.callbackRef = null;
             this.extraData = null;
             this.updateStatus = true;
             this.extraPayload = null;
             this.message = null;
-            this.contextRef = new WeakReference<Context>(referent);
+            this.contextRef = new WeakReference<Context>(context);
             this.extraData = extraData;
             this.updateStatus = false;
             if (sendCallback != null) {
@@ -1186,14 +1186,14 @@ public class UserProfile {
          * Like the extra-data constructor, and a non-null extraPayload is sent as the push's
          * notification block.
          */
-        public SendMessageTask(final Context referent, final SendCallback sendCallback, final Object extraData,
+        public SendMessageTask(final Context context, final SendCallback sendCallback, final Object extraData,
                 final JSONObject extraPayload) {
             this.callbackRef = null;
             this.extraData = null;
             this.updateStatus = true;
             this.extraPayload = null;
             this.message = null;
-            this.contextRef = new WeakReference<Context>(referent);
+            this.contextRef = new WeakReference<Context>(context);
             this.extraData = extraData;
             this.updateStatus = false;
             this.extraPayload = extraPayload;
@@ -1203,7 +1203,7 @@ public class UserProfile {
         }
 
         @Override
-        protected Integer doInBackground(final String... array) {
+        protected Integer doInBackground(final String... params) {
             // Starts at 10, which is also what comes back when the context is already gone; 9 is
             // returned when parsing or building the payload fails.
             Integer result = this.resultCode = 10;
@@ -1211,9 +1211,9 @@ public class UserProfile {
                 return this.resultCode;
             }
             final Context context = this.contextRef.get();
-            final String s = array[0];
+            final String messageJson = params[0];
             try {
-                this.message = PushMessage2.parseGcmMessage(context, s);
+                this.message = PushMessage2.parseGcmMessage(context, messageJson);
             }
             catch (Exception e) {
                 this.resultCode = 9;
@@ -1222,8 +1222,8 @@ public class UserProfile {
             try {
                 Logger.log(UserProfile.logTag, "SendGCMMessageTask , from -> " + this.message.fromUid + " toUid -> " + this.message.targetUids.get(0) + " fromName " + this.message.userName + " gender -> " + this.message.userGender + " message -> \n " + this.message.message + " \naction -> " + this.message.action);
             }
-            catch (Exception ex2) {
-                Logger.log(UserProfile.logTag, ex2.toString());
+            catch (Exception ex) {
+                Logger.log(UserProfile.logTag, ex.toString());
             }
             JSONObject payload;
             if (this.extraPayload != null) {
@@ -1243,9 +1243,9 @@ public class UserProfile {
                         if (apiResponse.getError() == null) {
                             final JSONObject json = apiResponse.getJson();
                             try {
-                                final long long1 = json.getLong("result");
+                                final long code = json.getLong("result");
                                 {
-                                    SendMessageTask.this.resultCode = (int)long1;
+                                    SendMessageTask.this.resultCode = (int)code;
                                 }
                             }
                             catch (JSONException ex) {
@@ -1271,7 +1271,7 @@ public class UserProfile {
          * gets onResultData when extra data was given and onResult otherwise.
          */
         @Override
-        protected void onPostExecute(final Integer n) {
+        protected void onPostExecute(final Integer result) {
             final Context context = this.contextRef.get();
             if (context == null) {
                 return;
@@ -1291,7 +1291,7 @@ public class UserProfile {
             // Status and local records change only on this task's own parsed copy of the message,
             // never on the caller's PushMessage2.
             if (this.updateStatus) {
-                if (n == 0) {
+                if (result == 0) {
                     // Store the sent message locally once delivered
                     this.message.deliverStatus = PushMessage2.STATUS_SENT;
                     final HealthStore healthStore = new HealthStore(context);
@@ -1313,10 +1313,10 @@ public class UserProfile {
          * given extra data.
          */
         public abstract static class SendCallback {
-            void onResult(final long n) {
+            void onResult(final long resultCode) {
             }
 
-            void onResultData(final Context context, final long n, final Object o) {
+            void onResultData(final Context context, final long resultCode, final Object extraData) {
             }
         }
     }
