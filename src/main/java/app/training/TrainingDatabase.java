@@ -71,8 +71,8 @@ class TrainingDatabase extends TableHelper {
 	private TrainingDayTable dayDataStore;
 	private WeekDataTable weekDataStore;
 
-	TrainingDatabase(SQLiteDatabase sQLiteDatabase) {
-		this.database = sQLiteDatabase;
+	TrainingDatabase(SQLiteDatabase database) {
+		this.database = database;
 		this.dayDataStore = new TrainingDayTable(this.database);
 		this.weekDataStore = new WeekDataTable(this.database);
 	}
@@ -109,13 +109,13 @@ class TrainingDatabase extends TableHelper {
 	 * The CreateTime index backs the ordering and the BETWEEN range that the queries in this class
 	 * use.
 	 */
-	protected void createIndexes(SQLiteDatabase saa_db) {
-		saa_db.execSQL("CREATE INDEX " + this.tableName + "_INDEX" + " ON "
+	protected void createIndexes(SQLiteDatabase db) {
+		db.execSQL("CREATE INDEX " + this.tableName + "_INDEX" + " ON "
 		+ this.tableName + " (CreateTime);");
 	}
 
-	protected void createTable(SQLiteDatabase sQLiteDatabase) {
-		sQLiteDatabase.execSQL("create table " + this.tableName + "("
+	protected void createTable(SQLiteDatabase db) {
+		db.execSQL("create table " + this.tableName + "("
 		+ "_id integer primary key autoincrement, " + "CreateTime" + " integer, "
 		+ "TrainingName" + " text, " + "SportGoal" + " integer, " + "StrengthLevel"
 		+ " integer, " + "HardDay" + " integer, " + "TrainingStatus" + " integer, "
@@ -374,28 +374,27 @@ class TrainingDatabase extends TableHelper {
 	/**
 	 * Matches on the file name alone, ignoring case.
 	 */
-	protected boolean isXmlFile(File iFile) {
-		return iFile.getName().equalsIgnoreCase(this.fileName);
+	protected boolean isXmlFile(File file) {
+		return file.getName().equalsIgnoreCase(this.fileName);
 	}
 
 	/**
 	 * Returns all rows, oldest CreateTime first, without day or week lists.
 	 */
 	ArrayList<TrainingPlan> getAllRecords() {
-		ArrayList<TrainingPlan> arrayList = new ArrayList<>();
-		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-		sQLiteQueryBuilder.setTables(this.tableName);
-		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		ArrayList<TrainingPlan> records = new ArrayList<>();
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(this.tableName);
+		Cursor cursor = builder.query(this.database, null, null, null, null, null,
 		"CreateTime" + " ASC");
-		query.moveToFirst();
+		cursor.moveToFirst();
 		while (true) {
-			boolean isAfterLast = query.isAfterLast();
-			if (isAfterLast) {
-				query.close();
-				return arrayList;
+			if (cursor.isAfterLast()) {
+				cursor.close();
+				return records;
 			}
-			arrayList.add(cursorToRecord(query));
-			query.moveToNext();
+			records.add(cursorToRecord(cursor));
+			cursor.moveToNext();
 		}
 	}
 
@@ -404,18 +403,18 @@ class TrainingDatabase extends TableHelper {
 	 * are not loaded.
 	 */
 	TrainingPlan getLatestRecord() {
-		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-		sQLiteQueryBuilder.setTables(this.tableName);
-		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(this.tableName);
+		Cursor cursor = builder.query(this.database, null, null, null, null, null,
 		"CreateTime" + " DESC");
-		query.moveToFirst();
-		if (query.isAfterLast()) {
-			query.close();
+		cursor.moveToFirst();
+		if (cursor.isAfterLast()) {
+			cursor.close();
 			return null;
 		}
-		TrainingPlan cursorToRecord = cursorToRecord(query);
-		query.close();
-		return cursorToRecord;
+		TrainingPlan record = cursorToRecord(cursor);
+		cursor.close();
+		return record;
 	}
 
 	/**
@@ -423,20 +422,20 @@ class TrainingDatabase extends TableHelper {
 	 * are not loaded.
 	 */
 	TrainingPlan getRecordByStatus(int trainingStatus) {
-		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-		sQLiteQueryBuilder.setTables(this.tableName);
-		sQLiteQueryBuilder.appendWhere("TrainingStatus" + " = " +
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(this.tableName);
+		builder.appendWhere("TrainingStatus" + " = " +
 		trainingStatus);
-		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		Cursor cursor = builder.query(this.database, null, null, null, null, null,
 		"CreateTime" + " DESC");
-		query.moveToFirst();
-		if (query.isAfterLast()) {
-			query.close();
+		cursor.moveToFirst();
+		if (cursor.isAfterLast()) {
+			cursor.close();
 			return null;
 		}
-		TrainingPlan cursorToRecord = cursorToRecord(query);
-		query.close();
-		return cursorToRecord;
+		TrainingPlan record = cursorToRecord(cursor);
+		cursor.close();
+		return record;
 	}
 
 	/**
@@ -444,26 +443,25 @@ class TrainingDatabase extends TableHelper {
 	 * week lists loaded. Each row costs one extra lookup per child store.
 	 */
 	ArrayList<TrainingPlan> getRecordsBetween(long startTime, long endTime) {
-		ArrayList<TrainingPlan> arrayList = new ArrayList<>();
-		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-		sQLiteQueryBuilder.setTables(this.tableName);
-		sQLiteQueryBuilder.appendWhere("CreateTime" + " BETWEEN " + startTime + " AND " + endTime);
-		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		ArrayList<TrainingPlan> records = new ArrayList<>();
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(this.tableName);
+		builder.appendWhere("CreateTime" + " BETWEEN " + startTime + " AND " + endTime);
+		Cursor cursor = builder.query(this.database, null, null, null, null, null,
 		"CreateTime" + " ASC");
-		query.moveToFirst();
+		cursor.moveToFirst();
 		while (true) {
-			boolean isAfterLast = query.isAfterLast();
-			if (isAfterLast) {
-				query.close();
-				return arrayList;
+			if (cursor.isAfterLast()) {
+				cursor.close();
+				return records;
 			}
-			TrainingPlan cursorToRecord = cursorToRecord(query);
-			ArrayList<TrainingPlan.PlanDay> items = this.dayDataStore.getDays(cursorToRecord.getId());
-			cursorToRecord.setDayDataList(items);
-			ArrayList<TrainingPlan.ProfileUpdate> loadWeeks = this.weekDataStore.loadWeeks(cursorToRecord.getId());
-			cursorToRecord.setWeekDataList(loadWeeks);
-			arrayList.add(cursorToRecord);
-			query.moveToNext();
+			TrainingPlan record = cursorToRecord(cursor);
+			ArrayList<TrainingPlan.PlanDay> days = this.dayDataStore.getDays(record.getId());
+			record.setDayDataList(days);
+			ArrayList<TrainingPlan.ProfileUpdate> weeks = this.weekDataStore.loadWeeks(record.getId());
+			record.setWeekDataList(weeks);
+			records.add(record);
+			cursor.moveToNext();
 		}
 	}
 
@@ -472,22 +470,21 @@ class TrainingDatabase extends TableHelper {
 	 * lists.
 	 */
 	TrainingPlan getRecordById(long id) {
-		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-		sQLiteQueryBuilder.setTables(this.tableName);
-		sQLiteQueryBuilder.appendWhere("_id" + " = " + id);
-		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null, null);
-		if (query.getCount() == 0) {
-			query.close();
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(this.tableName);
+		builder.appendWhere("_id" + " = " + id);
+		Cursor cursor = builder.query(this.database, null, null, null, null, null, null);
+		if (cursor.getCount() == 0) {
+			cursor.close();
 			return null;
 		}
-		query.moveToFirst();
-		TrainingPlan cursorToRecord = cursorToRecord(query);
-		query.close();
-		TrainingPlan record = cursorToRecord;
-		ArrayList<TrainingPlan.PlanDay> items = this.dayDataStore.getDays(id);
-		record.setDayDataList(items);
-		ArrayList<TrainingPlan.ProfileUpdate> loadWeeks = this.weekDataStore.loadWeeks(id);
-		record.setWeekDataList(loadWeeks);
+		cursor.moveToFirst();
+		TrainingPlan record = cursorToRecord(cursor);
+		cursor.close();
+		ArrayList<TrainingPlan.PlanDay> days = this.dayDataStore.getDays(id);
+		record.setDayDataList(days);
+		ArrayList<TrainingPlan.ProfileUpdate> weeks = this.weekDataStore.loadWeeks(id);
+		record.setWeekDataList(weeks);
 		return record;
 	}
 
@@ -496,18 +493,18 @@ class TrainingDatabase extends TableHelper {
 	 * time of 0.
 	 */
 	long getEarliestCreateTime() {
-		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-		sQLiteQueryBuilder.setTables(this.tableName);
-		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(this.tableName);
+		Cursor cursor = builder.query(this.database, null, null, null, null, null,
 		"CreateTime" + " ASC");
-		query.moveToFirst();
-		if (query.isAfterLast()) {
-			query.close();
+		cursor.moveToFirst();
+		if (cursor.isAfterLast()) {
+			cursor.close();
 			return 0;
 		}
-		TrainingPlan cursorToRecord = cursorToRecord(query);
-		query.close();
-		return cursorToRecord.getCreateTime();
+		TrainingPlan record = cursorToRecord(cursor);
+		cursor.close();
+		return record.getCreateTime();
 	}
 
 	TrainingPlan.DayData getDayDataById(long id) {
@@ -519,29 +516,29 @@ class TrainingDatabase extends TableHelper {
 	 * time of 0.
 	 */
 	long getLatestCreateTime() {
-		SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
-		sQLiteQueryBuilder.setTables(this.tableName);
-		Cursor query = sQLiteQueryBuilder.query(this.database, null, null, null, null, null,
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(this.tableName);
+		Cursor cursor = builder.query(this.database, null, null, null, null, null,
 		"CreateTime" + " DESC");
-		query.moveToFirst();
-		if (query.isAfterLast()) {
-			query.close();
+		cursor.moveToFirst();
+		if (cursor.isAfterLast()) {
+			cursor.close();
 			return 0L;
 		}
-		TrainingPlan cursorToRecord = cursorToRecord(query);
-		query.close();
-		return cursorToRecord.getCreateTime();
+		TrainingPlan record = cursorToRecord(cursor);
+		cursor.close();
+		return record.getCreateTime();
 	}
 
 	/**
 	 * Returns true even when no row has this id, because the update count is not checked. Returns
 	 * false only on a SQLite error.
 	 */
-	boolean renameRecord(long _id, String _name) {
+	boolean renameRecord(long id, String name) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("TrainingName", _name);
+		contentValues.put("TrainingName", name);
 		try {
-			this.database.update(this.tableName, contentValues, "_id" + "=" + _id, null);
+			this.database.update(this.tableName, contentValues, "_id" + "=" + id, null);
 			return true;
 		} catch (SQLiteException e) {
 			Logger.handleSQLiteException(this.logTag, e);
@@ -554,26 +551,26 @@ class TrainingDatabase extends TableHelper {
 	 * rows are deleted before the record's lists are inserted, so the stored children end up
 	 * exactly equal to those lists.
 	 */
-	boolean replaceRecord(long id, TrainingPlan rangeSegment) {
-		if (!updateRecord(id, rangeSegment)) {
+	boolean replaceRecord(long id, TrainingPlan record) {
+		if (!updateRecord(id, record)) {
 			return false;
 		}
 		this.dayDataStore.deleteDays(id);
 		this.weekDataStore.deleteWeeks(id);
-		this.dayDataStore.insertDays(id, rangeSegment.getDayDataList());
-		this.weekDataStore.insertWeeks(id, rangeSegment.getWeekDataList());
+		this.dayDataStore.insertDays(id, record.getDayDataList());
+		this.weekDataStore.insertWeeks(id, record.getWeekDataList());
 		return true;
 	}
 
-	boolean saveDayDataList(ArrayList<TrainingPlan.DayData> arrayList) {
-		return this.dayDataStore.saveItems(arrayList);
+	boolean saveDayDataList(ArrayList<TrainingPlan.DayData> dayDataList) {
+		return this.dayDataStore.saveItems(dayDataList);
 	}
 
 	/**
 	 * Writes every column, so fields left unset in record overwrite the stored values. Returns
 	 * false when no row has this id or SQLite throws. Child rows are not touched.
 	 */
-	boolean updateRecord(long _id, TrainingPlan record) {
+	boolean updateRecord(long id, TrainingPlan record) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("CreateTime", Long.valueOf(record.getCreateTime()));
 		contentValues.put("TrainingName", record.getName());
@@ -594,14 +591,14 @@ class TrainingDatabase extends TableHelper {
 		contentValues.put("EndMonth", Integer.valueOf(record.getEndMonth()));
 		contentValues.put("EndDay", Integer.valueOf(record.getEndDay()));
 		try {
-			return this.database.update(this.tableName, contentValues, "_id" + "=" + _id, null) != 0;
+			return this.database.update(this.tableName, contentValues, "_id" + "=" + id, null) != 0;
 		} catch (SQLiteException e) {
 			Logger.handleSQLiteException(this.logTag, e);
 			return false;
 		}
 	}
 
-	boolean saveWeekDataList(ArrayList<TrainingPlan.ProfileUpdate> arrayList) {
-		return this.weekDataStore.updateWeeks(arrayList);
+	boolean saveWeekDataList(ArrayList<TrainingPlan.ProfileUpdate> weekDataList) {
+		return this.weekDataStore.updateWeeks(weekDataList);
 	}
 }
