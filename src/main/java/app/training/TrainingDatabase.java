@@ -150,25 +150,25 @@ class TrainingDatabase extends TableHelper {
 		contentValues.put("EndYear", Integer.valueOf(record.getEndYear()));
 		contentValues.put("EndMonth", Integer.valueOf(record.getEndMonth()));
 		contentValues.put("EndDay", Integer.valueOf(record.getEndDay()));
-		long insert = this.database.insert(this.tableName, null, contentValues);
-		if (insert == -1) {
-			return insert;
+		long rowId = this.database.insert(this.tableName, null, contentValues);
+		if (rowId == -1) {
+			return rowId;
 		}
 		// Child rows are keyed by the new parent id, so they can only be written after the parent
 		// insert succeeds.
-		this.dayDataStore.insertDays(insert, record.getDayDataList());
-		this.weekDataStore.insertWeeks(insert, record.getWeekDataList());
-		return insert;
+		this.dayDataStore.insertDays(rowId, record.getDayDataList());
+		this.weekDataStore.insertWeeks(rowId, record.getWeekDataList());
+		return rowId;
 	}
 
 	/**
 	 * Child rows go first so that none are left under a removed parent id. An id with no row
 	 * changes nothing.
 	 */
-	void deleteRecord(long _id) {
-		this.dayDataStore.deleteDays(_id);
-		this.weekDataStore.deleteWeeks(_id);
-		this.database.delete(this.tableName, "_id" + "=" + _id, null);
+	void deleteRecord(long id) {
+		this.dayDataStore.deleteDays(id);
+		this.weekDataStore.deleteWeeks(id);
+		this.database.delete(this.tableName, "_id" + "=" + id, null);
 	}
 
 	/**
@@ -181,8 +181,8 @@ class TrainingDatabase extends TableHelper {
 		}
 	}
 
-	protected void dropTable(SQLiteDatabase saa_db) {
-		saa_db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
+	protected void dropTable(SQLiteDatabase db) {
+		db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
 	}
 
 	/**
