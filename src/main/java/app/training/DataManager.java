@@ -52,7 +52,7 @@ public class DataManager {
      */
     public DataManager(Context ctx) {
         if (database == null) {
-            Object appContext;
+            Context appContext;
             if (ctx == null) {
                 appContext = NetworkInit.getContext();
             } else {
@@ -63,8 +63,8 @@ public class DataManager {
                 throw new RuntimeException("context can't be null");
             }
 
-            context = (Context) appContext;
-            database = new HealthStore((Context) appContext);
+            context = appContext;
+            database = new HealthStore(appContext);
         }
 
     }
@@ -102,7 +102,7 @@ public class DataManager {
         if (latestTime != 0L && maxId != 0L) {
             maxId = Math.min(NetworkUtils.toDayId(latestTime), maxId);
         } else if (latestTime != 0L) {
-            maxId = (long) NetworkUtils.toDayId(latestTime);
+            maxId = NetworkUtils.toDayId(latestTime);
         } else if (maxId == 0L) {
             return -1;
         }
@@ -242,7 +242,7 @@ public class DataManager {
         }
 
         if (dayId >= firstDayId && dayId <= todayId) {
-            long dayKey = (long) dayId;
+            long dayKey = dayId;
             WeightRecord record = this.findWeightRecord(dayKey);
             if (record != null) {
                 return (int) record.getWeight();
@@ -259,11 +259,11 @@ public class DataManager {
                     // Stops at the first day with a stored record, or at the first day whose
                     // type-1 diary has an entry; day then holds that day. If no day down to
                     // firstDayId has either, record stays null and day ends at firstDayId - 1.
-                    for (day = dayId; day >= firstDayId && (record = this.findWeightRecord((long) day)) == null; --day) {
+                    for (day = dayId; day >= firstDayId && (record = this.findWeightRecord(day)) == null; --day) {
                         ArrayList<DayRecord> items = this.getItemsInRange(NetworkUtils.dayIdToSeconds(day), NetworkUtils.dayIdToSeconds(day + 1) - 1L, 1L);
                         if (!items.isEmpty()) {
                             DayRecord item = items.get(0);
-                            record = new WeightRecord((long) day, Math.round(item.getWeight() * 1000.0F));
+                            record = new WeightRecord(day, Math.round(item.getWeight() * 1000.0F));
                             break;
                         }
                     }
@@ -277,7 +277,7 @@ public class DataManager {
                         // including the found day itself, so later lookups for these days read
                         // storage directly.
                         while (day <= dayId) {
-                            this.saveDayRecord(new WeightRecord((long) day, record.getWeight()));
+                            this.saveDayRecord(new WeightRecord(day, record.getWeight()));
                             ++day;
                         }
 
@@ -394,7 +394,7 @@ public class DataManager {
         long endTime = NetworkUtils.toSeconds((new GregorianCalendar(plan.endYear, plan.endMonth - 1, plan.endDay)).getTime());
         long now = NetworkUtils.toSeconds(Calendar.getInstance().getTime());
         long startTime = NetworkUtils.toSeconds((new GregorianCalendar(plan.startYear, plan.startMonth - 1, plan.startDay)).getTime());
-        long startWeight = (long) this.getDayValue(startTime);
+        long startWeight = this.getDayValue(startTime);
         // When the start weight is unknown, stores the settings weight for the start day and
         // returns 0 instead of a difference.
         if (startWeight == -1L) {
@@ -404,7 +404,7 @@ public class DataManager {
             resetFirstDayId();
             return 0L;
         } else {
-            return (long) this.getDayValue(Math.min(now, endTime)) - startWeight;
+            return this.getDayValue(Math.min(now, endTime)) - startWeight;
         }
     }
 
@@ -453,7 +453,7 @@ public class DataManager {
     }
 
     public boolean saveDayValue(int value, int dayId) {
-        long dayKey = (long) dayId;
+        long dayKey = dayId;
         return this.saveDayRecord(new WeightRecord(dayKey, value));
     }
 
