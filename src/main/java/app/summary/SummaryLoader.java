@@ -628,38 +628,38 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
 
 
         // The order of these three calls sets the order of their rows.
-        SummaryItem weightItem = buildProgressItem(currentPlan);
-        if(weightItem!=null){
-            items.add(weightItem);
+        SummaryItem item = buildProgressItem(currentPlan);
+        if(item!=null){
+            items.add(item);
         }
 
-        weightItem = buildZoneItem(currentPlan);
-        if(weightItem!=null){
-            items.add(weightItem);
+        item = buildZoneItem(currentPlan);
+        if(item!=null){
+            items.add(item);
         }
 
-        weightItem = buildWeightItem(currentPlan);
-        if(weightItem!=null){
-            items.add(weightItem);
+        item = buildWeightItem(currentPlan);
+        if(item!=null){
+            items.add(item);
         }
 
         return items;
     }
     @Override
-    public void deliverResult(List<SummaryItem> movies) {
+    public void deliverResult(List<SummaryItem> data) {
         if (isReset()) {
-            if (movies != null) {
-                releaseResults(movies);
+            if (data != null) {
+                releaseResults(data);
             }
             return;
         }
-        List<SummaryItem> oldMovies = this.items;
-        this.items = movies;
+        List<SummaryItem> oldItems = this.items;
+        this.items = data;
         if (isStarted()) {
-            super.deliverResult(movies);
+            super.deliverResult(data);
         }
-        if (oldMovies != null && oldMovies != movies) {
-            releaseResults(oldMovies);
+        if (oldItems != null && oldItems != data) {
+            releaseResults(oldItems);
         }
 
     }
@@ -675,10 +675,10 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
        if(maxhr<=0){
            maxhr = WorkoutTracker.getMaxHeartRate(age, isMale);
        }
-       ArrayList<Integer> ar = WorkoutTracker.getHrZoneTimeFromDb(dataManager,info.getWorkoutId(),maxhr);
+       ArrayList<Integer> zoneTimes = WorkoutTracker.getHrZoneTimeFromDb(dataManager,info.getWorkoutId(),maxhr);
        long total = 0;
-       for(int i=3;i<ar.size();i++){
-           total+=ar.get(i);
+       for(int i=3;i<zoneTimes.size();i++){
+           total+=zoneTimes.get(i);
        }
 
        return total;
@@ -690,9 +690,9 @@ public class SummaryLoader extends AsyncTaskLoader<List<SummaryItem>> {
     }
 
     @Override
-    public void onCanceled(List<SummaryItem> note) {
-        super.onCanceled(note);
-        releaseResults(note);
+    public void onCanceled(List<SummaryItem> data) {
+        super.onCanceled(data);
+        releaseResults(data);
     }
 
     /**
