@@ -279,18 +279,18 @@ public class PlanEditFragment extends Fragment
      */
     private void showWeekStats(TrainingPlan.WeekStats recs) {
         int count = recs.count;
-        int goal1 = (int)(recs.rangeOneLow / 60L);
-        int goal2 = (int)(recs.rangeOneHigh / 60L);
-        int goal3 = (int)(recs.rangeTwoLow / 60L);
-        int goal4 = (int)(recs.rangeTwoHigh / 60L);
+        int rangeOneLow = (int)(recs.rangeOneLow / 60L);
+        int rangeOneHigh = (int)(recs.rangeOneHigh / 60L);
+        int rangeTwoLow = (int)(recs.rangeTwoLow / 60L);
+        int rangeTwoHigh = (int)(recs.rangeTwoHigh / 60L);
         String counts = String.format(getString(R.string.domain_counts), count);
-        String duration1 = String.format(getString(R.string.domain_minutes),
-                String.format("%d - %d", goal1, goal2));
-        String duration2 = String.format(getString(R.string.domain_minutes),
-                String.format("%d - %d", goal3, goal4));
+        String rangeOneText = String.format(getString(R.string.domain_minutes),
+                String.format("%d - %d", rangeOneLow, rangeOneHigh));
+        String rangeTwoText = String.format(getString(R.string.domain_minutes),
+                String.format("%d - %d", rangeTwoLow, rangeTwoHigh));
         countView.setText(String.format("%s : %s", getString(R.string.text_counts), counts));
-        rangeOneView.setText(String.format("%s : %s", getString(R.string.text_range), duration1));
-        rangeTwoView.setText(String.format("%s : %s", getString(R.string.text_average), duration2));
+        rangeOneView.setText(String.format("%s : %s", getString(R.string.text_range), rangeOneText));
+        rangeTwoView.setText(String.format("%s : %s", getString(R.string.text_average), rangeTwoText));
     }
     /**
      * selectedIndex == -1 means no day is primary. The first day switched on then becomes primary.
