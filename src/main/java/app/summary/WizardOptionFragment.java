@@ -82,9 +82,9 @@ public class WizardOptionFragment extends Fragment implements OnClickListener {
 	
 	private void syncWizardState() {
 		// Index 1 gives plan type 2; any other index, including -1, gives 1.
-		int a = (selectedIndex == 1)? 2 : 1;
-		if (wizard.planType != a) {
-			wizard.planType = a;
+		int planType = (selectedIndex == 1)? 2 : 1;
+		if (wizard.planType != planType) {
+			wizard.planType = planType;
 			// Set only on a real change, so picking the same option again keeps the second step.
 			wizard.resetSecondStep = true;
 		}
