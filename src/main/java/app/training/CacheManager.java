@@ -60,30 +60,30 @@ class CacheManager {
 
     // ------------------------------------------
     // 各テーブル
-    private DiaryInfoTable fileTable;
+    private DiaryInfoTable diaryTable;
     private EventTimeTable reportTable;
     private EventTimeTable groupTable;
-    private DeviceInfoTable linkTable;
-    private ChartInfoStore tagTable;
-    private DevEventTable albumTable;
-    private LoggerServiceInfoDao settingTable;
-    private EventLoggerTable statusTable;
-    private SportWorkoutTable recordTable;
-    private SportWaypointTable snapshotTable;
-    private HeartRateStore blobTable;
-    private WorkoutGraphStore entryTable;
-    private SportCacheTable jobTable;
-    private SportSettingsTable sessionTable;
-    private MessageTable itemTable;
-    private WeightTable summaryTable;
-    private LapTable statTable;
-    private TrainingDatabase snapshotDataTable;
-    private TrainingDayTable rowTable;
-    private WeekDataTable archiveTable;
-    private TrainingActionTable mediaTable;
-    private TrainingItemTable cacheTable;
-    private HeartRateZoneStore dataTable;
-    private BlobTable bundleTable;
+    private DeviceInfoTable deviceInfoTable;
+    private ChartInfoStore chartInfoStore;
+    private DevEventTable devEventTable;
+    private LoggerServiceInfoDao serviceInfoDao;
+    private EventLoggerTable eventLoggerTable;
+    private SportWorkoutTable workoutTable;
+    private SportWaypointTable waypointTable;
+    private HeartRateStore heartRateStore;
+    private WorkoutGraphStore graphStore;
+    private SportCacheTable sportCacheTable;
+    private SportSettingsTable sportSettingsTable;
+    private MessageTable messageTable;
+    private WeightTable weightTable;
+    private LapTable lapTable;
+    private TrainingDatabase trainingDatabase;
+    private TrainingDayTable trainingDayTable;
+    private WeekDataTable weekDataTable;
+    private TrainingActionTable trainingActionTable;
+    private TrainingItemTable trainingItemTable;
+    private HeartRateZoneStore heartRateZoneStore;
+    private BlobTable blobTable;
 
     /*
      * コンストラクタ
@@ -106,30 +106,30 @@ class CacheManager {
         database = dbHelper.getWritableDatabase();
 
         // table
-        fileTable = new DiaryInfoTable(database);
+        diaryTable = new DiaryInfoTable(database);
         reportTable = new EventTimeTable(database, "ReportTimeInfo");
         groupTable = new EventTimeTable(database, "GroupTimeInfo");
-        linkTable = new DeviceInfoTable(database);
-        tagTable = new ChartInfoStore(database);
-        albumTable = new DevEventTable(database);
-        settingTable = new LoggerServiceInfoDao(database);
-        statusTable = new EventLoggerTable(database);
-        recordTable = new SportWorkoutTable(database);
-        snapshotTable = new SportWaypointTable(database);
-        blobTable = new HeartRateStore(database);
-        entryTable = new WorkoutGraphStore(database);
-        jobTable = new SportCacheTable(database);
-        sessionTable = new SportSettingsTable(database);
-        itemTable = new MessageTable(database);
-        summaryTable = new WeightTable(database);
-        statTable = new LapTable(database);
-        snapshotDataTable = new TrainingDatabase(database);
-        rowTable = new TrainingDayTable(database);
-        archiveTable = new WeekDataTable(database);
-        mediaTable = new TrainingActionTable(database);
-        cacheTable = new TrainingItemTable(database);
-        dataTable = new HeartRateZoneStore(database);
-        bundleTable = new BlobTable(database);
+        deviceInfoTable = new DeviceInfoTable(database);
+        chartInfoStore = new ChartInfoStore(database);
+        devEventTable = new DevEventTable(database);
+        serviceInfoDao = new LoggerServiceInfoDao(database);
+        eventLoggerTable = new EventLoggerTable(database);
+        workoutTable = new SportWorkoutTable(database);
+        waypointTable = new SportWaypointTable(database);
+        heartRateStore = new HeartRateStore(database);
+        graphStore = new WorkoutGraphStore(database);
+        sportCacheTable = new SportCacheTable(database);
+        sportSettingsTable = new SportSettingsTable(database);
+        messageTable = new MessageTable(database);
+        weightTable = new WeightTable(database);
+        lapTable = new LapTable(database);
+        trainingDatabase = new TrainingDatabase(database);
+        trainingDayTable = new TrainingDayTable(database);
+        weekDataTable = new WeekDataTable(database);
+        trainingActionTable = new TrainingActionTable(database);
+        trainingItemTable = new TrainingItemTable(database);
+        heartRateZoneStore = new HeartRateZoneStore(database);
+        blobTable = new BlobTable(database);
     }
 
     /*
@@ -137,16 +137,16 @@ class CacheManager {
      */
     synchronized void purgeBefore(long aDate) {
 
-        // Deletes rows for this sport ID from eight tables, starting with recordTable. The
+        // Deletes rows for this sport ID from eight tables, starting with workoutTable. The
         // diary-side tables are left untouched.
-        recordTable.deleteBySportId(aDate);
-        snapshotTable.deleteForWorkout(aDate);
-        blobTable.deleteByWorkoutId(aDate);
-        entryTable.deleteByWorkout(aDate);
-        jobTable.deleteBySportId(aDate);
-        sessionTable.deleteBySportId(aDate);
-        statTable.deleteLaps(aDate);
-        dataTable.deleteByWorkout(aDate);
+        workoutTable.deleteBySportId(aDate);
+        waypointTable.deleteForWorkout(aDate);
+        heartRateStore.deleteByWorkoutId(aDate);
+        graphStore.deleteByWorkout(aDate);
+        sportCacheTable.deleteBySportId(aDate);
+        sportSettingsTable.deleteBySportId(aDate);
+        lapTable.deleteLaps(aDate);
+        heartRateZoneStore.deleteByWorkout(aDate);
     }
 
     /*
@@ -154,7 +154,7 @@ class CacheManager {
      */
     protected synchronized WorkoutSummary2 getRecord(long aID) {
 
-        return recordTable.getRecord(aID);
+        return workoutTable.getRecord(aID);
     }
 
     /*
@@ -193,7 +193,7 @@ class CacheManager {
      */
     synchronized ArrayList<WorkoutSummary2> getRecordsBetween(long aStartTime, long aEndTime, long aLastTime) {
 
-        return recordTable.findBetween(aStartTime, aEndTime, aLastTime);
+        return workoutTable.findBetween(aStartTime, aEndTime, aLastTime);
     }
 
     /*
@@ -249,9 +249,9 @@ class CacheManager {
                 if (progressListener != null) progressListener.onProgress(curProgress);
                 curProgress += stepSize;
 
-                ArrayList<DayRecord> lstDiary = fileTable.findDiariesBetween(aStartTime, aEndTime);
-                // diaryFound gates the tagTable, reportTable, groupTable, albumTable and linkTable
-                // exports. They run only if at least one diary lies in the range.
+                ArrayList<DayRecord> lstDiary = diaryTable.findDiariesBetween(aStartTime, aEndTime);
+                // diaryFound gates the chartInfoStore, reportTable, groupTable, devEventTable and
+                // deviceInfoTable exports. They run only if at least one diary lies in the range.
                 if (lstDiary.size() != 0) diaryFound = true;
                 for (DayRecord aDay : lstDiary) diaryIds.add(aDay.getRecordId());
 
@@ -270,7 +270,7 @@ class CacheManager {
                 }
 
                 // ダイアリーファイルを収集
-                result.addAll(fileTable.exportToXml(aStartTime, aEndTime, internalDir, "Android", "3.0.0", appVer));
+                result.addAll(diaryTable.exportToXml(aStartTime, aEndTime, internalDir, "Android", "3.0.0", appVer));
             }
 
             if (diaryFound) {
@@ -285,7 +285,7 @@ class CacheManager {
                     curProgress += stepSize;
 
                     // 機能券を収集
-                    result.addAll(tagTable.exportToXml(diaryIds, internalDir));
+                    result.addAll(chartInfoStore.exportToXml(diaryIds, internalDir));
                 }
 
                 if (BackupEngine.isCancelled()) {
@@ -326,7 +326,7 @@ class CacheManager {
                     if (progressListener != null) progressListener.onProgress(curProgress);
                     curProgress += stepSize;
                     // ライフログを取得
-                    result.addAll(albumTable.exportEvents(rangeStart, aEndTime, internalDir));
+                    result.addAll(devEventTable.exportEvents(rangeStart, aEndTime, internalDir));
 
                 }
 
@@ -339,7 +339,7 @@ class CacheManager {
                     if (progressListener != null) progressListener.onProgress(curProgress);
                     curProgress += stepSize;
                     // バックアップファイル付属情報を取得
-                    result.addAll(linkTable.exportFiles(diaryIds, internalDir));
+                    result.addAll(deviceInfoTable.exportFiles(diaryIds, internalDir));
                 }
             }
 
@@ -353,7 +353,7 @@ class CacheManager {
                 curProgress += stepSize;
 
                 // スポーツ記録サマリ一覧を取得
-                ArrayList<WorkoutSummary2> tmpRecs = recordTable.findSummariesBetween(aStartTime, aEndTime);
+                ArrayList<WorkoutSummary2> tmpRecs = workoutTable.findSummariesBetween(aStartTime, aEndTime);
                 // sportFound gates every export keyed by sportIds below. With no summaries in the
                 // range, none of them run.
                 if (tmpRecs.size() == 0) sportFound = false;
@@ -366,7 +366,7 @@ class CacheManager {
                     }
 
                     // スポーツ記録ファイルを収集
-                    result.addAll(recordTable.exportToXml(aStartTime, aEndTime, internalDir));
+                    result.addAll(workoutTable.exportToXml(aStartTime, aEndTime, internalDir));
                 }
             }
 
@@ -382,7 +382,7 @@ class CacheManager {
                     if (progressListener != null) progressListener.onProgress(curProgress);
                     curProgress += stepSize;
                     // ジョブテーブルを取得
-                    result.addAll(jobTable.exportToXml(sportIds, internalDir));
+                    result.addAll(sportCacheTable.exportToXml(sportIds, internalDir));
                 }
 
                 synchronized (this) {
@@ -394,7 +394,7 @@ class CacheManager {
                     if (progressListener != null) progressListener.onProgress(curProgress);
                     curProgress += stepSize;
                     // スポーツ設定サマリテーブルを取得
-                    result.addAll(sessionTable.exportToXml(sportIds, internalDir));
+                    result.addAll(sportSettingsTable.exportToXml(sportIds, internalDir));
                 }
 
                 if (BackupEngine.isCancelled()) {
@@ -405,7 +405,7 @@ class CacheManager {
                 if (listener != null) listener.onProgress(curProgress);
                 curProgress += stepSize;
                 // アルバム詳細を取得
-                result.addAll(entryTable.exportWorkouts(sportIds, internalDir));
+                result.addAll(graphStore.exportWorkouts(sportIds, internalDir));
 
                 if (BackupEngine.isCancelled()) {
 
@@ -415,7 +415,7 @@ class CacheManager {
                 if (listener != null) listener.onProgress(curProgress);
                 curProgress += stepSize;
                 // タグを取得
-                result.addAll(blobTable.exportToXml(sportIds, internalDir));
+                result.addAll(heartRateStore.exportToXml(sportIds, internalDir));
 
                 if (BackupEngine.isCancelled()) {
 
@@ -425,7 +425,7 @@ class CacheManager {
                 if (listener != null) listener.onProgress(curProgress);
                 curProgress += stepSize;
                 // アルバムテーブルを取得
-                result.addAll(snapshotTable.exportFiles(sportIds, internalDir));
+                result.addAll(waypointTable.exportFiles(sportIds, internalDir));
 
                 synchronized (this) {
 
@@ -436,7 +436,7 @@ class CacheManager {
                     if (progressListener != null) progressListener.onProgress(curProgress);
                     curProgress += stepSize;
                     // 自動計測データを取得
-                    result.addAll(statTable.exportLaps(sportIds, internalDir));
+                    result.addAll(lapTable.exportLaps(sportIds, internalDir));
                 }
 
             }
@@ -452,7 +452,7 @@ class CacheManager {
                 if (progressListener != null) progressListener.onProgress(curProgress);
                 curProgress += stepSize;
                 // 体重予定テーブルを取得
-                result.addAll(summaryTable.exportXml(aStartTime, aEndTime, internalDir, aTrimAll));
+                result.addAll(weightTable.exportXml(aStartTime, aEndTime, internalDir, aTrimAll));
             }
 
             synchronized (this) {
@@ -464,7 +464,7 @@ class CacheManager {
                 if (progressListener != null) progressListener.onProgress(curProgress);
                 curProgress += stepSize;
                 // ダイエットプロファイル変更履歴テーブルを取得
-                result.addAll(snapshotDataTable.exportXml(aStartTime, aEndTime, internalDir));
+                result.addAll(trainingDatabase.exportXml(aStartTime, aEndTime, internalDir));
             }
 
             synchronized (this) {
@@ -477,7 +477,7 @@ class CacheManager {
                 // data makes sixteen reports in total.
                 if (progressListener != null) progressListener.onProgress(curProgress);
                 // データ格納Blobテーブルを取得
-                result.addAll(bundleTable.exportToXml(aStartTime, aEndTime, internalDir));
+                result.addAll(blobTable.exportToXml(aStartTime, aEndTime, internalDir));
             }
         }
 
@@ -489,7 +489,7 @@ class CacheManager {
      */
     synchronized ArrayList<Group> getEntriesSince(long aStartTime) {
 
-        return statTable.queryLaps(aStartTime);
+        return lapTable.queryLaps(aStartTime);
     }
 
     /*
@@ -497,7 +497,7 @@ class CacheManager {
      */
     synchronized ArrayList<WorkoutSummary2> getRecordsAfter(long aDate) {
 
-        return recordTable.findAfter(aDate);
+        return workoutTable.findAfter(aDate);
     }
 
     /*
@@ -505,7 +505,7 @@ class CacheManager {
      */
     synchronized boolean containsPath(long aDate, String aFilePath) {
 
-        return snapshotDataTable.renameRecord(aDate, aFilePath);
+        return trainingDatabase.renameRecord(aDate, aFilePath);
     }
 
     /*
@@ -560,7 +560,7 @@ class CacheManager {
      */
     synchronized boolean saveBlob(long aBlobType, long aAlbumIndex, long aTimeStamp, byte[] aData, boolean aIsCompressed) {
 
-        return bundleTable.insertRecord(aBlobType, aAlbumIndex, aTimeStamp, aData, aIsCompressed);
+        return blobTable.insertRecord(aBlobType, aAlbumIndex, aTimeStamp, aData, aIsCompressed);
     }
 
     /*
@@ -575,9 +575,9 @@ class CacheManager {
         // ダイアリーファイルから復元範囲を読み込む
         for (File cur : aFileList) {
 
-            if (fileTable.isTargetFile(cur)) {
+            if (diaryTable.isTargetFile(cur)) {
 
-                markedRange = fileTable.readRange(cur);
+                markedRange = diaryTable.readRange(cur);
                 // An invalid range aborts the restore before anything is deleted. Only the first
                 // diary file in the list supplies the range.
                 if (markedRange.valid == false) {
@@ -600,14 +600,14 @@ class CacheManager {
                 // parent rows are gone, the IDs needed to clear their child tables can no longer
                 // be found. The whole pre-delete runs under one lock, so no other synchronized
                 // call sees a half-cleared range.
-                ArrayList<DayRecord> targetDiaryList = fileTable.findDiariesBetween(markedRange.startTime, markedRange.endTime);
-                ArrayList<WorkoutSummary2> targetLogList = recordTable.findSummariesBetween(markedRange.startTime, markedRange.endTime);
+                ArrayList<DayRecord> targetDiaryList = diaryTable.findDiariesBetween(markedRange.startTime, markedRange.endTime);
+                ArrayList<WorkoutSummary2> targetLogList = workoutTable.findSummariesBetween(markedRange.startTime, markedRange.endTime);
 
                 // ダイアリー事前消去
-                fileTable.deleteBetween(markedRange.startTime, markedRange.endTime);
+                diaryTable.deleteBetween(markedRange.startTime, markedRange.endTime);
 
                 // 機能券事前消去
-                for (DayRecord aDiary : targetDiaryList) tagTable.deleteDiary(aDiary.getRecordId());
+                for (DayRecord aDiary : targetDiaryList) chartInfoStore.deleteDiary(aDiary.getRecordId());
 
                 // イベント時刻を消去
                 long rangeStart = markedRange.startTime - (86400 * 1);
@@ -620,41 +620,41 @@ class CacheManager {
                 groupTable.deleteBetween(rangeStart, markedRange.endTime);
 
                 // ライフログを消去
-                albumTable.deleteEventsBetween(markedRange.startTime, markedRange.endTime);
+                devEventTable.deleteEventsBetween(markedRange.startTime, markedRange.endTime);
 
                 // ダイアリーファイル付属情報を消去
-                for (DayRecord aDiary : targetDiaryList) linkTable.deleteForDiary(aDiary.getRecordId());
+                for (DayRecord aDiary : targetDiaryList) deviceInfoTable.deleteForDiary(aDiary.getRecordId());
 
                 // ステータステーブルを消去
-                statusTable.deleteBetweenTimes(markedRange.startTime, markedRange.endTime);
+                eventLoggerTable.deleteBetweenTimes(markedRange.startTime, markedRange.endTime);
 
                 // スポーツ記録を消去
-                recordTable.deleteBetween(markedRange.startTime, markedRange.endTime);
+                workoutTable.deleteBetween(markedRange.startTime, markedRange.endTime);
 
                 // スポーツ関連データを消去
                 // ジョブテーブルを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) jobTable.deleteBySportId(aSportLog.getWorkoutId());
+                for (WorkoutSummary2 aSportLog : targetLogList) sportCacheTable.deleteBySportId(aSportLog.getWorkoutId());
 
                 // スポーツ設定サマリテーブルを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) sessionTable.deleteBySportId(aSportLog.getWorkoutId());
+                for (WorkoutSummary2 aSportLog : targetLogList) sportSettingsTable.deleteBySportId(aSportLog.getWorkoutId());
 
                 // アルバム詳細を消去
-                for (WorkoutSummary2 aSportLog : targetLogList) entryTable.deleteByWorkout(aSportLog.getWorkoutId());
+                for (WorkoutSummary2 aSportLog : targetLogList) graphStore.deleteByWorkout(aSportLog.getWorkoutId());
 
                 // タグを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) blobTable.deleteByWorkoutId(aSportLog.getWorkoutId());
+                for (WorkoutSummary2 aSportLog : targetLogList) heartRateStore.deleteByWorkoutId(aSportLog.getWorkoutId());
 
                 // アルバムテーブルを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) snapshotTable.deleteForWorkout(aSportLog.getWorkoutId());
+                for (WorkoutSummary2 aSportLog : targetLogList) waypointTable.deleteForWorkout(aSportLog.getWorkoutId());
 
                 // 自動計測データテーブルを消去
-                for (WorkoutSummary2 aSportLog : targetLogList) statTable.deleteLaps(aSportLog.getWorkoutId());
+                for (WorkoutSummary2 aSportLog : targetLogList) lapTable.deleteLaps(aSportLog.getWorkoutId());
 
                 // ダイエットプロファイル変更履歴テーブルを消去
-                snapshotDataTable.deleteRecordsBetween(markedRange.startTime, markedRange.endTime);
+                trainingDatabase.deleteRecordsBetween(markedRange.startTime, markedRange.endTime);
 
                 // データ格納Blobテーブルを消去
-                bundleTable.deleteByDateRange(markedRange.startTime, markedRange.endTime);
+                blobTable.deleteByDateRange(markedRange.startTime, markedRange.endTime);
             }
 
             ArrayList<DayRecord> reEntryDiary = new ArrayList<>();
@@ -676,7 +676,7 @@ class CacheManager {
             for (File aAny : aFileList) {
 
                 // ダイアリーファイル
-                if (fileTable.isTargetFile(aAny)) {
+                if (diaryTable.isTargetFile(aAny)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
@@ -686,7 +686,7 @@ class CacheManager {
                     // restore. Other synchronized calls can therefore run between files.
                     synchronized (this) {
 
-                        fileTable.importFromXml(aAny, reEntryDiary);
+                        diaryTable.importFromXml(aAny, reEntryDiary);
                         recTaken = true;
                     }
 
@@ -694,7 +694,7 @@ class CacheManager {
                 }
 
                 // スポーツ記録ファイル
-                if (recordTable.isTargetFile(aAny)) {
+                if (workoutTable.isTargetFile(aAny)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
@@ -702,7 +702,7 @@ class CacheManager {
 
                     synchronized (this) {
 
-                        recordTable.importFromXml(aAny, reEntrySport);
+                        workoutTable.importFromXml(aAny, reEntrySport);
                         logTaken = true;
                     }
 
@@ -724,7 +724,7 @@ class CacheManager {
             for (File aClear : aFileList) {
 
                 // 機能券ファイル
-                if (tagTable.isTargetFile(aClear)) {
+                if (chartInfoStore.isTargetFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
@@ -732,7 +732,7 @@ class CacheManager {
 
                     synchronized (this) {
 
-                        tagTable.importFromXml(aClear, reEntryDiary);
+                        chartInfoStore.importFromXml(aClear, reEntryDiary);
                     }
 
                     continue;
@@ -767,21 +767,21 @@ class CacheManager {
                 }
 
                 // ライフログ読み込み
-                if (albumTable.accepts(aClear)) {
+                if (devEventTable.accepts(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        albumTable.importEvents(aClear);
+                        devEventTable.importEvents(aClear);
                     }
 
                     continue;
                 }
 
                 // バックアップファイル付属情報読み込み
-                if (linkTable.isBackupFile(aClear)) {
+                if (deviceInfoTable.isBackupFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
@@ -789,84 +789,84 @@ class CacheManager {
 
                     synchronized (this) {
 
-                        linkTable.importFile(aClear, reEntryDiary);
+                        deviceInfoTable.importFile(aClear, reEntryDiary);
                     }
 
                     continue;
                 }
 
                 // jobテーブル読み込み
-                if (jobTable.isTargetFile(aClear)) {
+                if (sportCacheTable.isTargetFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        jobTable.importFromXml(aClear, reEntrySport);
+                        sportCacheTable.importFromXml(aClear, reEntrySport);
                     }
 
                     continue;
                 }
 
                 // スポーツ設定サマリテーブル読み込み
-                if (sessionTable.isTargetFile(aClear)) {
+                if (sportSettingsTable.isTargetFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        sessionTable.importFromXml(aClear, reEntrySport);
+                        sportSettingsTable.importFromXml(aClear, reEntrySport);
                     }
 
                     continue;
                 }
 
                 // スポーツルート詳細読み込み
-                if (entryTable.isGraphFile(aClear)) {
+                if (graphStore.isGraphFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        entryTable.importXml(aClear, reEntrySport);
+                        graphStore.importXml(aClear, reEntrySport);
                     }
 
                     continue;
                 }
 
                 // タグ読み込み
-                if (blobTable.isTargetFile(aClear)) {
+                if (heartRateStore.isTargetFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        blobTable.importFromXml(aClear, reEntrySport);
+                        heartRateStore.importFromXml(aClear, reEntrySport);
                     }
 
                     continue;
                 }
 
                 // アルバムテーブル読み込み
-                if (snapshotTable.isBackupFile(aClear)) {
+                if (waypointTable.isBackupFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        snapshotTable.importFile(aClear, reEntrySport);
+                        waypointTable.importFile(aClear, reEntrySport);
                     }
 
                     continue;
                 }
 
                 // 体重記録テーブル読み込み
-                if (summaryTable.isWeightFile(aClear)) {
+                if (weightTable.isWeightFile(aClear)) {
 
                     // Unlike the branches above, this branch and the three after it do not
                     // continue. A file that matches several of these four checks is imported by
@@ -876,45 +876,45 @@ class CacheManager {
                     curPos += gap;
 
                     synchronized (this) {
-                        summaryTable.importXml(aClear);
+                        weightTable.importXml(aClear);
                     }
                 }
 
                 // 自動計測データテーブル読み込み
-                if (statTable.accepts(aClear)) {
+                if (lapTable.accepts(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        statTable.importLaps(aClear, reEntrySport);
+                        lapTable.importLaps(aClear, reEntrySport);
                     }
 
                 }
 
                 // ダイエットプロファイル変更履歴テーブル読み込み
-                if (snapshotDataTable.isXmlFile(aClear)) {
+                if (trainingDatabase.isXmlFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        snapshotDataTable.importXml(aClear);
+                        trainingDatabase.importXml(aClear);
                     }
 
                 }
 
                 // データ格納Blobテーブル読み込み
-                if (bundleTable.isBlobInfoFile(aClear)) {
+                if (blobTable.isBlobInfoFile(aClear)) {
 
                     StatusListener listener = progressListener;
                     if (listener != null) listener.onProgress(curPos / 100); // 進行状況報告
                     curPos += gap;
 
                     synchronized (this) {
-                        bundleTable.importFromXml(aClear);
+                        blobTable.importFromXml(aClear);
                     }
 
                 }
@@ -928,10 +928,10 @@ class CacheManager {
 
             // Without a diary file nothing is pre-deleted and only the first weight file is
             // imported. The method still returns true, also for an empty list.
-            if (!summaryTable.isWeightFile(aAny)) continue;
+            if (!weightTable.isWeightFile(aAny)) continue;
 
             synchronized (this) {
-                summaryTable.importXml(aAny);
+                weightTable.importXml(aAny);
             }
             break;
         }
@@ -944,7 +944,7 @@ class CacheManager {
      */
     synchronized boolean updateStatus(long aDiaryID, SyncConfig aItem) {
 
-        return tagTable.saveRecord(aDiaryID, aItem);
+        return chartInfoStore.saveRecord(aDiaryID, aItem);
     }
 
     /*
@@ -952,7 +952,7 @@ class CacheManager {
      */
     synchronized boolean removeRange(long aFromTime, long aToTime) {
 
-        return statusTable.deleteBetweenTimes(aFromTime, aToTime);
+        return eventLoggerTable.deleteBetweenTimes(aFromTime, aToTime);
     }
 
     /*
@@ -960,7 +960,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<EventRecord> getAllItems() {
 
-        return statusTable.queryAll();
+        return eventLoggerTable.queryAll();
     }
 
     /*
@@ -968,7 +968,7 @@ class CacheManager {
      */
     synchronized boolean saveAll(long aSportID, int aCount, ArrayList<WorkoutSample> aRecords) {
 
-        return entryTable.insertForWorkout(aSportID, aCount, aRecords);
+        return graphStore.insertForWorkout(aSportID, aCount, aRecords);
     }
 
     /*
@@ -976,7 +976,7 @@ class CacheManager {
      */
     synchronized ArrayList<WorkoutSample> getItemsFor(long aSportID) {
 
-        return entryTable.getPointsForWorkout(aSportID);
+        return graphStore.getPointsForWorkout(aSportID);
     }
 
     /*
@@ -984,7 +984,7 @@ class CacheManager {
      */
     synchronized boolean updateState(long aSportID, HistorySettings aState) {
 
-        return sessionTable.update(aSportID, aState);
+        return sportSettingsTable.update(aSportID, aState);
     }
 
     /*
@@ -992,7 +992,7 @@ class CacheManager {
      */
     synchronized ArrayList<Message> listEntries(long aSportID) {
 
-        return itemTable.getMessagesBySender(aSportID);
+        return messageTable.getMessagesBySender(aSportID);
     }
 
     /*
@@ -1000,7 +1000,7 @@ class CacheManager {
      */
     synchronized boolean saveSettings(SedentaryState aData) {
 
-        return settingTable.saveInfo(aData);
+        return serviceInfoDao.saveInfo(aData);
     }
 
     /*
@@ -1008,7 +1008,7 @@ class CacheManager {
      */
     synchronized ArrayList<Message> listEntriesBetween(long aStartTime, long aEndTime) {
 
-        return itemTable.getConversation(aStartTime, aEndTime);
+        return messageTable.getConversation(aStartTime, aEndTime);
     }
 
     /*
@@ -1028,7 +1028,7 @@ class CacheManager {
      */
     synchronized ArrayList<TrainingPlan> getAllSnapshots() {
 
-        return snapshotDataTable.getAllRecords();
+        return trainingDatabase.getAllRecords();
     }
 
     /*
@@ -1036,7 +1036,7 @@ class CacheManager {
      */
     synchronized boolean insertRecord(WeightRecord aTarget) {
 
-        return summaryTable.replaceRecord(aTarget);
+        return weightTable.replaceRecord(aTarget);
     }
 
     /*
@@ -1044,7 +1044,7 @@ class CacheManager {
      */
     synchronized ArrayList<Message> listBetween(long aStartTime, long aEndTime, long aAnrSerial, long aAnrType) {
 
-        return itemTable.getMessagesInRange(aStartTime, aEndTime, aAnrSerial, aAnrType);
+        return messageTable.getMessagesInRange(aStartTime, aEndTime, aAnrSerial, aAnrType);
     }
 
     /*
@@ -1052,7 +1052,7 @@ class CacheManager {
      */
     synchronized boolean updateEntry(long aRowKey, CacheItem aRec) {
 
-        return jobTable.update(aRowKey, aRec);
+        return sportCacheTable.update(aRowKey, aRec);
     }
 
     /*
@@ -1060,7 +1060,7 @@ class CacheManager {
      */
     synchronized ArrayList<BlobTable.BlobRecord> getSummaries(long aStartTime, long aEndTime, long aLastTime) {
 
-        return bundleTable.queryByTypeAndDateRange(aStartTime, aEndTime, aLastTime);
+        return blobTable.queryByTypeAndDateRange(aStartTime, aEndTime, aLastTime);
     }
 
     /*
@@ -1068,7 +1068,7 @@ class CacheManager {
      */
     synchronized boolean insertTag(TrainingPlan.PlanDay aArg) {
 
-        return rowTable.updateDay(aArg);
+        return trainingDayTable.updateDay(aArg);
     }
 
     /*
@@ -1084,7 +1084,7 @@ class CacheManager {
      */
     synchronized boolean updateFile(long aProfileRowKey, DayRecord aProfileData) {
 
-        return fileTable.update(aProfileRowKey, aProfileData);
+        return diaryTable.update(aProfileRowKey, aProfileData);
     }
 
     /*
@@ -1092,7 +1092,7 @@ class CacheManager {
      */
     synchronized SyncConfig getDetail(long aDiaryRowKey) {
 
-        return tagTable.findByDiaryId(aDiaryRowKey);
+        return chartInfoStore.findByDiaryId(aDiaryRowKey);
     }
 
     /*
@@ -1100,7 +1100,7 @@ class CacheManager {
      */
     synchronized boolean updateSnapshot(long aProfileRowKey, TrainingPlan aProfileData) {
 
-        return snapshotDataTable.updateRecord(aProfileRowKey, aProfileData);
+        return trainingDatabase.updateRecord(aProfileRowKey, aProfileData);
     }
 
     /*
@@ -1116,7 +1116,7 @@ class CacheManager {
      */
     synchronized boolean insertAll(ArrayList<TrainingPlan.DayData> aData) {
 
-        return snapshotDataTable.saveDayDataList(aData);
+        return trainingDatabase.saveDayDataList(aData);
     }
 
     /*
@@ -1132,7 +1132,7 @@ class CacheManager {
      */
     synchronized boolean replaceSnapshot(long aSportID, TrainingPlan aData) {
 
-        return snapshotDataTable.replaceRecord(aSportID, aData);
+        return trainingDatabase.replaceRecord(aSportID, aData);
     }
 
     /*
@@ -1148,7 +1148,7 @@ class CacheManager {
      */
     synchronized boolean updateAll(ArrayList<TrainingPlan.ProfileUpdate> aData) {
 
-        return snapshotDataTable.saveWeekDataList(aData);
+        return trainingDatabase.saveWeekDataList(aData);
     }
 
     /*
@@ -1164,7 +1164,7 @@ class CacheManager {
      */
     protected synchronized boolean updateRecord(WorkoutSummary2 aData, long aDbKey) {
 
-        return recordTable.update(aData, aDbKey);
+        return workoutTable.update(aData, aDbKey);
     }
 
     /*
@@ -1172,7 +1172,7 @@ class CacheManager {
      */
     synchronized ArrayList<DevEvent> getBetween(long aStartTime, long aEndTime) {
 
-        return albumTable.queryEvents(aStartTime, aEndTime);
+        return devEventTable.queryEvents(aStartTime, aEndTime);
     }
 
     /*
@@ -1180,7 +1180,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<HistoryEntry> getLinks(long aDiaryID) {
 
-        return linkTable.readDevices(aDiaryID);
+        return deviceInfoTable.readDevices(aDiaryID);
     }
 
     /*
@@ -1188,7 +1188,7 @@ class CacheManager {
      */
     protected synchronized DayRecord getFileOrNull(long aDate) {
 
-        return fileTable.findByDate(aDate);
+        return diaryTable.findByDate(aDate);
     }
 
     /*
@@ -1196,7 +1196,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<DayRecord> getFilesBetween(long aStartTime, long aEndTime, long aGroupMode) {
 
-        return fileTable.findInRange(aStartTime, aEndTime, aGroupMode);
+        return diaryTable.findInRange(aStartTime, aEndTime, aGroupMode);
     }
 
     /*
@@ -1204,7 +1204,7 @@ class CacheManager {
      */
     synchronized ArrayList<DayRecord> listFiles(long aStartDate, long aEndDate) {
 
-        return fileTable.findByDateRange(aStartDate, aEndDate);
+        return diaryTable.findByDateRange(aStartDate, aEndDate);
     }
 
     /*
@@ -1212,7 +1212,7 @@ class CacheManager {
      */
     synchronized long getFileCount() {
 
-        return fileTable.count();
+        return diaryTable.count();
     }
 
     /*
@@ -1228,7 +1228,7 @@ class CacheManager {
      */
     synchronized long fileTotal() {
 
-        return fileTable.totalSize();
+        return diaryTable.totalSize();
     }
 
     /*
@@ -1244,7 +1244,7 @@ class CacheManager {
      */
     synchronized ArrayList<EventRecord> getStatus(long aStatus) {
 
-        return statusTable.queryByReadFlag(aStatus);
+        return eventLoggerTable.queryByReadFlag(aStatus);
     }
 
     /*
@@ -1252,7 +1252,7 @@ class CacheManager {
      */
     synchronized boolean insertItem(DevEvent aHistory) {
 
-        return albumTable.insertEvent(aHistory);
+        return devEventTable.insertEvent(aHistory);
     }
 
     /*
@@ -1260,7 +1260,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<EventRecord> getStatuses(long aStartTime, long aEndTime) {
 
-        return statusTable.queryBetweenTimes(aStartTime, aEndTime);
+        return eventLoggerTable.queryBetweenTimes(aStartTime, aEndTime);
     }
 
     /*
@@ -1268,7 +1268,7 @@ class CacheManager {
      */
     synchronized boolean insertJob(long aDiaryID, HistoryEntry aList) {
 
-        return linkTable.insertDevice(aDiaryID, aList);
+        return deviceInfoTable.insertDevice(aDiaryID, aList);
     }
 
     /*
@@ -1276,7 +1276,7 @@ class CacheManager {
      */
     synchronized BlobTable.BlobRecord getBlob(long aBlobRowKey) {
 
-        return bundleTable.findById(aBlobRowKey);
+        return blobTable.findById(aBlobRowKey);
     }
 
     /*
@@ -1284,7 +1284,7 @@ class CacheManager {
      */
     synchronized long insertStatus(EventRecord aHistory) {
 
-        long id = statusTable.insertRecord(aHistory);
+        long id = eventLoggerTable.insertRecord(aHistory);
         // The generated key is written back into the record, so the caller's object refers to its
         // new row.
         aHistory.setDbKey(id);
@@ -1297,7 +1297,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<WorkoutSample> getFlags(long aID, int aInitStatus) {
 
-        return entryTable.getPointsByChart(aID, aInitStatus);
+        return graphStore.getPointsByChart(aID, aInitStatus);
     }
 
     /*
@@ -1305,7 +1305,7 @@ class CacheManager {
      */
     synchronized long insertEntry(Message aSport) {
 
-        return itemTable.insertMessage(aSport);
+        return messageTable.insertMessage(aSport);
     }
 
     /*
@@ -1313,7 +1313,7 @@ class CacheManager {
      */
     protected synchronized HistorySettings getSettingFor(long aID) {
 
-        return sessionTable.findBySportId(aID);
+        return sportSettingsTable.findBySportId(aID);
     }
 
     /*
@@ -1321,7 +1321,7 @@ class CacheManager {
      */
     synchronized boolean insertEntries(long aID, ArrayList<Group> aData) {
 
-        return statTable.saveLapsForWorkout(aID, aData);
+        return lapTable.saveLapsForWorkout(aID, aData);
     }
 
     /*
@@ -1329,7 +1329,7 @@ class CacheManager {
      */
     synchronized ArrayList<HeartRateSample> getTags(long aID) {
 
-        return blobTable.findByWorkoutId(aID);
+        return heartRateStore.findByWorkoutId(aID);
     }
 
     /*
@@ -1337,7 +1337,7 @@ class CacheManager {
      */
     synchronized boolean insertTags(long aID, ArrayList<HeartRateSample> aTags) {
 
-        return blobTable.saveWorkout(aID, aTags);
+        return heartRateStore.saveWorkout(aID, aTags);
     }
 
     /*
@@ -1345,7 +1345,7 @@ class CacheManager {
      */
     synchronized ArrayList<HeartRateSample> getTagsBetween(long aStartTime, long aEndTime) {
 
-        return blobTable.findByTimeRange(aStartTime, aEndTime);
+        return heartRateStore.findByTimeRange(aStartTime, aEndTime);
     }
 
     /*
@@ -1353,7 +1353,7 @@ class CacheManager {
      */
     synchronized boolean insertAlbums(long aID, ArrayList<SportWaypoint> aData) {
 
-        return snapshotTable.insertWaypointsForWorkout(aID, aData);
+        return waypointTable.insertWaypointsForWorkout(aID, aData);
     }
 
     /*
@@ -1361,7 +1361,7 @@ class CacheManager {
      */
     synchronized DayRecord getFirstFile() {
 
-        return fileTable.findFirst();
+        return diaryTable.findFirst();
     }
 
     /*
@@ -1379,7 +1379,7 @@ class CacheManager {
      */
     synchronized DayRecord getFileBetween(long aStartTime, long aEndTime) {
 
-        return fileTable.findOneBetween(aStartTime, aEndTime);
+        return diaryTable.findOneBetween(aStartTime, aEndTime);
     }
 
     /*
@@ -1387,7 +1387,7 @@ class CacheManager {
      */
     synchronized long getFileSize(long aDiaryID) {
 
-        return fileTable.getSize(aDiaryID);
+        return diaryTable.getSize(aDiaryID);
     }
 
     /*
@@ -1395,7 +1395,7 @@ class CacheManager {
      */
     synchronized TrainingPlan getLatestSnapshot() {
 
-        return snapshotDataTable.getLatestRecord();
+        return trainingDatabase.getLatestRecord();
     }
 
     /*
@@ -1403,7 +1403,7 @@ class CacheManager {
      */
     synchronized long insertSnapshot(TrainingPlan aProfile) {
 
-        return snapshotDataTable.insertRecord(aProfile);
+        return trainingDatabase.insertRecord(aProfile);
     }
 
     /*
@@ -1411,7 +1411,7 @@ class CacheManager {
      */
     synchronized TrainingPlan getSnapshot(int aProfileID) {
 
-        return snapshotDataTable.getRecordByStatus(aProfileID);
+        return trainingDatabase.getRecordByStatus(aProfileID);
     }
 
     /*
@@ -1419,7 +1419,7 @@ class CacheManager {
      */
     protected synchronized long getCount(long aSportID, int aDistance) {
 
-        return recordTable.count(aSportID, aDistance);
+        return workoutTable.count(aSportID, aDistance);
     }
 
     /*
@@ -1427,7 +1427,7 @@ class CacheManager {
      */
     protected synchronized WorkoutSummary2 getRecordFor(long aAnrID) {
 
-        return recordTable.getRecordFor(aAnrID);
+        return workoutTable.getRecordFor(aAnrID);
     }
 
     /*
@@ -1435,7 +1435,7 @@ class CacheManager {
      */
     synchronized void removeEntries(long aSportID) {
 
-        itemTable.deleteBySender(aSportID);
+        messageTable.deleteBySender(aSportID);
     }
 
     /*
@@ -1443,7 +1443,7 @@ class CacheManager {
      */
     synchronized SedentaryState getSettings() {
 
-        return settingTable.getInfo();
+        return serviceInfoDao.getInfo();
     }
 
     /*
@@ -1451,7 +1451,7 @@ class CacheManager {
      */
     synchronized void removeStatus(long aStatusID) {
 
-        itemTable.deleteByReceiver(aStatusID);
+        messageTable.deleteByReceiver(aStatusID);
     }
 
     /*
@@ -1459,7 +1459,7 @@ class CacheManager {
      */
     synchronized TrainingPlan getSnapshotAt(long aRowKey) {
 
-        return snapshotDataTable.getRecordById(aRowKey);
+        return trainingDatabase.getRecordById(aRowKey);
     }
 
     /*
@@ -1467,7 +1467,7 @@ class CacheManager {
      */
     synchronized boolean removeBlobs(long aStartTime, long aEndTime, long aDataType) {
 
-        return bundleTable.deleteByTypeAndDateRange(aStartTime, aEndTime, aDataType);
+        return blobTable.deleteByTypeAndDateRange(aStartTime, aEndTime, aDataType);
     }
 
     /*
@@ -1475,7 +1475,7 @@ class CacheManager {
      */
     synchronized long getSnapshotCount() {
 
-        return snapshotDataTable.getEarliestCreateTime();
+        return trainingDatabase.getEarliestCreateTime();
     }
 
     /*
@@ -1483,7 +1483,7 @@ class CacheManager {
      */
     synchronized boolean deleteBlob(long aBlobRowKey) {
 
-        return bundleTable.deleteById(aBlobRowKey);
+        return blobTable.deleteById(aBlobRowKey);
     }
 
     /*
@@ -1491,7 +1491,7 @@ class CacheManager {
      */
     synchronized TrainingPlan.DayData getSnapshotByTime(long aTime) {
 
-        return snapshotDataTable.getDayDataById(aTime);
+        return trainingDatabase.getDayDataById(aTime);
     }
 
     /*
@@ -1499,7 +1499,7 @@ class CacheManager {
      */
     synchronized void removeJobs(long aID) {
 
-        itemTable.deleteById(aID);
+        messageTable.deleteById(aID);
     }
 
     /*
@@ -1507,7 +1507,7 @@ class CacheManager {
      */
     synchronized long getTotal() {
 
-        return snapshotDataTable.getLatestCreateTime();
+        return trainingDatabase.getLatestCreateTime();
     }
 
     /*
@@ -1515,7 +1515,7 @@ class CacheManager {
      */
     synchronized boolean deleteTags(long aID) {
 
-        return entryTable.deleteByWorkout(aID);
+        return graphStore.deleteByWorkout(aID);
     }
 
     /*
@@ -1523,7 +1523,7 @@ class CacheManager {
      */
     protected synchronized ArrayList<SportWaypoint> getAlbums(long aSportID) {
 
-        return snapshotTable.readWaypoints(aSportID);
+        return waypointTable.readWaypoints(aSportID);
     }
 
     /*
@@ -1539,7 +1539,7 @@ class CacheManager {
      */
     synchronized WeightRecord getMedia(long aID) {
 
-        return summaryTable.findRecord(aID);
+        return weightTable.findRecord(aID);
     }
 
     /*
@@ -1555,7 +1555,7 @@ class CacheManager {
      */
     synchronized long getMediaCount() {
 
-        return summaryTable.queryEarliestTime();
+        return weightTable.queryEarliestTime();
     }
 
     /*
@@ -1563,7 +1563,7 @@ class CacheManager {
      */
     synchronized boolean deleteRange(long aStartTime, long aEndTime) {
 
-        return albumTable.deleteEventsBetween(aStartTime, aEndTime);
+        return devEventTable.deleteEventsBetween(aStartTime, aEndTime);
     }
 
     /*
@@ -1571,7 +1571,7 @@ class CacheManager {
      */
     synchronized WorkoutSummary2 getRecordByKey(long aID) {
 
-        return recordTable.getRecordByKey(aID);
+        return workoutTable.getRecordByKey(aID);
     }
 
     /*
@@ -1599,7 +1599,7 @@ class CacheManager {
      */
     synchronized ArrayList<CacheItem> getEntriesFor(long aID) {
 
-        return jobTable.findBySportId(aID);
+        return sportCacheTable.findBySportId(aID);
     }
 
     /*
@@ -1608,13 +1608,13 @@ class CacheManager {
     synchronized boolean removeFile(long aDate) {
 
         // まずダイアリーを削除
-        fileTable.delete(aDate);
+        diaryTable.delete(aDate);
 
         // ダイアリーファイル付属情報をすべて削除
-        linkTable.deleteForDiary(aDate);
+        deviceInfoTable.deleteForDiary(aDate);
 
         // 対応するtagをすべて削除
-        tagTable.deleteDiary(aDate);
+        chartInfoStore.deleteDiary(aDate);
 
         // All three deletes use the same key. Their results are not checked, and true is always
         // returned.
@@ -1645,7 +1645,7 @@ class CacheManager {
      */
     protected synchronized boolean removeSetting(long aStatusID) {
 
-        return statusTable.deleteById(aStatusID);
+        return eventLoggerTable.deleteById(aStatusID);
     }
 
     /*
@@ -1653,7 +1653,7 @@ class CacheManager {
      */
     synchronized long getRecordSize(long aDbKey) {
 
-        return recordTable.getSize(aDbKey);
+        return workoutTable.getSize(aDbKey);
     }
 
     /*
@@ -1661,7 +1661,7 @@ class CacheManager {
      */
     synchronized void removeSnapshot(long aID) {
 
-        snapshotDataTable.deleteRecord(aID);
+        trainingDatabase.deleteRecord(aID);
     }
 
     /*
@@ -1669,15 +1669,15 @@ class CacheManager {
      */
     protected synchronized ArrayList<WorkoutSummary2> getRecordsRange(long aStartTime, long aEndTime) {
 
-        return recordTable.findInRange(aStartTime, aEndTime);
+        return workoutTable.findInRange(aStartTime, aEndTime);
     }
 
     synchronized DayRecord getFileById(long aDiaryID) {
-        return fileTable.findById(aDiaryID);
+        return diaryTable.findById(aDiaryID);
     }
 
     synchronized DayRecord getLastFile() {
-        return fileTable.findLast();
+        return diaryTable.findLast();
     }
 
     synchronized long sumReports(int aKind, long aStartTime, long aEndTime) {
