@@ -990,9 +990,9 @@ class CacheManager {
     /*
      * 指定スポーツIDからジョブを取得
      */
-    synchronized ArrayList<Message> listEntries(long aSportID) {
+    synchronized ArrayList<Message> getMessagesBySender(long aSenderID) {
 
-        return messageTable.getMessagesBySender(aSportID);
+        return messageTable.getMessagesBySender(aSenderID);
     }
 
     /*
@@ -1006,9 +1006,9 @@ class CacheManager {
     /*
      * 指定時刻のジョブを取得
      */
-    synchronized ArrayList<Message> listEntriesBetween(long aStartTime, long aEndTime) {
+    synchronized ArrayList<Message> getConversation(long aSenderID, long aReceiverID) {
 
-        return messageTable.getConversation(aStartTime, aEndTime);
+        return messageTable.getConversation(aSenderID, aReceiverID);
     }
 
     /*
@@ -1042,9 +1042,9 @@ class CacheManager {
     /*
      * 指定時刻範囲のジョブを取得
      */
-    synchronized ArrayList<Message> listBetween(long aStartTime, long aEndTime, long aAnrSerial, long aAnrType) {
+    synchronized ArrayList<Message> getMessagesInRange(long aSenderID, long aReceiverID, long aStartTime, long aEndTime) {
 
-        return messageTable.getMessagesInRange(aStartTime, aEndTime, aAnrSerial, aAnrType);
+        return messageTable.getMessagesInRange(aSenderID, aReceiverID, aStartTime, aEndTime);
     }
 
     /*
@@ -1303,9 +1303,9 @@ class CacheManager {
     /*
      * ジョブを登録
      */
-    synchronized long insertEntry(Message aSport) {
+    synchronized long insertMessage(Message aMessage) {
 
-        return messageTable.insertMessage(aSport);
+        return messageTable.insertMessage(aMessage);
     }
 
     /*
@@ -1433,9 +1433,9 @@ class CacheManager {
     /*
      * スポーツIDからジョブを削除
      */
-    synchronized void removeEntries(long aSportID) {
+    synchronized void deleteMessagesBySender(long aSenderID) {
 
-        messageTable.deleteBySender(aSportID);
+        messageTable.deleteBySender(aSenderID);
     }
 
     /*
@@ -1449,9 +1449,9 @@ class CacheManager {
     /*
      * ジョブを削除
      */
-    synchronized void removeStatus(long aStatusID) {
+    synchronized void deleteMessagesByReceiver(long aReceiverID) {
 
-        messageTable.deleteByReceiver(aStatusID);
+        messageTable.deleteByReceiver(aReceiverID);
     }
 
     /*
@@ -1497,7 +1497,7 @@ class CacheManager {
     /*
      * 指定IDのジョブを削除
      */
-    synchronized void removeJobs(long aID) {
+    synchronized void deleteMessage(long aID) {
 
         messageTable.deleteById(aID);
     }

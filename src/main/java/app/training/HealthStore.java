@@ -101,16 +101,16 @@ public class HealthStore {
         return dataManager.updateState(id, news);
     }
 
-    public ArrayList<Message> listByDate(long date) {
-        return dataManager.listEntries(date);
+    public ArrayList<Message> listByDate(long senderId) {
+        return dataManager.getMessagesBySender(senderId);
     }
 
     public boolean saveSettings(SedentaryState settings) {
         return dataManager.saveSettings(settings);
     }
 
-    public ArrayList<Message> getStatsBetween(long start, long end) {
-        return dataManager.listEntriesBetween(start, end);
+    public ArrayList<Message> getStatsBetween(long senderId, long receiverId) {
+        return dataManager.getConversation(senderId, receiverId);
     }
 
     public void setRange(int start, int end, StatusListener statusUpdater) {
@@ -125,8 +125,8 @@ public class HealthStore {
         return dataManager.insertRecord(entry);
     }
 
-    public ArrayList<Message> queryRange(long start, long end, long sum, long count) {
-        return dataManager.listBetween(start, end, sum, count);
+    public ArrayList<Message> queryRange(long senderId, long receiverId, long start, long end) {
+        return dataManager.getMessagesInRange(senderId, receiverId, start, end);
     }
 
     public boolean setPreference(long id, CacheItem entry) {
@@ -261,8 +261,8 @@ public class HealthStore {
         return dataManager.getTags(id);
     }
 
-    public long insertPoint(Message entry) {
-        return dataManager.insertEntry(entry);
+    public long insertPoint(Message message) {
+        return dataManager.insertMessage(message);
     }
 
     public ArrayList<HeartRateSample> listNotesRange(long start, long end) {
@@ -331,16 +331,16 @@ public class HealthStore {
         return dataManager.getSnapshotAt(timestamp);
     }
 
-    public void deleteOlderThan(long timestamp) {
-        dataManager.removeEntries(timestamp);
+    public void deleteOlderThan(long senderId) {
+        dataManager.deleteMessagesBySender(senderId);
     }
 
     public long getLatestTime() {
         return dataManager.getSnapshotCount();
     }
 
-    public void removeOlder(long timestamp) {
-        dataManager.removeStatus(timestamp);
+    public void removeOlder(long receiverId) {
+        dataManager.deleteMessagesByReceiver(receiverId);
     }
 
     public TrainingPlan.DayData findProfileEntry(long timestamp) {
@@ -365,7 +365,7 @@ public class HealthStore {
     }
 
     public void removeAllFor(long id) {
-        dataManager.removeJobs(id);
+        dataManager.deleteMessage(id);
     }
 
     public ArrayList<SportWaypoint> listTags(long start) {
