@@ -966,15 +966,15 @@ class CacheManager {
     /*
      * スポーツルート詳細を保存
      */
-    synchronized boolean saveAll(long aSportID, int aCount, ArrayList<WorkoutSample> aRecords) {
+    synchronized boolean saveGraphPoints(long aSportID, int aChartType, ArrayList<WorkoutSample> aPoints) {
 
-        return graphStore.insertForWorkout(aSportID, aCount, aRecords);
+        return graphStore.insertForWorkout(aSportID, aChartType, aPoints);
     }
 
     /*
      * スポーツルート詳細を取得
      */
-    synchronized ArrayList<WorkoutSample> getItemsFor(long aSportID) {
+    synchronized ArrayList<WorkoutSample> getGraphPoints(long aSportID) {
 
         return graphStore.getPointsForWorkout(aSportID);
     }
@@ -1295,9 +1295,9 @@ class CacheManager {
     /*
      * 指定フラグのスポーツルート詳細を取得
      */
-    protected synchronized ArrayList<WorkoutSample> getFlags(long aID, int aInitStatus) {
+    protected synchronized ArrayList<WorkoutSample> getGraphPointsByChart(long aSportID, int aChartType) {
 
-        return graphStore.getPointsByChart(aID, aInitStatus);
+        return graphStore.getPointsByChart(aSportID, aChartType);
     }
 
     /*
@@ -1513,9 +1513,9 @@ class CacheManager {
     /*
      * スポーツルート詳細を削除
      */
-    synchronized boolean deleteTags(long aID) {
+    synchronized boolean deleteGraphPoints(long aSportID) {
 
-        return graphStore.deleteByWorkout(aID);
+        return graphStore.deleteByWorkout(aSportID);
     }
 
     /*

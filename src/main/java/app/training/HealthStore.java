@@ -90,11 +90,11 @@ public class HealthStore {
     }
 
     public boolean saveBatch(long id, int type, ArrayList<WorkoutSample> entries) {
-        return dataManager.saveAll(id, type, entries);
+        return dataManager.saveGraphPoints(id, type, entries);
     }
 
     ArrayList<WorkoutSample> listForId(long id) {
-        return dataManager.getItemsFor(id);
+        return dataManager.getGraphPoints(id);
     }
 
     public boolean putRecord(long id, HistorySettings news) {
@@ -241,8 +241,8 @@ public class HealthStore {
         return dataManager.insertItem(item);
     }
 
-    public ArrayList<WorkoutSample> listForPeriod(long start, int id) {
-        return dataManager.getFlags(start, id);
+    public ArrayList<WorkoutSample> listForPeriod(long workoutId, int chartType) {
+        return dataManager.getGraphPointsByChart(workoutId, chartType);
     }
 
     public boolean saveByKey(long id, HistoryEntry entry) {
@@ -372,8 +372,8 @@ public class HealthStore {
         return dataManager.getAlbums(start);
     }
 
-    public boolean hasTag(long tagId) {
-        return dataManager.deleteTags(tagId);
+    public boolean hasTag(long workoutId) {
+        return dataManager.deleteGraphPoints(workoutId);
     }
 
     WeightRecord findTag(long id) {
@@ -568,7 +568,7 @@ public class HealthStore {
 
     /** Clears a workout's stored history points (before the tracker writes them again); the workout stays. */
     public void clearSportData(long id) {
-        dataManager.deleteTags(id);
+        dataManager.deleteGraphPoints(id);
     }
 
     public ArrayList<WorkoutSample> getSummaryValues(long workoutId, int chartType) {
