@@ -503,9 +503,9 @@ class CacheManager {
     /*
      * 指定パスのファイルが存在しているかを返す
      */
-    synchronized boolean containsPath(long aDate, String aFilePath) {
+    synchronized boolean renamePlan(long aID, String aName) {
 
-        return trainingDatabase.renameRecord(aDate, aFilePath);
+        return trainingDatabase.renameRecord(aID, aName);
     }
 
     /*
@@ -1066,9 +1066,9 @@ class CacheManager {
     /*
      * ダイエットプログラムを挿入
      */
-    synchronized boolean insertTag(TrainingPlan.PlanDay aArg) {
+    synchronized boolean updatePlanDay(TrainingPlan.PlanDay aDay) {
 
-        return trainingDayTable.updateDay(aArg);
+        return trainingDayTable.updateDay(aDay);
     }
 
     /*
@@ -1178,7 +1178,7 @@ class CacheManager {
     /*
      * ダイアリーID指定で、そのダイアリーの付属情報ファイルをすべて取得
      */
-    protected synchronized ArrayList<HistoryEntry> getLinks(long aDiaryID) {
+    protected synchronized ArrayList<HistoryEntry> getDevices(long aDiaryID) {
 
         return deviceInfoTable.readDevices(aDiaryID);
     }
@@ -1266,9 +1266,9 @@ class CacheManager {
     /*
      * ダイアリー付属情報を登録
      */
-    synchronized boolean insertJob(long aDiaryID, HistoryEntry aList) {
+    synchronized boolean insertDevice(long aDiaryID, HistoryEntry aDevice) {
 
-        return deviceInfoTable.insertDevice(aDiaryID, aList);
+        return deviceInfoTable.insertDevice(aDiaryID, aDevice);
     }
 
     /*
@@ -1327,23 +1327,23 @@ class CacheManager {
     /*
      * 指定スポーツIDのタグを取得
      */
-    synchronized ArrayList<HeartRateSample> getTags(long aID) {
+    synchronized ArrayList<HeartRateSample> getHeartRates(long aSportID) {
 
-        return heartRateStore.findByWorkoutId(aID);
+        return heartRateStore.findByWorkoutId(aSportID);
     }
 
     /*
      * スポーツ記録に紐付くタグを登録
      */
-    synchronized boolean insertTags(long aID, ArrayList<HeartRateSample> aTags) {
+    synchronized boolean saveHeartRates(long aSportID, ArrayList<HeartRateSample> aSamples) {
 
-        return heartRateStore.saveWorkout(aID, aTags);
+        return heartRateStore.saveWorkout(aSportID, aSamples);
     }
 
     /*
      * 指定時刻範囲のタグを取得
      */
-    synchronized ArrayList<HeartRateSample> getTagsBetween(long aStartTime, long aEndTime) {
+    synchronized ArrayList<HeartRateSample> getHeartRatesBetween(long aStartTime, long aEndTime) {
 
         return heartRateStore.findByTimeRange(aStartTime, aEndTime);
     }
@@ -1351,9 +1351,9 @@ class CacheManager {
     /*
      * アルバムを登録
      */
-    synchronized boolean insertAlbums(long aID, ArrayList<SportWaypoint> aData) {
+    synchronized boolean insertWaypoints(long aSportID, ArrayList<SportWaypoint> aWaypoints) {
 
-        return waypointTable.insertWaypointsForWorkout(aID, aData);
+        return waypointTable.insertWaypointsForWorkout(aSportID, aWaypoints);
     }
 
     /*
@@ -1409,9 +1409,9 @@ class CacheManager {
     /*
      * 指定IDのダイエットプロファイル変更履歴を取得
      */
-    synchronized TrainingPlan getSnapshot(int aProfileID) {
+    synchronized TrainingPlan getPlanByStatus(int aStatus) {
 
-        return trainingDatabase.getRecordByStatus(aProfileID);
+        return trainingDatabase.getRecordByStatus(aStatus);
     }
 
     /*
@@ -1473,7 +1473,7 @@ class CacheManager {
     /*
      * ダイエットプロファイル変更履歴の件数を取得
      */
-    synchronized long getSnapshotCount() {
+    synchronized long getEarliestPlanTime() {
 
         return trainingDatabase.getEarliestCreateTime();
     }
@@ -1489,9 +1489,9 @@ class CacheManager {
     /*
      * 指定時刻のダイエットプロファイル変更履歴を取得
      */
-    synchronized TrainingPlan.DayData getSnapshotByTime(long aTime) {
+    synchronized TrainingPlan.DayData getDayData(long aID) {
 
-        return trainingDatabase.getDayDataById(aTime);
+        return trainingDatabase.getDayDataById(aID);
     }
 
     /*
@@ -1505,7 +1505,7 @@ class CacheManager {
     /*
      * ダイエットプロファイル変更履歴の総量を取得
      */
-    synchronized long getTotal() {
+    synchronized long getLatestPlanTime() {
 
         return trainingDatabase.getLatestCreateTime();
     }
@@ -1521,7 +1521,7 @@ class CacheManager {
     /*
      * 指定スポーツIDのアルバムを取得
      */
-    protected synchronized ArrayList<SportWaypoint> getAlbums(long aSportID) {
+    protected synchronized ArrayList<SportWaypoint> getWaypoints(long aSportID) {
 
         return waypointTable.readWaypoints(aSportID);
     }
@@ -1537,7 +1537,7 @@ class CacheManager {
     /*
      * 指定IDの体重記録を取得
      */
-    synchronized WeightRecord getMedia(long aID) {
+    synchronized WeightRecord findWeight(long aID) {
 
         return weightTable.findRecord(aID);
     }
@@ -1553,7 +1553,7 @@ class CacheManager {
     /*
      * 保存されている体重記録の件数を取得
      */
-    synchronized long getMediaCount() {
+    synchronized long getEarliestWeightTime() {
 
         return weightTable.queryEarliestTime();
     }

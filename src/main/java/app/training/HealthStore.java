@@ -56,7 +56,7 @@ public class HealthStore {
     }
 
     boolean updateNamed(long id, String title) {
-        return dataManager.containsPath(id, title);
+        return dataManager.renamePlan(id, title);
     }
 
     ArrayList<WorkoutSummary2> listByTime(long date) {
@@ -138,7 +138,7 @@ public class HealthStore {
     }
 
     boolean removeCallback(TrainingPlan.PlanDay entry) {
-        return dataManager.insertTag(entry);
+        return dataManager.updatePlanDay(entry);
     }
 
     public ArrayList<TimeRange> queryCounts(int type, long start, long end) {
@@ -198,7 +198,7 @@ public class HealthStore {
     }
 
     public ArrayList<HistoryEntry> listReminders(long timestamp) {
-        return dataManager.getLinks(timestamp);
+        return dataManager.getDevices(timestamp);
     }
 
     public ArrayList<DayRecord> listLogs(long start, long end) {
@@ -246,7 +246,7 @@ public class HealthStore {
     }
 
     public boolean saveByKey(long id, HistoryEntry entry) {
-        return dataManager.insertJob(id, entry);
+        return dataManager.insertDevice(id, entry);
     }
 
     public HistorySettings findSettings(long id) {
@@ -258,7 +258,7 @@ public class HealthStore {
     }
 
     public ArrayList<HeartRateSample> listNotes(long id) {
-        return dataManager.getTags(id);
+        return dataManager.getHeartRates(id);
     }
 
     public long insertPoint(Message message) {
@@ -266,7 +266,7 @@ public class HealthStore {
     }
 
     public ArrayList<HeartRateSample> listNotesRange(long start, long end) {
-        return dataManager.getTagsBetween(start, end);
+        return dataManager.getHeartRatesBetween(start, end);
     }
 
     public boolean saveGroups(long id, ArrayList<Group> groups) {
@@ -281,7 +281,7 @@ public class HealthStore {
         // ArrayList.clone is shallow. The manager gets its own list, so later adds or removals by
         // the caller do not reach it, but the HeartRateSample objects themselves are shared.
         ArrayList clonedEntries = (ArrayList) entries.clone();
-        return dataManager.insertTags(timestamp, clonedEntries);
+        return dataManager.saveHeartRates(timestamp, clonedEntries);
     }
 
     DayRecord findLogRange(long start, long end) {
@@ -292,7 +292,7 @@ public class HealthStore {
         // Same shallow copy as in saveNotes: the list is separate from the caller's, but the
         // SportWaypoint objects are shared.
         ArrayList clonedTags = (ArrayList) tags.clone();
-        return dataManager.insertAlbums(timestamp, clonedTags);
+        return dataManager.insertWaypoints(timestamp, clonedTags);
     }
 
     public TrainingPlan getActiveProfile() {
@@ -304,7 +304,7 @@ public class HealthStore {
     }
 
     public TrainingPlan getProfileAt(int index) {
-        return dataManager.getSnapshot(index);
+        return dataManager.getPlanByStatus(index);
     }
 
     public long countRows(long id) {
@@ -336,7 +336,7 @@ public class HealthStore {
     }
 
     public long getLatestTime() {
-        return dataManager.getSnapshotCount();
+        return dataManager.getEarliestPlanTime();
     }
 
     public void removeOlder(long receiverId) {
@@ -344,7 +344,7 @@ public class HealthStore {
     }
 
     public TrainingPlan.DayData findProfileEntry(long timestamp) {
-        return dataManager.getSnapshotByTime(timestamp);
+        return dataManager.getDayData(timestamp);
     }
 
     public boolean existsInRange(long start, long end, long interval) {
@@ -352,7 +352,7 @@ public class HealthStore {
     }
 
     public long getEarliestTime() {
-        return dataManager.getTotal();
+        return dataManager.getLatestPlanTime();
     }
 
     public boolean hasEntry(long timestamp) {
@@ -369,7 +369,7 @@ public class HealthStore {
     }
 
     public ArrayList<SportWaypoint> listTags(long start) {
-        return dataManager.getAlbums(start);
+        return dataManager.getWaypoints(start);
     }
 
     public boolean hasTag(long workoutId) {
@@ -377,7 +377,7 @@ public class HealthStore {
     }
 
     WeightRecord findTag(long id) {
-        return dataManager.getMedia(id);
+        return dataManager.findWeight(id);
     }
 
     public boolean existsCount(int type, long start, long end) {
@@ -385,7 +385,7 @@ public class HealthStore {
     }
 
     long getTotalTime() {
-        return dataManager.getMediaCount();
+        return dataManager.getEarliestWeightTime();
     }
 
     public boolean hasRange(int range, long start, long end) {
