@@ -219,7 +219,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
         }
 
         PalsHelper.removeFriendMessagesFor(getContext(), String.valueOf(fromId), userProfile.uid);
-        ArrayList<Message> localMessages = store.listByDate(fromId);
+        ArrayList<Message> localMessages = store.getMessagesBySender(fromId);
 
         if (localMessages != null) {
             // Runs only once an anchor above 0 is known.
@@ -232,7 +232,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
                     if (m.getDate() > prevAnchor && m.getDate() < anchor.anchor) {
 
                         Logger.debug(TAG, "delete this message...time -> " + m.getDate());
-                        store.removeAllFor(m.getId());
+                        store.deleteMessage(m.getId());
                         // Stepping i back keeps the element that shifts into slot i from being
                         // skipped.
                         localMessages.remove(i--);
@@ -244,7 +244,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
         }
 
         // userProfile.uid must be numeric text, or Long.valueOf throws.
-        ArrayList<Message> points = store.getStatsBetween(Long.valueOf(userProfile.uid), fromId);
+        ArrayList<Message> points = store.getConversation(Long.valueOf(userProfile.uid), fromId);
         if (points != null) {
             for (int i = 0; i < points.size(); i++)
                 messages.add(UserProfile.PushMessage2.fromRecord(points.get(i)));
@@ -268,7 +268,7 @@ public class MessageLoader extends AsyncTaskLoader<List<UserProfile.PushMessage2
                     ArrayList<Message> e = m.toMessageRecords(getContext(), true);
                     // Only the first record from toMessageRecords is stored.
                     if (e.size() > 0) {
-                        store.insertPoint(e.get(0));
+                        store.insertMessage(e.get(0));
                     }
                     messages.add(m);
                 }

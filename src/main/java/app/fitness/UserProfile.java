@@ -1299,7 +1299,7 @@ public class UserProfile {
                     // target.
                     final ArrayList<Message> messageRecords = this.message.toMessageRecords(context, true);
                     for (int i = 0; i < messageRecords.size(); ++i) {
-                        healthStore.insertPoint(messageRecords.get(i));
+                        healthStore.insertMessage(messageRecords.get(i));
                     }
                 }
                 else {

@@ -101,7 +101,7 @@ public class HealthStore {
         return dataManager.updateState(id, news);
     }
 
-    public ArrayList<Message> listByDate(long senderId) {
+    public ArrayList<Message> getMessagesBySender(long senderId) {
         return dataManager.getMessagesBySender(senderId);
     }
 
@@ -109,7 +109,7 @@ public class HealthStore {
         return dataManager.saveSettings(settings);
     }
 
-    public ArrayList<Message> getStatsBetween(long senderId, long receiverId) {
+    public ArrayList<Message> getConversation(long senderId, long receiverId) {
         return dataManager.getConversation(senderId, receiverId);
     }
 
@@ -125,7 +125,7 @@ public class HealthStore {
         return dataManager.insertRecord(entry);
     }
 
-    public ArrayList<Message> queryRange(long senderId, long receiverId, long start, long end) {
+    public ArrayList<Message> getMessagesInRange(long senderId, long receiverId, long start, long end) {
         return dataManager.getMessagesInRange(senderId, receiverId, start, end);
     }
 
@@ -261,7 +261,7 @@ public class HealthStore {
         return dataManager.getHeartRates(id);
     }
 
-    public long insertPoint(Message message) {
+    public long insertMessage(Message message) {
         return dataManager.insertMessage(message);
     }
 
@@ -331,7 +331,7 @@ public class HealthStore {
         return dataManager.getSnapshotAt(timestamp);
     }
 
-    public void deleteOlderThan(long senderId) {
+    public void deleteMessagesBySender(long senderId) {
         dataManager.deleteMessagesBySender(senderId);
     }
 
@@ -339,7 +339,7 @@ public class HealthStore {
         return dataManager.getEarliestPlanTime();
     }
 
-    public void removeOlder(long receiverId) {
+    public void deleteMessagesByReceiver(long receiverId) {
         dataManager.deleteMessagesByReceiver(receiverId);
     }
 
@@ -364,7 +364,7 @@ public class HealthStore {
         return dataManager.getStatus(0);
     }
 
-    public void removeAllFor(long id) {
+    public void deleteMessage(long id) {
         dataManager.deleteMessage(id);
     }
 

@@ -120,8 +120,8 @@ public class DataStoreTest {
         m.setReceiverId(9);
         m.setText("hello");
         m.setDate(DAY);
-        store.insertPoint(m);
-        assertEquals("hello", store.listByDate(7).get(0).getText());
+        store.insertMessage(m);
+        assertEquals("hello", store.getMessagesBySender(7).get(0).getText());
 
         store.insertNote(new EventRecord(DAY, 2, 8123L));
         assertEquals(8123L, dm.getAllEvents().get(0).getLongValue());

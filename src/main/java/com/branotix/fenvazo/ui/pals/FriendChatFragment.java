@@ -173,7 +173,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
             HealthStore db = new HealthStore(getActivity());
             ArrayList<Message> points = message.toMessageRecords(getActivity(), true);
             for (int i =0; i < points.size(); i ++) {
-                db.insertPoint(points.get(i));
+                db.insertMessage(points.get(i));
             }
 
             // adapter is created in onActivityCreated, so this and sendMessage may only run after
@@ -418,7 +418,7 @@ public class FriendChatFragment  extends ListFragment implements LoaderManager.L
                 HealthStore db = new HealthStore(context);
                 ArrayList<Message> points = message.toMessageRecords(context, true);
                 for (int i =0; i < points.size(); i ++) {
-                    db.insertPoint(points.get(i));
+                    db.insertMessage(points.get(i));
                 }
             } else {
                 message.deliverStatus = PushMessage2.STATUS_FAILED;

@@ -311,7 +311,7 @@ public class FriendDetailFragment extends Fragment implements MessageDialog.Mess
 					HealthStore db = new HealthStore(getActivity());
 					ArrayList<Message> pts = msg.toMessageRecords(getActivity(), true);
 					for (int i = 0; i < pts.size(); i++) {
-						db.insertPoint(pts.get(i));
+						db.insertMessage(pts.get(i));
 					}
 				}
 

@@ -350,7 +350,7 @@ public class MemberListFragment extends Fragment
                     // One message can give several records, and each one is inserted separately.
                     ArrayList<Message> messages = message.toMessageRecords(getActivity(), true);
                     for (int i = 0; i < messages.size(); i++) {
-                        store.insertPoint(messages.get(i));
+                        store.insertMessage(messages.get(i));
                     }
                 }
                 Toast.makeText(getActivity(), getActivity().getString(R.string.message_sent), Toast.LENGTH_SHORT).show();

@@ -492,7 +492,7 @@ public class PalTeamListFragment extends ListFragment implements AccountDialogFr
                 // parsing returns null.
                 ArrayList<Message> messages = message.toMessageRecords(getActivity(), true);
                 for (int i = 0; i < messages.size(); ++i) {
-                    store.insertPoint(messages.get(i));
+                    store.insertMessage(messages.get(i));
                 }
             }
             Toast.makeText(getActivity(),

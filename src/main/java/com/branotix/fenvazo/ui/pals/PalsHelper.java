@@ -491,8 +491,8 @@ public class PalsHelper {
             HealthStore hs = new HealthStore(context);
             try {
                 long uid = Long.valueOf(profile.uid);
-                hs.deleteOlderThan(uid);
-                hs.removeOlder(uid);
+                hs.deleteMessagesBySender(uid);
+                hs.deleteMessagesByReceiver(uid);
             } catch (Exception ex) {
             }
         }
@@ -592,8 +592,8 @@ public class PalsHelper {
      */
     public static void removeFriendMessages(Context context, long fid) {
         HealthStore hs = new HealthStore(context);
-        hs.deleteOlderThan(fid);
-        hs.removeOlder(fid);
+        hs.deleteMessagesBySender(fid);
+        hs.deleteMessagesByReceiver(fid);
         UserProfile user = UserProfile.load(context);
         // The friend id is passed to removeFriendMessagesFor as uid and the user's own uid as
         // myUid. user.uid must parse as a long.
@@ -1331,7 +1331,7 @@ public class PalsHelper {
                 HealthStore hs = new HealthStore(context);
                 ArrayList<Message> tasks = message.toMessageRecords(context, true);
                 for (int i = 0; i < tasks.size(); i++) {
-                    hs.insertPoint(tasks.get(i));
+                    hs.insertMessage(tasks.get(i));
                 }
             }
             else {
@@ -1658,7 +1658,7 @@ public class PalsHelper {
             // pack the json into point records
             ArrayList<Message> tasks = msg.toMessageRecords(context, false);
             for (int i = 0; i < tasks.size(); i++) {
-                hs.insertPoint(tasks.get(i));
+                hs.insertMessage(tasks.get(i));
             }
         }
         return true;
@@ -1920,7 +1920,7 @@ public class PalsHelper {
         for (int i = 0; i < friend_uid.length; i++) {
             // Each pair is queried from time 0 up to now in seconds, and every message found is
             // removed by its id. myUid must parse as a long.
-            msgs = hs.queryRange(
+            msgs = hs.getMessagesInRange(
                     Long.valueOf(myUid),
                     friend_uid[i],
                     0, // from the earliest
@@ -1929,7 +1929,7 @@ public class PalsHelper {
             // A null result for one pair is skipped, and the loop moves on to the next id.
             if (msgs != null) {
                 for (int j = 0; j < msgs.size(); j++) {
-                    hs.removeAllFor(msgs.get(j).getId());
+                    hs.deleteMessage(msgs.get(j).getId());
                 }
             }
         }
