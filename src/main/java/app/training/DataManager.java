@@ -76,8 +76,8 @@ public class DataManager {
         }
     }
 
-    private long getLatestTime() {
-        return database.getLatestTime();
+    private long getEarliestPlanTime() {
+        return database.getEarliestPlanTime();
     }
 
     private WeightRecord findWeightRecord(long dayId) {
@@ -93,16 +93,16 @@ public class DataManager {
     }
 
     /**
-     * Picks the smaller of getMaxId() and the day id of getLatestTime(), using only whichever is
-     * nonzero. Returns -1 only when both are zero.
+     * Picks the smaller of getMaxId() and the day id of getEarliestPlanTime(), using only
+     * whichever is nonzero. Returns -1 only when both are zero.
      */
     private int computeFirstDayId() {
         long maxId = this.getMaxId();
-        long latestTime = this.getLatestTime();
-        if (latestTime != 0L && maxId != 0L) {
-            maxId = Math.min(NetworkUtils.toDayId(latestTime), maxId);
-        } else if (latestTime != 0L) {
-            maxId = NetworkUtils.toDayId(latestTime);
+        long earliestPlanTime = this.getEarliestPlanTime();
+        if (earliestPlanTime != 0L && maxId != 0L) {
+            maxId = Math.min(NetworkUtils.toDayId(earliestPlanTime), maxId);
+        } else if (earliestPlanTime != 0L) {
+            maxId = NetworkUtils.toDayId(earliestPlanTime);
         } else if (maxId == 0L) {
             return -1;
         }

@@ -335,7 +335,7 @@ public class HealthStore {
         dataManager.deleteMessagesBySender(senderId);
     }
 
-    public long getLatestTime() {
+    public long getEarliestPlanTime() {
         return dataManager.getEarliestPlanTime();
     }
 
@@ -351,7 +351,7 @@ public class HealthStore {
         return dataManager.removeBlobs(start, end, interval);
     }
 
-    public long getEarliestTime() {
+    public long getLatestPlanTime() {
         return dataManager.getLatestPlanTime();
     }
 
