@@ -470,7 +470,7 @@ public class DataManager {
     }
 
     public boolean removeRecord(long id) {
-        return database.hasEntry(id);
+        return database.deleteBlob(id);
     }
 
     public boolean saveItem(DayRecord item) {

@@ -355,8 +355,8 @@ public class HealthStore {
         return dataManager.getLatestPlanTime();
     }
 
-    public boolean hasEntry(long timestamp) {
-        return dataManager.deleteBlob(timestamp);
+    public boolean deleteBlob(long id) {
+        return dataManager.deleteBlob(id);
     }
 
     ArrayList<EventRecord> listTodayEntries() {
@@ -372,7 +372,7 @@ public class HealthStore {
         return dataManager.getWaypoints(start);
     }
 
-    public boolean hasTag(long workoutId) {
+    public boolean deleteGraphPoints(long workoutId) {
         return dataManager.deleteGraphPoints(workoutId);
     }
 
@@ -380,7 +380,7 @@ public class HealthStore {
         return dataManager.findWeight(id);
     }
 
-    public boolean existsCount(int type, long start, long end) {
+    public boolean deleteByType(int type, long start, long end) {
         return dataManager.deleteByType(type, start, end);
     }
 
@@ -388,16 +388,16 @@ public class HealthStore {
         return dataManager.getEarliestWeightTime();
     }
 
-    public boolean hasRange(int range, long start, long end) {
-        return dataManager.deleteByKind(range, start, end);
+    public boolean deleteByKind(int kind, long start, long end) {
+        return dataManager.deleteByKind(kind, start, end);
     }
 
     public WorkoutSummary2 findNote(long id) {
         return dataManager.getRecordByKey(id);
     }
 
-    public boolean hasPair(long timestamp, long id) {
-        return dataManager.deleteRange(timestamp, id);
+    public boolean deleteDeviceEventsBetween(long start, long end) {
+        return dataManager.deleteRange(start, end);
     }
 
     public ArrayList<CacheItem> listNotesForDay(long timestamp) {
@@ -452,7 +452,7 @@ public class HealthStore {
     }
 
     public boolean deleteRecords(int type, long from, long to) {
-        return existsCount(type, from, to);
+        return deleteByType(type, from, to);
     }
 
     /** The combined records of recent days, from getRecentStartTime on. */
@@ -469,7 +469,7 @@ public class HealthStore {
     }
 
     public boolean deleteHistory(int type, long from, long to) {
-        return hasRange(type, from, to);
+        return deleteByKind(type, from, to);
     }
 
     /** The time of the earliest combined record, or 0. */
