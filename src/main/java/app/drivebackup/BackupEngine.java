@@ -156,7 +156,7 @@ public class BackupEngine {
         post(handler, 4700, 0, 500);
         final File copy = new File(context().getCacheDir(), "backup_"
                 + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".db");
-        if (!new HealthStore(context()).isNameTaken(copy.getPath())) {
+        if (!new HealthStore(context()).backupTo(copy.getPath())) {
             post(handler, 4701, 1008, 0);
             return;
         }
@@ -243,7 +243,7 @@ public class BackupEngine {
                 try (FileOutputStream out = new FileOutputStream(copy)) {
                     out.getChannel().write(buffer);
                     out.close();
-                    ok = new HealthStore(context()).removeNamed(copy.getPath());
+                    ok = new HealthStore(context()).restoreFrom(copy.getPath());
                 } catch (IOException e) {
                     ok = false;
                 }

@@ -573,8 +573,8 @@ public class DataManager {
         return result;
     }
 
-    public boolean deleteByName(String name) {
-        return database.isNameTaken(name);
+    public boolean backupTo(String fileName) {
+        return database.backupTo(fileName);
     }
 
     public boolean replaceRecord(long id, TrainingPlan plan) {
@@ -685,8 +685,8 @@ public class DataManager {
         return result;
     }
 
-    public boolean removeByName(String name) {
-        return database.removeNamed(name);
+    public boolean restoreFrom(String fileName) {
+        return database.restoreFrom(fileName);
     }
 
     public void runSync(AppSettings settings) {

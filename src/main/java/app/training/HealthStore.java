@@ -43,8 +43,8 @@ public class HealthStore {
         return dataManager.getRecordsBetween(start, end, interval);
     }
 
-    public boolean isNameTaken(String title) {
-        return dataManager.backupTo(title);
+    public boolean backupTo(String fileName) {
+        return dataManager.backupTo(fileName);
     }
 
     ArrayList<Group> listEntriesForDay(long date) {
@@ -68,8 +68,8 @@ public class HealthStore {
         return dataManager.saveBlob(id, timestamp, -1, data, compress);
     }
 
-    public boolean removeNamed(String title) {
-        return dataManager.restoreFrom(title);
+    public boolean restoreFrom(String fileName) {
+        return dataManager.restoreFrom(fileName);
     }
 
     public boolean registerCallback(long id, SyncConfig newEntry) {

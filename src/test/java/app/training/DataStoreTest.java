@@ -135,9 +135,9 @@ public class DataStoreTest {
         saveDay(DAY, 5000);
         long workoutId = saveWorkout(DAY + 600, DAY + 600);
         File copy = new File(context.getCacheDir(), "export.db");
-        assertTrue("raw export", dm.deleteByName(copy.getPath()));
+        assertTrue("raw export", dm.backupTo(copy.getPath()));
         saveDay(DAY + 86400, 6000);
-        assertTrue("raw import", dm.removeByName(copy.getPath()));
+        assertTrue("raw import", dm.restoreFrom(copy.getPath()));
         assertNull("a day saved after the export is gone", store.findLog(DAY + 86400));
         assertEquals(5000, store.findLog(DAY).getSteps());
 
