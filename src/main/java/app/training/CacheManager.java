@@ -135,18 +135,18 @@ class CacheManager {
     /*
      * 指定スポーツ記録IDに関連するデータを削除
      */
-    synchronized void purgeBefore(long aDate) {
+    synchronized void deleteWorkout(long aSportID) {
 
         // Deletes rows for this sport ID from eight tables, starting with workoutTable. The
         // diary-side tables are left untouched.
-        workoutTable.deleteBySportId(aDate);
-        waypointTable.deleteForWorkout(aDate);
-        heartRateStore.deleteByWorkoutId(aDate);
-        graphStore.deleteByWorkout(aDate);
-        sportCacheTable.deleteBySportId(aDate);
-        sportSettingsTable.deleteBySportId(aDate);
-        lapTable.deleteLaps(aDate);
-        heartRateZoneStore.deleteByWorkout(aDate);
+        workoutTable.deleteBySportId(aSportID);
+        waypointTable.deleteForWorkout(aSportID);
+        heartRateStore.deleteByWorkoutId(aSportID);
+        graphStore.deleteByWorkout(aSportID);
+        sportCacheTable.deleteBySportId(aSportID);
+        sportSettingsTable.deleteBySportId(aSportID);
+        lapTable.deleteLaps(aSportID);
+        heartRateZoneStore.deleteByWorkout(aSportID);
     }
 
     /*
@@ -942,9 +942,9 @@ class CacheManager {
     /*
      * 指定機能券のステータスを更新
      */
-    synchronized boolean updateStatus(long aDiaryID, SyncConfig aItem) {
+    synchronized boolean saveSyncConfig(long aDiaryID, SyncConfig aConfig) {
 
-        return chartInfoStore.saveRecord(aDiaryID, aItem);
+        return chartInfoStore.saveRecord(aDiaryID, aConfig);
     }
 
     /*

@@ -466,7 +466,7 @@ public class DataManager {
     }
 
     public boolean saveEntry(TrainingPlan.PlanDay day) {
-        return database.removeCallback(day);
+        return database.updatePlanDay(day);
     }
 
     public boolean removeRecord(long id) {

@@ -36,7 +36,7 @@ public class HealthStore {
     }
 
     public void removeEntryById(long id) {
-        dataManager.purgeBefore(id);
+        dataManager.deleteWorkout(id);
     }
 
     public ArrayList<WorkoutSummary2> listRangeSummaries(long start, long end, long interval) {
@@ -72,8 +72,8 @@ public class HealthStore {
         return dataManager.restoreFrom(fileName);
     }
 
-    public boolean registerCallback(long id, SyncConfig newEntry) {
-        return dataManager.updateStatus(id, newEntry);
+    public boolean saveSyncConfig(long diaryId, SyncConfig config) {
+        return dataManager.saveSyncConfig(diaryId, config);
     }
 
     public boolean importFiles(ArrayList<File> fileList) {
@@ -137,8 +137,8 @@ public class HealthStore {
         return dataManager.getSummaries(start, end, interval);
     }
 
-    boolean removeCallback(TrainingPlan.PlanDay entry) {
-        return dataManager.updatePlanDay(entry);
+    boolean updatePlanDay(TrainingPlan.PlanDay day) {
+        return dataManager.updatePlanDay(day);
     }
 
     public ArrayList<TimeRange> queryCounts(int type, long start, long end) {
@@ -229,7 +229,7 @@ public class HealthStore {
         return dataManager.getStatuses(timestamp, count);
     }
 
-    public boolean removeBatch(int kind, ArrayList<TimeRange> entries) {
+    public boolean insertByKind(int kind, ArrayList<TimeRange> entries) {
         return dataManager.insertByKind(kind, entries);
     }
 
@@ -404,7 +404,7 @@ public class HealthStore {
         return dataManager.getEntriesFor(timestamp);
     }
 
-    public boolean saveAll(ArrayList<DayRecord> entries) {
+    public boolean removeAll(ArrayList<DayRecord> entries) {
         return dataManager.removeAll(entries);
     }
 
@@ -465,7 +465,7 @@ public class HealthStore {
     }
 
     public boolean putRecords(int type, ArrayList<TimeRange> records) {
-        return removeBatch(type, records);
+        return insertByKind(type, records);
     }
 
     public boolean deleteHistory(int type, long from, long to) {
@@ -521,11 +521,11 @@ public class HealthStore {
     }
 
     public boolean deleteDiaries(ArrayList<DayRecord> days) {
-        return saveAll(days);
+        return removeAll(days);
     }
 
     public boolean deleteDayRecords(ArrayList<DayRecord> days) {
-        return saveAll(days);
+        return removeAll(days);
     }
 
     public ArrayList<WorkoutSummary2> getSummaries(long from, long to, long interval) {
