@@ -384,9 +384,9 @@ public class UserProfile {
             jsonObject.put("region", this.region);
             jsonObject.put("quickAccount", this.quickAccount);
             jsonObject.put("quickPwd", this.quickPwd);
-            final String encrypt = NetworkUtils.encrypt(jsonObject.toString());
-            if (encrypt != null && encrypt.length() > 0) {
-                return encrypt;
+            final String encrypted = NetworkUtils.encrypt(jsonObject.toString());
+            if (encrypted != null && encrypted.length() > 0) {
+                return encrypted;
             }
             return jsonObject.toString();
         } catch (Exception ex) {
@@ -730,10 +730,10 @@ public class UserProfile {
          */
         public static String decodeBase64(final String encoded) {
             try {
-                final byte[] decode = Base64.decode(encoded, 0);
+                final byte[] bytes = Base64.decode(encoded, 0);
                 String decoded = null;
                 try {
-                    decoded = new String(decode, "UTF-8");
+                    decoded = new String(bytes, "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                 }
