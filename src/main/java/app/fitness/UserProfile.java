@@ -730,7 +730,7 @@ public class UserProfile {
          */
         public static String decodeBase64(final String encoded) {
             try {
-                final byte[] bytes = Base64.decode(encoded, 0);
+                final byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
                 String decoded = null;
                 try {
                     decoded = new String(bytes, "UTF-8");
