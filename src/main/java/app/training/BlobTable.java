@@ -185,7 +185,7 @@ public class BlobTable extends TableHelper {
                 child.appendChild(document.createTextNode(Long.toString(record.recordType)));
                 blobElement.appendChild(child);
                 // Flag 0 is Base64 DEFAULT, which importFromXml decodes with the same flag.
-                String encoded = Base64.encodeToString(record.blob, 0);
+                String encoded = Base64.encodeToString(record.blob, Base64.DEFAULT);
                 child = document.createElement("data");
                 child.appendChild(document.createTextNode(encoded));
                 blobElement.appendChild(child);
@@ -246,7 +246,7 @@ public class BlobTable extends TableHelper {
                         userParam = Long.parseLong(userParamText);
                     }
 
-                    byte[] blob = Base64.decode(data, 0);
+                    byte[] blob = Base64.decode(data, Base64.DEFAULT);
                     this.insertRecord(Long.parseLong(dateTime), Long.parseLong(type), userParam, blob, false);
                 }
             }
