@@ -214,26 +214,26 @@ public class WeatherFetcher {
             return 19;
         }
         if (groupId == 6) {
-            int temp = id / 10;
-            if (temp == 60) {
+            int subgroupId = id / 10;
+            if (subgroupId == 60) {
                 return 7;
             }
-            if (temp == 61) {
+            if (subgroupId == 61) {
                 return 4;
             }
-            if (temp == 62) {
+            if (subgroupId == 62) {
                 return 20;
             }
         }
         if (groupId == 7) {
-            int temp = id / 10;
-            if (temp == 74) {
+            int subgroupId = id / 10;
+            if (subgroupId == 74) {
                 return 10;
             }
-            if (temp == 77) {
+            if (subgroupId == 77) {
                 return 11;
             }
-            if (temp == 78) {
+            if (subgroupId == 78) {
                 return 1;
             }
             return 9;
