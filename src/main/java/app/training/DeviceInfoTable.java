@@ -153,8 +153,8 @@ class DeviceInfoTable extends TableHelper {
 
     protected void onDropTable(SQLiteDatabase db) {
         // 移除表格
-        String str = "DROP TABLE IF EXISTS " + "DeviceInfo";
-        db.execSQL(str);
+        String dropSql = "DROP TABLE IF EXISTS " + "DeviceInfo";
+        db.execSQL(dropSql);
     }
 
     ArrayList<File> exportFiles(ArrayList<Long> diaryIds, File directory) {
