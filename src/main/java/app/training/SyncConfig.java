@@ -28,7 +28,7 @@ public class SyncConfig {
             user = UserProfile.load(ctx);
         }
 
-        String s = "";
+        String result = "";
 
         JSONObject obj = new JSONObject();
         try {
@@ -40,20 +40,20 @@ public class SyncConfig {
             obj.put("cnt", cfg.getCount());
             obj.put("inttm", cfg.getInterval());
             obj.put("bound", cfg.getBound());
-            s = obj.toString();
+            result = obj.toString();
         } catch (Exception ex) {
         }
 
-        return s;
+        return result;
     }
 
     /**
-     * Returns false only when s is not a JSON object, and cfg is untouched in that case. Missing
-     * keys become 0. "usr", "ver" and "id" are read but not stored, so cfg keeps its id.
+     * Returns false only when json is not a JSON object, and cfg is untouched in that case.
+     * Missing keys become 0. "usr", "ver" and "id" are read but not stored, so cfg keeps its id.
      */
-    public static boolean fromJson(SyncConfig cfg, String s) {
+    public static boolean fromJson(SyncConfig cfg, String json) {
         try {
-            JSONObject obj = new JSONObject(s);
+            JSONObject obj = new JSONObject(json);
             try {
                 // A missing "OS" key throws here and is ignored.
                 obj.getString("OS");
