@@ -86,8 +86,8 @@ public class HeartRateZoneStore extends TableHelper {
     }
 
     /**
-     * Reads the seven zones from the first descendant named tagName. Returns null if that element or
-     * any zone tag is missing. Non-numeric text makes Integer.parseInt throw.
+     * Reads the seven zones from the first descendant named tagName. Returns null if that element
+     * or any zone tag is missing. Non-numeric text makes Integer.parseInt throw.
      */
     ArrayList<Integer> readZones(Element element, String tagName) {
         ArrayList<Integer> zones = new ArrayList<>();
