@@ -93,21 +93,21 @@ public class DataManager {
     }
 
     /**
-     * Picks the smaller of getMaxId() and the day id of getEarliestPlanTime(), using only
-     * whichever is nonzero. Returns -1 only when both are zero.
+     * Picks the smaller of getEarliestWeightDay() and the day id of getEarliestPlanTime(), using
+     * only whichever is nonzero. Returns -1 only when both are zero.
      */
     private int computeFirstDayId() {
-        long maxId = this.getMaxId();
+        long earliestDay = this.getEarliestWeightDay();
         long earliestPlanTime = this.getEarliestPlanTime();
-        if (earliestPlanTime != 0L && maxId != 0L) {
-            maxId = Math.min(NetworkUtils.toDayId(earliestPlanTime), maxId);
+        if (earliestPlanTime != 0L && earliestDay != 0L) {
+            earliestDay = Math.min(NetworkUtils.toDayId(earliestPlanTime), earliestDay);
         } else if (earliestPlanTime != 0L) {
-            maxId = NetworkUtils.toDayId(earliestPlanTime);
-        } else if (maxId == 0L) {
+            earliestDay = NetworkUtils.toDayId(earliestPlanTime);
+        } else if (earliestDay == 0L) {
             return -1;
         }
 
-        return (int) maxId;
+        return (int) earliestDay;
     }
 
     private boolean saveDayRecord(WeightRecord record) {
@@ -290,8 +290,8 @@ public class DataManager {
         }
     }
 
-    public long getMaxId() {
-        return database.getTotalTime();
+    public long getEarliestWeightDay() {
+        return database.getEarliestWeightTime();
     }
 
     /**

@@ -384,7 +384,7 @@ public class HealthStore {
         return dataManager.deleteByType(type, start, end);
     }
 
-    long getTotalTime() {
+    long getEarliestWeightTime() {
         return dataManager.getEarliestWeightTime();
     }
 
