@@ -1457,7 +1457,7 @@ class CacheManager {
     /*
      * 指定ダイエットプロファイル変更履歴を取得
      */
-    synchronized TrainingPlan getSnapshotAt(long aRowKey) {
+    synchronized TrainingPlan getPlanById(long aRowKey) {
 
         return trainingDatabase.getRecordById(aRowKey);
     }

@@ -81,7 +81,7 @@ public class DataManager {
     }
 
     private WeightRecord findWeightRecord(long dayId) {
-        return database.findTag(dayId);
+        return database.findWeight(dayId);
     }
 
     public static void releaseService() {
@@ -194,12 +194,12 @@ public class DataManager {
      */
     public TrainingPlan getCachedRecord(long id) {
         if (id != cachedRecordKey) {
-            cachedRecord = database.findProfile(id);
+            cachedRecord = database.getPlanById(id);
             cachedRecordTime = System.currentTimeMillis();
         } else {
             synchronized(cachedRecordTime) {
                 if (System.currentTimeMillis() - cachedRecordTime > 5000L) {
-                    cachedRecord = database.findProfile(id);
+                    cachedRecord = database.getPlanById(id);
                     cachedRecordTime = System.currentTimeMillis();
                 }
             }
@@ -210,7 +210,7 @@ public class DataManager {
     }
 
     public TrainingPlan.DayData getSummaryFor(long id) {
-        return database.findProfileEntry(id);
+        return database.getDayData(id);
     }
 
     public ArrayList<EventRecord> getAllEvents() {
@@ -218,7 +218,7 @@ public class DataManager {
     }
 
     public ArrayList<SportWaypoint> getItemsForDay(long time) {
-        return database.listTags(time);
+        return database.getWaypoints(time);
     }
 
     public int getDayValue(long time) {
@@ -371,7 +371,7 @@ public class DataManager {
 
     public boolean setLabel(long id, String label) {
         cachedRecordKey = -1L;
-        return database.updateNamed(id, label);
+        return database.renamePlan(id, label);
     }
 
     public DayRecord getItem(long time, boolean flag) {

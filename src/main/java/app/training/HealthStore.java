@@ -55,8 +55,8 @@ public class HealthStore {
         return dataManager.collectFiles(startDate, endDate, zipResult);
     }
 
-    boolean updateNamed(long id, String title) {
-        return dataManager.renamePlan(id, title);
+    boolean renamePlan(long id, String name) {
+        return dataManager.renamePlan(id, name);
     }
 
     ArrayList<WorkoutSummary2> listByTime(long date) {
@@ -303,8 +303,8 @@ public class HealthStore {
         dataManager.clearListener();
     }
 
-    public TrainingPlan getProfileAt(int index) {
-        return dataManager.getPlanByStatus(index);
+    public TrainingPlan getPlanByStatus(int status) {
+        return dataManager.getPlanByStatus(status);
     }
 
     public long countRows(long id) {
@@ -327,8 +327,8 @@ public class HealthStore {
         return dataManager.getCount(eventId, index);
     }
 
-    public TrainingPlan findProfile(long timestamp) {
-        return dataManager.getSnapshotAt(timestamp);
+    public TrainingPlan getPlanById(long id) {
+        return dataManager.getPlanById(id);
     }
 
     public void deleteMessagesBySender(long senderId) {
@@ -343,8 +343,8 @@ public class HealthStore {
         dataManager.deleteMessagesByReceiver(receiverId);
     }
 
-    public TrainingPlan.DayData findProfileEntry(long timestamp) {
-        return dataManager.getDayData(timestamp);
+    public TrainingPlan.DayData getDayData(long id) {
+        return dataManager.getDayData(id);
     }
 
     public boolean existsInRange(long start, long end, long interval) {
@@ -368,15 +368,15 @@ public class HealthStore {
         dataManager.deleteMessage(id);
     }
 
-    public ArrayList<SportWaypoint> listTags(long start) {
-        return dataManager.getWaypoints(start);
+    public ArrayList<SportWaypoint> getWaypoints(long workoutId) {
+        return dataManager.getWaypoints(workoutId);
     }
 
     public boolean deleteGraphPoints(long workoutId) {
         return dataManager.deleteGraphPoints(workoutId);
     }
 
-    WeightRecord findTag(long id) {
+    WeightRecord findWeight(long id) {
         return dataManager.findWeight(id);
     }
 
