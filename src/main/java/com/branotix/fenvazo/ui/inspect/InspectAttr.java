@@ -142,9 +142,9 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         return String.format("%d %s", days, InspectUtils.getStringById(R.string.inspect_days));
     }
 
-    public static String formatDistance(long j) {
-        InspectUtils.LabelInfo labelInfoFormatDistanceDefault = formatDistanceDefault(j);
-        return String.format("%s %s", labelInfoFormatDistanceDefault.value, labelInfoFormatDistanceDefault.unit);
+    public static String formatDistance(long distance) {
+        InspectUtils.LabelInfo label = formatDistanceDefault(distance);
+        return String.format("%s %s", label.value, label.unit);
     }
 
     /**
@@ -155,18 +155,18 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
     public static ScaleFactor unitScale(TimeUnit2 timeUnit2, ValueKind valueKind) {
         ScaleFactor scaleFactor = new ScaleFactor();
         scaleFactor.base = 1.0d;
-        double d2 = 1.0d;
+        double factor = 1.0d;
         if (metricUnits) {
             if (valueKind != null) {
                 switch (valueKind) {
                     case Weight:
-                        d2 = 0.001d;
+                        factor = 0.001d;
                         break;
                     case Distance:
-                        d2 = 0.01d;
+                        factor = 0.01d;
                         break;
                     default:
-                        d2 = 1.0d;
+                        factor = 1.0d;
                         break;
                 }
             }
@@ -179,50 +179,49 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
                     // Imperial factors are the metric ones times the pound and foot conversions:
                     // 70500 × 0.00220462262 ≈ 155.4 lb, and 150000 × 0.032808399 ≈ 4921.3 ft.
                     case Weight:
-                        d2 = 0.00220462262d;
+                        factor = 0.00220462262d;
                         break;
                     case Calorie:
                     default:
-                        d2 = 1.0d;
+                        factor = 1.0d;
                         break;
                     case Distance:
-                        d2 = 0.032808399d;
+                        factor = 0.032808399d;
                         break;
                 }
             }
         }
-        scaleFactor.factor = d2;
+        scaleFactor.factor = factor;
         return scaleFactor;
     }
 
     /**
-     * Returns the whole hours of j seconds, zero-padded to two digits, so 5400 gives "01" and 9000
-     * gives "02".
+     * Returns the whole hours of the given seconds, zero-padded to two digits, so 5400 gives "01"
+     * and 9000 gives "02".
      */
-    static String formatHms(long j) {
-        long j1 = j / 3600;
-        long j2 = (j / 60) % 60;
-        return String.format("%02d", Long.valueOf(j1));
+    static String formatHms(long seconds) {
+        long hours = seconds / 3600;
+        return String.format("%02d", Long.valueOf(hours));
     }
 
-    static LabelInfo weightLabel(long j) {
-        String string;
+    static LabelInfo weightLabel(long weight) {
+        String unit;
         // Rounded by roundWeight, then shown with one decimal, so 70500 gives "70.5" with kg.
-        String str = String.format("%.1f", Double.valueOf(NetworkUtils.roundToTenth(unitScale(null, ValueKind.Weight).factor * j)));
+        String value = String.format("%.1f", Double.valueOf(NetworkUtils.roundToTenth(unitScale(null, ValueKind.Weight).factor * weight)));
         if (metricUnits) {
-            string = appContext.getString(R.string.kg);
+            unit = appContext.getString(R.string.kg);
         } else {
-            string = appContext.getString(R.string.lb);
+            unit = appContext.getString(R.string.lb);
         }
         LabelInfo labelInfo = new LabelInfo();
-        labelInfo.value = str;
-        labelInfo.unit = string;
+        labelInfo.value = value;
+        labelInfo.unit = unit;
         return labelInfo;
     }
 
-    public static String formatWeight(long j) {
-        LabelInfo labelInfoWeightLabel = weightLabel(j);
-        return String.format("%s %s", labelInfoWeightLabel.value, labelInfoWeightLabel.unit);
+    public static String formatWeight(long weight) {
+        LabelInfo label = weightLabel(weight);
+        return String.format("%s %s", label.value, label.unit);
     }
 
     static TimeUnit2 toTimeUnit(ChartType chartType) {
@@ -290,17 +289,17 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         return isCompactAt(rangeIndex);
     }
 
-    static boolean isCompactAt(int i) {
+    static boolean isCompactAt(int index) {
         return false;
     }
 
-    public static long roundToMinute(long j) {
+    public static long roundToMinute(long seconds) {
         // Rounds to the nearest whole minute, with halves going up: 89 gives 60 and 90 gives 120.
-        return Math.round(j / 60.0d) * 60;
+        return Math.round(seconds / 60.0d) * 60;
     }
 
-    static double stepWidth(int i) {
-        return (double) stepSeconds[i] / stepDivisors[i];
+    static double stepWidth(int index) {
+        return (double) stepSeconds[index] / stepDivisors[index];
     }
 
     public static void initLabels(Context context) {
@@ -326,13 +325,13 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         return getScreenWidth() - rightWidth - 1 - leftWidth + 1;
     }
 
-    public static long ceilToMinute(long j) {
+    public static long ceilToMinute(long seconds) {
         // Rounds up to a whole minute: 61 gives 120, and 60 stays 60.
-        return (long) (Math.ceil(j / 60.0d) * 60.0d);
+        return (long) (Math.ceil(seconds / 60.0d) * 60.0d);
     }
 
-    static double pixelsForRange(int i) {
-        if (isCompactAt(i)) {
+    static double pixelsForRange(int index) {
+        if (isCompactAt(index)) {
             return 86400.0d;
         }
         // Computed on first use from the chart width and kept in a static field for every later
@@ -340,7 +339,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         if (cachedPoints == null) {
             cachedPoints = Integer.valueOf((int) pxToDp(computeLabelWidth()));
         }
-        return cachedPoints.intValue() * stepWidth(i);
+        return cachedPoints.intValue() * stepWidth(index);
     }
 
     static int pageCode(PageType pageType) {
@@ -362,10 +361,10 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         }
     }
 
-    public static long floorToMinute(long j) {
+    public static long floorToMinute(long seconds) {
         // Rounds down to a whole minute: 119 gives 60, and negatives go further down, so -1 gives
         // -60.
-        return (long) (Math.floor(j / 60.0d) * 60.0d);
+        return (long) (Math.floor(seconds / 60.0d) * 60.0d);
     }
 
     static ChartStyle chartStyleOf(ChartType chartType) {
@@ -409,62 +408,62 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
     }
 
     static int pageIconRes(PageType pageType) {
-        int i;
+        int iconRes;
         // pageType must be non-null. PAGE_MAX gives 0.
         switch (pageType) {
             case PAGE_STEP:
-                i = R.drawable.steps;
+                iconRes = R.drawable.steps;
                 break;
             case PAGE_SLEEP:
-                i = R.drawable.sleep;
+                iconRes = R.drawable.sleep;
                 break;
             case PAGE_DISTANCE:
-                i = R.drawable.distance;
+                iconRes = R.drawable.distance;
                 break;
             case PAGE_COLORIE:
-                i = R.drawable.calories;
+                iconRes = R.drawable.calories;
                 break;
             case PAGE_HRATE:
-                i = R.drawable.hr;
+                iconRes = R.drawable.hr;
                 break;
             case PAGE_DURATION:
-                i = R.drawable.duration;
+                iconRes = R.drawable.duration;
                 break;
             case PAGE_WEIGHT:
-                i = R.drawable.ic_w;
+                iconRes = R.drawable.ic_w;
                 break;
             default:
-                i = 0;
+                iconRes = 0;
                 break;
         }
-        return i;
+        return iconRes;
     }
 
-    static LabelInfo formatDistanceDefault(long j) {
-        return formatDistanceWithThreshold(j, null);
+    static LabelInfo formatDistanceDefault(long distance) {
+        return formatDistanceWithThreshold(distance, null);
     }
 
-    static LabelInfo formatDistanceWithThreshold(long j, Double d) {
+    static LabelInfo formatDistanceWithThreshold(long distance, Double threshold) {
         DecimalFormat decimalFormat = new DecimalFormat("#,###,###.##");
-        double dG = j * unitScale(null, ValueKind.Distance).factor;
+        double scaled = distance * unitScale(null, ValueKind.Distance).factor;
         String value;
         int unitRes;
         if (metricUnits) {
             // Metric values switch to kilometres at 10 m, the least that shows as 0.01 km under
-            // this two-decimal pattern. Zero also shows in kilometres. A threshold d below 10
+            // this two-decimal pattern. Zero also shows in kilometres. A threshold below 10
             // keeps metres whatever the value.
-            if (dG != 0.0d && ((d != null && !(d >= 10.0d)) || !(dG >= 10.0d))) {
-                value = decimalFormat.format(NetworkUtils.roundTo(dG));
+            if (scaled != 0.0d && ((threshold != null && !(threshold >= 10.0d)) || !(scaled >= 10.0d))) {
+                value = decimalFormat.format(NetworkUtils.roundTo(scaled));
                 unitRes = R.string.m;
             } else {
-                value = decimalFormat.format(NetworkUtils.roundTo(dG / 1000.0d));
+                value = decimalFormat.format(NetworkUtils.roundTo(scaled / 1000.0d));
                 unitRes = R.string.kilo_meter;
             }
-        } else if (dG != 0.0d && ((d != null && !(d >= 52.8d)) || !(dG >= 52.8d))) {
-            value = decimalFormat.format(NetworkUtils.roundTo(dG));
+        } else if (scaled != 0.0d && ((threshold != null && !(threshold >= 52.8d)) || !(scaled >= 52.8d))) {
+            value = decimalFormat.format(NetworkUtils.roundTo(scaled));
             unitRes = R.string.feet;
         } else {
-            value = decimalFormat.format(NetworkUtils.roundTo(dG / 5280.0d));
+            value = decimalFormat.format(NetworkUtils.roundTo(scaled / 5280.0d));
             unitRes = R.string.mile;
         }
         String unit = unitString(unitRes);
@@ -486,95 +485,92 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         return toValueKind(currentChartType());
     }
 
-    LabelInfo formatCurrent(long j, double d) {
-        return formatValue(j, d, currentValueKind());
+    LabelInfo formatCurrent(long value, double step) {
+        return formatValue(value, step, currentValueKind());
     }
 
-    LabelInfo formatValue(long j, double d, ValueKind valueKind) {
-        String string2;
-        String string3 = null;
+    LabelInfo formatValue(long value, double step, ValueKind valueKind) {
+        String unit;
+        String text = null;
         // valueKind must not be null, since switching on a null enum throws NullPointerException.
         // toValueKind returns null for chart types it does not list.
         switch (valueKind) {
             case Weight:
-                string2 = metricUnits ? appContext.getString(R.string.kg) : appContext.getString(R.string.lb);
-                string3 = "" + j;
+                unit = metricUnits ? appContext.getString(R.string.kg) : appContext.getString(R.string.lb);
+                text = "" + value;
                 break;
             case HRate:
-                string3 = "" + j;
-                string2 = appContext.getString(R.string.bpm);
+                text = "" + value;
+                unit = appContext.getString(R.string.bpm);
                 break;
             case Calorie:
                 // Calories are held in thousandths of a kcal and truncated, so 253900 shows as
                 // "253". Locale.US keeps ASCII digits.
-                string3 = String.format(Locale.US, "%d", Long.valueOf(j / 1000));
-                string2 = appContext.getString(R.string.kcal);
+                text = String.format(Locale.US, "%d", Long.valueOf(value / 1000));
+                unit = appContext.getString(R.string.kcal);
                 break;
             case TIME:
-                string3 = formatHms(j);
-                string2 = appContext.getString(R.string.hours);
-                long j2 = j % 3600;
+                text = formatHms(value);
+                unit = appContext.getString(R.string.hours);
                 break;
             case HRateTime:
-                string2 = appContext.getString(R.string.minute);
+                unit = appContext.getString(R.string.minute);
                 // Whole minutes, truncated: 150 s shows as "2".
-                string3 = "" + (j / 60);
-                long j3 = j % 60;
+                text = "" + (value / 60);
                 break;
             case Distance:
                 if (metricUnits) {
-                    // In this branch j is already in metres and d decides the precision. A d of
-                    // 1500 or 2500 drops to the one-decimal branch so labels read 1.5 and 2.5 km.
-                    // A d of 150 or 250 drops to two decimals for 0.15 and 0.25 km. Any other d
-                    // from 1000 up gets whole kilometres.
-                    if (d >= 1000.0d && d != 1500.0d && d != 2500.0d) {
-                        string3 = String.format("%.0f", Double.valueOf(j * 0.001d));
-                        string2 = unitString(R.string.kilo_meter);
-                    } else if (d >= 100.0d && d != 150.0d && d != 250.0d) {
-                        string3 = String.format("%.1f", Double.valueOf(j * 0.001d));
-                        string2 = unitString(R.string.kilo_meter);
-                    } else if (d >= 10.0d) {
-                        string3 = String.format("%.2f", Double.valueOf(j * 0.001d));
-                        string2 = unitString(R.string.kilo_meter);
+                    // In this branch the value is already in metres and the step decides the
+                    // precision. A step of 1500 or 2500 drops to the one-decimal branch so labels
+                    // read 1.5 and 2.5 km. A step of 150 or 250 drops to two decimals for 0.15 and
+                    // 0.25 km. Any other step from 1000 up gets whole kilometres.
+                    if (step >= 1000.0d && step != 1500.0d && step != 2500.0d) {
+                        text = String.format("%.0f", Double.valueOf(value * 0.001d));
+                        unit = unitString(R.string.kilo_meter);
+                    } else if (step >= 100.0d && step != 150.0d && step != 250.0d) {
+                        text = String.format("%.1f", Double.valueOf(value * 0.001d));
+                        unit = unitString(R.string.kilo_meter);
+                    } else if (step >= 10.0d) {
+                        text = String.format("%.2f", Double.valueOf(value * 0.001d));
+                        unit = unitString(R.string.kilo_meter);
                     } else {
-                        string3 = Long.toString(j);
-                        string2 = unitString(R.string.m);
+                        text = Long.toString(value);
+                        unit = unitString(R.string.m);
                     }
-                } else if (d >= 5280.0d) {
-                    string3 = String.format("%d", Long.valueOf(j / 5280));
-                    string2 = unitString(R.string.mile);
-                } else if (d >= 528.0d) {
-                    string3 = String.format("%.1f", Double.valueOf(j / 5280.0d));
-                    string2 = unitString(R.string.mile);
-                } else if (d >= 52.8d) {
-                    string3 = String.format("%.2f", Double.valueOf(j / 5280.0d));
-                    string2 = unitString(R.string.mile);
+                } else if (step >= 5280.0d) {
+                    text = String.format("%d", Long.valueOf(value / 5280));
+                    unit = unitString(R.string.mile);
+                } else if (step >= 528.0d) {
+                    text = String.format("%.1f", Double.valueOf(value / 5280.0d));
+                    unit = unitString(R.string.mile);
+                } else if (step >= 52.8d) {
+                    text = String.format("%.2f", Double.valueOf(value / 5280.0d));
+                    unit = unitString(R.string.mile);
                 } else {
-                    string3 = Long.toString(j);
-                    string2 = unitString(R.string.feet);
+                    text = Long.toString(value);
+                    unit = unitString(R.string.feet);
                 }
                 break;
             case Step:
-                string2 = appContext.getString(R.string.unit_step);
+                unit = appContext.getString(R.string.unit_step);
                 break;
             default:
-                string2 = null;
+                unit = null;
                 break;
         }
         // Steps and other kinds show a plain count, abbreviated from a thousand on
-        if (string3 == null) {
+        if (text == null) {
             // 999 shows as "999", and 12345 shows as "12K", truncated rather than rounded. The
-            // choice follows d, not j.
-            if (d < 1000.0d) {
-                string3 = "" + j;
+            // choice follows step, not value.
+            if (step < 1000.0d) {
+                text = "" + value;
             } else {
-                string3 = String.format(Locale.US, "%dK", Long.valueOf(j / 1000));
-                long j4 = j % 1000;
+                text = String.format(Locale.US, "%dK", Long.valueOf(value / 1000));
             }
         }
         LabelInfo labelInfo = new LabelInfo();
-        labelInfo.value = string3;
-        labelInfo.unit = string2;
+        labelInfo.value = text;
+        labelInfo.unit = unit;
         return labelInfo;
     }
 
