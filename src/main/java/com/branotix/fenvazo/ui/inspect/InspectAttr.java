@@ -888,17 +888,17 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
          */
         Double value;
 
-        DataPoint2(long j, Double d) {
-            set(j, d);
+        DataPoint2(long time, Double value) {
+            set(time, value);
         }
 
-        DataPoint2(long j, int i) {
-            set(j, (double) i);
+        DataPoint2(long time, int value) {
+            set(time, (double) value);
         }
 
-        void set(long j, Double d) {
-            this.time = j;
-            this.value = d;
+        void set(long time, Double value) {
+            this.time = time;
+            this.value = value;
         }
     }
 
@@ -974,133 +974,133 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         private List<DataPoint2> rawSamples = new ArrayList<>();
         private List<DataPoint2> samples = new ArrayList<>();
 
-        // Averages the values of each interval of i seconds into one point at the interval's start
-        private List<DataPoint2> averageSeries(List<DataPoint2> list, int i) {
-            Double d = 0.0d;
-            List<DataPoint2> arrayList = new ArrayList<>();
+        // Averages the values of each interval of the given seconds into one point at its start
+        private List<DataPoint2> averageSeries(List<DataPoint2> list, int seconds) {
+            Double average = 0.0d;
+            List<DataPoint2> averaged = new ArrayList<>();
             // Guards on the buffer's raw sample count, not on list. rebuild only passes lists
             // derived from rawSamples, and fillGaps returns an empty input as is.
             if (isEmpty()) {
                 return list;
             }
-            long j2 = list.get(0).time;
-            long j3 = list.get(list.size() - 1).time;
-            long step = i;
-            long j4 = j2 + step;
-            double dDoubleValue = 0.0d;
-            int i2 = 0;
+            long windowStart = list.get(0).time;
+            long lastTime = list.get(list.size() - 1).time;
+            long step = seconds;
+            long windowEnd = windowStart + step;
+            double sum = 0.0d;
+            int count = 0;
             // Worked example, step 10, points (0,2) (3,4) (12,6) (25,null): time 12 closes the
             // first window and emits (0, 3.0). Time 25 emits (10, 6.0). The null at 25 adds
             // nothing, so no point follows the loop, and the closing check appends (25, 6.0).
-            for (DataPoint2 dataPoint2 : list) {
-                long j5 = dataPoint2.time;
-                Double d3 = dataPoint2.value;
-                long j;
-                if (j5 >= j4) {
-                    if (i2 != 0) {
-                        d = dDoubleValue / i2;
+            for (DataPoint2 point : list) {
+                long time = point.time;
+                Double value = point.value;
+                long nextStart;
+                if (time >= windowEnd) {
+                    if (count != 0) {
+                        average = sum / count;
                     } else {
                         // A window that held only null values still emits a point, with a null
                         // value.
-                        d = null;
+                        average = null;
                     }
-                    j = j2;
-                    arrayList.add(new DataPoint2(j, d));
+                    nextStart = windowStart;
+                    averaged.add(new DataPoint2(nextStart, average));
                     // Steps past every window boundary the point has crossed, so empty windows
                     // produce no point here. The later fillGaps pass adds them as null points.
-                    while (j5 >= j4) {
-                        j = j4;
-                        j4 += step;
+                    while (time >= windowEnd) {
+                        nextStart = windowEnd;
+                        windowEnd += step;
                     }
-                    i2 = 0;
-                    dDoubleValue = 0.0d;
+                    count = 0;
+                    sum = 0.0d;
                 } else {
-                    j = j2;
+                    nextStart = windowStart;
                 }
-                if (d3 != null) {
-                    dDoubleValue += d3.doubleValue();
-                    i2++;
+                if (value != null) {
+                    sum += value.doubleValue();
+                    count++;
                 }
-                j2 = j;
+                windowStart = nextStart;
             }
-            if (i2 != 0) {
-                d = dDoubleValue / i2;
-                arrayList.add(new DataPoint2(j2, d));
+            if (count != 0) {
+                average = sum / count;
+                averaged.add(new DataPoint2(windowStart, average));
             }
-            // The series always ends at the input's last time. This trailing point reuses d, the
-            // last average computed.
-            if (arrayList.get(arrayList.size() - 1).time != j3) {
-                arrayList.add(new DataPoint2(j3, d));
+            // The series always ends at the input's last time. This trailing point reuses average,
+            // the last average computed.
+            if (averaged.get(averaged.size() - 1).time != lastTime) {
+                averaged.add(new DataPoint2(lastTime, average));
             }
-            return arrayList;
+            return averaged;
         }
 
         // Inserts empty points into gaps; in mode 1 also flags value runs shorter than three points
-        private List<DataPoint2> fillGaps(int i, List<DataPoint2> list, int i2) {
+        private List<DataPoint2> fillGaps(int mode, List<DataPoint2> list, int gap) {
             if (list.isEmpty()) {
                 return list;
             }
-            int i3 = 0;
-            List<DataPoint2> arrayList = new ArrayList<>();
-            Long l = null;
-            DataPoint2 dataPoint2 = null;
-            for (DataPoint2 dataPoint22 : list) {
-                long j = dataPoint22.time;
-                Double d = dataPoint22.value;
-                if (l == null) {
-                    l = Long.valueOf(j);
+            int runLength = 0;
+            List<DataPoint2> filled = new ArrayList<>();
+            Long lastTime = null;
+            DataPoint2 runStart = null;
+            for (DataPoint2 point : list) {
+                long time = point.time;
+                Double value = point.value;
+                if (lastTime == null) {
+                    lastTime = Long.valueOf(time);
                 }
-                long jLongValue = l.longValue();
-                // Inserts a null point every i2 seconds while the next one would still fall
-                // strictly before j. Times 0 and 35 with i2 = 10 gain 10, 20 and 30, while times 0
-                // and 10 gain none. i2 must be positive or this loop never ends.
-                while (l.longValue() + i2 < j) {
-                    jLongValue += i2;
-                    arrayList.add(new DataPoint2(jLongValue, (Double) null));
-                    l = Long.valueOf(jLongValue);
+                long paddedTime = lastTime.longValue();
+                // Inserts a null point every gap seconds while the next one would still fall
+                // strictly before time. Times 0 and 35 with gap = 10 gain 10, 20 and 30, while
+                // times 0 and 10 gain none. gap must be positive or this loop never ends.
+                while (lastTime.longValue() + gap < time) {
+                    paddedTime += gap;
+                    filled.add(new DataPoint2(paddedTime, null));
+                    lastTime = Long.valueOf(paddedTime);
                 }
-                DataPoint2 dataPoint23 = new DataPoint2(j, d);
-                // In mode 1, dataPoint2 is the first point of the current run of values and i3
-                // counts points since it. A null reached after fewer than three points flags that
-                // first point. Null points inserted by the loop above don't end a run.
-                if (i == 1 && d == null) {
-                    if (i3 < 3 && dataPoint2 != null) {
-                        dataPoint2.flagged = true;
+                DataPoint2 entry = new DataPoint2(time, value);
+                // In mode 1, runStart is the first point of the current run of values and
+                // runLength counts points since it. A null reached after fewer than three points
+                // flags that first point. Null points inserted by the loop above don't end a run.
+                if (mode == 1 && value == null) {
+                    if (runLength < 3 && runStart != null) {
+                        runStart.flagged = true;
                     }
-                    dataPoint2 = null;
+                    runStart = null;
                 }
-                if (i == 1) {
-                    if (dataPoint2 == null) {
-                        if (d != null) {
-                            dataPoint2 = dataPoint23;
+                if (mode == 1) {
+                    if (runStart == null) {
+                        if (value != null) {
+                            runStart = entry;
                         }
-                        i3 = 0;
+                        runLength = 0;
                     }
-                    i3++;
+                    runLength++;
                 }
-                arrayList.add(dataPoint23);
-                l = Long.valueOf(j);
+                filled.add(entry);
+                lastTime = Long.valueOf(time);
             }
             // A short run that reaches the end of the list is flagged too.
-            if (i3 < 3 && dataPoint2 != null) {
-                dataPoint2.flagged = true;
+            if (runLength < 3 && runStart != null) {
+                runStart.flagged = true;
             }
-            return arrayList;
+            return filled;
         }
 
-        protected void addRawSample(DataPoint2 dataPoint2) {
+        protected void addRawSample(DataPoint2 point) {
             // Each list locks on itself for single adds, reads and size checks.
             synchronized (this.rawSamples) {
-                this.rawSamples.add(dataPoint2);
+                this.rawSamples.add(point);
             }
         }
 
-        protected DataPoint2 getPoint(int i) {
-            DataPoint2 dataPoint2;
+        protected DataPoint2 getPoint(int index) {
+            DataPoint2 point;
             synchronized (this.samples) {
-                dataPoint2 = this.samples.get(i);
+                point = this.samples.get(index);
             }
-            return dataPoint2;
+            return point;
         }
 
         protected int size() {
@@ -1117,14 +1117,14 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
 
         protected void rebuild() {
             int stepWidth;
-            int i = InspectAttr.rangeIndex;
-            if (InspectAttr.isCompactAt(i)) {
+            int index = InspectAttr.rangeIndex;
+            if (InspectAttr.isCompactAt(index)) {
                 stepWidth = 200;
             } else {
                 // stepWidth is stepSeconds over stepDivisors, truncated. Index 1 gives 30 / 20 =
                 // 1.5, kept as 1, and index 7 gives 14400 / 70 ≈ 205.7, kept as 205. The floor of
                 // 1 keeps the padding loop in fillGaps finite.
-                stepWidth = Math.max(1, (int) InspectAttr.stepWidth(i));
+                stepWidth = Math.max(1, (int) InspectAttr.stepWidth(index));
             }
             // Three passes: pad the raw samples to one point per second, average them into windows
             // of stepWidth seconds, then pad those windows and flag short runs.
