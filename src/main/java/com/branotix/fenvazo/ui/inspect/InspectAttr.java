@@ -35,8 +35,8 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         }
 
         @Override
-        public InspectAttr[] newArray(int i) {
-            return new InspectAttr[i];
+        public InspectAttr[] newArray(int size) {
+            return new InspectAttr[size];
         }
     };
     public static final String TAG = InspectAttr.class.getName();
@@ -668,7 +668,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order must match the parcel constructor.
         parcel.writeSerializable(this.viewMode);
         parcel.writeSerializable(this.pageType);
@@ -691,8 +691,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
     static {
         // barColors is declared above, so its static initializer has run before this block reads
         // barColors[2].
-        int[] iArr = {-277974, -16724231, -16740120, barColors[2], -4539718};
-        lineColors = iArr;
+        lineColors = new int[]{-277974, -16724231, -16740120, barColors[2], -4539718};
     }
 
     enum ActivityType {
@@ -780,8 +779,8 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         PAGE_HRATE,
         PAGE_MAX;
 
-        public static PageType fromIndex(InspectController host, int i) {
-            switch (i) {
+        public static PageType fromIndex(InspectController host, int index) {
+            switch (index) {
                 case 0:
                     return PAGE_STEP;
                 case 1:
@@ -868,15 +867,15 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
             return this.labelId;
         }
 
-        void notifyListener(String str) {
+        void notifyListener(String what) {
             BarAnimator bucketListener = this.listener;
             if (bucketListener != null) {
-                bucketListener.onChanged(str);
+                bucketListener.onChanged(what);
             }
         }
 
-        void setLabelId(Integer num) {
-            this.labelId = num;
+        void setLabelId(Integer labelId) {
+            this.labelId = labelId;
         }
     }
 
@@ -929,44 +928,44 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         }
 
         int getIconRes() {
-            int i;
+            int iconRes;
             // type must be non-null, since the switch throws on null.
             switch (this.type) {
                 case OUTDOOR_RUNNING_WALKING:
-                    i = R.drawable.ic_walk_noshadow;
+                    iconRes = R.drawable.ic_walk_noshadow;
                     break;
                 case OUTDOOR_OTHERS:
-                    i = R.drawable.ic_outdoor_activity;
+                    iconRes = R.drawable.ic_outdoor_activity;
                     break;
                 case INDOOR_RUNNING_WALKING:
-                    i = R.drawable.ic_treadmill_noshadow;
+                    iconRes = R.drawable.ic_treadmill_noshadow;
                     break;
                 case INDOOR_OTHERS:
-                    i = R.drawable.ic_indoor_activity;
+                    iconRes = R.drawable.ic_indoor_activity;
                     break;
                 case INDOOR_GYM:
-                    i = R.drawable.ic_gym;
+                    iconRes = R.drawable.ic_gym;
                     break;
                 case INDOOR_YOGA:
-                    i = R.drawable.ic_yoga;
+                    iconRes = R.drawable.ic_yoga;
                     break;
                 case OUTDOOR_CYCLING:
-                    i = R.drawable.ic_bike_noshadow;
+                    iconRes = R.drawable.ic_bike_noshadow;
                     break;
                 case OUTDOOR_HIKING:
-                    i = R.drawable.ic_hiking_noshadow;
+                    iconRes = R.drawable.ic_hiking_noshadow;
                     break;
                 case OUTDOOR_MOUNTAIN_BIKING:
-                    i = R.drawable.ic_mountain_bike_noshadow;
+                    iconRes = R.drawable.ic_mountain_bike_noshadow;
                     break;
                 case OUTDOOR_SKATING:
-                    i = R.drawable.ic_skating_noshadow;
+                    iconRes = R.drawable.ic_skating_noshadow;
                     break;
                 default:
-                    i = 0;
+                    iconRes = 0;
                     break;
             }
-            return i;
+            return iconRes;
         }
     }
 
@@ -1160,67 +1159,66 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
 
         @SuppressLint("DefaultLocale")
         private void fillLabels(Bucket bucket) {
-            String str;
-            String str2;
+            String label;
+            String subLabel;
             // Throws until InspectUtils has filled monthNames and weekdayNames.
             if (InspectUtils.monthNames == null || InspectUtils.weekdayNames == null) {
                 throw new RuntimeException("months, weekdays need initial");
             }
             GregorianCalendar gregorianCalendar = new GregorianCalendar();
             gregorianCalendar.setTime(NetworkUtils.toDate(bucket.startMillis));
-            // Calendar field 2 is MONTH, which is zero-based, so it indexes monthNames directly.
-            // Field 7 is DAY_OF_WEEK with 1 for Sunday, so minus one gives a Sunday-first index.
-            // Field 5 is DAY_OF_MONTH and field 1 is YEAR.
-            int i = gregorianCalendar.get(2) + 0;
+            // MONTH is zero-based, so it indexes monthNames directly. DAY_OF_WEEK has 1 for
+            // Sunday, so minus one gives a Sunday-first index.
+            int month = gregorianCalendar.get(Calendar.MONTH);
             switch (this.grouping) {
                 case Days:
-                    int i2 = gregorianCalendar.get(7) - 1;
-                    int i3 = gregorianCalendar.get(5);
+                    int weekday = gregorianCalendar.get(Calendar.DAY_OF_WEEK) - 1;
+                    int dayOfMonth = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
                     // The first day of a month is labelled with the month name before the 1. Every
                     // other day shows only its number.
-                    if (i3 == 1) {
-                        str = monthNames[i] + " 1";
+                    if (dayOfMonth == 1) {
+                        label = monthNames[month] + " 1";
                     } else {
-                        str = "" + i3;
+                        label = "" + dayOfMonth;
                     }
-                    bucket.label = str;
-                    str2 = weekdayNames[i2];
+                    bucket.label = label;
+                    subLabel = weekdayNames[weekday];
                     break;
                 case Months:
-                    bucket.label = monthNames[i];
+                    bucket.label = monthNames[month];
                     // Only January gets the year as sub-label. Other months keep the empty
                     // sub-label set by reset().
-                    if (i == 0) {
-                        str2 = "" + gregorianCalendar.get(1);
+                    if (month == 0) {
+                        subLabel = "" + gregorianCalendar.get(Calendar.YEAR);
                         break;
                     }
                     return;
                 case Weeks:
-                    int i4 = gregorianCalendar.get(5);
+                    int firstDay = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
                     gregorianCalendar.setTime(NetworkUtils.toDate(bucket.endMillis));
-                    int i5 = gregorianCalendar.get(5);
-                    bucket.label = i4 + "-" + i5;
+                    int lastDay = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
+                    bucket.label = firstDay + "-" + lastDay;
                     // A week such as 3-9 takes its end month as sub-label. One crossing a month
                     // end, such as 29-4, keeps the empty sub-label.
-                    if (i5 > i4) {
-                        int i6 = gregorianCalendar.get(2) + 0;
-                        str2 = monthNames[i6];
+                    if (lastDay > firstDay) {
+                        int endMonth = gregorianCalendar.get(Calendar.MONTH);
+                        subLabel = monthNames[endMonth];
                         break;
                     }
                     return;
                 default:
                     return;
             }
-            bucket.subLabel = str2;
+            bucket.subLabel = subLabel;
         }
 
-        private Bucket getBucket(int i) {
-            return this.buckets.get(Integer.valueOf(i));
+        private Bucket getBucket(int index) {
+            return this.buckets.get(Integer.valueOf(index));
         }
 
-        private Bucket createBucket(long j) {
+        private Bucket createBucket(long time) {
             Bucket bucket = new Bucket();
-            Date date = NetworkUtils.toDate(j);
+            Date date = NetworkUtils.toDate(time);
             switch (this.grouping) {
                 case Days:
                     bucket.startMillis = NetworkUtils.toMillis(NetworkUtils.startOfDay(date));
@@ -1235,66 +1233,66 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
                     bucket.endMillis = NetworkUtils.toMillis(NetworkUtils.endOfWeek(date));
                     break;
             }
-            bucket.setLabelId(Integer.valueOf(indexOf(j)));
+            bucket.setLabelId(Integer.valueOf(indexOf(time)));
             fillLabels(bucket);
             return bucket;
         }
 
-        private long startOfIndex(int i) {
+        private long startOfIndex(int index) {
             Grouping grouping = this.grouping;
             if (grouping == null) {
                 return -1L;
             }
             switch (grouping) {
                 case Days:
-                    return NetworkUtils.dayIdToMillis(i);
+                    return NetworkUtils.dayIdToMillis(index);
                 case Months:
-                    return NetworkUtils.monthStartMillis(i);
+                    return NetworkUtils.monthStartMillis(index);
                 case Weeks:
-                    return NetworkUtils.weekStartMillis(i);
+                    return NetworkUtils.weekStartMillis(index);
                 default:
                     return 0L;
             }
         }
 
-        private int indexOf(long j) {
+        private int indexOf(long time) {
             if (this.grouping == null) {
                 Logger.debug(InspectAttr.TAG, "DEBUG");
             }
             switch (this.grouping) {
                 case Days:
-                    return NetworkUtils.dayIndex(j);
+                    return NetworkUtils.dayIndex(time);
                 case Months:
-                    return NetworkUtils.monthIndex(j);
+                    return NetworkUtils.monthIndex(time);
                 case Weeks:
-                    return NetworkUtils.weekIndex(j);
+                    return NetworkUtils.weekIndex(time);
                 default:
                     return 0;
             }
         }
 
-        protected Bucket getOrCreate(int i) {
-            Bucket bucketCreateBucket;
+        protected Bucket getOrCreate(int index) {
+            Bucket created;
             // Buckets are created lazily and cached per index. A -1 from startOfIndex means no
             // grouping is set.
-            if (i < 0 || i > this.maxIndex) {
+            if (index < 0 || index > this.maxIndex) {
                 return null;
             }
-            Bucket bucketBucket = getBucket(i);
-            if (bucketBucket != null) {
-                return bucketBucket;
+            Bucket cached = getBucket(index);
+            if (cached != null) {
+                return cached;
             }
-            long jStartOfIndex = startOfIndex(i);
-            if (jStartOfIndex == -1) {
+            long start = startOfIndex(index);
+            if (start == -1) {
                 return null;
             }
-            bucketCreateBucket = createBucket(jStartOfIndex);
-            putBucket(Integer.valueOf(i), bucketCreateBucket);
-            return bucketCreateBucket;
+            created = createBucket(start);
+            putBucket(Integer.valueOf(index), created);
+            return created;
         }
 
-        protected Bucket getForTime(long j) {
-            return getOrCreate(indexOf(j));
+        protected Bucket getForTime(long time) {
+            return getOrCreate(indexOf(time));
         }
 
         protected boolean isEmpty() {
@@ -1305,13 +1303,13 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
             return this.ready;
         }
 
-        protected void putBucket(Integer num, Bucket bucket) {
-            this.buckets.put(num, bucket);
+        protected void putBucket(Integer index, Bucket bucket) {
+            this.buckets.put(index, bucket);
         }
 
-        void notifyBuckets(String str) {
+        void notifyBuckets(String what) {
             for (Bucket bucket : this.buckets.values()) {
-                bucket.notifyListener(str);
+                bucket.notifyListener(what);
             }
         }
 
@@ -1363,9 +1361,9 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         }
 
         long totalZone() {
-            long[] jArr = this.zoneValues;
+            long[] values = this.zoneValues;
             // Sums only slots 2 to 4, so zoneValues needs at least five entries.
-            return jArr[2] + jArr[3] + jArr[4];
+            return values[2] + values[3] + values[4];
         }
 
         @Override
