@@ -25,7 +25,7 @@ import java.util.Locale;
 public class HRateChartView extends PlanHeartZoneView {
     private final static String TAG= HRateChartView.class.getName();
 
-    HeartRateFragment2 chartFragment;
+    HeartRateDayFragment chartFragment;
     InspectTabsFragment tabsFragment;
     private InspectAttr.SeriesBuffer seriesBuffer;
     // beginning and end timestamps of data window

@@ -247,7 +247,7 @@ public class InspectController extends Fragment {
                 attr.selectedPoint = DayRecord.load(getContext(), null, attr.rangeStart, attr.rangeEnd);
             // the heart-rate page's day curve (the tabs page under the chart holds its samples)
             if (attr.selectedPoint != null && pageType == InspectAttr.PageType.PAGE_HRATE && InspectTabsFragment.instance != null)
-                HeartRateFragment2.fillInspectData(dm, attr);
+                HeartRateDayFragment.fillInspectData(dm, attr);
             if (attr.selectedPoint != null) InspectHostFragment.loadData(dm, attr);
         } else {
             // the week's or month's days, as the period charts draw them

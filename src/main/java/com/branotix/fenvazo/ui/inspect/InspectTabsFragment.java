@@ -33,7 +33,7 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 	 */
 	protected static WeakReference<InspectTabsFragment> instance;
 
-	private int selectedTab = 0; // 0: HeartRateFragment2, otherwise: InspectAuxFragment
+	private int selectedTab = 0; // 0: HeartRateDayFragment, otherwise: InspectAuxFragment
 
 	private ViewGroup container;
 
@@ -60,7 +60,7 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 		Class<? extends Fragment> clazz;
 
 		if (selectedTab == 0) {
-			clazz = HeartRateFragment2.class;
+			clazz = HeartRateDayFragment.class;
 		} else {
 			clazz = InspectAuxFragment.class;
 		}
@@ -167,8 +167,8 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 			fragment = reference.get();
 		}
 
-		if (fragment != null && fragment instanceof HeartRateFragment2 && fragment.isResumed()) {
-			((HeartRateFragment2) fragment).onAttrUpdated(attr);
+		if (fragment != null && fragment instanceof HeartRateDayFragment && fragment.isResumed()) {
+			((HeartRateDayFragment) fragment).onAttrUpdated(attr);
 		}
 	}
 
@@ -184,8 +184,8 @@ public class InspectTabsFragment extends InspectBaseFragment implements View.OnC
 			fragment = reference.get();
 		}
 
-		if (fragment != null && fragment instanceof HeartRateFragment2 && fragment.isResumed()) {
-			((HeartRateFragment2) fragment).onVisibilityChanged(visible);
+		if (fragment != null && fragment instanceof HeartRateDayFragment && fragment.isResumed()) {
+			((HeartRateDayFragment) fragment).onVisibilityChanged(visible);
 		}
 	}
 }

@@ -28,9 +28,9 @@ import app.training.DayRecord;
 import app.training.HeartRateSample;
 import app.util.AppUtils;
 
-public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTouchListener, View.OnClickListener,
+public class HeartRateDayFragment extends InspectBaseFragment implements View.OnTouchListener, View.OnClickListener,
         OptionMenuDialog.OptionSelectListener, View.OnLayoutChangeListener, ViewTreeObserver.OnGlobalLayoutListener {
-    private static final String TAG8 = HeartRateFragment2.class.getName();
+    private static final String TAG8 = HeartRateDayFragment.class.getName();
 
     int position;
     protected InspectTabsFragment parentFragment;
@@ -361,16 +361,16 @@ public class HeartRateFragment2 extends InspectBaseFragment implements View.OnTo
             @Override
             public void onViewAttachedToWindow(View v) {
                 ViewTreeObserver observer = v.getViewTreeObserver();
-                observer.removeOnGlobalLayoutListener(HeartRateFragment2.this);
+                observer.removeOnGlobalLayoutListener(HeartRateDayFragment.this);
                 observer.removeOnScrollChangedListener(scrollListener);
-                observer.addOnGlobalLayoutListener(HeartRateFragment2.this);
+                observer.addOnGlobalLayoutListener(HeartRateDayFragment.this);
                 observer.addOnScrollChangedListener(scrollListener);
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
                 ViewTreeObserver observer = v.getViewTreeObserver();
-                observer.removeOnGlobalLayoutListener(HeartRateFragment2.this);
+                observer.removeOnGlobalLayoutListener(HeartRateDayFragment.this);
                 observer.removeOnScrollChangedListener(scrollListener);
             }
         });
