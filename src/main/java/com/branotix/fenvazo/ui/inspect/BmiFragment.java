@@ -18,7 +18,7 @@ import app.training.DayRecord;
  * for chart-less BMI classification analysis
  */
 public class BmiFragment extends InspectBaseFragment  {
-    private static final String TAG11 = BmiFragment.class.getName();
+    private static final String TAG = BmiFragment.class.getName();
 
     private TextView bmiValueText;
     private TextView obeseRangeText;
