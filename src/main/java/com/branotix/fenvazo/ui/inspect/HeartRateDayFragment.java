@@ -30,7 +30,7 @@ import app.util.AppUtils;
 
 public class HeartRateDayFragment extends InspectBaseFragment implements View.OnTouchListener, View.OnClickListener,
         OptionMenuDialog.OptionSelectListener, View.OnLayoutChangeListener, ViewTreeObserver.OnGlobalLayoutListener {
-    private static final String TAG8 = HeartRateDayFragment.class.getName();
+    private static final String TAG = HeartRateDayFragment.class.getName();
 
     int position;
     protected InspectTabsFragment parentFragment;
