@@ -32,7 +32,7 @@ public class HeartRateFragment extends InspectBaseFragment
     * Fields
     * ======
     */
-    private static final String TAG7 = HeartRateFragment.class.getName();
+    private static final String TAG = HeartRateFragment.class.getName();
 
     private ScrollView scrollView;
     private View progressView;
