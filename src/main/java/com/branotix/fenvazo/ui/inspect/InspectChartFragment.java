@@ -26,7 +26,7 @@ import java.util.Arrays;
  */
 public class InspectChartFragment extends InspectHostFragment
         implements View.OnClickListener {
-    private final static String TAG6 = InspectChartFragment.class.getSimpleName();
+    private final static String TAG = InspectChartFragment.class.getSimpleName();
 
     private ViewGroup firstSelector;
     private ViewGroup secondSelector;
@@ -287,7 +287,7 @@ public class InspectChartFragment extends InspectHostFragment
             return;
         }
 
-        Logger.debug(TAG6, "kpl setSelectorImg");
+        Logger.debug(TAG, "kpl setSelectorImg");
 
         int iconRes = getSelectorIconRes(InspectAttr.PageType.fromIndex(hostFragment, 0), curPage);
         firstSelectorIcon.setImageResource(iconRes);
