@@ -31,7 +31,7 @@ import java.util.List;
 
 @SuppressLint("DefaultLocale")
 public class InspectHostFragment extends InspectBaseFragment implements View.OnLayoutChangeListener {
-    private static final String TAG5 = InspectHostFragment.class.getName();
+    private static final String TAG = InspectHostFragment.class.getName();
 
     String title;
     double scale;
