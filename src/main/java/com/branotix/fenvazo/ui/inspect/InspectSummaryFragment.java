@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class InspectSummaryFragment extends InspectBaseFragment
         implements View.OnClickListener, MessageDialog.MessageDialogListener, WeightDialogFragment.WeightCallback {
-    private static final String TAG4 = InspectSummaryFragment.class.getName();
+    private static final String TAG = InspectSummaryFragment.class.getName();
 
     private TextView labelView1;
     private TextView labelView2;
