@@ -26,7 +26,7 @@ import app.util.AppUtils;
  */
 public class SummaryFragment extends InspectBaseFragment implements ViewTreeObserver.OnGlobalLayoutListener, View.OnTouchListener
 {
-    private static final String TAG9 = SummaryFragment.class.getName();
+    private static final String TAG = SummaryFragment.class.getName();
     private ViewGroup axisContainer;
 
 
