@@ -25,7 +25,7 @@ import app.util.AppUtils;
 public class TimeChartFragment extends InspectBaseFragment
         implements View.OnLayoutChangeListener,
         ViewTreeObserver.OnGlobalLayoutListener {
-    private static final String TAG10 = TimeChartFragment.class.getName();
+    private static final String TAG = TimeChartFragment.class.getName();
 
 
 
