@@ -495,13 +495,13 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     private void setPrimaryToggleVisible(boolean visible) {
-        primaryToggle.setVisibility(visible ? 0 : 4);
+        primaryToggle.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         int background = primaryFlipped ? 2131165702 : 2131165701;
         primaryToggle.setBackgroundResource(background);
     }
 
     private void setSecondaryToggleVisible(boolean visible) {
-        secondaryToggleIcon.setVisibility(visible ? 0 : 4);
+        secondaryToggleIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         int background = secondaryFlipped ? 2131165701 : 2131165702;
         secondaryToggleIcon.setBackgroundResource(background);
     }
@@ -657,7 +657,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     boolean isProgressVisible() {
-        return this.progressBar.getVisibility() == 0;
+        return this.progressBar.getVisibility() == View.VISIBLE;
     }
 
     void onChartCleared() {
@@ -710,10 +710,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             return;
         }
         // An icon resource of 0 means there is no label, so the panel is hidden.
-        this.primaryInfoPanel.setVisibility(d.startIndex == 0 ? 8 : 0);
+        this.primaryInfoPanel.setVisibility(d.startIndex == 0 ? View.GONE : View.VISIBLE);
         this.primaryInfoIcon.setImageResource(d.startIndex);
         this.primaryInfoText.setText(d.startLabel);
-        this.secondaryInfoPanel.setVisibility(d.endIndex != 0 ? 0 : 8);
+        this.secondaryInfoPanel.setVisibility(d.endIndex != 0 ? View.VISIBLE : View.GONE);
         this.secondaryInfoIcon.setImageResource(d.endIndex);
         this.secondaryInfoText.setText(d.endLabel);
         if (this.primaryAttr.enabled) {
@@ -825,7 +825,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     void setProgressVisible(final boolean b) {
-        this.progressBar.setVisibility(b ? 0 : 4);
+        this.progressBar.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
     }
 
     void updateLayout() {
@@ -849,7 +849,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             final ViewGroup.LayoutParams layoutParams3 = this.secondaryValue.getLayoutParams();
             layoutParams3.width = n;
             this.secondaryValue.setLayoutParams(layoutParams3);
-            this.zoneLegend.setVisibility(0);
+            this.zoneLegend.setVisibility(View.VISIBLE);
             final int n2 = (int) InspectUtils.dpToPx(25.0f);
             for (int i = 0; i < 5; ++i) {
                 final int n3 = (int) this.zoneDurations[i];
@@ -867,12 +867,12 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                 this.zoneBars[i].setLayoutParams(layoutParams4);
             }
         } else {
-            this.zoneLegend.setVisibility(8);
+            this.zoneLegend.setVisibility(View.GONE);
             final ViewGroup.LayoutParams layoutParams5 = this.primaryValue.getLayoutParams();
-            layoutParams5.width = -2;
+            layoutParams5.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.primaryValue.setLayoutParams(layoutParams5);
             final ViewGroup.LayoutParams layoutParams6 = this.secondaryValue.getLayoutParams();
-            layoutParams6.width = -2;
+            layoutParams6.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.secondaryValue.setLayoutParams(layoutParams6);
         }
         this.updateCharts();
