@@ -554,8 +554,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         if (ChartAttr.sampleTime == 0L) {
             return false;
         }
-        final Integer currentChartCode = this.primaryAttr.getCurrentChartCode();
-        final Integer currentChartCode2 = this.secondaryAttr.getCurrentChartCode();
+        final Integer primaryCode = this.primaryAttr.getCurrentChartCode();
+        final Integer secondaryCode = this.secondaryAttr.getCurrentChartCode();
         final ChartAttr.DataType2 heartRate = ChartAttr.DataType2.HEART_RATE;
         // Background and rainbow show heart rate when either chart does. Otherwise the background
         // shows altitude and the rainbow has no type.
@@ -566,8 +566,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             this.backgroundAttr.setDataType(heartRate);
             this.rainbowAttr.setDataType(heartRate);
         }
-        final Integer currentChartCode3 = this.backgroundAttr.getCurrentChartCode();
-        if (currentChartCode != null && currentChartCode2 != null && currentChartCode3 != null) {
+        final Integer backgroundCode = this.backgroundAttr.getCurrentChartCode();
+        if (primaryCode != null && secondaryCode != null && backgroundCode != null) {
             final DataManager dataManager = new DataManager(this.getActivity());
             final WorkoutSummary2 cachedDayEntry = dataManager.getCachedDayEntry(ChartAttr.sampleTime);
             final int interval = getSampleInterval(this.primaryAttr, dataManager);
@@ -580,7 +580,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                 this.dataPoints = dataManager.getSummariesSince(ChartAttr.sampleTime);
             }
             final List<WorkoutSample> samples = this.dataPoints;
-            final List<WorkoutSample> primaryPoints = this.filterByType(samples, this.normalizeChartCode(currentChartCode));
+            final List<WorkoutSample> primaryPoints = this.filterByType(samples, this.normalizeChartCode(primaryCode));
             if (this.backgroundAttr.getDataType() == heartRate) {
                 this.zoneDurations = new long[5];
                 final int zoneBase = InspectUtils.getDailyGoal(ChartAttr.sampleTime);
@@ -610,7 +610,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                     break;
             }
             this.pendingPoints = null;
-            final List<WorkoutSample> secondaryPoints = this.filterByType(samples, this.normalizeChartCode(currentChartCode2));
+            final List<WorkoutSample> secondaryPoints = this.filterByType(samples, this.normalizeChartCode(secondaryCode));
             // elapsed * 8 / interval is the number of raw samples across a split. For example,
             // elapsed 1000 with interval 5 gives 1600.
             final ChartAttr attr = this.primaryAttr;
@@ -639,7 +639,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                 this.rainbowAttr.dataPoints = this.backgroundAttr.dataPoints = new ArrayList<>();
                 this.rainbowAttr.renderMode = this.backgroundAttr.renderMode = this.primaryAttr.renderMode;
             } else if (this.secondaryAttr.getDataType() != heartRate) {
-                final List<WorkoutSample> backgroundPoints = this.filterByType(samples, currentChartCode3);
+                final List<WorkoutSample> backgroundPoints = this.filterByType(samples, backgroundCode);
                 applyData(this.backgroundAttr, (int) ChartAttr.scale, backgroundPoints, interval, factor);
             } else {
                 this.rainbowAttr.dataPoints = this.backgroundAttr.dataPoints = new ArrayList<>();
@@ -685,37 +685,37 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         }
         backgroundChart.setData(dataPoints);
         final BaseCanvasView rainbowChart = this.rainbowChart;
-        List<WorkoutSample> dataPoints2;
+        List<WorkoutSample> rainbowPoints;
         if (this.rainbowAttr.getYType() == ChartAttr.ValueType.HRM) {
-            dataPoints2 = this.rainbowAttr.dataPoints;
+            rainbowPoints = this.rainbowAttr.dataPoints;
         } else {
-            dataPoints2 = null;
+            rainbowPoints = null;
         }
-        rainbowChart.setData(dataPoints2);
+        rainbowChart.setData(rainbowPoints);
     }
 
-    void onCursorMoved(final float n) {
+    void onCursorMoved(final float x) {
         final BaseCanvasView chart = this.primaryChart;
         double value = 0.0;
-        final ChartAttr.DataPoint2 e = chart.toDataPoint(n, 0.0);
-        if (e != null) {
-            value = e.value;
+        final ChartAttr.DataPoint2 point = chart.toDataPoint(x, 0.0);
+        if (point != null) {
+            value = point.value;
         }
         this.primaryAttr.value = value;
-        AppUtils.alignToX(this.primaryChart, n, this.chartContainer);
-        AppUtils.alignHeaderToX(this.primaryChart, n, 0, this.markerPanel);
-        final ChartAttr.LabelRange d = chart.getLabelAt(value);
-        if (d == null) {
+        AppUtils.alignToX(this.primaryChart, x, this.chartContainer);
+        AppUtils.alignHeaderToX(this.primaryChart, x, 0, this.markerPanel);
+        final ChartAttr.LabelRange label = chart.getLabelAt(value);
+        if (label == null) {
             this.setInfoVisible(false);
             return;
         }
         // An icon resource of 0 means there is no label, so the panel is hidden.
-        this.primaryInfoPanel.setVisibility(d.startIndex == 0 ? View.GONE : View.VISIBLE);
-        this.primaryInfoIcon.setImageResource(d.startIndex);
-        this.primaryInfoText.setText(d.startLabel);
-        this.secondaryInfoPanel.setVisibility(d.endIndex != 0 ? View.VISIBLE : View.GONE);
-        this.secondaryInfoIcon.setImageResource(d.endIndex);
-        this.secondaryInfoText.setText(d.endLabel);
+        this.primaryInfoPanel.setVisibility(label.startIndex == 0 ? View.GONE : View.VISIBLE);
+        this.primaryInfoIcon.setImageResource(label.startIndex);
+        this.primaryInfoText.setText(label.startLabel);
+        this.secondaryInfoPanel.setVisibility(label.endIndex != 0 ? View.VISIBLE : View.GONE);
+        this.secondaryInfoIcon.setImageResource(label.endIndex);
+        this.secondaryInfoText.setText(label.endLabel);
         if (this.primaryAttr.enabled) {
             this.setInfoVisible(false);
         } else {
@@ -809,23 +809,23 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         }
     }
 
-    public void setWorkoutId(final long n) {
+    public void setWorkoutId(final long workoutId) {
         // The sample cache is dropped only when the id actually changes.
-        if (ChartAttr.sampleTime != n) {
-            ChartAttr.sampleTime = n;
+        if (ChartAttr.sampleTime != workoutId) {
+            ChartAttr.sampleTime = workoutId;
             this.dataPoints = null;
         }
         this.scheduleUpdate(false, "setWorkoutId");
     }
 
-    void setInfoVisible(final boolean b) {
+    void setInfoVisible(final boolean visible) {
     }
 
-    void setInfoHighlighted(final boolean b) {
+    void setInfoHighlighted(final boolean highlighted) {
     }
 
-    void setProgressVisible(final boolean b) {
-        this.progressBar.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+    void setProgressVisible(final boolean visible) {
+        this.progressBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     void updateLayout() {
@@ -838,42 +838,42 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         // value labels wrap their content.
         if (this.backgroundAttr.getDataType() == ChartAttr.DataType2.HEART_RATE && this.zoneDurations != null && this.zoneTotal != 0L) {
             final int width = this.scrollView.getWidth();
-            final int n = (int) DisplayUtils.dpToPx(80.0f, InspectUtils.appContext);
-            final ViewGroup.LayoutParams layoutParams = this.primaryValue.getLayoutParams();
-            layoutParams.width = n;
-            this.primaryValue.setLayoutParams(layoutParams);
-            final ViewGroup.LayoutParams layoutParams2 = this.zoneLegend.getLayoutParams();
+            final int valueWidth = (int) DisplayUtils.dpToPx(80.0f, InspectUtils.appContext);
+            final ViewGroup.LayoutParams primaryParams = this.primaryValue.getLayoutParams();
+            primaryParams.width = valueWidth;
+            this.primaryValue.setLayoutParams(primaryParams);
+            final ViewGroup.LayoutParams legendParams = this.zoneLegend.getLayoutParams();
             // The legend fills the scroll width minus the two 80dp value labels.
-            layoutParams2.width = -n * 2 + width;
-            this.zoneLegend.setLayoutParams(layoutParams2);
-            final ViewGroup.LayoutParams layoutParams3 = this.secondaryValue.getLayoutParams();
-            layoutParams3.width = n;
-            this.secondaryValue.setLayoutParams(layoutParams3);
+            legendParams.width = -valueWidth * 2 + width;
+            this.zoneLegend.setLayoutParams(legendParams);
+            final ViewGroup.LayoutParams secondaryParams = this.secondaryValue.getLayoutParams();
+            secondaryParams.width = valueWidth;
+            this.secondaryValue.setLayoutParams(secondaryParams);
             this.zoneLegend.setVisibility(View.VISIBLE);
-            final int n2 = (int) InspectUtils.dpToPx(25.0f);
+            final int maxBarHeight = (int) InspectUtils.dpToPx(25.0f);
             for (int i = 0; i < 5; ++i) {
-                final int n3 = (int) this.zoneDurations[i];
-                this.zoneLabels[i][0].setText(InspectUtils.formatMinutes(n3));
-                this.zoneLabels[i][1].setText(InspectUtils.formatSeconds(n3));
-                final ViewGroup.LayoutParams layoutParams4 = this.zoneBars[i].getLayoutParams();
+                final int duration = (int) this.zoneDurations[i];
+                this.zoneLabels[i][0].setText(InspectUtils.formatMinutes(duration));
+                this.zoneLabels[i][1].setText(InspectUtils.formatSeconds(duration));
+                final ViewGroup.LayoutParams barParams = this.zoneBars[i].getLayoutParams();
                 // Bars scale with each zone's share of total time, up to 25dp. For 300 of 1200 s
                 // on a 75 px maximum, that is 18 px.
-                int n4 = (int) ((double) n3 / this.zoneTotal * n2);
+                int barHeight = (int) ((double) duration / this.zoneTotal * maxBarHeight);
                 // Durations above 1 are kept visible with at least 1 px.
-                if (n3 > 1) {
-                    n4 = Math.max(1, n4);
+                if (duration > 1) {
+                    barHeight = Math.max(1, barHeight);
                 }
-                layoutParams4.height = n4;
-                this.zoneBars[i].setLayoutParams(layoutParams4);
+                barParams.height = barHeight;
+                this.zoneBars[i].setLayoutParams(barParams);
             }
         } else {
             this.zoneLegend.setVisibility(View.GONE);
-            final ViewGroup.LayoutParams layoutParams5 = this.primaryValue.getLayoutParams();
-            layoutParams5.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            this.primaryValue.setLayoutParams(layoutParams5);
-            final ViewGroup.LayoutParams layoutParams6 = this.secondaryValue.getLayoutParams();
-            layoutParams6.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            this.secondaryValue.setLayoutParams(layoutParams6);
+            final ViewGroup.LayoutParams primaryParams = this.primaryValue.getLayoutParams();
+            primaryParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            this.primaryValue.setLayoutParams(primaryParams);
+            final ViewGroup.LayoutParams secondaryParams = this.secondaryValue.getLayoutParams();
+            secondaryParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            this.secondaryValue.setLayoutParams(secondaryParams);
         }
         this.updateCharts();
     }
@@ -1004,7 +1004,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onLayoutChange(final View view, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
         if (!this.isResumed()) {
             return;
         }
