@@ -1757,9 +1757,9 @@ public class WorkoutTrackingFragment extends Fragment
      */
     private void stopWarning() {
         warningCount = 0;
-        Handler handler1 = warningHandler;
-        if (handler1 != null) {
-            handler1.removeCallbacks(warningRunnable);
+        Handler pendingWarning = warningHandler;
+        if (pendingWarning != null) {
+            pendingWarning.removeCallbacks(warningRunnable);
             warningHandler = null;
             warningRunnable = null;
         }
@@ -3129,9 +3129,9 @@ public class WorkoutTrackingFragment extends Fragment
      * heights. For example, a duration of 3725 s formats as 1, 2, 5.
      */
     public String getSportValueText(WorkoutTracker sport, int type) {
-        String str = formatter.getPlaceholder(type);
+        String text = formatter.getPlaceholder(type);
         if (sport == null) {
-            return str;
+            return text;
         }
         if (type == 0) {
             // The 12-hour clock uses "hh:mm" directly; 24-hour uses the formatter's pattern.
@@ -3140,14 +3140,14 @@ public class WorkoutTrackingFragment extends Fragment
             }
             long now = System.currentTimeMillis();
             Date date = new Date(now);
-            str = String.format(formatter.getFormatPattern(type), Integer.valueOf(date.getHours()), Integer.valueOf(date.getMinutes()));
+            text = String.format(formatter.getFormatPattern(type), Integer.valueOf(date.getHours()), Integer.valueOf(date.getMinutes()));
         } else if (type == 1) {
             long timeInSecs = sport.totalDuration;
             int hours = (int) timeInSecs / 3600;
             int minutes = (int) (timeInSecs - hours * 3600);
             int mins = minutes / 60;
             int secs = minutes % 60;
-            str = String.format(formatter.getFormatPattern(type), Integer.valueOf(hours), Integer.valueOf(mins), Integer.valueOf(secs));
+            text = String.format(formatter.getFormatPattern(type), Integer.valueOf(hours), Integer.valueOf(mins), Integer.valueOf(secs));
         } else {
             if (type == 2) {
                 int rate = completeRate;
@@ -3161,19 +3161,19 @@ public class WorkoutTrackingFragment extends Fragment
             }
             if (type == 4) {
                 if (sport.curSpeed == -1L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatSpeed(sport.curSpeed);
             }
             if (type == 5) {
                 if (sport.aveMovingSpeed == -1L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatSpeed(sport.aveMovingSpeed);
             }
             if (type == 6) {
                 if (sport.maxSpeed == -1L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatSpeed(sport.maxSpeed);
             }
@@ -3186,43 +3186,43 @@ public class WorkoutTrackingFragment extends Fragment
                     int zone = getHeartRateZone(heartRate);
                     return String.format(formatter.getFormatPattern(type), Integer.valueOf(zone), Short.valueOf(sport.heartRate));
                 }
-                return str;
+                return text;
             }
             if (type == 9) {
                 if (sport.altitude == -9999L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatCount(sport.altitude);
             }
             if (type == 10) {
                 if (sport.maxAltitude == -9999L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatCount(sport.maxAltitude);
             }
             if (type == 11) {
                 if (sport.curPace == -1L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatPace(sport.curPace);
             }
             if (type == 12) {
                 if (sport.avePace == -1L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatPace(sport.avePace);
             }
             if (type == 13) {
                 long steps = sport.steps;
                 if (steps == -1L) {
-                    return str;
+                    return text;
                 }
                 return String.format("%d", Long.valueOf(steps));
             }
             if (type == 14) {
                 long cadence = sport.cadence;
                 if (cadence == -1L) {
-                    return str;
+                    return text;
                 }
                 return String.format("%d", Long.valueOf(cadence));
             }
@@ -3231,65 +3231,65 @@ public class WorkoutTrackingFragment extends Fragment
             }
             if (type == 16) {
                 if (sport.curLapPace == -1L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatPace(sport.curLapPace);
             }
             if (type == 17) {
                 if (sport.curLapSpeed == -1L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatSpeed(sport.curLapSpeed);
             }
             if (type == 18) {
                 if (sport.risingHeight == -9999L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatCount(sport.risingHeight);
             }
             if (type == 19) {
                 if (sport.droppingHeight == -9999L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatCount(sport.droppingHeight);
             }
             if (type == 20) {
                 if (sport.minAltitude == -9999L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatCount((long) sport.minAltitude);
             }
             if (type == 21) {
                 if (sport.minPace == -1L) {
-                    return str;
+                    return text;
                 }
                 return formatter.formatPace(sport.minPace);
             }
             if (type == 22) {
                 short runCadence = sport.runCadence;
                 if (runCadence == -1L) {
-                    return str;
+                    return text;
                 }
                 return String.format("%d", Short.valueOf(runCadence));
             }
             if (type == 23) {
                 long aveRunCadence = sport.aveRunCadence;
                 if (aveRunCadence == -1L) {
-                    return str;
+                    return text;
                 }
                 return String.format("%d", Long.valueOf(aveRunCadence));
             }
             if (type == 24) {
                 long maxRunCadence = sport.maxRunCadence;
                 if (maxRunCadence == -1L) {
-                    return str;
+                    return text;
                 }
                 return String.format("%d", Long.valueOf(maxRunCadence));
             }
             if (type == 25) {
                 double dist = sport.aveStrideDist;
                 if (dist == -1.0) {
-                    return str;
+                    return text;
                 }
                 // Stride is in cm; imperial shows inches to one decimal.
                 return String.format("%.1f", Double.valueOf(!formatter.isMetric() ? AppUtils2.cmToInches((float) dist) : dist));
@@ -3303,7 +3303,7 @@ public class WorkoutTrackingFragment extends Fragment
                 return String.format(formatter.getFormatPattern(type), Integer.valueOf(hours), Integer.valueOf(mins), Integer.valueOf(secs));
             }
         }
-        return str;
+        return text;
     }
 
     @Override
@@ -3634,9 +3634,9 @@ public class WorkoutTrackingFragment extends Fragment
     @Override
     public void onDestroy() {
         Logger.log(TAG, "onDestroy");
-        Handler handler1 = warningHandler;
-        if (handler1 != null) {
-            handler1.removeCallbacks(warningRunnable);
+        Handler pendingWarning = warningHandler;
+        if (pendingWarning != null) {
+            pendingWarning.removeCallbacks(warningRunnable);
             warningHandler = null;
         }
         Handler msgHandler = this.handler;
