@@ -175,9 +175,9 @@ public class HistoryFragment extends Fragment implements
          * format only when the year differs from the current one. The time follows the device's
          * 24-hour setting.
          */
-        private String formatDateTime(long d /* in seconds */) {
+        private String formatDateTime(long seconds) {
             Date today = new Date(System.currentTimeMillis());
-            Date theDate = new Date(d * 1000);
+            Date theDate = new Date(seconds * 1000);
             long yesterSec = today.getTime() / 1000 - (86400);
             Date yesterTmp = new Date(yesterSec * 1000);
 
@@ -214,11 +214,11 @@ public class HistoryFragment extends Fragment implements
         /**
          * Same day label as formatDateTime but without the time. The sdf here is never used.
          */
-        private String formatDay(long d) {
+        private String formatDay(long seconds) {
 
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
             Date today = new Date(System.currentTimeMillis());
-            Date theDate = new Date(d * 1000);
+            Date theDate = new Date(seconds * 1000);
             long yesterSec = today.getTime() / 1000 - (86400);
             Date yesterTmp = new Date(yesterSec * 1000);
 
@@ -560,13 +560,13 @@ public class HistoryFragment extends Fragment implements
                         + " childPosition = " + childPosition);
 
                 // The click is consumed even when no listener is present.
-                Fragment parent2 = getParentFragment();
+                Fragment parentFragment = getParentFragment();
 
-                if (parent2 instanceof HistoryListener) {
+                if (parentFragment instanceof HistoryListener) {
                     WorkoutRecord w = (WorkoutRecord) adapter.getChild(groupPosition,
                             childPosition);
 
-                    ((HistoryListener) parent2).onWorkoutClick(w);
+                    ((HistoryListener) parentFragment).onWorkoutClick(w);
                     return true;
                 }
                 return true;
@@ -576,7 +576,7 @@ public class HistoryFragment extends Fragment implements
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Only child rows are handled. Returning false for group rows leaves them to the
                 // default long-click handling.
