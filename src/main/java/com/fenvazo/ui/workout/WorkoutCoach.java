@@ -47,10 +47,10 @@ public class WorkoutCoach {
      */
     private TTSService.TtsListener ttsListener = new TTSService.TtsListener() {
         @Override
-        public void onUtteranceFinished(String s, boolean b) {
+        public void onUtteranceFinished(String utteranceId, boolean error) {
             // Utterance ids are the decimal speechId values passed to speak. A non-numeric id
             // throws NumberFormatException here.
-            int speechId = Integer.valueOf(s);
+            int speechId = Integer.valueOf(utteranceId);
             if (ttsActive) {
                 if (speechQueue.size() > 0) {
                     if (speechQueue.get(0).speechId == speechId) {
@@ -70,7 +70,7 @@ public class WorkoutCoach {
         }
 
         @Override
-        public void onReady(boolean b) {
+        public void onReady(boolean readyState) {
         }
     };
 
@@ -516,18 +516,18 @@ public class WorkoutCoach {
                     if (hr != -1L && hr < seg.lowerLimit && seg.lowerLimit != -1L) {
                         if (seg.hrCounter >= 3) {
                             if (seg.hrStatus == TrainingSegment.HeartRateStatus.HR_STATUS_IN_RANGE) {
-                                String text2 = String.format(context.getString(2131559649), hr);
+                                String message = String.format(context.getString(2131559649), hr);
                                 if (tts != null) {
-                                    tts.speakWithFlush(text2, 1.0f, speechSeq++, false);
+                                    tts.speakWithFlush(message, 1.0f, speechSeq++, false);
                                 }
-                                Toast.makeText(context, text2, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                 seg.setHrStatus(TrainingSegment.HeartRateStatus.HR_STATUS_BELOW_LOWER_LIMIT);
                                 seg.alerted = true;
                             } else if ((seg.hrCounter - 3) % alertInterval == 0) {
-                                String text3 = String.format(context.getString(2131559649), hr);
-                                Toast.makeText(context, text3, Toast.LENGTH_LONG).show();
+                                String message = String.format(context.getString(2131559649), hr);
+                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                 if (tts != null) {
-                                    tts.speakWithFlush(text3, 1.0f, speechSeq++, false);
+                                    tts.speakWithFlush(message, 1.0f, speechSeq++, false);
                                 }
                             }
                             notifyHrAlert(true);
@@ -545,10 +545,10 @@ public class WorkoutCoach {
                             if (seg.hrStatus == TrainingSegment.HeartRateStatus.HR_STATUS_INIT
                                     || seg.hrStatus == TrainingSegment.HeartRateStatus.HR_STATUS_BELOW_LOWER_LIMIT
                                     || seg.hrStatus == TrainingSegment.HeartRateStatus.HR_STATUS_ABOVE_UPPER_LIMIT) {
-                                String text2 = String.format(context.getString(2131559659), hr);
-                                Toast.makeText(context, text2, Toast.LENGTH_LONG).show();
+                                String message = String.format(context.getString(2131559659), hr);
+                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                 if (tts != null) {
-                                    tts.speakWithFlush(text2, 1.0f, speechSeq++, false);
+                                    tts.speakWithFlush(message, 1.0f, speechSeq++, false);
                                 }
                                 seg.setHrStatus(TrainingSegment.HeartRateStatus.HR_STATUS_IN_RANGE);
                             }
@@ -557,10 +557,10 @@ public class WorkoutCoach {
                             // minus hrCounter is a multiple of alertInterval. With an interval of
                             // 60 that is at hrCounter -57, -117 and so on.
                             if (Math.abs(seg.hrCounter - 3) % alertInterval == 0) {
-                                String text2 = String.format(context.getString(2131559659), hr);
-                                Toast.makeText(context, text2, Toast.LENGTH_LONG).show();
+                                String message = String.format(context.getString(2131559659), hr);
+                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                 if (tts != null) {
-                                    tts.speakWithFlush(text2, 1.0f, speechSeq++, false);
+                                    tts.speakWithFlush(message, 1.0f, speechSeq++, false);
                                 }
                             }
                         } else if (seg.hrCounter > 3) {
@@ -570,18 +570,18 @@ public class WorkoutCoach {
                     } else if (hr != -1L && hr >= seg.upperLimit) {
                         if (seg.hrCounter >= 3) {
                             if (seg.hrStatus == TrainingSegment.HeartRateStatus.HR_STATUS_IN_RANGE) {
-                                String text2 = String.format(context.getString(2131559648), hr);
+                                String message = String.format(context.getString(2131559648), hr);
                                 if (tts != null) {
-                                    tts.speakWithFlush(text2, 1.0f, speechSeq++, false);
+                                    tts.speakWithFlush(message, 1.0f, speechSeq++, false);
                                 }
-                                Toast.makeText(context, text2, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                 seg.setHrStatus(TrainingSegment.HeartRateStatus.HR_STATUS_ABOVE_UPPER_LIMIT);
                                 seg.alerted = true;
                             } else if ((seg.hrCounter - 3) % alertInterval == 0) {
-                                String text3 = String.format(context.getString(2131559648), hr);
-                                Toast.makeText(context, text3, Toast.LENGTH_LONG).show();
+                                String message = String.format(context.getString(2131559648), hr);
+                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                 if (tts != null) {
-                                    tts.speakWithFlush(text3, 1.0f, speechSeq++, false);
+                                    tts.speakWithFlush(message, 1.0f, speechSeq++, false);
                                 }
                             }
                             notifyHrAlert(false);
