@@ -1303,9 +1303,9 @@ public class RouteMapFragment extends Fragment implements LoaderManager.LoaderCa
             }
 
             @Override
-            public void onMapTouchUp(boolean b) {
+            public void onMapTouchUp(boolean moved) {
                 panelOpen = false;
-                if (b)
+                if (moved)
                     refreshRoute(false);
             }
         });
