@@ -337,7 +337,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1)
+        public boolean isChildSelectable(int groupPosition, int childPosition)
         {
             return true;
         }
