@@ -407,8 +407,7 @@ public class PlanAttr extends InspectUtils {
 
         private PlanDay findDay(int key) {
             Integer k = Integer.valueOf(key);
-            PlanDay value = days.get(k);
-            return value;
+            return days.get(k);
         }
 
         protected void clearSelection() {
@@ -464,8 +463,7 @@ public class PlanAttr extends InspectUtils {
     }
 
     protected PlanDay getDay(int key) {
-        PlanDay value = findDay(key);
-        return value;
+        return findDay(key);
     }
 
     /**
@@ -1175,8 +1173,7 @@ public static class PlanDay {
         long h = seconds / 3600;
         long m = seconds / 60 % 60;
 
-        String out = String.format("%02d:%02d", h, m);
-        return out;
+        return String.format("%02d:%02d", h, m);
     }
 
     /**
@@ -1185,8 +1182,7 @@ public static class PlanDay {
     static String formatHundredMeters(int distance) {
         distance *= 100;
 
-        String out = PlanAttr.formatDistance(distance);
-        return out;
+        return PlanAttr.formatDistance(distance);
     }
 
     public static String formatDistance(long distance) {
@@ -1225,8 +1221,7 @@ public static class PlanDay {
         int diff = lastDay - firstDay;
         // Counts whole or partial weeks from the first week start to the end day. Example:
         // firstDay 100 and end 120 give 20/7 + 1 = 3.
-        int out = diff / 7 + 1;
-        return out;
+        return diff / 7 + 1;
     }
 
     static double getDistanceFactor() {
