@@ -1282,14 +1282,14 @@ public class WorkoutTrackingFragment extends Fragment
         if ((status != 3 && status != 4 && warningHandler == null ? 0 : 1) != 0) {
             SensorService service1 = this.sensorService;
             if (service1 != null && service1.getSnrState() == 2) {
-                int status1 = hrStatus;
+                int currentStatus = hrStatus;
                 String message;
-                if (status1 == 3 && curHR != -1L) {
+                if (currentStatus == 3 && curHR != -1L) {
                     message = String.format("%s %d", getString(2131559620), Integer.valueOf(curHR));
-                } else if (status1 == 4 && curHR != -1L) {
+                } else if (currentStatus == 4 && curHR != -1L) {
                     message = String.format("%s %d", getString(2131559621), Integer.valueOf(curHR));
                 } else {
-                    if (warningHandler == null || status1 != 2) {
+                    if (warningHandler == null || currentStatus != 2) {
                         return;
                     }
                     message = String.format("%s", getString(2131559622));
@@ -1539,10 +1539,10 @@ public class WorkoutTrackingFragment extends Fragment
                     short spokenZone = zone < 6 ? zone : maxZone;
                     item.formatArgs.add(String.valueOf(spokenZone));
                     items.add(item);
-                    TTSService.SpeechItem item2 = new TTSService.SpeechItem();
-                    item2.resId = 2131559623;
-                    item2.formatArgs.add(String.valueOf(sport.heartRate));
-                    items.add(item2);
+                    TTSService.SpeechItem heartRateItem = new TTSService.SpeechItem();
+                    heartRateItem.resId = 2131559623;
+                    heartRateItem.formatArgs.add(String.valueOf(sport.heartRate));
+                    items.add(heartRateItem);
                 }
             }
             TTSService tts = this.ttsService;
@@ -1876,11 +1876,11 @@ public class WorkoutTrackingFragment extends Fragment
         animator.start();
         final ViewGroup bRight = (ViewGroup) rootView.findViewById(2131231389);
         if (bRight != null) {
-            ValueAnimator animator2 = ObjectAnimator.ofInt(bRight, "backgroundColor",
+            ValueAnimator rightAnimator = ObjectAnimator.ofInt(bRight, "backgroundColor",
                     new int[]{day ? Color.parseColor("#000000") : Color.parseColor("#FFFFFF"),
                             day ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000")});
-            animator2.setDuration(300L);
-            animator2.addListener(new Animator.AnimatorListener() {
+            rightAnimator.setDuration(300L);
+            rightAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationCancel(Animator animator) {}
 
@@ -1895,9 +1895,9 @@ public class WorkoutTrackingFragment extends Fragment
                 @Override
                 public void onAnimationStart(Animator animator) {}
             });
-            animator2.setEvaluator(new ArgbEvaluator());
-            animator2.setInterpolator(new AccelerateDecelerateInterpolator());
-            animator2.start();
+            rightAnimator.setEvaluator(new ArgbEvaluator());
+            rightAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            rightAnimator.start();
         }
         FragmentManager fm = getChildFragmentManager();
         Fragment mapFragment = fm.findFragmentById(2131231724);
