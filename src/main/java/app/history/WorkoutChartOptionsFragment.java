@@ -333,22 +333,22 @@ public class WorkoutChartOptionsFragment extends Fragment implements OptionMenuD
 
         chartFragment.setPrimaryDataType(dataType);
 
-        ChartAttr.DataType2 dataType2 = ChartAttr.DataType2.SPEED;
+        ChartAttr.DataType2 secondaryDataType = ChartAttr.DataType2.SPEED;
         switch (chartState.selections[2][0]) {
             case 3:
-                dataType2 = ChartAttr.DataType2.SPEED;
+                secondaryDataType = ChartAttr.DataType2.SPEED;
                 break;
             case 5:
-                dataType2 = ChartAttr.DataType2.PACE;
+                secondaryDataType = ChartAttr.DataType2.PACE;
                 break;
             case 11:
-                dataType2 = ChartAttr.DataType2.HEART_RATE;
+                secondaryDataType = ChartAttr.DataType2.HEART_RATE;
                 break;
             case 6:
-               dataType2 = ChartAttr.DataType2.ALTITUDE;
+               secondaryDataType = ChartAttr.DataType2.ALTITUDE;
                 break;
         }
-        chartFragment.setSecondaryDataType(dataType2, null);
+        chartFragment.setSecondaryDataType(secondaryDataType, null);
     }
 
     @Override
