@@ -929,13 +929,13 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
     @Override
     protected void bindAttr(InspectAttr attr) {
         InspectBaseFragment child = getMainChild();
-        InspectSummaryFragment child2 = getSummaryChild();
+        InspectSummaryFragment summaryChild = getSummaryChild();
 
         if (isFragmentResumed(child)) {
             child.bindAttr(attr);
         }
-        if (isFragmentResumed(child2)) {
-            child2.bindAttr(attr);
+        if (isFragmentResumed(summaryChild)) {
+            summaryChild.bindAttr(attr);
         }
 
         if (attr != null) {
