@@ -141,19 +141,19 @@ public class TimeChartFragment extends InspectBaseFragment
 
                 this.secondaryValue.setVisibility(View.GONE);
 
-                DayRecord.SleepStages stage1 = record.getSleepStages();
+                DayRecord.SleepStages stages = record.getSleepStages();
 
 
 
                 // set text manually (for now)
                 String remText = String.format("%s: %s", getString(R.string.stage_rem),
-                        AppUtils.formatDuration(stage1.remMinutes));
+                        AppUtils.formatDuration(stages.remMinutes));
                 String lightText = String.format("%s: %s", getString(R.string.stage_light),
-                        AppUtils.formatDuration(stage1.lightMinutes));
+                        AppUtils.formatDuration(stages.lightMinutes));
                 String deepText = String.format("%s: %s", getString(R.string.stage_deep),
-                        AppUtils.formatDuration(stage1.deepMinutes));
+                        AppUtils.formatDuration(stages.deepMinutes));
                 String awakeText = String.format("%s: %s", getString(R.string.stage_awake),
-                        AppUtils.formatDuration(stage1.awakeMinutes));
+                        AppUtils.formatDuration(stages.awakeMinutes));
                 firstStat.setText(remText);
                 secondStat.setText(lightText);
                 fourthStat.setText(deepText);
