@@ -288,12 +288,12 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
 			} else {
 				sdf = new SimpleDateFormat("hh:mm aa");
 			}
-			String val2 = String.format(format, AppUtils2.formatDateShort(getContext(), date), sdf.format(date));
+			String logTime = String.format(format, AppUtils2.formatDateShort(getContext(), date), sdf.format(date));
 
 			item = new HistoryRow(HistoryRow.TYPE_DETAIL, 1
 					, R.drawable.icon_wellness_duration
 					, applicationContext.getString(R.string.WD_MenuLog)
-					, val2
+					, logTime
 					, "");
 			appDetails.add(item);
 		}
