@@ -266,7 +266,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
 
         String labeledValueText = null;
         // Groups thousands with the default locale's separator, e.g. 1234567 becomes "1,234,567".
-        DecimalFormat int3 = new DecimalFormat("#,###,###");
+        DecimalFormat countFormat = new DecimalFormat("#,###,###");
         switch (sswBase.pageType){
             case PAGE_SLEEP:
             case PAGE_DURATION:
@@ -278,7 +278,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
                 break;
 
             case PAGE_STEP:
-                String stepCount = int3.format(attr.sum);
+                String stepCount = countFormat.format(attr.sum);
                 String stepLabel = getString(R.string.inspectActivityLabelDetailsStep);
                 labeledValueText = String.format("%s %s", stepCount, stepLabel);
                 break;
@@ -286,7 +286,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
                 labeledValueText = InspectAttr.formatDistance(attr.sum);
                 break;
             case PAGE_COLORIE:
-                String cal = int3.format(attr.sum / 1000);
+                String cal = countFormat.format(attr.sum / 1000);
                 String calLabel = getString(R.string.title_type_colorie);
                 labeledValueText = String.format("%s %s", cal, calLabel);
                 break;
