@@ -354,7 +354,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
         long selPt = attr != null ? attr.selectedTime : 0;
 
         DataManager manager = new DataManager(InspectUtils.appContext);
-        DecimalFormat format1 = new DecimalFormat("#,###,###");
+        DecimalFormat countFormat = new DecimalFormat("#,###,###");
 
         // With no selected point, the record for the range start and selected time is loaded
         // instead.
@@ -397,19 +397,19 @@ public class InspectSummaryFragment extends InspectBaseFragment
                 long stepCount = 0;
                 if (empty) {
                     // The percentage formatted as 0 is turned into "--".
-                    label = getString(R.string.step_achieved_fmt, 0, format1.format(goal)).replace("0%", "--");
+                    label = getString(R.string.step_achieved_fmt, 0, countFormat.format(goal)).replace("0%", "--");
                 } else {
                     stepCount = point.getCompSteps(manager);
                     // Integer percent of the goal, capped at 999. For example, 25000 steps against
                     // a 10000 goal gives 250.
                     long percent = Math.min(100 * stepCount / goal, 999);
-                    label = getString(R.string.step_achieved_fmt, percent, format1.format(goal));
+                    label = getString(R.string.step_achieved_fmt, percent, countFormat.format(goal));
                 }
 
                 titleView.setText(label);
 
                 String valueStr = getString(R.string.steps);
-                label = empty ? String.format("-- %s", valueStr) : String.format("%s %s", format1.format(stepCount), valueStr);
+                label = empty ? String.format("-- %s", valueStr) : String.format("%s %s", countFormat.format(stepCount), valueStr);
 
                 valueView.setText(label);
 
@@ -513,17 +513,17 @@ public class InspectSummaryFragment extends InspectBaseFragment
                 long caloriesBurned = caloriesValue / 1000;
                 long goal = caloriesGoal;
                 if (empty) {
-                    label = getString(R.string.calorie_goal_achieved_fmt, 0, format1.format(goal)).replace("0%", "--");
+                    label = getString(R.string.calorie_goal_achieved_fmt, 0, countFormat.format(goal)).replace("0%", "--");
                 } else {
                     // goal is reused to hold the percentage. For example, 1500 burned of 2000
                     // gives 75.
                     goal = Math.min(100 * caloriesBurned / goal, 999);
-                    label = getString(R.string.calorie_goal_achieved_fmt, goal, format1.format(caloriesGoal));
+                    label = getString(R.string.calorie_goal_achieved_fmt, goal, countFormat.format(caloriesGoal));
                 }
 
                 titleView.setText(label);
                 String caloriesStr = getString(R.string.calories);
-                label = empty ? String.format("-- %s", caloriesStr) : String.format("%s %s", format1.format(caloriesBurned), caloriesStr);
+                label = empty ? String.format("-- %s", caloriesStr) : String.format("%s %s", countFormat.format(caloriesBurned), caloriesStr);
 
                 valueView.setText(label);
 
@@ -548,7 +548,7 @@ public class InspectSummaryFragment extends InspectBaseFragment
                     subValueView1.setText(String.format("%s -- %s", activeCal, caloriesStr));
                     subValueView2.setText(String.format("%s -- %s", activeCal, workoutsStr));
                 } else {
-                    subValueView1.setText(String.format("%s %s %s", activeCal, format1.format(activeCalorie / 1000), caloriesStr));
+                    subValueView1.setText(String.format("%s %s %s", activeCal, countFormat.format(activeCalorie / 1000), caloriesStr));
                     subValueView2.setText(String.format("%s %d %s", activeCal, util.Utils.convertCalories(activeCalorie), workoutsStr));
                 }
 
