@@ -390,8 +390,8 @@ public class WorkoutCoach {
                             notifyHrAlert(false);
                             seg.hrCounter = 0;
                         } else if (seg.hrStatus == TrainingSegment.HeartRateStatus.HR_STATUS_ABOVE_UPPER_LIMIT) {
-                            int count2 = seg.hrCounter - 3;
-                            if (count2 > 0 && count2 % alertInterval == 0) {
+                            int count = seg.hrCounter - 3;
+                            if (count > 0 && count % alertInterval == 0) {
                                 text = String.format(context.getString(2131559648), hr);
                                 Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                                 if (tts != null) {
@@ -403,8 +403,8 @@ public class WorkoutCoach {
                         seg.hrCounter++;
                     } else if (seg.hrStatus == TrainingSegment.HeartRateStatus.HR_STATUS_ABOVE_UPPER_LIMIT) {
                         if (hr != -1L && hr > seg.lowerLimit) {
-                            int count3 = seg.hrCounter - 3;
-                            if (count3 > 0 && count3 % alertInterval == 0) {
+                            int count = seg.hrCounter - 3;
+                            if (count > 0 && count % alertInterval == 0) {
                                 text = String.format(context.getString(2131559648), hr);
                                 Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                                 if (tts != null) {
@@ -416,8 +416,8 @@ public class WorkoutCoach {
                         }
                     } else if (seg.hrStatus == TrainingSegment.HeartRateStatus.HR_STATUS_BELOW_LOWER_LIMIT
                             && hr != -1 && hr < seg.upperLimit) {
-                        int count4 = seg.hrCounter - 3;
-                        if (count4 > 0 && count4 % alertInterval == 0) {
+                        int count = seg.hrCounter - 3;
+                        if (count > 0 && count % alertInterval == 0) {
                             text = String.format(context.getString(2131559649), hr);
                             Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                             if (tts != null) {
