@@ -80,7 +80,7 @@ public class PlanGenerator extends WaitDialog {
 		/**
 		 * The public fields must be set before this call, because the worker thread reads them.
 		 */
-		public void start2(TrainingPlan.DayRecord[] sets, Context context) {
+		public void start(TrainingPlan.DayRecord[] sets, Context context) {
 			this.context = context;
 			this.sets = sets;
 

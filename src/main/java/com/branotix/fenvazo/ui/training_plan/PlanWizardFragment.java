@@ -85,7 +85,7 @@ public class PlanWizardFragment  extends Fragment implements PlanGenerator.PlanC
         planDialog.startIndex = NetworkUtils.dayIdOf(counts[0], counts[1], counts[2]);
         planDialog.endIndex = planDialog.startIndex + weeks * 7 - 1;
         // Starts generation at once, so the dialog's fields must be set before this call.
-        planDialog.start2(summaryPage.collectDayRecords(), context);
+        planDialog.start(summaryPage.collectDayRecords(), context);
     }
 
     private void finishWithResult(long trainingInfoId)
