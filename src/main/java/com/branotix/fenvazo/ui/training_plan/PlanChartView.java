@@ -428,9 +428,9 @@ public class PlanChartView extends TimeChartView {
 		TextView recDistance = (TextView) inner.findViewById(R.id.rec_distance);
 		ImageView recIcon = (ImageView) inner.findViewById(R.id.expand_click_area);
 		
-		TrainingPlan.DayData exercise0 = day.getFirstExercise();
-		if (exercise0 != null) {
-			recIcon.setBackgroundResource(PlanEditFragment.getDayIcon(exercise0.workoutType, true));
+		TrainingPlan.DayData firstExercise = day.getFirstExercise();
+		if (firstExercise != null) {
+			recIcon.setBackgroundResource(PlanEditFragment.getDayIcon(firstExercise.workoutType, true));
 		}
 
 		if (recordId != -1) {
