@@ -58,7 +58,7 @@ public class PlanDetailFragment extends Fragment implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             sensorService = null;
         }
     };
