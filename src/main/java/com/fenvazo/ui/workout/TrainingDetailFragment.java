@@ -334,7 +334,7 @@ public class TrainingDetailFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<TrainingListBuilder.ListItem>> arg0) {
+	public void onLoaderReset(Loader<List<TrainingListBuilder.ListItem>> loader) {
 
 	}
 
