@@ -134,24 +134,24 @@ public class InspectUtils {
      * Blends toward white: ratio 1 keeps the color and 0 gives white. At 0.5 a red of 231 becomes
      * 243. Alpha is always 255 and fractions are truncated.
      */
-    public static int blendColor(int aFactor, final float aRatio) {
-        return blendColors(aFactor, 0xFFFFFFFF, aRatio);
+    public static int blendColor(int color, final float ratio) {
+        return blendColors(color, 0xFFFFFFFF, ratio);
     }
 
-    protected static int blendColors(int aFactor, int aFactor2, final float aRatio) {
-        final int r1 = Color.red(aFactor);
-        final int g1 = Color.green(aFactor);
-        final int b1 = Color.blue(aFactor);
+    protected static int blendColors(int color1, int color2, final float ratio) {
+        final int r1 = Color.red(color1);
+        final int g1 = Color.green(color1);
+        final int b1 = Color.blue(color1);
 
-        final int r2 = Color.red(aFactor2);
-        final int g2 = Color.green(aFactor2);
-        final int b2 = Color.blue(aFactor2);
+        final int r2 = Color.red(color2);
+        final int g2 = Color.green(color2);
+        final int b2 = Color.blue(color2);
 
-        final float inverseRatio = 1.0f - aRatio;
+        final float inverseRatio = 1.0f - ratio;
 
-        final int red = (int) (r1 * aRatio + r2 * inverseRatio);
-        final int green = (int) (g1 * aRatio + g2 * inverseRatio);
-        final int blue = (int) (b1 * aRatio + b2 * inverseRatio);
+        final int red = (int) (r1 * ratio + r2 * inverseRatio);
+        final int green = (int) (g1 * ratio + g2 * inverseRatio);
+        final int blue = (int) (b1 * ratio + b2 * inverseRatio);
 
         return Color.argb(255, red, green, blue);
     }
