@@ -257,20 +257,19 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	
 	/**
 	 * Formats an elapsed time label
-	 * @param s elapsed time in seconds
+	 * @param seconds elapsed time in seconds
 	 */
-	static String formatDuration(long s, double range) {
+	static String formatDuration(long seconds, double range) {
         // Seconds are never shown. 3725 s gives "1:02", and 125 s gives "02".
-        long secondsOver60 = (s / 60) % 60;
-        long secondsOver3600 = s / 3600;
-        long secondsRemaining = s % 60;
+        long minutes = (seconds / 60) % 60;
+        long hours = seconds / 3600;
         String result = "";
-        if (secondsOver3600 > 0) {
+        if (hours > 0) {
         	// Hours, minutes
-            result = String.format("%d:%02d", secondsOver3600, secondsOver60);
+            result = String.format("%d:%02d", hours, minutes);
         } else {
         	// minutes
-            result = String.format("%02d", secondsOver60);
+            result = String.format("%02d", minutes);
         }
         return result;
     }
