@@ -152,7 +152,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
      * multiplied by 0.001 (70500 gives 70.5 kg) and distance by 0.01 (150000 gives 1500 m).
      * Everything else is multiplied by 1.
      */
-    public static ScaleFactor unitScale(TimeUnit2 timeUnit2, ValueKind valueKind) {
+    public static ScaleFactor unitScale(TimeUnit timeUnit, ValueKind valueKind) {
         ScaleFactor scaleFactor = new ScaleFactor();
         scaleFactor.base = 1.0d;
         double factor = 1.0d;
@@ -171,8 +171,8 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
                 }
             }
         } else {
-            if (timeUnit2 != null) {
-                timeUnit2.ordinal();
+            if (timeUnit != null) {
+                timeUnit.ordinal();
             }
             if (valueKind != null) {
                 switch (valueKind) {
@@ -224,10 +224,10 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         return String.format("%s %s", label.value, label.unit);
     }
 
-    static TimeUnit2 toTimeUnit(ChartType chartType) {
+    static TimeUnit toTimeUnit(ChartType chartType) {
         // Only the four listed time charts use hours. HRATE_VS_TIME and SLEEP_VS_TIME_DEBUG get
         // null.
-        TimeUnit2 timeUnit2 = null;
+        TimeUnit timeUnit = null;
         if (chartType == null) {
             return null;
         }
@@ -236,10 +236,10 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
             case SLEEP_VS_TIME:
             case STEP_VS_TIME:
             case DISTANCE_VS_TIME:
-                timeUnit2 = TimeUnit2.Hour;
+                timeUnit = TimeUnit.Hour;
                 break;
         }
-        return timeUnit2;
+        return timeUnit;
     }
 
     static ValueKind toValueKind(ChartType chartType) {
@@ -477,7 +477,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         return unitScale(currentTimeUnit(), currentValueKind());
     }
 
-    TimeUnit2 currentTimeUnit() {
+    TimeUnit currentTimeUnit() {
         return toTimeUnit(currentChartType());
     }
 
@@ -724,7 +724,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         SUMMARY
     }
 
-    public enum TimeUnit2 {
+    public enum TimeUnit {
         Hour,
         Day,
         None

@@ -55,7 +55,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     protected long baseValue;
     protected double rangeMax;
     protected boolean rangeValid;
-    InspectAttr.TimeUnit2 timeUnit = InspectAttr.TimeUnit2.None;
+    InspectAttr.TimeUnit timeUnit = InspectAttr.TimeUnit.None;
     InspectAttr.ValueKind valueKind = InspectAttr.ValueKind.None;
     protected InspectAttr attr;
     protected int xOffset, yOffset;
