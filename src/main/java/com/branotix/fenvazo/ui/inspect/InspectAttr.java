@@ -60,7 +60,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
     static boolean zoomed = false;
     static boolean sleepChart = false;
     DayRecord selectedPoint;
-    List<Session2> filteredSessions;
+    List<Session> filteredSessions;
     InspectController host;
     boolean loaded;
     long offset;
@@ -76,7 +76,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
     long rangeEnd;
     long selectedTime = -1;
     Bucket selectedBucket = null;
-    List<Session2> sessions;
+    List<Session> sessions;
     boolean debugSleep;
     TimeBuckets primaryGroups = new TimeBuckets();
     TimeBuckets summaryGroups = new TimeBuckets();
@@ -915,7 +915,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         }
     }
 
-    static class Session2 {
+    static class Session {
         ActivityType type;
         long startMillis = 0;
         Long sampleCount = null;
@@ -924,7 +924,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         long steps = 0;
         long distance = 0;
 
-        public Session2() {
+        public Session() {
         }
 
         int getIconRes() {

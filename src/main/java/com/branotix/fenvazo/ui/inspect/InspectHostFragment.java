@@ -506,12 +506,12 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
      * beyond the window on each side, so sessions that started before it can be closed inside it.
      */
     private static void collectSegments(DataManager dm, InspectAttr attr, long startTime, long endTime) {
-        InspectAttr.Session2 currPeriod = null;
+        InspectAttr.Session currPeriod = null;
         List<DevEvent> evictQueue = dm.getTimeSeries(startTime - 24*60*60, endTime + 24*60*60);
-        InspectAttr.Session2 activeSession = null;
+        InspectAttr.Session activeSession = null;
 
-        List<InspectAttr.Session2> outActive = new ArrayList<>();
-        List<InspectAttr.Session2> outRaw = new ArrayList<>();
+        List<InspectAttr.Session> outActive = new ArrayList<>();
+        List<InspectAttr.Session> outRaw = new ArrayList<>();
 
         boolean hasWorkouts = false;
 
@@ -540,7 +540,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                 if (ws > endTime || we < startTime)
                     continue;
 
-                InspectAttr.Session2 session = new InspectAttr.Session2();
+                InspectAttr.Session session = new InspectAttr.Session();
                 // The type index must be a valid ActivityType ordinal, or values() throws.
                 session.type = InspectAttr.ActivityType.values()[w.getType()];
                 session.startMillis = ws;
@@ -565,7 +565,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                     if (t > endTime)
                         break;
 
-                    activeSession = new InspectAttr.Session2();
+                    activeSession = new InspectAttr.Session();
                     activeSession.startMillis = t;
                     break;
 
@@ -588,7 +588,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                         if (t > endTime)
                             break;
 
-                        currPeriod = new InspectAttr.Session2();
+                        currPeriod = new InspectAttr.Session();
                         currPeriod.type = InspectAttr.ActivityType.OUTDOOR_RUNNING_WALKING;
                         currPeriod.startMillis = t;
                     }
@@ -622,7 +622,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
 
         // 샘플이 2개이고 첫 번째 상태가 4 이면 그 구간을 그대로 사용한다.
         if(events != null && events.size() == 2 && events.get(0).getEnd() == 4) {
-            activeSession = new InspectAttr.Session2();
+            activeSession = new InspectAttr.Session();
             activeSession.startMillis = events.get(0).getStart();
             activeSession.durationMillis = events.get(1).getStart();
         }
@@ -649,7 +649,7 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                         }
 
                         if (activeSession == null) {
-                            activeSession = new InspectAttr.Session2();
+                            activeSession = new InspectAttr.Session();
                             activeSession.startMillis = prevItem.getStart();
                             activeSession.durationMillis = el.getStart();
                         }

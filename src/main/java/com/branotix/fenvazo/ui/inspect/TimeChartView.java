@@ -33,9 +33,9 @@ import java.util.List;
 public class TimeChartView extends View implements Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener {
     private static final int[] barColors = InspectAttr.barColors;
     private static final String TAG = TimeChartView.class.getName();
-    private List<InspectAttr.Session2> filteredSessions;
+    private List<InspectAttr.Session> filteredSessions;
     private List<TimeRange> entries;
-    private List<InspectAttr.Session2> sessions;
+    private List<InspectAttr.Session> sessions;
     private DayRecord dayRecord;
     protected int tickBottom, tickTop, labelY;
     protected InspectHostFragment hostFragment;
@@ -72,7 +72,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     String distanceLabel;
     boolean needsLayout;
     BarAnimator animator;
-    InspectAttr.Session2 selectedSession;
+    InspectAttr.Session selectedSession;
     private int iconSize;
     private int clipTop;
     private float cursorY;
@@ -243,7 +243,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      * The text fields read selectedSession, not the argument, and only the icon comes from
      * session. The two agree only when session is selectedSession.
      */
-    InspectAttr.DataRow buildSessionRow(InspectAttr.Session2 session) {
+    InspectAttr.DataRow buildSessionRow(InspectAttr.Session session) {
         InspectAttr.DataRow row = new InspectAttr.DataRow();
         DateFormat fmt = new SimpleDateFormat("HH:mm");
         if (session == null) {
@@ -268,13 +268,13 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      * Looks up the session containing the midpoint of the span, with both ends inclusive. The
      * first match in list order wins.
      */
-    private InspectAttr.Session2 findSessionAt(long time1, long time2) {
-        InspectAttr.Session2 e;
+    private InspectAttr.Session findSessionAt(long time1, long time2) {
+        InspectAttr.Session e;
         if (sessions == null) {
             return null;
         }
         long t = (time1 + time2) / 2;
-        for (Iterator<InspectAttr.Session2> it = sessions.iterator(); it.hasNext(); ) {
+        for (Iterator<InspectAttr.Session> it = sessions.iterator(); it.hasNext(); ) {
             e = it.next();
             if (e.startMillis <= t && e.durationMillis >= t) {
                 return e;
@@ -363,8 +363,8 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
             return false;
         }
         boolean result = false;
-        for (Iterator<InspectAttr.Session2> it = filteredSessions.iterator(); it.hasNext(); ) {
-            InspectAttr.Session2 e = it.next();
+        for (Iterator<InspectAttr.Session> it = filteredSessions.iterator(); it.hasNext(); ) {
+            InspectAttr.Session e = it.next();
             if (e.startMillis <= time1 && time2 <= e.durationMillis) {
                 result = true;
                 break;
@@ -502,10 +502,10 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      * iconSize wide, centred on the session start, above the chart top.
      */
     private boolean drawSessionBands(Canvas canvas) {
-        InspectAttr.Session2 e;
+        InspectAttr.Session e;
         long startMillis, durationMillis;
         int offset = iconSize;
-        for (Iterator<InspectAttr.Session2> it = sessions.iterator(); it.hasNext(); ) {
+        for (Iterator<InspectAttr.Session> it = sessions.iterator(); it.hasNext(); ) {
             e = it.next();
             startMillis = e.startMillis;
             durationMillis = e.durationMillis;
@@ -770,7 +770,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      */
     protected boolean selectAt(float x, float y) {
         int rad = hitRadius();
-        InspectAttr.Session2 session;
+        InspectAttr.Session session;
 
         selectedSession = null;
         // Any touch farther than half the hit radius from the icon row's centre counts as a touch
