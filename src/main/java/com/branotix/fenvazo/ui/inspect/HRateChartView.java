@@ -288,7 +288,7 @@ public class HRateChartView extends PlanHeartZoneView {
         // binary search for the first point near the visible start
         while(pinEnd - pinStart > 1) {
             int middle = (pinEnd + pinStart) / 2;
-            InspectAttr.DataPoint2 middlePoint = seriesBuffer.getPoint(middle);
+            InspectAttr.DataPoint middlePoint = seriesBuffer.getPoint(middle);
             if (middlePoint.time > startPoint.x) {
                 pinEnd = middle;
             }
@@ -303,7 +303,7 @@ public class HRateChartView extends PlanHeartZoneView {
         canvas.clipRect(getLeftX(),0,getRightX(),viewHeight);
         try {
             for (int i= pinStart; i<seriesBuffer.size(); i++) {
-                InspectAttr.DataPoint2 dataPoint = seriesBuffer.getPoint(i);
+                InspectAttr.DataPoint dataPoint = seriesBuffer.getPoint(i);
                 // A null or negative value ends the segment so the gap is not joined.
                 if (dataPoint.value == null || dataPoint.value < 0) {
                     pathBuilder.breakLine();

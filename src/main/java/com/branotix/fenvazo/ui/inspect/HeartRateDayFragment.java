@@ -100,11 +100,11 @@ public class HeartRateDayFragment extends InspectBaseFragment implements View.On
                     // If the first sample starts after midnight, a null point at the day start
                     // marks the gap. lastDay equals day at this point.
                     if (day < time) {
-                        buffer.addRawSample(new InspectAttr.DataPoint2(lastDay, null));
+                        buffer.addRawSample(new InspectAttr.DataPoint(lastDay, null));
                     }
                     start = false;
                 }
-                buffer.addRawSample(new InspectAttr.DataPoint2(time, value));
+                buffer.addRawSample(new InspectAttr.DataPoint(time, value));
                 // The offset is the time of the first positive sample, and it is set only on the
                 // pass that reloaded the entries.
                 if (needOffset && value > 0) {
@@ -113,12 +113,12 @@ public class HeartRateDayFragment extends InspectBaseFragment implements View.On
                 }
             }
             if (start) {
-                buffer.addRawSample(new InspectAttr.DataPoint2(day, null));
+                buffer.addRawSample(new InspectAttr.DataPoint(day, null));
             }
             // A trailing null point stretches the series to dayEnd, so the gap after the last
             // sample draws as empty.
             if (time < dayEnd) {
-                buffer.addRawSample(new InspectAttr.DataPoint2(dayEnd, null));
+                buffer.addRawSample(new InspectAttr.DataPoint(dayEnd, null));
             }
         }
         buffer.rebuild();
@@ -142,8 +142,8 @@ public class HeartRateDayFragment extends InspectBaseFragment implements View.On
 
         DateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
-        InspectAttr.DataPoint2 p1 = null;
-        InspectAttr.DataPoint2 p2 = null;
+        InspectAttr.DataPoint p1 = null;
+        InspectAttr.DataPoint p2 = null;
 
         int low = 0;
         int high = buffer.size() - 1;

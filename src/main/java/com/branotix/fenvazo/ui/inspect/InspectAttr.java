@@ -879,7 +879,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
         }
     }
 
-    static class DataPoint2 {
+    static class DataPoint {
         boolean flagged;
         long time;
         /**
@@ -887,11 +887,11 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
          */
         Double value;
 
-        DataPoint2(long time, Double value) {
+        DataPoint(long time, Double value) {
             set(time, value);
         }
 
-        DataPoint2(long time, int value) {
+        DataPoint(long time, int value) {
             set(time, (double) value);
         }
 
@@ -970,13 +970,13 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
     }
 
     static class SeriesBuffer {
-        private List<DataPoint2> rawSamples = new ArrayList<>();
-        private List<DataPoint2> samples = new ArrayList<>();
+        private List<DataPoint> rawSamples = new ArrayList<>();
+        private List<DataPoint> samples = new ArrayList<>();
 
         // Averages the values of each interval of the given seconds into one point at its start
-        private List<DataPoint2> averageSeries(List<DataPoint2> list, int seconds) {
+        private List<DataPoint> averageSeries(List<DataPoint> list, int seconds) {
             Double average = 0.0d;
-            List<DataPoint2> averaged = new ArrayList<>();
+            List<DataPoint> averaged = new ArrayList<>();
             // Guards on the buffer's raw sample count, not on list. rebuild only passes lists
             // derived from rawSamples, and fillGaps returns an empty input as is.
             if (isEmpty()) {
@@ -991,7 +991,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
             // Worked example, step 10, points (0,2) (3,4) (12,6) (25,null): time 12 closes the
             // first window and emits (0, 3.0). Time 25 emits (10, 6.0). The null at 25 adds
             // nothing, so no point follows the loop, and the closing check appends (25, 6.0).
-            for (DataPoint2 point : list) {
+            for (DataPoint point : list) {
                 long time = point.time;
                 Double value = point.value;
                 long nextStart;
@@ -1004,7 +1004,7 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
                         average = null;
                     }
                     nextStart = windowStart;
-                    averaged.add(new DataPoint2(nextStart, average));
+                    averaged.add(new DataPoint(nextStart, average));
                     // Steps past every window boundary the point has crossed, so empty windows
                     // produce no point here. The later fillGaps pass adds them as null points.
                     while (time >= windowEnd) {
@@ -1024,26 +1024,26 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
             }
             if (count != 0) {
                 average = sum / count;
-                averaged.add(new DataPoint2(windowStart, average));
+                averaged.add(new DataPoint(windowStart, average));
             }
             // The series always ends at the input's last time. This trailing point reuses average,
             // the last average computed.
             if (averaged.get(averaged.size() - 1).time != lastTime) {
-                averaged.add(new DataPoint2(lastTime, average));
+                averaged.add(new DataPoint(lastTime, average));
             }
             return averaged;
         }
 
         // Inserts empty points into gaps; in mode 1 also flags value runs shorter than three points
-        private List<DataPoint2> fillGaps(int mode, List<DataPoint2> list, int gap) {
+        private List<DataPoint> fillGaps(int mode, List<DataPoint> list, int gap) {
             if (list.isEmpty()) {
                 return list;
             }
             int runLength = 0;
-            List<DataPoint2> filled = new ArrayList<>();
+            List<DataPoint> filled = new ArrayList<>();
             Long lastTime = null;
-            DataPoint2 runStart = null;
-            for (DataPoint2 point : list) {
+            DataPoint runStart = null;
+            for (DataPoint point : list) {
                 long time = point.time;
                 Double value = point.value;
                 if (lastTime == null) {
@@ -1055,10 +1055,10 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
                 // times 0 and 10 gain none. gap must be positive or this loop never ends.
                 while (lastTime.longValue() + gap < time) {
                     paddedTime += gap;
-                    filled.add(new DataPoint2(paddedTime, null));
+                    filled.add(new DataPoint(paddedTime, null));
                     lastTime = Long.valueOf(paddedTime);
                 }
-                DataPoint2 entry = new DataPoint2(time, value);
+                DataPoint entry = new DataPoint(time, value);
                 // In mode 1, runStart is the first point of the current run of values and
                 // runLength counts points since it. A null reached after fewer than three points
                 // flags that first point. Null points inserted by the loop above don't end a run.
@@ -1087,15 +1087,15 @@ public class InspectAttr extends InspectUtils implements Parcelable, Cloneable {
             return filled;
         }
 
-        protected void addRawSample(DataPoint2 point) {
+        protected void addRawSample(DataPoint point) {
             // Each list locks on itself for single adds, reads and size checks.
             synchronized (this.rawSamples) {
                 this.rawSamples.add(point);
             }
         }
 
-        protected DataPoint2 getPoint(int index) {
-            DataPoint2 point;
+        protected DataPoint getPoint(int index) {
+            DataPoint point;
             synchronized (this.samples) {
                 point = this.samples.get(index);
             }

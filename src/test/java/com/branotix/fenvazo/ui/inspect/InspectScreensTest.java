@@ -271,7 +271,7 @@ public class InspectScreensTest {
         InspectAttr.SeriesBuffer series = chart.attr.seriesBuffer;
         int rated = 0;
         for (int i = 0; i < series.size(); i++) {
-            InspectAttr.DataPoint2 point = series.getPoint(i);
+            InspectAttr.DataPoint point = series.getPoint(i);
             if (point.value == null) continue;
             assertEquals(72.0, point.value, 0.0);
             assertTrue(point.time >= nine && point.time < nine + 120);
