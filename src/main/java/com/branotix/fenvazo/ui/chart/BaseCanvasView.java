@@ -63,10 +63,10 @@ public class BaseCanvasView extends View {
     private int viewWidth;
     private long xStart;
     private int labelOffset;
-    private ChartAttr.DataPoint2 lastPoint;
-    private ChartAttr.DataPoint2 currentPoint;
-    private ChartAttr.DataPoint2 curPoint;
-    private ChartAttr.DataPoint2 prevPoint;
+    private ChartAttr.DataPoint lastPoint;
+    private ChartAttr.DataPoint currentPoint;
+    private ChartAttr.DataPoint curPoint;
+    private ChartAttr.DataPoint prevPoint;
     private int plotWidth;
     private int plotHeight;
     private double rangeMax;
@@ -168,7 +168,7 @@ public class BaseCanvasView extends View {
         // path.
         if (lastPoint == null || lastPoint.hidden != currentPoint.hidden) {
             if (lastPoint == null) {
-                ChartAttr.DataPoint2 p = lastPoint = currentPoint.clone();
+                ChartAttr.DataPoint p = lastPoint = currentPoint.clone();
                 // The filled background starts on the plot bottom so the area closes against the x
                 // axis.
                 if ((colorScheme == ChartAttr.ColorScheme.BACKGROUND)) {
@@ -320,19 +320,19 @@ public class BaseCanvasView extends View {
         }
     }
 
-    private ChartAttr.DataPoint2 toPixelPoint(double x, double y) {
+    private ChartAttr.DataPoint toPixelPoint(double x, double y) {
         Double px = xToPixel(x, false);
         double py = yToPixel(y);
         if (px == null) return null;
-        return new ChartAttr.DataPoint2(px, py);
+        return new ChartAttr.DataPoint(px, py);
     }
 
-    private ChartAttr.DataPoint2 toPixelSample(WorkoutSample s) {
-        ChartAttr.DataPoint2 pixelPoint;
-        if (s instanceof ChartAttr.DataPoint2) {
-            ChartAttr.DataPoint2 p = (ChartAttr.DataPoint2) s;
+    private ChartAttr.DataPoint toPixelSample(WorkoutSample s) {
+        ChartAttr.DataPoint pixelPoint;
+        if (s instanceof ChartAttr.DataPoint) {
+            ChartAttr.DataPoint p = (ChartAttr.DataPoint) s;
             Double value = p.nullableValue;
-            // A DataPoint2 keeps x in value and y in nullableValue. The hidden and flagged flags
+            // A DataPoint keeps x in value and y in nullableValue. The hidden and flagged flags
             // are carried over to the pixel point.
             if (value == null) throw new RuntimeException("y value lost");
             pixelPoint = toPixelPoint(p.value, value);
@@ -426,12 +426,12 @@ public class BaseCanvasView extends View {
         int a = 0, b = count - 1;
         while (b - a > 1) {
             int idx = (a + b) / 2;
-            curPoint = (ChartAttr.DataPoint2) samples.get(idx);
+            curPoint = (ChartAttr.DataPoint) samples.get(idx);
             if (curPoint.value > startPx) b = idx;
             else a = idx;
         }
         for (int v = a; v < count; v++) {
-            curPoint = (ChartAttr.DataPoint2) samples.get(v);
+            curPoint = (ChartAttr.DataPoint) samples.get(v);
             if (curPoint.nullableValue != null) {
                 currentPoint = toPixelSample(curPoint);
                 px = currentPoint.value;
@@ -509,8 +509,8 @@ public class BaseCanvasView extends View {
         mainPath.reset();
         paint.setStrokeWidth(4);
         for (WorkoutSample s : samples) {
-            if (s instanceof ChartAttr.DataPoint2 && ((ChartAttr.DataPoint2) s).nullableValue == null) continue;
-            ChartAttr.DataPoint2 pt = toPixelSample(s);
+            if (s instanceof ChartAttr.DataPoint && ((ChartAttr.DataPoint) s).nullableValue == null) continue;
+            ChartAttr.DataPoint pt = toPixelSample(s);
             Double value = pt.nullableValue;
             if (value == null) continue;
             double px = pt.value;
@@ -528,12 +528,12 @@ public class BaseCanvasView extends View {
         prevEnd = xToPixel(0.0, false);
         paint.setStyle(Paint.Style.FILL);
         for (WorkoutSample s : samples) {
-            ChartAttr.DataPoint2 p = (ChartAttr.DataPoint2) s;
+            ChartAttr.DataPoint p = (ChartAttr.DataPoint) s;
             if (p.nullableValue == null) {
                 prevEnd = xToPixel(p.value, false);
                 continue;
             }
-            ChartAttr.DataPoint2 pt = toPixelSample(p);
+            ChartAttr.DataPoint pt = toPixelSample(p);
             startPx = pt.value;
             if (startPx < getPlotLeft() - 160) continue;
             if (startPx > rightEdge + 160) break;
@@ -566,7 +566,7 @@ public class BaseCanvasView extends View {
             String value;
             for (int i = 0; i <= 4; i++) {
                 double wy = y + stepSize * i;
-                ChartAttr.DataPoint2 p = toPixelPoint(0, wy / scaleY);
+                ChartAttr.DataPoint p = toPixelPoint(0, wy / scaleY);
                 value = attr.buildYLabel(wy, stepSize).value;
                 float x;
                 // The first chart labels its axis on the left; the other schemes label on the
@@ -760,7 +760,7 @@ public class BaseCanvasView extends View {
         return info;
     }
 
-    ChartAttr.DataPoint2 toDataPoint(double x, double y) {
+    ChartAttr.DataPoint toDataPoint(double x, double y) {
         InspectUtils.Bounds r = dataRange;
         if (r == null) throw new RuntimeException("data range null");
 
@@ -779,7 +779,7 @@ public class BaseCanvasView extends View {
         // data coordinates.
         double x2 = ((x + scrollPos - left) / (right - left)) * (r2 - l) + l;
         Double y2 = ((y - bottom) / (top - bottom)) * (t - b) + b;
-        return new ChartAttr.DataPoint2(x2, y2);
+        return new ChartAttr.DataPoint(x2, y2);
     }
 
     protected int getPlotBottom() {
@@ -1044,7 +1044,7 @@ public class BaseCanvasView extends View {
             // outside the plot are skipped.
             for (int i = scrollIndex; i < scrollIndex + 8 + 1; i++) {
                 x = (long) (i * elapsedSpan);
-                ChartAttr.DataPoint2 p = toPixelPoint(x / scaleX, 0);
+                ChartAttr.DataPoint p = toPixelPoint(x / scaleX, 0);
                 String value = attr.buildXLabel((long) x, elapsedSpan).value;
                 float startX = (float) p.value;
                 if (getPlotLeft() <= startX && startX < getPlotRight()) {

@@ -68,13 +68,13 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	static boolean showGrid;
 	static boolean metric = false;
 	
-	public static class DataPoint2 extends WorkoutSample {
+	public static class DataPoint extends WorkoutSample {
 		public double value;
 		public Double nullableValue;
 		boolean flagged;
 		boolean hidden;
 		
-		public DataPoint2(double value, Double nullableValue) {
+		public DataPoint(double value, Double nullableValue) {
 			super();
 			this.setValue(value);
 			this.setNullableValue(nullableValue);
@@ -82,10 +82,10 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 		
 		
 		@Override
-		protected DataPoint2 clone() {
+		protected DataPoint clone() {
 			// x and y are rebuilt through the constructor's setters, so the flags are the only
 			// state copied by hand.
-			DataPoint2 copy = new DataPoint2(this.value, this.nullableValue);
+			DataPoint copy = new DataPoint(this.value, this.nullableValue);
 			copy.flagged = flagged;
 			copy.hidden = hidden;
 			return copy;

@@ -97,7 +97,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             double totalY = 0.0;
             int count = 0;
             for (WorkoutSample workoutSample : list) {
-                ChartAttr.DataPoint2 point = (ChartAttr.DataPoint2) workoutSample;
+                ChartAttr.DataPoint point = (ChartAttr.DataPoint) workoutSample;
                 long x = point.getX();
                 Double value = point.nullableValue;
                 // A sample at or past bucketEnd closes the current bucket. Its average is null
@@ -108,7 +108,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                     } else {
                         averageValue = null;
                     }
-                    newPoints.add(new ChartAttr.DataPoint2(bucketStart, averageValue));
+                    newPoints.add(new ChartAttr.DataPoint(bucketStart, averageValue));
                     // Empty buckets are skipped. With start 0, interval 5 and factor 4, the
                     // buckets are 20 wide. A sample at 45 closes [0,20) and moves on to [40,60).
                     while (x >= bucketEnd) {
@@ -125,11 +125,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             }
             if (count != 0) {
                 averageValue = totalY / count;
-                newPoints.add(new ChartAttr.DataPoint2(bucketStart, averageValue));
+                newPoints.add(new ChartAttr.DataPoint(bucketStart, averageValue));
             }
             // This carries the most recent average, or null, so the line reaches the last original
             // x.
-            newPoints.add(new ChartAttr.DataPoint2(lastTime, averageValue));
+            newPoints.add(new ChartAttr.DataPoint(lastTime, averageValue));
             return newPoints;
         }
         return list;
@@ -165,8 +165,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                     }
                     continue;
                 }
-                if (sample instanceof ChartAttr.DataPoint2) {
-                    y = ((ChartAttr.DataPoint2) sample).nullableValue;
+                if (sample instanceof ChartAttr.DataPoint) {
+                    y = ((ChartAttr.DataPoint) sample).nullableValue;
                 }
                 if (first) {
                     min = y;
@@ -228,14 +228,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             samples.add(new WorkoutSample(end, -10000L));
         }
         int runLength = 0;
-        ChartAttr.DataPoint2 runStart = null;
+        ChartAttr.DataPoint runStart = null;
         Long prevX = null;
         Double prevValue = null;
         for (WorkoutSample sample : samples) {
             long x = sample.getX();
             Double value = (double) sample.getY();
-            if (sample instanceof ChartAttr.DataPoint2) {
-                value = ((ChartAttr.DataPoint2) sample).nullableValue;
+            if (sample instanceof ChartAttr.DataPoint) {
+                value = ((ChartAttr.DataPoint) sample).nullableValue;
             } else {
                 // For heart rate, -1 counts as missing, just like the -10000 marker below.
                 if (valueType == ChartAttr.ValueType.HRM && value.doubleValue() == -1.0) {
@@ -309,7 +309,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                     default:
                         break;
                 }
-                ChartAttr.DataPoint2 filled = new ChartAttr.DataPoint2(fillX, prevValue);
+                ChartAttr.DataPoint filled = new ChartAttr.DataPoint(fillX, prevValue);
                 if (pass == 1) {
                     if (runLength < 3 && runStart != null) {
                         runStart.flagged = true;
@@ -321,7 +321,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                 result.add(filled);
                 prevX = fillX;
             }
-            ChartAttr.DataPoint2 point = new ChartAttr.DataPoint2(x, value);
+            ChartAttr.DataPoint point = new ChartAttr.DataPoint(x, value);
             if (pass == 1) {
                 if (runStart == null) {
                     runStart = point;
@@ -378,7 +378,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
                 // Buckets slower than 3600 are dropped. So are buckets with no speed, where 0/0
                 // gives NaN.
                 if (!(pace > 3600.0) && !Double.isNaN(pace)) {
-                    result.add(new ChartAttr.DataPoint2(bucketStart, Double.valueOf(pace)));
+                    result.add(new ChartAttr.DataPoint(bucketStart, Double.valueOf(pace)));
                 }
                 for (; x >= bucketEnd; bucketEnd += bucketInterval) {
                     bucketStart = bucketEnd;
@@ -389,7 +389,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         }
         double pace = totalTime / (totalDistance / 1000.0);
         if (!(pace > 3600.0) && !Double.isNaN(pace)) {
-            result.add(new ChartAttr.DataPoint2(bucketStart, Double.valueOf(pace)));
+            result.add(new ChartAttr.DataPoint(bucketStart, Double.valueOf(pace)));
         }
         return result;
     }
@@ -474,8 +474,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         chartAttr.dataPoints = result.points;
         if (chartAttr.getYType() != ChartAttr.ValueType.PACE) {
             List<WorkoutSample> points = chartAttr.dataPoints;
-            if (points != null && points.size() > 0 && points.get(0) instanceof ChartAttr.DataPoint2) {
-                ((ChartAttr.DataPoint2) chartAttr.dataPoints.get(0)).setValue(startOffset);
+            if (points != null && points.size() > 0 && points.get(0) instanceof ChartAttr.DataPoint) {
+                ((ChartAttr.DataPoint) chartAttr.dataPoints.get(0)).setValue(startOffset);
             }
         }
         // The range is null for heart-rate zone charts.
@@ -697,7 +697,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
     void onCursorMoved(final float x) {
         final BaseCanvasView chart = this.primaryChart;
         double value = 0.0;
-        final ChartAttr.DataPoint2 point = chart.toDataPoint(x, 0.0);
+        final ChartAttr.DataPoint point = chart.toDataPoint(x, 0.0);
         if (point != null) {
             value = point.value;
         }
