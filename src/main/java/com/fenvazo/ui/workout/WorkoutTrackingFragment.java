@@ -2712,7 +2712,7 @@ public class WorkoutTrackingFragment extends Fragment
                 boolean notify;
                 // With the GPS provider off, the loss is reported at once, but only if the state
                 // was good (1). Otherwise the normal countdown applies.
-                if (!((LocationManager) getActivity().getSystemService("location")).isProviderEnabled("gps")) {
+                if (!((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     notify = statusHandler.getStatus(2) == 1;
                     statusHandler.setStatus(2, 0);
                 } else {
@@ -3514,7 +3514,7 @@ public class WorkoutTrackingFragment extends Fragment
         // The music stream volume is saved so onDestroy can restore it. It is then set to the
         // reminder volume unless that is -1.
         if (this.settings.voiceEnabled) {
-            AudioManager audioManager = (AudioManager) getActivity().getSystemService("audio");
+            AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             sysVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int vol = ReminderSettings.load(getContext()).volume;
             if (vol != -1) {
@@ -3672,7 +3672,7 @@ public class WorkoutTrackingFragment extends Fragment
         }
         // Restores the volume saved in onCreate.
         if (settings.voiceEnabled) {
-            ((AudioManager) getActivity().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_MUSIC, sysVolume, 0);
+            ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, sysVolume, 0);
         }
         super.onDestroy();
     }
