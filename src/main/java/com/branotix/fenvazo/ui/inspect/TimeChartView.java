@@ -268,12 +268,12 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      * Looks up the session containing the midpoint of the span, with both ends inclusive. The
      * first match in list order wins.
      */
-    private InspectAttr.Session findSessionAt(long time1, long time2) {
+    private InspectAttr.Session findSessionAt(long start, long end) {
         InspectAttr.Session e;
         if (sessions == null) {
             return null;
         }
-        long t = (time1 + time2) / 2;
+        long t = (start + end) / 2;
         for (Iterator<InspectAttr.Session> it = sessions.iterator(); it.hasNext(); ) {
             e = it.next();
             if (e.startMillis <= t && e.durationMillis >= t) {
@@ -287,26 +287,26 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
      * Step and distance bars lying inside a filtered session get a fixed colour instead of the
      * value colour.
      */
-    private int colorFor(long time1, long time2, long value) {
+    private int colorFor(long start, long end, long value) {
         int c;
         switch (chartType) {
             case STEP_VS_TIME:
             case DISTANCE_VS_TIME:
-                if (isSleepOverlap(time1, time2)) {
+                if (isSleepOverlap(start, end)) {
                     c = 0xff7e7e7e;
                 } else {
-                    c = colorForValue(time1, time2, value);
+                    c = colorForValue(start, end, value);
                 }
                 break;
 
             default:
-                c = colorForValue(time1, time2, value);
+                c = colorForValue(start, end, value);
                 break;
         }
         return c;
     }
 
-    private int colorForValue(long time1, long time2, long value) {
+    private int colorForValue(long start, long end, long value) {
         int c;
         c = 0;
         if (dayRecord == null) {
@@ -316,15 +316,15 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
             case DISTANCE_VS_TIME:
                 // The index is used directly into barColors, so the record must return an index
                 // within that array. Distance values are divided by 100 first.
-                int index = (int) dayRecord.rateByCoef(value / 100, 600L, time1, time2);
+                int index = (int) dayRecord.rateByCoef(value / 100, 600L, start, end);
                 c = barColors[index];
                 break;
             case STEP_VS_TIME:
-                index = (int) dayRecord.rateByTime(value, 600L, time1, time2);
+                index = (int) dayRecord.rateByTime(value, 600L, start, end);
                 c = barColors[index];
                 break;
             case CALORIE_VS_TIME:
-                index = (int) dayRecord.rateDualCalorie(value, 600L, time1, time2);
+                index = (int) dayRecord.rateDualCalorie(value, 600L, start, end);
                 c = barColors[index];
                 break;
 
@@ -355,17 +355,17 @@ public class TimeChartView extends View implements Animator.AnimatorListener, Va
     }
 
     /**
-     * True only when [time1, time2] lies wholly inside a filtered session, ends inclusive. Partial
+     * True only when [start, end] lies wholly inside a filtered session, ends inclusive. Partial
      * overlaps return false.
      */
-    private boolean isSleepOverlap(long time1, long time2) {
+    private boolean isSleepOverlap(long start, long end) {
         if (filteredSessions == null) {
             return false;
         }
         boolean result = false;
         for (Iterator<InspectAttr.Session> it = filteredSessions.iterator(); it.hasNext(); ) {
             InspectAttr.Session e = it.next();
-            if (e.startMillis <= time1 && time2 <= e.durationMillis) {
+            if (e.startMillis <= start && end <= e.durationMillis) {
                 result = true;
                 break;
             }
