@@ -347,30 +347,30 @@ public class BaseCanvasView extends View {
     }
 
     private Double xToPixel(double x, boolean checkBounds) {
-        InspectUtils.Bounds r = dataRange;
-        if (r == null) throw new RuntimeException("data range null");
+        InspectUtils.Bounds range = dataRange;
+        if (range == null) throw new RuntimeException("data range null");
 
-        double l = r.xMin;
-        double r2 = r.xMax;
+        double l = range.xMin;
+        double r = range.xMax;
         double left = getPlotLeft();
         double right = getPlotRight();
 
-        if (r2 == l) throw new RuntimeException("data range error, r=l");
+        if (r == l) throw new RuntimeException("data range error, r=l");
 
         if (checkBounds) {
-            if (x < l || x > r2) return null;
+            if (x < l || x > r) return null;
         }
         // Linear map from data x to pixels, shifted left by the shared scroll offset. With
         // checkBounds false the result is never null.
-        return ((x - l) / (r2 - l)) * (right - left) + left - scrollPos;
+        return ((x - l) / (r - l)) * (right - left) + left - scrollPos;
     }
 
     private double yToPixel(double y) {
-        InspectUtils.Bounds r = dataRange;
-        if (r == null) throw new RuntimeException("data range null");
+        InspectUtils.Bounds range = dataRange;
+        if (range == null) throw new RuntimeException("data range null");
 
-        double t = r.yMax;
-        double b = r.yMin;
+        double t = range.yMax;
+        double b = range.yMin;
         double top = getPlotTop();
         double bottom = getPlotBottom();
 
@@ -761,13 +761,13 @@ public class BaseCanvasView extends View {
     }
 
     ChartAttr.DataPoint toDataPoint(double x, double y) {
-        InspectUtils.Bounds r = dataRange;
-        if (r == null) throw new RuntimeException("data range null");
+        InspectUtils.Bounds range = dataRange;
+        if (range == null) throw new RuntimeException("data range null");
 
-        double l = r.xMin;
-        double t = r.yMax;
-        double r2 = r.xMax;
-        double b = r.yMin;
+        double l = range.xMin;
+        double t = range.yMax;
+        double r = range.xMax;
+        double b = range.yMin;
         double left = getPlotLeft();
         double top = getPlotTop();
         double right = getPlotRight();
@@ -777,7 +777,7 @@ public class BaseCanvasView extends View {
 
         // Inverse of xToPixel and yToPixel. The scroll offset is added back so the result is in
         // data coordinates.
-        double x2 = ((x + scrollPos - left) / (right - left)) * (r2 - l) + l;
+        double x2 = ((x + scrollPos - left) / (right - left)) * (r - l) + l;
         Double y2 = ((y - bottom) / (top - bottom)) * (t - b) + b;
         return new ChartAttr.DataPoint(x2, y2);
     }
