@@ -1653,11 +1653,11 @@ public class WorkoutMapFragment
 
 		@Override
 		public void onMapTouchUp(
-				boolean fromGPSUpdate) 
+				boolean moved) 
 		{
 			isDragging = false;
 			
-			if ( fromGPSUpdate )
+			if ( moved )
 			{
 				recordLocation( null );
 			}
