@@ -117,23 +117,23 @@ public class InspectHostFragment extends InspectBaseFragment implements View.OnL
                 while (iter.hasNext()) {
                     DayRecord ev = iter.next();
                     ev.fillZoneTimes(InspectUtils.appContext);
-                    int hr0 = ev.getZone3Time();
-                    int hr1 = ev.getZone4Time();
-                    int hr2 = ev.getZone5Time();
-                    int hr3 = ev.getZone6Time();
+                    int zone3 = ev.getZone3Time();
+                    int zone4 = ev.getZone4Time();
+                    int zone5 = ev.getZone5Time();
+                    int zone6 = ev.getZone6Time();
 
                     // Negative zone times count as 0, so a missing-value marker cannot reduce the
                     // total.
-                    if (hr0 < 0)
-                        hr0 = 0;
-                    if (hr1 < 0)
-                        hr1 = 0;
-                    if (hr2 < 0)
-                        hr2 = 0;
-                    if (hr3 < 0)
-                        hr3 = 0;
+                    if (zone3 < 0)
+                        zone3 = 0;
+                    if (zone4 < 0)
+                        zone4 = 0;
+                    if (zone5 < 0)
+                        zone5 = 0;
+                    if (zone6 < 0)
+                        zone6 = 0;
 
-                    total += (hr0 + hr1 + hr2 + hr3);
+                    total += (zone3 + zone4 + zone5 + zone6);
                 }
                 entry.max = total;
                 break;
