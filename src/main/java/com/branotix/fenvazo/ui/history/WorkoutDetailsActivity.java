@@ -182,8 +182,8 @@ public class WorkoutDetailsActivity extends FragmentActivity implements AlertDia
                 long planID = plans.get(i).getId();
                 trainingPlan = dataManager.getCachedRecord(planID);
                 ArrayList<TrainingPlan.PlanDay> days = trainingPlan.getDays();
-                for (int z = 0; z < days.size(); ++z) {
-                    TrainingPlan.PlanDay day = days.get(z);
+                for (int j = 0; j < days.size(); ++j) {
+                    TrainingPlan.PlanDay day = days.get(j);
                     if (!day.items.isEmpty() && day.items.get(0).bgnTime == startTime) {
                         trainingId = trainingPlan.getId();
                         // Passed to the plan day page. It stays -1 when no day matches.
