@@ -831,14 +831,14 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
 
          @Override
-         public boolean onTouch(View view, MotionEvent m) {
+         public boolean onTouch(View view, MotionEvent event) {
             int[] ids = {R.id.resultImage,R.id.leftLayout,R.id.rightLayout,R.id.resetButton,R.id.saveButton,R.id.shareButton};
 
-            switch (m.getAction() & MotionEvent.ACTION_MASK) {
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     // Clear the pressed state of every other control
                     for (int i=0; i<ids.length; i++) {
-                        View v = (View)rootView.findViewById(ids[i]);
+                        View v = rootView.findViewById(ids[i]);
                         // Controls that are missing from the layout are skipped.
                         if ((v == view) || (v == null)) {
                             continue;
