@@ -455,12 +455,12 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
         // index advances only when a record is consumed, so dayRecords must be ordered by day
         // index. A record for a later day turns every day before it into a rest day.
         for (int dayId = startId; dayId <= endId; dayId++) {
-            PlanAttr.PlanDay pday2 = new PlanAttr.PlanDay();
-            pday2.dayId = dayId;
-            pday2.plan = plan;
+            PlanAttr.PlanDay modelDay = new PlanAttr.PlanDay();
+            modelDay.dayId = dayId;
+            modelDay.plan = plan;
 
             // Start a new folder for the first day and for each new week.
-            if (folderDay == null || pday2.getWeekdayIndex() == 1) {
+            if (folderDay == null || modelDay.getWeekdayIndex() == 1) {
                 folderDay = new PlanAttr.PlanDay();
                 folderDay.kind = PlanAttr.DayKind.FOLDER;
                 folderDay.dayId = dayId;
@@ -490,29 +490,29 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
             }
             // It's a rest day if the next plan record is for a later day.
             if (maxId > dayId) {
-                pday2.kind = PlanAttr.DayKind.REST;
-                planModel.addDay(pday2);
+                modelDay.kind = PlanAttr.DayKind.REST;
+                planModel.addDay(modelDay);
                 continue;
             }
 
-            pday2.setDayData(pday);
+            modelDay.setDayData(pday);
 
-            long recId = pday2.getRecordId();
+            long recId = modelDay.getRecordId();
             if (recId != -1) {
                 List<Integer> segList = WorkoutTracker.getHrZoneTimeFromDb(dm, recId, InspectUtils.getDailyGoal(recId));
                 // Adds stats entries 3 to 6, four values, so the list must hold at least 7
                 // entries.
                 for (int i = 3; i < 7; ++i) {
-                    pday2.weekSlot += segList.get(i);
+                    modelDay.weekSlot += segList.get(i);
                 }
             }
 
             if (sumFolder) {
-                folderDay.totalCount += pday2.totalCount;
-                folderDay.totalDistance += pday2.totalDistance;
+                folderDay.totalCount += modelDay.totalCount;
+                folderDay.totalDistance += modelDay.totalDistance;
                 // Once one day of the week is unrecorded the flag stays set for the rest of that
                 // week. The stored totals then stay -1 and are summed again on the next load.
-                pday_unlog |= pday2.isUnrecorded();
+                pday_unlog |= modelDay.isUnrecorded();
 
                 if (!pday_unlog) {
                     folderRecord.duration = folderDay.totalCount;
@@ -527,10 +527,10 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
 
             // This runs after the week totals are summed, so a zero-length day still adds its
             // counts.
-            if (pday2.getTotalSeconds() == 0) {
-                pday2.kind = PlanAttr.DayKind.REST;
+            if (modelDay.getTotalSeconds() == 0) {
+                modelDay.kind = PlanAttr.DayKind.REST;
             }
-            planModel.addDay(pday2);
+            planModel.addDay(modelDay);
 
             ++index;
             // Cleared so a consumed record is never applied to a later day once the records run
