@@ -674,24 +674,22 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         this.setSecondaryToggleVisible(hasBackground);
         this.primaryChart.setData(this.primaryAttr.dataPoints);
         this.secondaryChart.setData(this.secondaryAttr.dataPoints);
-        final BaseCanvasView backgroundChart = this.backgroundChart;
-        List<WorkoutSample> dataPoints;
+        List<WorkoutSample> shownBackground;
         // The background is drawn for heart rate, or when it has data and the secondary toggle is
         // flipped.
         if (this.backgroundAttr.getYType() != ChartAttr.ValueType.HRM && !(hasBackground & this.secondaryFlipped)) {
-            dataPoints = null;
+            shownBackground = null;
         } else {
-            dataPoints = this.backgroundAttr.dataPoints;
+            shownBackground = this.backgroundAttr.dataPoints;
         }
-        backgroundChart.setData(dataPoints);
-        final BaseCanvasView rainbowChart = this.rainbowChart;
+        this.backgroundChart.setData(shownBackground);
         List<WorkoutSample> rainbowPoints;
         if (this.rainbowAttr.getYType() == ChartAttr.ValueType.HRM) {
             rainbowPoints = this.rainbowAttr.dataPoints;
         } else {
             rainbowPoints = null;
         }
-        rainbowChart.setData(rainbowPoints);
+        this.rainbowChart.setData(rainbowPoints);
     }
 
     void onCursorMoved(final float x) {
@@ -939,14 +937,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         this.backgroundChart.colorScheme = ChartAttr.ColorScheme.BACKGROUND;
         (this.rainbowChart = (BaseCanvasView) view.findViewById(R.id.rainbow_chart)).attr = this.rainbowAttr;
         this.rainbowChart.colorScheme = ChartAttr.ColorScheme.RAINBOW;
-        final BaseCanvasView primaryChart = this.primaryChart;
-        final BaseCanvasView secondaryChart = this.secondaryChart;
-        final BaseCanvasView rainbowChart = this.rainbowChart;
         // Owners are set here and cleared in onDestroyView.
         this.backgroundChart.fragment = this;
-        rainbowChart.fragment = this;
-        secondaryChart.fragment = this;
-        primaryChart.fragment = this;
+        this.rainbowChart.fragment = this;
+        this.secondaryChart.fragment = this;
+        this.primaryChart.fragment = this;
         this.primaryValue = (TextView) view.findViewById(R.id.primary_value);
         this.secondaryValue = (TextView) view.findViewById(R.id.secondary_value);
         this.secondaryToggle = (ViewGroup) view.findViewById(R.id.secondary_toggle);
@@ -993,13 +988,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        final BaseCanvasView primaryChart = this.primaryChart;
-        final BaseCanvasView secondaryChart = this.secondaryChart;
-        final BaseCanvasView rainbowChart = this.rainbowChart;
         this.backgroundChart.fragment = null;
-        rainbowChart.fragment = null;
-        secondaryChart.fragment = null;
-        primaryChart.fragment = null;
+        this.rainbowChart.fragment = null;
+        this.secondaryChart.fragment = null;
+        this.primaryChart.fragment = null;
         this.requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
     }
 
