@@ -923,7 +923,7 @@ public class BaseCanvasView extends View {
         xType = attr.getXType();
         yType = attr.getYType();
         if (yType == ChartAttr.ValueType.HRM) {
-            List<Integer> zoneBounds = WorkoutTracker.getZoneBounds(InspectUtils.getDailyGoal(ChartAttr.sampleTime));
+            List<Integer> zoneBounds = WorkoutTracker.getZoneBounds(InspectUtils.getMaxHeartRate(ChartAttr.sampleTime));
             setExtraData(zoneBounds);
         } else {
             zoneBounds = null;

@@ -583,7 +583,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
             final List<WorkoutSample> primaryPoints = this.filterByType(samples, this.normalizeChartCode(primaryCode));
             if (this.backgroundAttr.getDataType() == heartRate) {
                 this.zoneDurations = new long[5];
-                final int zoneBase = InspectUtils.getDailyGoal(ChartAttr.sampleTime);
+                final int zoneBase = InspectUtils.getMaxHeartRate(ChartAttr.sampleTime);
                 final List hrZoneTimeFromDb = WorkoutTracker.getHrZoneTimeFromDb(dataManager, ChartAttr.sampleTime, zoneBase);
                 // The seven stored zone times fold into five bars: entries 0 and 1 make the first,
                 // and entries 5 and 6 make the last.

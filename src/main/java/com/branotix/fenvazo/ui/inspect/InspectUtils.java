@@ -91,21 +91,21 @@ public class InspectUtils {
      * Picks a max heart rate, first from the cached day entry, then an estimate from its age and
      * sex, then the app setting. A ts of -1 goes straight to the setting.
      */
-    public static int getDailyGoal(long ts) {
-        int dailyGoal = -1;
+    public static int getMaxHeartRate(long ts) {
+        int maxHeartRate = -1;
 
         if (ts != -1) {
             var dataManager = new DataManager(InspectUtils.appContext);
             WorkoutSummary2 entry = dataManager.getCachedDayEntry(ts);
             //エントリーの値を優先する
             if (entry != null)
-                dailyGoal = entry.getUserMaxHeartRate();
-            if (dailyGoal <= 0 && entry != null)
-                dailyGoal = WorkoutTracker.getMaxHeartRate(entry.getAge(), entry.getSex() == 1);
+                maxHeartRate = entry.getUserMaxHeartRate();
+            if (maxHeartRate <= 0 && entry != null)
+                maxHeartRate = WorkoutTracker.getMaxHeartRate(entry.getAge(), entry.getSex() == 1);
         }
-        if (dailyGoal <= 0)
-            dailyGoal = AppSettings.getInstance(InspectUtils.appContext).getMaxHeartRate();
-        return dailyGoal;
+        if (maxHeartRate <= 0)
+            maxHeartRate = AppSettings.getInstance(InspectUtils.appContext).getMaxHeartRate();
+        return maxHeartRate;
     }
 
     static public int getScreenWidth() {

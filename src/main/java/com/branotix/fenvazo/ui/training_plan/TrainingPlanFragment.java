@@ -142,7 +142,7 @@ public class TrainingPlanFragment extends Fragment implements View.OnTouchListen
         List<WorkoutSample> history = dm.getHistoryByType(recordId,
                 PlanAttr.rawUnits ? 1103 : 1203);
         List<Integer> histograms = WorkoutTracker.getHrZoneTimeFromDb(dm, recordId,
-                InspectUtils.getDailyGoal(recordId));
+                InspectUtils.getMaxHeartRate(recordId));
 
         // Folds the seven zone counts into five: 0+1, 2, 3, 4 and 5+6, while totalDuration sums
         // all seven. For example 2,3,10,20,5,1,0 gives 5,10,20,5,1 with a total of 41. A list of

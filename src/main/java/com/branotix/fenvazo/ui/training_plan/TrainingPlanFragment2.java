@@ -499,7 +499,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnTouchListe
 
             long recId = modelDay.getRecordId();
             if (recId != -1) {
-                List<Integer> segList = WorkoutTracker.getHrZoneTimeFromDb(dm, recId, InspectUtils.getDailyGoal(recId));
+                List<Integer> segList = WorkoutTracker.getHrZoneTimeFromDb(dm, recId, InspectUtils.getMaxHeartRate(recId));
                 // Adds stats entries 3 to 6, four values, so the list must hold at least 7
                 // entries.
                 for (int i = 3; i < 7; ++i) {
