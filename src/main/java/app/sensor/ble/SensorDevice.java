@@ -33,30 +33,30 @@ public class SensorDevice extends BleGattConnection {
         if (eventListener == null) {
             return false;
         }
-        // Codes 10–16 are routed only to SensorListener2. Any other listener, and any other code,
+        // Codes 10–16 are routed only to SensorCallbacks. Any other listener, and any other code,
         // falls through to the base dispatcher.
-        if (eventListener instanceof SensorListener2) {
-            SensorListener2 sensorListener2 = (SensorListener2) eventListener;
+        if (eventListener instanceof SensorCallbacks) {
+            SensorCallbacks sensorCallbacks = (SensorCallbacks) eventListener;
             switch (message.what) {
                 case 10:
-                    sensorListener2.onProfileActivated(this, message.arg1);
+                    sensorCallbacks.onProfileActivated(this, message.arg1);
                     break;
                 case 11:
-                    sensorListener2.onProfileReleased(this, message.arg1);
+                    sensorCallbacks.onProfileReleased(this, message.arg1);
                     break;
                 case 13:
                     // arg1 is narrowed to short, so only its low 16 bits reach the listener.
-                    sensorListener2.onSensorValue(this, (short) message.arg1, message.arg2);
+                    sensorCallbacks.onSensorValue(this, (short) message.arg1, message.arg2);
                     break;
                 case 14:
                     // obj must be a short[] or the cast throws ClassCastException.
-                    sensorListener2.onSensorValues(this, (short[]) message.obj, message.arg1);
+                    sensorCallbacks.onSensorValues(this, (short[]) message.obj, message.arg1);
                     break;
                 case 15:
-                    sensorListener2.onSensorReading(this, (short) message.arg1, message.arg2);
+                    sensorCallbacks.onSensorReading(this, (short) message.arg1, message.arg2);
                     break;
                 case 16:
-                    sensorListener2.onSensorStatus(this, message.arg1);
+                    sensorCallbacks.onSensorStatus(this, message.arg1);
                     break;
                 default:
                     result = super.dispatchMessage(message);
