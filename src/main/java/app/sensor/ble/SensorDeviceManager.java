@@ -1,5 +1,6 @@
 package app.sensor.ble;
 
+import app.ble.gatt.BleGattConnection;
 import app.ble.gatt.GattProfile;
 import ble.BleUuids;
 
@@ -26,39 +27,39 @@ public class SensorDeviceManager extends GattProfile {
         return this.activeProfile;
     }
 
-    public SensorProfile getProfile(int i) {
-        if (i < 0 || i >= this.profiles.length) {
+    public SensorProfile getProfile(int index) {
+        if (index < 0 || index >= this.profiles.length) {
             return null;
         }
-        return this.profiles[i];
+        return this.profiles[index];
     }
 
     /**
      * An out-of-range index returns false and changes nothing. Reselecting the current profile
      * sends no message and does not re-activate it.
      */
-    public boolean selectProfile(int i, boolean z) {
-        if (i < 0 || i >= this.profiles.length) {
+    public boolean selectProfile(int index, boolean notify) {
+        if (index < 0 || index >= this.profiles.length) {
             return false;
         }
-        SensorProfile sensorProfile = this.activeProfile;
-        SensorProfile sensorProfile2 = this.profiles[i];
-        if (sensorProfile2 != sensorProfile) {
-            if (sensorProfile != null) {
+        SensorProfile previous = this.activeProfile;
+        SensorProfile selected = this.profiles[index];
+        if (selected != previous) {
+            if (previous != null) {
                 // The old profile releases first, so it gives up the delegate before the new one
                 // takes it.
-                sensorProfile.release();
+                previous.release();
             }
             // At any other step the profile is only recorded as active, not activated. The message
             // below is still sent.
-            if (getStep() == 22) {
-                sensorProfile2.activate();
+            if (getStep() == BleGattConnection.BLE_STEP_ALL_SVC_DISCOVERED) {
+                selected.activate();
             }
-            if (z) {
-                sendMessage(10, sensorProfile2.getIndex(), 0, null);
+            if (notify) {
+                sendMessage(10, selected.getIndex(), 0, null);
             }
         }
-        this.activeProfile = sensorProfile2;
+        this.activeProfile = selected;
         return true;
     }
 
@@ -73,11 +74,11 @@ public class SensorDeviceManager extends GattProfile {
     }
 
     @Override
-    protected void onStepChanged(int i) {
-        super.onStepChanged(i);
+    protected void onStepChanged(int step) {
+        super.onStepChanged(step);
         // At step 0 the profile is released but stays selected, and the manager takes the delegate
         // back.
-        if (i == 0) {
+        if (step == 0) {
             SensorProfile sensorProfile = this.activeProfile;
             if (sensorProfile != null) {
                 sensorProfile.release();
