@@ -71,9 +71,9 @@ public class SensorMeasurement implements Cloneable {
         return hasFlag(2);
     }
 
-    protected boolean hasFlag(int i) {
-        // True only if every bit of i is set.
-        return (this.flags & i) == i;
+    protected boolean hasFlag(int mask) {
+        // True only if every bit of mask is set.
+        return (this.flags & mask) == mask;
     }
 
     public boolean isMoving() {
@@ -81,42 +81,42 @@ public class SensorMeasurement implements Cloneable {
     }
 
     // Returns the number of bytes consumed from the buffer.
-    public int parse(byte[] bArr) {
+    public int parse(byte[] data) {
         // The 4-byte header is flags (1), speed (2) and cadence (1).
-        if (bArr != null && bArr.length >= 4) {
-            int i = 4;
-            this.flags = BtUtils.readUint8(bArr, 0);
+        if (data != null && data.length >= 4) {
+            int offset = 4;
+            this.flags = BtUtils.readUint8(data, 0);
             // Speed is in 1/256 units, e.g. raw 768 gives 3.0.
-            this.speed = ((float) BtUtils.readUint16(bArr, 1)) / 256.0f;
-            this.cadence = BtUtils.readUint8(bArr, 3);
+            this.speed = ((float) BtUtils.readUint16(data, 1)) / 256.0f;
+            this.cadence = BtUtils.readUint8(data, 3);
             if (hasStrideLength()) {
                 // Stride is in hundredths, e.g. raw 150 gives 1.5.
-                this.strideLength = ((float) BtUtils.readUint16(bArr, 4)) / 100.0f;
-                i = 6;
+                this.strideLength = ((float) BtUtils.readUint16(data, 4)) / 100.0f;
+                offset = 6;
             } else {
                 this.strideLength = -1.0f;
             }
             if (hasTotalDistance()) {
                 // Distance starts at offset 6 when stride is present, otherwise at 4. It is in
                 // tenths, e.g. raw 1234 gives 123.4. The return value is 4, 6, 8 or 10.
-                this.totalDistance = ((float) BtUtils.readUint32(bArr, i)) / 10.0f;
-                i += 4;
+                this.totalDistance = ((float) BtUtils.readUint32(data, offset)) / 10.0f;
+                offset += 4;
             } else {
                 this.totalDistance = -1.0f;
             }
-            return i;
+            return offset;
         }
         throw new RuntimeException("Bad length");
     }
 
-    public void setLocation(int i) {
+    public void setLocation(int location) {
         // Clamped to the range 0..15.
-        if (i < 0) {
-            i = 0;
-        } else if (i > 15) {
-            i = 15;
+        if (location < 0) {
+            location = 0;
+        } else if (location > 15) {
+            location = 15;
         }
-        this.location = i;
+        this.location = location;
     }
 
     @Override
