@@ -17,21 +17,21 @@ public abstract class SensorProfile implements OperationCallback {
     protected final int index;
     protected final GattProfile manager;
 
-    public SensorProfile(int i, GattProfile gattProfile) {
-        this.index = i;
-        this.manager = gattProfile;
+    public SensorProfile(int index, GattProfile manager) {
+        this.index = index;
+        this.manager = manager;
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
     }
 
     @Override
-    public void onDescriptorRead(BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
+    public void onDescriptorRead(BluetoothGattDescriptor descriptor, int status) {
     }
 
     @Override
-    public void onDescriptorWrite(BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
+    public void onDescriptorWrite(BluetoothGattDescriptor descriptor, int status) {
     }
 
     @Override
