@@ -22,7 +22,7 @@ public class GattQueue {
 	// Reports a timeout (status 203) for the operation at the head of the queue.
 	private final Runnable timeoutTask = new Runnable() {
 		public void run() {
-			GattOperation current = (GattOperation) GattQueue.this.queue.peek();
+			GattOperation current = GattQueue.this.queue.peek();
 			if (current != null) {
 				completeHead(current.getTarget(), 203, null);
 			}
@@ -91,12 +91,10 @@ public class GattQueue {
 	}
 
 	boolean isBusy() {
-		boolean z;
 		synchronized (this.queue) {
 			GattOperation next = this.queue.peek();
-			z = next != null && next.fired;
+			return next != null && next.fired;
 		}
-		return z;
 	}
 
 	boolean completeHead(Object target, int status, Class<? extends GattOperations.GattOperation> type) {
@@ -110,9 +108,9 @@ public class GattQueue {
 				this.handler.removeCallbacks(this.timeoutTask);
 				// Otherwise the same operation is started again.
 				if (status == 0 || current.isExhausted()) {
-					Timing timings = this.timings[current.isPriority() ? 1 : 0];
-					timings.sentAt = current.sentAt;
-					timings.completedAt = SystemClock.elapsedRealtime();
+					Timing timing = this.timings[current.isPriority() ? 1 : 0];
+					timing.sentAt = current.sentAt;
+					timing.completedAt = SystemClock.elapsedRealtime();
 					this.queue.poll().complete(target, status);
 				} else {
 					current.fired = false;
