@@ -32,7 +32,7 @@ public class GattOperations {
 		/**
 		 * Implementations clear fired before passing the result on.
 		 */
-		abstract void complete(Object obj, int i);
+		abstract void complete(Object target, int status);
 
 		abstract Object getTarget();
 
@@ -139,12 +139,10 @@ public class GattOperations {
 		@Override
 		boolean start() {
 			int writeType;
-			// 1 and 2 are BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE and
-			// WRITE_TYPE_DEFAULT.
 			if (isNoResponse()) {
-				writeType = 1;
+				writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 			} else {
-				writeType = 2;
+				writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 			}
 			BluetoothGatt gatt = this.owner.getConnection().getGatt();
 			this.sentAt = SystemClock.elapsedRealtime();
@@ -179,9 +177,8 @@ public class GattOperations {
 			} else {
 				uuid = null;
 			}
-			byte[] bArr = this.data;
-			if (bArr != null) {
-				data = ByteUtils.join(bArr, ",");
+			if (this.data != null) {
+				data = ByteUtils.join(this.data, ",");
 			} else {
 				data = null;
 			}
@@ -221,9 +218,9 @@ public class GattOperations {
 
 		public String toString() {
 			UUID uuid;
-			BluetoothGattDescriptor bluetoothGattDescriptor = this.descriptor;
-			if (bluetoothGattDescriptor != null) {
-				uuid = bluetoothGattDescriptor.getUuid();
+			BluetoothGattDescriptor descriptor = this.descriptor;
+			if (descriptor != null) {
+				uuid = descriptor.getUuid();
 			} else {
 				uuid = null;
 			}
@@ -272,9 +269,9 @@ public class GattOperations {
 
 		public String toString() {
 			UUID uuid;
-			BluetoothGattDescriptor bluetoothGattDescriptor = this.descriptor;
-			if (bluetoothGattDescriptor != null) {
-				uuid = bluetoothGattDescriptor.getUuid();
+			BluetoothGattDescriptor descriptor = this.descriptor;
+			if (descriptor != null) {
+				uuid = descriptor.getUuid();
 			} else {
 				uuid = null;
 			}
