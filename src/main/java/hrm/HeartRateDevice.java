@@ -32,7 +32,7 @@ public class HeartRateDevice extends BleGattConnection {
         }
 
         @Override
-        public void onOperationFailed(int reason) {
+        public void onServicesDiscovered(int reason) {
             // Discovery completes with reason 0 once the service is bound to this profile.
             if (reason == 0)
                 enableNotification(MEASUREMENT_UUID, true);

@@ -49,7 +49,7 @@ public class UvSensorCharacteristic extends GattProfile
 	}
 
 	//**************************************************************************
-	@Override public void onOperationFailed(int reason)
+	@Override public void onServicesDiscovered(int reason)
 	{
 		// Only reason 0 starts a re-read, and notifications are re-enabled 500 ms after that.
 		if(reason == 0)

@@ -518,7 +518,7 @@ public class BleGattConnection implements ConnectionCallback {
                     for (int i = 0; i < profiles.size(); i++) {
                         GattProfile g = profiles.get(i);
                         g.service = resultServices.get(i);
-                        g.delegate.onOperationFailed(BluetoothGatt.GATT_SUCCESS);
+                        g.delegate.onServicesDiscovered(BluetoothGatt.GATT_SUCCESS);
                     }
                     return;
                 }

@@ -205,7 +205,7 @@ public abstract class GattProfile implements OperationCallback {
     }
 
     @Override
-    public void onOperationFailed(int i) {
+    public void onServicesDiscovered(int status) {
     }
 
     @Override

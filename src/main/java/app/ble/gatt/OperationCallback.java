@@ -4,18 +4,18 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 /**
- * Receives the results of GattOperations. obj is the caller's read target or write value.
+ * Receives the results of GattOperations. target is the caller's read target or write value.
  */
 public interface OperationCallback {
-	void onCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic);
+	void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
 
-	void onCharacteristicRead(BluetoothGattCharacteristic bluetoothGattCharacteristic, Object obj, int i);
+	void onCharacteristicRead(BluetoothGattCharacteristic characteristic, Object target, int status);
 
-	void onCharacteristicWrite(BluetoothGattCharacteristic bluetoothGattCharacteristic, Object obj, int i);
+	void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, Object target, int status);
 
-	void onDescriptorRead(BluetoothGattDescriptor bluetoothGattDescriptor, int i);
+	void onDescriptorRead(BluetoothGattDescriptor descriptor, int status);
 
-	void onDescriptorWrite(BluetoothGattDescriptor bluetoothGattDescriptor, int i);
+	void onDescriptorWrite(BluetoothGattDescriptor descriptor, int status);
 
-	void onOperationFailed(int i);
+	void onServicesDiscovered(int status);
 }

@@ -64,8 +64,8 @@ public class SensorDeviceManager extends GattProfile {
     }
 
     @Override
-    public void onOperationFailed(int i) {
-        if (i == 0) {
+    public void onServicesDiscovered(int status) {
+        if (status == 0) {
             SensorProfile sensorProfile = this.activeProfile;
             if (sensorProfile != null) {
                 sensorProfile.activate();

@@ -35,9 +35,9 @@ public abstract class SensorProfile implements OperationCallback {
     }
 
     @Override
-    public void onOperationFailed(int i) {
-        // Only failure code 0 re-runs activation; other codes are ignored.
-        if (i == 0) {
+    public void onServicesDiscovered(int status) {
+        // Only status 0 runs activation; other codes are ignored.
+        if (status == 0) {
             activate();
         }
     }

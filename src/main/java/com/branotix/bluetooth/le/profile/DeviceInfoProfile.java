@@ -45,7 +45,7 @@ public class DeviceInfoProfile extends GattProfile {
      * band service's start-up (its status read saves the firmware info, which needs this info first).
      */
     @Override
-    public void onOperationFailed(int reason) {
+    public void onServicesDiscovered(int reason) {
         if (reason == 0) {
             reading = new BleDeviceInfo();
             next = 1;
