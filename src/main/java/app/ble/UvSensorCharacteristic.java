@@ -94,11 +94,11 @@ public class UvSensorCharacteristic extends GattProfile
 	//**************************************************************************
 	public int getLastValue(boolean requery)
 	{
-		// Writes to the value UUID when forced or when nothing is cached. The cached value is
+		// Reads the value UUID when forced or when nothing is cached. The cached value is
 		// returned at once, and the new one arrives later through handleValue.
 		if((requery == true) || (lastValue == -1))
 		{
-			writeToUuid(valueUuid, null);
+			readCharacteristic(valueUuid, null);
 		}
 
 		return lastValue;

@@ -107,7 +107,7 @@ public abstract class GattProfile implements OperationCallback {
     /**
      * 캐릭터리스틱 읽기 요청
      */
-    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, Object value) {
+    public boolean readCharacteristic(BluetoothGattCharacteristic characteristic, Object value) {
         // True only when queueing returns GATT_SUCCESS (0). Step UNKNOWN yields 200 and so false.
         return connection.queueCharacteristicRead(this, characteristic, value) == BluetoothGatt.GATT_SUCCESS;
     }
@@ -115,11 +115,11 @@ public abstract class GattProfile implements OperationCallback {
     /**
      * 지정한 UUID 캐릭터리스틱 읽기 요청
      */
-    public boolean writeToUuid(UUID valueId, Object value) {
+    public boolean readCharacteristic(UUID valueId, Object value) {
         boolean result;
         BluetoothGattCharacteristic characteristic = getCharacteristic(valueId);
         if (characteristic != null)
-            result = writeCharacteristic(characteristic, value);
+            result = readCharacteristic(characteristic, value);
         else
             result = false;
         return result;

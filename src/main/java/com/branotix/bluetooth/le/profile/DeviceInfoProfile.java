@@ -50,7 +50,7 @@ public class DeviceInfoProfile extends GattProfile {
             reading = new BleDeviceInfo();
             next = 1;
             for (UUID field : FIELDS) {
-                if (writeToUuid(field, null)) {
+                if (readCharacteristic(field, null)) {
                     next++;
                 }
             }

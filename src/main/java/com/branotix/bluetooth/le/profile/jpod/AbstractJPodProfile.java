@@ -151,7 +151,7 @@ public abstract class AbstractJPodProfile
         if (this.characteristic != null && currentRequest != null) {
             CommandPacket commandPacket = new CommandPacket(currentRequest);
             commandPacket.address = this.currentRequest.offset;
-            return this.manager.writeCharacteristic(this.characteristic, commandPacket);
+            return this.manager.readCharacteristic(this.characteristic, commandPacket);
         }
         return false;
     }
