@@ -47,14 +47,14 @@ public abstract class GattProfile implements OperationCallback {
     public OperationCallback delegate;
 
     // 생성자
-    protected GattProfile(UUID uuid2) {
-        uuid = uuid2;
+    protected GattProfile(UUID uuid) {
+        this.uuid = uuid;
         delegate = this;
     }
 
     public BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
-        BluetoothGattService service2 = service;
-        return service2 != null ? service2.getCharacteristic(uuid) : null;
+        BluetoothGattService gattService = service;
+        return gattService != null ? gattService.getCharacteristic(uuid) : null;
     }
 
     public List<BluetoothGattCharacteristic> getCharacteristics() {
@@ -68,12 +68,12 @@ public abstract class GattProfile implements OperationCallback {
         return connection;
     }
 
-    // that = true, eventHandler
-    // that = false, handler
-    public Handler getHandler(boolean that) {
+    // events = true, eventHandler
+    // events = false, handler
+    public Handler getHandler(boolean events) {
         // true gives eventHandler on the listener looper, and false gives handler where GATT
         // callbacks are processed.
-        return that ? connection.eventHandler : connection.handler;
+        return events ? connection.eventHandler : connection.handler;
     }
 
     public int getStep() {
@@ -101,25 +101,25 @@ public abstract class GattProfile implements OperationCallback {
     }
 
     // 스텝 변경 시 호출, 기본 구현은 아무것도 하지 않는다
-    protected void onStepChanged(int step2) {
+    protected void onStepChanged(int step) {
     }
 
     /**
      * 캐릭터리스틱 읽기 요청
      */
-    public boolean readCharacteristic(BluetoothGattCharacteristic characteristic, Object value) {
+    public boolean readCharacteristic(BluetoothGattCharacteristic characteristic, Object target) {
         // True only when queueing returns GATT_SUCCESS (0). Step UNKNOWN yields 200 and so false.
-        return connection.queueCharacteristicRead(this, characteristic, value) == BluetoothGatt.GATT_SUCCESS;
+        return connection.queueCharacteristicRead(this, characteristic, target) == BluetoothGatt.GATT_SUCCESS;
     }
 
     /**
      * 지정한 UUID 캐릭터리스틱 읽기 요청
      */
-    public boolean readCharacteristic(UUID valueId, Object value) {
+    public boolean readCharacteristic(UUID valueId, Object target) {
         boolean result;
         BluetoothGattCharacteristic characteristic = getCharacteristic(valueId);
         if (characteristic != null)
-            result = readCharacteristic(characteristic, value);
+            result = readCharacteristic(characteristic, target);
         else
             result = false;
         return result;
@@ -209,7 +209,7 @@ public abstract class GattProfile implements OperationCallback {
     }
 
     @Override
-    public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, Object uuidTracerUuid, int status) {
+    public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, Object target, int status) {
     }
 
     @Override
@@ -217,7 +217,7 @@ public abstract class GattProfile implements OperationCallback {
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, Object uuidTracerUuid, int status) {
+    public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, Object target, int status) {
     }
 
     /**
