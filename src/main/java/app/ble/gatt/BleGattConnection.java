@@ -197,7 +197,6 @@ public class BleGattConnection implements ConnectionCallback {
             // Queried on the callback thread before re-posting, so it reflects the state at
             // callback time.
             int currentState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
-            BluetoothGatt gatt2 = BleGattConnection.this.gatt;
 
             // 실제 연결 상태와 다르고 오류 상태이면 연결 끊김으로 본다
             if (currentState != newState) {
@@ -277,14 +276,12 @@ public class BleGattConnection implements ConnectionCallback {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-            BluetoothGatt gatt2 = BleGattConnection.this.gatt;
-
-            // Handled 500 ms later. onServicesDiscovered2 drops the result unless step is still
+            // Handled 500 ms later. handleServicesDiscovered drops the result unless step is still
             // SVC_DISCOVERING.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onServicesDiscovered2(status);
+                    handleServicesDiscovered(status);
                     if (userCallback != null)
                         userCallback.onServicesDiscovered(gatt, status);
                 }
@@ -406,15 +403,15 @@ public class BleGattConnection implements ConnectionCallback {
      * Built-in profiles come first, then the extras in array order. Discovery pairs services to
      * profiles by this index, and setStep notifies in this order.
      */
-    protected void initProfiles(GattProfile[] profiles2, int agent) {
+    protected void initProfiles(GattProfile[] extraProfiles, int agent) {
         profiles = new ArrayList<GattProfile>();
 
         if ((agent & AGENT_UV_SENSOR_CHARACTERISTIC) != 0)
             addProfile(new UvSensorCharacteristic());
         if ((agent & AGENT_DEVICE_INFO) != 0)
             addProfile(new DeviceInfoProfile());
-        if (profiles2 != null) {
-            for (GattProfile gp : profiles2)
+        if (extraProfiles != null) {
+            for (GattProfile gp : extraProfiles)
                 addProfile(gp);
         }
     }
@@ -452,24 +449,24 @@ public class BleGattConnection implements ConnectionCallback {
      * sendStatus, hence the swapped arguments. With no listener set, messages are dropped.
      */
     protected boolean dispatchMessage(Message msg) {
-        BleEventListener eventListener2 = eventListener;
-        if (eventListener2 != null) {
+        BleEventListener listener = eventListener;
+        if (listener != null) {
             int what = msg.what;
             if (what == BleGattConnection.EVENT_CONNECTION_RESULT) {
-                eventListener2.onConnectionResult(this, device, msg.arg2, msg.arg1);
+                listener.onConnectionResult(this, device, msg.arg2, msg.arg1);
                 return true;
             }
             else if (what == BleGattConnection.EVENT_STATUS) {
-                eventListener2.onStatus(this, msg.arg1);
+                listener.onStatus(this, msg.arg1);
                 return true;
             }
             else if (what == BleGattConnection.EVENT_DEVICE_INFO) {
-                eventListener2.onDeviceInfo(this, (BleDeviceInfo)msg.obj);
+                listener.onDeviceInfo(this, (BleDeviceInfo)msg.obj);
                 return true;
             }
             else if (what == BleGattConnection.EVENT_PROFILE_VALUE) {
                 ProfileMessages.ProfileValue pv = (ProfileMessages.ProfileValue)msg.obj;
-                eventListener2.onProfileValue(this, (UUID) pv.first, pv.second);
+                listener.onProfileValue(this, (UUID) pv.first, pv.second);
             }
         }
         return false;
@@ -479,7 +476,7 @@ public class BleGattConnection implements ConnectionCallback {
      * All or nothing: one profile without a matching service fails the whole round and starts a
      * refresh and retry.
      */
-    protected void onServicesDiscovered2(int status) {
+    protected void handleServicesDiscovered(int status) {
         if (step == BLE_STEP_SVC_DISCOVERING) {
 
             handler.removeCallbacks(timeoutTask);
@@ -559,11 +556,11 @@ public class BleGattConnection implements ConnectionCallback {
     /**
      * 캐릭터리스틱 Write 요청 큐잉
      */
-    int queueCharacteristicWrite(GattProfile profile, BluetoothGattCharacteristic characteristic, Object attachment, byte[] value, boolean callback) {
+    int queueCharacteristicWrite(GattProfile profile, BluetoothGattCharacteristic characteristic, Object attachment, byte[] value, boolean priority) {
         return profile.getStep() == BLE_STEP_UNKNOWN
             ? 200
             : requestQueue.drain(
-                GattOperations.newCharacteristicWrite(profile, characteristic, attachment, value, callback));
+                GattOperations.newCharacteristicWrite(profile, characteristic, attachment, value, priority));
     }
 
     /**
@@ -667,36 +664,36 @@ public class BleGattConnection implements ConnectionCallback {
     }
 
     // 상태 설정
-    private void setState(int state2, int reason, boolean notify) {
-        int state = this.state;
-        int reason2 = this.reason;
+    private void setState(int newState, int reason, boolean notify) {
+        int oldState = this.state;
+        int oldReason = this.reason;
 
         // There are no self-transitions, so a change of reason alone is also dropped. Allowed
         // transitions are 0→1, 1→2, 1→0, 2→3, 2→0 and 3→0. Any other, such as 0→2, is ignored
         // silently.
-        if (state2 != state || reason != reason2) {
-            int state3 = -1;
+        if (newState != oldState || reason != oldReason) {
+            int acceptedState = -1;
 
-            if (state == BluetoothProfile.STATE_DISCONNECTED && state2 == BluetoothProfile.STATE_CONNECTING ||
-                    state == BluetoothProfile.STATE_CONNECTING && (state2 == BluetoothProfile.STATE_CONNECTED || state2 == BluetoothProfile.STATE_DISCONNECTED) ||
-                    state == BluetoothProfile.STATE_CONNECTED && (state2 == BluetoothProfile.STATE_DISCONNECTING || state2 == BluetoothProfile.STATE_DISCONNECTED) ||
-                    state == BluetoothProfile.STATE_DISCONNECTING && state2 == BluetoothProfile.STATE_DISCONNECTED) {
-                state3 = state2;
+            if (oldState == BluetoothProfile.STATE_DISCONNECTED && newState == BluetoothProfile.STATE_CONNECTING ||
+                    oldState == BluetoothProfile.STATE_CONNECTING && (newState == BluetoothProfile.STATE_CONNECTED || newState == BluetoothProfile.STATE_DISCONNECTED) ||
+                    oldState == BluetoothProfile.STATE_CONNECTED && (newState == BluetoothProfile.STATE_DISCONNECTING || newState == BluetoothProfile.STATE_DISCONNECTED) ||
+                    oldState == BluetoothProfile.STATE_DISCONNECTING && newState == BluetoothProfile.STATE_DISCONNECTED) {
+                acceptedState = newState;
             }
 
-            if (state3 != -1) {
-                this.state = state2;
+            if (acceptedState != -1) {
+                this.state = newState;
                 this.reason = reason;
                 // Every accepted transition resets a discovery step (20–22) back to the state
                 // value.
-                setStep(state2);
+                setStep(newState);
                 // The event is always sent. notify only controls the direct listener call, which
                 // re-enters onConnectionResult when the listener is this; the inner setState is
                 // then a no-op.
-                eventHandler.sendStatus(state3, reason);
+                eventHandler.sendStatus(acceptedState, reason);
 
                 if (notify)
-                    stateListener.onConnectionResult(this, device, reason, state3);
+                    stateListener.onConnectionResult(this, device, reason, acceptedState);
             }
         }
     }
@@ -816,18 +813,16 @@ public class BleGattConnection implements ConnectionCallback {
             ++discoveryAttempts;
             boolean result;
 
-            Handler handler = this.handler;
-            Runnable r2 = discoverRetryTask;
             // Keeps at most one retry pending.
-            handler.removeCallbacks(r2);
+            handler.removeCallbacks(discoverRetryTask);
             result = gatt2.discoverServices();
 
             if (result) {
-                handler.postDelayed(r2, 15000L);
+                handler.postDelayed(discoverRetryTask, 15000L);
                 setStep(BleGattConnection.BLE_STEP_SVC_DISCOVERING);
             }
             else
-                handler.postDelayed(r2, 500L);
+                handler.postDelayed(discoverRetryTask, 500L);
             return result;
         }
         return false;
@@ -839,12 +834,11 @@ public class BleGattConnection implements ConnectionCallback {
      * @return 모든 서비스가 검색되지 않았거나 프로파일이 없으면 -1
      */
     public int readProfileValue(boolean requestUpdate) {
-        // The local named state holds the step. -1 is returned unless all services were found and
-        // the sensor profile exists.
+        // -1 is returned unless all services were found and the sensor profile exists.
         int uv = -1;
-        int state = getStep();
+        int step = getStep();
 
-        if (state == BleGattConnection.BLE_STEP_ALL_SVC_DISCOVERED) {
+        if (step == BleGattConnection.BLE_STEP_ALL_SVC_DISCOVERED) {
             UvSensorCharacteristic sc = (UvSensorCharacteristic)findProfile(UvSensorCharacteristic.serviceUuid);
             if (sc != null)
                 uv = sc.getLastValue(requestUpdate);
