@@ -6,8 +6,8 @@ import ble.BleEnvironment;
 public class JPodTimedSession extends AbstractJPodProfile {
 	private AccelSample pending;
 	private int state;
-	private int mode2 = 1;
-	private int retryCount2;
+	private int pollMode = 1;
+	private int pollRetryCount;
 	
 	public JPodTimedSession(JPodServiceManager mng) {
 		super(2, mng);
@@ -58,10 +58,10 @@ public class JPodTimedSession extends AbstractJPodProfile {
 	 * Reschedules first, so polling continues even when the result is an error or the sample is
 	 * invalid.
 	 */
-	private void handleResult(int sresult) {
+	private void handleResult(int status) {
 		scheduleNextPoll(false);
 		
-		if (sresult == 0) {
+		if (status == 0) {
 			AccelSample sample = ((JPodServiceManager) manager).state.lastAccel;
 			if (!sample.isValid()) return;
 			pending = new AccelSample(sample);
@@ -75,7 +75,7 @@ public class JPodTimedSession extends AbstractJPodProfile {
 	private void scheduleNextPoll(boolean now) {
 		Handler h = getHandler();
 		h.removeCallbacks(pollTask);
-		int delay = getPollDelay(mode2);
+		int delay = getPollDelay(pollMode);
 		if (now || delay <= 0) {
 			h.post(pollTask);
 		} else {
@@ -88,24 +88,24 @@ public class JPodTimedSession extends AbstractJPodProfile {
 	 * retries later up to four times.
 	 * @return 0, or 101 if the index could not be set.
 	 */
-	public int setMode2(final int mode) {
-		// While polling, the call returns 0 and mode2 is left unchanged.
+	public int startPolling(final int mode) {
+		// While polling, the call returns 0 and pollMode is left unchanged.
 		if (state==3) return 0;
 		
 		// While not idle (state 1), the call retries every 2000 ms. After four retries the counter
 		// resets and setup goes ahead anyway.
 		if (state!=1) {
 			// retry later
-			if (retryCount2++ < 4) {
+			if (pollRetryCount++ < 4) {
 				getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						setMode2(mode);
+						startPolling(mode);
 					}
 				}, 2000);
 				return 0;
 			}
-			retryCount2 = 0;
+			pollRetryCount = 0;
 		}
 		
 		if (!setIndex(1)) {
@@ -114,7 +114,7 @@ public class JPodTimedSession extends AbstractJPodProfile {
 		}
 		
 		// An out-of-range mode falls back to 1.
-		mode2 = (mode < 0 || mode >= 3)
+		pollMode = (mode < 0 || mode >= 3)
 				? 1:mode;
 		state = 3;
 		
@@ -140,9 +140,9 @@ public class JPodTimedSession extends AbstractJPodProfile {
 	@Override
 	protected void cancelPoll() {
 		super.cancelPoll();
-		// Marking idle lets setMode2 proceed without the retry delay.
+		// Marking idle lets startPolling proceed without the retry delay.
 		state = 1;
-		setMode2(mode2);		
+		startPolling(pollMode);		
 	}
 	
 	@Override
@@ -167,9 +167,9 @@ public class JPodTimedSession extends AbstractJPodProfile {
 	@Override
 	protected void onActivated() {
 		super.onActivated();
-		mode2 = 1;
+		pollMode = 1;
 		pending = null;
-		retryCount2 = 0;
+		pollRetryCount = 0;
 	}
 	
 	@Override
