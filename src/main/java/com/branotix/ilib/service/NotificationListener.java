@@ -289,7 +289,7 @@ public class NotificationListener extends NotificationListenerService {
 	public static boolean isNotificationAllowed(Context context) {
         // From N on the public API is used. Below it AppOps is queried by reflection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return areNotificationsEnabled2(context);
+            return areNotificationsEnabled(context);
         }
 		ApplicationInfo appInfo = context.getApplicationInfo();
 		String pkgName = context.getApplicationContext().getPackageName();
@@ -324,7 +324,7 @@ public class NotificationListener extends NotificationListenerService {
 	}
 
     @RequiresApi(api = Build.VERSION_CODES.N)
-    public static boolean areNotificationsEnabled2(Context context) {
+    public static boolean areNotificationsEnabled(Context context) {
         try {
             NotificationManager nm = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
             return nm.areNotificationsEnabled();
