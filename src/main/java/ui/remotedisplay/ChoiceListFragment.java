@@ -40,8 +40,8 @@ public class ChoiceListFragment extends StepHostFragment.StepFragment {
     private void selectItem(int index) {
         // Clears the previous checkmark. Re-selecting the same row keeps it checked.
         if (selectedIndex >= 0 && selectedIndex != index)
-            adapter.getItem(selectedIndex).setChecked2(false);
-        adapter.getItem(index).setChecked2(true);
+            adapter.getItem(selectedIndex).setChecked(false);
+        adapter.getItem(index).setChecked(true);
         selectedIndex = index;
         StepHostFragment host = getStepHost();
         // Stored 1-based, so row 0 becomes step index 1.
@@ -109,7 +109,7 @@ public class ChoiceListFragment extends StepHostFragment.StepFragment {
         /**
          * chkBox is null until the row has been bound, so only the flag is kept then.
          */
-        void setChecked2(boolean checked) {
+        void setChecked(boolean checked) {
             this.checked = checked;
             if (chkBox != null)
                 chkBox.setChecked(checked);
@@ -134,7 +134,7 @@ public class ChoiceListFragment extends StepHostFragment.StepFragment {
             labelView.setText(item.label);
             ImageView iconView = (ImageView) view.findViewById(R.id.icon);
             iconView.setImageResource(item.iconRes);
-            // Keeps the checkbox of the row last bound to this choice, so setChecked2 updates the
+            // Keeps the checkbox of the row last bound to this choice, so setChecked updates the
             // visible row without a rebind.
             item.chkBox = (CheckedTextView) view.findViewById(2131231120);
             item.chkBox.setChecked(item.checked);
