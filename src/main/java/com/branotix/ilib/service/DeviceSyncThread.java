@@ -523,7 +523,7 @@ class DeviceSyncThread extends CompatHandlerThread
         return true;
     }
 
-    private void computeSyncInterval() {
+    private void readDeviceStatus() {
         q60Device.readStatus();
     }
 
@@ -532,7 +532,7 @@ class DeviceSyncThread extends CompatHandlerThread
      * example, a download 10 min ago gives 1,200,000 ms, and one 29 min 55 s ago gives 10,000 ms.
      * With no download yet (time 0) or 30 min passed, the wait is 10 s.
      */
-    private int computeSyncInterval0() {
+    private int computeSyncInterval() {
         final long lastTime = this.recordHandler.getLastDownloadTime();
         final long duration = SystemClock.elapsedRealtime() - lastTime;
         final int MIN_DURATION = 1000 * 60 * 30;
@@ -562,7 +562,7 @@ class DeviceSyncThread extends CompatHandlerThread
             int attempts = this.retryCount;
             this.retryCount = attempts + 1;
             this.sensorService.syncAttempts = retryCount;
-            int delay = computeSyncInterval0();
+            int delay = computeSyncInterval();
             // After 10 ticks in a row that could not sync, the next tick waits 30 min. retryCount
             // is reset only when a tick syncs.
             this.scheduleSyncDelayed(this.retryCount >= 10 ? 1000 * 60 * 30 : delay);
@@ -1016,7 +1016,7 @@ class DeviceSyncThread extends CompatHandlerThread
             return;
         }
         if (delayMillis < 0) {
-            delayMillis = this.computeSyncInterval0();
+            delayMillis = this.computeSyncInterval();
         }
         this.sensorService.setAlarm("SYNC_DATA", 903, delayMillis);
     }
@@ -1271,7 +1271,7 @@ class DeviceSyncThread extends CompatHandlerThread
                 case 212: {
                     switch (msg.what) {
                         case 200: {
-                            owner.computeSyncInterval();
+                            owner.readDeviceStatus();
                             break;
                         }
                         case 201: {
