@@ -3,6 +3,7 @@ package com.branotix.ilib.service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -169,9 +170,9 @@ class UhOhWatchdog {
                 return;
             }
             UhOhWatchdog.this.nlsCheckStart = 0L;
-            UhOhEvent re2 = new UhOhEvent(UhOhEvent.IssueType.NLS_SERVICE_INCONSISTENT, UhOhEvent.Remedy.RESTART_PHONE);
-            re2.srcHint = 1;
-            UhOhWatchdog.this.dispatch(re2, 5);
+            UhOhEvent re = new UhOhEvent(UhOhEvent.IssueType.NLS_SERVICE_INCONSISTENT, UhOhEvent.Remedy.RESTART_PHONE);
+            re.srcHint = 1;
+            UhOhWatchdog.this.dispatch(re, 5);
         }
     };
 
@@ -263,15 +264,15 @@ class UhOhWatchdog {
 
     private boolean isDeviceConnected(Context context) {
         BluetoothManager btMgr = (BluetoothManager) context.getSystemService("bluetooth");
-        List<BluetoothDevice> btList = btMgr.getConnectedDevices(7);
+        List<BluetoothDevice> btList = btMgr.getConnectedDevices(BluetoothProfile.GATT);
         for (BluetoothDevice bt : btList) {
             if (bt.getAddress().equals(this.stateTracker.sensorId)) {
                 return true;
             }
         }
         BluetoothDevice[] scanList = BleManager.getScannedDevices();
-        for (BluetoothDevice bt2 : scanList) {
-            if (bt2.getAddress().equals(this.stateTracker.sensorId)) {
+        for (BluetoothDevice bt : scanList) {
+            if (bt.getAddress().equals(this.stateTracker.sensorId)) {
                 return true;
             }
         }
