@@ -121,10 +121,10 @@ public class StepHostFragment extends BaseFragment {
     }
 
     private void showStep(int step) {
-        int step1 = currentStepIndex();
+        int current = currentStepIndex();
 
         // Showing the current step again does nothing.
-        if (step1 == step)
+        if (current == step)
             return;
 
         StepFragment newFrag = createStepFragment(step);
@@ -135,7 +135,7 @@ public class StepHostFragment extends BaseFragment {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // The enter animation is used only when replacing a step, not for the first one.
-        if (step1 != 0)
+        if (current != 0)
             ft.setCustomAnimations(R.anim.n7f010031, 0);
         ft.replace(2131232048, newFrag).commit();
     }
