@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Build;
 import android.os.Handler;
 
+import app.ble.gatt.BleGattConnection;
 import app.sensor.ble.SensorProfile;
 import ble.BleEnvironment;
 import ble.BleUuids;
@@ -66,9 +67,9 @@ public abstract class AbstractJPodProfile
     }
 
     public AbstractJPodProfile(
-            final int i,
-            JPodServiceManager jPodServiceManager) {
-        super(i, jPodServiceManager);
+            final int index,
+            JPodServiceManager manager) {
+        super(index, manager);
         this.pendingValue = 0;
         this.pendingCount = 0;
         this.enabled = false;
@@ -82,7 +83,7 @@ public abstract class AbstractJPodProfile
         };
         // Indexes 1 and 2 map to modes 2 and 1, index 3 keeps mode 3, and any other index gets
         // mode 0.
-        switch (i) {
+        switch (index) {
             case 1: {
                 this.mode = 2;
                 break;
@@ -121,20 +122,20 @@ public abstract class AbstractJPodProfile
         return AbstractJPodProfile.chipType;
     }
 
-    private byte[] buildPacket(final int n, final int n2, final byte[] array) {
-        final int length = (array != null) ? array.length : 0;
+    private byte[] buildPacket(final int type, final int address, final byte[] payload) {
+        final int length = (payload != null) ? payload.length : 0;
         // The header word holds the request type in the top byte and the address in the low 24
         // bits, and the payload follows it. Example: type 2 and address 0x012345 give 0x02012345
         // and a packet of payload length + 4 bytes. A null payload gives a bare 4-byte header.
-        final byte[] array2 = BtUtils.writeInt32((n << 24 & 0xFF000000) | (n2 & 0xFFFFFF), new byte[length + 4]);
+        final byte[] packet = BtUtils.writeInt32((type << 24 & 0xFF000000) | (address & 0xFFFFFF), new byte[length + 4]);
         if (length > 0) {
-            System.arraycopy(array, 0, array2, 4, length);
+            System.arraycopy(payload, 0, packet, 4, length);
         }
-        return array2;
+        return packet;
     }
 
-    private void sendAbort(final int arg2) {
-        this.manager.sendMessage(109, -1430577150, arg2, null);
+    private void sendAbort(final int status) {
+        this.manager.sendMessage(109, -1430577150, status, null);
     }
 
     static void resetFlags() {
@@ -161,19 +162,19 @@ public abstract class AbstractJPodProfile
      * 4294967295 (all 32 bits set) is reported when the read failed or the reply is shorter than 5
      * bytes. Otherwise the value is read just after the address byte.
      */
-    private void handleTimestamp(final int n, final byte[] array, final int n2) {
-        long n3 = 4294967295L;
-        if (n2 == 0 && array.length >= 5) {
-            n3 = BtUtils.readUint32(array, 1);
+    private void handleTimestamp(final int address, final byte[] array, final int status) {
+        long timestamp = 4294967295L;
+        if (status == 0 && array.length >= 5) {
+            timestamp = BtUtils.readUint32(array, 1);
         }
-        this.onTimestamp(n, n3, n2);
+        this.onTimestamp(address, timestamp, status);
     }
 
-    private void handleLockResult(final int n) {
+    private void handleLockResult(final int status) {
     }
 
-    private void sendStatus(final int arg2) {
-        this.manager.sendMessage(109, -1430577149, arg2, null);
+    private void sendStatus(final int status) {
+        this.manager.sendMessage(109, -1430577149, status, null);
     }
 
 
@@ -181,19 +182,19 @@ public abstract class AbstractJPodProfile
      * Binding happens only on success and only if the request address had bit 0x2 set, which
      * sendConfig sets through its first argument (0xB).
      */
-    private void handleResult22(final int n) {
+    private void handleResult22(final int status) {
         final int address = this.currentRequest.address;
-        if (n == 0 && (address & 0x2) != 0x0) {
+        if (status == 0 && (address & 0x2) != 0x0) {
             final JPodServiceManager jPodServiceManager = (JPodServiceManager)this.manager;
             jPodServiceManager.bindDevice(jPodServiceManager.getDevice());
         }
-        this.manager.sendMessage(109, 22, n, null);
+        this.manager.sendMessage(109, 22, status, null);
     }
 
     @Override
     public boolean activate() {
         super.activate();
-        if (this.manager.getStep() == 22) {
+        if (this.manager.getStep() == BleGattConnection.BLE_STEP_ALL_SVC_DISCOVERED) {
             this.characteristic = this.getCharacteristic(AbstractJPodProfile.characteristicUuid);
             // flags, readyFlags and ready are static and shared by every profile instance. The
             // step set is rebuilt only when no step has completed yet, so a later activation
@@ -249,26 +250,26 @@ public abstract class AbstractJPodProfile
             return;
         }
         // lowest requested step that has not completed yet
-        int n;
-        int n2;
+        int bit;
+        int step;
         // Example: flags 42 (0x2|0x8|0x20) with readyFlags 0x2 picks 8, so a ping goes out next.
-        for (n = 0, n2 = 0; n < 16; ++n) {
-            final int n3 = 1 << n;
-            if ((AbstractJPodProfile.flags & n3) != 0x0 && (AbstractJPodProfile.readyFlags & n3) == 0x0) {
-                n2 = n3;
+        for (bit = 0, step = 0; bit < 16; ++bit) {
+            final int mask = 1 << bit;
+            if ((AbstractJPodProfile.flags & mask) != 0x0 && (AbstractJPodProfile.readyFlags & mask) == 0x0) {
+                step = mask;
                 break;
             }
         }
         // Once every requested bit is ready, ready is set and polling stops. From then on
         // handleResponse and processNotification no longer call pollNext.
-        if (n2 == 0) {
+        if (step == 0) {
             if (!AbstractJPodProfile.ready) {
                 AbstractJPodProfile.ready = true;
                 this.cancelPoll();
             }
             return;
         }
-        switch (n2) {
+        switch (step) {
             case 32: {
                 this.syncDate(false);
                 break;
@@ -295,19 +296,19 @@ public abstract class AbstractJPodProfile
                 return;
             }
         }
-        if (n2 != 0) {
+        if (step != 0) {
             ++this.retryCount;
             NetworkUtils.postDelayed(this.handler, this.pollRunnable, 5000, true);
         }
     }
 
-    protected void handleFlag21(final boolean b, final int n) {
-        if (n != 0) {
+    protected void handleFlag21(final boolean dateOnly, final int status) {
+        if (status != 0) {
             return;
         }
         AbstractJPodProfile.readyFlags |= 0x20;
-        if (!b && this.isReady()) {
-            this.manager.sendMessage(109, 21, n, null);
+        if (!dateOnly && this.isReady()) {
+            this.manager.sendMessage(109, 21, status, null);
         }
     }
 
@@ -315,29 +316,29 @@ public abstract class AbstractJPodProfile
      * Bits: the first argument sets 0xB, the second 0x14, the third 0x800000 and the fourth
      * 0x400000. The last sendRequest argument is the inverse of the third.
      */
-    boolean sendConfig(final boolean arg1, final boolean arg2, final boolean arg3, final boolean b) {
+    boolean sendConfig(final boolean assumeValidity, final boolean center, final boolean session, final boolean inhibit) {
         int n = 0;
-        if (arg1) {
+        if (assumeValidity) {
             n = 0xB;
         }
         int n2 = n;
-        if (arg2) {
+        if (center) {
             n2 = (n | 0x14);
         }
         int n3 = n2;
-        if (arg3) {
+        if (session) {
             n3 = (n2 | 0x800000);
         }
         final byte[] array = null;
         int n4 = n3;
-        if (b) {
+        if (inhibit) {
             n4 = (n3 | 0x400000);
         }
-        return this.sendWithResponse(22, n4, array, 22, !arg3);
+        return this.sendWithResponse(22, n4, array, 22, !session);
     }
 
-    protected void handleFlag4(final int n) {
-        if (n != 0) {
+    protected void handleFlag4(final int status) {
+        if (status != 0) {
             return;
         }
         AbstractJPodProfile.readyFlags |= 0x4;
@@ -383,12 +384,12 @@ public abstract class AbstractJPodProfile
         return this.send(3, b ? n : 400, null, 3);
     }
 
-    protected void sendNotify20(final int pendingCount, final int arg2) {
-        this.manager.sendMessage(109, 20, arg2, null);
+    protected void sendNotify20(final int pendingCount, final int status) {
+        this.manager.sendMessage(109, 20, status, null);
     }
 
-    protected void sendPending(final boolean arg2, final int arg3) {
-        this.manager.sendMessage(109, -1430577151, arg3, null);
+    protected void sendPending(final boolean enabled, final int status) {
+        this.manager.sendMessage(109, -1430577151, status, null);
     }
 
     public boolean sendPing() {
@@ -403,25 +404,25 @@ public abstract class AbstractJPodProfile
         return this.sendWithResponse(24, n & 0xFFFFFF, null, 24, true);
     }
 
-    public boolean sendQuery(final int n) {
+    public boolean sendQuery(final int address) {
         // Addresses outside the device's query range are refused without sending. Replies reach
         // onBlock with the bytes after the address byte.
-        if (!this.getDeviceInfo().getRange().contains(n)) {
+        if (!this.getDeviceInfo().getRange().contains(address)) {
             return false;
         }
-        return this.sendWithResponse(0, n, null, 180031492, true);
+        return this.sendWithResponse(0, address, null, 180031492, true);
     }
 
-    public boolean sendSelect(final int n) {
-        return this.send(2, n & 0xFFFFF000, null, 2);
+    public boolean sendSelect(final int address) {
+        return this.send(2, address & 0xFFFFF000, null, 2);
     }
 
     public boolean sendStop() {
         return this.sendCode(16777213);
     }
 
-    public boolean sendSync(final int n) {
-        return this.send(254, n & 0xFFFFFF, null, 254);
+    public boolean sendSync(final int slot) {
+        return this.send(254, slot & 0xFFFFFF, null, 254);
     }
 
     public boolean selectPage(final int page) {
@@ -441,16 +442,16 @@ public abstract class AbstractJPodProfile
      * given.
      */
     public boolean setIndex(final int selectedIndex) {
-        int n = selectedIndex;
+        int sentIndex = selectedIndex;
         if (BleUuids.JPOD_ALT_UUID.equals(this.getBleDevice().modelUuid)) {
             if (selectedIndex == 0) {
-                n = 0;
+                sentIndex = 0;
             }
             else {
-                n = 1;
+                sentIndex = 1;
             }
         }
-        if (this.send(4, n, null, 4)) {
+        if (this.send(4, sentIndex, null, 4)) {
             this.selectedIndex = selectedIndex;
             return true;
         }
@@ -466,7 +467,7 @@ public abstract class AbstractJPodProfile
      * capped at 1318358. The payload starts with the day number since 1 January 2013, counting
      * that day as 1.
      */
-    public boolean syncDate(final boolean b) {
+    public boolean syncDate(final boolean dateOnly) {
         final long rtcBase = this.getHost().state.getRtcBase();
         final Calendar instance = Calendar.getInstance();
         // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, and field 5 is
@@ -484,61 +485,61 @@ public abstract class AbstractJPodProfile
         instance.set(2013, 0, 1);
         // Example: at 10:00 on 2 January 2013, the elapsed 34 hours make 1 whole day, so the day
         // number is 2. Values outside 0..65534 are sent as 0.
-        final int n = (int)((Calendar.getInstance().getTimeInMillis() - instance.getTimeInMillis()) / 86400000L) + 1;
-        int n2;
-        if (n >= 0 && n < 65535) {
-            n2 = n;
+        final int dayNumber = (int)((Calendar.getInstance().getTimeInMillis() - instance.getTimeInMillis()) / 86400000L) + 1;
+        int day;
+        if (dayNumber >= 0 && dayNumber < 65535) {
+            day = dayNumber;
         }
         else {
-            n2 = 0;
+            day = 0;
         }
-        byte[] writeLittleEndian;
-        int n3;
+        byte[] payload;
+        int command;
         // Command 17 carries only the 2-byte day number. Command 21 carries 14 bytes: the day
         // number, the current time in microseconds (8 bytes) and local time in seconds (4 bytes).
         // Both replies mark step 0x20 through handleFlag21.
-        if (b) {
-            n3 = 17;
-            writeLittleEndian = new byte[2];
-            BtUtils.writeLittleEndian(n2, 2, writeLittleEndian, 0);
+        if (dateOnly) {
+            command = 17;
+            payload = new byte[2];
+            BtUtils.writeLittleEndian(day, 2, payload, 0);
         }
         else {
             final long timeInMillis = System.currentTimeMillis();
-            n3 = 21;
-            final long n4 = DateFormatter.toLocalMillis(timeInMillis) / 1000L;
-            writeLittleEndian = new byte[14];
-            BtUtils.writeLittleEndian(n2, 2, writeLittleEndian, 0);
-            BtUtils.writeLittleEndian(timeInMillis * 1000L, 8, writeLittleEndian, 2);
-            BtUtils.writeLittleEndian(n4, 4, writeLittleEndian, 10);
+            command = 21;
+            final long localSeconds = DateFormatter.toLocalMillis(timeInMillis) / 1000L;
+            payload = new byte[14];
+            BtUtils.writeLittleEndian(day, 2, payload, 0);
+            BtUtils.writeLittleEndian(timeInMillis * 1000L, 8, payload, 2);
+            BtUtils.writeLittleEndian(localSeconds, 4, payload, 10);
         }
-        return this.send(n3, (int)ticks, writeLittleEndian, n3);
+        return this.send(command, (int)ticks, payload, command);
     }
 
-    public boolean send(final int n, final int n2, final byte[] array, final int n3) {
-        return this.sendRequest(n, n2, array, n3, true, null, null);
+    public boolean send(final int type, final int address, final byte[] payload, final int command) {
+        return this.sendRequest(type, address, payload, command, true, null, null);
     }
 
-    public boolean sendWithResponse(final int n, final int n2, final byte[] array, final int n3, final boolean b) {
-        return this.sendRequest(n, n2, array, n3, b, null, null);
+    public boolean sendWithResponse(final int type, final int address, final byte[] payload, final int command, final boolean response) {
+        return this.sendRequest(type, address, payload, command, response, null, null);
     }
 
-    public boolean sendRequest(int n, final int n2, final byte[] a, int resolveCommand, final boolean b, final Object callbackArg, final DataCallback callback) {
+    public boolean sendRequest(int type, final int address, final byte[] payload, int command, final boolean response, final Object callbackArg, final DataCallback callback) {
         if (this.characteristic == null) {
             return false;
         }
         // Addresses are cut to 24 bits because the top byte of the header carries the request
         // type.
-        final int n3 = 0xFFFFFF & n2;
+        final int maskedAddress = 0xFFFFFF & address;
         // 180027392 asks for the reply command to be looked up from the type and the address;
         // sendCode relies on this.
-        if (resolveCommand == 180027392) {
-            resolveCommand = this.resolveCommand(n, n3);
+        if (command == 180027392) {
+            command = this.resolveCommand(type, maskedAddress);
         }
-        final byte[] packet = this.buildPacket(n, n3, a);
-        final CommandPacket currentRequest = new CommandPacket(n, resolveCommand, n3, packet, this);
+        final byte[] packet = this.buildPacket(type, maskedAddress, payload);
+        final CommandPacket currentRequest = new CommandPacket(type, command, maskedAddress, packet, this);
         currentRequest.callbackArg = callbackArg;
         currentRequest.callback = callback;
-        return this.manager.writeCharacteristicRaw(this.characteristic, currentRequest, packet, b);
+        return this.manager.writeCharacteristicRaw(this.characteristic, currentRequest, packet, response);
     }
 
 
@@ -574,19 +575,19 @@ public abstract class AbstractJPodProfile
         }
     }
 
-    public boolean sendCommand(final int n, final int n2, final byte[] array, final Object o, final DataCallback dataCallback) {
-        return this.sendRequest(n, n2, array, 180027393, true, o, dataCallback);
+    public boolean sendCommand(final int type, final int address, final byte[] payload, final Object callbackArg, final DataCallback callback) {
+        return this.sendRequest(type, address, payload, 180027393, true, callbackArg, callback);
     }
 
-    public boolean sendCode(final int n) {
-        return this.sendRequest(0, n, null, 180027392, true, null, null);
+    public boolean sendCode(final int address) {
+        return this.sendRequest(0, address, null, 180027392, true, null, null);
     }
 
     /**
      * Only 1 to 16 bytes are accepted. Anything else returns false without sending.
      */
-    public boolean writeData(final int n, final byte[] array) {
-        return array.length != 0 && array.length <= 16 && this.send(1, n, array, 1);
+    public boolean writeData(final int address, final byte[] data) {
+        return data.length != 0 && data.length <= 16 && this.send(1, address, data, 1);
     }
 
     /**
@@ -676,76 +677,76 @@ public abstract class AbstractJPodProfile
         }
     }
 
-    protected void handleResponse(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final Object o, final int n) {
-        final boolean b = n != 0;
+    protected void handleResponse(final BluetoothGattCharacteristic characteristic, final Object o, final int status) {
+        final boolean failed = status != 0;
         final int type = this.currentRequest.type;
         final int command = this.currentRequest.command;
         final int address = this.currentRequest.address;
         final int retries = this.currentRequest.retries;
         // Failed writes are resent up to 5 times, and only then does the switch see the failing
         // status. The early return also skips pollNext.
-        if (b && retries < 5) {
+        if (failed && retries < 5) {
             this.resendCurrent();
             return;
         }
         switch (command) {
             case 1: {
-                if (!b) {
+                if (!failed) {
                     // Block writes advance by 16 bytes and page requests by 4096, so a following
                     // sendCurrent targets the next unit.
                     this.currentRequest.offset = address + 16;
                 }
-                this.onPageDone(address, n);
+                this.onPageDone(address, status);
                 break;
             }
             case 2: {
-                if (!b) {
+                if (!failed) {
                     this.currentRequest.offset = address + 4096;
                 }
-                this.onBlockDone(address, n);
+                this.onBlockDone(address, status);
                 break;
             }
             case 3: {
-                this.handleFlag4(n);
+                this.handleFlag4(status);
                 break;
             }
             case 4: {
-                this.onDataChunk(this.selectedIndex, n);
+                this.onDataChunk(this.selectedIndex, status);
                 break;
             }
             case 17: {
-                this.handleFlag21(true, n);
+                this.handleFlag21(true, status);
                 break;
             }
             case 20: {
-                this.sendNotify20(this.pendingCount, n);
+                this.sendNotify20(this.pendingCount, status);
                 break;
             }
             case 21: {
-                this.handleFlag21(false, n);
+                this.handleFlag21(false, status);
                 break;
             }
             case 22: {
-                this.handleResult22(n);
+                this.handleResult22(status);
                 break;
             }
             case 153: {
-                this.handleLockResult(n);
+                this.handleLockResult(status);
                 break;
             }
             case 254: {
-                this.handleEnd(n);
+                this.handleEnd(status);
                 break;
             }
             case 180027393: {
                 // For type 0 streamed reads, a successful write asks for the data at the current
                 // offset. The callback is reached only for other types or on failure.
-                if (type == 0 && !b) {
+                if (type == 0 && !failed) {
                     this.sendCurrent();
                     return;
                 }
                 if (this.currentRequest.callback != null) {
-                    this.currentRequest.callback.onReceive(null, this.currentRequest.callbackArg, n);
+                    this.currentRequest.callback.onReceive(null, this.currentRequest.callbackArg, status);
                 }
                 break;
             }
@@ -760,45 +761,45 @@ public abstract class AbstractJPodProfile
             case 180031494:
             case 180031496: {
                 // A failing status ends the chain here.
-                if (!b) {
+                if (!failed) {
                     this.sendCurrent();
                     return;
                 }
                 break;
             }
             case -1430577149: {
-                this.sendStatus(n);
+                this.sendStatus(status);
                 break;
             }
             case -1430577150: {
-                this.sendAbort(n);
+                this.sendAbort(status);
                 break;
             }
             case -1430577151: {
-                this.sendPending(this.enabled, n);
+                this.sendPending(this.enabled, status);
                 break;
             }
             case -1430577152: {
-                this.handleAck(this.pendingValue, n);
+                this.handleAck(this.pendingValue, status);
                 break;
             }
             default: {
                 break;
             }
         }
-        if (!AbstractJPodProfile.ready && !b) {
+        if (!AbstractJPodProfile.ready && !failed) {
             this.pollNext();
         }
     }
 
 
-    protected void handleAck(final int n, final int n2) {
-        this.manager.sendMessage(11, this.pendingValue, n2, null);
+    protected void handleAck(final int pendingValue, final int status) {
+        this.manager.sendMessage(11, this.pendingValue, status, null);
         this.sendStop();
     }
 
-    protected void handleSettings(final byte[] array, final int n) {
-        if (n != 0) {
+    protected void handleSettings(final byte[] array, final int status) {
+        if (status != 0) {
             return;
         }
         final JPodServiceManager jPodServiceManager = (JPodServiceManager)this.manager;
@@ -812,34 +813,34 @@ public abstract class AbstractJPodProfile
      * A reply that does not parse is reported as status 4. The status code is attached only on
      * success, and -1 otherwise.
      */
-    protected void handleMessage(final byte[] array, final int n) {
-        int i = n;
-        Long n2 = -1L;
-        if (n == 0) {
+    protected void handleMessage(final byte[] array, final int status) {
+        int result = status;
+        Long statusCode = -1L;
+        if (status == 0) {
             final JPodServiceManager jPodServiceManager = (JPodServiceManager)this.manager;
             if (jPodServiceManager.state.parseStatus(array)) {
-                n2 = jPodServiceManager.state.statusCode;
+                statusCode = jPodServiceManager.state.statusCode;
                 AbstractJPodProfile.readyFlags |= 0x8;
                 // the band's features, as its status reports them, for the screens that ask
                 app.fitness.AppSettings.getInstance(jPodServiceManager.getContext()).setDeviceFeatures(jPodServiceManager.state.flags);
-                i = n;
+                result = status;
             }
             else {
-                i = 4;
+                result = 4;
             }
         }
-        this.manager.sendMessage(100, i, 0, n2);
+        this.manager.sendMessage(100, result, 0, statusCode);
     }
 
     /**
      * Reading the first page ends the wait. Message 104 carries the count computed against the
      * stored head, or -1 when the read failed.
      */
-    protected void handleSyncPage(final byte[] array, final int i) {
+    protected void handleSyncPage(final byte[] array, final int status) {
         this.waitingForFirstPage = false;
         final JPodServiceManager jPodServiceManager = (JPodServiceManager)this.manager;
-        int n = -1;
-        if (i == 0) {
+        int count = -1;
+        if (status == 0) {
             jPodServiceManager.state.reset(false);
             jPodServiceManager.state.parseClock(array, this.lastReceiveTime);
             final int version = jPodServiceManager.state.getVersion();
@@ -854,49 +855,49 @@ public abstract class AbstractJPodProfile
                 diff = 0;
             }
             if (version >= diff) {
-                n = version - diff;
+                count = version - diff;
             }
             else {
-                n = this.getPageCount() - diff + version;
+                count = this.getPageCount() - diff + version;
             }
         }
-        this.manager.sendMessage(104, n, i, null);
+        this.manager.sendMessage(104, count, status, null);
     }
 
-    protected void handleRecord(final byte[] array, int n) {
+    protected void handleRecord(final byte[] array, int status) {
         final JPodServiceManager jPodServiceManager = (JPodServiceManager)this.manager;
         JPodLocation values = null;
         // A block that does not parse is reported as status 4 with no location.
-        if (n == 0) {
+        if (status == 0) {
             final boolean parse = jPodServiceManager.state.dataBlock.parse(array);
-            n = 0;
+            status = 0;
             if (parse) {
                 values = new JPodLocation(jPodServiceManager.state.dataBlock);
                 AbstractJPodProfile.readyFlags |= 0x10;
             }
             else {
-                n = 4;
+                status = 4;
             }
         }
-        jPodServiceManager.sendMessage(102, n, 0, values);
+        jPodServiceManager.sendMessage(102, status, 0, values);
     }
 
     /**
      * A ping follows a finished sync, and its reply goes to handleMessage.
      */
-    protected void handleEnd(final int n) {
-        this.manager.sendMessage(101, n, 0, null);
+    protected void handleEnd(final int status) {
+        this.manager.sendMessage(101, status, 0, null);
         this.sendPing();
     }
 
-    protected void handleBlock(final int arg1, final byte[] array, final int arg2) {
+    protected void handleBlock(final int address, final byte[] array, final int status) {
         // Only the low byte of the address is reported.
-        final int n = arg1 & 0xFF;
+        final int n = address & 0xFF;
         DailyCounters values = null;
-        if (arg2 == 0) {
+        if (status == 0) {
             values = DailyCounters.parse(array);
         }
-        this.manager.sendMessage(103, n, arg2, values);
+        this.manager.sendMessage(103, n, status, values);
     }
 
     protected void onTimestamp(final int n, final long lng, final int i) {
@@ -925,11 +926,11 @@ public abstract class AbstractJPodProfile
      * Splits an address into a 128-byte page of region 3 and a 19-byte record within that page.
      * Example: start + 300 gives page 2, and the remainder 44 gives record 2.
      */
-    int[] splitPosition(final int n) {
+    int[] splitPosition(final int position) {
         final JPodMemoryConfig deviceInfo = this.getDeviceInfo();
-        final int n2 = n - deviceInfo.getRegion3().range.start;
-        final int n3 = n2 / 128;
-        return new int[]{n3, (n2 - n3 * 128) / 19};
+        final int offset = position - deviceInfo.getRegion3().range.start;
+        final int page = offset / 128;
+        return new int[]{page, (offset - page * 128) / 19};
     }
 
     /**
@@ -939,10 +940,10 @@ public abstract class AbstractJPodProfile
     public boolean resendCurrent() {
         if (this.currentRequest != null && this.currentRequest.payload != null && this.currentRequest.payload.length >= 4) {
             if (this.currentRequest.type == 0) {
-                final int n = (int) BtUtils.readUint32(this.currentRequest.payload, 0);
-                final int n2 = this.currentRequest.address & 0xFFFFFF;
-                if (n2 != n) {
-                    BtUtils.writeInt32(n2, this.currentRequest.payload);
+                final int header = (int) BtUtils.readUint32(this.currentRequest.payload, 0);
+                final int address = this.currentRequest.address & 0xFFFFFF;
+                if (address != header) {
+                    BtUtils.writeInt32(address, this.currentRequest.payload);
                 }
             }
             final CommandPacket currentRequest = this.currentRequest;
@@ -981,32 +982,32 @@ public abstract class AbstractJPodProfile
      * the address wins. Otherwise a nonzero type is its own reply command, and type 0 reads are
      * sorted by memory region: region 1, then region 3, then anything else.
      */
-    protected int resolveCommand(final int n, final int n2) {
+    protected int resolveCommand(final int type, final int address) {
         final JPodMemoryConfig deviceInfo = this.getDeviceInfo();
         for (int i = 0; i < AbstractJPodProfile.commandMap.length; ++i) {
             final int[] entry = AbstractJPodProfile.commandMap[i];
             // Example: type 0 at address 16777203 falls in the entry starting at 16777200 with 7
             // addresses, so it resolves to 180031494.
-            if (n == entry[0] && n2 >= entry[2] && n2 < entry[2] + entry[3]) {
+            if (type == entry[0] && address >= entry[2] && address < entry[2] + entry[3]) {
                 return entry[1];
             }
         }
-        if (n != 0) {
-            return n;
+        if (type != 0) {
+            return type;
         }
-        if (deviceInfo.getRegion1().range.contains(n2)) {
+        if (deviceInfo.getRegion1().range.contains(address)) {
             return 180031496;
         }
-        if (deviceInfo.getRegion3().range.contains(n2)) {
+        if (deviceInfo.getRegion3().range.contains(address)) {
             return 180031491;
         }
         return 180031492;
     }
 
-    protected void processNotification(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final Object o, int n) {
+    protected void processNotification(final BluetoothGattCharacteristic characteristic, final Object o, int status) {
         this.lastReceiveTime = System.currentTimeMillis();
-        final boolean b = n != 0;
-        final byte[] value = bluetoothGattCharacteristic.getValue();
+        final boolean failed = status != 0;
+        final byte[] value = characteristic.getValue();
         final int type = this.currentRequest.type;
         final int command = this.currentRequest.command;
         final int address = this.currentRequest.address;
@@ -1014,12 +1015,12 @@ public abstract class AbstractJPodProfile
         // buffer holds only the current notification. It is cleared before every reply, failed
         // ones included.
         this.buffer.clear();
-        if (!b) {
+        if (!failed) {
             // A reply whose first byte is the bitwise complement of the request's low address byte
             // is passed to the handlers with status 5 and is not retried. Example: address low
             // byte 0x05 comes back as 0xFA.
             if (this.isCommandEcho(value, command)) {
-                n = 5;
+                status = 5;
             }
             else if (!this.isPacketValid(value, command)) {
                 this.resendCurrent();
@@ -1044,58 +1045,58 @@ public abstract class AbstractJPodProfile
         }
         switch (command) {
             case 180031496:
-                this.onBlockData(address, value, n);
+                this.onBlockData(address, value, status);
                 break;
             case 180031494:
-                this.handleBlock(address, value, n);
+                this.handleBlock(address, value, status);
                 break;
             case 180031493:
-                this.storeRecord(value, n);
+                this.storeRecord(value, status);
                 break;
             case 180031492:
-                this.onBlock(address, this.buffer.getData(), n);
+                this.onBlock(address, this.buffer.getData(), status);
                 break;
             case 180031491:
-                this.onDataPage(address, value, n);
+                this.onDataPage(address, value, status);
                 break;
             case 180031490:
-                this.handleMessage(value, n);
+                this.handleMessage(value, status);
                 break;
             case 180031489:
-                this.handleRecord(value, n);
+                this.handleRecord(value, status);
                 break;
             case 180031488:
                 if (this.waitingForFirstPage) {
-                    this.handleSyncPage(value, n);
+                    this.handleSyncPage(value, status);
                     this.waitingForFirstPage = false;
                     break;
                 }
-                this.handleSettings(value, n);
+                this.handleSettings(value, status);
                 break;
             case 180027393:
                 if (this.currentRequest.callback != null) {
-                    this.currentRequest.callback.onReceive(value, this.currentRequest.callbackArg, n);
+                    this.currentRequest.callback.onReceive(value, this.currentRequest.callbackArg, status);
                     break;
                 }
                 break;
             case 24:
-                this.handleTimestamp(address, value, n);
+                this.handleTimestamp(address, value, status);
                 break;
         }
-        if (!AbstractJPodProfile.ready && !b) {
+        if (!AbstractJPodProfile.ready && !failed) {
             this.pollNext();
         }
     }
 
-    protected boolean isCommandEcho(final byte[] array, final int n) {
-        return array != null && array.length > 0 && !this.isPacketValid(array, n) && (~array[0] & 0xFF) == (this.currentRequest.address & 0xFF);
+    protected boolean isCommandEcho(final byte[] array, final int command) {
+        return array != null && array.length > 0 && !this.isPacketValid(array, command) && (~array[0] & 0xFF) == (this.currentRequest.address & 0xFF);
     }
 
     /**
      * A reply is valid only if it is at least 20 bytes long and its first byte equals the low byte
      * of the request address, or 250 for command 24.
      */
-    protected boolean isPacketValid(final byte[] array, final int n) {
+    protected boolean isPacketValid(final byte[] array, final int command) {
         final boolean b = false;
         if (array == null) {
             return false;
@@ -1103,34 +1104,34 @@ public abstract class AbstractJPodProfile
         if (array.length < 20) {
             return false;
         }
-        final int n2 = array[0] & 0xFF;
+        final int firstByte = array[0] & 0xFF;
         boolean b2 = b;
-        if (n == 24) {
-            if (n2 == 250) {
+        if (command == 24) {
+            if (firstByte == 250) {
                 b2 = true;
             }
             else {
                 b2 = b;
             }
         }
-        else if (n2 == (this.currentRequest.address & 0xFF)) {
+        else if (firstByte == (this.currentRequest.address & 0xFF)) {
             b2 = true;
         }
         return b2;
     }
 
-    boolean hasPage(final int n) {
-        return this.getDeviceInfo().getRegion3().range.contains(n);
+    boolean hasPage(final int address) {
+        return this.getDeviceInfo().getRegion3().range.contains(address);
     }
 
-    boolean isValidPage(final int n) {
-        return n < this.getPageCount();
+    boolean isValidPage(final int page) {
+        return page < this.getPageCount();
     }
 
-    int getPageAddress(final int n) {
+    int getPageAddress(final int page) {
         final JPodMemoryConfig deviceInfo = this.getDeviceInfo();
-        if (this.isValidPage(n)) {
-            return deviceInfo.getRegion3().range.start + n * 128;
+        if (this.isValidPage(page)) {
+            return deviceInfo.getRegion3().range.start + page * 128;
         }
         return -1;
     }
@@ -1152,16 +1153,16 @@ public abstract class AbstractJPodProfile
      * Seven addresses, 16777200 to 16777206; this is the same range the commandMap entry for
      * 180031494 covers.
      */
-    boolean isStatusCode(final int n) {
-        return n >= 16777200 && n < 16777207;
+    boolean isStatusCode(final int address) {
+        return address >= 16777200 && address < 16777207;
     }
 
-    boolean isSpecialCommand(final int n) {
-        return this.getDeviceInfo().getDefaultRegion().range.contains(n);
+    boolean isSpecialCommand(final int address) {
+        return this.getDeviceInfo().getDefaultRegion().range.contains(address);
     }
 
-    protected void storeRecord(final byte[] array, final int n) {
-        if (n != 0) {
+    protected void storeRecord(final byte[] array, final int status) {
+        if (status != 0) {
             return;
         }
         final JPodServiceManager jPodServiceManager = (JPodServiceManager)this.manager;
