@@ -86,8 +86,7 @@ public class Q60Measure extends SensorMeasurement implements Measurement {
     @Override
     public byte[] getRawBytes() {
         // Never returns null. It returns an empty array before parseWithDelta has run.
-        byte[] bytes = this.rawBytes == null ? new byte[0] : this.rawBytes;
-        return bytes;
+        return this.rawBytes == null ? new byte[0] : this.rawBytes;
     }
 
     public int getScreen() {
@@ -95,8 +94,7 @@ public class Q60Measure extends SensorMeasurement implements Measurement {
     }
 
     public long getSteps(boolean total) {
-        long value = total ? this.steps : ((long) this.stepsDelta);
-        return value;
+        return total ? this.steps : this.stepsDelta;
     }
 
     @Override
@@ -141,13 +139,11 @@ public class Q60Measure extends SensorMeasurement implements Measurement {
     }
 
     public boolean hasBacklight() {
-        boolean set = (this.flags2 & 512) != 0 ? true : false;
-        return set;
+        return (this.flags2 & 512) != 0;
     }
 
     public boolean hasNoDisplay() {
-        boolean set = (this.flags2 & 1024) != 0 ? true : false;
-        return set;
+        return (this.flags2 & 1024) != 0;
     }
 
     /** Whether this measurement carries a heart rate; Q6xHRMeasure's may. */
@@ -161,43 +157,40 @@ public class Q60Measure extends SensorMeasurement implements Measurement {
     }
 
     public boolean hasVibration() {
-        boolean set = (this.flags2 & 256) != 0 ? true : false;
-        return set;
+        return (this.flags2 & 256) != 0;
     }
 
     @Override
     public boolean equals(Object other) {
-        boolean equal = true;
-        boolean notEqual = false;
         if (this == other) {
-            return equal;
+            return true;
         }
 
         if (!(other instanceof Q60Measure)) {
-            return notEqual;
+            return false;
         }
 
         if (super.equals(other)) {
             if (this.flags2 != ((Q60Measure) other).flags2) {
-                return notEqual;
+                return false;
             }
 
             if (this.steps != ((Q60Measure) other).steps) {
-                return notEqual;
+                return false;
             }
 
             if (this.calories != ((Q60Measure) other).calories) {
-                return notEqual;
+                return false;
             }
 
             if (this.screen != ((Q60Measure) other).screen) {
-                return notEqual;
+                return false;
             }
 
-            return equal;
+            return true;
         }
 
-        return notEqual;
+        return false;
     }
 
     @Override
@@ -212,8 +205,7 @@ public class Q60Measure extends SensorMeasurement implements Measurement {
     public boolean isMoving() {
         // Every parse that reads the 6-byte block sets 0x800000 in flags2, so this is true after
         // any such parse.
-        boolean moving = this.hasFlag(0x80) || (this.flags2 & 0x800000) != 0 ? true : false;
-        return moving;
+        return this.hasFlag(0x80) || (this.flags2 & 0x800000) != 0;
     }
 
     @Override
