@@ -64,8 +64,7 @@ public class Q6xHRMeasure extends Q60Measure {
     public boolean isHeartRateValid() {
         int rate = this.heartRate;
         // A rate of 0 counts as valid only while bit 0x10 of flags2 is clear.
-        boolean valid = rate > 0 || (rate == 0 && (this.flags2 & 16) == 0) ? true : false;
-        return valid;
+        return rate > 0 || (rate == 0 && (this.flags2 & 16) == 0);
     }
 
     @Override
