@@ -236,7 +236,7 @@ public class BleManager {
 	@SuppressLint("MissingPermission")
 	private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
-		public void onLeScan(BluetoothDevice device, int i, byte[] scanRecord) {
+		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			// Results are counted while scanning even when they are not connectable. stopScan
 			// reads this count.
 			if (scanning) {
@@ -245,7 +245,7 @@ public class BleManager {
 			List<UUID> uuid = new ArrayList<>();
 			boolean connectable = parseAdvertisement(scanRecord, uuid);
 			if (connectable && scanning)
-				notifyDeviceFound(device, i, uuid);
+				notifyDeviceFound(device, rssi, uuid);
 		}
 	};
 
@@ -283,9 +283,8 @@ public class BleManager {
 		boolean accept;
 		int type = device.getType();
 		String address = device.getAddress().toUpperCase(Locale.US);
-		// 2 and 3 are DEVICE_TYPE_LE and DEVICE_TYPE_DUAL. Classic-only and unknown devices are
-		// rejected.
-		accept = type == 2 || type == 3;
+		// Classic-only and unknown devices are rejected.
+		accept = type == BluetoothDevice.DEVICE_TYPE_LE || type == BluetoothDevice.DEVICE_TYPE_DUAL;
 		// With BleEnvironment disabled, a device also needs DeviceTypes.isEnabledFor(context, 0)
 		// and the fixed address prefix.
 		if (accept && !BleEnvironment.getEnabled())
