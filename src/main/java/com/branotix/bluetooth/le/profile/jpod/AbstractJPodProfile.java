@@ -900,25 +900,25 @@ public abstract class AbstractJPodProfile
         this.manager.sendMessage(103, n, status, values);
     }
 
-    protected void onTimestamp(final int n, final long lng, final int i) {
+    protected void onTimestamp(final int address, final long timestamp, final int status) {
     }
 
-    protected void onBlock(final int i, final byte[] array, final int j) {
+    protected void onBlock(final int address, final byte[] data, final int status) {
     }
 
-    protected void onDataPage(final int j, final byte[] array, final int k) {
+    protected void onDataPage(final int address, final byte[] data, final int status) {
     }
 
-    protected void onBlockData(final int i, final byte[] array, final int j) {
+    protected void onBlockData(final int address, final byte[] data, final int status) {
     }
 
-    protected void onBlockDone(final int i, final int j) {
+    protected void onBlockDone(final int address, final int status) {
     }
 
-    protected void onPageDone(final int i, final int j) {
+    protected void onPageDone(final int address, final int status) {
     }
 
-    protected void onDataChunk(final int j, final int k) {
+    protected void onDataChunk(final int index, final int status) {
     }
 
 
