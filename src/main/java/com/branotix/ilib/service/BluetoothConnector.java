@@ -74,20 +74,20 @@ class BluetoothConnector
 
 	private final BleManager.ScanListener adapterListener = new BleManager.ScanListener() {
 		@Override
-		public void onStateChanged(int adapterState, int reason)
+		public void onStateChanged(int adapterState, int previousState)
 		{
 			if (!BleEnvironment.isBluetoothReady())
 				return;
 
 			boolean delayed = false;
 
-			// In state 3 an OFF event turns the adapter back on. Reasons 12 and 13 retry at once
-			// with the counter reset; other reasons retry after 1 s, at most four times.
+			// In state 3 an OFF event turns the adapter back on. Previous states 12 and 13 retry at
+			// once with the counter reset; other previous states retry after 1 s, at most four times.
 			if (adapterState == BluetoothAdapter.STATE_OFF) {
 				connectedDevices.clear();
 				handler.removeCallbacks(pollTask);
 				if (state == 3) {
-					if (reason == 13 || reason == 12) {
+					if (previousState == 13 || previousState == 12) {
 						if (!tryConnect(true, true))
 							setState(0);
 					} else if (retryCount++ < 4) {
@@ -105,10 +105,10 @@ class BluetoothConnector
 					setState(0);
 				}
 			} else if (adapterState == BluetoothAdapter.STATE_ON) {
-				// In state 3, reasons 10 and 11 complete the cycle and are counted. Other reasons
-				// turn the adapter off again after 1 s, at most four times.
+				// In state 3, previous states 10 and 11 complete the cycle and are counted. Other
+				// previous states turn the adapter off again after 1 s, at most four times.
 				if (state == 3) {
-					if (reason == 11 || reason == 10) {
+					if (previousState == 11 || previousState == 10) {
 						setState(1);
 						connectCount++;
 						lastConnectTime = SystemClock.elapsedRealtime();
@@ -135,12 +135,12 @@ class BluetoothConnector
 					handler.postDelayed(pollTask, 1000L);
 				}
 			}
-			callback.onStateChanged(adapterState, reason);
+			callback.onStateChanged(adapterState, previousState);
 		}
 
 		@Override
-		public void onBondStateChanged(BluetoothDevice device, int state, int reason) {
-			callback.onBondStateChanged(device, state, reason);
+		public void onBondStateChanged(BluetoothDevice device, int bondState, int previousBondState) {
+			callback.onBondStateChanged(device, bondState, previousBondState);
 		}
 
 		@Override
@@ -175,8 +175,8 @@ class BluetoothConnector
 		}
 
 		@Override
-		public void onPairingRequest(BluetoothDevice device, int type) {
-			callback.onPairingRequest(device, type);
+		public void onPairingRequest(BluetoothDevice device, int pairingVariant) {
+			callback.onPairingRequest(device, pairingVariant);
 		}
 
 	};
