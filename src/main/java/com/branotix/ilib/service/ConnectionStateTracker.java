@@ -108,16 +108,16 @@ class ConnectionStateTracker {
     }
 
     /**
-     * A move from 12 to 11 counts as an adapter reset and stamps lastResetTime. A move from 10 to
-     * 13 clears everything.
+     * A move from 11 to 12 counts as an adapter reset and stamps lastResetTime. A move from 13 to
+     * 10 clears everything.
      */
-    synchronized void onAdapterState(int prev, int next) {
+    synchronized void onAdapterState(int state, int prev) {
         long now = 0;
-        if (prev == 12 && next == 11) {
+        if (state == 12 && prev == 11) {
             this.btResetCount++;
             now = SystemClock.elapsedRealtime();
             this.lastResetTime = now;
-        } else if (prev == 10 && next == 13) {
+        } else if (state == 10 && prev == 13) {
             reset(true);
         }
     }

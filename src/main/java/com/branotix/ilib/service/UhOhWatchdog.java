@@ -442,11 +442,11 @@ class UhOhWatchdog {
         return this.scheduled;
     }
 
-    void onBluetoothState(int prevState, int newState) {
-        this.stateTracker.onAdapterState(prevState, newState);
-        if (prevState == 12 && newState == 13) {
+    void onBluetoothState(int newState, int prevState) {
+        this.stateTracker.onAdapterState(newState, prevState);
+        if (newState == 12 && prevState == 13) {
             report(UhOhEvent.IssueType.BLE_CANNOT_DISABLE_BLUETOOTH);
-        } else if (prevState == 10 && newState == 11) {
+        } else if (newState == 10 && prevState == 11) {
             report(UhOhEvent.IssueType.BLE_CANNOT_ENABLE_BLUETOOTH);
         }
     }
