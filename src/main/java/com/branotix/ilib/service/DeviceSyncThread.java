@@ -183,12 +183,12 @@ class DeviceSyncThread extends CompatHandlerThread
      */
     private void updateSensorMode() {
         int sensorMode = this.sensorService.getSnrState();
-        boolean isModeLog = (sensorMode == 5) ? true : false;
-        if (this.measuring != false) {
-            this.sensorService.updateSnrState(2, isModeLog ^ true);
+        boolean isModeLog = sensorMode == 5;
+        if (this.measuring) {
+            this.sensorService.updateSnrState(2, !isModeLog);
         } else {
             int state = this.sensorService.getSyncState() == 2 ? 1 : 0;
-            this.sensorService.updateSnrState(state, isModeLog ^ true);
+            this.sensorService.updateSnrState(state, !isModeLog);
         }
     }
 
@@ -1168,10 +1168,10 @@ class DeviceSyncThread extends CompatHandlerThread
          * original message after handleMessage returns.
          */
         void sendDelayed(int what, final Message message, int delay, int maxAge, boolean replace) {
-            if (replace != false) {
+            if (replace) {
                 this.removeMessages(what);
             }
-            final ProfileValue values = new ProfileValue(Message.obtain(message), ((long) SystemClock.elapsedRealtime()));
+            final ProfileValue values = new ProfileValue(Message.obtain(message), SystemClock.elapsedRealtime());
             ++values.count;
             this.sendMessageDelayed(Message.obtain(this, what, delay, maxAge, values), (long) delay);
         }
