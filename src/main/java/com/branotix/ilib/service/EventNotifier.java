@@ -17,13 +17,13 @@ import java.util.Map;
  */
 class EventNotifier
 {
-    private final AppSettings listener;
+    private final AppSettings settings;
 
-    public EventNotifier(AppSettings lnr)
+    public EventNotifier(AppSettings settings)
     {
         super();
 
-        this.listener = lnr;
+        this.settings = settings;
     }
 
     // Each event maps to an output category, a mask bit and flags
@@ -278,8 +278,8 @@ class EventNotifier
      */
     public Notice buildNotice(final Context context, PhoneEventDetecter.Event event)
     {
-        boolean enabled = listener.isNotificationEnabled();
-        long mask = listener.getRaiseOptions();
+        boolean enabled = settings.isNotificationEnabled();
+        long mask = settings.getRaiseOptions();
 
         if (!enabled)
             return (null); // notifications disabled
@@ -310,7 +310,7 @@ class EventNotifier
 
                 // From here on, mask is the field selection for buildText and the Notice, not the
                 // enable mask.
-                mask = listener.getNotifyFields(RULES[i][3]);
+                mask = settings.getNotifyFields(RULES[i][3]);
 
                 // build the text from the fields selected for this rule
                 text = buildText(context, event, (int) mask);
