@@ -243,8 +243,8 @@ public class SensorService extends Service {
 
     private final BluetoothConnector.ConnectionCallback bleCallback = new BluetoothConnector.ConnectionCallback() {
         @Override
-        public void onStateChanged(int state, int connState) {
-            NetworkUtils.sendMessage(syncThread.awaitHandler(), 900, state, connState, null, 0);
+        public void onStateChanged(int state, int previousState) {
+            NetworkUtils.sendMessage(syncThread.awaitHandler(), 900, state, previousState, null, 0);
             if (state == 10) {
                 syncState = 0;
                 waitingSync = false;
@@ -255,7 +255,7 @@ public class SensorService extends Service {
                 connectBle(null, 1000, false);
             }
             if (uhOhMonitor != null) {
-                uhOhMonitor.onBluetoothState(state, connState);
+                uhOhMonitor.onBluetoothState(state, previousState);
             }
         }
 
@@ -278,8 +278,8 @@ public class SensorService extends Service {
         }
 
         @Override
-        public void onBondStateChanged(BluetoothDevice device, int state, int reason) {
-            NetworkUtils.sendMessage(syncThread.awaitHandler(), 314, state, 0, device, 0);
+        public void onBondStateChanged(BluetoothDevice device, int bondState, int previousBondState) {
+            NetworkUtils.sendMessage(syncThread.awaitHandler(), 314, bondState, 0, device, 0);
         }
 
         @Override
@@ -361,7 +361,7 @@ public class SensorService extends Service {
      */
     private final NetRequestTask.ResultListener loadListener = new NetRequestTask.ResultListener() {
         @Override
-        public void onLoginResult(int i, net.ixvito.HttpClient.LoginResult auth) {
+        public void onLoginResult(int resultCode, net.ixvito.HttpClient.LoginResult auth) {
             if (auth != null) {
                 sendLoadResult(auth.resultCode);
             } else {
