@@ -170,15 +170,15 @@ public class ImageGridFragment extends StepHostFragment.StepFragment
                 toggleButton.setText(flipped ? 2131558729 : 2131559219);
                 FragmentManager fragmentManager = getChildFragmentManager();
 
-                Fragment frag1 = getChildFragmentManager().findFragmentById(2131231362);
+                Fragment currentFrag = getChildFragmentManager().findFragmentById(2131231362);
                 Fragment newFrag = null;
                 // flipped true shows the chart, false shows the item list. The panel is replaced
                 // only when its type differs.
                 if (flipped) {
-                    if (!(frag1 instanceof DetailFragment))
+                    if (!(currentFrag instanceof DetailFragment))
                         newFrag = DetailFragment.newInstance(settings.toString());
                 } else {
-                    if (!(frag1 instanceof ItemFragment))
+                    if (!(currentFrag instanceof ItemFragment))
                         newFrag = ItemFragment.newInstance(settings.toString());
                 }
                 if (newFrag != null)
@@ -228,12 +228,12 @@ public class ImageGridFragment extends StepHostFragment.StepFragment
         options.inJustDecodeBounds = true;
         options.inScaled = false;
         BitmapFactory.decodeResource(res, iconId, options);
-        Bitmap bitmap1 = BitmapFactory.decodeResource(res, iconId);
+        Bitmap baseBitmap = BitmapFactory.decodeResource(res, iconId);
 
         for (ImageView view : views) {
-            Bitmap bitmap = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
+            Bitmap bitmap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), baseBitmap.getConfig());
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawBitmap(bitmap1, new Matrix(), null);
+            canvas.drawBitmap(baseBitmap, new Matrix(), null);
 
             float scaleX = 1, scaleY = 1;
             // Guards against division by zero if the bounds decode reported no size.
@@ -250,12 +250,12 @@ public class ImageGridFragment extends StepHostFragment.StepFragment
                     break;
                 ItemState state = iter.next();
                 iter.remove();
-                int resId1 = iconIds[state.iconIndex];
-                Bitmap bitmap2 = BitmapFactory.decodeResource(res, resId1);
-                int x1 = (int) (point.x * scaleX) - w / 2;
-                int y1 = (int) (point.y * scaleY) - h / 2;
+                int iconResId = iconIds[state.iconIndex];
+                Bitmap icon = BitmapFactory.decodeResource(res, iconResId);
+                int left = (int) (point.x * scaleX) - w / 2;
+                int top = (int) (point.y * scaleY) - h / 2;
 
-                canvas.drawBitmap(bitmap2, null, new Rect(x1, y1, x1 + w, y1 + h), null);
+                canvas.drawBitmap(icon, null, new Rect(left, top, left + w, top + h), null);
             }
             view.setImageBitmap(bitmap);
         }
