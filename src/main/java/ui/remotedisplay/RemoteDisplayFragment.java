@@ -414,11 +414,11 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
         transitionFirst=new LayoutTransition();
         transitionFirst.addTransitionListener(new LayoutTransition.TransitionListener() {
             @Override
-            public void startTransition(LayoutTransition transition, ViewGroup container, View view, int i) {
+            public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
             }
 
             @Override
-            public void endTransition(LayoutTransition transition, ViewGroup container, View view, int i) {
+            public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
                 // Clicks disabled in syncClickListener come back only here, when the animated
                 // visibility change finishes.
                 syncCheckBox.setClickable(true);
@@ -434,19 +434,19 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
         layout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return enabled?false:true;
+                return !enabled;
             }
         });
 
         transitionSecond = new LayoutTransition();
         transitionSecond.addTransitionListener(new LayoutTransition.TransitionListener() {
             @Override
-            public void startTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
+            public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
 
             }
 
             @Override
-            public void endTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
+            public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
 
             }
         });
@@ -458,7 +458,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                return enabled?false:true;
+                return !enabled;
             }
         });
 
@@ -466,12 +466,12 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             transitionThird = new LayoutTransition();
             transitionThird.addTransitionListener(new LayoutTransition.TransitionListener() {
                 @Override
-                public void startTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
+                public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
 
                 }
 
                 @Override
-                public void endTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
+                public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
 
                 }
             });
@@ -482,7 +482,7 @@ public class RemoteDisplayFragment extends BaseFragment implements MessageDialog
             layout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    return enabled ? false : true;
+                    return !enabled;
                 }
             });
         }
