@@ -544,22 +544,22 @@ public abstract class AbstractJPodProfile
 
 
     /**
-     * Reads size bytes from address n over several requests. Each successful reply adds its bytes
+     * Reads size bytes from address over several requests. Each successful reply adds its bytes
      * after the first. Another request goes out while the PacketBuffer still has room, and the
      * data is delivered once it is full. A failing status delivers what was collected so far, and
      * a successful reply of one byte or less is ignored. If the first request cannot be sent,
      * callback gets null and the manager's check result.
      */
-    public void readData(final int n, final int size, final Object owner, final DataCallback callback) {
+    public void readData(final int address, final int size, final Object owner, final DataCallback callback) {
         final DataCallback callback2 = new DataCallback() {
             @Override
-            public void onReceive(final byte[] array, final Object o, final int n) {
+            public void onReceive(final byte[] array, final Object o, final int status) {
                 if (callback == null) {
                     return;
                 }
                 final PacketBuffer packetBuffer = (PacketBuffer) o;
-                if (n != 0) {
-                    callback.onReceive(packetBuffer.getData(), owner, n);
+                if (status != 0) {
+                    callback.onReceive(packetBuffer.getData(), owner, status);
                 } else if (array.length > 1) {
                     packetBuffer.writeBytes(array, 1, array.length - 1);
                     if (packetBuffer.remaining() > 0) {
@@ -570,7 +570,7 @@ public abstract class AbstractJPodProfile
                 }
             }
         };
-        if (!this.sendCommand(0, n, null, new PacketBuffer(n, size, 0), callback2) && callback != null) {
+        if (!this.sendCommand(0, address, null, new PacketBuffer(address, size, 0), callback2) && callback != null) {
             callback.onReceive(null, owner, this.manager.getCheckResult());
         }
     }
@@ -595,17 +595,17 @@ public abstract class AbstractJPodProfile
      * only after the previous one succeeded. Example: 20 bytes become 32, and the last 12 are
      * 0xFF. The first failing status is forwarded and ends the sequence.
      */
-    public void writeBlocks(final int n, final byte[] array, final Object owner, final DataCallback callback) {
-        final PacketBuffer packetBuffer = new PacketBuffer(n, (array.length + 16 - 1) / 16 * 16, 0, array, 0, array.length);
+    public void writeBlocks(final int address, final byte[] array, final Object owner, final DataCallback callback) {
+        final PacketBuffer packetBuffer = new PacketBuffer(address, (array.length + 16 - 1) / 16 * 16, 0, array, 0, array.length);
         packetBuffer.fill(255, packetBuffer.remaining());
         final List<PacketBuffer> sliceInternal = packetBuffer.sliceInternal(16, true);
         final PacketBuffer packetBuffer2 = (PacketBuffer) sliceInternal.get(0);
         final DataCallback callback2 = new DataCallback() {
             @Override
-            public void onReceive(final byte[] array, final Object o, final int n) {
-                if (n != 0) {
+            public void onReceive(final byte[] array, final Object o, final int status) {
+                if (status != 0) {
                     if (callback != null) {
-                        callback.onReceive(array, o, n);
+                        callback.onReceive(array, o, status);
                     }
                     return;
                 }
@@ -616,7 +616,7 @@ public abstract class AbstractJPodProfile
                     return;
                 }
                 if (callback != null) {
-                    callback.onReceive(array, o, n);
+                    callback.onReceive(array, o, status);
                 }
             }
         };
@@ -624,20 +624,20 @@ public abstract class AbstractJPodProfile
     }
 
     /**
-     * Requests each 4096-byte page the data spans, from the page holding n onward, one at a time, then hands the data to
-     * writeBlocks. Example: n 0x2000 with 0x1800 bytes requests 0x2000, then 0x3000. Empty data
+     * Requests each 4096-byte page the data spans, from the page holding address onward, one at a time, then hands the data to
+     * writeBlocks. Example: address 0x2000 with 0x1800 bytes requests 0x2000, then 0x3000. Empty data
      * reports status 306 and sends nothing.
      */
-    public void writeChunks(final int n, final byte[] b, final Object obj, final DataCallback dataCallback) {
-        if (b.length == 0) {
+    public void writeChunks(final int address, final byte[] data, final Object owner, final DataCallback dataCallback) {
+        if (data.length == 0) {
             if (dataCallback != null) {
-                dataCallback.onReceive(null, obj, 306);
+                dataCallback.onReceive(null, owner, 306);
             }
             return;
         }
-        final int n2 = n + b.length;
+        final int end = address + data.length;
         final List<Object> list = new ArrayList<Object>();
-        for (int i = n & 0xFFFFF000; i < n2; i += 4096) {
+        for (int i = address & 0xFFFFF000; i < end; i += 4096) {
             list.add(i);
         }
         final DataCallback callback = new DataCallback() {
@@ -654,26 +654,24 @@ public abstract class AbstractJPodProfile
                     AbstractJPodProfile.this.requestPage((int) list.get(0), o, this);
                     return;
                 }
-                AbstractJPodProfile.this.writeBlocks(n, b, o, dataCallback);
+                AbstractJPodProfile.this.writeBlocks(address, data, o, dataCallback);
             }
         };
-        this.requestPage((int) list.get(0), obj, callback);
+        this.requestPage((int) list.get(0), owner, callback);
     }
 
-    void writeBlock(int n, final byte[] array, final Object o, final DataCallback dataCallback) {
-        if (!this.sendCommand(1, n, array, o, dataCallback) && dataCallback != null) {
-            n = this.manager.getCheckResult();
-            dataCallback.onReceive(null, o, n);
+    void writeBlock(int address, final byte[] array, final Object o, final DataCallback dataCallback) {
+        if (!this.sendCommand(1, address, array, o, dataCallback) && dataCallback != null) {
+            dataCallback.onReceive(null, o, this.manager.getCheckResult());
         }
     }
 
-    void requestPage(int n, final Object o, final DataCallback dataCallback) {
+    void requestPage(int address, final Object o, final DataCallback dataCallback) {
         // Page requests are aligned down to 4096 bytes, so 0x12345 becomes 0x12000; sendSelect
         // applies the same mask.
-        n &= 0xFFFFF000;
-        if (!this.sendCommand(2, n, null, o, dataCallback) && dataCallback != null) {
-            n = this.manager.getCheckResult();
-            dataCallback.onReceive(null, o, n);
+        address &= 0xFFFFF000;
+        if (!this.sendCommand(2, address, null, o, dataCallback) && dataCallback != null) {
+            dataCallback.onReceive(null, o, this.manager.getCheckResult());
         }
     }
 
