@@ -231,7 +231,7 @@ class RecordDownloader
 			return 1;
 		}
 		sensorService.updateSnrState(3, false);
-		q60Profile.sendSettings(new DownloadProgress());
+		q60Profile.requestRecords(new DownloadProgress());
 		return 0;
 	}
 

@@ -465,7 +465,7 @@ public class JPodProfile extends SensorDevice {
         return manager.setLive(enabled);
     }
 
-    public void sendSettings(DownloadProgress p) {
+    public void requestRecords(DownloadProgress p) {
         boolean connected = getState() == 2;
         JPodServiceManager manager = (JPodServiceManager) this.manager;
         PodEventListener ptl = (PodEventListener) getEventListener();
@@ -474,7 +474,7 @@ public class JPodProfile extends SensorDevice {
         // The manager returns 0 on success or 130 when the active profile is not the record
         // service.
         if (connected)
-            error = manager.sendSettings(p);
+            error = manager.requestRecords(p);
         else
             error = 200;
 

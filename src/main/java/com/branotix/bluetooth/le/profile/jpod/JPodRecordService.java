@@ -38,12 +38,12 @@ public class JPodRecordService extends AbstractJPodProfile {
     }
 
     /** Starts a download of the records stored since the last one. */
-    public void requestSettings() {
+    public void requestRecords() {
         // The download runs up to the band's current id, which its clock read gives: a request
         // made right after the connect waits for the start-up reads, as long as a role switch may.
         if (!hasClock()) {
             if (clockWaits++ < 40)
-                handler.postDelayed(this::requestSettings, 1000);
+                handler.postDelayed(this::requestRecords, 1000);
             return;
         }
         clockWaits = 0;

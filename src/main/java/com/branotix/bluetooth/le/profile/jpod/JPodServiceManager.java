@@ -133,10 +133,10 @@ public class JPodServiceManager extends SensorDeviceManager {
         }
     }
 
-    int sendSettings(DownloadProgress p) {
+    int requestRecords(DownloadProgress p) {
         try {
             JPodRecordService profile = (JPodRecordService) getActiveProfile();
-            profile.requestSettings();
+            profile.requestRecords();
             return 0;
         }
         catch (Exception ex) {

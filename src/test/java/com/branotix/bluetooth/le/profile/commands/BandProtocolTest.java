@@ -97,7 +97,7 @@ public class BandProtocolTest {
         profile.connect(new BleDevice(band.address, BleUuids.VENDOR_CHARACTERISTIC_0X1066), 10000, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 
-        profile.sendSettings(new DownloadProgress());
+        profile.requestRecords(new DownloadProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertEquals(List.of(2), counts);
