@@ -145,12 +145,12 @@ public class HeartRateRecord extends JPodRecord {
 	
 					// Deltas are biased by 7, so nibbles 0..14 mean -7..+7. Example: v=80 and
 					// nibble 9 give 82. A rejected negative value leaves v unchanged.
-					int v2 = v + (valueDelta - 7);
-					if (v2 < 0) {
-						Logger.logFormat(TAG, "Wrong HR delta at data[%dh%d], diffN=%d, bpmNext=%d", i + 1, (k % 2), valueDelta, v2);
+					int next = v + (valueDelta - 7);
+					if (next < 0) {
+						Logger.logFormat(TAG, "Wrong HR delta at data[%dh%d], diffN=%d, bpmNext=%d", i + 1, (k % 2), valueDelta, next);
 					} else {
-						record.samples.add(record.new HeartRateSample(offset, v2));
-						v = v2;
+						record.samples.add(record.new HeartRateSample(offset, next));
+						v = next;
 					}
 				}
 			}
