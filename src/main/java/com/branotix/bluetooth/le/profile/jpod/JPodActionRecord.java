@@ -91,9 +91,9 @@ public class JPodActionRecord extends JPodRecord {
 				", steps=" + getStepCount() + ", jumps=" + countJumps() + "}";
 	}
 	
-	public Action getAction(int i) {
-		if (i>=0 && i<actions.size()) {
-			return actions.get(i);
+	public Action getAction(int index) {
+		if (index>=0 && index<actions.size()) {
+			return actions.get(index);
 		}
 		return null;
 	}
