@@ -130,7 +130,7 @@ public class JPodProfile extends SensorDevice {
         if (!(listener instanceof PodEventListener))
             return super.dispatchMessage(message);
 
-        PodEventListener ptl = (PodEventListener) getEventListener();
+        PodEventListener podListener = (PodEventListener) getEventListener();
         boolean consumed = true;
 
         switch (message.what) {
@@ -149,76 +149,76 @@ public class JPodProfile extends SensorDevice {
                 break;
 
             case 10:
-                ptl.onSyncStart(this, message.arg1);
+                podListener.onSyncStart(this, message.arg1);
                 break;
             case 11:
-                ptl.onProgress(this, message.arg1, message.arg2);
+                podListener.onProgress(this, message.arg1, message.arg2);
                 break;
 
             case 100:
-                ptl.onTimestamp(this, (Long) message.obj, message.arg1);
+                podListener.onTimestamp(this, (Long) message.obj, message.arg1);
                 break;
             case 101:
-                ptl.onSyncEnd(this, message.arg1);
+                podListener.onSyncEnd(this, message.arg1);
                 break;
             case 102: {
                 JPodLocation loc = (JPodLocation) message.obj;
-                ptl.onRequest(this, loc, message.arg1);
+                podListener.onRequest(this, loc, message.arg1);
                 int location = fixedLevel;
                 if (location == 0)
                     location = loc.location;
                 break;
             }
             case 103:
-                ptl.onDailyCounters(this, message.arg1, (DailyCounters) message.obj, message.arg2);
+                podListener.onDailyCounters(this, message.arg1, (DailyCounters) message.obj, message.arg2);
                 break;
             case 104:
-                ptl.onError(this, message.arg1, message.arg2);
+                podListener.onError(this, message.arg1, message.arg2);
                 break;
             case 105:
-            	ptl.onValue(this, message.obj, message.arg1);
+            	podListener.onValue(this, message.obj, message.arg1);
             	break;
             case 106:
-                ptl.onFinish(this, message.arg1);
+                podListener.onFinish(this, message.arg1);
             	break;
             case 109:
-            	ptl.onResult(this, message.arg1, message.arg2);
+            	podListener.onResult(this, message.arg1, message.arg2);
                 break;    
             case 110:
-                ptl.onNotify(this, message.arg1, message.arg2);
+                podListener.onNotify(this, message.arg1, message.arg2);
                 break;
             case 111:
-                ptl.onRecord(this, (JPodRecord) message.obj, message.arg1);
+                podListener.onRecord(this, (JPodRecord) message.obj, message.arg1);
                 break;
             case 112:
-                ptl.onComplete(this);
+                podListener.onComplete(this);
                 break;
 
             case 120:
-                ptl.onMode(this, message.arg1);
+                podListener.onMode(this, message.arg1);
                 break;
             case 121:
-                ptl.onPosition(this, (AccelSample) message.obj);
+                podListener.onPosition(this, (AccelSample) message.obj);
                 break;
             case 122:
-                ptl.onStart(this);
+                podListener.onStart(this);
                 break;
 
             case 130:
-                ptl.onInfo(this, message.arg1, (DownloadProgress) message.obj);
+                podListener.onInfo(this, message.arg1, (DownloadProgress) message.obj);
                 break;
 
             case 140:
-                ptl.onUpdateStatus(this, message.arg1);
+                podListener.onUpdateStatus(this, message.arg1);
             	break;
             case 141:
-                ptl.onPacket(this, message.arg1, message.arg2);
+                podListener.onPacket(this, message.arg1, message.arg2);
                 break;
             case 142:
-            	ptl.onData(this, message.arg1, (byte[]) message.obj);
+            	podListener.onData(this, message.arg1, (byte[]) message.obj);
                 break;
             case 143:
-                ptl.onReset(this);
+                podListener.onReset(this);
                 break;
 
             // Unknown codes are left to the base class.
@@ -271,7 +271,7 @@ public class JPodProfile extends SensorDevice {
 
     public void tryConfigure(boolean validate, boolean center, boolean session, boolean inhibit) {
         JPodServiceManager manager = (JPodServiceManager) this.manager;
-        PodEventListener ptl = (PodEventListener) getEventListener();
+        PodEventListener podListener = (PodEventListener) getEventListener();
         int error = 0;
         
         // State 2 means connected. The error is 200 when not connected and 101 when the manager
@@ -284,8 +284,8 @@ public class JPodProfile extends SensorDevice {
         else
             error = 200;
         
-        if (error != 0 && ptl != null)
-            ptl.onResult(this, 22, error);
+        if (error != 0 && podListener != null)
+            podListener.onResult(this, 22, error);
     }
 
     /**
@@ -341,7 +341,7 @@ public class JPodProfile extends SensorDevice {
 
     public void readStatus() {
         JPodServiceManager manager = (JPodServiceManager) this.manager;
-        PodEventListener ptl = (PodEventListener) getEventListener();
+        PodEventListener podListener = (PodEventListener) getEventListener();
         boolean connected = getState() == 2;
         int error = 0;
 
@@ -354,8 +354,8 @@ public class JPodProfile extends SensorDevice {
         else
             error = 200;
 
-        if (error != 0 && ptl != null)
-            ptl.onTimestamp(this, -1L, error);
+        if (error != 0 && podListener != null)
+            podListener.onTimestamp(this, -1L, error);
     }
 
     public int getRetryLimit() {
@@ -424,7 +424,7 @@ public class JPodProfile extends SensorDevice {
 
     public void setSlot(int index) {
         JPodServiceManager manager = (JPodServiceManager) this.manager;
-        PodEventListener ptl = (PodEventListener) getEventListener();
+        PodEventListener podListener = (PodEventListener) getEventListener();
         boolean connected = getState() == 2;
         int error = 0;
 
@@ -437,8 +437,8 @@ public class JPodProfile extends SensorDevice {
         else
             error = 200;
 
-        if (error != 0 && ptl != null)
-            ptl.onSyncEnd(this, error);
+        if (error != 0 && podListener != null)
+            podListener.onSyncEnd(this, error);
     }
 
     public boolean trySetIndex(int index) {
@@ -468,7 +468,7 @@ public class JPodProfile extends SensorDevice {
     public void requestRecords(DownloadProgress p) {
         boolean connected = getState() == 2;
         JPodServiceManager manager = (JPodServiceManager) this.manager;
-        PodEventListener ptl = (PodEventListener) getEventListener();
+        PodEventListener podListener = (PodEventListener) getEventListener();
         int error = 0;
 
         // The manager returns 0 on success or 130 when the active profile is not the record
@@ -478,8 +478,8 @@ public class JPodProfile extends SensorDevice {
         else
             error = 200;
 
-        if (error != 0 && ptl != null)
-            ptl.onNotify(this, 0, error);
+        if (error != 0 && podListener != null)
+            podListener.onNotify(this, 0, error);
     }
 
     public void flushBuffer() {
@@ -489,7 +489,7 @@ public class JPodProfile extends SensorDevice {
 
     public void checkStatus() {
         JPodServiceManager manager = (JPodServiceManager) this.manager;
-        PodEventListener ptl = (PodEventListener) getEventListener();
+        PodEventListener podListener = (PodEventListener) getEventListener();
         boolean connected = getState() == 2;
         int error = 0;
 
@@ -502,8 +502,8 @@ public class JPodProfile extends SensorDevice {
         else
             error = 200;
 
-        if (error != 0 && ptl != null)
-            ptl.onResult(this, 21, error);
+        if (error != 0 && podListener != null)
+            podListener.onResult(this, 21, error);
     }
 
     public void writeRecord(FirmwareBundle bundle, DownloadProgress p) {
@@ -542,8 +542,8 @@ public class JPodProfile extends SensorDevice {
             }
         }
 
-        PodEventListener ptl = (PodEventListener) getEventListener();
-        if (error != 0 && ptl != null)
-            ptl.onUpdateStatus(this, error);
+        PodEventListener podListener = (PodEventListener) getEventListener();
+        if (error != 0 && podListener != null)
+            podListener.onUpdateStatus(this, error);
     }
 }
