@@ -48,15 +48,15 @@ class RecordDownloader
 
 	private ValueRange pendingState;
 
-	private DeviceSyncThread context;
+	private DeviceSyncThread syncThread;
 	JPodLocation jpodSession;
 	BleDevice device;
 
-	RecordDownloader(DeviceSyncThread sdm, DeviceProfile profile,
+	RecordDownloader(DeviceSyncThread syncThread, DeviceProfile profile,
 			SessionLog session)
 	{
-		context = sdm;
-		sensorService = context.sensorService;
+		this.syncThread = syncThread;
+		sensorService = syncThread.sensorService;
 		q60Profile = profile;
 		sessionLog = session;
 		epoHelper = ServiceFactory.createLocationSink(sensorService, downloadListener);
@@ -86,7 +86,7 @@ class RecordDownloader
 		q60Profile.trySetIndex(0);
 		sensorService.onMeasureEvent(q60Profile, contentSize, result);
 		if (hasError) {
-			context.requestRole(0);
+			syncThread.requestRole(0);
 			sensorService.updateSnrState(-1, true);
 			// These two failure results still stamp lastDownloadTime; other failures leave it
 			// unchanged.
@@ -163,11 +163,11 @@ class RecordDownloader
 					// the next download.
 					if (status == 0)
 						lastEpoUpdateTime = now;
-					context.requestRole(0);
+					syncThread.requestRole(0);
 				}
 			});
 		} else {
-			context.requestRole(0);
+			syncThread.requestRole(0);
 		}
 		sensorService.onMeasureEnd(q60Profile, validCount);
 		if (!hasError) {
@@ -224,7 +224,7 @@ class RecordDownloader
 	{
 		q60Profile.setFilter(recordFilter);
 		if (q60Profile.getCurrentSlot() != 1) {
-			if (!context.requestRole(1)) {
+			if (!syncThread.requestRole(1)) {
 				onDownloadBegin(0, 301);
 				return -1;
 			}
