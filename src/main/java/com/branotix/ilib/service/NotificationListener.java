@@ -202,9 +202,9 @@ public class NotificationListener extends NotificationListenerService {
 					extractText = null;
 				}
 
-				Matcher m2 = Pattern.compile("(.*)originalPackageName=").matcher(extractText);
-				if ( m2.find() ) {
-					String key = m2.group(1);
+				Matcher prefixMatcher = Pattern.compile("(.*)originalPackageName=").matcher(extractText);
+				if ( prefixMatcher.find() ) {
+					String key = prefixMatcher.group(1);
 					if (key.equals("N ")) {
 						extractText = null;
 					}
