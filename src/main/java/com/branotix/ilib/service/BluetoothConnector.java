@@ -364,9 +364,9 @@ class BluetoothConnector
 			addresses[index++] = lastAddress = entry.address;
 		}
 		if (withExerciseDevice) {
-			AppSettings.DeviceInfo entry2 = settings.findDevice(BleUuids.HEART_RATE_ALIAS2);
-			if (entry2 != null)
-				addresses[index++] = entry2.address;
+			AppSettings.DeviceInfo hrmEntry = settings.findDevice(BleUuids.HEART_RATE_ALIAS2);
+			if (hrmEntry != null)
+				addresses[index++] = hrmEntry.address;
 		}
 		setDeviceAddresses(addresses);
 	}
