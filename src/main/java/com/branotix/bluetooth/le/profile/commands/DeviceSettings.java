@@ -256,8 +256,8 @@ public class DeviceSettings {
         }
 
         if ((dirtyFlags & (1 << 0)) != 0) {
-            SettingRecord r0 = new SettingRecord(0);
-            byte[] data = r0.data;
+            SettingRecord r = new SettingRecord(0);
+            byte[] data = r.data;
 
             // normalize must run before flags is written below, because it fills default age,
             // weight, height and stride and copies isMale into bit 0 of flags.
@@ -284,13 +284,13 @@ public class DeviceSettings {
                 BtUtils.writeLittleEndian(value2, 2, data, 14);
             }
 
-            recs.add(r0);
+            recs.add(r);
         }
 
         // Layout: four alarm times, then four repeat masks, 2 bytes each.
         if ((dirtyFlags & (1 << 1)) != 0) { // alarms
             SettingRecord r = new SettingRecord(1);
-            int o2 = 0;
+            int o = 0;
 
             byte[] data = r.data;
 
@@ -298,13 +298,13 @@ public class DeviceSettings {
                 alarms[i].normalize();
                 // Seconds become minutes, so 27000 becomes 450; unset alarms send -1.
                 final int v = alarms[i].expired >= 0 ? alarms[i].expired / 60 : -1;
-                BtUtils.writeLittleEndian(v, 2, data, o2);
-                o2 += 2;
+                BtUtils.writeLittleEndian(v, 2, data, o);
+                o += 2;
             }
 
             for (int i=0; i<4; ++i) {
-                BtUtils.writeLittleEndian(alarms[i].repeat, 2, data, o2);
-                o2 += 2;
+                BtUtils.writeLittleEndian(alarms[i].repeat, 2, data, o);
+                o += 2;
             }
 
             recs.add(r);
@@ -312,7 +312,7 @@ public class DeviceSettings {
 
         if ((this.dirtyFlags & (1 << 2)) != 0) { // goals and reminders
             SettingRecord r = new SettingRecord(2);
-            int o2 = 0;
+            int o = 0;
 
             byte[] data = r.data;
 
@@ -320,29 +320,29 @@ public class DeviceSettings {
             for (int i=0; i<2; ++i) {
                 final int reminder = goalsAndReminders.reminders[i];
 
-                BtUtils.writeLittleEndian(reminder >= 0 ? (reminder / 60) : -1, 2, data, o2);
+                BtUtils.writeLittleEndian(reminder >= 0 ? (reminder / 60) : -1, 2, data, o);
 
-                o2 += 2;
+                o += 2;
             }
 
             for (int i=0; i<2; ++i) {
                 // Goal 0 is sent in tens and goal 1 in thousands: 8000 becomes 800 and 5000
                 // becomes 5.
                 final int v = i == 0 ? (goalsAndReminders.goals[i] / 10) : (goalsAndReminders.goals[i] / 1000);
-                BtUtils.writeLittleEndian(v, 2, data, o2);
-                o2 += 2;
+                BtUtils.writeLittleEndian(v, 2, data, o);
+                o += 2;
             }
 
             // Times outside a day are sent as -1.
-            BtUtils.writeLittleEndian(autoSleepStart >= 0 && autoSleepStart < (24*3600) ? (autoSleepStart / 60) : -1, 2, data, o2);
-            o2 += 2;
-            BtUtils.writeLittleEndian(autoSleepEnd >= 0 && autoSleepEnd < (24*3600) ? (autoSleepEnd / 60) : -1, 2, data, o2);
-            o2 += 2;
+            BtUtils.writeLittleEndian(autoSleepStart >= 0 && autoSleepStart < (24*3600) ? (autoSleepStart / 60) : -1, 2, data, o);
+            o += 2;
+            BtUtils.writeLittleEndian(autoSleepEnd >= 0 && autoSleepEnd < (24*3600) ? (autoSleepEnd / 60) : -1, 2, data, o);
+            o += 2;
 
             // Scaled by 10; -1 means off.
-            BtUtils.writeLittleEndian(uvAlert >= 0 ? (uvAlert * 10) : -1, 2, data, o2);
-            o2 += 2;
-            BtUtils.writeLittleEndian(uvCalibBias, 2, data, o2);
+            BtUtils.writeLittleEndian(uvAlert >= 0 ? (uvAlert * 10) : -1, 2, data, o);
+            o += 2;
+            BtUtils.writeLittleEndian(uvCalibBias, 2, data, o);
 
             recs.add(r);
         }
