@@ -57,11 +57,11 @@ public class PanicRecord extends JPodRecord {
 		}
 		
 		if (n >= 8) {
-			long hostTime1 = readTimestamp(bytes, p);
+			long hostTimeHigh = readTimestamp(bytes, p);
 			p += 4;
-			long hostTime2 = readTimestamp(bytes, p);
+			long hostTimeLow = readTimestamp(bytes, p);
 			// Two 32-bit halves, high half first. Example: 0x1 and 0x2 give 0x100000002.
-			hostTime = (hostTime1 << 32) | hostTime2; 
+			hostTime = (hostTimeHigh << 32) | hostTimeLow; 
 		}
 		
 		record.appPanic = appPanic;
