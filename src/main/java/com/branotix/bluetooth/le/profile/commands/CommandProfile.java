@@ -329,8 +329,8 @@ class CommandProfile extends AbstractJPodProfile {
         }
 
         int cmd = 0x7d;
-        int value1 = 0x7f & value;
-        int value2 = (0x7f00 & value) >> 8;
+        int low = 0x7f & value;
+        int high = (0x7f00 & value) >> 8;
         int pref = 0x3f & choice;
         if (flag) {
             pref |= 0x80;
@@ -340,7 +340,7 @@ class CommandProfile extends AbstractJPodProfile {
         }
         pref <<= 16;
 
-        return sendWithResponse(cmd, pref | (value2 << 8) | value1, rawName, cmd, false);
+        return sendWithResponse(cmd, pref | (high << 8) | low, rawName, cmd, false);
     }
 
     /**
