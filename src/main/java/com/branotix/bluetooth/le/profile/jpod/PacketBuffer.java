@@ -33,9 +33,8 @@ class PacketBuffer {
 
 	public void putLong(long val, int size) {
 		size = Math.min(capacity - position, size);
-		int i = position;
 		byte[] data = this.data;
-		for (i = 0; i < size; i++) {
+		for (int i = 0; i < size; i++) {
 			// Example: val 0x0102 with size 2 writes 02 01. Size is capped by the remaining
 			// capacity.
 			data[position++] = (byte) ((val >>> (i * 8)) & 0xff); // LSB first!
@@ -57,12 +56,11 @@ class PacketBuffer {
 		return data;
 	}
 	
-	public void fill(int b, int count) {
+	public void fill(int value, int count) {
 		count = Math.min(capacity - position, count);
-		int i = position;
 		byte[] data = this.data;
-		for (i = 0; i < count; i++) {
-			data[position++] = (byte) b;
+		for (int i = 0; i < count; i++) {
+			data[position++] = (byte) value;
 		}
 	}
 	public boolean hasAvailable(int length) {
