@@ -321,10 +321,10 @@ public class BleGattConnection implements ConnectionCallback {
      * gatt is cleared even if close() throws, so the next connect always opens a new instance.
      */
     private void closeGatt() {
-        BluetoothGatt gatt2 = gatt;
-        if (gatt2 != null) {
+        BluetoothGatt currentGatt = gatt;
+        if (currentGatt != null) {
             try {
-                gatt2.close();
+                currentGatt.close();
             }
             catch (Exception x) {
             }
@@ -351,12 +351,12 @@ public class BleGattConnection implements ConnectionCallback {
             // With no gatt no disconnect callback will come, so the else branch sets DISCONNECTED
             // directly and notifies.
             if (gatt != null) {
-                BluetoothGatt gatt2 = gatt;
+                BluetoothGatt currentGatt = gatt;
                 // The device is the token. connectDevice removes it with the same device, so a new
                 // connect cancels a pending forced close.
                 NetworkUtils.postDelayed(handler, forceCloseTask, device, 3000);
-                gatt2.disconnect();
-                gatt2.disconnect();
+                currentGatt.disconnect();
+                currentGatt.disconnect();
             }
             else
                 setState(BluetoothProfile.STATE_DISCONNECTED, reason, true);
@@ -368,9 +368,9 @@ public class BleGattConnection implements ConnectionCallback {
      */
     public List<BluetoothGattService> getServices() {
         // Returns an empty list, never null, when there is no gatt.
-        BluetoothGatt gatt2 = gatt;
-        if (gatt2 != null)
-            return gatt2.getServices();
+        BluetoothGatt currentGatt = gatt;
+        if (currentGatt != null)
+            return currentGatt.getServices();
         return Collections.emptyList();
     }
 
@@ -806,16 +806,16 @@ public class BleGattConnection implements ConnectionCallback {
 
     public boolean discoverServices() {
         getStep();
-        BluetoothGatt gatt2 = gatt;
+        BluetoothGatt currentGatt = gatt;
 
         // Returns false with no retry scheduled when not connected or without gatt.
-        if (gatt2 != null && state == BluetoothProfile.STATE_CONNECTED) {
+        if (currentGatt != null && state == BluetoothProfile.STATE_CONNECTED) {
             ++discoveryAttempts;
             boolean result;
 
             // Keeps at most one retry pending.
             handler.removeCallbacks(discoverRetryTask);
-            result = gatt2.discoverServices();
+            result = currentGatt.discoverServices();
 
             if (result) {
                 handler.postDelayed(discoverRetryTask, 15000L);
