@@ -100,10 +100,10 @@ public final class BtUtils {
         return permissionList.toArray(new String[]{});
     }
 
-    public static boolean hasFlag(int flag, int bit) {
+    public static boolean hasFlag(int flags, int mask) {
         // Every bit of the mask must be set: (0b0110, 0b0010) is true, (0b0110, 0b0011) is false,
         // and a zero mask is always true.
-        return (flag & bit) == bit;
+        return (flags & mask) == mask;
     }
 
     public static boolean isLocationEnabled(Context context) {
