@@ -48,15 +48,15 @@ public class CallbackDispatcher extends ProfileMessages<ServiceCallback> impleme
     }
 
     @Override
-    public void onMessage(int msgId, Object arg1)
+    public void onMessage(int msgId, Object data)
     {
-        this.sendMessage(CB_MESSAGE, msgId, 0, arg1);
+        this.sendMessage(CB_MESSAGE, msgId, 0, data);
     }
 
     @Override
-    public void onProgress(int percent, DownloadProgress status)
+    public void onProgress(int percent, DownloadProgress progress)
     {
-        this.sendMessage(CB_PROGRESS, percent, 0, status);
+        this.sendMessage(CB_PROGRESS, percent, 0, progress);
     }
 
     @Override

@@ -14,7 +14,7 @@ public interface ServiceCallback {
 
     void onConnectionEvent(BleGattConnection connection, int connectionState, int status);
 
-    void onMessage(int msgId, Object arg1);
+    void onMessage(int msgId, Object data);
 
-    void onProgress(int percent, DownloadProgress status);
+    void onProgress(int percent, DownloadProgress progress);
 }
