@@ -113,7 +113,7 @@ public class SensorService extends Service {
 
     private DeviceSyncThread syncThread;
 
-    private BluetoothConnector bleManager;
+    private BluetoothConnector bleConnector;
 
     private AlarmScheduler syncBroadcaster;
 
@@ -199,7 +199,7 @@ public class SensorService extends Service {
                 return false;
             }
             if (issue != UhOhEvent.IssueType.APP_KILLED_BY_SYSTEM && issue != UhOhEvent.IssueType.APP_PERMISSION_LACKS) {
-                if (issue == UhOhEvent.IssueType.BLE_CONNECT_FAILED && bleManager.isKnownDeviceConnected()) {
+                if (issue == UhOhEvent.IssueType.BLE_CONNECT_FAILED && bleConnector.isKnownDeviceConnected()) {
                     if (!uiConfigMode) {
                         connectBle(null, 1000, true);
                     }
@@ -223,7 +223,7 @@ public class SensorService extends Service {
             final Class<?> cls = SensorService.launcherClass;
             final boolean appDemoted = !(cls != null && NetworkUtils.isServiceRunning(SensorService.this, cls));
             return (silent || (autoSyncAllowed && notQuiet && appDemoted))
-                    && SensorService.this.bleManager.reconnect(silent);
+                    && SensorService.this.bleConnector.reconnect(silent);
         }
     };
 
@@ -251,7 +251,7 @@ public class SensorService extends Service {
                 // Passing force as false when snrState is 5 keeps it at 5, because updateSnrState
                 // ignores unforced changes while isConnecting() holds.
                 updateSnrState(0, snrState != 5);
-            } else if (state == 12 && bleManager != null && !bleManager.needsReconnect(null)) {
+            } else if (state == 12 && bleConnector != null && !bleConnector.needsReconnect(null)) {
                 connectBle(null, 1000, false);
             }
             if (uhOhMonitor != null) {
@@ -894,7 +894,7 @@ public class SensorService extends Service {
         if (!isBluetoothReady()) {
             return false;
         }
-        if (!bleManager.isBluetoothEnabled()) {
+        if (!bleConnector.isBluetoothEnabled()) {
             return false;
         }
         if (syncThread.awaitHandler() == null) {
@@ -910,7 +910,7 @@ public class SensorService extends Service {
      * later run fails.
      */
     private boolean connectBle(final UUID serviceUuid, int delay, final boolean auto) {
-        BluetoothConnector manager = bleManager;
+        BluetoothConnector manager = bleConnector;
         int wait = 0;
         if (manager == null) {
             return false;
@@ -924,7 +924,7 @@ public class SensorService extends Service {
         handler.removeCallbacksAndMessages(token);
         // An immediate connect while a scan is active is pushed back by 1500 ms. The deferred run
         // re-enters with delay 0 and checks the scan again.
-        if (bleManager.isScanActive() && delay <= 0) {
+        if (bleConnector.isScanActive() && delay <= 0) {
             delay = 1500;
         }
         if (delay > 0) {
@@ -944,17 +944,17 @@ public class SensorService extends Service {
         }
         if (auto) {
             boolean forHeartRate = BleUuids.HEART_RATE_SERVICE_ALIAS.equals(serviceUuid);
-            bleManager.loadSavedDevices(forHeartRate);
+            bleConnector.loadSavedDevices(forHeartRate);
             // If a reconnect is needed while a device is still in sync, the sensors are stopped
             // first and the connect waits 1000 ms. waitingSync stays true until a later state
             // change clears it.
-            if (bleManager.needsReconnect(null)) {
+            if (bleConnector.needsReconnect(null)) {
                 if (syncState != 0) {
                     waitingSync = true;
                     stopSensor(null);
                     wait = 1000;
                 }
-                bleManager.connectDevices(wait);
+                bleConnector.connectDevices(wait);
                 return true;
             }
         }
@@ -1163,7 +1163,7 @@ public class SensorService extends Service {
     }
 
     public int getBleState() {
-        BluetoothConnector manager = bleManager;
+        BluetoothConnector manager = bleConnector;
         return manager != null ? manager.getState() : 0;
     }
 
@@ -1355,9 +1355,9 @@ public class SensorService extends Service {
     public void setUiConfigMode(boolean uiCfgMode) {
         this.uiConfigMode = uiCfgMode;
         if (uiCfgMode) {
-            BluetoothConnector manager = bleManager;
+            BluetoothConnector manager = bleConnector;
             if (manager != null && manager.isBluetoothEnabled()) {
-                bleManager.stop();
+                bleConnector.stop();
             }
         }
         if (mqttClient != null) {
@@ -1592,7 +1592,7 @@ public class SensorService extends Service {
      */
     void onDeviceStateChanged(BleGattConnection session, BleDevice device, int state, int devState) {
         if (devState == 2 && state == 0) {
-            bleManager.addConnectedDevice(device.getBluetoothDevice());
+            bleConnector.addConnectedDevice(device.getBluetoothDevice());
         }
         if (session instanceof DeviceProfile) {
             DeviceProfile q60Device = (DeviceProfile) session;
@@ -1623,7 +1623,7 @@ public class SensorService extends Service {
      * getWorkerHandler tolerates a missing worker thread.
      */
     public boolean stopSensor(UUID serviceId) {
-        BluetoothConnector manager = bleManager;
+        BluetoothConnector manager = bleConnector;
         if (manager != null) {
             manager.stop();
         }
@@ -1734,9 +1734,9 @@ public class SensorService extends Service {
         if (getHrWearState() == 0) {
             return false;
         }
-        BluetoothConnector manager = bleManager;
+        BluetoothConnector manager = bleConnector;
         if (manager != null && manager.isScanActive()) {
-            bleManager.stop();
+            bleConnector.stop();
         }
         return NetworkUtils.sendMessage(h, 513, ppg ? 1 : 0, 0, null, 0);
     }
@@ -1840,7 +1840,7 @@ public class SensorService extends Service {
         syncThread.start();
         phoneEventDetecter = new PhoneEventDetecter(this, phoneEventListener);
         if (BleEnvironment.isBluetoothReady()) {
-            bleManager = new BluetoothConnector(this, handler, bleCallback);
+            bleConnector = new BluetoothConnector(this, handler, bleCallback);
             phoneEventDetecter.start();
             syncBroadcaster = new AlarmScheduler(this, new String[]{"SYNC_DATA", "UHOH_CHECK"});
             syncBroadcaster.setReceiver(uhOhCallback);
@@ -1866,15 +1866,15 @@ public class SensorService extends Service {
     }
 
     /**
-     * stopAllSensors runs after bleManager is cleared, so only the worker message is sent. It
+     * stopAllSensors runs after bleConnector is cleared, so only the worker message is sent. It
      * comes before syncThread.shutdown() so the worker still has a handler to take it.
      */
     @Override
     public void onDestroy() {
-        BluetoothConnector manager = bleManager;
+        BluetoothConnector manager = bleConnector;
         if (manager != null) {
             manager.close();
-            bleManager = null;
+            bleConnector = null;
         }
         AlarmScheduler scheduler = syncBroadcaster;
         if (scheduler != null) {
