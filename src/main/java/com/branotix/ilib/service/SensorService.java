@@ -121,7 +121,7 @@ public class SensorService extends Service {
 
     private PhoneEventDetecter phoneEventDetecter;
 
-    private EventNotifier incallHandler;
+    private EventNotifier eventNotifier;
 
     private UhOhWatchdog uhOhMonitor;
 
@@ -307,8 +307,8 @@ public class SensorService extends Service {
                     StorageHelper.instanceStale = true;
                 }
             } else {
-                if (incallHandler == null) {
-                    incallHandler = new EventNotifier(getAppState());
+                if (eventNotifier == null) {
+                    eventNotifier = new EventNotifier(getAppState());
                 }
                 // A non-zero value on type 1 ends a call, so the INCALL PPG and the caller text
                 // are cleared only if a call was active.
@@ -319,7 +319,7 @@ public class SensorService extends Service {
                     }
                     inCall = false;
                 }
-                EventNotifier.Notice notice = incallHandler.buildNotice(SensorService.this, e);
+                EventNotifier.Notice notice = eventNotifier.buildNotice(SensorService.this, e);
                 // A null notice returns before the permission report, so it also suppresses the
                 // watchdog alert.
                 if (notice == null) {
@@ -345,7 +345,7 @@ public class SensorService extends Service {
                     if (TextUtils.isEmpty(msg)) {
                         return;
                     }
-                    if (!incallHandler.shouldNotify(SensorService.this, notice)) {
+                    if (!eventNotifier.shouldNotify(SensorService.this, notice)) {
                         return;
                     }
                     // Bit 0 of mask clear sends type 0 instead of the notice kind.
@@ -1901,7 +1901,7 @@ public class SensorService extends Service {
         measureListeners.clear();
         eventListeners.clear();
         userListeners.clear();
-        incallHandler = null;
+        eventNotifier = null;
         icuAskers.clear();
         DeviceTypes.clearLog();
         getAppState().unregisterPrefsListener(prefsListener);
