@@ -58,7 +58,7 @@ class DeviceSyncThread extends CompatHandlerThread
     HeartRateDevice hrmDevice;
     private GattManager connectionManager;
     LocationLogger dataHelper;
-    private RecordDownloader recordHandler;
+    private RecordDownloader recordDownloader;
     SessionLog retryTimer;
     private BleDevice bleDevice;
     private FirmwareBundle pendingRequest;
@@ -243,7 +243,7 @@ class DeviceSyncThread extends CompatHandlerThread
         }
         this.retryTimer.dispose();
         this.retryTimer = null;
-        this.recordHandler = null;
+        this.recordDownloader = null;
         this.handler = null;
         this.sensorService = null;
     }
@@ -345,14 +345,14 @@ class DeviceSyncThread extends CompatHandlerThread
         if (dataHelper.getTrackStatus() != 0) {
             return;
         }
-        this.recordHandler.startDownload();
+        this.recordDownloader.startDownload();
     }
 
     private void resetSync() {
         clearSwitch();
         this.cancelPendingSync();
         this.stopSync();
-        this.recordHandler.cancelDownload();
+        this.recordDownloader.cancelDownload();
     }
 
     private void resetDevice() {
@@ -491,7 +491,7 @@ class DeviceSyncThread extends CompatHandlerThread
         }
         bleDevice = new BleDevice(info.address, info.uuid);
         // The download helper must use the same device object as the connection.
-        this.recordHandler.device = bleDevice;
+        this.recordDownloader.device = bleDevice;
 
         // store the name the device reported when none is saved yet
         if (TextUtils.isEmpty(info.name) && !TextUtils.isEmpty(bleDevice.getName()) && !this.sensorService.uiConfigMode) {
@@ -533,7 +533,7 @@ class DeviceSyncThread extends CompatHandlerThread
      * With no download yet (time 0) or 30 min passed, the wait is 10 s.
      */
     private int computeSyncInterval() {
-        final long lastTime = this.recordHandler.getLastDownloadTime();
+        final long lastTime = this.recordDownloader.getLastDownloadTime();
         final long duration = SystemClock.elapsedRealtime() - lastTime;
         final int MIN_DURATION = 1000 * 60 * 30;
         return (lastTime != 0 && duration < MIN_DURATION) ? (int) Math.max(MIN_DURATION - duration, 10000) : 10000;
@@ -771,18 +771,18 @@ class DeviceSyncThread extends CompatHandlerThread
                 scheduleRoleSwitch(1);
             } else {
                 clearSwitch();
-                recordHandler.onDownloadBegin(count, status);
+                recordDownloader.onDownloadBegin(count, status);
             }
         }
 
         @Override
         public void onComplete(BleGattConnection profile) {
-            recordHandler.onDownloadEnd();
+            recordDownloader.onDownloadEnd();
         }
 
         @Override
         public void onRecord(final BleGattConnection profile, final JPodRecord record, final int index) {
-            recordHandler.onRecord(record, index);
+            recordDownloader.onRecord(record, index);
         }
 
         @Override
@@ -879,7 +879,7 @@ class DeviceSyncThread extends CompatHandlerThread
             // Progress goes to the download for ID 1 and to the upload for ID 3. Other IDs are
             // dropped.
             if (msgId == 1) {
-                recordHandler.notifyStatus(msgId, status);
+                recordDownloader.notifyStatus(msgId, status);
             } else if (msgId == 3) {
                 sensorService.eventListeners.onProgress(msgId, status);
             }
@@ -887,7 +887,7 @@ class DeviceSyncThread extends CompatHandlerThread
 
         @Override
         public void onRequest(BleGattConnection profile, JPodLocation location, int status) {
-            recordHandler.jpodSession = location;
+            recordDownloader.jpodSession = location;
             sensorService.stateListeners.onLocationRead(profile, location, status);
         }
 
@@ -1092,7 +1092,7 @@ class DeviceSyncThread extends CompatHandlerThread
             connectionManager.init();
             q60Device = new DeviceProfile(sensorService, "Q60", getLooper());
             q60Device.setEventListener(profileListener);
-            recordHandler = new RecordDownloader(this, q60Device, retryTimer);
+            recordDownloader = new RecordDownloader(this, q60Device, retryTimer);
             syncEnabled = sensorService.getAppState().isAutoSyncEnabled();
             hrmDevice = new HeartRateDevice(sensorService, "HRM", getLooper());
             hrmDevice.setEventListener(profileListener);
