@@ -59,7 +59,7 @@ class DeviceSyncThread extends CompatHandlerThread
     private GattManager connectionManager;
     LocationLogger dataHelper;
     private RecordDownloader recordDownloader;
-    SessionLog retryTimer;
+    SessionLog wakeLock;
     private BleDevice bleDevice;
     private FirmwareBundle pendingRequest;
     AppSettings.FirmwareInfo syncInfo = new AppSettings.FirmwareInfo();
@@ -241,8 +241,8 @@ class DeviceSyncThread extends CompatHandlerThread
             this.q60Device.release();
             this.q60Device = null;
         }
-        this.retryTimer.dispose();
-        this.retryTimer = null;
+        this.wakeLock.dispose();
+        this.wakeLock = null;
         this.recordDownloader = null;
         this.handler = null;
         this.sensorService = null;
@@ -568,7 +568,7 @@ class DeviceSyncThread extends CompatHandlerThread
             this.scheduleSyncDelayed(this.retryCount >= 10 ? 1000 * 60 * 30 : delay);
         }
         if (notifyTimer) {
-            this.retryTimer.tick();
+            this.wakeLock.tick();
         }
     }
 
@@ -704,7 +704,7 @@ class DeviceSyncThread extends CompatHandlerThread
                     identity = identity + pendingRequest.tag.toString();
                 }
                 if (state == 0) {
-                    retryTimer.begin(1000 * 60 * 30);
+                    wakeLock.begin(1000 * 60 * 30);
                     connecting = true;
                     uploadActive = true;
                     sensorService.updateSnrState(9, true);
@@ -751,7 +751,7 @@ class DeviceSyncThread extends CompatHandlerThread
             profile.trySetIndex(0);
             requestRole(0);
             sensorService.updateSnrState(-1, true);
-            retryTimer.end(true);
+            wakeLock.end(true);
         }
 
         @Override
@@ -1085,14 +1085,14 @@ class DeviceSyncThread extends CompatHandlerThread
     protected synchronized void onLooperPrepared() {
         super.onLooperPrepared();
         handler = new DeviceMessageHandler(this);
-        retryTimer = new SessionLog(sensorService);
+        wakeLock = new SessionLog(sensorService);
         if (BleEnvironment.isBluetoothReady()) {
             BleDevice.deviceTypeResolver = DeviceTypes.catalog;
             connectionManager = GattManager.getInstance();
             connectionManager.init();
             q60Device = new DeviceProfile(sensorService, "Q60", getLooper());
             q60Device.setEventListener(profileListener);
-            recordDownloader = new RecordDownloader(this, q60Device, retryTimer);
+            recordDownloader = new RecordDownloader(this, q60Device, wakeLock);
             syncEnabled = sensorService.getAppState().isAutoSyncEnabled();
             hrmDevice = new HeartRateDevice(sensorService, "HRM", getLooper());
             hrmDevice.setEventListener(profileListener);

@@ -235,7 +235,7 @@ public class SensorService extends Service {
         @Override
         public void onAlarm(Context context, String action, int requestCode) {
             if ("SYNC_DATA".equals(action)) {
-                syncThread.retryTimer.cancel();
+                syncThread.wakeLock.cancel();
                 NetworkUtils.sendMessage(syncThread.awaitHandler(), requestCode, 1, 0, null, 0);
             }
         }
