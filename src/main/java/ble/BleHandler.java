@@ -55,8 +55,8 @@ public class BleHandler {
         if (threadMode == ThreadMode.WORKER_THREAD) {
             long started = SystemClock.elapsedRealtime();
             while (handler == null) {
-                long ended = SystemClock.elapsedRealtime() - started;
-                if (ended > timeout) {
+                long elapsed = SystemClock.elapsedRealtime() - started;
+                if (elapsed > timeout) {
                     return;
                 }
             }
