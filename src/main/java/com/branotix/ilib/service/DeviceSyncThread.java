@@ -25,7 +25,7 @@ import com.branotix.bluetooth.le.profile.commands.SensorData;
 import firmware.FirmwareBundle;
 import app.fitness.AppSettings;
 import app.fitness.DeviceTypes;
-import core.SessionLog;
+import core.BandWakeLock;
 import app.fitness.StorageHelper;
 import app.ble.gatt.BleGattConnection;
 import app.ble.gatt.GattManager;
@@ -59,7 +59,7 @@ class DeviceSyncThread extends CompatHandlerThread
     private GattManager connectionManager;
     LocationLogger dataHelper;
     private RecordDownloader recordDownloader;
-    SessionLog wakeLock;
+    BandWakeLock wakeLock;
     private BleDevice bleDevice;
     private FirmwareBundle pendingRequest;
     AppSettings.FirmwareInfo syncInfo = new AppSettings.FirmwareInfo();
@@ -1085,7 +1085,7 @@ class DeviceSyncThread extends CompatHandlerThread
     protected synchronized void onLooperPrepared() {
         super.onLooperPrepared();
         handler = new DeviceMessageHandler(this);
-        wakeLock = new SessionLog(sensorService);
+        wakeLock = new BandWakeLock(sensorService);
         if (BleEnvironment.isBluetoothReady()) {
             BleDevice.deviceTypeResolver = DeviceTypes.catalog;
             connectionManager = GattManager.getInstance();

@@ -11,7 +11,7 @@ import com.branotix.bluetooth.le.profile.commands.DeviceProfile;
 import ble.DataCallback;
 import app.fitness.DeviceTypes;
 import app.fitness.StorageHelper;
-import core.SessionLog;
+import core.BandWakeLock;
 import app.location.gps.EpoManager;
 import logging.Logger;
 import sync.DownloadListener;
@@ -39,7 +39,7 @@ class RecordDownloader
 
 	private SensorService sensorService;
 	private DeviceProfile q60Profile;
-	private SessionLog sessionLog;
+	private BandWakeLock wakeLock;
 	private SyncCallback epoHelper;
 
 	public long getLastDownloadTime() {
@@ -53,12 +53,12 @@ class RecordDownloader
 	BleDevice device;
 
 	RecordDownloader(DeviceSyncThread syncThread, DeviceProfile profile,
-			SessionLog session)
+			BandWakeLock wakeLock)
 	{
 		this.syncThread = syncThread;
 		sensorService = syncThread.sensorService;
 		q60Profile = profile;
-		sessionLog = session;
+		this.wakeLock = wakeLock;
 		epoHelper = ServiceFactory.createLocationSink(sensorService, downloadListener);
 	}
 
@@ -94,7 +94,7 @@ class RecordDownloader
 				lastDownloadTime = SystemClock.elapsedRealtime();
 			}
 		} else {
-			sessionLog.open();
+			wakeLock.open();
 			sensorService.updateSnrState(4, true);
 			pendingState = q60Profile.getStorageRange();
 
@@ -174,14 +174,14 @@ class RecordDownloader
 			lastDownloadTime = SystemClock.elapsedRealtime();
 			if (validCount == 0)
 				q60Profile.refreshHead();
-			sessionLog.open();
+			wakeLock.open();
 			epoHelper.onRecordsDownloaded(filtered, device);
 		}
 		if (records != null) {
 			records.clear();
 			records = null;
 		}
-		sessionLog.close();
+		wakeLock.close();
 	}
 
 	void onRecord(final JPodRecord rec, int status)
@@ -207,7 +207,7 @@ class RecordDownloader
 			q60Profile.refreshHead();
 			sensorService.onConnEvent(status, state);
 			sensorService.updateSnrState(-1, true);
-			sessionLog.close();
+			wakeLock.close();
 		}
 	};
 

@@ -9,7 +9,7 @@ import android.os.PowerManager;
  * upload's hold lapses after the time given), tick holds it for the work of one sync alarm and
  * cancel drops that hold again.
  */
-public class SessionLog {
+public class BandWakeLock {
     private static final String TAG = "fenvazo:band";
     /** An open session lapses after this long even if close is never called. */
     private static final long SESSION_LIMIT = 10 * 60 * 1000L;
@@ -20,7 +20,7 @@ public class SessionLog {
     private int ticks;
     private boolean uploading;
 
-    public SessionLog(Context context) {
+    public BandWakeLock(Context context) {
         PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         lock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         lock.setReferenceCounted(true);
