@@ -462,7 +462,7 @@ public class DataManager {
     }
 
     public boolean removeRecords(long from, long to, long type) {
-        return database.existsInRange(from, to, type);
+        return database.removeBlobs(from, to, type);
     }
 
     public boolean saveEntry(TrainingPlan.PlanDay day) {

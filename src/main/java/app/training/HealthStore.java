@@ -347,8 +347,8 @@ public class HealthStore {
         return dataManager.getDayData(id);
     }
 
-    public boolean existsInRange(long start, long end, long interval) {
-        return dataManager.removeBlobs(start, end, interval);
+    public boolean removeBlobs(long start, long end, long type) {
+        return dataManager.removeBlobs(start, end, type);
     }
 
     public long getLatestPlanTime() {

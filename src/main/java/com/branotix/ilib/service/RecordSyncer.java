@@ -87,12 +87,12 @@ public class RecordSyncer {
             curTp = (int) prev.record.recordType;
         }
         boolean prevRemoved;
-        // With a previous record, the walk goes on only when existsInRange reports true for its
+        // With a previous record, the walk goes on only when removeBlobs reports true for its
         // exact time and type. Otherwise null is returned.
         if (prev != null) {
             BlobTable.BlobRecord blobRecord = prev.record;
             long prevTm = blobRecord.dateTime;
-            prevRemoved = store.existsInRange(prevTm, prevTm, blobRecord.recordType);
+            prevRemoved = store.removeBlobs(prevTm, prevTm, blobRecord.recordType);
         } else {
             prevRemoved = true;
         }
@@ -102,7 +102,7 @@ public class RecordSyncer {
             BlobTable.BlobRecord rt = null;
             int idx = 0;
             // A found record with blocks is returned when its packed span ends after the first
-            // unsynced item of the same type. Otherwise existsInRange is called on its time and
+            // unsynced item of the same type. Otherwise removeBlobs is called on its time and
             // the search repeats for the same type.
             while (rt == null) {
                 rt = store.findSample(curTp);
@@ -153,7 +153,7 @@ public class RecordSyncer {
                     }
                 }
                 long rtTime = rt.dateTime;
-                store.existsInRange(rtTime, rtTime, rt.recordType);
+                store.removeBlobs(rtTime, rtTime, rt.recordType);
                 rt = null;
             }
             result = new RecordSyncer();
@@ -206,7 +206,7 @@ public class RecordSyncer {
             if (diaryStartTime >= 0L) {
                 AppSettings.SettingsRecord sr = settings.getSettingsRecord();
                 long srTime = sr.time;
-                store.existsInRange(srTime, srTime, sr.type);
+                store.removeBlobs(srTime, srTime, sr.type);
                 boolean setOk = store.saveBlob(sr.time, sr.type, sr.data, true);
                 Date tmTemp = new Date(1000 * sr.time);
                 long y = tmTemp.getYear() + 1900;
@@ -330,7 +330,7 @@ public class RecordSyncer {
     }
 
     /**
-     * Calls existsInRange for every server type and returns true only when all report true. Every
+     * Calls removeBlobs for every server type and returns true only when all report true. Every
      * type is called even after a false. beginTm is overwritten each pass, so each type's
      * alignment starts from the previous type's result.
      */
@@ -339,7 +339,7 @@ public class RecordSyncer {
         for (int i = 0; i < SERVER_TYPES.length; i++) {
             int increment = getTimeOffset(SERVER_TYPES[i], beginTm);
             beginTm = getProperRecordTime(SERVER_TYPES[i], beginTm, endTm, increment, true);
-            boolean ok = store.existsInRange(beginTm, endTm, SERVER_TYPES[i]);
+            boolean ok = store.removeBlobs(beginTm, endTm, SERVER_TYPES[i]);
             found = found && ok;
         }
         return found;
@@ -710,7 +710,7 @@ public class RecordSyncer {
                         // window, with getEnd() supplying the stored value, then packed to the
                         // server type by syncDevice.
                         ArrayList<TimeRange> unrangeList = ActivityTracker.getRecords(store, 104, properRecordTm, endTm);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         int atSize = unrangeList.size();
                         ShortRecordBlock blk = new ShortRecordBlock();
                         for (int loop = 0; loop < atSize; loop++) {
@@ -723,7 +723,7 @@ public class RecordSyncer {
                         // memory.
                         blk.flush(store, DEVICE_TYPES[idx]);
                         syncDevice(store, DEVICE_TYPES[idx], properRecordTm, endTm, 0L);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         if (atSize > 0) {
                             // The last entry's start is taken as the newest range start.
                             long lastStart = unrangeList.get(atSize - 1).getStart();
@@ -740,7 +740,7 @@ public class RecordSyncer {
                         // window.
                         long properRecordTm = startTm - ((devTm.getHours() * 3600) + (devTm.getMinutes() * 60) + devTm.getSeconds());
                         ArrayList<TimeRange> unrangeList = ActivityTracker.getRecords(store, 105, properRecordTm, endTm);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         int atSize = unrangeList.size();
                         ByteRecordBlock blk = new ByteRecordBlock();
                         for (int loop = 0; loop < atSize; loop++) {
@@ -751,7 +751,7 @@ public class RecordSyncer {
                         }
                         blk.flush(store, DEVICE_TYPES[idx]);
                         syncDevice(store, DEVICE_TYPES[idx], properRecordTm, endTm, 0L);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         if (atSize > 0) {
                             long lastStart = unrangeList.get(atSize - 1).getStart();
                             if (latestSyncTime < lastStart) {
@@ -764,7 +764,7 @@ public class RecordSyncer {
                         int timeOffset = getTimeOffset(DEVICE_TYPES[idx], startTm);
                         long properRecordTm = getProperRecordTime(DEVICE_TYPES[idx], startTm, endTm, timeOffset, true);
                         ArrayList<TimeRange> unrangeList = ActivityTracker.getRecords(store, 109, properRecordTm, endTm);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         int atSize = unrangeList.size();
                         WideRecordBlock blk = new WideRecordBlock();
                         for (int loop = 0; loop < atSize; loop++) {
@@ -775,7 +775,7 @@ public class RecordSyncer {
                         }
                         blk.flush(store, DEVICE_TYPES[idx]);
                         syncDevice(store, DEVICE_TYPES[idx], properRecordTm, endTm, 0L);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         if (atSize > 0) {
                             long lastStart = unrangeList.get(atSize - 1).getStart();
                             if (latestSyncTime < lastStart) {
@@ -840,7 +840,7 @@ public class RecordSyncer {
                     }
                     case 3846: {
                         ArrayList<DayRecord> index_list = ActivityTracker.findDiariesByStatus(store, startTm, endTm, 1L);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         int syncStateListSz = index_list.size();
                         for (int rec = 0; rec < syncStateListSz; rec++) {
                             DayRecord dayRecord = index_list.get(rec);
@@ -875,7 +875,7 @@ public class RecordSyncer {
                             Logger.logFormat(TAG, "    NETDB_DIARY DATA COUNT:%d", Integer.valueOf(packCount));
                             Logger.log(TAG, "    ==========================");
                         }
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         Logger.log(TAG, ">>> TRACE_DIARYINFO >>>");
                         ArrayList<BlobTable.BlobRecord> dataList = store.queryTotals(0L, endTm, SERVER_TYPES[idx]);
                         int listSz = dataList.size();
@@ -905,7 +905,7 @@ public class RecordSyncer {
                     }
                     case 3847: {
                         AppSettings.SettingsRecord syncState = settings.getSettingsRecord();
-                        store.existsInRange(startTm, endTm, SERVER_TYPES[idx]);
+                        store.removeBlobs(startTm, endTm, SERVER_TYPES[idx]);
                         boolean setOk = store.saveBlob(syncState.time, syncState.type, syncState.data, true);
                         Date tmSaved = new Date(1000 * syncState.time);
                         long y = tmSaved.getYear() + 1900;
@@ -926,7 +926,7 @@ public class RecordSyncer {
                     }
                     case 3849: {
                         ArrayList<DayRecord> index_list = ActivityTracker.findDiariesByStatus(store, startTm, endTm, 1L);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         int syncStateListSz = index_list.size();
                         for (int rec = 0; rec < syncStateListSz; rec++) {
                             DayRecord mDayRecd = index_list.get(rec);
@@ -972,18 +972,18 @@ public class RecordSyncer {
                             Logger.logFormat(TAG, "    NETDB_GRAPHINFO DATA COUNT:%d", Integer.valueOf(packCount));
                             Logger.log(TAG, "    ==============================");
                         }
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         break;
                     }
                     case 3850: {
                         ArrayList<WorkoutSummary2> index_list = store.listRangeSummaries(startTm, endTm, 1L);
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         int mWntSz = index_list.size();
                         for (int rec = 0; rec < mWntSz; rec++) {
                             WorkoutSummary2 mWorkoutRecd = index_list.get(rec);
                             long mWnTime = mWorkoutRecd.getTime();
                             byte[] transData = WorkoutSummary2.toJson(context, mWorkoutRecd).getBytes();
-                            store.existsInRange(mWnTime, mWnTime, DEVICE_TYPES[idx]);
+                            store.removeBlobs(mWnTime, mWnTime, DEVICE_TYPES[idx]);
                             boolean ret = store.saveBlob(mWnTime, DEVICE_TYPES[idx], transData, true);
                             Date tmSaved = new Date(1000 * mWnTime);
                             long y = tmSaved.getYear() + 1900;
@@ -1018,13 +1018,13 @@ public class RecordSyncer {
                             Logger.logFormat(TAG, "    NETDB_WORKOUT DATA COUNT:%d", Integer.valueOf(packCount));
                             Logger.log(TAG, "    ============================");
                         }
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         break;
                     }
                     case 3852: {
                         String weightJson = new DataManager(null).buildWeightJson();
                         byte[] oriDat = weightJson.getBytes();
-                        store.existsInRange(0L, endTm, SERVER_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, SERVER_TYPES[idx]);
                         // Weight is stored as a single blob at time 0 under the server type.
                         boolean setOk = store.saveBlob(0L, SERVER_TYPES[idx], oriDat, true);
                         Date tmStart = new Date(0L);
@@ -1083,7 +1083,7 @@ public class RecordSyncer {
                                 store.saveBlob(temp_rc.dateTime, SERVER_TYPES[idx], temp_rc.blob, false);
                             }
                         }
-                        store.existsInRange(0L, endTm, DEVICE_TYPES[idx]);
+                        store.removeBlobs(0L, endTm, DEVICE_TYPES[idx]);
                         Logger.log(TAG, "<<< NETDB_EVTLOG_HEALTH <<<");
                         break;
                     }
