@@ -315,37 +315,37 @@ public class WorkoutChartOptionsFragment extends Fragment implements OptionMenuD
         chartFragment.setSplitLength(splitType, chartState.selections[0][1]);
 
         // Codes match the first column of the option tables. An unknown code keeps SPEED.
-        ChartAttr.DataType2 dataType = ChartAttr.DataType2.SPEED;
+        ChartAttr.DataType dataType = ChartAttr.DataType.SPEED;
         switch (chartState.selections[1][0]) {
             case 3:
-                dataType = ChartAttr.DataType2.SPEED;
+                dataType = ChartAttr.DataType.SPEED;
                 break;
             case 5:
-                dataType = ChartAttr.DataType2.PACE;
+                dataType = ChartAttr.DataType.PACE;
                 break;
             case 11:
-                dataType = ChartAttr.DataType2.HEART_RATE;
+                dataType = ChartAttr.DataType.HEART_RATE;
                 break;
             case 6:
-                dataType = ChartAttr.DataType2.ALTITUDE;
+                dataType = ChartAttr.DataType.ALTITUDE;
                 break;
         }
 
         chartFragment.setPrimaryDataType(dataType);
 
-        ChartAttr.DataType2 secondaryDataType = ChartAttr.DataType2.SPEED;
+        ChartAttr.DataType secondaryDataType = ChartAttr.DataType.SPEED;
         switch (chartState.selections[2][0]) {
             case 3:
-                secondaryDataType = ChartAttr.DataType2.SPEED;
+                secondaryDataType = ChartAttr.DataType.SPEED;
                 break;
             case 5:
-                secondaryDataType = ChartAttr.DataType2.PACE;
+                secondaryDataType = ChartAttr.DataType.PACE;
                 break;
             case 11:
-                secondaryDataType = ChartAttr.DataType2.HEART_RATE;
+                secondaryDataType = ChartAttr.DataType.HEART_RATE;
                 break;
             case 6:
-               secondaryDataType = ChartAttr.DataType2.ALTITUDE;
+               secondaryDataType = ChartAttr.DataType.ALTITUDE;
                 break;
         }
         chartFragment.setSecondaryDataType(secondaryDataType, null);

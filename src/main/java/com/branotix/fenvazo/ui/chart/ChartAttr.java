@@ -50,7 +50,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	String title;
 	long elapsed;
 	double value;
-	private DataType2 dataType;
+	private DataType dataType;
 	protected boolean needsRedraw;
 	protected BaseCanvasView.ValueRange renderMode;
 	private long lastUpdateTime = -1;
@@ -177,7 +177,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 		TIME,
 	}
 	
-	public enum DataType2 {
+	public enum DataType {
 		SPEED,
 		PACE,
 		HEART_RATE,
@@ -282,7 +282,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	
 	String buildTitle() {
 		if (appContext == null) return "";
-		DataType2 dt = getDataType();
+		DataType dt = getDataType();
 		Logger.debug(TAG, "dev bug#69396, getTitle:type=" + dt);
 		if (dt == null) return "";
 		int resId = 0;
@@ -573,7 +573,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	 * jump and zone charts never come out of this mapping. A null split or data type gives INVALID
 	 * rather than null.
 	 */
-	static ChartType toChartType(SplitType sType, DataType2 dType) {
+	static ChartType toChartType(SplitType sType, DataType dType) {
 		if (dType == null || sType == null) {
 			return ChartType.INVALID;
 		}
@@ -630,7 +630,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	/**
 	 * The title is rebuilt on every call, even when the type is unchanged.
 	 */
-	void setDataType(DataType2 dt) {
+	void setDataType(DataType dt) {
 		dataType = dt;
 		this.title = buildTitle();
 	}
@@ -647,11 +647,11 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 			return false;
 		}
 	}
-	DataType2 getDataType() {
+	DataType getDataType() {
 		return dataType;
 	}
 	int getDataColor() {
-		DataType2 dt = getDataType();
+		DataType dt = getDataType();
 		// 0 is a fully transparent color, used when there is no data type.
 		if (dt == null) return 0;
 		switch (dt) {
@@ -748,7 +748,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 	private ChartAttr(Parcel in) {
 		splitType = (SplitType) in.readSerializable();
 		elapsed = in.readLong();
-		dataType = (DataType2) in.readSerializable();
+		dataType = (DataType) in.readSerializable();
 		value = in.readDouble();
 	}
 

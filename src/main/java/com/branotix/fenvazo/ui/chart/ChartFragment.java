@@ -556,11 +556,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         }
         final Integer primaryCode = this.primaryAttr.getCurrentChartCode();
         final Integer secondaryCode = this.secondaryAttr.getCurrentChartCode();
-        final ChartAttr.DataType2 heartRate = ChartAttr.DataType2.HEART_RATE;
+        final ChartAttr.DataType heartRate = ChartAttr.DataType.HEART_RATE;
         // Background and rainbow show heart rate when either chart does. Otherwise the background
         // shows altitude and the rainbow has no type.
         if (this.primaryAttr.getDataType() != heartRate && this.secondaryAttr.getDataType() != heartRate) {
-            this.backgroundAttr.setDataType(ChartAttr.DataType2.ALTITUDE);
+            this.backgroundAttr.setDataType(ChartAttr.DataType.ALTITUDE);
             this.rainbowAttr.setDataType(null);
         } else {
             this.backgroundAttr.setDataType(heartRate);
@@ -722,16 +722,16 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         }
     }
 
-    public void setPrimaryDataType(final ChartAttr.DataType2 dataType) {
+    public void setPrimaryDataType(final ChartAttr.DataType dataType) {
         this.primaryAttr.setDataType(dataType);
         // With no background type yet, altitude is the default until loadData picks one.
         if (this.backgroundAttr.getDataType() == null) {
-            this.backgroundAttr.setDataType(ChartAttr.DataType2.ALTITUDE);
+            this.backgroundAttr.setDataType(ChartAttr.DataType.ALTITUDE);
         }
         this.scheduleUpdate(false, "setDataType");
     }
 
-    public void setSecondaryDataType(final ChartAttr.DataType2 dataType, final List<WorkoutSample> list) {
+    public void setSecondaryDataType(final ChartAttr.DataType dataType, final List<WorkoutSample> list) {
         this.secondaryAttr.setDataType(dataType);
         this.scheduleUpdate(true, "setDataType2");
     }
@@ -834,7 +834,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener, Vie
         this.setSecondaryTitle(this.secondaryAttr.title);
         // The zone legend needs zone times and a nonzero total. Otherwise it is hidden and both
         // value labels wrap their content.
-        if (this.backgroundAttr.getDataType() == ChartAttr.DataType2.HEART_RATE && this.zoneDurations != null && this.zoneTotal != 0L) {
+        if (this.backgroundAttr.getDataType() == ChartAttr.DataType.HEART_RATE && this.zoneDurations != null && this.zoneTotal != 0L) {
             final int width = this.scrollView.getWidth();
             final int valueWidth = (int) DisplayUtils.dpToPx(80.0f, InspectUtils.appContext);
             final ViewGroup.LayoutParams primaryParams = this.primaryValue.getLayoutParams();
