@@ -515,7 +515,7 @@ public class BleGattConnection implements ConnectionCallback {
                     for (int i = 0; i < profiles.size(); i++) {
                         GattProfile g = profiles.get(i);
                         g.service = resultServices.get(i);
-                        g.delegate.onServicesDiscovered(BluetoothGatt.GATT_SUCCESS);
+                        (g.delegate != null ? g.delegate : g).onServicesDiscovered(BluetoothGatt.GATT_SUCCESS);
                     }
                     return;
                 }

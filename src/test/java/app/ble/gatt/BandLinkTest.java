@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ble.UvSensorCharacteristic;
 import app.ble.callback.BleCallbacks;
 import band.StandInBand;
 import ble.BleUuids;
@@ -69,5 +70,28 @@ public class BandLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(87, 60), battery);
         assertEquals(60, device.batteryLevel);
+    }
+
+    @Test
+    public void discoveryReadsTheBatteryOfAProfileWithoutDelegate() {
+        StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:01", 87);
+        band.install();
+
+        List<Integer> battery = new ArrayList<>();
+        BleGattConnection connection = new BleGattConnection(RuntimeEnvironment.getApplication(), "Q60", null, null);
+        connection.initProfiles(null, BleGattConnection.AGENT_UV_SENSOR_CHARACTERISTIC);
+        connection.findProfile(UvSensorCharacteristic.serviceUuid).delegate = null;
+        connection.setEventListener(new BleCallbacks() {
+            @Override
+            public void onStatus(BleGattConnection c, int status) {
+                battery.add(status);
+            }
+        });
+
+        assertTrue(connection.connect(new BleDevice(band.address, BleUuids.VENDOR_CHARACTERISTIC_0X1066), 10000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(BleGattConnection.BLE_STEP_ALL_SVC_DISCOVERED, connection.getStep());
+        assertEquals(List.of(87), battery);
     }
 }
