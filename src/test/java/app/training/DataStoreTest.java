@@ -239,4 +239,21 @@ public class DataStoreTest {
         handed.fromJson(sent.get(0).getStringExtra("MA_USER_EVENT_DATA"));
         assertEquals(event.getDbKey(), handed.getDbKey());
     }
+
+    @Test
+    public void graphImportSkipsANonNumericPointAndAFailedChartExportListsNoFile() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        WorkoutGraphStore graphs = new WorkoutGraphStore(db);
+        graphs.createTable(db);
+        File file = new File(context.getCacheDir(), "SportGraphInfo(0).xml");
+        String point = "<Point><workout_id>5</workout_id><chart_type>1</chart_type><x>%s</x><y>20</y></Point>";
+        java.nio.file.Files.write(file.toPath(), ("<SportGraphInfo><Version>1</Version>" + String.format(point, "10")
+                + String.format(point, "ten") + "</SportGraphInfo>").getBytes("UTF-8"));
+        assertTrue(graphs.importXml(file, new ArrayList<>()));
+        assertEquals(1, graphs.getPointsForWorkout(5).size());
+
+        ChartInfoStore charts = new ChartInfoStore(db);
+        charts.createTable(db);
+        assertTrue(charts.exportToXml(new ArrayList<>(), new File(context.getCacheDir(), "missing")).isEmpty());
+    }
 }
