@@ -271,6 +271,8 @@ public class StepHostFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (settings != null)
+            outState.putString("settings", settings.toString());
     }
 
     @Override
