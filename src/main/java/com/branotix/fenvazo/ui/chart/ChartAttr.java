@@ -409,7 +409,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 			break;
 		case TIME:
 			text = formatDuration(value, range);
-			unit = getPercentLabel(range);
+			unit = getStringById(R.string.unit_min);
 			break;
 		case ZONE:
 			text = Long.toString(value);

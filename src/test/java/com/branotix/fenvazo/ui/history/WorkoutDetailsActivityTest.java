@@ -203,6 +203,28 @@ public class WorkoutDetailsActivityTest {
     }
 
     @Test
+    public void chartSplitByTimeLabelsItsAxisInMinutes() throws Exception {
+        saveWorkout(context, START, 0);
+        WorkoutChartSettings picks = WorkoutChartSettings.load(context);
+        picks.selections[0] = new int[] { 0, 5 };
+        WorkoutChartSettings.save(context, picks);
+        WorkoutDetailsActivity a = open();
+        a.findViewById(R.id.btn_workoutstats).performClick();
+        for (int i = 0; i < 3; i++) for (Looper looper : ShadowLooper.getAllLoopers()) if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) shadowOf(looper).idle();
+        WorkoutChartOptionsFragment page = find(a.getSupportFragmentManager(), WorkoutChartOptionsFragment.class);
+        View chart = page.getChildFragmentManager().findFragmentById(R.id.chartFragment).getView().findViewById(R.id.primary_chart);
+        ArrayList<String> texts = new ArrayList<>();
+        chart.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(chart.getWidth(), 1), Math.max(chart.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
+        });
+        // the time axis's unit, drawn at its right end
+        assertTrue(texts.toString(), texts.contains(context.getString(R.string.unit_min)));
+    }
+
+    @Test
     public void planPageOnAPlanDay() throws Exception {
         saveWorkout(context, START, 0);
         TrainingPlan plan = new TrainingPlan();
