@@ -30,11 +30,11 @@ public class WorkoutRecord {
     }
 
     public long getAscent() {
-        return summary.getAvgPace();
+        return summary.getRiseHeight();
     }
 
     public long getDescent() {
-        return summary.getCalories();
+        return summary.getDropHeight();
     }
 
     public long getElapsed() {
@@ -68,7 +68,7 @@ public class WorkoutRecord {
     }
 
     public long getAverageHeartRate() {
-        return summary.getMode();
+        return summary.getAvgHeartRate();
     }
 
     String getNotes() {
@@ -76,7 +76,7 @@ public class WorkoutRecord {
     }
 
     public long getMaxHeartRate() {
-        return summary.getType();
+        return summary.getMaxHeartRate();
     }
 
     public long getStartEpoch() {
