@@ -162,8 +162,8 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
     if (fragmentManager.findFragmentByTag("DIALOG_WAIT_SYNC") == null)
     {
       waitDialog = ConnectingDialog.newInstance(task);
+      waitDialog.show(fragmentManager, "DIALOG_WAIT_SYNC");
     }
-    waitDialog.show(fragmentManager, "DIALOG_WAIT_SYNC");
   }
 
   /**

@@ -190,4 +190,34 @@ public class DriveBackupTest {
         until(() -> storedSteps().length == 1);
         assertArrayEquals(new long[] { 4321 }, storedSteps());
     }
+
+    @Test
+    public void anAuthorizationWhileTheWaitDialogIsShownKeepsThatDialog() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ListView rows = main.findViewById(2131231608);
+        ((DrawerLayout) rows.getParent()).openDrawer(rows, false);
+        rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 5);
+        frames();
+        TransferFragment transfer = (TransferFragment) shown();
+        // the wait dialog waits for the sensor service (it binds without creating it)
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, SensorService.class));
+        transfer.handleTransferResult(2276, Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment wait = transfer.getChildFragmentManager().findFragmentByTag("DIALOG_WAIT_SYNC");
+        assertTrue(wait instanceof ConnectingDialog);
+        // a second authorization result while it is shown
+        transfer.handleTransferResult(2276, Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(wait, transfer.getChildFragmentManager().findFragmentByTag("DIALOG_WAIT_SYNC"));
+        // the screen recreated while it is shown, then another result
+        controller.recreate();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        transfer = (TransferFragment) shown();
+        transfer.handleTransferResult(2276, Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(transfer.getChildFragmentManager().findFragmentByTag("DIALOG_WAIT_SYNC") instanceof ConnectingDialog);
+    }
 }
