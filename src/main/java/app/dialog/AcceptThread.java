@@ -15,12 +15,8 @@ import java.net.Socket;
         void onClientAccepted(Socket clientSocket);
     }
 
-    public AcceptThread(int port) {
-        try {
-            serverSocket = new ServerSocket(port);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    public AcceptThread(int port) throws IOException {
+        serverSocket = new ServerSocket(port);
     }
 
     public void shutdown() {

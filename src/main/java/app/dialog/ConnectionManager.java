@@ -196,7 +196,13 @@ public class ConnectionManager {
             for (NetworkStateListener listener : listeners) {
                 listener.onStatusMessage("Password: " + passwordOf(localAddress, name));
             }
-            acceptor = new AcceptThread(getTcpPort());
+            try {
+                acceptor = new AcceptThread(getTcpPort());
+            } catch (IOException e) {
+                searching = false;
+                status(7, 0, 0);
+                return;
+            }
             acceptor.setListener(new AcceptThread.ConnectionListener() {
                 @Override
                 public void onClientAccepted(Socket clientSocket) {

@@ -275,4 +275,18 @@ public class PhoneTransferTest {
             receiver.manager.removeListener(receiver);
         }
     }
+
+    @Test
+    public void theSendSideFailsWhenItsPortIsTaken() throws Exception {
+        loopback();
+        Sender sender = new Sender();
+        sender.manager.addListener(sender);
+        try (ServerSocket taken = new ServerSocket(sender.manager.getTcpPort())) {
+            sender.manager.start(0);
+            until(() -> sender.statuses.contains(7));
+        } finally {
+            sender.manager.stop();
+            sender.manager.removeListener(sender);
+        }
+    }
 }
