@@ -216,6 +216,35 @@ public class MainActivityTest {
         assertEquals("DashboardFragment", main.getSupportFragmentManager().findFragmentById(2131231196).getClass().getSimpleName());
     }
 
+    @Test
+    public void theWizardTurnedWithTheBandChosenKeepsItAndGoesOn() throws Exception {
+        phone();
+        StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:45", 80);
+        band.install();
+        ActivityController<SetupWizardActivity> turned = Robolectric.buildActivity(SetupWizardActivity.class,
+                new Intent(app, SetupWizardActivity.class)).setup();
+        activities.add(0, turned);
+        run(500);
+        for (int i = 0; i < 4; i++) next(turned.get());
+        band.advertise();
+        run(500);
+        ListView list = turned.get().findViewById(R.id.id_device_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        run(3000);
+        for (int i = 0; i < 20 && !step(turned.get()).equals("WizardStep_Confirm"); i++) {
+            band.notifyLive(0, 0, 1200, 50, 0, 255);
+            run(500);
+        }
+        assertEquals("WizardStep_Confirm", step(turned.get()));
+        turned.recreate();
+        run(500);
+        assertEquals(band.address, AppSettings.getInstance(app).getTargetDevice().address);
+        assertEquals("WizardStep_Confirm", step(turned.get()));
+        press(turned.get(), R.id.setupwizard_secondary_button1);
+        next(turned.get());
+        assertEquals("WizardStep_UserInfo", step(turned.get()));
+    }
+
     /** The band paired as the wizard leaves it. */
     private StandInBand pairedBand() {
         StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:42", 80);

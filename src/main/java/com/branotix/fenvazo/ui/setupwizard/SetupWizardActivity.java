@@ -501,6 +501,8 @@ public class SetupWizardActivity extends BaseWizardActivity
                 oldTarget = new AppSettings.DeviceInfo(oldTgtUuidStr,
                     oldTgtAddress, oldTgtName);
             }
+            // and the device chosen in the wizard so far, which the steps go on with
+            device = savedInstanceState.getParcelable("device");
         }
 
         // Otherwise, stash any existing settings so we can restore them if the
@@ -524,8 +526,9 @@ public class SetupWizardActivity extends BaseWizardActivity
 
     @Override
     protected void onDestroy() {
-        // Being destroyed without finishWizard() having run counts as a cancel.
-        if (!finished) {
+        // Being destroyed without finishWizard() having run counts as a cancel, unless the activity
+        // is only being recreated for a configuration change and the wizard goes on in the new one.
+        if (!finished && !isChangingConfigurations()) {
             finishWizard(RESULT_CANCELED, true);
         }
 
@@ -586,6 +589,7 @@ public class SetupWizardActivity extends BaseWizardActivity
             outState.putString("old-target-addr", oldTarget.address);
             outState.putString("old-target-name", oldTarget.name);
         }
+        outState.putParcelable("device", device);
     }
 
     Drawable getStepIcon(UUID serviceUuid) {
