@@ -41,6 +41,7 @@ import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.ListView;
 
@@ -48,6 +49,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.R;
+import com.branotix.fenvazo.ui.settings.SettingSeekBar;
 import com.branotix.fenvazo.ui.setupwizard.SetupWizardActivity;
 import com.branotix.ilib.net.v2.NetworkInit;
 import com.branotix.ilib.service.SensorService;
@@ -576,6 +578,22 @@ public class MainActivityTest {
         DialogNotifyProblem dialog = launch(DialogNotifyProblem.class, null);
         dialog.findViewById(R.id.button1).performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void aNumberSettingOtherThanHeightOrWeightOpensItsWheelAndKeepsThePick() throws Exception {
+        Activity activity = launch(Activity.class, null);
+        PreferenceManager manager = new PreferenceManager(activity, 100);
+        PreferenceScreen screen = manager.createPreferenceScreen(activity);
+        SettingSeekBar number = new SettingSeekBar(activity, Robolectric.buildAttributeSet().build());
+        number.setKey("setting_number");
+        screen.addPreference(number);
+        number.performClick(screen);
+        NumberPicker wheel = ShadowDialog.getLatestDialog().findViewById(R.id.feet_number_picker);
+        assertEquals(8, wheel.getValue());
+        wheel.setValue(5);
+        ok();
+        assertEquals(5, manager.getSharedPreferences().getInt("setting_number", 0));
     }
 
     /** The main screen's options menu, as its action bar builds it. */

@@ -903,11 +903,13 @@ public class SettingSeekBar extends DialogPreference
             xRange = metricStepRange;
             break;
         case settingFive:
+        default:
             if (!restored) {
                 currentInt = otherRange[0];
             }
             maxValue = otherRange[1];
             minValue = otherRange[2];
+            xRange = metricStepRange;
             break;
         }
 
