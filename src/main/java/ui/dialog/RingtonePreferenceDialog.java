@@ -30,6 +30,11 @@ public class RingtonePreferenceDialog extends DialogFragment {
 
     public static int RINGTONE_REQUEST_CODE = 1113;
 
+    /** The switch that OK turns on and Cancel puts back; set before the dialog is shown. */
+    public void setPreference(Preference preference) {
+        this.preference = preference;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The URI is reset each time the dialog is built, so OK only sees a result delivered after

@@ -50,6 +50,7 @@ import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.settings.SettingSeekBar;
+import com.branotix.fenvazo.ui.settings.SettingSwitchPreference;
 import com.branotix.fenvazo.ui.setupwizard.SetupWizardActivity;
 import com.branotix.ilib.net.v2.NetworkInit;
 import com.branotix.ilib.service.SensorService;
@@ -594,6 +595,20 @@ public class MainActivityTest {
         wheel.setValue(5);
         ok();
         assertEquals(5, manager.getSharedPreferences().getInt("setting_number", 0));
+    }
+
+    @Test
+    public void theRingtoneDialogsOkTurnsItsSwitchOn() throws Exception {
+        Activity activity = launch(Activity.class, null);
+        SettingSwitchPreference sound = new SettingSwitchPreference(activity, Robolectric.buildAttributeSet().build());
+        sound.setEnabled(false);
+        ui.dialog.RingtonePreferenceDialog dialog = new ui.dialog.RingtonePreferenceDialog();
+        dialog.setPreference(sound);
+        dialog.show(activity.getFragmentManager(), "ringtone");
+        run(200);
+        ok();
+        assertTrue(sound.isChecked());
+        assertTrue(sound.isEnabled());
     }
 
     /** The main screen's options menu, as its action bar builds it. */
