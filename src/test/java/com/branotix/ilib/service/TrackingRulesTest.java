@@ -5,10 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+
+import app.fitness.AppSettings;
+import app.fitness.StorageHelper;
+import app.training.HealthStore;
 
 /** The rules the workout and sleep engine rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +131,69 @@ public class TrackingRulesTest {
         SleepAnalyzer.SleepResult result = SleepAnalyzer.analyzeSleep(alarm, new ArrayList<>(), new ArrayList<>());
         assertEquals(1, result.segments.size());
         assertEquals(4, result.segments.get(0).stage);
+    }
+
+    /** An offline workout (mode 2) of a man of 30 (maximum heart rate 186) with a band, started at t0 (s). */
+    private static WorkoutTracker offlineWorkout(long t0) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings settings = StorageHelper.getInstance(app);
+        settings.setGender("male");
+        settings.setBirthday(Calendar.getInstance().get(Calendar.YEAR) - 30, 0, 1);
+        settings.setWeight(70);
+        settings.setFirmwareVersion("1.0.1610.13P");
+        HealthStore store = new HealthStore(app);
+        WorkoutTracker tracker = new WorkoutTracker();
+        tracker.start(0, app, t0 * 1000L, store, store.createWorkoutId(t0, 0), 2L, true);
+        tracker.resetSession(t0);
+        tracker.setMode(1, t0, false);
+        return tracker;
+    }
+
+    /** A band's offline sample of a later second than the one held counts its two steps. */
+    @Test
+    public void anOfflineSampleOfALaterSecondCountsItsSteps() {
+        long t0 = 1_700_000_000L;
+        WorkoutTracker tracker = offlineWorkout(t0);
+        tracker.setOfflineSyncData((t0 + 1) * 1000L, 2001, (short) 160);
+        tracker.setOfflineSyncData((t0 + 2) * 1000L, 2001, (short) 160);
+        tracker.processSample(t0 + 2);
+        assertEquals(2L, tracker.totalSteps);
+    }
+
+    /** A workout's end at 120 bpm (zone 2 of 186, 112 to 130 bpm: 5 km/h by heart rate) is of degree 1, not the top one. */
+    @Test
+    public void theEndsDegreeByHeartRateFollowsTheZones() {
+        long t0 = 1_700_100_000L;
+        WorkoutTracker tracker = offlineWorkout(t0);
+        for (long t = t0 + 1; t <= t0 + 60; t++) {
+            tracker.setOfflineHeartRate(t, 120);
+            tracker.processSample(t);
+        }
+        tracker.setMode(2, t0 + 60, false);
+        tracker.setMode(3, t0 + 60, false);
+        assertEquals(1L, tracker.bestTime);
+    }
+
+    /** A workout with GPS ends on its last fix: the closing point of the route is where the run ended. */
+    @Test
+    public void aWorkoutsClosingRoutePointIsItsLastFix() {
+        long t0 = 1_700_200_000L;
+        WorkoutTracker tracker = offlineWorkout(t0);
+        for (long t = t0 + 1; t <= t0 + 30; t++) {
+            android.location.Location fix = new android.location.Location("gps");
+            fix.setLatitude(25.0 + (t - t0) * 3 / 111000.0);
+            fix.setLongitude(121.5);
+            fix.setAccuracy(5);
+            fix.setSpeed(3);
+            fix.setTime(t * 1000L);
+            tracker.onLocation(fix);
+            tracker.processSample(t);
+        }
+        tracker.setMode(2, t0 + 30, false);
+        tracker.setMode(3, t0 + 30, false);
+        ArrayList<app.training.SportWaypoint> route = new HealthStore(RuntimeEnvironment.getApplication()).getWaypoints(tracker.workoutId);
+        app.training.SportWaypoint last = route.get(route.size() - 1);
+        assertEquals(25.0008, last.getLatitude(), 0.0002);
+        assertEquals(121.5, last.getLongitude(), 0.0001);
     }
 }
