@@ -187,7 +187,7 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
         ArrayList<TipResources> items = new ArrayList<TipResources>();
         boolean bInit = false;
         
-        // bInit is decided once, before the loop, from everything the database holds. It does not
+        // bInit is decided once, before the loop, from the unread events the database holds. It does not
         // depend on the loaded list.
         ArrayList<EventRecord> records = db.getAllEvents();
         if (records.size() > 0)
@@ -196,8 +196,8 @@ public class RecordListFragment extends DialogFragment implements LoaderManager.
         // Records whose type has no entry in idMaps get no row. Types 204 and 104 share mode 6.
         for (int i = 0; i < datas.size(); i++) {
             EventRecord record = datas.get(i);
-            // While the database holds any event, each loaded record's entry is removed as its row
-            // is built.
+            // While the database holds any unread event, each loaded record is marked read as its
+            // row is built.
             if (bInit) {
                 db.removeEntry(record.getDbKey());
             }            

@@ -956,6 +956,14 @@ class CacheManager {
     }
 
     /*
+     * Sets the read flag of the event with this id.
+     */
+    synchronized boolean updateReadFlag(long aId, long aReadFlag) {
+
+        return eventLoggerTable.updateReadFlag(aId, aReadFlag);
+    }
+
+    /*
      * 全イベント時刻を取得
      */
     protected synchronized ArrayList<EventRecord> getAllItems() {

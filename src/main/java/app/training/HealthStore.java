@@ -81,8 +81,8 @@ public class HealthStore {
     }
 
     boolean markDone(long id) {
-        // Always passes 1 as the second argument, whatever the caller wants.
-        return dataManager.removeRange(id, 1L);
+        // Marks the event read (ReadFlag 1), so it leaves the unread events that listTodayEntries gives.
+        return dataManager.updateReadFlag(id, 1L);
     }
 
     public ArrayList<EventRecord> listAll() {

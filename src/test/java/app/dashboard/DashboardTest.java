@@ -200,6 +200,17 @@ public class DashboardTest {
     }
 
     @Test
+    public void theEventListMarksItsEventsReadAndKeepsListingThem() throws Exception {
+        new HealthStore(context).insertNote(new EventRecord(System.currentTimeMillis() / 1000 - 60, 204, ""));
+        Fragment dashboard = open(0);
+        dashboard.getView().findViewById(com.branotix.fenvazo.R.id.action_button).performClick();
+        run(1000);
+        DataManager dm = new DataManager(context);
+        assertEquals(0, dm.getAllEvents().size());
+        assertEquals(1, dm.getEventList().size());
+    }
+
+    @Test
     public void theEventCardHidesItsCountWithNoEventsAndThePercentStyleWeighsCaloriesAgainstTheGoal() {
         AppSettings.getInstance(context).setCalorieGoal(1600000);
         storeDay(0, 5000, 1200000);
