@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -448,6 +449,12 @@ public class AccountDialogFragment extends DialogFragment
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A message for a destroyed fragment (a result arriving after it) is dropped, not
+			// re-posted.
+			if (!isAdded())
+			{
+				return;
+			}
 			// Ticks come once a second from the timer. The countdown only moves while no pending
 			// result is queued, so a long post-login chain does not time out. With the default of
 			// 120, the timeout fires after 120 idle ticks.
@@ -1456,8 +1463,9 @@ public class AccountDialogFragment extends DialogFragment
 		lastResultCode = 0;
 		ApiRequest request = null;		
 		hasMoreRecords = true;		
-		// The loop repeats only if the callback has set hasMoreRecords by the time send() returns.
-		// The flag is reset just before each send.
+		// The loop repeats only if the callback has set hasMoreRecords by the time the page is
+		// done: each page is sent with sendSync on a pool thread, and the loop waits for it. The
+		// flag is reset just before each send.
 		while (hasMoreRecords)
 		{
 			request = ApiClient.getTimeline(finalTargetId, 0, offset, step, new ApiRequest.ResponseCallback() {
@@ -1516,7 +1524,16 @@ public class AccountDialogFragment extends DialogFragment
 			hasMoreRecords = false;
 			if (request != null)
 			{
-				request.send();
+				FutureTask<ApiResponse> page = new FutureTask<ApiResponse>(request::sendSync);
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(page);
+				try
+				{
+					page.get();
+				}
+				catch (InterruptedException | ExecutionException e)
+				{
+					e.printStackTrace();
+				}
 			}	
 			if (hasMoreRecords)
 			{
@@ -1911,8 +1928,9 @@ public class AccountDialogFragment extends DialogFragment
 	}
 	
 	/**
-	 * Blocks the calling thread until FriendListTask finishes. Only an interrupted or failed wait
-	 * posts an error.
+	 * Blocks the calling thread until FriendListTask finishes. The loaded list goes to the parent
+	 * as RESULT_OK; a list that could not be loaded, or an interrupted or failed wait, posts an
+	 * error.
 	 */
 	private void queryUid(String targetId){
 		Logger.debug(TAG, "MAFriendUnFriend , query uid target -> " + targetId);
@@ -1922,7 +1940,11 @@ public class AccountDialogFragment extends DialogFragment
 		{
 			List<FriendItem> entries  = null;
 			entries = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{targetId}).get();
-			return;
+			if (entries != null)
+			{
+				postReturn(AccountDialogFragment.RESULT_OK, entries, 0);
+				return;
+			}
 		}
 		catch (InterruptedException e)
 		{

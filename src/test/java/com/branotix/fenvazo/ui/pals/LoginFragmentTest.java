@@ -160,4 +160,23 @@ public class LoginFragmentTest {
         assertEquals("secret", ((TextView) again.getView().findViewById(R.id.tx_password)).getText().toString());
         assertEquals("ann@example.org", UserProfile.load(context).email);
     }
+
+    /** Runs the next 10 seconds of the main thread; then nothing is to wait for it any longer. */
+    private static void assertNothingLeftWaiting() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aResetAnsweredAfterARotationIsNotKeptWaiting() throws Exception {
+        ActivityController<MALoginActivity> controller = Robolectric.buildActivity(MALoginActivity.class).setup();
+        LoginFragment login = (LoginFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.club_container);
+        synchronized (server) {
+            enter(login, R.id.tx_forgot_pwd, "ann@example.org");
+            controller.recreate();
+        }
+        waitFor(() -> context.getString(R.string.pals_profile_edit_reset_password_succeed_message).equals(latestMessage()));
+        controller.pause().stop().destroy();
+        assertNothingLeftWaiting();
+    }
 }
