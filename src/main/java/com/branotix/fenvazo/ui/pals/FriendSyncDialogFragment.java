@@ -107,6 +107,11 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
 
         @Override
         public void handleMessage(Message msg) {
+            // A message for a destroyed fragment (a result arriving after it) is dropped, not
+            // re-posted.
+            if (!isAdded()) {
+                return;
+            }
             if (msg.what == MSG_TICK) {
                 // The first tick fires at once, so a fresh 180 drops to 179 immediately and
                 // reaches 0 on the tick at 179 seconds.
@@ -186,10 +191,13 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
                 }
             });
 
-            snsSession.loginWithActivity(getActivity(), 0);
+            // A dialog recreated while the login runs only sets its own callback above.
+            if (status != STATUS_LOADING) {
+                snsSession.loginWithActivity(getActivity(), 0);
+            }
 
             // Set after login is started; if the dialog is recreated while loading, the saved
-            // status stops onCreateDialog from logging in a second time.
+            // status stops loginWithGoogle from logging in a second time.
             status = STATUS_LOADING;
         }
     }
@@ -467,8 +475,8 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
             postResult(CMD_NOT_IMPLEMENTED, null, 0);
         }
 
-        // Set as soon as the request is issued, before any callback runs; a recreated dialog that
-        // restores this status does not send the request again.
+        // Set as soon as the request is issued, before any callback runs; a recreated dialog sends
+        // it again, as the results of the old one's request are dropped.
         status = STATUS_LOADED;
     }
 
@@ -618,10 +626,9 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
         else {
             startCountdown();
 
-            // start to send request to Google server if uninitialized
-            if (status == STATUS_IDLE) {
-                loginWithGoogle();
-            }
+            // start to send request to Google server; a recreated dialog takes over the login or
+            // sends the data request again, as the old one's callbacks are gone
+            loginWithGoogle();
         }
 
         return dialog;
@@ -640,6 +647,9 @@ public class FriendSyncDialogFragment extends DialogFragment implements MessageD
 
         // Stops the ticks from posting to the handler after destroy.
         cancelTimer();
+
+        // Drops the results and errors still waiting to be re-posted.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,8 @@ import com.branotix.ilib.net.v2.ApiClient;
 import com.branotix.ilib.net.v2.GenderTypes.GenderCode;
 import com.branotix.ilib.net.v2.NetAccessToken;
 import com.branotix.ilib.net.v2.NetworkInit;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -39,6 +43,8 @@ import java.util.function.BooleanSupplier;
 
 import app.fitness.UserProfile;
 import palserver.PalServer;
+import sns.AppContext;
+import sns.SnsPlatform;
 
 /**
  * Signing in from the friends tab's login screen (MALoginActivity hosts LoginFragment), against
@@ -165,6 +171,34 @@ public class LoginFragmentTest {
     private static void assertNothingLeftWaiting() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aGoogleSignInGoesOnAfterARotation() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        AppContext.forPlatform(SnsPlatform.GOOGLE).getAuth().logout(null);
+        ActivityController<MALoginActivity> controller = Robolectric.buildActivity(MALoginActivity.class).setup();
+        ((LoginFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.club_container))
+                .getView().findViewById(R.id.btn_login_google).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult signIn = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        controller.get().onActivityResult(signIn.requestCode, Activity.RESULT_OK, signIn.intent);
+        waitFor(() -> controller.get().isFinishing());
+        assertEquals(3, UserProfile.load(context).accountType);
+    }
+
+    @Test
+    public void aGoogleResultHeldWhileThePageIsPausedEndsWithThePage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent();
+        ActivityController<MALoginActivity> controller = Robolectric.buildActivity(MALoginActivity.class).setup();
+        ((LoginFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.club_container))
+                .getView().findViewById(R.id.btn_login_google).performClick();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.stop().destroy();
+        assertNothingLeftWaiting();
     }
 
     @Test
