@@ -147,13 +147,8 @@ public class DriveBackupTest {
         }
     }
 
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(2131231196);
-    }
-
-    @Test
-    public void backsUpListsAndRestoresTheDatabase() throws Exception {
-        saveDay(1700006400L, 4321);
+    /** Starts the main screen and taps the drawer's transfer row. */
+    private void openTransferRow() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -163,6 +158,16 @@ public class DriveBackupTest {
         ((DrawerLayout) rows.getParent()).openDrawer(rows, false);
         rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 5);
         frames();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(2131231196);
+    }
+
+    @Test
+    public void backsUpListsAndRestoresTheDatabase() throws Exception {
+        saveDay(1700006400L, 4321);
+        openTransferRow();
         assertEquals(TransferFragment.class, shown().getClass());
 
         // start: confirm, sign in with Google, and the database goes up
@@ -193,13 +198,7 @@ public class DriveBackupTest {
 
     @Test
     public void anAuthorizationWhileTheWaitDialogIsShownKeepsThatDialog() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ListView rows = main.findViewById(2131231608);
-        ((DrawerLayout) rows.getParent()).openDrawer(rows, false);
-        rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 5);
-        frames();
+        openTransferRow();
         TransferFragment transfer = (TransferFragment) shown();
         // the wait dialog waits for the sensor service (it binds without creating it)
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, SensorService.class));
