@@ -2,6 +2,7 @@ package component;
 
 import app.common.Supplier;
 
+import event.Event;
 import event.EventPublisher;
 
 import java.util.Collections;
@@ -94,6 +95,16 @@ final class RestrictedComponentContainer extends ComponentContainer {
     public RestrictedEventPublisher(Set<Class<?>> allowedClasses, EventPublisher publisher) {
       this.allowedClasses = allowedClasses;
       this.publisher = publisher;
+    }
+
+    /** Publishes only the event types the component declared. */
+    @Override
+    public void publish(Event<?> event) {
+      if (!allowedClasses.contains(event.getType())) {
+        throw new IllegalArgumentException(
+            String.format("Attempting to publish an undeclared event %s.", event));
+      }
+      publisher.publish(event);
     }
   }
 }
