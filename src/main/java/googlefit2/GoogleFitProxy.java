@@ -1148,11 +1148,15 @@ public class GoogleFitProxy  {
     /**
      * With an existing client and permissions, the sign-in is treated as finished with
      * oauthInProgress set, which leads to the revoke path. With an existing client but no
-     * permissions, nothing is started.
+     * permissions, nothing is started. With no current activity, nothing is started either.
      */
     public void startSignIn()
     {
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        if(activity == null)
+        {
+            return;
+        }
 
         if(signInClient != null)
         {
@@ -1172,19 +1176,7 @@ public class GoogleFitProxy  {
 
             oauthInProgress = true;
             Intent signInIntent = signInClient.getSignInIntent();
-            if(activity != null) {
-                activity.startActivityForResult(signInIntent, 1);
-            }
-            else
-            {
-                // no activity to show the sign-in screen: wait, then handle as a finished sign-in
-                try { Thread.sleep(5000, 0); } catch(InterruptedException e) {
-                    Logger.info(tag, "[SAM] GoogleFitProxy ==> (3) THREAD.SLEEP: @@@ EXCEPTION @@@");
-                }
-                // Runs on the caller's thread after a 5 s blocking sleep. An interruption is
-                // logged, and the call still proceeds.
-                onActivityResult(1, Activity.RESULT_OK);
-            }
+            activity.startActivityForResult(signInIntent, 1);
         }
 
         Logger.info(tag, "[SAM] --- <<<");
