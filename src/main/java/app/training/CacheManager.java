@@ -288,34 +288,35 @@ class CacheManager {
                     result.addAll(chartInfoStore.exportToXml(diaryIds, internalDir));
                 }
 
-                if (BackupEngine.isCancelled()) {
-
-                    return result;
-                }
-                // This step runs outside the lock, so the listener is copied to a local first.
-                // clearListener may null the field from another thread between the check and the
-                // call.
-                StatusListener listener = progressListener;
-                if (listener != null) listener.onProgress(curProgress);
                 // The reportTable and groupTable exports below start 86400 earlier, one day in
                 // seconds. A start of 1,000,000 widens to 913,600.
-                curProgress += stepSize;
-
                 // 1日前まで範囲を広げる
                 long rangeStart = aStartTime - (86400 * 1);
 
-                // イベント時刻を取得
-                result.addAll(reportTable.exportToXml(rangeStart, aEndTime, internalDir));
+                synchronized (this) {
 
-                if (BackupEngine.isCancelled()) {
+                    if (BackupEngine.isCancelled()) {
 
-                    return result;
+                        return result;
+                    }
+                    if (progressListener != null) progressListener.onProgress(curProgress);
+                    curProgress += stepSize;
+
+                    // イベント時刻を取得
+                    result.addAll(reportTable.exportToXml(rangeStart, aEndTime, internalDir));
                 }
-                listener = progressListener;
-                if (listener != null) listener.onProgress(curProgress);
-                curProgress += stepSize;
-                // イベント時刻詳細を取得
-                result.addAll(groupTable.exportToXml(rangeStart, aEndTime, internalDir));
+
+                synchronized (this) {
+
+                    if (BackupEngine.isCancelled()) {
+
+                        return result;
+                    }
+                    if (progressListener != null) progressListener.onProgress(curProgress);
+                    curProgress += stepSize;
+                    // イベント時刻詳細を取得
+                    result.addAll(groupTable.exportToXml(rangeStart, aEndTime, internalDir));
+                }
 
                 synchronized (this) {
 
@@ -397,35 +398,41 @@ class CacheManager {
                     result.addAll(sportSettingsTable.exportToXml(sportIds, internalDir));
                 }
 
-                if (BackupEngine.isCancelled()) {
+                synchronized (this) {
 
-                    return result;
+                    if (BackupEngine.isCancelled()) {
+
+                        return result;
+                    }
+                    if (progressListener != null) progressListener.onProgress(curProgress);
+                    curProgress += stepSize;
+                    // アルバム詳細を取得
+                    result.addAll(graphStore.exportWorkouts(sportIds, internalDir));
                 }
-                StatusListener listener = progressListener;
-                if (listener != null) listener.onProgress(curProgress);
-                curProgress += stepSize;
-                // アルバム詳細を取得
-                result.addAll(graphStore.exportWorkouts(sportIds, internalDir));
 
-                if (BackupEngine.isCancelled()) {
+                synchronized (this) {
 
-                    return result;
+                    if (BackupEngine.isCancelled()) {
+
+                        return result;
+                    }
+                    if (progressListener != null) progressListener.onProgress(curProgress);
+                    curProgress += stepSize;
+                    // タグを取得
+                    result.addAll(heartRateStore.exportToXml(sportIds, internalDir));
                 }
-                listener = progressListener;
-                if (listener != null) listener.onProgress(curProgress);
-                curProgress += stepSize;
-                // タグを取得
-                result.addAll(heartRateStore.exportToXml(sportIds, internalDir));
 
-                if (BackupEngine.isCancelled()) {
+                synchronized (this) {
 
-                    return result;
+                    if (BackupEngine.isCancelled()) {
+
+                        return result;
+                    }
+                    if (progressListener != null) progressListener.onProgress(curProgress);
+                    curProgress += stepSize;
+                    // アルバムテーブルを取得
+                    result.addAll(waypointTable.exportFiles(sportIds, internalDir));
                 }
-                listener = progressListener;
-                if (listener != null) listener.onProgress(curProgress);
-                curProgress += stepSize;
-                // アルバムテーブルを取得
-                result.addAll(waypointTable.exportFiles(sportIds, internalDir));
 
                 synchronized (this) {
 

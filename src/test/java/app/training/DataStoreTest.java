@@ -141,7 +141,14 @@ public class DataStoreTest {
         assertNull("a day saved after the export is gone", store.findLog(DAY + 86400));
         assertEquals(5000, store.findLog(DAY).getSteps());
 
+        // each of the sixteen export steps runs under the lock that restoreFrom and closeDatabase take
+        Field manager = HealthStore.class.getDeclaredField("dataManager");
+        manager.setAccessible(true);
+        Object lock = manager.get(null);
+        ArrayList<Boolean> locked = new ArrayList<>();
+        store.setRange(0, 160, progress -> locked.add(Thread.holdsLock(lock)));
         ArrayList<File> files = store.exportFiles(DAY - 10, DAY + 86399, false);
+        assertEquals(java.util.Collections.nCopies(16, true), locked);
         assertTrue(files.size() > 0);
         ArrayList<File> copies = new ArrayList<>();
         File dir = new File(context.getFilesDir(), "backup");
