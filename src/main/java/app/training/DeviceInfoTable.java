@@ -174,7 +174,7 @@ class DeviceInfoTable extends TableHelper {
         }
 
         // The file is added to the list even when no devices exist, in which case only Version is
-        // written, and even when writing failed.
+        // written, but not when writing failed.
         ArrayList<File> fileList = new ArrayList<>();
         String backupFilename = this.fileName;
         File f = new File(directory, backupFilename);
