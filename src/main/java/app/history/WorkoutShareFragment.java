@@ -86,6 +86,10 @@ import app.util.AppUtils2;
 import app.util.MapUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -575,7 +579,7 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
      * Requests a square 1:1 crop written to a fresh cropPath rather than returned in the intent.
      * The result arrives as SELECT_PHOTO_CROP.
      */
-    private void startCrop(Uri  imageUri) {
+    private void startCrop(Uri  imageUri) throws IOException {
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(imageUri, "image/*");
@@ -614,12 +618,19 @@ public class WorkoutShareFragment  extends Fragment implements MessageDialog.Mes
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
         try {
-            // Only this start is guarded. Errors while building the URI above propagate to the
-            // caller.
+            // Only this start is guarded. Errors while building the URI above, or while reading
+            // the picture below, propagate to the caller.
             startActivityForResult(intent, SELECT_PHOTO_CROP);
         }
         catch (Exception any) {
-            // No crop activity available; the picture is left unchanged
+            // No crop activity available; the chosen picture goes uncropped to cropPath and is
+            // taken as the crop's result
+            try (InputStream in = getActivity().getContentResolver().openInputStream(imageUri);
+                 OutputStream out = new FileOutputStream(f)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+            onActivityResult(SELECT_PHOTO_CROP, Activity.RESULT_OK, null);
         }
     }
 

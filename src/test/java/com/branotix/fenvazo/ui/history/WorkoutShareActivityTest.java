@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +30,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import com.branotix.fenvazo.R;
 
@@ -40,6 +49,10 @@ public class WorkoutShareActivityTest {
     public void freshInstall() throws Exception {
         WorkoutDetailsActivityTest.dropStore();
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the folders of the first app it served: an earlier test's, not this one's
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void pick(WorkoutShareActivity a, int button, int row) {
@@ -86,5 +99,30 @@ public class WorkoutShareActivityTest {
         assertNotNull(b);
         assertEquals(1024, b.getWidth());
         assertEquals(1024, b.getHeight());
+    }
+
+    @Test
+    public void galleryPhotoOnAPhoneWithoutCropAppIsUsedUncropped() throws Exception {
+        WorkoutDetailsActivityTest.saveWorkout(context, START, 0);
+        Intent intent = new Intent(context, WorkoutShareActivity.class).putExtra("workout_id", START);
+        WorkoutShareActivity a = Robolectric.buildActivity(WorkoutShareActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.nonmetricLayout).getVisibility());
+
+        // a red photo chosen in the gallery, on a phone with no crop app
+        shadowOf(a.getApplication()).checkActivities(true);
+        File chosen = new File(context.getCacheDir(), "chosen.png");
+        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(chosen)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.getSupportFragmentManager().getFragments().get(0)
+                .onActivityResult(303, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+
+        // the photo shows in place of the map, as a crop's result would
+        assertEquals(View.VISIBLE, a.findViewById(R.id.nonmetricLayout).getVisibility());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.resultImage)).getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(512, 512));
     }
 }
