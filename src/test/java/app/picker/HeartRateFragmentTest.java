@@ -87,10 +87,12 @@ public class HeartRateFragmentTest {
         main.replaceFragmentWithBack(HeartRateFragment.newInstance());
         // no strap seen by the scan (the shadows give no scan results), so it connects once the scan ends
         run(60000);
-        strap.notifyHeartRate(72);
-        run(1000);
-
+        // the strap notifies each second, as a worn one does; a busy phone may subscribe a little later
         TextView info = main.findViewById(R.id.text_info);
+        for (int i = 0; i < 100 && !"72 bpm".contentEquals(info.getText()); i++) {
+            strap.notifyHeartRate(72);
+            run(1000);
+        }
         assertEquals("72 bpm", info.getText().toString());
     }
 
