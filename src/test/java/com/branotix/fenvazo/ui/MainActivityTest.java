@@ -248,6 +248,31 @@ public class MainActivityTest {
         assertEquals("WizardStep_UserInfo", step(turned.get()));
     }
 
+    @Test
+    public void backAfterChoosingANamelessBandOfAnAddressNotListedKeepsItAndLeavesTheWizard() throws Exception {
+        phone();
+        // its profile is the band's, but neither name nor address tells its model
+        StandInBand band = new StandInBand("Wristband HR", "00:18:8C:99:00:07", 80);
+        shadowOf(band.install()).setName(null);
+        SetupWizardActivity wizard = launch(SetupWizardActivity.class, new Intent(app, SetupWizardActivity.class));
+        run(500);
+        for (int i = 0; i < 4; i++) next(wizard);
+        band.advertise();
+        run(500);
+        ListView list = wizard.findViewById(R.id.id_device_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        wizard.onBackPressed();
+        assertTrue(wizard.isFinishing());
+        assertEquals(band.address, AppSettings.getInstance(app).getTargetDevice().address);
+        // opened again, as the settings' pairing row does, turned, then cancelled: that band stays
+        ActivityController<SetupWizardActivity> again = Robolectric.buildActivity(SetupWizardActivity.class,
+                new Intent(app, SetupWizardActivity.class)).setup();
+        activities.add(0, again);
+        again.recreate();
+        again.get().findViewById(R.id.setupwizard_action_next).performClick();
+        assertEquals(band.address, AppSettings.getInstance(app).getTargetDevice().address);
+    }
+
     /** The band paired as the wizard leaves it. */
     private StandInBand pairedBand() {
         StandInBand band = new StandInBand("Wristband HR", "00:18:8C:50:00:42", 80);

@@ -263,9 +263,9 @@ public class SetupWizardActivity extends BaseWizardActivity
         // If there is an old service, we need to check if the advertised service
         // is the same as the old one.
         //
-        if (advertisedService.equals(oldService)) {
+        if (advertisedService != null && advertisedService.equals(oldService)) {
             // The service of the previous target counts as known whatever the list says; a null
-            // old service never matches.
+            // old or advertised service never matches.
             return false;
         }
 
@@ -584,8 +584,8 @@ public class SetupWizardActivity extends BaseWizardActivity
         // hold onto the previous target device settings if we're rebuilt
         //
         if (oldTarget != null) {
-            // oldTarget.uuid must be non-null here, or toString() throws.
-            outState.putString("old-target-uuid", oldTarget.uuid.toString());
+            // A null uuid (a model the catalog does not know) is restored as null.
+            outState.putString("old-target-uuid", oldTarget.uuid != null ? oldTarget.uuid.toString() : null);
             outState.putString("old-target-addr", oldTarget.address);
             outState.putString("old-target-name", oldTarget.name);
         }
