@@ -39,6 +39,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -50,6 +51,7 @@ import androidx.fragment.app.Fragment;
 
 import com.branotix.fenvazo.R;
 import com.branotix.fenvazo.ui.settings.SettingSeekBar;
+import com.branotix.fenvazo.ui.settings.SettingSeekBar2;
 import com.branotix.fenvazo.ui.settings.SettingSwitchPreference;
 import com.branotix.fenvazo.ui.setupwizard.SetupWizardActivity;
 import com.branotix.ilib.net.v2.NetworkInit;
@@ -620,6 +622,17 @@ public class MainActivityTest {
         wheel.setValue(5);
         ok();
         assertEquals(5, manager.getSharedPreferences().getInt("setting_number", 0));
+        SettingSeekBar2 other = new SettingSeekBar2(activity, Robolectric.buildAttributeSet().build());
+        other.setKey("setting_number2");
+        screen.addPreference(other);
+        // the phone turned before its dialog was ever opened
+        other.saveHierarchyState(new Bundle());
+        other.performClick(screen);
+        wheel = ShadowDialog.getLatestDialog().findViewById(R.id.setting_seekbar_value);
+        assertEquals(50, wheel.getValue());
+        wheel.setValue(70);
+        ok();
+        assertEquals(70, manager.getSharedPreferences().getInt("setting_number2", 0));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -110,8 +111,8 @@ public class SettingSeekBar2
 		return result;
 	}
 
-    protected SettingSeekBar2() {
-        super(null);
+    public SettingSeekBar2(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**
@@ -272,8 +273,8 @@ public class SettingSeekBar2
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		final Parcelable superState = super.onSaveInstanceState();
-		// State is saved only when this preference's dialog is the one last shown.
-		boolean saveState = (lastDialogType == dialogType);
+		// State is saved only when this preference's dialog is the one last shown and is open.
+		boolean saveState = (lastDialogType == dialogType) && getDialog() != null;
 		if (saveState == false) {
 			// No need to save instance state
 			return superState;
