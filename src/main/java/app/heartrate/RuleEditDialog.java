@@ -37,8 +37,27 @@ public class RuleEditDialog extends DialogFragment {
 
     public static RuleEditDialog newInstance(QSportClubTeamInfo teamInfo) {
         RuleEditDialog dialog = new RuleEditDialog();
-        dialog.team = teamInfo;
+        // The team goes in the arguments, so a dialog recreated after a rotation or a restore has it.
+        Bundle args = new Bundle();
+        args.putString("teamId", teamInfo.teamId);
+        args.putString("name", teamInfo.name);
+        for (QSportClubTeamInfo.TeamRule r : teamInfo.rules) {
+            args.putIntArray("rule" + r.type, new int[] {r.condition, r.minimum, r.points});
+        }
+        dialog.setArguments(args);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = requireArguments();
+        team.teamId = args.getString("teamId");
+        team.name = args.getString("name");
+        for (int type : TYPES) {
+            int[] r = args.getIntArray("rule" + type);
+            if (r != null) team.rules.add(new QSportClubTeamInfo.TeamRule(type, r[0], r[1], r[2]));
+        }
     }
 
     private static EditText numberField(LinearLayout row, int hint, int value) {

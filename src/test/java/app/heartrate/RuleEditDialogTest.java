@@ -145,4 +145,16 @@ public class RuleEditDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void theRulesShownSurviveTurningThePhone() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        QSportClubTeamInfo team = new QSportClubTeamInfo();
+        team.rules.add(new QSportClubTeamInfo.TeamRule(QSportClubTeamInfo.TeamRule.TYPE_BASIC, 1000, -1, 1));
+        RuleEditDialog.newInstance(team).show(host.get().getSupportFragmentManager(), "rules");
+        shadowOf(Looper.getMainLooper()).idle();
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1000", field(ShadowAlertDialog.getLatestAlertDialog(), 0, 0).getText().toString());
+    }
 }
