@@ -365,7 +365,7 @@ public class EventListFragment extends ListFragment
 				}
 			} else
 			if (item.type ==
-				QSportClubInviteInfo.TYPE_TEAM_JOIN_REQUEST) {
+				QSportClubInviteInfo.TYPE_TEAM_INVITATION) {
 				switch (choice) {
 					case 0:
 						acceptInvite(item);
@@ -377,7 +377,7 @@ public class EventListFragment extends ListFragment
 				}
 			} else
 			if (item.type ==
-				QSportClubInviteInfo.TYPE_TEAM_INVITATION) {
+				QSportClubInviteInfo.TYPE_TEAM_JOIN_REQUEST) {
 				switch (choice) {
 					case 0:
 						declineInvite(item);
@@ -456,11 +456,11 @@ public class EventListFragment extends ListFragment
 			menuItems = getResources().getStringArray(R.array.invitation_team_menu_options);
 			typedArray = getResources().obtainTypedArray(R.array.invitation_team_menu_icons);
 		} else if (inviteType ==
-			QSportClubInviteInfo.TYPE_TEAM_JOIN_REQUEST) {
+			QSportClubInviteInfo.TYPE_TEAM_INVITATION) {
 			menuItems = getResources().getStringArray(R.array.invitation_club_menu_options);
 			typedArray = getResources().obtainTypedArray(R.array.invitation_club_menu_icons);
 		} else if (inviteType ==
-			QSportClubInviteInfo.TYPE_TEAM_INVITATION) {
+			QSportClubInviteInfo.TYPE_TEAM_JOIN_REQUEST) {
 			menuItems = getResources().getStringArray(R.array.request_team_menu_options);
 			typedArray = getResources().obtainTypedArray(R.array.request_team_menu_icons);
 		} else if (inviteType ==
