@@ -1559,9 +1559,8 @@ public class AccountDialogFragment extends DialogFragment
 	}
 	
 	/**
-	 * Blocks the calling thread until the check finishes; from verifyAccount, that is the thread
-	 * running onCreateDialog. A failed or interrupted wait yields 10, which callers treat as a
-	 * failed check.
+	 * Blocks the calling thread until the check finishes; from verifyAccount, that is a pool
+	 * thread. A failed or interrupted wait yields 10, which callers treat as a failed check.
 	 */
 	private int runAccountCheck(String targetId, String region)
 	{		
@@ -1643,7 +1642,9 @@ public class AccountDialogFragment extends DialogFragment
 		}					
 		else if (requestCmd == CMD_QUERY_UID)
 		{
-			queryUid(requestArgs[0]);
+			// Like the timeline and the account check below, it waits for the server, so it runs
+			// on a pool thread and not on the main thread that runs onCreateDialog.
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> queryUid(requestArgs[0]));
 		}						
 		else if (requestCmd == CMD_SEND_MESSAGE)
 		{
@@ -1661,7 +1662,8 @@ public class AccountDialogFragment extends DialogFragment
 			{
 				e.printStackTrace();
 			}
-			loadTimeline(timeline);
+			final JSONObject finalTimeline = timeline;
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> loadTimeline(finalTimeline));
 		}
 		else if (requestCmd == CMD_REQUEST_AUTHORIZE)
 		{
@@ -1671,7 +1673,7 @@ public class AccountDialogFragment extends DialogFragment
 		}
 		else if (requestCmd == CMD_VERIFY_ACCOUNT)
 		{
-			verifyAccount();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(this::verifyAccount);
 		}
 		else 
 		{

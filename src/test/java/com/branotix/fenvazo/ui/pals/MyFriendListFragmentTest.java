@@ -2,6 +2,7 @@ package com.branotix.fenvazo.ui.pals;
 
 import static com.branotix.fenvazo.ui.pals.LoginFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,5 +162,17 @@ public class MyFriendListFragmentTest {
         } finally {
             proxy.stop(0);
         }
+    }
+
+    @Test
+    public void theVerifyAccountCommandLeavesTheScreenFreeWhileTheServerIsSlow() throws Exception {
+        Host host;
+        synchronized (server) {   // the check is not answered until the screen has come back
+            host = show(AccountDialogFragment.newInstance(AccountDialogFragment.CMD_VERIFY_ACCOUNT));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(NetAccessToken.getCurrent());   // a check that waited out the server logs out
+        }
+        waitFor(() -> !host.results.isEmpty());
+        assertEquals(AccountDialogFragment.RESULT_OK, host.results.get(0)[1]);
     }
 }
