@@ -34,7 +34,21 @@ public class QSportClubFindTeamMemberActivity extends ClubActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new FriendListTask(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        // After a turn the restored picker lists the candidates kept below; the friends are loaded
+        // again only when it was not shown yet.
+        if (savedInstanceState != null && savedInstanceState.containsKey("candidates")) {
+            candidates.addAll(savedInstanceState.<FriendItem>getParcelableArrayList("candidates"));
+        } else {
+            new FriendListTask(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getSupportFragmentManager().findFragmentByTag("DIALOG_PICK_FRIENDS") != null) {
+            outState.putParcelableArrayList("candidates", candidates);
+        }
     }
 
     @Override
@@ -52,8 +66,9 @@ public class QSportClubFindTeamMemberActivity extends ClubActivity
             }
         }
         if (!isFinishing() && getSupportFragmentManager().findFragmentByTag("DIALOG_PICK_FRIENDS") == null) {
-            FriendPickerDialog.newInstance(0, new boolean[names.size()], names)
-                    .show(getSupportFragmentManager(), "DIALOG_PICK_FRIENDS");
+            // Allowing state loss: a list that comes back to a screen already turned is dropped.
+            getSupportFragmentManager().beginTransaction().add(FriendPickerDialog.newInstance(0,
+                    new boolean[names.size()], names), "DIALOG_PICK_FRIENDS").commitAllowingStateLoss();
         }
     }
 

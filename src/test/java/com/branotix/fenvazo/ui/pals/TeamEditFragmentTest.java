@@ -46,8 +46,9 @@ import palserver.PalServer;
  * The user's teams (QSportClubTeamManageActivity, then QSportClubMyTeamActivity), against the
  * server replacement: a team she joined is listed and opened, and leaving it from the menu takes
  * the user off the team; its captain removes a member and makes another the captain, and invites a
- * friend who is not on it; a member asks another to be friends from the member list, and opens
- * another's details; an invitation to the team is accepted from the invitations page.
+ * friend who is not on it (also from a picker turned while loading and while shown); a member asks
+ * another to be friends from the member list, and opens another's details (also when turned while
+ * they load); an invitation to the team is accepted from the invitations page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamEditFragmentTest {
@@ -241,6 +242,31 @@ public class TeamEditFragmentTest {
         shadowOf(activity).receiveResult(pick.intent, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(eve, ((FriendItem) list.getListAdapter().getItem(2)).uid);
+        login("Eve@example.org");
+        assertEquals(1, ApiClient.getClubInvites(0, null).sendSync().getJson().getJSONArray("data").length());
+    }
+
+    @Test
+    public void theCaptainInvitesAFriendFromAPickerTurnedWhileLoadingAndWhileShown() throws Exception {
+        long eve = newMember("Eve");
+        long cap = login("cap@example.org");
+        ApiClient.requestFriend(eve, null).sendSync();
+        login("Eve@example.org");
+        ApiClient.acceptFriend(cap, null).sendSync();
+        login("cap@example.org");
+        ActivityController<QSportClubFindTeamMemberActivity> controller;
+        synchronized (server) {   // the friends are not back before the turn
+            controller = Robolectric.buildActivity(QSportClubFindTeamMemberActivity.class,
+                    new Intent().putExtra("team_id", String.valueOf(team))).setup();
+            controller.recreate();
+        }
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("DIALOG_PICK_FRIENDS") != null);
+        synchronized (server) {   // nor are they if asked for again after this turn
+            controller.recreate();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            confirm();
+        }
+        waitFor(controller.get()::isFinishing);
         login("Eve@example.org");
         assertEquals(1, ApiClient.getClubInvites(0, null).sendSync().getJson().getJSONArray("data").length());
     }
