@@ -25,7 +25,8 @@ public class QSportClubMemberDetailActivity extends ClubActivity implements PalL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
+        // A rotation before the achievements came back left no page to restore: fetch them again.
+        if (getSupportFragmentManager().findFragmentById(R.id.club_container) == null) {
             new PalListTask(this, this).execute(String.valueOf(friend.uid));
         }
     }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -307,6 +308,18 @@ public class TeamEditFragmentTest {
         View page = detail.getSupportFragmentManager().findFragmentById(R.id.club_container).getView();
         assertEquals("Cap", ((TextView) page.findViewById(R.id.userName)).getText().toString());
         assertEquals("4,321", ((TextView) page.findViewById(R.id.step_count_value)).getText().toString());
+    }
+
+    @Test
+    public void aMembersDetailsTurnedWhileLoadingShowHerAchievements() throws Exception {
+        Intent open = new Intent().putExtra("friend", new JSONObject().put("uid", server.uidOf("cap@example.org"))
+                .put("user_name", "Cap").toString());
+        ActivityController<QSportClubMemberDetailActivity> controller;
+        synchronized (server) {   // her achievements are not back before the turn
+            controller = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, open).setup();
+            controller.recreate();
+        }
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.club_container) != null);
     }
 
     @Test
