@@ -149,51 +149,95 @@ public class TrackingRulesTest {
         return tracker;
     }
 
-    /** A band's offline sample of a later second than the one held counts its two steps. */
+    /**
+     * A band's offline sample of a later second than the one held counts its two steps. The next
+     * second's sample moves on at the band's speed (160 steps a minute of about 1 m: about
+     * 10 km/h) for a second of moving time, and the saved workout keeps the steps the band's
+     * count rose by.
+     */
     @Test
     public void anOfflineSampleOfALaterSecondCountsItsSteps() {
         long t0 = 1_700_000_000L;
         WorkoutTracker tracker = offlineWorkout(t0);
+        tracker.initQBand(t0, 0, 1000);
         tracker.setOfflineSyncData((t0 + 1) * 1000L, 2001, (short) 160);
         tracker.setOfflineSyncData((t0 + 2) * 1000L, 2001, (short) 160);
         tracker.processSample(t0 + 2);
         assertEquals(2L, tracker.totalSteps);
+        tracker.setOfflineSyncData((t0 + 3) * 1000L, 2001, (short) 160);
+        tracker.updateSteps(t0 + 3, 1004);
+        tracker.processSample(t0 + 3);
+        assertEquals(10000.0, tracker.maxSpeed, 1000);
+        assertEquals(1L, tracker.movingTime);
+        tracker.setMode(2, t0 + 3, false);
+        tracker.setMode(3, t0 + 3, false);
+        assertEquals(4L, new HealthStore(RuntimeEnvironment.getApplication()).getSummary(tracker.workoutId).getSteps());
     }
 
-    /** A workout's end at 120 bpm (zone 2 of 186, 112 to 130 bpm: 5 km/h by heart rate) is of degree 1, not the top one. */
+    /**
+     * A minute at 120 bpm on a band with heart rate (zone 2 of 186, 112 to 130 bpm: 5 km/h by
+     * heart rate) estimates 59 s at 5 km/h, ends of degree 1, not the top one, and saves all of
+     * it (1000 per mille) in zone 2.
+     */
     @Test
     public void theEndsDegreeByHeartRateFollowsTheZones() {
         long t0 = 1_700_100_000L;
+        Application app = RuntimeEnvironment.getApplication();
+        StorageHelper.getInstance(app).saveDevice(new AppSettings.DeviceInfo(ble.BleUuids.VENDOR_CHARACTERISTIC_0X1066, "00:18:8C:50:00:01", "Wristband HR"));
         WorkoutTracker tracker = offlineWorkout(t0);
         for (long t = t0 + 1; t <= t0 + 60; t++) {
             tracker.setOfflineHeartRate(t, 120);
             tracker.processSample(t);
         }
+        assertEquals(5000.0 / 3600 * 59, tracker.estimatedDistance, 0.01);
         tracker.setMode(2, t0 + 60, false);
         tracker.setMode(3, t0 + 60, false);
         assertEquals(1L, tracker.bestTime);
+        assertEquals(1000L, new HealthStore(app).listForPeriod(tracker.workoutId, 0).get(2).getY());
     }
 
-    /** A workout with GPS ends on its last fix: the closing point of the route is where the run ended. */
+    /**
+     * A workout with GPS ends on its last fix, here one of the device at 12 m: the closing point
+     * of the route is where and how high the run ended. Its VO2max: 150 bpm is 80.6 % of 186,
+     * a rate of 69.6 % by the table; 3 m/s (180 m/min) on the flat needs 0.2 * 180 + 3.5 = 39.5,
+     * so 39.5 / 69.6 = 56.8 %.
+     */
     @Test
     public void aWorkoutsClosingRoutePointIsItsLastFix() {
         long t0 = 1_700_200_000L;
         WorkoutTracker tracker = offlineWorkout(t0);
-        for (long t = t0 + 1; t <= t0 + 30; t++) {
+        for (long t = t0 + 1; t <= t0 + 31; t++) {
             android.location.Location fix = new android.location.Location("gps");
             fix.setLatitude(25.0 + (t - t0) * 3 / 111000.0);
             fix.setLongitude(121.5);
             fix.setAccuracy(5);
             fix.setSpeed(3);
+            fix.setAltitude(t <= t0 + 30 ? 10 : 12);
             fix.setTime(t * 1000L);
-            tracker.onLocation(fix);
+            tracker.setOfflineHeartRate(t, 150);
+            if (t <= t0 + 30) {
+                tracker.onLocation(fix);
+            } else {
+                tracker.onLocationUpdate(fix);
+            }
             tracker.processSample(t);
         }
-        tracker.setMode(2, t0 + 30, false);
-        tracker.setMode(3, t0 + 30, false);
-        ArrayList<app.training.SportWaypoint> route = new HealthStore(RuntimeEnvironment.getApplication()).getWaypoints(tracker.workoutId);
+        tracker.setMode(2, t0 + 31, false);
+        tracker.setMode(3, t0 + 31, false);
+        HealthStore store = new HealthStore(RuntimeEnvironment.getApplication());
+        ArrayList<app.training.SportWaypoint> route = store.getWaypoints(tracker.workoutId);
         app.training.SportWaypoint last = route.get(route.size() - 1);
         assertEquals(25.0008, last.getLatitude(), 0.0002);
         assertEquals(121.5, last.getLongitude(), 0.0001);
+        assertEquals(12.0, last.getAltitude(), 0);
+        assertEquals(56.8, store.getSummary(tracker.workoutId).getVo2Value(), 0.1);
+    }
+
+    /** A workout starts with no band ever paired, so with no firmware known. */
+    @Test
+    public void aWorkoutStartsWithNoBandPaired() {
+        Application app = RuntimeEnvironment.getApplication();
+        HealthStore store = new HealthStore(app);
+        new WorkoutTracker().start(0, app, 1_700_300_000_000L, store, store.createWorkoutId(1_700_300_000L, 0), 1L, false);
     }
 }
