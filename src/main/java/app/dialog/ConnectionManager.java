@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -13,7 +14,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -22,12 +25,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Phone-to-phone transfer over the local network. The sender (start(0)) announces itself by UDP
  * broadcast ("iLifeBroadcast:&lt;address&gt;:&lt;name&gt;", once a second) and waits for one TCP
- * connection; the receiver (start(1)) listens for the announcement, checks the password shown on
- * the sender and connects. The sender then writes the packed files one way to the receiver.
+ * connection; the receiver (start(1)) listens for the announcement, connects and sends the
+ * password shown on the sender, which the sender checks. The sender then writes the packed files
+ * one way to the receiver.
  * <p>
- * Packets are a 4-byte id and a 4-byte length (big-endian) before the payload: PREPARE (4-byte
- * result, 0 ok), COUNT (4-byte number of files), FILE (4-byte index, 4-byte count, 4-byte name
- * length, the name, the content), END. The broadcast address and both ports are settings
+ * Packets are a 4-byte id and a 4-byte length (big-endian) before the payload: PASSWORD (the 4
+ * digits, receiver to sender), PREPARE (4-byte result, 0 ok), COUNT (4-byte number of files), FILE
+ * (4-byte index, 4-byte count, 4-byte name length, the name, the content), END. The broadcast
+ * address and both ports are settings
  * (default shared preferences "transfer_broadcast_address", "transfer_udp_port",
  * "transfer_tcp_port", and "transfer_local_address" for the address announced), else the system
  * properties "fenvazo.transfer.broadcast", "fenvazo.transfer.udp", "fenvazo.transfer.tcp".
@@ -63,6 +68,7 @@ public class ConnectionManager {
     static final int PACKET_COUNT = 2;
     static final int PACKET_FILE = 3;
     static final int PACKET_END = 4;
+    static final int PACKET_PASSWORD = 5;
 
     private static Context context;
 
@@ -72,6 +78,7 @@ public class ConnectionManager {
     private volatile boolean finished;
     private String localAddress = "---.---.---.---";
     private String remoteAddress = "---.---.---.---";
+    private String password;
     private String targetPassword;
     private BroadcastThread broadcaster;
     private UdpReceiverThread receiver;
@@ -168,13 +175,15 @@ public class ConnectionManager {
         return remoteAddress;
     }
 
-    /** The 4 digits the sender shows, from what it announces. */
-    static String passwordOf(String deviceId, String deviceName) {
-        return String.format(Locale.US, "%04d", Math.abs((deviceId + ":" + deviceName).hashCode()) % 10000);
+    /** The 4 digits the sender shows, drawn at random: the announcement does not give them away. */
+    static String newPassword() {
+        return String.format(Locale.US, "%04d", new SecureRandom().nextInt(10000));
     }
 
+    /** Keeps the password typed on the receiver for connect to send; false unless it is 4 digits. */
     public boolean checkPassword(String key) {
-        return targetPassword != null && targetPassword.equals(key);
+        targetPassword = key;
+        return key != null && key.matches("[0-9]{4}");
     }
 
     public int bytesToInt(byte[] bytes) {
@@ -193,8 +202,9 @@ public class ConnectionManager {
         status(1, 0, 0);
         if (mode == 0) {
             String name = Build.MODEL;
+            password = newPassword();
             for (NetworkStateListener listener : listeners) {
-                listener.onStatusMessage("Password: " + passwordOf(localAddress, name));
+                listener.onStatusMessage("Password: " + password);
             }
             try {
                 acceptor = new AcceptThread(getTcpPort());
@@ -231,7 +241,6 @@ public class ConnectionManager {
                 public void onMessageReceived(String msg) {
                     String[] parts = msg.split(":", 3);
                     if (parts.length == 3 && parts[0].equals("iLifeBroadcast")) {
-                        targetPassword = passwordOf(parts[1], parts[2]);
                         for (NetworkStateListener listener : listeners) {
                             listener.onTargetAddressFound(parts[1], getTcpPort());
                         }
@@ -251,6 +260,24 @@ public class ConnectionManager {
         searching = false;
         if (broadcaster != null) {
             broadcaster.stopBroadcast();
+        }
+        // Nothing is sent until the one who connected sends the password shown here.
+        byte[] expected = packet(PACKET_PASSWORD, password.getBytes(StandardCharsets.US_ASCII)).array();
+        byte[] received = new byte[expected.length];
+        try {
+            socket.setSoTimeout(5 * 1000);
+            new DataInputStream(socket.getInputStream()).readFully(received);
+        } catch (IOException e) {
+            received = null;
+        }
+        if (!Arrays.equals(expected, received)) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // Nothing
+            }
+            status(7, 0, 0);
+            return;
         }
         remoteAddress = socket.getInetAddress().getHostAddress();
         worker = new SocketWorker(socket);
@@ -274,6 +301,9 @@ public class ConnectionManager {
         } catch (IOException e) {
             status(7, 0, 0);
             return;
+        }
+        if (targetPassword != null) {
+            worker.enqueue(PACKET_PASSWORD, packet(PACKET_PASSWORD, targetPassword.getBytes(StandardCharsets.US_ASCII)), false);
         }
         worker.setListener(new TransferListener());
         worker.start();

@@ -254,7 +254,10 @@ public class SocketWorker extends Thread  {
                     socket.connect(new InetSocketAddress(address, port), connectTimeout);
                     socket.setSoTimeout(soTimeout);
                     inputStream = new BufferedInputStream(socket.getInputStream());
+                    outputStream = new BufferedOutputStream(socket.getOutputStream());
                 }
+                // the password queued by connect goes first
+                writePending();
                 if(listener != null) {
                     listener.onConnected(address.getHostAddress());
                 }

@@ -627,8 +627,8 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // A matching password connects to the found address. A wrong one shows an alert and does
-        // not prompt again.
+        // A password of 4 digits connects to the found address, whose sender checks it: a wrong
+        // one fails the transfer. Anything else shows an alert and does not prompt again.
         final EditText text = new EditText(getActivity());
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
           .setTitle("Receive Data")

@@ -91,15 +91,22 @@ public class PhoneTransferTest {
         public void onNetworkUnavailable() { }
     }
 
-    /** This phone's receive side: connects to the first sender it hears; a failure dialog counts as failed (7). */
+    /**
+     * This phone's receive side: connects to the first sender it hears with the password typed; a
+     * failure dialog counts as failed (7).
+     */
     static class Receiver implements ConnectionManager.NetworkStateListener {
         final ConnectionManager manager = ConnectionManager.getInstance();
         final List<Integer> statuses = new CopyOnWriteArrayList<>();
         volatile int total;
+        volatile String typed;
 
         public void onTransferStatus(int status, int packetCount, int transferCount) { statuses.add(status); }
         public void onPeerConnected(String address) { }
-        public void onTargetAddressFound(String address, int port) { manager.connect(address); }
+        public void onTargetAddressFound(String address, int port) {
+            manager.checkPassword(typed);
+            manager.connect(address);
+        }
         public void onChunkSent() { }
         public void setTotalCount(int count) { total = count; }
         public void onDataChunk(byte[] data) { }
@@ -225,12 +232,37 @@ public class PhoneTransferTest {
         receiver.manager.addListener(receiver);
         sender.manager.addListener(sender);
         try {
-            receiver.manager.start(1);
             sender.manager.start(0);
+            receiver.typed = sender.password;
+            receiver.manager.start(1);
             until(() -> receiver.statuses.contains(6) || receiver.statuses.contains(7));
             Thread.sleep(300);
             assertFalse(receiver.statuses.contains(6));
             assertFalse(sender.statuses.contains(6));
+        } finally {
+            sender.manager.stop();
+            receiver.manager.stop();
+            receiver.manager.removeListener(receiver);
+        }
+    }
+
+    @Test
+    public void aPhoneThatTypesAnotherPasswordGetsNoFiles() throws Exception {
+        Context context = loopback();
+        File day = new File(context.getCacheDir(), "day.bin");
+        Files.write(day.toPath(), new byte[] { 1, 2, 3 });
+        Sender sender = new Sender();
+        sender.files = new ArrayList<>(Arrays.asList(day));
+        Receiver receiver = new Receiver();
+        receiver.manager.addListener(receiver);
+        sender.manager.addListener(sender);
+        try {
+            sender.manager.start(0);
+            receiver.typed = sender.password.equals("1234") ? "4321" : "1234";
+            receiver.manager.start(1);
+            until(() -> sender.statuses.contains(7) && receiver.statuses.contains(7));
+            assertFalse(receiver.statuses.contains(6));
+            assertEquals(0, receiver.total);
         } finally {
             sender.manager.stop();
             receiver.manager.stop();
